@@ -1,0 +1,20 @@
+package com.telnovel.tesla
+
+import com.telnovel.tesla.app.AppRoute
+import com.telnovel.tesla.app.MainViewModel
+import com.telnovel.tesla.model.AccountSnapshot
+import com.telnovel.tesla.model.FleetGearObservation
+import kotlin.jvm.functions.Function3
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Same argument list as OpenDashboardForFleetGearReference, but it targets
+ * exitDashboardUnderAddressForParking. The arity and the $app-suffixed signature must stay in step
+ * with that method.
+ */
+internal class ExitDashboardUnderAddressForParkingReference(private val target: MainViewModel) :
+    FunctionReferenceImpl(3, target, MainViewModel::class.java, "exitDashboardUnderAddressForParking", "exitDashboardUnderAddressForParking\$app(Lcom/telnovel/tesla/app/AppRoute\$DashboardRun;Lcom/telnovel/tesla/model/AccountSnapshot;Lcom/telnovel/tesla/model/FleetGearObservation;)Z", 0),
+    Function3<AppRoute.DashboardRun, AccountSnapshot, FleetGearObservation, Boolean> {
+        override fun invoke(p1: AppRoute.DashboardRun, p2: AccountSnapshot, p3: FleetGearObservation): Boolean =
+            target.exitDashboardUnderAddressForParking(p1, p2, p3)
+    }

@@ -1,0 +1,8 @@
+package com.telnovel.tesla
+
+import com.telnovel.tesla.app.AddressSavedPlaceStore
+
+private suspend fun refreshSavedPlaces(store: AddressSavedPlaceStore) {
+    // Exceptions from the store refresh reach the caller; nothing is caught.
+    store.refresh()
+}

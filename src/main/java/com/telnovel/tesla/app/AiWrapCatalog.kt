@@ -1,0 +1,9 @@
+package com.telnovel.tesla.app
+
+/**
+ * Equality compares both the model list and the quota.
+ */
+internal data class AiWrapCatalog(
+    val models: List<AiWrapModel>,
+    val quota: AiWrapQuota,
+)

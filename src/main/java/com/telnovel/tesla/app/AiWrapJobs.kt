@@ -1,0 +1,9 @@
+package com.telnovel.tesla.app
+
+/**
+ * Equality compares both the job list and the quota.
+ */
+internal data class AiWrapJobs(
+    val jobs: List<AiWrapTask>,
+    val quota: AiWrapQuota,
+)

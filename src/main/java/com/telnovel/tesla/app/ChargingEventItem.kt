@@ -1,0 +1,26 @@
+package com.telnovel.tesla.app
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import com.telnovel.tesla.model.ChargingEvent
+import java.time.Instant
+
+@Composable
+private fun LazyItemScope.ChargingEventItem(
+    index: Int,
+    items: List<ChargingEvent>,
+    referenceNow: Instant,
+    state: ChargingHistoryUiState,
+    adapter: ChargingFeatureAdapter,
+) {
+    val event = items[index]
+
+    // Battery range stays hidden during the authorization preview, and taps dispatch the event
+    // captured here, not a fresh index lookup.
+    ChargingHistorySessionCard(
+        session = event,
+        referenceNow = referenceNow,
+        showBatteryRange = !state.authorizationPreview,
+        onOpen = { adapter.dispatch(state.openSession(event)) },
+    )
+}

@@ -1,0 +1,13 @@
+package com.telnovel.tesla.app
+
+import com.telnovel.tesla.model.ChargingEvent
+
+private class ChargingItemKeyLookup(
+    private val key: (Any?) -> Any,
+    private val items: List<ChargingEvent>,
+) : (Int) -> Any {
+    /**
+     * The index must lie within items, or the list lookup throws.
+     */
+    override fun invoke(index: Int): Any = key(items[index])
+}

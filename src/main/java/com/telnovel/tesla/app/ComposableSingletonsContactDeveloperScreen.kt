@@ -1,0 +1,17 @@
+package com.telnovel.tesla.app
+
+import androidx.compose.runtime.Composable
+
+// Composable lambdas hoisted out of ContactDeveloperScreen.kt.
+internal object `ComposableSingletons$ContactDeveloperScreenKt` {
+    /**
+     * Renders the screen from a default state, with both callbacks as no-ops.
+     */
+    internal val `lambda$1827088527`: @Composable () -> Unit = {
+        ContactDeveloperFeatureScreen(
+            ContactDeveloperUiState(),
+            {},
+            {},
+        )
+    }
+}

@@ -1,0 +1,54 @@
+package com.telnovel.tesla.app
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontWeight
+import com.telnovel.tesla.R
+import com.telnovel.tesla.ui.components.MaodouText
+
+/**
+ * Kept as a top-level value so every caller shares one composable lambda instead of allocating a
+ * new one on each recomposition.
+ */
+@Suppress("ktlint:standard:function-naming")
+internal val `lambda940180951`: @Composable () -> Unit = { OtherVehicleBackdrop(Modifier.fillMaxSize()) }
+
+/**
+ * The RowScope receiver lets this label go straight into Row-based content slots such as button
+ * content.
+ */
+@Suppress("ktlint:standard:function-naming")
+internal val `lambda956850326`: @Composable RowScope.() -> Unit =
+    @Composable {
+        MaodouText(
+            stringResource(R.string.generic_plate_editor_done),
+            fontWeight = FontWeight.Bold,
+        )
+    }
+
+@Suppress("ktlint:standard:function-naming")
+internal val `lambda999845928`: @Composable RowScope.() -> Unit =
+    @Composable {
+        MaodouText(
+            stringResource(R.string.owner_settings_cancel),
+            fontWeight = FontWeight.Bold,
+        )
+    }
+
+@Suppress("ktlint:standard:function-naming")
+internal val `lambda463514332`: @Composable () -> Unit =
+    @Composable {
+        MaodouText(stringResource(R.string.generic_plate_editor_title))
+    }
+
+/**
+ * Unlike the done and cancel labels, the retry label keeps the default font weight.
+ */
+@Suppress("ktlint:standard:function-naming")
+internal val `lambda379153545`: @Composable RowScope.() -> Unit =
+    @Composable {
+        MaodouText(stringResource(R.string.generic_plate_retry))
+    }

@@ -1,0 +1,45 @@
+package com.telnovel.tesla.app
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material3.SliderState
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.shadow
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
+
+/**
+ * Slider thumb: a 28 dp white circle. Shadow comes before background so the elevation is drawn
+ * under the fill and follows the same circle shape.
+ */
+@Suppress("ktlint:standard:function-naming")
+internal val `lambda2030564668`: @Composable (SliderState) -> Unit =
+    @Composable {
+        Box(
+            modifier =
+                Modifier
+                    .size(28.dp)
+                    .shadow(elevation = 2.dp, shape = CircleShape)
+                    .background(Color.White, CircleShape),
+        )
+    }
+
+    /**
+     * Track slot spanning the full slider width at 6 dp high.
+     */
+    @Suppress("ktlint:standard:function-naming")
+    internal val `lambda224939141`: @Composable (SliderState) -> Unit =
+        @Composable { state ->
+            Spacer(
+                modifier =
+                    Modifier
+                        .fillMaxWidth()
+                        .height(6.dp),
+            )
+        }

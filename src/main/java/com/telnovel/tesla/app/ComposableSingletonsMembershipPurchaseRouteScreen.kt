@@ -1,0 +1,24 @@
+package com.telnovel.tesla.app
+
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+/**
+ * One shared lambda instance serves every caller; the slogan gets 16dp side padding and 24dp above
+ * and below.
+ */
+internal object `ComposableSingletons$MembershipPurchaseRouteScreenKt` {
+    internal val `lambda$1377195177`: @Composable LazyItemScope.() -> Unit = {
+        MembershipPurchaseSlogan(
+            modifier = Modifier.padding(
+                start = 16.dp,
+                top = 24.dp,
+                end = 16.dp,
+                bottom = 24.dp
+            )
+        )
+    }
+}

@@ -1,0 +1,35 @@
+package com.telnovel.tesla.app
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
+import com.telnovel.tesla.ui.components.MaodouText
+
+/**
+ * Each label lambda is created once here and shared, so every caller gets the same instance; the
+ * RowScope receiver lets them serve as row content.
+ */
+internal object `ComposableSingletons$MembershipSettingsFeatureScreensKt` {
+    internal val `lambda$1591748663`: @Composable RowScope.() -> Unit = {
+        MaodouText(text = "重新加载")
+    }
+
+    internal val `lambda$956560194`: @Composable RowScope.() -> Unit = {
+        MaodouText(text = "在浏览器中打开")
+    }
+
+    internal val `lambda$1718149312`: @Composable RowScope.() -> Unit = {
+        MaodouText(text = "加载二维码")
+    }
+
+    internal val `lambda$1938080439`: @Composable RowScope.() -> Unit = {
+        MaodouText(text = "重试")
+    }
+
+    internal val `lambda$861098424`: @Composable RowScope.() -> Unit = {
+        MaodouText(text = "前往更新")
+    }
+
+    internal val `lambda$-1345414544`: @Composable RowScope.() -> Unit = {
+        MaodouText(text = "加载活动")
+    }
+}

@@ -1,0 +1,18 @@
+package com.telnovel.tesla.app
+
+import androidx.compose.foundation.layout.padding
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import com.telnovel.tesla.model.SpeedUnitPreference
+
+internal object `ComposableSingletons$TripTotalMileageCardKt` {
+    /**
+     * Fixed sample total of 140160.0, shown with the kilometers-per-hour preference.
+     */
+    internal val `lambda$_1060985559`: @Composable () -> Unit = {
+        TripTotalMileageCard(
+            140160.0, SpeedUnitPreference.KILOMETERS_PER_HOUR, Modifier.padding(16.dp)
+        )
+    }
+}

@@ -1,0 +1,12 @@
+package com.telnovel.tesla.app
+
+import androidx.compose.runtime.Composable
+
+internal object `ComposableSingletons$VehicleAppearanceClassicScreenKt` {
+    /**
+     * Fixed sample: the flag is true and all three callbacks are no-ops.
+     */
+    internal val `lambda$_1200738017`: @Composable () -> Unit = {
+        VehicleAppearanceClassicFeatureScreen(true, {}, {}, {})
+    }
+}

@@ -1,0 +1,9 @@
+package com.telnovel.tesla.app
+
+/**
+ * Nothing here ties defaultCategory to an entry in categories.
+ */
+data class DashboardStoreTab(
+    val defaultCategory: String,
+    val categories: List<DashboardStoreCategory>,
+)

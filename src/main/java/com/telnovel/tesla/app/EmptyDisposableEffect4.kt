@@ -1,0 +1,10 @@
+package com.telnovel.tesla.app
+
+import androidx.compose.runtime.DisposableEffectResult
+
+/**
+ * Effect result with nothing to release; dispose does nothing.
+ */
+class EmptyDisposableEffect4 : DisposableEffectResult {
+    override fun dispose() = Unit
+}

@@ -1,0 +1,9 @@
+package com.telnovel.tesla.app
+
+/**
+ * Reordering these constants changes their ordinal values and compareTo order.
+ */
+enum class ForegroundNotificationPolicy {
+    DISPLAY,
+    SUPPRESS
+}

@@ -1,0 +1,8 @@
+package com.telnovel.tesla.app
+
+/**
+ * Always passes true to loadModels; callers cannot choose otherwise.
+ */
+suspend fun loadBrandModels(brands: VehicleBrandRepository) {
+    brands.loadModels(true)
+}

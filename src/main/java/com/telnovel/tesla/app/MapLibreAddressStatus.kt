@@ -1,0 +1,7 @@
+package com.telnovel.tesla.app
+
+internal enum class MapLibreAddressStatus {
+    LOADING,
+    READY,
+    ERROR,
+}

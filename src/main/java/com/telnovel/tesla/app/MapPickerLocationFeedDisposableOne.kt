@@ -1,0 +1,11 @@
+package com.telnovel.tesla.app
+
+import androidx.compose.runtime.DisposableEffectResult
+
+/**
+ * Disposing does nothing, because this effect result holds nothing to release.
+ */
+private class MapPickerLocationFeedDisposableOne : DisposableEffectResult {
+    override fun dispose() {
+    }
+}

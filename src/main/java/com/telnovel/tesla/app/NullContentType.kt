@@ -1,0 +1,8 @@
+package com.telnovel.tesla.app
+
+/**
+ * Gives every item the same null content type.
+ */
+private object NullContentType : (Any?) -> Any? {
+    override fun invoke(value: Any?): Any? = null
+}

@@ -1,0 +1,9 @@
+package com.telnovel.tesla.app
+
+/**
+ * Data class equality compares both fields, so a change in either counts.
+ */
+private data class OAuthUiSnapshot(
+    val state: TeslaOAuthUiState,
+    val errorMessage: String?,
+)

@@ -1,0 +1,223 @@
+package com.telnovel.tesla.app
+
+import androidx.compose.animation.core.animate
+import androidx.compose.animation.core.tween
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.withFrameNanos
+import androidx.compose.ui.graphics.ImageBitmap
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import kotlin.math.abs
+import kotlin.math.roundToInt
+
+internal class OtherVehicleHomePaging(
+    initialStyle: Int,
+    private val scope: CoroutineScope,
+    private val capture: suspend () -> ImageBitmap?,
+    private val persist: (Int) -> Unit,
+    private val haptic: () -> Unit,
+    private val reducedMotion: () -> Boolean,
+    private val gestureScale: Float = 1f,
+) {
+    var style by mutableIntStateOf(initialStyle.coerceIn(0, 2))
+        private set
+    var outgoing by mutableStateOf<ImageBitmap?>(null)
+        private set
+    var position by mutableFloatStateOf(0f)
+        private set
+    var offset by mutableFloatStateOf(0f)
+        private set
+    var capturePending by mutableStateOf(false)
+        private set
+    var settling by mutableStateOf(false)
+        private set
+
+    private var viewportWidth = 0f
+    private var viewportHeight = 0f
+    private var generation = 0
+    private var job: Job? = null
+    private var captureFailed = false
+    private var captureUp: Boolean? = null
+    private var latestTranslation = 0f
+    private var endVelocity = 0f
+    private var endCancelled = false
+    private var ended = false
+    private var committedStyle = style
+
+    val paging: Boolean get() = capturePending || outgoing != null
+    val incomingTranslation: Float
+        get() = if (outgoing != null) position - offset else 0f
+    val indicatorStyle: Int
+        get() = if (outgoing != null && abs(position) > abs(offset) * 0.5f) style else committedStyle
+
+    fun viewport(width: Float, height: Float) {
+        // The first size report never cancels; only a later change to a known size does.
+        if ((viewportWidth != 0f || viewportHeight != 0f) &&
+            (viewportWidth != width || viewportHeight != height)
+        ) {
+            cancel()
+        }
+        viewportWidth = width
+        viewportHeight = height
+    }
+
+    fun startDrag(): Boolean {
+        if (paging || settling || viewportHeight <= 0f) return false
+        latestTranslation = 0f
+        ended = false
+        captureFailed = false
+        captureUp = null
+        return true
+    }
+
+    fun drag(translation: Float) {
+        latestTranslation = translation
+        if (reducedMotion() || translation == 0f || captureFailed || settling) return
+        val up = translation < 0f
+        var delayedFrames = false
+        // Reversing direction drops the captured page so the other neighbour is captured from a
+        // reset screen.
+        if (captureUp != null && captureUp != up) {
+            resetVisual()
+            delayedFrames = true
+        }
+        val next = nextOtherVehicleHomeStyle(committedStyle, up)
+        // There is no style in this direction, so nothing pages.
+        if (next == committedStyle) return
+        if (outgoing != null) {
+            position = otherVehicleHomePagingTranslation(translation, offset)
+            return
+        }
+        if (capturePending) return
+        captureUp = up
+        capturePending = true
+        val token = ++generation
+        // UNDISPATCHED runs the body at once in the caller until its first suspension.
+        job = scope.launch(start = CoroutineStart.UNDISPATCHED) {
+            // After a direction change, let the reset state reach the screen before capturing it.
+            if (delayedFrames) {
+                withFrameNanos {}
+                withFrameNanos {}
+            }
+            val bitmap = try {
+                capture()
+            } catch (throwable: CancellationException) {
+                // Cancellation is rethrown so cancelling the job stops the coroutine. Any other
+                // failure yields null, which marks the capture as failed and stops further drag
+                // visuals.
+                throw throwable
+            } catch (exception: Exception) {
+                null
+            }
+            // A reset or cancel while capture ran has bumped the generation, so this stale result
+            // is dropped.
+            if (generation != token) return@launch
+            capturePending = false
+            job = null
+            if (bitmap == null) {
+                captureFailed = true
+            } else {
+                outgoing = bitmap
+                offset = if (up) -viewportHeight else viewportHeight
+                style = nextOtherVehicleHomeStyle(committedStyle, up)
+                position = otherVehicleHomePagingTranslation(latestTranslation, offset)
+            }
+            // A finish that arrived while the capture was pending was only recorded; it is
+            // replayed here with the stored velocity and cancel flag.
+            if (ended) finish(endVelocity, endCancelled)
+        }
+    }
+
+    fun finish(velocity: Float, cancelled: Boolean = false) {
+        ended = true
+        endVelocity = velocity
+        endCancelled = cancelled
+        // The end is deferred while a capture is outstanding; the capture coroutine calls finish
+        // again when it completes.
+        if (capturePending) return
+        // A flick with no recorded translation takes its direction from the velocity.
+        val up = if (latestTranslation == 0f) velocity < 0f else latestTranslation < 0f
+        if (reducedMotion()) {
+            if (!cancelled && (abs(latestTranslation) > 40f * gestureScale || abs(velocity) > 300f * gestureScale)) {
+                commit(nextOtherVehicleHomeStyle(committedStyle, up))
+            }
+            resetVisual()
+            return
+        }
+        val target = if (outgoing != null) offset else if (up) -viewportHeight else viewportHeight
+        val shouldSettle = !cancelled &&
+            otherVehicleHomePagingShouldComplete(latestTranslation, velocity, target)
+        if (outgoing == null) {
+            if (shouldSettle) commit(nextOtherVehicleHomeStyle(committedStyle, up))
+            resetVisual()
+            return
+        }
+        val destination = if (shouldSettle) offset else 0f
+        val displacement = destination - position
+        val duration = otherVehicleHomePagingDuration(displacement, velocity, viewportHeight)
+        val springVelocity = otherVehicleHomePagingSpringVelocity(displacement, velocity)
+        val token = ++generation
+        settling = true
+        job = scope.launch {
+            val source = position
+            animate(
+                initialValue = source,
+                targetValue = destination,
+                animationSpec = tween(
+                    durationMillis = (duration * 1_000f).roundToInt(),
+                    easing = HomePagingSpringEasing(springVelocity, duration),
+                ),
+            ) { value, _ -> position = value }
+            if (generation != token) return@launch
+            if (shouldSettle) commit(style)
+            resetVisual()
+        }
+    }
+
+    fun advance(movingUp: Boolean) {
+        if (!startDrag()) return
+        // This acts as a full-height drag, so the result is a completed page turn.
+        latestTranslation = if (movingUp) -viewportHeight else viewportHeight
+        if (reducedMotion()) {
+            finish(0f)
+            return
+        }
+        drag(latestTranslation)
+        finish(0f)
+    }
+
+    fun cancel() {
+        ended = true
+        resetVisual()
+    }
+
+    private fun commit(next: Int) {
+        // Committing the current style is a no-op, so it never persists or triggers the haptic
+        // twice.
+        if (next != committedStyle) {
+            committedStyle = next
+            style = next
+            persist(next)
+            haptic()
+        }
+    }
+
+    // Bumping the generation invalidates any running capture or settle coroutine.
+    private fun resetVisual() {
+        generation++
+        job?.cancel()
+        job = null
+        capturePending = false
+        settling = false
+        outgoing = null
+        position = 0f
+        offset = 0f
+        style = committedStyle
+        captureUp = null
+    }
+}

@@ -1,0 +1,12 @@
+package com.telnovel.tesla.app
+
+/**
+ * Acceleration may be null; stationaryConfirmed stays false unless explicitly set.
+ */
+private data class RealSpeedSample(
+    val speedKilometersPerHour: Double,
+    val accelerationMetersPerSecondSquared: Double?,
+    val receivedAtElapsedMilliseconds: Long,
+    val identity: Long,
+    val stationaryConfirmed: Boolean = false
+)

@@ -1,0 +1,11 @@
+package com.telnovel.tesla.app
+
+import androidx.compose.material3.SnackbarHostState
+
+private suspend fun showVehicleAuthorizationFailure(
+    snackbarHostState: SnackbarHostState,
+    outcome: VehicleAuthorizationContinuation,
+) {
+    // showSnackbar suspends until the snackbar is dismissed or its action is taken.
+    snackbarHostState.showSnackbar(vehicleAuthorizationFailureMessage(outcome))
+}

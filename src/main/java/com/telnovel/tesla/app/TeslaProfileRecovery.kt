@@ -1,0 +1,94 @@
+package com.telnovel.tesla.app
+
+import com.telnovel.tesla.data.PhoneAccountSnapshot
+import com.telnovel.tesla.network.PhoneAccountException
+import java.io.IOException
+import java.time.Instant
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.map
+
+private const val TeslaProfileRecoveryRetryMillis = 30_000L
+
+internal fun List<AppRoute>.blocksTeslaProfileRecovery(): Boolean = any { route ->
+    route is AppRoute.PhoneLogin ||
+        route is AppRoute.VehicleAuthorization ||
+        route is AppRoute.TeslaOAuthCallback ||
+        route == AppRoute.VehicleManagement ||
+        route is AppRoute.VehiclePicker
+}
+
+internal fun teslaProfileRecoveryRequests(
+    brands: Flow<VehicleBrandSelection>,
+    phone: Flow<PhoneAccountSnapshot>,
+    routes: Flow<List<AppRoute>>,
+): Flow<Pair<String, Long>?> {
+    val authBlocked = routes.map { it.blocksTeslaProfileRecovery() }.distinctUntilChanged()
+    return combine(brands, phone, authBlocked) { brand, phoneSession, blocked ->
+        val userId = phoneSession.userId
+        if (userId != null && brand != null && brand.isTesla && !blocked) {
+            // Including the generation makes a re-login by the same user a new request, so
+            // recovery runs again.
+            userId to phoneSession.sessionGeneration
+        } else {
+            null
+        }
+    }.distinctUntilChanged()
+}
+
+// restore returns the delay before the next attempt, or null once no retry is needed.
+internal suspend fun restoreTeslaProfilesWithRetry(
+    restore: suspend () -> Long?,
+) {
+    var retryMillis = restore()
+    // There is no attempt cap: this loops until restore returns null or the coroutine is
+    // cancelled.
+    while (retryMillis != null) {
+        delay(retryMillis)
+        retryMillis = restore()
+    }
+}
+
+internal suspend fun completePhoneLoginAfterProfileRecovery(
+    verifiedSession: PhoneAccountSnapshot,
+    currentSession: () -> PhoneAccountSnapshot,
+    ownsPresentation: () -> Boolean,
+    restore: suspend (isCurrent: () -> Boolean) -> Unit,
+): Boolean {
+    val userId = verifiedSession.userId ?: return false
+    // Ownership is checked before, during and after restore, because the session can be replaced,
+    // expire or lose the screen while restore suspends; false means this login no longer owns it.
+    if (!verifiedSession.loggedIn || !currentSession.stillOwnsLogin(ownsPresentation, userId, verifiedSession)) {
+        return false
+    }
+    restore {
+        currentSession.stillOwnsLogin(ownsPresentation, userId, verifiedSession)
+    }
+    return currentSession.stillOwnsLogin(ownsPresentation, userId, verifiedSession)
+}
+
+private fun (() -> PhoneAccountSnapshot).stillOwnsLogin(
+    ownsPresentation: () -> Boolean,
+    userId: String,
+    verifiedSession: PhoneAccountSnapshot,
+): Boolean {
+    val current = invoke()
+    return ownsPresentation() &&
+        current.loggedIn &&
+        current.userId == userId &&
+        current.sessionGeneration == verifiedSession.sessionGeneration &&
+        current.expiresAt?.isAfter(Instant.now()) == true
+}
+
+internal fun Exception.isRetryableTeslaProfileRecoveryFailure(): Boolean = when (this) {
+    is IOException -> true
+    is PhoneAccountException -> when (statusCode) {
+        // Only timeouts (408), rate limits (429) and server errors (5xx) are retryable; every
+        // other status is final.
+        408, 429, in 500..599 -> true
+        else -> false
+    }
+    else -> false
+}

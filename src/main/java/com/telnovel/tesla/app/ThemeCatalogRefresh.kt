@@ -1,0 +1,8 @@
+package com.telnovel.tesla.app
+
+/**
+ * Suspends for as long as the repository refresh takes, in the caller's coroutine.
+ */
+suspend fun refreshThemeCatalog(catalogRepository: WebV2CatalogRepository) {
+    catalogRepository.refresh()
+}

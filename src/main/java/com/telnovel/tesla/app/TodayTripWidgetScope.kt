@@ -1,0 +1,21 @@
+package com.telnovel.tesla.app
+
+import com.telnovel.tesla.model.SessionKey
+import org.json.JSONArray
+
+data class TodayTripWidgetScope(
+    val session: SessionKey,
+    val visualAccount: String,
+    val authorizationGeneration: String?,
+) {
+    /**
+     * Any change in environment, account, VIN or either generation yields a new fingerprint.
+     */
+    val fingerprint: String = widgetDigest(
+        JSONArray(listOf(session.environment, visualAccount, session.vin, session.generation, authorizationGeneration)).toString(),
+    )
+    /**
+     * Omits both generations, unlike the fingerprint.
+     */
+    val appearanceScope: String = widgetAppearanceScope(session.environment, visualAccount, session.vin)
+}

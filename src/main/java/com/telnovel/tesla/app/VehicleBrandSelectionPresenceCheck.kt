@@ -1,0 +1,4 @@
+package com.telnovel.tesla.app
+
+// Passes only when a value is present.
+internal val vehicleBrandSelectionPresenceCheck: suspend (Int?) -> Boolean = { it != null }

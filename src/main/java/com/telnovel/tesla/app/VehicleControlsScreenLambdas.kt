@@ -1,0 +1,51 @@
+package com.telnovel.tesla.app
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+import com.telnovel.tesla.ui.components.MaodouText
+
+/**
+ * Composable bodies kept as vals, so each is one shared instance instead of a new lambda on every
+ * recomposition.
+ */
+internal object VehicleControlsScreenLambdas {
+    val lambda_1622855586: @Composable LazyItemScope.() -> Unit = {
+        VehicleControlsMessage("账号配置尚未完成，请稍后再试。")
+    }
+    
+    val lambda_322233204: @Composable LazyItemScope.() -> Unit = {
+        VehicleControlsMessage("正在刷新车辆控制状态…")
+    }
+    
+    val lambda_1957026062: @Composable LazyItemScope.() -> Unit = {
+        Spacer(Modifier.height(12.dp))
+    }
+    
+    val lambda_678696510: @Composable RowScope.() -> Unit = {
+        MaodouText("知道了")
+    }
+    
+    val lambda_1039220488: @Composable () -> Unit = {
+        MaodouText("车辆控制暂不可用")
+    }
+    
+    /**
+     * Only the confirm label takes the theme's primary color; the cancel and acknowledge labels
+     * keep MaodouText defaults.
+     */
+    val lambda_1888282163: @Composable RowScope.() -> Unit = {
+        MaodouText("确认执行", color = MaterialTheme.colorScheme.primary)
+    }
+    
+    val lambda_1318010357: @Composable RowScope.() -> Unit = {
+        MaodouText("取消")
+    }
+    
+}

@@ -1,0 +1,45 @@
+package com.telnovel.tesla.app
+
+import com.telnovel.tesla.model.VehicleControlCatalog
+import java.time.Instant
+
+/**
+ * 车辆实时呈现.
+ */
+class VehicleRealtimePresentation {
+    /**
+     * Requests and patches share one counter, so their order is comparable.
+     */
+    private var revision = 0L
+    private var appliedRequestRevision = 0L
+    private val values = linkedMapOf<String, Any?>()
+    private val revisions = linkedMapOf<String, Long>()
+
+    fun beginRequest(): Long {
+        revision += 1
+        return revision
+    }
+
+    fun applyPatch(current: VehicleControlCatalog?, patch: Map<String, Any?>, vin: String): VehicleControlCatalog? {
+        val accepted = patch.filterKeys { it in vehicleRealtimePresentationFields || it in vehicleRealtimeClimateTemperatureFields }
+        // Patches with no known field leave revisions untouched.
+        if (accepted.isEmpty()) return current
+        revision += 1
+        accepted.forEach { (field, value) ->
+            values[field] = value
+            revisions[field] = revision
+        }
+        // A catalog for another VIN is swapped for an empty one before patching.
+        val base = current?.takeIf { it.vin.equals(vin, ignoreCase = true) } ?: VehicleControlCatalog(vin, Instant.EPOCH, emptyList())
+        return base.applyingPresentationPatch(accepted)
+    }
+
+    fun applyCatalog(incoming: VehicleControlCatalog, current: VehicleControlCatalog?, requestRevision: Long): VehicleControlCatalog {
+        // Responses older than one already applied are dropped unless nothing is shown yet.
+        if (requestRevision < appliedRequestRevision && current != null) return current
+        // 保留比本次请求更新的实时字段
+        val newerPatch = values.filterKeys { (revisions[it] ?: 0L) > requestRevision }
+        appliedRequestRevision = requestRevision
+        return incoming.applyingPresentationPatch(newerPatch)
+    }
+}

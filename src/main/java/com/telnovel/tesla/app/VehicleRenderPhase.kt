@@ -1,0 +1,8 @@
+package com.telnovel.tesla.app
+
+enum class VehicleRenderPhase {
+    UNAVAILABLE,
+    PREPARING,
+    READY,
+    ERROR,
+}

@@ -1,0 +1,23 @@
+package com.telnovel.tesla.app
+
+import com.telnovel.tesla.model.DashboardTheme
+import com.telnovel.tesla.model.ThemeRenderer
+
+private const val ThemePackageManifest = ".package-version"
+private const val MaximumThemeArchiveBytes = 25L * 1024L * 1024L
+private const val MaximumThemeFileBytes = 16L * 1024L * 1024L
+private const val MaximumThemeExpandedBytes = 64L * 1024L * 1024L
+private const val MaximumThemeEntries = 256
+private const val MaximumRedirects = 5
+
+/**
+ * Yields a descriptor only for WEB themes that carry both a package URL and a hash, and only when
+ * the policy accepts it; otherwise null.
+ */
+internal fun DashboardTheme.webPackageDescriptorOrNull(): WebThemePackageDescriptor? {
+    if (renderer != ThemeRenderer.WEB) return null
+    val url = packageUrl ?: return null
+    val hash = packageHash ?: return null
+    val descriptor = WebThemePackageDescriptor(id = id, packageUrl = url, packageHash = hash)
+    return descriptor.takeIf(WebThemePackagePolicy::isValidDescriptor)
+}

@@ -1,0 +1,45 @@
+package com.telnovel.tesla.app
+
+import com.telnovel.tesla.data.BatteryRepository
+import com.telnovel.tesla.model.SessionKey
+import com.telnovel.tesla.ui.parity.IosToastCenter
+
+import java.util.concurrent.CancellationException
+
+internal suspend fun updateBatteryReferenceCapacity(
+    sessionKey: SessionKey,
+    repository: BatteryRepository,
+    request: HomeBatteryCapacityRequest,
+    model: MainViewModel
+) {
+    // Exit unless the request still resolves to this session. The check repeats after the
+    // suspending save, since the session may change meanwhile.
+    if (
+        updateBatteryReferenceCapacityValidSession(model, request) !=
+        sessionKey
+    ) {
+        return
+    }
+    try {
+        repository.updateReferenceCapacity(
+            sessionKey = sessionKey,
+            referenceCapacityKwh = request.kilowattHours
+        )
+        if (
+            updateBatteryReferenceCapacityValidSession(model, request) ==
+            sessionKey
+        ) {
+            model.cancelBatteryRefresh()
+            model.refreshBatteryCard(sessionKey, userInitiated = true)
+        }
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        if (
+            updateBatteryReferenceCapacityValidSession(model, request) ==
+            sessionKey
+        ) {
+            IosToastCenter.show("保存出厂参考容量失败，请重试")
+        }
+    }
+}

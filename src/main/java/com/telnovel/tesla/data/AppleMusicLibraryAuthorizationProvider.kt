@@ -1,0 +1,8 @@
+package com.telnovel.tesla.data
+
+interface AppleMusicLibraryAuthorizationProvider {
+    /**
+     * May return null; callers must handle having no authorization.
+     */
+    fun currentAuthorization(): AppleMusicLibraryAuthorization?
+}

@@ -1,0 +1,18 @@
+package com.telnovel.tesla.data
+
+import com.telnovel.tesla.model.ChargingSummary
+import kotlinx.coroutines.flow.MutableStateFlow
+
+class EmptyChargingRepository : ChargingRepository {
+    /**
+     * Zero records and null lifetime totals, while the currency is still CNY.
+     */
+    override val summary = MutableStateFlow(
+        ChargingSummary(
+            records = 0,
+            lifetimeEnergyKilowattHours = null,
+            lifetimeCost = null,
+            currency = "CNY",
+        ),
+    )
+}

@@ -1,0 +1,10 @@
+package com.telnovel.tesla.data
+
+/**
+ * A null candidate still carries its waypointCount and rankedEndpoints flag.
+ */
+private data class RouteAttempt(
+    val candidate: EvaluatedRoute?,
+    val waypointCount: Int,
+    val rankedEndpoints: Boolean = false,
+)

@@ -1,0 +1,9 @@
+package com.telnovel.tesla.data.obd
+
+data class ObdDevice(val identifier: String, val name: String) {
+    /**
+     * "00:11:22:AA:BB:CC" gives "AABBCC". Shorter identifiers are returned whole.
+     */
+    val identifierSuffix: String get() =
+        identifier.filter { it.isLetterOrDigit() }.takeLast(6)
+}

@@ -1,0 +1,5 @@
+package com.telnovel.tesla.network
+
+import com.telnovel.tesla.model.AddressSuggestion
+
+internal data class AddressSuggestionPayload(val items: List<AddressSuggestion>)

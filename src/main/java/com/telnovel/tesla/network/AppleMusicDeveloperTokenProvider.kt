@@ -1,0 +1,5 @@
+package com.telnovel.tesla.network
+
+internal interface AppleMusicDeveloperTokenProvider {
+    suspend fun request(): AppleMusicDeveloperToken
+}

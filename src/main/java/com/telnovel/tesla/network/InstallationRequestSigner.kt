@@ -1,0 +1,8 @@
+package com.telnovel.tesla.network
+
+/**
+ * A fun interface, so a lambda can serve as a signer.
+ */
+fun interface InstallationRequestSigner {
+    fun sign(request: UnsignedRequest): SignedQuery
+}
