@@ -283,7 +283,7 @@ class PersonalAssetsImpl : BNPersonalAssets {
                     saveResourceUrl(model)
                 }
 
-                override fun onFailed(url: String?, destination: File, msg: String?) {
+                override fun onFailure(url: String?, destination: File, msg: String?) {
                     skinCache.remove(model.graphId)
                     if (LogUtil.PRO_NAV.isDebugEnabled()) {
                         LogUtil.PRO_NAV.debug(

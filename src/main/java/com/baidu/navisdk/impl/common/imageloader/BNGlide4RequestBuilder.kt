@@ -429,7 +429,7 @@ class BNGlide4RequestBuilder(private val context: Context) : IBNImageLoader.Requ
             override fun onLoadFailed(
                 e: GlideException?,
                 model: Any?,
-                target: Target<Drawable>?,
+                target: Target<Drawable>,
                 isFirstResource: Boolean
             ): Boolean {
                 // Returning true tells Glide the callback handled the failure, so the target does
@@ -440,7 +440,7 @@ class BNGlide4RequestBuilder(private val context: Context) : IBNImageLoader.Requ
 
             override fun onResourceReady(
                 resource: Drawable,
-                model: Any?,
+                model: Any,
                 target: Target<Drawable>?,
                 dataSource: DataSource,
                 isFirstResource: Boolean
@@ -465,7 +465,7 @@ class BNGlide4RequestBuilder(private val context: Context) : IBNImageLoader.Requ
             override fun onLoadFailed(
                 e: GlideException?,
                 model: Any?,
-                target: Target<Bitmap>?,
+                target: Target<Bitmap>,
                 isFirstResource: Boolean
             ): Boolean {
                 return callback.onLoadFailed(e)
@@ -473,7 +473,7 @@ class BNGlide4RequestBuilder(private val context: Context) : IBNImageLoader.Requ
 
             override fun onResourceReady(
                 resource: Bitmap,
-                model: Any?,
+                model: Any,
                 target: Target<Bitmap>?,
                 dataSource: DataSource,
                 isFirstResource: Boolean
@@ -491,7 +491,7 @@ class BNGlide4RequestBuilder(private val context: Context) : IBNImageLoader.Requ
             override fun onLoadFailed(
                 e: GlideException?,
                 model: Any?,
-                target: Target<GifDrawable>?,
+                target: Target<GifDrawable>,
                 isFirstResource: Boolean
             ): Boolean {
                 return callback?.onLoadFailed(e) ?: false
@@ -499,7 +499,7 @@ class BNGlide4RequestBuilder(private val context: Context) : IBNImageLoader.Requ
 
             override fun onResourceReady(
                 resource: GifDrawable,
-                model: Any?,
+                model: Any,
                 target: Target<GifDrawable>?,
                 dataSource: DataSource,
                 isFirstResource: Boolean

@@ -86,7 +86,7 @@ class RGAccidentViewModel : RGBaseViewModel() {
             )
         }
         // An invalid enlarge intent clears any shown enlarge view and skips every later step.
-        if (!rgData.isEnlargeIntentValid) {
+        if (!rgData.isModelValid) {
             if (enlargeRecommendData.value != null) {
                 enlargeRecommendData.value = null
                 if (LogUtil.PRO_NAV.isOpen()) {
@@ -120,14 +120,14 @@ class RGAccidentViewModel : RGBaseViewModel() {
         val remainDistStr = StringUtils.getDistNumber(dist)
         val remainUnitStr = StringUtils.getDistUnit(dist)
 
-        rgData.clearImageUrl(dist)
+        rgData.clearAccidentDist(dist)
 
         rgData.showRemainDist = remainDistStr
         rgData.showRemainDistUnit = remainUnitStr
 
         val roadname1: String = rgData.startName ?: ""
         val roadname2: String = rgData.endName ?: ""
-        rgData.carAddist = carDist
+        rgData.setCarAddist(carDist)
 
         // Builds the display text as start name, number, unit, then end name, with null road names
         // becoming empty.
@@ -137,7 +137,7 @@ class RGAccidentViewModel : RGBaseViewModel() {
         sb.append(remainDistStr)
         sb.append(remainUnitStr)
         sb.append(roadname2)
-        rgData.showContent = sb.toString()
+        rgData.setShowContent(sb.toString())
         if (LogUtil.PRO_NAV.isOpen()) {
             LogUtil.PRO_NAV.e(
                 ACCIDENT_TAG,
