@@ -26,6 +26,9 @@ public final class R {
         public static int app_brand_logo_corner_radius = 0x7f070051;
         public static int app_brand_logo_size = 0x7f070052;
         public static int app_brand_name_gap = 0x7f070053;
+        public static int feature_card_gap = 0x7f070056;
+        public static int feature_item_margin_horizontal = 0x7f070054;
+        public static int feature_item_margin_vertical = 0x7f070055;
     }
 
     public static final class drawable {
@@ -88,6 +91,7 @@ public final class R {
         public static int home_announcement = 0x7f080367;
         public static int home_charging_disclosure = 0x7f080368;
         public static int home_palette = 0x7f080369;
+        public static int home_refresh_angle = 0x7f080d3e;
         public static int home_setting = 0x7f08036a;
         public static int home_vehicle_android_snapshot = 0x7f08036b;
         public static int home_vehicle_default_snapshot = 0x7f08036c;
@@ -401,6 +405,8 @@ public final class R {
         public static int driving_trip_duration = 0x7f11012a;
         public static int driving_trip_duration_accessibility_format = 0x7f11012b;
         public static int driving_trip_top_speed = 0x7f11012c;
+        public static int feature_general_vehicle_settings_title = 0x7f1107a2;
+        public static int game_settings_edit_cancel = 0x7f11079d;
         public static int generic_plate_clear = 0x7f11015a;
         public static int generic_plate_editor_done = 0x7f11015b;
         public static int generic_plate_editor_title = 0x7f11015c;
@@ -550,6 +556,9 @@ public final class R {
         public static int phone_login_unavailable = 0x7f11073b;
         public static int phone_login_welcome_days = 0x7f11073c;
         public static int phone_login_welcome_minutes = 0x7f11073d;
+        public static int search_address_clear_query = 0x7f1107aa;
+        public static int search_address_nearby_point_type = 0x7f1107ab;
+        public static int search_address_query_empty = 0x7f1107a9;
         public static int today_trip_widget_cached = 0x7f110794;
         public static int today_trip_widget_description = 0x7f110795;
         public static int today_trip_widget_distance_label = 0x7f110796;
@@ -559,6 +568,16 @@ public final class R {
         public static int today_trip_widget_toll_pending = 0x7f11079a;
         public static int today_trip_widget_toll_unavailable = 0x7f11079b;
         public static int today_trip_widget_value_unit = 0x7f11079c;
+        public static int vehicle_donglis_back_to_vehicle = 0x7f11079f;
+        public static int vehicle_general_card_title = 0x7f11079e;
+        public static int vehicle_general_language = 0x7f1107a5;
+        public static int vehicle_general_loading_settings = 0x7f1107a4;
+        public static int vehicle_general_time_format = 0x7f1107a6;
+        public static int vehicle_general_unavailable = 0x7f1107a3;
+        public static int vehicle_operating = 0x7f1107a7;
+        public static int vehicle_settings_save_failed = 0x7f1107a1;
+        public static int vehicle_settings_save_failed_unavailable = 0x7f1107a0;
+        public static int vehicle_settings_saving = 0x7f1107a8;
     }
 
     public static final class style {
