@@ -98,6 +98,8 @@ class BNRoutePlanManager internal constructor() {
         return true
     }
 
+    internal fun replace(info: BNRoutePlanInfo) { routePlanInfo = info; selectRouteId = 0 }
+
     fun selectRoute(index: Int, callback: () -> Unit) {
         main.post { if (index in routePlanInfo.routeTabInfos.orEmpty().indices) selectRouteId = index; callback() }
     }

@@ -12,6 +12,7 @@ import kotlin.math.*
 
 internal object NaviEngine {
     const val ROAD = "无名路"
+    const val YAW_METERS = 50.0
     val turnKinds = arrayOf("", "turn_front", "turn_right", "turn_left", "turn_back", "turn_dest")
     var inited = false
     var external = false
@@ -75,17 +76,23 @@ internal object NaviEngine {
         override fun setRoutePlanCallbackListener(listener: IBNRouteGuideManager.RoutePlanCallbackListener?) { planListener = listener }
 
         override fun startNavi(simulate: Boolean, speedMetersPerSecond: Double) {
+            load()
+            if (registry.currentState == Lifecycle.State.DESTROYED) registry = LifecycleRegistry(this)
+            registry.currentState = Lifecycle.State.RESUMED
+            this.simulate = simulate; speed = speedMetersPerSecond; isNaviBegin = true
+            listener?.onMapStateChange(IBNaviListener.MapStateMode.NAVING)
+            report()
+            if (simulate) handler.postDelayed(::step, 1000)
+        }
+
+        /** Takes the selected route of the route plan manager as the route to follow, from its start. */
+        private fun load() {
             val manager = BaiduNaviManagerFactory.getRoutePlanManager()
             points = manager.routePlanInfo.routeInfoLatLngLists.orEmpty().getOrNull(manager.selectRouteId).orEmpty().flatten()
                 .fold(ArrayList<LatLng>()) { acc, p -> if (acc.lastOrNull() != p) acc.add(p); acc }
             check(points.size >= 2) { "no route planned" }
             cumulative = points.zipWithNext { a, b -> distance(a, b) }.runningFold(0.0) { sum, d -> sum + d }
-            if (registry.currentState == Lifecycle.State.DESTROYED) registry = LifecycleRegistry(this)
-            registry.currentState = Lifecycle.State.RESUMED
-            this.simulate = simulate; speed = speedMetersPerSecond; travelled = 0.0; isNaviBegin = true
-            listener?.onMapStateChange(IBNaviListener.MapStateMode.NAVING)
-            report()
-            if (simulate) handler.postDelayed(::step, 1000)
+            travelled = 0.0
         }
 
         override fun stopNavi() {
@@ -106,8 +113,22 @@ internal object NaviEngine {
             if (!isNaviBegin || simulate) return
             val here = LatLng(data.latitude, data.longitude)
             val best = (0 until points.size - 1).minByOrNull { i -> distance(here, project(i, here).first) } ?: return
-            travelled = max(travelled, cumulative[best] + project(best, here).second)
+            val (onRoute, along) = project(best, here)
+            if (distance(here, onRoute) > YAW_METERS) return reroute(here, best)
+            travelled = max(travelled, cumulative[best] + along)
             if (data.speed >= 0) speed = data.speed.toDouble()
+            report()
+        }
+
+        /** Off the route: plans again from [here] through the rest of the route and follows the new one. */
+        private fun reroute(here: LatLng, segment: Int) {
+            listener?.onStartYawing("off route")
+            planListener?.onStart()
+            val info = plan(listOf(here) + points.drop(segment + 1))
+            BaiduNaviManagerFactory.getRoutePlanManager().replace(info)
+            planListener?.onSuccess(1, info)
+            load()
+            listener?.onYawingSuccess()
             report()
         }
 
