@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LifecycleRegistry
+import com.baidu.mapapi.CoordType
 import com.baidu.mapapi.SDKInitializer
 import com.baidu.mapapi.map.MapView
 import com.baidu.mapapi.model.LatLng
@@ -129,8 +130,10 @@ class BNMapManager internal constructor() {
     fun setCarLogoVisible(visible: Boolean) { carLogoVisible = visible }
     fun setMyLocationData(data: BNLocationData) {
         myLocation = data
-        LocationManager.getInstance().update(data.latitude, data.longitude, data.latitude, data.longitude)
-        if (NaviEngine.external) NaviEngine.guide.onExternalLocation(data)
+        val gcj = NaviCoordinates.wgs84ToGcj02(data.latitude, data.longitude)
+        val bd = NaviCoordinates.gcj02ToBd09(gcj)
+        LocationManager.getInstance().update(gcj.latitude, gcj.longitude, bd.latitude, bd.longitude)
+        if (NaviEngine.external) NaviEngine.guide.onExternalLocation(if (SDKInitializer.getCoordType() == CoordType.BD09LL) bd else gcj, data.speed)
     }
 }
 

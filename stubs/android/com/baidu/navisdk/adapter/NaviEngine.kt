@@ -109,14 +109,14 @@ internal object NaviEngine {
             if (isNaviBegin) handler.postDelayed(::step, 1000)
         }
 
-        fun onExternalLocation(data: BNLocationData) {
+        /** An external fix, already in the engine's coordinate type. */
+        fun onExternalLocation(here: LatLng, fixSpeed: Float) {
             if (!isNaviBegin || simulate) return
-            val here = LatLng(data.latitude, data.longitude)
             val best = (0 until points.size - 1).minByOrNull { i -> distance(here, project(i, here).first) } ?: return
             val (onRoute, along) = project(best, here)
             if (distance(here, onRoute) > YAW_METERS) return reroute(here, best)
             travelled = max(travelled, cumulative[best] + along)
-            if (data.speed >= 0) speed = data.speed.toDouble()
+            if (fixSpeed >= 0) speed = fixSpeed.toDouble()
             report()
         }
 
