@@ -394,7 +394,7 @@ class StubDispatcher(private val store: StubStore) : Dispatcher() {
             ok(accountJson(account))
         }
         route("POST /speed/tesla/account/restore") { call ->
-            val ticket = store.tickets.remove(call.body.optString("ticket").ifEmpty { call.body.optString("login_ticket") })
+            val ticket = listOf("ticket", "login_ticket").firstNotNullOfOrNull { call.body.optString(it).ifEmpty { call.query[it] } }?.let { store.tickets.remove(it) }
             val account = ticket?.optString("teslaUserId")?.let(store.teslaAccounts::get) ?: reject(401, "tesla_restore_ticket_invalid")
             store.deviceLinks[call.device] = account.id
             ok(accountJson(account))
@@ -470,15 +470,17 @@ class StubDispatcher(private val store: StubStore) : Dispatcher() {
             val recipe = call.body.optString("recipe_id")
             val parameters = call.body.optJSONObject("parameters") ?: JSONObject()
             if (recipe.isNotEmpty()) {
+                val mode = mapOf("keep_temperature" to 1, "pet_mode" to 2, "camp_mode" to 3)[recipe] ?: reject(400, "unsupported_recipe")
                 val enabled = parameters.optBoolean("enabled")
                 val steps = JSONArray()
-                if (enabled && parameters.has("target_celsius")) {
-                    val error = store.car.command("set_temperature", parameters, Instant.now()) { store.startCharge(Instant.now()) }
-                    steps.put(JSONObject().put("commandId", "set_temperature").put("status", if (error == null) "success" else "failed").put("error", error ?: JSONObject.NULL))
+                fun step(command: String, error: String?) = steps.put(JSONObject().put("commandId", command)
+                    .put("status", if (error == null) "success" else "failed").put("error", error ?: JSONObject.NULL))
+                if (mode == 1 && enabled) {
+                    step("set_temperature", if (parameters.has("target_celsius")) store.car.command("set_temperature", parameters, Instant.now()) { store.startCharge(Instant.now()) } else null)
                 }
-                store.car.command(if (enabled) "start_climate" else "stop_climate", parameters, Instant.now()) { store.startCharge(Instant.now()) }
-                steps.put(JSONObject().put("commandId", "set_climate_keeper_mode").put("status", "success"))
-                return@route ok("request_id" to requestId, "vin" to store.vin, "recipeId" to recipe, "status" to "success", "steps" to steps)
+                step("set_climate_keeper_mode", store.car.keeper(if (enabled) mode else 0))
+                val failed = (0 until steps.length()).any { steps.getJSONObject(it).getString("status") != "success" }
+                return@route ok("request_id" to requestId, "vin" to store.vin, "recipeId" to recipe, "status" to if (failed) "partial_success" else "success", "steps" to steps)
             }
             val command = call.body.optString("command_id")
             val error = store.car.command(command, parameters, Instant.now()) { store.startCharge(Instant.now()) }
@@ -557,8 +559,9 @@ class StubDispatcher(private val store: StubStore) : Dispatcher() {
             ok("platform" to "android", "vin" to (call.query["vin"] ?: store.vin), "strategyId" to "stub-default", "source" to "server", "modelYear" to 2022, "config" to JSONObject())
         }
         route("GET /speed/vin-info") { call ->
-            val account = store.teslaFor(call.device)
-            val until = listOfNotNull(account?.id, account?.phoneUserId).mapNotNull(store.paidUntil::get).maxOrNull()
+            val vin = call.query["vin"] ?: store.vin
+            val until = store.teslaAccounts.values.filter { it.selectedVin.equals(vin, ignoreCase = true) }
+                .flatMap { listOfNotNull(it.id, it.phoneUserId) }.mapNotNull(store.paidUntil::get).maxOrNull()
             ok("level" to if (until != null) 2 else 0, "expiresAt" to until?.toString(), "serverTime" to Instant.now().toString())
         }
     }
