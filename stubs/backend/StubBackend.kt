@@ -71,7 +71,7 @@ class StubCall(val method: String, val path: String, val query: Map<String, Stri
 private fun json(status: Int, body: JSONObject) = MockResponse().setResponseCode(status)
     .setHeader("Content-Type", "application/json; charset=utf-8").setBody(body.toString())
 
-private fun ok(body: JSONObject) = json(200, body.put("ok", true))
+private fun ok(body: JSONObject) = json(200, body.put("ok", true).put("", true))
 private fun ok(vararg pairs: Pair<String, Any?>) = ok(JSONObject().apply { pairs.forEach { put(it.first, it.second ?: JSONObject.NULL) } })
 private fun html(title: String, content: String) = MockResponse().setHeader("Content-Type", "text/html; charset=utf-8")
     .setBody("<!doctype html><html><head><meta charset=\"utf-8\"><title>$title</title></head><body><h1>$title</h1>$content</body></html>")

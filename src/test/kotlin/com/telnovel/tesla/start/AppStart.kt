@@ -20,18 +20,21 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
+import stubs.backend.StubBackend
 
 /**
  * The start command (README): launches MaodouApplication and MainActivity in Robolectric, optionally with the link
  * given in -Dmaodou.link, lets it run for -Dmaodou.seconds (default 3), then writes the screen to target/app-start.png
- * and its visible texts to target/app-start.txt. The API base URL comes from -Dmaodou.api.baseUrl (the stand-in backend).
+ * and its visible texts to target/app-start.txt. The stand-in backend (stubs/backend) runs on 127.0.0.1 for it, on the port
+ * of -Dmaodou.stub.port, and -Dmaodou.api.baseUrl points the app at it.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class AppStart {
     @Test
-    fun start() {
+    fun start() = StubBackend.start(System.getProperty("maodou.stub.port")?.toIntOrNull() ?: 0).use { backend ->
+        System.setProperty("maodou.api.baseUrl", backend.url)
         @Suppress("UNCHECKED_CAST")
         val activityClass = Class.forName("com.telnovel.tesla.MainActivity") as Class<Activity>
         val link = System.getProperty("maodou.link")?.takeIf(String::isNotBlank)
