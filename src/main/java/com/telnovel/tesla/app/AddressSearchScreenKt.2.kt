@@ -29,7 +29,7 @@ import com.telnovel.tesla.model.MapCoordinate
 import com.telnovel.tesla.ui.components.MaodouText
 import com.telnovel.tesla.ui.theme.MaodouColors
 
-private val SearchMuted = MaodouColors.PrimaryText.copy(alpha = .5f)
+private val SearchMuted = MaodouColors.primaryText.copy(alpha = .5f)
 
 // Map behind the address search: picks the map country and camera, then shows the
 // OpenFreeMap surface, the Baidu surface or the "map unavailable" notice.

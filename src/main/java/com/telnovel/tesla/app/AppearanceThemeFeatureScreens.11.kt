@@ -18,7 +18,7 @@ import com.telnovel.tesla.model.VehicleWrap
 import com.telnovel.tesla.ui.components.MaodouText
 import com.telnovel.tesla.ui.theme.MaodouColors
 
-private val SectionText = MaodouColors.SectionHeaderText
+private val SectionText = MaodouColors.sectionHeaderText
 
 // Action area of the appearance screen: an optional status message row followed by
 // the apply button and, for a non-original wrap category, the save-to-photos button.

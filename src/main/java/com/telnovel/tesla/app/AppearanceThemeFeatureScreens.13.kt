@@ -23,7 +23,7 @@ import com.telnovel.tesla.ui.theme.MaodouTheme
 /**
  * All panel messages share the section header colour.
  */
-private val SectionText = MaodouColors.SectionHeaderText
+private val SectionText = MaodouColors.sectionHeaderText
 
 @Composable
 private fun CenterPanelMessage(

@@ -157,7 +157,7 @@ private fun AppearanceExpandButton(onClick: () -> Unit) {
         // head.
         val outerOffset = 8.dp.toPx()
         val tick = 2.dp.toPx()
-        val strokeColor = MaodouColors.NavigationBackIcon
+        val strokeColor = MaodouColors.navigationBackIcon
         // 指向左上角的箭头
         drawLine(strokeColor, centre + Offset(-outerOffset, -tick), centre + Offset(-outerOffset, -outerOffset), strokeWidth = stroke, cap = StrokeCap.Round)
         drawLine(strokeColor, centre + Offset(-outerOffset, -outerOffset), centre + Offset(-tick, -outerOffset), strokeWidth = stroke, cap = StrokeCap.Round)

@@ -31,7 +31,7 @@ fun parkingMarkerBitmap(density: Float): Bitmap {
     val canvas = Canvas(bitmap)
     val center = size / 2f
     val paint = Paint(Paint.ANTI_ALIAS_FLAG)
-    paint.color = MaodouColors.BlueAccent.toArgb()
+    paint.color = MaodouColors.blueAccent.toArgb()
     // Half a pixel inset keeps the anti-aliased edge inside the bitmap.
     canvas.drawCircle(center, center, center - 0.5f, paint)
     paint.color = Color.WHITE

@@ -277,7 +277,7 @@ internal fun updateBaiduMapSurface(
                             ?.let { colorsValues(it) }
                     }
                 }
-                .color((if (dashboardInput != null) MaodouColors.MapNavigationRoute else BaiduMapRouteColor).toArgb())
+                .color((if (dashboardInput != null) MaodouColors.mapNavigationRoute else BaiduMapRouteColor).toArgb())
             renderCache.routePolyline = map.addOverlay(polyline) as? Polyline
             renderCache.routeGeometry = routeGeometry
         }

@@ -28,13 +28,13 @@ import com.telnovel.tesla.ui.theme.MaodouFonts
 import java.time.Instant
 import kotlinx.coroutines.delay
 
-private val DetailTitle = MaodouColors.LightBackground.copy(alpha = .78f)
+private val DetailTitle = MaodouColors.lightBackground.copy(alpha = .78f)
 
-private val DetailMuted = MaodouColors.LightBackground.copy(alpha = .42f)
+private val DetailMuted = MaodouColors.lightBackground.copy(alpha = .42f)
 
-private val DetailUnit = MaodouColors.LightBackground.copy(alpha = .62f)
+private val DetailUnit = MaodouColors.lightBackground.copy(alpha = .62f)
 
-private val DetailValueColor = MaodouColors.LightBackground.copy(alpha = .94f)
+private val DetailValueColor = MaodouColors.lightBackground.copy(alpha = .94f)
 
 private val DetailShape = RoundedCornerShape(16.dp)
 

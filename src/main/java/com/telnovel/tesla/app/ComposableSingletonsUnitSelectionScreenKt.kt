@@ -16,7 +16,7 @@ internal object `ComposableSingletons$UnitSelectionScreenKt` {
         Box(
             Modifier
                 .fillMaxSize()
-                .background(MaodouColors.PrimaryBackground)
+                .background(MaodouColors.primaryBackground)
         ) {
             // Both callbacks are no-ops, so choices do nothing here. The copy is built for
             // "zh-Hans".

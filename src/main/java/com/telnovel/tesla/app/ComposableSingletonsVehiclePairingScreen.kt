@@ -36,13 +36,13 @@ internal object `ComposableSingletons$VehiclePairingScreenKt` {
 	}
 
 	/**
-	 * The exit choice is drawn in MaodouColors.Danger, while the cancel label keeps the default
+	 * The exit choice is drawn in MaodouColors.danger, while the cancel label keeps the default
 	 * colour.
 	 */
 	internal val `lambda$720324200`: @Composable RowScope.() -> Unit = {
 		MaodouText(
 			text = "退出",
-			color = MaodouColors.Danger,
+			color = MaodouColors.danger,
 		)
 	}
 

@@ -112,7 +112,7 @@ fun ChargingUnitPriceEditor(
             ) {
                 Text(
                     text = "取消",
-                    color = MaodouColors.darkTextSecondary,
+                    color = MaodouColors.dimText,
                     fontWeight = FontWeight.W600,
                 )
             }
@@ -159,7 +159,7 @@ fun ChargingUnitPriceEditor(
                 Spacer(Modifier.height(8.dp))
                 Text(
                     text = message,
-                    color = MaodouColors.Error,
+                    color = MaodouColors.danger,
                     fontSize = 13.sp,
                 )
             }

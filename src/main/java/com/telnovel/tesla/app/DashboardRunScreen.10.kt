@@ -173,7 +173,7 @@ fun DashboardMapNavigationSummary(
                     fontWeight = FontWeight.Bold,
                     textAlign = TextAlign.Center,
                     maxLines = 1,
-                    style = TextStyle(fontFamily = MaodouFonts.Text, fontFeatureSettings = "tnum"),
+                    style = TextStyle(fontFamily = MaodouFonts.text, fontFeatureSettings = "tnum"),
                 )
             }
         }

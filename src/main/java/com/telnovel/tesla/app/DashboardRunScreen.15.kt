@@ -48,7 +48,7 @@ private fun SimpleDashboardTheme(snapshot: ThemeDataSnapshot, preference: SpeedU
         val speedSize = minOf(baseSize * (if (maxWidth > maxHeight) 200f else 190f) / 430f, if (maxWidth > maxHeight) 200f else 190f).sp
         // A null speed skips conversion and passes null on, and "tnum" gives digits equal widths
         // so the number doesn't shift as it changes.
-        MaodouText(text = dashboardSpeedText(snapshot.speedKilometersPerHour?.let { convertSpeed(it, preference) }), color = Color.White, fontSize = speedSize, fontWeight = FontWeight.Bold, fontFamily = dashboardSpeedFont, textAlign = TextAlign.Center, style = TextStyle(fontFamily = MaodouFonts.Text, fontFeatureSettings = "tnum"))
+        MaodouText(text = dashboardSpeedText(snapshot.speedKilometersPerHour?.let { convertSpeed(it, preference) }), color = Color.White, fontSize = speedSize, fontWeight = FontWeight.Bold, fontFamily = dashboardSpeedFont, textAlign = TextAlign.Center, style = TextStyle(fontFamily = MaodouFonts.text, fontFeatureSettings = "tnum"))
         // The padding keeps the info row clear of the screen edges and below the centered speed.
         DashboardInlineVehicleInfo(snapshot, preferences, preference, modifier = Modifier.align(Alignment.BottomCenter).padding(horizontal = 60.dp, vertical = 24.dp))
     }

@@ -98,7 +98,7 @@ fun DebugSettingsScreen(
         ) {
             MaodouBackButton(enabled = !switching, onClick = onBack)
             Spacer(Modifier.weight(1f))
-            MaodouText("调试", color = MaodouColors.PrimaryText, fontSize = 17.sp,
+            MaodouText("调试", color = MaodouColors.primaryText, fontSize = 17.sp,
                 fontWeight = FontWeight.SemiBold)
             Spacer(Modifier.weight(1f))
             // The equal weights center the title only while this width matches the back button on
@@ -115,13 +115,13 @@ fun DebugSettingsScreen(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Column(modifier = Modifier.weight(1f)) {
-                MaodouText("测试服务器", color = MaodouColors.PrimaryText, fontSize = 14.sp,
+                MaodouText("测试服务器", color = MaodouColors.primaryText, fontSize = 14.sp,
                     fontWeight = FontWeight.Medium)
                 MaodouText(
                     text = if (testServer) "当前：测试服务器 https://dev.server.example"
                     else "当前：正式服务器 https://server.example",
                     fontSize = 12.sp,
-                    color = MaodouColors.PrimaryText.copy(alpha = 0.6f),
+                    color = MaodouColors.primaryText.copy(alpha = 0.6f),
                 )
             }
             Switch(
@@ -154,7 +154,7 @@ fun DebugSettingsScreen(
             MaodouText(
                 text = error ?: if (exporting) "正在导出日志..." else "切换完成，App 即将退出，请重新打开",
                 modifier = Modifier.padding(horizontal = 24.dp),
-                color = MaodouColors.PrimaryText.copy(alpha = 0.7f),
+                color = MaodouColors.primaryText.copy(alpha = 0.7f),
                 fontSize = 13.sp,
             )
         }
@@ -175,17 +175,17 @@ fun DebugSettingsScreen(
                 Column(modifier = Modifier.weight(1f)) {
                     MaodouText(
                         text = if (range == DiagnosticLogRange.TODAY) "导出今天日志" else "导出日志",
-                        color = MaodouColors.PrimaryText,
+                        color = MaodouColors.primaryText,
                         fontSize = 16.sp,
                     )
                     MaodouText(
                         text = if (range == DiagnosticLogRange.TODAY) "导出今天的日志文件"
                         else "导出最近24小时的日志文件",
-                        color = MaodouColors.SecondaryText,
+                        color = MaodouColors.secondaryText,
                         fontSize = 12.sp,
                     )
                 }
-                MaodouText("›", color = MaodouColors.PrimaryText, fontSize = 22.sp)
+                MaodouText("›", color = MaodouColors.primaryText, fontSize = 22.sp)
             }
         }
 
@@ -201,14 +201,14 @@ fun DebugSettingsScreen(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Column(modifier = Modifier.weight(1f)) {
-                MaodouText("上传日志", color = MaodouColors.PrimaryText, fontSize = 16.sp)
+                MaodouText("上传日志", color = MaodouColors.primaryText, fontSize = 16.sp)
                 MaodouText(
                     text = "上传最近24小时日志，帮助排查问题",
-                    color = MaodouColors.SecondaryText,
+                    color = MaodouColors.secondaryText,
                     fontSize = 12.sp,
                 )
             }
-            MaodouText("›", color = MaodouColors.PrimaryText, fontSize = 22.sp)
+            MaodouText("›", color = MaodouColors.primaryText, fontSize = 22.sp)
         }
 
         // Unlike the export and upload rows, this row stays enabled during an export or upload.
@@ -221,14 +221,14 @@ fun DebugSettingsScreen(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Column(modifier = Modifier.weight(1f)) {
-                MaodouText("导航 SDK Steps", color = MaodouColors.PrimaryText, fontSize = 16.sp)
+                MaodouText("导航 SDK Steps", color = MaodouColors.primaryText, fontSize = 16.sp)
                 MaodouText(
                     text = "查看路线详情和服务端插入的 step，对照车机导航",
-                    color = MaodouColors.PrimaryText.copy(alpha = 0.6f),
+                    color = MaodouColors.primaryText.copy(alpha = 0.6f),
                     fontSize = 12.sp,
                 )
             }
-            MaodouText("›", color = MaodouColors.PrimaryText, fontSize = 22.sp)
+            MaodouText("›", color = MaodouColors.primaryText, fontSize = 22.sp)
         }
     }
 }

@@ -149,9 +149,9 @@ private fun BoxWithConstraintsScope.plateGalleryItemContent(
         Canvas(modifier = Modifier.fillMaxSize()) {
             val strokeWidth = if (selected) 3.dp.toPx() else 1.dp.toPx()
             val strokeColor = if (selected) {
-                MaodouColors.controlActive
+                MaodouColors.blueAccent
             } else {
-                MaodouColors.outline.copy(alpha = 0.12f)
+                MaodouColors.primaryText.copy(alpha = 0.12f)
             }
             // A stroke is centred on its path, so the rectangle is inset by half the stroke width
             // and shrunk by a full width to keep the border inside the tile. For a 3dp selected

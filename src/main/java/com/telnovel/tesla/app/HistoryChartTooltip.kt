@@ -123,7 +123,7 @@ internal fun HistoryChartTooltip(
             MaodouText(
                 text = text,
                 modifier = Modifier.padding(start = 18.dp, top = 12.dp, end = 18.dp, bottom = 20.dp),
-                color = MaodouColors.PrimaryText,
+                color = MaodouColors.primaryText,
                 softWrap = false,
                 maxLines = 1,
                 style = textStyle,

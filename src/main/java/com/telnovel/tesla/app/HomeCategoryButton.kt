@@ -38,7 +38,7 @@ internal fun HomeCategoryButton(
         // instead of being squeezed.
         MaodouText(
             text = text,
-            color = MaodouColors.PrimaryText.copy(alpha = if (selected) 0.9f else 0.5f),
+            color = MaodouColors.primaryText.copy(alpha = if (selected) 0.9f else 0.5f),
             fontSize = 20.sp,
             fontWeight = FontWeight.SemiBold,
             maxLines = 1,

@@ -147,11 +147,11 @@ private fun TireMetric(
     val isWarning = displayPressure && (hardWarning || warning || softWarning)
     // Color priority is hard flag, then threshold, then soft flag.
     val color = when {
-        !displayPressure -> MaodouColors.PrimaryText
-        hardWarning -> MaodouColors.CriticalBatteryWarning
-        warning -> MaodouColors.TirePressureWarning
-        softWarning -> MaodouColors.LowBatteryWarning
-        else -> MaodouColors.PrimaryText
+        !displayPressure -> MaodouColors.primaryText
+        hardWarning -> MaodouColors.criticalBatteryWarning
+        warning -> MaodouColors.tirePressureWarning
+        softWarning -> MaodouColors.lowBatteryWarning
+        else -> MaodouColors.primaryText
     }
     val status = when {
         // Unauthorized and authorized-but-no-data get different texts.
@@ -184,7 +184,7 @@ private fun TireMetric(
             color = color,
             maxLines = 1,
             textStyle = TextStyle(
-                fontFamily = MaodouFonts.Numeric,
+                fontFamily = MaodouFonts.numeric,
                 fontSize = if (wideTypography) 28.sp else 22.sp,
                 lineHeight = (if (wideTypography) 28.sp else 22.sp) * 1.2f,
                 fontFeatureSettings = "tnum",
@@ -193,10 +193,10 @@ private fun TireMetric(
         )
         MaodouText(
             text = status,
-            color = if (isWarning) color else MaodouColors.PrimaryText.copy(alpha = 0.50f),
+            color = if (isWarning) color else MaodouColors.primaryText.copy(alpha = 0.50f),
             maxLines = 1,
             textStyle = TextStyle(
-                fontFamily = MaodouFonts.Text,
+                fontFamily = MaodouFonts.text,
                 fontSize = 11.sp,
                 lineHeight = 13.2.sp,
                 platformStyle = PlatformTextStyle(includeFontPadding = false),

@@ -178,11 +178,11 @@ private fun BoxScope.MusicDualDialValue(
         color = Color.White.copy(alpha = valueAlpha),
         fontSize = (93.131f * gaugeScale).sp,
         fontWeight = FontWeight.Bold,
-        fontFamily = if (speedReadout) DashboardSpeedFont else MaodouFonts.Numeric,
+        fontFamily = if (speedReadout) DashboardSpeedFont else MaodouFonts.numeric,
         textAlign = TextAlign.Center,
         overflow = TextOverflow.Clip,
         maxLines = 1,
-        style = TextStyle(fontFamily = MaodouFonts.Text, fontFeatureSettings = "tnum"),
+        style = TextStyle(fontFamily = MaodouFonts.text, fontFeatureSettings = "tnum"),
     )
     MaodouText(
         text = unit,

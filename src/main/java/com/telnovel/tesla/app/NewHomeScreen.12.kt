@@ -164,7 +164,7 @@ private fun BatteryHealthHomeCard(
             title = "电池",
             status = statusText,
             disclosure = authorized,
-            titleFontFamily = MaodouFonts.number,
+            titleFontFamily = MaodouFonts.numeric,
         )
         Row(modifier = Modifier.fillMaxSize(), verticalAlignment = Alignment.Bottom) {
             Column(modifier = Modifier.weight(1f)) {

@@ -112,7 +112,7 @@ private fun BoxWithConstraintsScope.vehicleFinderHomeCardContent(
                     maxFontSize = if (isAuthorized) 26.sp else 18.sp,
                 ),
                 style = TextStyle(
-                    fontFamily = MaodouFonts.Text,
+                    fontFamily = MaodouFonts.text,
                     platformStyle = PlatformTextStyle(includeFontPadding = false),
                 ),
             )

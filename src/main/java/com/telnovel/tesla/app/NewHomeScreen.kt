@@ -24,7 +24,7 @@ import com.telnovel.tesla.ui.theme.MaodouColors
 
 private const val KilometersToMiles = 0.6213711922
 internal val HomeWhite = Color(0xFFF3F3F3)
-private val HomeMuted = MaodouColors.SecondaryText
+private val HomeMuted = MaodouColors.secondaryText
 private val HomeCyan = Color(0xFF2EB7F3)
 private val HomeCell = Color.White.copy(alpha = 0.1f)
 internal val HomeBorder = Color.White.copy(alpha = 0.25f)

@@ -315,7 +315,7 @@ fun ObdConnectionContent(
                         modifier = Modifier.fillMaxWidth().semantics { liveRegion = LiveRegionMode.Polite },
                         fontSize = 22.sp,
                         fontWeight = FontWeight.Normal,
-                        color = MaodouColors.PrimaryText,
+                        color = MaodouColors.primaryText,
                         style = ObdStatusTextStyle,
                         textAlign = TextAlign.Center
                     )
@@ -326,7 +326,7 @@ fun ObdConnectionContent(
                     if (detail != null) MaodouText(
                         detail,
                         modifier = Modifier.fillMaxWidth(),
-                        color = MaodouColors.SecondaryText,
+                        color = MaodouColors.secondaryText,
                         fontSize = 13.sp,
                         style = ObdFootnoteTextStyle,
                         textAlign = TextAlign.Center
@@ -342,7 +342,7 @@ fun ObdConnectionContent(
                     ) {
                         MaodouText(
                             stringResource(R.string.obd_speed),
-                            color = MaodouColors.SecondaryText,
+                            color = MaodouColors.secondaryText,
                             fontSize = 15.sp,
                             style = ObdStatusTextStyle.copy(lineHeight = 18f.sp)
                         )
@@ -350,14 +350,14 @@ fun ObdConnectionContent(
                             if (state.speedSupported) {
                                 stringResource(R.string.obd_reading_speed, formatObdReading(state.snapshot.speedKilometersPerHour, locale))
                             } else unsupported,
-                            color = MaodouColors.PrimaryText,
+                            color = MaodouColors.primaryText,
                             fontSize = 36.sp,
                             fontWeight = FontWeight.SemiBold,
                             style = ObdStatusTextStyle.copy(fontFeatureSettings = "tnum", lineHeight = 43f.sp)
                         )
                         MaodouText(
                             stringResource(R.string.obd_engine_rpm),
-                            color = MaodouColors.SecondaryText,
+                            color = MaodouColors.secondaryText,
                             fontSize = 15.sp,
                             style = ObdStatusTextStyle.copy(lineHeight = 18f.sp)
                         )
@@ -365,7 +365,7 @@ fun ObdConnectionContent(
                             if (state.rpmSupported) {
                                 stringResource(R.string.obd_reading_rpm, formatObdReading(state.snapshot.engineRPM, locale))
                             } else unsupported,
-                            color = MaodouColors.PrimaryText,
+                            color = MaodouColors.primaryText,
                             fontSize = 30.sp,
                             fontWeight = FontWeight.Medium,
                             style = ObdStatusTextStyle.copy(fontFeatureSettings = "tnum", lineHeight = 36f.sp)
@@ -373,7 +373,7 @@ fun ObdConnectionContent(
                     }
                     MaodouText(
                         stringResource(R.string.obd_measurement_hint),
-                        color = MaodouColors.SecondaryText,
+                        color = MaodouColors.secondaryText,
                         fontSize = 13.sp,
                         style = ObdFootnoteTextStyle
                     )
@@ -395,7 +395,7 @@ fun ObdConnectionContent(
             ) { feedback.performHapticFeedback(HapticFeedbackType.ContextClick); if (connecting || scanning) onStop() else onScan() }
             // Devices cannot be picked while a connection is in progress.
             if (!connecting && state.devices.isNotEmpty()) {
-                MaodouText(stringResource(R.string.obd_nearby_devices), color = MaodouColors.PrimaryText, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
+                MaodouText(stringResource(R.string.obd_nearby_devices), color = MaodouColors.primaryText, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
                 // The list scrolls on its own within 80 to 360dp, so a long list does not push the
                 // rest of the page away.
                 Column(
@@ -409,8 +409,8 @@ fun ObdConnectionContent(
                             modifier = Modifier.fillMaxWidth().clickable(onClickLabel = connectDevice, role = Role.Button, onClick = { feedback.performHapticFeedback(HapticFeedbackType.ContextClick); onDevice(device) }).padding(start = 16.dp, top = 14.dp, end = 16.dp, bottom = 14.dp),
                             verticalArrangement = Arrangement.spacedBy(5.dp)
                         ) {
-                            MaodouText(device.name.ifBlank { unnamedDevice }, color = MaodouColors.PrimaryText, fontSize = 17.sp)
-                            MaodouText(stringResource(R.string.obd_device_id, device.identifierSuffix), color = MaodouColors.SecondaryText, fontSize = 13.sp)
+                            MaodouText(device.name.ifBlank { unnamedDevice }, color = MaodouColors.primaryText, fontSize = 17.sp)
+                            MaodouText(stringResource(R.string.obd_device_id, device.identifierSuffix), color = MaodouColors.secondaryText, fontSize = 13.sp)
                         }
                     }
                 }
@@ -423,7 +423,7 @@ fun ObdConnectionContent(
             modifier = Modifier.fillMaxWidth().height(54.dp).padding(start = 16.dp, end = 16.dp, bottom = 10.dp)
         ) {
             MaodouBackButton(onClick = onBack, modifier = Modifier.align(Alignment.CenterStart), contentDescription = stringResource(R.string.owner_settings_back))
-            MaodouText(stringResource(R.string.owner_obd), modifier = Modifier.align(Alignment.Center), color = MaodouColors.PrimaryText, fontSize = 17.sp, fontWeight = FontWeight.SemiBold, style = ObdHeadlineTextStyle)
+            MaodouText(stringResource(R.string.owner_obd), modifier = Modifier.align(Alignment.Center), color = MaodouColors.primaryText, fontSize = 17.sp, fontWeight = FontWeight.SemiBold, style = ObdHeadlineTextStyle)
             Canvas(
                 Modifier.align(Alignment.CenterEnd)
                     .size(44.dp)
@@ -431,9 +431,9 @@ fun ObdConnectionContent(
                     .clickable(role = Role.Button) { feedback.performHapticFeedback(HapticFeedbackType.ContextClick); showingOptions = true }
                     .semantics { contentDescription = optionsDescription }
             ) {
-                drawCircle(MaodouColors.LightBackground, 10.dp.toPx(), style = Stroke(2.dp.toPx()))
+                drawCircle(MaodouColors.lightBackground, 10.dp.toPx(), style = Stroke(2.dp.toPx()))
                 // Three dots sit at -4, 0 and 4dp from the center, inside a ring of 10dp radius.
-                listOf(-4f, 0f, 4f).forEach { drawCircle(MaodouColors.LightBackground, 1.4.dp.toPx(), center + Offset(it.dp.toPx(), 0f)) }
+                listOf(-4f, 0f, 4f).forEach { drawCircle(MaodouColors.lightBackground, 1.4.dp.toPx(), center + Offset(it.dp.toPx(), 0f)) }
             }
             if (showingOptions) {
                 val exportLogs = stringResource(R.string.obd_export_logs)
@@ -454,7 +454,7 @@ fun ObdConnectionContent(
                         ) {
                             MaodouText(
                                 compatibility,
-                                color = MaodouColors.PrimaryText,
+                                color = MaodouColors.primaryText,
                                 fontSize = 17.sp
                             )
                         }
@@ -468,7 +468,7 @@ fun ObdConnectionContent(
                             ) {
                                 MaodouText(
                                     exportLogs,
-                                    color = MaodouColors.PrimaryText,
+                                    color = MaodouColors.primaryText,
                                     fontSize = 17.sp
                                 )
                             }
@@ -480,7 +480,7 @@ fun ObdConnectionContent(
     }
     SelectedPageBackgroundSurface(
         pageBackground,
-        modifier.fillMaxSize().background(MaodouColors.PrimaryBackground)
+        modifier.fillMaxSize().background(MaodouColors.primaryBackground)
     ) {
         MaodouScrollEdgeLayout(
             state = bodyScroll,
@@ -541,7 +541,7 @@ private fun ObdActionButton(title: String, primary: Boolean, modifier: Modifier,
     val shape = RoundedCornerShape(if (primary) 12.dp else 16.dp)
     Box(
         modifier = modifier.fillMaxWidth().heightIn(min = 50.dp).then(
-            if (primary) Modifier.clip(shape).background(MaodouColors.PrimaryText)
+            if (primary) Modifier.clip(shape).background(MaodouColors.primaryText)
             else Modifier.maodouGlassCard(shape)
         ).clickable(role = Role.Button, onClick = onClick).padding(horizontal = 14.dp, vertical = 12.dp),
         contentAlignment = Alignment.Center
@@ -550,7 +550,7 @@ private fun ObdActionButton(title: String, primary: Boolean, modifier: Modifier,
             title,
             fontSize = 17.sp,
             fontWeight = FontWeight.SemiBold,
-            color = if (primary) MaodouColors.PrimaryBackground else MaodouColors.PrimaryText,
+            color = if (primary) MaodouColors.primaryBackground else MaodouColors.primaryText,
             style = ObdHeadlineTextStyle,
             textAlign = TextAlign.Center
         )
@@ -562,7 +562,7 @@ private fun ObdActionButton(title: String, primary: Boolean, modifier: Modifier,
  * heights alone set the vertical spacing.
  */
 private val ObdStatusTextStyle = TextStyle(
-    fontFamily = MaodouFonts.Text,
+    fontFamily = MaodouFonts.text,
     lineHeight = 26.333334.sp,
     letterSpacing = 0.sp,
     platformStyle = PlatformTextStyle(includeFontPadding = false),

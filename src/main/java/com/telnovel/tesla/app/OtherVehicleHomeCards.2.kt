@@ -30,7 +30,7 @@ import java.util.Locale
  * its digits change.
  */
 private val homeCardTextStyle: TextStyle = TextStyle(
-    fontFamily = MaodouFonts.Text,
+    fontFamily = MaodouFonts.text,
     fontFeatureSettings = "tnum",
     letterSpacing = 0.sp,
     platformStyle = PlatformTextStyle(includeFontPadding = false)
@@ -65,7 +65,7 @@ fun OtherVehicleCockpitWelcome(
             modelName,
             22f,
             FontWeight.Bold,
-            MaodouColors.PrimaryText,
+            MaodouColors.primaryText,
             0.65f,
             Modifier.weight(1f)
         )
@@ -77,7 +77,7 @@ fun OtherVehicleCockpitWelcome(
         ) {
             MaodouText(
                 text = snapshot.currentLocality ?: "当前位置",
-                color = MaodouColors.PrimaryText,
+                color = MaodouColors.primaryText,
                 fontSize = 18.sp,
                 fontWeight = FontWeight.SemiBold,
                 maxLines = 1,
@@ -105,7 +105,7 @@ fun OtherVehicleCockpitWelcome(
                 } ?: "—"
                 Text(
                     text = temperature,
-                    color = MaodouColors.MapOverlaySecondaryText,
+                    color = MaodouColors.mapOverlaySecondaryText,
                     fontSize = 18.sp,
                     fontWeight = FontWeight.Medium,
                     maxLines = 1,

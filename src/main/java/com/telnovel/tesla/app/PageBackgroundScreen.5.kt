@@ -281,7 +281,7 @@ fun PageBackgroundFeatureScreen(
                         ) {
                             MaodouText(
                                 text = "背景列表更新失败",
-                                color = MaodouColors.error
+                                color = MaodouColors.danger
                             )
                             MaodouText(
                                 text = "重试",
@@ -302,7 +302,7 @@ fun PageBackgroundFeatureScreen(
                     ) {
                         MaodouText(
                             text = state.errorMessage.orEmpty(),
-                            color = MaodouColors.error,
+                            color = MaodouColors.danger,
                             modifier = Modifier
                                 .padding(top = 18.dp)
                                 .clip(RoundedCornerShape(28.dp))
@@ -313,7 +313,7 @@ fun PageBackgroundFeatureScreen(
                     AnimatedVisibility(state.saveErrorMessage != null) {
                         MaodouText(
                             text = state.saveErrorMessage.orEmpty(),
-                            color = MaodouColors.error,
+                            color = MaodouColors.danger,
                             modifier = Modifier
                                 .padding(top = 18.dp)
                                 .clip(RoundedCornerShape(28.dp))

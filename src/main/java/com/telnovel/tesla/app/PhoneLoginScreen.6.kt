@@ -529,7 +529,7 @@ private fun PhoneInputField(
                     .maodouFrostedGlass(shape = RoundedCornerShape(12.dp))
                     .border(
                         width = 1.dp,
-                        color = MaodouColors.onDarkPrimaryText.copy(alpha = 0.10f),
+                        color = MaodouColors.primaryText.copy(alpha = 0.10f),
                         shape = RoundedCornerShape(12.dp),
                     )
                     .padding(horizontal = 12.dp),
@@ -538,7 +538,7 @@ private fun PhoneInputField(
                 MaodouText(
                     text = label,
                     modifier = Modifier.fillMaxWidth(),
-                    color = MaodouColors.onDarkSecondaryText,
+                    color = MaodouColors.secondaryText,
                     fontSize = 14.sp,
                     lineHeight = 18.sp,
                     maxLines = 1,
@@ -573,12 +573,12 @@ private fun PhoneActionButton(
         colors = ButtonDefaults.outlinedButtonColors(
             containerColor = Color.Transparent,
             disabledContainerColor = Color.Transparent,
-            contentColor = MaodouColors.onDarkPrimaryText,
-            disabledContentColor = MaodouColors.onDarkSecondaryText,
+            contentColor = MaodouColors.primaryText,
+            disabledContentColor = MaodouColors.secondaryText,
         ),
         border = androidx.compose.foundation.BorderStroke(
             width = 1.dp,
-            color = MaodouColors.onDarkPrimaryText.copy(alpha = 0.10f),
+            color = MaodouColors.primaryText.copy(alpha = 0.10f),
         ),
         contentPadding = ButtonDefaults.ContentPadding,
     ) {

@@ -115,7 +115,7 @@ fun PhoneLoginMethodDialogContent(
                     },
                 ),
                 modifier = Modifier.semantics { titleSemantics(this) },
-                color = MaodouColors.LightBackground,
+                color = MaodouColors.lightBackground,
                 fontSize = 17.sp,
                 fontWeight = FontWeight.SemiBold,
             )

@@ -650,7 +650,7 @@ private fun RavineHud(
             fontWeight = FontWeight.Bold,
             fontFamily = DashboardSpeedFont,
             textAlign = TextAlign.Center,
-            textStyle = TextStyle(fontFamily = MaodouFonts.Text, fontFeatureSettings = "tnum"),
+            textStyle = TextStyle(fontFamily = MaodouFonts.text, fontFeatureSettings = "tnum"),
         )
     }
     RavineStatusRow(layout, presentation, density)
@@ -809,7 +809,7 @@ private fun RavineTextPanel(
             fontWeight = FontWeight.Bold,
             textAlign = TextAlign.Center,
             overflow = TextOverflow.Clip,
-            textStyle = TextStyle(fontFamily = MaodouFonts.Text, fontFeatureSettings = "tnum"),
+            textStyle = TextStyle(fontFamily = MaodouFonts.text, fontFeatureSettings = "tnum"),
         )
     }
 }
@@ -867,7 +867,7 @@ private fun RavineBatteryPanel(
                 fontWeight = FontWeight.Bold,
                 textAlign = TextAlign.Center,
                 overflow = TextOverflow.Clip,
-                textStyle = TextStyle(fontFamily = MaodouFonts.Text, fontFeatureSettings = "tnum"),
+                textStyle = TextStyle(fontFamily = MaodouFonts.text, fontFeatureSettings = "tnum"),
             )
         }
     }

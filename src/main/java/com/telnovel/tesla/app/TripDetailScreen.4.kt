@@ -32,7 +32,7 @@ import com.telnovel.tesla.ui.theme.MaodouColors
 import java.util.Locale
 import kotlin.math.roundToInt
 
-private val DetailPrimary = MaodouColors.LightBackground
+private val DetailPrimary = MaodouColors.lightBackground
 
 private fun detailMetricValue(value: String, unit: String? = null): AnnotatedString = buildAnnotatedString {
     append(value)

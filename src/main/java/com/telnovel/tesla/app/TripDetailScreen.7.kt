@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.sp
 import com.telnovel.tesla.ui.components.MaodouText
 import com.telnovel.tesla.ui.theme.MaodouColors
 
-private val DetailPrimary = MaodouColors.LightBackground
+private val DetailPrimary = MaodouColors.lightBackground
 /**
  * Muted text is the primary colour at 54% alpha, so it follows any change to DetailPrimary.
  */
@@ -40,7 +40,7 @@ private fun TripDetailNotice(
             .fillMaxWidth()
             .tripDetailGlass(RoundedCornerShape(14.dp))
             // Warning notices get a faint danger tint over the glass.
-            .background(if (warning) MaodouColors.Danger.copy(alpha = 0.14f) else Color.Transparent)
+            .background(if (warning) MaodouColors.danger.copy(alpha = 0.14f) else Color.Transparent)
             .padding(14.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
@@ -72,7 +72,7 @@ private fun TripDetailNotice(
                     .padding(8.dp),
                 text = action,
                 fontSize = 13.sp,
-                color = MaodouColors.LinkText,
+                color = MaodouColors.linkText,
             )
         }
     }

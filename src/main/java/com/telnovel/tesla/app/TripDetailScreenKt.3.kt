@@ -19,7 +19,7 @@ import com.telnovel.tesla.ui.theme.MaodouColors
 import kotlin.ranges.coerceAtLeast
 import kotlin.ranges.coerceIn
 
-private val DetailPrimary = MaodouColors.LightBackground
+private val DetailPrimary = MaodouColors.lightBackground
 private val DetailMuted = DetailPrimary.copy(alpha = 0.54f)
 
 // Lays out the driving metric tiles in rows; the tiles per row (1 to 3) follow from the available width.

@@ -405,7 +405,7 @@ private fun TripShareActionButton(
 ) {
     val shape = RoundedCornerShape(26.dp)
     val background = if (primary) {
-        MaodouColors.BlueAccent
+        MaodouColors.blueAccent
     } else {
         Color.White.copy(alpha = 0.14f)
     }
@@ -457,7 +457,7 @@ fun composeTripShareImage(
         val canvas = Canvas(result)
         // A new ARGB_8888 bitmap starts transparent; the fill gives the footer area the app
         // background.
-        canvas.drawColor(MaodouColors.PrimaryBackground.toArgb())
+        canvas.drawColor(MaodouColors.primaryBackground.toArgb())
         canvas.drawBitmap(reportImage, 0f, 0f, null)
 
         val titleTypeface = MaodouFonts.numericTypeface(context)
@@ -491,12 +491,12 @@ private fun drawTripShareFooter(
     val qrContentSize = 48f * scale
     val qrCornerRadius = 12f * scale
     val titlePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-        color = MaodouColors.PrimaryText.toArgb()
+        color = MaodouColors.primaryText.toArgb()
         textSize = 17f * scale
         typeface = titleTypeface
     }
     val subtitlePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-        color = MaodouColors.SecondaryText.toArgb()
+        color = MaodouColors.secondaryText.toArgb()
         textSize = 13f * scale
         typeface = subtitleTypeface
     }

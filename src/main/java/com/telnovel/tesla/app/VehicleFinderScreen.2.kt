@@ -172,7 +172,7 @@ private fun VehicleFinderContent(
                     Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 12.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    Icon(Icons.Outlined.LocationOn, null, Modifier.size(28.dp), tint = MaodouColors.primary)
+                    Icon(Icons.Outlined.LocationOn, null, Modifier.size(28.dp), tint = MaodouColors.blueAccent)
                     Spacer(Modifier.width(10.dp))
                     Column(Modifier.weight(1f)) {
                         Text("Tesla", color = MaodouColors.primaryText, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
@@ -180,7 +180,7 @@ private fun VehicleFinderContent(
                     }
                     // The primary button opens appleMapsUrl; the text button below opens amapUrl.
                     Box(
-                        Modifier.height(36.dp).clip(CircleShape).background(MaodouColors.primary)
+                        Modifier.height(36.dp).clip(CircleShape).background(MaodouColors.blueAccent)
                             .clickable { onAction(VehicleFinderAction.NavigateWith(offer.appleMapsUrl)) }
                             .padding(horizontal = 18.dp),
                         contentAlignment = Alignment.Center,

@@ -7,14 +7,14 @@ import androidx.compose.ui.unit.dp
  * Shared spacing and corner radii; MaodouTheme's medium and large shapes reuse the card radii.
  */
 object MaodouDimensions {
-    val PageHorizontalPadding: Dp = 16.dp
-    val PageBottomPadding: Dp = 60.dp
+    val pageHorizontalPadding: Dp = 16.dp
+    val pageBottomPadding: Dp = 60.dp
 
-    val SettingsCardRadius: Dp = 16.dp
-    val StandardCardRadius: Dp = 20.dp
-    val LargeCardRadius: Dp = 24.dp
+    val settingsCardRadius: Dp = 16.dp
+    val standardCardRadius: Dp = 20.dp
+    val largeCardRadius: Dp = 24.dp
 
-    val SettingsRowHeight: Dp = 58.dp
-    val SectionTopSpacing: Dp = 28.dp
-    val SectionTitleToCardSpacing: Dp = 12.dp
+    val settingsRowHeight: Dp = 58.dp
+    val sectionTopSpacing: Dp = 28.dp
+    val sectionTitleToCardSpacing: Dp = 12.dp
 }

@@ -11,7 +11,7 @@ import androidx.core.content.res.ResourcesCompat
 import com.telnovel.tesla.R
 
 object MaodouFonts {
-    val Text: FontFamily = FontFamily(
+    val text: FontFamily = FontFamily(
         Font(R.font.inter_light, FontWeight.Light),
         Font(R.font.inter_regular, FontWeight.Normal),
         Font(R.font.inter_medium, FontWeight.Medium),
@@ -21,15 +21,15 @@ object MaodouFonts {
     )
 
     /**
-     * Holds one bold face only. NumericStyle turns off synthesis, so no faux weight or slant is
+     * Holds one bold face only. numericStyle turns off synthesis, so no faux weight or slant is
      * drawn on it.
      */
-    val Numeric: FontFamily = FontFamily(
+    val numeric: FontFamily = FontFamily(
         Font(R.font.sf_pro_rounded_bold, FontWeight.Bold),
     )
 
-    val NumericStyle: TextStyle = TextStyle(
-        fontFamily = Numeric,
+    val numericStyle: TextStyle = TextStyle(
+        fontFamily = numeric,
         fontFeatureSettings = "tnum",
         fontSynthesis = FontSynthesis.None,
     )

@@ -82,13 +82,13 @@ fun TextMeasurer.measureMaodou(
 private val NumberRuns = Regex("[0-9]+(?:[.,:/+\u2212-][0-9]+)*%?")
 
 /**
- * Forces bold, upright text to match the single face in MaodouFonts.Numeric, whatever weight or
+ * Forces bold, upright text to match the single face in MaodouFonts.numeric, whatever weight or
  * style the surrounding text sets.
  */
 private val NumberStyle = SpanStyle(
     fontWeight = FontWeight.Bold,
     fontStyle = FontStyle.Normal,
     fontSynthesis = FontSynthesis.None,
-    fontFamily = MaodouFonts.Numeric,
+    fontFamily = MaodouFonts.numeric,
     fontFeatureSettings = "tnum",
 )

@@ -34,8 +34,8 @@ private val MaodouDarkColors = darkColorScheme(
  */
 private val MaodouShapes = Shapes(
     small = RoundedCornerShape(12.dp),
-    medium = RoundedCornerShape(MaodouDimensions.SettingsCardRadius),
-    large = RoundedCornerShape(MaodouDimensions.LargeCardRadius),
+    medium = RoundedCornerShape(MaodouDimensions.settingsCardRadius),
+    large = RoundedCornerShape(MaodouDimensions.largeCardRadius),
 )
 
 @Composable
