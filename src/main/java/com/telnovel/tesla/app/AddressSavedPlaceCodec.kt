@@ -95,7 +95,7 @@ internal object AddressSavedPlaceCodec {
         return MapCoordinate(
             latitude = latitude,
             longitude = longitude,
-            coordinateSystem = sourceCoordinateSystem,
+            system = sourceCoordinateSystem,
             countryCode = countryCode.takeIf { key == "location" },
         ).takeIf { usableSavedPlaceCoordinate(it) }
     }

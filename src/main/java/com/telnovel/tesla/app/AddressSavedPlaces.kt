@@ -54,7 +54,7 @@ import kotlinx.coroutines.flow.withIndex
 internal fun usableSavedPlaceCoordinate(coordinate: MapCoordinate): Boolean {
   // Zero means both axes are under the threshold, so one nonzero axis is enough to pass. Because
   // the test is written as !(x < eps), a NaN axis counts as nonzero here.
-  return coordinate.isValid() && (
+  return coordinate.isValid && (
     !(abs(coordinate.latitude) <
       2.220446049250313E-16) ||
       !(abs(coordinate.longitude) <

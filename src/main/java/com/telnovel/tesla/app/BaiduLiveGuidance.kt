@@ -73,7 +73,7 @@ internal fun baiduLiveManeuver(guide: BaiduLiveGuide): ManeuverSnapshot? {
         maneuver != "straight" || guide.nativeSnapshot -> "baidu_live"
         else -> "baidu_public_straight"
     }
-    return ManeuverSnapshot(maneuver, guide.meters, road, road, null, icon.takeUnless { waypoint }, source)
+    return ManeuverSnapshot(maneuver, guide.meters.toDouble(), road, road, null, icon.takeUnless { waypoint }, source)
 }
 
 /**

@@ -21,7 +21,7 @@ internal object ComposableSingletonsLanguageSelectionScreenKt {
                     .fillMaxSize()
                     .background(MaodouColors.primaryBackground),
             ) {
-                LanguageSelectionScreen(LocalSettingsSnapshot(appLanguage = "zh-Hans"), {}, {})
+                LanguageSelectionScreen(LocalSettingsSnapshot(languageTag = "zh-Hans"), {}, {})
             }
         }
 

@@ -149,7 +149,7 @@ internal object `ComposableSingletons$NewHomeScreenKt` {
                         currentLocation = MapCoordinate(
                             latitude = 31.2304,
                             longitude = 121.4737,
-                            coordinateSystem = CoordinateSystem.GCJ02
+                            system = CoordinateSystem.GCJ02
                         ),
                         positionTime = "25 小时前",
                         vehicleHeading = 45.0

@@ -55,7 +55,7 @@ fun LegalConsentHomeBackground() {
             mileageData = EmptyTripRepository().aggregate.value,
             chargingHistory = EmptyChargingRepository().summary.value,
             localSettings = LocalSettingsSnapshot(
-                tabBarBackgroundPreference = PageBackgroundPreference(assetName = "asset-01")
+                pageBackground = PageBackgroundPreference(optionId = "asset-01")
             ),
             cabinTemperatureRefreshExpirationEpochSeconds = 0.0,
             teslaOAuthUiState = TeslaOAuthUiState.IDLE,

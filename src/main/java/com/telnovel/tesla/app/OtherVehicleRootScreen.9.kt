@@ -50,7 +50,7 @@ private fun BoxWithConstraintsScope.OtherVehicleMapCardContent(
             MapCoordinate(
                 latitude = location.latitude,
                 longitude = location.longitude,
-                coordinateSystem = system,
+                system = system,
             ).takeIf { it.isValid }
         }
     }

@@ -50,7 +50,7 @@ internal fun onCustomImagePicked(
         }.onFailure {
             // A failed save puts the selection back to the id still stored in the snapshot, so the
             // screen matches the saved preference.
-            setSelectionValue(selectedId, settingsSnapshot.pagePreference.backgroundId)
+            setSelectionValue(selectedId, settingsSnapshot.pageBackground.optionId)
         }
         // Pending is cleared after success and failure alike.
         setPendingValue(pendingId, null)

@@ -72,7 +72,7 @@ import com.telnovel.tesla.network.NetworkResult
 import com.telnovel.tesla.network.PhoneAccountInputPolicy
 import com.telnovel.tesla.ui.components.maodouFrostedGlass
 import com.telnovel.tesla.ui.components.MaodouText
-import com.telnovel.tesla.ui.parity.IosToast
+import com.telnovel.tesla.ui.parity.IosToastCenter
 import com.telnovel.tesla.ui.parity.IosToastHost
 import com.telnovel.tesla.ui.parity.IosTransitions
 import com.telnovel.tesla.ui.parity.iosEaseOut
@@ -434,7 +434,7 @@ internal fun PhoneLoginScreen(
                                     maskedPhone = null
                                     otp = ""
                                     codeChallenge = null
-                                    IosToast.show("登录成功")
+                                    IosToastCenter.show("登录成功")
                                     presented = false
                                     delay(220)
                                     onBack()

@@ -293,7 +293,7 @@ class AndroidLocationRepository(
         MapCoordinate(
             latitude = location.latitude,
             longitude = location.longitude,
-            coordinateSystem = CoordinateSystem.WGS84,
+            system = CoordinateSystem.WGS84,
         ).isValid &&
             location.hasAccuracy() &&
             location.accuracy.isFinite() &&
@@ -316,7 +316,7 @@ class AndroidLocationRepository(
             coordinate = MapCoordinate(
                 latitude = latitude,
                 longitude = longitude,
-                coordinateSystem = CoordinateSystem.WGS84,
+                system = CoordinateSystem.WGS84,
             ),
             altitudeMeters = altitude.takeIf { hasAltitude() && it.isFinite() },
             horizontalAccuracyMeters = if (hasAccuracy()) accuracy.toDouble() else Double.NaN,

@@ -181,7 +181,7 @@ class AndroidSystemMapGeocoder(
                 MapCoordinate(
                     latitude,
                     longitude,
-                    coordinateSystem = CoordinateSystem.WGS84
+                    system = CoordinateSystem.WGS84
                 ).takeIf(MapCoordinate::isValid)
             } else {
                 null

@@ -37,7 +37,7 @@ private fun interpolate(a: MapCoordinate, b: MapCoordinate, fraction: Double): M
     MapCoordinate(
         latitude = a.latitude + (b.latitude - a.latitude) * fraction,
         longitude = a.longitude + (b.longitude - a.longitude) * fraction,
-        coordinateSystem = CoordinateSystem.GCJ02,
+        system = CoordinateSystem.GCJ02,
     )
 
 // Converts to GCJ-02 and drops points lying within 1 m of the previously kept one.

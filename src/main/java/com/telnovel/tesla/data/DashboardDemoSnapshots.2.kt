@@ -196,13 +196,16 @@ fun catalogDemoSnapshotAt(elapsedSeconds: Double): ThemeDataSnapshot {
     val progress = (routeTravelled / catalogDemoRouteLength).coerceIn(0.0, 1.0)
     val at = Instant.ofEpochSecond(1_789_466_400).plusNanos((loopSeconds * 1_000_000_000.0).toLong())
     val maneuver = ManeuverSnapshot(
+        type = presentation.maneuverType,
+        stepIndex = null,
+        source = "demo_navigation",
         iconName = when (presentation.maneuverType) {
             "left" -> "turn_left"
             "right" -> "turn_right"
             else -> presentation.maneuverType
         },
-        distanceMeters = presentation.maneuverMeters,
-        text = presentation.instruction,
+        remainingMeters = presentation.maneuverMeters,
+        instruction = presentation.instruction,
         roadName = presentation.roadName
     )
     val routeStart = CatalogDemoInputs.routeStart

@@ -67,9 +67,9 @@ internal fun detailDashboardManeuver(
     return ManeuverSnapshot(
         type = current.type,
         remainingMeters = current.routeMeters - progress,
-        label = current.road,
-        road = current.road,
-        index = current.index,
+        instruction = current.road,
+        roadName = current.road,
+        stepIndex = current.index,
         iconName = current.iconName,
         source = current.source,
     )
@@ -138,9 +138,9 @@ internal fun detailDashboardManeuverAfterSegment(
     return ManeuverSnapshot(
         type = current.type,
         remainingMeters = max(0.0, current.routeMeters - progress),
-        label = current.road,
-        road = current.road,
-        index = current.index,
+        instruction = current.road,
+        roadName = current.road,
+        stepIndex = current.index,
         iconName = current.iconName,
         source = current.source,
     )

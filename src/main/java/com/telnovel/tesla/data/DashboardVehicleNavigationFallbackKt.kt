@@ -29,14 +29,14 @@ internal fun trustedDashboardVehicleNavigationOrigin(
             !location.cached &&
             !location.stale &&
             Duration.between(capturedAt, now).toMillis() in 0L..15_000L &&
-            it.isValid()
+            it.isValid
     }
 }
 
 // Only coordinates inside the GCJ-02 coverage box are accepted.
 internal fun dashboardBleNavigationCoordinate(latitude: Double, longitude: Double): MapCoordinate? =
     MapCoordinate(latitude, longitude, CoordinateSystem.GCJ02)
-        .takeIf { it.isValid() && latitude in 0.8293..55.8271 && longitude in 72.004..137.8347 }
+        .takeIf { it.isValid && latitude in 0.8293..55.8271 && longitude in 72.004..137.8347 }
 
 /**
  * Both points are converted to GCJ-02 first, so inputs in different coordinate systems are

@@ -32,11 +32,11 @@ object BuiltInDashboardThemes {
         fullscreen: Boolean = false
     ): DashboardTheme = DashboardTheme(
         id = id,
-        name = name,
+        displayName = name,
         renderer = renderer,
         access = ThemeAccess.VIP,
         builtIn = true,
-        defaultOrder = order,
+        forcedOrder = order,
         fullscreen = fullscreen
     )
 }

@@ -19,6 +19,6 @@ data class DrivingRouteStep(
      * Recomputed on every read rather than stored; a null maneuverType is passed as an empty
      * string.
      */
-    val artwork: ManeuverArtworkSnapshot
+    val artwork: ManeuverArtworkSnapshot?
         get() = navigationManeuverArtwork(maneuverType ?: "", iconName)
 }

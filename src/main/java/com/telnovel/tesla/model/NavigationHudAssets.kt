@@ -6,7 +6,7 @@ package com.telnovel.tesla.model
  * name it is checked against, including the lowercase turn_ prefix. The set is read-only at
  * runtime, so adding a name means editing this list.
  */
-val NavigationHudAssetNames = setOf(
+val navigationHudAssetNames = setOf(
     "turn_along", "turn_back", "turn_back_2branch_left", "turn_back_2branch_right",
     "turn_back_3branch_left", "turn_back_3branch_middle", "turn_back_3branch_right",
     "turn_back_right", "turn_branch_center", "turn_branch_left",

@@ -12,8 +12,8 @@ fun navigationManeuverArtwork(
     val fallbackAsset = navigationManeuverFallbackAsset(type) ?: return null
     val hudTurnName = navigationHudTurnName(iconName)?.takeIf { it in navigationHudAssetNames }
     return ManeuverArtworkSnapshot(
-        hudIconName = hudTurnName?.let { "hud_$it" },
-        preferredIconFilePath = preferredIconFilePath?.trim()?.takeIf { it.isNotEmpty() }.takeIf { hudTurnName == null },
+        assetName = hudTurnName?.let { "hud_$it" },
+        filePath = preferredIconFilePath?.trim()?.takeIf { it.isNotEmpty() }.takeIf { hudTurnName == null },
         fallbackAssetName = fallbackAsset,
     )
 }

@@ -19,7 +19,7 @@ object VehicleLocationJsonCodec {
         val coordinate = MapCoordinate(
             latitude = latitude,
             longitude = longitude,
-            coordinateSystem = location.nullableString("coordinateType", "$.location").toCoordinateSystem(),
+            system = location.nullableString("coordinateType", "$.location").toCoordinateSystem(),
         )
         // Validity is checked in the declared coordinate system.
         if (!coordinate.isValid) {
@@ -44,8 +44,8 @@ object VehicleLocationJsonCodec {
             capturedAt = location.instantOrNull("capturedAt", "$.location"),
             receivedAt = it.instantOrNull("receivedAt"),
             source = it.nullableString("source")?.lowercase(),
-            isCached = it.booleanOrDefault("cached", false),
-            isStale = it.booleanOrDefault("stale", false),
+            cached = it.booleanOrDefault("cached", false),
+            stale = it.booleanOrDefault("stale", false),
             fallbackReason = it.nullableString("fallbackReason"),
         )
     }

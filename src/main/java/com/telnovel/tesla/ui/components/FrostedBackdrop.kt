@@ -25,8 +25,8 @@ import androidx.compose.ui.layout.positionOnScreen
  * Static local with a null default, so readers outside any host get null and must handle having no
  * backdrop.
  */
-val LocalFrostedBackdrop = staticCompositionLocalOf<FrostedBackdropSource?> { null }
-val LocalPageWallpaperBackdrop = staticCompositionLocalOf<FrostedBackdropSource?> { null }
+internal val LocalFrostedBackdrop = staticCompositionLocalOf<FrostedBackdropSource?> { null }
+internal val LocalPageWallpaperBackdrop = staticCompositionLocalOf<FrostedBackdropSource?> { null }
 
 /**
  * Record [content] into a shared [FrostedBackdropSource] and expose it through

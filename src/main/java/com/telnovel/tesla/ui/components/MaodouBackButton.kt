@@ -77,7 +77,7 @@ private fun MaodouNavigationButton(
         Modifier.maodouGlassCard(
             shape = CircleShape,
             backdrop = backgroundConfig?.layer,
-            backgroundPosition = backgroundConfig?.position ?: Offset.Zero
+            backdropPosition = backgroundConfig?.position ?: Offset.Zero
         )
     } else {
         // Clipping before clickable keeps the touch ripple inside the circle.

@@ -23,6 +23,7 @@ import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.graphics.TileMode
 import androidx.compose.ui.graphics.addOutline
+import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.drawscope.clipPath
 import androidx.compose.ui.graphics.layer.GraphicsLayer
@@ -71,7 +72,7 @@ fun MaodouFrostedGlass(
             backdrop = backdrop,
             backdropPosition = backdropPosition,
             scrimAlpha = scrimAlpha,
-            liquidGlassShape = liquidGlassShape,
+            shape = liquidGlassShape,
             surface = surface,
         ),
         contentAlignment = contentAlignment,
@@ -85,10 +86,11 @@ fun Modifier.maodouFrostedGlass(
     backdrop: GraphicsLayer? = LocalFrostedBackdrop.current?.layer,
     backdropPosition: Offset = LocalFrostedBackdrop.current?.position ?: Offset.Zero,
     scrimAlpha: Float = 0f,
-    liquidGlassShape: Shape? = null,
+    shape: Shape? = null,
     surface: FrostedGlassSurface = FrostedGlassSurface.Standard,
     useDialogWindowDim: Boolean = true,
 ): Modifier {
+    val liquidGlassShape = shape
     val blurRadius = when (surface) {
         FrostedGlassSurface.Standard -> GlassBlurRadius
         FrostedGlassSurface.Overlay -> OverlayGlassBlurRadius
@@ -172,7 +174,7 @@ fun Modifier.maodouFrostedGlass(
                         liquidGlassShape.createOutline(
                             size = size,
                             layoutDirection = layoutDirection,
-                            density = this,
+                            density = this@drawWithCache,
                         ),
                     )
                 }
@@ -299,4 +301,15 @@ fun Modifier.maodouFrostedGlass(
         drawRect(MaodouColors.frostedGlassTint)
         drawContent()
     }
+}
+
+// Liquid glass in the given shape; a pressed surface sinks slightly unless it is marked inert.
+@Composable
+fun Modifier.maodouLiquidGlass(
+    shape: Shape,
+    pressed: Boolean,
+    interactive: Boolean? = null,
+): Modifier {
+    val scale = if (pressed && interactive != false) 0.96f else 1f
+    return graphicsLayer { scaleX = scale; scaleY = scale }.maodouFrostedGlass(shape = shape)
 }

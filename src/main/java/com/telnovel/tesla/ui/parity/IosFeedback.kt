@@ -228,8 +228,8 @@ fun IosAlertDialog(
                 .fillMaxWidth()
                 .padding(horizontal = 32.dp)
                 .maodouFrostedGlass(
-                    layer = backdrop?.layer,
-                    position = backdrop?.position ?: Offset.Zero,
+                    backdrop = backdrop?.layer,
+                    backdropPosition = backdrop?.position ?: Offset.Zero,
                     shape = RoundedCornerShape(28.dp),
                 )
                 .verticalScroll(rememberScrollState())
@@ -316,8 +316,8 @@ fun IosActionSheet(
                     .fillMaxWidth()
                     .padding(horizontal = 32.dp)
                     .maodouFrostedGlass(
-                        layer = backdrop?.layer,
-                        position = backdrop?.position ?: Offset.Zero,
+                        backdrop = backdrop?.layer,
+                        backdropPosition = backdrop?.position ?: Offset.Zero,
                         shape = RoundedCornerShape(28.dp),
                     )
                     .verticalScroll(rememberScrollState())

@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.Constraints
  * Only spans are added and no characters change, so the identity offset mapping stays valid for
  * cursor and selection.
  */
-val MaodouNumberVisualTransformation: VisualTransformation = VisualTransformation { text ->
+val maodouNumberVisualTransformation: VisualTransformation = VisualTransformation { text ->
     TransformedText(text.withMaodouNumberFont(), OffsetMapping.Identity)
 }
 
