@@ -304,7 +304,7 @@ internal fun BoxWithConstraintsScope.AddressSearchFeatureBox(
             contentLayer = if (mapBitmapState.value != null) layer else null,
             backgroundColor = panelBackgroundColorState.value,
             shape = panelShape,
-            material = FrostedGlassSurface.Overlay,
+            surface = FrostedGlassSurface.Overlay,
         ),
     ) {
         if (!isLandscapeRouteEditor) {

@@ -75,8 +75,8 @@ private fun CategoryChip(
         MaodouText(
             label,
             color = foreground,
-            size = 13.sp,
-            weight = FontWeight.Medium,
+            fontSize = 13.sp,
+            fontWeight = FontWeight.Medium,
             maxLines = 1,
             style = TextStyle(
                 fontFamily = MaodouFonts.text,

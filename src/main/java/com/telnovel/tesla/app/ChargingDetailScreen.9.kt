@@ -44,7 +44,7 @@ private fun ChargingPlaceholder(symbol: String, title: String) {
             color = DetailMuted,
             outlined = true,
         )
-        MaodouText(title, textSize = 15.sp, textColor = DetailMuted)
+        MaodouText(title, fontSize = 15.sp, color = DetailMuted)
     }
 }
 
@@ -99,9 +99,9 @@ private fun DetailPowerChart(
         ) {
             MaodouText(
                 if (acCharging) "最高功率" else "充电桩输出",
-                textSize = 14.sp,
-                textColor = DetailTitle,
-                weight = FontWeight.Medium,
+                fontSize = 14.sp,
+                color = DetailTitle,
+                fontWeight = FontWeight.Medium,
                 lineHeight = 17.sp,
                 style = DetailTextStyle
             )
@@ -124,7 +124,7 @@ private fun DetailPowerChart(
                     "暂无功率样本",
                     Modifier.align(Alignment.Center),
                     DetailMuted,
-                    textSize = 13.sp,
+                    fontSize = 13.sp,
                     style = DetailTextStyle
                 )
             }

@@ -48,7 +48,7 @@ private fun ChargingPageScaffold(
         // When embedded, the hosting screen supplies its own header
         if (!embedded) {
             Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                MaodouBackButton(onBack = onBack)
+                MaodouBackButton(onClick = onBack)
                 MaodouText(
                     title,
                     Modifier.weight(1f),

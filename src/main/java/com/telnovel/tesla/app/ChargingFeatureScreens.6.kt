@@ -86,7 +86,7 @@ private fun ChargingPriceEditor(
         title = {
             Text(text = "编辑充电费用")
         },
-        textContent = {
+        text = {
             Column {
                 // Every edit clears the validation message.
                 IosTextField(

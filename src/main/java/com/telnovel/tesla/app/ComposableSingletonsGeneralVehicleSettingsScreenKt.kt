@@ -26,8 +26,8 @@ object ComposableSingletonsGeneralVehicleSettingsScreenKt {
    * update is pending; actions are ignored, so this state never changes.
    */
   internal val settingsFeatureScreen: @Composable () -> Unit = {
-    GeneralSettingsFeatureScreen(state = GeneralSettingsFeatureUiState(notificationPreferences = NotificationPreferences(tripNotificationsEnabled = true,
-          chargingNotificationsEnabled = true),
+    GeneralSettingsFeatureScreen(state = GeneralSettingsFeatureUiState(notificationPreferences = NotificationPreferences(tripFinished = true,
+          chargingStatus = true),
         notificationPermissionState = NotificationPermissionUiState.GRANTED,
         pushEnabledKinds = setOf(PushNotificationPreferenceKind.TRIP_FINISHED, PushNotificationPreferenceKind.CHARGING_STATUS),
         pushPreferencesUpdating = false),

@@ -80,7 +80,7 @@ fun ChargingUnitPriceEditor(
     // settles.
     IosAlertDialog(
         onDismissRequest = { if (!isSaving) onDismiss() },
-        confirmContent = {
+        confirmButton = {
             TextButton(
                 enabled = !isSaving,
                 onClick = {
@@ -105,7 +105,7 @@ fun ChargingUnitPriceEditor(
                 )
             }
         },
-        dismissContent = {
+        dismissButton = {
             TextButton(
                 enabled = !isSaving,
                 onClick = { if (!isSaving) onDismiss() },
@@ -127,7 +127,7 @@ fun ChargingUnitPriceEditor(
                 modifier = Modifier.fillMaxWidth(),
             )
         },
-        textContent = {},
+        text = {},
     ) {
         androidx.compose.foundation.layout.Column {
             // Every edit clears the validation error, and the field is locked while a save is

@@ -94,7 +94,7 @@ fun navigationInfoBoxContent(
                 fontWeight = FontWeight.SemiBold,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
-                textStyle = MaodouFonts.numericStyle,
+                style = MaodouFonts.numericStyle,
             )
             // The instruction is used only when it is non-blank, otherwise the prompt subtitle.
             // The size and weight still follow whether a maneuver exists, not which text was

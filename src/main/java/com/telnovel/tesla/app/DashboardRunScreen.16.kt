@@ -197,7 +197,7 @@ private fun DashboardInlineVehicleInfo(
                             fontSize = 22.sp,
                             fontWeight = FontWeight.SemiBold,
                             fontFamily = MaodouFonts.numeric,
-                            textStyle = MaodouFonts.numericStyle,
+                            style = MaodouFonts.numericStyle,
                         )
                     }
                 }
@@ -221,7 +221,7 @@ private fun DashboardInlineVehicleInfo(
                         // Receives the clamped level, which may be null when only the range is
                         // known.
                         MaodouBatteryIcon(
-                            batteryPercent = battery,
+                            percent = battery,
                             color = batteryColor,
                             modifier = Modifier.size(
                                 width = infoHeight * 2.1471665f, height = infoHeight
@@ -236,7 +236,7 @@ private fun DashboardInlineVehicleInfo(
                         fontSize = 22.sp,
                         fontWeight = FontWeight.SemiBold,
                         fontFamily = MaodouFonts.numeric,
-                        textStyle = MaodouFonts.numericStyle,
+                        style = MaodouFonts.numericStyle,
                     )
                 }
             }

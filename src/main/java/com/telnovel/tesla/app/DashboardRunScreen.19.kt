@@ -139,6 +139,6 @@ private fun DashboardControlLabel(
             .padding(horizontal = 17.dp),
         contentAlignment = Alignment.Center
     ) {
-        MaodouText(text, color = Color.White, size = 14.sp, weight = FontWeight.Medium)
+        MaodouText(text, color = Color.White, fontSize = 14.sp, fontWeight = FontWeight.Medium)
     }
 }

@@ -112,7 +112,7 @@ fun DashboardSpeedLimitWarning(
     }
 
     MaodouSpeedLimitSign(
-        limitKilometersPerHour = displayedLimit,
+        displayLimit = displayedLimit,
         modifier = modifier.scale(breathingScale),
         diameter = diameter,
     )

@@ -111,7 +111,7 @@ private fun BoxScope.FrostedOverlayHostContent(
                         .padding(start = 16.dp),
                     contentDescription = backDescription,
                     enabled = !isBackDisabled(backDisabledState),
-                    onClickAction = onBack
+                    onClick = onBack
                 )
                 MaodouText(
                     text = stringResource(R.string.owner_license_plate),

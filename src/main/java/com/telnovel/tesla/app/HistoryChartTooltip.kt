@@ -117,7 +117,7 @@ internal fun HistoryChartTooltip(
                     // Starts 4dp low and rises into place as it fades in.
                     translationY = 4.dp.toPx() * (1f - alpha.value)
                 },
-            shape = HistoryTooltipShape((anchor.x - boxLeftInChart)),
+            liquidGlassShape = HistoryTooltipShape((anchor.x - boxLeftInChart)),
             surface = FrostedGlassSurface.Overlay,
         ) {
             MaodouText(

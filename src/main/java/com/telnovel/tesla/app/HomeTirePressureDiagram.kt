@@ -183,7 +183,7 @@ private fun TireMetric(
             text = valueText,
             color = color,
             maxLines = 1,
-            textStyle = TextStyle(
+            style = TextStyle(
                 fontFamily = MaodouFonts.numeric,
                 fontSize = if (wideTypography) 28.sp else 22.sp,
                 lineHeight = (if (wideTypography) 28.sp else 22.sp) * 1.2f,
@@ -195,7 +195,7 @@ private fun TireMetric(
             text = status,
             color = if (isWarning) color else MaodouColors.primaryText.copy(alpha = 0.50f),
             maxLines = 1,
-            textStyle = TextStyle(
+            style = TextStyle(
                 fontFamily = MaodouFonts.text,
                 fontSize = 11.sp,
                 lineHeight = 13.2.sp,

@@ -114,7 +114,7 @@ private fun MembershipPurchaseTopBar(
         MaodouBackButton(
             contentDescription = "关闭会员购买页",
             enabled = closeEnabled,
-            onBack = onBack,
+            onClick = onBack,
         )
         // When restoreLabel is null, both the spacer and the restore link are left out. The
         // weighted spacer pushes the label to the trailing edge.

@@ -96,7 +96,7 @@ private fun MusicDualDialSupplementary(
                 text = text,
                 color = if (batteryPercent == null) Color.White else batteryColor,
                 fontSize = (18f * gaugeScale).sp,
-                weight = FontWeight.Medium,
+                fontWeight = FontWeight.Medium,
                 fontFamily = MaodouFonts.numeric,
                 textAlign = TextAlign.Center,
                 maxLines = 1,

@@ -127,8 +127,8 @@ private fun HomeGlassCard(
         .width(width)
         .fillMaxHeight()
         .maodouFrostedGlass(
-            backdropLayer = backdrop?.layer,
-            backdropOrigin = backdrop?.position ?: Offset.Zero,
+            backdrop = backdrop?.layer,
+            backdropPosition = backdrop?.position ?: Offset.Zero,
             shape = RoundedCornerShape(24.dp)
         )
         .then(if (borderColor != HomeBorder) Modifier.border(0.5.dp, borderColor, RoundedCornerShape(24.dp)) else Modifier)

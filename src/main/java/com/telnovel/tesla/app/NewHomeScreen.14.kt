@@ -99,10 +99,10 @@ private fun BatteryMetric(
                 modifier = Modifier.weight(1f, fill = false),
                 color = MaodouColors.homeBatteryMetricTitle,
                 fontSize = titleSize,
-                textAutoSize = TextAutoSize.StepBased(minFontSize = 9.sp, maxFontSize = titleSize, stepSize = 1.sp),
+                autoSize = TextAutoSize.StepBased(minFontSize = 9.sp, maxFontSize = titleSize, stepSize = 1.sp),
                 overflow = TextOverflow.Ellipsis,
                 maxLines = 1,
-                textStyle = TextStyle(
+                style = TextStyle(
                     fontFamily = MaodouFonts.text,
                     shadow = titleShadow,
                     platformStyle = PlatformTextStyle(includeFontPadding = false),
@@ -112,7 +112,7 @@ private fun BatteryMetric(
             if (editable) {
                 Spacer(modifier = Modifier.width(4.dp))
                 MaodouEditIcon(
-                    color = MaodouColors.homeBatteryMetricTitle,
+                    tint = MaodouColors.homeBatteryMetricTitle,
                     contentDescription = "编辑$title"
                 )
             }
@@ -132,10 +132,10 @@ private fun BatteryMetric(
                 color = HomeWhite,
                 fontSize = valueSize,
                 fontWeight = FontWeight.ExtraBold,
-                textAutoSize = TextAutoSize.StepBased(minFontSize = 12.sp, maxFontSize = valueSize, stepSize = 1.sp),
+                autoSize = TextAutoSize.StepBased(minFontSize = 12.sp, maxFontSize = valueSize, stepSize = 1.sp),
                 overflow = TextOverflow.Clip,
                 maxLines = 1,
-                textStyle = TextStyle(
+                style = TextStyle(
                     fontFamily = MaodouFonts.numeric,
                     fontFeatureSettings = "tnum",
                     platformStyle = PlatformTextStyle(includeFontPadding = false),

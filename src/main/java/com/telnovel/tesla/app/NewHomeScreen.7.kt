@@ -93,7 +93,7 @@ private fun HomeShortcutCapsule(
             .size(width = 104.dp, height = 44.dp)
             .maodouFrostedGlass(
                 backdrop = backdrop?.layer,
-                backdropOffset = backdrop?.position ?: Offset.Zero,
+                backdropPosition = backdrop?.position ?: Offset.Zero,
                 shape = RoundedCornerShape(22.dp)
             ),
         verticalAlignment = Alignment.CenterVertically

@@ -80,7 +80,7 @@ private fun HomeVehicleEntryCapsule(
             .height(HomeVehicleEntryHeight)
             .maodouFrostedGlass(
                 backdrop = backdrop?.layer,
-                position = backdrop?.position ?: Offset.Zero,
+                backdropPosition = backdrop?.position ?: Offset.Zero,
                 shape = RoundedCornerShape(20.dp)
             )
             .homeClickable(onClick = onClick)

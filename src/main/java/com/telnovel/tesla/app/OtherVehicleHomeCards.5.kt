@@ -85,7 +85,7 @@ private fun BoxWithConstraintsScope.OtherVehicleClockCardContent(
         verticalAlignment = Alignment.CenterVertically
     ) {
         MaodouBatteryIcon(
-            level = batteryLevel,
+            percent = batteryLevel,
             color = batteryColor,
             modifier = Modifier.size(22.dp, 10.246061.dp)
         )

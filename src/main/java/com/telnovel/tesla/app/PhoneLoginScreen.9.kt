@@ -41,7 +41,7 @@ fun PhoneAccountConfirmationDialog(
     // Dismissing from outside the buttons calls onCancel directly, so it skips the haptic tick
     // that the Cancel button gives.
     IosAlertDialog(
-        onDismiss = onCancel,
+        onDismissRequest = onCancel,
         confirmButton = {
             TextButton(onClick = onConfirmEvent) {
                 // Only the delete confirmation uses the danger colour; the logout label keeps the

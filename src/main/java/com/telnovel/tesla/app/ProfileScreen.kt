@@ -231,7 +231,7 @@ fun ProfileScreen(
                     ) {
                         IosSettingsRow(
                             title = "账号信息",
-                            trailingText = "当前未登录",
+                            detail = "当前未登录",
                             onClick = {
                                 navigate(
                                     onAnalyticsEvent,
@@ -252,7 +252,7 @@ fun ProfileScreen(
                 ) {
                     IosSettingsRow(
                         title = "授权管理",
-                        trailingText = if (phoneState.loggedIn) {
+                        detail = if (phoneState.loggedIn) {
                             teslaAuthorizationStatus
                         } else {
                             null
@@ -326,14 +326,14 @@ fun ProfileScreen(
                 IosSettingsSection(title = "其他", contentPadding = ProfileSettingsCardPadding) {
                     IosSettingsRow(
                         title = "选择语言",
-                        trailingText = languageDisplayName(state.settings.languageTag),
+                        detail = languageDisplayName(state.settings.languageTag),
                         onClick = {
                             navigate(onAnalyticsEvent, onNavigate, haptic, AppRoute.LanguageSelection)
                         },
                     )
                     IosSettingsRow(
                         title = "速度单位",
-                        trailingText = if (state.settings.speedUnit == SpeedUnitPreference.KILOMETERS_PER_HOUR) "km/h" else "mph",
+                        detail = if (state.settings.speedUnit == SpeedUnitPreference.KILOMETERS_PER_HOUR) "km/h" else "mph",
                         onClick = { navigate(onAnalyticsEvent, onNavigate, haptic, AppRoute.UnitSelection) },
                     )
                     IosSettingsRow(
@@ -538,7 +538,7 @@ private fun MembershipHero(
         }
         if (!isSubscribed) {
             IosPillButton(
-                label = "去开通",
+                title = "去开通",
                 onClick = onClick,
                 modifier = Modifier
                     .align(Alignment.BottomEnd)

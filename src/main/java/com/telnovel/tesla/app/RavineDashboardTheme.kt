@@ -650,7 +650,7 @@ private fun RavineHud(
             fontWeight = FontWeight.Bold,
             fontFamily = DashboardSpeedFont,
             textAlign = TextAlign.Center,
-            textStyle = TextStyle(fontFamily = MaodouFonts.text, fontFeatureSettings = "tnum"),
+            style = TextStyle(fontFamily = MaodouFonts.text, fontFeatureSettings = "tnum"),
         )
     }
     RavineStatusRow(layout, presentation, density)
@@ -749,7 +749,7 @@ private fun RavineGearPanel(
                     fontWeight = FontWeight.Bold,
                     fontFamily = RavineMonospaceFont,
                     textAlign = TextAlign.Center,
-                    textStyle = TextStyle(
+                    style = TextStyle(
                         lineHeight = 1.2.em,
                         platformStyle = PlatformTextStyle(includeFontPadding = false),
                     ),
@@ -809,7 +809,7 @@ private fun RavineTextPanel(
             fontWeight = FontWeight.Bold,
             textAlign = TextAlign.Center,
             overflow = TextOverflow.Clip,
-            textStyle = TextStyle(fontFamily = MaodouFonts.text, fontFeatureSettings = "tnum"),
+            style = TextStyle(fontFamily = MaodouFonts.text, fontFeatureSettings = "tnum"),
         )
     }
 }
@@ -867,7 +867,7 @@ private fun RavineBatteryPanel(
                 fontWeight = FontWeight.Bold,
                 textAlign = TextAlign.Center,
                 overflow = TextOverflow.Clip,
-                textStyle = TextStyle(fontFamily = MaodouFonts.text, fontFeatureSettings = "tnum"),
+                style = TextStyle(fontFamily = MaodouFonts.text, fontFeatureSettings = "tnum"),
             )
         }
     }

@@ -75,7 +75,7 @@ internal fun TeslaProfilesScreen(
     }
     Column(Modifier.fillMaxSize().systemBarsPadding()) {
         Box(Modifier.fillMaxWidth().height(56.dp).padding(horizontal = 12.dp)) {
-            MaodouBackButton(Modifier.align(Alignment.CenterStart), onBack = onBack)
+            MaodouBackButton(Modifier.align(Alignment.CenterStart), onClick = onBack)
             MaodouText("Tesla 授权档案", Modifier.align(Alignment.Center), color = MaodouColors.primaryText, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
         }
         Column(
@@ -89,7 +89,7 @@ internal fun TeslaProfilesScreen(
                     profiles.forEach { profile ->
                         IosSettingsRow(
                             title = if (profile.needsReauthorization) "${profile.name}（需要重新授权）" else profile.name,
-                            value = if (profile.slot == selectedSlot) "当前档案" else null,
+                            detail = if (profile.slot == selectedSlot) "当前档案" else null,
                             onClick = { switchTo(profile.slot) },
                         )
                     }

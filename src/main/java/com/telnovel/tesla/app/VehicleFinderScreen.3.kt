@@ -127,7 +127,7 @@ private fun ColumnScope.VehicleFinderSheetContent(
     // Options that are not available are only left unhighlighted. They can still be clicked.
     offer.options.forEach { option ->
         IosSheetActionButton(
-            label = option.displayName,
+            title = option.displayName,
             highlight = option.available,
             onClick = {
                 onAction(VehicleFinderAction.OpenExternalNavigation(option.id, offer.id))
@@ -135,7 +135,7 @@ private fun ColumnScope.VehicleFinderSheetContent(
         )
     }
     // Cancel always comes last. With no options it is the only button.
-    IosSheetActionButton(label = "取消", onClick = onCancel)
+    IosSheetActionButton(title = "取消", onClick = onCancel)
 }
 
 @Composable
@@ -150,6 +150,6 @@ fun FinderTopBar(onBack: () -> Unit) {
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        MaodouBackButton(onBack = onBack)
+        MaodouBackButton(onClick = onBack)
     }
 }

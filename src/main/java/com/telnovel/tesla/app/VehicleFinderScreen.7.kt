@@ -49,7 +49,7 @@ private fun FinderNavigateButton(
             .height(56.dp)
             .maodouGlassCard(
                 shape = shape,
-                spec = FrostedGlassSurface.Overlay,
+                surface = FrostedGlassSurface.Overlay,
                 backdrop = backdrop,
                 backdropPosition = backdropPosition
             )

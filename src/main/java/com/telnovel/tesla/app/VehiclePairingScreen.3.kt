@@ -44,7 +44,7 @@ private fun LazyItemScope.vehiclePairingStepTwo(selectedLanguageTag: String, ini
         MaodouText(
             text = "焕新版放第一张位置，老款放第二张位置",
             color = PairingSecondary,
-            textSize = 12.sp,
+            fontSize = 12.sp,
             textAlign = TextAlign.Center,
             modifier = Modifier.fillMaxWidth(),
         )
@@ -95,7 +95,7 @@ internal fun PairingTopBar(onBack: () -> Unit) {
         MaodouText(
             text = "车机授权",
             color = MaodouColors.primaryText,
-            textSize = 17.sp,
+            fontSize = 17.sp,
             fontWeight = FontWeight.SemiBold,
         )
     }
@@ -118,7 +118,7 @@ private fun PairingStep(
         MaodouText(
             text = title,
             color = MaodouColors.primaryText,
-            textSize = 17.sp,
+            fontSize = 17.sp,
             fontWeight = FontWeight.Medium,
             lineHeight = 24.sp,
         )

@@ -179,7 +179,7 @@ fun VehiclePairingFeatureScreen(
     )
     if (confirmExit) {
         IosAlertDialog(
-            onDismiss = { confirmExit = false },
+            onDismissRequest = { confirmExit = false },
             title = { confirmExitDialogTitle() },
             text = { confirmExitDialogText() },
             confirmButton = {

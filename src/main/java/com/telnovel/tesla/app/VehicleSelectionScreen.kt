@@ -502,8 +502,8 @@ private fun VehicleSelectionPanel(
             .fillMaxWidth()
             .heightIn(max = 690.dp)
             .maodouFrostedGlass(
-                backdropLayer = presentingBackdrop?.layer,
-                containerOrigin = presentingBackdrop?.position ?: Offset.Zero,
+                backdrop = presentingBackdrop?.layer,
+                backdropPosition = presentingBackdrop?.position ?: Offset.Zero,
                 tintAlpha = VehicleSelectionScrimAlpha,
                 shape = RoundedCornerShape(14.dp),
                 drawShadow = false,
@@ -722,7 +722,7 @@ private fun VehicleOptionButton(
                 fontSize = 12.sp,
                 lineHeight = 16.sp,
                 fontFamily = MaodouFonts.numeric,
-                fontFeatureSettings = MaodouFonts.numericStyle,
+                style = MaodouFonts.numericStyle,
             )
         }
         when {
@@ -896,7 +896,7 @@ private fun VehicleSwitchConfirmation(
                     fontSize = 12.sp,
                     lineHeight = 16.sp,
                     fontFamily = MaodouFonts.numeric,
-                    fontFeatureSettings = MaodouFonts.numericStyle,
+                    style = MaodouFonts.numericStyle,
                 )
             }
             Spacer(modifier = Modifier.height(16.dp))
