@@ -128,7 +128,7 @@ internal fun DisposableEffectScope.mapEffect(
     fun resolveAndSelect(location: LatLng) {
         if (!mapProcessingAllowed(activeMapView, lifecycleOwner, legalStore)) return
         val rawCoordinate = MapCoordinate(location.latitude, location.longitude, CoordinateSystem.WGS84)
-        if (!rawCoordinate.isValid()) return
+        if (!rawCoordinate.isValid) return
         val current = readPointSelection(currentPointSelection)
         // Only the editor this effect was started for may take the point.
         if (current?.owner !== pointSelection?.owner) return

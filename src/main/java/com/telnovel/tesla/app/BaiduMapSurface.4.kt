@@ -212,7 +212,7 @@ internal fun updateBaiduMapSurface(
         when {
             selectedAddressRoutes != null || isPhoneCenterActive.value -> null
             dashboardInput == null && !showFinder -> userCoordinate
-            else -> userMarkerAllowed && userCoordinate != null && userCoordinate.isValid()
+            else -> userMarkerAllowed && userCoordinate != null && userCoordinate.isValid
         },
         carCoordinate,
         destinationCoordinate,
@@ -283,7 +283,7 @@ internal fun updateBaiduMapSurface(
         }
 
         val userMarkerCoordinate = userCoordinate
-            ?.takeIf { it.isValid() && userMarkerAllowed && selectedAddressRoutes == null }
+            ?.takeIf { it.isValid && userMarkerAllowed && selectedAddressRoutes == null }
         userMarkerCoordinate?.let { coordinate ->
             if (userHeadingIcon != null) {
                 // In dashboard mode this marker sits at z 10, above the car at 9, and is pinned to
@@ -321,7 +321,7 @@ internal fun updateBaiduMapSurface(
             }
         }
         if (parkingIcon != null) {
-            parkingPlaces.filter { it.coordinate.isValid() }.forEach { place ->
+            parkingPlaces.filter { it.coordinate.isValid }.forEach { place ->
                 val markerOptions = MarkerOptions()
                     .position(place.coordinate.baiduLatLng())
                     .icon(parkingIcon)

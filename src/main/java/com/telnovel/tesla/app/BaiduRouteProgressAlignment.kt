@@ -23,11 +23,11 @@ internal fun baiduRouteTrafficAlignedToPosition(
     if (
         base == null ||
         position == null ||
-        !position.isValid() ||
+        !position.isValid ||
         base.points.size < 2 ||
         base.distances.size != base.points.size ||
         base.conditions.size != base.points.size - 1 ||
-        base.points.any { !it.isValid() || it.system != position.system }
+        base.points.any { !it.isValid || it.system != position.system }
     ) {
         return currentDisplay
     }

@@ -40,7 +40,7 @@ internal fun GeoPointSnapshot.mapCoordinate(): MapCoordinate? {
     }
     // Out-of-range coordinates also yield null rather than a point.
     return MapCoordinate(latitude, longitude, system)
-        .takeIf { it.isValid() }
+        .takeIf { it.isValid }
 }
 
 internal fun dashboardMapInput(
@@ -65,7 +65,7 @@ internal fun dashboardMapInput(
         guidanceEnded || guidanceRecovering || routeFailed -> navigation?.route
         else -> navigation?.matchedRoute?.points?.takeIf { it.size >= 2 }
             ?: navigation?.route
-    }.orEmpty().filter { it.isValid() }
+    }.orEmpty().filter { it.isValid }
     // Outside LIVE, an active session, phone or vehicle flag counts as navigation even without a
     // navigation update.
     val activeNavigation = !guidanceEnded &&
@@ -77,7 +77,7 @@ internal fun dashboardMapInput(
                 snapshot.phoneNavigation.active ||
                 snapshot.vehicleNavigation.active))
     val guidanceCoordinate = navigation?.guidancePosition?.coordinate
-        ?.takeIf { it.isValid() }
+        ?.takeIf { it.isValid }
     // The route start stands in for the position only in a LIVE session that starts without fresh
     // GPS and is already FOLLOWING.
     val pendingRouteCoordinate = route.firstOrNull()?.takeIf {

@@ -51,7 +51,7 @@ fun ChargingEvent.referenceTariffCoordinate(
     } ?: return null
     // Points with no country code are kept; any code other than CN is rejected.
     return coordinate.takeIf { point ->
-        point.isValid() &&
+        point.isValid &&
             (point.countryCode == null || point.countryCode.equals("CN", ignoreCase = true))
     }
 }

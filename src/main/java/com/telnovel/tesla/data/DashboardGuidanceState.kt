@@ -175,7 +175,7 @@ internal class DashboardGuidanceState {
             }
             is DashboardGuidanceEvent.RoadMarkers -> markers[event.kind] = event.items.filter {
                 it.kind == event.kind &&
-                    it.coordinate.isValid() &&
+                    it.coordinate.isValid &&
                     (it.coordinate.latitude != 0.0 || it.coordinate.longitude != 0.0)
             }.map { marker ->
                 marker.copy(
@@ -223,7 +223,7 @@ internal class DashboardGuidanceState {
             }
             // Invalid coordinates leave the last position in place.
             is DashboardGuidanceEvent.Position -> if (roadMatched && !recovering) {
-                event.coordinate.takeIf { it.isValid() }?.let {
+                event.coordinate.takeIf { it.isValid }?.let {
                     position = NavigationPositionSnapshot(
                         coordinate = it,
                         sampledAt = event.capturedAt,

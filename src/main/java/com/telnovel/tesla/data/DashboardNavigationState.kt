@@ -71,7 +71,7 @@ fun decodeDashboardNavigationSnapshot(
         require(parts.size == 2)
         // The wire order is longitude first, and MapCoordinate takes latitude first.
         MapCoordinate(parts[1].toDouble(), parts[0].toDouble(), CoordinateSystem.GCJ02)
-            .also { coordinate -> require(coordinate.isValid()) }
+            .also { coordinate -> require(coordinate.isValid) }
     }
     // An empty polyline string fails earlier, because it splits into one item with a single part.
     require(polyline.size in 2..100_000)

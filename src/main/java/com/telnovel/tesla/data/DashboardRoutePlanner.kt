@@ -51,7 +51,7 @@ class DashboardRoutePlanner(
             candidate.distanceMeters.isFinite() &&
                 candidate.distanceMeters > 0.0 &&
                 candidate.points.size >= 2 &&
-                candidate.points.all { it.isValid() }
+                candidate.points.all { it.isValid }
         } ?: error("route_calculation_failed")
         engine.select(candidate)
         return MatchedDashboardRoute(candidate, 0, 1, "phone_off_route")
@@ -107,7 +107,7 @@ class DashboardRoutePlanner(
         // previous location is consulted only if the current one is rejected.
         val currentLocation = if (stepsOnly) {
             latestLocation()?.takeIf { location ->
-                location.isValid() &&
+                location.isValid &&
                     BaiduRouteConstraint.create(
                         referencePoints,
                         location,
@@ -119,7 +119,7 @@ class DashboardRoutePlanner(
         }
         val previousLocation = if (stepsOnly && currentLocation == null) {
             policy.previousLocation?.takeIf { location ->
-                location.isValid() &&
+                location.isValid &&
                     BaiduRouteConstraint.create(
                         referencePoints,
                         location,
@@ -169,7 +169,7 @@ class DashboardRoutePlanner(
                         } else {
                             fix?.coordinate
                         }
-                        )?.takeIf { it.isValid() }
+                        )?.takeIf { it.isValid }
                     // Without a valid location, starting from the route's first point is allowed
                     // only when startsWithoutFreshGps is set. Otherwise check() throws.
                     var start = when {
@@ -232,7 +232,7 @@ class DashboardRoutePlanner(
                         candidate.distanceMeters.isFinite() &&
                             candidate.distanceMeters > 0.0 &&
                             candidate.points.size >= 2 &&
-                            candidate.points.all { it.isValid() }
+                            candidate.points.all { it.isValid }
                     }
                 }
 

@@ -74,7 +74,7 @@ internal class LocationUpdateCollector(
                     ?.takeIf { location ->
                         location.horizontalAccuracyMeters?.let { it.isFinite() && it >= 0.0 } == true &&
                             location.coordinateSystem.lowercase() in setOf("wgs84", "gps") &&
-                            MapCoordinate(location.latitude, location.longitude, CoordinateSystem.WGS84).isValid()
+                            MapCoordinate(location.latitude, location.longitude, CoordinateSystem.WGS84).isValid
                     }
                     ?.let { repository.previousNavigationLocation = it }
             }

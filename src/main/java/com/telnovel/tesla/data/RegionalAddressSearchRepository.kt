@@ -147,7 +147,7 @@ internal class RegionalAddressSearchRepository(
         signed.reverseGeocode(coordinate)
 
     override suspend fun reverseGeocodeSavedPlace(coordinate: MapCoordinate): AddressPlace? {
-        require(coordinate.isValid()) { "invalid saved place coordinate" }
+        require(coordinate.isValid) { "invalid saved place coordinate" }
         checkProcessingAllowed()
         val wgsCenter = CoordinateTransforms.convert(coordinate, CoordinateSystem.WGS84)
         val address = geocoder.reverse(wgsCenter)
@@ -209,7 +209,7 @@ internal class RegionalAddressSearchRepository(
     private fun permittedBias(coordinate: MapCoordinate?): MapCoordinate? =
         coordinate.takeIf {
             it != null &&
-                it.isValid() &&
+                it.isValid &&
                 it.system == CoordinateSystem.WGS84 &&
                 processingAllowed() &&
                 locationAllowed()
@@ -272,7 +272,7 @@ internal class RegionalAddressSearchRepository(
             place.copy(coordinate = place.coordinate.copy(countryCode = address.countryCode))
         }
         .filter { place ->
-            place.coordinate.system == CoordinateSystem.WGS84 && place.coordinate.isValid()
+            place.coordinate.system == CoordinateSystem.WGS84 && place.coordinate.isValid
         }
         .distinctBy { place -> place.name to place.coordinate.copy(countryCode = null) }
         .toList()
