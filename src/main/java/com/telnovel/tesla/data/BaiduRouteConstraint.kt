@@ -35,7 +35,7 @@ class BaiduRouteConstraint private constructor(
             checkActive: () -> Unit = {}
         ): BaiduRouteConstraint? {
             checkActive()
-            val route = points.routeGcjPoints()
+            val route = routeGcjPoints(points)
             if (route.size < 2) return null
             val full = RouteLine(route)
             if (!full.total.isFinite() || full.total <= 0.0) return null

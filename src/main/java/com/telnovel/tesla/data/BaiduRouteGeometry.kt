@@ -6,6 +6,7 @@ import com.telnovel.tesla.model.MapCoordinate
 import kotlin.math.PI
 import kotlin.math.abs
 import kotlin.math.acos
+import kotlin.math.ceil
 import kotlin.math.cos
 import kotlin.math.floor
 import kotlin.math.hypot
@@ -135,7 +136,7 @@ internal fun unexpectedRouteStartBacktrack(
 /**
  * 0 means straight on and 180 means a full reversal; a zero-length segment also yields 180.
  */
-private fun turnAngle(a: MapCoordinate, b: MapCoordinate, c: MapCoordinate): Double {
+internal fun turnAngle(a: MapCoordinate, b: MapCoordinate, c: MapCoordinate): Double {
     val scale = cos(b.latitude * PI / 180.0)
     val firstEast = (b.longitude - a.longitude) * scale
     val firstNorth = b.latitude - a.latitude
@@ -148,3 +149,94 @@ private fun turnAngle(a: MapCoordinate, b: MapCoordinate, c: MapCoordinate): Dou
 }
 
 private fun routeCheckActive() {}
+
+/** A polyline measured in metres along its points, for projecting positions onto a route. */
+class RouteLine(val points: List<MapCoordinate>) {
+    /** Where a position falls on one segment: its distance off the line and its progress along it. */
+    class Projection(val segment: Int, val coordinate: MapCoordinate, val distance: Double, val progress: Double)
+
+    /** lengths[i] is the distance along the line from its first point to point i. */
+    val lengths: DoubleArray = DoubleArray(points.size).also { lengths ->
+        for (index in 1 until points.size) {
+            lengths[index] = lengths[index - 1] + routeDistance(points[index - 1], points[index])
+        }
+    }
+
+    val total: Double get() = lengths.lastOrNull() ?: 0.0
+
+    // Progress is clamped to the line, so positions before the start or past the end give its ends.
+    fun at(progress: Double): MapCoordinate {
+        if (points.size < 2) return points.first()
+        val clamped = progress.coerceIn(0.0, total)
+        var segment = 0
+        while (segment < points.size - 2 && lengths[segment + 1] < clamped) segment++
+        val span = lengths[segment + 1] - lengths[segment]
+        if (span <= 0.0) return points[segment + 1]
+        return interpolate(points[segment], points[segment + 1], (clamped - lengths[segment]) / span)
+    }
+
+    // One projection per segment, onto the closest point of that segment, in a local flat frame.
+    fun projections(coordinate: MapCoordinate, checkActive: () -> Unit = ::routeCheckActive): List<Projection> {
+        if (points.size < 2) return listOf(Projection(0, points.first(), routeDistance(coordinate, points.first()), 0.0))
+        return (0 until points.size - 1).map { segment ->
+            checkActive()
+            val a = points[segment]
+            val b = points[segment + 1]
+            val scale = cos((a.latitude + b.latitude) * PI / 360.0)
+            val segmentEast = (b.longitude - a.longitude) * scale
+            val segmentNorth = b.latitude - a.latitude
+            val squared = segmentEast * segmentEast + segmentNorth * segmentNorth
+            val fraction = if (squared <= 0.0) 0.0 else (
+                ((coordinate.longitude - a.longitude) * scale * segmentEast +
+                    (coordinate.latitude - a.latitude) * segmentNorth) / squared
+                ).coerceIn(0.0, 1.0)
+            val point = interpolate(a, b, fraction)
+            Projection(
+                segment,
+                point,
+                routeDistance(coordinate, point),
+                lengths[segment] + (lengths[segment + 1] - lengths[segment]) * fraction
+            )
+        }
+    }
+
+    fun nearest(coordinate: MapCoordinate, checkActive: () -> Unit = ::routeCheckActive): Projection =
+        projections(coordinate, checkActive).minBy { it.distance }
+
+    /**
+     * The least progress, not more than tolerance behind previous, at which the line passes within
+     * tolerance of the coordinate; NaN when it passes nowhere that close in order.
+     */
+    fun orderedProgress(
+        coordinate: MapCoordinate,
+        previous: Double,
+        tolerance: Double,
+        checkActive: () -> Unit = ::routeCheckActive
+    ): Double =
+        projections(coordinate, checkActive)
+            .filter { it.distance <= tolerance && it.progress >= previous - tolerance }
+            .minOfOrNull { it.progress } ?: Double.NaN
+
+    /** The rest of the line from a projection onward. */
+    fun suffix(projection: Projection): RouteLine =
+        RouteLine(listOf(projection.coordinate) + points.drop(projection.segment + 1))
+
+    /** The stretch between two progress values, with its cut ends interpolated. */
+    fun slice(start: Double, end: Double): List<MapCoordinate> = buildList {
+        add(at(start))
+        points.indices.filter { lengths[it] > start && lengths[it] < end }.forEach { add(points[it]) }
+        add(at(end))
+    }
+
+    /** Points every 20 m along the line, ends included. */
+    fun samples(): List<MapCoordinate> = evenly(20.0)
+
+    /** Points every 50 m along the line, ends included, for comparing a whole route with another. */
+    fun comparisonSamples(): List<MapCoordinate> = evenly(50.0)
+
+    private fun evenly(step: Double): List<MapCoordinate> {
+        if (points.size < 2 || total <= 0.0) return points.take(1)
+        val count = ceil(total / step).toInt()
+        return (0..count).map { at(minOf(it * step, total)) }
+    }
+}
