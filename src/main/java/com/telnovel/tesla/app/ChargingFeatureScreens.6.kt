@@ -17,6 +17,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import com.telnovel.tesla.model.ChargingEvent
 import com.telnovel.tesla.ui.parity.IosAlertDialog
+import com.telnovel.tesla.ui.parity.IosTextField
 
 /**
  * Dialog for entering a charge's total cost and unit price in SEK. At least one of the two must be

@@ -25,7 +25,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.repeatOnLifecycle
 import androidx.lifecycle.compose.LocalLifecycleOwner
-import com.telnovel.tesla.app.ui.components.SettingsGroupCard
+import com.telnovel.tesla.ui.parity.IosSettingsSection
 import com.telnovel.tesla.model.PageBackgroundPreference
 import com.telnovel.tesla.model.VehicleSettingsState
 import kotlinx.coroutines.delay
@@ -172,7 +172,7 @@ fun GeneralSettingsFeatureScreen(
                     }
                     when (val vehicleSettingsState = state.vehicleSettings) {
                         is VehicleSettingsState.Error -> {
-                            SettingsGroupCard(
+                            IosSettingsSection(
                                 title = stringResource(R.string.feature_general_vehicle_settings_title)
                             ) {
                                 VehicleSettingsErrorText(
@@ -182,7 +182,7 @@ fun GeneralSettingsFeatureScreen(
                         }
 
                         is VehicleSettingsState.Loading -> {
-                            SettingsGroupCard(
+                            IosSettingsSection(
                                 title = stringResource(R.string.feature_general_vehicle_settings_title)
                             ) {
                                 VehicleSettingsLoadingContent(
@@ -193,7 +193,7 @@ fun GeneralSettingsFeatureScreen(
 
                         is VehicleSettingsState.Ready -> {
                             val generalSettings = vehicleSettingsState.response.generalSettings
-                            SettingsGroupCard(
+                            IosSettingsSection(
                                 title = stringResource(R.string.feature_general_vehicle_settings_title)
                             ) {
                                 generalSettings?.preferredLanguage?.let { value ->

@@ -17,6 +17,8 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -28,6 +30,8 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.PlatformTextStyle
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
@@ -38,6 +42,7 @@ import com.telnovel.tesla.ui.components.MaodouText
 import com.telnovel.tesla.ui.theme.MaodouColors
 import com.telnovel.tesla.ui.theme.MaodouDimensions
 import com.telnovel.tesla.ui.theme.MaodouFonts
+import com.telnovel.tesla.ui.theme.maodouNumberVisualTransformation
 
 @Composable
 fun IosGlassCard(
@@ -171,4 +176,28 @@ fun IosPillButton(title: String, modifier: Modifier = Modifier, onClick: () -> U
     ) {
         MaodouText(title, color = MaodouColors.memberCardText, fontSize = 15.sp, fontWeight = FontWeight.Medium, maxLines = 1)
     }
+}
+
+// A decimal field shows digits in the number font and opens the decimal keypad.
+@Composable
+fun IosTextField(
+    value: String,
+    onValueChange: (String) -> Unit,
+    modifier: Modifier = Modifier,
+    label: String? = null,
+    placeholder: String? = null,
+    enabled: Boolean = true,
+    decimal: Boolean = false,
+) {
+    OutlinedTextField(
+        value = value,
+        onValueChange = onValueChange,
+        modifier = modifier,
+        enabled = enabled,
+        label = label?.let { { MaodouText(it) } },
+        placeholder = placeholder?.let { { MaodouText(it, color = MaodouColors.placeholderText) } },
+        visualTransformation = if (decimal) maodouNumberVisualTransformation else VisualTransformation.None,
+        keyboardOptions = KeyboardOptions(keyboardType = if (decimal) KeyboardType.Decimal else KeyboardType.Text),
+        singleLine = true,
+    )
 }
