@@ -183,7 +183,7 @@ internal fun DashboardFavorites.runnable(
     installedReleases[web.id]?.get(direction)
         ?.takeIf { installed -> installed.canRunInPlaceOf(web, direction) }
         ?.let { installed -> entry.copy(
-            theme = entry.theme.copy(packageUrl = installed.packageUrl, sha256 = installed.sha256),
+            theme = entry.theme.copy(packageUrl = installed.packageUrl, packageHash = installed.sha256),
             web = installed,
         ) }
 }

@@ -29,13 +29,13 @@ data class WebV2Dashboard(
   fun toTheme(): DashboardTheme =
     DashboardTheme(
       id = id,
-      name = name,
+      displayName = name,
       renderer = ThemeRenderer.WEB,
       access = access,
-      installed = false,
-      position = position,
-      updatePending = true,
+      builtIn = false,
+      forcedOrder = position,
+      fullscreen = false,
       packageUrl = packageUrl,
-      packageSha256 = sha256,
+      packageHash = sha256,
     )
 }
