@@ -18,6 +18,7 @@ import androidx.compose.ui.unit.dp
 import com.telnovel.tesla.model.ChargingEvent
 import com.telnovel.tesla.ui.parity.IosAlertDialog
 import com.telnovel.tesla.ui.parity.IosTextField
+import com.telnovel.tesla.ui.theme.MaodouColors
 
 /**
  * Dialog for entering a charge's total cost and unit price in SEK. At least one of the two must be
@@ -123,7 +124,7 @@ private fun ChargingPriceEditor(
                     Spacer(modifier = Modifier.height(8.dp))
                     Text(
                         text = error,
-                        color = LocalIosPalette.current.danger,
+                        color = MaodouColors.danger,
                         style = MaterialTheme.typography.bodySmall,
                         textAlign = TextAlign.Center,
                         modifier = Modifier.fillMaxWidth(),
