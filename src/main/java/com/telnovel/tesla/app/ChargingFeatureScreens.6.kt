@@ -17,6 +17,8 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import com.telnovel.tesla.model.ChargingEvent
 import com.telnovel.tesla.ui.parity.IosAlertDialog
+import com.telnovel.tesla.ui.parity.IosTextField
+import com.telnovel.tesla.ui.theme.MaodouColors
 
 /**
  * Dialog for entering a charge's total cost and unit price in SEK. At least one of the two must be
@@ -86,7 +88,7 @@ private fun ChargingPriceEditor(
         title = {
             Text(text = "编辑充电费用")
         },
-        textContent = {
+        text = {
             Column {
                 // Every edit clears the validation message.
                 IosTextField(
@@ -122,7 +124,7 @@ private fun ChargingPriceEditor(
                     Spacer(modifier = Modifier.height(8.dp))
                     Text(
                         text = error,
-                        color = LocalIosPalette.current.danger,
+                        color = MaodouColors.danger,
                         style = MaterialTheme.typography.bodySmall,
                         textAlign = TextAlign.Center,
                         modifier = Modifier.fillMaxWidth(),

@@ -72,7 +72,7 @@ import com.telnovel.tesla.network.NetworkResult
 import com.telnovel.tesla.network.PhoneAccountInputPolicy
 import com.telnovel.tesla.ui.components.maodouFrostedGlass
 import com.telnovel.tesla.ui.components.MaodouText
-import com.telnovel.tesla.ui.parity.IosToast
+import com.telnovel.tesla.ui.parity.IosToastCenter
 import com.telnovel.tesla.ui.parity.IosToastHost
 import com.telnovel.tesla.ui.parity.IosTransitions
 import com.telnovel.tesla.ui.parity.iosEaseOut
@@ -434,7 +434,7 @@ internal fun PhoneLoginScreen(
                                     maskedPhone = null
                                     otp = ""
                                     codeChallenge = null
-                                    IosToast.show("登录成功")
+                                    IosToastCenter.show("登录成功")
                                     presented = false
                                     delay(220)
                                     onBack()
@@ -529,7 +529,7 @@ private fun PhoneInputField(
                     .maodouFrostedGlass(shape = RoundedCornerShape(12.dp))
                     .border(
                         width = 1.dp,
-                        color = MaodouColors.onDarkPrimaryText.copy(alpha = 0.10f),
+                        color = MaodouColors.primaryText.copy(alpha = 0.10f),
                         shape = RoundedCornerShape(12.dp),
                     )
                     .padding(horizontal = 12.dp),
@@ -538,7 +538,7 @@ private fun PhoneInputField(
                 MaodouText(
                     text = label,
                     modifier = Modifier.fillMaxWidth(),
-                    color = MaodouColors.onDarkSecondaryText,
+                    color = MaodouColors.secondaryText,
                     fontSize = 14.sp,
                     lineHeight = 18.sp,
                     maxLines = 1,
@@ -573,12 +573,12 @@ private fun PhoneActionButton(
         colors = ButtonDefaults.outlinedButtonColors(
             containerColor = Color.Transparent,
             disabledContainerColor = Color.Transparent,
-            contentColor = MaodouColors.onDarkPrimaryText,
-            disabledContentColor = MaodouColors.onDarkSecondaryText,
+            contentColor = MaodouColors.primaryText,
+            disabledContentColor = MaodouColors.secondaryText,
         ),
         border = androidx.compose.foundation.BorderStroke(
             width = 1.dp,
-            color = MaodouColors.onDarkPrimaryText.copy(alpha = 0.10f),
+            color = MaodouColors.primaryText.copy(alpha = 0.10f),
         ),
         contentPadding = ButtonDefaults.ContentPadding,
     ) {
