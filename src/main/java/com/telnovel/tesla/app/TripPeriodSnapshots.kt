@@ -133,3 +133,9 @@ internal class TripPeriodSnapshots {
         const val MAX_PERIODS = 24
     }
 }
+
+/**
+ * Only DAY and WEEK return true; every other period leaves place names out.
+ */
+fun TripPeriod.includesPlaceNames(): Boolean =
+    this == TripPeriod.DAY || this == TripPeriod.WEEK
