@@ -259,23 +259,6 @@ internal fun ChargingDetailFeatureScreen(
 }
 
 @Composable
-private fun DetailBackground(
-    preference: PageBackgroundPreference,
-    content: @Composable () -> Unit,
-) {
-    AppPageBackground(
-        preference = preference,
-        defaultKind = AppBackgroundKind.WHITE,
-    ) {
-        Box(
-            Modifier
-                .fillMaxSize()
-                .background(Gradient, RectangleShape)
-        ) { content() }
-    }
-}
-
-@Composable
 private fun ChargingDetailFeatureScreen(
     uiState: ChargingDetailUiState,
     adapter: ChargingFeatureAdapter,
@@ -1077,22 +1060,6 @@ private data class ChartTick(
     val label: String
 )
 
-/** Treats a session as AC charging when its peak power stays at or below 20 kW. */
-fun isAcChargingSession(
-    session: ChargingEvent,
-    samples: List<ChargingSample> = emptyList()
-): Boolean {
-    val powerSamples = chargingPowerSamples(session, samples)
-    /**
-     * The telemetry peak is preferred; with no finite peak at all the session counts as not AC.
-     */
-    val peak = session.telemetry.peakPowerKilowatts?.takeIf { it.isFinite() }
-        ?: powerSamples.maxOfOrNull { it.power }.takeIf { it != null && it.isFinite() }
-        ?: return false
-    // 20 kW is the AC/DC boundary.
-    return peak <= 20.0
-}
-
 fun detailAveragePower(session: ChargingEvent, referenceNow: Instant): Double? {
     // A finite stored average always wins over the energy-over-time estimate.
     val finalAverage = session.averagePowerKilowatts?.takeIf(Double::isFinite)
@@ -1112,23 +1079,6 @@ fun detailAveragePower(session: ChargingEvent, referenceNow: Instant): Double? {
         energy / (Duration.ofMillis(duration).toMillis().toDouble() / 3_600_000.0)
     } else null
 }
-
-fun detailDisplayedLoss(session: ChargingEvent): String {
-    // Any missing input shows "--" rather than a partial figure.
-    val displayedEnergy = displayedChargedEnergy(session) ?: return "--"
-    val wallEnergy = session.completionWallEnergyKilowattHours ?: return "--"
-    val loss = chargingLossEnergy(wallEnergy, displayedEnergy) ?: return "--"
-    return "${formatDetailNumber(loss, 1)} kWh"
-}
-
-fun formatDetailNumber(value: Double?, decimals: Int): String =
-    when {
-        // Null, NaN and infinity all render as "--".
-        value == null || !value.isFinite() -> "--"
-        // Decimal output uses the default locale, so the separator can differ.
-        decimals == 0 -> value.roundToInt().toString()
-        else -> "%.${decimals}f".format(value)
-    }
 
 // Smooth curve through the points; inner tangents are the harmonic mean of the neighbouring slopes.
 private fun detailPowerPath(points: List<Offset>): Path = Path().apply {
@@ -1597,16 +1547,6 @@ fun detailRangeChange(session: ChargingEvent): String {
     val end = detailTelemetryNumber(session, bucket = "latest", field = "RatedRange") ?: return "--"
     // RatedRange is in miles and is converted to km, e.g. 200 becomes "322 km".
     return "${formatDetailNumber((start * 1.609344), 0)} km → ${formatDetailNumber((end * 1.609344), 0)} km"
-}
-
-fun detailAveragePower(session: ChargingEvent, referenceNow: Instant): Double? {
-    val start = session.startedAt ?: return session.averagePowerKilowatts
-    val end = session.endedAt ?: if (session.charging) referenceNow else return session.averagePowerKilowatts
-    // Energy divided by elapsed hours, e.g. 30 kWh over 1.5 h gives 20 kW. A zero duration falls
-    // back to the stored average.
-    val durationHours = Duration.between(start, end).toMillis().coerceAtLeast(0) / 3_600_000.0
-    val energy = session.energyKilowattHours?.takeIf { it.isFinite() } ?: return session.averagePowerKilowatts
-    return if (durationHours > 0.0) energy / durationHours else session.averagePowerKilowatts
 }
 
 fun detailDisplayedLoss(session: ChargingEvent): String {

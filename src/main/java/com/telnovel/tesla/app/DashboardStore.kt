@@ -72,7 +72,9 @@ internal class DashboardStore(
     }
 ) {
     private val app = context.applicationContext
+
     private val transport = LegalConsentHttpTransport(app, publicTransport)
+
     private val parameters = mapOf(
         "platform" to "android",
         "dashboard_store_version" to "1",
@@ -80,37 +82,59 @@ internal class DashboardStore(
         "brand" to if (otherBrand) "other" else "tesla",
         "capabilities" to webV2Capabilities.joinToString(","),
     )
+
     private val catalogMutex = Mutex()
+
     private val libraryMutex = Mutex()
+
     private val defaultMutex = Mutex()
+
     private val cache = app.getSharedPreferences("dashboard_store_v1", Context.MODE_PRIVATE)
+
     // The brand flag is part of the hashed key, so cached catalogs for different servers or brands
     // never share an entry.
     private val catalogKey = webV2Sha256("$baseUrl:$otherBrand".toByteArray())
+
     private val bundledCatalog by lazy {
         bundledDashboardCatalog(app, parameters = parameters)
     }
+
     // Property initializers run in declaration order, so anything loadCachedCatalog reads must be
     // declared above this line.
     private val mutableCatalog = MutableStateFlow(loadCachedCatalog())
+
     private val mutableFavorites = MutableStateFlow(DashboardFavorites())
+
     private val mutableDownloads = MutableStateFlow<Map<WebV2PackageKey, WebThemePackagePhase>>(emptyMap())
+
     private val mutableInstalledReleases =
         MutableStateFlow<Map<String, Map<DashboardDirection, WebV2Dashboard>>>(emptyMap())
+
     private val mutablePublishedDefault = MutableStateFlow<DashboardStoreEntry?>(null)
+
     private val mutableSelectionVersion = MutableStateFlow(0L)
+
     val catalog: StateFlow<DashboardStoreCatalog> = mutableCatalog.asStateFlow()
+
     val favorites: StateFlow<DashboardFavorites> = mutableFavorites.asStateFlow()
+
     val downloads: StateFlow<Map<WebV2PackageKey, WebThemePackagePhase>> = mutableDownloads.asStateFlow()
+
     val installedReleases: StateFlow<Map<String, Map<DashboardDirection, WebV2Dashboard>>> =
         mutableInstalledReleases.asStateFlow()
+
     val publishedDefault: StateFlow<DashboardStoreEntry?> = mutablePublishedDefault.asStateFlow()
+
     val selectionVersion: StateFlow<Long> = mutableSelectionVersion.asStateFlow()
+
     private val webPackages by lazy {
         WebV2CatalogRuntime.repository(app, baseUrl)
     }
+
     private val selection = app.getSharedPreferences("dashboard_favorite_selection", Context.MODE_PRIVATE)
+
     private val legacyPreferences = DashboardThemeSelection.preferences(app)
+
     val librarySessions: Flow<DashboardLibrarySession> = combine(
         phoneAccount.state,
         if (otherBrand) flowOf(Unit) else teslaProfileChanges,
@@ -222,25 +246,6 @@ internal class DashboardStore(
             ?: themes.firstOrNull()
         return selected?.let { direction to it.id }
     }
-
-}
-
-class DashboardStore internal constructor(
-    app: Context,
-) {
-    private val app = app.applicationContext
-    private val baseUrl: String
-    private val otherBrand: Boolean
-    
-    private val mutableCatalog: MutableStateFlow<DashboardStoreCatalog>
-    private val mutableFavorites: MutableStateFlow<DashboardFavorites>
-    private val mutablePublishedDefault = MutableStateFlow<DashboardStoreEntry?>(null)
-    private val mutableInstalledReleases = MutableStateFlow<Map<String, Map<DashboardDirection, WebV2Dashboard>>>(emptyMap())
-    private val mutableSelectionVersion = MutableStateFlow(0L)
-    val catalog: StateFlow<DashboardStoreCatalog>
-    val favorites: StateFlow<DashboardFavorites>
-    private val selection: SharedPreferences
-    private val legacyPreferences: SharedPreferences
 
     fun selectedDashboardRoute(requestedDirection: DashboardDirection?): AppRoute.DashboardRun? {
         val state = currentFavorites() ?: return null
@@ -400,33 +405,6 @@ class DashboardStore internal constructor(
     fun runnableFavorite(id: String, direction: DashboardDirection): DashboardStoreEntry? =
         currentFavorites()?.let { favorites -> readyFavorites(direction, favorites).firstOrNull { it.id == id } }
 
-}
-
-class DashboardStore internal constructor(
-    context: Context,
-    coreBaseUrl: String,
-    preferences: SharedPreferences,
-    private val otherBrand: Boolean,
-    private val phoneAccount: PhoneAccountRepository,
-    private val prepareDefaultPackage: (suspend (WebV2Dashboard) -> Boolean)?,
-    brand: DashboardBrand?,
-) {
-    private val app = context.applicationContext
-    private val baseUrl = DashboardSyncPath.canonicalBase(coreBaseUrl)
-    private val selection = app.getSharedPreferences(
-        DashboardSelectionPreferences.FILE,
-        Context.MODE_PRIVATE,
-    )
-    private val mutableCatalog = MutableStateFlow(
-        sanitizeCatalog(bundledCatalog.takeIf { otherBrand && brand != null }),
-    )
-    private val mutableDownloads = MutableStateFlow(initialDownloads())
-    private val mutableInstalledReleases =
-        MutableStateFlow<Map<String, Map<DashboardDirection, WebV2Dashboard>>>(emptyMap())
-    private val mutablePublishedDefault = MutableStateFlow<DashboardStoreEntry?>(null)
-    private val defaultMutex = Mutex()
-    private val favorites: StateFlow<DashboardFavorites> = DashboardFavoritesCache(app, baseUrl, preferences).snapshot
-
     fun favoriteEntry(cached: DashboardStoreEntry, catalog: DashboardStoreCatalog): DashboardStoreEntry? =
         favoriteEntry(catalog, cached, otherBrand)
 
@@ -562,23 +540,6 @@ class DashboardStore internal constructor(
     private fun ownsDefault(snapshot: DashboardFavorites): Boolean =
         ApiServerSelection.coreBaseUrl(app) == baseUrl &&
             currentFavorites()?.let { it.session == snapshot.session && canUsePublishedDefault(it) } == true
-}
-
-class DashboardStore(
-    private val context: Context,
-    private val bundledEntries: List<DashboardStoreEntry> = emptyList(),
-) {
-    private val cache = context.getSharedPreferences("dashboard-store-cache-v2", Context.MODE_PRIVATE)
-    private val catalogKey = "catalog"
-    private val catalogMutex = Mutex()
-    private val mutableCatalog = MutableStateFlow(DashboardStoreCatalog.Empty)
-    private val mutableFavorites = MutableStateFlow(DashboardFavorites())
-    private val mutableDownloads = MutableStateFlow<Map<WebV2PackageKey, WebThemePackagePhase>>(emptyMap())
-    private val mutableInstalledReleases = MutableStateFlow<Map<String, Map<DashboardDirection, WebV2Dashboard>>>(emptyMap())
-    private val mutablePublishedDefault = MutableStateFlow<DashboardStoreEntry?>(null)
-
-    val catalog: StateFlow<DashboardStoreCatalog> = mutableCatalog
-    val favorites: StateFlow<DashboardFavorites> = mutableFavorites
 
     suspend fun refreshCatalog() {
         catalogMutex.withLock {
@@ -632,32 +593,6 @@ class DashboardStore(
         changeFavorites(DashboardLibraryAction.LIST)
         migrateLegacySelection()
     }
-
-}
-
-class DashboardStore(
-    private val app: Context,
-    private val parameters: Map<String, String>,
-    private val baseUrl: String = ApiServerSelection.coreBaseUrl(app),
-    private val otherBrand: Boolean = BuildConfig.APPLICATION_ID != TeslaFlavor.applicationId,
-) {
-    private val cache = app.getSharedPreferences("tesla_dashboard_store_v1", Context.MODE_PRIVATE)
-    /**
-     * Keying by base URL keeps catalogs cached from different servers apart.
-     */
-    private val cacheKey = "catalog:v1:$baseUrl"
-
-    private val catalog = MutableStateFlow(cache.string(cacheKey)?.let {
-        // A cached catalog is shown as not yet fetched and without an error. Any decode failure
-        // falls back to the bundled catalog.
-        runCatching { decodeDashboardStoreCatalog(JSONObject(it), deviceEffects()).copy(fetched = false, error = null) }.getOrNull()
-    } ?: dashboardStoreBundledCatalog(deviceEffects()))
-
-    private val favorites: StateFlow<DashboardFavorites> = MutableStateFlow(DashboardFavoritesCache(cache, baseUrl).read())
-    private val selection = app.getSharedPreferences("tesla_dashboard_selection_v1", Context.MODE_PRIVATE)
-    private val libraryMutex = Mutex()
-
-    private val legacyPreferences = app.getSharedPreferences("tesla_dashboard_theme", Context.MODE_PRIVATE)
 
     private suspend fun migrateLegacySelection() {
         if (otherBrand) return
@@ -740,22 +675,6 @@ class DashboardStore(
             throw e
         }
     }
-
-}
-
-class DashboardStore internal constructor(
-    phoneAccount: PhoneAccountRepository,
-    baseUrl: String,
-    otherBrand: Boolean,
-    private val parameters: Map<String, String>,
-    private val libraryMutationContext: (String) -> DashboardLibraryMutationContext
-) {
-    private val phoneAccount: PhoneAccountRepository
-    private val baseUrl: String
-    private val otherBrand: Boolean
-    private val mutableCatalog: MutableStateFlow<DashboardStoreCatalog>
-    private val libraryMutex: Mutex
-    val favorites: StateFlow<DashboardFavorites?>
 
     /**
      * Changes the favorites list under the library mutex, checking the session and the
@@ -855,14 +774,6 @@ class DashboardStore internal constructor(
             )
         }
     }
-}
-
-class DashboardStore private constructor(
-    private val phoneAccount: PhoneAccountRepository,
-    private val cache: SharedPreferences,
-) {
-    private val mutableFavorites = MutableStateFlow(DashboardFavorites())
-    val favorites: StateFlow<DashboardFavorites> = mutableFavorites.asStateFlow()
 
     private suspend fun requestFavorites(
         action: DashboardLibraryAction,
@@ -970,15 +881,6 @@ class DashboardStore private constructor(
         )
     }
 
-}
-
-class DashboardStore {
-    private val baseUrl: String
-    private val app: Context
-    private val mutableFavorites: MutableStateFlow<DashboardFavorites>
-    private val mutableDownloads: MutableStateFlow<Map<WebV2PackageKey, WebThemePackagePhase>>
-    private val mutableInstalledReleases: MutableStateFlow<Map<String, Map<DashboardDirection, WebV2Dashboard>>>
-
     /*
      * Downloads and verifies the web package of an available favorite, records the verified
      * releases per direction and updates the download status. A cancelled run resets the
@@ -1063,27 +965,11 @@ class DashboardStore {
 
     private fun owns(snapshot: DashboardFavorites): Boolean =
         currentFavorites()?.session == snapshot.session
-}
-
-internal class DashboardStore(
-    private val appContext: Context,
-    private val baseUrl: String,
-    private val thinBrand: Boolean,
-    private val httpTransport: LegalConsentHttpTransport,
-    private val parameters: Map<String, String>,
-    private val cachePrefs: SharedPreferences,
-    private val cacheKey: String,
-) {
-    /**
-     * Filled synchronously at construction from prefs or the bundled asset, so construction does
-     * disk I/O.
-     */
-    val catalog: StateFlow<DashboardStoreCatalog> = MutableStateFlow(loadCachedCatalog())
 
     private suspend fun get(path: String, query: Map<String, String> = emptyMap()): JSONObject {
         val target = Uri.parse("$baseUrl/speed/$path").buildUpon()
         (parameters + query).forEach { (key, value) -> target.appendQueryParameter(key, value) }
-        val response = httpTransport.execute(HttpRequest(HttpMethod.GET, target.build().toString()))
+        val response = transport.execute(HttpRequest(HttpMethod.GET, target.build().toString()))
         val data = JSONObject(response.bodyUtf8)
         // The body is parsed before the status check, so a non-JSON error body throws a
         // JSONException rather than this one. contractVersion must be exactly 1.
@@ -1093,7 +979,7 @@ internal class DashboardStore(
 
     private fun loadCachedCatalog(): DashboardStoreCatalog {
         val cached = runCatching {
-            val stored = cachePrefs.getString(cacheKey, null) ?: return@runCatching null
+            val stored = cache.getString(catalogKey, null) ?: return@runCatching null
             val envelope = JSONObject(stored)
             decodeCatalog(envelope.getJSONArray("themes"), envelope.getJSONArray("orientations"))
         }.getOrNull()
@@ -1102,7 +988,7 @@ internal class DashboardStore(
     }
 
     private fun loadBundledCatalog(): DashboardStoreCatalog = runCatching {
-        appContext.assets.open("dashboard_store_native_catalog.json").bufferedReader().use { reader ->
+        app.assets.open("dashboard_store_native_catalog.json").bufferedReader().use { reader ->
             val manifest = JSONArray(reader.readText())
             val entries = manifest.objects().mapNotNull { it.decode(seed = true) }
             val categories = DashboardStoreCategory("all", "全部")
@@ -1133,12 +1019,13 @@ internal class DashboardStore(
         val entries = remoteEntries
         return DashboardStoreCatalog(entries, tabs, true)
     }
+
     private fun JSONObject.decode(seed: Boolean = false): DashboardStoreEntry? {
         val id = optString("themeId")
         // Ids are 1 to 80 chars, starting with a lowercase letter or digit.
         if (!id.matches(Regex("^[a-z0-9][a-z0-9-]{0,79}$"))) return null
         // Thin-brand builds show only "other" themes, the others only "tesla" ones.
-        if ((optJSONArray("brands").strings()).contains(if (thinBrand) "other" else "tesla").not()) return null
+        if ((optJSONArray("brands").strings()).contains(if (otherBrand) "other" else "tesla").not()) return null
         val supported = DashboardDirection.entries.filterTo(LinkedHashSet()) { direction ->
             optJSONArray("orientations").strings().contains(direction.wireName) && (id != "navigation-dashboard" || direction == DashboardDirection.LANDSCAPE)
         }
@@ -1148,7 +1035,7 @@ internal class DashboardStore(
         // theme and its nativeSubtype. Any other renderType drops the entry.
         val theme = when (opt("renderType")) {
             "web" -> web?.takeIf { id == "web-${it.id}" }?.toTheme()
-            "native" -> BuiltInDashboardThemes.all.firstOrNull { it.id == id && it.id == opt("nativeSubtype") }?.takeUnless { thinBrand && it.id == "dual-dial-dashboard" }
+            "native" -> BuiltInDashboardThemes.all.firstOrNull { it.id == id && it.id == opt("nativeSubtype") }?.takeUnless { otherBrand && it.id == "dual-dial-dashboard" }
             else -> null
         } ?: return null
         val displayName = optString("name").takeIf(String::isNotBlank) ?: theme.displayName
@@ -1164,6 +1051,7 @@ internal class DashboardStore(
             webDashboard = web,
         )
     }
+
     private fun posterMap(value: JSONObject?, seed: Boolean, maximum: Int): Map<DashboardDirection, DashboardPoster> = DashboardDirection.entries.mapNotNull { direction ->
         val item = value?.optJSONObject(direction.wireName) ?: return@mapNotNull null
         val rawUrl = item.optString("url")

@@ -59,9 +59,6 @@ fun soundHash(bytes: ByteArray): String = MessageDigest.getInstance("SHA-256")
  * cache and selection work, and every file is written through AtomicFile.
  */
 
-/** Lowercase hex SHA-256 of [bytes]. */
-internal fun soundHash(bytes: ByteArray): String =
-    MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
 
 /**
  * Each instance owns one directory, and different account scopes never share cache or selection
