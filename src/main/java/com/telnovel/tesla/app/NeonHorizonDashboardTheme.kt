@@ -900,12 +900,6 @@ private fun NeonPowerMetric(
     )
 }
 
-internal data class NeonHorizonMotion(
-    val smoothSpeed: Float,
-    val burst: Float = 0f,
-    val warning: Float,
-    val phase: Float = 0f,
-)
 
 internal fun neonHorizonAdvanceMotion(
     motion: NeonHorizonMotion,
@@ -987,64 +981,7 @@ private const val NeonMilesPerKilometer = 0.6213711922
 
 private const val NeonGearManeuverSizeRatio = 0.81f
 
-internal data class NeonHorizonPresentation(
-    val speed: Float,
-    val speedKnown: Boolean,
-    val speedKilometersPerHour: Float,
-    val acceleration: Float,
-    val gearText: String,
-    val gearKnown: Boolean,
-    val rangeText: String,
-    val rangeKnown: Boolean,
-    val batteryPercent: Float?,
-    val batteryColor: Color,
-    val powerKilowatts: Float?,
-    val powerText: String,
-    val navigationArtwork: NeonManeuverArtwork,
-    val navigationDistanceText: String?,
-    val navigationRoadText: String?,
-    val overLimit: Boolean,
-    val vehicle: DashboardVehiclePresentation,
-)
 
-internal data class NeonHorizonLayout(
-    val landscape: Boolean,
-    val width: Float,
-    val height: Float,
-    val horizon: Float,
-    val speedSize: Float,
-    val speedLeft: Float,
-    val speedTop: Float,
-    val speedWidth: Float,
-    val speedHeight: Float,
-    val detailSize: Float,
-    val margin: Float,
-    val navigationWidth: Float,
-    val navigationIconSize: Float,
-    val navigationTop: Float,
-    val navigationHeight: Float,
-    val gearLeft: Float,
-    val gearTop: Float,
-    val gearWidth: Float,
-    val gearHeight: Float,
-    val gearFontSize: Float,
-    val batteryLeft: Float,
-    val batteryTop: Float,
-    val batteryWidth: Float,
-    val batteryHeight: Float,
-    val metricTop: Float,
-    val rangeWidth: Float,
-    val powerTrackStartX: Float,
-    val powerTrackEndX: Float,
-    val powerTrackY: Float,
-    val powerWidth: Float,
-    val powerLabelLeft: Float,
-    val powerLabelWidth: Float,
-    val laneLeft: Float,
-    val laneTop: Float,
-    val laneWidth: Float,
-    val laneHeight: Float,
-)
 
 /**
  * In a 430 × 932 portrait layout, scale = 1, speedBase = 160, speedSize = 208, detailSize = 17.2,

@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.Color
  * Each Known flag sits beside its value, while battery and power signal absence with null instead;
  * vehicle alone has a default.
  */
-data class NeonHorizonPresentation(
+internal data class NeonHorizonPresentation(
     val speed: Float,
     val speedKnown: Boolean,
     val speedKilometersPerHour: Float,

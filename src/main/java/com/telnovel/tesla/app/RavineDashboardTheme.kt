@@ -98,12 +98,6 @@ internal val RavineDashboardRequirements = setOf(
     ThemeDataRequirement.WEATHER,
 )
 
-internal data class RavineInsets(
-    val left: Float = 0f,
-    val top: Float = 0f,
-    val right: Float = 0f,
-    val bottom: Float = 0f,
-)
 
 internal data class RavineLayout(
     val contentLandscape: Boolean,
@@ -226,28 +220,7 @@ internal fun ravineAdaptiveSpeedFontSize(width: Float, height: Float): Float {
     return round(minOf(minOf(width, height) * density / 430f, density)) * 0.82f
 }
 
-internal enum class RavineBatteryTone {
-    NORMAL,
-    LOW,
-    CRITICAL,
-}
 
-internal data class RavinePresentation(
-    val speed: Float,
-    val speedKnown: Boolean,
-    val speedKilometersPerHour: Double,
-    val acceleration: Double,
-    val gear: String?,
-    val temperatureText: String,
-    val temperatureKnown: Boolean,
-    val timeText: String,
-    val timeKnown: Boolean,
-    val batteryPercent: Int?,
-    val batteryText: String,
-    val batteryTone: RavineBatteryTone,
-    val overLimit: Boolean,
-    val vehicle: DashboardVehiclePresentation,
-)
 
 internal fun ravinePresentation(
     snapshot: ThemeDataSnapshot,
@@ -408,18 +381,7 @@ internal fun ravineHeight(xPosition: Double, zPosition: Double, density: Double)
     return wall * (corrugation + broadWaves * 0.22) + broadWaves * 0.60
 }
 
-internal data class RavineMotion(
-    val travel: Double = 0.0,
-    val speed: Double,
-    val burst: Double,
-    val warning: Double,
-)
 
-internal class RavineMotionTarget(
-    val speed: Double,
-    val burst: Double,
-    val warning: Double,
-)
 
 internal fun ravineMotionTarget(
     speed: Double,

@@ -4,7 +4,7 @@ package com.telnovel.tesla.app
  * Each Known flag says whether its paired value was actually read; vehicle falls back to a default
  * presentation.
  */
-data class RavinePresentation(
+internal data class RavinePresentation(
     val speed: Float,
     val speedKnown: Boolean,
     val speedKilometersPerHour: Double,
