@@ -1,6 +1,6 @@
-package com.telnovel.tesla.app
-
 @file:JvmName("ChargingDetailScreenKt")
+
+package com.telnovel.tesla.app
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box

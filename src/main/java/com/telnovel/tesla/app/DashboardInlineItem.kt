@@ -3,7 +3,7 @@ package com.telnovel.tesla.app
 /**
  * Items are disabled and have no active gear unless these are set.
  */
-private data class DashboardInlineItem(
+internal data class DashboardInlineItem(
     val key: String,
     val text: String,
     val enabled: Boolean = false,

@@ -17,7 +17,7 @@ import kotlin.math.abs
  * Defaults reuse earlier fields: markerCoordinate falls back to coordinate, and destination to the
  * route's last point, which is null when the route is empty.
  */
-data class DashboardMapInput(
+internal data class DashboardMapInput(
     val phase: DashboardMapPhase,
     val sessionId: String,
     val coordinate: MapCoordinate?,

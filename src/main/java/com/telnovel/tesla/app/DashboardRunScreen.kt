@@ -1665,7 +1665,7 @@ internal fun PagerScope.DashboardRunPage(
         Box(
             modifier = Modifier
                 .fillMaxSize()
-                .graphicsLayer(remember(
+                .graphicsLayer(remember<GraphicsLayerScope.() -> Unit>(
                     portrait,
                     pageFoldEnabled,
                     pagerState,

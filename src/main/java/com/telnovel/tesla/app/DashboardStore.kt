@@ -1252,7 +1252,7 @@ private fun JSONArray?.strings(): List<String> =
     this?.let { array -> (0 until array.length()).mapNotNull { array.opt(it) as? String } }.orEmpty()
 
 @Composable
-fun rememberDashboardStore(otherVehicle: Boolean? = null): Pair<DashboardStore, PhoneAccountRepository> {
+internal fun rememberDashboardStore(otherVehicle: Boolean? = null): Pair<DashboardStore, PhoneAccountRepository> {
     val context = LocalContext.current.applicationContext
     val core = ApiServerSelection.coreBaseUrl(context)
     // A null selection counts as a Tesla, not as another vehicle.
@@ -1314,7 +1314,7 @@ private fun dashboardNetworkRecovery(context: Context): Flow<Unit> = callbackFlo
 }
 
 @Composable
-fun rememberInstalledDashboardRoute(
+internal fun rememberInstalledDashboardRoute(
     active: Boolean,
     store: DashboardStore,
     phone: PhoneAccountRepository,
@@ -1421,7 +1421,7 @@ private val DashboardLibraryAction.readsBackAfterFailure: Boolean
  * When a remove or edit fails, reads the library back (if [ownsReadback] still holds) before
  * the failure is rethrown.
  */
-suspend fun <T> runDashboardLibraryMutationWithReadback(
+internal suspend fun <T> runDashboardLibraryMutationWithReadback(
     action: DashboardLibraryAction,
     ownsReadback: () -> Boolean,
     readback: suspend () -> Unit,

@@ -90,7 +90,7 @@ val IvoryScaleDashboardRequirements: Set<ThemeDataRequirement> = setOf(
     ThemeDataRequirement.NAVIGATION
 )
 
-fun ivoryScaleLayout(
+internal fun ivoryScaleLayout(
     width: Float,
     height: Float,
     insets: IvoryScaleInsets = IvoryScaleInsets()

@@ -1220,7 +1220,7 @@ private fun MusicDualDialLayoutContent(
     )
 }
 
-fun musicDualDialLayout(
+internal fun musicDualDialLayout(
     width: Float,
     height: Float,
     safeLeft: Float = 0f,

@@ -92,7 +92,7 @@ fun AccountRepositoryState.tripHistoryCacheOwner(
     return TripHistoryCacheOwner(session, issuer, generation, selected.vin)
 }
 
-suspend fun TripHistoryRepository.readOfflineWidgetRange(
+internal suspend fun TripHistoryRepository.readOfflineWidgetRange(
     owner: TripHistoryCacheOwner,
     period: TripPeriod,
     offset: Int,

@@ -119,7 +119,7 @@ private fun Modifier.tripDetailGlass(shape: RoundedCornerShape = RoundedCornerSh
 fun tripDetailShareRequestId(tripId: String, attempt: Int): String =
     "trip-detail:$tripId:${attempt.coerceAtLeast(1)}"
 
-suspend fun captureTripDetailReport(
+internal suspend fun captureTripDetailReport(
     layer: GraphicsLayer,
     wallpaper: FrostedBackdropSource? = null,
     reportPosition: () -> Offset = { Offset.Zero },
@@ -816,7 +816,7 @@ private fun TripDetailOverlay(
 }
 
 @Composable
-fun TripDetailContent(
+internal fun TripDetailContent(
     state: TripDetailFeatureState,
     selectedVin: String?,
     placeNamesEnabled: Boolean,

@@ -3,7 +3,7 @@ package com.telnovel.tesla.app
 /**
  * Progress and message default to null, so a phase alone forms a status.
  */
-internal data class WebThemePackageStatus(
+data class WebThemePackageStatus(
     val phase: WebThemePackagePhase,
     val progress: Float? = null,
     val message: String? = null
