@@ -2089,3 +2089,11 @@ private fun detailPricingActionButton(
         detailPricingActionLabel(saving)
     }
 }
+
+/**
+ * Captures nothing, so one shared row-scoped instance renders the fixed label everywhere.
+ */
+@Composable
+private fun RowScope.ChargingDetailCancelLabel() {
+    MaodouText(text = "取消")
+}

@@ -982,3 +982,63 @@ private fun Double.toEditableNumber(): String {
     // toPlainString avoids exponent output: 10.0 gives "10", not "1E+1".
     return BigDecimal(toString()).stripTrailingZeros().toPlainString()
 }
+
+@Composable
+private fun RowScope.ChargingFeatureEditCostLabel() {
+    MaodouText(text = "编辑费用")
+}
+
+@Composable
+private fun RowScope.ChargingFeatureRetryLabel() {
+    MaodouText(text = "重试")
+}
+
+@Composable
+private fun RowScope.ChargingFeatureCancelLabel() {
+    MaodouText(text = "取消")
+}
+
+@Composable
+private fun RowScope.ChargingFeatureByTotalCostLabel() {
+    MaodouText(text = "按总费用")
+}
+
+@Composable
+private fun RowScope.ChargingFeatureRefreshNowLabel() {
+    MaodouText(text = "立即刷新")
+}
+
+@Composable
+private fun ChargingFeatureEditPriceAndCostTitle() {
+    MaodouText(text = "编辑电价与总费用")
+}
+
+@Composable
+private fun RowScope.ChargingFeatureFullDetailsLabel() {
+    MaodouText(text = "完整详情")
+}
+
+@Composable
+private fun RowScope.ChargingFeatureLocationLabel() {
+    MaodouText(text = "地点")
+}
+
+@Composable
+private fun RowScope.ChargingFeatureViewDetailsLabel() {
+    MaodouText(text = "查看详情")
+}
+
+@Composable
+private fun RowScope.ChargingFeatureByUnitPriceLabel() {
+    MaodouText(text = "按电价")
+}
+
+@Composable
+private fun ChargingFeatureTotalCostFieldLabel() {
+    MaodouText(text = "总费用（元）")
+}
+
+@Composable
+private fun ChargingFeatureUnitPriceFieldLabel() {
+    MaodouText(text = "电价（元/kWh）")
+}

@@ -1525,3 +1525,63 @@ private fun setRememberedChargingTime(
 ) {
     state.value = value
 }
+
+/**
+ * The visible label has a space between its characters. clearAndSetSemantics replaces the
+ * merged semantics, so screen readers read the unspaced word.
+ */
+@Composable
+private fun RowScope.CurrentChargingCancelLabel() {
+    MaodouText(
+        text = "取 消",
+        modifier = Modifier.clearAndSetSemantics { contentDescription = "取消" },
+        fontSize = 17.sp,
+        fontWeight = FontWeight.SemiBold,
+    )
+}
+
+@Composable
+private fun CurrentChargingEditPriceTitle() {
+    MaodouText(
+        text = "编辑电价",
+        color = MaodouColors.lightBackground,
+    )
+}
+
+/**
+ * A line height of 22sp over 17sp text keeps wrapped lines of this note evenly spaced.
+ */
+@Composable
+private fun CurrentChargingEstimateNote() {
+    MaodouText(
+        text = "仅用于本次估算，以实际账单为准。",
+        color = MaodouColors.lightBackground,
+        fontSize = 17.sp,
+        lineHeight = 22.sp,
+    )
+}
+
+/**
+ * Idle phase with realtime updates paused and access available. All eight callbacks are
+ * no-ops, including the two-argument one.
+ */
+@Preview(name = "车辆当前充电（空闲）")
+@Composable
+private fun CurrentChargingIdlePreview() {
+    CurrentChargingScreen(
+        LiveChargingUiState(
+            phase = ChargingContentPhase.IDLE,
+            realtimeMode = ChargingRealtimeMode.PAUSED,
+        ),
+        CurrentChargingAccessState.AVAILABLE,
+        SpeedUnitPreference.KILOMETERS_PER_HOUR,
+        {},
+        {},
+        {},
+        { _, _ -> },
+        {},
+        {},
+        {},
+        {},
+    )
+}

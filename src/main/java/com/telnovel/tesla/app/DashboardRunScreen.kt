@@ -4973,3 +4973,30 @@ private fun writeMapCanvasBitmap(state: MutableState<ImageBitmap?>, value: Image
  * recomposition.
  */
 private fun readStatusDotColor(state: State<Color>): Color = state.value
+
+/**
+ * A null contentDescription keeps this icon out of accessibility. The tint recolours the
+ * drawable with the navigation back-icon colour.
+ */
+@Composable
+private fun BoxScope.ThemeCameraFiltersIcon() {
+    Image(
+        painter = painterResource(R.drawable.theme_camera_filters),
+        contentDescription = null,
+        modifier = Modifier.size(20.dp),
+        colorFilter = ColorFilter.tint(MaodouColors.navigationBackIcon),
+    )
+}
+
+/**
+ * Runs inside AnimatedVisibility. Fit scales the maneuver drawable into 84dp without cropping.
+ */
+@Composable
+private fun AnimatedVisibilityScope.StraightManeuverImage() {
+    Image(
+        painter = painterResource(R.drawable.navigation_maneuver_straight),
+        contentDescription = null,
+        modifier = Modifier.size(84.dp),
+        contentScale = ContentScale.Fit,
+    )
+}
