@@ -1129,7 +1129,7 @@ private fun detailPowerPath(points: List<Offset>): Path = Path().apply {
     // Merged so screen readers announce one label. The icon's description is null to avoid reading
     // it twice.
     Row(
-        detailGlass(Modifier.fillMaxWidth()).semantics(mergeDescendants = true) { contentDescription = "充电地点 $address" }.padding(16.dp),
+        Modifier.fillMaxWidth().detailGlass().semantics(mergeDescendants = true) { contentDescription = "充电地点 $address" }.padding(16.dp),
         horizontalArrangement = Arrangement.spacedBy(14.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
@@ -2053,7 +2053,7 @@ private fun detailPricingInput(
 }
 
 @Composable
-private fun detailPricingCancelButton(
+private fun DetailPricingCancelButton(
     feedback: HapticFeedback,
     onDismiss: () -> Unit,
     saving: Boolean,

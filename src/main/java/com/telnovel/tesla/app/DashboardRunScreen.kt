@@ -1234,8 +1234,7 @@ internal fun DashboardUnavailableDrivingContent(
     val fallbackModifier = Modifier.fillMaxSize().background(Color.Black)
     // Uses the same visibility and lifecycle gate as the automatic action.
     val allowSwipe = swipeToExitEnabled && hostVisible && hostState.isAtLeast(Lifecycle.State.RESUMED)
-    val swipeModifier = dashboardSwipeToExit(
-        modifier = fallbackModifier,
+    val swipeModifier = fallbackModifier.dashboardSwipeToExit(
         enabled = allowSwipe,
         onExit = { dispatch(DashboardRunAction.Exit) }
     )

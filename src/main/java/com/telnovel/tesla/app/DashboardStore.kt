@@ -329,7 +329,7 @@ internal class DashboardStore(
                     // selection path decides the route.
                     if (entry.id in resolvedIds) return selectedDashboardRoute(requestedDirection)
                     val web = entry.web?.takeIf { it.supports(direction) } ?: continue
-                    val installed = getWebPackages().verifiedInstallation(web, direction)?.descriptor
+                    val installed = webPackages.verifiedInstallation(web, direction)?.descriptor
                     currentCoroutineContext().ensureActive()
                     checkOwner(contractSnapshot)
                     // Start over when favorites, catalog or selection changed during verification.
@@ -560,7 +560,7 @@ internal class DashboardStore(
                     publicCatalog.entries.isEmpty() &&
                     !publicCatalog.tabs.values.any { tab -> tab.categories.any { it.id != "all" } }
                 ) throw IllegalStateException("dashboard_android_catalog_unavailable")
-                mutableCatalog.value = withNativeMinimalFallback(publicCatalog, getBundledCatalog())
+                mutableCatalog.value = withNativeMinimalFallback(publicCatalog, bundledCatalog)
                 // The cache is written only after the revision and emptiness checks pass.
                 cache.edit().putString(catalogKey, JSONObject().put("themes", entries).put("orientations", tabs).toString()).apply()
                 // Leaves the lock at once and skips the mismatch throw, so migrateLegacySelection
@@ -917,7 +917,7 @@ internal class DashboardStore(
         val prepared: Boolean
         try {
             val installed = directions.mapNotNull { direction ->
-                getWebPackages().verifiedInstallation(descriptor, direction)?.descriptor?.let { direction to it }
+                webPackages.verifiedInstallation(descriptor, direction)?.descriptor?.let { direction to it }
             }.toMap()
             // If the server, session or package changed while verifying, nothing is recorded and
             // the run counts as not prepared.
@@ -929,7 +929,7 @@ internal class DashboardStore(
                     if (installed.isEmpty()) it - descriptor.id else it + (descriptor.id to installed)
                 }
                 // Downloads only when no supported direction already holds this exact descriptor.
-                installed.values.contains(descriptor) || getWebPackages().prepare(descriptor) != null
+                installed.values.contains(descriptor) || webPackages.prepare(descriptor) != null
             }
         } catch (e: CancellationException) {
             if (owns(favorites)) {
@@ -984,7 +984,7 @@ internal class DashboardStore(
             decodeCatalog(envelope.getJSONArray("themes"), envelope.getJSONArray("orientations"))
         }.getOrNull()
         // Without a stored entry, or if it fails to parse, the bundled catalog is used instead.
-        return cached?.withNativeMinimalFallback(getBundledCatalog()) ?: getBundledCatalog()
+        return cached?.withNativeMinimalFallback(bundledCatalog) ?: bundledCatalog
     }
 
     private fun loadBundledCatalog(): DashboardStoreCatalog = runCatching {

@@ -842,7 +842,7 @@ private fun NeonBatteryMetric(
                     modifier = Modifier
                         .wrapContentSize(Alignment.TopStart, unbounded = true)
                         .offset(x = (-fillLeft).dp, y = (-fillTop).dp)
-                        .requiredSize(width = maxWidth, height = maxHeight),
+                        .requiredSize(width = this@BoxWithConstraints.maxWidth, height = this@BoxWithConstraints.maxHeight),
                     contentScale = ContentScale.Fit,
                     colorFilter = ColorFilter.tint(presentation.batteryColor),
                 )

@@ -875,7 +875,7 @@ private fun RavineBatteryIcon(
                         modifier = Modifier
                             .wrapContentSize(Alignment.TopStart, unbounded = true)
                             .offset(x = (-fillLeft).dp, y = (-fillTop).dp)
-                            .requiredSize(width = maxWidth, height = maxHeight),
+                            .requiredSize(width = this@BoxWithConstraints.maxWidth, height = this@BoxWithConstraints.maxHeight),
                         contentScale = ContentScale.FillBounds,
                         colorFilter = ColorFilter.tint(color),
                     )

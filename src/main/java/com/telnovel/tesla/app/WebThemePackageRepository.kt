@@ -38,6 +38,6 @@ internal fun DashboardTheme.webPackageDescriptorOrNull(): WebThemePackageDescrip
     if (renderer != ThemeRenderer.WEB) return null
     val url = packageUrl ?: return null
     val hash = packageHash ?: return null
-    val descriptor = WebThemePackageDescriptor(id = id, packageUrl = url, packageHash = hash)
+    val descriptor = WebThemePackageDescriptor(id = id, archiveUrl = url, expectedHash = hash)
     return descriptor.takeIf(WebThemePackagePolicy::isValidDescriptor)
 }

@@ -60,8 +60,8 @@ internal fun decodeWebV2MapUpdate(
     return WebV2MapUpdate(
         sequenceLong,
         WebV2MapViewport(
-            left = x.toFloat(),
-            top = y.toFloat(),
+            x = x.toFloat(),
+            y = y.toFloat(),
             width = rectWidth.toFloat(),
             height = rectHeight.toFloat(),
             cornerRadius = radius.toFloat()
