@@ -107,23 +107,23 @@ internal fun currentChargingAccessPresentation(
     // The available state carries no prompt text.
     CurrentChargingAccessState.AVAILABLE -> CurrentChargingAccessPresentation(
         title = "",
-        message = "",
-        actionText = "",
+        detail = "",
+        actionTitle = "",
     )
     CurrentChargingAccessState.AUTHORIZATION_REQUIRED -> CurrentChargingAccessPresentation(
         title = "需要 Tesla 授权",
-        message = "请在授权管理中连接账号、选择车辆，并授予车辆数据与充电权限。",
-        actionText = "授权管理",
+        detail = "请在授权管理中连接账号、选择车辆，并授予车辆数据与充电权限。",
+        actionTitle = "授权管理",
     )
     CurrentChargingAccessState.MEMBERSHIP_REQUIRED -> CurrentChargingAccessPresentation(
         title = "会员权益已到期",
-        message = "恢复会员权益后，才能继续查看实时充电数据。",
-        actionText = "恢复会员",
+        detail = "恢复会员权益后，才能继续查看实时充电数据。",
+        actionTitle = "恢复会员",
     )
     CurrentChargingAccessState.MEMBERSHIP_LOADING -> CurrentChargingAccessPresentation(
         title = "正在确认会员状态",
-        message = "会员状态尚未完成校验，暂不展示车辆充电数据。",
-        actionText = "查看会员",
+        detail = "会员状态尚未完成校验，暂不展示车辆充电数据。",
+        actionTitle = "查看会员",
     )
 }
 
@@ -190,7 +190,7 @@ fun CurrentChargingScreen(
         scrollState = scrollState,
         navigationBar = {
             CurrentChargingNavigationBar(
-                loading = state.phase == ChargingContentPhase.LOADING,
+                refreshing = state.phase == ChargingContentPhase.LOADING,
                 onBack = remember(haptic, onBack) { { perform(onBack) } },
                 onRefresh = remember(haptic, onRefresh) { { perform(onRefresh) } },
             )
@@ -218,9 +218,9 @@ fun CurrentChargingScreen(
     // visibility is still true.
     if (priceEditorVisible.value && session != null) {
         ChargingUnitPriceEditor(
-            event = session,
+            session = session,
             saveState = state.priceSaveState,
-            errorMessage = state.priceSaveError,
+            saveError = state.priceSaveError,
             onDismiss = remember(priceEditorVisible) { { priceEditorVisible.value = false } },
             onSave = remember(session, onSaveUnitPrice) {
                 { price -> onSaveUnitPrice(session.eventId, price) }
@@ -271,13 +271,13 @@ fun CurrentChargingScreen(
 
                 if (uiState.stale) CurrentChargingNotice(
                     "实时状态可能已过期，请以车辆实际状态为准。",
-                    isWarning = true
+                    warning = true
                 )
                 // Shown when a specific session was requested but the live event has a different
                 // id. The live event is still displayed below rather than replaced.
                 if (detailChargingEvent != null && uiState.requestedSessionId != null && uiState.requestedSessionId != detailChargingEvent.eventId) CurrentChargingNotice(
                     "指定的充电记录与当前会话不一致，未替换当前车辆会话。",
-                    isWarning = true
+                    warning = true
                 )
                 // Access problems take priority over every other state, so loading, errors and
                 // session data are all hidden until access is restored.
@@ -327,7 +327,7 @@ fun CurrentChargingScreen(
                     // successful data stays visible.
                     if (uiState.errorMessage != null) CurrentChargingNotice(
                         "实时刷新失败：${uiState.errorMessage}。已保留上次成功数据。",
-                        isWarning = true
+                        warning = true
                     )
                     val currentChargingEvent = detailChargingEvent
                     CurrentChargingHero(event = currentChargingEvent)
@@ -335,7 +335,7 @@ fun CurrentChargingScreen(
                     CurrentChargingMetrics(
                         event = currentChargingEvent,
                         samples = uiState.recentSamples,
-                        speedPreference = speedUnitPreference,
+                        speedUnitPreference = speedUnitPreference,
                     )
                     CurrentChargingPowerChart(uiState.recentSamples)
                     val isPricingSaving = uiState.priceSaveState == ChargingPriceSaveState.SAVING
@@ -349,9 +349,9 @@ fun CurrentChargingScreen(
                         }
                     }
                     CurrentChargingPricing(
-                        event = currentChargingEvent,
+                        session = currentChargingEvent,
                         saving = isPricingSaving,
-                        onPricingClick = onOpenPricing,
+                        onEdit = onOpenPricing,
                     )
                     val onLocationSelect: (String) -> Unit = remember(hapticFeedback, onLocationClick) {
                         { locationName: String ->
@@ -362,7 +362,7 @@ fun CurrentChargingScreen(
                     }
                     CurrentChargingLocation(
                         locationName = currentChargingEvent.locationName,
-                        onLocationClick = onLocationSelect,
+                        onOpenLocation = onLocationSelect,
                     )
                     // The detail action is disabled for a blank event id, so the detail callback
                     // never receives an empty id from this button.
@@ -631,43 +631,43 @@ private fun CurrentChargingMetrics(
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
             CurrentChargingMetric(
-                label = "电池电量",
+                title = "电池电量",
                 value = currentChargeLevel?.let { "${formatCurrentChargingWhole(it)}%" } ?: "--",
-                detail = chargeLevelDetail,
+                supporting = chargeLevelDetail,
                 modifier = Modifier.weight(1f),
             )
             CurrentChargingMetric(
-                label = "新增里程",
+                title = "新增里程",
                 value = addedRange.value,
-                detail = "本次充电",
+                supporting = "本次充电",
                 modifier = Modifier.weight(1f),
             )
         }
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
             CurrentChargingMetric(
-                label = "总费用",
+                title = "总费用",
                 value = currentChargingCost(event).formatCurrentChargingMoney(),
-                detail = currentChargingPriceSource(event.electricityPriceSource),
+                supporting = currentChargingPriceSource(event.electricityPriceSource),
                 modifier = Modifier.weight(1f),
             )
             CurrentChargingMetric(
-                label = "充电时长",
+                title = "充电时长",
                 value = currentChargingDuration(event, now),
-                detail = event.startedAt?.let { "${formatCurrentChargingTime(it)} 开始" } ?: "开始时间不可用",
+                supporting = event.startedAt?.let { "${formatCurrentChargingTime(it)} 开始" } ?: "开始时间不可用",
                 modifier = Modifier.weight(1f),
             )
         }
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
             CurrentChargingMetric(
-                label = "当前功率",
+                title = "当前功率",
                 value = currentRate?.let { "${formatCurrentChargingDecimal(it)} kW" } ?: "--",
-                detail = averageRate?.let { "平均 ${formatCurrentChargingDecimal(it)} kW" } ?: "平均功率不可用",
+                supporting = averageRate?.let { "平均 ${formatCurrentChargingDecimal(it)} kW" } ?: "平均功率不可用",
                 modifier = Modifier.weight(1f),
             )
             CurrentChargingMetric(
-                label = "峰值功率",
+                title = "峰值功率",
                 value = peakRate?.let { "${formatCurrentChargingDecimal(it)} kW" } ?: "--",
-                detail = event.telemetry.peakChargeRateKilometersPerHour?.let { "峰值 ${currentChargingRate(it, speedUnitPreference).value}" } ?: "充电速率不可用",
+                supporting = event.telemetry.peakChargeRateKilometersPerHour?.let { "峰值 ${currentChargingRate(it, speedUnitPreference).value}" } ?: "充电速率不可用",
                 modifier = Modifier.weight(1f),
             )
         }
@@ -675,15 +675,15 @@ private fun CurrentChargingMetrics(
             // Called without ?. on a nullable value, so this extension accepts a null receiver and
             // chooses its own placeholder text.
             CurrentChargingMetric(
-                label = "预计剩余",
+                title = "预计剩余",
                 value = event.estimatedEndAt.currentChargingRemainingValue(),
-                detail = event.estimatedEndAt?.let { "预计 ${formatCurrentChargingTime(it)} 完成" } ?: "预计结束时间不可用",
+                supporting = event.estimatedEndAt?.let { "预计 ${formatCurrentChargingTime(it)} 完成" } ?: "预计结束时间不可用",
                 modifier = Modifier.weight(1f),
             )
             CurrentChargingMetric(
-                label = "充电目标",
+                title = "充电目标",
                 value = targetLevel?.let { "${formatCurrentChargingWhole(it)}%" } ?: "--",
-                detail = targetLevel?.let { "车辆充电上限" } ?: "车辆未提供",
+                supporting = targetLevel?.let { "车辆充电上限" } ?: "车辆未提供",
                 modifier = Modifier.weight(1f),
             )
         }

@@ -1189,13 +1189,6 @@ fun DashboardArrivalReturnEffect(
  * back button and swipe-to-exit go through the local dispatch guard, while the theme button calls
  * the handler directly.
  */
-
-// This file holds one section of the dashboard run screen: the composable that shows
-// the unavailable-driving state, with its auto-dispatch effect and the action helper it uses.
-// Members used here but declared in other sections of the same file:
-//   private fun dashboardSwipeToExit(modifier: Modifier, enabled: Boolean, onExit: () -> Unit): Modifier
-//   private fun DashboardDrivingLoadingIndicator()
-//   private fun OverlayAction(s: String, onClick: () -> Unit)
 @Composable
 internal fun DashboardUnavailableDrivingContent(
     availability: DashboardDrivingAvailability,
