@@ -44,6 +44,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.text.style.TextAlign
 import com.telnovel.tesla.ui.parity.IosAlertDialog
+import com.telnovel.tesla.ui.parity.IosTextField
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.text.KeyboardOptions
@@ -574,7 +575,7 @@ private fun ChargingPriceEditor(
                     Spacer(modifier = Modifier.height(8.dp))
                     Text(
                         text = error,
-                        color = LocalIosPalette.current.danger,
+                        color = MaodouColors.danger,
                         style = MaterialTheme.typography.bodySmall,
                         textAlign = TextAlign.Center,
                         modifier = Modifier.fillMaxWidth(),
