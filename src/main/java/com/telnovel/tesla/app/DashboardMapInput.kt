@@ -136,13 +136,13 @@ internal fun dashboardMapInput(
     val routeActive = activeNavigation || phase != DashboardMapPhase.LOCATION
     return DashboardMapInput(
         phase = phase,
-        sourceKey = "${snapshot.presentationSource.name}:${
+        sessionId = "${snapshot.presentationSource.name}:${
             navigation?.let { "${it.sessionId}:${it.routeVersion}" }
                 ?: snapshot.navigationSession.destinationName
         }",
-        centerCoordinate = display,
+        coordinate = display,
         // Heading is only used while following, and not while the position is still taken from the route start.
-        bearingDegrees = (if (navigation != null) {
+        headingDegrees = (if (navigation != null) {
             navigation.guidanceHeading?.degrees
         } else {
             snapshot.currentLocation?.headingDegrees
@@ -153,17 +153,17 @@ internal fun dashboardMapInput(
                 (pendingRouteCoordinate == null || guidanceCoordinate != null)
         },
         speedKilometersPerHour = snapshot.speedKilometersPerHour,
-        routeCoords = route,
-        recenterAnchorFraction = if (centerIndicator) 0.5 else dashboardMapAnchorFraction(
+        route = route,
+        anchorFraction = if (centerIndicator) 0.5 else dashboardMapAnchorFraction(
             routeActive = routeActive,
             twoThirdsAnchor = twoThirdsAnchor,
         ),
-        recenterAnchorOffsetDp = if (routeActive && !centerIndicator) {
+        verticalOffsetDp = if (routeActive && !centerIndicator) {
             verticalOffsetDp
         } else {
             0f
         },
-        currentLocation = display ?: currentLocation,
+        markerCoordinate = display ?: currentLocation,
         routeTraffic = if (guidanceEnded || guidanceRecovering || routeFailed) {
             null
         } else {
@@ -174,14 +174,14 @@ internal fun dashboardMapInput(
         } else {
             navigation?.routeTrafficBase
         },
-        matchedLocation = guidanceCoordinate
+        matchedRouteCoordinate = guidanceCoordinate
             ?.takeIf { phase == DashboardMapPhase.FOLLOWING },
-        routeEnd = route.lastOrNull()?.takeIf {
+        destination = route.lastOrNull()?.takeIf {
             // With no navigation update the end marker is shown; only an explicit non-final
             // segment hides it.
             navigation?.routeSegmentIsFinal != false
         },
-        simulationPaused = snapshot.navigationSimulation
+        motionPaused = snapshot.navigationSimulation
             ?.phase == NavigationSimulationPhase.PAUSED,
         roadMarkers = if (
             phase == DashboardMapPhase.FOLLOWING && navigation != null
