@@ -250,7 +250,7 @@ internal fun ChargingDetailFeatureScreen(
                 saveState = if (priceSubmitted.value) state.priceSaveState else ChargingPriceSaveState.IDLE,
                 saveError = if (priceSubmitted.value) state.priceSaveError else null,
                 onDismiss = { dismissPriceEditor(editor, priceSubmitted) },
-                onSubmit = { kWh, ratePerKWh ->
+                onSave = { kWh, ratePerKWh ->
                     submitPrice(adapter, detailSession, priceSubmitted, kWh, ratePerKWh)
                 },
             )
@@ -481,7 +481,7 @@ internal fun ChargingDetailColumnContent(
                 DetailHero(summaryEvent)
                 // The summary has no live frame, so "now" is the event's own timestamp. Null
                 // callbacks keep pricing read-only until the full detail loads.
-                DetailMetrics(summaryEvent, now = summaryEvent.lastUpdatedAt ?: summaryEvent.integratedAt, onEditUnitPrice = null, onEditTotalCost = null)
+                DetailMetrics(summaryEvent, referenceNow = summaryEvent.lastUpdatedAt ?: summaryEvent.integratedAt, onEditUnitPrice = null, onEditTotalCost = null)
                 DetailLocation(summaryEvent.locationName.orEmpty())
             }
             // Nothing requested yet or still loading, and no detail to show
@@ -506,7 +506,7 @@ internal fun ChargingDetailColumnContent(
                 // price stays editable.
                 DetailMetrics(
                     event,
-                    now = frame.now,
+                    referenceNow = frame.now,
                     onEditUnitPrice = if (editable && DetailPricingField.UNIT_PRICE.canEdit(pricingSession, uiState.sessionId)) {
                         { editingField.value = DetailPricingField.UNIT_PRICE }
                     } else null,
@@ -590,8 +590,8 @@ private fun DetailHero(session: ChargingEvent, statusDetail: String = "") {
 private fun DetailMetrics(
     event: ChargingEvent,
     referenceNow: Instant?,
-    onEditUnitPrice: () -> Unit,
-    onEditTotalCost: () -> Unit
+    onEditUnitPrice: (() -> Unit)?,
+    onEditTotalCost: (() -> Unit)?
 ) {
     // While charging, the live reading comes first because the end value is not final yet;
     // otherwise the end value wins. Each falls back to the other, and the result is null only when
@@ -621,7 +621,7 @@ private fun DetailMetrics(
                 modifier = Modifier.weight(1f),
                 unit = "%",
                 progress = stateOfCharge?.let { (it / 100.0).toFloat() },
-                progressSentinel = detailChargeLimit(event)?.let { (it / 100.0).toFloat() }
+                targetProgress = detailChargeLimit(event)?.let { (it / 100.0).toFloat() }
             )
             DetailMetricCard(
                 title = "新增里程",
@@ -649,8 +649,8 @@ private fun DetailMetrics(
                 )} $unit/kWh",
                 modifier = Modifier.weight(1f),
                 unit = unit,
-                onEdit = onEditTotalCost,
-                onSubtitleEdit = onEditUnitPrice
+                onEditValue = onEditTotalCost,
+                onEditSubtitle = onEditUnitPrice
             )
             // A session without endedAt is measured up to referenceNow; with neither, the card
             // shows "--".
@@ -753,7 +753,7 @@ private fun DetailMetricCard(
     ) {
       // fill = false keeps the text from stretching, so the edit icon sits right after it. The
       // text may shrink to 70% of 13sp, about 9.1sp.
-      DetailFittedText(AnnotatedString(subtitle), size = 13f, minScale = 0.7f, weight = FontWeight.Normal, color = DetailMuted, modifier = Modifier.weight(1f, fill = false))
+      DetailFittedText(AnnotatedString(subtitle), fontSize = 13f, minScale = 0.7f, weight = FontWeight.Normal, color = DetailMuted, modifier = Modifier.weight(1f, fill = false))
       if (onEditSubtitle != null) {
         MaodouEditIcon(DetailMuted, Modifier.padding(start = 4.dp))
       }
