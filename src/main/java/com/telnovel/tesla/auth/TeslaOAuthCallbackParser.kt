@@ -75,7 +75,7 @@ object TeslaOAuthCallbackParser {
                 appState = appState,
                 confirmationId = confirmationId,
                 confirmationToken = confirmationToken,
-                error = error
+                errorCode = error
             )
         )
     }

@@ -11,8 +11,8 @@ import java.util.Locale
 
 class OpenMeteoDashboardWeatherProvider(
     private val transport: HttpTransport = UrlConnectionHttpTransport(
-        connectTimeoutMs = 6_000,
-        readTimeoutMs = 12_000,
+        connectTimeoutMillis = 6_000,
+        readTimeoutMillis = 12_000,
         followRedirects = false,
     ),
 ) : DashboardWeatherProvider {

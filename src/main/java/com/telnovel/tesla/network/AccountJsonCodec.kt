@@ -58,17 +58,17 @@ object AccountJsonCodec {
                 vin = vehicle.requiredVin("vin", vehiclePath),
                 displayName = vehicle.nullableString("displayName", vehiclePath).orEmpty(),
                 telemetryStatus = vehicle.nullableString("telemetryStatus", vehiclePath),
-                pairingURL = vehicle.nullableString("pairingURL", vehiclePath)
+                pairingUrl = vehicle.nullableString("pairingURL", vehiclePath)
             )
         }
         return AccountStatusPayload(
             account = AccountSnapshot(
                 status = status,
-                email = nullableString("displayName", path),
-                selectedVehicleVin = nullableVin("selectedVin", path),
-                scopes = effectiveGranted,
+                displayName = nullableString("displayName", path),
+                selectedVin = nullableVin("selectedVin", path),
+                grantedScopes = effectiveGranted,
                 missingScopes = missing,
-                needsMigration = migrationRequired,
+                requiresDeviceAuthorization = migrationRequired,
                 teslaSubject = nullableString("teslaSubject", path),
                 teslaIssuer = nullableString("teslaIssuer", path),
                 membershipUserId = nullableString("membershipUserId", path),

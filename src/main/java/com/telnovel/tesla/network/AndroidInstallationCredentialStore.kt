@@ -11,15 +11,15 @@ import java.security.spec.ECGenParameterSpec
 import java.util.Base64
 
 class AndroidInstallationCredentialStore(
-    environment: String,
-    teslaProfile: String? = null
+    environmentName: String,
+    profileScope: String? = null
 ) {
     private val alias: String = buildString {
         append("maodou.device-auth.v2.")
-        append(environment.lowercase())
-        if (teslaProfile != null) {
-            require(Regex("").matches(teslaProfile))
-            append(".tesla.").append(teslaProfile)
+        append(environmentName.lowercase())
+        if (profileScope != null) {
+            require(Regex("^[a-f0-9]{8}(-[a-f0-9]{4}){3}-[a-f0-9]{12}$").matches(profileScope))
+            append(".tesla.").append(profileScope)
         }
     }
 
@@ -28,12 +28,12 @@ class AndroidInstallationCredentialStore(
             val keyStore = loadKeyStore()
             if (!keyStore.containsAlias(alias)) {
                 val generator = KeyPairGenerator.getInstance(
-                    "",
+                    KeyProperties.KEY_ALGORITHM_EC,
                     "AndroidKeyStore"
                 )
                 generator.initialize(
                     KeyGenParameterSpec.Builder(alias, KeyProperties.PURPOSE_SIGN)
-                        .setAlgorithmParameterSpec(ECGenParameterSpec(""))
+                        .setAlgorithmParameterSpec(ECGenParameterSpec("secp256r1"))
                         .setDigests(KeyProperties.DIGEST_SHA256)
                         .setUserAuthenticationRequired(false)
                         .build()
@@ -69,9 +69,9 @@ class AndroidInstallationCredentialStore(
             .encodeToString(uncompressedPublicKey)
         return InstallationCredential(
             keyId = keyId,
-            publicKeyBase64 = publicKeyBase64,
+            publicKeyBase64Url = publicKeyBase64,
             sign = { canonicalPayload ->
-                Signature.getInstance("").run {
+                Signature.getInstance("SHA256withECDSA").run {
                     initSign(privateKey)
                     update(canonicalPayload)
                     sign()

@@ -4,7 +4,7 @@ import java.time.Clock
 import java.util.Base64
 import java.util.UUID
 
-class AndroidInstallationRequestSigner(
+internal class AndroidInstallationRequestSigner(
     private val credential: InstallationCredential,
     private val clock: Clock = Clock.systemUTC(),
     private val nonce: () -> String = { UUID.randomUUID().toString().lowercase() }
@@ -17,14 +17,14 @@ class AndroidInstallationRequestSigner(
         query["auth_key_id"] = credential.keyId
         query["auth_ts"] = now
         query["auth_nonce"] = nonce()
-        request.bodyUtf8?.let {
+        request.jsonBody?.let {
             query["body_sha256"] = DeviceAuthCanonicalizer.sha256Hex(it)
         }
         query.remove("auth_sign")
         val canonical = DeviceAuthCanonicalizer.payload(
             method = request.method,
             path = request.endpoint.canonicalPath,
-            query = query
+            parameters = query
         )
         val signature = Base64.getUrlEncoder().withoutPadding()
             .encodeToString(credential.sign(canonical.toByteArray(Charsets.UTF_8)))

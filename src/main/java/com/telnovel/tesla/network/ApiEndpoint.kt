@@ -1,6 +1,6 @@
 package com.telnovel.tesla.network
 
-data class ApiEndpoint(
+internal data class ApiEndpoint(
     val method: HttpMethod,
     /**
      * Relative path without a leading slash, traversal, query string or fragment.

@@ -1,12 +1,12 @@
 package com.telnovel.tesla.network
 
-data class ApiEnvironment(
-    val coreApiBaseUrl: String,
-    val teslaServiceBaseUrl: String
+internal data class ApiEnvironment(
+    val coreBaseUrl: String,
+    val teslaBaseUrl: String
 ) {
     fun coreUrl(endpoint: ApiEndpoint): String =
-        "${coreApiBaseUrl.trimEnd(*charArrayOf())}/${endpoint.relativePath}"
+        "${coreBaseUrl.trimEnd(*charArrayOf())}/${endpoint.relativePath}"
 
     fun teslaUrl(endpoint: ApiEndpoint): String =
-        "${teslaServiceBaseUrl.trimEnd(*charArrayOf())}/${endpoint.relativePath}"
+        "${teslaBaseUrl.trimEnd(*charArrayOf())}/${endpoint.relativePath}"
 }

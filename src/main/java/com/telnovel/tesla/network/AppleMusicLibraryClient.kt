@@ -13,7 +13,7 @@ import org.json.JSONObject
 import org.json.JSONTokener
 
 /** Returns one normalized page of the Apple Music library. */
-interface AppleMusicLibraryRemoteClient {
+internal interface AppleMusicLibraryRemoteClient {
     suspend fun fetchPage(
         credentials: AppleMusicCredentials,
         path: String
@@ -25,8 +25,7 @@ interface AppleMusicLibraryRemoteClient {
  */
 internal class AppleMusicLibraryClient(
     private val transport: HttpTransport = UrlConnectionHttpTransport(
-        allowRedirects = false,
-        requireCancellationBeforeIo = false,
+        followRedirects = false,
         maximumResponseBytes = MaximumResponseBytes
     )
 ) : AppleMusicLibraryRemoteClient {
@@ -96,7 +95,7 @@ internal class AppleMusicLibraryClient(
                     val id = entry.stringOrNull("id")?.takeIf(String::isNotBlank) ?: continue
                     val attributes = entry.optJSONObject("attributes") ?: continue
                     val playObject = attributes.optJSONObject("playParams")
-                    // Play parameters stay null unless both id and kind are non-blank. stationHash
+                    // Play parameters stay null unless both id and kind are non-blank. rawJson
                     // holds the whole playParams JSON text.
                     val playParameters = playObject?.let {
                         val playId = it.stringOrNull("id")?.takeIf(String::isNotBlank)
@@ -106,7 +105,7 @@ internal class AppleMusicLibraryClient(
                                 id = playId,
                                 kind = kind,
                                 isLibrary = it.booleanOrNull("isLibrary"),
-                                stationHash = it.toString()
+                                rawJson = it.toString()
                             )
                         } else {
                             null
@@ -121,9 +120,9 @@ internal class AppleMusicLibraryClient(
                         ?.let(::safeArtwork)
                     add(
                         AppleMusicLibrarySong(
-                            itemId = id,
+                            identifier = id,
                             title = attributes.stringOrNull("name").orEmpty(),
-                            artistName = attributes.stringOrNull("artistName").orEmpty(),
+                            artist = attributes.stringOrNull("artistName").orEmpty(),
                             artworkUrl = artwork,
                             playParameters = playParameters,
                             inFavorites = attributes.booleanOrNull("inFavorites")

@@ -6,7 +6,7 @@ import org.json.JSONObject
 
 internal object BatteryJsonCodec {
     fun decodeStatus(json: String): JsonDecodeResult<BatteryStatus> = decodeObject(json) { root ->
-        validateSchemaVersion(root, requireSchemaVersion = false)
+        root.validateSchemaVersion(required = false)
         val battery = root.requiredObject("battery")
         val fieldUpdatedAt = battery.nullableObject("fieldUpdatedAt", "$.battery")?.let { obj ->
             buildMap {
@@ -15,12 +15,12 @@ internal object BatteryJsonCodec {
         }.orEmpty()
         val calibration = battery.nullableObject("calibration", "$.battery")
         BatteryStatus(
-            vin = battery.requiredVin("", "$.battery"),
+            vin = battery.requiredVin("vin", "$.battery"),
             vehicleName = battery.nullableString("vehicleName", "$.battery"),
             values = battery.nullableObject("values", "$.battery")?.toNullableValueMap().orEmpty(),
             fieldUpdatedAt = fieldUpdatedAt,
-            derived = battery.nullableObject("derived", "$.battery")?.toNullableValueMap().orEmpty(),
-            calibration = calibration?.nullableString("", "$.battery.calibration"),
+            derivedValues = battery.nullableObject("derived", "$.battery")?.toNullableValueMap().orEmpty(),
+            calibrationId = calibration?.nullableString("id", "$.battery.calibration"),
             calibratedAt = calibration?.instantOrNull("calibratedAt", "$.battery.calibration"),
             updatedAt = battery.instantOrNull("updatedAt", "$.battery"),
             serverTime = root.instantOrNull("serverTime"),

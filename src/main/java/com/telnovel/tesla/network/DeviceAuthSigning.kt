@@ -12,7 +12,7 @@ internal fun InstallationCredential.publicIdentity(): InstallationPublicIdentity
     )
 
 // Drops a leading sign byte and left-pads with zeros to exactly `size` bytes.
-private fun BigInteger.toFixedUnsigned(size: Int): ByteArray {
+internal fun BigInteger.toFixedUnsigned(size: Int): ByteArray {
     var bytes = toByteArray()
     // A 32-byte coordinate with its high bit set arrives as 33 bytes.
     if (bytes.size > size && bytes.first() == 0.toByte()) {

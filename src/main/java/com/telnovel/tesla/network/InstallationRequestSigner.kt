@@ -3,6 +3,6 @@ package com.telnovel.tesla.network
 /**
  * A fun interface, so a lambda can serve as a signer.
  */
-fun interface InstallationRequestSigner {
+internal fun interface InstallationRequestSigner {
     fun sign(request: UnsignedRequest): SignedQuery
 }

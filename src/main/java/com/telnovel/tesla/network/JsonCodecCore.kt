@@ -71,8 +71,8 @@ private fun JSONObject.serverFailure(): JsonDecodeResult.Failure? {
     val safeCode = error?.takeIf { it.matches(Regex("^[a-zA-Z0-9_.:-]{1,96}$")) }
     return JsonDecodeResult.Failure(
         reason = JsonDecodeReason.SERVER_REJECTED,
-        jsonPath = "$.error",
-        serverCode = safeCode,
+        path = "$.error",
+        serverReason = safeCode,
     )
 }
 

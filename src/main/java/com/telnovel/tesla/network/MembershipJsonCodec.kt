@@ -3,6 +3,7 @@ package com.telnovel.tesla.network
 import com.telnovel.tesla.model.MembershipSnapshot
 import com.telnovel.tesla.model.MembershipState
 import java.time.Instant
+import org.json.JSONObject
 
 /**
  * State is derived here from expiry and flags, measured against server time when one is supplied.
@@ -94,4 +95,15 @@ object MembershipJsonCodec {
                 serverTime = serverTime,
             )
         }
+}
+
+/**
+ * A present primary key wins even when its value is null.
+ */
+internal fun JSONObject.stringAlias(primary: String, alternate: String): String? {
+    return nullableString(primary.takeIf(::has) ?: alternate)
+}
+
+internal fun JSONObject.instantAlias(primary: String, alternate: String): Instant? {
+    return nullableInstant(primary.takeIf(::has) ?: alternate)
 }

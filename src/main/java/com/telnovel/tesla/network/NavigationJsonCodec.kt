@@ -5,7 +5,7 @@ object NavigationJsonCodec {
 
     fun decodeSend(json: String): JsonDecodeResult<NavigationSendPayload> {
         return decodeObject(json) { root ->
-            root.validateSchemaVersion(requiredSupported = false)
+            root.validateSchemaVersion(required = false)
             // A false ok fails as a server rejection before status is read.
             if (!root.requiredBoolean("ok")) fail(JsonDecodeReason.SERVER_REJECTED, "$.ok")
             val status = root.requiredString("status")

@@ -22,8 +22,8 @@ class OAuthSecurityMaterialGenerator(
             )
         return PkceMaterial(
             state = state,
-            codeVerifier = codeVerifier,
-            codeChallenge = codeChallenge,
+            verifier = codeVerifier,
+            challenge = codeChallenge,
         )
     }
 

@@ -19,7 +19,7 @@ object PageBackgroundCatalogJsonCodec {
 
     fun decode(json: String): JsonDecodeResult<PageBackgroundCatalogContract> {
         return decodeObject(json) { root ->
-            root.validateSchemaVersion(requiredSupported = true)
+            root.validateSchemaVersion(required = true)
             val revision = root.requiredString("revision")
             val items = root.requiredArray("backgrounds")
             val identifiers = linkedSetOf<String>()

@@ -8,7 +8,7 @@ import org.json.JSONObject
  * call defaults to throwing PhoneAccountException with a feature-specific reason code, so
  * implementations override only what they support.
  */
-interface PhoneAccountRemoteClient {
+internal interface PhoneAccountRemoteClient {
     suspend fun sendCode(phone: String, binding: Boolean): PhoneCodeChallenge
 
     suspend fun verifyCode(
@@ -61,7 +61,7 @@ interface PhoneAccountRemoteClient {
     suspend fun verifyAppleWebBinding(state: String): Boolean =
         throw PhoneAccountException("apple_sign_in_unavailable")
 
-    suspend fun finishAppleWeb(state: String): PhoneAccountSession =
+    suspend fun finishAppleWeb(state: String): PhoneAccountSession? =
         throw PhoneAccountException("apple_sign_in_unavailable")
 
     suspend fun commitAppleWebBinding(state: String): PhoneAccountSession =

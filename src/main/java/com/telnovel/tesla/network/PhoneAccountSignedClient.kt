@@ -7,7 +7,7 @@ import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
 import org.json.JSONObject
 
-class PhoneAccountSignedClient(
+internal class PhoneAccountSignedClient(
     private val environment: ApiEnvironment,
     private val signer: InstallationRequestSigner,
     private val transport: HttpTransport,
@@ -203,8 +203,8 @@ class PhoneAccountSignedClient(
             return@runCatching false
         }
         val query = buildMap {
-            uri.rawQuery.split(*charArrayOf()).forEach { parameter ->
-                val parts = parameter.split(*charArrayOf(), limit = 2)
+            uri.rawQuery.split('&').forEach { parameter ->
+                val parts = parameter.split('=', limit = 2)
                 if (parts.size != 2 ||
                     put(parts[0], URLDecoder.decode(parts[1], Charsets.UTF_8.name())) != null
                 ) {
@@ -222,7 +222,7 @@ class PhoneAccountSignedClient(
             query["response_type"] == "code id_token" &&
             query["nonce"]?.let(PhoneAccountInputPolicy::validSessionToken) == true &&
             query["nonce"] != state &&
-            query["client_id"]?.let(Regex("")::matches) == true
+            query["client_id"]?.let(Regex("^[A-Za-z0-9.-]{1,128}$")::matches) == true
     }.getOrDefault(false)
 
     private fun appleWebStateBody(state: String): JSONObject {
@@ -234,7 +234,7 @@ class PhoneAccountSignedClient(
         execute(buildSignedRequest(ApiEndpoint(HttpMethod.POST, "speed/account/apple/$action"), false, body.toString()))
 
     override suspend fun teslaTicket(sessionToken: String, installationId: String): String {
-        require(Regex("").matches(installationId)) { "installation_required" }
+        require(Regex("^[0-9a-f]{64}$").matches(installationId)) { "installation_required" }
         val ticket = tokenBody(sessionToken)
             .put("teslaInstallationId", installationId)
             .let { request("tesla-ticket", false, it).opt("ticket") as? String ?: invalidResponse() }
@@ -264,7 +264,7 @@ class PhoneAccountSignedClient(
         teslaUserId: String,
         installationId: String,
     ): String {
-        require(PhoneAccountInputPolicy.validUserId(teslaUserId) && Regex("").matches(installationId))
+        require(PhoneAccountInputPolicy.validUserId(teslaUserId) && Regex("^[0-9a-f]{64}$").matches(installationId))
         return tokenBody(session.sessionToken)
             .put("teslaUserId", teslaUserId)
             .put("teslaInstallationId", installationId)
@@ -332,10 +332,10 @@ class PhoneAccountSignedClient(
     private suspend fun execute(request: HttpRequest): JSONObject {
         val response = transport.execute(request)
         val payload = runCatching { JSONObject(response.bodyUtf8) }.getOrNull()
-        if (response.statusCode !in 200..299 || payload?.opt("") != true) {
+        if (response.statusCode !in 200..299 || payload?.opt("ok") != true) {
             val rawCode = payload?.opt("error") as? String
             throw PhoneAccountException(
-                code = rawCode?.takeIf { it.matches(Regex("")) }
+                reasonCode = rawCode?.takeIf { it.matches(Regex("^[a-zA-Z0-9_.:-]{1,96}$")) }
                     ?: "phone_login_unavailable",
                 statusCode = response.statusCode,
             )
@@ -381,7 +381,7 @@ class PhoneAccountSignedClient(
         val authorized = UnsignedRequest(
             method = HttpMethod.POST,
             endpoint = endpoint,
-            business = if (binding) emptyMap()
+            query = if (binding) emptyMap()
             else mapOf("device_auth_public_key" to installationIdentity.publicKeyBase64Url),
             jsonBody = body,
         )
@@ -398,7 +398,7 @@ class PhoneAccountSignedClient(
         val mac = Mac.getInstance("HmacSHA256")
         mac.init(SecretKeySpec(appSigningSecret.toByteArray(Charsets.UTF_8), "HmacSHA256"))
         val sign = mac.doFinal(payload.toByteArray(Charsets.UTF_8))
-            .joinToString("") { "".format(it) }
+            .joinToString("") { "%02x".format(it) }
         val signedQuery = (installationParameters + ("sign" to sign))
             .toSortedMap()
             .entries.joinToString("&") {
@@ -411,7 +411,7 @@ class PhoneAccountSignedClient(
             url = "$base?$signedQuery",
             headers = mapOf("Content-Type" to "application/json", "Cache-Control" to "no-store"),
             body = body,
-            timeoutMs = 25_000,
+            readTimeoutMilliseconds = 25_000,
         )
     }
 

@@ -7,7 +7,7 @@ import java.util.Locale
  * Fetches the page background catalog and its image assets; both paths go through the same result
  * mapping.
  */
-class PublicPageBackgroundRemoteClient(
+internal class PublicPageBackgroundRemoteClient(
     private val environment: ApiEnvironment,
     private val transport: HttpTransport
 ) : PageBackgroundRemoteClient {

@@ -2,7 +2,7 @@ package com.telnovel.tesla.network
 
 import java.nio.charset.StandardCharsets
 
-class SignedCoreApiClient(
+internal class SignedCoreApiClient(
     private val environment: ApiEnvironment,
     private val signer: InstallationRequestSigner,
     private val transport: HttpTransport,
@@ -21,7 +21,7 @@ class SignedCoreApiClient(
                 method = endpoint.method,
                 endpoint = endpoint,
                 query = query,
-                body = body
+                jsonBody = body
             )
         )
         // Only these two endpoints add app-authenticated parameters; a null appSigningSecret

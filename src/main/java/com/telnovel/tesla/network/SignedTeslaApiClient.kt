@@ -1,6 +1,6 @@
 package com.telnovel.tesla.network
 
-class SignedTeslaApiClient(
+internal class SignedTeslaApiClient(
     private val environment: ApiEnvironment,
     private val signer: InstallationRequestSigner,
     private val transport: HttpTransport,
@@ -91,7 +91,7 @@ class SignedTeslaApiClient(
             url = baseUrl + if (orderedQuery.isEmpty()) "" else "?$orderedQuery",
             headers = if (body == null) emptyMap() else mapOf("Content-Type" to "application/json"),
             body = body,
-            readTimeoutMs = when (endpoint) {
+            readTimeoutMilliseconds = when (endpoint) {
                 // These calls get a 75-second read timeout. All other endpoints pass null.
                 TeslaEndpoints.navigationSend,
                 TeslaEndpoints.vehicleCommand,

@@ -1,6 +1,6 @@
 package com.telnovel.tesla.network
 
-interface TeslaApiExecutor {
+internal interface TeslaApiExecutor {
     /**
      * The defaults allow a call with no query and no body.
      */

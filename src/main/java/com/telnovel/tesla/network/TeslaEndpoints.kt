@@ -1,41 +1,41 @@
 package com.telnovel.tesla.network
 
 /** Backend endpoints, relative to the /speed/ route. */
-object TeslaEndpoints {
+internal object TeslaEndpoints {
     /**
      * Compiled once and shared by tripDetail and deleteTrip. Both letter cases match here.
      */
     private val tripIdPattern = Regex("^[0-9a-fA-F]{8}(?:-[0-9a-fA-F]{4}){3}-[0-9a-fA-F]{12}$")
 
-    val OAuthStart = ApiEndpoint(HttpMethod.GET, "speed/tesla/oauth/start")
-    val OAuthConfirm = ApiEndpoint(HttpMethod.POST, "speed/tesla/oauth/confirm")
-    val AccountRestore = ApiEndpoint(HttpMethod.POST, "speed/tesla/account/restore")
-    val AccountStatus = ApiEndpoint(HttpMethod.GET, "speed/tesla/account/status")
-    val AccountSelectVehicle = ApiEndpoint(
+    val oAuthStart = ApiEndpoint(HttpMethod.GET, "speed/tesla/oauth/start")
+    val oAuthConfirm = ApiEndpoint(HttpMethod.POST, "speed/tesla/oauth/confirm")
+    val accountRestore = ApiEndpoint(HttpMethod.POST, "speed/tesla/account/restore")
+    val accountStatus = ApiEndpoint(HttpMethod.GET, "speed/tesla/account/status")
+    val accountSelectVehicle = ApiEndpoint(
         HttpMethod.POST,
         "speed/tesla/account/select-vehicle"
     )
-    val AccountDisconnect = ApiEndpoint(HttpMethod.POST, "speed/tesla/account/disconnect")
-    val AccountDelete = ApiEndpoint(HttpMethod.POST, "speed/tesla/account/delete")
-    val TelemetryConfigure = ApiEndpoint(HttpMethod.POST, "speed/tesla/telemetry/configure")
+    val accountDisconnect = ApiEndpoint(HttpMethod.POST, "speed/tesla/account/disconnect")
+    val accountDelete = ApiEndpoint(HttpMethod.POST, "speed/tesla/account/delete")
+    val telemetryConfigure = ApiEndpoint(HttpMethod.POST, "speed/tesla/telemetry/configure")
 
-    val VehicleSettings = ApiEndpoint(HttpMethod.GET, "speed/tesla/vehicle/settings")
+    val vehicleSettings = ApiEndpoint(HttpMethod.GET, "speed/tesla/vehicle/settings")
     /**
-     * Same path as VehicleSettings; only the HTTP method separates reading from updating.
+     * Same path as vehicleSettings; only the HTTP method separates reading from updating.
      */
-    val VehicleSettingsUpdate = ApiEndpoint(HttpMethod.POST, "speed/tesla/vehicle/settings")
-    val VehicleConfiguration = ApiEndpoint(HttpMethod.GET, "speed/tesla/vehicle/configuration")
-    val VehicleWrapTemplate = ApiEndpoint(HttpMethod.GET, "speed/tesla/wrap-template")
-    val VehicleWrapCapabilities = ApiEndpoint(
+    val vehicleSettingsUpdate = ApiEndpoint(HttpMethod.POST, "speed/tesla/vehicle/settings")
+    val vehicleConfiguration = ApiEndpoint(HttpMethod.GET, "speed/tesla/vehicle/configuration")
+    val vehicleWrapTemplate = ApiEndpoint(HttpMethod.GET, "speed/tesla/wrap-template")
+    val vehicleWrapCapabilities = ApiEndpoint(
         HttpMethod.GET,
         "speed/tesla/vehicle-customization/capabilities"
     )
-    val AiWrapCatalog = ApiEndpoint(HttpMethod.GET, "speed/tesla/ai-wrap/catalog")
-    val AiWrapJobs = ApiEndpoint(HttpMethod.GET, "speed/tesla/ai-wrap/jobs")
+    val aiWrapCatalog = ApiEndpoint(HttpMethod.GET, "speed/tesla/ai-wrap/catalog")
+    val aiWrapJobs = ApiEndpoint(HttpMethod.GET, "speed/tesla/ai-wrap/jobs")
     /**
-     * Shares its path with AiWrapJobs: POST creates, GET lists.
+     * Shares its path with aiWrapJobs: POST creates, GET lists.
      */
-    val AiWrapCreate = ApiEndpoint(HttpMethod.POST, "speed/tesla/ai-wrap/jobs")
+    val aiWrapCreate = ApiEndpoint(HttpMethod.POST, "speed/tesla/ai-wrap/jobs")
     fun aiWrapDetail(id: String) = ApiEndpoint(HttpMethod.GET, aiWrapJobPath(id))
     /**
      * The suffix is added after validation, so id "job_7" gives
@@ -49,20 +49,20 @@ object TeslaEndpoints {
         require(id.matches(Regex("^[\\w-]{1,61}$"))) { "AI wrap task ID is invalid" }
         return "speed/tesla/ai-wrap/jobs/$id"
     }
-    val VehicleLocation = ApiEndpoint(HttpMethod.GET, "speed/tesla/vehicle/location")
-    val ChargingSummary = ApiEndpoint(HttpMethod.GET, "speed/tesla/charging/summary")
-    val ChargingHistory = ApiEndpoint(HttpMethod.GET, "speed/tesla/charging/history")
-    val ChargingCurrent = ApiEndpoint(HttpMethod.GET, "speed/tesla/charging/current")
-    val ChargingSessionDetail = ApiEndpoint(
+    val vehicleLocation = ApiEndpoint(HttpMethod.GET, "speed/tesla/vehicle/location")
+    val chargingSummary = ApiEndpoint(HttpMethod.GET, "speed/tesla/charging/summary")
+    val chargingHistory = ApiEndpoint(HttpMethod.GET, "speed/tesla/charging/history")
+    val chargingCurrent = ApiEndpoint(HttpMethod.GET, "speed/tesla/charging/current")
+    val chargingSessionDetail = ApiEndpoint(
         HttpMethod.GET,
         "speed/tesla/charging/session/detail"
     )
-    val ChargingSessionCost = ApiEndpoint(
+    val chargingSessionCost = ApiEndpoint(
         HttpMethod.POST,
         "speed/tesla/charging/session/cost"
     )
-    val TripDay = ApiEndpoint(HttpMethod.GET, "speed/tesla/trips/day")
-    val TripCurrent = ApiEndpoint(HttpMethod.GET, "speed/tesla/trips/current")
+    val tripDay = ApiEndpoint(HttpMethod.GET, "speed/tesla/trips/day")
+    val tripCurrent = ApiEndpoint(HttpMethod.GET, "speed/tesla/trips/current")
     fun tripDetail(tripId: String) =
         ApiEndpoint(HttpMethod.GET, tripPath(tripId))
     fun deleteTrip(tripId: String) =
@@ -77,59 +77,59 @@ object TeslaEndpoints {
         // path.
         return "speed/tesla/trips/${tripId.lowercase()}"
     }
-    val TripAggregate = ApiEndpoint(HttpMethod.GET, "speed/tesla/trips/aggregate")
-    val LegacyTripImport = ApiEndpoint(
+    val tripAggregate = ApiEndpoint(HttpMethod.GET, "speed/tesla/trips/aggregate")
+    val legacyTripImport = ApiEndpoint(
         HttpMethod.POST,
         "speed/tesla/trips/legacy-import"
     )
-    val BatteryStatus = ApiEndpoint(HttpMethod.GET, "speed/tesla/battery/status")
-    val BatteryReferenceCapacity = ApiEndpoint(
+    val batteryStatus = ApiEndpoint(HttpMethod.GET, "speed/tesla/battery/status")
+    val batteryReferenceCapacity = ApiEndpoint(
         HttpMethod.POST,
         "speed/tesla/battery/reference-capacity"
     )
-    val WeChatMembershipProducts = ApiEndpoint(
+    val weChatMembershipProducts = ApiEndpoint(
         HttpMethod.GET,
         "speed/tesla/wechat-app/products"
     )
-    val WeChatMembershipCreate = ApiEndpoint(
+    val weChatMembershipCreate = ApiEndpoint(
         HttpMethod.POST,
         "speed/tesla/wechat-app/create"
     )
-    val WeChatMembershipQuery = ApiEndpoint(
+    val weChatMembershipQuery = ApiEndpoint(
         HttpMethod.POST,
         "speed/tesla/wechat-app/query"
     )
-    val WeChatMembershipSubscriptions = ApiEndpoint(
+    val weChatMembershipSubscriptions = ApiEndpoint(
         HttpMethod.GET,
         "speed/tesla/wechat-app/subscriptions"
     )
-    val WeChatMembershipCancel = ApiEndpoint(
+    val weChatMembershipCancel = ApiEndpoint(
         HttpMethod.POST,
         "speed/tesla/wechat-app/cancel"
     )
-    val MembershipStatus = ApiEndpoint(HttpMethod.GET, "speed/tesla/membership/status")
-    val MembershipActivate = ApiEndpoint(
+    val membershipStatus = ApiEndpoint(HttpMethod.GET, "speed/tesla/membership/status")
+    val membershipActivate = ApiEndpoint(
         HttpMethod.POST,
         "speed/tesla/membership/activate"
     )
-    val VehicleControlCatalog = ApiEndpoint(
+    val vehicleControlCatalog = ApiEndpoint(
         HttpMethod.GET,
         "speed/tesla/vehicle/controls"
     )
-    val Realtime = ApiEndpoint(HttpMethod.GET, "speed/tesla/realtime")
-    val DashboardSnapshot = ApiEndpoint(
+    val realtime = ApiEndpoint(HttpMethod.GET, "speed/tesla/realtime")
+    val dashboardSnapshot = ApiEndpoint(
         HttpMethod.GET,
         "speed/tesla/miniprogram/dashboard"
     )
-    val VehicleCommand = ApiEndpoint(HttpMethod.POST, "speed/tesla/vehicle/command")
-    val NavigationSend = ApiEndpoint(HttpMethod.POST, "speed/tesla/navigation/send")
-    val NavigationSnapshot = ApiEndpoint(HttpMethod.GET, "speed/tesla/navigation")
-    val TripPushPreferences = ApiEndpoint(HttpMethod.POST, "speed/tesla/push/trip-preferences")
-    val TripPushClicked = ApiEndpoint(HttpMethod.POST, "speed/tesla/push/trip-clicked")
-    val ChargingPushPreferences = ApiEndpoint(
+    val vehicleCommand = ApiEndpoint(HttpMethod.POST, "speed/tesla/vehicle/command")
+    val navigationSend = ApiEndpoint(HttpMethod.POST, "speed/tesla/navigation/send")
+    val navigationSnapshot = ApiEndpoint(HttpMethod.GET, "speed/tesla/navigation")
+    val tripPushPreferences = ApiEndpoint(HttpMethod.POST, "speed/tesla/push/trip-preferences")
+    val tripPushClicked = ApiEndpoint(HttpMethod.POST, "speed/tesla/push/trip-clicked")
+    val chargingPushPreferences = ApiEndpoint(
         HttpMethod.POST,
         "speed/tesla/push/charging-preferences"
     )
-    val PushRegister = ApiEndpoint(HttpMethod.POST, "speed/tesla/push/register")
-    val PushUnregister = ApiEndpoint(HttpMethod.POST, "speed/tesla/push/unregister")
+    val pushRegister = ApiEndpoint(HttpMethod.POST, "speed/tesla/push/register")
+    val pushUnregister = ApiEndpoint(HttpMethod.POST, "speed/tesla/push/unregister")
 }

@@ -1,11 +1,11 @@
 package com.telnovel.tesla.network
 
 /**
- * The generated equals and hashCode compare bodyUtf8 by array reference, not by its bytes.
+ * The generated equals and hashCode compare jsonBody by array reference, not by its bytes.
  */
-data class UnsignedRequest(
+internal data class UnsignedRequest(
     val method: HttpMethod,
     val endpoint: ApiEndpoint,
     val query: Map<String, String>,
-    val bodyUtf8: ByteArray? = null,
+    val jsonBody: ByteArray? = null,
 )

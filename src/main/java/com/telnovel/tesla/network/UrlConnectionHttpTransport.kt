@@ -8,9 +8,9 @@ import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
 
-class UrlConnectionHttpTransport(
-    private val connectTimeoutMilliseconds: Int = 15_000,
-    private val readTimeoutMilliseconds: Int = 30_000,
+internal class UrlConnectionHttpTransport(
+    private val connectTimeoutMillis: Int = 15_000,
+    private val readTimeoutMillis: Int = 30_000,
     private val followRedirects: Boolean = false,
     private val useCaches: Boolean = true,
     private val maximumResponseBytes: Int? = null,
@@ -20,9 +20,9 @@ class UrlConnectionHttpTransport(
             val connection = (URL(request.url).openConnection() as HttpURLConnection)
             try {
                 connection.requestMethod = request.method.name
-                connection.connectTimeout = connectTimeoutMilliseconds
+                connection.connectTimeout = connectTimeoutMillis
                 connection.readTimeout =
-                    request.readTimeoutMilliseconds ?: readTimeoutMilliseconds
+                    request.readTimeoutMilliseconds ?: readTimeoutMillis
                 connection.instanceFollowRedirects = followRedirects
                 connection.useCaches = useCaches
                 request.headers.forEach { (name, value) ->

@@ -5,7 +5,7 @@ import com.telnovel.tesla.model.VehicleSettingsSnapshot
 object VehicleSettingsJsonCodec {
     fun decode(json: String): JsonDecodeResult<VehicleSettingsPayload> =
         decodeObject(json) { root ->
-            validateSchemaVersion(root, required = false)
+            root.validateSchemaVersion(required = false)
             val obj = root.requiredObject("settings")
             val path = "$.settings"
             val vin = obj.requiredVin("vin", path)

@@ -40,7 +40,7 @@ object WeChatMembershipJsonCodec {
                     MembershipProduct(
                         plan = plan,
                         productId = productObj.requiredString("id"),
-                        priceLabel = "¥${BigDecimal(amount).movePointLeft(2).setScale(2).toPlainString()}",
+                        localizedPrice = "¥${BigDecimal(amount).movePointLeft(2).setScale(2).toPlainString()}",
                         autoRenew = autoRenew,
                     )
                 )
@@ -121,9 +121,9 @@ object WeChatMembershipJsonCodec {
                 appId = paymentObj.requiredString("appid"),
                 partnerId = paymentObj.requiredString("partnerid"),
                 prepayId = paymentObj.requiredString("prepayid"),
-                nonceStr = paymentObj.requiredString("noncestr"),
+                nonce = paymentObj.requiredString("noncestr"),
                 timestamp = paymentObj.requiredString("timestamp"),
-                sign = paymentObj.requiredString("sign"),
+                signature = paymentObj.requiredString("sign"),
             )
         } else {
             null
