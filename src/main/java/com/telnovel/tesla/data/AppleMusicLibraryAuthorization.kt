@@ -2,7 +2,7 @@ package com.telnovel.tesla.data
 
 import com.telnovel.tesla.network.AppleMusicCredentials
 
-data class AppleMusicLibraryAuthorization(
+internal data class AppleMusicLibraryAuthorization(
     val contextKey: String,
     val generation: Long,
     val credentials: AppleMusicCredentials,

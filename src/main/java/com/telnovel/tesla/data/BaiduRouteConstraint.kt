@@ -5,7 +5,7 @@ import com.telnovel.tesla.model.CoordinateTransforms
 import com.telnovel.tesla.model.MapCoordinate
 import kotlin.math.abs
 
-class BaiduRouteConstraint private constructor(
+internal class BaiduRouteConstraint private constructor(
     private val full: RouteLine,
     val remaining: RouteLine,
     val startProgress: Double,

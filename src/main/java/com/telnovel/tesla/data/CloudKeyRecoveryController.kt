@@ -31,7 +31,7 @@ class CloudKeyRecoveryController(
     private var runningGeneration: Long? = null
     private val generation = MutableStateFlow(0L)
 
-    fun actionStatus(): String? = snapshot()?.let(::cloudKeyRecoveryStatus)
+    fun actionStatus(): String? = snapshot()?.cloudKeyRecoveryStatus()
 
     fun synchronize() {
         // Drops the recovery when the account, vehicle or authorization generation it was started
@@ -76,7 +76,7 @@ class CloudKeyRecoveryController(
     // Identifies the recovery target: environment, Tesla account, vehicle and authorization generation.
     private fun identity(snapshot: AccountRepositorySnapshot?): String? {
         val account = snapshot?.account ?: return null
-        val vehicle = cloudKeyVehicle(snapshot) ?: return null
+        val vehicle = snapshot.cloudKeyVehicle() ?: return null
         // Without both issuer and subject there is no identity, and recovery does not start.
         return if (account.teslaIssuer.isNullOrBlank() || account.teslaSubject.isNullOrBlank()) null
         else listOf(
@@ -111,7 +111,7 @@ class CloudKeyRecoveryController(
             handoff.cancel("identity_changed")
             return
         }
-        val expectedVin = cloudKeyVehicle(ready.value)?.vin ?: return
+        val expectedVin = ready.value.cloudKeyVehicle()?.vin ?: return
         val startGeneration = generation.value
         runningGeneration = startGeneration
         mutableState.value = mutableState.value.copy(busy = true, error = null)
@@ -119,7 +119,7 @@ class CloudKeyRecoveryController(
             AppDiagnostics.i("MaodouCloudKey", "stage=oauth_status_refresh")
             val refreshed = readStatus()
             if (!isCurrentRequest(startGeneration, handoff, request) ||
-                snapshot().let { it == null || !handoff.matches(it) || cloudKeyVehicle(it)?.vin != expectedVin }
+                snapshot().let { it == null || !handoff.matches(it) || it.cloudKeyVehicle()?.vin != expectedVin }
             ) {
                 AppDiagnostics.i("MaodouCloudKey", "stage=oauth_status_stale")
                 // Returning here still runs the `finally`, so `busy` is cleared.
@@ -159,9 +159,9 @@ class CloudKeyRecoveryController(
         // With a target already set, the status is re-checked instead of reopening Tesla.
         if (identity != null) return resume()
         val snapshot = snapshot() ?: return
-        val vehicle = cloudKeyVehicle(snapshot) ?: return
+        val vehicle = snapshot.cloudKeyVehicle() ?: return
         val initialIdentity = identity(snapshot) ?: return
-        val status = cloudKeyRecoveryStatus(snapshot)
+        val status = snapshot.cloudKeyRecoveryStatus()
         if (status != "pairing_required" && status != "setup_required") return
         // The target is set before Tesla opens, so a later `resume` verifies this exact account
         // and vehicle.
@@ -186,7 +186,7 @@ class CloudKeyRecoveryController(
         synchronize()
         if (!foreground || !pageIsCurrent() || !state.value.canRetryTesla || state.value.busy) return
         val ready = accounts.value as? AccountRepositoryState.Ready ?: return
-        if (cloudKeyRecoveryStatus(ready.value) != "pairing_required") return
+        if (ready.value.cloudKeyRecoveryStatus() != "pairing_required") return
         // Clearing the target first keeps `start` from taking the `resume` path.
         cancel()
         start(openTesla)
@@ -238,7 +238,7 @@ class CloudKeyRecoveryController(
                 val refreshed = readStatus()
                 if (!current()) return
                 if (identity(refreshed) != identity) return cancel()
-                val vehicle = cloudKeyVehicle(refreshed) ?: return
+                val vehicle = refreshed.cloudKeyVehicle() ?: return
                 // Telemetry setup is attempted at most once per verify, followed by a fresh status
                 // read.
                 if (!setupStarted && vehicle.telemetryStatus == "setup_required") {
@@ -254,7 +254,7 @@ class CloudKeyRecoveryController(
                 null
             }
             if (!current()) return
-            val status = snapshot?.let(::cloudKeyRecoveryStatus)
+            val status = snapshot?.cloudKeyRecoveryStatus()
             snapshot?.let {
                 if (identity(it) != identity) return cancel()
                 // An active key ends recovery; `cancel` clears the target before returning.

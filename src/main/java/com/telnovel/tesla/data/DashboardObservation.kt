@@ -4,7 +4,7 @@ import com.telnovel.tesla.model.FleetGearObservation
 import com.telnovel.tesla.model.MediaSnapshot
 import java.time.Instant
 
-data class DashboardObservation(
+internal data class DashboardObservation(
     val fleetGear: FleetGearObservation?,
     val mediaObservation: TeslaDashboardMediaObservation?,
     val updatedAt: Instant?

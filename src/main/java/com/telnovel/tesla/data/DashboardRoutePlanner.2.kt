@@ -51,7 +51,7 @@ internal fun List<EvaluatedRoute>.bestEndpointRoute(): EvaluatedRoute? =
 
 // Start from the lowest-ranked route, then move on to any route whose prefix lies more than 50 m
 // past the current selection, or within 50 m of it with a lower rank
-fun refinementRoute(evaluated: List<EvaluatedRoute>): EvaluatedRoute? {
+internal fun refinementRoute(evaluated: List<EvaluatedRoute>): EvaluatedRoute? {
   // Fallback when no item passes the test below; null only for an empty list.
   var selected = evaluated.minByOrNull { it.match.rank }
   var selectedPrefix = 0.0
@@ -69,7 +69,7 @@ fun refinementRoute(evaluated: List<EvaluatedRoute>): EvaluatedRoute? {
   return selected
 }
 
-fun bestEffortRoute(evaluated: List<EvaluatedRoute>) = evaluated
+internal fun bestEffortRoute(evaluated: List<EvaluatedRoute>) = evaluated
     .filter {
       // Same as bestEndpointRoute, but the route end must also lie within 100 m.
       it.match.startBacktrack == null &&
@@ -79,7 +79,7 @@ fun bestEffortRoute(evaluated: List<EvaluatedRoute>) = evaluated
     }
     .minByOrNull { it.match.rank }
 
-fun sdkSegmentPlan(points: List<MapCoordinate>, desiredMeters: Double): SegmentPlan? {
+internal fun sdkSegmentPlan(points: List<MapCoordinate>, desiredMeters: Double): SegmentPlan? {
   if (points.size < 2) return null
   val line = RouteLine(points)
   val total = line.total

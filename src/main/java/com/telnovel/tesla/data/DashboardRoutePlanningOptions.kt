@@ -5,7 +5,7 @@ import com.telnovel.tesla.model.MapCoordinate
 /**
  * Defaults plan in LIVE mode with a 50 m match tolerance and start at segment 1.
  */
-data class DashboardRoutePlanningOptions(
+internal data class DashboardRoutePlanningOptions(
   val mode: DashboardRoutePlanningMode = DashboardRoutePlanningMode.LIVE,
   val vehicleReferenceRequired: Boolean = true,
   val segmentedNavigationEnabled: Boolean = false,

@@ -7,19 +7,19 @@ import kotlinx.coroutines.flow.MutableStateFlow
 
 class DisconnectedSessionRepository : SessionRepository {
     /**
-     * A fixed session: the account is always disconnected, with no name or region, two empty sets
-     * and no error.
+     * A fixed session: the account is always disconnected, with no name or VIN, two empty sets
+     * and no vehicle.
      */
     override val session = MutableStateFlow(
         SessionSnapshot(
             account = AccountSnapshot(
                 status = AccountStatus.DISCONNECTED,
                 displayName = null,
-                region = null,
-                emptySet(),
-                emptySet(),
+                selectedVin = null,
+                grantedScopes = emptySet(),
+                missingScopes = emptySet(),
             ),
-            errorKey = null,
+            vehicle = null,
         ),
     )
 }

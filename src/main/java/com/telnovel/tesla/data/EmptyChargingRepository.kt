@@ -9,9 +9,9 @@ class EmptyChargingRepository : ChargingRepository {
      */
     override val summary = MutableStateFlow(
         ChargingSummary(
-            records = 0,
-            lifetimeEnergyKilowattHours = null,
-            lifetimeCost = null,
+            sessionCount = 0,
+            totalKilowattHours = null,
+            totalCost = null,
             currency = "CNY",
         ),
     )

@@ -7,15 +7,15 @@ import kotlinx.coroutines.flow.MutableStateFlow
 
 class EmptyTripRepository : TripRepository {
     /**
-     * Schema version 1, unavailable and not loaded, with no journeys, an empty map and an EMPTY
-     * toll total of zero prices, discount and records.
+     * Schema version 1, unavailable and not loaded, with no trips, an empty map and an EMPTY
+     * toll total of zero yuan and zero counts.
      */
     override val aggregate = MutableStateFlow(
         TripAggregate(
             schemaVersion = 1,
-            readiness = "unavailable",
-            gapState = "not_loaded",
-            activeJourneyCount = 0,
+            recordingState = "unavailable",
+            recordingReason = "not_loaded",
+            tripCount = 0,
             null,
             null,
             null,
@@ -24,12 +24,12 @@ class EmptyTripRepository : TripRepository {
             emptyMap(),
             TollAggregate(
                 status = TollAggregateStatus.EMPTY,
-                modelKey = null,
-                modelVersion = 0,
-                lifetimePrice = 0,
-                lifetimeListPrice = 0,
-                lifetimeDiscount = 0,
-                recordCount = 0,
+                totalTollYuan = 0.0,
+                tripCount = 0,
+                completedCount = 0,
+                pendingCount = 0,
+                retryableCount = 0,
+                unavailableCount = 0,
             ),
         ),
     )

@@ -36,7 +36,7 @@ fun decodeDashboardObservation(json: String, expectedVin: String): DashboardObse
     return DashboardObservation(gear, media, latest)
 }
 
-fun decodeTeslaDashboardMedia(raw: JSONObject?): TeslaDashboardMediaObservation? {
+internal fun decodeTeslaDashboardMedia(raw: JSONObject?): TeslaDashboardMediaObservation? {
     raw ?: return null
     // A missing or unrecognised status drops the whole media observation.
     when (raw.opt("playbackStatus") as? String) {

@@ -17,7 +17,7 @@ interface MembershipRepository {
     val profileLiveMembership: StateFlow<ProfileMembershipLive>?
         get() = null
 
-    suspend fun refresh(sessionKey: SessionKey)
+    suspend fun refresh(sessionKey: SessionKey?)
 
     suspend fun refreshAccount(accountKey: AccountMembershipKey)
 

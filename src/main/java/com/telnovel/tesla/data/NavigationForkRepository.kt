@@ -9,7 +9,7 @@ import kotlinx.coroutines.withTimeout
 
 import org.json.JSONObject
 
-class NavigationForkRepository(
+internal class NavigationForkRepository(
     private val client: TeslaApiExecutor
 ) {
     /**

@@ -13,7 +13,7 @@ import com.telnovel.tesla.network.TeslaMapEndpoints
 
 import java.util.Locale
 
-class NetworkAddressSearchRepository(
+internal class NetworkAddressSearchRepository(
     private val client: TeslaApiExecutor,
     private val installationIdentity: InstallationPublicIdentity
 ) : AddressSearchRepository {

@@ -13,7 +13,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import org.json.JSONObject
 
-class NetworkAndroidBetaAccessRepository(
+internal class NetworkAndroidBetaAccessRepository(
     private val client: TeslaApiExecutor,
     private val identity: InstallationPublicIdentity,
     private val appVersion: String,
@@ -81,9 +81,9 @@ class NetworkAndroidBetaAccessRepository(
                     // The cached lease never outlives the offline grace window.
                     cache.save(
                         AndroidBetaLease(
-                            validatedAtWallClockMillis = now,
-                            validatedAtUptimeMillis = uptime(),
-                            expiresAtWallClockMillis = minOf(expiryMillis, now + OfflineGraceMillis),
+                            validatedAt = now,
+                            validatedUptime = uptime(),
+                            validUntil = minOf(expiryMillis, now + OfflineGraceMillis),
                         ),
                     )
                 } else {
@@ -102,12 +102,12 @@ class NetworkAndroidBetaAccessRepository(
                 val lease = cache.load()
                 // Only a status refresh may fall back to the cached lease. A failed activation
                 // never grants access offline.
-                val offline = code == null && lease != null && allowsOffline(lease, clock(), uptime())
+                val offline = code == null && lease != null && lease.allowsOffline(clock(), uptime())
                 mutableState.value = AndroidBetaAccessState(
                     loading = false,
                     allowed = offline,
                     reason = if (offline) "offline" else "beta_service_unavailable",
-                    usingOfflineGrace = offline,
+                    offline = offline,
                 )
             } catch (_: Exception) {
                 cache.clear()

@@ -7,7 +7,7 @@ import com.telnovel.tesla.network.BatteryJsonCodec
 import com.telnovel.tesla.network.TeslaApiExecutor
 import com.telnovel.tesla.network.TeslaEndpoints
 
-class NetworkBatteryRepository(private val client: TeslaApiExecutor) : BatteryRepository {
+internal class NetworkBatteryRepository(private val client: TeslaApiExecutor) : BatteryRepository {
     override suspend fun status(sessionKey: SessionKey, forceRefresh: Boolean): BatteryStatus {
         sessionKey.requireSession()
         val response = client.execute(TeslaEndpoints.batteryStatus, mapOf("vin" to sessionKey.vin))
@@ -66,7 +66,7 @@ class NetworkBatteryRepository(private val client: TeslaApiExecutor) : BatteryRe
     override suspend fun updateReferenceCapacity(sessionKey: SessionKey, capacityKilowattHours: Double) {
         sessionKey.requireSession()
         // Validated before the request because the value is written unquoted into the JSON body.
-        val capacity = capacityKilowattHours.requireValidBatteryReferenceCapacity()
+        val capacity = requireValidBatteryReferenceCapacity(capacityKilowattHours)
         val response = client.execute(
             TeslaEndpoints.batteryReferenceCapacity,
             mapOf("vin" to sessionKey.vin),

@@ -9,7 +9,7 @@ import com.telnovel.tesla.network.InstallationPublicIdentity
 import com.telnovel.tesla.network.TeslaApiExecutor
 import java.util.Locale
 
-class NetworkChargingReferenceTariffRepository(
+internal class NetworkChargingReferenceTariffRepository(
     private val client: TeslaApiExecutor,
     private val installationIdentity: InstallationPublicIdentity,
 ) : ChargingReferenceTariffRepository {

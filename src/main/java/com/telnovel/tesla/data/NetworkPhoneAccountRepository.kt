@@ -25,11 +25,11 @@ import kotlinx.coroutines.withTimeoutOrNull
 
 import org.json.JSONObject
 
-class NetworkPhoneAccountRepository(
+internal class NetworkPhoneAccountRepository(
     private val remote: (PhoneAccountContext) -> PhoneAccountRemoteClient,
-    private val store: PhoneAccountSessionStore,
+    internal val store: PhoneAccountSessionStore,
     private val context: () -> PhoneAccountContext,
-    private val now: () -> Instant = Instant::now,
+    internal val now: () -> Instant = Instant::now,
 ) : PhoneAccountRepository {
     private val mutation = Mutex()
     private val revision = AtomicLong()
@@ -63,35 +63,12 @@ class NetworkPhoneAccountRepository(
     }
 
     override suspend fun sendCode(phone: String, binding: Boolean) = operation(binding) { identity, _, client ->
-        client.sendCode(phone, teslaUserId = if (binding) identity.requireTeslaUserId() else null)
+        client.sendCode(phone, binding)
     }
 
     override suspend fun verifyCode(phone: String, code: String, challengeId: String, binding: Boolean) {
         operation(binding) { identity, revisionValue, client ->
-            val session = client.verifyCode(
-                phone = phone,
-                code = code,
-                challengeId = challengeId,
-                teslaUserId = if (binding) identity.requireTeslaUserId() else null,
-                teslaIdentity = if (binding) identity.teslaIdentity else null,
-            )
-            requireCurrent(identity, revisionValue)
-            if (session.provider != PhoneAccountProvider.SMS || !validStoredSession(session)) {
-                throw PhoneAccountException("phone_response_invalid")
-            }
-            val status = client.status(session.sessionToken)
-            requireCurrent(identity, revisionValue)
-            if (status.provider != PhoneAccountProvider.SMS || status.userId != session.userId ||
-                status.maskedPhone.isEmpty() || !status.expiresAt.isAfter(now())
-            ) throw PhoneAccountException("phone_response_invalid")
-            val durable = session.copy(
-                expiresAt = status.expiresAt,
-                usesPublishedDashboardDefault = status.usesPublishedDashboardDefault,
-            )
-            store.write(identity.storageContext, durable)
-            // Published with busy true because operation's finally clears busy once the block
-            // returns.
-            publish(identity, durable, status.membership, busy = true)
+            verifyCodeWith(identity, revisionValue, client, phone, code, challengeId, binding)
         }
     }
 
@@ -115,7 +92,7 @@ class NetworkPhoneAccountRepository(
             // Runs non-cancellable so a started sign-in is always captured in start, and the
             // finally below can cancel its lease.
             val start = withContext(NonCancellable) {
-                client.startAppleSignIn(binding)
+                client.startAppleWeb(binding)
             }
             var session: PhoneAccountSession? = null
             var committed = false
@@ -124,7 +101,7 @@ class NetworkPhoneAccountRepository(
                 // The browser gets only the time left before the start expires. With no time left,
                 // withTimeoutOrNull returns null at once and the call returns false.
                 val result = withTimeoutOrNull(start.expiresAt.toEpochMilli() - now().toEpochMilli()) {
-                    openBrowser(start.completeUrl)
+                    openBrowser(start.authorizationUrl)
                 }
                 if (result == null) return@operation committed
                 requireCurrent(identity, revisionValue)
@@ -135,11 +112,7 @@ class NetworkPhoneAccountRepository(
                 // Non-cancellable so a session the server has already issued lands in session,
                 // where the finally can log it out if it is not committed.
                 withContext(NonCancellable) {
-                    session = client.completeAppleSignIn(
-                        state = start.state,
-                        durableRequestId = start.completionId,
-                        binding = binding,
-                    )
+                    session = if (binding) client.commitAppleWebBinding(start.state) else client.finishAppleWeb(start.state)
                 }
                 val completed = session ?: return@operation committed
                 requireCurrent(identity, revisionValue)
@@ -166,7 +139,7 @@ class NetworkPhoneAccountRepository(
             } finally {
                 // Anything not committed to the store is released again.
                 if (!committed) withContext(NonCancellable) {
-                    start.completionLease?.cancel()
+                    runCatching { client.cancelAppleWeb(start.state) }
                     // Logout failures are ignored so the original failure or result is what
                     // propagates.
                     session?.sessionToken?.let { runCatching { client.logout(it) } }
@@ -273,10 +246,10 @@ class NetworkPhoneAccountRepository(
                 // Cancellation takes precedence over the rejection signal.
                 currentCoroutineContext().ensureActive()
                 throw DashboardLibrarySessionRejected(
-                    expectedUserId = expectedUserId,
-                    previousSessionGeneration = expectedSessionGeneration,
-                    currentSessionGeneration = current.sessionGeneration,
-                    cause = failure,
+                    userId = expectedUserId,
+                    rejectedGeneration = expectedSessionGeneration,
+                    clearedGeneration = current.sessionGeneration,
+                    failure = failure,
                 )
             }
             throw failure
@@ -325,7 +298,7 @@ class NetworkPhoneAccountRepository(
                 ) throw PhoneAccountException("tesla_identity_reauthorization_required", 401)
                 // Set after refreshLocal so the rebuilt snapshot does not drop the busy flag. The
                 // previous reasonCode is cleared for the new attempt.
-                mutableState.value = mutableState.value.copy(busy = true, reasonCode = null)
+                mutableState.value = mutableState.value.copy(busy = true, errorCode = null)
                 // Checked once more so a result is never returned for a context that changed while
                 // the block ran.
                 return block(identity, revisionValue, remote(identity)).also {
@@ -347,7 +320,7 @@ class NetworkPhoneAccountRepository(
                     // non-PhoneAccountException is reported as "phone_login_unavailable".
                     if (failure !is CancellationException) {
                         mutableState.value = mutableState.value.copy(
-                            reasonCode = (failure as? PhoneAccountException)?.reasonCode ?: "phone_login_unavailable",
+                            errorCode = (failure as? PhoneAccountException)?.reasonCode ?: "phone_login_unavailable",
                         )
                     }
                 }
@@ -368,7 +341,7 @@ class NetworkPhoneAccountRepository(
      * Checks cancellation first, then raises 409 if the context or revision differs from what the
      * operation started with.
      */
-    private suspend fun requireCurrent(identity: PhoneAccountContext, revisionValue: Long) {
+    internal suspend fun requireCurrent(identity: PhoneAccountContext, revisionValue: Long) {
         currentCoroutineContext().ensureActive()
         if (identity != context() || revision.get() != revisionValue) {
             throw PhoneAccountException("phone_account_changed", 409)
@@ -396,12 +369,12 @@ class NetworkPhoneAccountRepository(
         return session
     }
 
-    private fun validStoredSession(session: PhoneAccountSession): Boolean =
+    internal fun validStoredSession(session: PhoneAccountSession): Boolean =
         PhoneAccountInputPolicy.validUserId(session.userId) &&
             PhoneAccountInputPolicy.validSessionToken(session.sessionToken) &&
             session.provider.acceptsMaskedPhone(session.maskedPhone)
 
-    private fun publish(
+    internal fun publish(
         identity: PhoneAccountContext,
         session: PhoneAccountSession?,
         membership: MembershipSnapshot,
@@ -422,7 +395,7 @@ class NetworkPhoneAccountRepository(
         val phone = session?.maskedPhone?.takeIf(String::isNotEmpty)
         return PhoneAccountSnapshot(
             loggedIn = signedIn,
-            canManageMembership = session?.provider == PhoneAccountProvider.SMS,
+            hasBoundPhone = session?.provider == PhoneAccountProvider.SMS,
             maskedPhone = phone,
             userId = session?.userId?.takeIf { signedIn },
             expiresAt = session?.expiresAt,

@@ -4,6 +4,7 @@ import com.telnovel.tesla.model.MembershipSnapshot
 import com.telnovel.tesla.network.PhoneAccountException
 import com.telnovel.tesla.network.PhoneAccountProvider
 import com.telnovel.tesla.network.PhoneAccountRemoteClient
+import com.telnovel.tesla.network.PhoneAccountVerification
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 
@@ -58,4 +59,8 @@ internal suspend fun NetworkPhoneAccountRepository.verifyCodeWith(
             }
         }
     }
+}
+
+private suspend fun cleanupVerification(client: PhoneAccountRemoteClient, verification: PhoneAccountVerification) {
+    runCatching { client.logout(verification.session.sessionToken) }
 }

@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 
-class NetworkPushNotificationPreferencesRepository(
+internal class NetworkPushNotificationPreferencesRepository(
     private val client: TeslaApiExecutor,
     deviceId: String,
 ) : PushNotificationPreferencesRepository {
@@ -37,7 +37,7 @@ class NetworkPushNotificationPreferencesRepository(
         }
     }
 
-    override suspend fun refresh(owner: PushNotificationPreferencesOwner?) {
+    override suspend fun refresh(owner: PushNotificationPreferencesOwner) {
         coroutineScope {
             // Each child catches its own failures, so only cancellation stops the siblings. The
             // call returns once every kind has settled.
@@ -48,7 +48,7 @@ class NetworkPushNotificationPreferencesRepository(
     }
 
     override suspend fun update(
-        owner: PushNotificationPreferencesOwner?,
+        owner: PushNotificationPreferencesOwner,
         kind: PushNotificationPreferenceKind,
         enabled: Boolean,
     ): Boolean? = requestPreference(owner = owner, kind = kind, enabled = enabled)
@@ -65,12 +65,12 @@ class NetworkPushNotificationPreferencesRepository(
         val completed = finishRequest(revision = revision, kind = kind) { entry ->
             val safeReason = thrown?.takeUnless { it is CancellationException }?.pushPreferenceSafeReason()
             entry.copy(
-                confirmedEnabled = if (deniesVehicleSettingsAccess(safeReason)) null else value ?: entry.confirmedEnabled,
-                pendingEnabled = null,
+                confirmedEnabled = if (safeReason.deniesVehicleSettingsAccess()) null else value ?: entry.confirmedEnabled,
+                requestedEnabled = null,
                 loading = false,
                 saving = false,
                 readFailed = if (enabled == null && thrown !is CancellationException) safeReason != null else entry.readFailed,
-                safeReason = safeReason,
+                errorCode = safeReason,
             )
         }
         // Cancellation is rethrown only after the entry's in-flight flags are cleared. A null
@@ -86,8 +86,8 @@ class NetworkPushNotificationPreferencesRepository(
         val body = enabled?.let { """{"enabled":$it}""" } ?: "{}"
         val response = client.execute(
             endpoint = kind.endpoint(),
-            pathParameters = mapOf("device_id" to deviceId),
-            bodyJson = body,
+            query = mapOf("device_id" to deviceId),
+            body = body,
         )
         if (response.statusCode !in 200..299) {
             // For example, a 404 status gives the reason "http_404".
@@ -120,10 +120,10 @@ class NetworkPushNotificationPreferencesRepository(
             if (requestedEnabled != null && (current.confirmedEnabled == null || current.readFailed)) return null
             updateEntry(kind) {
                 it.copy(
-                    pendingEnabled = requestedEnabled,
+                    requestedEnabled = requestedEnabled,
                     loading = requestedEnabled == null,
                     saving = requestedEnabled != null,
-                    safeReason = null,
+                    errorCode = null,
                 )
             }
             return ownerRevision

@@ -7,7 +7,7 @@ import com.telnovel.tesla.network.TeslaEndpoints
 import org.json.JSONObject
 import java.util.concurrent.CancellationException
 
-class NetworkPushNotificationReceiptRepository(
+internal class NetworkPushNotificationReceiptRepository(
     private val client: TeslaApiExecutor,
     private val store: PushNotificationReceiptStore
 ) {

@@ -15,7 +15,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import org.json.JSONObject
 
-class NetworkTeslaAccountRepository(
+internal class NetworkTeslaAccountRepository(
     private val client: TeslaApiExecutor,
     private val installationIdentity: InstallationPublicIdentity
 ) : TeslaAccountRepository {
@@ -60,7 +60,7 @@ class NetworkTeslaAccountRepository(
             // Checked before requireSuccess so this 409 surfaces as its own error code instead of
             // a generic failure.
             if (response.statusCode == 409 && runCatching { JSONObject(response.bodyUtf8).optString("error") == "tesla_profiles_still_linked" }.getOrDefault(false)) throw TeslaRepositoryException("tesla_profiles_still_linked")
-            requireSuccess(response)
+            response.requireSuccess()
             val payload = JSONObject(response.bodyUtf8)
             // opt returns the parsed Boolean, so the string "true" or a missing field does not
             // count as confirmation.
@@ -76,7 +76,7 @@ class NetworkTeslaAccountRepository(
         mutationMutex.withLock {
             val canonicalVin = requireCanonicalAccountVin(vin)
             val ready = mutableState.value as? AccountRepositoryState.Ready
-            val snapshot = ready?.value?.let(::cloudKeyVehicle)
+            val snapshot = ready?.value?.cloudKeyVehicle()
             // Uses the cached state without refreshing: it refuses during a vehicle switch or
             // disconnect, when the caller is no longer current, when the VIN differs from the
             // cloud key vehicle, or when the status is not "setup_required".
@@ -86,7 +86,7 @@ class NetworkTeslaAccountRepository(
                 TeslaEndpoints.telemetryConfigure,
                 body = "{\"vins\":[\"$canonicalVin\"]}"
             )
-            requireSuccess(response)
+            response.requireSuccess()
         }
     }
 
@@ -116,11 +116,11 @@ class NetworkTeslaAccountRepository(
             // Cleared before the request so a call that throws before any response leaves no stale
             // deletion flag from an earlier refresh.
             deletionInProgressOnRefresh = false
-            val response = client.execute(TeslaEndpoints.accountStatus, params = params)
+            val response = client.execute(TeslaEndpoints.accountStatus, query = params)
             // Only a 409 whose body parses with this exact error sets the flag; an unparsable body
             // counts as false rather than failing the refresh.
             deletionInProgressOnRefresh = response.statusCode == 409 && runCatching { JSONObject(response.bodyUtf8).optString("error") == "account_deletion_in_progress" }.getOrDefault(false)
-            decode(response, AccountJsonCodec::decodeStatus)
+            response.decode(AccountJsonCodec::decodeStatus)
         }.onSuccess { payload ->
             // Results of superseded requests are dropped.
             if (requestRevision.get() == revision) mutableState.value = AccountRepositoryState.Ready(payload.toSnapshot())
@@ -164,7 +164,7 @@ class NetworkTeslaAccountRepository(
                     TeslaEndpoints.accountSelectVehicle,
                     body = """{"vin":"$canonicalVin"}"""
                 )
-                decode(response, AccountJsonCodec::decodeVehicleSelection)
+                response.decode(AccountJsonCodec::decodeVehicleSelection)
             }.onSuccess { payload ->
                 if (requestRevision.get() == revision) {
                     val snapshot = payload.toSnapshot()
@@ -194,12 +194,10 @@ class NetworkTeslaAccountRepository(
                 AccountRepositoryState.Ready(it, disconnecting = true)
             } ?: AccountRepositoryState.Loading(null)
             runCatching {
-                requireSuccess(
-                    client.execute(
-                        TeslaEndpoints.accountDisconnect,
-                        body = "{}"
-                    )
-                )
+                client.execute(
+                    TeslaEndpoints.accountDisconnect,
+                    body = "{}"
+                ).requireSuccess()
             }.onSuccess {
                 if (requestRevision.get() == revision) {
                     mutableState.value = AccountRepositoryState.Ready(disconnectedAccountSnapshot())

@@ -9,7 +9,7 @@ import com.telnovel.tesla.network.TeslaApiExecutor
 import com.telnovel.tesla.network.TeslaEndpoints
 import org.json.JSONObject
 
-class NetworkTeslaNavigationRepository(
+internal class NetworkTeslaNavigationRepository(
     private val client: TeslaApiExecutor
 ) : TeslaNavigationRepository {
 

@@ -11,7 +11,7 @@ import com.telnovel.tesla.network.TeslaEndpoints
 
 import org.json.JSONObject
 
-class NetworkTeslaOAuthRepository(
+internal class NetworkTeslaOAuthRepository(
   private val client: SignedTeslaApiClient,
   private val installationCredential: InstallationCredential,
   private val installationId: String = installationCredential.keyId,
@@ -61,7 +61,7 @@ class NetworkTeslaOAuthRepository(
     if (force) query["force_tesla_login"] = "1"
     return TeslaOAuthBrowserRequest(
       authorizationUrl = client.buildSignedUrl(TeslaEndpoints.oAuthStart, query),
-      forceTeslaLogin = force,
+      preferEphemeralBrowsing = force,
     )
   }
 
@@ -82,7 +82,7 @@ class NetworkTeslaOAuthRepository(
       .toString()
     val response = client.execute(
       endpoint = TeslaEndpoints.oAuthConfirm,
-      pathValues = mapOf(
+      query = mapOf(
         "confirmation_id" to confirmationId,
         "android_request_id" to pending.requestId,
       ),
@@ -97,7 +97,7 @@ class NetworkTeslaOAuthRepository(
     ) {
       throw TeslaRepositoryException("tesla_oauth_confirmation_invalid")
     }
-    return decode(response, AccountJsonCodec::decodeStatus)
+    return response.decode(AccountJsonCodec::decodeStatus)
   }
 
   private companion object {

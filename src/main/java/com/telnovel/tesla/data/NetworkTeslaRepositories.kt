@@ -21,8 +21,8 @@ import javax.net.ssl.SSLException
 import org.json.JSONArray
 import org.json.JSONObject
 
-fun String?.deniesTripHistoryAccess(): Boolean {
-    return when (this) {
+fun deniesTripHistoryAccess(reason: String?): Boolean {
+    return when (reason) {
         "http_401",
         "http_403",
         "http_404",
@@ -60,12 +60,12 @@ internal fun requestKey(endpoint: ApiEndpoint, query: Map<String, String>): Stri
     return JSONArray(listOf(endpoint.relativePath, queryRepresentation)).toString()
 }
 
-fun TripRecordingStatus.permitsTripCache(): Boolean {
-    val normalizedStatus = state.lowercase(Locale.ROOT)
+fun permitsTripCache(status: TripRecordingStatus): Boolean {
+    val normalizedStatus = status.state.lowercase(Locale.ROOT)
     if (normalizedStatus in setOf("authorization_required", "disabled")) return false
 
     // A null reason never blocks caching.
-    val normalizedReason = reason?.lowercase(Locale.ROOT)
+    val normalizedReason = status.reason?.lowercase(Locale.ROOT)
     if (normalizedReason in setOf(
             "membership_expired",
             "membership_required",
@@ -179,20 +179,20 @@ fun chargingRange(period: ChargingPeriod, offset: Int, today: LocalDate): Pair<L
     }
 }
 
-fun requireSession(sessionKey: SessionKey) {
-    require(sessionKey.environment.isNotBlank()) { "environment is required" }
-    require(sessionKey.accountSubject.isNotBlank()) { "account subject is required" }
+fun SessionKey.requireSession() {
+    require(environment.isNotBlank()) { "environment is required" }
+    require(accountSubject.isNotBlank()) { "account subject is required" }
     // Exactly 17 uppercase letters or digits, with I, O and Q excluded.
-    require(sessionKey.vin.matches(Regex("^[A-HJ-NPR-Z0-9]{17}$"))) { "invalid VIN" }
-    require(sessionKey.generation >= 0) { "invalid session generation" }
+    require(vin.matches(Regex("^[A-HJ-NPR-Z0-9]{17}$"))) { "invalid VIN" }
+    require(generation >= 0) { "invalid session generation" }
 }
 
-fun HttpResponse.requireSuccess(): HttpResponse {
+internal fun HttpResponse.requireSuccess(): HttpResponse {
     if (statusCode !in 200..299) throw TeslaRepositoryException("http_$statusCode")
     return this
 }
 
-fun <T> HttpResponse.decode(codec: (String) -> JsonDecodeResult<T>): T = requireSuccess().let {
+internal fun <T> HttpResponse.decode(codec: (String) -> JsonDecodeResult<T>): T = requireSuccess().let {
     when (val result = codec(bodyUtf8)) {
         is JsonDecodeResult.Success -> result.value
         is JsonDecodeResult.Failure -> throw TeslaRepositoryException(

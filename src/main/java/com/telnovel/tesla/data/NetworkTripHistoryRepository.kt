@@ -22,7 +22,7 @@ import java.util.concurrent.CancellationException
  * Reads trip history from the network, caches fresh non-stale responses per live owner, and serves
  * cached copies marked stale when offline or after transient failures.
  */
-class NetworkTripHistoryRepository(
+internal class NetworkTripHistoryRepository(
     private val client: TeslaApiExecutor,
     pageSize: Int = 100,
     private val diskCache: TripHistoryDiskCache? = null,
@@ -36,7 +36,7 @@ class NetworkTripHistoryRepository(
         date: LocalDate,
         timeZone: ZoneId,
     ): TripDayPage {
-        requireSession(sessionKey)
+        sessionKey.requireSession()
         // A single-trip page without following the cursor, enough for the day's summary fields.
         return fetchDay(sessionKey, date, timeZone, size = 1)
     }
@@ -60,7 +60,7 @@ class NetworkTripHistoryRepository(
         timeZone: ZoneId,
         forceRefresh: Boolean,
     ): TripDayRead {
-        requireSession(sessionKey)
+        sessionKey.requireSession()
         // One access is taken for all pages so every page of the day uses the same cache scope.
         val access = cacheAccess(sessionKey)
         return collectDayPages { cursor ->
@@ -82,7 +82,7 @@ class NetworkTripHistoryRepository(
         timeZone: ZoneId,
         forceRefresh: Boolean,
     ): TripPeriodResponse {
-        requireSession(sessionKey)
+        sessionKey.requireSession()
         return fetchTrip(
             endpoint = TeslaEndpoints.tripAggregate,
             query = aggregateQuery(sessionKey, period, anchor, timeZone),
@@ -118,7 +118,7 @@ class NetworkTripHistoryRepository(
         requestedVin: String?,
         allowFallback: Boolean,
     ): TripDetail {
-        requireSession(sessionKey)
+        sessionKey.requireSession()
         // Only the session's own vehicle may be requested.
         val requested = requestedVin?.uppercase() ?: sessionKey.vin
         // Only the requested VIN is uppercased, so the session VIN is compared exactly as stored.
@@ -136,7 +136,7 @@ class NetworkTripHistoryRepository(
     }
 
     override suspend fun delete(sessionKey: SessionKey, tripId: String) {
-        requireSession(sessionKey)
+        sessionKey.requireSession()
         // The scope is captured before the request, and cached history is dropped only after the
         // server confirms deletion.
         val mutationAccess = cacheAccess(sessionKey)
@@ -369,7 +369,7 @@ class NetworkTripHistoryRepository(
             client.execute(endpoint, query)
         } catch (cause: IOException) {
             // Only transient transport failures may be answered from the cache.
-            if (!isTransientTripTransportFailure(cause)) throw cause
+            if (!cause.isTransientTripTransportFailure()) throw cause
             return fetchTripFallback(
                 cacheAccess, cache, allowFallback, decode, isValid, shouldCache, withMetadata, cacheKey,
             ) ?: throw cause
@@ -392,10 +392,10 @@ class NetworkTripHistoryRepository(
             // enable-required codes or a denied reason clear only this vehicle, and only while
             // this scope is still current.
             val code = response.tripFailureCode()?.lowercase()
-            val loginRequired = revokesTripProfileCache(code)
-            val enableRequired = revokesTripVehicleCache(code)
+            val loginRequired = code.revokesTripProfileCache()
+            val enableRequired = code.revokesTripVehicleCache()
             val accessDenied = deniesTripHistoryAccess(cause.reasonCode)
-            if (cache != null && cacheAccess?.let(cache::ownsCache) == true) {
+            if (cache != null && cacheAccess?.let { cache.ownsCache(it) } == true) {
                 when {
                     loginRequired -> cache.invalidateProfile()
                     enableRequired || accessDenied -> cache.invalidateVehicle(cacheAccess)

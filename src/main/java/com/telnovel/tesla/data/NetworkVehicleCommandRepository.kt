@@ -14,7 +14,7 @@ import java.util.UUID
 
 import org.json.JSONObject
 
-class NetworkVehicleCommandRepository(private val client: TeslaApiExecutor) : VehicleCommandRepository {
+internal class NetworkVehicleCommandRepository(private val client: TeslaApiExecutor) : VehicleCommandRepository {
     override suspend fun catalog(sessionKey: SessionKey, forceRefresh: Boolean): VehicleControlCatalog {
         sessionKey.requireSession()
         val parameters = linkedMapOf("vin" to sessionKey.vin)
@@ -88,12 +88,12 @@ class NetworkVehicleCommandRepository(private val client: TeslaApiExecutor) : Ve
         // request may already have been sent.
         return when (
             val result = VehicleControlJsonCodec.decodeRecipe(
-                body = response.bodyUtf8,
-                statusCode = response.statusCode,
+                json = response.bodyUtf8,
+                httpStatus = response.statusCode,
                 recipe = recipe,
                 enabled = enabled,
                 requestId = requestId,
-                requestVin = sessionKey.vin,
+                vin = sessionKey.vin,
             )
         ) {
             is JsonDecodeResult.Success -> result.value

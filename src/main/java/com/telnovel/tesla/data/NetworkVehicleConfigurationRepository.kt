@@ -6,7 +6,7 @@ import com.telnovel.tesla.network.TeslaApiExecutor
 import com.telnovel.tesla.network.TeslaEndpoints
 import com.telnovel.tesla.network.VehicleConfigurationJsonCodec
 
-class NetworkVehicleConfigurationRepository(
+internal class NetworkVehicleConfigurationRepository(
     private val client: TeslaApiExecutor,
 ) : VehicleConfigurationRepository {
     override suspend fun configuration(session: SessionKey): VehicleFactoryConfiguration {

@@ -6,7 +6,7 @@ import com.telnovel.tesla.network.TeslaApiExecutor
 import com.telnovel.tesla.network.TeslaEndpoints
 import com.telnovel.tesla.network.VehicleLocationJsonCodec
 
-class NetworkVehicleLocationRepository(
+internal class NetworkVehicleLocationRepository(
     private val client: TeslaApiExecutor,
 ) : VehicleLocationRepository {
     override suspend fun location(sessionKey: SessionKey, forceRefresh: Boolean): VehicleLocationSnapshot {

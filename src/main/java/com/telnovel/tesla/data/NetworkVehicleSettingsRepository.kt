@@ -16,7 +16,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import org.json.JSONObject
 
-class NetworkVehicleSettingsRepository(
+internal class NetworkVehicleSettingsRepository(
     private val client: TeslaApiExecutor,
     private val cache: ConfirmedVehicleSettingsCache? = null,
     private val verifiedOwner: () -> TripHistoryCacheOwner? = { null },
@@ -83,13 +83,13 @@ class NetworkVehicleSettingsRepository(
         mutableState.value = if (reason == null) {
             VehicleSettingsState.Loading(
                 previous = previous,
-                ownerVin = ownerVin,
+                cachedVin = ownerVin,
             )
         } else {
             VehicleSettingsState.Error(
                 previous = previous,
-                reason = reason,
-                ownerVin = ownerVin,
+                reasonCode = reason,
+                cachedVin = ownerVin,
             )
         }
         return true
@@ -120,7 +120,7 @@ class NetworkVehicleSettingsRepository(
     }
 
     override suspend fun refresh(sessionKey: SessionKey): Unit = updateMutex.withLock {
-        requireSession(sessionKey)
+        sessionKey.requireSession()
         // Without a cache, the generation gate alone authorizes; a refresh it doesn't advance does
         // nothing.
         if (cache == null && !generationGate.advance(sessionKey)) return
@@ -148,14 +148,14 @@ class NetworkVehicleSettingsRepository(
     }
     @Throws(TeslaRepositoryException::class)
     override suspend fun update(sessionKey: SessionKey, transform: (VehicleSettingsSnapshot) -> VehicleSettingsSnapshot): Unit = updateMutex.withLock {
-        requireSession(sessionKey)
+        sessionKey.requireSession()
         val authorization = currentAuthorization(sessionKey) ?: throw TeslaRepositoryException("settings_not_authorized")
         val current = confirmed
             ?.takeIf { it.authorization == authorization && it.writable }
             ?.settings
             ?: throw TeslaRepositoryException("settings_not_loaded")
         val transformed = transform(current)
-        val fields = current.changedSettingFields(transformed)
+        val fields = changedSettingFields(current, transformed)
         // An unchanged transform sends nothing and doesn't bump the revision.
         if (fields.isEmpty()) return
         // Bumping here supersedes any in-flight refresh, so its older response can't overwrite the
@@ -200,7 +200,7 @@ class NetworkVehicleSettingsRepository(
         execute: suspend () -> HttpResponse,
     ) {
         try {
-            val decoded = decode(execute(), VehicleSettingsJsonCodec::decode)
+            val decoded = execute().decode(VehicleSettingsJsonCodec::decode)
             // The response may arrive after clearAuthorization, a newer request or an owner
             // change; any of these drops it.
             if (!isCurrent(authorization, revision)) return
@@ -239,8 +239,8 @@ class NetworkVehicleSettingsRepository(
             confirmed = retained?.let { Confirmed(authorization, it, writable) }
             mutableState.value = VehicleSettingsState.Error(
                 previous = retained,
-                reason = reason,
-                writable = writable,
+                reasonCode = reason,
+                canRetryUpdate = writable,
             )
         }
     }

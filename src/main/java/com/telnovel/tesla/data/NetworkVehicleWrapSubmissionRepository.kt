@@ -6,7 +6,7 @@ import java.util.Base64
 import java.util.concurrent.CancellationException
 import org.json.JSONObject
 
-class NetworkVehicleWrapSubmissionRepository(
+internal class NetworkVehicleWrapSubmissionRepository(
     private val client: TeslaApiExecutor,
 ) : VehicleWrapSubmissionRepository {
     override suspend fun submitPng(

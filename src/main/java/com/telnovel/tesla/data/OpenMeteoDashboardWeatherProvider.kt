@@ -9,7 +9,7 @@ import com.telnovel.tesla.network.HttpTransport
 import com.telnovel.tesla.network.UrlConnectionHttpTransport
 import java.util.Locale
 
-class OpenMeteoDashboardWeatherProvider(
+internal class OpenMeteoDashboardWeatherProvider(
     private val transport: HttpTransport = UrlConnectionHttpTransport(
         connectTimeoutMillis = 6_000,
         readTimeoutMillis = 12_000,

@@ -9,7 +9,7 @@ import org.json.JSONObject
 /**
  * Optional operations default to throwing, so an implementation supports only what it overrides.
  */
-interface PhoneAccountRepository {
+internal interface PhoneAccountRepository {
     val state: StateFlow<PhoneAccountSnapshot>
     suspend fun sendCode(phone: String, binding: Boolean): PhoneCodeChallenge
     suspend fun verifyCode(phone: String, code: String, challengeId: String, binding: Boolean)

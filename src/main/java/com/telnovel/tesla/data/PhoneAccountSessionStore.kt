@@ -8,5 +8,5 @@ interface PhoneAccountSessionStore {
      */
     fun read(context: String): PhoneAccountSession?
 
-    fun write(context: String, session: PhoneAccountSession)
+    fun write(context: String, session: PhoneAccountSession?)
 }

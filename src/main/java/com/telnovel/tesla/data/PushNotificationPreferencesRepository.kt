@@ -16,5 +16,5 @@ interface PushNotificationPreferencesRepository {
         owner: PushNotificationPreferencesOwner,
         kind: PushNotificationPreferenceKind,
         enabled: Boolean,
-    ): Boolean
+    ): Boolean?
 }

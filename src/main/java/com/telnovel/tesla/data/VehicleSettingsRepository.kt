@@ -14,12 +14,12 @@ interface VehicleSettingsRepository {
      */
     fun confirmedSettings(sessionKey: SessionKey): VehicleSettingsSnapshot? = null
 
-    suspend fun cachedSettings(owner: TripHistoryCacheOwner): VehicleSettingsSnapshot? = null
+    suspend fun cachedSettings(owner: TripHistoryCacheOwner?): VehicleSettingsSnapshot? = null
 
     suspend fun refresh(sessionKey: SessionKey)
 
     suspend fun showUnverifiedSettings(
-        reason: String,
+        reason: String?,
         previousOwner: TripHistoryCacheOwner?
     ): Boolean = false
 

@@ -6,22 +6,22 @@ internal class SignedCoreApiClient(
     private val environment: ApiEnvironment,
     private val signer: InstallationRequestSigner,
     private val transport: HttpTransport,
-    private val defaultHeaders: Map<String, String> = emptyMap(),
+    private val extraFields: Map<String, String> = emptyMap(),
     private val appSigningSecret: String? = null
 ) : TeslaApiExecutor {
     override suspend fun execute(
         endpoint: ApiEndpoint,
         query: Map<String, String>,
-        jsonBody: String?
+        body: String?
     ): HttpResponse {
         // The body is encoded once, so the signed bytes are the sent bytes.
-        val body = jsonBody?.toByteArray(StandardCharsets.UTF_8)
+        val bytes = body?.toByteArray(StandardCharsets.UTF_8)
         val signed = signer.sign(
             UnsignedRequest(
                 method = endpoint.method,
                 endpoint = endpoint,
                 query = query,
-                jsonBody = body
+                jsonBody = bytes
             )
         )
         // Only these two endpoints add app-authenticated parameters; a null appSigningSecret
@@ -37,10 +37,10 @@ internal class SignedCoreApiClient(
         // An empty parameter map yields a URL with no "?".
         val url = environment.coreUrl(endpoint) + if (queryString.isEmpty()) "" else "?$queryString"
         // The right-hand map wins on clashes, so Content-Type overrides any default.
-        val headers = defaultHeaders + if (body == null) emptyMap() else mapOf("Content-Type" to "application/json")
+        val headers = extraFields + if (bytes == null) emptyMap() else mapOf("Content-Type" to "application/json")
         val requestHeaders = if (endpoint == CoreEndpoints.appleMusicDeveloperToken) {
             headers + mapOf("Cache-Control" to "no-store", "Accept" to "application/json")
         } else headers
-        return transport.execute(HttpRequest(endpoint.method, url, requestHeaders, body))
+        return transport.execute(HttpRequest(endpoint.method, url, requestHeaders, bytes))
     }
 }

@@ -7,8 +7,8 @@ internal class SignedTeslaApiClient(
     private val appSigningSecret: String? = null,
     private val authorizeEndpoint: (ApiEndpoint, Map<String, String>) -> Unit = { _, _ -> },
 ) : TeslaApiExecutor {
-    override suspend fun execute(endpoint: ApiEndpoint, query: Map<String, String>, jsonBody: String?): HttpResponse =
-        transport.execute(buildSignedRequest(endpoint, query, jsonBody))
+    override suspend fun execute(endpoint: ApiEndpoint, query: Map<String, String>, body: String?): HttpResponse =
+        transport.execute(buildSignedRequest(endpoint, query, body))
 
     fun buildSignedUrl(endpoint: ApiEndpoint, query: Map<String, String> = emptyMap()): String {
         return buildSignedRequest(endpoint, query).url

@@ -7,6 +7,6 @@ internal interface TeslaApiExecutor {
     suspend fun execute(
         endpoint: ApiEndpoint,
         query: Map<String, String> = emptyMap(),
-        jsonBody: String? = null,
+        body: String? = null,
     ): HttpResponse
 }
