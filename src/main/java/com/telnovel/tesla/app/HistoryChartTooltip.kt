@@ -117,13 +117,13 @@ internal fun HistoryChartTooltip(
                     // Starts 4dp low and rises into place as it fades in.
                     translationY = 4.dp.toPx() * (1f - alpha.value)
                 },
-            shape = HistoryTooltipShape((anchor.x - boxLeftInChart)),
+            liquidGlassShape = HistoryTooltipShape((anchor.x - boxLeftInChart)),
             surface = FrostedGlassSurface.Overlay,
         ) {
             MaodouText(
                 text = text,
                 modifier = Modifier.padding(start = 18.dp, top = 12.dp, end = 18.dp, bottom = 20.dp),
-                color = MaodouColors.PrimaryText,
+                color = MaodouColors.primaryText,
                 softWrap = false,
                 maxLines = 1,
                 style = textStyle,
