@@ -12,7 +12,7 @@ interface AddressSearchRepository {
      */
     suspend fun search(
         keyword: String,
-        city: String,
+        city: String?,
         page: Int = 1,
         biasCoordinate: MapCoordinate? = null,
         cityLimit: Boolean = false
@@ -20,7 +20,7 @@ interface AddressSearchRepository {
 
     suspend fun inputTips(
         keyword: String,
-        city: String,
+        city: String?,
         biasCoordinate: MapCoordinate? = null,
         cityLimit: Boolean = false
     ): List<AddressSuggestion>
@@ -43,11 +43,11 @@ interface AddressSearchRepository {
         includeAlternatives: Boolean = false
     ): List<DrivingRouteCandidate>
 
-    suspend fun reverseGeocode(coordinate: MapCoordinate): AddressPlace
+    suspend fun reverseGeocode(coordinate: MapCoordinate): AddressPlace?
 
     /**
      * Falls back to plain reverseGeocode unless an implementation overrides it.
      */
-    suspend fun reverseGeocodeSavedPlace(coordinate: MapCoordinate): AddressPlace =
+    suspend fun reverseGeocodeSavedPlace(coordinate: MapCoordinate): AddressPlace? =
         reverseGeocode(coordinate)
 }

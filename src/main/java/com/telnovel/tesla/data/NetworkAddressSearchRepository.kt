@@ -133,7 +133,7 @@ internal class NetworkAddressSearchRepository(
         ).items
     }
 
-    override suspend fun reverseGeocode(coordinate: MapCoordinate): AddressPlace {
+    override suspend fun reverseGeocode(coordinate: MapCoordinate): AddressPlace? {
         requireCoordinate(coordinate)
         val query = mapQuery(
             "lat" to coordinate.latitude.fixed(8),

@@ -56,7 +56,7 @@ class SharedPreferencesAddressSearchHistoryStore(
         // of throwing.
         return runCatching {
             val array = JSONArray(preferences.getString(KEY_ITEMS, "[]"))
-            buildList {
+            buildList<AddressPlace> {
                 // Only the first MAX_ITEMS stored entries are examined, so dropping duplicates
                 // below can leave fewer than that.
                 for (index in 0 until min(array.length(), MAX_ITEMS)) {
@@ -120,7 +120,7 @@ class SharedPreferencesAddressSearchHistoryStore(
             MapCoordinate(
                 latitude = optDouble("navigationLatitude", Double.NaN),
                 longitude = optDouble("navigationLongitude", Double.NaN),
-                system = enumValueOrNull(optString("navigationCoordinateSystem")) ?: coordinate.system,
+                system = enumValueOrNull<CoordinateSystem>(optString("navigationCoordinateSystem")) ?: coordinate.system,
             ).takeIf { it.isValid }
         } else {
             null

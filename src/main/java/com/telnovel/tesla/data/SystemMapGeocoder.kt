@@ -10,6 +10,6 @@ interface SystemMapGeocoder {
 
     suspend fun search(
         query: String,
-        near: MapCoordinate,
-    ): List<SystemMapAddress>
+        near: MapCoordinate?,
+    ): List<SystemMapAddress>?
 }

@@ -14,14 +14,14 @@ class UnavailableAddressSearchRepository(
 ) : AddressSearchRepository {
     override suspend fun inputTips(
         keyword: String,
-        city: String,
+        city: String?,
         biasCoordinate: MapCoordinate?,
         cityLimit: Boolean
     ): List<AddressSuggestion> = unavailable()
 
     override suspend fun search(
         keyword: String,
-        city: String,
+        city: String?,
         page: Int,
         biasCoordinate: MapCoordinate?,
         cityLimit: Boolean
@@ -36,7 +36,7 @@ class UnavailableAddressSearchRepository(
     override suspend fun drivingRoutes(
         origin: MapCoordinate,
         destination: MapCoordinate,
-        destinationName: String,
+        destinationName: String?,
         resolveDestinationAnchor: Boolean,
         includeAlternatives: Boolean
     ): List<DrivingRouteCandidate> = unavailable()

@@ -10,7 +10,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import kotlin.math.abs
 
-object AddressJsonCodec {
+internal object AddressJsonCodec {
     fun decodeSuggestions(json: String): JsonDecodeResult<AddressSuggestionPayload> =
         decodeObject(json, AddressJsonCodec::decodeSuggestionsPayload)
 
@@ -85,7 +85,7 @@ object AddressJsonCodec {
             AddressPlace(
                 id = null,
                 name = title,
-                subtitle = title,
+                address = title,
                 coordinate = coordinate,
                 category = null,
                 distanceMeters = null,
@@ -99,32 +99,32 @@ object AddressJsonCodec {
         return AddressPlace(
             id = item.text("id") ?: item.text("uid"),
             name = title,
-            subtitle = item.displayAddress(),
+            address = item.displayAddress(),
             coordinate = location,
             category = item.text("type"),
             distanceMeters = item.number("distance")?.takeIf { it >= 0 },
-            entranceCoordinate = item.text("entr_location")?.let { parseLonLat(it, CoordinateSystem.GCJ02) },
+            navigationCoordinate = item.text("entr_location")?.let { parseLonLat(it, CoordinateSystem.GCJ02) },
             district = item.text("district") ?: listOfNotNull(
                 item.text("pname"),
                 item.text("cityname"),
                 item.text("adname")
             ).distinct().joinToString("").ifEmpty { null },
-            adcode = item.text("adcode"),
-            parkingPrice = item.firstNestedText(
+            administrativeCode = item.text("adcode"),
+            parkingPriceText = item.firstNestedText(
                 "parking_price",
                 "parkingPrice",
                 "parking_fee",
                 "parkingFee",
                 "price"
             ),
-            parkingAvailability = item.firstNestedText(
+            parkingAvailabilityText = item.firstNestedText(
                 "parking_availability_text",
                 "parkingAvailabilityText",
                 "parking_status",
                 "parkingStatus",
                 "availability"
             ),
-            chargingSummary = item.firstNestedText(
+            chargingSummaryText = item.firstNestedText(
                 "charging_summary",
                 "chargingSummary",
                 "charging_summary_text"
@@ -154,7 +154,7 @@ object AddressJsonCodec {
                 index = stepIndex,
                 instruction = step.text("instruction"),
                 hudText = step.text("hud_text"),
-                roadName = step.text("road"),
+                road = step.text("road"),
                 distanceMeters = step.number("distance")?.takeIf { it >= 0 },
                 durationSeconds = step.number("duration")?.takeIf { it >= 0 },
                 action = step.text("action"),
@@ -172,16 +172,16 @@ object AddressJsonCodec {
             id = "$providerSource:$index",
             distanceMeters = distance,
             durationSeconds = duration,
-            tollTotal = item.number("tolls")?.takeIf { it >= 0 },
+            tollYuan = item.number("tolls")?.takeIf { it >= 0 },
             trafficLights = item.integer("traffic_lights")?.takeIf { it >= 0 },
-            path = path,
+            encodedPolyline = path,
             strategy = item.text("strategy"),
             tollDistanceMeters = item.number("toll_distance")?.takeIf { it >= 0 },
             restriction = item.text("restriction"),
             coordinateSystem = coordinateSystem,
             points = parsedPoints,
             steps = steps,
-            providerSource = providerSource,
+            provider = providerSource,
             providerConfigVersion = providerConfigVersion,
             cacheStatus = cacheStatus
         )

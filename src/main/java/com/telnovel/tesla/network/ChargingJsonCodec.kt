@@ -17,7 +17,7 @@ object ChargingJsonCodec {
         decodeObject(json) { root ->
             root.validateSchemaVersion(required = false)
             ChargingHistoryPayload(
-                objectList(root.requiredArray("items"), "$.items", ::decodeEvent),
+                root.requiredArray("items").objectList("$.items", ::decodeEvent),
             )
         }
 
@@ -29,7 +29,7 @@ object ChargingJsonCodec {
             val dateRange = summary.nullableObject("dateRange", "$.summary")
             ChargingSummary(
                 sessionCount = summary.requiredInt("sessionCount", "$.summary", 0),
-                totalKwh = summary.nullableDouble("totalKwh", "$.summary", 0.0),
+                totalKilowattHours = summary.nullableDouble("totalKwh", "$.summary", 0.0),
                 totalCost = summary.nullableDouble("totalCost", "$.summary", 0.0),
                 currency = summary.nullableString("currency", "$.summary") ?: "",
                 startDate = dateRange?.nullableString("startDate", "$.summary.dateRange"),
@@ -47,7 +47,7 @@ object ChargingJsonCodec {
             val charging =
                 root.nullableBoolean("isCharging") ?: (session?.charging == true)
             CurrentChargingStatus(
-                isCharging = charging,
+                charging = charging,
                 session = if (charging) session else null,
                 serverTime = root.instantOrNull("serverTime"),
             )
@@ -56,8 +56,8 @@ object ChargingJsonCodec {
     fun decodeSessionDetail(json: String): JsonDecodeResult<ChargingSessionDetail> =
         decodeObject(json) { root ->
             root.validateSchemaVersion(required = false)
-            val samples = objectList(root.requiredArray("samples"), "$.samples", ::decodeSample)
-            val returnedNextSampleId = root.nullableLong("nextSampleId", min = 0L)
+            val samples = root.requiredArray("samples").objectList("$.samples", ::decodeSample)
+            val returnedNextSampleId = root.nullableLong("nextSampleId", minimum = 0L)
             // The cursor is the larger of the server's nextSampleId and the highest id returned,
             // so it never points back into samples already received. A server value of 40 with
             // samples up to 55 gives 55; empty samples and no field give null.
@@ -75,7 +75,7 @@ object ChargingJsonCodec {
         // Read up front because it also stands in for a missing currentSoc.
         val endSoc = value.nullableDouble("endSoc", path, 0.0)
         val rawStatus = value.nullableString("status", path)
-        // A missing status counts as completed; hasFullTelemetry records whether a status was
+        // A missing status counts as completed; statusReported records whether a status was
         // actually sent.
         val sessionStatus = rawStatus ?: "completed"
         val telemetryDetails =
@@ -89,21 +89,21 @@ object ChargingJsonCodec {
                 ?: (latestTelemetry?.get("FastChargerType") as? String)?.trim()?.takeIf(String::isNotEmpty)
                 ?: (startTelemetry?.get("FastChargerType") as? String)?.trim()?.takeIf(String::isNotEmpty)
         return ChargingEvent(
-            id = value.requiredString("id", path),
+            eventId = value.requiredString("id", path),
             startedAt = value.instantOrNull("startedAt", path),
             endedAt = value.instantOrNull("endedAt", path),
             estimatedEndAt = value.instantOrNull("estimatedEndAt", path),
-            kwh = value.nullableDouble("kwh", path, 0.0),
-            integratedKwh = value.nullableDouble("integratedKwh", path, 0.0),
+            energyKilowattHours = value.nullableDouble("kwh", path, 0.0),
+            integratedEnergyKilowattHours = value.nullableDouble("integratedKwh", path, 0.0),
             integratedAt = value.instantOrNull("integratedAt", path),
-            averagePowerKw = value.nullableDouble("averagePowerKw", path, 0.0),
-            lossEnergyKwh = value.nullableDouble("lossEnergyKwh", path, 0.0),
-            cost = value.nullableDouble("cost", path, 0.0),
+            averagePowerKilowatts = value.nullableDouble("averagePowerKw", path, 0.0),
+            lossEnergyKilowattHours = value.nullableDouble("lossEnergyKwh", path, 0.0),
+            legacyCost = value.nullableDouble("cost", path, 0.0),
             electricityUnitPrice = value.nullableDouble("electricityUnitPrice", path, 0.0),
             totalCost = decodeTotalCost(value, path),
             electricityPriceSource = value.nullableString("electricityPriceSource", path)?.lowercase(Locale.ROOT),
             currency = value.nullableString("currency", path),
-            location = value.nullableString("locationName", path),
+            locationName = value.nullableString("locationName", path),
             vehicleName = value.nullableString("vehicleName", path),
             vin = value.nullableVin("vin", path),
             invoiceAvailable = value.booleanOrDefault("invoiceAvailable", false, path),
@@ -111,25 +111,25 @@ object ChargingJsonCodec {
             lastUpdatedAt = value.instantOrNull("lastUpdatedAt", path),
             chargingState = value.nullableString("chargingState", path),
             status = sessionStatus,
-            isActive = sessionStatus == "charging",
-            isIncomplete = sessionStatus == "incomplete",
-            hasFullTelemetry = rawStatus != null,
+            charging = sessionStatus == "charging",
+            incomplete = sessionStatus == "incomplete",
+            statusReported = rawStatus != null,
             telemetry =
                 ChargingTelemetry(
-                    startSoc = value.nullableDouble("startSoc", path, 0.0),
-                    endSoc = endSoc,
-                    currentSoc = value.nullableDouble("currentSoc", path, 0.0) ?: endSoc,
-                    acKwh = value.nullableDouble("acKwh", path, 0.0),
-                    dcKwh = value.nullableDouble("dcKwh", path, 0.0),
-                    addedRangeKm = value.nullableDouble("addedRangeKm", path, 0.0),
-                    peakPowerKw = value.nullableDouble("peakPowerKw", path, 0.0),
-                    latestPowerKw = value.nullableDouble("latestPowerKw", path, 0.0),
-                    peakChargeRateKmPerHour = value.nullableDouble("peakChargeRateKmPerHour", path, 0.0),
+                    startStateOfChargePercent = value.nullableDouble("startSoc", path, 0.0),
+                    endStateOfChargePercent = endSoc,
+                    currentStateOfChargePercent = value.nullableDouble("currentSoc", path, 0.0) ?: endSoc,
+                    acEnergyKilowattHours = value.nullableDouble("acKwh", path, 0.0),
+                    dcEnergyKilowattHours = value.nullableDouble("dcKwh", path, 0.0),
+                    addedRangeKilometers = value.nullableDouble("addedRangeKm", path, 0.0),
+                    peakPowerKilowatts = value.nullableDouble("peakPowerKw", path, 0.0),
+                    latestPowerKilowatts = value.nullableDouble("latestPowerKw", path, 0.0),
+                    peakChargeRateKilometersPerHour = value.nullableDouble("peakChargeRateKmPerHour", path, 0.0),
                     fastChargerType = fastChargerType,
                     fastChargerBrand = value.nullableString("fastChargerBrand", path),
-                    telemetryDetails = telemetryDetails,
+                    values = telemetryDetails,
                 ),
-            mapCoordinate = decodeChargingLocation(value.optJSONObject("location")),
+            location = decodeChargingLocation(value.optJSONObject("location")),
         )
     }
 
@@ -168,10 +168,10 @@ object ChargingJsonCodec {
     ): ChargingSample =
         ChargingSample(
             sampleId = value.nullableLong("id", path, 1L) ?: fail(JsonDecodeReason.MISSING_REQUIRED_FIELD, "$path.id"),
-            capturedAt = value.instantOrNull("sampledAt", path) ?: fail(JsonDecodeReason.MISSING_REQUIRED_FIELD, "$path.sampledAt"),
+            sampledAt = value.instantOrNull("sampledAt", path) ?: fail(JsonDecodeReason.MISSING_REQUIRED_FIELD, "$path.sampledAt"),
             receivedAt = value.instantOrNull("receivedAt", path),
             source = value.nullableString("source", path)?.lowercase(Locale.ROOT),
-            powerKw = value.nullableDouble("powerKw", path, 0.0),
+            powerKilowatts = value.nullableDouble("powerKw", path, 0.0),
         )
 
 }

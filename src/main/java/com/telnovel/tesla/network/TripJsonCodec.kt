@@ -37,7 +37,7 @@ internal object TripJsonCodec {
                 items = root.requiredArray("items").objectList("\$.items", TripJsonCodec::decodeSummary),
                 nextCursor = root.nullableString("next_cursor"),
                 stale = root.booleanOrDefault("stale", false),
-                serverTime = root.instantOrNull("server_time"),
+                fetchedAt = root.instantOrNull("server_time"),
             )
         }
 
@@ -60,13 +60,13 @@ internal object TripJsonCodec {
                 buckets = root.requiredArray("buckets").objectList("\$.buckets") { item, path ->
                     TripBucket(
                         key = item.requiredString("key", path),
-                        start = item.instantOrNull("start", path),
-                        end = item.instantOrNull("end", path),
+                        startAt = item.instantOrNull("start", path),
+                        endAt = item.instantOrNull("end", path),
                         summary = decodeAggregate(item.requiredObject("summary", path), "$path.summary", recording),
                     )
                 },
                 stale = root.booleanOrDefault("stale", false),
-                serverTime = root.instantOrNull("server_time"),
+                fetchedAt = root.instantOrNull("server_time"),
             )
         }
 
@@ -100,18 +100,18 @@ internal object TripJsonCodec {
         endedAt = obj.instantOrNull("ended_at", path),
         start = obj.nullableObject("start", path)?.let { decodeEndpoint(it, "$path.start") },
         end = obj.nullableObject("end", path)?.let { decodeEndpoint(it, "$path.end") },
-        distanceKm = obj.nullableDouble("distance_km", path, 0.0),
+        distanceKilometers = obj.nullableDouble("distance_km", path, 0.0),
         durationSeconds = obj.nullableDouble("duration_seconds", path, 0.0),
-        averageSpeedKmh = obj.nullableDouble("average_speed_kmh", path, 0.0),
-        startBatteryLevel = obj.nullableDouble("start_battery_level", path, 0.0),
-        endBatteryLevel = obj.nullableDouble("end_battery_level", path, 0.0),
+        averageSpeedKilometersPerHour = obj.nullableDouble("average_speed_kmh", path, 0.0),
+        startBatteryPercent = obj.nullableDouble("start_battery_level", path, 0.0),
+        endBatteryPercent = obj.nullableDouble("end_battery_level", path, 0.0),
         batteryUsedPercentagePoints = obj.nullableDouble("battery_used_percentage_points", path),
-        energyUsedKwh = obj.nullableDouble("energy_used_kwh", path, 0.0),
-        averageConsumptionKwhPer100Km = obj.nullableDouble("average_consumption_kwh_per_100_km", path),
+        energyUsedKilowattHours = obj.nullableDouble("energy_used_kwh", path, 0.0),
+        averageConsumptionKilowattHoursPer100Kilometers = obj.nullableDouble("average_consumption_kwh_per_100_km", path),
         rangeAchievementRate = obj.nullableDouble("range_achievement_rate", path),
         availability = decodeAvailability(obj.nullableObject("availability", path), "$path.availability"),
         toll = decodeTripToll(obj.nullableObject("toll", path), "$path.toll"),
-        drivingSummary = obj.nullableObject("driving_summary", path)?.let {
+        driving = obj.nullableObject("driving_summary", path)?.let {
             decodeDrivingSummary(it, "$path.driving_summary")
         },
     )
@@ -186,12 +186,12 @@ internal object TripJsonCodec {
     }
 
     private fun decodeDrivingEvent(obj: JSONObject, path: String) = TripDrivingEvent(
-        id = obj.nullableString("id", path),
-        type = obj.requiredString("type", path),
+        eventId = obj.nullableString("id", path),
+        eventType = obj.requiredString("type", path),
         timestamp = obj.instantOrNull("timestamp", path),
-        speedKmh = obj.nullableDouble("speed_kmh", path, 0.0),
-        accelerationMps2 = obj.nullableDouble("acceleration_mps2", path),
-        powerKw = obj.nullableDouble("power_kw", path),
+        speedKilometersPerHour = obj.nullableDouble("speed_kmh", path, 0.0),
+        accelerationMetersPerSecondSquared = obj.nullableDouble("acceleration_mps2", path),
+        powerKilowatts = obj.nullableDouble("power_kw", path),
         latitude = obj.nullableDouble("latitude", path),
         longitude = obj.nullableDouble("longitude", path),
     )
@@ -213,11 +213,11 @@ internal object TripJsonCodec {
             recordingState = recording.state,
             recordingReason = recording.reason,
             tripCount = tripCount,
-            distanceKm = obj.nullableDouble("distance_km", path, 0.0),
+            distanceKilometers = obj.nullableDouble("distance_km", path, 0.0),
             durationSeconds = obj.nullableDouble("duration_seconds", path, 0.0),
-            averageSpeedKmh = obj.nullableDouble("average_speed_kmh", path, 0.0),
+            averageSpeedKilometersPerHour = obj.nullableDouble("average_speed_kmh", path, 0.0),
             batteryUsedPercentagePoints = obj.nullableDouble("battery_used_percentage_points", path),
-            energyUsedKwh = obj.nullableDouble("energy_used_kwh", path, 0.0),
+            energyUsedKilowattHours = obj.nullableDouble("energy_used_kwh", path, 0.0),
             availability = decodeAvailability(obj.nullableObject("availability", path), "$path.availability"),
             toll = decodeTollAggregate(tollObject, "$path.toll", tripCount),
         )
@@ -225,7 +225,7 @@ internal object TripJsonCodec {
 
     private fun decodeTollAggregate(obj: JSONObject?, path: String, tripCount: Int): TollAggregate {
         // A missing toll marks every trip unavailable. With trip_count 4 this gives tripCount 4,
-        // unavailableCount 4, the other counts 0 and totalYuan null.
+        // unavailableCount 4, the other counts 0 and totalTollYuan null.
         obj ?: return TollAggregate(TollAggregateStatus.UNAVAILABLE, null, tripCount, 0, 0, 0, tripCount)
         // An unknown aggregate status fails the decode, unlike the per-trip toll status.
         val status = when (obj.requiredString("status", path)) {
@@ -240,7 +240,7 @@ internal object TripJsonCodec {
         // other counts default to 0. Nothing checks that the counts add up to tripCount.
         return TollAggregate(
             status = status,
-            totalYuan = obj.nullableDouble("total_toll_yuan", path, 0.0),
+            totalTollYuan = obj.nullableDouble("total_toll_yuan", path, 0.0),
             tripCount = obj.intOrDefault("trip_count", tripCount, path, 0),
             completedCount = obj.intOrDefault("completed_count", 0, path, 0),
             pendingCount = obj.intOrDefault("pending_count", 0, path, 0),

@@ -25,27 +25,27 @@ object VehicleControlJsonCodec {
         val controls = it.requiredArray("controls").objectList("$.controls") { item, path ->
             val id = item.requiredString("id", path)
             val descriptor = VehicleControlDescriptor(
-                controlId = id,
-                commandId = "",
+                action = id,
+                displayName = "",
                 available = item.booleanOrDefault("available", true, path),
                 unavailableReason = item.nullableString("unavailable_reason", path),
-                requiresConfirmation = false,
-                recipe = false,
-                fields = emptySet(),
-                choices = emptyList(),
+                dangerous = false,
+                requiresWake = false,
+                requiredScopes = emptySet(),
+                parameters = emptyList(),
                 state = item.toNullableValueMap()["state"],
             )
             // The base descriptor is followed by one copy per action id, and each copy shares its
             // availability, reason and state. For example, "climate" yields climate,
             // start_climate, stop_climate and set_temperature.
-            listOf(descriptor) + itemActions(id).map { descriptor.copy(controlId = it) }
+            listOf(descriptor) + itemActions(id).map { descriptor.copy(action = it) }
         }.flatten()
         VehicleControlCatalog(
             vin = vehicle.requiredVin("vin", "$.vehicle"),
             fetchedAt = it.nullableInstant("state_updated_at") ?: Instant.now(),
             controls = controls,
             connectivityState = vehicle.nullableString("connectivity_state", "$.vehicle"),
-            state = it.nullableObject("state")?.toNullableValueMap().orEmpty(),
+            state = it.nullableObject("state")?.toNullableValueMap().orEmpty().entries.mapNotNull { (key, value) -> value?.let { key to it } }.toMap(),
             fieldUpdatedAt = buildMap {
                 // Entries whose value does not parse as an instant are dropped rather than failing
                 // the decode.
@@ -55,7 +55,7 @@ object VehicleControlJsonCodec {
                     }
                 }
             },
-            stateIsFresh = it.nullableString("state_freshness") == "fresh",
+            stateFresh = it.nullableString("state_freshness") == "fresh",
             stateSource = it.nullableString("state_source"),
             fleetRefreshStatus = it.nullableString("fleet_refresh_status"),
             fleetRefreshedAt = it.nullableInstant("fleet_refreshed_at"),
