@@ -320,13 +320,13 @@ class AndroidLocationRepository(
             ),
             altitudeMeters = altitude.takeIf { hasAltitude() && it.isFinite() },
             horizontalAccuracyMeters = if (hasAccuracy()) accuracy.toDouble() else Double.NaN,
-            timestamp = Instant.ofEpochMilli(time),
+            capturedAt = Instant.ofEpochMilli(time),
             provider = provider.orEmpty(),
             speedMetersPerSecond = speed.toDouble().takeIf { hasSpeed() && it.isFinite() && it >= 0.0 },
             speedAccuracyMetersPerSecond =
                 speedAccuracyMetersPerSecond.toDouble()
                     .takeIf { hasSpeedAccuracy() && it.isFinite() && it >= 0.0 },
-            bearingDegrees = bearing.toDouble()
+            headingDegrees = bearing.toDouble()
                 .takeIf { hasBearing() && it.isFinite() && it in 0.0..360.0 },
             elapsedRealtimeMilliseconds = elapsedRealtimeNanos.takeIf { it > 0L }?.div(1_000_000L),
         )

@@ -197,18 +197,18 @@ class AndroidSystemMapGeocoder(
             val place = coordinate?.takeIf { title != null }?.let {
                 AddressPlace(
                     null,
-                    title,
+                    title!!,
                     addressLine?.takeIf { line -> line != title },
                     it,
                     null,
                     null,
-                    subLocality = locality
+                    cityName = locality
                 )
             }
             return SystemMapAddress(
                 place = place,
                 countryCode = countryCode,
-                locality = locality
+                city = locality
             )
         }
 

@@ -1,6 +1,6 @@
 package com.telnovel.tesla.data
 
-interface AppleMusicLibraryAuthorizationProvider {
+internal interface AppleMusicLibraryAuthorizationProvider {
     /**
      * May return null; callers must handle having no authorization.
      */

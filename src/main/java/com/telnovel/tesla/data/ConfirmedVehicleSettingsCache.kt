@@ -321,7 +321,7 @@ internal class ConfirmedVehicleSettingsCache(
          * Parts are joined as a JSON array before hashing, so ("a", "bc") and ("ab", "c") give
          * different digests.
          */
-        fun settingsDigest(vararg parts: String): String =
+        fun settingsDigest(vararg parts: String?): String =
             DeviceAuthCanonicalizer.sha256Hex(JSONArray(parts.toList()).toString().encodeToByteArray())
     }
 }

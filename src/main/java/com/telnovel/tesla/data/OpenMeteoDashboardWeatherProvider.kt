@@ -36,10 +36,10 @@ internal class OpenMeteoDashboardWeatherProvider(
         check(response.statusCode in 200..299) { "Weather HTTP ${response.statusCode}" }
         return DashboardWeatherObservation.fromOpenMeteo(
             coordinate = MapCoordinate(latitude.toDouble(), longitude.toDouble(), CoordinateSystem.WGS84),
-            body = response.bodyUtf8,
+            response = response.bodyUtf8,
         )
     }
 
-    override suspend fun currentWeather(coordinate: MapCoordinate): WeatherSnapshot? =
+    override suspend fun currentWeather(coordinate: MapCoordinate): WeatherSnapshot =
         currentObservation(coordinate).weather
 }

@@ -7,7 +7,7 @@ import android.os.Build
 
 import java.util.Locale
 
-private fun systemMeasurementLocale(context: Context): Locale {
+internal fun systemMeasurementLocale(context: Context): Locale {
     // LocaleManager is API 33+; older releases fall back to system Resources, then format default.
     val systemLocales = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         context.getSystemService(LocaleManager::class.java)?.systemLocales

@@ -299,7 +299,7 @@ internal class TripHistoryDiskCache(
     /**
      * The parts are hashed as a JSON array, so ["a","bc"] and ["ab","c"] give different digests.
      */
-    fun digest(parts: List<String>): String =
+    fun digest(parts: List<String?>): String =
         DeviceAuthCanonicalizer.sha256Hex(JSONArray(parts).toString().encodeToByteArray())
   }
 }
