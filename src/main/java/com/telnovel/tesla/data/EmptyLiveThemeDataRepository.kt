@@ -11,22 +11,22 @@ import kotlinx.coroutines.flow.asStateFlow
 
 class EmptyLiveThemeDataRepository : ThemeDataRepository {
     /**
-     * Marked live, not synthetic and not disconnected, with every reading absent; the timestamp is
+     * Marked live, with no vehicle data, no Bluetooth link and every reading absent; the timestamp is
      * taken once at construction and never changes.
      */
     override val themeData: StateFlow<ThemeDataSnapshot> = MutableStateFlow(
         ThemeDataSnapshot(
-            source = PresentationSource.LIVE,
-            synthetic = false,
-            disconnected = false,
-            inside = null,
-            vehicleTemperatureCelsius = null,
-            externalTemperatureCelsius = null,
-            outsideTemperatureCelsius = null,
-            weatherBaseline = null,
-            insideDetail = null,
-            weatherAtmosphere = null,
-            lifetimeKilowattHours = null,
+            PresentationSource.LIVE,
+            false,
+            false,
+            null,
+            null,
+            null,
+            null,
+            null,
+            null,
+            null,
+            null,
             null,
             null,
             emptyNavigation("vehicle"),
@@ -45,15 +45,15 @@ class EmptyLiveThemeDataRepository : ThemeDataRepository {
     ).asStateFlow()
 
     /**
-     * Both the vehicle and phone feeds start unavailable, with an empty destination and no ETA,
-     * distance or time.
+     * Both the vehicle and phone feeds start inactive, with an empty destination and no distance,
+     * time or arrival battery.
      */
     private fun emptyNavigation(source: String) = NavigationSnapshot(
-        available = false,
+        active = false,
         source = source,
         destination = "",
-        etaMs = null,
         remainingMeters = null,
         remainingSeconds = null,
+        arrivalBatteryPercent = null,
     )
 }

@@ -22,7 +22,7 @@ private fun isSameTeslaMediaTrack(incoming: MediaSnapshot?, current: MediaSnapsh
         incoming.source == current.source &&
         incoming.contentItemIdentifier == current.contentItemIdentifier
 
-fun decodeDashboardObservation(json: String, expectedVin: String): DashboardObservation {
+internal fun decodeDashboardObservation(json: String, expectedVin: String): DashboardObservation {
     val payload = JSONObject(json)
     // require throws IllegalArgumentException when ok is missing or false. A missing dashboard or
     // vin throws JSONException. The VIN is compared ignoring case.
@@ -54,16 +54,16 @@ internal fun decodeTeslaDashboardMedia(raw: JSONObject?): TeslaDashboardMediaObs
             MediaSnapshot(
                 title = it,
                 artist = artist,
-                isPlaying = raw.opt("playbackStatus") == "playing",
+                playing = raw.opt("playbackStatus") == "playing",
                 source = raw.opt("source") as? String ?: "",
                 contentItemIdentifier = raw.opt("contentItemIdentifier") as? String,
                 artworkUrl = (raw.opt("artworkUrl") as? String)?.takeIf { url -> url.isNotBlank() },
             )
         }
     return TeslaDashboardMediaObservation(
-        snapshot = media,
+        track = media,
         capturedAt = (raw.opt("capturedAt") as? String)?.let { runCatching { Instant.parse(it) }.getOrNull() },
-        keepCurrentMedia = media == null && raw.opt("playbackStatus") == "playing",
+        retainEmptyPlayingMedia = media == null && raw.opt("playbackStatus") == "playing",
     )
 }
 
@@ -95,10 +95,10 @@ fun emptyLiveSnapshot(now: Instant): ThemeDataSnapshot =
         emptyNavigation("vehicle"),
         emptyNavigation("phone"),
         NavigationSessionSnapshot(
-            isActive = false,
-            isInterrupted = false,
-            targetName = "",
-            distanceKilometers = null,
+            active = false,
+            waitingForFreshGps = false,
+            destinationName = "",
+            mapProvider = null,
         ),
         null, null, null, null, null, null, null,
         now,
@@ -106,12 +106,12 @@ fun emptyLiveSnapshot(now: Instant): ThemeDataSnapshot =
     )
 
 private fun emptyNavigation(source: String) = NavigationSnapshot(
-    isActive = false,
+    active = false,
     source = source,
-    targetName = "",
-    maneuver = null,
-    streetName = null,
-    distanceKilometers = null,
+    destination = "",
+    remainingMeters = null,
+    remainingSeconds = null,
+    arrivalBatteryPercent = null,
 )
 
 /**
