@@ -1,14 +1,14 @@
 package com.telnovel.tesla.network
 
-class SignedTeslaApiClient(
+internal class SignedTeslaApiClient(
     private val environment: ApiEnvironment,
     private val signer: InstallationRequestSigner,
     private val transport: HttpTransport,
     private val appSigningSecret: String? = null,
     private val authorizeEndpoint: (ApiEndpoint, Map<String, String>) -> Unit = { _, _ -> },
 ) : TeslaApiExecutor {
-    override suspend fun execute(endpoint: ApiEndpoint, query: Map<String, String>, jsonBody: String?): HttpResponse =
-        transport.execute(buildSignedRequest(endpoint, query, jsonBody))
+    override suspend fun execute(endpoint: ApiEndpoint, query: Map<String, String>, body: String?): HttpResponse =
+        transport.execute(buildSignedRequest(endpoint, query, body))
 
     fun buildSignedUrl(endpoint: ApiEndpoint, query: Map<String, String> = emptyMap()): String {
         return buildSignedRequest(endpoint, query).url
@@ -91,7 +91,7 @@ class SignedTeslaApiClient(
             url = baseUrl + if (orderedQuery.isEmpty()) "" else "?$orderedQuery",
             headers = if (body == null) emptyMap() else mapOf("Content-Type" to "application/json"),
             body = body,
-            readTimeoutMs = when (endpoint) {
+            readTimeoutMilliseconds = when (endpoint) {
                 // These calls get a 75-second read timeout. All other endpoints pass null.
                 TeslaEndpoints.navigationSend,
                 TeslaEndpoints.vehicleCommand,
