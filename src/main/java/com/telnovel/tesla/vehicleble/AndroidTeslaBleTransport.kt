@@ -22,6 +22,7 @@ import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Handler
 import android.os.HandlerThread
+import java.security.MessageDigest
 import java.util.ArrayDeque
 import java.util.UUID
 import kotlinx.coroutines.CompletableDeferred
@@ -746,9 +747,9 @@ class AndroidTeslaBleTransport(
                 activeWrite !== write && write !in writeQueue
             ) return
             when (teslaBleWriteStallAction(
-                elapsedMs = elapsedMs,
+                elapsedMilliseconds = elapsedMs,
                 strategy = strategy,
-                andGateActive = false,
+                acked = false,
                 responseReceived = write.responseReceived,
             )) {
                 TeslaBleWriteStallAction.WAIT -> Unit
@@ -1108,4 +1109,24 @@ class AndroidTeslaBleTransport(
         const val WRITE_ACK_TIMEOUT_MILLIS = 5_000L
         const val MAX_QUEUED_WRITES = 16
     }
+}
+
+fun teslaBleAdvertisementMatches(
+    expectedName: String,
+    advertisedName: String?,
+    cachedName: String?
+): Boolean {
+    // Spaces are removed and case is ignored; either name may match, and a null never does.
+    return listOf(advertisedName, cachedName).any { candidate ->
+        candidate?.replace(" ", "")?.equals(expectedName, ignoreCase = true) == true
+    }
+}
+
+// Advertised name is "S" + hex of the first 8 bytes of the VIN's SHA-1 digest + "C".
+fun teslaBleAdvertisementName(vin: String): String {
+    val canonical = requireCanonicalVin(vin)
+    val digest = MessageDigest.getInstance("SHA-1").digest(canonical.toByteArray(Charsets.US_ASCII))
+    // Eight bytes give sixteen lowercase hex characters.
+    val identifier = digest.take(8).joinToString("") { "%02x".format(it) }
+    return "S${identifier}C"
 }

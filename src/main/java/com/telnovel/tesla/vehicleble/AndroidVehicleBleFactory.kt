@@ -18,7 +18,7 @@ fun createAndroidVehicleBleManager(
         AndroidTeslaBleTransport(applicationContext, processingAllowed = processingAllowed),
         keyStore,
         KotlinTeslaVehicleProtocol(keyStore),
-        diagnosticSink = ::logVehicleBleDiagnostic,
+        diagnostic = ::logVehicleBleDiagnostic,
         strategyLoader = strategyLoader,
         cachedStrategyLoader = cachedStrategyLoader,
         pairingSessionDelayMilliseconds = pairingSessionDelayMilliseconds

@@ -6,7 +6,7 @@ suspend fun DefaultVehicleBleManager.awaitDriveResponse(request: ByteArray): Tes
     var response: TeslaVehicleCommandResponse = TeslaVehicleCommandResponse.Ignore
     // Skips frames that decode to Ignore; response ends as the first non-Ignore decode.
     transport.incomingFrames.first { frame ->
-        val decoded = decodeDriveResponse(frame)
+        val decoded = protocol.decodeCommandResponse(frame)
         response = decoded
         decoded != TeslaVehicleCommandResponse.Ignore
     }

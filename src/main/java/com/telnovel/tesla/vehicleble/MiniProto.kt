@@ -78,16 +78,16 @@ internal fun parseProto(data: ByteArray): List<ProtoField> {
 /**
  * The last occurrence wins when a number repeats.
  */
-internal fun List<ProtoField>.bytes(number: Int): ByteArray? {
-    return lastOrNull { it.number == number }?.bytes
+internal fun bytes(fields: List<ProtoField>, number: Int): ByteArray? {
+    return fields.lastOrNull { it.number == number }?.bytes
 }
 
-internal fun List<ProtoField>.varint(number: Int): Long? {
-    return lastOrNull { it.number == number }?.varint
+internal fun varint(fields: List<ProtoField>, number: Int): Long? {
+    return fields.lastOrNull { it.number == number }?.varint
 }
 
-internal fun List<ProtoField>.fixed32(number: Int): Long? {
-    return lastOrNull { it.number == number }?.fixed32
+internal fun fixed32(fields: List<ProtoField>, number: Int): Long? {
+    return fields.lastOrNull { it.number == number }?.fixed32
 }
 
 /**

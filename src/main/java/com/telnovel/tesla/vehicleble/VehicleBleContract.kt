@@ -11,3 +11,6 @@ fun requireCanonicalVin(vin: String): String {
     }
     return normalized
 }
+
+@JvmName("requireCanonicalVinOf")
+fun String.requireCanonicalVin(): String = requireCanonicalVin(this)

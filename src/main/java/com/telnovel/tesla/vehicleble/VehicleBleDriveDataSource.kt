@@ -57,7 +57,7 @@ class VehicleBleDriveDataSource(
         val recovering = AtomicBoolean(false)
         // Starts from the kept pacing, so a resumed collection while driving uses the driving
         // timeout.
-        val driving = AtomicBoolean(pace.isDriving())
+        val driving = AtomicBoolean(pace.isDriving)
         // Starts true so that the first read waits out the session polling cooldown.
         val pollingCooldownRequired = AtomicBoolean(true)
         val monitor = launch {
@@ -152,7 +152,7 @@ class VehicleBleDriveDataSource(
                         sample.speedKilometersPerHour,
                         monotonicMilliseconds(),
                     )
-                    driving.set(pace.isDriving())
+                    driving.set(pace.isDriving)
                     watchdog.get()?.receivedData(monotonicMilliseconds())
                     vcsecBusyStreak = 0
                     delay(

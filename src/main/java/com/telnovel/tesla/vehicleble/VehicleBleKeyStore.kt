@@ -17,7 +17,7 @@ internal interface VehicleBleKeyStore {
     @Throws(KeyStoreException::class, NoSuchAlgorithmException::class)
     fun remove(vin: String)
 
-    fun publicKeySec1(vin: String): ByteArray
+    fun publicKeySec1(vin: String): ByteArray?
     fun deriveSharedSecret(vin: String, peerPublicKeySec1: ByteArray): ByteArray
 
     /**
@@ -25,5 +25,5 @@ internal interface VehicleBleKeyStore {
      */
     fun selectedPairedVin(): String? = null
 
-    fun selectPairedVin(vin: String) = Unit
+    fun selectPairedVin(vin: String?) = Unit
 }

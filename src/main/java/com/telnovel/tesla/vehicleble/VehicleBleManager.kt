@@ -11,7 +11,7 @@ interface VehicleBleManager : AutoCloseable {
     fun refreshAvailability()
     fun storedKey(vin: String): StoredVehicleKey?
     fun selectedPairedVin(): String? = null
-    fun selectPairedVin(vin: String) = Unit
+    fun selectPairedVin(vin: String?) = Unit
     fun recoveryStrategy(vin: String): TeslaBleRecoveryStrategy = TeslaBleRecoveryStrategy()
     /**
      * Default starts the connection only while isCurrent holds, so a stale request does nothing.
