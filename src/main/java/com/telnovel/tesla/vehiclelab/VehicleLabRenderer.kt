@@ -334,7 +334,7 @@ internal class VehicleLabRenderer(
         releaseModelResources()
         state = LabRenderState(
             modelIdentifier = model.identifier,
-            caption = "加载 ${model.title}…",
+            message = "加载 ${model.title}…",
         )
         report(state)
         loadStarted = System.nanoTime()
@@ -416,7 +416,7 @@ internal class VehicleLabRenderer(
                 val generic = asset.profile.optBoolean("genericVehicle")
                 state = state.copy(
                     ready = true,
-                    caption = when {
+                    message = when {
                         generic -> "模型就绪"
                         asset.profile.optBoolean("directGLB") -> "源 GLB 材质对照 · 尚未验收"
                         else -> "模型就绪 · 本地动画"
@@ -499,7 +499,7 @@ internal class VehicleLabRenderer(
             if (frameTimeNanos - sampleStarted > 1_000_000_000L) {
                 (surface as? TextureView)?.let(::confirmPresentedModel)
                 val fps = (submitted * 1_000_000_000.0 / (frameTimeNanos - sampleStarted)).toInt()
-                state = state.copy(sampledFPS = fps)
+                state = state.copy(fps = fps)
                 report(state)
                 sampleStarted = frameTimeNanos
                 submitted = 0
@@ -1666,7 +1666,7 @@ internal class VehicleLabRenderer(
 
     private fun fail(error: Exception) {
         Log.e(TAG, "render error", error)
-        state = state.copy(ready = false, caption = "加载失败：${error.message}")
+        state = state.copy(ready = false, message = "加载失败：${error.message}")
         report(state)
     }
 
