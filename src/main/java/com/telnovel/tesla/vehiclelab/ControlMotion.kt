@@ -90,3 +90,45 @@ private fun axis(degrees: FloatArray, amount: Float, dimension: Int): FloatArray
         it[3] = cos(radians).toFloat()
     }
 }
+
+/**
+ * Open amount of one window or closure, 0 closed to 1 open, eased over MoveSeconds.
+ */
+internal class ControlMotion {
+    private var target = 0f
+    private var initial = 0f
+    private var elapsed = MoveSeconds
+    private var amount = 0f
+
+    val settled: Boolean get() = elapsed >= MoveSeconds
+
+    fun setOpen(open: Boolean) = setTarget(open, animated = true)
+
+    fun setTarget(open: Boolean, animated: Boolean) {
+        val next = if (open) 1f else 0f
+        if (next == target && (animated || settled)) return
+        target = next
+        initial = amount
+        elapsed = if (animated) 0f else MoveSeconds
+        if (!animated) amount = next
+    }
+
+    fun advance(seconds: Float): Float {
+        if (settled) return amount
+        elapsed = (elapsed + seconds.coerceIn(0f, 0.05f)).coerceAtMost(MoveSeconds)
+        val p = elapsed / MoveSeconds
+        amount = initial + (target - initial) * p * p * (3f - 2f * p)
+        return amount
+    }
+
+    fun reset() {
+        target = 0f
+        initial = 0f
+        amount = 0f
+        elapsed = MoveSeconds
+    }
+
+    private companion object {
+        const val MoveSeconds = 0.8f
+    }
+}
