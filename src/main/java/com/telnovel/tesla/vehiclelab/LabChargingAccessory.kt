@@ -107,7 +107,7 @@ class LabChargingAccessory private constructor(
         time = (time + seconds.coerceIn(0f, 0.05f)) % motion.period
         val flow = motion.color
         material.setParameter("flowColor", flow[0], flow[1], flow[2])
-        material.setParameter("flow", time, motion.period, motion.flowMode)
+        material.setParameter("flow", time, motion.period, motion.flowMode.toFloat())
     }
 
     /**

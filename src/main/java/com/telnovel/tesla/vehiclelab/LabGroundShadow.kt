@@ -85,7 +85,7 @@ class LabGroundShadow(
         engine.transformManager.setTransform(
             engine.transformManager.getInstance(entity),
             controlMatrix(
-                NodePose(translation, matrixScale = floatArrayOf(scale, scale, scale)),
+                NodePose(translation, scale = floatArrayOf(scale, scale, scale)),
                 vector(transform, "rotationDegrees"),
                 floatArrayOf(0f, 0f, 0f),
                 1f

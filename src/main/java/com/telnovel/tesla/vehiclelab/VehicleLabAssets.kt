@@ -20,6 +20,9 @@ internal fun JSONObject.vector(key: String, default: FloatArray = floatArrayOf(0
     return FloatArray(values.length()) { index -> values.getDouble(index).toFloat() }
 }
 
+@JvmName("vectorOf")
+internal fun vector(source: JSONObject, key: String, default: FloatArray = floatArrayOf(0f, 0f, 0f)) = source.vector(key, default)
+
 object VehicleLabAssets {
     const val ROOT = "vehicle_lab/"
     const val BundledModelIdentifier = "modely-2025-premium-crossflow-19"

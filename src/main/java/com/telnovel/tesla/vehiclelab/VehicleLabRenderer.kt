@@ -1075,7 +1075,7 @@ internal class VehicleLabRenderer(
             unavailable = missing,
             lightsAvailable = lightsOn.isNotEmpty(),
             chargingAvailable = chargingAccessory != null,
-            directGLBAvailable = asset.profile.optBoolean("directGLB"),
+            directGLB = asset.profile.optBoolean("directGLB"),
         )
     }
 
