@@ -19,7 +19,9 @@ import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.SecretKeySpec
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -79,6 +81,19 @@ class VehicleBleSessionTest {
     }
 
     @Test
+    fun approvalOnTheCarPairsTheKeyAndConnects() = runBlocking {
+        val store = AndroidVehicleBleKeyStore(context)
+        val vehicle = VehiclePeer(vin)
+        val manager = DefaultVehicleBleManager(vehicle, store)
+        manager.startPairing(vin)
+        val state = withTimeout(5_000) { manager.state.first { it !is VehiclePairingState.WaitingForCardKey && it != VehiclePairingState.Confirming } }
+        assertEquals(VehiclePairingState.Connected(vin), state)
+        assertArrayEquals(store.publicKeySec1(vin), vehicle.whitelisted)
+        assertEquals(StoredPairingStatus.PAIRED, manager.storedKey(vin)?.pairingStatus)
+        manager.close()
+    }
+
+    @Test
     fun framesSurviveSplitChunksAndACorruptLengthDropsTheBuffer() {
         val payload = ByteArray(300) { it.toByte() }
         val frame = frameTeslaBlePayload(payload)
@@ -105,6 +120,7 @@ class VehicleBleSessionTest {
         val sessionDomains get() = sessionKeys.keys
         val commands = mutableListOf<ByteArray>()
         var tamper = false
+        var whitelisted: ByteArray? = null
 
         override fun refreshAvailability() = Unit
         override suspend fun connect(vin: String, preferredRemoteAddress: String?, automaticReconnect: Boolean) = Unit
@@ -112,6 +128,12 @@ class VehicleBleSessionTest {
 
         override suspend fun write(payload: ByteArray) {
             val message = parseProto(payload)
+            if (bytes(message, 6) == null) {
+                val permission = bytes(parseProto(bytes(parseProto(bytes(message, 1)!!), 2)!!), 16)!!
+                whitelisted = bytes(parseProto(bytes(parseProto(bytes(parseProto(permission), 5)!!), 1)!!), 1)
+                incomingFrames.emit(ProtoWriter().message(4) { message(3) {} }.toByteArray())
+                return
+            }
             val domain = varint(parseProto(bytes(message, 6)!!), 1)!!
             val routing = bytes(parseProto(bytes(message, 7)!!), 2)!!
             val uuid = bytes(message, 50)!!
