@@ -567,6 +567,7 @@ class DefaultVehicleBleManager internal constructor(
         (transport as? AutoCloseable)?.close()
     }
 
+    // Maps a transport link update onto the pairing state and starts the follow-up work it needs.
     private fun acceptTransportState(link: TeslaBleLinkState) {
         diagnostic(
             "link_state phase=${link.phase} availability=${link.availability} retry=${link.reconnectAttempt} reason=${link.failureCode ?: "none"}",
@@ -821,6 +822,10 @@ class DefaultVehicleBleManager internal constructor(
         }
     }
 
+    /**
+     * Tries the vehicle-security session handshake up to three times; on success stores the
+     * pairing and connects, otherwise resets the pending key and reports a retryable failure.
+     */
     private suspend fun verifyPairingSynchronizationLocked(
         vin: String,
         firstRetryDelayMilliseconds: Long = 750L,
