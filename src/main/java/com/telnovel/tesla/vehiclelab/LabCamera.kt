@@ -22,7 +22,7 @@ internal class LabCamera(
     private val surface: View,
     private val wideAngle: Boolean,
     private val homeInteraction: Boolean,
-    private val appearanceInteraction: Boolean,
+    appearanceInteraction: Boolean,
     private val onTap: (() -> Unit)?,
 ) {
     private val pose = FloatArray(3)
@@ -76,7 +76,6 @@ internal class LabCamera(
     }
 
     fun reset() {
-        automaticRotation = appearanceInteraction
         base[0] = if (dashboard) DashboardYaw else if (expanded) ExpandedYaw else DefaultYaw
         base[1] = if (dashboard) DashboardPitch else DefaultPitch
         base[2] = 1f
