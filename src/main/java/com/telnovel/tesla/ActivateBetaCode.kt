@@ -2,7 +2,7 @@ package com.telnovel.tesla
 
 import com.telnovel.tesla.data.NetworkAndroidBetaAccessRepository
 
-private suspend fun activateBetaCode(
+internal suspend fun activateBetaCode(
     repository: NetworkAndroidBetaAccessRepository?,
     code: String,
 ) {

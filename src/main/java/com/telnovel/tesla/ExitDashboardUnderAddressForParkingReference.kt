@@ -4,8 +4,6 @@ import com.telnovel.tesla.app.AppRoute
 import com.telnovel.tesla.app.MainViewModel
 import com.telnovel.tesla.model.AccountSnapshot
 import com.telnovel.tesla.model.FleetGearObservation
-import kotlin.jvm.functions.Function3
-import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
  * Same argument list as OpenDashboardForFleetGearReference, but it targets
@@ -13,8 +11,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * with that method.
  */
 internal class ExitDashboardUnderAddressForParkingReference(private val target: MainViewModel) :
-    FunctionReferenceImpl(3, target, MainViewModel::class.java, "exitDashboardUnderAddressForParking", "exitDashboardUnderAddressForParking\$app(Lcom/telnovel/tesla/app/AppRoute\$DashboardRun;Lcom/telnovel/tesla/model/AccountSnapshot;Lcom/telnovel/tesla/model/FleetGearObservation;)Z", 0),
-    Function3<AppRoute.DashboardRun, AccountSnapshot, FleetGearObservation, Boolean> {
+    (AppRoute.DashboardRun, AccountSnapshot, FleetGearObservation) -> Boolean {
         override fun invoke(p1: AppRoute.DashboardRun, p2: AccountSnapshot, p3: FleetGearObservation): Boolean =
             target.exitDashboardUnderAddressForParking(p1, p2, p3)
     }

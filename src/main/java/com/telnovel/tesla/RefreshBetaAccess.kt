@@ -2,7 +2,7 @@ package com.telnovel.tesla
 
 import com.telnovel.tesla.data.NetworkAndroidBetaAccessRepository
 
-private suspend fun refreshBetaAccess(repository: NetworkAndroidBetaAccessRepository) {
+internal suspend fun refreshBetaAccess(repository: NetworkAndroidBetaAccessRepository) {
     // Any exception from refresh reaches the caller; nothing is caught here.
     repository.refresh()
 }

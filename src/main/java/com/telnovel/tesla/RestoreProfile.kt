@@ -2,7 +2,7 @@ package com.telnovel.tesla
 
 import com.telnovel.tesla.app.MainAppDependencies
 
-private suspend fun MainActivity.restoreProfile(
+internal suspend fun MainActivity.restoreProfile(
     graph: MainAppDependencies,
     ownsPresentation: () -> Boolean,
 ) {

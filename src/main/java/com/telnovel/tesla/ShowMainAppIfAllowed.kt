@@ -6,7 +6,7 @@ import com.telnovel.tesla.data.AndroidBetaAccessState
  * Shows the main app once beta access is allowed and the launch branding has
  * been presented, unless access was already granted.
  */
-private suspend fun MainActivity.showMainAppIfAllowed(
+internal suspend fun MainActivity.showMainAppIfAllowed(
     state: AndroidBetaAccessState,
     skipInitialDeepLink: Boolean,
 ) {

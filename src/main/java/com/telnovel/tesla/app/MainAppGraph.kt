@@ -359,7 +359,7 @@ internal object MainAppGraph {
                     },
                 ),
                 oauthInitializationFailureMessage = null,
-                oauthBrowserLauncher = browserLauncher,
+                browserLauncher = browserLauncher,
                 commandRepository = NetworkVehicleCommandRepository(client),
                 membershipRepository = NetworkMembershipRepository(
                     client = client,
@@ -434,7 +434,7 @@ internal object MainAppGraph {
                     installationKeyId = teslaInstallationCredential.keyId,
                 ),
                 appConfigRepository = appConfigRepository,
-                client = client,
+                realtimeClient = client,
                 mediaClient = SignedCoreApiClient(
                     environment = environment,
                     signer = signer,
@@ -447,7 +447,7 @@ internal object MainAppGraph {
                     ),
                     extraFields = mapOf("X-Device-ID" to installationCredential.keyId),
                 ),
-                apiEnvironmentName = environmentName,
+                environmentName = environmentName,
                 teslaProfileSlot = teslaProfileSlot,
                 dashboardMediaCache = DashboardTeslaMediaCache(
                     application = application,
@@ -496,7 +496,7 @@ internal object MainAppGraph {
                 oauthCoordinator = null,
                 oauthInitializationFailureMessage =
                     "设备安全密钥初始化失败，请重新启动 App 后重试。",
-                oauthBrowserLauncher = browserLauncher,
+                browserLauncher = browserLauncher,
                 commandRepository = null,
                 membershipRepository = null,
                 chargingHistoryRepository = null,
@@ -507,9 +507,9 @@ internal object MainAppGraph {
                 vehicleWrapSubmissionRepository = null,
                 notificationPreferencesRepository = null,
                 appConfigRepository = appConfigRepository,
-                client = null,
+                realtimeClient = null,
                 mediaClient = null,
-                apiEnvironmentName = environmentName,
+                environmentName = environmentName,
                 teslaProfileSlot = teslaProfileSlot,
             )
         }
