@@ -1079,8 +1079,8 @@ class MainActivity : ComponentActivity() {
                     }
                     viewModel.navigate(
                         AppRoute.VehicleAuthorization(
-                            scopes = WearVehicleProtocol.requiredScopes,
-                            intentLabel = "wear_os"
+                            requiredScopes = WearVehicleProtocol.requiredScopes,
+                            source = "wear_os"
                         )
                     )
                     true

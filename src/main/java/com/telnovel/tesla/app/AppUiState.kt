@@ -24,7 +24,7 @@ import com.telnovel.tesla.vehicleble.VehiclePairingState
  * vehicleControlCatalog and accountSwitchingVin must be handled when null, the way
  * vehicleControlModalSelection is null when no dialog is open.
  */
-data class AppUiState(
+internal data class AppUiState(
     val selectedDestination: AppDestination,
     val routeStack: List<AppRoute>,
     val account: AccountSnapshot,

@@ -5,7 +5,7 @@ import com.umeng.message.api.UPushRegisterCallback
 import com.telnovel.tesla.model.AppDiagnostics
 import kotlinx.coroutines.launch
 
-private class DeviceRegistrationCallback(
+internal class DeviceRegistrationCallback(
     private val application: Application,
 ) : UPushRegisterCallback {
     override fun onSuccess(deviceToken: String) {

@@ -30,7 +30,7 @@ import com.telnovel.tesla.vehiclemanagement.TeslaOAuthCoordinator
  * reference, so two otherwise equal instances with different lambdas are unequal, and copy keeps
  * the same lambda.
  */
-data class MainAppDependencies(
+internal data class MainAppDependencies(
     val accountRepository: TeslaAccountRepository,
     val navigationRepository: TeslaNavigationRepository,
     val addressSearchRepository: AddressSearchRepository,

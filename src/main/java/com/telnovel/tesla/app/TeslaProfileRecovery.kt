@@ -1,9 +1,11 @@
 package com.telnovel.tesla.app
 
+import android.app.Application
 import com.telnovel.tesla.data.PhoneAccountSnapshot
 import com.telnovel.tesla.network.PhoneAccountException
 import java.io.IOException
 import java.time.Instant
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.combine
@@ -91,4 +93,28 @@ internal fun Exception.isRetryableTeslaProfileRecoveryFailure(): Boolean = when 
         else -> false
     }
     else -> false
+}
+
+/**
+ * Brings the local Tesla profiles of the phone session user in line with the profiles the server
+ * knows. restore returns the delay before the next attempt, or null once no retry is needed.
+ */
+internal class TeslaProfileRecovery(private val application: Application) {
+    suspend fun restore(graph: MainAppDependencies, ownsPresentation: () -> Boolean): Long? {
+        if (!ownsPresentation()) return null
+        val runtime = PhoneAccountRuntime.current(application)
+        val userId = runtime.sessionUserId() ?: return null
+        val serverIds = try {
+            runtime.repository.teslaProfiles(userId).toSet()
+        } catch (error: CancellationException) {
+            throw error
+        } catch (error: Exception) {
+            return if (error.isRetryableTeslaProfileRecoveryFailure()) TeslaProfileRecoveryRetryMillis else null
+        }
+        if (!ownsPresentation()) return null
+        val directory = TeslaAuthorizationProfiles.directory(application)
+        directory.mergeRestored(userId, emptyList(), serverIds, directory.activeSlot(userId))
+        if (directory.isActiveSlot(userId, graph.teslaProfileSlot)) runCatching { graph.accountRepository.refresh() }
+        return null
+    }
 }
