@@ -618,8 +618,8 @@ class MainActivity : ComponentActivity() {
             onOpenAppNotificationSettings = actions.liveAction(viewModel::openAppNotificationSettings),
             onOpenBatteryOptimizationSettings = actions.liveAction(viewModel::openBatteryOptimizationSettings),
             onEnableIgnoreBatteryOptimizations = actions.liveAction(viewModel::enableIgnoreBatteryOptimizations),
-            onNavigate = if (compact) ::showMainAppLambda72 else viewModel::navigate,
-            onBack = if (compact) ::showMainAppLambda75 else viewModel::back,
+            onNavigate = if (compact) ({ _: AppRoute -> }) else viewModel::navigate,
+            onBack = if (compact) ({}) else viewModel::back,
             onDummyCommand = actions.live(viewModel::sendQuickActionCommand),
             onHideCard = actions.liveAction(viewModel::hideCard),
             onShowHiddenCard = actions.liveAction(viewModel::showHiddenCard),
@@ -1153,7 +1153,7 @@ class MainActivity : ComponentActivity() {
             raw == "maodou://today/trips" &&
             vehicleBrandAllowsExternalRoute(
                 route = parsedRoute,
-                brand = VehicleBrandRuntime.repository(applicationContext).selection.value?.brand
+                persistedBrand = VehicleBrandRuntime.repository(applicationContext).selection.value?.brand
             )
         ) {
             viewModel.navigateFromTodayTripWidget()
@@ -1180,7 +1180,7 @@ class MainActivity : ComponentActivity() {
     private fun navigateParsedRoute(route: AppRoute?) {
         val brand = VehicleBrandRuntime.repository(applicationContext).selection.value?.brand
         // A null route, or a route the selected brand does not allow, is dropped without feedback.
-        if (vehicleBrandAllowsExternalRoute(route = route, brand = brand)) {
+        if (route != null && vehicleBrandAllowsExternalRoute(route = route, persistedBrand = brand)) {
             when (route) {
                 AppRoute.Trips,
                 is AppRoute.TripsRequest,
@@ -1191,7 +1191,7 @@ class MainActivity : ComponentActivity() {
 
                 is AppRoute.ChargingStatus -> viewModel.navigateToHomeRoute(route)
                 is AppRoute.TeslaOAuthCallback -> viewModel.handleTeslaOAuthCallback(route.callbackUri)
-                else -> if (route != null) viewModel.navigate(route)
+                else -> viewModel.navigate(route)
             }
         }
     }

@@ -23,18 +23,18 @@ internal suspend fun CoroutineScope.launchMainAppJobs(
     graph: MainAppDependencies,
     phone: PhoneAccountRuntime,
     directory: TeslaAuthorizationProfileDirectory,
-    brandSelection: StateFlow<VehicleBrandSelection>
+    brandSelection: StateFlow<VehicleBrandSelection?>
 ) {
-    launch { phoneSessionJob(phone) }
-    launch { brandSelectionJob(phone, brandSelection, activity, model) }
+    launch { showPhoneSession(phone) }
+    launch { SavedPlaceSyncBlock(phone, brandSelection, activity, model)() }
     launch {
         // collectLatest cancels a recovery that is still running when a newer request arrives, so
         // only the latest request finishes.
         teslaProfileRecoveryRequests(
-            brandSelection = brandSelection,
-            phoneState = phone.repository.state,
-            uiState = model.uiState.map { it.teslaAccount }
-        ).collectLatest(recoverProfileAction(activity, graph))
+            brands = brandSelection,
+            phone = phone.repository.state,
+            routes = model.uiState.map { it.routeStack }
+        ).collectLatest { TeslaRestoreGate(activity, graph)(it) }
     }
 
     // Called after the launches so those jobs already run even if this call suspends for long;

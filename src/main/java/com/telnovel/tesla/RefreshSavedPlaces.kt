@@ -2,7 +2,7 @@ package com.telnovel.tesla
 
 import com.telnovel.tesla.app.AddressSavedPlaceStore
 
-private suspend fun refreshSavedPlaces(store: AddressSavedPlaceStore) {
+internal suspend fun refreshSavedPlaces(store: AddressSavedPlaceStore) {
     // Exceptions from the store refresh reach the caller; nothing is caught.
     store.refresh()
 }

@@ -15,7 +15,7 @@ import kotlinx.coroutines.flow.map
 
 internal class SavedPlaceSyncBlock(
     private val phone: PhoneAccountRuntime,
-    private val brandSelection: StateFlow<VehicleBrandSelection>,
+    private val brandSelection: StateFlow<VehicleBrandSelection?>,
     private val activity: MainActivity,
     private val model: MainViewModel,
 ) {
@@ -25,7 +25,7 @@ internal class SavedPlaceSyncBlock(
         combine(
             phone.repository.state,
             brandSelection,
-            vehicleBrandCombiner(),
+            ::snapshotSummary,
         ).distinctUntilChanged().collectLatest { (account, _, brandEntry) ->
             if (account == null || !brandEntry) return@collectLatest
             // Reached only with an account and a true brand entry; otherwise no refreshes run
@@ -34,7 +34,7 @@ internal class SavedPlaceSyncBlock(
             savedPlaceRefreshRequests(
                 model.uiState.map { it.selectedDestination to it.routeStack.lastOrNull() },
             ).collect {
-                runDashboardStoreRequest(savedPlaceRefreshRequest(store))
+                runDashboardStoreRequest { refreshSavedPlaces(store) }
             }
         }
     }

@@ -3,7 +3,7 @@ package com.telnovel.tesla
 import com.telnovel.tesla.app.PhoneAccountRuntime
 import com.telnovel.tesla.app.runDashboardStoreRequest
 
-private suspend fun showPhoneSession(phone: PhoneAccountRuntime) {
+internal suspend fun showPhoneSession(phone: PhoneAccountRuntime) {
     // Without a session user, this runs no request and refreshes nothing.
     if (phone.sessionUserId() != null) {
         runDashboardStoreRequest { phone.repository.refresh() }

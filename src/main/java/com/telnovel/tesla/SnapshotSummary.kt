@@ -6,10 +6,10 @@ import com.telnovel.tesla.data.PhoneAccountSnapshot
 /**
  * A null selection gives false, the same as a Tesla selection.
  */
-private fun snapshotSummary(
+internal fun snapshotSummary(
     snapshot: PhoneAccountSnapshot,
     selection: VehicleBrandSelection?,
-): Triple<String, Long, Boolean> = Triple(
+): Triple<String?, Long, Boolean> = Triple(
     snapshot.userId,
     snapshot.sessionGeneration,
     selection?.isTesla == false,

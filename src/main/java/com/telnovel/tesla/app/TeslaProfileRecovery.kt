@@ -11,6 +11,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.collect
 
 private const val TeslaProfileRecoveryRetryMillis = 30_000L
 
@@ -23,7 +24,7 @@ internal fun List<AppRoute>.blocksTeslaProfileRecovery(): Boolean = any { route 
 }
 
 internal fun teslaProfileRecoveryRequests(
-    brands: Flow<VehicleBrandSelection>,
+    brands: Flow<VehicleBrandSelection?>,
     phone: Flow<PhoneAccountSnapshot>,
     routes: Flow<List<AppRoute>>,
 ): Flow<Pair<String, Long>?> {
@@ -116,5 +117,26 @@ internal class TeslaProfileRecovery(private val application: Application) {
         directory.mergeRestored(userId, emptyList(), serverIds, directory.activeSlot(userId))
         if (directory.isActiveSlot(userId, graph.teslaProfileSlot)) runCatching { graph.accountRepository.refresh() }
         return null
+    }
+}
+
+/**
+ * Reloads the activity's graph whenever the active Tesla profile slot of the phone session no
+ * longer is the slot the graph was built for.
+ */
+internal suspend fun observeTeslaProfileChanges(
+    brandSelection: Flow<VehicleBrandSelection?>,
+    phoneState: Flow<PhoneAccountSnapshot>,
+    authorizationRevision: Flow<Long>,
+    slotProfile: String,
+    activeSlot: () -> String,
+    refreshLocal: () -> Unit,
+    reloadForPhoneSession: suspend () -> Unit,
+) {
+    refreshLocal()
+    combine(brandSelection, phoneState, authorizationRevision) { brand, phone, revision ->
+        Triple(brand?.isTesla == true, phone.userId to phone.sessionGeneration, revision)
+    }.distinctUntilChanged().collect { (tesla, _, _) ->
+        if (tesla && activeSlot() != slotProfile) reloadForPhoneSession()
     }
 }

@@ -1,0 +1,182 @@
+package com.telnovel.tesla.app
+
+import android.content.Intent
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.telnovel.tesla.ExecuteHomeVehicleControlHandler
+import com.telnovel.tesla.HandleChargingFeatureActionHandler
+import com.telnovel.tesla.HandleDataCenterActionHandler
+import com.telnovel.tesla.HandleHomeChargingNotificationActionHandler
+import com.telnovel.tesla.HandleVehicleFinderActionHandler
+import com.telnovel.tesla.MainActivity
+import com.telnovel.tesla.OnLocationPermissionResultHandler
+import com.telnovel.tesla.RefreshHomeCardsHandler
+import com.telnovel.tesla.RefreshTeslaAccount
+import com.telnovel.tesla.SelectDestination
+import com.telnovel.tesla.UpdateBatteryReferenceCapacityHandler
+import com.telnovel.tesla.NavigateBackReference
+import com.telnovel.tesla.SwitchTeslaProfileReference
+
+/**
+ * The app's root: the four tabs with the floating tab bar, and the top route of the stack drawn
+ * over them. The debug surface callbacks (proxy VPN, OpenCode, action snapshots, diagnostics,
+ * factory reset, demo) have no screen and stay unused.
+ */
+@Composable
+internal fun MaodouApp(
+    state: AppUiState,
+    teslaProfileSlot: String,
+    onNavigate: (AppRoute) -> Unit,
+    onBack: () -> Unit,
+    wideLayout: Boolean,
+    onRuntimeChanged: Function<*>? = null,
+    onOpenDiagnostics: Function<*>? = null,
+    onForceRefreshAccountSnapshot: Function<*>? = null,
+    onSignInInDefaultBrowser: Function<*>? = null,
+    onHelpWithSignIn: Function<*>? = null,
+    onOpenCarSelection: Function<*>? = null,
+    onOpenUpdateDownloadLink: Function<*>? = null,
+    onInstallDownloadedUpdate: Function<*>? = null,
+    onSetActive: Function<*>? = null,
+    onResetDemo: Function<*>? = null,
+    onApplyProxyVpnProxyMode: Function<*>? = null,
+    onApplyProxyVpnTunMode: Function<*>? = null,
+    onRefreshProxyVpnStatus: Function<*>? = null,
+    onPingProxyVpnEndpoint: Function<*>? = null,
+    onSaveProxyVpnEgressSetting: Function<*>? = null,
+    onSetOpenCodeVisionEnabled: Function<*>? = null,
+    onSaveOpenCodeEndpoint: Function<*>? = null,
+    onSaveOpenCodeBearerToken: Function<*>? = null,
+    onQueueActionSnapshotCaptureRequest: Function<*>? = null,
+    onQueueAllActionSnapshotCaptureRequests: Function<*>? = null,
+    onSkipPendingActionSnapshotCaptureRequests: Function<*>? = null,
+    onSetQuickActionCard: Function<*>? = null,
+    onSetQuickActionCardVisibleInDock: Function<*>? = null,
+    onOpenSystemSettings: Function<*>? = null,
+    onOpenAppNotificationSettings: Function<*>? = null,
+    onOpenBatteryOptimizationSettings: Function<*>? = null,
+    onEnableIgnoreBatteryOptimizations: Function<*>? = null,
+    onDummyCommand: Function<*>? = null,
+    onHideCard: Function<*>? = null,
+    onShowHiddenCard: Function<*>? = null,
+    onSetCardOrder: Function<*>? = null,
+    onSetDetailModuleDefaults: Function<*>? = null,
+    onSetTestDataEnabled: Function<*>? = null,
+    onSaveDiagnosticsSettings: Function<*>? = null,
+    onRequestLocationPermission: Function<*>? = null,
+    onClearAppDiagnostics: Function<*>? = null,
+    onSave21435Ch2ActionSnapshotBaseline: Function<*>? = null,
+    onFactoryReset: Function<*>? = null,
+    onRequestPostNotificationsPermission: Function<*>? = null,
+    onCheckUpdatesNow: Function<*>? = null,
+    onBackgroundChange: Function<*>? = null,
+    onSaveLocalImageSlot: Function<*>? = null,
+    onTriggerDetailSnapshot: Function<*>? = null,
+    onPreferTeslaVideoStream: Function<*>? = null,
+) {
+    val activity = LocalContext.current as MainActivity
+    val viewModel = activity.viewModel
+    val selection by VehicleBrandRuntime.repository(activity).selection.collectAsStateWithLifecycle()
+    val route = state.routeStack.lastOrNull()
+    BackHandler(enabled = route != null) { NavigateBackReference(activity)() }
+    if (route != null) {
+        MainAppContent(route, state, onNavigate, onBack, SwitchTeslaProfileReference(activity), activity)
+        return
+    }
+    val tabBarSpace = PaddingValues(bottom = floatingHomeTabBarSpace())
+    Box(Modifier.fillMaxSize()) {
+        when (state.selectedDestination) {
+            AppDestination.HOME -> NewHomeScreen(
+                state = state,
+                onNavigate = onNavigate,
+                onExecuteControl = ExecuteHomeVehicleControlHandler(viewModel),
+                onExecuteChargingAction = viewModel::executeHomeChargingAction,
+                onSaveChargingUnitPrice = viewModel::saveChargingUnitPrice,
+                onChargingFeatureAction = HandleChargingFeatureActionHandler(viewModel),
+                onHomeChargingNotification = HandleHomeChargingNotificationActionHandler(viewModel),
+                onRefreshControls = viewModel::refreshVehicleControlCatalog,
+                onRefreshHomeCards = RefreshHomeCardsHandler(viewModel),
+                onUpdateBatteryCapacity = UpdateBatteryReferenceCapacityHandler(viewModel),
+                onVehicleFinderAction = HandleVehicleFinderActionHandler(viewModel),
+                onSelectPageBackground = viewModel::selectPageBackground,
+                onLocationPermissionResult = OnLocationPermissionResultHandler(viewModel),
+            )
+            AppDestination.DATA -> DataCenterScreen(
+                appState = state,
+                contentPadding = tabBarSpace,
+                onNavigate = onNavigate,
+                onAction = HandleDataCenterActionHandler(viewModel),
+                onChargingAction = HandleChargingFeatureActionHandler(viewModel),
+            )
+            AppDestination.DASHBOARD_THEMES -> Unit
+            AppDestination.PROFILE -> {
+                val brand = selection
+                if (brand != null && !brand.isTesla) {
+                    OtherVehicleOwnerScreen(
+                        brand = brand.brand,
+                        model = brand.modelIdentifier,
+                        state = state,
+                        onNavigate = onNavigate,
+                        onHome = { viewModel.selectDestination(AppDestination.HOME) },
+                        bottomBarSpace = floatingHomeTabBarSpace(),
+                    )
+                } else {
+                    ProfileScreen(
+                        state = state,
+                        contentPadding = tabBarSpace,
+                        onNavigate = onNavigate,
+                        onRefreshTeslaAccount = RefreshTeslaAccount(viewModel),
+                    )
+                }
+            }
+        }
+        FloatingHomeTabBar(
+            selectedDestination = state.selectedDestination,
+            onDestinationSelected = SelectDestination(viewModel),
+            modifier = Modifier.align(Alignment.BottomCenter),
+            otherVehicle = selection?.isTesla == false,
+        )
+    }
+}
+
+/**
+ * The screen of the top route. Routes whose screen is not in the source draw nothing yet.
+ */
+@Composable
+internal fun MainAppContent(
+    route: AppRoute,
+    state: AppUiState,
+    onNavigate: (AppRoute) -> Unit,
+    onBack: () -> Unit,
+    onSwitchTeslaProfile: suspend (String, String?) -> Boolean,
+    activity: MainActivity,
+) {
+    when (route) {
+        is AppRoute.WebDocument -> WebDocumentRouteScreen(
+            request = WebDocumentRequestSpec(route.title, route.url),
+            onBack = onBack,
+            onOpenExternal = { uri -> runCatching { activity.startActivity(Intent(Intent.ACTION_VIEW, uri)) }.isSuccess },
+        )
+        AppRoute.TeslaProfiles -> TeslaProfilesScreen(
+            onBack = onBack,
+            onPhoneLogin = { onNavigate(AppRoute.PhoneLogin()) },
+            onSwitch = onSwitchTeslaProfile,
+        )
+        AppRoute.Trips, is AppRoute.TripsRequest, AppRoute.ChargingHistory, is AppRoute.ChargingHistoryRequest -> DataCenterScreen(
+            appState = state,
+            contentPadding = PaddingValues(),
+            onNavigate = onNavigate,
+            onAction = HandleDataCenterActionHandler(activity.viewModel),
+            onChargingAction = HandleChargingFeatureActionHandler(activity.viewModel),
+        )
+        else -> Unit
+    }
+}
