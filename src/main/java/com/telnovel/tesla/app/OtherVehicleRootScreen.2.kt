@@ -96,7 +96,7 @@ internal fun OtherVehicleLandscapeRootScreen(
         val place = savedPlaceStore.get(kind)
         if (place == null) {
             // A kind with nothing saved opens its editor instead of requesting location.
-            onNavigate(AppRoute.SavedPlaceEdit(kind))
+            onNavigate(AppRoute.AddressSavedPlaceEditor(kind))
         } else {
             // The place stays pending until the location request finishes. It is also cleared on a
             // permission result, on leaving HOME, on ON_STOP and on dispose.

@@ -89,12 +89,11 @@ private fun OtherVehicleReadyScreen(
                 when {
                     state.activeDevice == null -> viewModel.openSettings(OtherVehicleSettingsStep.ENTRY)
                     activeRunId == null -> onRouteSelected(
-                        AppRoute.Dashboard(runId = OtherVehicleDashboardAgent.RUN_ID)
+                        AppRoute.DashboardRun(themeId = OtherVehicleDashboardAgent.RUN_ID)
                     )
                     else -> onRouteSelected(
                         AppRoute.DashboardRun(
-                            runId = OtherVehicleDashboardAgent.RUN_ID,
-                            demo = false
+                            themeId = OtherVehicleDashboardAgent.RUN_ID,
                         )
                     )
                 }
@@ -119,7 +118,7 @@ private fun OtherVehicleReadyScreen(
                 },
                 onAddDevice = { viewModel.openSettings(OtherVehicleSettingsStep.ENTRY) },
                 onStartPairing = { viewModel.openSettings(OtherVehicleSettingsStep.TOKEN_SETUP) },
-                onOpenAuthorizedDevices = { onRouteSelected(AppRoute.DeviceSettings) },
+                onOpenAuthorizedDevices = { onRouteSelected(AppRoute.ObdConnection) },
                 onAppDestinationSelected = selectDestination
             )
             AppDestination.DASHBOARD_THEMES -> DashboardThemesRoute(
@@ -228,7 +227,7 @@ private fun OtherVehicleLandscapeRootScreenContent(
         { viewModel.openSettings(OtherVehicleSettingsStep.TOKEN_SETUP); Unit }
     }
     val onOpenAuthorizedDevices = remember(onRouteSelected) {
-        { onRouteSelected(AppRoute.DeviceSettings); Unit }
+        { onRouteSelected(AppRoute.ObdConnection); Unit }
     }
     val onConnectSelectedDevice = remember(activeSettingsDevice, viewModel) {
         { device: TeslaSettingsDevice? -> viewModel.selectAuthorizedDevice(device); viewModel.openSettings(OtherVehicleSettingsStep.TOKEN_SETUP); Unit }
