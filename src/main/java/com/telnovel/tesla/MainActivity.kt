@@ -215,10 +215,11 @@ class MainActivity : ComponentActivity() {
         // Prior consent also counts a stored vehicle brand upgrade consent record. Any failure
         // while reading that record is treated as no consent.
         hadPriorConsent = legalConsentStore.hasAcceptedCurrentPolicy() || runCatching {
-            applicationContext
-                .getSharedPreferences("maodou_android_settings", Context.MODE_PRIVATE)
-                .getString("legal_policy_consent_record", null)
-                .hasRecordedVehicleBrandUpgradeConsent()
+            hasRecordedVehicleBrandUpgradeConsent(
+                applicationContext
+                    .getSharedPreferences("maodou_android_settings", Context.MODE_PRIVATE)
+                    .getString("legal_policy_consent_record", null)
+            )
         }.getOrDefault(false)
         VehicleBrandRuntime.repository(applicationContext).initializeLaunch(hadPriorConsent)
         val visualCaptureRequest = handleDebugVisualCaptureIntent(intent)
@@ -246,8 +247,8 @@ class MainActivity : ComponentActivity() {
         setContent {
             MaodouTheme {
                 LegalConsentLaunchGate(
-                    onAccept = { acceptLegalConsent(skipInitialDeepLink) },
-                    onDecline = ::finishAffinity,
+                    onRecordAcceptance = { acceptLegalConsent(skipInitialDeepLink) },
+                    onExitApplication = ::finishAffinity,
                 )
             }
         }
@@ -295,8 +296,8 @@ class MainActivity : ComponentActivity() {
                 // Reruns whenever access flips or launchBrandingPresented changes.
                 LaunchedEffect(state.allowed, launchBrandingPresented) { showMainAppIfAllowed(state, skipInitialDeepLink) }
                 AndroidBetaLaunchGate(
-                    access = state,
-                    onCodeSubmitted = { code ->
+                    state = state,
+                    onActivate = { code ->
                         lifecycleScope.launch { repository?.let { activateBetaCode(it, code) } }
                     },
                     onRetry = {
@@ -308,7 +309,7 @@ class MainActivity : ComponentActivity() {
                             lifecycleScope.launch { refreshBetaAccess(repository) }
                         }
                     },
-                    onFinish = ::finishAffinity,
+                    onExit = ::finishAffinity,
                     showLaunchBranding = showLaunchBranding,
                 )
             }
@@ -345,7 +346,7 @@ class MainActivity : ComponentActivity() {
                     // Only a session without a user id may fall back to the legacy guest store.
                     HomeVehicleEntryStartupStore(
                         context = application,
-                        environmentName = ApiServerSelection.environmentName(application),
+                        environment = ApiServerSelection.environmentName(application),
                     ).cachedBrandUpgradeAuthorization()
                 } else {
                     null
@@ -516,8 +517,8 @@ class MainActivity : ComponentActivity() {
                 // selection needs the active slot check.
                 selection?.isTesla != true ||
                     authorizationProfileDirectory.isActiveSlot(
-                        userId = userId,
-                        profileSlot = mainAppDependencies.teslaProfileSlot,
+                        phoneUserId = userId,
+                        slot = mainAppDependencies.teslaProfileSlot,
                     )
             }
 
@@ -534,13 +535,13 @@ class MainActivity : ComponentActivity() {
             // Keying on the route instance gives each new login entry fresh state.
             key(activePhoneLoginRoute) {
                 PhoneLoginRoute(
-                    entry = activePhoneLoginRoute,
+                    route = activePhoneLoginRoute,
                     account = uiState.account,
-                    allowReopen = selection?.isTesla == false,
-                    trialEnabled = authorizationTrialEnabled(uiState.appConfig),
-                    trialMinutes = authorizationTrialMinutes(uiState.appConfig),
-                    onClose = { success -> finishPhoneLogin(activePhoneLoginRoute, success) },
-                    onBackToCard = viewModel::backToDashboard,
+                    usesOtherVehicleBrand = selection?.isTesla == false,
+                    trialEnabled = uiState.appConfig.authorizationTrialEnabled(),
+                    trialMinutes = uiState.appConfig.authorizationTrialMinutes(),
+                    onDismiss = { success -> finishPhoneLogin(activePhoneLoginRoute, success) },
+                    onAuthorizeTesla = RequestPhoneBindingAuthorization(viewModel),
                 )
             }
         }
@@ -574,69 +575,22 @@ class MainActivity : ComponentActivity() {
 
     /**
      * Wires the view model's and the activity's callbacks into [MaodouApp]. When [compact] is set,
-     * several callbacks are replaced by fixed stubs or left out.
+     * navigation is left out.
      */
     @Composable
-    fun showMainAppContent(
+    internal fun showMainAppContent(
         dependencies: MainAppDependencies,
         actions: DebugVisualCaptureActions,
         compact: Boolean,
         state: AppUiState,
     ) {
         val teslaProfileSlot = dependencies.teslaProfileSlot
-        // In compact mode, the update link, the update install and the location permission request
-        // are passed as null. Sign-in, navigate, back, the notification permission request, the
-        // update check, the background change, the image slot save and the detail snapshot go to
-        // this activity's own members instead of the view model.
+        // In compact mode, navigate and back do nothing.
         MaodouApp(
             state = state,
             teslaProfileSlot = teslaProfileSlot,
-            onRuntimeChanged = actions.liveAction(viewModel::onRuntimeChanged),
-            onOpenDiagnostics = actions.live(viewModel::openDiagnostics),
-            onForceRefreshAccountSnapshot = actions.liveAction(viewModel::forceRefreshAccountSnapshot),
-            onSignInInDefaultBrowser = if (compact) ::showMainAppFlag46 else ::signInInDefaultBrowser,
-            onHelpWithSignIn = actions.liveAction(viewModel::openTeslaLoginHelp),
-            onOpenCarSelection = actions.liveAction(viewModel::openCarSelection),
-            onOpenUpdateDownloadLink = if (compact) null else viewModel::openUpdateDownloadLink,
-            onInstallDownloadedUpdate = if (compact) null else viewModel::installDownloadedUpdate,
-            onSetActive = actions.live(viewModel::setActive),
-            onResetDemo = actions.liveAction(viewModel::resetDemo),
-            onApplyProxyVpnProxyMode = actions.live(viewModel::applyProxyVpnProxyMode),
-            onApplyProxyVpnTunMode = actions.live(viewModel::applyProxyVpnTunMode),
-            onRefreshProxyVpnStatus = actions.liveAction(viewModel::refreshProxyVpnStatus),
-            onPingProxyVpnEndpoint = actions.liveAction(viewModel::pingProxyVpnEndpoint),
-            onSaveProxyVpnEgressSetting = actions.live(viewModel::saveProxyVpnEgressSetting),
-            onSetOpenCodeVisionEnabled = actions.livePairAction(viewModel::setOpenCodeVisionEnabled),
-            onSaveOpenCodeEndpoint = actions.liveAction(viewModel::saveOpenCodeEndpoint),
-            onSaveOpenCodeBearerToken = actions.live(viewModel::saveOpenCodeBearerToken),
-            onQueueActionSnapshotCaptureRequest = actions.liveAction(viewModel::queueActionSnapshotCaptureRequest),
-            onQueueAllActionSnapshotCaptureRequests = actions.detailReads(viewModel::queueAllActionSnapshotCaptureRequests),
-            onSkipPendingActionSnapshotCaptureRequests = actions.liveAction(viewModel::skipPendingActionSnapshotCaptureRequests),
-            onSetQuickActionCard = actions.liveAction(viewModel::setQuickActionCard),
-            onSetQuickActionCardVisibleInDock = actions.liveAction(viewModel::setQuickActionCardVisibleInDock),
-            onOpenSystemSettings = actions.live(viewModel::openSystemSettings),
-            onOpenAppNotificationSettings = actions.liveAction(viewModel::openAppNotificationSettings),
-            onOpenBatteryOptimizationSettings = actions.liveAction(viewModel::openBatteryOptimizationSettings),
-            onEnableIgnoreBatteryOptimizations = actions.liveAction(viewModel::enableIgnoreBatteryOptimizations),
             onNavigate = if (compact) ({ _: AppRoute -> }) else viewModel::navigate,
             onBack = if (compact) ({}) else viewModel::back,
-            onDummyCommand = actions.live(viewModel::sendQuickActionCommand),
-            onHideCard = actions.liveAction(viewModel::hideCard),
-            onShowHiddenCard = actions.liveAction(viewModel::showHiddenCard),
-            onSetCardOrder = actions.liveAction(viewModel::setCardOrder),
-            onSetDetailModuleDefaults = actions.liveAction(viewModel::setDetailModuleDefaults),
-            onSetTestDataEnabled = viewModel::setTestDataEnabled,
-            onSaveDiagnosticsSettings = ::saveDiagnosticsSettings,
-            onRequestLocationPermission = if (compact) null else ::requestLocationPermissionForLiveDebugSwitches,
-            onClearAppDiagnostics = viewModel::clearAppDiagnostics,
-            onSave21435Ch2ActionSnapshotBaseline = viewModel::save21435Ch2ActionSnapshotBaseline,
-            onFactoryReset = actions.liveAction(viewModel::factoryReset),
-            onRequestPostNotificationsPermission = if (compact) ::showMainAppLambda88 else viewModel::requestPostNotificationsPermission,
-            onCheckUpdatesNow = if (compact) ::showMainAppLambda91 else viewModel::handleCheckUpdatesNow,
-            onBackgroundChange = if (compact) ::showMainAppLambda94 else viewModel::handleBackgroundChange,
-            onSaveLocalImageSlot = if (compact) ::showMainAppLambda97 else viewModel::saveLocalImageSlot,
-            onTriggerDetailSnapshot = if (compact) ::dashboardRunSnapshotGearFlag100 else viewModel::handleTriggerDetailSnapshot,
-            onPreferTeslaVideoStream = actions.livePairAction(viewModel::setPreferTeslaVideoStream),
             wideLayout = compact,
         )
     }
@@ -691,7 +645,7 @@ class MainActivity : ComponentActivity() {
                     reloadTeslaProfile(
                         graph = graph,
                         destination = ProfileReloadDestination.DASHBOARD_PREVIEW,
-                        handoff = dashboardHandoff
+                        pendingDashboardPreviewFavoriteHandoff = dashboardHandoff
                     )
                     return
                 }
@@ -1058,10 +1012,10 @@ class MainActivity : ComponentActivity() {
         wearPhoneCompanion = runCatching {
             WearPhoneCompanion(
                 activity = this,
-                dependencies = graph,
-                runtimeAvailable = { ShowMainAppWearRuntimeAvailable(this, graph) },
+                graph = graph,
+                stillCurrent = { ShowMainAppWearRuntimeAvailable(this, graph) },
                 vehicleChanges = viewModel.wearVehicleChanges,
-                navigateToWearVehicleAuthorization = {
+                openAuthorization = {
                     if (!ShowMainAppWearRuntimeAvailable(this, graph)) return@WearPhoneCompanion false
                     val selection = VehicleBrandRuntime.repository(application).selection.value
                     if (selection?.isTesla != true) return@WearPhoneCompanion false

@@ -9,7 +9,7 @@ import java.util.Locale
 /**
  * Parses app deep links; any unknown or malformed link yields null, never a partial route.
  */
-object AppRouteParser {
+internal object AppRouteParser {
     private val uuidPattern = Regex("""^[0-9a-fA-F]{8}(?:-[0-9a-fA-F]{4}){3}-[0-9a-fA-F]{12}$""")
     private val vinPattern = Regex("""^[A-HJ-NPR-Z0-9]{17}$""")
     private val chargingSessionPattern = Regex("""^[0-9a-fA-F]{32}$""")
@@ -43,7 +43,7 @@ object AppRouteParser {
                 if (!chargingSessionPattern.matches(sessionId) || !vinPattern.matches(vin)) return null
                 AppRoute.ChargingSessionDetail(
                     sessionId = sessionId.lowercase(Locale.ROOT),
-                    vin = vin,
+                    requestedVin = vin,
                     source = TripDetailSource.DEEP_LINK
                 )
             }

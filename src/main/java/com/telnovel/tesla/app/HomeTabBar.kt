@@ -104,9 +104,9 @@ internal fun FloatingHomeTabBar(
             // Drawn first so it sits under the selection pill and the icons in this Box.
             MaodouFrostedGlass(
                 modifier = Modifier.fillMaxSize(),
-                liquidGlassBackdrop = backdrop,
-                liquidGlassBackdropPosition = backdropPosition,
-                shape = tabBarShape,
+                backdrop = backdrop,
+                backdropPosition = backdropPosition,
+                liquidGlassShape = tabBarShape,
             )
 
             // The row's 14dp padding on each side leaves this width for each weighted tab; with

@@ -19,6 +19,7 @@ import com.telnovel.tesla.HandleVehicleFinderActionHandler
 import com.telnovel.tesla.MainActivity
 import com.telnovel.tesla.OnLocationPermissionResultHandler
 import com.telnovel.tesla.RefreshHomeCardsHandler
+import com.telnovel.tesla.RequestHomeChargingActionHandler
 import com.telnovel.tesla.RefreshTeslaAccount
 import com.telnovel.tesla.SelectDestination
 import com.telnovel.tesla.UpdateBatteryReferenceCapacityHandler
@@ -26,9 +27,8 @@ import com.telnovel.tesla.NavigateBackReference
 import com.telnovel.tesla.SwitchTeslaProfileReference
 
 /**
- * The app's root: the four tabs with the floating tab bar, and the top route of the stack drawn
- * over them. The debug surface callbacks (proxy VPN, OpenCode, action snapshots, diagnostics,
- * factory reset, demo) have no screen and stay unused.
+ * The app's root: the four tabs with the floating tab bar, the top route of the stack drawn over
+ * them, and the app update overlay above everything.
  */
 @Composable
 internal fun MaodouApp(
@@ -37,60 +37,29 @@ internal fun MaodouApp(
     onNavigate: (AppRoute) -> Unit,
     onBack: () -> Unit,
     wideLayout: Boolean,
-    onRuntimeChanged: Function<*>? = null,
-    onOpenDiagnostics: Function<*>? = null,
-    onForceRefreshAccountSnapshot: Function<*>? = null,
-    onSignInInDefaultBrowser: Function<*>? = null,
-    onHelpWithSignIn: Function<*>? = null,
-    onOpenCarSelection: Function<*>? = null,
-    onOpenUpdateDownloadLink: Function<*>? = null,
-    onInstallDownloadedUpdate: Function<*>? = null,
-    onSetActive: Function<*>? = null,
-    onResetDemo: Function<*>? = null,
-    onApplyProxyVpnProxyMode: Function<*>? = null,
-    onApplyProxyVpnTunMode: Function<*>? = null,
-    onRefreshProxyVpnStatus: Function<*>? = null,
-    onPingProxyVpnEndpoint: Function<*>? = null,
-    onSaveProxyVpnEgressSetting: Function<*>? = null,
-    onSetOpenCodeVisionEnabled: Function<*>? = null,
-    onSaveOpenCodeEndpoint: Function<*>? = null,
-    onSaveOpenCodeBearerToken: Function<*>? = null,
-    onQueueActionSnapshotCaptureRequest: Function<*>? = null,
-    onQueueAllActionSnapshotCaptureRequests: Function<*>? = null,
-    onSkipPendingActionSnapshotCaptureRequests: Function<*>? = null,
-    onSetQuickActionCard: Function<*>? = null,
-    onSetQuickActionCardVisibleInDock: Function<*>? = null,
-    onOpenSystemSettings: Function<*>? = null,
-    onOpenAppNotificationSettings: Function<*>? = null,
-    onOpenBatteryOptimizationSettings: Function<*>? = null,
-    onEnableIgnoreBatteryOptimizations: Function<*>? = null,
-    onDummyCommand: Function<*>? = null,
-    onHideCard: Function<*>? = null,
-    onShowHiddenCard: Function<*>? = null,
-    onSetCardOrder: Function<*>? = null,
-    onSetDetailModuleDefaults: Function<*>? = null,
-    onSetTestDataEnabled: Function<*>? = null,
-    onSaveDiagnosticsSettings: Function<*>? = null,
-    onRequestLocationPermission: Function<*>? = null,
-    onClearAppDiagnostics: Function<*>? = null,
-    onSave21435Ch2ActionSnapshotBaseline: Function<*>? = null,
-    onFactoryReset: Function<*>? = null,
-    onRequestPostNotificationsPermission: Function<*>? = null,
-    onCheckUpdatesNow: Function<*>? = null,
-    onBackgroundChange: Function<*>? = null,
-    onSaveLocalImageSlot: Function<*>? = null,
-    onTriggerDetailSnapshot: Function<*>? = null,
-    onPreferTeslaVideoStream: Function<*>? = null,
 ) {
     val activity = LocalContext.current as MainActivity
     val viewModel = activity.viewModel
     val selection by VehicleBrandRuntime.repository(activity).selection.collectAsStateWithLifecycle()
     val route = state.routeStack.lastOrNull()
     BackHandler(enabled = route != null) { NavigateBackReference(activity)() }
-    if (route != null) {
-        MainAppContent(route, state, onNavigate, onBack, SwitchTeslaProfileReference(activity), activity)
-        return
+    Box(Modifier.fillMaxSize()) {
+        if (route != null) {
+            MainAppContent(route, state, onNavigate, onBack, SwitchTeslaProfileReference(activity), activity)
+        } else {
+            MainAppTabs(state, onNavigate, viewModel, selection)
+        }
+        AppUpdateOverlay(AppUpdateRuntime.get(activity))
     }
+}
+
+@Composable
+private fun MainAppTabs(
+    state: AppUiState,
+    onNavigate: (AppRoute) -> Unit,
+    viewModel: MainViewModel,
+    selection: VehicleBrandSelection?,
+) {
     val tabBarSpace = PaddingValues(bottom = floatingHomeTabBarSpace())
     Box(Modifier.fillMaxSize()) {
         when (state.selectedDestination) {
@@ -98,15 +67,17 @@ internal fun MaodouApp(
                 state = state,
                 onNavigate = onNavigate,
                 onExecuteControl = ExecuteHomeVehicleControlHandler(viewModel),
-                onExecuteChargingAction = viewModel::executeHomeChargingAction,
-                onSaveChargingUnitPrice = viewModel::saveChargingUnitPrice,
+                onExecuteChargingAction = { action -> RequestHomeChargingActionHandler(viewModel)(HomeChargingRequest(action, state.account)) },
+                onSaveChargingUnitPrice = { sessionId, price ->
+                    HandleChargingFeatureActionHandler(viewModel)(ChargingFeatureAction.SavePricing(sessionId, price, null))
+                },
                 onChargingFeatureAction = HandleChargingFeatureActionHandler(viewModel),
                 onHomeChargingNotification = HandleHomeChargingNotificationActionHandler(viewModel),
                 onRefreshControls = viewModel::refreshVehicleControlCatalog,
                 onRefreshHomeCards = RefreshHomeCardsHandler(viewModel),
                 onUpdateBatteryCapacity = UpdateBatteryReferenceCapacityHandler(viewModel),
                 onVehicleFinderAction = HandleVehicleFinderActionHandler(viewModel),
-                onSelectPageBackground = viewModel::selectPageBackground,
+                onSelectPageBackground = { background -> viewModel.updateSettings(state.settings.copy(pageBackground = background)) },
                 onLocationPermissionResult = OnLocationPermissionResultHandler(viewModel),
             )
             AppDestination.DATA -> DataCenterScreen(
