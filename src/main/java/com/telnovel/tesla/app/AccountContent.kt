@@ -6,7 +6,7 @@ import com.telnovel.tesla.model.SessionSnapshot
 /**
  * Private to this file; every field is read-only, so updates mean copying.
  */
-private data class AccountContent(
+internal data class AccountContent(
     val session: SessionSnapshot,
     val vehicles: List<AccountVehicleSnapshot>,
     val errorMessage: String?,

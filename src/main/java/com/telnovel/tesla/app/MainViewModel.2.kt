@@ -171,7 +171,7 @@ private fun AccountRepositoryState.profileVinMembershipOwner(environment: String
  * Allowed for the offline-widget reasons plus http_503.
  */
 internal fun String?.permitsProfileVinMembershipFallback(): Boolean =
-    permitsOfflineWidgetTrips(this) || this == "http_503"
+    permitsOfflineWidgetTrips() || this == "http_503"
 
 /**
  * Restoring applies only when nothing is cached yet: while loading, or after an error that permits
@@ -196,7 +196,7 @@ private fun AccountRepositoryState.needsProfileVinMembershipInvalidation(
     is AccountRepositoryState.Loading -> previous != null && owner == null
     is AccountRepositoryState.Ready -> owner == null
     is AccountRepositoryState.Error ->
-        deniesVehicleSettingsAccess(reasonCode) ||
+        reasonCode.deniesVehicleSettingsAccess() ||
             reasonCode == "selected_vin_mismatch" ||
             (previous != null && !reasonCode.permitsProfileVinMembershipFallback())
 }
@@ -210,7 +210,7 @@ private fun AccountRepositoryState.canShowUnverifiedVehicleSettings(reason: Stri
         is AccountRepositoryState.Loading -> if (reason != null) return false
         is AccountRepositoryState.Error -> if (
             reason != reasonCode ||
-            !(permitsOfflineWidgetTrips(reasonCode) || reasonCode == "http_503")
+            !(reasonCode.permitsOfflineWidgetTrips() || reasonCode == "http_503")
         ) {
             return false
         }
@@ -296,14 +296,14 @@ internal fun AppRoute.toPendingDataCenterDestinationOrNull(): PendingDataCenterD
     )
     is AppRoute.TripsRequest -> PendingDataCenterDestination(
         section = DataCenterSection.TRIPS,
-        period = period,
-        offset = offset.coerceAtMost(0).takeIf { period != TripPeriod.TOTAL } ?: 0,
+        tripPeriod = period,
+        tripOffset = offset.coerceAtMost(0).takeIf { period != TripPeriod.TOTAL } ?: 0,
     )
     is AppRoute.TripDetail -> PendingDataCenterDestination(
         section = DataCenterSection.TRIPS,
         tripId = tripId,
         requestedVin = requestedVin,
-        source = source,
+        detailSource = source,
     )
     AppRoute.ChargingHistory -> PendingDataCenterDestination(
         section = DataCenterSection.CHARGING,
@@ -315,9 +315,9 @@ internal fun AppRoute.toPendingDataCenterDestinationOrNull(): PendingDataCenterD
     )
     is AppRoute.ChargingSessionDetail -> PendingDataCenterDestination(
         section = DataCenterSection.CHARGING,
-        sessionId = sessionId,
+        chargingSessionId = sessionId,
         requestedVin = requestedVin,
-        source = source,
+        detailSource = source,
     )
     else -> null
 }
@@ -439,7 +439,7 @@ internal fun teslaAuthorizationNeedsLogin(
             !account.grantedScopes.containsAll(route.requiredScopes)
         )
 
-private fun oauthErrorText(reasonCode: String): String = when (reasonCode) {
+internal fun oauthErrorText(reasonCode: String): String = when (reasonCode) {
     "app_login_required" -> "请先登录毛豆账号，再授权 Tesla。"
     "oauth_start_failed" -> "无法准备 Tesla 授权请求，请稍后重试。"
     "oauth_authorization_generation_mismatch", "oauth_account_identity_mismatch" -> "授权账号校验失败，请取消后重新发起授权。"
@@ -462,7 +462,7 @@ private fun oauthErrorText(reasonCode: String): String = when (reasonCode) {
     else -> "Tesla 授权失败（$reasonCode）。"
 }
 
-private fun AccountRepositoryState.toAccountContent(): AccountContent {
+internal fun AccountRepositoryState.toAccountContent(): AccountContent {
     val snapshot = when (this) {
         AccountRepositoryState.NotLoaded -> null
         is AccountRepositoryState.Loading -> previous

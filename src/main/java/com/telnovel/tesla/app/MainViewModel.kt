@@ -9,20 +9,24 @@ import androidx.lifecycle.viewmodel.viewModelFactory
 import com.telnovel.tesla.data.EmptyChargingRepository
 import com.telnovel.tesla.data.EmptyTripRepository
 import com.telnovel.tesla.data.LocalSettingsRepository
+import com.telnovel.tesla.data.PhoneAccountSnapshot
 import com.telnovel.tesla.data.SharedPreferencesLocalSettingsRepository
 import com.telnovel.tesla.data.emptyLiveSnapshot
-import com.telnovel.tesla.model.AccountRepositoryState
 import com.telnovel.tesla.model.AccountSnapshot
 import com.telnovel.tesla.model.AccountStatus
 import com.telnovel.tesla.model.LocalSettingsSnapshot
 import com.telnovel.tesla.model.MembershipSnapshot
 import com.telnovel.tesla.vehicleble.BluetoothAvailability
+import com.telnovel.tesla.vehicleble.VehicleBleManager
 import com.telnovel.tesla.vehicleble.VehiclePairingState
+import com.telnovel.tesla.vehiclemanagement.TeslaOAuthCompletionResult
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
-import kotlinx.coroutines.flow.collect
-import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.filterNotNull
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import java.time.Instant
@@ -44,19 +48,37 @@ internal class MainViewModel(
     internal val profileVinMembershipCache = dependencies.profileVinMembershipCache
     internal val environmentName = dependencies.environmentName
     internal val settingsRepository: LocalSettingsRepository = SharedPreferencesLocalSettingsRepository(application)
+    internal val vehicleBleManager: VehicleBleManager by lazy { MainAppGraph.acquireVehicleBleManager(application) }
 
+    internal val selectedDestination = MutableStateFlow(AppDestination.HOME)
+    internal val routeStack = MutableStateFlow<List<AppRoute>>(emptyList())
+    internal val oauthState = MutableStateFlow(TeslaOAuthUiState.IDLE)
+    internal val oauthErrorMessage = MutableStateFlow<String?>(null)
     internal val dataCenterState = MutableStateFlow(DataCenterUiState())
     internal val homeCardsState = MutableStateFlow(HomeCardsUiState())
     internal val addressSearchState = MutableStateFlow(AddressSearchUiState())
     internal val addressDetailMapState = MutableStateFlow(AddressDetailMapUiState())
+    internal val previewSpeedKilometersPerHour = MutableStateFlow(0.0)
     internal val applicationForeground = MutableStateFlow(false)
     internal var homeCardsResumed = false
         private set
 
+    /** The Tesla session whose vehicle the watch follows; emits on every change of it. */
+    internal val wearVehicleChanges: Flow<WearPhoneCompanion.VehicleChange> = accountRepository.state
+        .map { state ->
+            val account = state.accountSnapshotOrNull()?.account
+            val session = account?.toSessionKey(environmentName)
+            val issuer = account?.teslaIssuer
+            if (session == null || issuer.isNullOrBlank()) null
+            else WearPhoneCompanion.VehicleChange(session, issuer, account.authorizationGeneration.orEmpty())
+        }
+        .filterNotNull()
+        .distinctUntilChanged()
+
     private val mutableUiState = MutableStateFlow(
         AppUiState(
-            selectedDestination = AppDestination.HOME,
-            routeStack = emptyList(),
+            selectedDestination = selectedDestination.value,
+            routeStack = routeStack.value,
             account = AccountSnapshot(AccountStatus.DISCONNECTED, null, null, emptySet(), emptySet()),
             accountVehicles = emptyList(),
             accountErrorMessage = null,
@@ -70,9 +92,9 @@ internal class MainViewModel(
             trips = EmptyTripRepository().aggregate.value,
             charging = EmptyChargingRepository().summary.value,
             settings = settingsRepository.settings.value,
-            previewSpeedKilometersPerHour = 0.0,
-            oauthState = TeslaOAuthUiState.IDLE,
-            oauthErrorMessage = null,
+            previewSpeedKilometersPerHour = previewSpeedKilometersPerHour.value,
+            oauthState = oauthState.value,
+            oauthErrorMessage = oauthErrorMessage.value,
             addressSearch = addressSearchState.value,
             addressDetailMap = addressDetailMapState.value,
             addressTeslaSendState = AddressTeslaSendState.Idle,
@@ -84,54 +106,67 @@ internal class MainViewModel(
             vehicleControlCatalogError = null,
             vehicleControlExecutionState = VehicleControlExecutionState.Idle,
             homeCards = homeCardsState.value,
+            dataCenter = dataCenterState.value,
             appConfig = appConfigRepository.config.value,
         ),
     )
     val uiState: StateFlow<AppUiState> = mutableUiState.asStateFlow()
 
     init {
-        viewModelScope.launch {
-            combine(dataCenterState, homeCardsState, addressSearchState, addressDetailMapState) { data, cards, search, detail ->
-                mutableUiState.update {
-                    it.copy(dataCenter = data, homeCards = cards, addressSearch = search, addressDetailMap = detail)
-                }
-            }.collect()
+        mirror(selectedDestination) { copy(selectedDestination = it) }
+        mirror(routeStack) { copy(routeStack = it) }
+        mirror(oauthState) { copy(oauthState = it) }
+        mirror(oauthErrorMessage) { copy(oauthErrorMessage = it) }
+        mirror(dataCenterState) { copy(dataCenter = it) }
+        mirror(homeCardsState) { copy(homeCards = it) }
+        mirror(addressSearchState) { copy(addressSearch = it) }
+        mirror(addressDetailMapState) { copy(addressDetailMap = it) }
+        mirror(previewSpeedKilometersPerHour) { copy(previewSpeedKilometersPerHour = it) }
+        mirror(settingsRepository.settings) { copy(settings = it) }
+        mirror(appConfigRepository.config) { copy(appConfig = it) }
+        mirror(accountRepository.state) { state ->
+            val content = state.toAccountContent()
+            copy(
+                account = content.session.account,
+                vehicle = content.session.vehicle,
+                accountVehicles = content.vehicles,
+                accountErrorMessage = content.errorMessage,
+                accountRefreshAvailable = content.refreshAvailable,
+                accountLoading = content.loading,
+                accountRestored = content.restored,
+                accountPreviouslyConnected = accountPreviouslyConnected || content.session.account.status == AccountStatus.CONNECTED,
+                accountSwitchingVin = content.switchingVin,
+                accountDisconnecting = content.disconnecting,
+            )
         }
-        viewModelScope.launch {
-            accountRepository.state.collect { state ->
-                val snapshot = state.accountSnapshotOrNull()
-                mutableUiState.update {
-                    it.copy(
-                        account = snapshot?.account ?: it.account,
-                        accountVehicles = snapshot?.vehicles ?: emptyList(),
-                        accountErrorMessage = (state as? AccountRepositoryState.Error)?.reasonCode,
-                        accountRefreshAvailable = state is AccountRepositoryState.Error,
-                        accountLoading = state is AccountRepositoryState.Loading || state == AccountRepositoryState.NotLoaded,
-                        accountSwitchingVin = (state as? AccountRepositoryState.Ready)?.switchingVin,
-                        accountDisconnecting = (state as? AccountRepositoryState.Ready)?.disconnecting == true,
-                    )
-                }
-            }
+        membershipRepository?.let { repository -> mirror(repository.membership) { copy(membership = it) } }
+        pushNotificationPreferencesRepository?.let { repository ->
+            mirror(repository.state) { copy(pushNotificationPreferences = it) }
         }
-        viewModelScope.launch { settingsRepository.settings.collect { s -> mutableUiState.update { it.copy(settings = s) } } }
-        viewModelScope.launch { appConfigRepository.config.collect { c -> mutableUiState.update { it.copy(appConfig = c) } } }
+        runCatching { vehicleBleManager }.onSuccess { ble ->
+            mirror(ble.availability) { copy(bluetoothAvailability = it) }
+            mirror(ble.state) { copy(vehiclePairingState = it) }
+        }
         viewModelScope.launch { runCatching { accountRepository.refresh() } }
     }
 
+    private fun <T> mirror(source: StateFlow<T>, apply: AppUiState.(T) -> AppUiState) {
+        mutableUiState.update { it.apply(source.value) }
+        viewModelScope.launch { source.collect { value -> mutableUiState.update { it.apply(value) } } }
+    }
+
     fun navigate(route: AppRoute) {
-        mutableUiState.update { state ->
-            if (state.routeStack.lastOrNull() == route) state else state.copy(routeStack = state.routeStack + route)
-        }
+        val stack = routeStack.value
+        if (stack.lastOrNull() == route) return
+        setRoutes(stack + route)
     }
 
     /** Pops the top route; false when the stack was already empty. */
     fun navigateBack(): Boolean {
-        var popped = false
-        mutableUiState.update { state ->
-            popped = state.routeStack.isNotEmpty()
-            if (popped) state.copy(routeStack = state.routeStack.dropLast(1)) else state
-        }
-        return popped
+        val stack = routeStack.value
+        if (stack.isEmpty()) return false
+        setRoutes(stack.dropLast(1))
+        return true
     }
 
     fun back() {
@@ -139,30 +174,36 @@ internal class MainViewModel(
     }
 
     fun selectDestination(destination: AppDestination) {
-        mutableUiState.update { it.copy(selectedDestination = destination, routeStack = emptyList()) }
+        setDestination(destination, emptyList())
     }
 
     fun navigateToDataRoute(route: AppRoute) {
-        mutableUiState.update { it.copy(selectedDestination = AppDestination.DATA, routeStack = listOf(route)) }
+        setDestination(AppDestination.DATA, listOf(route))
     }
 
     fun navigateToHomeRoute(route: AppRoute) {
-        mutableUiState.update { it.copy(selectedDestination = AppDestination.HOME, routeStack = listOf(route)) }
+        setDestination(AppDestination.HOME, listOf(route))
     }
 
+    /** The widget's trip list: the data tab's own trip section, with no route on top. */
     fun navigateFromTodayTripWidget() {
-        navigateToDataRoute(AppRoute.Trips)
+        dataCenterState.value = dataCenterState.value.copy(selectedSection = DataCenterSection.TRIPS)
+        setDestination(AppDestination.DATA, emptyList())
     }
 
-    fun backToDashboard() {
-        mutableUiState.update { state ->
-            val index = state.routeStack.indexOfLast { it is AppRoute.DashboardRun || it is AppRoute.DashboardPreview }
-            if (index < 0) state else state.copy(routeStack = state.routeStack.take(index + 1))
-        }
+    private fun setDestination(destination: AppDestination, stack: List<AppRoute>) {
+        selectedDestination.value = destination
+        mutableUiState.update { it.copy(selectedDestination = destination) }
+        setRoutes(stack)
+    }
+
+    private fun setRoutes(stack: List<AppRoute>) {
+        routeStack.value = stack
+        mutableUiState.update { it.copy(routeStack = stack) }
     }
 
     fun setPreviewSpeed(kilometersPerHour: Double) {
-        mutableUiState.update { it.copy(previewSpeedKilometersPerHour = kilometersPerHour) }
+        previewSpeedKilometersPerHour.value = kilometersPerHour
     }
 
     fun updateSettings(settings: LocalSettingsSnapshot) {
@@ -173,8 +214,20 @@ internal class MainViewModel(
         viewModelScope.launch { runCatching { accountRepository.refresh() } }
     }
 
+    fun selectTeslaVehicle(vin: String) {
+        viewModelScope.launch { runCatching { accountRepository.selectVehicle(vin) } }
+    }
+
+    fun disconnectTeslaAccount() {
+        viewModelScope.launch { runCatching { accountRepository.disconnect() } }
+    }
+
     fun refreshAppConfig(force: Boolean) {
         viewModelScope.launch { runCatching { appConfigRepository.refreshIfNeeded(force) } }
+    }
+
+    fun refreshVehicleBleAvailability() {
+        runCatching { vehicleBleManager.refreshAvailability() }
     }
 
     fun resumeHomeCards() {
@@ -187,21 +240,66 @@ internal class MainViewModel(
         applicationForeground.value = false
     }
 
+    fun handleTeslaOAuthCallback(rawUrl: String) {
+        val coordinator = dependencies.oauthCoordinator ?: return
+        viewModelScope.launch { applyOAuthCompletion(coordinator.handleCallback(rawUrl), manualRefresh = false) }
+    }
+
+    fun cancelTeslaOAuth() {
+        val coordinator = dependencies.oauthCoordinator ?: return
+        viewModelScope.launch { applyOAuthCompletion(coordinator.cancel(), manualRefresh = false) }
+    }
+
+    internal fun applyOAuthCompletion(result: TeslaOAuthCompletionResult, manualRefresh: Boolean) {
+        oauthState.value = TeslaOAuthUiState.IDLE
+        when (result) {
+            is TeslaOAuthCompletionResult.Authorized -> {
+                oauthErrorMessage.value = null
+                if (routeStack.value.lastOrNull() is AppRoute.VehicleAuthorization) navigateBack()
+                refreshTeslaAccount()
+            }
+            is TeslaOAuthCompletionResult.Failed -> oauthErrorMessage.value = oauthErrorText(result.reasonCode)
+            is TeslaOAuthCompletionResult.Cancelled,
+            TeslaOAuthCompletionResult.NoPendingRequest -> if (manualRefresh) refreshTeslaAccount()
+        }
+    }
+
     /** The login route on top of the stack, while it is one this view model opened. */
     fun visibleDashboardPreviewFavoriteLogin(): AppRoute.PhoneLogin? =
-        uiState.value.routeStack.lastOrNull() as? AppRoute.PhoneLogin
+        routeStack.value.lastOrNull() as? AppRoute.PhoneLogin
 
     fun ownsPhoneLogin(route: AppRoute.PhoneLogin): Boolean =
-        uiState.value.routeStack.any { it === route }
+        routeStack.value.any { it === route }
 
     fun finishPhoneLogin(route: AppRoute.PhoneLogin, success: Boolean) {
-        mutableUiState.update { state -> state.copy(routeStack = state.routeStack.filterNot { it === route }) }
+        setRoutes(routeStack.value.filterNot { it === route })
         if (success) {
             route.teslaAuthorizationDestination?.let(::navigate)
             route.dashboardFavoritesDestination?.let(::navigate)
             if (route.openOwnerVehicleManagement) navigate(AppRoute.VehicleManagement)
             refreshTeslaAccount()
         }
+    }
+
+    fun verifiedDashboardPreviewFavoriteHandoff(route: AppRoute.PhoneLogin): DashboardPreviewFavoriteHandoff? {
+        val session = route.dashboardPreviewFavoriteRecovery?.verifiedSession() ?: return null
+        return DashboardPreviewFavoriteHandoff(route, session)
+    }
+
+    /** A favorite login still open when the phone session changes moves to the reloaded profile. */
+    fun dashboardPreviewFavoriteHandoffOnProfileChange(snapshot: PhoneAccountSnapshot): DashboardPreviewFavoriteHandoff? {
+        val login = routeStack.value.lastOrNull() as? AppRoute.PhoneLogin ?: return null
+        val recovery = login.dashboardPreviewFavoriteRecovery ?: return null
+        if (snapshot.userId == null) return null
+        return DashboardPreviewFavoriteHandoff(login, recovery.verifiedSession())
+    }
+
+    fun restoreDashboardPreviewFavorite(handoff: DashboardPreviewFavoriteHandoff) {
+        val recovery = handoff.recovery
+        setDestination(AppDestination.DASHBOARD_THEMES, listOf(recovery.preview))
+        val session = handoff.verifiedSession ?: return
+        val attempt = handoff.login.dashboardFavoriteAttempt ?: return
+        viewModelScope.launch { runCatching { restorePreviewFavorite(recovery, attempt, session) } }
     }
 
     companion object {

@@ -1,6 +1,6 @@
 package com.telnovel.tesla.app
 
-private suspend fun MainViewModel.restorePreviewFavorite(
+internal suspend fun MainViewModel.restorePreviewFavorite(
     recovery: DashboardPreviewFavoriteRecovery,
     attempt: AnalyticsAttempt,
     session: DashboardLibrarySession,
