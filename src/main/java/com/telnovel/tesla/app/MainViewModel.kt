@@ -10,6 +10,15 @@ import com.telnovel.tesla.data.EmptyChargingRepository
 import com.telnovel.tesla.data.EmptyTripRepository
 import com.telnovel.tesla.data.LocalSettingsRepository
 import com.telnovel.tesla.data.PhoneAccountSnapshot
+import com.telnovel.tesla.data.NetworkVehicleConfigurationRepository
+import com.telnovel.tesla.data.OAuthCloudKeyHandoff
+import com.telnovel.tesla.data.SelectedVehicleConfigurationLoader
+import com.telnovel.tesla.data.TripHistoryCacheOwner
+import com.telnovel.tesla.model.AccountRepositoryState
+import com.telnovel.tesla.model.SessionKey
+import com.telnovel.tesla.vehicleble.VehicleBleDriveDataSource
+import java.util.concurrent.atomic.AtomicLong
+import kotlinx.coroutines.Job
 import com.telnovel.tesla.data.SharedPreferencesLocalSettingsRepository
 import com.telnovel.tesla.data.emptyLiveSnapshot
 import com.telnovel.tesla.model.AccountSnapshot
@@ -62,6 +71,44 @@ internal class MainViewModel(
     internal val applicationForeground = MutableStateFlow(false)
     internal var homeCardsResumed = false
         private set
+    internal val vehicleControlsState = MutableStateFlow(VehicleControlsUiSnapshot())
+    internal val vehicleSettingsReadOnlyAccount = MutableStateFlow<AccountRepositoryState?>(null)
+    internal val vehicleSettingsRefreshRevision = AtomicLong()
+    internal val detailParkingRevision = AtomicLong()
+    internal val manualWakePostsInFlight = mutableSetOf<String>()
+    internal val finderPhoneTrackingOwners = mutableSetOf<FinderPhoneTrackingOwner>()
+    internal val membershipPurchasePreparation = MembershipPurchasePreparation()
+    internal val oauthCloudKeyHandoff = OAuthCloudKeyHandoff()
+    internal val vehicleConfigurationLoader = SelectedVehicleConfigurationLoader(
+        viewModelScope,
+        dependencies.realtimeClient?.let(::NetworkVehicleConfigurationRepository),
+    )
+    internal val bluetoothDriveDataSource by lazy { VehicleBleDriveDataSource(vehicleBleManager) }
+    internal var vehicleStatePresentation = VehicleRealtimePresentation()
+    internal var activeVehicleSessionKey: SessionKey? = null
+    internal var dataCenterVehicleSettingsSessionKey: SessionKey? = null
+    internal var vehicleSettingsCheckedOwner: TripHistoryCacheOwner? = null
+    internal var pendingHomeControlAuthorization: PendingHomeControlAuthorization? = null
+    internal var newUserBenefitAuthorization: NewUserBenefitAuthorization? = null
+    internal var previewFavoriteRecovery: DashboardPreviewFavoriteRecovery? = null
+    internal var pendingTripDeletionRefresh: TripDeletionRefresh? = null
+    internal var tripDetailReturnRefresh: TripDetailReturnRefresh? = null
+    internal var oauthAnalytics: AnalyticsAttempt? = null
+    internal var pairingAnalytics: AnalyticsAttempt? = null
+    internal var phoneBindingBrowserPauseAllowance: String? = null
+    internal var finderVehicleLocationReadAt: Long? = null
+    internal var tripDetailRequest: Job? = null
+    internal var membershipRefreshJob: Job? = null
+    internal var membershipPurchasePreparationJob: Job? = null
+    internal var finderPhoneLocationJob: Job? = null
+    internal var finderPhoneTrackingJob: Job? = null
+    internal var finderVehicleLocationJob: Job? = null
+    internal var vehicleCatalogRequestJob: Job? = null
+    internal var homeControlAuthorizationJob: Job? = null
+    internal var vehicleCatalogRequestInFlight = false
+    internal var vehicleCatalogRefreshPending = false
+    internal var vehicleCatalogForcePending = false
+    internal var tripTotalsCatalogRefreshPending = false
 
     /** The Tesla session whose vehicle the watch follows; emits on every change of it. */
     internal val wearVehicleChanges: Flow<WearPhoneCompanion.VehicleChange> = accountRepository.state
@@ -122,8 +169,19 @@ internal class MainViewModel(
         mirror(addressSearchState) { copy(addressSearch = it) }
         mirror(addressDetailMapState) { copy(addressDetailMap = it) }
         mirror(previewSpeedKilometersPerHour) { copy(previewSpeedKilometersPerHour = it) }
+        mirror(vehicleControlsState) {
+            copy(
+                vehicleControlCatalog = it.catalog,
+                vehicleControlCatalogLoading = it.loading,
+                vehicleControlCatalogError = it.error,
+                vehicleControlExecutionState = it.execution,
+                homeChargingActionPending = it.homeActionPending,
+                vehicleControlModalSelection = it.modalSelection,
+            )
+        }
         mirror(settingsRepository.settings) { copy(settings = it) }
         mirror(appConfigRepository.config) { copy(appConfig = it) }
+        mirror(vehicleConfigurationLoader.configuration) { copy(vehicleConfiguration = it) }
         mirror(accountRepository.state) { state ->
             val content = state.toAccountContent()
             copy(

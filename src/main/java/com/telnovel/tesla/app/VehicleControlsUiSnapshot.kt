@@ -3,7 +3,7 @@ package com.telnovel.tesla.app
 import com.telnovel.tesla.model.SessionKey
 import com.telnovel.tesla.model.VehicleControlCatalog
 
-private data class VehicleControlsUiSnapshot(
+internal data class VehicleControlsUiSnapshot(
     val catalog: VehicleControlCatalog? = null,
     val catalogSession: SessionKey? = null,
     val loading: Boolean = false,
