@@ -20,7 +20,7 @@ import org.json.JSONObject
  * 本地 config.json 初始化，拉取 `coreBaseUrl + /speed/config.json`，
  * 并把结果缓存到 SharedPreferences。
  */
-class AndroidAppConfigRepository constructor(
+internal class AndroidAppConfigRepository constructor(
     private val preferences: SharedPreferences,
     private val bundledConfigJson: () -> String?,
     private val configurationUrl: String,
@@ -42,7 +42,7 @@ class AndroidAppConfigRepository constructor(
             Context.MODE_PRIVATE,
         ),
         bundledConfigJson = {
-            runCatching {
+            kotlin.runCatching {
                 context.applicationContext.assets
                     .open("config.json")
                     .bufferedReader(Charsets.UTF_8)
@@ -159,7 +159,7 @@ class AndroidAppConfigRepository constructor(
                 AppConfigSnapshot(
                     values = refreshedValues,
                     source = AppConfigSource.REMOTE,
-                    refreshedAtEpochMilliseconds = refreshedAt,
+                    lastSuccessfulRefreshEpochMilliseconds = refreshedAt,
                 )
             )
             true

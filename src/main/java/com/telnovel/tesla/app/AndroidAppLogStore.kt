@@ -8,6 +8,7 @@ import com.elvishew.xlog.LogLevel
 import com.elvishew.xlog.XLog
 import com.elvishew.xlog.printer.AndroidPrinter
 import com.elvishew.xlog.printer.Printer
+import com.telnovel.tesla.model.AppDiagnosticSink
 import com.telnovel.tesla.model.AppDiagnostics
 import java.io.File
 import java.time.Instant
@@ -19,7 +20,7 @@ import kotlin.math.abs
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-object AndroidAppLogStore {
+internal object AndroidAppLogStore {
     @Volatile
     private var root: File? = null
     private val writer = Executors.newSingleThreadExecutor { runnable ->
@@ -63,8 +64,10 @@ object AndroidAppLogStore {
         // Set only after XLog is ready; the record methods rely on this to skip logging before
         // then.
         root = directory
-        AppDiagnostics.sink = { level, tag, message ->
-            XLog.tag(tag.take(64)).log(level, safeDiagnosticMessage(message))
+        AppDiagnostics.sink = object : AppDiagnosticSink {
+            override fun write(level: Int, tag: String, message: String) {
+                XLog.tag(tag.take(64)).log(level, safeDiagnosticMessage(message))
+            }
         }
         record("app_active", mapOf(
             "version" to "1.5.0",
@@ -116,7 +119,7 @@ object AndroidAppLogStore {
         context: Context,
         range: DiagnosticLogRange,
         now: Instant = Instant.now(),
-    ): File = withContext(Dispatchers.IO) {
+    ): File? = withContext(Dispatchers.IO) {
         // Throws IllegalStateException if logging was never initialized.
         val directory = root ?: error("diagnostic_logger_unavailable")
         val zone = ZoneId.systemDefault()
@@ -129,8 +132,8 @@ object AndroidAppLogStore {
                 range = range,
                 now = now,
                 zone = zone,
-                cacheRoot = File(context.cacheDir, "diagnostic-exports"),
-                metadata = metadata,
+                destination = File(context.cacheDir, "diagnostic-exports"),
+                header = metadata,
             )
         }).get()
     }

@@ -58,7 +58,7 @@ fun AndroidBetaLaunchGate(
     showLaunchBranding: Boolean = true
 ) {
     FrostedOverlayHost(
-        content = {
+        overlay = {
             // Swallows every pointer event so nothing underneath the gate can be touched.
             Box(
                 modifier = Modifier
@@ -83,7 +83,7 @@ fun AndroidBetaLaunchGate(
                 )
             }
         },
-        background = {
+        content = {
             if (showLaunchBranding && (state.reason == "checking" || state.allowed)) {
                 AppLaunchScreen()
             } else {
@@ -167,7 +167,7 @@ private fun AndroidBetaCodeDialog(
                 modifier = Modifier.semantics { heading() }
             )
         },
-        message = {
+        text = {
             MaodouText(text = "\u8bf7\u8f93\u5165\u6216\u7c98\u8d34\u6536\u5230\u7684\u5185\u6d4b\u7801\u3002")
         }
     ) {

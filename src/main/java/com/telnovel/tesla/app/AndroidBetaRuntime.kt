@@ -12,7 +12,7 @@ import com.telnovel.tesla.network.SignedCoreApiClient
 import com.telnovel.tesla.network.UrlConnectionHttpTransport
 import com.telnovel.tesla.network.publicIdentity
 
-object AndroidBetaRuntime {
+internal object AndroidBetaRuntime {
     fun create(context: Context): NetworkAndroidBetaAccessRepository {
         val application = context.applicationContext
         val environment = ApiServerSelection.environmentName(application)
@@ -31,7 +31,8 @@ object AndroidBetaRuntime {
                 )
             }
 
-            override fun save(lease: AndroidBetaLease) {
+            override fun save(lease: AndroidBetaLease?) {
+                if (lease == null) return clear()
                 // apply() writes asynchronously; the lease is stored together with the key id it
                 // belongs to.
                 preferences.edit()
@@ -51,14 +52,14 @@ object AndroidBetaRuntime {
             environment = ApiEnvironment(ApiServerSelection.coreBaseUrl(application), ApiServerSelection.teslaBaseUrl(application)),
             signer = AndroidInstallationRequestSigner(credential),
             transport = UrlConnectionHttpTransport(5000, 5000, followRedirects = false),
-            extraHeaders = mapOf("X-Device-ID" to credential.keyId, "X-Platform" to "android"),
+            defaultHeaders = mapOf("X-Device-ID" to credential.keyId, "X-Platform" to "android"),
         )
         return NetworkAndroidBetaAccessRepository(
             client = client,
             identity = credential.publicIdentity(),
-            installLabel = "1.5.0 (10505)",
+            appVersion = "1.5.0 (10505)",
             cache = cache,
-            uptimeMillis = SystemClock::elapsedRealtime,
+            uptime = SystemClock::elapsedRealtime,
         )
     }
 }

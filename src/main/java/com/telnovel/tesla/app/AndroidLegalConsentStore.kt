@@ -13,9 +13,10 @@ class AndroidLegalConsentStore(context: Context) {
      * A failed read counts as no consent.
      */
     fun hasAcceptedCurrentPolicy(): Boolean =
-        runCatching { preferences.getString("legal_policy_consent_record", null) }
-            .getOrNull()
-            .hasAcceptedLegalConsentRecord()
+        hasAcceptedLegalConsentRecord(
+            runCatching { preferences.getString("legal_policy_consent_record", null) }
+                .getOrNull()
+        )
 
     /**
      * Returns true only if the write commits synchronously and the stored record then reads back

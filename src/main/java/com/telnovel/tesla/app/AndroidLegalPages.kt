@@ -3,7 +3,7 @@ package com.telnovel.tesla.app
 import java.net.URI
 import java.util.Locale
 
-object AndroidLegalPages {
+internal object AndroidLegalPages {
     const val PolicyVersion = "android-2026-11-12"
     const val Terms = "https://legal.example/static/android/terms.html"
     const val Privacy = "https://legal.example/static/android/privacy.html"

@@ -42,7 +42,7 @@ class AppUpdateRuntime private constructor(context: Context) {
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
     private val preferences: SharedPreferences = this.context.getSharedPreferences("maodou_app_update", Context.MODE_PRIVATE)
-    private val downloads = this.context.getSystemService(DownloadManager::class.java)
+    private val downloads = this.context.getSystemService(DownloadManager::class.java)!!
     private val mutableState = MutableStateFlow(AppUpdateState())
     val state: StateFlow<AppUpdateState> = mutableState.asStateFlow()
     private var checked = false
