@@ -5,7 +5,7 @@ import com.telnovel.tesla.network.HttpRequest
 import com.telnovel.tesla.network.HttpResponse
 import com.telnovel.tesla.network.HttpTransport
 
-class LegalConsentHttpTransport internal constructor(
+internal class LegalConsentHttpTransport internal constructor(
     private val delegate: HttpTransport,
     private val hasAcceptedPolicy: () -> Boolean,
 ) : HttpTransport {

@@ -87,11 +87,11 @@ fun hasAcceptedLegalConsentRecord(rawRecord: String?): Boolean {
   return json["version"] == CurrentLegalPolicyVersion
 }
 
-fun legalConsentDismissResult(secondAttempt: Boolean): LegalConsentDismissResult =
+internal fun legalConsentDismissResult(secondAttempt: Boolean): LegalConsentDismissResult =
   if (secondAttempt) LegalConsentDismissResult.EXIT_APPLICATION else LegalConsentDismissResult.SHOW_EXIT_CONFIRMATION
 
 @Composable
-fun LegalConsentLaunchGate(
+internal fun LegalConsentLaunchGate(
   onRecordAcceptance: () -> Boolean,
   onExitApplication: () -> Unit,
   modifier: Modifier = Modifier,
@@ -154,12 +154,12 @@ fun LegalConsentLaunchGate(
           // openExternal reports whether an activity started. Any exception, such as having no
           // handler for the URI, gives false instead of crashing.
           WebDocumentRouteScreen(
-            spec = spec,
+            request = spec,
             onBack = {
               feedback.performHapticFeedback(HapticFeedbackType.ContextClick)
               pendingDocument = null
             },
-            openExternal = { uri ->
+            onOpenExternal = { uri ->
               runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, uri)) }.isSuccess
             },
           )
@@ -201,7 +201,7 @@ fun LegalConsentLaunchGate(
 }
 
 /** 按 app-config 解析条款与隐私地址，fallback 为兜底。 */
-fun resolveLegalConsentUrls(
+internal fun resolveLegalConsentUrls(
   config: AppConfigSnapshot,
   fallback: LegalConsentUrls,
 ): LegalConsentUrls = LegalConsentUrls(
@@ -210,7 +210,7 @@ fun resolveLegalConsentUrls(
 )
 
 @Composable
-fun LegalConsentFeatureScreen(
+internal fun LegalConsentFeatureScreen(
   secondAttempt: Boolean,
   saveError: Boolean,
   actionsEnabled: Boolean = true,
@@ -242,7 +242,7 @@ fun LegalConsentFeatureScreen(
           .align(Alignment.Center)
           .fillMaxWidth()
           .padding(horizontal = 32.dp)
-          .maodouFrostedGlass(alpha = 0.45f, shape = RoundedCornerShape(28.dp))
+          .maodouFrostedGlass(scrimAlpha = 0.45f, shape = RoundedCornerShape(28.dp))
           .verticalScroll(rememberScrollState())
           .padding(start = 20.dp, top = 24.dp, end = 20.dp, bottom = 20.dp),
         verticalArrangement = Arrangement.Top,
@@ -482,7 +482,7 @@ private fun normalizedLegalLanguageCode(languageTag: String): String {
  * Every code that normalizedLegalLanguageCode can return has a branch here. If a code is added to
  * one function and not the other, this throws at composition.
  */
-fun legalConsentCopy(languageTag: String): LegalConsentCopy = when (normalizedLegalLanguageCode(languageTag)) {
+internal fun legalConsentCopy(languageTag: String): LegalConsentCopy = when (normalizedLegalLanguageCode(languageTag)) {
   "zh-Hans" -> LegalConsentCopy(
     title = "用户协议与隐私政策",
     messageFormat = "使用本应用前，请阅读并同意《%@》和《%@》。同意后方可继续使用。",

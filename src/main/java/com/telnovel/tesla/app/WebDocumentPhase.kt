@@ -3,4 +3,4 @@ package com.telnovel.tesla.app
 /**
  * Because it is private and top-level, only code in this file can use it.
  */
-private enum class WebDocumentPhase { LOADING, READY, ERROR, INVALID }
+internal enum class WebDocumentPhase { LOADING, READY, ERROR, INVALID }
