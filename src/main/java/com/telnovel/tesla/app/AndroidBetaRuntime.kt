@@ -52,7 +52,7 @@ internal object AndroidBetaRuntime {
             environment = ApiEnvironment(ApiServerSelection.coreBaseUrl(application), ApiServerSelection.teslaBaseUrl(application)),
             signer = AndroidInstallationRequestSigner(credential),
             transport = UrlConnectionHttpTransport(5000, 5000, followRedirects = false),
-            defaultHeaders = mapOf("X-Device-ID" to credential.keyId, "X-Platform" to "android"),
+            extraFields = mapOf("X-Device-ID" to credential.keyId, "X-Platform" to "android"),
         )
         return NetworkAndroidBetaAccessRepository(
             client = client,

@@ -65,27 +65,11 @@ import java.net.URLDecoder
 import java.nio.charset.StandardCharsets
 import java.util.Locale
 
-const val CurrentLegalPolicyVersion: String = "android-2026-11-12"
-
 const val LegalConsentRecordKey: String = "legal_policy_consent_record"
 
 private const val PrivacyUrl: String = "https://legal.example/static/android/privacy.html"
 
 private const val TermsUrl: String = "https://legal.example/static/android/terms.html"
-
-fun hasAcceptedLegalConsentRecord(rawRecord: String?): Boolean {
-  // A null, empty or blank record, or one that fails to decode as JSON, means no consent. Neither
-  // case throws.
-  val raw = rawRecord?.takeIf { it.isNotBlank() } ?: return false
-  val json = when (val decoded = AppConfigJsonCodec.decode(raw)) {
-    is JsonDecodeResult.Success -> decoded.value
-    is JsonDecodeResult.Failure -> return false
-  }
-  // Only the stored "version" field is compared. A record written under any other
-  // CurrentLegalPolicyVersion counts as not accepted, so changing that constant shows the gate
-  // again to everyone.
-  return json["version"] == CurrentLegalPolicyVersion
-}
 
 internal fun legalConsentDismissResult(secondAttempt: Boolean): LegalConsentDismissResult =
   if (secondAttempt) LegalConsentDismissResult.EXIT_APPLICATION else LegalConsentDismissResult.SHOW_EXIT_CONFIRMATION
