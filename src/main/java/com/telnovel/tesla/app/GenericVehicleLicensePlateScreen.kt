@@ -2,20 +2,102 @@ package com.telnovel.tesla.app
 
 import android.graphics.Bitmap
 import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.BoxWithConstraintsScope
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.draw.drawWithContent
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.geometry.CornerRadius
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.graphics.StrokeCap
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.graphics.drawscope.DrawScope
+import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.graphics.layer.GraphicsLayer
+import androidx.compose.ui.graphics.layer.drawLayer
 import androidx.compose.ui.graphics.rememberGraphicsLayer
+import androidx.compose.ui.hapticfeedback.HapticFeedback
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.compose.ui.layout.positionOnScreen
 import androidx.compose.ui.platform.LocalHapticFeedback
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsPropertyReceiver
+import androidx.compose.ui.semantics.clearAndSetSemantics
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.selected
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.KeyboardCapitalization
 import androidx.compose.ui.text.input.TextFieldValue
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.telnovel.tesla.R
 import com.telnovel.tesla.ui.components.FrostedBackdropSource
 import com.telnovel.tesla.ui.components.FrostedOverlayHost
+import com.telnovel.tesla.ui.components.LocalPageWallpaperBackdrop
+import com.telnovel.tesla.ui.components.MaodouBackButton
+import com.telnovel.tesla.ui.components.MaodouGlassCard
+import com.telnovel.tesla.ui.components.MaodouText
+import com.telnovel.tesla.ui.theme.MaodouColors
+import com.telnovel.tesla.ui.theme.MaodouFonts
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CoroutineScope
+import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 
 @Composable
 internal fun GenericVehicleLicensePlateScreen(
@@ -154,5 +236,838 @@ internal fun GenericVehicleLicensePlateScreen(
             editorStyleState,
             welcomePresented,
         )
+    }
+}
+
+/**
+ * Draws content as a full-size backdrop, then overlays a 64dp header and the plate editor on top
+ * of it in the same BoxScope.
+ */
+@Composable
+private fun BoxScope.FrostedOverlayHostContent(
+    frostedBackdropSource: FrostedBackdropSource,
+    backdropLayer: GraphicsLayer,
+    content: @Composable () -> Unit,
+    onBack: () -> Unit,
+    backDisabledState: MutableState<Boolean>,
+    initialPlateNumber: String,
+    onPlateSaved: (String, String, String, String) -> Unit,
+    isEditable: Boolean,
+    plateInput: MutableState<String?>,
+    regionState: MutableState<String?>,
+    confirmState: MutableState<String?>,
+    errorState: MutableState<String?>,
+    shouldLoadInitialPlate: Boolean,
+    onConfirm: (() -> Unit)?,
+    focusIndex: MutableIntState,
+    repository: GenericVehicleLicensePlateRepository,
+    pendingResponse: MutableState<GenericVehicleLicensePlateResponse?>,
+    haptic: HapticFeedback,
+    coroutineScope: CoroutineScope,
+    statusDialog: MutableState<StatusDialogState?>,
+    lastSavedValue: MutableState<String?>,
+    saveMenuState: MutableState<SaveMenuState?>,
+) {
+    // The on-screen position is stored with the source each time layout changes, so readers of the
+    // source get the layer together with where it sits on screen.
+    Box(
+        modifier = Modifier
+            .fillMaxSize()
+            .onGloballyPositioned { coordinates ->
+                frostedBackdropSource.position = coordinates.positionOnScreen()
+            }
+            .drawWithContent {
+                // Capture the content into the backdrop layer, then draw that layer.
+                backdropLayer.record {
+                    // The qualified receiver is required because drawContent belongs to the outer
+                    // ContentDrawScope, not to the scope that record provides.
+                    this@drawWithContent.drawContent()
+                }
+                // Content is drawn only through the layer, so removing this line leaves the
+                // backdrop area blank.
+                drawLayer(backdropLayer)
+            }
+    ) {
+        content()
+    }
+
+    // Only the overlay sees this source; the backdrop Box above is outside the provider.
+    CompositionLocalProvider(
+        LocalPageWallpaperBackdrop provides frostedBackdropSource
+    ) {
+        // System-bar padding applies only to the overlay, so the backdrop still fills behind the
+        // status and navigation bars.
+        Column(
+            modifier = Modifier
+                .fillMaxSize()
+                .statusBarsPadding()
+                .navigationBarsPadding()
+        ) {
+            Box(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .height(64.dp)
+            ) {
+                val backDescription = stringResource(R.string.owner_settings_back)
+                // Enabled is derived from backDisabledState on each composition.
+                MaodouBackButton(
+                    modifier = Modifier
+                        .align(Alignment.CenterStart)
+                        .padding(start = 16.dp),
+                    contentDescription = backDescription,
+                    enabled = !isBackDisabled(backDisabledState),
+                    onClickAction = onBack
+                )
+                MaodouText(
+                    text = stringResource(R.string.owner_license_plate),
+                    color = MaodouColors.primaryText,
+                    fontSize = 17.sp,
+                    fontWeight = FontWeight.SemiBold,
+                    modifier = Modifier.align(Alignment.Center)
+                )
+            }
+
+            // weight(1f) gives the editor all height left after the 64dp header.
+            BoxWithConstraints(
+                modifier = Modifier
+                    .weight(1f)
+                    .fillMaxWidth()
+            ) {
+                // The final argument passes this BoxWithConstraintsScope so the editor can read
+                // the measured constraints.
+                boxWithConstraintsContent(
+                    initialPlateNumber,
+                    onPlateSaved,
+                    isEditable,
+                    plateInput,
+                    regionState,
+                    confirmState,
+                    errorState,
+                    shouldLoadInitialPlate,
+                    onConfirm,
+                    backDisabledState,
+                    focusIndex,
+                    repository,
+                    pendingResponse,
+                    haptic,
+                    coroutineScope,
+                    onBack,
+                    statusDialog,
+                    lastSavedValue,
+                    saveMenuState,
+                    this
+                )
+            }
+        }
+    }
+}
+
+// Lays out the input panel and the query panel: side by side on wide screens,
+// stacked in a scrolling column otherwise.
+@Composable
+private fun BoxWithConstraintsScope.LicensePlateScreenLayout(
+    plate: String,
+    infoBuilder: (String, String, String, String) -> String,
+    enabled: Boolean,
+    plateText: MutableState<String>,
+    selectedRegion: MutableState<String>,
+    showDialog: MutableState<Boolean>,
+    showError: MutableState<Boolean>,
+    isSubmitting: Boolean,
+    onSubmit: () -> Unit,
+    isValid: MutableState<Boolean>,
+    focusStep: MutableIntState,
+    repository: GenericVehicleLicensePlateRepository,
+    isLoading: MutableState<Boolean>,
+    feedback: HapticFeedback,
+    scope: CoroutineScope,
+    onBack: () -> Unit,
+    message: MutableState<String>,
+    dialogOpen: MutableState<Boolean>,
+    errorMessage: MutableState<String>,
+) {
+    val availableHeight = maxHeight
+    // Wide needs both at least 700dp of width and a landscape shape, so a tall tablet in portrait
+    // still gets the stacked layout.
+    val isWide = maxWidth >= 700.dp && maxWidth > availableHeight
+    val bottomPadding = if (isWide) 16.dp else 20.dp
+    val horizontalPadding = 20.dp
+    // The plate is 70% of the padded width, capped at 360dp: a 400dp-wide screen gives (400 - 40)
+    // * 0.7 = 252dp.
+    val plateHeight = ((maxWidth - horizontalPadding * 2f) * 0.7f).coerceIn(0.dp, 360.dp)
+    val reservedHeight = 214.dp + bottomPadding
+    val slotHeight = if (isWide) {
+        280.dp
+    } else {
+        (availableHeight - plateHeight - reservedHeight).coerceIn(140.dp, 280.dp)
+    }
+    val inputPanel = @Composable { modifier: Modifier ->
+        LicensePlateInputPanel(
+            plate = plate, infoBuilder = infoBuilder, enabled = enabled, plateText = plateText,
+            selectedRegion = selectedRegion, showDialog = showDialog, showError = showError,
+            isSubmitting = isSubmitting, onSubmit = onSubmit, isValid = isValid, focusStep = focusStep,
+            modifier = modifier
+        )
+    }
+    val queryPanel = @Composable { modifier: Modifier ->
+        LicensePlateQueryPanel(
+            repository = repository, slotHeight = slotHeight, plateText = plateText, isLoading = isLoading,
+            feedback = feedback, scope = scope, onBack = onBack, isValid = isValid, message = message,
+            dialogOpen = dialogOpen, errorMessage = errorMessage, modifier = modifier
+        )
+    }
+    if (isWide) {
+        Row(
+            modifier = Modifier
+                .fillMaxSize()
+                .widthIn(max = 1080.dp)
+                .align(Alignment.TopCenter)
+                .verticalScroll(rememberScrollState())
+                .padding(start = horizontalPadding, top = 12.dp, end = horizontalPadding, bottom = bottomPadding),
+            horizontalArrangement = Arrangement.spacedBy(14.dp),
+        ) {
+            // Equal weights split the row width evenly between the two panels.
+            inputPanel(Modifier.weight(1f))
+            queryPanel(Modifier.weight(1f))
+        }
+    } else {
+        Column(
+            modifier = Modifier
+                .fillMaxSize()
+                .widthIn(max = 1080.dp)
+                .align(Alignment.TopCenter)
+                .verticalScroll(rememberScrollState())
+                .heightIn(min = availableHeight)
+                .padding(start = horizontalPadding, top = 12.dp, end = horizontalPadding, bottom = bottomPadding),
+            verticalArrangement = Arrangement.SpaceBetween,
+        ) {
+            inputPanel(Modifier.fillMaxWidth())
+            // SpaceBetween leaves no gap once the content overflows, so this spacer keeps a
+            // minimum gap.
+            Spacer(Modifier.height(14.dp))
+            queryPanel(Modifier.fillMaxWidth())
+        }
+    }
+}
+
+@Composable
+private fun PlateVehiclePreview(
+    plateConfiguration: GenericVehiclePlateConfiguration,
+    isPlateModelLoading: Boolean,
+    renderPlate: @Composable (GenericVehiclePlateConfiguration, Modifier) -> Unit,
+) {
+    // For example, 300dp of width gives 210dp; 600dp would give 420dp, so 360dp is used.
+    BoxWithConstraints(Modifier.fillMaxWidth()) {
+        // Preview height follows 70% of the available width, capped at 360dp.
+        val previewHeight = (maxWidth * 0.7f).coerceAtMost(360.dp)
+        Box(
+            modifier = Modifier
+                .fillMaxWidth()
+                .height(previewHeight)
+                .testTag("plateVehiclePreview"),
+            contentAlignment = Alignment.TopStart,
+        ) {
+            renderPlate(plateConfiguration, Modifier.fillMaxSize())
+            // Declared after renderPlate so the Box draws the spinner on top of the plate.
+            if (isPlateModelLoading) {
+                val loadingText = stringResource(R.string.generic_plate_model_loading)
+                // Keyed on the text so the semantics lambda is rebuilt only when the localized
+                // string changes.
+                val onLoading = remember(loadingText) {
+                    { semanticsReceiver: SemanticsPropertyReceiver -> loadingDescription(loadingText, semanticsReceiver) }
+                }
+                CircularProgressIndicator(
+                    modifier = Modifier
+                        .align(Alignment.Center)
+                        .size(24.dp)
+                        .semantics(properties = onLoading),
+                    color = MaodouColors.primaryText,
+                    strokeWidth = 2.dp,
+                )
+            }
+        }
+    }
+}
+
+@Composable
+private fun PlatePreviewColumn(
+    statusText: String?,
+    isPlateModelLoading: Boolean,
+    plateConfiguration: GenericVehiclePlateConfiguration,
+    previewBitmap: Bitmap?,
+    isPreviewRenderLoading: Boolean,
+    isPreviewRenderFailed: Boolean,
+    isRenderStatus: Boolean,
+    onRetryRender: () -> Unit,
+    isRetryLocked: Boolean,
+    renderRetryCount: MutableIntState,
+    renderPlate: @Composable (GenericVehiclePlateConfiguration, Modifier) -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    Column(
+        modifier = modifier.padding(top = 8.dp, bottom = 12.dp),
+        verticalArrangement = Arrangement.spacedBy(10.dp),
+        horizontalAlignment = Alignment.Start,
+    ) {
+        PlateVehiclePreview(
+            plateConfiguration = plateConfiguration,
+            isPlateModelLoading = isPlateModelLoading,
+            renderPlate = renderPlate,
+        )
+        // The fixed 56dp height keeps the layout from shifting between bitmap, spinner and empty
+        // states.
+        Box(
+            modifier = Modifier
+                .fillMaxWidth()
+                .height(56.dp),
+            contentAlignment = Alignment.Center,
+        ) {
+            previewBitmap?.let { bitmap ->
+                Image(
+                    bitmap = bitmap.asImageBitmap(),
+                    contentDescription = null,
+                    modifier = Modifier.fillMaxSize(),
+                    contentScale = ContentScale.Fit,
+                )
+            }
+            // The spinner shows only while no bitmap exists, so an earlier bitmap stays visible
+            // during a re-render.
+            if (previewBitmap == null && isPreviewRenderLoading) {
+                CircularProgressIndicator(
+                    modifier = Modifier.size(20.dp),
+                    color = MaodouColors.primaryText,
+                    strokeWidth = 2.dp,
+                )
+            }
+        }
+        // A render failure replaces statusText, so a failure message is shown even when statusText
+        // is null.
+        val renderStatusText = if (isPreviewRenderFailed) {
+            stringResource(R.string.generic_plate_preview_failed)
+        } else {
+            statusText
+        }
+        if (renderStatusText != null) {
+            MaodouText(
+                renderStatusText,
+                color = MaodouColors.secondaryText,
+                fontSize = 13.sp,
+            )
+            // The retry button only appears under a status line; if both the failure text and
+            // statusText are absent, neither is shown.
+            if (isPreviewRenderFailed || isRenderStatus) {
+                TextButton(
+                    onClick = remember(onRetryRender) {
+                        {
+                            // The count rises before onRetryRender runs, once per click, so
+                            // whatever the callback reads from renderRetryCount already includes
+                            // this attempt.
+                            renderRetryCount.intValue += 1
+                            onRetryRender()
+                        }
+                    },
+                    enabled = !isRetryLocked,
+                ) {
+                    Text(stringResource(R.string.game_settings_edit_cancel))
+                }
+            }
+        }
+    }
+}
+
+/**
+ * Gives the loading spinner the localized loading text as its accessibility description.
+ */
+private fun loadingDescription(text: String, properties: SemanticsPropertyReceiver) {
+    properties.contentDescription = text
+}
+
+// Builds the plate form card, its preset gallery and the save button, and sets a content description.
+// Declared elsewhere:
+//   private fun isSaveFailed(state: MutableState<Boolean>): Boolean
+//   fun isSaving(state: MutableState<Boolean>): Boolean
+//   private fun clickCount(state: MutableIntState): Int
+//   private fun setClickCount(state: MutableIntState, i: Int)
+//   fun saveStatusSemantics(semantics: SemanticsPropertyReceiver)
+//   presetGalleryItems
+//   savePlate
+
+fun applyContentDescription(
+    text: String,
+    semantics: androidx.compose.ui.semantics.SemanticsPropertyReceiver,
+) {
+    semantics.contentDescription = text
+}
+
+/**
+ * The count is raised before onClick runs, so the callback already sees the new value.
+ */
+fun incrementAndClick(onClick: () -> Unit, clickCountState: MutableIntState) {
+    setClickCount(clickCountState, clickCount(clickCountState) + 1)
+    onClick()
+}
+
+/**
+ * Takes the form's state holders from the caller, so the gallery and the save action read and
+ * write the same values.
+ */
+@Composable
+fun plateFormCard(
+    plateRepository: GenericVehicleLicensePlateRepository,
+    galleryRowHeight: Dp,
+    selectedPreset: MutableState<String>,
+    plateNumber: MutableState<String>,
+    hapticFeedback: HapticFeedback,
+    scope: CoroutineScope,
+    onApplied: () -> Unit,
+    saving: MutableState<Boolean>,
+    province: MutableState<String>,
+    plateInput: MutableState<String>,
+    saveFailed: MutableState<Boolean>,
+    modifier: Modifier = Modifier,
+) {
+    MaodouGlassCard(
+        modifier = modifier,
+        shape = RoundedCornerShape(24.dp),
+    ) {
+        Column(
+            modifier = Modifier.padding(20.dp),
+            verticalArrangement = Arrangement.spacedBy(14.dp),
+            horizontalAlignment = Alignment.Start,
+        ) {
+            // Four built-in ids plus the repository's presets, chunked in pairs; with 3 presets
+            // that is 7 ids in 4 rows, the last row holding one. The rows are rebuilt only when a
+            // different repository is passed in.
+            val rowSize = 2
+            // Built-in plate styles first, then the repository's presets, two per gallery row.
+            val presetRows = remember(plateRepository) {
+                (listOf("cn-blue", "cn-green", "hk", "mo") + plateRepository.presets.map { it.id })
+                    .chunked(rowSize)
+            }
+            // The fixed height gives the lazy list a bounded viewport; rows past it scroll inside
+            // the gallery, not the card.
+            LazyColumn(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .height(galleryRowHeight)
+                    .testTag("platePresetGallery"),
+                verticalArrangement = Arrangement.spacedBy(8.dp),
+            ) {
+                // The list scope is passed on so the helper can add the gallery rows itself.
+                presetGalleryItems(
+                    presetRows,
+                    plateRepository,
+                    hapticFeedback,
+                    selectedPreset,
+                    plateNumber,
+                    saving,
+                    province,
+                    plateInput,
+                    saveFailed,
+                    this,
+                )
+            }
+
+            // The failure line appears only while the saveFailed flag is set, and it is tagged for
+            // lookup by its test tag.
+            if (isSaveFailed(saveFailed)) {
+                MaodouText(
+                    text = androidx.compose.ui.res.stringResource(R.string.generic_plate_save_failed),
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .testTag("plateSaveStatus")
+                        .semantics { saveStatusSemantics(this) },
+                    color = MaodouColors.danger,
+                    fontSize = 13.sp,
+                )
+            }
+
+            Box(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .height(48.dp)
+                    .clip(RoundedCornerShape(12.dp))
+                    .background(if (isSaving(saving)) MaodouColors.overlayBackground else MaodouColors.lightBackground)
+                    .clickable(enabled = !isSaving(saving), role = Role.Button) {
+                        savePlate(
+                            scope,
+                            saving,
+                            saveFailed,
+                            plateRepository,
+                            hapticFeedback,
+                            onApplied,
+                            selectedPreset,
+                            plateNumber,
+                        )
+                    }
+                    .testTag("plateSaveButton"),
+                contentAlignment = Alignment.Center,
+            ) {
+                MaodouText(
+                    text = androidx.compose.ui.res.stringResource(
+                        if (isSaving(saving)) R.string.generic_plate_saving else R.string.generic_plate_save
+                    ),
+                    color = if (isSaving(saving)) MaodouColors.sectionHeaderText else MaodouColors.darkText,
+                    fontSize = 16.sp,
+                    fontWeight = FontWeight.SemiBold,
+                )
+            }
+
+        }
+    }
+}
+
+fun plateBitmap(state: MutableState<Bitmap>): Bitmap {
+    return state.value
+}
+
+/**
+ * Single-line plate number field. The hint and capitalization switch only when plateType is
+ * exactly "custom"; every other value gets the standard number hint.
+ */
+@Composable
+private fun PlateNumberInput(
+    plateType: String,
+    value: TextFieldValue,
+    onValueChange: (TextFieldValue) -> Unit,
+) {
+    // Remembered so the LaunchedEffect keyed on it runs once, focusing the field on first show and
+    // not on every recomposition.
+    val focusRequester = remember { FocusRequester() }
+    // Set by onFocusChanged below; it decides whether the clear icon shows.
+    var focused by remember { mutableStateOf(false) }
+    val hint =
+        stringResource(
+            if (plateType == "custom") {
+                R.string.generic_plate_enter_custom
+            } else {
+                R.string.generic_plate_enter_number
+            },
+        )
+    val clearLabel = stringResource(R.string.generic_plate_clear)
+    // Focus the field as soon as it is shown.
+    LaunchedEffect(focusRequester) { focusRequester.requestFocus() }
+    BasicTextField(
+        value = value,
+        onValueChange = onValueChange,
+        modifier =
+            Modifier
+                .fillMaxWidth()
+                .heightIn(min = 44.dp)
+                .clip(RoundedCornerShape(12.dp))
+                .background(MaodouColors.popupSecondaryButton)
+                .padding(start = 12.dp, top = 0.dp, end = 4.dp, bottom = 0.dp)
+                .focusRequester(focusRequester)
+                .onFocusChanged { focused = it.isFocused }
+                .semantics { contentDescription = hint }
+                .testTag("plateNumberField"),
+        singleLine = true,
+        textStyle = TextStyle(color = MaodouColors.primaryText, fontSize = 16.sp, fontFamily = MaodouFonts.text),
+        keyboardOptions =
+            KeyboardOptions(
+                capitalization =
+                    if (plateType == "custom") {
+                        // Custom text keeps the case the user types.
+                        KeyboardCapitalization.None
+                    } else {
+                        // Other plate types force upper-case letters.
+                        KeyboardCapitalization.Characters
+                    },
+                autoCorrectEnabled = false,
+            ),
+        cursorBrush = SolidColor(MaodouColors.primaryText),
+        decorationBox = { innerTextField ->
+            Column(
+                modifier =
+                    Modifier.fillMaxWidth().heightIn(min = 44.dp).padding(vertical = 2.dp),
+                verticalArrangement = Arrangement.Center,
+            ) {
+                Row(
+                    modifier = Modifier.fillMaxWidth(),
+                    verticalAlignment = Alignment.CenterVertically,
+                    horizontalArrangement = Arrangement.spacedBy(8.dp),
+                ) {
+                    // weight(1f) lets the text area take the width left over after the clear icon.
+                    Box(
+                        modifier = Modifier.weight(1f),
+                        contentAlignment = Alignment.CenterStart,
+                    ) {
+                        // The hint shows only while the text is empty.
+                        if (value.text.isEmpty()) {
+                            Text(
+                                text = hint,
+                                color = MaodouColors.secondaryText,
+                                fontSize = 16.sp,
+                                fontFamily = MaodouFonts.text,
+                                maxLines = 1,
+                                overflow = TextOverflow.Ellipsis,
+                            )
+                        }
+                        // The inner field must be composed on every pass, even while the hint
+                        // shows, or no text or cursor is drawn. It comes after the hint so it sits
+                        // on top in the Box.
+                        innerTextField()
+                    }
+                    // The clear icon appears only while the field has text and has focus.
+                    // Unfocused or empty, the row holds just the text area.
+                    if (value.text.isNotEmpty() && focused) {
+                        // Clearing sends a fresh empty TextFieldValue, so the selection also
+                        // resets to offset 0.
+                        Icon(
+                            imageVector = Icons.Filled.Close,
+                            contentDescription = clearLabel,
+                            tint = MaodouColors.secondaryText,
+                            modifier =
+                                Modifier
+                                    .padding(vertical = 12.dp)
+                                    .size(20.dp)
+                                    .clickable { onValueChange(TextFieldValue("")) },
+                        )
+                    }
+                }
+            }
+        },
+    )
+}
+
+// Plate number input row: the text field with its placeholder, plus a clear button
+// shown while the field is active and holds text.
+@Composable
+private fun PlateNumberInputRow(
+    value: TextFieldValue,
+    onValueChange: (TextFieldValue) -> Unit,
+    clearDescription: String,
+    placeholder: String,
+    focused: MutableState<Boolean>,
+    field: @Composable () -> Unit,
+) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Box(
+            modifier = Modifier
+                .weight(1f)
+                .padding(vertical = 12.dp),
+            contentAlignment = Alignment.TopStart,
+        ) {
+            // The placeholder is composed before the field in the same Box, so the field draws
+            // over it at the same top-start position.
+            if (value.text.isEmpty()) {
+                // The placeholder is hidden from accessibility services.
+                MaodouText(
+                    text = placeholder,
+                    modifier = Modifier.clearAndSetSemantics { },
+                    color = MaodouColors.settingsSecondaryText,
+                    fontSize = 16.sp,
+                )
+            }
+            field()
+        }
+
+        // Shown only while focused and non-empty, so there is never a clear action for an empty
+        // field.
+        if (focused.value && value.text.isNotEmpty()) {
+            Canvas(
+                modifier = Modifier
+                    .size(44.dp)
+                    .clickable(role = Role.Button) {
+                        // This replaces the whole value, so the selection also resets. The text
+                        // becomes empty, which removes this button on the next recomposition.
+                        onValueChange(TextFieldValue(""))
+                    }
+                    .semantics { contentDescription = clearDescription },
+            ) {
+                drawClearIcon()
+            }
+        }
+    }
+}
+
+// Filled circle with an "x" drawn across it in the background colour.
+private fun DrawScope.drawClearIcon() {
+    drawCircle(
+        color = MaodouColors.secondaryIcon,
+        radius = 7.dp.toPx(),
+    )
+    // Each arm reaches 2.5dp from the centre, so the "x" spans 5dp inside the 14dp-wide circle.
+    val arm = 2.5.dp.toPx()
+    val stroke = 1.5.dp.toPx()
+    val background = MaodouColors.primaryBackground
+    drawLine(
+        color = background,
+        start = center + Offset(-arm, -arm),
+        end = center + Offset(arm, arm),
+        strokeWidth = stroke,
+        cap = StrokeCap.Round,
+    )
+    drawLine(
+        color = background,
+        start = center + Offset(arm, -arm),
+        end = center + Offset(-arm, arm),
+        strokeWidth = stroke,
+        cap = StrokeCap.Round,
+    )
+}
+
+@Composable
+private fun PlateGalleryItem(
+    bitmap: Bitmap,
+    title: String,
+    selected: Boolean,
+    modifier: Modifier,
+    enabled: Boolean,
+    onClick: () -> Unit,
+) {
+    BoxWithConstraints(modifier = modifier) {
+        plateGalleryItemContent(selected, enabled, onClick, title, bitmap)
+    }
+}
+
+@Composable
+private fun BoxWithConstraintsScope.plateGalleryItemContent(
+    selected: Boolean,
+    enabled: Boolean,
+    onClick: () -> Unit,
+    title: String,
+    bitmap: Bitmap,
+) {
+    // The tile is square, and its side is the full width the parent allows.
+    val height = maxWidth
+    Box(
+        modifier = Modifier
+            .size(height)
+            .clickable(enabled = enabled, role = Role.Button, onClick = onClick)
+            .semantics { contentDescription = title },
+    ) {
+        // The image has no description of its own because the enclosing Box already announces the
+        // title.
+        Image(
+            bitmap = bitmap.asImageBitmap(),
+            contentDescription = null,
+            modifier = Modifier.fillMaxSize(),
+        )
+        Canvas(modifier = Modifier.fillMaxSize()) {
+            val strokeWidth = if (selected) 3.dp.toPx() else 1.dp.toPx()
+            val strokeColor = if (selected) {
+                MaodouColors.controlActive
+            } else {
+                MaodouColors.outline.copy(alpha = 0.12f)
+            }
+            // A stroke is centred on its path, so the rectangle is inset by half the stroke width
+            // and shrunk by a full width to keep the border inside the tile. For a 3dp selected
+            // border, it starts 1.5dp in and is 3dp narrower and shorter.
+            drawRoundRect(
+                color = strokeColor,
+                topLeft = Offset(strokeWidth / 2f, strokeWidth / 2f),
+                size = Size(size.width - strokeWidth, size.height - strokeWidth),
+                cornerRadius = CornerRadius(8.dp.toPx()),
+                style = Stroke(width = strokeWidth),
+            )
+        }
+    }
+}
+
+// It holds the content of one plate gallery cell and a few small helpers that
+// write new values into Compose state holders.
+
+@Composable
+private fun BoxWithConstraintsScope.plateGalleryItemContent(
+    isSelected: Boolean,
+    enabled: Boolean,
+    onClick: () -> Unit,
+    description: String,
+    bitmap: Bitmap?,
+) {
+    // The 4.dp covers the 2.dp padding on top and bottom, so the image area is 0.3125 of the cell
+    // width: a 320.dp cell is 104.dp tall with 100.dp for the image.
+    Box(
+        modifier =
+            Modifier
+                .fillMaxWidth()
+                .height(maxWidth * 0.3125f + 4.dp)
+                .clip(RoundedCornerShape(10.dp))
+                .background(if (isSelected) MaodouColors.lightBackground.copy(alpha = 0.16f) else Color.Transparent)
+                .clickable(
+                    enabled = enabled,
+                    role = Role.Button,
+                    onClick = onClick,
+                ).semantics(mergeDescendants = false) {
+                    // This lets accessibility services announce which cell is selected.
+                    this.selected = isSelected
+                    contentDescription = description
+                }.padding(2.dp),
+        contentAlignment = Alignment.Center,
+    ) {
+        // A null bitmap leaves an empty cell that can still be clicked.
+        bitmap?.let {
+            Image(
+                bitmap = it.asImageBitmap(),
+                contentDescription = null,
+                contentScale = ContentScale.Fit,
+                modifier =
+                    Modifier
+                        .fillMaxSize()
+                        .clip(RoundedCornerShape(8.dp)),
+            )
+        }
+    }
+}
+
+private fun MutableState<GenericVehiclePlateConfiguration>.setConfiguration(
+    value: GenericVehiclePlateConfiguration,
+) {
+    this.value = value
+}
+
+private fun MutableState<String>.setRegion(value: String) {
+    this.value = value
+}
+
+/**
+ * This takes a non-null Bitmap, so it cannot clear the state back to null.
+ */
+private fun MutableState<Bitmap?>.setPreviewBitmap(value: Bitmap) {
+    this.value = value
+}
+
+private fun MutableIntState.setCounter(value: Int) {
+    intValue = value
+}
+
+private fun MutableState<String?>.setPlateNumber(value: String?) {
+    this.value = value
+}
+
+private fun MutableState<TextFieldValue>.setFieldValue(value: TextFieldValue) {
+    this.value = value
+}
+
+private fun MutableState<Bitmap?>.setSelectedBitmap(
+    value: Bitmap,
+) {
+    this.value = value
+}
+
+private suspend fun saveDraft(
+    repository: GenericVehicleLicensePlateRepository,
+    haptics: HapticFeedback,
+    onBack: () -> Unit,
+    draft: MutableState<GenericVehiclePlateConfiguration?>,
+    manualStyle: MutableState<String>,
+    saveFailed: MutableState<Boolean>,
+    saving: MutableState<Boolean>,
+) {
+    try {
+        // With no draft, the manual style is saved with an empty second field.
+        val configuration = draft.value ?: GenericVehiclePlateConfiguration(manualStyle.value, "")
+        repository.save(configuration)
+        haptics.performHapticFeedback(HapticFeedbackType.ContextClick)
+        onBack()
+    } catch (error: Exception) {
+        // Cancellation is rethrown so the coroutine still stops. Other failures only set the flag,
+        // and onBack is skipped.
+        if (error is CancellationException) throw error
+        saveFailed.value = true
+    } finally {
+        // Reset after success, failure or cancellation alike.
+        saving.value = false
     }
 }

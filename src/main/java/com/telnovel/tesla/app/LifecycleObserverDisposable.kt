@@ -1,17 +1,19 @@
 package com.telnovel.tesla.app
 
 import androidx.compose.runtime.DisposableEffectResult
-import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
 
 private class LifecycleObserverDisposable(
-    private val lifecycle: Lifecycle,
+    private val lifecycleOwner: LifecycleOwner,
     private val observer: LifecycleEventObserver,
+    private val deletionPage: TeslaAccountDeletionPage?,
 ) : DisposableEffectResult {
     /**
-     * Detaches the observer when the owning effect leaves composition or restarts.
+     * Runs when the effect leaves composition. A null page skips invalidating the confirmation.
      */
     override fun dispose() {
-        lifecycle.removeObserver(observer)
+        lifecycleOwner.lifecycle.removeObserver(observer)
+        deletionPage?.invalidateConfirmation()
     }
 }
