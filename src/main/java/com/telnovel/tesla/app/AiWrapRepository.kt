@@ -117,7 +117,7 @@ class AiWrapRepository(
     /**
      * Malformed JSON or a missing requestId or keyword yields null.
      */
-    fun pendingRequest(): AiWrapPending? = runCatching {
+    internal fun pendingRequest(): AiWrapPending? = runCatching {
         pending.getString(pendingKey, null)?.let {
             val value = JSONObject(it)
             AiWrapPending(
@@ -129,7 +129,7 @@ class AiWrapRepository(
         }
     }.getOrNull()
 
-    fun beginRequest(keyword: String): AiWrapPending {
+    internal fun beginRequest(keyword: String): AiWrapPending {
         require(hasVehicle) { "请先在车辆管理中选择车辆" }
         val request = AiWrapPending(UUID.randomUUID().toString(), keyword, vin = vin)
         pending.edit()
@@ -150,13 +150,13 @@ class AiWrapRepository(
         }, value.quota())
     }
 
-    suspend fun jobs(): AiWrapJobs {
+    internal suspend fun jobs(): AiWrapJobs {
         val value = asAiWrapJson(client.execute(TeslaEndpoints.aiWrapJobs))
         val jobs = value.optJSONArray("jobs") ?: error("任务记录暂不可用")
         return AiWrapJobs((0 until jobs.length()).map { rootTask(jobs.getJSONObject(it)) }, value.quota())
     }
 
-    suspend fun create(input: AiWrapPending): AiWrapTask {
+    internal suspend fun create(input: AiWrapPending): AiWrapTask {
         val body =
             JSONObject()
                 .put("keyword", input.keyword)

@@ -181,7 +181,7 @@ val LocalBaiduMapStyle = staticCompositionLocalOf {
 }
 
 @Composable
-fun BaiduMapStyleProvider(
+internal fun BaiduMapStyleProvider(
     config: AppConfigSnapshot,
     content: @Composable () -> Unit,
 ) {

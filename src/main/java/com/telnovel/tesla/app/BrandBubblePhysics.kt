@@ -220,7 +220,7 @@ class BrandBubblePhysics(
         body.releaseDelay <= 0.0 && body.entered && hypot(body.vx, body.vy) <= 20.0
     }
 
-    fun advance(gravity: BrandGravity, deltaSeconds: Double) {
+    internal fun advance(gravity: BrandGravity, deltaSeconds: Double) {
         // Non-finite input skips the frame.
         if (
             bodies.isEmpty() ||

@@ -3,7 +3,7 @@ package com.telnovel.tesla.app
 /**
  * NONE is the idle value. Each other entry names one root transition.
  */
-private enum class BrandRootTransition {
+internal enum class BrandRootTransition {
   NONE,
   TESLA_CIRCLE,
   MODAL_DISMISS,

@@ -91,7 +91,7 @@ private val savedPlaceWalkingSuffix = Regex(
     """(?<=[号號])\s*[(（][^()（）]*步行\s*[0-9.]+\s*(?:米|公里|分钟|分鐘)\s*[)）]$""",
 )
 
-fun notificationPermissionRemediation(
+internal fun notificationPermissionRemediation(
     permission: NotificationPermissionUiState,
     hasEnabledServerPreference: Boolean,
 ): NotificationPermissionRemediation {
@@ -174,7 +174,7 @@ fun generalSettingsVehicleSelectionRoute(account: AccountSnapshot): AppRoute {
 // General vehicle settings page: tracks in-flight saves, shows a delayed saving overlay and a
 // short failure toast, and lays out the page background, the scrollable content and the overlays.
 @Composable
-fun GeneralSettingsFeatureScreen(
+internal fun GeneralSettingsFeatureScreen(
     state: GeneralSettingsFeatureUiState,
     pageBackground: PageBackgroundPreference,
     onAction: (GeneralSettingsFeatureAction) -> Unit,
@@ -401,7 +401,7 @@ private fun writeFlag(state: MutableState<Boolean>, value: Boolean) {
  */
 private fun <T : Any> newNullableValueState(): MutableState<T?> = mutableStateOf(null)
 
-private fun <T : Any> MutableState<T?>.read(): T? = value
+internal fun <T : Any> MutableState<T?>.read(): T? = value
 
 @Composable
 private fun NavigationBarSection(

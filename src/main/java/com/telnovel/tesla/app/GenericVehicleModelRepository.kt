@@ -37,7 +37,7 @@ class GenericVehicleModelRepository(
     private val mutableStatuses = MutableStateFlow<Map<String, GenericVehicleModelStatus>>(emptyMap())
     val statuses = mutableStatuses.asStateFlow()
 
-    suspend fun load(model: OtherVehicleModel, onProgress: ((Double, Boolean) -> Unit)? = null): LabAsset = withContext(Dispatchers.IO) {
+    internal suspend fun load(model: OtherVehicleModel, onProgress: ((Double, Boolean) -> Unit)? = null): LabAsset = withContext(Dispatchers.IO) {
         // Same identifier shares one Mutex, so concurrent loads of one model never download or
         // install twice, while different models proceed in parallel. The map is plain, hence the
         // synchronized getOrPut.

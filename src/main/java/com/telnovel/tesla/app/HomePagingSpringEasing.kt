@@ -4,7 +4,7 @@ import androidx.compose.animation.core.Easing
 import kotlin.math.exp
 
 // Critically damped spring response normalized so that it ends at 1.
-private class HomePagingSpringEasing(
+internal class HomePagingSpringEasing(
     velocity: Float,
     duration: Float,
 ) : Easing {

@@ -46,7 +46,7 @@ private fun <T> newestHomeReading(first: HomeReading<T>?, second: HomeReading<T>
     return if (secondTime > firstTime) second else first
 }
 
-fun resolveHomeVehicleSummary(
+internal fun resolveHomeVehicleSummary(
     account: AccountSnapshot,
     batteryStatus: BatteryStatus?,
     catalog: VehicleControlCatalog?,

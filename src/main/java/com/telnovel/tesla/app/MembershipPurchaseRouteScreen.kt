@@ -128,7 +128,7 @@ private val MembershipPurchaseButtonShape = RoundedCornerShape(12.dp)
 private const val MembershipLegalAnnotationTag = "membership-legal"
 
 @Composable
-fun MembershipPurchaseRouteScreen(
+internal fun MembershipPurchaseRouteScreen(
     state: MembershipPurchasePageState,
     onBack: () -> Unit,
     onSelectPlan: (MembershipPlan) -> Unit,
@@ -1310,7 +1310,7 @@ fun membershipPurchasePlanPresentation(
     )
 }
 
-fun membershipPurchaseActionPresentation(
+internal fun membershipPurchaseActionPresentation(
     state: MembershipPurchasePageState
 ): MembershipPurchaseActionPresentation {
     val product = state.products.firstOrNull { candidate -> candidate.plan == state.selectedPlan }
@@ -1357,7 +1357,7 @@ fun membershipPurchaseActionPresentation(
     )
 }
 
-fun membershipPurchaseVisibleMessage(
+internal fun membershipPurchaseVisibleMessage(
     state: MembershipPurchasePageState
 ): MembershipPurchaseVisibleMessage? {
     val confirmedWeChatRequestId = state.confirmedWeChatPurchaseRequestId

@@ -215,7 +215,7 @@ val HomeLandscapeControlsTopSpacing = 4.dp
 /**
  * Pager pages follow this order, so a card's page index is its position here.
  */
-val orderedHomeCardIds: List<HomeCardId> = HomeCardId.entries.sortedBy { it.priority }
+internal val orderedHomeCardIds: List<HomeCardId> = HomeCardId.entries.sortedBy { it.priority }
 
 @Composable
 fun rememberHomeCardPagerState(
@@ -324,7 +324,7 @@ private fun Modifier.homeClickable(
 }
 
 @Composable
-fun NewHomeScreen(
+internal fun NewHomeScreen(
     state: AppUiState,
     onNavigate: (AppRoute) -> Unit,
     onExecuteControl: (HomeVehicleControlRequest) -> Unit,

@@ -35,7 +35,6 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.DisposableEffectResult
@@ -51,7 +50,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
-import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -509,7 +507,7 @@ private fun ContentDrawScope.recordIntoBackdrop(layer: GraphicsLayer) {
     drawLayer(layer)
 }
 
-private fun readBoolean(state: MutableState<Boolean>): Boolean = state.value
+internal fun readBoolean(state: MutableState<Boolean>): Boolean = state.value
 
 private fun writeBoolean(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
@@ -1764,13 +1762,6 @@ private fun readCatalogState(state: State<VehicleBrandCatalogState>): VehicleBra
 
 private fun readObdState(state: State<ObdState>): ObdState = state.value
 
-// This file holds the last part of the screen's members: small readers and writers of
-// observed state, and wrappers that restart the vehicle screens. Members used here and
-// declared in other parts of the file:
-//   private fun OtherVehicleTabRail(destination: AppDestination, function: (AppDestination) -> Unit, modifier: Modifier, composer: Composer, i: Int)
-//   private fun OtherVehicleMapCard(state: AppUiState, function: (AppRoute) -> Unit, function1: (AddressSavedPlaceKind) -> Unit, modifier: Modifier, composer: Composer, i: Int)
-//   private fun OtherVehicleMusicCard(state: AppUiState, modifier: Modifier, composer: Composer, i: Int)
-
 private fun readSessionEffectCallback(
     state: State<(String, String, String) -> Unit>,
 ): (String, String, String) -> Unit {
@@ -1846,124 +1837,6 @@ private fun readSecondMapPlace(state: State<AddressPlace>): AddressPlace {
 
 private fun writeMapCoordinate(state: MutableState<MapCoordinate>, coordinate: MapCoordinate) {
     state.value = coordinate
-}
-
-internal fun restartOtherVehicleHomeScreen(
-    firstText: String,
-    secondText: String,
-    state: AppUiState,
-    repository: VehicleBrandRepository,
-    onRouteSelected: (AppRoute) -> Unit,
-    onSavedPlaceSaved: (AddressSavedPlaceKind) -> Unit,
-    flag: Boolean,
-    onFlagChanged: (Boolean) -> Unit,
-    changed: Int,
-    composer: Composer,
-    ignoredFlags: Int,
-): Unit {
-    // Setting bit 0 of the changed flags marks this as a forced call, so the body runs again
-    // instead of being skipped. updateChangedFlags adjusts the other per-parameter bits before
-    // they are passed back in.
-    OtherVehicleHomeScreen(
-        firstText, secondText, state, repository, onRouteSelected, onSavedPlaceSaved, flag, onFlagChanged,
-        composer, updateChangedFlags(changed or 1),
-    )
-    return Unit
-}
-
-// The landscape root screen has two restart points, one per exit of its body.
-internal fun restartOtherVehicleLandscapeRootScreenEarly(
-    state: AppUiState,
-    repository: VehicleBrandRepository,
-    onDestinationSelected: (AppDestination) -> Unit,
-    onRouteSelected: (AppRoute) -> Unit,
-    onSavedPlaceSaved: (AddressSavedPlaceKind) -> Unit,
-    onTextChanged: (String) -> Unit,
-    onFlagChanged: (Boolean) -> Unit,
-    onPairChanged: (String, String) -> Unit,
-    changed: Int,
-    composer: Composer,
-    ignoredFlags: Int,
-): Unit {
-    // Same call as the late restart point: both re-enter the landscape screen with the bit 0 force
-    // flag set, whichever exit of the body registered them.
-    OtherVehicleLandscapeRootScreen(
-        state, repository, onDestinationSelected, onRouteSelected, onSavedPlaceSaved, onTextChanged, onFlagChanged,
-        onPairChanged, composer, updateChangedFlags(changed or 1),
-    )
-    return Unit
-}
-
-internal fun restartOtherVehicleLandscapeRootScreenLate(
-    state: AppUiState,
-    repository: VehicleBrandRepository,
-    onDestinationSelected: (AppDestination) -> Unit,
-    onRouteSelected: (AppRoute) -> Unit,
-    onSavedPlaceSaved: (AddressSavedPlaceKind) -> Unit,
-    onTextChanged: (String) -> Unit,
-    onFlagChanged: (Boolean) -> Unit,
-    onPairChanged: (String, String) -> Unit,
-    changed: Int,
-    composer: Composer,
-    ignoredFlags: Int,
-): Unit {
-    OtherVehicleLandscapeRootScreen(
-        state, repository, onDestinationSelected, onRouteSelected, onSavedPlaceSaved, onTextChanged, onFlagChanged,
-        onPairChanged, composer, updateChangedFlags(changed or 1),
-    )
-    return Unit
-}
-
-internal fun restartOtherVehicleMapCard(
-    state: AppUiState,
-    onRouteSelected: (AppRoute) -> Unit,
-    onSavedPlaceSaved: (AddressSavedPlaceKind) -> Unit,
-    modifier: Modifier,
-    changed: Int,
-    composer: Composer,
-    ignoredFlags: Int,
-): Unit {
-    // The map card is restarted on its own with the same arguments, so it can run again without
-    // running the whole home screen.
-    OtherVehicleMapCard(state, onRouteSelected, onSavedPlaceSaved, modifier, composer, updateChangedFlags(changed or 1))
-    return Unit
-}
-
-internal fun restartOtherVehicleMusicCard(
-    state: AppUiState,
-    modifier: Modifier,
-    changed: Int,
-    composer: Composer,
-    ignoredFlags: Int,
-): Unit {
-    OtherVehicleMusicCard(state, modifier, composer, updateChangedFlags(changed or 1))
-    return Unit
-}
-
-internal fun restartOtherVehicleSessionEffect(
-    repository: VehicleBrandRepository,
-    callback: (String, String, String) -> Unit,
-    updateCallback: (String, Double, Instant, Double, Instant, Boolean) -> Unit,
-    changed: Int,
-    composer: Composer,
-    ignoredFlags: Int,
-): Unit {
-    // Both callbacks are passed as given, so a restart uses the callbacks captured when this
-    // restart point was registered.
-    OtherVehicleSessionEffect(repository, callback, updateCallback, composer, updateChangedFlags(changed or 1))
-    return Unit
-}
-
-internal fun restartOtherVehicleTabRail(
-    destination: AppDestination,
-    onDestinationSelected: (AppDestination) -> Unit,
-    modifier: Modifier,
-    changed: Int,
-    composer: Composer,
-    ignoredFlags: Int,
-): Unit {
-    OtherVehicleTabRail(destination, onDestinationSelected, modifier, composer, updateChangedFlags(changed or 1))
-    return Unit
 }
 
 @Composable

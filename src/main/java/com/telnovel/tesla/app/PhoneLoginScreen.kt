@@ -47,7 +47,6 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
@@ -57,7 +56,6 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -66,11 +64,6 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
-import androidx.compose.runtime.sourceInformation
-import androidx.compose.runtime.sourceInformationMarkerEnd
-import androidx.compose.runtime.sourceInformationMarkerStart
-import androidx.compose.runtime.traceEventEnd
-import androidx.compose.runtime.traceEventStart
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.autofill.ContentType
@@ -331,46 +324,11 @@ internal fun phoneLoginRouteLambda4Lambda3(onResult: (Boolean) -> Unit) {
 }
 
 // Dismiss button: reports a negative result when clicked.
-internal fun phoneLoginRouteLambda7(onResult: (Boolean) -> Unit, composer: Composer, changed: Int) {
-    sourceInformation(composer, "C128@5709L20,128@5688L95:PhoneLoginScreen.kt#ckgltw")
-    // Skips the body when the inputs are unchanged and the composer allows it; the earlier output
-    // is kept.
-    if (composer.shouldExecute((changed and 3) != 2, changed and 1)) {
-        // Trace start and end are each guarded by the same check, so they stay paired.
-        if (isTraceInProgress()) {
-            traceEventStart(1098707041, changed, -1, "com.telnovel.tesla.app.PhoneLoginRoute.<anonymous> (PhoneLoginScreen.kt:128)")
-        }
-        sourceInformationMarkerStart(composer, -704487659, "CC(remember):PhoneLoginScreen.kt#9igjgp")
-        // A new onResult invalidates the cached handler, so clicks never call a stale callback.
-        val shouldExecute = composer.changed(onResult)
-        var value: Any? = composer.rememberedValue()
-        if (shouldExecute || value === Composer.Empty) {
-            value = { phoneLoginRouteLambda7Lambda6Lambda5(onResult) }
-            composer.updateRememberedValue(value)
-        }
-        val styleTextButton = value as () -> Unit
-        sourceInformationMarkerEnd(composer)
-        TextButton(
-                styleTextButton,
-                null,
-                false,
-                null,
-                null,
-                null,
-                null,
-                null,
-                null,
-                ComposableSingletonsPhoneLoginScreen.lambda_531157922,
-                composer,
-                805306368,
-                510
-        )
-        if (isTraceInProgress()) {
-            traceEventEnd()
-        }
-    } else {
-        composer.skipToGroupEnd()
-    }
+@Composable
+internal fun phoneLoginRouteLambda7(onResult: (Boolean) -> Unit) {
+    // A new onResult invalidates the cached handler, so clicks never call a stale callback.
+    val styleTextButton = remember(onResult) { { phoneLoginRouteLambda7Lambda6Lambda5(onResult) } }
+    TextButton(onClick = styleTextButton) { MaodouText(text = stringResource(id = R.string.phone_login_close)) }
 }
 
 internal fun phoneLoginRouteLambda7Lambda6Lambda5(onResult: (Boolean) -> Unit) {
@@ -407,78 +365,25 @@ internal fun phoneLoginRouteLambda23Lambda22(onResult: (Boolean) -> Unit) {
 }
 
 // Status text: shows the failure message once the Tesla check has failed.
-internal fun phoneLoginRouteLambda30(state: MutableState<Boolean>, composer: Composer, changed: Int) {
-    sourceInformation(composer, "C163@7771L129,163@7766L135:PhoneLoginScreen.kt#ckgltw")
-    if (composer.shouldExecute((changed and 3) != 2, changed and 1)) {
-        if (isTraceInProgress()) {
-            traceEventStart(1811807845, changed, -1, "com.telnovel.tesla.app.PhoneLoginRoute.<anonymous> (PhoneLoginScreen.kt:163)")
-        }
-        // Before a failure, the same slot shows the checking message instead.
-        MaodouText(
-                stringResource(
-                        if (phoneLoginRouteLambda15(state)) R.string.phone_login_check_tesla_failed
-                        else R.string.phone_login_checking_tesla,
-                        composer,
-                        0
-                ),
-                null, 0L, null, 0L, null, null, null, 0L, null, null, 0L, 0, false, 0, 0, null, null,
-                composer, 0, 0, 262142
-        )
-        if (isTraceInProgress()) {
-            traceEventEnd()
-        }
-    } else {
-        composer.skipToGroupEnd()
-    }
+@Composable
+internal fun phoneLoginRouteLambda30(state: MutableState<Boolean>) {
+    // Before a failure, the same slot shows the checking message instead.
+    MaodouText(
+        stringResource(
+            if (phoneLoginRouteLambda15(state)) R.string.phone_login_check_tesla_failed
+            else R.string.phone_login_checking_tesla,
+        ),
+    )
 }
 
 // Retry button, shown only after the check failed; bumps the retry counter.
-internal fun phoneLoginRouteLambda26(state: MutableState<Boolean>, retryCount: MutableIntState, composer: Composer, changed: Int) {
-    sourceInformation(composer, "C:PhoneLoginScreen.kt#ckgltw")
-    if (composer.shouldExecute((changed and 3) != 2, changed and 1)) {
-        if (isTraceInProgress()) {
-            traceEventStart(1020716770, changed, -1, "com.telnovel.tesla.app.PhoneLoginRoute.<anonymous> (PhoneLoginScreen.kt:165)")
-        }
-        if (phoneLoginRouteLambda15(state)) {
-            // Each branch opens a group with its own key, so showing or hiding the button does not
-            // disturb the slots that follow.
-            composer.startReplaceGroup(1656273180)
-            sourceInformation(composer, "165@7973L11,165@7952L90")
-            // Remembered with no key, so the cached click handler keeps the counter object from
-            // the first composition.
-            sourceInformationMarkerStart(composer, 1656273773, "CC(remember):PhoneLoginScreen.kt#9igjgp")
-            var value: Any? = composer.rememberedValue()
-            if (value === Composer.Empty) {
-                value = { phoneLoginRouteLambda26Lambda25Lambda24(retryCount) }
-                composer.updateRememberedValue(value)
-            }
-            val styleTextButton = value as () -> Unit
-            sourceInformationMarkerEnd(composer)
-            TextButton(
-                    styleTextButton,
-                    null,
-                    false,
-                    null,
-                    null,
-                    null,
-                    null,
-                    null,
-                    null,
-                    ComposableSingletonsPhoneLoginScreen.lambda_746384838,
-                    composer,
-                    805306374,
-                    510
-            )
-        } else {
-            composer.startReplaceGroup(-203031136)
-        }
-        // Closes whichever group the branch opened; both branches must open exactly one.
-        composer.endReplaceGroup()
-        if (isTraceInProgress()) {
-            traceEventEnd()
-        }
-    } else {
-        composer.skipToGroupEnd()
+@Composable
+internal fun phoneLoginRouteLambda26(state: MutableState<Boolean>, retryCount: MutableIntState) {
+    if (phoneLoginRouteLambda15(state)) {
+        // Remembered with no key, so the cached click handler keeps the counter object from
+        // the first composition.
+        val styleTextButton = remember { { phoneLoginRouteLambda26Lambda25Lambda24(retryCount) } }
+        TextButton(onClick = styleTextButton) { MaodouText(text = stringResource(id = R.string.phone_login_try_again)) }
     }
 }
 
@@ -486,49 +391,17 @@ internal fun phoneLoginRouteLambda26(state: MutableState<Boolean>, retryCount: M
  * Passes the current count plus one, e.g. a count of 2 is passed as 3.
  */
 internal fun phoneLoginRouteLambda26Lambda25Lambda24(retryCount: MutableIntState) {
-    phoneLoginRouteLambda19(retryCount, phoneLoginRouteLambda18(retryCount) + 1)
+    retryCount.intValue = phoneLoginRouteLambda18(retryCount) + 1
 }
 
 /**
  * Second dismiss button: reports a negative result when clicked.
  */
-internal fun phoneLoginRouteLambda29(onResult: (Boolean) -> Unit, composer: Composer, changed: Int) {
-    sourceInformation(composer, "C166@8097L20,166@8076L99:PhoneLoginScreen.kt#ckgltw")
-    if (composer.shouldExecute((changed and 3) != 2, changed and 1)) {
-        if (isTraceInProgress()) {
-            traceEventStart(1548110820, changed, -1, "com.telnovel.tesla.app.PhoneLoginRoute.<anonymous> (PhoneLoginScreen.kt:166)")
-        }
-        sourceInformationMarkerStart(composer, 1675814360, "CC(remember):PhoneLoginScreen.kt#9igjgp")
-        // Keyed on onResult so a replaced callback rebuilds the handler.
-        val shouldExecute = composer.changed(onResult)
-        var value: Any? = composer.rememberedValue()
-        if (shouldExecute || value === Composer.Empty) {
-            value = { phoneLoginRouteLambda29Lambda28Lambda27(onResult) }
-            composer.updateRememberedValue(value)
-        }
-        val styleTextButton = value as () -> Unit
-        sourceInformationMarkerEnd(composer)
-        TextButton(
-                styleTextButton,
-                null,
-                false,
-                null,
-                null,
-                null,
-                null,
-                null,
-                null,
-                ComposableSingletonsPhoneLoginScreen.lambda_81754143,
-                composer,
-                805306368,
-                510
-        )
-        if (isTraceInProgress()) {
-            traceEventEnd()
-        }
-    } else {
-        composer.skipToGroupEnd()
-    }
+@Composable
+internal fun phoneLoginRouteLambda29(onResult: (Boolean) -> Unit) {
+    // Keyed on onResult so a replaced callback rebuilds the handler.
+    val styleTextButton = remember(onResult) { { phoneLoginRouteLambda29Lambda28Lambda27(onResult) } }
+    TextButton(onClick = styleTextButton) { MaodouText(text = stringResource(id = R.string.owner_settings_cancel)) }
 }
 
 internal fun phoneLoginRouteLambda29Lambda28Lambda27(onResult: (Boolean) -> Unit) {
@@ -2224,7 +2097,7 @@ fun PhoneLoginMethodDialogContent(
                 Spacer(Modifier.height(12.dp))
             }
             PhoneActionButton(
-                label = stringResource(R.string.phone_login_title),
+                text = stringResource(R.string.phone_login_title),
                 enabled = !isLoading,
                 modifier = Modifier
                     .fillMaxWidth()
@@ -2350,116 +2223,6 @@ private fun RowScope.phoneLoginLaterOrCancelLabel(
         color = MaodouColors.lightBackground,
         fontSize = 15.sp,
     )
-}
-
-@Composable
-private fun PhoneInputField(
-    value: String,
-    hint: String,
-    tag: String,
-    limit: Int,
-    enabled: Boolean,
-    keyboardType: KeyboardType,
-    autofillType: ContentType,
-    modifier: Modifier = Modifier,
-    onValueChange: (String) -> Unit,
-) {
-    val contentDescription = hint
-    // Clip comes before background so the fill is rounded. Padding comes after it, so the inset
-    // stays inside the coloured pill.
-    val fieldModifier = modifier
-        .fillMaxWidth()
-        .heightIn(min = 48.dp)
-        .clip(RoundedCornerShape(24.dp))
-        .background(MaodouColors.popupSecondaryButton)
-        .padding(horizontal = 12.dp)
-        .testTag(tag)
-        .semantics {
-            // `this.` targets the semantics property. The bare name refers to the local copy of
-            // hint, which avoids the name clash inside this lambda.
-            this.contentDescription = contentDescription
-            contentType = autofillType
-        }
-
-    BasicTextField(
-        value = value,
-        // Only digit-only input up to the length limit is accepted.
-        onValueChange = { candidate ->
-            if (candidate.length <= limit && candidate.all { it in '0'..'9' }) {
-                // A rejected edit is dropped whole rather than filtered. Pasting "138 0013" with a
-                // space leaves the field unchanged. An empty candidate passes whenever limit is
-                // non-negative, so clearing works.
-                onValueChange(candidate)
-            }
-        },
-        modifier = fieldModifier,
-        enabled = enabled,
-        singleLine = true,
-        textStyle = TextStyle(
-            color = MaodouColors.lightBackground,
-            fontSize = 17.sp,
-            fontWeight = FontWeight.Bold,
-            lineHeight = 20.sp,
-            fontFamily = MaodouFonts.text,
-        ),
-        keyboardOptions = KeyboardOptions(keyboardType = keyboardType),
-        cursorBrush = SolidColor(MaodouColors.lightBackground),
-        decorationBox = { field ->
-            Box(modifier = Modifier.fillMaxWidth(), contentAlignment = Alignment.CenterStart) {
-                // The placeholder shows only while value is empty.
-                if (value.isEmpty()) {
-                    MaodouText(
-                        text = hint,
-                        color = MaodouColors.lightBackground.copy(alpha = 0.5f),
-                        fontSize = 17.sp,
-                        fontWeight = FontWeight.Normal,
-                        lineHeight = 20.sp,
-                    )
-                }
-                // The inner field is emitted after the hint. The Box stacks later children on top,
-                // so text and cursor draw over the placeholder.
-                field()
-            }
-        },
-    )
-}
-
-@Composable
-private fun PhoneActionButton(
-    title: String,
-    enabled: Boolean,
-    modifier: Modifier = Modifier,
-    primary: Boolean = false,
-    onClick: () -> Unit,
-) {
-    // A primary button inverts the colours of the secondary one.
-    val backgroundColor = if (primary) MaodouColors.lightBackground else MaodouColors.popupSecondaryButton
-    val textColor = if (primary) MaodouColors.darkText else MaodouColors.lightBackground
-    // Clip precedes clickable, so the ripple follows the rounded shape. A disabled button keeps
-    // its size, dims to 45%, and ignores taps.
-    Box(
-        modifier = modifier
-            .heightIn(min = 48.dp)
-            .alpha(if (enabled) 1f else 0.45f)
-            .clip(RoundedCornerShape(24.dp))
-            .background(backgroundColor)
-            .clickable(
-                enabled = enabled,
-                role = Role.Button,
-                onClick = onClick,
-            )
-            .padding(horizontal = 8.dp, vertical = 10.dp),
-        contentAlignment = Alignment.Center,
-    ) {
-        MaodouText(
-            text = title,
-            color = textColor,
-            fontSize = 16.sp,
-            fontWeight = FontWeight.Medium,
-            lineHeight = 20.sp,
-            textAlign = TextAlign.Center,
-        )
-    }
 }
 
 /**

@@ -40,7 +40,6 @@ import com.telnovel.tesla.vehiclelab.VehicleLabRenderer
 import com.telnovel.tesla.vehiclelab.containsRenderedVehicle
 import com.telnovel.tesla.vehiclelab.homeVehicleSnapshotCrop
 import java.io.File
-import kotlin.coroutines.cancellation.CancellationException
 import kotlin.math.min
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope

@@ -54,7 +54,7 @@ internal fun AccountRepositoryState.teslaBrandUpgradeAuthorization(): Boolean? =
             !account.requiresDeviceAuthorization && !account.teslaIssuer.isNullOrBlank()
     }
 
-class VehicleBrandRepository(
+internal class VehicleBrandRepository(
     context: Context,
     storageScope: String? = null,
     transport: HttpTransport = UrlConnectionHttpTransport(

@@ -96,7 +96,7 @@ private val FinderSecondary = MaodouColors.mapOverlaySecondaryText
 private val FinderFaint = MaodouColors.sectionHeaderText
 
 @Composable
-fun VehicleFinderFeatureScreen(
+internal fun VehicleFinderFeatureScreen(
     appState: AppUiState,
     finderState: VehicleFinderUiState,
     authorizationRequestId: String,
@@ -1115,7 +1115,7 @@ private fun writePhoneTrackingState(
     state.value = value
 }
 
-fun requestPhoneLocationClick(vehicle: State<(VehicleFinderAction) -> Unit>) {
+internal fun requestPhoneLocationClick(vehicle: State<(VehicleFinderAction) -> Unit>) {
     dispatcherOf(vehicle)(VehicleFinderAction.RequestPhoneLocation)
 }
 
@@ -1138,7 +1138,7 @@ fun lifecycleTrackingEffect(
 }
 
 @Composable
-fun phoneTrackingEffect(
+internal fun phoneTrackingEffect(
     wirelessWakeupRefreshActive: Boolean,
     vehicle: State<(VehicleFinderAction) -> Unit>,
 ) = DisposableEffect(wirelessWakeupRefreshActive) {
@@ -1176,7 +1176,7 @@ private fun writePhoneTrackingFlag(
 }
 
 // Phone location requests go to their own handler; every other action is forwarded unchanged.
-fun routeFinderAction(
+internal fun routeFinderAction(
     action: VehicleFinderAction,
     onRequestPhoneLocation: () -> Unit,
     onFinderAction: (VehicleFinderAction) -> Unit,

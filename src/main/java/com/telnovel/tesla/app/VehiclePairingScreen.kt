@@ -26,6 +26,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.pager.HorizontalPager
+import androidx.compose.foundation.pager.PagerScope
 import androidx.compose.foundation.pager.rememberPagerState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -407,7 +408,7 @@ private fun requestBack(
     )
 }
 
-private fun DisposableEffectScope.observeLifecycle(
+internal fun DisposableEffectScope.observeLifecycle(
     lifecycleOwner: LifecycleOwner,
     lifecycleResumed: MutableState<Boolean>,
     handleResume: State<() -> Unit>,
@@ -1069,4 +1070,68 @@ private fun PairingPlacementPager(initialPage: Int) {
     // When canRetry is false no label is given, so the retry label only depends on hasPairedKey
     // when retrying is allowed.
     PairingStatusPanel("连接失败", pairingFailureMessage(state.reasonCode), actionLabel = if (canRetry) (if (hasPairedKey) "重新连接" else "重新配对") else null, onAction = onRetry, primary = true)
+}
+
+/**
+ * Status text for while a connection is in progress.
+ */
+@Composable
+private fun confirmExitDialogTitle() {
+    MaodouText(text = "正在连接中")
+}
+
+/**
+ * Confirmation text warning that leaving interrupts the current connection.
+ */
+@Composable
+private fun confirmExitDialogText() {
+    MaodouText(text = "退出将中断当前连接，确定退出吗？")
+}
+
+/**
+ * The exit choice is drawn in MaodouColors.Danger, while the cancel label keeps the default
+ * colour.
+ */
+@Composable
+private fun confirmExitDialogButtons(
+    operationStarted: Boolean,
+    pairingState: VehiclePairingState,
+    identity: VehiclePairingIdentity,
+    workflowAction: String?,
+    onAction: (VehiclePairingAction) -> Unit,
+    onBack: () -> Unit,
+    setConfirmExit: (Boolean) -> Unit,
+) {
+    TextButton(onClick = {
+        setConfirmExit(false)
+        if (operationStarted && (pairingState.isBusy() || workflowAction != null)) onAction(VehiclePairingAction.Cancel(identity))
+        onBack()
+    }) {
+        MaodouText(
+            text = "退出",
+            color = MaodouColors.Danger,
+        )
+    }
+}
+
+@Composable
+private fun confirmExitDismissButton(onClick: () -> Unit) {
+    TextButton(onClick = onClick) {
+        MaodouText(text = "取消")
+    }
+}
+
+// Page 0 shows the refreshed card layout, any other page the legacy one.
+@Composable
+private fun PagerScope.pagerPageContent(page: Int) {
+    val card = painterResource(
+        id = if (page == 0) R.drawable.vehicle_pairing_card_refreshed else R.drawable.vehicle_pairing_card_legacy,
+    )
+    val description = if (page == 0) "焕新版车型卡片钥匙位置" else "老款车型卡片钥匙位置"
+    Image(
+        painter = card,
+        contentDescription = description,
+        modifier = Modifier.fillMaxSize(),
+        contentScale = ContentScale.Fit,
+    )
 }
