@@ -347,7 +347,7 @@ private fun AppearanceExpandButton(onClick: () -> Unit) {
         // head.
         val outerOffset = 8.dp.toPx()
         val tick = 2.dp.toPx()
-        val strokeColor = MaodouColors.NavigationBackIcon
+        val strokeColor = MaodouColors.navigationBackIcon
         // 指向左上角的箭头
         drawLine(strokeColor, centre + Offset(-outerOffset, -tick), centre + Offset(-outerOffset, -outerOffset), strokeWidth = stroke, cap = StrokeCap.Round)
         drawLine(strokeColor, centre + Offset(-outerOffset, -outerOffset), centre + Offset(-tick, -outerOffset), strokeWidth = stroke, cap = StrokeCap.Round)
@@ -494,8 +494,8 @@ private fun CategoryChip(
         MaodouText(
             label,
             color = foreground,
-            size = 13.sp,
-            weight = FontWeight.Medium,
+            fontSize = 13.sp,
+            fontWeight = FontWeight.Medium,
             maxLines = 1,
             style = TextStyle(
                 fontFamily = MaodouFonts.text,

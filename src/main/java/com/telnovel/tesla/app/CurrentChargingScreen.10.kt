@@ -80,7 +80,7 @@ fun ChargingUnitPriceEditor(
     // settles.
     IosAlertDialog(
         onDismissRequest = { if (!isSaving) onDismiss() },
-        confirmContent = {
+        confirmButton = {
             TextButton(
                 enabled = !isSaving,
                 onClick = {
@@ -105,14 +105,14 @@ fun ChargingUnitPriceEditor(
                 )
             }
         },
-        dismissContent = {
+        dismissButton = {
             TextButton(
                 enabled = !isSaving,
                 onClick = { if (!isSaving) onDismiss() },
             ) {
                 Text(
                     text = "取消",
-                    color = MaodouColors.darkTextSecondary,
+                    color = MaodouColors.dimText,
                     fontWeight = FontWeight.W600,
                 )
             }
@@ -127,7 +127,7 @@ fun ChargingUnitPriceEditor(
                 modifier = Modifier.fillMaxWidth(),
             )
         },
-        textContent = {},
+        text = {},
     ) {
         androidx.compose.foundation.layout.Column {
             // Every edit clears the validation error, and the field is locked while a save is
@@ -159,7 +159,7 @@ fun ChargingUnitPriceEditor(
                 Spacer(Modifier.height(8.dp))
                 Text(
                     text = message,
-                    color = MaodouColors.Error,
+                    color = MaodouColors.danger,
                     fontSize = 13.sp,
                 )
             }

@@ -65,7 +65,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.repeatOnLifecycle
 import com.telnovel.tesla.R
-import com.telnovel.tesla.app.ui.components.SettingsGroupCard
+import com.telnovel.tesla.ui.parity.IosSettingsSection
 import com.telnovel.tesla.data.PushNotificationPreferenceKind
 import com.telnovel.tesla.data.PushNotificationPreferencesOwner
 import com.telnovel.tesla.data.deniesVehicleSettingsAccess
@@ -313,7 +313,7 @@ internal fun GeneralSettingsFeatureScreen(
                     }
                     when (val vehicleSettingsState = state.vehicleSettings) {
                         is VehicleSettingsState.Error -> {
-                            SettingsGroupCard(
+                            IosSettingsSection(
                                 title = stringResource(R.string.feature_general_vehicle_settings_title)
                             ) {
                                 VehicleSettingsErrorText(
@@ -323,7 +323,7 @@ internal fun GeneralSettingsFeatureScreen(
                         }
 
                         is VehicleSettingsState.Loading -> {
-                            SettingsGroupCard(
+                            IosSettingsSection(
                                 title = stringResource(R.string.feature_general_vehicle_settings_title)
                             ) {
                                 VehicleSettingsLoadingContent(
@@ -334,7 +334,7 @@ internal fun GeneralSettingsFeatureScreen(
 
                         is VehicleSettingsState.Ready -> {
                             val generalSettings = vehicleSettingsState.response.generalSettings
-                            SettingsGroupCard(
+                            IosSettingsSection(
                                 title = stringResource(R.string.feature_general_vehicle_settings_title)
                             ) {
                                 generalSettings?.preferredLanguage?.let { value ->

@@ -204,7 +204,7 @@ import kotlinx.coroutines.delay
 
 private const val KilometersToMiles = 0.6213711922
 internal val HomeWhite = Color(0xFFF3F3F3)
-private val HomeMuted = MaodouColors.SecondaryText
+private val HomeMuted = MaodouColors.secondaryText
 private val HomeCyan = Color(0xFF2EB7F3)
 private val HomeCell = Color.White.copy(alpha = 0.1f)
 internal val HomeBorder = Color.White.copy(alpha = 0.25f)
@@ -1401,7 +1401,7 @@ private fun HomeShortcutCapsule(
             .size(width = 104.dp, height = 44.dp)
             .maodouFrostedGlass(
                 backdrop = backdrop?.layer,
-                backdropOffset = backdrop?.position ?: Offset.Zero,
+                backdropPosition = backdrop?.position ?: Offset.Zero,
                 shape = RoundedCornerShape(22.dp)
             ),
         verticalAlignment = Alignment.CenterVertically
@@ -1610,7 +1610,7 @@ private fun HomeVehicleEntryCapsule(
             .height(HomeVehicleEntryHeight)
             .maodouFrostedGlass(
                 backdrop = backdrop?.layer,
-                position = backdrop?.position ?: Offset.Zero,
+                backdropPosition = backdrop?.position ?: Offset.Zero,
                 shape = RoundedCornerShape(20.dp)
             )
             .homeClickable(onClick = onClick)
@@ -1993,8 +1993,8 @@ private fun HomeGlassCard(
         .width(width)
         .fillMaxHeight()
         .maodouFrostedGlass(
-            backdropLayer = backdrop?.layer,
-            backdropOrigin = backdrop?.position ?: Offset.Zero,
+            backdrop = backdrop?.layer,
+            backdropPosition = backdrop?.position ?: Offset.Zero,
             shape = RoundedCornerShape(24.dp)
         )
         .then(if (borderColor != HomeBorder) Modifier.border(0.5.dp, borderColor, RoundedCornerShape(24.dp)) else Modifier)
@@ -2149,7 +2149,7 @@ private fun BatteryHealthHomeCard(
             title = "电池",
             status = statusText,
             disclosure = authorized,
-            titleFontFamily = MaodouFonts.number,
+            titleFontFamily = MaodouFonts.numeric,
         )
         Row(modifier = Modifier.fillMaxSize(), verticalAlignment = Alignment.Bottom) {
             Column(modifier = Modifier.weight(1f)) {
@@ -2367,10 +2367,10 @@ private fun BatteryMetric(
                 modifier = Modifier.weight(1f, fill = false),
                 color = MaodouColors.homeBatteryMetricTitle,
                 fontSize = titleSize,
-                textAutoSize = TextAutoSize.StepBased(minFontSize = 9.sp, maxFontSize = titleSize, stepSize = 1.sp),
+                autoSize = TextAutoSize.StepBased(minFontSize = 9.sp, maxFontSize = titleSize, stepSize = 1.sp),
                 overflow = TextOverflow.Ellipsis,
                 maxLines = 1,
-                textStyle = TextStyle(
+                style = TextStyle(
                     fontFamily = MaodouFonts.text,
                     shadow = titleShadow,
                     platformStyle = PlatformTextStyle(includeFontPadding = false),
@@ -2380,7 +2380,7 @@ private fun BatteryMetric(
             if (editable) {
                 Spacer(modifier = Modifier.width(4.dp))
                 MaodouEditIcon(
-                    color = MaodouColors.homeBatteryMetricTitle,
+                    tint = MaodouColors.homeBatteryMetricTitle,
                     contentDescription = "编辑$title"
                 )
             }
@@ -2400,10 +2400,10 @@ private fun BatteryMetric(
                 color = HomeWhite,
                 fontSize = valueSize,
                 fontWeight = FontWeight.ExtraBold,
-                textAutoSize = TextAutoSize.StepBased(minFontSize = 12.sp, maxFontSize = valueSize, stepSize = 1.sp),
+                autoSize = TextAutoSize.StepBased(minFontSize = 12.sp, maxFontSize = valueSize, stepSize = 1.sp),
                 overflow = TextOverflow.Clip,
                 maxLines = 1,
-                textStyle = TextStyle(
+                style = TextStyle(
                     fontFamily = MaodouFonts.numeric,
                     fontFeatureSettings = "tnum",
                     platformStyle = PlatformTextStyle(includeFontPadding = false),
@@ -3156,7 +3156,7 @@ private fun BoxWithConstraintsScope.vehicleFinderHomeCardContent(
                     maxFontSize = if (isAuthorized) 26.sp else 18.sp,
                 ),
                 style = TextStyle(
-                    fontFamily = MaodouFonts.Text,
+                    fontFamily = MaodouFonts.text,
                     platformStyle = PlatformTextStyle(includeFontPadding = false),
                 ),
             )
@@ -3398,7 +3398,7 @@ fun LegalConsentHomeBackground() {
             mileageData = EmptyTripRepository().aggregate.value,
             chargingHistory = EmptyChargingRepository().summary.value,
             localSettings = LocalSettingsSnapshot(
-                tabBarBackgroundPreference = PageBackgroundPreference(assetName = "asset-01")
+                pageBackground = PageBackgroundPreference(optionId = "asset-01")
             ),
             cabinTemperatureRefreshExpirationEpochSeconds = 0.0,
             teslaOAuthUiState = TeslaOAuthUiState.IDLE,

@@ -193,7 +193,7 @@ fun OtherVehicleCockpitWelcome(
             modelName,
             22f,
             FontWeight.Bold,
-            MaodouColors.PrimaryText,
+            MaodouColors.primaryText,
             0.65f,
             Modifier.weight(1f)
         )
@@ -205,7 +205,7 @@ fun OtherVehicleCockpitWelcome(
         ) {
             MaodouText(
                 text = snapshot.currentLocality ?: "当前位置",
-                color = MaodouColors.PrimaryText,
+                color = MaodouColors.primaryText,
                 fontSize = 18.sp,
                 fontWeight = FontWeight.SemiBold,
                 maxLines = 1,
@@ -233,7 +233,7 @@ fun OtherVehicleCockpitWelcome(
                 } ?: "—"
                 Text(
                     text = temperature,
-                    color = MaodouColors.MapOverlaySecondaryText,
+                    color = MaodouColors.mapOverlaySecondaryText,
                     fontSize = 18.sp,
                     fontWeight = FontWeight.Medium,
                     maxLines = 1,
@@ -608,7 +608,7 @@ private fun BoxWithConstraintsScope.OtherVehicleClockCardContent(
         verticalAlignment = Alignment.CenterVertically
     ) {
         MaodouBatteryIcon(
-            level = batteryLevel,
+            percent = batteryLevel,
             color = batteryColor,
             modifier = Modifier.size(22.dp, 10.246061.dp)
         )

@@ -429,7 +429,7 @@ internal fun onCustomImagePicked(
         }.onFailure {
             // A failed save puts the selection back to the id still stored in the snapshot, so the
             // screen matches the saved preference.
-            setSelectionValue(selectedId, settingsSnapshot.pagePreference.backgroundId)
+            setSelectionValue(selectedId, settingsSnapshot.pageBackground.optionId)
         }
         // Pending is cleared after success and failure alike.
         setPendingValue(pendingId, null)
@@ -714,7 +714,7 @@ fun PageBackgroundFeatureScreen(
                         ) {
                             MaodouText(
                                 text = "背景列表更新失败",
-                                color = MaodouColors.error
+                                color = MaodouColors.danger
                             )
                             MaodouText(
                                 text = "重试",
@@ -735,7 +735,7 @@ fun PageBackgroundFeatureScreen(
                     ) {
                         MaodouText(
                             text = state.errorMessage.orEmpty(),
-                            color = MaodouColors.error,
+                            color = MaodouColors.danger,
                             modifier = Modifier
                                 .padding(top = 18.dp)
                                 .clip(RoundedCornerShape(28.dp))
@@ -746,7 +746,7 @@ fun PageBackgroundFeatureScreen(
                     AnimatedVisibility(state.saveErrorMessage != null) {
                         MaodouText(
                             text = state.saveErrorMessage.orEmpty(),
-                            color = MaodouColors.error,
+                            color = MaodouColors.danger,
                             modifier = Modifier
                                 .padding(top = 18.dp)
                                 .clip(RoundedCornerShape(28.dp))

@@ -119,7 +119,7 @@ import com.telnovel.tesla.network.PhoneAccountProvider
 import com.telnovel.tesla.ui.components.MaodouText
 import com.telnovel.tesla.ui.components.maodouFrostedGlass
 import com.telnovel.tesla.ui.parity.IosAlertDialog
-import com.telnovel.tesla.ui.parity.IosToast
+import com.telnovel.tesla.ui.parity.IosToastCenter
 import com.telnovel.tesla.ui.parity.IosToastCenter
 import com.telnovel.tesla.ui.parity.IosToastHost
 import com.telnovel.tesla.ui.parity.IosTransitions
@@ -1534,7 +1534,7 @@ internal fun PhoneLoginScreen(
                                     maskedPhone = null
                                     otp = ""
                                     codeChallenge = null
-                                    IosToast.show("登录成功")
+                                    IosToastCenter.show("登录成功")
                                     presented = false
                                     delay(220)
                                     onBack()
@@ -1629,7 +1629,7 @@ private fun PhoneInputField(
                     .maodouFrostedGlass(shape = RoundedCornerShape(12.dp))
                     .border(
                         width = 1.dp,
-                        color = MaodouColors.onDarkPrimaryText.copy(alpha = 0.10f),
+                        color = MaodouColors.primaryText.copy(alpha = 0.10f),
                         shape = RoundedCornerShape(12.dp),
                     )
                     .padding(horizontal = 12.dp),
@@ -1638,7 +1638,7 @@ private fun PhoneInputField(
                 MaodouText(
                     text = label,
                     modifier = Modifier.fillMaxWidth(),
-                    color = MaodouColors.onDarkSecondaryText,
+                    color = MaodouColors.secondaryText,
                     fontSize = 14.sp,
                     lineHeight = 18.sp,
                     maxLines = 1,
@@ -1673,12 +1673,12 @@ private fun PhoneActionButton(
         colors = ButtonDefaults.outlinedButtonColors(
             containerColor = Color.Transparent,
             disabledContainerColor = Color.Transparent,
-            contentColor = MaodouColors.onDarkPrimaryText,
-            disabledContentColor = MaodouColors.onDarkSecondaryText,
+            contentColor = MaodouColors.primaryText,
+            disabledContentColor = MaodouColors.secondaryText,
         ),
         border = androidx.compose.foundation.BorderStroke(
             width = 1.dp,
-            color = MaodouColors.onDarkPrimaryText.copy(alpha = 0.10f),
+            color = MaodouColors.primaryText.copy(alpha = 0.10f),
         ),
         contentPadding = ButtonDefaults.ContentPadding,
     ) {
@@ -2060,7 +2060,7 @@ fun PhoneLoginMethodDialogContent(
                     },
                 ),
                 modifier = Modifier.semantics { titleSemantics(this) },
-                color = MaodouColors.LightBackground,
+                color = MaodouColors.lightBackground,
                 fontSize = 17.sp,
                 fontWeight = FontWeight.SemiBold,
             )
@@ -2145,7 +2145,7 @@ fun PhoneAccountConfirmationDialog(
     // Dismissing from outside the buttons calls onCancel directly, so it skips the haptic tick
     // that the Cancel button gives.
     IosAlertDialog(
-        onDismiss = onCancel,
+        onDismissRequest = onCancel,
         confirmButton = {
             TextButton(onClick = onConfirmEvent) {
                 // Only the delete confirmation uses the danger colour; the logout label keeps the

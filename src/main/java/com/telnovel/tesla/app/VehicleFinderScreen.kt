@@ -384,7 +384,7 @@ private fun VehicleFinderContent(
                     Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 12.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    Icon(Icons.Outlined.LocationOn, null, Modifier.size(28.dp), tint = MaodouColors.primary)
+                    Icon(Icons.Outlined.LocationOn, null, Modifier.size(28.dp), tint = MaodouColors.blueAccent)
                     Spacer(Modifier.width(10.dp))
                     Column(Modifier.weight(1f)) {
                         Text("Tesla", color = MaodouColors.primaryText, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
@@ -392,7 +392,7 @@ private fun VehicleFinderContent(
                     }
                     // The primary button opens appleMapsUrl; the text button below opens amapUrl.
                     Box(
-                        Modifier.height(36.dp).clip(CircleShape).background(MaodouColors.primary)
+                        Modifier.height(36.dp).clip(CircleShape).background(MaodouColors.blueAccent)
                             .clickable { onAction(VehicleFinderAction.NavigateWith(offer.appleMapsUrl)) }
                             .padding(horizontal = 18.dp),
                         contentAlignment = Alignment.Center,
@@ -507,7 +507,7 @@ private fun ColumnScope.VehicleFinderSheetContent(
     // Options that are not available are only left unhighlighted. They can still be clicked.
     offer.options.forEach { option ->
         IosSheetActionButton(
-            label = option.displayName,
+            title = option.displayName,
             highlight = option.available,
             onClick = {
                 onAction(VehicleFinderAction.OpenExternalNavigation(option.id, offer.id))
@@ -515,7 +515,7 @@ private fun ColumnScope.VehicleFinderSheetContent(
         )
     }
     // Cancel always comes last. With no options it is the only button.
-    IosSheetActionButton(label = "取消", onClick = onCancel)
+    IosSheetActionButton(title = "取消", onClick = onCancel)
 }
 
 @Composable
@@ -530,7 +530,7 @@ fun FinderTopBar(onBack: () -> Unit) {
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        MaodouBackButton(onBack = onBack)
+        MaodouBackButton(onClick = onBack)
     }
 }
 
@@ -931,7 +931,7 @@ private fun FinderNavigateButton(
             .height(56.dp)
             .maodouGlassCard(
                 shape = shape,
-                spec = FrostedGlassSurface.Overlay,
+                surface = FrostedGlassSurface.Overlay,
                 backdrop = backdrop,
                 backdropPosition = backdropPosition
             )

@@ -238,7 +238,7 @@ fun VehiclePairingFeatureScreen(
     )
     if (confirmExit) {
         IosAlertDialog(
-            onDismiss = { confirmExit = false },
+            onDismissRequest = { confirmExit = false },
             title = { confirmExitDialogTitle() },
             text = { confirmExitDialogText() },
             confirmButton = {
@@ -601,7 +601,7 @@ private fun LazyItemScope.vehiclePairingStepTwo(selectedLanguageTag: String, ini
         MaodouText(
             text = "焕新版放第一张位置，老款放第二张位置",
             color = PairingSecondary,
-            textSize = 12.sp,
+            fontSize = 12.sp,
             textAlign = TextAlign.Center,
             modifier = Modifier.fillMaxWidth(),
         )
@@ -652,7 +652,7 @@ internal fun PairingTopBar(onBack: () -> Unit) {
         MaodouText(
             text = "车机授权",
             color = MaodouColors.primaryText,
-            textSize = 17.sp,
+            fontSize = 17.sp,
             fontWeight = FontWeight.SemiBold,
         )
     }
@@ -675,7 +675,7 @@ private fun PairingStep(
         MaodouText(
             text = title,
             color = MaodouColors.primaryText,
-            textSize = 17.sp,
+            fontSize = 17.sp,
             fontWeight = FontWeight.Medium,
             lineHeight = 24.sp,
         )
@@ -1089,7 +1089,7 @@ private fun confirmExitDialogText() {
 }
 
 /**
- * The exit choice is drawn in MaodouColors.Danger, while the cancel label keeps the default
+ * The exit choice is drawn in MaodouColors.danger, while the cancel label keeps the default
  * colour.
  */
 @Composable
@@ -1109,7 +1109,7 @@ private fun confirmExitDialogButtons(
     }) {
         MaodouText(
             text = "退出",
-            color = MaodouColors.Danger,
+            color = MaodouColors.danger,
         )
     }
 }
