@@ -2229,3 +2229,20 @@ private fun AddressSavedPlaceQuickAction(
         )
     }
 }
+
+private fun storeMapBitmap(state: MutableState<Bitmap?>, bitmap: Bitmap) { state.value = bitmap }
+private fun resetMapBitmap(state: MutableState<Bitmap?>) { state.value = null }
+private fun isStartExpanded(state: MutableState<Boolean>): Boolean = state.value
+private fun setStartExpanded(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun isDragging(state: MutableState<Boolean>): Boolean = state.value
+private fun setDragging(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun getPanelOffset(state: MutableState<Float>): Float = state.value
+private fun setPanelOffset(state: MutableState<Float>, value: Float) { state.value = value }
+private fun getDragStartFraction(state: MutableState<Float?>): Float? = state.value
+private fun setDragStartFraction(state: MutableState<Float?>, value: Float?) { state.value = value }
+private fun isKeyboardShown(state: MutableState<Boolean>): Boolean = state.value
+private fun setKeyboardShown(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun setPanelExpanded(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun setAnchorPosition(state: MutableState<Offset>, value: Offset) { state.value = value }
+private fun getPreviewBitmap(state: MutableState<ImageBitmap?>): ImageBitmap? = state.value
+private fun setPreviewBitmap(state: MutableState<ImageBitmap?>, value: ImageBitmap?) { state.value = value }

@@ -430,7 +430,7 @@ internal class ProductionVehicleRenderer(
                     // nothing is captured.
                     cachedFrame.recycle()
                     if (
-                        isStartupSnapshotCurrent(
+                        isCurrentInitialHomeStartupSnapshot(
                             targetGeneration,
                             targetSurfaceGeneration,
                             captureGeneration,
@@ -448,14 +448,14 @@ internal class ProductionVehicleRenderer(
                     return@launch
                 }
                 if (
-                    !isStartupSnapshotCurrent(
+                    !isCurrentInitialHomeStartupSnapshot(
                         targetGeneration,
                         targetSurfaceGeneration,
                         captureGeneration,
                         key,
                     )
                 ) return@launch
-                setHomeStartupSnapshotPending(true)
+                homeStartupSnapshotPending = true
                 // The finally block restores home state only when this flag is set, so returns
                 // before this line leave the scene untouched.
                 emptyStateCapture = true
@@ -466,7 +466,7 @@ internal class ProductionVehicleRenderer(
                 // Tokens, surface size and key are checked again because any of them may change
                 // while awaiting the frame.
                 if (
-                    !isStartupSnapshotCurrent(
+                    !isCurrentInitialHomeStartupSnapshot(
                         targetGeneration,
                         targetSurfaceGeneration,
                         captureGeneration,
@@ -483,7 +483,7 @@ internal class ProductionVehicleRenderer(
                     frame.recycle()
                 }
                 if (
-                    isStartupSnapshotCurrent(
+                    isCurrentInitialHomeStartupSnapshot(
                         targetGeneration,
                         targetSurfaceGeneration,
                         captureGeneration,
@@ -506,7 +506,7 @@ internal class ProductionVehicleRenderer(
                 // Snapshot capture is best effort; a failure is ignored.
             } finally {
                 if (
-                    isStartupSnapshotCurrent(
+                    isCurrentInitialHomeStartupSnapshot(
                         targetGeneration,
                         targetSurfaceGeneration,
                         captureGeneration,
@@ -522,14 +522,14 @@ internal class ProductionVehicleRenderer(
                     }
                     // Checked again because awaitRenderedFrame suspended.
                     if (
-                        isStartupSnapshotCurrent(
+                        isCurrentInitialHomeStartupSnapshot(
                             targetGeneration,
                             targetSurfaceGeneration,
                             captureGeneration,
                             key,
                         )
                     ) {
-                        setHomeStartupSnapshotPending(false)
+                        homeStartupSnapshotPending = false
                         // Interaction stays off while the dashboard pose is active.
                         scene?.setInteractionEnabled(!dashboardPose)
                     }
@@ -610,7 +610,7 @@ internal class ProductionVehicleRenderer(
         snapshotCaptureToken = captureToken
         snapshotGeneration = targetGeneration
         snapshotSize = size
-        setInitialSnapshotPending(true)
+        initialSnapshotPending = true
         snapshotScope.launch {
             try {
                 awaitRenderedFrame()
@@ -632,7 +632,7 @@ internal class ProductionVehicleRenderer(
             } finally {
                 // Only the newest capture clears the pending flag, so an older job that finishes
                 // late cannot clear it while a newer capture is still running.
-                if (captureToken == snapshotCaptureToken) setInitialSnapshotPending(false)
+                if (captureToken == snapshotCaptureToken) initialSnapshotPending = false
             }
         }
     }
@@ -654,16 +654,16 @@ internal class ProductionVehicleRenderer(
         withContext(Dispatchers.Main.immediate) {
             // Only a live interactive renderer persists snapshots.
             if (released || !interactive) return@withContext
-            setPersistingSnapshot(true)
+            persistingSnapshot = true
             scene?.setAutomaticRotation(false)
             scene?.setInteractionEnabled(false)
             scene?.resetCamera()
             try {
                 awaitRenderedFrame()
-                val size = currentSurfaceSize
+                val size = currentSurfaceSize()
                 val frame = captureAppearanceSnapshot() ?: return@withContext
                 snapshotCache.rememberFrame(appearanceSnapshotKey(size.width, size.height), frame)
-                setSnapshotCaptureCover(frame)
+                snapshotCaptureCover = frame
                 // Captured only after the first frame, so the checks below catch any change made
                 // while the home-camera frame renders.
                 val startGeneration = generation
@@ -672,7 +672,7 @@ internal class ProductionVehicleRenderer(
                 val epoch = TodayTripWidgetStore.captureAppearanceEpoch(context, key)
                 val revision = Vehicle3DAppearanceStore.revision.value
                 // Render one frame from the home camera so the startup snapshot can be stored.
-                setHomeSnapshotCameraActive(true)
+                homeSnapshotCameraActive = true
                 scene?.reset()
                 scene?.setHomeSnapshotCamera(true)
                 try {
@@ -718,9 +718,9 @@ internal class ProductionVehicleRenderer(
             } finally {
                 // Runs on every exit, including the early return when no frame is captured and
                 // cancellation, so the cover and persisting flag never stay set.
-                setHomeSnapshotCameraActive(false)
-                setSnapshotCaptureCover(null)
-                setPersistingSnapshot(false)
+                homeSnapshotCameraActive = false
+                snapshotCaptureCover = null
+                persistingSnapshot = false
             }
         }
     }
@@ -809,7 +809,7 @@ internal class ProductionVehicleRenderer(
         if (dashboardPose != sideFacing || dashboardReturning != returning) {
             // Bounds stay null until the exit appearance is marked ready again after the pose
             // change.
-            setDashboardExitAppearanceReady(false)
+            dashboardExitAppearanceReady = false
             dashboardPose = sideFacing
             dashboardReturning = returning
             settledHomeFrames = 0
@@ -1023,12 +1023,12 @@ internal class ProductionVehicleRenderer(
                                 onPresented = {
                                     presentedFrameUpdates.tryEmit(Unit)
                                     val neededSettledFrames = 2
-                                    setDashboardExitAppearanceReady(
+                                    dashboardExitAppearanceReady = (
                                         dashboardPose &&
                                             scene?.cameraSettled == true &&
                                             !homeStartupSnapshotPending &&
                                             !emptyStateCapture &&
-                                            status.availability == VehicleAppearanceRendererAvailability.READY,
+                                            status.availability == VehicleAppearanceRendererAvailability.READY
                                     )
                                     settledHomeFrames = if (scene?.controlsSettled == true) {
                                         // This counts consecutive settled frames, capped at 2 (0,
