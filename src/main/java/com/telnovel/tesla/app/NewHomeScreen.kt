@@ -433,9 +433,8 @@ internal fun NewHomeScreen(
     val batteryCapacityInput = remember(batteryCapacityOwner) { mutableStateOf("") }
     val batteryCapacityError = remember(batteryCapacityOwner) { mutableStateOf<String?>(null) }
     val homeHintDismissed = rememberSaveable { mutableStateOf(false) }
-    val vehicleDataAuthorized = hasNewHomeScopes(state.account, arrayOf("vehicle_device_data"), true)
-    val chargingAuthorized = hasNewHomeScopes(
-        state.account,
+    val vehicleDataAuthorized = state.account.hasNewHomeScopes(arrayOf("vehicle_device_data"), true)
+    val chargingAuthorized = state.account.hasNewHomeScopes(
         arrayOf("vehicle_device_data", "vehicle_charging_cmds"),
         true,
     )
@@ -452,8 +451,7 @@ internal fun NewHomeScreen(
         state.account.selectedVin,
         session?.eventId,
     ) { mutableStateOf(false) }
-    val finderAuthorized = hasNewHomeScopes(
-        state.account,
+    val finderAuthorized = state.account.hasNewHomeScopes(
         arrayOf("vehicle_device_data", "vehicle_location"),
         false,
     )
@@ -3238,19 +3236,6 @@ private fun FinderActionButton(
         MaodouText(title, color = HomeWhite.copy(alpha = if (enabled) 1f else 0.55f), fontSize = 14.sp, fontWeight = FontWeight.SemiBold, maxLines = 1)
     }
 }
-
-/**
- * Every condition must hold. An empty scopes array passes the scope check, and the VIN check is
- * skipped when requiresVehicle is false.
- */
-internal fun AccountSnapshot.hasNewHomeScopes(
-    scopes: Array<String>,
-    requiresVehicle: Boolean = true
-): Boolean = status == AccountStatus.CONNECTED &&
-    !requiresDeviceAuthorization &&
-    !teslaIssuer.isNullOrBlank() &&
-    (!requiresVehicle || !selectedVin.isNullOrBlank()) &&
-    scopes.all { it in grantedScopes }
 
 internal fun formatHomeChargingSummary(
     energyKilowattHours: Double?,
