@@ -370,7 +370,7 @@ internal fun GeneralSettingsFeatureScreen(
                 enter = fadeIn(),
                 exit = fadeOut()
             ) {
-                VehicleSettingsSavingToast(
+                SettingsLoadingToast(
                     message = stringResource(R.string.vehicle_settings_saving)
                 )
             }
@@ -380,7 +380,7 @@ internal fun GeneralSettingsFeatureScreen(
                 enter = fadeIn(),
                 exit = fadeOut()
             ) {
-                VehicleSettingsSavingToast(
+                SettingsTextToast(
                     message = stringResource(R.string.vehicle_settings_save_failed)
                 )
             }

@@ -585,7 +585,7 @@ internal fun NewHomeScreen(
     if (showHomeNoticeDialog.value) {
         IosAlertDialog(
             onDismissRequest = { showHomeNoticeDialog.value = false },
-            confirmButton = { HomeNoticeDialogConfirmButton(showHomeNoticeDialog) },
+            confirmButton = { PriceDialogConfirmButton(showHomeNoticeDialog) },
             title = { HomeNoticeDialogTitle() },
             text = { HomeNoticeDialogText() },
         )
@@ -596,24 +596,24 @@ internal fun NewHomeScreen(
         IosAlertDialog(
             onDismissRequest = { batteryCapacityDialogRequested.value = false },
             confirmButton = {
-                BatteryCapacityConfirmButton(
-                    dialogRequested = batteryCapacityDialogRequested,
+                CapacitySaveButton(
+                    showCapacityDialog = batteryCapacityDialogRequested,
                     lifecycle = lifecycle,
-                    input = batteryCapacityInput,
-                    error = batteryCapacityError,
-                    onUpdateBatteryCapacity = onUpdateBatteryCapacity,
-                    owner = batteryCapacityOwner,
+                    capacityValue = batteryCapacityInput,
+                    capacityError = batteryCapacityError,
+                    onViewAction = onUpdateBatteryCapacity,
+                    activeControlOwner = batteryCapacityOwner,
                 )
             },
-            dismissButton = { BatteryCapacityDismissButton(batteryCapacityDialogRequested) },
+            dismissButton = { CapacityCancelButton(batteryCapacityDialogRequested) },
             title = { BatteryCapacityDialogTitle() },
-            text = { BatteryCapacityDialogText(batteryCapacityInput, batteryCapacityError) },
+            text = { CapacityInputSection(batteryCapacityInput, batteryCapacityError) },
         )
     }
     if (showHomeHintDialog.value) {
         IosAlertDialog(
             onDismissRequest = { showHomeHintDialog.value = false },
-            confirmButton = { HomeHintDialogConfirmButton(showHomeHintDialog) },
+            confirmButton = { PriceDialogConfirmButton(showHomeHintDialog) },
             text = { HomeHintDialogText() },
         )
     }
@@ -4271,7 +4271,7 @@ private fun CapacitySaveButton(
     lifecycle: Lifecycle,
     capacityValue: MutableState<String>,
     capacityError: MutableState<String?>,
-    onViewAction: (Any) -> Unit,
+    onViewAction: (HomeBatteryCapacityRequest) -> Unit,
     activeControlOwner: HomeControlOwner,
 ) {
     // Keyed on every captured value, so the lambda never saves for an owner that is no longer
@@ -4322,4 +4322,24 @@ private fun closeBatteryDialog(showBatteryDialog: MutableState<Boolean>) {
 private fun BatteryDialogCloseButton(showBatteryDialog: MutableState<Boolean>) {
     val close = remember(showBatteryDialog) { { showBatteryDialog.value = false } }
     TextButton(onClick = close) { Text("关闭") }
+}
+
+@Composable
+private fun HomeNoticeDialogTitle() {
+    MaodouText(text = "满充校准")
+}
+
+@Composable
+private fun HomeNoticeDialogText() {
+    MaodouText(text = "电池需要充满，并由车辆确认已完成满充后，才会生成新的健康度校准结果。日常部分充电不会更新该数值。")
+}
+
+@Composable
+private fun BatteryCapacityDialogTitle() {
+    MaodouText(text = "编辑出厂参考容量")
+}
+
+@Composable
+private fun HomeHintDialogText() {
+    MaodouText(text = "暂无充电记录")
 }

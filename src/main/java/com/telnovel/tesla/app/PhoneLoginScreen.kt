@@ -120,7 +120,6 @@ import com.telnovel.tesla.ui.components.MaodouText
 import com.telnovel.tesla.ui.components.maodouFrostedGlass
 import com.telnovel.tesla.ui.parity.IosAlertDialog
 import com.telnovel.tesla.ui.parity.IosToastCenter
-import com.telnovel.tesla.ui.parity.IosToastCenter
 import com.telnovel.tesla.ui.parity.IosToastHost
 import com.telnovel.tesla.ui.parity.IosTransitions
 import com.telnovel.tesla.ui.parity.iosEaseOut
