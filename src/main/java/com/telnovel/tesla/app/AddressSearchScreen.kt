@@ -973,26 +973,26 @@ private fun AddressSearchLocation(
         AddressLocationState.LOCATING -> AddressSearchStatus("正在获取当前位置…")
         AddressLocationState.REQUESTING_PERMISSION -> AddressSearchStatus("定位用于显示当前位置和查询附近地点，正在请求权限…")
         AddressLocationState.NOT_REQUESTED -> AddressSearchStatus(
-            message = "定位用于显示当前位置和查询附近地点",
-            actionLabel = "启用定位",
-            onAction = { onAction(AddressSearchAction.RequestLocationPermission) },
+            text = "定位用于显示当前位置和查询附近地点",
+            action = "启用定位",
+            onClick = { onAction(AddressSearchAction.RequestLocationPermission) },
         )
         // A locationMessage from the state replaces the default text.
         AddressLocationState.PERMISSION_DENIED -> AddressSearchStatus(
-            message = state.locationMessage ?: "未获得定位权限",
-            actionLabel = "去授权",
-            onAction = { onAction(AddressSearchAction.RequestLocationPermission) },
+            text = state.locationMessage ?: "未获得定位权限",
+            action = "去授权",
+            onClick = { onAction(AddressSearchAction.RequestLocationPermission) },
         )
         AddressLocationState.SERVICE_DISABLED -> AddressSearchStatus(
-            message = state.locationMessage ?: "系统定位服务未开启",
-            actionLabel = "去设置",
-            onAction = { onAction(AddressSearchAction.RequestLocationPermission) },
+            text = state.locationMessage ?: "系统定位服务未开启",
+            action = "去设置",
+            onClick = { onAction(AddressSearchAction.RequestLocationPermission) },
         )
         // Only this state dispatches RetryLocation rather than a permission request.
         AddressLocationState.ERROR -> AddressSearchStatus(
-            message = state.locationMessage ?: "定位失败",
-            actionLabel = "重试",
-            onAction = { onAction(AddressSearchAction.RetryLocation) },
+            text = state.locationMessage ?: "定位失败",
+            action = "重试",
+            onClick = { onAction(AddressSearchAction.RetryLocation) },
         )
     }
 }

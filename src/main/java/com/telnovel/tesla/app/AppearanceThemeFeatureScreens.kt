@@ -127,7 +127,7 @@ fun VehicleAppearanceFeatureScreen(
             // so leaving landscape returns to the portrait layout rather than closing the screen.
             LandscapeAppearanceContent(
                 state = state,
-                onBack = { onLandscapeRequestedChange(false) },
+                onExit = { onLandscapeRequestedChange(false) },
                 onAction = onAction,
                 rendererContent = rendererContent,
                 rendererManagesSnapshot = rendererManagesSnapshot
@@ -137,7 +137,7 @@ fun VehicleAppearanceFeatureScreen(
                 state = state,
                 onBack = onBack,
                 onAiWrap = onAiWrap,
-                onShowLandscape = {
+                onLandscape = {
                     // Only request landscape once, and only while the screen is resumed.
                     if (!landscapeRequested && lifecycleOwner.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
                         onLandscapeRequestedChange(true)
@@ -430,16 +430,16 @@ private fun VehiclePreview(
             VehicleRenderPhase.UNAVAILABLE -> {
                 StatusPill(
                     title = state.renderMessage ?: "当前显示静态车辆预览",
-                    subtitle = "Android 实时 3D 渲染器尚未接入",
-                    actionLabel = null,
-                    onAction = null
+                    detail = "Android 实时 3D 渲染器尚未接入",
+                    action = null,
+                    onAction = {}
                 )
             }
             VehicleRenderPhase.ERROR -> {
                 StatusPill(
                     title = state.renderMessage ?: "车辆模型加载失败",
-                    subtitle = null,
-                    actionLabel = "重试",
+                    detail = null,
+                    action = "重试",
                     onAction = onRetry
                 )
             }

@@ -492,7 +492,7 @@ private fun SettingsColumn(
                 // While logout is in progress the button shows the progress label and is disabled,
                 // so repeated taps cannot send more Logout actions.
                 SettingsActionButton(
-                    label = stringResource(
+                    title = stringResource(
                         if (state.phoneLogoutInProgress) {
                             R.string.owner_logout_progress
                         } else {
@@ -649,7 +649,7 @@ private fun ColumnScope.VehicleSettingsSection(
             fontSize = 13.sp,
         )
         SettingsActionButton(
-            text = "选择车辆",
+            title = "选择车辆",
             onClick = remember(onAction) { { onAction(GeneralSettingsFeatureAction.SelectVehicle) } },
         )
         // Returning early means no toggles or status rows render until a vehicle is chosen.
@@ -692,7 +692,7 @@ private fun ColumnScope.VehicleSettingsSection(
         subtitle = "开启后高速费按95折估算",
         checked = hasEtc,
         enabled = canEdit,
-        loading = isLoading,
+        trailingProgress = isLoading,
         onCheckedChange = remember(onAction) {
             { checked ->
                 onAction(
@@ -748,7 +748,7 @@ private fun ColumnScope.VehicleSettingsSection(
         isAuthorizationFailed -> {
             SettingsStatus("车辆授权状态已变化，请在授权管理中重新确认")
             SettingsActionButton(
-                text = "授权管理",
+                title = "授权管理",
                 onClick = remember(onAction) {
                     { onAction(GeneralSettingsFeatureAction.OpenVehicleManagement) }
                 },
@@ -757,7 +757,7 @@ private fun ColumnScope.VehicleSettingsSection(
         isLoadFailed -> {
             SettingsStatus("车辆设置加载失败，请重试")
             SettingsActionButton(
-                text = "重试",
+                title = "重试",
                 onClick = remember(onAction) {
                     { onAction(GeneralSettingsFeatureAction.RefreshVehicleSettings) }
                 },
@@ -768,7 +768,7 @@ private fun ColumnScope.VehicleSettingsSection(
         isRolledBack && !requestedRollbackRetry -> {
             SettingsStatus("车辆设置更新失败，请重新读取")
             SettingsActionButton(
-                text = "重试",
+                title = "重试",
                 onClick = remember(onAction) {
                     { onAction(GeneralSettingsFeatureAction.RefreshVehicleSettings) }
                 },
@@ -853,7 +853,7 @@ private fun NotificationPermissionStatus(
         // only when a confirmed preference is on.
         NotificationPermissionRemediation.NONE -> serverOwner?.let {
             SettingsActionButton(
-                text = "系统通知设置",
+                title = "系统通知设置",
                 onClick = { onAction(GeneralSettingsFeatureAction.OpenNotificationSettings) },
             )
         }
@@ -864,7 +864,7 @@ private fun NotificationPermissionStatus(
             // The button is disabled while a request is in flight, so repeated taps cannot start
             // overlapping permission requests.
             SettingsActionButton(
-                text = if (state.notificationPermissionRequesting) "正在请求通知权限…" else "开启通知权限",
+                title = if (state.notificationPermissionRequesting) "正在请求通知权限…" else "开启通知权限",
                 enabled = !state.notificationPermissionRequesting,
                 onClick = { onAction(GeneralSettingsFeatureAction.RequestNotificationPermission) },
             )

@@ -1089,8 +1089,8 @@ private fun PagerScope.HomeCardPage(
         // applies to this card.
         HomeCardId.PAGE_BACKGROUND -> PageBackgroundHomeCard(
             preference = state.settings.pageBackground,
-            cardWidth = cardWidth,
-            onChange = onPageBackgroundChange,
+            width = cardWidth,
+            onSelect = onPageBackgroundChange,
         )
     }
 }
@@ -1146,7 +1146,7 @@ internal fun PageBackgroundHomeCard(
     HomeGlassCard(width, null) {
         HomeCardHeader(
             title = "自定义背景",
-            subtitle = null,
+            status = null,
         )
         Spacer(modifier = Modifier.height(12.dp))
         LazyVerticalGrid(
@@ -2206,7 +2206,7 @@ private fun ColumnScope.batteryHealthHomeCardContent(
 ) {
     HomeCardHeader(
         title = "电池健康",
-        updateText = updateText,
+        status = updateText,
     )
     Spacer(modifier = Modifier.height(8.dp))
     // The minimum height keeps this block at least 86dp whether or not the hint line is shown.
@@ -2785,7 +2785,7 @@ private fun VehicleFinderHomeCard(
     val scale = (LocalConfiguration.current.screenWidthDp / 390f).coerceIn(0.88f, 1.12f)
     HomeGlassCard(
         width = width,
-        onOpen = onOpen,
+        onClick = onOpen,
         contentPadding = PaddingValues(16.dp)
     ) {
         // The context is read here during composition because the route-map callback runs outside
@@ -3189,15 +3189,15 @@ private fun BoxWithConstraintsScope.vehicleFinderHomeCardContent(
         ) {
             // Both buttons share one enabled flag, and equal weights split the row width evenly.
             FinderActionButton(
-                label = "鸣笛",
-                iconRes = R.drawable.vehicle_control_honk_vector,
+                title = "鸣笛",
+                imageRes = R.drawable.vehicle_control_honk_vector,
                 enabled = !actionsDisabled,
                 modifier = Modifier.weight(1f),
                 onClick = { onVehicleCommand(honkCommand()) },
             )
             FinderActionButton(
-                label = "闪灯",
-                iconRes = R.drawable.vehicle_control_flash_lights_vector,
+                title = "闪灯",
+                imageRes = R.drawable.vehicle_control_flash_lights_vector,
                 enabled = !actionsDisabled,
                 modifier = Modifier.weight(1f),
                 onClick = { onVehicleCommand(flashLightsCommand()) },

@@ -766,15 +766,15 @@ private fun OtherVehicleWeatherContent(
                 // otherwise 44.
                 HomeCardFittedText(
                     text = temperatureText,
-                    maxFontSize = if (compact) 28f else if (maxHeight < 110.dp) 36f else 44f,
-                    fontWeight = FontWeight.Medium,
+                    fontSize = if (compact) 28f else if (maxHeight < 110.dp) 36f else 44f,
+                    weight = FontWeight.Medium,
                     color = MaodouColors.primaryText,
                     minimumScale = 0.60f,
                 )
                 HomeCardFittedText(
                     text = theme.currentLocality ?: "当前位置",
-                    maxFontSize = if (compact) 12f else 15f,
-                    fontWeight = FontWeight.SemiBold,
+                    fontSize = if (compact) 12f else 15f,
+                    weight = FontWeight.SemiBold,
                     color = MaodouColors.primaryText,
                     minimumScale = 0.70f,
                 )
@@ -829,9 +829,9 @@ private fun OtherVehicleWeatherContent(
                                             now,
                                             locale,
                                         ),
-                                        maxFontSize = 11f,
+                                        fontSize = 11f,
                                         maxLines = 1,
-                                        fontWeight = FontWeight.Medium,
+                                        weight = FontWeight.Medium,
                                         color = MaodouColors.primaryText,
                                         minimumScale = 0.8f,
                                     )
@@ -843,9 +843,9 @@ private fun OtherVehicleWeatherContent(
                                     HomeCardFittedText(
                                         text = homeWeatherDescriptions[item.condition]
                                             ?: item.description.ifBlank { "\u2014" },
-                                        maxFontSize = if (columns >= 4) 10f else 11f,
+                                        fontSize = if (columns >= 4) 10f else 11f,
                                         maxLines = 1,
-                                        fontWeight = FontWeight.Medium,
+                                        weight = FontWeight.Medium,
                                         color = MaodouColors.primaryText,
                                         minimumScale = 0.6f,
                                     )
@@ -925,8 +925,8 @@ private fun BoxWithConstraintsScope.OtherVehicleWeatherContent(
                 // their width is fixed.
                 HomeCardFittedText(
                     text = dateText,
-                    baseFontSizeSp = 12f,
-                    fontWeight = FontWeight.SemiBold,
+                    fontSize = 12f,
+                    weight = FontWeight.SemiBold,
                     color = MaodouColors.primaryText,
                     minimumScale = 0.7f,
                     modifier = Modifier.weight(1f)
@@ -947,8 +947,8 @@ private fun BoxWithConstraintsScope.OtherVehicleWeatherContent(
                         locale,
                         forecast.minimumCelsius
                     ),
-                    baseFontSizeSp = 12f,
-                    fontWeight = FontWeight.Normal,
+                    fontSize = 12f,
+                    weight = FontWeight.Normal,
                     color = MaodouColors.mapOverlaySecondaryText,
                     minimumScale = 0.5f,
                     modifier = Modifier.width(temperatureWidth),
@@ -960,8 +960,8 @@ private fun BoxWithConstraintsScope.OtherVehicleWeatherContent(
                         locale,
                         forecast.maximumCelsius
                     ),
-                    baseFontSizeSp = 12f,
-                    fontWeight = FontWeight.Medium,
+                    fontSize = 12f,
+                    weight = FontWeight.Medium,
                     color = MaodouColors.primaryText,
                     minimumScale = 0.5f,
                     modifier = Modifier.width(temperatureWidth),

@@ -672,7 +672,7 @@ fun PageBackgroundFeatureScreen(
                     Spacer(modifier = Modifier.height(16.dp))
                     PageBackgroundDots(
                         count = options.size,
-                        currentPage = pagerState.currentPage
+                        selected = pagerState.currentPage
                     )
 
                     // Import is disabled while a save is in flight.

@@ -366,7 +366,7 @@ internal class ProductionVehicleRenderer(
         emptyStateCapture = false
         scene?.setCharging(chargingState, chargingPowerKilowatts, settle = false)
         settledHomeFrames = 0
-        applyHomeControls(animated = false)
+        applyHomeControls(animate = false)
         // The dashboard pose is reapplied after the home controls, animated only when not
         // returning.
         if (dashboardPose) scene?.setDashboardPose(active = true, animated = !dashboardReturning)

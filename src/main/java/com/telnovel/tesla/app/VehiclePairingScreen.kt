@@ -1069,7 +1069,7 @@ private fun PairingPlacementPager(initialPage: Int) {
     Spacer(Modifier.height(10.dp))
     // When canRetry is false no label is given, so the retry label only depends on hasPairedKey
     // when retrying is allowed.
-    PairingStatusPanel("连接失败", pairingFailureMessage(state.reasonCode), actionLabel = if (canRetry) (if (hasPairedKey) "重新连接" else "重新配对") else null, onAction = onRetry, primary = true)
+    PairingStatusPanel("连接失败", pairingFailureMessage(state.reasonCode), actionTitle = if (canRetry) (if (hasPairedKey) "重新连接" else "重新配对") else null, onAction = onRetry, primary = true)
 }
 
 /**
