@@ -1213,3 +1213,7 @@ internal fun DisposableEffectScope.recycleOnDispose(first: BitmapDescriptor, sec
  * starts, so each descriptor is recycled once and must not be used after that.
  */
 internal fun DisposableEffectScope.recycleOnDispose(descriptor: BitmapDescriptor): DisposableEffectResult = onDispose { descriptor.recycle() }
+
+private fun readFinishCallback(state: State<((MapCoordinate) -> Unit)?>): ((MapCoordinate) -> Unit)? = state.value
+private fun readPlaceCallback(state: State<((AddressPlace) -> Unit)?>): ((AddressPlace) -> Unit)? = state.value
+private fun readMapInput(state: State<DashboardMapInput?>): DashboardMapInput? = state.value

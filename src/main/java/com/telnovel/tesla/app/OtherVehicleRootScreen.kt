@@ -1951,3 +1951,7 @@ private fun OtherVehicleMusicCard(
         }
     }
 }
+
+private fun writeSavedPlace(state: MutableState<Pair<AddressPlace, AnalyticsAttempt>?>, value: Pair<AddressPlace, AnalyticsAttempt>?) { state.value = value }
+private fun setAnchorBounds(state: MutableState<Rect>, value: Rect) { state.value = value }
+private fun setRootBounds(state: MutableState<Rect>, value: Rect) { state.value = value }

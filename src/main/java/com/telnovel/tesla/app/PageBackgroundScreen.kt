@@ -1140,3 +1140,6 @@ private fun PageBackgroundPreview() {
  * Shared by the status and loading views so swapping one for the other keeps the same height and
  * the surrounding layout does not shift.
  */
+
+private fun setSelectionValue(state: MutableState<String>, value: String) { state.value = value }
+private fun setPendingValue(state: MutableState<String?>, value: String?) { state.value = value }

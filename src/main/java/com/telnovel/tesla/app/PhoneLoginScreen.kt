@@ -2253,3 +2253,29 @@ private fun phoneAccountErrorMessageResource(code: String?): Int = when (code) {
     "account_login_required" -> R.string.phone_login_session_required
     else -> R.string.phone_login_retry
 }
+
+private fun readActive(state: MutableState<Boolean>): Boolean = state.value
+private fun readFinishing(state: MutableState<Boolean>): Boolean = state.value
+private fun readLocalBusy(state: MutableState<Boolean>): Boolean = state.value
+private fun writeLocalBusy(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun writeError(state: MutableState<String?>, value: String?) { state.value = value }
+private fun writeText61(state: MutableState<String?>, value: String?) { state.value = value }
+private fun writeText63(state: MutableState<String?>, value: String?) { state.value = value }
+private fun writeText84(state: MutableState<String?>, value: String?) { state.value = value }
+private fun writeConfirmation(state: MutableState<PhoneAccountConfirmation?>, value: PhoneAccountConfirmation?) { state.value = value }
+private fun writeConfirmation87(state: MutableState<PhoneAccountConfirmation?>, value: PhoneAccountConfirmation?) { state.value = value }
+private fun setSendingCode(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun currentPhone(state: MutableState<String>): String = state.value
+private fun codeInput(state: MutableState<String>): String = state.value
+private fun lastPhone(state: MutableState<String>): String = state.value
+private fun isSubmitting(state: MutableState<Boolean>): Boolean = state.value
+private fun setSubmitting(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun isAgreed(state: MutableState<Boolean>): Boolean = state.value
+private fun accountSnapshot(state: State<PhoneAccountSnapshot>): PhoneAccountSnapshot = state.value
+private fun setPhoneInput(state: MutableState<String>, value: String) { state.value = value }
+private fun setCodeInput(state: MutableState<String>, value: String) { state.value = value }
+private fun setPhoneForCode(state: MutableState<String?>, value: String?) { state.value = value }
+private fun setErrorMessage(state: MutableState<String?>, value: String?) { state.value = value }
+private fun setPendingConfirmation(state: MutableState<PhoneAccountConfirmation?>, value: PhoneAccountConfirmation?) { state.value = value }
+private fun alphaOf(state: State<Float>): Float = state.value
+private fun scaleOf(state: State<Float>): Float = state.value

@@ -1135,3 +1135,8 @@ private fun PagerScope.pagerPageContent(page: Int) {
         contentScale = ContentScale.Fit,
     )
 }
+
+private fun writeWorkflowKey(state: MutableState<String?>, value: String?) { state.value = value }
+private fun writeText(state: MutableState<String?>, value: String?) { state.value = value }
+private fun writeKey(state: MutableState<String?>, value: String?) { state.value = value }
+private fun readOnResume(state: State<() -> Unit>): () -> Unit = state.value
