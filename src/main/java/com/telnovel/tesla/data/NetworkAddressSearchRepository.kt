@@ -13,7 +13,7 @@ import com.telnovel.tesla.network.TeslaMapEndpoints
 
 import java.util.Locale
 
-class NetworkAddressSearchRepository(
+internal class NetworkAddressSearchRepository(
     private val client: TeslaApiExecutor,
     private val installationIdentity: InstallationPublicIdentity
 ) : AddressSearchRepository {
@@ -133,7 +133,7 @@ class NetworkAddressSearchRepository(
         ).items
     }
 
-    override suspend fun reverseGeocode(coordinate: MapCoordinate): AddressPlace {
+    override suspend fun reverseGeocode(coordinate: MapCoordinate): AddressPlace? {
         requireCoordinate(coordinate)
         val query = mapQuery(
             "lat" to coordinate.latitude.fixed(8),
