@@ -174,6 +174,7 @@ internal object AnalyticsRuntime {
     }
 
     internal fun allowedEndpoint(address: String): Boolean = runCatching {
+        ApiServerSelection.baseUrlOverride()?.let { return@runCatching address == "$it/v1/events" }
         val uri = URI(address)
         uri.scheme == "https" && !uri.host.isNullOrBlank() &&
             uri.rawUserInfo == null && uri.rawQuery == null &&

@@ -23,7 +23,7 @@ internal class AndroidPushReceiptStore(
                     val item = array.getJSONObject(index)
                     PendingTripNotificationReceipt(
                         deliveryId = item.getString("delivery_id"),
-                        sessionKey = item.decodeSession(),
+                        sessionKey = decodeSession(item),
                     )
                 }.getOrNull()
             }
@@ -34,7 +34,7 @@ internal class AndroidPushReceiptStore(
         val array = JSONArray()
         // Only the last 100 receipts are stored; earlier ones are dropped.
         receipts.takeLast(100).forEach { receipt ->
-            array.put(receipt.sessionKey.encodeSession().put("delivery_id", receipt.deliveryId))
+            array.put(encodeSession(receipt.sessionKey).put("delivery_id", receipt.deliveryId))
         }
         // apply() updates memory at once and writes to disk in the background.
         preferences.edit().putString("queue", array.toString()).apply()

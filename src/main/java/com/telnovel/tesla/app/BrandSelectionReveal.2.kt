@@ -50,7 +50,7 @@ private val BrandModalDismissEasing = Easing { fraction ->
 }
 
 @Composable
-fun rememberBrandSelectionReveal(): BrandSelectionReveal {
+internal fun rememberBrandSelectionReveal(): BrandSelectionReveal {
     val brandLayer = rememberGraphicsLayer()
     val homeLayer = rememberGraphicsLayer()
     val scope = rememberCoroutineScope()

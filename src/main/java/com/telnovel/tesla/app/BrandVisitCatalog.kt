@@ -5,7 +5,7 @@ import android.graphics.Bitmap
 /**
  * A logo entry may be null; logos are keyed by string.
  */
-private data class BrandVisitCatalog(
+internal data class BrandVisitCatalog(
     val brands: List<VehicleBrand>,
     val logos: Map<String, Bitmap?>,
 )

@@ -45,7 +45,7 @@ object PushNotificationContract {
         return ValidatedPushNotification(
             PushNotificationType.TRIP_COMPLETE,
             AppRoute.TripDetail(tripId.lowercase(Locale.ROOT), vin, TripDetailSource.DEEP_LINK),
-            notificationMessageId = messageId,
+            deliveryId = messageId,
             foregroundPolicy = ForegroundNotificationPolicy.SUPPRESS
         )
     }

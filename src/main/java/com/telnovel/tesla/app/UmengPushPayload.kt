@@ -33,5 +33,5 @@ object UmengPushPayload {
     /**
      * Returns null when decoding fails; otherwise the contract decides validity.
      */
-    fun parse(raw: String?): ValidatedPushNotification? = PushNotificationContract.parse(decode(raw) ?: return null)
+    fun parse(raw: String?): ValidatedPushNotification? = decode(raw)?.let(PushNotificationContract::parse)
 }

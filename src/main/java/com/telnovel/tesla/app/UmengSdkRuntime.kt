@@ -41,7 +41,6 @@ object UmengSdkRuntime {
             UMConfigure.enableIccidCollection(false)
             UMConfigure.enableWiFiMacCollection(false)
             UMConfigure.enableAplCollection(false)
-            UMConfigure.enableInstallReferrerCollection(false)
             UMConfigure.setLogEnabled(false)
             UMConfigure.preInit(application, AppKey, Channel)
             preInitialized = true

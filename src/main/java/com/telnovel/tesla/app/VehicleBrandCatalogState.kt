@@ -1,13 +1,13 @@
 package com.telnovel.tesla.app
 
-data class VehicleBrandCatalogState(
+internal data class VehicleBrandCatalogState(
     val brands: List<VehicleBrand> = emptyList(),
     val models: List<OtherVehicleModel> = emptyList(),
-    val loading: Boolean = false,
+    val isLoading: Boolean = false,
     val error: String? = null,
-    val modelsLoaded: Boolean = false,
+    val hasModels: Boolean = false,
     val modelError: String? = null,
-    val modelsLoading: Boolean = false,
+    val isModelsLoading: Boolean = false,
 ) {
     /**
      * Both identifier and brand must match; the first match wins.
@@ -19,5 +19,5 @@ data class VehicleBrandCatalogState(
      * Null never waits; otherwise waits while loading, or before the first load unless it failed.
      */
     fun waitingForModelCatalog(identifier: String?): Boolean =
-        identifier != null && (modelsLoading || (!modelsLoaded && modelError == null))
+        identifier != null && (isModelsLoading || (!hasModels && modelError == null))
 }

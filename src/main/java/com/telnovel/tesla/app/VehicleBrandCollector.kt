@@ -3,7 +3,7 @@ package com.telnovel.tesla.app
 import com.telnovel.tesla.model.ThemeDataSnapshot
 import kotlinx.coroutines.flow.FlowCollector
 
-class VehicleBrandCollector(private val collector: FlowCollector<String>) : FlowCollector<ThemeDataSnapshot> {
+class VehicleBrandCollector(private val collector: FlowCollector<String?>) : FlowCollector<ThemeDataSnapshot> {
     /**
      * Each snapshot emits its brand name, even when it is unchanged.
      */

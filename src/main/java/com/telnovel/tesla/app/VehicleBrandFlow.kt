@@ -7,8 +7,8 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Maps snapshots to brand names without deduplication, so repeats pass through.
  */
-class VehicleBrandFlow(private val source: Flow<ThemeDataSnapshot>) : Flow<String> {
-    override suspend fun collect(collector: FlowCollector<String>) {
+class VehicleBrandFlow(private val source: Flow<ThemeDataSnapshot>) : Flow<String?> {
+    override suspend fun collect(collector: FlowCollector<String?>) {
         source.collect(VehicleBrandCollector(collector))
     }
 }

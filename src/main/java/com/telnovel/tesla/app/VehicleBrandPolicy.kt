@@ -43,7 +43,7 @@ internal object VehicleBrandPolicy {
                     "/general-images/vehicle-brand-sport/"
                 )
             )
-            VehicleBrand(id = id, name = name, logoUrl = logo, sportDecorationUrl = sport)
+            VehicleBrand(id = id, name = name, logo = logo, sport = sport)
         }
         // Any failed require throws, which rejects the whole catalog rather than skipping one
         // entry.

@@ -24,12 +24,12 @@ import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 
-class VehicleBrandRepository(
+internal class VehicleBrandRepository(
     context: Context,
     storageScope: String? = null,
     transport: HttpTransport = UrlConnectionHttpTransport(
         readTimeoutMillis = 45_000,
-        maxResponseBytes = 16 * 1024 * 1024,
+        maximumResponseBytes = 16 * 1024 * 1024,
     ),
 ) {
     private val app = context.applicationContext

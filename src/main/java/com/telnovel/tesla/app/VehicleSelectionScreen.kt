@@ -71,7 +71,7 @@ private const val VehicleSelectionScrimAlpha = 0.45f
 private const val VehicleSwitchConfirmationScrimAlpha = 0.52f
 
 @Composable
-fun VehicleSelectionRouteScreen(
+internal fun VehicleSelectionRouteScreen(
     appState: AppUiState,
     mode: VehicleSelectionMode,
     onBack: () -> Unit,
@@ -110,7 +110,7 @@ fun VehicleSelectionRouteScreen(
 }
 
 @Composable
-fun VehicleSelectionScreen(
+internal fun VehicleSelectionScreen(
     state: VehicleSelectionUiState,
     mode: VehicleSelectionMode,
     onBack: () -> Unit,
@@ -128,6 +128,7 @@ fun VehicleSelectionScreen(
     val selectedVin = when (mode) {
         VehicleSelectionMode.REQUIRED_BINDING,
         VehicleSelectionMode.SWITCH_CURRENT,
+        VehicleSelectionMode.RESTORE_CURRENT,
         -> state.selectedVin.normalizedVinOrNull()
 
         VehicleSelectionMode.NAVIGATION_RECEIVER -> null
@@ -305,8 +306,8 @@ fun VehicleSelectionScreen(
     // isPresented can stay true for one frame with no matching vehicle. The content then renders
     // nothing until the effect above clears it.
     FrostedOverlayHost(
-        isPresented = pendingSwitchConfirmation,
-        foregroundContent = {
+        enabled = pendingSwitchConfirmation,
+        overlay = {
             val switchVin = confirmingSwitchVin.value
             val switchTarget = switchVin?.let { vin ->
                 state.vehicles.firstOrNull { it.vin.normalizedVinOrNull() == vin }
@@ -504,9 +505,8 @@ private fun VehicleSelectionPanel(
             .maodouFrostedGlass(
                 backdrop = presentingBackdrop?.layer,
                 backdropPosition = presentingBackdrop?.position ?: Offset.Zero,
-                tintAlpha = VehicleSelectionScrimAlpha,
+                scrimAlpha = VehicleSelectionScrimAlpha,
                 shape = RoundedCornerShape(14.dp),
-                drawShadow = false,
             )
             .maodouEdgeVerticalScroll()
             .padding(16.dp),
@@ -864,9 +864,8 @@ private fun VehicleSwitchConfirmation(
                 .padding(horizontal = 8.dp, vertical = 8.dp)
                 .fillMaxWidth()
                 .maodouFrostedGlass(
-                    tintAlpha = VehicleSwitchConfirmationScrimAlpha,
+                    scrimAlpha = VehicleSwitchConfirmationScrimAlpha,
                     shape = RoundedCornerShape(14.dp),
-                    drawShadow = false,
                 )
                 .padding(16.dp),
             verticalArrangement = Arrangement.Top,
@@ -935,6 +934,7 @@ internal fun effectiveVehicleSelectionMode(
 
     VehicleSelectionMode.REQUIRED_BINDING,
     VehicleSelectionMode.NAVIGATION_RECEIVER,
+    VehicleSelectionMode.RESTORE_CURRENT,
     -> requestedMode
 }
 
@@ -1058,10 +1058,14 @@ private fun VehicleSelectionScreenPreview() {
                     AccountVehicleSnapshot(
                         displayName = "Model 3",
                         vin = "5YJ3E1EA7KF000001",
+                        telemetryStatus = null,
+                        pairingUrl = null,
                     ),
                     AccountVehicleSnapshot(
                         displayName = "Model Y",
                         vin = "5YJSA1E40PF000002",
+                        telemetryStatus = null,
+                        pairingUrl = null,
                     ),
                 ),
                 loading = false,
