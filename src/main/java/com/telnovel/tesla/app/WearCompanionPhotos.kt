@@ -149,7 +149,7 @@ internal class WearCompanionPhotos(private val activity: Activity) {
         // The whole render is capped at 14 seconds; on timeout the finally blocks still dispose
         // the renderer and remove the view.
         return withTimeoutOrNull(14_000L) {
-            val parent = activity.findViewById<ViewGroup>(android.R.id.content)
+            val parent = activity.findViewById<ViewGroup>(android.R.id.content) ?: return@withTimeoutOrNull null
             val surface = TextureView(activity).apply {
                 isOpaque = false
                 alpha = 0.001f
@@ -165,22 +165,20 @@ internal class WearCompanionPhotos(private val activity: Activity) {
             var renderer: VehicleLabRenderer? = null
             try {
                 renderer = VehicleLabRenderer(
-                    activity = activity,
-                    textureView = surface,
-                    showPlatform = false,
-                    studioEnvironment = true,
+                    context = activity,
+                    surface = surface,
                     transparentBackground = true,
                     assetLoader = { model ->
                         RemoteVehicleModelAssets.load(activity, model, true)
                     },
-                    frameListener = {
+                    onPresentedFrame = {
                         // Capture only after a few frames have been drawn with the final pose applied.
                         if (ready) {
                             stableFrames++
                             if (stableFrames >= 3) rendered.complete(Unit)
                         }
                     },
-                    onStatus = { state ->
+                    report = { state ->
                         when {
                             state.ready -> models.complete(state.chargingAvailable)
                             // A status with this prefix makes the await below throw, and the
@@ -243,7 +241,7 @@ internal class WearCompanionPhotos(private val activity: Activity) {
                         val pixels = IntArray(frame.width * frame.height)
                         frame.getPixels(pixels, 0, frame.width, 0, 0, frame.width, frame.height)
                         // A capture with no vehicle pixels is dropped rather than cached.
-                        if (!pixels.containsRenderedVehicle(true)) null
+                        if (!containsRenderedVehicle(pixels, true)) null
                         else encode(frame, Bitmap.CompressFormat.PNG, 100)
                     }?.let { Image(vehicle.revision, it) }
                 } finally {
