@@ -1,12 +1,12 @@
 package com.telnovel.tesla.network
 
-interface TeslaApiExecutor {
+internal interface TeslaApiExecutor {
     /**
      * The defaults allow a call with no query and no body.
      */
     suspend fun execute(
         endpoint: ApiEndpoint,
         query: Map<String, String> = emptyMap(),
-        jsonBody: String? = null,
+        body: String? = null,
     ): HttpResponse
 }
