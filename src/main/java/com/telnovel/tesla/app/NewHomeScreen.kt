@@ -3944,8 +3944,8 @@ internal fun BoxWithConstraintsScope.NewHomeScreenBoxContent(
     }
     if (!isLandscape) {
         HomeShortcutCapsule(
-            { onNavigate(AppRoute.Settings) },
-            { onNavigate(AppRoute.CarManager) },
+            { onNavigate(AppRoute.GeneralSettings) },
+            { onNavigate(AppRoute.VehicleManagement) },
             isCompact,
             Modifier
                 .align(Alignment.TopEnd)

@@ -267,7 +267,7 @@ internal fun OtherVehicleLandscapeRootScreen(
         val place = savedPlaceStore.get(kind)
         if (place == null) {
             // A kind with nothing saved opens its editor instead of requesting location.
-            onNavigate(AppRoute.SavedPlaceEdit(kind))
+            onNavigate(AppRoute.AddressSavedPlaceEditor(kind))
         } else {
             // The place stays pending until the location request finishes. It is also cleared on a
             // permission result, on leaving HOME, on ON_STOP and on dispose.
@@ -626,12 +626,11 @@ private fun OtherVehicleReadyScreen(
                 when {
                     state.activeDevice == null -> viewModel.openSettings(OtherVehicleSettingsStep.ENTRY)
                     activeRunId == null -> onRouteSelected(
-                        AppRoute.Dashboard(runId = OtherVehicleDashboardAgent.RUN_ID)
+                        AppRoute.DashboardRun(themeId = OtherVehicleDashboardAgent.RUN_ID)
                     )
                     else -> onRouteSelected(
                         AppRoute.DashboardRun(
-                            runId = OtherVehicleDashboardAgent.RUN_ID,
-                            demo = false
+                            themeId = OtherVehicleDashboardAgent.RUN_ID,
                         )
                     )
                 }
@@ -656,7 +655,7 @@ private fun OtherVehicleReadyScreen(
                 },
                 onAddDevice = { viewModel.openSettings(OtherVehicleSettingsStep.ENTRY) },
                 onStartPairing = { viewModel.openSettings(OtherVehicleSettingsStep.TOKEN_SETUP) },
-                onOpenAuthorizedDevices = { onRouteSelected(AppRoute.DeviceSettings) },
+                onOpenAuthorizedDevices = { onRouteSelected(AppRoute.ObdConnection) },
                 onAppDestinationSelected = selectDestination
             )
             AppDestination.DASHBOARD_THEMES -> DashboardThemesRoute(
@@ -765,7 +764,7 @@ private fun OtherVehicleLandscapeRootScreenContent(
         { viewModel.openSettings(OtherVehicleSettingsStep.TOKEN_SETUP); Unit }
     }
     val onOpenAuthorizedDevices = remember(onRouteSelected) {
-        { onRouteSelected(AppRoute.DeviceSettings); Unit }
+        { onRouteSelected(AppRoute.ObdConnection); Unit }
     }
     val onConnectSelectedDevice = remember(activeSettingsDevice, viewModel) {
         { device: TeslaSettingsDevice? -> viewModel.selectAuthorizedDevice(device); viewModel.openSettings(OtherVehicleSettingsStep.TOKEN_SETUP); Unit }
