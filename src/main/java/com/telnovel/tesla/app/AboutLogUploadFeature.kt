@@ -18,6 +18,8 @@ import java.io.DataOutputStream
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
+import java.net.HttpURLConnection
+import java.net.URL
 import java.nio.charset.StandardCharsets
 import java.text.SimpleDateFormat
 import java.time.Clock
@@ -28,6 +30,8 @@ import java.util.LinkedHashSet
 import java.util.Locale
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 internal val RecentLogWindow: Duration = Duration.ofHours(24)
 
@@ -43,7 +47,7 @@ internal fun DataOutputStream.writeUtf8(value: String) {
 fun rememberAboutLogUploadController(
     vin: String?,
     logFileSource: AndroidLogFileSource? = null,
-    uploadUrl: String = DefaultLogUploadUrl,
+    uploadUrl: String = ApiServerSelection.baseUrlOverride()?.let { "$it/api/file/upload" } ?: DefaultLogUploadUrl,
     clock: Clock = Clock.systemDefaultZone()
 ): AboutLogUploadController {
     val appContext = LocalContext.current.applicationContext
@@ -59,12 +63,12 @@ fun rememberAboutLogUploadController(
                 // Counts every .log file in the directory, while sourceFiles holds at most the one
                 // exported archive. A null listing counts as 0.
                 return AndroidLogCollection.Available(
-                    totalFileCount = AndroidAppLogStore.directory(appContext)
+                    allFileCount = AndroidAppLogStore.directory(appContext)
                         .listFiles()
                         .orEmpty()
                         .count { it.extension == "log" },
-                    sourceFiles = listOfNotNull(archive),
-                    retentionApplied = true
+                    recentFiles = listOfNotNull(archive),
+                    temporaryFiles = true
                 )
             }
         }
@@ -81,12 +85,12 @@ fun rememberAboutLogUploadController(
     ) {
         AboutLogUploadController(
             scope = scope,
-            context = appContext,
+            applicationContext = appContext,
             vin = vin,
             logFileSource = resolvedLogFileSource,
             uploadUrl = uploadUrl,
             clock = clock,
-            uploader = MultipartLogUploadClient
+            uploadClient = MultipartLogUploadClient
         )
     }
 }
@@ -186,6 +190,30 @@ private fun AboutLogUploadUnavailablePreview() {
             state = AboutLogUploadUiState.Unavailable(message = "暂无可上传的日志")
         )
     }
+}
+
+internal object MultipartLogUploadClient : LogUploadClient {
+    override suspend fun upload(endpoint: String, archive: File, uploadFileName: String): LogUploadHttpResult =
+        withContext(Dispatchers.IO) {
+            val boundary = "----maodou" + System.currentTimeMillis()
+            val connection = URL(endpoint).openConnection() as HttpURLConnection
+            try {
+                connection.requestMethod = "POST"
+                connection.doOutput = true
+                connection.connectTimeout = LogUploadTimeoutMilliseconds
+                connection.readTimeout = LogUploadTimeoutMilliseconds
+                connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=$boundary")
+                DataOutputStream(connection.outputStream).use { out ->
+                    out.writeUtf8("--$boundary\r\nContent-Disposition: form-data; name=\"file\"; filename=\"$uploadFileName\"\r\n")
+                    out.writeUtf8("Content-Type: application/zip\r\n\r\n")
+                    FileInputStream(archive).use { it.copyTo(out) }
+                    out.writeUtf8("\r\n--$boundary--\r\n")
+                }
+                LogUploadHttpResult(connection.responseCode)
+            } finally {
+                connection.disconnect()
+            }
+        }
 }
 
 private const val DefaultLogUploadUrl = "https://logs.example/api/file/upload"

@@ -72,6 +72,8 @@ private const val AboutTermsUrl = "https://docs.app.example/static/android/terms
 private const val AboutPrivacyUrl = "https://docs.app.example/static/android/privacy.html"
 private const val AboutLicensesUrl = "https://docs.app.example/static/android/acknowledgements.html"
 private const val AboutIcpUrl = "https://beian.miit.gov.cn/"
+private const val aboutDebugTapCount = 7
+private const val aboutDebugTapResetMs = 1_000L
 
 @Composable
 fun AboutSettingsScreen(
@@ -126,7 +128,7 @@ fun AboutSettingsScreen(
             acknowledgements = licensesUrl != null,
             icp = icpUrl != null,
         ),
-        debugRegistered = onOpenDebug != null,
+        debugAvailable = onOpenDebug != null,
         pageBackground = settings.pageBackground,
     )
     // Keyed on every value the lambda captures, so a changed URL or callback yields a fresh
@@ -192,7 +194,7 @@ fun AboutSettingsScreen(
 }
 
 @Composable
-fun AboutFeatureScreen(
+internal fun AboutFeatureScreen(
     state: AboutUiState,
     onBack: () -> Unit,
     onAction: (AboutAction) -> Unit,
@@ -277,7 +279,7 @@ fun AboutFeatureScreen(
                         if (tapCount >= aboutDebugTapCount) {
                             tapCount = 0
                             resetJob = null
-                            if (state.debugRegistered) {
+                            if (state.debugAvailable) {
                                 haptic.performHapticFeedback(HapticFeedbackType.LongPress)
                                 onAction(AboutAction.OpenDebug)
                             }
@@ -536,7 +538,7 @@ internal fun aboutLegalUrl(baseUrl: String, language: String): String? {
  * first. Unmatched tags, including "" and Simplified "zh", fall through to Simplified Chinese
  * copy, while legal pages fall back to "en".
  */
-fun aboutCopy(languageTag: String): AboutCopy {
+internal fun aboutCopy(languageTag: String): AboutCopy {
     val normalizedTag = languageTag.lowercase(Locale.ROOT).replace('_', '-')
     return when {
         normalizedTag.startsWith("zh-hant") ||

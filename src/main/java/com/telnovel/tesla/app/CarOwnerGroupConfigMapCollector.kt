@@ -2,7 +2,7 @@ package com.telnovel.tesla.app
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class CarOwnerGroupConfigMapCollector(
+internal class CarOwnerGroupConfigMapCollector(
     private val collector: FlowCollector<CarOwnerGroupRemoteConfiguration>,
 ) : FlowCollector<AppConfigSnapshot> {
     /**

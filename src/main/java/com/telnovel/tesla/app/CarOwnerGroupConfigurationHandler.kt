@@ -7,7 +7,7 @@ import androidx.compose.runtime.State
 import androidx.lifecycle.Lifecycle
 import java.io.File
 import java.util.UUID
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 
@@ -15,7 +15,7 @@ import kotlinx.coroutines.ensureActive
  * Validates one configuration snapshot and publishes the QR URL and bitmap.
  */
 internal class CarOwnerGroupConfigurationHandler(
-    private val readyUrl: Ref.ObjectRef<String?>,
+    private val readyUrl: AtomicReference<String?>,
     private val cacheFile: File,
     private val lifecycle: Lifecycle,
     private val environment: String,
@@ -34,7 +34,7 @@ internal class CarOwnerGroupConfigurationHandler(
         val qrCodeUrl = configuration.qrCodeUrl
         if (qrCodeUrl == null) {
             // Clear the in-memory success marker so a later valid URL still downloads.
-            readyUrl.element = null
+            readyUrl.set(null)
             loadPhase.value = CarOwnerGroupLoadPhase.CONFIGURATION_UNAVAILABLE
             statusMessage.value = if (qrOrigin.value == CarOwnerGroupQrOrigin.LAST_SUCCESSFUL_CACHE) {
                 "远程配置未提供有效二维码地址，当前显示上次成功缓存"
@@ -45,7 +45,7 @@ internal class CarOwnerGroupConfigurationHandler(
         }
         // A URL already downloaded during this refresh run is not fetched again; only the phase
         // and message are reset.
-        if (readyUrl.element == qrCodeUrl) {
+        if (readyUrl.get() == qrCodeUrl) {
             loadPhase.value = CarOwnerGroupLoadPhase.READY
             statusMessage.value = null
             return
@@ -73,7 +73,7 @@ internal class CarOwnerGroupConfigurationHandler(
                 temporaryFile.renameTo(cacheFile)
                 qrBitmap.value = bitmap
                 qrOrigin.value = CarOwnerGroupQrOrigin.REMOTE
-                readyUrl.element = qrCodeUrl
+                readyUrl.set(qrCodeUrl)
                 loadPhase.value = CarOwnerGroupLoadPhase.READY
                 statusMessage.value = null
             } else {

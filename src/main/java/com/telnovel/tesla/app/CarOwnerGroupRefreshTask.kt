@@ -5,7 +5,7 @@ import android.graphics.Bitmap
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.lifecycle.Lifecycle
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicReference
 
 /**
  * Paints local fallback data, performs a refresh attempt, and starts configuration
@@ -43,7 +43,7 @@ internal class CarOwnerGroupRefreshTask(
         // There is one marker per refresh run, shared by every emitted configuration. Repeated
         // snapshots with an unchanged QR URL skip the download, and a new run starts without a
         // marker.
-        val readyUrl = Ref.ObjectRef<String?>()
+        val readyUrl = AtomicReference<String?>()
         val onConfiguration = CarOwnerGroupConfigurationHandler(
             readyUrl = readyUrl,
             cacheFile = cacheFile,

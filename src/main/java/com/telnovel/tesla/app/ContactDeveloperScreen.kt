@@ -62,6 +62,7 @@ import com.telnovel.tesla.R
 import com.telnovel.tesla.model.LocalSettingsSnapshot
 import com.telnovel.tesla.ui.components.MaodouBackButton
 import com.telnovel.tesla.ui.components.MaodouText
+import com.telnovel.tesla.ui.parity.IosAlertDialog
 import com.telnovel.tesla.ui.parity.IosToastCenter
 import com.telnovel.tesla.ui.theme.MaodouColors
 import com.telnovel.tesla.ui.theme.MaodouFonts
@@ -159,7 +160,7 @@ fun ContactDeveloperSettingsScreen(
     ContactDeveloperFeatureScreen(
         state = ContactDeveloperUiState(
             remoteQrBitmap = remoteQrCode,
-            loadPhase = loadPhase,
+            qrLoadPhase = loadPhase,
             savePhase = savePhase,
         ),
         onBack = {
@@ -342,7 +343,7 @@ private fun ContactDeveloperPreview() {
         ContactDeveloperFeatureScreen(
             state = ContactDeveloperUiState(
                 remoteQrBitmap = null,
-                loadPhase = ContactQrLoadPhase.LOCAL_FALLBACK,
+                qrLoadPhase = ContactQrLoadPhase.LOCAL_FALLBACK,
                 savePhase = ContactQrSavePhase.IDLE,
             ),
             onBack = {},
@@ -506,3 +507,25 @@ private suspend fun saveQrToPhotoLibrary(context: Context, source: Bitmap): Bool
  * P is API 28.
  */
 internal fun contactQrRequiresLegacyWritePermission(sdkInt: Int): Boolean = sdkInt <= Build.VERSION_CODES.P
+
+@Composable
+private fun QrPhotoPermissionHost(
+    visible: Boolean,
+    onCancel: () -> Unit,
+    onOpenSettings: () -> Unit,
+    modifier: Modifier = Modifier,
+    content: @Composable () -> Unit,
+) {
+    Box(modifier) {
+        content()
+        if (visible) {
+            IosAlertDialog(
+                onDismissRequest = onCancel,
+                confirmButton = { MaodouText("去设置", Modifier.clickable(onClick = onOpenSettings)) },
+                dismissButton = { MaodouText("取消", Modifier.clickable(onClick = onCancel)) },
+                title = { MaodouText("需要相册权限") },
+                text = { MaodouText("请在系统设置中允许毛豆访问相册，以便保存二维码。") },
+            )
+        }
+    }
+}

@@ -396,7 +396,7 @@ fun normalizeLanguageTag(rawTag: String?): String? {
  * "fr" and "fr-CA" entries carry identical strings, as do "en" and "en-AU". The else branch
  * repeats the "zh-Hans" strings, so unsupported or empty tags get that copy.
  */
-fun languageSelectionCopy(languageTag: String): LanguageSelectionCopy =
+internal fun languageSelectionCopy(languageTag: String): LanguageSelectionCopy =
     when (normalizeLanguageTag(languageTag)) {
         "zh-Hant" -> LanguageSelectionCopy(
             pageTitle = "\u9078\u64c7\u8a9e\u8a00",

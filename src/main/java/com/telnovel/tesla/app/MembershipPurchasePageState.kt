@@ -9,7 +9,7 @@ import com.telnovel.tesla.model.MembershipSnapshot
  * plan selected. The unavailable message is picked from paymentChannel only at construction;
  * copy() with a different channel keeps the old message unless it is passed too.
  */
-data class MembershipPurchasePageState(
+internal data class MembershipPurchasePageState(
     val membership: MembershipSnapshot = MembershipSnapshot(),
     val paymentChannel: MembershipPurchasePaymentChannel = MembershipPurchasePaymentChannel.GOOGLE_PLAY,
     val products: List<MembershipProduct> = emptyList(),

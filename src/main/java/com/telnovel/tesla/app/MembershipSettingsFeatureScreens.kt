@@ -47,7 +47,7 @@ import com.telnovel.tesla.ui.theme.MaodouColors
  * and status lines.
  */
 @Composable
-fun SupportQrFeatureScreen(
+internal fun SupportQrFeatureScreen(
     state: SupportQrFeatureUiState,
     onAction: (SupportQrFeatureAction) -> Unit,
     modifier: Modifier = Modifier,
@@ -196,7 +196,7 @@ private fun QrCodePanel(state: SupportQrFeatureUiState) {
 }
 
 @Composable
-fun ShareMembershipFeatureScreen(
+internal fun ShareMembershipFeatureScreen(
     state: ShareMembershipFeatureUiState,
     onAction: (ShareMembershipFeatureAction) -> Unit,
     modifier: Modifier = Modifier,
@@ -320,7 +320,7 @@ private fun FeatureSecondaryScaffold(
     MaodouScrollEdgeLayout(
         modifier = modifier,
         scrollState = scrollState,
-        header = {
+        navigationBar = {
             Row(
                 modifier = Modifier
                     .fillMaxWidth()

@@ -88,34 +88,6 @@ const val NewUserBenefitAuthorizationSource = "new_user_benefit"
  */
 const val DefaultAuthorizationTrialMinutes = 3_240 + (9 * 120)
 
-private class NewUserBenefitPersistence(context: Context) {
-    private val preferences = context.getSharedPreferences(
-        BenefitPreferencesName,
-        Context.MODE_PRIVATE
-    )
-
-    fun hasPreviouslyOpenedApp(): Boolean {
-        return preferences.getBoolean(BenefitAppPreviouslyOpenedKey, false)
-    }
-
-    fun hasCompletedAuthorization(): Boolean {
-        return preferences.getBoolean(BenefitAuthorizationCompletedKey, false)
-    }
-
-    fun markPreviouslyOpenedApp() {
-        // apply() writes asynchronously. An immediate read in this process still sees the new
-        // value.
-        preferences.edit()
-            .putBoolean(BenefitAppPreviouslyOpenedKey, true)
-            .apply()
-    }
-
-    fun markAuthorizationCompleted() {
-        preferences.edit()
-            .putBoolean(BenefitAuthorizationCompletedKey, true)
-            .apply()
-    }
-}
 
 /**
  * Every condition must hold. If appPreviouslyOpened is false, the prompt never shows.

@@ -55,6 +55,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.PlatformTextStyle
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.zIndex
@@ -280,7 +281,7 @@ fun ProfileScreen(
                     if (canShowOwnerContent) {
                         IosSettingsRow(
                             title = "加入车友群",
-                            leading = { GroupAvatarCarousel() },
+                            accessory = { GroupAvatarCarousel() },
                             onClick = {
                                 navigate(onAnalyticsEvent, onNavigate, haptic, AppRoute.CarOwnerGroup)
                             },
@@ -811,7 +812,7 @@ private fun emailDeveloper(context: Context) {
     runCatching { context.startActivity(mail) }
 }
 
-@MyRunnerPreview
+@Preview
 @Composable
 private fun ProfileScreenParityPreview() {
     val state =

@@ -45,7 +45,7 @@ internal fun launchShareAppSystemShare(
 
 internal fun shareAppPayload(rawWebsite: String?): ShareAppPayload = ShareAppPayload(
     title = ShareAppTitle,
-    body = ShareAppText,
+    text = ShareAppText,
     website = validatedShareWebsite(rawWebsite),
 )
 

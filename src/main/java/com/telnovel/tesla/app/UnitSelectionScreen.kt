@@ -112,7 +112,7 @@ private fun UnitSelectionContent(
         MaodouScrollEdgeLayout(
             modifier = Modifier.fillMaxSize(),
             scrollState = scrollState,
-            header = {
+            navigationBar = {
                 UnitSelectionNavigationBar(
                     copy = copy,
                     onBack = onBack,

@@ -2,7 +2,7 @@ package com.telnovel.tesla.app
 
 import com.telnovel.tesla.model.WeChatMembershipCatalog
 
-fun MembershipPurchasePageState.withWeChatCatalog(
+internal fun MembershipPurchasePageState.withWeChatCatalog(
     catalog: WeChatMembershipCatalog,
     accountConnected: Boolean,
 ): MembershipPurchasePageState =
@@ -18,7 +18,7 @@ fun MembershipPurchasePageState.withWeChatCatalog(
         } else {
             MembershipPurchaseBillingAvailability.UNAVAILABLE
         },
-        statusMessage = when {
+        billingUnavailableMessage = when {
             !accountConnected -> "请先连接 Tesla 账号后购买会员。"
             !catalog.available -> "微信支付及自动续费尚未配置，暂时无法购买。"
             else -> ""

@@ -22,8 +22,8 @@ internal suspend fun WeChatMembershipRuntime.purchaseWithRepository(
     if (!canPurchase()) return
     page {
         it.copy(
-            purchaseOperation = MembershipPurchaseOperation.PREPARING_PURCHASE,
-            statusMessage = null,
+            operation = MembershipPurchaseOperation.PREPARING_PURCHASE,
+            confirmedOperationMessage = null,
             errorMessage = null,
         )
     }
@@ -74,8 +74,8 @@ internal suspend fun WeChatMembershipRuntime.purchaseWithRepository(
 
         page {
             it.copy(
-                purchaseOperation = MembershipPurchaseOperation.PREPARING_PURCHASE,
-                statusMessage = null,
+                operation = MembershipPurchaseOperation.PREPARING_PURCHASE,
+                confirmedOperationMessage = null,
                 errorMessage = null,
             )
         }
@@ -124,7 +124,7 @@ internal suspend fun WeChatMembershipRuntime.purchaseWithRepository(
             extData = created.orderNo
         }
         ensureCurrent(generation)
-        page { it.copy(purchaseOperation = MembershipPurchaseOperation.PURCHASING) }
+        page { it.copy(operation = MembershipPurchaseOperation.PURCHASING) }
         // A false sendReq throws, so purchaseReturn is never recorded for a payment WeChat did not
         // launch.
         check(wxApi.sendReq(request)) { "wechat_launch_failed" }

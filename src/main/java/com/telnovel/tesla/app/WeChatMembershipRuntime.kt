@@ -29,16 +29,16 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 internal class WeChatMembershipRuntime private constructor(
-    private val application: Application,
-    private val graph: MainAppDependencies,
+    internal val application: Application,
+    internal val graph: MainAppDependencies,
 ) {
     private val repository = graph.realtimeClient?.let(::NetworkWeChatMembershipRepository)
-    private val environment = ApiServerSelection.environmentName(application)
+    internal val environment = ApiServerSelection.environmentName(application)
     /**
      * One preferences file per server environment keeps pending orders separate across
      * environments.
      */
-    private val preferences: SharedPreferences = application.getSharedPreferences(
+    internal val preferences: SharedPreferences = application.getSharedPreferences(
         "maodou_wechat_membership_$environment",
         Context.MODE_PRIVATE,
     )
@@ -55,8 +55,8 @@ internal class WeChatMembershipRuntime private constructor(
     private var identity: String? = null
     private var owner: String? = null
     private var operation: Job? = null
-    private var revision = 0L
-    private var purchaseReturn: WeChatMembershipPurchaseReturn? = null
+    internal var revision = 0L
+    internal var purchaseReturn: WeChatMembershipPurchaseReturn? = null
     private var onConfirmed: (() -> Unit)? = null
 
     init {
@@ -83,7 +83,7 @@ internal class WeChatMembershipRuntime private constructor(
         page {
             it.copy(
                 operation = MembershipPurchaseOperation.PREPARING_PURCHASE,
-                statusText = null,
+                confirmedOperationMessage = null,
                 errorMessage = null,
             )
         }
@@ -171,7 +171,7 @@ internal class WeChatMembershipRuntime private constructor(
                 } else {
                     MembershipPurchaseOperation.PREPARING_PURCHASE
                 },
-                hint = if (owner == null) {
+                billingUnavailableMessage = if (owner == null) {
                     "请先连接 Tesla 账号后购买会员。"
                 } else {
                     "正在确认微信支付配置。"
@@ -180,13 +180,13 @@ internal class WeChatMembershipRuntime private constructor(
         )
     }
 
-    private fun pending(): JSONObject? {
+    internal fun pending(): JSONObject? {
         val scopedOwner = owner ?: return null
         return preferences.getString("pending_$scopedOwner", null)
             ?.let { runCatching { JSONObject(it) }.getOrNull() }
     }
 
-    private fun savePending(value: JSONObject?) {
+    internal fun savePending(value: JSONObject?) {
         val scopedOwner = owner ?: return
         // commit is synchronous and a failed write throws. The order must be durable before
         // payment starts, or a process restart would lose track of it.
@@ -196,7 +196,7 @@ internal class WeChatMembershipRuntime private constructor(
         check(saved) { "payment_state_save_failed" }
     }
 
-    private fun page(change: (MembershipPurchasePageState) -> MembershipPurchasePageState) {
+    internal fun page(change: (MembershipPurchasePageState) -> MembershipPurchasePageState) {
         mutableState.value = state.value.copy(page = change(state.value.page))
     }
 
@@ -220,7 +220,7 @@ internal class WeChatMembershipRuntime private constructor(
         pendingReturn.finishToast(
             requestId = requestId,
             environment = ApiServerSelection.environmentName(application),
-            account = weChatPurchaseReturnAccount(graph.accountRepository.state.value),
+            current = graph.accountRepository.state.value.weChatPurchaseReturnAccount(),
         )
     }
 
@@ -231,7 +231,7 @@ internal class WeChatMembershipRuntime private constructor(
                 it
             } else {
                 it.copy(
-                    statusText = null,
+                    confirmedOperationMessage = null,
                     confirmedWeChatPurchaseRequestId = null,
                 )
             }
@@ -242,7 +242,7 @@ internal class WeChatMembershipRuntime private constructor(
      * Called after every suspending repository call. A new revision or a switched Tesla profile
      * slot ends the work as a cancellation, not as an error.
      */
-    private fun ensureCurrent(epoch: Long) {
+    internal fun ensureCurrent(epoch: Long) {
         if (epoch != revision ||
             TeslaAuthorizationProfiles.activeSlot(application) != graph.teslaProfileSlot
         ) throw CancellationException("Account changed")
@@ -275,7 +275,7 @@ internal class WeChatMembershipRuntime private constructor(
         // retire bumps revision, so ensureCurrent in this work throws CancellationException and
         // stale results never reach the page.
         val epoch = revision
-        operation = scope.launch { work(activeRepository, epoch) }
+        operation = scope.launch { runWithEpoch(work, activeRepository, epoch, this@WeChatMembershipRuntime) }
     }
 
     fun refresh(onMembershipConfirmed: () -> Unit) {
@@ -309,7 +309,7 @@ internal class WeChatMembershipRuntime private constructor(
         }
     }
 
-    private fun reportPayment(
+    internal fun reportPayment(
         intent: JSONObject,
         action: String,
         result: String = "",
@@ -344,40 +344,7 @@ internal class WeChatMembershipRuntime private constructor(
     ) {
         onConfirmed = onMembershipConfirmed
         run { activeRepository, epoch ->
-            page {
-                it.copy(
-                    operation = MembershipPurchaseOperation.PURCHASING,
-                    statusText = null,
-                    errorMessage = null,
-                    confirmedWeChatPurchaseRequestId = null,
-                )
-            }
-            val existing = pending()
-            // A saved order for this owner is reconciled instead of creating a second one.
-            if (existing != null) {
-                reconcile(activeRepository, epoch)
-                return@run
-            }
-            // The account is re-checked before canPurchase so the caller's check runs against the
-            // bound account.
-            ensureCurrent(epoch)
-            if (!canPurchase()) return@run
-            val requestId = UUID.randomUUID().toString()
-            val order = activeRepository.create(product.code, requestId)
-            ensureCurrent(epoch)
-            val intent = JSONObject()
-                .put("orderNo", order.orderNo)
-                .put("requestId", requestId)
-                .put("productId", product.code)
-            // Persisted before purchaseReturn is set and before analytics, so a crash after order
-            // creation still leaves something to reconcile.
-            savePending(intent)
-            purchaseReturn = WeChatMembershipPurchaseReturn(
-                requestId = requestId,
-                onBackAfterLeave = onBackAfterPurchase,
-            )
-            reportPayment(intent, "create", "success")
-            reportPayment(intent, "start", "started")
+            purchaseWithRepository(activeRepository, epoch, canPurchase, authorized, product, onBackAfterPurchase)
         }
     }
 
@@ -385,13 +352,13 @@ internal class WeChatMembershipRuntime private constructor(
         if (pending() != null) reconcile(activeRepository, epoch)
     }
 
-    private suspend fun reconcile(repository: NetworkWeChatMembershipRepository, epoch: Long) {
+    internal suspend fun reconcile(repository: NetworkWeChatMembershipRepository, epoch: Long) {
         val intent = pending() ?: return
         // A saved intent with no orderNo is re-created with its original requestId and productId,
         // then saved again before polling.
         val orderNo = intent.optString("orderNo").ifBlank {
             val order = repository.create(
-                productCode = intent.getString("productId"),
+                productId = intent.getString("productId"),
                 requestId = intent.getString("requestId"),
             )
             ensureCurrent(epoch)
@@ -466,7 +433,7 @@ internal class WeChatMembershipRuntime private constructor(
                 order = confirmedOrder,
                 membership = confirmedMembership,
                 environment = ApiServerSelection.environmentName(application),
-                account = weChatPurchaseReturnAccount(graph.accountRepository.state.value),
+                current = graph.accountRepository.state.value.weChatPurchaseReturnAccount(),
             )
         } else {
             null
@@ -476,7 +443,7 @@ internal class WeChatMembershipRuntime private constructor(
         page {
             it.copy(
                 membership = confirmedMembership,
-                statusText = "购买成功",
+                confirmedOperationMessage = "购买成功",
                 errorMessage = autopayWarning,
                 confirmedWeChatPurchaseRequestId = confirmedRequestId,
             )
@@ -489,7 +456,7 @@ internal class WeChatMembershipRuntime private constructor(
         page {
             it.copy(
                 operation = MembershipPurchaseOperation.RESTORING,
-                statusText = null,
+                confirmedOperationMessage = null,
                 errorMessage = null,
             )
         }

@@ -37,7 +37,7 @@ private fun markProductPhaseError(state: MembershipPurchasePageState): Membershi
     }
     return state.copy(
         productPhase = phase,
-        message = "操作未完成，请稍后重试。支付和续费状态以服务端确认结果为准。"
+        errorMessage = "操作未完成，请稍后重试。支付和续费状态以服务端确认结果为准。"
     )
 }
 

@@ -5,7 +5,7 @@ import com.telnovel.tesla.model.WeChatSubscription
 /**
  * A fresh state starts with WeChat Pay selected and no subscriptions.
  */
-data class WeChatMembershipUiState(
+internal data class WeChatMembershipUiState(
     val page: MembershipPurchasePageState = MembershipPurchasePageState(
         paymentChannel = MembershipPurchasePaymentChannel.WECHAT_PAY
     ),

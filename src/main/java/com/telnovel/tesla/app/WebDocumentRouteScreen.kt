@@ -480,10 +480,10 @@ private fun secureWebDocumentClient(
     onFailure: (String) -> Unit,
     onBlockedNavigation: (String) -> Unit,
     onOpenExternal: (Uri) -> Boolean,
-): WebViewClient = SecureWebDocumentClient(
+): WebViewClient = WebDocumentSecureClient(
     document = document,
-    onLoadingStarted = onLoadingStarted,
-    onLoaded = onLoaded,
+    onLoading = onLoadingStarted,
+    onReady = onLoaded,
     onFailure = onFailure,
     onBlockedNavigation = onBlockedNavigation,
     onOpenExternal = onOpenExternal,
