@@ -44,7 +44,7 @@ class AndroidObdRepository(
         else handler.post(action)
     }
 
-    override fun setContext(brand: String, foreground: Boolean, legalAccepted: Boolean) {
+    override fun setContext(brand: String?, foreground: Boolean, legalAccepted: Boolean) {
         onMain { delegate.setContext(brand, foreground, legalAccepted) }
     }
 

@@ -5,7 +5,7 @@ import org.json.JSONException
 
 interface ObdRepository {
     val state: StateFlow<ObdState>
-    fun setContext(brand: String, foreground: Boolean, legalAccepted: Boolean)
+    fun setContext(brand: String?, foreground: Boolean, legalAccepted: Boolean)
     fun startScan()
     fun connectDevice(device: ObdDevice)
     fun leaveSettings()

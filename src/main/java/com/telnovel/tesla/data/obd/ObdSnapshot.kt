@@ -28,3 +28,5 @@ data class ObdSnapshot(
         )
     }
 }
+
+typealias ObdMetricSnapshot = ObdSnapshot
