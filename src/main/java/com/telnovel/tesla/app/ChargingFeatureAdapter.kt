@@ -6,10 +6,10 @@ package com.telnovel.tesla.app
  */
 internal class ChargingFeatureAdapter(
     private val onNavigate: (AppRoute) -> Unit,
-    private val onRetry: (ChargingRetryTarget, String) -> Unit = { _, _ -> },
-    private val onRefresh: (ChargingRetryTarget, String) -> Unit = { _, _ -> },
-    private val onLoadMoreSamples: (String, Long) -> Unit = { _, _ -> },
-    private val onSavePricing: (String, Double, Double) -> Unit = { _, _, _ -> },
+    private val onRetry: (ChargingRetryTarget, String?) -> Unit = { _, _ -> },
+    private val onRefresh: (ChargingRetryTarget, String?) -> Unit = { _, _ -> },
+    private val onLoadMoreSamples: (String, Long?) -> Unit = { _, _ -> },
+    private val onSavePricing: (String, Double?, Double?) -> Unit = { _, _, _ -> },
     private val onOpenHistorySession: ((ChargingFeatureAction.ShowSession) -> Unit)? = null,
 ) {
     fun dispatch(action: ChargingFeatureAction) {

@@ -17,7 +17,7 @@ internal class ChargingHistoryInitialPeriod {
     }
 
     fun shouldShowThisWeek(read: ChargingHistoryRead, membership: MembershipState): Boolean {
-        if (chosen || !read.window.isToday()) {
+        if (chosen || !read.window.isToday) {
             return false
         }
         // Expired membership, existing history or live charging settles on today for good.

@@ -8,7 +8,7 @@ import com.telnovel.tesla.model.MembershipState
 /**
  * canMoveToNextPeriod defaults from offset. For example, -1 can advance, but 0 cannot.
  */
-data class ChargingHistoryUiState(
+internal data class ChargingHistoryUiState(
     val period: ChargingPeriod = ChargingPeriod.DAY,
     val offset: Int = 0,
     val rangeLabel: String? = null,

@@ -10,9 +10,11 @@ import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.input.pointer.positionChange
 import androidx.compose.ui.input.pointer.util.VelocityTracker
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
 import com.telnovel.tesla.model.ChargingPeriod
 
-private class ChargingPeriodSwipeHandler(
+internal class ChargingPeriodSwipeHandler(
     private val state: ChargingHistoryUiState,
     private val latestSelectPeriod: State<(ChargingPeriod) -> Unit>,
 ) : PointerInputEventHandler {
@@ -59,4 +61,18 @@ private class ChargingPeriodSwipeHandler(
             latestSelectPeriod.value(targetPeriod)
         }
     }
+}
+
+/** A drag to the left leads to the next, longer period; one to the right to the previous one. */
+internal fun adjacentChargingPeriod(period: ChargingPeriod, dragAmount: Float): ChargingPeriod? =
+    ChargingPeriod.entries.getOrNull(period.ordinal + if (dragAmount < 0f) 1 else -1)
+
+internal fun chargingPeriodAfterSwipe(
+    selectedPeriod: ChargingPeriod,
+    totalDragDp: Dp,
+    endVelocityDpPerSecond: Dp,
+): ChargingPeriod? = when {
+    totalDragDp <= -44.dp || endVelocityDpPerSecond <= -350.dp -> adjacentChargingPeriod(selectedPeriod, -1f)
+    totalDragDp >= 44.dp || endVelocityDpPerSecond >= 350.dp -> adjacentChargingPeriod(selectedPeriod, 1f)
+    else -> null
 }

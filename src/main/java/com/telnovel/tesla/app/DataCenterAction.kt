@@ -6,7 +6,7 @@ import com.telnovel.tesla.model.TripPeriod
 /**
  * Sealed, so every exhaustive when over these actions must be updated whenever a case is added.
  */
-sealed interface DataCenterAction {
+internal sealed interface DataCenterAction {
 
     data class SelectSection(val section: DataCenterSection) : DataCenterAction
 

@@ -30,7 +30,7 @@ import kotlin.math.roundToInt
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun HomeChargingLimitControl(
+internal fun HomeChargingLimitControl(
     batteryPercent: Double,
     editor: HomeChargingLimitEditor,
     enabled: Boolean,

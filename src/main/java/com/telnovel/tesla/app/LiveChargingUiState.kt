@@ -8,7 +8,7 @@ import java.time.Instant
  * Defaults describe an idle screen: no status or samples, realtime paused, not stale, no error,
  * and no price save in progress.
  */
-data class LiveChargingUiState(
+internal data class LiveChargingUiState(
     val phase: ChargingContentPhase = ChargingContentPhase.IDLE,
     val status: CurrentChargingStatus? = null,
     val recentSamples: List<ChargingSample> = emptyList(),

@@ -1,7 +1,7 @@
 package com.telnovel.tesla.app
 
 /** 活跃爆闪的可绘制状态。 */
-private data class MileageSpark(
+internal data class MileageSpark(
     val source: Int,
     val delay: Float,
     val angle: Double,

@@ -3,7 +3,7 @@ package com.telnovel.tesla.app
 import com.telnovel.tesla.model.SessionKey
 import org.json.JSONArray
 
-data class TodayTripWidgetScope(
+internal data class TodayTripWidgetScope(
     val session: SessionKey,
     val visualAccount: String,
     val authorizationGeneration: String?,
@@ -11,9 +11,8 @@ data class TodayTripWidgetScope(
     /**
      * Any change in environment, account, VIN or either generation yields a new fingerprint.
      */
-    val fingerprint: String = widgetDigest(
-        JSONArray(listOf(session.environment, visualAccount, session.vin, session.generation, authorizationGeneration)).toString(),
-    )
+    val fingerprint: String =
+        JSONArray(listOf(session.environment, visualAccount, session.vin, session.generation, authorizationGeneration)).toString().widgetDigest()
     /**
      * Omits both generations, unlike the fingerprint.
      */

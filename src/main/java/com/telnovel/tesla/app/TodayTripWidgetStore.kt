@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import org.json.JSONObject
 
-object TodayTripWidgetStore {
+internal object TodayTripWidgetStore {
     private const val Preferences = "today-trip-widget"
     private const val Session = "session"
     private const val Epoch = "epoch"
@@ -89,7 +89,7 @@ object TodayTripWidgetStore {
     }
 
     fun captureAppearanceEpoch(context: Context, key: VehicleAppearanceSnapshotKey): String? {
-        val scope = widgetAppearanceScope(key.environment, key.account, key.vin)
+        val scope = widgetAppearanceScope(key.environment, key.account ?: return null, key.vin ?: return null)
         val activeEpoch = activeEpoch(context)
         // Null when the stored appearance scope belongs to another environment, account or VIN.
         return activeEpoch.takeIf { preferences(context).getString(AppearanceScope, null) == scope }

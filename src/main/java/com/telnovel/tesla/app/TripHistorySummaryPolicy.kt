@@ -37,7 +37,7 @@ private fun tripHistorySummaryPresentationAvailable(
 private fun tripHistorySummaryPresentationNumber(value: Double?): Double =
     value?.takeIf(Double::isFinite) ?: 0.0
 
-fun tripHistorySummaryPresentation(
+internal fun tripHistorySummaryPresentation(
     summary: TripAggregate,
     responseAvailable: Boolean,
     speedUnit: SpeedUnitPreference,
@@ -97,11 +97,11 @@ fun tripHistorySummaryPresentation(
         TripSummaryMetric("¥0")
     }
     return TripHistorySummaryPresentation(
-        mileage = TripSummaryMetric(
+        distance = TripSummaryMetric(
             value = if (distanceAvailable) tripHistoryDistanceValue(kilometers, speedUnit) else "0",
             unit = tripDistanceUnit(speedUnit),
         ),
-        batteryUsed = TripSummaryMetric(
+        battery = TripSummaryMetric(
             value = tripHistoryDecimal(batteryUsed, 0),
             unit = "%",
         ),
@@ -119,9 +119,9 @@ fun tripHistorySummaryPresentation(
             unit = tripSpeedUnit(speedUnit),
         ),
         toll = tollSummary,
-        kilometers = kilometers,
+        distanceKilometers = kilometers,
         batteryUsedPercentagePoints = batteryUsed,
-        durationMinutes = durationSeconds,
+        durationSeconds = durationSeconds,
     )
 }
 

@@ -71,7 +71,7 @@ fun TripMileageCard(
     val unit = tripDistanceUnit(speedUnit)
     TripStatisticsCard(
         title = "里程",
-        value = "${tripHistoryDistanceValue(totalKilometers, speedUnit)} $unit",
+        total = "${tripHistoryDistanceValue(totalKilometers, speedUnit)} $unit",
         modifier = modifier,
     ) {
         TripMileageBars(kilometers, labels, dates, period, speedUnit)
@@ -239,14 +239,20 @@ private fun TripMileageBars(kilometers: List<Double>, labels: List<String>, date
         }
         selection?.let { (index, distance) ->
             HistoryChartTooltip(
-                date = tripHistoryChartDateLabel(period, dates[index]),
+                label = tripHistoryChartDateLabel(period, dates[index]),
                 value = distance,
-                anchorX = layout.anchor(index),
+                anchor = layout.anchor(index),
                 chartWidth = layout.chartWidth,
-                key = autoDismissToken,
+                revision = autoDismissToken,
             )
         }
     }
+}
+
+internal fun tripHistoryChartDateLabel(period: TripPeriod, date: LocalDate): String = when (period) {
+    TripPeriod.YEAR -> "${date.year}年${date.monthValue}月"
+    TripPeriod.TOTAL -> "${date.year}年"
+    else -> "${date.monthValue}月${date.dayOfMonth}日"
 }
 
 @Composable
@@ -258,8 +264,8 @@ private fun TripMileageCardPreview() {
             kilometers = listOf(28.0, 31.5, 38.0, 34.5, 22.0, 48.0, 12.6),
             labels = listOf("一", "二", "三", "四", "五", "六", "日"),
             dates = emptyList(),
-            period = TripPeriod.Week,
-            speedUnit = SpeedUnitPreference.Kph,
+            period = TripPeriod.WEEK,
+            speedUnit = SpeedUnitPreference.KILOMETERS_PER_HOUR,
             modifier = Modifier.padding(28.dp),
         )
     }

@@ -106,7 +106,7 @@ internal class TripPeriodSnapshots {
         while (entriesToChange.hasNext()) {
             val entry = entriesToChange.next()
             // Entries without an aggregate would be left empty, so they are removed.
-            if (!includesPlaceNames(entry.key.period)) continue
+            if (!entry.key.period.includesPlaceNames()) continue
             val aggregate = entry.value.aggregate
             if (aggregate == null) {
                 entriesToChange.remove()

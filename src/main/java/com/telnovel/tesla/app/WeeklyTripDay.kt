@@ -3,9 +3,9 @@ package com.telnovel.tesla.app
 import com.telnovel.tesla.model.TripDayPage
 
 /**
- * Private to this file; page is nullable independently of the failed flag.
+ * Page is nullable independently of the failed flag.
  */
-private data class WeeklyTripDay(
+internal data class WeeklyTripDay(
     val page: TripDayPage?,
     val failed: Boolean,
 )
