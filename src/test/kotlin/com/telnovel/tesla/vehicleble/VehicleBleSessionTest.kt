@@ -81,7 +81,7 @@ class VehicleBleSessionTest {
     }
 
     @Test
-    fun approvalOnTheCarPairsTheKeyAndConnects() = runBlocking {
+    fun approvalOnTheCarPairsTheKeyAndRemovalForgetsIt() = runBlocking {
         val store = AndroidVehicleBleKeyStore(context)
         val vehicle = VehiclePeer(vin)
         val manager = DefaultVehicleBleManager(vehicle, store)
@@ -90,6 +90,9 @@ class VehicleBleSessionTest {
         assertEquals(VehiclePairingState.Connected(vin), state)
         assertArrayEquals(store.publicKeySec1(vin), vehicle.whitelisted)
         assertEquals(StoredPairingStatus.PAIRED, manager.storedKey(vin)?.pairingStatus)
+        manager.removeLocalKey(vin)
+        assertNull(manager.storedKey(vin))
+        assertEquals(VehiclePairingState.Idle, manager.state.value)
         manager.close()
     }
 
