@@ -58,5 +58,5 @@ internal data class MainAppDependencies(
     val retireTeslaRequests: () -> Unit = {},
     val bleStrategyRepository: NetworkVehicleBleStrategyRepository? = null,
     val chargingReferenceTariffRepository: ChargingReferenceTariffRepository? = null,
-    val profileVinMembershipCache: ConfirmedVinMembershipCache? = null,
+    val confirmedVinMembershipCache: ConfirmedVinMembershipCache? = null,
 )

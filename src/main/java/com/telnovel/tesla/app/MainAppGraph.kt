@@ -121,7 +121,7 @@ internal object MainAppGraph {
             ),
             signer = AndroidInstallationRequestSigner(installation),
             transport = LegalConsentHttpTransport(
-                application = application,
+                context = application,
                 delegate = DiagnosticHttpTransport(UrlConnectionHttpTransport()),
             ),
         )
@@ -146,23 +146,23 @@ internal object MainAppGraph {
                 // The providers below are lambdas, so BLE code reads the strategy cache, app
                 // config and consent at each use rather than once here.
                 createAndroidVehicleBleManager(
-                    application = application,
-                    recoveryStrategyProvider = { vin ->
+                    context = application,
+                    cachedStrategyLoader = { vin ->
                         services.bleStrategyRepository?.cached(vin)
                     },
-                    fixedPairingSessionDelayMillisProvider = {
+                    pairingSessionDelayMilliseconds = {
                         pairingSessionDelayMilliseconds(services.appConfigRepository.config.value)
                     },
-                    connectionPolicy = {
+                    processingAllowed = {
                         AndroidLegalConsentStore(application).hasAcceptedCurrentPolicy() &&
                             vehicleBrand.selection.value?.isTesla == true &&
                             profileDirectory.allowsBluetooth(
                                 slot = services.teslaProfileSlot,
-                                expectedTeslaUserId = PhoneAccountRuntime.current(application).sessionUserId(),
+                                phoneUserId = PhoneAccountRuntime.current(application).sessionUserId(),
                             )
                     },
-                    bluetoothStorageScope = profileDirectory.storageScope(services.teslaProfileSlot),
-                    fallbackRecoveryStrategyProvider = { vin ->
+                    teslaProfile = profileDirectory.storageScope(services.teslaProfileSlot),
+                    strategyLoader = { vin ->
                         services.bleStrategyRepository?.load(vin)
                     },
                 ).also { vehicleBleManager = it }
@@ -188,8 +188,8 @@ internal object MainAppGraph {
     private fun create(application: Application): MainAppDependencies {
         val browserLauncher = ActivityBoundTeslaOAuthBrowserLauncher()
         val locationRepository = AndroidLocationRepository(
-            application = application,
-            consentAccepted = {
+            context = application,
+            processingAllowed = {
                 AndroidLegalConsentStore(application).hasAcceptedCurrentPolicy()
             },
         )
@@ -221,7 +221,7 @@ internal object MainAppGraph {
             val signer = AndroidInstallationRequestSigner(installationCredential)
             val teslaSigner = AndroidInstallationRequestSigner(teslaInstallationCredential)
             val diagnosticTransport = LegalConsentHttpTransport(
-                application = application,
+                context = application,
                 delegate = DiagnosticHttpTransport(
                     delegate = UrlConnectionHttpTransport(),
                 ),
@@ -243,8 +243,8 @@ internal object MainAppGraph {
                 environment = environment,
                 signer = teslaSigner,
                 transport = teslaTransport,
-                appInstanceSecret = TeslaHomeRealtime.APP_SIGNING_SECRET,
-                beforeSignedRequest = { _, _ ->
+                appSigningSecret = TeslaHomeRealtime.APP_SIGNING_SECRET,
+                authorizeEndpoint = { _, _ ->
                     if (!AndroidLegalConsentStore(application).hasAcceptedCurrentPolicy()) {
                         // Consent is checked before any Tesla request is signed. A missing consent
                         // fails the call with this message instead of sending it.
@@ -264,7 +264,7 @@ internal object MainAppGraph {
                 environment = environment,
                 signer = signer,
                 transport = LegalConsentHttpTransport(
-                    application = application,
+                    context = application,
                     delegate = DiagnosticHttpTransport(
                         delegate = UrlConnectionHttpTransport(
                             readTimeoutMillis = 60_000,
@@ -290,10 +290,10 @@ internal object MainAppGraph {
             val phoneAccount = lazy { PhoneAccountRuntime.current(application) }
             val membershipCache = ConfirmedVinMembershipCache(
                 directory = File(application.noBackupFilesDir, "tesla-vin-membership"),
-                environmentName = environmentName,
+                environment = environmentName,
                 profileSlot = teslaProfileSlot,
                 installationKeyId = teslaInstallationCredential.keyId,
-                sessionProvider = {
+                activePhone = {
                     val session = phoneAccount.value.repository.state.value
                     val owner = activeHistoryPhoneOwner(
                         retired = teslaProfileRetired,
@@ -309,8 +309,8 @@ internal object MainAppGraph {
                         ProfileMembershipPhoneSession(it, session.sessionGeneration)
                     }
                 },
-                accountOwnerProvider = {
-                    profileVinMembershipOwner(accountRepository.state.value, environmentName)
+                verifiedOwner = {
+                    accountRepository.state.value.profileVinMembershipOwner(environmentName)
                 },
             )
             val authorizationStore = SharedPreferencesAuthorizationStore(
@@ -339,7 +339,7 @@ internal object MainAppGraph {
                     NetworkTeslaOAuthRepository(
                         client = client,
                         installationCredential = teslaInstallationCredential,
-                        isAdditionalProfileDraft = {
+                        addingAnotherProfile = {
                             val userId = phoneAccount.value.smsSessionUserId()
                             userId != null &&
                                 TeslaAuthorizationProfiles.directory(application)
@@ -348,13 +348,13 @@ internal object MainAppGraph {
                     ),
                     accountRepository,
                     browserLauncher,
-                    expectedTeslaUserIdProvider = {
+                    phoneLoginUserId = {
                         phoneAccount.value.smsSessionUserId()
                     },
-                    teslaTicketProvider = { userId ->
+                    issueLoginTicket = { userId ->
                         phoneAccount.value.repository.teslaTicket(
-                            deviceId = teslaInstallationCredential.keyId,
-                            phoneSessionUserId = userId,
+                            installationId = teslaInstallationCredential.keyId,
+                            expectedUserId = userId,
                         )
                     },
                 ),
@@ -372,10 +372,10 @@ internal object MainAppGraph {
                     client = client,
                     diskCache = TripHistoryDiskCache(
                         directory = File(application.cacheDir, "tesla-trip-history"),
-                        environmentName = environmentName,
+                        environment = environmentName,
                         profileSlot = teslaProfileSlot,
                         installationKeyId = teslaInstallationCredential.keyId,
-                        phoneOwnerProvider = {
+                        activePhoneOwner = {
                             activeHistoryPhoneOwner(
                                 retired = teslaProfileRetired,
                                 application = application,
@@ -385,11 +385,10 @@ internal object MainAppGraph {
                             )
                         },
                     ),
-                    cacheOwnerProvider = { session ->
-                        tripHistoryCacheOwner(
-                            account = accountRepository.state.value,
-                            environmentName = environmentName,
-                            membershipSession = session,
+                    liveCacheOwner = { session ->
+                        accountRepository.state.value.tripHistoryCacheOwner(
+                            environment = environmentName,
+                            requestedSession = session,
                         )
                     },
                 ),
@@ -397,15 +396,15 @@ internal object MainAppGraph {
                 vehicleLocationRepository = NetworkVehicleLocationRepository(client),
                 vehicleSettingsRepository = NetworkVehicleSettingsRepository(
                     client = client,
-                    confirmedDiskCache = ConfirmedVehicleSettingsCache(
+                    cache = ConfirmedVehicleSettingsCache(
                         directory = File(
                             application.noBackupFilesDir,
                             "tesla-vehicle-settings",
                         ),
-                        environmentName = environmentName,
+                        environment = environmentName,
                         profileSlot = teslaProfileSlot,
                         installationKeyId = teslaInstallationCredential.keyId,
-                        phoneOwnerProvider = {
+                        activePhoneOwner = {
                             activeHistoryPhoneOwner(
                                 retired = teslaProfileRetired,
                                 application = application,
@@ -414,16 +413,16 @@ internal object MainAppGraph {
                                 account = phoneAccount,
                             )
                         },
-                        sessionGenerationProvider = {
+                        phoneSessionGeneration = {
                             phoneAccount.value.repository.state.value.sessionGeneration
                         },
                     ),
-                    cacheOwnerProvider = {
+                    verifiedOwner = {
                         (accountRepository.state.value as? AccountRepositoryState.Ready)
-                            ?.let { ready -> vehicleSettingsOwner(ready, environmentName) }
+                            ?.let { ready -> ready.vehicleSettingsOwner(environmentName) }
                     },
-                    allowConfirmedOnly = { onlyCachedVin ->
-                        canShowUnverifiedVehicleSettings(accountRepository.state.value, onlyCachedVin)
+                    canShowUnverifiedSettings = { onlyCachedVin ->
+                        accountRepository.state.value.canShowUnverifiedVehicleSettings(onlyCachedVin)
                     },
                 ),
                 vehicleWrapSubmissionRepository = NetworkVehicleWrapSubmissionRepository(
@@ -431,7 +430,7 @@ internal object MainAppGraph {
                 ),
                 notificationPreferencesRepository = NetworkPushNotificationPreferencesRepository(
                     client = client,
-                    installationKeyId = teslaInstallationCredential.keyId,
+                    deviceId = teslaInstallationCredential.keyId,
                 ),
                 appConfigRepository = appConfigRepository,
                 realtimeClient = client,
@@ -439,7 +438,7 @@ internal object MainAppGraph {
                     environment = environment,
                     signer = signer,
                     transport = LegalConsentHttpTransport(
-                        application = application,
+                        context = application,
                         delegate = UrlConnectionHttpTransport(
                             connectTimeoutMillis = 6_000,
                             readTimeoutMillis = 18_000,
@@ -450,8 +449,8 @@ internal object MainAppGraph {
                 environmentName = environmentName,
                 teslaProfileSlot = teslaProfileSlot,
                 dashboardMediaCache = DashboardTeslaMediaCache(
-                    application = application,
-                    environmentName = environmentName,
+                    context = application,
+                    environment = environmentName,
                     profileSlot = teslaProfileSlot,
                     installationKeyId = teslaInstallationCredential.keyId,
                 ),
@@ -460,18 +459,18 @@ internal object MainAppGraph {
                     membershipCache.retire()
                 },
                 bleStrategyRepository = NetworkVehicleBleStrategyRepository(
-                    application = application,
+                    context = application,
                     client = SignedCoreApiClient(
                         environment = environment,
                         signer = signer,
                         transport = LegalConsentHttpTransport(
-                            application = application,
+                            context = application,
                             delegate = UrlConnectionHttpTransport(
                                 connectTimeoutMillis = 4_000,
                                 readTimeoutMillis = 4_000,
                             ),
                         ),
-                        appInstanceSecret = TeslaHomeRealtime.APP_SIGNING_SECRET,
+                        appSigningSecret = TeslaHomeRealtime.APP_SIGNING_SECRET,
                     ),
                 ),
                 chargingReferenceTariffRepository = NetworkChargingReferenceTariffRepository(
@@ -525,11 +524,11 @@ internal object MainAppGraph {
         remoteRepository: AddressSearchRepository,
     ): RegionalAddressSearchRepository = RegionalAddressSearchRepository(
         context = application,
-        overseasDelegate = remoteRepository,
-        consentAccepted = {
+        signed = remoteRepository,
+        processingAllowed = {
             AndroidLegalConsentStore(application).hasAcceptedCurrentPolicy()
         },
-        locationAvailable = {
+        locationAllowed = {
             locationRepository.availability() == LocationAvailability.AVAILABLE
         },
     )

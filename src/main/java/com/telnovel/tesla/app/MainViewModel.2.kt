@@ -120,7 +120,7 @@ private fun AccountSnapshot.vehicleSettingsOwner(environmentName: String): TripH
     )
 }
 
-private fun AccountRepositoryState.Ready.vehicleSettingsOwner(
+internal fun AccountRepositoryState.Ready.vehicleSettingsOwner(
     environmentName: String,
 ): TripHistoryCacheOwner? {
     // No owner is produced during a disconnect or a VIN switch.
@@ -147,7 +147,7 @@ internal fun AccountSnapshot.profileVinMembershipOwner(environment: String): Tri
     )
 }
 
-private fun AccountRepositoryState.profileVinMembershipOwner(environment: String): TripHistoryCacheOwner? {
+internal fun AccountRepositoryState.profileVinMembershipOwner(environment: String): TripHistoryCacheOwner? {
     if (this is AccountRepositoryState.Ready && (disconnecting || switchingVin != null)) return null
     // Only errors that permit the fallback keep the cached owner.
     if (this is AccountRepositoryState.Error && !reasonCode.permitsProfileVinMembershipFallback()) return null
@@ -197,7 +197,7 @@ private fun AccountRepositoryState.needsProfileVinMembershipInvalidation(
  * Only two cases pass: Loading with no reason, or an Error whose reasonCode equals the given
  * reason and permits the fallback. Ready and NotLoaded always return false here.
  */
-private fun AccountRepositoryState.canShowUnverifiedVehicleSettings(reason: String?): Boolean {
+internal fun AccountRepositoryState.canShowUnverifiedVehicleSettings(reason: String?): Boolean {
     when (this) {
         is AccountRepositoryState.Loading -> if (reason != null) return false
         is AccountRepositoryState.Error -> if (

@@ -54,7 +54,7 @@ internal class MainViewModel(
     internal val vehicleSettingsRepository = dependencies.vehicleSettingsRepository
     internal val pushNotificationPreferencesRepository = dependencies.notificationPreferencesRepository
     internal val appConfigRepository = dependencies.appConfigRepository
-    internal val profileVinMembershipCache = dependencies.profileVinMembershipCache
+    internal val profileVinMembershipCache = dependencies.confirmedVinMembershipCache
     internal val environmentName = dependencies.environmentName
     internal val settingsRepository: LocalSettingsRepository = SharedPreferencesLocalSettingsRepository(application)
     internal val vehicleBleManager: VehicleBleManager by lazy { MainAppGraph.acquireVehicleBleManager(application) }

@@ -2,7 +2,7 @@ package com.telnovel.tesla.app
 
 import android.content.Context
 
-object TeslaAuthorizationProfiles {
+internal object TeslaAuthorizationProfiles {
     private val directories = mutableMapOf<String, TeslaAuthorizationProfileDirectory>()
 
     @Synchronized
@@ -15,7 +15,7 @@ object TeslaAuthorizationProfiles {
             TeslaAuthorizationProfileDirectory(
                 object : TeslaProfilePreferences {
                     override fun read(): String? = preferences.getString(environment, null)
-                    override fun write(value: String) {
+                    override fun write(value: String?) {
                         // commit() writes synchronously and returns false on failure; check turns
                         // that into an exception instead of silently losing profiles.
                         check(preferences.edit().putString(environment, value).commit()) {
@@ -27,9 +27,9 @@ object TeslaAuthorizationProfiles {
         }
     }
 
-    fun activeSlot(context: Context): String? =
+    fun activeSlot(context: Context): String =
         directory(context).activeSlot(PhoneAccountRuntime.current(context).sessionUserId())
 
-    fun storageScope(context: Context, slot: String): String =
+    fun storageScope(context: Context, slot: String): String? =
         directory(context).storageScope(slot)
 }

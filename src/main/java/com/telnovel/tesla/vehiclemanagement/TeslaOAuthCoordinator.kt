@@ -33,7 +33,7 @@ class TeslaOAuthCoordinator(
     private val browserLauncher: TeslaOAuthBrowserLauncher,
     private val securityGenerator: OAuthSecurityMaterialGenerator = OAuthSecurityMaterialGenerator(),
     private val clock: Clock = Clock.systemUTC(),
-    private val phoneLoginUserId: (() -> String)? = null,
+    private val phoneLoginUserId: (() -> String?)? = null,
     private val issueLoginTicket: (suspend (String) -> String)? = null,
 ) {
     private val operationMutex = Mutex()
