@@ -112,7 +112,7 @@ internal class DashboardCurrentTripState {
     return DashboardTripMeasurements(
       distanceKilometers = distance,
       durationSeconds = duration,
-      odometerTripKilometers = liveDistance,
+      activeDistanceKilometers = liveDistance,
     )
   }
   private var gear: String? = null

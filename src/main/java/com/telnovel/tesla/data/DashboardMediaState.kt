@@ -13,7 +13,7 @@ internal class DashboardMediaState {
 
     private var lyricSourceName: String? = null
 
-    val artworkRequest: MusicArtworkRequest
+    val artworkRequest: MusicArtworkRequest?
         get() = musicArtworkRequest(current, bluetoothLyricMode)
 
     /**

@@ -36,7 +36,7 @@ internal fun dashboardNavigationTrafficSections(
         val last = sections.lastOrNull()
         if (last != null && last.condition == condition) {
             // Merging keeps the earlier section's start.
-            sections[sections.lastIndex] = last.copy(end = end)
+            sections[sections.lastIndex] = last.copy(endMeters = end)
         } else {
             // More than 2048 sections yields nothing rather than a truncated list.
             if (sections.size == 2048) return emptyList()

@@ -101,7 +101,7 @@ internal class DashboardTeslaMediaCache(
                 MediaSnapshot(
                     title = title,
                     artist = artist,
-                    isPlaying = false,
+                    playing = false,
                     source = it.getString("source"),
                     contentItemIdentifier = it.opt("id") as? String,
                 )

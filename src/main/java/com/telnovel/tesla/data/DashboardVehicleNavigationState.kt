@@ -127,8 +127,8 @@ internal class DashboardVehicleNavigationState {
             active = current != null,
             source = "vehicle",
             destination = current?.destination.orEmpty(),
-            distanceRemainingMeters = remainingMeters,
-            timeRemainingSeconds = remainingSeconds,
+            remainingMeters = remainingMeters,
+            remainingSeconds = remainingSeconds,
             arrivalBatteryPercent = current?.arrivalBatteryPercent,
             // Keeps the conversion to milliseconds within the Long range.
             arrivalAt = at?.takeIf { remainingSeconds != null && remainingSeconds < 9.223372036854776E15 }

@@ -40,7 +40,7 @@ enum class VehicleControlRecipe(
     }
 
     companion object {
-        val KeepTemperatureCelsius: IntRange = 15..28
+        val keepTemperatureCelsius: IntRange = 15..28
 
         fun fromIdentifier(identifier: String): VehicleControlRecipe? =
             entries.firstOrNull { it.identifier == identifier }
