@@ -133,10 +133,12 @@ internal fun sdkPresentationSteps(
             presentation += DrivingRouteStep(
                 index = presentation.size,
                 instruction = step.instruction,
-                spokenInstruction = null,
+                hudText = null,
                 road = road,
                 distanceMeters = stepMeters.takeIf { completeDistances },
                 durationSeconds = stepSeconds.takeIf { completeDurations },
+                action = null,
+                assistantAction = null,
                 maneuverType = type,
                 points = cumulativePoints.toList(),
                 source = "baidu_sdk",
@@ -261,7 +263,7 @@ internal fun enrichNavigationForks(
             result.add(original.copy(
                 index = result.size,
                 instruction = instruction,
-                spokenInstruction = spoken,
+                hudText = spoken,
                 road = navigationForkRoad(fork, original),
                 distanceMeters = componentMeters,
                 durationSeconds = forkDuration,
