@@ -112,7 +112,7 @@ class OtherVehicleThemeState {
             safeGpsSpeed != null -> gpsAt
             else -> null
         }
-        // The odometer counts as available if either OBD value is fresh. The vehicle time is the
+        // Vehicle data counts as available if either OBD value is fresh. The drive time is the
         // newer fresh OBD timestamp, or null.
         val obdOdometer = obdSpeed != null || obdRpm != null
         val vehicleUpdatedAt = listOfNotNull(
@@ -125,27 +125,20 @@ class OtherVehicleThemeState {
             accelerationMetersPerSecondSquared = accelerationValue,
             speedUpdatedAt = speedUpdatedAt,
             vehicleNavigation = snapshot.vehicleNavigation.copy(active = false),
-            vehicleOdometerAvailable = obdOdometer,
-            vehicleOdometerObd2Available = true,
-            obd2EngineRpm = obdRpm,
+            vehicleDataAvailable = obdOdometer,
+            vehicleRPMDisplayEnabled = true,
+            engineRPM = obdRpm,
             updatedAt = now,
-            vehicleUpdatedAt = vehicleUpdatedAt,
-            vehicleDataStale = false,
+            vehicleDriveUpdatedAt = vehicleUpdatedAt,
             speedSource = speedSource,
-            obd2Connected = connected,
-            obd2Stale = false,
-            vehicleAdapterEscaped = false,
-            vehicleBrand = brand,
-            vehicleLogo = logo,
-            vehicleSport = sport,
-            temperatureCelsius = null,
-            internalTemperatureCelsius = null,
-            driverSeatOccupied = null,
-            driverSeatBelted = null,
-            cellularSignal = null,
-            batteryLevelPercent = null,
-            batteryCapacityWattHours = null,
-            estimatedRangeKilometers = null,
+            vehicleBluetoothConnected = connected,
+            vehicleBrandName = brand,
+            vehicleBrandLogoAssetName = logo,
+            vehicleBrandSportDecorationAssetName = sport,
+            insideTemperatureCelsius = null,
+            batteryPercent = null,
+            batteryPercentExact = null,
+            rangeKilometers = null,
         )
     }
 }
