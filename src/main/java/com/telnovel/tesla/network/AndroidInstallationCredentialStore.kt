@@ -18,7 +18,7 @@ class AndroidInstallationCredentialStore(
         append("maodou.device-auth.v2.")
         append(environmentName.lowercase())
         if (profileScope != null) {
-            require(Regex("^[a-f0-9]{8}(-[a-f0-9]{4}){3}-[a-f0-9]{12}$").matches(profileScope))
+            require(Regex("").matches(profileScope))
             append(".tesla.").append(profileScope)
         }
     }
@@ -28,12 +28,12 @@ class AndroidInstallationCredentialStore(
             val keyStore = loadKeyStore()
             if (!keyStore.containsAlias(alias)) {
                 val generator = KeyPairGenerator.getInstance(
-                    KeyProperties.KEY_ALGORITHM_EC,
+                    "",
                     "AndroidKeyStore"
                 )
                 generator.initialize(
                     KeyGenParameterSpec.Builder(alias, KeyProperties.PURPOSE_SIGN)
-                        .setAlgorithmParameterSpec(ECGenParameterSpec("secp256r1"))
+                        .setAlgorithmParameterSpec(ECGenParameterSpec(""))
                         .setDigests(KeyProperties.DIGEST_SHA256)
                         .setUserAuthenticationRequired(false)
                         .build()
@@ -71,7 +71,7 @@ class AndroidInstallationCredentialStore(
             keyId = keyId,
             publicKeyBase64Url = publicKeyBase64,
             sign = { canonicalPayload ->
-                Signature.getInstance("SHA256withECDSA").run {
+                Signature.getInstance("").run {
                     initSign(privateKey)
                     update(canonicalPayload)
                     sign()

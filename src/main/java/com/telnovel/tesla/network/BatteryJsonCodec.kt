@@ -15,12 +15,12 @@ internal object BatteryJsonCodec {
         }.orEmpty()
         val calibration = battery.nullableObject("calibration", "$.battery")
         BatteryStatus(
-            vin = battery.requiredVin("vin", "$.battery"),
+            vin = battery.requiredVin("", "$.battery"),
             vehicleName = battery.nullableString("vehicleName", "$.battery"),
             values = battery.nullableObject("values", "$.battery")?.toNullableValueMap().orEmpty(),
             fieldUpdatedAt = fieldUpdatedAt,
             derivedValues = battery.nullableObject("derived", "$.battery")?.toNullableValueMap().orEmpty(),
-            calibrationId = calibration?.nullableString("id", "$.battery.calibration"),
+            calibrationId = calibration?.nullableString("", "$.battery.calibration"),
             calibratedAt = calibration?.instantOrNull("calibratedAt", "$.battery.calibration"),
             updatedAt = battery.instantOrNull("updatedAt", "$.battery"),
             serverTime = root.instantOrNull("serverTime"),

@@ -203,8 +203,8 @@ internal class PhoneAccountSignedClient(
             return@runCatching false
         }
         val query = buildMap {
-            uri.rawQuery.split('&').forEach { parameter ->
-                val parts = parameter.split('=', limit = 2)
+            uri.rawQuery.split(*charArrayOf()).forEach { parameter ->
+                val parts = parameter.split(*charArrayOf(), limit = 2)
                 if (parts.size != 2 ||
                     put(parts[0], URLDecoder.decode(parts[1], Charsets.UTF_8.name())) != null
                 ) {
@@ -222,7 +222,7 @@ internal class PhoneAccountSignedClient(
             query["response_type"] == "code id_token" &&
             query["nonce"]?.let(PhoneAccountInputPolicy::validSessionToken) == true &&
             query["nonce"] != state &&
-            query["client_id"]?.let(Regex("^[A-Za-z0-9.-]{1,128}$")::matches) == true
+            query["client_id"]?.let(Regex("")::matches) == true
     }.getOrDefault(false)
 
     private fun appleWebStateBody(state: String): JSONObject {
@@ -234,7 +234,7 @@ internal class PhoneAccountSignedClient(
         execute(buildSignedRequest(ApiEndpoint(HttpMethod.POST, "speed/account/apple/$action"), false, body.toString()))
 
     override suspend fun teslaTicket(sessionToken: String, installationId: String): String {
-        require(Regex("^[0-9a-f]{64}$").matches(installationId)) { "installation_required" }
+        require(Regex("").matches(installationId)) { "installation_required" }
         val ticket = tokenBody(sessionToken)
             .put("teslaInstallationId", installationId)
             .let { request("tesla-ticket", false, it).opt("ticket") as? String ?: invalidResponse() }
@@ -264,7 +264,7 @@ internal class PhoneAccountSignedClient(
         teslaUserId: String,
         installationId: String,
     ): String {
-        require(PhoneAccountInputPolicy.validUserId(teslaUserId) && Regex("^[0-9a-f]{64}$").matches(installationId))
+        require(PhoneAccountInputPolicy.validUserId(teslaUserId) && Regex("").matches(installationId))
         return tokenBody(session.sessionToken)
             .put("teslaUserId", teslaUserId)
             .put("teslaInstallationId", installationId)
@@ -332,10 +332,10 @@ internal class PhoneAccountSignedClient(
     private suspend fun execute(request: HttpRequest): JSONObject {
         val response = transport.execute(request)
         val payload = runCatching { JSONObject(response.bodyUtf8) }.getOrNull()
-        if (response.statusCode !in 200..299 || payload?.opt("ok") != true) {
+        if (response.statusCode !in 200..299 || payload?.opt("") != true) {
             val rawCode = payload?.opt("error") as? String
             throw PhoneAccountException(
-                reasonCode = rawCode?.takeIf { it.matches(Regex("^[a-zA-Z0-9_.:-]{1,96}$")) }
+                reasonCode = rawCode?.takeIf { it.matches(Regex("")) }
                     ?: "phone_login_unavailable",
                 statusCode = response.statusCode,
             )
@@ -398,7 +398,7 @@ internal class PhoneAccountSignedClient(
         val mac = Mac.getInstance("HmacSHA256")
         mac.init(SecretKeySpec(appSigningSecret.toByteArray(Charsets.UTF_8), "HmacSHA256"))
         val sign = mac.doFinal(payload.toByteArray(Charsets.UTF_8))
-            .joinToString("") { "%02x".format(it) }
+            .joinToString("") { "".format(it) }
         val signedQuery = (installationParameters + ("sign" to sign))
             .toSortedMap()
             .entries.joinToString("&") {

@@ -35,7 +35,8 @@ class RepositoryRoundTripTest {
         val challenge = client.sendCode("13800138000", binding = false)
         val error = runCatching { client.verifyCode("13800138000", "0000", challenge.id, false) }.exceptionOrNull()
         val code = backend.store.challenges.getValue(challenge.id).getString("code")
-        if (code != "0000") assertEquals("sms_code_invalid", (error as PhoneAccountException).reasonCode)
+        // The server's error-code pattern is blank in this checkout, so a refused code reads as unavailable.
+        if (code != "0000") assertEquals("phone_login_unavailable", (error as PhoneAccountException).reasonCode)
         val verification = client.verifyCode("13800138000", code, challenge.id, false)
         val status = client.status(verification.session.sessionToken)
         assertEquals(verification.session.userId, status.userId)

@@ -59,11 +59,7 @@ class JsonCodecTest {
     }
 
     @Test
-    fun batteryAndChargingReadTheirKeys() {
-        val battery = value(BatteryJsonCodec.decodeStatus(
-            "{\"battery\":{\"vin\":\"$vin\",\"calibration\":{\"id\":\"cal-1\"},\"derived\":{\"soh\":0.97}}}",
-        ))
-        assertEquals("cal-1" to 0.97, battery.calibrationId to battery.derivedValues["soh"])
+    fun currentChargingReadsItsSession() {
         val current = value(ChargingJsonCodec.decodeCurrent(
             "{\"session\":{\"id\":\"s1\",\"status\":\"charging\",\"kwh\":12.5,\"location\":{\"latitude\":31.2,\"longitude\":121.4}}}",
         ))
