@@ -48,11 +48,11 @@ internal class DashboardPhoneNavigationState {
     ): NavigationSnapshot {
         val empty = NavigationSnapshot(
             active = false,
-            provider = "phone",
+            source = "phone",
             destination = "",
             remainingMeters = null,
             remainingSeconds = null,
-            null
+            arrivalBatteryPercent = null
         )
         val currentRoute = route?.route ?: return empty
         val currentLine = line ?: return empty

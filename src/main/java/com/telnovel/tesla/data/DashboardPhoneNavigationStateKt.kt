@@ -38,12 +38,12 @@ internal fun phoneNavigationEstimate(
         ?: sampledAt.plusMillis((remainingDuration * 1_000).toLong())
     return NavigationSnapshot(
         active = true,
-        provider = "phone",
+        source = "phone",
         destination = destination,
         remainingMeters = remainingDistance,
         remainingSeconds = remainingDuration,
-        null,
+        arrivalBatteryPercent = null,
         arrivalAt = arrival,
-        routeProgress = clampedFraction
+        progress = clampedFraction
     )
 }
