@@ -75,11 +75,6 @@ import com.telnovel.tesla.ui.theme.MaodouTheme
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-private const val BenefitPreferencesName = "maodou_android_settings"
-private const val BenefitAppPreviouslyOpenedKey =
-    "new_user_benefit_app_previously_opened"
-private const val BenefitAuthorizationCompletedKey =
-    "new_user_benefit_authorization_completed"
 private const val BenefitDismissAnimationMillis = 240L
 
 const val NewUserBenefitAuthorizationSource = "new_user_benefit"
@@ -87,35 +82,6 @@ const val NewUserBenefitAuthorizationSource = "new_user_benefit"
  * 3,240 + 1,080 = 4,320 minutes, exactly 3 × 1,440, so the default renders as "3 天".
  */
 const val DefaultAuthorizationTrialMinutes = 3_240 + (9 * 120)
-
-private class NewUserBenefitPersistence(context: Context) {
-    private val preferences = context.getSharedPreferences(
-        BenefitPreferencesName,
-        Context.MODE_PRIVATE
-    )
-
-    fun hasPreviouslyOpenedApp(): Boolean {
-        return preferences.getBoolean(BenefitAppPreviouslyOpenedKey, false)
-    }
-
-    fun hasCompletedAuthorization(): Boolean {
-        return preferences.getBoolean(BenefitAuthorizationCompletedKey, false)
-    }
-
-    fun markPreviouslyOpenedApp() {
-        // apply() writes asynchronously. An immediate read in this process still sees the new
-        // value.
-        preferences.edit()
-            .putBoolean(BenefitAppPreviouslyOpenedKey, true)
-            .apply()
-    }
-
-    fun markAuthorizationCompleted() {
-        preferences.edit()
-            .putBoolean(BenefitAuthorizationCompletedKey, true)
-            .apply()
-    }
-}
 
 /**
  * Every condition must hold. If appPreviouslyOpened is false, the prompt never shows.
