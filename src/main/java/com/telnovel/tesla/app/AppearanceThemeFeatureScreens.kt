@@ -100,6 +100,7 @@ import kotlin.math.roundToInt
 import kotlin.math.sin
 import kotlin.math.sqrt
 import kotlinx.coroutines.flow.distinctUntilChanged
+import androidx.compose.foundation.lazy.LazyItemScope
 
 // Switches between a landscape and a portrait layout by the box's size.
 @Composable
@@ -797,9 +798,14 @@ private fun WrapEditor(
                 state.wraps,
                 key = { it.id },
             ) { wrap ->
-                WrapSelectionTile(wrap, wrap.id == state.selectedWrapId, landscape) {
-                    onAction(VehicleAppearanceAction.SelectWrap(wrap.id))
-                }
+                val selected = state.selectedWrapId == wrap.id
+                // Only Downloading counts; a missing entry or any other state is not downloading.
+                val downloading = state.downloads[wrap.id] is AssetDownloadState.Downloading
+                // Null when no thumbnail path is recorded for this wrap.
+                val thumbPath = state.thumbnailPaths[wrap.id]
+                // Keyed on onAction and wrap, so the cell keeps one click object until either changes.
+                val onClick = remember(onAction, wrap) { { onAction(VehicleAppearanceAction.SelectWrap(wrap.id)) } }
+                WrapCell(wrap, selected, downloading, thumbPath, landscape, onClick)
             }
         }
         when {
@@ -1121,4 +1127,24 @@ private fun AppearanceRetryMessage(
 private fun VehicleAppearancePreview() {
     MaodouTheme {
     }
+}
+
+@Composable
+private fun LazyItemScope.CategoryStripItem(
+    items: List<VehicleAppearanceCategory>,
+    state: VehicleAppearanceUiState,
+    onAction: (VehicleAppearanceAction) -> Unit,
+    index: Int,
+) {
+    val category = items[index]
+    val label = category.name
+    // Selection is by id, so an equal-id replacement category stays selected.
+    val selected = state.selectedWrapCategoryId == category.id
+    // Keyed on onAction and category, so the chip keeps one click object until either changes.
+    val onClick =
+        remember(onAction, category) {
+            { onAction(VehicleAppearanceAction.SelectWrapCategory(category.id)) }
+        }
+
+    CategoryChip(label, selected, onClick)
 }
