@@ -144,11 +144,6 @@ internal fun ownerVehicleManagementEntry(sessionUserId: String?): AppRoute = if 
     AppRoute.VehicleManagement
 }
 
-internal data class ProfileRateTarget(
-    val primaryUrl: String,
-    val fallbackUrl: String? = null,
-)
-
 /**
  * Returns null for a blank URL, a blank package name or an unparsable URI. The scheme is matched
  * case-insensitively, and any scheme other than https, market and itms-apps (plain http included)
