@@ -55,7 +55,6 @@ import com.telnovel.tesla.model.SpeedUnitPreference
 import com.telnovel.tesla.ui.theme.MaodouColors
 import java.util.WeakHashMap
 import java.util.concurrent.atomic.AtomicBoolean
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -249,7 +248,7 @@ internal fun DisposableEffectScope.mapEffect(
     // later change restarts the effect.
     if (!enabled || !supportsPointSelection || !readFlag(isMapReady)) return onDispose { }
 
-    val selectionJob = Ref.ObjectRef<Job?>()
+    var selectionJob: Job? = null
 
     fun resolveAndSelect(location: LatLng) {
         if (!mapProcessingAllowed(activeMapView, lifecycleOwner, legalStore)) return
@@ -276,8 +275,8 @@ internal fun DisposableEffectScope.mapEffect(
 
         // Only the latest tap may resolve. Starting a new selection cancels an earlier one that is
         // still waiting on country resolution.
-        selectionJob.element?.cancel()
-        selectionJob.element = scope.launch {
+        selectionJob?.cancel()
+        selectionJob = scope.launch {
             val legacyRaw = location.legacyWgs84Coordinate()
             // Country-aware resolution falls back to the legacy conversion when it times out.
             val resolved = if (rawCoordinate == legacyRaw) {
@@ -324,8 +323,8 @@ internal fun DisposableEffectScope.mapEffect(
     return onDispose {
         baiduMap.setOnMapLongClickListener(null)
         if (pointSelection != null) baiduMap.setOnMapClickListener(null)
-        selectionJob.element?.cancel()
-        selectionJob.element = null
+        selectionJob?.cancel()
+        selectionJob = null
     }
 }
 
@@ -427,8 +426,7 @@ internal fun DisposableEffectScope.frameEffect(
 
     // Set before the first post. A frame already queued by postOnAnimation can still run after
     // dispose, and run() checks this flag to stop instead of rescheduling.
-    val active = Ref.BooleanRef()
-    active.element = true
+    var active = true
     cameraSession.attach()
     // The timestamp is in seconds as a Double. For example, 2_500_000_000 ns of elapsed realtime
     // becomes 2.5.
@@ -436,7 +434,7 @@ internal fun DisposableEffectScope.frameEffect(
 
     val mapFrame = object : Runnable {
         override fun run() {
-            if (!active.element) return
+            if (!active) return
             if (!lifecycleOwner.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) return
             renderCache.renderDashboardFrame(
                 activeMapView,
@@ -466,7 +464,7 @@ internal fun DisposableEffectScope.frameEffect(
     activeMapView.post(mapFrame)
 
     return onDispose {
-        active.element = false
+        active = false
         lifecycleOwner.lifecycle.removeObserver(lifecycleObserver)
         // The listener is removed before the callbacks, so a late ON_RESUME cannot post the loop
         // again after dispose.
