@@ -1,14 +1,17 @@
 package com.telnovel.tesla.app
 
+import android.app.Application
 import com.telnovel.tesla.data.PhoneAccountSnapshot
 import com.telnovel.tesla.network.PhoneAccountException
 import java.io.IOException
 import java.time.Instant
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.collect
 
 private const val TeslaProfileRecoveryRetryMillis = 30_000L
 
@@ -21,7 +24,7 @@ internal fun List<AppRoute>.blocksTeslaProfileRecovery(): Boolean = any { route 
 }
 
 internal fun teslaProfileRecoveryRequests(
-    brands: Flow<VehicleBrandSelection>,
+    brands: Flow<VehicleBrandSelection?>,
     phone: Flow<PhoneAccountSnapshot>,
     routes: Flow<List<AppRoute>>,
 ): Flow<Pair<String, Long>?> {
@@ -91,4 +94,49 @@ internal fun Exception.isRetryableTeslaProfileRecoveryFailure(): Boolean = when 
         else -> false
     }
     else -> false
+}
+
+/**
+ * Brings the local Tesla profiles of the phone session user in line with the profiles the server
+ * knows. restore returns the delay before the next attempt, or null once no retry is needed.
+ */
+internal class TeslaProfileRecovery(private val application: Application) {
+    suspend fun restore(graph: MainAppDependencies, ownsPresentation: () -> Boolean): Long? {
+        if (!ownsPresentation()) return null
+        val runtime = PhoneAccountRuntime.current(application)
+        val userId = runtime.sessionUserId() ?: return null
+        val serverIds = try {
+            runtime.repository.teslaProfiles(userId).toSet()
+        } catch (error: CancellationException) {
+            throw error
+        } catch (error: Exception) {
+            return if (error.isRetryableTeslaProfileRecoveryFailure()) TeslaProfileRecoveryRetryMillis else null
+        }
+        if (!ownsPresentation()) return null
+        val directory = TeslaAuthorizationProfiles.directory(application)
+        directory.mergeRestored(userId, emptyList(), serverIds, directory.activeSlot(userId))
+        if (directory.isActiveSlot(userId, graph.teslaProfileSlot)) runCatching { graph.accountRepository.refresh() }
+        return null
+    }
+}
+
+/**
+ * Reloads the activity's graph whenever the active Tesla profile slot of the phone session no
+ * longer is the slot the graph was built for.
+ */
+internal suspend fun observeTeslaProfileChanges(
+    brandSelection: Flow<VehicleBrandSelection?>,
+    phoneState: Flow<PhoneAccountSnapshot>,
+    authorizationRevision: Flow<Long>,
+    slotProfile: String,
+    activeSlot: () -> String,
+    refreshLocal: () -> Unit,
+    reloadForPhoneSession: suspend () -> Unit,
+) {
+    refreshLocal()
+    combine(brandSelection, phoneState, authorizationRevision) { brand, phone, revision ->
+        Triple(brand?.isTesla == true, phone.userId to phone.sessionGeneration, revision)
+    }.distinctUntilChanged().collect { (tesla, _, _) ->
+        if (tesla && activeSlot() != slotProfile) reloadForPhoneSession()
+    }
 }
