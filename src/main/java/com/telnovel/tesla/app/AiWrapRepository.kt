@@ -29,7 +29,7 @@ import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-class AiWrapRepository(
+internal class AiWrapRepository(
     private val context: Context,
     private val client: TeslaApiExecutor,
     private val accountKey: String,
@@ -68,7 +68,7 @@ class AiWrapRepository(
         // Checked before and after the request, since the selected vehicle can change while
         // suspended.
         if (!isCurrentVehicle()) error("车辆状态已变化，请重试")
-        val value = asAiWrapJson(client.execute(TeslaEndpoints.vehicleWrapCapabilities, mapOf("vin" to vin)))
+        val value = client.execute(TeslaEndpoints.vehicleWrapCapabilities, mapOf("vin" to vin)).asAiWrapJson()
         if (!isCurrentVehicle()) error("车辆状态已变化，请重试")
         return value.aiWrapVehicleCapabilities(vin)
     }
@@ -77,7 +77,7 @@ class AiWrapRepository(
      * Null when nothing is stored, the JSON fails to parse, or the stage is blank.
      */
     fun floatingTaskSnapshot(): AiWrapTask? = runCatching {
-        pending.getString("$pendingKey.floating", null)?.let { rootTask(JSONObject(it)).takeIf { task -> task.stage.isNotBlank() } }
+        pending.getString("$pendingKey.floating", null)?.let { JSONObject(it).rootTask().takeIf { task -> task.stage.isNotBlank() } }
     }.getOrNull()
 
     fun minimizeTask(task: AiWrapTask) {
@@ -106,7 +106,7 @@ class AiWrapRepository(
 
     fun selectedTaskSnapshot(): AiWrapTask? = runCatching {
         pending.getString("$pendingKey.taskSnapshot", null)?.let { value ->
-            rootTask(JSONObject(value)).takeIf { it.id == selectedTaskId() && it.stage.isNotBlank() }
+            JSONObject(value).rootTask().takeIf { it.id == selectedTaskId() && it.stage.isNotBlank() }
         }
     }.getOrNull()
 
@@ -143,7 +143,7 @@ class AiWrapRepository(
     }
 
     suspend fun catalog(): AiWrapCatalog {
-        val value = asAiWrapJson(client.execute(TeslaEndpoints.aiWrapCatalog))
+        val value = client.execute(TeslaEndpoints.aiWrapCatalog).asAiWrapJson()
         val models = value.optJSONArray("models") ?: error("车型目录暂不可用")
         return AiWrapCatalog((0 until models.length()).map {
             models.getJSONObject(it).let { model -> AiWrapModel(model.getString("id"), model.getString("name")) }
@@ -151,9 +151,9 @@ class AiWrapRepository(
     }
 
     internal suspend fun jobs(): AiWrapJobs {
-        val value = asAiWrapJson(client.execute(TeslaEndpoints.aiWrapJobs))
+        val value = client.execute(TeslaEndpoints.aiWrapJobs).asAiWrapJson()
         val jobs = value.optJSONArray("jobs") ?: error("任务记录暂不可用")
-        return AiWrapJobs((0 until jobs.length()).map { rootTask(jobs.getJSONObject(it)) }, value.quota())
+        return AiWrapJobs((0 until jobs.length()).map { jobs.getJSONObject(it).rootTask() }, value.quota())
     }
 
     internal suspend fun create(input: AiWrapPending): AiWrapTask {
@@ -162,18 +162,18 @@ class AiWrapRepository(
                 .put("keyword", input.keyword)
                 .put("requestId", input.requestId)
                 .put(if (input.vin.isNotBlank()) "vin" else "templateId", if (input.vin.isNotBlank()) input.vin else input.templateId)
-        val value = asAiWrapJson(client.execute(TeslaEndpoints.aiWrapCreate, body = body.toString()))
-        return rootTask(value.getJSONObject("task"))
+        val value = client.execute(TeslaEndpoints.aiWrapCreate, body = body.toString()).asAiWrapJson()
+        return value.getJSONObject("task").rootTask()
     }
 
     suspend fun detail(id: String): AiWrapTask {
-        val value = asAiWrapJson(client.execute(TeslaEndpoints.aiWrapDetail(id)))
-        return rootTask(value.getJSONObject("task"))
+        val value = client.execute(TeslaEndpoints.aiWrapDetail(id)).asAiWrapJson()
+        return value.getJSONObject("task").rootTask()
     }
 
     suspend fun markSaved(id: String): AiWrapTask {
-        val value = asAiWrapJson(client.execute(TeslaEndpoints.aiWrapSaved(id), body = "{}"))
-        return rootTask(value.getJSONObject("task"))
+        val value = client.execute(TeslaEndpoints.aiWrapSaved(id), body = "{}").asAiWrapJson()
+        return value.getJSONObject("task").rootTask()
     }
 
     suspend fun syncPendingSaved() {

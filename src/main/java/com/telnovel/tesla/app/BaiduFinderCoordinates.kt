@@ -110,8 +110,7 @@ fun rememberBaiduFinderCoordinates(
     val resolvedPhone = phoneState.value
         ?.takeIf { resolved ->
             val currentPhone = phone ?: return@takeIf false
-            finderDirectionTo(
-                CoordinateTransforms.convert(resolved, CoordinateSystem.WGS84),
+            CoordinateTransforms.convert(resolved, CoordinateSystem.WGS84).finderDirectionTo(
                 CoordinateTransforms.convert(currentPhone, CoordinateSystem.WGS84),
             ).first <= 35.0
         }

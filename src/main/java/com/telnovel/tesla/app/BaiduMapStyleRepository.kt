@@ -97,7 +97,7 @@ internal class BaiduMapStyleRepository(context: Context, environment: String) {
                 }
                 check(total == length) { "Incomplete map style cache" }
             }
-            file.absolutePath.takeIf { styleHex(digest.digest()) == sha }
+            file.absolutePath.takeIf { digest.digest().styleHex() == sha }
         }.getOrNull()
     }
 
@@ -136,7 +136,7 @@ internal class BaiduMapStyleRepository(context: Context, environment: String) {
                             output.write(buffer, 0, read)
                         }
                         check(total == style.bytes) { "Incomplete map style download" }
-                        check(styleHex(digest.digest()) == style.sha256) { "Map style SHA-256 mismatch" }
+                        check(digest.digest().styleHex() == style.sha256) { "Map style SHA-256 mismatch" }
                         // Flushed to disk before the rename so the installed file is never shorter
                         // than what was hashed.
                         output.fd.sync()

@@ -353,7 +353,7 @@ internal fun NewHomeScreen(
     val hapticFeedback = LocalHapticFeedback.current
     val density = LocalDensity.current
     val dashboardRefreshTick = remember { mutableStateOf(0) }
-    val activity = findHomeActivity(view.context)
+    val activity = view.context.findHomeActivity()
     // Turns haptic feedback on for the whole window while this screen is composed. The old flag is
     // captured first so onDispose can put it back. When there is no activity or decor view,
     // nothing is changed and nothing is restored.
@@ -2080,7 +2080,7 @@ private fun TirePressureHomeCard(
         loading && status == null -> "更新中"
         error -> "点击重试"
         status != null && (status.hasUsablePressure || status.updatedAt != null) ->
-            status.updatedAt?.let { homeTirePressureTimestamp(it) }
+            status.updatedAt?.let { it.homeTirePressureTimestamp() }
         else -> "等待数据"
     }
     HomeGlassCard(
@@ -2132,12 +2132,12 @@ private fun BatteryHealthHomeCard(
         !authorized -> "授权后可用"
         loading && status == null -> "更新中"
         error -> "点击重试"
-        hasCalibration && visibleStatus != null -> visibleStatus.calibratedAt?.let { homeCalibrationTimestamp(it) }
+        hasCalibration && visibleStatus != null -> visibleStatus.calibratedAt?.let { it.homeCalibrationTimestamp() }
         else -> null
     }
     // Clamped to 0..100, so a derived 103.2 draws as 100.0. Null when unauthorized or when no
     // value is derived.
-    val healthPercent = visibleStatus?.let { derivedDouble(it, "healthPercent") }?.coerceIn(0.0, 100.0)
+    val healthPercent = visibleStatus?.let { it.derivedDouble("healthPercent") }?.coerceIn(0.0, 100.0)
     HomeGlassCard(
         width = width,
         onClick = onClick,

@@ -85,7 +85,7 @@ internal fun decodeHomeVehiclePresentationPatch(patch: JSONObject?): Map<String,
 internal fun homeRealtimeReconnectDelayMilliseconds(attempt: Int): Long =
     listOf(1_000L, 2_000L, 5_000L, 10_000L, 20_000L, 30_000L)[attempt.coerceIn(0, 5)]
 
-class TeslaHomeRealtime(
+internal class TeslaHomeRealtime(
     private val client: SignedTeslaApiClient,
     private val scope: CoroutineScope,
     private val onEvent: (HomeRealtimeEvent, String, HomeControlOwner?) -> Unit,

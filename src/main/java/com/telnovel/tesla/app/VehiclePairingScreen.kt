@@ -127,7 +127,7 @@ fun VehiclePairingFeatureScreen(
     val canStartPairing = appState.account.status == AccountStatus.CONNECTED &&
         !appState.account.requiresDeviceAuthorization &&
         appState.account.grantedScopes.contains("vehicle_cmds") &&
-        isCanonicalPairingVin(selectedVin)
+        selectedVin.isCanonicalPairingVin()
     val busy = operationStarted &&
         (pairingState.isBusy() || workflowActionInFlight != null)
     val refreshAvailability by rememberUpdatedState(onRefreshAvailability)
