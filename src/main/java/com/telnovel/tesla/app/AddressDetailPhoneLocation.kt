@@ -193,7 +193,7 @@ fun nextAddressMapPhoneFix(
 
 fun addressDetailUsesBaiduMap(place: AddressPlace?, mapKey: String): Boolean {
     if (mapKey.isBlank() || place == null || place.coordinate?.isValid != true) return false
-    return !usesOpenFreeMap(confirmedAddressMapCountry(place))
+    return !usesOpenFreeMap(place.confirmedAddressMapCountry())
 }
 
 /**

@@ -1919,7 +1919,7 @@ private fun AddressSearchMapSurface(
     } else {
         addressMapCountry(selectedMapCoordinate.countryCode)
             ?: editing?.draft?.let { draft ->
-                confirmedAddressMapCountry(draft)
+                draft.confirmedAddressMapCountry()
             }
     }
     val mapFocus = mapCamera

@@ -150,7 +150,7 @@ fun vehicleSettingsPresentation(
         is VehicleSettingsState.Error -> when {
             // Access denial is checked first, so a denying reason code shows AUTHORIZATION_FAILED
             // even when it also equals the rollback code.
-            deniesVehicleSettingsAccess(state.reasonCode) -> VehicleSettingsPresentation.AUTHORIZATION_FAILED
+            state.reasonCode.deniesVehicleSettingsAccess() -> VehicleSettingsPresentation.AUTHORIZATION_FAILED
             // A null rollbackReasonCode never matches, so such errors fall through to LOAD_FAILED.
             rollbackReasonCode != null && state.reasonCode == rollbackReasonCode -> {
                 VehicleSettingsPresentation.UPDATE_ROLLED_BACK

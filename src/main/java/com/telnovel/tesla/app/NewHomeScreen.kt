@@ -249,9 +249,8 @@ fun rememberHomeCardPagerState(
             }
         }
     }
-    val environment = homeBatteryCapacityOwner(
-        account = state.account,
-        currentEnvironment = ApiServerSelection.environmentName(LocalContext.current)
+    val environment = state.account.homeBatteryCapacityOwner(
+        environment = ApiServerSelection.environmentName(LocalContext.current)
     )
     // Tire focus is only offered when the battery card's owner matches this server environment and
     // no switch, disconnect or expired membership is in play.
@@ -398,8 +397,7 @@ internal fun NewHomeScreen(
     val showSharedWhiteVehicle = orientation != Configuration.ORIENTATION_LANDSCAPE
 
     // The battery capacity owner is only offered on the visible portrait home page of a usable account.
-    val batteryCapacityOwner = homeBatteryCapacityOwner(
-        state.account,
+    val batteryCapacityOwner = state.account.homeBatteryCapacityOwner(
         ApiServerSelection.environmentName(view.context),
     ).takeUnless {
         // If any of these holds, takeUnless yields null, which hides the capacity dialog and
@@ -3772,7 +3770,7 @@ internal fun BoxWithConstraintsScope.NewHomeScreenBoxContent(
     val statusSafePadding =
         WindowInsets.statusBars.asPaddingValues().calculateTopPadding()
     val announcementText =
-        homeAnnouncementText(appState.appConfig)
+        appState.appConfig.homeAnnouncementText()
     val portraitCardSideInset = portraitHomeCardSideInset(maxWidth)
     val portraitCardMaxWidth =
         maxWidth - portraitCardSideInset * 2
@@ -4007,9 +4005,9 @@ internal fun BoxWithConstraintsScope.NewHomeScreenBoxContent(
         // A pending entry state is shown in preference to the stable one.
         val entryForDisplay = pendingEntryState ?: stableEntryState
         val authorizationTrialDescription =
-            benefitBadgeDescription(authorizationTrialMinutes(appState.appConfig))
+            benefitBadgeDescription(appState.appConfig.authorizationTrialMinutes())
         val trialEnabled =
-            authorizationTrialEnabled(appState.appConfig) &&
+            appState.appConfig.authorizationTrialEnabled() &&
                     !NewUserBenefitProcessSession.hasPreviouslyOpenedApp()
         HomeVehicleEntryCapsule(
             entryForDisplay,

@@ -414,7 +414,7 @@ internal fun phoneLoginRouteLambda36Lambda35(login: AppRoute.PhoneLogin, context
     // management was requested.
     val recovery: DashboardPreviewFavoriteRecovery? = login.dashboardPreviewFavoriteRecovery
     if (recovery != null) {
-        recovery.recordVerification(dashboardLibrarySession(session))
+        recovery.recordVerification(session.dashboardLibrarySession())
     }
     // The verified owner login is assigned only when a user id exists; otherwise any earlier value
     // on the route is left as it was.

@@ -100,8 +100,8 @@ fun VehiclePairingFeatureScreen(
     onOpenAuthorizationManagement: () -> Unit = {},
     onRefreshAvailability: () -> Unit = {},
 ) {
-    val identity = pairingIdentity(appState.account)
-    val ownerForIdentity = savedOwner(identity)
+    val identity = appState.account.pairingIdentity()
+    val ownerForIdentity = identity.savedOwner()
     // Keyed by identity, so a pending exit confirmation is discarded when the account identity
     // changes.
     var confirmExit by rememberSaveable(identity) { mutableStateOf(false) }
