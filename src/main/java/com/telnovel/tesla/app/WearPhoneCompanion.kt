@@ -136,7 +136,7 @@ internal class WearPhoneCompanion(
     private fun owner(): Owner? {
         if (closed || !stillCurrent()) return null
         if (!AndroidLegalConsentStore(app).hasAcceptedCurrentPolicy()) return null
-        if (VehicleBrandRuntime.repository(app).selection.value?.isTesla() != true) return null
+        if (VehicleBrandRuntime.repository(app).selection.value?.isTesla != true) return null
         if (ApiServerSelection.environmentName(app) != graph.environmentName) return null
         if (TeslaAuthorizationProfiles.activeSlot(app) != graph.teslaProfileSlot) return null
         val state = graph.accountRepository.state.value as? AccountRepositoryState.Ready ?: return null
@@ -159,7 +159,7 @@ internal class WearPhoneCompanion(
         .getCapability("maodou_wear_companion_v1", CapabilityClient.FILTER_REACHABLE)
         .await().nodes.filter(Node::isNearby)
 
-    private fun notifyWatch() {
+    fun notifyWatch() {
         scope.launch {
             try {
                 if (!stillCurrent()) return@launch
@@ -212,7 +212,7 @@ internal class WearPhoneCompanion(
         }
     }
 
-    private suspend fun onMessage(node: String, bytes: ByteArray) {
+    suspend fun onMessage(node: String, bytes: ByteArray) {
         val now = System.currentTimeMillis()
         val message = WearVehicleProtocol.decode(bytes, now) ?: return
         if (closed || !stillCurrent()) return

@@ -1,5 +1,6 @@
 package com.telnovel.tesla.network
 
+import com.telnovel.tesla.app.ApiServerSelection
 import java.net.URI
 import java.nio.ByteBuffer
 import java.nio.charset.CodingErrorAction
@@ -36,7 +37,7 @@ internal class AppleMusicLibraryClient(
             transport.execute(
                 HttpRequest(
                     method = HttpMethod.GET,
-                    url = "https://api.music.apple.com$normalizedPath",
+                    url = "${ApiServerSelection.baseUrlOverride() ?: AppleMusicLibraryRequestPolicy.Origin}$normalizedPath",
                     headers = mapOf(
                         "Authorization" to "Bearer ${credentials.developerToken}",
                         "Music-User-Token" to credentials.musicUserToken,
