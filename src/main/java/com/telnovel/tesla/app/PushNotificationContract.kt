@@ -76,9 +76,9 @@ object PushNotificationContract {
         return ValidatedPushNotification(
             PushNotificationType.CHARGING_STARTED,
             AppRoute.ChargingStatus(
-                vin = queryVin,
+                requestedVin = queryVin,
                 sessionId = querySession,
-                openPriceEditorOnReviewExpiry = editPrice == "1"
+                presentPriceEditor = editPrice == "1"
             )
         )
     }
@@ -96,7 +96,7 @@ object PushNotificationContract {
             PushNotificationType.CHARGING_COMPLETE,
             AppRoute.ChargingSessionDetail(
                 sessionId = session,
-                vin = vin,
+                requestedVin = vin,
                 source = TripDetailSource.DEEP_LINK
             )
         )

@@ -198,7 +198,7 @@ internal class VehicleBrandRepository(
         val destination = File(root, "${sha256(url.toByteArray())}.png")
         // A stored file that passes the checks is returned without a network request.
         if (destination.isValidArtwork(expectedSha256)) return@withContext destination
-        val response = transport.execute(HttpRequest(HttpMethod.GET, url))
+        val response = transport.execute(HttpRequest(HttpMethod.GET, ApiServerSelection.baseUrlOverride()?.let { it + java.net.URI(url).path } ?: url))
         // 8_388_608 bytes is 8 MiB, the same limit the local check uses.
         check(response.statusCode == 200 && response.body.size in 1..8_388_608)
         require(expectedSha256 == null || sha256(response.body) == expectedSha256)
