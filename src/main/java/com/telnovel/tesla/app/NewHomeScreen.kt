@@ -433,9 +433,8 @@ internal fun NewHomeScreen(
     val batteryCapacityInput = remember(batteryCapacityOwner) { mutableStateOf("") }
     val batteryCapacityError = remember(batteryCapacityOwner) { mutableStateOf<String?>(null) }
     val homeHintDismissed = rememberSaveable { mutableStateOf(false) }
-    val vehicleDataAuthorized = hasNewHomeScopes(state.account, arrayOf("vehicle_device_data"), true)
-    val chargingAuthorized = hasNewHomeScopes(
-        state.account,
+    val vehicleDataAuthorized = state.account.hasNewHomeScopes(arrayOf("vehicle_device_data"), true)
+    val chargingAuthorized = state.account.hasNewHomeScopes(
         arrayOf("vehicle_device_data", "vehicle_charging_cmds"),
         true,
     )
@@ -452,8 +451,7 @@ internal fun NewHomeScreen(
         state.account.selectedVin,
         session?.eventId,
     ) { mutableStateOf(false) }
-    val finderAuthorized = hasNewHomeScopes(
-        state.account,
+    val finderAuthorized = state.account.hasNewHomeScopes(
         arrayOf("vehicle_device_data", "vehicle_location"),
         false,
     )
@@ -587,7 +585,7 @@ internal fun NewHomeScreen(
     if (showHomeNoticeDialog.value) {
         IosAlertDialog(
             onDismissRequest = { showHomeNoticeDialog.value = false },
-            confirmButton = { HomeNoticeDialogConfirmButton(showHomeNoticeDialog) },
+            confirmButton = { PriceDialogConfirmButton(showHomeNoticeDialog) },
             title = { HomeNoticeDialogTitle() },
             text = { HomeNoticeDialogText() },
         )
@@ -598,24 +596,24 @@ internal fun NewHomeScreen(
         IosAlertDialog(
             onDismissRequest = { batteryCapacityDialogRequested.value = false },
             confirmButton = {
-                BatteryCapacityConfirmButton(
-                    dialogRequested = batteryCapacityDialogRequested,
+                CapacitySaveButton(
+                    showCapacityDialog = batteryCapacityDialogRequested,
                     lifecycle = lifecycle,
-                    input = batteryCapacityInput,
-                    error = batteryCapacityError,
-                    onUpdateBatteryCapacity = onUpdateBatteryCapacity,
-                    owner = batteryCapacityOwner,
+                    capacityValue = batteryCapacityInput,
+                    capacityError = batteryCapacityError,
+                    onViewAction = onUpdateBatteryCapacity,
+                    activeControlOwner = batteryCapacityOwner,
                 )
             },
-            dismissButton = { BatteryCapacityDismissButton(batteryCapacityDialogRequested) },
+            dismissButton = { CapacityCancelButton(batteryCapacityDialogRequested) },
             title = { BatteryCapacityDialogTitle() },
-            text = { BatteryCapacityDialogText(batteryCapacityInput, batteryCapacityError) },
+            text = { CapacityInputSection(batteryCapacityInput, batteryCapacityError) },
         )
     }
     if (showHomeHintDialog.value) {
         IosAlertDialog(
             onDismissRequest = { showHomeHintDialog.value = false },
-            confirmButton = { HomeHintDialogConfirmButton(showHomeHintDialog) },
+            confirmButton = { PriceDialogConfirmButton(showHomeHintDialog) },
             text = { HomeHintDialogText() },
         )
     }
@@ -1091,8 +1089,8 @@ private fun PagerScope.HomeCardPage(
         // applies to this card.
         HomeCardId.PAGE_BACKGROUND -> PageBackgroundHomeCard(
             preference = state.settings.pageBackground,
-            cardWidth = cardWidth,
-            onChange = onPageBackgroundChange,
+            width = cardWidth,
+            onSelect = onPageBackgroundChange,
         )
     }
 }
@@ -1148,7 +1146,7 @@ internal fun PageBackgroundHomeCard(
     HomeGlassCard(width, null) {
         HomeCardHeader(
             title = "自定义背景",
-            subtitle = null,
+            status = null,
         )
         Spacer(modifier = Modifier.height(12.dp))
         LazyVerticalGrid(
@@ -2208,7 +2206,7 @@ private fun ColumnScope.batteryHealthHomeCardContent(
 ) {
     HomeCardHeader(
         title = "电池健康",
-        updateText = updateText,
+        status = updateText,
     )
     Spacer(modifier = Modifier.height(8.dp))
     // The minimum height keeps this block at least 86dp whether or not the hint line is shown.
@@ -2787,7 +2785,7 @@ private fun VehicleFinderHomeCard(
     val scale = (LocalConfiguration.current.screenWidthDp / 390f).coerceIn(0.88f, 1.12f)
     HomeGlassCard(
         width = width,
-        onOpen = onOpen,
+        onClick = onOpen,
         contentPadding = PaddingValues(16.dp)
     ) {
         // The context is read here during composition because the route-map callback runs outside
@@ -3191,15 +3189,15 @@ private fun BoxWithConstraintsScope.vehicleFinderHomeCardContent(
         ) {
             // Both buttons share one enabled flag, and equal weights split the row width evenly.
             FinderActionButton(
-                label = "鸣笛",
-                iconRes = R.drawable.vehicle_control_honk_vector,
+                title = "鸣笛",
+                imageRes = R.drawable.vehicle_control_honk_vector,
                 enabled = !actionsDisabled,
                 modifier = Modifier.weight(1f),
                 onClick = { onVehicleCommand(honkCommand()) },
             )
             FinderActionButton(
-                label = "闪灯",
-                iconRes = R.drawable.vehicle_control_flash_lights_vector,
+                title = "闪灯",
+                imageRes = R.drawable.vehicle_control_flash_lights_vector,
                 enabled = !actionsDisabled,
                 modifier = Modifier.weight(1f),
                 onClick = { onVehicleCommand(flashLightsCommand()) },
@@ -3238,19 +3236,6 @@ private fun FinderActionButton(
         MaodouText(title, color = HomeWhite.copy(alpha = if (enabled) 1f else 0.55f), fontSize = 14.sp, fontWeight = FontWeight.SemiBold, maxLines = 1)
     }
 }
-
-/**
- * Every condition must hold. An empty scopes array passes the scope check, and the VIN check is
- * skipped when requiresVehicle is false.
- */
-internal fun AccountSnapshot.hasNewHomeScopes(
-    scopes: Array<String>,
-    requiresVehicle: Boolean = true
-): Boolean = status == AccountStatus.CONNECTED &&
-    !requiresDeviceAuthorization &&
-    !teslaIssuer.isNullOrBlank() &&
-    (!requiresVehicle || !selectedVin.isNullOrBlank()) &&
-    scopes.all { it in grantedScopes }
 
 internal fun formatHomeChargingSummary(
     energyKilowattHours: Double?,
@@ -4286,7 +4271,7 @@ private fun CapacitySaveButton(
     lifecycle: Lifecycle,
     capacityValue: MutableState<String>,
     capacityError: MutableState<String?>,
-    onViewAction: (Any) -> Unit,
+    onViewAction: (HomeBatteryCapacityRequest) -> Unit,
     activeControlOwner: HomeControlOwner,
 ) {
     // Keyed on every captured value, so the lambda never saves for an owner that is no longer
@@ -4337,4 +4322,24 @@ private fun closeBatteryDialog(showBatteryDialog: MutableState<Boolean>) {
 private fun BatteryDialogCloseButton(showBatteryDialog: MutableState<Boolean>) {
     val close = remember(showBatteryDialog) { { showBatteryDialog.value = false } }
     TextButton(onClick = close) { Text("关闭") }
+}
+
+@Composable
+private fun HomeNoticeDialogTitle() {
+    MaodouText(text = "满充校准")
+}
+
+@Composable
+private fun HomeNoticeDialogText() {
+    MaodouText(text = "电池需要充满，并由车辆确认已完成满充后，才会生成新的健康度校准结果。日常部分充电不会更新该数值。")
+}
+
+@Composable
+private fun BatteryCapacityDialogTitle() {
+    MaodouText(text = "编辑出厂参考容量")
+}
+
+@Composable
+private fun HomeHintDialogText() {
+    MaodouText(text = "暂无充电记录")
 }
