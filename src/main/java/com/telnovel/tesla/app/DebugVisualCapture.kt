@@ -68,18 +68,18 @@ internal object DebugVisualCapture {
             id = "address-detail",
             destination = AppDestination.HOME,
             route = AppRoute.AddressDetail(
-                sourceKey = referencePlace.id,
-                title = referencePlace.name,
-                seed = referencePlace,
+                poiId = referencePlace.id,
+                name = referencePlace.name,
+                place = referencePlace,
             ),
         ),
         DebugVisualCapturePage(
             id = "address-route",
             destination = AppDestination.HOME,
             route = AppRoute.AddressDetail(
-                sourceKey = referencePlace.id,
-                title = referencePlace.name,
-                seed = referencePlace,
+                poiId = referencePlace.id,
+                name = referencePlace.name,
+                place = referencePlace,
             ),
         ),
         DebugVisualCapturePage("map-picker", AppDestination.HOME, AppRoute.MapPicker),
@@ -122,7 +122,7 @@ internal object DebugVisualCapture {
         // The route stack is replaced, not appended to. A page without a route leaves it empty,
         // otherwise it holds exactly one entry.
         return state.copy(
-            destination = page.destination,
+            selectedDestination = page.destination,
             routeStack = listOfNotNull(page.route),
             addressSearch = projectedAddressSearch,
             dataCenter = projectedDataCenter,

@@ -9,7 +9,7 @@ import java.util.Locale
 /**
  * Any missing, malformed or mismatched field makes the whole notification null, never partial.
  */
-object PushNotificationContract {
+internal object PushNotificationContract {
     private val uuidPattern =
         Regex("^[0-9a-fA-F]{8}(?:-[0-9a-fA-F]{4}){3}-[0-9a-fA-F]{12}$")
     /**

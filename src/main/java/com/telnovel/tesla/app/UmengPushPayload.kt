@@ -2,7 +2,7 @@ package com.telnovel.tesla.app
 
 import org.json.JSONObject
 
-object UmengPushPayload {
+internal object UmengPushPayload {
     const val IntentExtra = "com.telnovel.tesla.push.payload"
 
     private const val MaxPayloadLength = 16 * 1024

@@ -3,7 +3,7 @@ package com.telnovel.tesla.app
 /**
  * Only type is required; route and deliveryId may be null, policy defaults to DISPLAY.
  */
-data class ValidatedPushNotification(
+internal data class ValidatedPushNotification(
     val type: PushNotificationType,
     val route: AppRoute?,
     val deliveryId: String? = null,
