@@ -9,7 +9,7 @@ import java.util.Locale
 /**
  * Any missing, malformed or mismatched field makes the whole notification null, never partial.
  */
-object PushNotificationContract {
+internal object PushNotificationContract {
     private val uuidPattern =
         Regex("^[0-9a-fA-F]{8}(?:-[0-9a-fA-F]{4}){3}-[0-9a-fA-F]{12}$")
     /**
@@ -76,9 +76,9 @@ object PushNotificationContract {
         return ValidatedPushNotification(
             PushNotificationType.CHARGING_STARTED,
             AppRoute.ChargingStatus(
-                vin = queryVin,
+                requestedVin = queryVin,
                 sessionId = querySession,
-                openPriceEditorOnReviewExpiry = editPrice == "1"
+                presentPriceEditor = editPrice == "1"
             )
         )
     }
@@ -96,7 +96,7 @@ object PushNotificationContract {
             PushNotificationType.CHARGING_COMPLETE,
             AppRoute.ChargingSessionDetail(
                 sessionId = session,
-                vin = vin,
+                requestedVin = vin,
                 source = TripDetailSource.DEEP_LINK
             )
         )
