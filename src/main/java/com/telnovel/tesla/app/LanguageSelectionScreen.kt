@@ -314,7 +314,7 @@ private fun LanguageRestartNotice(
             modifier = Modifier
                 .padding(horizontal = 32.dp)
                 .fillMaxWidth()
-                .maodouGlassCard(shape = RoundedCornerShape(28.dp), strokeAlpha = 0.45f)
+                .maodouGlassCard(shape = RoundedCornerShape(28.dp))
                 .semantics(mergeDescendants = false) {
                     paneTitle = copy.updateTitle
                     liveRegion = LiveRegionMode.Polite
@@ -540,7 +540,7 @@ private fun LanguageSelectionIosParityPreview() {
             onDismissRestartNotice = {},
             onBack = {},
             copy = languageSelectionCopy("zh-Hans"),
-            pageBackground = PageBackgroundPreference.default,
+            pageBackground = PageBackgroundPreference(),
         )
     }
 }
@@ -559,7 +559,7 @@ private fun LanguageSelectionRestartNoticePreview() {
             onDismissRestartNotice = {},
             onBack = {},
             copy = languageSelectionCopy("zh-Hans"),
-            pageBackground = PageBackgroundPreference.default,
+            pageBackground = PageBackgroundPreference(),
         )
     }
 }
