@@ -100,6 +100,7 @@ import kotlin.math.roundToInt
 import kotlin.math.sin
 import kotlin.math.sqrt
 import kotlinx.coroutines.flow.distinctUntilChanged
+import androidx.compose.foundation.lazy.LazyItemScope
 
 // Switches between a landscape and a portrait layout by the box's size.
 @Composable
@@ -127,7 +128,7 @@ fun VehicleAppearanceFeatureScreen(
             // so leaving landscape returns to the portrait layout rather than closing the screen.
             LandscapeAppearanceContent(
                 state = state,
-                onBack = { onLandscapeRequestedChange(false) },
+                onExit = { onLandscapeRequestedChange(false) },
                 onAction = onAction,
                 rendererContent = rendererContent,
                 rendererManagesSnapshot = rendererManagesSnapshot
@@ -137,7 +138,7 @@ fun VehicleAppearanceFeatureScreen(
                 state = state,
                 onBack = onBack,
                 onAiWrap = onAiWrap,
-                onShowLandscape = {
+                onLandscape = {
                     // Only request landscape once, and only while the screen is resumed.
                     if (!landscapeRequested && lifecycleOwner.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
                         onLandscapeRequestedChange(true)
@@ -430,16 +431,16 @@ private fun VehiclePreview(
             VehicleRenderPhase.UNAVAILABLE -> {
                 StatusPill(
                     title = state.renderMessage ?: "当前显示静态车辆预览",
-                    subtitle = "Android 实时 3D 渲染器尚未接入",
-                    actionLabel = null,
-                    onAction = null
+                    detail = "Android 实时 3D 渲染器尚未接入",
+                    action = null,
+                    onAction = {}
                 )
             }
             VehicleRenderPhase.ERROR -> {
                 StatusPill(
                     title = state.renderMessage ?: "车辆模型加载失败",
-                    subtitle = null,
-                    actionLabel = "重试",
+                    detail = null,
+                    action = "重试",
                     onAction = onRetry
                 )
             }
@@ -797,9 +798,14 @@ private fun WrapEditor(
                 state.wraps,
                 key = { it.id },
             ) { wrap ->
-                WrapSelectionTile(wrap, wrap.id == state.selectedWrapId, landscape) {
-                    onAction(VehicleAppearanceAction.SelectWrap(wrap.id))
-                }
+                val selected = state.selectedWrapId == wrap.id
+                // Only Downloading counts; a missing entry or any other state is not downloading.
+                val downloading = state.downloads[wrap.id] is AssetDownloadState.Downloading
+                // Null when no thumbnail path is recorded for this wrap.
+                val thumbPath = state.thumbnailPaths[wrap.id]
+                // Keyed on onAction and wrap, so the cell keeps one click object until either changes.
+                val onClick = remember(onAction, wrap) { { onAction(VehicleAppearanceAction.SelectWrap(wrap.id)) } }
+                WrapCell(wrap, selected, downloading, thumbPath, landscape, onClick)
             }
         }
         when {
@@ -1121,4 +1127,24 @@ private fun AppearanceRetryMessage(
 private fun VehicleAppearancePreview() {
     MaodouTheme {
     }
+}
+
+@Composable
+private fun LazyItemScope.CategoryStripItem(
+    items: List<VehicleAppearanceCategory>,
+    state: VehicleAppearanceUiState,
+    onAction: (VehicleAppearanceAction) -> Unit,
+    index: Int,
+) {
+    val category = items[index]
+    val label = category.name
+    // Selection is by id, so an equal-id replacement category stays selected.
+    val selected = state.selectedWrapCategoryId == category.id
+    // Keyed on onAction and category, so the chip keeps one click object until either changes.
+    val onClick =
+        remember(onAction, category) {
+            { onAction(VehicleAppearanceAction.SelectWrapCategory(category.id)) }
+        }
+
+    CategoryChip(label, selected, onClick)
 }
