@@ -76,7 +76,7 @@ private const val aboutDebugTapCount = 7
 private const val aboutDebugTapResetMs = 1_000L
 
 @Composable
-fun AboutSettingsScreen(
+internal fun AboutSettingsScreen(
     settings: LocalSettingsSnapshot,
     onBack: () -> Unit,
     onNavigate: (AppRoute) -> Unit,
@@ -231,7 +231,7 @@ internal fun AboutFeatureScreen(
     Box(modifier.fillMaxSize()) {
         // Drawn first so both columns stack above it.
         SelectedPageBackground(
-            pageBackground = state.pageBackground,
+            preference = state.pageBackground,
             modifier = Modifier.fillMaxSize(),
             0f,
         )

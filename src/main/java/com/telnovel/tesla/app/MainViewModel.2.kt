@@ -169,7 +169,7 @@ internal fun String?.permitsProfileVinMembershipFallback(): Boolean =
  * Restoring applies only when nothing is cached yet: while loading, or after an error that permits
  * the fallback.
  */
-private fun AccountRepositoryState.canRestoreProfileVinMembership(): Boolean =
+internal fun AccountRepositoryState.canRestoreProfileVinMembership(): Boolean =
     (
         this is AccountRepositoryState.Loading ||
             (this is AccountRepositoryState.Error && reasonCode.permitsProfileVinMembershipFallback())
@@ -181,7 +181,7 @@ private fun AccountRepositoryState.canRestoreProfileVinMembership(): Boolean =
  * no usable owner. An error invalidates on denied access or a VIN mismatch, or when a cached
  * snapshot exists but the reason does not permit the fallback.
  */
-private fun AccountRepositoryState.needsProfileVinMembershipInvalidation(
+internal fun AccountRepositoryState.needsProfileVinMembershipInvalidation(
     owner: TripHistoryCacheOwner?,
 ): Boolean = when (this) {
     AccountRepositoryState.NotLoaded -> false

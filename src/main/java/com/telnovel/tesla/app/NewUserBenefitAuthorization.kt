@@ -6,7 +6,7 @@ import com.telnovel.tesla.model.AccountStatus
 
 const val NewUserBenefitOAuthPrefix = "new-user-benefit-"
 
-class NewUserBenefitAuthorization(
+internal class NewUserBenefitAuthorization(
     val route: AppRoute.VehicleAuthorization,
     val requestId: String,
     private val phoneSession: NewUserBenefitPhoneSession,

@@ -101,7 +101,7 @@ fun shouldPresentNewUserBenefit(input: NewUserBenefitHostInput): Boolean {
  * Returns null when already authorized; callers then call onAuthorizationCompleted instead of
  * navigating.
  */
-fun newUserBenefitAuthorizationRoute(accountAuthorized: Boolean): AppRoute? {
+internal fun newUserBenefitAuthorizationRoute(accountAuthorized: Boolean): AppRoute? {
     return if (accountAuthorized) {
         null
     } else {
@@ -115,7 +115,7 @@ fun newUserBenefitAuthorizationRoute(accountAuthorized: Boolean): AppRoute? {
 }
 
 @Composable
-fun NewUserBenefitOverlayHost(
+internal fun NewUserBenefitOverlayHost(
     legalConsentAccepted: Boolean,
     homeVisible: Boolean,
     accountRestored: Boolean,
@@ -213,7 +213,7 @@ fun NewUserBenefitOverlayHost(
 }
 
 @Composable
-fun NewUserBenefitScreen(
+internal fun NewUserBenefitScreen(
     onBack: () -> Unit,
     onNavigate: (AppRoute) -> Unit,
     accountAuthorized: Boolean,
@@ -414,7 +414,7 @@ private fun NewUserBenefitCard(
             .widthIn(max = 520.dp)
             .fillMaxWidth()
             .maodouFrostedGlass(
-                tintAlpha = scrimAlpha,
+                scrimAlpha = scrimAlpha,
                 shape = cardShape
             )
             .pointerInput(interactionEnabled) {

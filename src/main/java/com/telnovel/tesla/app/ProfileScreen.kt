@@ -140,7 +140,7 @@ internal fun profileBluetoothKeyStatus(
  * Without a phone session the user logs in first and is then returned to vehicle management.
  */
 internal fun ownerVehicleManagementEntry(sessionUserId: String?): AppRoute = if (sessionUserId.isNullOrBlank()) {
-    AppRoute.PhoneLogin(returnToVehicleManagement = true)
+    AppRoute.PhoneLogin(openOwnerVehicleManagement = true)
 } else {
     AppRoute.VehicleManagement
 }
@@ -174,7 +174,7 @@ internal fun resolveProfileRateTarget(rawUrl: String, packageName: String): Prof
 }
 
 @Composable
-fun ProfileScreen(
+internal fun ProfileScreen(
     state: AppUiState,
     contentPadding: PaddingValues,
     onNavigate: (AppRoute) -> Unit,
@@ -201,7 +201,7 @@ fun ProfileScreen(
         val scrollState = rememberScrollState()
         MaodouScrollEdgeLayout(
             scrollState = scrollState,
-            topBar = {
+            navigationBar = {
                 ProfileNavigationBar(
                     onBrand = { navigate(onAnalyticsEvent, onNavigate, haptic, AppRoute.VehicleBrandSelection) },
                     onSettings = { navigate(onAnalyticsEvent, onNavigate, haptic, AppRoute.GeneralSettings) },
@@ -592,7 +592,7 @@ private fun rememberOwnerCenterMembership(
     // vehicle session, an empty snapshot with vinChecked false is substituted. The stale live
     // result is never passed through. A null vehicleSession is accepted.
     val live = state.profileMembership.live?.let { current ->
-        val ownerSession = profileVinMembershipOwner(state.account, environment)?.session
+        val ownerSession = state.account.profileVinMembershipOwner(environment)?.session
         if (
             !state.accountDisconnecting &&
             state.accountSwitchingVin == null &&
@@ -655,7 +655,7 @@ internal fun AppUiState.cachedMembershipForProfile(
     // appear among the account vehicles, compared case-insensitively. Without an owner, the cache
     // only bridges the gap before the account is restored, either while it is loading or when the
     // error message permits the fallback.
-    val currentOwner = profileVinMembershipOwner(account, environment)
+    val currentOwner = account.profileVinMembershipOwner(environment)
     return if (currentOwner != null) {
         cachedMembership.takeIf {
             it.owner == currentOwner && accountVehicles.any { vehicle ->
@@ -663,7 +663,7 @@ internal fun AppUiState.cachedMembershipForProfile(
             }
         }
     } else {
-        cachedMembership.takeIf { !accountRestored && (accountLoading || permitsProfileVinMembershipFallback(accountErrorMessage)) }
+        cachedMembership.takeIf { !accountRestored && (accountLoading || accountErrorMessage.permitsProfileVinMembershipFallback()) }
     }
 }
 
@@ -822,7 +822,7 @@ private fun ProfileScreenParityPreview() {
             AccountSnapshot(
                 status = AccountStatus.CONNECTED,
                 displayName = "车主",
-                vin = "LRW3E7EL0MC456561",
+                selectedVin = "LRW3E7EL0MC456561",
                 grantedScopes =
                     setOf(
                         "vehicle_device_data",

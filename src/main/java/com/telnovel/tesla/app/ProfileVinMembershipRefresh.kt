@@ -9,30 +9,27 @@ internal class ProfileVinMembershipRefresh(
 
     suspend fun refresh(value: Pair<AccountRepositoryState, Long>) {
         val (state, generation) = value
-        val targetVin = profileVinMembershipOwner(
-            state = state,
-            environmentName = model.environmentName,
-        )
+        val targetVin = state.profileVinMembershipOwner(model.environmentName)
         // No session user or a needed invalidation: hide the cache and clear its target.
         if (phone.sessionUserId() == null ||
-            needsProfileVinMembershipInvalidation(state, targetVin)
+            state.needsProfileVinMembershipInvalidation(targetVin)
         ) {
-            model.profileVinMembershipCache.hide(clearTarget = true) {
+            model.profileVinMembershipCache?.hide(forget = true) {
                 isCurrent(state, generation)
             }
             return
         }
         // No target VIN and nothing to restore: hide the cache but leave its target in place.
         if (targetVin == null &&
-            !canRestoreProfileVinMembership(state)
+            !state.canRestoreProfileVinMembership()
         ) {
-            model.profileVinMembershipCache.hide(clearTarget = false) {
+            model.profileVinMembershipCache?.hide(forget = false) {
                 isCurrent(state, generation)
             }
             return
         }
         // targetVin can still be null here when the state allows restoring.
-        model.profileVinMembershipCache.show(targetVin) {
+        model.profileVinMembershipCache?.show(targetVin) {
             isCurrent(state, generation)
         }
     }

@@ -316,8 +316,8 @@ internal class WeChatMembershipRuntime private constructor(
         errorCode: String = "",
     ) {
         AnalyticsRuntime.trackEvent(
-            name = "membership_purchase",
-            properties = mapOf(
+            event = "membership_purchase",
+            attributes = mapOf(
                 "action" to action,
                 "result" to result,
                 "step" to if (action == "result") {
