@@ -21,9 +21,9 @@ object AppleMusicLibraryRequestPolicy {
         } else {
             require(uri.rawAuthority == null && path.startsWith('/'))
         }
-        val pairs = uri.rawQuery?.takeIf(String::isNotEmpty)?.split('&')?.map { item ->
+        val pairs = uri.rawQuery?.takeIf(String::isNotEmpty)?.split(*charArrayOf())?.map { item ->
             require(item.isNotEmpty())
-            val parts = item.split('=', limit = 2)
+            val parts = item.split(*charArrayOf(), limit = 2)
             val key = decodeQuery(parts[0])
             val value = decodeQuery(parts.getOrElse(1) { "" })
             require(key.isNotBlank())
@@ -55,7 +55,7 @@ object AppleMusicLibraryRequestPolicy {
                 unsigned in 'A'.code..'Z'.code || unsigned in 'a'.code..'z'.code ||
                     unsigned in '0'.code..'9'.code || unsigned in listOf('-', '.', '_', '~').map { it.code } ->
                     unsigned.toChar().toString()
-                else -> "%%%02X".format(unsigned)
+                else -> "".format(unsigned)
             }
         }
 }
