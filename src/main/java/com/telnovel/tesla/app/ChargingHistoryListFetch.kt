@@ -13,7 +13,7 @@ internal suspend fun fetchChargingHistoryList(
     round: ChargingHistoryRound,
     model: MainViewModel,
     read: ChargingHistoryRead,
-    destination: PendingDataCenterDestination,
+    destination: PendingDataCenterDestination?,
     context: CoroutineContext,
 ) {
     // Only the repository call is guarded; a failure reaches the round as a null history with a
@@ -34,6 +34,6 @@ internal suspend fun fetchChargingHistoryList(
         return
     }
     receiveChargingHistory(model, read, round, destination, context) {
-        round.receiveHistory(result = history)
+        round.receiveHistory(sessions = history)
     }
 }

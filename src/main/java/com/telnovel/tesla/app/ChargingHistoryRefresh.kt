@@ -95,8 +95,8 @@ private fun List<Double?>.nullableSum(): Double? = filterNotNull().filter(Double
 
 internal fun List<ChargingEvent>.toChargingSummary() = ChargingSummary(
     sessionCount = size,
-    energyKilowattHours = map(ChargingEvent::energyKilowattHours).nullableSum(),
+    totalKilowattHours = map(ChargingEvent::energyKilowattHours).nullableSum(),
     totalCost = map(ChargingEvent::totalCost).nullableSum(),
     currency = mapNotNull(ChargingEvent::currency).firstOrNull { it.isNotBlank() } ?: "CNY",
-    latestSessionAt = maxOfOrNull { it.startedAt ?: Instant.EPOCH }?.takeUnless { it == Instant.EPOCH }
+    lastChargedAt = maxOfOrNull { it.startedAt ?: Instant.EPOCH }?.takeUnless { it == Instant.EPOCH }
 )

@@ -63,11 +63,11 @@ internal class ChargingHistoryRound(val read: ChargingHistoryRead) {
         return previous.copy(
             chargingPeriod = read.window.period,
             chargingOffset = read.window.offset,
-            chargingHistory = history,
+            chargingSessions = history,
             chargingSummary = history.takeIf { confirmed }?.toChargingSummary(),
-            chargingSession = read.currentSession,
+            chargingCurrentSession = read.currentSession,
             chargingHistoryAccount = read.account,
-            chargingRoute = read.route,
+            chargingHistoryRoute = read.route,
             chargingPhase = when {
                 // Confirmed content refreshes while history is pending. Otherwise pending means
                 // LOADING, and finished without confirmation means ERROR.

@@ -10,7 +10,7 @@ internal suspend fun fetchChargingStatus(
     round: ChargingHistoryRound,
     model: MainViewModel,
     read: ChargingHistoryRead,
-    destination: PendingDataCenterDestination,
+    destination: PendingDataCenterDestination?,
     context: CoroutineContext,
 ) {
     val status = try {

@@ -13,7 +13,7 @@ internal fun PendingDataCenterDestination.tripNotificationRoute(): AppRoute.Trip
     // null.
     val id = tripId?.takeIf { detailSource == TripDetailSource.DEEP_LINK } ?: return null
     return AppRoute.TripDetail(
-        id = id,
+        tripId = id,
         requestedVin = requestedVin,
         source = detailSource,
     )

@@ -6,7 +6,7 @@ import androidx.compose.ui.input.pointer.PointerInputEventHandler
 /**
  * Kept as one shared instance instead of a new lambda per use.
  */
-private val DataCenterShellTapHandler: PointerInputEventHandler = {
+internal val DataCenterShellTapHandler = PointerInputEventHandler {
     // Consumes taps on the shell without reacting to them.
     detectTapGestures(onTap = {})
 }

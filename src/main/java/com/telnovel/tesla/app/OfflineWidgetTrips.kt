@@ -106,29 +106,29 @@ internal suspend fun TripHistoryRepository.readOfflineWidgetRange(
         return OfflineWidgetTrips(period = period, offset = offset, day = read)
     }
 
-    val aggregate: TripPeriodResponse = cachedAggregate(owner, period, anchor, zone)
+    val aggregate: TripPeriodResponse? = anchor?.let { cachedAggregate(owner, period, it, zone) }
     if (period != TripPeriod.WEEK) {
         return OfflineWidgetTrips(
             period = period,
             offset = offset,
             aggregate = aggregate,
-            weeklyRows = null,
+            week = null,
         )
     }
     var rows = WeeklyTripRows.start(
-        anchor = requireNotNull(anchor),
-        zone = zone,
+        weekStart = requireNotNull(anchor),
+        timeZone = zone,
         owner = WeeklyTripOwner(owner.session, owner.issuer, owner.authorizationGeneration),
-        cachedAt = null,
+        previous = null,
     )
     rows.pendingDays.forEach { date ->
         val page = cachedDay(owner, date, zone)
         // A day only counts as cached when its final page is stored.
         rows = rows.receive(
             date = date,
-            page = TripDayRead(
+            result = TripDayRead(
                 page = page,
-                error = if (page != null && page.nextCursor == null) null else IllegalStateException("trip_day_not_cached"),
+                failure = if (page != null && page.nextCursor == null) null else IllegalStateException("trip_day_not_cached"),
             ),
         )
     }
@@ -136,6 +136,6 @@ internal suspend fun TripHistoryRepository.readOfflineWidgetRange(
         period = period,
         offset = offset,
         aggregate = aggregate,
-        weeklyRows = rows,
+        week = rows,
     )
 }

@@ -26,7 +26,7 @@ private fun TripAggregate.allowsWidgetSummary(): Boolean =
 fun TripDayPage.allowsWidgetSummary(): Boolean =
     permitsTripCache(recordingStatus) && summary.allowsWidgetSummary()
 
-suspend fun loadTodayTripWidgetSummary(
+internal suspend fun loadTodayTripWidgetSummary(
     repository: TripHistoryRepository,
     session: SessionKey,
     date: TodayTripWidgetDate,
@@ -76,7 +76,7 @@ suspend fun loadTodayTripWidgetSummary(
         ?.let { projectTodayTripWidget(date, usableDay, it) }
 }
 
-fun projectTodayTripWidget(
+internal fun projectTodayTripWidget(
     date: TodayTripWidgetDate,
     day: TripDayPage,
     week: TripPeriodResponse?,

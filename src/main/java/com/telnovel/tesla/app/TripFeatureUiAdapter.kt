@@ -9,7 +9,7 @@ import com.telnovel.tesla.model.TripSummary
 
 import java.time.ZoneId
 
-object TripFeatureUiAdapter {
+internal object TripFeatureUiAdapter {
     fun history(
         appUiState: AppUiState,
         route: AppRoute,
@@ -58,21 +58,21 @@ object TripFeatureUiAdapter {
         // status, and finally the app's current trips.
         val selectedSummary = selectedDayPage?.summary
             ?: selectedPeriodResponse?.summary
-            ?: blockedRuntimeStatus?.let { appUiState.trips.copy(state = it.state, reason = it.reason) }
+            ?: blockedRuntimeStatus?.let { appUiState.trips.copy(recordingState = it.state, recordingReason = it.reason) }
             ?: appUiState.trips
         return TripHistoryFeatureState(
             period = requestedPeriod,
             // 偏移不超过 0，不指向未来的周期。
             offset = requestedOffset.coerceAtMost(0),
             summary = selectedSummary,
-            items = selectedDayPage?.items,
+            dayItems = selectedDayPage?.items,
             weeklyRows = selectedWeek,
             buckets = selectedPeriodResponse?.buckets,
-            isRefreshing = isLoading,
+            isLoading = isLoading,
             errorMessage = errorMessage?.takeIf { it.isNotBlank() },
-            isStale = selectedDayPage?.stale ?: selectedPeriodResponse?.stale ?: false,
+            stale = selectedDayPage?.stale ?: selectedPeriodResponse?.stale ?: false,
             fetchedAt = selectedDayPage?.fetchedAt ?: selectedPeriodResponse?.fetchedAt,
-            hasMoreDays = selectedDayPage != null || selectedPeriodResponse != null,
+            responseAvailable = selectedDayPage != null || selectedPeriodResponse != null,
             hasMore = selectedDayPage?.nextCursor != null,
         )
     }
@@ -85,7 +85,7 @@ object TripFeatureUiAdapter {
     ): TripDetailFeatureState = TripDetailFeatureState(
         tripId = route.tripId,
         detail = detail,
-        isRefreshing = isLoading,
+        isLoading = isLoading,
         errorMessage = errorMessage?.takeIf { it.isNotBlank() },
     )
 

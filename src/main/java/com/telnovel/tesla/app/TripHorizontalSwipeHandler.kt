@@ -1,6 +1,7 @@
 package com.telnovel.tesla.app
 
 import androidx.compose.foundation.gestures.detectHorizontalDragGestures
+import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.hapticfeedback.HapticFeedback
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
@@ -11,14 +12,12 @@ import androidx.compose.ui.unit.dp
 
 import com.telnovel.tesla.model.TripPeriod
 
-import kotlin.jvm.internal.Ref
-
 /**
  * Navigates between trip periods on a horizontal swipe; the drag distance and velocity tracker are
  * held by the caller.
  */
-private class TripHorizontalSwipeHandler(
-    private val horizontalDrag: Ref.FloatRef,
+internal class TripHorizontalSwipeHandler(
+    private val horizontalDrag: MutableFloatState,
     private val horizontalVelocityTracker: MutableState<VelocityTracker>,
     private val state: TripHistoryFeatureState,
     private val haptic: HapticFeedback,
@@ -33,14 +32,14 @@ private class TripHorizontalSwipeHandler(
         // change is consumed so outer handlers don't also act on it.
         detectHorizontalDragGestures(
             onDragStart = {
-                horizontalDrag.element = 0f
+                horizontalDrag.floatValue = 0f
                 horizontalVelocityTracker.value = VelocityTracker()
             },
             onDragEnd = {
                 val velocity = horizontalVelocityTracker.value.calculateVelocity().x
-                val nextVisible = horizontalDrag.element <= -dragThresholdPx ||
+                val nextVisible = horizontalDrag.floatValue <= -dragThresholdPx ||
                         velocity <= -velocityThresholdPx
-                val previousVisible = horizontalDrag.element >= dragThresholdPx ||
+                val previousVisible = horizontalDrag.floatValue >= dragThresholdPx ||
                         velocity >= velocityThresholdPx
                 // A swipe to the left opens the next period, a swipe to the right the previous one.
                 when {
@@ -58,7 +57,7 @@ private class TripHorizontalSwipeHandler(
                 }
             },
             onHorizontalDrag = { change, dragAmount ->
-                horizontalDrag.element += dragAmount
+                horizontalDrag.floatValue += dragAmount
                 horizontalVelocityTracker.value.addPosition(
                     timeMillis = change.uptimeMillis,
                     position = change.position,
@@ -68,3 +67,7 @@ private class TripHorizontalSwipeHandler(
         )
     }
 }
+
+private fun next(period: TripPeriod): TripPeriod = TripPeriod.entries[(period.ordinal + 1).coerceAtMost(TripPeriod.entries.lastIndex)]
+
+private fun previous(period: TripPeriod): TripPeriod = TripPeriod.entries[(period.ordinal - 1).coerceAtLeast(0)]
