@@ -108,25 +108,23 @@ internal fun CurrentChargingRouteScreen(
     // Reached when access is not available or no session is known; the price editor is never
     // opened here, and saves carry no route.
     CurrentChargingScreen(
-        liveCharging = liveCharging.copy(
-            sessionId = status?.sessionId,
-            presentPriceEditor = false,
-            pricingSaveState = uiState.dataCenter.pricingSaveState,
-            pricingSaveError = uiState.dataCenter.pricingSaveError,
+        state = liveCharging.copy(
+            requestedSessionId = status?.sessionId,
+            priceEditorInitiallyVisible = false,
+            priceSaveState = uiState.dataCenter.pricingSaveState,
+            priceSaveError = uiState.dataCenter.pricingSaveError,
         ),
         accessState = accessState,
         speedUnit = uiState.settings.speedUnit,
         onBack = onBack,
-        onRetry = { onAction(ChargingFeatureAction.Refresh(ChargingRetryTarget.LIVE_STATUS)) },
-        onRetryNow = { onAction(ChargingFeatureAction.Retry(ChargingRetryTarget.LIVE_STATUS)) },
-        onSavePricing = { sessionId, price ->
+        onRefresh = { onAction(ChargingFeatureAction.Refresh(ChargingRetryTarget.LIVE_STATUS)) },
+        onRetry = { onAction(ChargingFeatureAction.Retry(ChargingRetryTarget.LIVE_STATUS)) },
+        onSaveUnitPrice = { sessionId, price ->
             onAction(ChargingFeatureAction.SavePricing(sessionId, price, null))
         },
-        onOpenAddressDetail = { sessionId ->
-            onNavigate(AppRoute.AddressDetail(venueKey = null, sessionId = sessionId))
-        },
-        onOpenSession = { sessionId -> onNavigate(AppRoute.ChargingSessionDetail(sessionId)) },
-        onOpenVehicleManagement = { onNavigate(AppRoute.VehicleManagement) },
+        onOpenLocation = { locationName -> onAction(ChargingFeatureAction.ShowLocation(locationName)) },
+        onOpenDetails = { sessionId -> onNavigate(AppRoute.ChargingSessionDetail(sessionId)) },
+        onOpenAuthorization = { onNavigate(AppRoute.VehicleManagement) },
         onOpenMembership = { onNavigate(AppRoute.Membership) },
     )
 }

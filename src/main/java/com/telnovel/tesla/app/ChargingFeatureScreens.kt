@@ -68,14 +68,14 @@ import java.util.Locale
  * Builds the history screen state, exposing loaded results only when they match this account and
  * route.
  */
-fun DataCenterUiState.chargingHistoryUiState(
+internal fun DataCenterUiState.chargingHistoryUiState(
     account: AccountSnapshot,
     route: AppRoute? = null,
     membership: MembershipState = MembershipState.UNKNOWN
 ): ChargingHistoryUiState {
     val requestForRoute = route as? AppRoute.ChargingHistoryRequest
     // Loaded data is reused only when it belongs to the same account and route.
-    val hasDataForRoute = hasDataCenterAuthorization(account, true) &&
+    val hasDataForRoute = account.hasDataCenterAuthorization(true) &&
         chargingHistoryAccount?.matches(account) == true &&
         chargingHistoryRoute == route
     // Without data for this route, period and offset come from the request and offset is capped at
@@ -86,23 +86,23 @@ fun DataCenterUiState.chargingHistoryUiState(
         else requestForRoute?.period ?: ChargingPeriod.DAY,
         offset = if (hasDataForRoute || route == null) chargingOffset
         else requestForRoute?.offset?.coerceAtMost(0) ?: 0,
-        requiresAuthorization = hasDataCenterAuthorization(account, true).not(),
+        authorizationPreview = account.hasDataCenterAuthorization(true).not(),
         phase = if (hasDataForRoute) chargingPhase
-        else if (hasDataCenterAuthorization(account, true)) ChargingContentPhase.LOADING
+        else if (account.hasDataCenterAuthorization(true)) ChargingContentPhase.LOADING
         else ChargingContentPhase.IDLE,
         summary = if (hasDataForRoute) chargingSummary else null,
         sessions = if (hasDataForRoute) chargingSessions.orEmpty() else emptyList(),
         currentSession = if (hasDataForRoute) chargingCurrentSession else null,
         errorMessage = if (hasDataForRoute) chargingErrorMessage else null,
-        isSwitchingScope = hasDataForRoute && chargingRefreshing,
-        scopedAccount = if (hasDataForRoute) chargingHistoryAccount else null,
-        loadedRoute = if (hasDataForRoute) route else null,
+        refreshing = hasDataForRoute && chargingRefreshing,
+        historyAccount = if (hasDataForRoute) chargingHistoryAccount else null,
+        historyRoute = if (hasDataForRoute) route else null,
         membership = membership
     )
 }
 
 @Composable
-fun LiveChargingFeatureScreen(
+internal fun LiveChargingFeatureScreen(
     state: LiveChargingUiState,
     adapter: ChargingFeatureAdapter,
     onBack: () -> Unit
@@ -118,11 +118,11 @@ fun LiveChargingFeatureScreen(
         "当前充电",
         onBack
     ) {
-        liveChargingContent(
+        LiveChargingFeatureScreenContent(
             state = state,
             adapter = adapter,
-            session = session,
-            priceEditorState = priceEditorState
+            event = session,
+            showSessionBinding = priceEditorState
         )
     }
     if (priceEditorState.value && session != null) {
@@ -132,7 +132,7 @@ fun LiveChargingFeatureScreen(
             state.priceSaveError,
             { priceEditorState.value = false },
             { pricePerKwh, totalCost ->
-                adapter.updateSessionPrice(session, pricePerKwh, totalCost)
+                adapter.dispatch(ChargingFeatureAction.SavePricing(session.eventId, pricePerKwh, totalCost))
             }
         )
     }
@@ -703,7 +703,7 @@ internal fun PriceEditorConfirmButton(
     totalCostText: MutableState<String>,
     totalMode: MutableState<Boolean>,
     priceError: MutableState<String?>,
-    onVehicleVerified: (unitPriceYuan: String, fixedTotalCostYuan: String) -> Unit,
+    onVehicleVerified: (unitPriceYuan: Double?, fixedTotalCostYuan: Double?) -> Unit,
     isLocked: Boolean,
 ) {
     TextButton(onClick = {

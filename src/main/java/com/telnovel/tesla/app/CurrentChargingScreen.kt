@@ -2,7 +2,11 @@ package com.telnovel.tesla.app
 
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.foundation.ScrollState
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.ui.hapticfeedback.HapticFeedback
+import androidx.compose.ui.unit.Dp
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
@@ -155,7 +159,7 @@ internal fun currentChargingAccessState(
 }
 
 @Composable
-fun CurrentChargingScreen(
+internal fun CurrentChargingScreen(
     state: LiveChargingUiState,
     accessState: CurrentChargingAccessState,
     speedUnit: SpeedUnitPreference,
@@ -230,22 +234,29 @@ fun CurrentChargingScreen(
 }
 
 @Composable
-fun CurrentChargingScreen(
-    modifier: Modifier = Modifier,
-    uiState: LiveChargingUiState,
-    onAuthorize: () -> Unit,
-    onRetryAccess: () -> Unit,
+private fun CurrentChargingContent(
+    scrollState: ScrollState,
+    state: LiveChargingUiState,
+    session: ChargingEvent?,
+    accessState: CurrentChargingAccessState,
+    haptic: HapticFeedback,
+    onOpenAuthorization: () -> Unit,
+    onOpenMembership: () -> Unit,
     onRetry: () -> Unit,
     onRefresh: () -> Unit,
-    onSelectPrice: (String, Double) -> Unit,
-    onLocationClick: (String) -> Unit,
-    onDetailClick: (String) -> Unit,
+    speedUnit: SpeedUnitPreference,
+    priceEditorVisible: MutableState<Boolean>,
+    onOpenLocation: (String) -> Unit,
+    onOpenDetails: (String) -> Unit,
+    bottomSpacing: Dp,
 ) {
-    val detailChargingEvent = uiState.currentChargingEvent
-    val chargingAccessState = uiState.chargingAccessState
-    val speedUnitPreference = uiState.speedUnitPreference
-    val hapticFeedback = LocalHapticFeedback.current
-    var showPricingConfirmation by remember { mutableStateOf(false) }
+    val uiState = state
+    val detailChargingEvent = session
+    val chargingAccessState = accessState
+    val speedUnitPreference = speedUnit
+    val hapticFeedback = haptic
+    val onLocationClick = onOpenLocation
+    val onDetailClick = onOpenDetails
 
     // Plays the haptic feedback, then runs the action
     fun perform(action: () -> Unit) {
@@ -253,16 +264,11 @@ fun CurrentChargingScreen(
         action()
     }
 
-    Box(modifier = modifier.background(TeslaColors.Background).statusBarsPadding()) {
-        val scrollState = rememberScrollState()
-
-        // Current Charging Content
-        MotionScrollSnapshot(scrollState) { headerInset ->
             Column(
                 modifier = Modifier
                     .fillMaxSize()
                     .verticalScroll(scrollState)
-                    .padding(top = headerInset)
+                    .padding(top = bottomSpacing)
                     .padding(horizontal = 16.dp)
                     .padding(top = 2.dp, bottom = 34.dp),
                 verticalArrangement = Arrangement.spacedBy(12.dp),
@@ -285,9 +291,12 @@ fun CurrentChargingScreen(
                     val accessPresentation = currentChargingAccessPresentation(chargingAccessState)
                     // The access state is a key because it picks between authorizing and retrying.
                     // Without it, the remembered lambda could keep calling the wrong handler.
-                    val onPrimaryAction = remember(hapticFeedback, chargingAccessState, onAuthorize, onRetryAccess) {
+                    val onPrimaryAction = remember(hapticFeedback, chargingAccessState, onOpenAuthorization, onOpenMembership) {
                         {
-                            perform(if (chargingAccessState == CurrentChargingAccessState.AUTHORIZATION_REQUIRED) onAuthorize else onRetryAccess)
+                            perform(
+                                if (chargingAccessState == CurrentChargingAccessState.AUTHORIZATION_REQUIRED) onOpenAuthorization
+                                else onOpenMembership
+                            )
                         }
                     }
                     CurrentChargingUnavailable(
@@ -339,12 +348,12 @@ fun CurrentChargingScreen(
                     )
                     CurrentChargingPowerChart(uiState.recentSamples)
                     val isPricingSaving = uiState.priceSaveState == ChargingPriceSaveState.SAVING
-                    // Only the haptic handle is a key; the confirmation flag is a remembered
-                    // state, so the same setter stays valid across recompositions.
-                    val onOpenPricing = remember(hapticFeedback) {
+                    // Only the haptic handle is a key; the editor flag is a remembered state, so the
+                    // same setter stays valid across recompositions.
+                    val onOpenPricing = remember(hapticFeedback, priceEditorVisible) {
                         {
                             perform {
-                                showPricingConfirmation = true
+                                priceEditorVisible.value = true
                             }
                         }
                     }
@@ -383,31 +392,7 @@ fun CurrentChargingScreen(
                     )
                 }
             }
-        }
-
-        // The sheet sits outside the scrolling column so it overlays the whole screen.
-        val pricingEvent = detailChargingEvent
-        // The sheet requires an event. If the event disappears, the flag stays set and the sheet
-        // shows again once an event returns.
-        if (showPricingConfirmation && pricingEvent != null) {
-            val onDismiss = remember {
-                {
-                    showPricingConfirmation = false
-                }
-            }
-            ChargingPriceConfirmationSheet(
-                event = pricingEvent,
-                onDismiss = onDismiss,
-                onSelectPrice = { price: Double ->
-                    onSelectPrice(
-                        pricingEvent.eventId,
-                        price
-                    )
-                }
-            )
-        }
     }
-}
 
 // Navigation bar with the back button, the centered title and a refresh control that is
 // disabled while a refresh is running.
@@ -646,7 +631,7 @@ private fun CurrentChargingMetrics(
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
             CurrentChargingMetric(
                 title = "总费用",
-                value = currentChargingCost(event).formatCurrentChargingMoney(),
+                value = formatCurrentChargingMoney(currentChargingCost(event)),
                 supporting = currentChargingPriceSource(event.electricityPriceSource),
                 modifier = Modifier.weight(1f),
             )
@@ -672,11 +657,9 @@ private fun CurrentChargingMetrics(
             )
         }
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
-            // Called without ?. on a nullable value, so this extension accepts a null receiver and
-            // chooses its own placeholder text.
             CurrentChargingMetric(
                 title = "预计剩余",
-                value = event.estimatedEndAt.currentChargingRemainingValue(),
+                value = currentChargingRemainingValue(event.estimatedEndAt),
                 supporting = event.estimatedEndAt?.let { "预计 ${formatCurrentChargingTime(it)} 完成" } ?: "预计结束时间不可用",
                 modifier = Modifier.weight(1f),
             )
@@ -729,7 +712,7 @@ private fun CurrentChargingPowerChart(samples: List<ChargingSample>) {
                 .height(138.dp)
                 .padding(vertical = 8.dp),
             onDraw = remember(samples, powerValues) {
-                { drawCurrentChargingPowerChart(samples, powerValues, this) }
+                { drawCurrentChargingPowerChart(samples, powerValues) }
             },
         )
         // The time span uses the first and last samples of the whole list, including samples
@@ -1182,9 +1165,9 @@ private fun RowScope.UnitPriceButtonLabel(readOnly: Boolean) {
     ) {
         // The dot shows only while read-only. That is also when the button is disabled.
         if (readOnly) {
-            LoadingDot()
+            CircularProgressIndicator(Modifier.size(10.dp), color = MaodouColors.darkText, strokeWidth = 1.5.dp)
         }
-        MaodouText("修改电价", style = Kanit10Numeric, color = MaodouColors.darkText)
+        MaodouText("修改电价", color = MaodouColors.darkText, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
     }
 }
 
