@@ -29,7 +29,7 @@ internal fun ChargingDetailRouteScreen(
     val matchesCurrent = uiState.dataCenter.chargingDetailRoute === presentationRoute &&
         uiState.dataCenter.chargingDetailId.equals(route.sessionId, ignoreCase = true) &&
         uiState.dataCenter.chargingDetailAccount?.matches(uiState.account) == true &&
-        hasDataCenterAuthorization(uiState.account, requireTesla = true) &&
+        uiState.account.hasDataCenterAuthorization(charging = true) &&
         !uiState.accountDisconnecting &&
         uiState.accountSwitchingVin == null
     // Null unless the shown data matches, so a price save carries the account whose detail was
@@ -37,29 +37,30 @@ internal fun ChargingDetailRouteScreen(
     val account = uiState.dataCenter.chargingDetailAccount?.takeIf { matchesCurrent }
     ChargingDetailFeatureScreen(
         state = ChargingDetailUiState(
-            id = route.sessionId,
+            sessionId = route.sessionId,
             phase = if (matchesCurrent) uiState.dataCenter.chargingDetailPhase else ChargingContentPhase.LOADING,
             detail = uiState.dataCenter.chargingDetail.takeIf { matchesCurrent },
-            error = uiState.dataCenter.chargingDetailErrorMessage.takeIf { matchesCurrent },
-            presentPriceEditor = route.presentPriceEditor,
-            pricingSaveState = uiState.dataCenter.pricingSaveState,
-            pricingSaveError = uiState.dataCenter.pricingSaveError,
-            readonly = route.requestedVin != null &&
+            errorMessage = uiState.dataCenter.chargingDetailErrorMessage.takeIf { matchesCurrent },
+            priceEditorInitiallyVisible = route.presentPriceEditor,
+            priceSaveState = uiState.dataCenter.pricingSaveState,
+            priceSaveError = uiState.dataCenter.pricingSaveError,
+            requestedVinMismatch = route.requestedVin != null &&
                 !route.requestedVin.equals(uiState.account.selectedVin, ignoreCase = true),
-            attribution = uiState.dataCenter.chargingDetailSummary.takeIf { matchesCurrent },
+            initialSummary = uiState.dataCenter.chargingDetailSummary.takeIf { matchesCurrent },
         ),
         adapter = ChargingFeatureAdapter(
-            navigate = onNavigate,
-            retry = { target, id -> onAction(ChargingFeatureAction.Retry(target, id, presentationRoute)) },
-            refresh = { target, id -> onAction(ChargingFeatureAction.Refresh(target, id, presentationRoute)) },
-            savePricing = { sessionId, price, country ->
+            onNavigate = onNavigate,
+            onRetry = { target, id -> onAction(ChargingFeatureAction.Retry(target, id, presentationRoute)) },
+            onRefresh = { target, id -> onAction(ChargingFeatureAction.Refresh(target, id, presentationRoute)) },
+            onLoadMoreSamples = { sessionId, after -> onAction(ChargingFeatureAction.LoadMoreSamples(sessionId, after)) },
+            onSavePricing = { sessionId, price, country ->
                 onAction(ChargingFeatureAction.SavePricing(sessionId, price, country, presentationRoute, account))
             },
         ),
         onBack = onBack,
-        pageBackground = uiState.settings.pageBackground,
-        account = account,
-        route = presentationRoute,
+        backgroundPreference = uiState.settings.pageBackground,
+        pricingAccount = account,
+        presentationRoute = presentationRoute,
     )
 }
 

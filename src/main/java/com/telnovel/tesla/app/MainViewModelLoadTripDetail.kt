@@ -36,7 +36,7 @@ internal suspend fun CoroutineScope.loadTripDetail(
             model.dataCenterState.value = model.dataCenterState.value.copy(
                 tripDetail = loadedDetail,
                 tripDetailLoading = false,
-                tripDetailError = null,
+                tripDetailErrorMessage = null,
             )
         }
     } catch (cancellation: CancellationException) {
@@ -45,7 +45,7 @@ internal suspend fun CoroutineScope.loadTripDetail(
     } catch (error: Throwable) {
         ensureActive()
         if (model.loadTripDetailOwnsDetail(sessionKey, owner, route)) {
-            val reason = safeTeslaReason(error, "trip_detail_network_failure")
+            val reason = error.safeTeslaReason("trip_detail_network_failure")
             val tripHistoryAuthorityLost = deniesTripHistoryAccess(reason)
             // History is only cleared when the failing request used the current session.
             if (tripHistoryAuthorityLost && requestSession == sessionKey) {
@@ -62,7 +62,7 @@ internal suspend fun CoroutineScope.loadTripDetail(
             model.dataCenterState.value = model.dataCenterState.value.copy(
                 tripDetail = if (tripHistoryAuthorityLost) null else model.dataCenterState.value.tripDetail,
                 tripDetailLoading = false,
-                tripDetailError = reason,
+                tripDetailErrorMessage = reason,
             )
         }
     }
