@@ -29,7 +29,7 @@ internal fun ChargingDetailRouteScreen(
     val matchesCurrent = uiState.dataCenter.chargingDetailRoute === presentationRoute &&
         uiState.dataCenter.chargingDetailId.equals(route.sessionId, ignoreCase = true) &&
         uiState.dataCenter.chargingDetailAccount?.matches(uiState.account) == true &&
-        hasDataCenterAuthorization(uiState.account, requireTesla = true) &&
+        uiState.account.hasDataCenterAuthorization(charging = true) &&
         !uiState.accountDisconnecting &&
         uiState.accountSwitchingVin == null
     // Null unless the shown data matches, so a price save carries the account whose detail was
@@ -37,29 +37,30 @@ internal fun ChargingDetailRouteScreen(
     val account = uiState.dataCenter.chargingDetailAccount?.takeIf { matchesCurrent }
     ChargingDetailFeatureScreen(
         state = ChargingDetailUiState(
-            id = route.sessionId,
+            sessionId = route.sessionId,
             phase = if (matchesCurrent) uiState.dataCenter.chargingDetailPhase else ChargingContentPhase.LOADING,
             detail = uiState.dataCenter.chargingDetail.takeIf { matchesCurrent },
-            error = uiState.dataCenter.chargingDetailErrorMessage.takeIf { matchesCurrent },
-            presentPriceEditor = route.presentPriceEditor,
-            pricingSaveState = uiState.dataCenter.pricingSaveState,
-            pricingSaveError = uiState.dataCenter.pricingSaveError,
-            readonly = route.requestedVin != null &&
+            errorMessage = uiState.dataCenter.chargingDetailErrorMessage.takeIf { matchesCurrent },
+            priceEditorInitiallyVisible = route.presentPriceEditor,
+            priceSaveState = uiState.dataCenter.pricingSaveState,
+            priceSaveError = uiState.dataCenter.pricingSaveError,
+            requestedVinMismatch = route.requestedVin != null &&
                 !route.requestedVin.equals(uiState.account.selectedVin, ignoreCase = true),
-            attribution = uiState.dataCenter.chargingDetailSummary.takeIf { matchesCurrent },
+            initialSummary = uiState.dataCenter.chargingDetailSummary.takeIf { matchesCurrent },
         ),
         adapter = ChargingFeatureAdapter(
-            navigate = onNavigate,
-            retry = { target, id -> onAction(ChargingFeatureAction.Retry(target, id, presentationRoute)) },
-            refresh = { target, id -> onAction(ChargingFeatureAction.Refresh(target, id, presentationRoute)) },
-            savePricing = { sessionId, price, country ->
+            onNavigate = onNavigate,
+            onRetry = { target, id -> onAction(ChargingFeatureAction.Retry(target, id, presentationRoute)) },
+            onRefresh = { target, id -> onAction(ChargingFeatureAction.Refresh(target, id, presentationRoute)) },
+            onLoadMoreSamples = { sessionId, after -> onAction(ChargingFeatureAction.LoadMoreSamples(sessionId, after)) },
+            onSavePricing = { sessionId, price, country ->
                 onAction(ChargingFeatureAction.SavePricing(sessionId, price, country, presentationRoute, account))
             },
         ),
         onBack = onBack,
-        pageBackground = uiState.settings.pageBackground,
-        account = account,
-        route = presentationRoute,
+        backgroundPreference = uiState.settings.pageBackground,
+        pricingAccount = account,
+        presentationRoute = presentationRoute,
     )
 }
 
@@ -108,25 +109,23 @@ internal fun CurrentChargingRouteScreen(
     // Reached when access is not available or no session is known; the price editor is never
     // opened here, and saves carry no route.
     CurrentChargingScreen(
-        liveCharging = liveCharging.copy(
-            sessionId = status?.sessionId,
-            presentPriceEditor = false,
-            pricingSaveState = uiState.dataCenter.pricingSaveState,
-            pricingSaveError = uiState.dataCenter.pricingSaveError,
+        state = liveCharging.copy(
+            requestedSessionId = status?.sessionId,
+            priceEditorInitiallyVisible = false,
+            priceSaveState = uiState.dataCenter.pricingSaveState,
+            priceSaveError = uiState.dataCenter.pricingSaveError,
         ),
         accessState = accessState,
         speedUnit = uiState.settings.speedUnit,
         onBack = onBack,
-        onRetry = { onAction(ChargingFeatureAction.Refresh(ChargingRetryTarget.LIVE_STATUS)) },
-        onRetryNow = { onAction(ChargingFeatureAction.Retry(ChargingRetryTarget.LIVE_STATUS)) },
-        onSavePricing = { sessionId, price ->
+        onRefresh = { onAction(ChargingFeatureAction.Refresh(ChargingRetryTarget.LIVE_STATUS)) },
+        onRetry = { onAction(ChargingFeatureAction.Retry(ChargingRetryTarget.LIVE_STATUS)) },
+        onSaveUnitPrice = { sessionId, price ->
             onAction(ChargingFeatureAction.SavePricing(sessionId, price, null))
         },
-        onOpenAddressDetail = { sessionId ->
-            onNavigate(AppRoute.AddressDetail(venueKey = null, sessionId = sessionId))
-        },
-        onOpenSession = { sessionId -> onNavigate(AppRoute.ChargingSessionDetail(sessionId)) },
-        onOpenVehicleManagement = { onNavigate(AppRoute.VehicleManagement) },
+        onOpenLocation = { locationName -> onAction(ChargingFeatureAction.ShowLocation(locationName)) },
+        onOpenDetails = { sessionId -> onNavigate(AppRoute.ChargingSessionDetail(sessionId)) },
+        onOpenAuthorization = { onNavigate(AppRoute.VehicleManagement) },
         onOpenMembership = { onNavigate(AppRoute.Membership) },
     )
 }
