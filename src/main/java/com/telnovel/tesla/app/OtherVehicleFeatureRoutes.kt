@@ -352,7 +352,7 @@ internal fun OtherVehiclePaintScreen(
                                             // Success gives haptic feedback and leaves the screen.
                                             // Failure keeps the draft and shows the cause's
                                             // message.
-                                            paintRepository.setColor(vehicle.identifier, color)
+                                            runCatching { paintRepository.save(vehicle.identifier, color) }
                                                 .onSuccess {
                                                     haptic.performHapticFeedback(
                                                         HapticFeedbackType.LongPress
