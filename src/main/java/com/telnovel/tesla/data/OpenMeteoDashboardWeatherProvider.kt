@@ -9,10 +9,10 @@ import com.telnovel.tesla.network.HttpTransport
 import com.telnovel.tesla.network.UrlConnectionHttpTransport
 import java.util.Locale
 
-class OpenMeteoDashboardWeatherProvider(
+internal class OpenMeteoDashboardWeatherProvider(
     private val transport: HttpTransport = UrlConnectionHttpTransport(
-        connectTimeoutMs = 6_000,
-        readTimeoutMs = 12_000,
+        connectTimeoutMillis = 6_000,
+        readTimeoutMillis = 12_000,
         followRedirects = false,
     ),
 ) : DashboardWeatherProvider {
@@ -36,10 +36,10 @@ class OpenMeteoDashboardWeatherProvider(
         check(response.statusCode in 200..299) { "Weather HTTP ${response.statusCode}" }
         return DashboardWeatherObservation.fromOpenMeteo(
             coordinate = MapCoordinate(latitude.toDouble(), longitude.toDouble(), CoordinateSystem.WGS84),
-            body = response.bodyUtf8,
+            response = response.bodyUtf8,
         )
     }
 
-    override suspend fun currentWeather(coordinate: MapCoordinate): WeatherSnapshot? =
+    override suspend fun currentWeather(coordinate: MapCoordinate): WeatherSnapshot =
         currentObservation(coordinate).weather
 }
