@@ -30,17 +30,17 @@ import com.telnovel.tesla.vehiclemanagement.TeslaOAuthCoordinator
  * reference, so two otherwise equal instances with different lambdas are unequal, and copy keeps
  * the same lambda.
  */
-data class MainAppDependencies(
+internal data class MainAppDependencies(
     val accountRepository: TeslaAccountRepository,
     val navigationRepository: TeslaNavigationRepository,
-    val addressRepository: AddressSearchRepository,
+    val addressSearchRepository: AddressSearchRepository,
     val addressSearchHistoryStore: AddressSearchHistoryStore,
     val locationRepository: DeviceLocationRepository,
-    val externalNavigationLauncher: ExternalNavigationLauncher,
+    val navigationLauncher: ExternalNavigationLauncher,
     val oauthCoordinator: TeslaOAuthCoordinator?,
-    val oauthInitializationError: String?,
+    val oauthInitializationFailureMessage: String?,
     val browserLauncher: ActivityBoundTeslaOAuthBrowserLauncher,
-    val vehicleCommandRepository: VehicleCommandRepository?,
+    val commandRepository: VehicleCommandRepository?,
     val membershipRepository: MembershipRepository?,
     val chargingHistoryRepository: ChargingHistoryRepository?,
     val tripHistoryRepository: TripHistoryRepository?,
@@ -48,15 +48,15 @@ data class MainAppDependencies(
     val vehicleLocationRepository: VehicleLocationRepository?,
     val vehicleSettingsRepository: VehicleSettingsRepository?,
     val vehicleWrapSubmissionRepository: VehicleWrapSubmissionRepository?,
-    val pushNotificationPreferencesRepository: PushNotificationPreferencesRepository?,
+    val notificationPreferencesRepository: PushNotificationPreferencesRepository?,
     val appConfigRepository: AppConfigRepository,
     val realtimeClient: SignedTeslaApiClient?,
-    val navigationForkClient: TeslaApiExecutor?,
+    val mediaClient: TeslaApiExecutor?,
     val environmentName: String,
     val teslaProfileSlot: String,
-    val dashboardTeslaMediaCache: DashboardTeslaMediaCache? = null,
+    val dashboardMediaCache: DashboardTeslaMediaCache? = null,
     val retireTeslaRequests: () -> Unit = {},
     val bleStrategyRepository: NetworkVehicleBleStrategyRepository? = null,
     val chargingReferenceTariffRepository: ChargingReferenceTariffRepository? = null,
-    val profileVinMembershipCache: ConfirmedVinMembershipCache? = null,
+    val confirmedVinMembershipCache: ConfirmedVinMembershipCache? = null,
 )
