@@ -30,7 +30,7 @@ import kotlinx.coroutines.sync.withLock
 
 import org.json.JSONObject
 
-class GenericVehicleLicensePlateRepository(
+internal class GenericVehicleLicensePlateRepository(
     context: Context,
     private val transport: HttpTransport = LegalConsentHttpTransport(
         context,

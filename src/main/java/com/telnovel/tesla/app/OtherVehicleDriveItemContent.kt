@@ -24,53 +24,52 @@ import java.util.Locale
 /**
  * Draws one row for items[index]; index must be within items.
  */
-class OtherVehicleDriveItemContent(
-    private val items: List<OtherVehicleDrive>,
-    private val drives: List<OtherVehicleDrive>,
-    private val dateFormatter: DateFormat,
-    private val speedUnit: SpeedUnitPreference,
-    private val durationFormatter: OtherVehicleDriveDurationFormatter,
-    private val locale: Locale,
-) : @Composable LazyItemScope.(Int) -> Unit {
-    @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
-        val drive = items[index]
-        Column(
-            modifier = Modifier
-                .fillMaxWidth()
-                .padding(horizontal = 16.dp, vertical = 12.dp),
-            verticalArrangement = Arrangement.Top,
-            horizontalAlignment = Alignment.Start,
-        ) {
-            // Pattern and locale come from the given formatter, so the row applies no format of
-            // its own.
-            MaodouText(
-                text = dateFormatter.format(Date.from(drive.startDate)),
-                color = MaodouColors.primaryText,
-                fontSize = 17.sp,
-                lineHeight = 22.sp,
-            )
-            // Distance, duration and top speed, one per line, each label followed by two spaces.
-            MaodouText(
-                text = stringResource(R.string.driving_trip_distance) + "  " +
-                    otherVehicleSummaryDistance(drive.distanceKilometers, speedUnit) + "\n" +
-                    stringResource(R.string.driving_trip_duration) + "  " +
-                    durationFormatter.format(drive.movingDurationSeconds) + "\n" +
-                    stringResource(R.string.driving_trip_top_speed) + "  " +
-                    otherVehicleDrivingSpeed(drive.topSpeedKilometersPerHour, speedUnit, locale),
-                color = MaodouColors.secondaryText,
-                fontSize = 15.sp,
-                lineHeight = 18.sp,
-            )
-        }
-        // The divider follows drives, not items: no divider after the last drive, and none at all
-        // when drives is empty.
-        if (index < drives.lastIndex) {
-            HorizontalDivider(
-                modifier = Modifier.padding(horizontal = 16.dp),
-                thickness = 0.5.dp,
-                color = MaodouColors.secondaryText.copy(alpha = 0.3f),
-            )
-        }
+@Composable
+internal fun LazyItemScope.OtherVehicleDriveItemContent(
+    items: List<OtherVehicleDrive>,
+    drives: List<OtherVehicleDrive>,
+    dateFormatter: DateFormat,
+    speedUnit: SpeedUnitPreference,
+    durationFormatter: OtherVehicleDriveDurationFormatter,
+    locale: Locale,
+    index: Int,
+) {
+    val drive = items[index]
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(horizontal = 16.dp, vertical = 12.dp),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start,
+    ) {
+        // Pattern and locale come from the given formatter, so the row applies no format of
+        // its own.
+        MaodouText(
+            text = dateFormatter.format(Date.from(drive.startDate)),
+            color = MaodouColors.primaryText,
+            fontSize = 17.sp,
+            lineHeight = 22.sp,
+        )
+        // Distance, duration and top speed, one per line, each label followed by two spaces.
+        MaodouText(
+            text = stringResource(R.string.driving_trip_distance) + "  " +
+                otherVehicleSummaryDistance(drive.distanceKilometers, speedUnit) + "\n" +
+                stringResource(R.string.driving_trip_duration) + "  " +
+                durationFormatter.format(drive.movingDurationSeconds) + "\n" +
+                stringResource(R.string.driving_trip_top_speed) + "  " +
+                otherVehicleDrivingSpeed(drive.topSpeedKilometersPerHour, speedUnit, locale),
+            color = MaodouColors.secondaryText,
+            fontSize = 15.sp,
+            lineHeight = 18.sp,
+        )
+    }
+    // The divider follows drives, not items: no divider after the last drive, and none at all
+    // when drives is empty.
+    if (index < drives.lastIndex) {
+        HorizontalDivider(
+            modifier = Modifier.padding(horizontal = 16.dp),
+            thickness = 0.5.dp,
+            color = MaodouColors.secondaryText.copy(alpha = 0.3f),
+        )
     }
 }

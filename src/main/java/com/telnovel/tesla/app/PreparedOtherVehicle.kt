@@ -5,7 +5,7 @@ import com.telnovel.tesla.vehiclelab.LabAsset
 /**
  * Groups a model with its lab asset and an identity string.
  */
-private data class PreparedOtherVehicle(
+internal data class PreparedOtherVehicle(
     val model: OtherVehicleModel,
     val asset: LabAsset,
     val identity: String
