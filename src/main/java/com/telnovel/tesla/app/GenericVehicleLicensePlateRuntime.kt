@@ -2,7 +2,7 @@ package com.telnovel.tesla.app
 
 import android.content.Context
 
-object GenericVehicleLicensePlateRuntime {
+internal object GenericVehicleLicensePlateRuntime {
     @Volatile
     private var instance: GenericVehicleLicensePlateRepository? = null
 
