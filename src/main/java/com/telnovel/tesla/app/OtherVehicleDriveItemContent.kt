@@ -5,7 +5,6 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
@@ -22,19 +21,17 @@ import java.util.Date
 import java.util.Locale
 
 /**
- * Draws one row for items[index]; index must be within items.
+ * Draws one drive row, with a divider below it unless it is the last drive.
  */
 @Composable
-internal fun LazyItemScope.OtherVehicleDriveItemContent(
-    items: List<OtherVehicleDrive>,
-    drives: List<OtherVehicleDrive>,
-    dateFormatter: DateFormat,
+internal fun OtherVehicleDriveItem(
+    drive: OtherVehicleDrive,
+    showDivider: Boolean,
+    dateFormat: DateFormat,
     speedUnit: SpeedUnitPreference,
     durationFormatter: OtherVehicleDriveDurationFormatter,
     locale: Locale,
-    index: Int,
 ) {
-    val drive = items[index]
     Column(
         modifier = Modifier
             .fillMaxWidth()
@@ -45,7 +42,7 @@ internal fun LazyItemScope.OtherVehicleDriveItemContent(
         // Pattern and locale come from the given formatter, so the row applies no format of
         // its own.
         MaodouText(
-            text = dateFormatter.format(Date.from(drive.startDate)),
+            text = dateFormat.format(Date.from(drive.startDate)),
             color = MaodouColors.primaryText,
             fontSize = 17.sp,
             lineHeight = 22.sp,
@@ -63,9 +60,7 @@ internal fun LazyItemScope.OtherVehicleDriveItemContent(
             lineHeight = 18.sp,
         )
     }
-    // The divider follows drives, not items: no divider after the last drive, and none at all
-    // when drives is empty.
-    if (index < drives.lastIndex) {
+    if (showDivider) {
         HorizontalDivider(
             modifier = Modifier.padding(horizontal = 16.dp),
             thickness = 0.5.dp,
