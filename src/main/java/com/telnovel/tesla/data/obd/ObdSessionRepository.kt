@@ -48,7 +48,7 @@ class ObdSessionRepository(
         this.brand = brand
         this.foreground = foreground
         this.legalAccepted = legalAccepted
-        if (brand == null || !legalAccepted || (changed && mutableState.value.connectionBrand != null)) stop()
+        if (brand == null || !foreground || !legalAccepted || (changed && mutableState.value.connectionBrand != null)) stop()
     }
 
     override fun restoreConnectionWhenActive() {
