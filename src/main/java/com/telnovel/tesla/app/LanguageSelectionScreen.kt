@@ -314,7 +314,7 @@ private fun LanguageRestartNotice(
             modifier = Modifier
                 .padding(horizontal = 32.dp)
                 .fillMaxWidth()
-                .maodouGlassCard(shape = RoundedCornerShape(28.dp), strokeAlpha = 0.45f)
+                .maodouGlassCard(shape = RoundedCornerShape(28.dp))
                 .semantics(mergeDescendants = false) {
                     paneTitle = copy.updateTitle
                     liveRegion = LiveRegionMode.Polite
@@ -396,7 +396,7 @@ fun normalizeLanguageTag(rawTag: String?): String? {
  * "fr" and "fr-CA" entries carry identical strings, as do "en" and "en-AU". The else branch
  * repeats the "zh-Hans" strings, so unsupported or empty tags get that copy.
  */
-fun languageSelectionCopy(languageTag: String): LanguageSelectionCopy =
+internal fun languageSelectionCopy(languageTag: String): LanguageSelectionCopy =
     when (normalizeLanguageTag(languageTag)) {
         "zh-Hant" -> LanguageSelectionCopy(
             pageTitle = "\u9078\u64c7\u8a9e\u8a00",
@@ -540,7 +540,7 @@ private fun LanguageSelectionIosParityPreview() {
             onDismissRestartNotice = {},
             onBack = {},
             copy = languageSelectionCopy("zh-Hans"),
-            pageBackground = PageBackgroundPreference.default,
+            pageBackground = PageBackgroundPreference(),
         )
     }
 }
@@ -559,7 +559,7 @@ private fun LanguageSelectionRestartNoticePreview() {
             onDismissRestartNotice = {},
             onBack = {},
             copy = languageSelectionCopy("zh-Hans"),
-            pageBackground = PageBackgroundPreference.default,
+            pageBackground = PageBackgroundPreference(),
         )
     }
 }

@@ -249,9 +249,8 @@ fun rememberHomeCardPagerState(
             }
         }
     }
-    val environment = homeBatteryCapacityOwner(
-        account = state.account,
-        currentEnvironment = ApiServerSelection.environmentName(LocalContext.current)
+    val environment = state.account.homeBatteryCapacityOwner(
+        environment = ApiServerSelection.environmentName(LocalContext.current)
     )
     // Tire focus is only offered when the battery card's owner matches this server environment and
     // no switch, disconnect or expired membership is in play.
@@ -353,7 +352,7 @@ internal fun NewHomeScreen(
     val hapticFeedback = LocalHapticFeedback.current
     val density = LocalDensity.current
     val dashboardRefreshTick = remember { mutableStateOf(0) }
-    val activity = findHomeActivity(view.context)
+    val activity = view.context.findHomeActivity()
     // Turns haptic feedback on for the whole window while this screen is composed. The old flag is
     // captured first so onDispose can put it back. When there is no activity or decor view,
     // nothing is changed and nothing is restored.
@@ -398,8 +397,7 @@ internal fun NewHomeScreen(
     val showSharedWhiteVehicle = orientation != Configuration.ORIENTATION_LANDSCAPE
 
     // The battery capacity owner is only offered on the visible portrait home page of a usable account.
-    val batteryCapacityOwner = homeBatteryCapacityOwner(
-        state.account,
+    val batteryCapacityOwner = state.account.homeBatteryCapacityOwner(
         ApiServerSelection.environmentName(view.context),
     ).takeUnless {
         // If any of these holds, takeUnless yields null, which hides the capacity dialog and
@@ -2080,7 +2078,7 @@ private fun TirePressureHomeCard(
         loading && status == null -> "更新中"
         error -> "点击重试"
         status != null && (status.hasUsablePressure || status.updatedAt != null) ->
-            status.updatedAt?.let { homeTirePressureTimestamp(it) }
+            status.updatedAt?.let { it.homeTirePressureTimestamp() }
         else -> "等待数据"
     }
     HomeGlassCard(
@@ -2132,12 +2130,12 @@ private fun BatteryHealthHomeCard(
         !authorized -> "授权后可用"
         loading && status == null -> "更新中"
         error -> "点击重试"
-        hasCalibration && visibleStatus != null -> visibleStatus.calibratedAt?.let { homeCalibrationTimestamp(it) }
+        hasCalibration && visibleStatus != null -> visibleStatus.calibratedAt?.let { it.homeCalibrationTimestamp() }
         else -> null
     }
     // Clamped to 0..100, so a derived 103.2 draws as 100.0. Null when unauthorized or when no
     // value is derived.
-    val healthPercent = visibleStatus?.let { derivedDouble(it, "healthPercent") }?.coerceIn(0.0, 100.0)
+    val healthPercent = visibleStatus?.let { it.derivedDouble("healthPercent") }?.coerceIn(0.0, 100.0)
     HomeGlassCard(
         width = width,
         onClick = onClick,
@@ -3772,7 +3770,7 @@ internal fun BoxWithConstraintsScope.NewHomeScreenBoxContent(
     val statusSafePadding =
         WindowInsets.statusBars.asPaddingValues().calculateTopPadding()
     val announcementText =
-        homeAnnouncementText(appState.appConfig)
+        appState.appConfig.homeAnnouncementText()
     val portraitCardSideInset = portraitHomeCardSideInset(maxWidth)
     val portraitCardMaxWidth =
         maxWidth - portraitCardSideInset * 2
@@ -4007,9 +4005,9 @@ internal fun BoxWithConstraintsScope.NewHomeScreenBoxContent(
         // A pending entry state is shown in preference to the stable one.
         val entryForDisplay = pendingEntryState ?: stableEntryState
         val authorizationTrialDescription =
-            benefitBadgeDescription(authorizationTrialMinutes(appState.appConfig))
+            benefitBadgeDescription(appState.appConfig.authorizationTrialMinutes())
         val trialEnabled =
-            authorizationTrialEnabled(appState.appConfig) &&
+            appState.appConfig.authorizationTrialEnabled() &&
                     !NewUserBenefitProcessSession.hasPreviouslyOpenedApp()
         HomeVehicleEntryCapsule(
             entryForDisplay,

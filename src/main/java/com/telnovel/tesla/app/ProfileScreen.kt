@@ -55,6 +55,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.PlatformTextStyle
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.zIndex
@@ -139,15 +140,10 @@ internal fun profileBluetoothKeyStatus(
  * Without a phone session the user logs in first and is then returned to vehicle management.
  */
 internal fun ownerVehicleManagementEntry(sessionUserId: String?): AppRoute = if (sessionUserId.isNullOrBlank()) {
-    AppRoute.PhoneLogin(returnToVehicleManagement = true)
+    AppRoute.PhoneLogin(openOwnerVehicleManagement = true)
 } else {
     AppRoute.VehicleManagement
 }
-
-internal data class ProfileRateTarget(
-    val primaryUrl: String,
-    val fallbackUrl: String? = null,
-)
 
 /**
  * Returns null for a blank URL, a blank package name or an unparsable URI. The scheme is matched
@@ -173,7 +169,7 @@ internal fun resolveProfileRateTarget(rawUrl: String, packageName: String): Prof
 }
 
 @Composable
-fun ProfileScreen(
+internal fun ProfileScreen(
     state: AppUiState,
     contentPadding: PaddingValues,
     onNavigate: (AppRoute) -> Unit,
@@ -200,7 +196,7 @@ fun ProfileScreen(
         val scrollState = rememberScrollState()
         MaodouScrollEdgeLayout(
             scrollState = scrollState,
-            topBar = {
+            navigationBar = {
                 ProfileNavigationBar(
                     onBrand = { navigate(onAnalyticsEvent, onNavigate, haptic, AppRoute.VehicleBrandSelection) },
                     onSettings = { navigate(onAnalyticsEvent, onNavigate, haptic, AppRoute.GeneralSettings) },
@@ -280,7 +276,7 @@ fun ProfileScreen(
                     if (canShowOwnerContent) {
                         IosSettingsRow(
                             title = "加入车友群",
-                            leading = { GroupAvatarCarousel() },
+                            accessory = { GroupAvatarCarousel() },
                             onClick = {
                                 navigate(onAnalyticsEvent, onNavigate, haptic, AppRoute.CarOwnerGroup)
                             },
@@ -591,7 +587,7 @@ private fun rememberOwnerCenterMembership(
     // vehicle session, an empty snapshot with vinChecked false is substituted. The stale live
     // result is never passed through. A null vehicleSession is accepted.
     val live = state.profileMembership.live?.let { current ->
-        val ownerSession = profileVinMembershipOwner(state.account, environment)?.session
+        val ownerSession = state.account.profileVinMembershipOwner(environment)?.session
         if (
             !state.accountDisconnecting &&
             state.accountSwitchingVin == null &&
@@ -654,7 +650,7 @@ internal fun AppUiState.cachedMembershipForProfile(
     // appear among the account vehicles, compared case-insensitively. Without an owner, the cache
     // only bridges the gap before the account is restored, either while it is loading or when the
     // error message permits the fallback.
-    val currentOwner = profileVinMembershipOwner(account, environment)
+    val currentOwner = account.profileVinMembershipOwner(environment)
     return if (currentOwner != null) {
         cachedMembership.takeIf {
             it.owner == currentOwner && accountVehicles.any { vehicle ->
@@ -662,7 +658,7 @@ internal fun AppUiState.cachedMembershipForProfile(
             }
         }
     } else {
-        cachedMembership.takeIf { !accountRestored && (accountLoading || permitsProfileVinMembershipFallback(accountErrorMessage)) }
+        cachedMembership.takeIf { !accountRestored && (accountLoading || accountErrorMessage.permitsProfileVinMembershipFallback()) }
     }
 }
 
@@ -811,7 +807,7 @@ private fun emailDeveloper(context: Context) {
     runCatching { context.startActivity(mail) }
 }
 
-@MyRunnerPreview
+@Preview
 @Composable
 private fun ProfileScreenParityPreview() {
     val state =
@@ -821,7 +817,7 @@ private fun ProfileScreenParityPreview() {
             AccountSnapshot(
                 status = AccountStatus.CONNECTED,
                 displayName = "车主",
-                vin = "LRW3E7EL0MC456561",
+                selectedVin = "LRW3E7EL0MC456561",
                 grantedScopes =
                     setOf(
                         "vehicle_device_data",

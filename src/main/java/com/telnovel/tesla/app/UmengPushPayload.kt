@@ -2,7 +2,7 @@ package com.telnovel.tesla.app
 
 import org.json.JSONObject
 
-object UmengPushPayload {
+internal object UmengPushPayload {
     const val IntentExtra = "com.telnovel.tesla.push.payload"
 
     private const val MaxPayloadLength = 16 * 1024
@@ -33,5 +33,5 @@ object UmengPushPayload {
     /**
      * Returns null when decoding fails; otherwise the contract decides validity.
      */
-    fun parse(raw: String?): ValidatedPushNotification? = PushNotificationContract.parse(decode(raw) ?: return null)
+    fun parse(raw: String?): ValidatedPushNotification? = decode(raw)?.let(PushNotificationContract::parse)
 }

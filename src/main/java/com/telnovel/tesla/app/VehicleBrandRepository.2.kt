@@ -24,12 +24,12 @@ import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 
-class VehicleBrandRepository(
+internal class VehicleBrandRepository(
     context: Context,
     storageScope: String? = null,
     transport: HttpTransport = UrlConnectionHttpTransport(
         readTimeoutMillis = 45_000,
-        maxResponseBytes = 16 * 1024 * 1024,
+        maximumResponseBytes = 16 * 1024 * 1024,
     ),
 ) {
     private val app = context.applicationContext
@@ -198,7 +198,7 @@ class VehicleBrandRepository(
         val destination = File(root, "${sha256(url.toByteArray())}.png")
         // A stored file that passes the checks is returned without a network request.
         if (destination.isValidArtwork(expectedSha256)) return@withContext destination
-        val response = transport.execute(HttpRequest(HttpMethod.GET, url))
+        val response = transport.execute(HttpRequest(HttpMethod.GET, ApiServerSelection.baseUrlOverride()?.let { it + java.net.URI(url).path } ?: url))
         // 8_388_608 bytes is 8 MiB, the same limit the local check uses.
         check(response.statusCode == 200 && response.body.size in 1..8_388_608)
         require(expectedSha256 == null || sha256(response.body) == expectedSha256)
