@@ -15,6 +15,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.io.File
 
+private val DashboardBrandBitmapCache = android.util.LruCache<String, android.graphics.Bitmap>(16)
+
 /**
  * Negative or non-finite RPM becomes null rather than reaching the dashboard.
  */

@@ -184,6 +184,9 @@ internal fun rememberNavigationManeuverPainter(
     return bitmap?.let { remember(it) { BitmapPainter(it) } }
 }
 
+internal fun navigationManeuverFallbackResource(artwork: ManeuverArtworkSnapshot?): Int? =
+    navigationHudAssetResource(artwork?.fallbackAssetName)
+
 internal fun navigationGuidanceResource(assetName: String?): Int? = when (assetName) {
     "dashboard-demo-sdk-07c97e5e764d7695d929" ->
         R.drawable.dashboard_demo_sdk_07c97e5e764d7695d929
