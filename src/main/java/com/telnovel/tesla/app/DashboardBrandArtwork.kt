@@ -31,6 +31,9 @@ internal fun ThemeDataSnapshot.dashboardVehiclePresentation(): DashboardVehicleP
         sportDecorationAssetName = vehicleBrandSportDecorationAssetName
     )
 
+@JvmName("dashboardVehiclePresentationOf")
+internal fun dashboardVehiclePresentation(snapshot: ThemeDataSnapshot) = snapshot.dashboardVehiclePresentation()
+
 internal fun dashboardRPMProgress(rpm: Double?): Float {
     val value = rpm?.takeIf { it.isFinite() } ?: return 0f
     // Maps RPM onto 0..1 against 7,000: 3,500 gives 0.5, 9,000 clamps to 1.0, and null or NaN

@@ -49,3 +49,12 @@ fun dashboardNavigationReadouts(
         }
     }
 }
+
+data class DashboardNavigationReadout(val title: String, val value: String)
+
+internal data class DashboardNavigationPrompt(
+    val title: String,
+    val subtitle: String,
+    val enabled: Boolean,
+    val waitingForFreshGps: Boolean,
+)

@@ -5,7 +5,7 @@ import com.telnovel.tesla.ui.theme.MaodouFonts
 import kotlin.math.roundToInt
 import kotlin.ranges.coerceAtLeast
 
-val DashboardSpeedFont: FontFamily = MaodouFonts.numeric
+val dashboardSpeedFont: FontFamily = MaodouFonts.numeric
 
 /**
  * A null, NaN or infinite speed shows "0" and negatives clamp to 0. 12.5 rounds to "13".

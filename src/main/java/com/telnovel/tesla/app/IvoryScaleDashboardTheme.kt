@@ -600,7 +600,7 @@ private fun IvoryScaleSpeed(
         style = TextStyle(
             fontSize = measuredTextSize.sp,
             fontWeight = FontWeight.Bold,
-            fontFamily = DashboardSpeedFont,
+            fontFamily = dashboardSpeedFont,
             fontFeatureSettings = "tnum"
         ),
         softWrap = false,
@@ -634,7 +634,7 @@ private fun IvoryScaleSpeed(
             color = IvoryScaleForeground,
             fontSize = (measuredTextSize * autofittedBaseSize).sp,
             fontWeight = FontWeight.Bold,
-            fontFamily = DashboardSpeedFont,
+            fontFamily = dashboardSpeedFont,
             overflow = TextOverflow.Clip,
             maxLines = 1,
             style = TextStyle(fontFamily = MaodouFonts.text, fontFeatureSettings = "tnum")

@@ -23,3 +23,5 @@ internal data class IvoryScaleLayout(
     val navigationRoadFontSize: Float,
     val status: IvoryScaleRect
 )
+
+data class IvoryScaleRect(val x: Float, val y: Float, val width: Float, val height: Float)

@@ -530,3 +530,5 @@ val LightspeedDashboardRequirements = setOf(
     ThemeDataRequirement.SPEED,
     ThemeDataRequirement.NAVIGATION,
 )
+
+data class LightspeedRect(val x: Float, val y: Float, val width: Float, val height: Float)

@@ -671,7 +671,7 @@ private fun BoxScope.MusicDualDialValue(
         color = Color.White.copy(alpha = valueAlpha),
         fontSize = (93.131f * gaugeScale).sp,
         fontWeight = FontWeight.Bold,
-        fontFamily = if (speedReadout) DashboardSpeedFont else MaodouFonts.numeric,
+        fontFamily = if (speedReadout) dashboardSpeedFont else MaodouFonts.numeric,
         textAlign = TextAlign.Center,
         overflow = TextOverflow.Clip,
         maxLines = 1,
@@ -1262,7 +1262,7 @@ internal fun musicDualDialLayout(
     )
 }
 
-fun musicDualDialPresentation(
+internal fun musicDualDialPresentation(
     snapshot: ThemeDataSnapshot,
     speedUnit: SpeedUnitPreference,
     previewEnabled: Boolean,
@@ -1328,15 +1328,15 @@ fun musicDualDialPresentation(
     val artist = media?.displayArtist.orEmpty().ifBlank { if (previewEnabled) "周杰伦" else "" }
     val vehicle = snapshot.dashboardVehiclePresentation()
     return MusicDualDialDashboardPresentation(
-        speedValue = speed,
-        speedVisible = speedKilometers != null,
+        speed = speed,
+        speedAvailable = speedKilometers != null,
         speedUnitText = if (speedUnit == SpeedUnitPreference.KILOMETERS_PER_HOUR) "km/h" else "mph",
-        speedProgress = (speed / max(1.0, speedScaleMaximum)).coerceIn(0.0, 1.0).toFloat(),
-        centerMetricValue = centerMetric,
-        signalDistanceText = signalText,
-        signalProgress = signalProgress,
-        signalSymbol = signalSymbol,
-        batteryLevel = battery,
+        speedFraction = (speed / max(1.0, speedScaleMaximum)).coerceIn(0.0, 1.0).toFloat(),
+        powerKilowatts = centerMetric,
+        speedSupplementaryText = signalText,
+        speedSupplementaryProgress = signalProgress,
+        speedSupplementarySymbol = signalSymbol,
+        batteryPercent = battery,
         batteryProgress = ((battery ?: 0.0) / 100.0).toFloat(),
         batteryColor = when {
             // Below 10% uses the critical colour and below 20% the low colour. A missing reading
@@ -1564,3 +1564,23 @@ private fun musicDualDialDistanceUnit(
 internal fun musicDualDialManeuverIcon(
     type: String
 ): Int? = dashboardManeuverFallbackIcon(type)
+
+internal enum class MusicDualDialGaugeKind { SPEED, POWER_NAVIGATION }
+
+internal data class MusicDualDialDashboardPresentation(
+    val speed: Double,
+    val speedAvailable: Boolean,
+    val speedUnitText: String,
+    val speedFraction: Float,
+    val powerKilowatts: Double?,
+    val speedSupplementaryText: String,
+    val speedSupplementaryProgress: Float?,
+    val speedSupplementarySymbol: MusicDualDialSupplementarySymbol,
+    val batteryPercent: Double?,
+    val batteryProgress: Float,
+    val batteryColor: Color,
+    val navigation: MusicDualDialNavigationPresentation,
+    val mediaTitle: String,
+    val mediaArtist: String,
+    val vehicle: DashboardVehiclePresentation,
+)

@@ -759,7 +759,7 @@ private fun NeonTerrainBatteryIcon(
 /**
  * Converts canvas units to dp relative to the outer box.
  */
-private fun NeonTerrainLayout.map(rect: NeonTerrainRect): NeonTerrainRect =
+internal fun NeonTerrainLayout.map(rect: NeonTerrainRect): NeonTerrainRect =
     NeonTerrainRect(
         x = canvasLeft + rect.x * scale,
         y = canvasTop + rect.y * scale,

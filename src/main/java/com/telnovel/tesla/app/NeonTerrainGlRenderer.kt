@@ -110,7 +110,7 @@ class NeonTerrainGlRenderer {
             }
             previousNanos = frameNanos
             neonTerrainAdvanceMotion(
-                current = motion,
+                motion = motion,
                 targetSpeed = targetSpeed,
                 targetBurst = targetBurst,
                 targetWarning = targetWarning,

@@ -2,6 +2,14 @@ package com.telnovel.tesla.app
 
 import android.content.Context
 import android.graphics.SurfaceTexture
+import android.opengl.EGL14
+import android.opengl.EGLConfig
+import android.opengl.EGLContext
+import android.opengl.EGLDisplay
+import android.opengl.EGLExt
+import android.opengl.EGLSurface
+import android.os.Handler
+import android.os.HandlerThread
 import android.view.Choreographer
 import android.view.TextureView
 import kotlin.math.floor
@@ -160,5 +168,75 @@ internal class NeonTerrainGlView(context: Context) :
         // Zeroing lastRequestedFrame makes the first frame after resuming request a redraw
         // immediately.
         lastRequestedFrame = 0L
+    }
+}
+
+/**
+ * Runs the renderer on its own GL thread with an EGL window surface over the TextureView's texture.
+ */
+internal class NeonTerrainRenderSurface(
+    texture: SurfaceTexture,
+    private val renderer: NeonTerrainGlRenderer,
+) {
+    private val thread = HandlerThread("NeonTerrainGl").apply { start() }
+    private val handler = Handler(thread.looper)
+    private var display: EGLDisplay = EGL14.EGL_NO_DISPLAY
+    private var context: EGLContext = EGL14.EGL_NO_CONTEXT
+    private var surface: EGLSurface = EGL14.EGL_NO_SURFACE
+    private var sized = false
+
+    init {
+        handler.post {
+            display = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY)
+            val version = IntArray(2)
+            if (!EGL14.eglInitialize(display, version, 0, version, 1)) return@post
+            val configs = arrayOfNulls<EGLConfig>(1)
+            val count = IntArray(1)
+            val attributes = intArrayOf(
+                EGL14.EGL_RED_SIZE, 8, EGL14.EGL_GREEN_SIZE, 8, EGL14.EGL_BLUE_SIZE, 8,
+                EGL14.EGL_DEPTH_SIZE, 16, EGL14.EGL_RENDERABLE_TYPE, EGLExt.EGL_OPENGL_ES3_BIT_KHR,
+                EGL14.EGL_NONE,
+            )
+            if (!EGL14.eglChooseConfig(display, attributes, 0, configs, 0, 1, count, 0) || count[0] == 0) return@post
+            context = EGL14.eglCreateContext(
+                display, configs[0], EGL14.EGL_NO_CONTEXT,
+                intArrayOf(EGL14.EGL_CONTEXT_CLIENT_VERSION, 3, EGL14.EGL_NONE), 0,
+            )
+            surface = EGL14.eglCreateWindowSurface(display, configs[0], texture, intArrayOf(EGL14.EGL_NONE), 0)
+            if (surface == EGL14.EGL_NO_SURFACE || !EGL14.eglMakeCurrent(display, surface, surface, context)) return@post
+            renderer.onSurfaceCreated()
+        }
+    }
+
+    fun resize(width: Int, height: Int) {
+        handler.post {
+            if (surface == EGL14.EGL_NO_SURFACE) return@post
+            renderer.onSurfaceChanged(width, height)
+            sized = true
+            draw()
+        }
+    }
+
+    fun requestFrame() {
+        handler.post { draw() }
+    }
+
+    private fun draw() {
+        if (!sized || surface == EGL14.EGL_NO_SURFACE) return
+        renderer.onDrawFrame()
+        EGL14.eglSwapBuffers(display, surface)
+    }
+
+    fun close() {
+        handler.post {
+            if (display != EGL14.EGL_NO_DISPLAY) {
+                EGL14.eglMakeCurrent(display, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_CONTEXT)
+                if (surface != EGL14.EGL_NO_SURFACE) EGL14.eglDestroySurface(display, surface)
+                if (context != EGL14.EGL_NO_CONTEXT) EGL14.eglDestroyContext(display, context)
+                EGL14.eglTerminate(display)
+            }
+            surface = EGL14.EGL_NO_SURFACE
+            thread.quitSafely()
+        }
     }
 }

@@ -20,3 +20,5 @@ data class NeonTerrainLayout(
     val navigationTop: Float,
     val navigationCenterX: Float,
 )
+
+data class NeonTerrainRect(val x: Float, val y: Float, val width: Float, val height: Float)

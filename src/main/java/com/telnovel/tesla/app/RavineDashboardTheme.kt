@@ -610,7 +610,7 @@ private fun RavineHud(
             maxLines = 1,
             fontSize = (layout.speedFontSize / density.fontScale).sp,
             fontWeight = FontWeight.Bold,
-            fontFamily = DashboardSpeedFont,
+            fontFamily = dashboardSpeedFont,
             textAlign = TextAlign.Center,
             style = TextStyle(fontFamily = MaodouFonts.text, fontFeatureSettings = "tnum"),
         )

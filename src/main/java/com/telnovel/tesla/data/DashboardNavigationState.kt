@@ -15,6 +15,12 @@ fun decodeDashboardNavigation(
 ): NavigationMapSnapshot? =
     decodeDashboardNavigationSnapshot(json, expectedVin, receivedAt).route
 
+data class DashboardNavigationServiceSnapshot(
+    val enabled: Boolean?,
+    val servicePlanned: Boolean,
+    val route: NavigationMapSnapshot?,
+)
+
 fun decodeDashboardNavigationSnapshot(
     json: String,
     expectedVin: String,

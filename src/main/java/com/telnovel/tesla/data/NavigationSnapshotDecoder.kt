@@ -9,7 +9,7 @@ internal fun decodeNavigationSnapshot(
     identity: LiveThemeDataRepository.VehicleReadIdentity,
     receivedAt: Instant,
 ): DashboardNavigationServiceSnapshot = decodeDashboardNavigationSnapshot(
-    rawJson = response.bodyUtf8,
-    vin = identity.vin,
+    json = response.bodyUtf8,
+    expectedVin = identity.vin,
     receivedAt = receivedAt,
 )
