@@ -523,7 +523,7 @@ private fun BlueOrbitDial(
                 )
             } else {
                 DashboardBrandLogo(
-                    brand = presentation.vehicle,
+                    vehicle = presentation.vehicle,
                     modifier = Modifier.size(46.4f.dp)
                 )
             }
@@ -554,7 +554,7 @@ private fun BlueOrbitDial(
         ) {
             if (!presentation.vehicle.batteryDisplayEnabled) {
                 DashboardBrandSport(
-                    brand = presentation.vehicle,
+                    vehicle = presentation.vehicle,
                     modifier = Modifier.size(60f.dp, 20f.dp)
                 )
             } else {
@@ -776,7 +776,7 @@ private fun BlueOrbitBatteryIcon(
                         )
                         .requiredSize(
                             width = (BlueOrbitBatteryWidth * scale).dp,
-                            height = maxHeight
+                            height = this@BoxWithConstraints.maxHeight
                         ),
                     contentScale = ContentScale.FillBounds,
                     colorFilter = ColorFilter.tint(color)

@@ -578,7 +578,7 @@ private fun rememberSmoothedDualDialPower(target: Double?, active: Boolean): Dou
     return displayed?.let { if (abs(it) < 1.0) 0.0 else it }
 }
 
-fun dualDialProjection(
+internal fun dualDialProjection(
     snapshot: ThemeDataSnapshot,
     speedUnit: SpeedUnitPreference,
 ): DualDialDashboardProjection {

@@ -707,7 +707,7 @@ private fun GoldenDunesBatteryIcon(
                     modifier = Modifier
                         .wrapContentSize(Alignment.TopStart, unbounded = true)
                         .offset((-cavityX).dp, (-cavityY).dp)
-                        .requiredSize(maxWidth, maxHeight),
+                        .requiredSize(this@BoxWithConstraints.maxWidth, this@BoxWithConstraints.maxHeight),
                     contentScale = ContentScale.Fit,
                     colorFilter = ColorFilter.tint(color)
                 )
@@ -788,7 +788,7 @@ private fun goldenDunesMotion(
     }
 }
 
-fun goldenDunesGeometry(
+internal fun goldenDunesGeometry(
     width: Float,
     height: Float,
     previewAppearance: Boolean,
@@ -824,7 +824,7 @@ fun goldenDunesGeometry(
     )
 }
 
-fun goldenDunesProjection(
+internal fun goldenDunesProjection(
     snapshot: ThemeDataSnapshot,
     speedUnit: SpeedUnitPreference,
     dataAccessEnabled: Boolean,
@@ -916,7 +916,7 @@ fun goldenDunesProjection(
     )
 }
 
-fun goldenDunesAdvance(
+internal fun goldenDunesAdvance(
     current: GoldenDunesMotion,
     target: GoldenDunesMotionTarget,
     elapsedSeconds: Double

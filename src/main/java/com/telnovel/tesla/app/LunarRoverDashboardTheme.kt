@@ -719,7 +719,7 @@ fun lunarRoverNavigationHud(snapshot: ThemeDataSnapshot, speedUnit: SpeedUnitPre
     // The HUD needs active navigation and a maneuver with artwork and a finite, non-negative
     // remaining distance. Otherwise nothing is shown.
     val maneuver = snapshot.mapManeuver?.takeIf { it.artwork != null && it.remainingMeters.isFinite() && it.remainingMeters >= 0.0 } ?: return null
-    return LunarRoverNavigationHud(navigationManeuverFallbackResource(maneuver.artwork), lunarRoverManeuverDistanceText(maneuver.remainingMeters, speedUnit), maneuver.instruction, maneuver.artwork)
+    return LunarRoverNavigationHud(navigationManeuverFallbackResource(maneuver.artwork), lunarRoverManeuverDistanceText(maneuver.remainingMeters, speedUnit), maneuver.instruction.orEmpty(), maneuver.artwork)
 }
 
 fun lunarRoverNavigationSummary(snapshot: ThemeDataSnapshot, speedUnit: SpeedUnitPreference): LunarRoverNavigationSummary? {

@@ -159,13 +159,13 @@ internal fun NativeMusicDashboardTheme(
             MaodouText(
                 text = formattedSpeed,
                 modifier = Modifier
-                    .width(max(0f, maxWidth.value - 32f).dp)
+                    .width(max(0f, this@BoxWithConstraints.maxWidth.value - 32f).dp)
                     .onSizeChanged { speedTextHeight = it.height },
                 color = NativeMusicForeground,
                 fontSize = with(density) {
                     nativeMusicAdaptiveSpeedFontSize(
-                        width = maxWidth.value,
-                        height = maxHeight.value,
+                        width = this@BoxWithConstraints.maxWidth.value,
+                        height = this@BoxWithConstraints.maxHeight.value,
                     ).dp.toSp()
                 },
                 fontWeight = FontWeight.Bold,

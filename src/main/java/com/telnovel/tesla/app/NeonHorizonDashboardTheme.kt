@@ -1245,7 +1245,7 @@ private fun neonHorizonNavigation(
     return NeonNavigation(
         artwork = neonHorizonManeuverArtwork(artworkType),
         distance = neonHorizonManeuverDistanceText(navigation.remainingMeters, speedUnit),
-        road = navigation.instruction.trim().ifEmpty { "内部路" },
+        road = navigation.instruction.orEmpty().trim().ifEmpty { "内部路" },
     )
 }
 
@@ -1304,7 +1304,7 @@ internal fun neonHorizonManeuverResource(type: String): Int? = neonHorizonManeuv
 internal fun neonHorizonManeuverArtwork(type: String): NeonManeuverArtwork =
     neonHorizonManeuverArtwork(navigationManeuverArtwork(type))
 
-private fun neonHorizonManeuverArtwork(artwork: ManeuverArtworkSnapshot): NeonManeuverArtwork {
+private fun neonHorizonManeuverArtwork(artwork: ManeuverArtworkSnapshot?): NeonManeuverArtwork {
     // Artwork with no fallback resource gives `NONE`, which the HUD treats as no navigation icon.
     val resource = navigationManeuverFallbackResource(artwork) ?: return NeonManeuverArtwork(
         kind = NeonManeuverArtworkKind.NONE,

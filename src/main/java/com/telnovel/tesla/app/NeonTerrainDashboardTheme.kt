@@ -289,7 +289,7 @@ private fun NeonTerrainScene(
         },
         modifier = modifier,
         update = { view ->
-            view.setPreviewAppearanceEnabled(previewAppearanceEnabled)
+            view.previewAppearanceEnabled = previewAppearanceEnabled
             view.updateScene(
                 speedKilometersPerHour,
                 acceleration,
