@@ -15,6 +15,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.io.File
 
+private val DashboardBrandBitmapCache = android.util.LruCache<String, android.graphics.Bitmap>(16)
+
 /**
  * Negative or non-finite RPM becomes null rather than reaching the dashboard.
  */
@@ -28,6 +30,9 @@ internal fun ThemeDataSnapshot.dashboardVehiclePresentation(): DashboardVehicleP
         logoAssetName = vehicleBrandLogoAssetName,
         sportDecorationAssetName = vehicleBrandSportDecorationAssetName
     )
+
+@JvmName("dashboardVehiclePresentationOf")
+internal fun dashboardVehiclePresentation(snapshot: ThemeDataSnapshot) = snapshot.dashboardVehiclePresentation()
 
 internal fun dashboardRPMProgress(rpm: Double?): Float {
     val value = rpm?.takeIf { it.isFinite() } ?: return 0f
