@@ -22,8 +22,8 @@ internal class DashboardPreviewFavoriteRecovery(
     // Compares the owner's current context with ours, ignoring the authorization root.
     fun ownsContext(): Boolean =
         request.session.owner?.let(store::previewFavoriteContext)
-            ?.copy(authorizationRoot = null) ==
-            context.copy(authorizationRoot = null)
+            ?.copy(teslaProfileRevision = null) ==
+            context.copy(teslaProfileRevision = null)
 
     /**
      * Stricter than ownsContext: the authorization root must match as well.
@@ -64,7 +64,7 @@ internal class DashboardPreviewFavoriteRecovery(
             true,
             "dashboard_preview_relogin",
         ).apply { step("login_required") }
-        return AppRoute.PhoneLogin(storeId = preview.storeId, attempt = attempt).also { login ->
+        return AppRoute.PhoneLogin(dashboardFavoriteToAdd = preview.storeId, dashboardFavoriteAttempt = attempt).also { login ->
             login.dashboardPreviewFavoriteRecovery = this@DashboardPreviewFavoriteRecovery
         }
     }

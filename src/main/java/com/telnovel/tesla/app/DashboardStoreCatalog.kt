@@ -1,6 +1,6 @@
 package com.telnovel.tesla.app
 
-data class DashboardStoreCatalog(
+internal data class DashboardStoreCatalog(
     val entries: List<DashboardStoreEntry> = emptyList(),
     val tabs: Map<DashboardDirection, DashboardStoreTab> = emptyMap(),
     val published: Boolean = false,

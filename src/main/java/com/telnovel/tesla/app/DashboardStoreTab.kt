@@ -3,7 +3,7 @@ package com.telnovel.tesla.app
 /**
  * Nothing here ties defaultCategory to an entry in categories.
  */
-data class DashboardStoreTab(
+internal data class DashboardStoreTab(
     val defaultCategory: String,
     val categories: List<DashboardStoreCategory>,
 )

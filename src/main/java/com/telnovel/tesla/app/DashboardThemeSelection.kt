@@ -3,7 +3,7 @@ package com.telnovel.tesla.app
 import android.content.Context
 import android.content.SharedPreferences
 
-object DashboardThemeSelection {
+internal object DashboardThemeSelection {
     private const val PreferencesName = "maodou_android_dashboard"
     private const val SelectedThemeKey = "selected_theme_id"
     private const val LegacyLibraryOwnerKey = "legacy_library_owner"

@@ -7,7 +7,7 @@ import com.telnovel.tesla.model.TirePressureStatus
  * Every field defaults to null, false or an empty nested state, so HomeCardsUiState() describes
  * the screen before any data loads.
  */
-data class HomeCardsUiState(
+internal data class HomeCardsUiState(
     val batteryStatus: BatteryStatus? = null,
     val tirePressureStatus: TirePressureStatus? = null,
     val batteryLoading: Boolean = false,

@@ -11,7 +11,7 @@ import java.util.concurrent.CancellationException
 import org.json.JSONObject
 
 /** Loads vehicle-specific Android BLE parameters and silently falls back to the cached strategy. */
-class NetworkVehicleBleStrategyRepository(
+internal class NetworkVehicleBleStrategyRepository(
     context: Context,
     private val client: TeslaApiExecutor?,
 ) {

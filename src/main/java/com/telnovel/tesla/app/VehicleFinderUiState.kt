@@ -8,7 +8,7 @@ import com.telnovel.tesla.model.MapCoordinate
  * Every field has a default, so VehicleFinderUiState() is the IDLE state with nothing known. All
  * fields are vals, so any change needs a new instance, such as from copy().
  */
-data class VehicleFinderUiState(
+internal data class VehicleFinderUiState(
     val loadState: VehicleFinderLoadState = VehicleFinderLoadState.IDLE,
     val coordinate: MapCoordinate? = null,
     val address: String? = null,
