@@ -42,3 +42,16 @@ internal data class HomeControlOwner(
         }
     }
 }
+
+/**
+ * Trims and uppercases, then requires exactly 17 characters from digits and letters other than I,
+ * O and Q, as in standard VINs. For example, " 5yj3e1ea7kf000001 " becomes "5YJ3E1EA7KF000001".
+ * Sixteen characters, or any I, O or Q, gives null.
+ */
+internal fun String?.normalizedVinOrNull(): String? {
+    val value = this?.trim()?.uppercase() ?: return null
+    return value.takeIf { it.matches(Regex("^[A-HJ-NPR-Z0-9]{17}$")) }
+}
+
+@JvmName("normalizedVinArgumentOrNull")
+internal fun normalizedVinOrNull(vin: String?): String? = vin.normalizedVinOrNull()

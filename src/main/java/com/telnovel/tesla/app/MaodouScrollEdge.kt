@@ -2,6 +2,9 @@ package com.telnovel.tesla.app
 
 import androidx.compose.foundation.ScrollState
 import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.ui.composed
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.drawWithContent
 import androidx.compose.ui.geometry.Offset
@@ -24,6 +27,11 @@ fun Modifier.maodouScrollEdge(listState: LazyListState, topContentPadding: Dp): 
     scrollEdgeFade(topContentPadding) { distance ->
         if (listState.firstVisibleItemIndex > 0) 1f else listState.firstVisibleItemScrollOffset / distance
     }
+
+fun Modifier.maodouEdgeVerticalScroll(): Modifier = composed {
+    val scrollState = rememberScrollState()
+    maodouScrollEdge(scrollState, 0.dp).verticalScroll(scrollState)
+}
 
 private fun Modifier.scrollEdgeFade(topContentPadding: Dp, strength: (distance: Float) -> Float): Modifier =
     graphicsLayer { compositingStrategy = CompositingStrategy.Offscreen }.drawWithContent {

@@ -1015,16 +1015,6 @@ internal fun vehicleTelemetryStatusText(status: String?): String = when (
 }
 
 /**
- * Trims and uppercases, then requires exactly 17 characters from digits and letters other than I,
- * O and Q, as in standard VINs. For example, " 5yj3e1ea7kf000001 " becomes "5YJ3E1EA7KF000001".
- * Sixteen characters, or any I, O or Q, gives null.
- */
-internal fun String?.normalizedVinOrNull(): String? {
-    val value = this?.trim()?.uppercase() ?: return null
-    return value.takeIf { it.matches(Regex("^[A-HJ-NPR-Z0-9]{17}$")) }
-}
-
-/**
  * Matches reason codes exactly, with no trimming or case folding. The two HTTP auth codes and the
  * reauthorization code share one message. A blank reason gives the generic text. Other codes are
  * shown inside the parentheses.
