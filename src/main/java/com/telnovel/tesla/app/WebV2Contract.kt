@@ -5,6 +5,8 @@ import com.telnovel.tesla.model.ThemeAccess
 import com.telnovel.tesla.model.ThemeRenderer
 import java.io.ByteArrayOutputStream
 import java.net.URI
+import java.net.URLConnection
+import java.util.Locale
 import java.security.MessageDigest
 import java.util.zip.CRC32
 import java.util.zip.Inflater
@@ -28,11 +30,11 @@ private val WebV2Files = Regex(
     RegexOption.IGNORE_CASE
 )
 
-fun WebV2Dashboard.supports(direction: DashboardDirection): Boolean =
+internal fun WebV2Dashboard.supports(direction: DashboardDirection): Boolean =
     orientation == "both" || orientation == direction.wireName
 
 /** True when this dashboard has [requested]'s base URL and id and fits the requested orientation. */
-fun WebV2Dashboard.canRunInPlaceOf(
+internal fun WebV2Dashboard.canRunInPlaceOf(
     requested: WebV2Dashboard,
     direction: DashboardDirection? = null
 ): Boolean =
@@ -42,7 +44,7 @@ fun WebV2Dashboard.canRunInPlaceOf(
             direction != null && requested.supports(direction) && supports(direction))
 
 /** Merged themes for one direction: web dashboards whose orientation fits it, native themes only in landscape. */
-fun webV2DrivingThemes(
+internal fun webV2DrivingThemes(
     native: List<DashboardTheme>,
     dashboards: List<WebV2Dashboard>,
     direction: DashboardDirection
@@ -227,7 +229,7 @@ fun validateWebV2Archive(bytes: ByteArray, dashboard: WebV2Dashboard): Map<Strin
         val externalAttributes = u32(bytes, cursor + 38)
         val fileMode = (externalAttributes ushr 16) and 0xFFFF
         require(cursor + fixedSize <= eocd && flags and 1 == 0 && method in setOf(0, 8) &&
-            fileMode and 0xF000 != 0xA000
+            fileMode and 0xF000 != 0xA000L
         ) { "web_v2_zip_unsupported" }
         val name = bytes.copyOfRange(cursor + 46, cursor + 46 + nameLength).toString(Charsets.UTF_8)
         require(webV2SafePath(name) && seen.add(name.removeSuffix("/"))) { "web_v2_zip_path" }
@@ -286,3 +288,115 @@ private fun u16(bytes: ByteArray, offset: Int): Int {
 
 private fun u32(bytes: ByteArray, offset: Int): Long =
     u16(bytes, offset).toLong() or (u16(bytes, offset + 2).toLong() shl 16)
+
+data class WebV2Dashboard(
+  val id: String,
+  val name: String,
+  val sha256: String,
+  val zipPath: String,
+  val manifestJson: String,
+  val position: Int,
+  val access: ThemeAccess,
+  val baseUrl: String,
+  val storage: String? = null,
+  val zipUrl: String? = null,
+) {
+  val packageKey: WebV2PackageKey
+    get() = WebV2PackageKey(id, sha256)
+  val orientation: String
+    get() = JSONObject(manifestJson).getString("orientation")
+  // Resolves the package path relative to the base URL.
+  val packageUrl: String
+    get() = URI(baseUrl.trimEnd('/') + "/").resolve(zipPath).toString()
+
+  fun toTheme(): DashboardTheme =
+    DashboardTheme(
+      id = id,
+      displayName = name,
+      renderer = ThemeRenderer.WEB,
+      access = access,
+      builtIn = false,
+      forcedOrder = position,
+      fullscreen = false,
+      packageUrl = packageUrl,
+      packageHash = sha256,
+    )
+}
+
+/**
+ * png, jpg, jpeg and webp have no explicit case in webV2Mime and take their type from
+ * guessContentTypeFromName.
+ */
+internal val WebV2AllowedExtensions =
+    setOf(
+        "html",
+        "js",
+        "css",
+        "json",
+        "png",
+        "jpg",
+        "jpeg",
+        "webp",
+        "svg",
+        "woff",
+        "woff2",
+        "ttf",
+    )
+
+/**
+ * The extension is lowercased with the root locale, so INDEX.HTML maps to text/html. A name
+ * without a dot falls through to the guess and then to octet-stream.
+ */
+internal fun webV2Mime(path: String): String =
+    when (path.substringAfterLast('.').lowercase(Locale.ROOT)) {
+        "html" -> "text/html"
+        "js" -> "application/javascript"
+        "css" -> "text/css"
+        "json" -> "application/json"
+        "svg" -> "image/svg+xml"
+        "woff" -> "font/woff"
+        "woff2" -> "font/woff2"
+        "ttf" -> "font/ttf"
+        else -> URLConnection.guessContentTypeFromName(path) ?: "application/octet-stream"
+    }
+
+// Injects a bridge that forwards dashboard messages over the message port handed in by the host.
+internal fun injectWebV2Port(bytes: ByteArray): ByteArray {
+    // Bytes that are not valid UTF-8 become replacement characters here and stay that way in the
+    // re-encoded output.
+    val html = String(bytes, Charsets.UTF_8)
+    // Only contract-version-2 messages with action ready or mapViewport are forwarded. Until a
+    // port arrives, at most four ready messages are queued and mapViewport messages are dropped. A
+    // later channel message closes the old port and replaces it.
+    val script =
+        """
+        <script>
+        (function(){
+          var port=null,queue=[];
+          window.webkit=window.webkit||{};
+          window.webkit.messageHandlers=window.webkit.messageHandlers||{};
+          window.webkit.messageHandlers.dashboard={postMessage:function(value){
+            if(!value||value.contractVersion!==2||(value.action!=='ready'&&value.action!=='mapViewport'))return;
+            var encoded=JSON.stringify(value);
+            if(port)port.postMessage(encoded);else if(value.action==='ready'&&queue.length<4)queue.push(encoded);
+          }};
+          window.addEventListener('message',function(event){
+            if(event.data!=='speedmeter-web-v2-channel'||!event.ports||event.ports.length!==1)return;
+            if(port)port.close();port=event.ports[0];
+            queue.forEach(function(value){port.postMessage(value);});queue=[];
+          });
+        })();
+        </script>
+        """.trimIndent()
+    // The bridge goes right after the first opening head tag, attributes allowed, so it runs
+    // before any page script can look up the dashboard handler. Without a head tag it is put in
+    // front of the whole document.
+    val head = Regex("<head(?:\\s[^>]*)?>", RegexOption.IGNORE_CASE).find(html)
+    val output =
+        if (head == null) {
+            script + html
+        } else {
+            html.substring(0, head.range.last + 1) + script + html.substring(head.range.last + 1)
+        }
+    return output.toByteArray(Charsets.UTF_8)
+}
