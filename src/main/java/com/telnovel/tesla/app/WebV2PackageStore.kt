@@ -31,8 +31,8 @@ internal class WebV2PackageStore(private val root: File) {
                     // Only installations of the same theme qualify.
                     if (manifest.optString("themeID") != requested.id) return@runCatching null
                     requested.copy(
-                        artifactID = directory.name,
-                        artifactPath = "/speed/web-dashboards/v2/packages/${directory.name}/package.zip",
+                        sha256 = directory.name,
+                        zipPath = "/speed/web-dashboards/v2/packages/${directory.name}/package.zip",
                         manifestJson = manifest.toString()
                     ).takeIf { it.canRunInPlaceOf(requested, direction) }?.let { candidate ->
                         verifiedDirectory(candidate)?.let { InstalledWebV2Release(candidate, it) }
