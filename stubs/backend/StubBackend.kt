@@ -2,7 +2,7 @@
  * Stand-in backend for the app: the core API and the car service API (every path of the app's
  * CoreEndpoints, TeslaEndpoints, TeslaMapEndpoints and inline speed/ paths, the realtime socket
  * speed/tesla/realtime) plus the other hosts a job reaches (weather forecast, brand artwork, log
- * upload, analytics events, legal pages). It serves over okhttp's MockWebServer on 127.0.0.1 and
+ * upload, analytics events, the Apple Music library, legal pages). It serves over okhttp's MockWebServer on 127.0.0.1 and
  * answers from StubStore. Start: StubBackend.start(port), or main() with -Dmaodou.stub.port.
  */
 package stubs.backend
@@ -59,7 +59,8 @@ fun main() {
     Thread.currentThread().join()
 }
 
-class StubCall(val method: String, val path: String, val query: Map<String, String>, val raw: String, val host: String) {
+class StubCall(val method: String, val path: String, val query: Map<String, String>, val raw: String, val host: String,
+               val headers: okhttp3.Headers = okhttp3.Headers.headersOf()) {
     val body: JSONObject by lazy { runCatching { JSONObject(raw) }.getOrElse { JSONObject() } }
     val device: String get() = query["auth_key_id"] ?: query["device_auth_key_id"] ?: "anonymous"
     val form: Map<String, String> by lazy {
@@ -99,7 +100,7 @@ class StubDispatcher(private val store: StubStore) : Dispatcher() {
         val url = request.requestUrl ?: return json(400, JSONObject().put("ok", false).put("error", "bad_request"))
         val path = url.encodedPath.replace(Regex("/+"), "/").trimEnd('/').ifEmpty { "/" }
         val call = StubCall(request.method ?: "GET", path, url.queryParameterNames.associateWith { url.queryParameter(it).orEmpty() },
-            request.body.readUtf8(), request.getHeader("Host") ?: "127.0.0.1")
+            request.body.readUtf8(), request.getHeader("Host") ?: "127.0.0.1", request.headers)
         return synchronized(store) {
             try {
                 val handler = routes["${call.method} $path"] ?: dynamicRoute(call) ?: reject(404, "not_found")
@@ -735,8 +736,11 @@ class StubDispatcher(private val store: StubStore) : Dispatcher() {
     }
 
     private fun catalogRoutes() {
-        route("GET /speed/config.json") {
-            ok("android_membership_purchase_enabled" to true, "android_ai_wrap_enabled" to true, "baidu_map_android_ak" to "",
+        route("GET /speed/config.json") { call ->
+            val images = "http://${call.host}/general-images/car-owner-group"
+            ok("car_owner_group" to JSONObject().put("qr_code_url", "$images/qr.png")
+                    .put("contributor_image_urls", JSONArray(listOf("$images/contributor-1.png", "$images/contributor-2.png"))),
+                "android_membership_purchase_enabled" to true, "android_ai_wrap_enabled" to true, "baidu_map_android_ak" to "",
                 "authorization_membership_trial" to JSONObject().put("enabled", false), "home_announcements" to JSONObject(),
                 "official_website_url" to "https://share.example/", "rate_url" to "", "pairingSessionDelay" to 2.5, "webs" to JSONArray())
         }
@@ -799,7 +803,7 @@ class StubDispatcher(private val store: StubStore) : Dispatcher() {
                     .put("logoUrl", "https://vehicle-artwork.cdn.example/general-images/vehicle-brand-logos/${it.getString("id")}.png")
             }))
         }
-        route("GET /speed/vehicle-library/catalog") { ok("schemaVersion" to 1, "platform" to "android", "models" to JSONArray()) }
+        route("GET /speed/vehicle-library/catalog") { ok("schemaVersion" to 1, "platform" to "android", "assetCount" to 0, "models" to JSONArray()) }
         route("POST /speed/navigation-forks") { ok("forks" to JSONArray()) }
         route("GET /speed/music-artwork") { _ -> reject(404, "not_found") }
     }
@@ -916,7 +920,67 @@ class StubDispatcher(private val store: StubStore) : Dispatcher() {
                     .put("weather_code", JSONArray(days.map { 1 }))).toString())
         }
         route("POST /api/file/upload") { call -> store.uploads += call.raw.length; ok("bytes" to call.raw.length) }
-        route("POST /v1/events") { call -> store.events += call.raw; ok("accepted" to (call.body.optJSONArray("events")?.length() ?: 1)) }
+        route("POST /v1/events") { call ->
+            val device = call.body.optJSONObject("common")?.optString("device_id").orEmpty()
+            var (accepted, duplicates, skipped) = Triple(0, 0, 0)
+            for (event in call.body.optJSONArray("events")?.objects().orEmpty()) when {
+                event.optString("event").isBlank() || event.opt("timestamp") == null -> skipped++
+                store.events.putIfAbsent("$device|${event.optString("event")}|${event.opt("timestamp")}|${event.optJSONObject("attrs")}", event) == null -> accepted++
+                else -> duplicates++
+            }
+            ok("accepted" to accepted, "duplicates" to duplicates, "skipped" to skipped)
+        }
+        route("GET /v1/me/library/songs") { call ->
+            if (call.headers["Authorization"]?.removePrefix("Bearer ").isNullOrBlank() || call.headers["Music-User-Token"].isNullOrBlank()) reject(401, "unauthorized")
+            val offset = call.query["offset"]?.toIntOrNull()?.coerceAtLeast(0) ?: 0
+            val limit = call.query["limit"]?.toIntOrNull()?.coerceIn(1, 100) ?: 100
+            val songs = store.musicLibrary.drop(offset).take(limit).map { song ->
+                JSONObject().put("id", song.getString("id")).put("type", "library-songs").put("attributes", JSONObject()
+                    .put("name", song.getString("name")).put("artistName", song.getString("artistName")).put("inFavorites", song.optBoolean("inFavorites"))
+                    .put("playParams", JSONObject().put("id", song.getString("id")).put("kind", "song").put("isLibrary", true)))
+            }
+            json(200, JSONObject().put("data", JSONArray(songs))
+                .put("next", if (offset + limit < store.musicLibrary.size) "/v1/me/library/songs?offset=${offset + limit}" else JSONObject.NULL))
+        }
+        watchRoutes()
+    }
+
+    // --- Watch bindings: a watch key bound to the car account through a one-time challenge ----------
+
+    private fun watchRoutes() {
+        route("GET /speed/tesla/watch/status") { call ->
+            val account = store.requireTesla(call.device)
+            ok("parent_account_id" to account.id, "parent_auth_generation" to account.generation.toString(), "account_status" to "connected",
+                "bindings" to JSONArray(store.watchBindings.filter { it.getString("parent_account_id") == account.id }),
+                "vehicles" to JSONArray().put(JSONObject().put("vin", store.vin).put("display_name", store.vehicle.getString("name"))))
+        }
+        route("POST /speed/tesla/watch/challenge") { call ->
+            val account = store.requireTesla(call.device)
+            if (call.body.optString("watch_platform") != "wear_os") reject(400, "watch_binding_body_invalid")
+            val id = "wch_" + store.hexToken(32)
+            val expires = Instant.now().plusSeconds(120).toEpochMilli()
+            store.watchChallenges[id] = JSONObject(call.raw).put("parent_account_id", account.id)
+                .put("parent_auth_generation", account.generation.toString()).put("expires_at_ms", expires)
+            ok("challenge_id" to id, "expires_at_ms" to expires)
+        }
+        route("POST /speed/tesla/watch/bind") { call ->
+            val account = store.requireTesla(call.device)
+            val challenge = store.watchChallenges[call.body.optString("challenge_id")]
+            if (challenge == null || challenge.getString("parent_account_id") != account.id || challenge.getLong("expires_at_ms") < Instant.now().toEpochMilli() ||
+                challenge.getString("parent_auth_generation") != account.generation.toString()) reject(400, "watch_challenge_invalid")
+            fun field(name: String) = call.body.optString(name).ifBlank { challenge.optString(name) }
+            val key = field("watch_auth_public_key")
+            val point = runCatching { Base64.getUrlDecoder().decode(key) }.getOrNull()
+            if (point?.size != 65 || point[0] != 4.toByte() || StubStore.sha256(point) != field("watch_auth_key_id")) reject(400, "watch_binding_body_invalid")
+            store.watchChallenges.remove(call.body.optString("challenge_id"))
+            val binding = JSONObject().put("binding_id", "wb_" + store.hexToken(24)).put("parent_account_id", account.id)
+                .put("parent_auth_generation", account.generation.toString()).put("watch_auth_public_key", key)
+                .put("watch_auth_key_id", field("watch_auth_key_id")).put("watch_platform", challenge.optString("watch_platform"))
+                .put("created_at", Instant.now().toString())
+            store.watchBindings.removeAll { it.getString("watch_auth_key_id") == binding.getString("watch_auth_key_id") }
+            store.watchBindings += binding
+            ok("binding" to binding)
+        }
     }
 
     private fun legalPage(call: StubCall): MockResponse {
