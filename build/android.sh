@@ -17,6 +17,7 @@ extract() { # $1 = main | test
   local tmp; tmp=$(mktemp -d)
   for aar in "$T"/aars/"$kind"/*.aar; do
     local name; name=$(basename "$aar" .aar)
+    [ "$kind" = test ] && [ -f "$T/aars/main/$name.aar" ] && continue   # already on the class path from main
     rm -rf "$tmp"/*; unzip -q -o "$aar" -d "$tmp"
     for jar in "$tmp"/classes.jar "$tmp"/libs/*.jar; do
       [ -f "$jar" ] && unzip -q -o "$jar" -d "$T/aar-classes/$kind" -x 'META-INF/*.SF' 'META-INF/*.RSA' 'META-INF/*.DSA' 'module-info.class' 2>/dev/null || true
