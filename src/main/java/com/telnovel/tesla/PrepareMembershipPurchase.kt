@@ -2,6 +2,7 @@ package com.telnovel.tesla
 
 import com.telnovel.tesla.app.MainViewModel
 import com.telnovel.tesla.app.MembershipPurchasePreparationRequest
+import com.telnovel.tesla.app.prepareMembershipPurchase
 
 /**
  * Function object passing each purchase preparation request straight to the view model.

@@ -11,5 +11,5 @@ internal suspend fun showMainAppState(
     graph: MainAppDependencies,
 ): AccountRepositoryState =
     graph.accountRepository.state.first { state ->
-        !state.isLoading && !state.isFirstLoad
+        state !is AccountRepositoryState.Loading && state !is AccountRepositoryState.NotLoaded
     }

@@ -9,7 +9,7 @@ import com.telnovel.tesla.ui.parity.IosToastCenter
 import java.time.Instant
 import java.util.concurrent.CancellationException
 
-private suspend fun MainViewModel.continueModalControlSelection(
+internal suspend fun MainViewModel.continueModalControlSelection(
     repository: VehicleCommandRepository,
     session: SessionKey,
     selection: VehicleControlModalSelection.Refreshing,

@@ -9,9 +9,9 @@ import kotlinx.coroutines.ensureActive
 
 internal suspend fun MainViewModel.deleteTripFlow(
     repository: TripHistoryRepository,
-    sessionKey: SessionKey?,
+    sessionKey: SessionKey,
     tripId: String,
-    owner: TripPeriodOwner?,
+    owner: TripPeriodOwner,
 ) {
     try {
         repository.delete(sessionKey, tripId)
@@ -49,12 +49,12 @@ internal suspend fun MainViewModel.deleteTripFlow(
         throw cancelled
     } catch (error: Throwable) {
         if (deleteTrip_ownsDelete(sessionKey, owner)) {
-            val reason = safeTeslaReason(error, "trip_delete_failed")
+            val reason = error.safeTeslaReason("trip_delete_failed")
             // An access denial also clears the mounted history, not just shows the error.
-            if (reason.deniesTripHistoryAccess()) clearMountedTripHistory(reason)
+            if (deniesTripHistoryAccess(reason)) clearMountedTripHistory(reason)
             dataCenterState.value = (dataCenterState.value as DataCenterUiState).copy(
                 deletingTripIds = (dataCenterState.value as DataCenterUiState).deletingTripIds - tripId,
-                tripHistoryError = reason,
+                tripDeleteErrorMessage = reason,
             )
         }
     }

@@ -72,7 +72,7 @@ internal fun resolveAuthorizedHomeOperation(
             val decision = resolveHomeVehicleControlTap(
                 identifier = control.identifier,
                 state = state,
-                fresh = control.stateFresh,
+                stateFresh = control.stateFresh,
                 recipeIdentifier = control.recipeIdentifier,
                 actions = control.actions,
             )
@@ -83,11 +83,11 @@ internal fun resolveAuthorizedHomeOperation(
         is HomeAuthorizedOperation.Modal -> {
             val control = renderVehicleControl(operation.identifier, catalog) ?: return null
             if (!operation.requiredScopes.containsAll(control.requiredScopes)) return null
-            when (val decision = modalTapDecision(control, catalog, now)) {
+            when (val decision = control.modalTapDecision(catalog, now)) {
                 is VehicleControlTapDecision.Unavailable,
                 is VehicleControlTapDecision.RefreshRequired,
                 -> decision
-                else -> decision.takeIf { canResumeAfterModalAuthorization(it, operation.originalDirection) }
+                else -> decision.takeIf { it.canResumeAfterModalAuthorization(operation.originalDirection) }
             }
         }
         is HomeAuthorizedOperation.Charging -> {

@@ -100,7 +100,7 @@ internal fun AccountSnapshot.hasDataCenterAuthorization(charging: Boolean): Bool
         "vehicle_device_data" in grantedScopes &&
         (!charging || "vehicle_charging_cmds" in grantedScopes)
 
-private fun AccountSnapshot.hasHomeBatteryAuthorization(): Boolean =
+internal fun AccountSnapshot.hasHomeBatteryAuthorization(): Boolean =
     hasDataCenterAuthorization(charging = false)
 
 private fun AccountSnapshot.hasHomeChargingAuthorization(): Boolean =
@@ -110,7 +110,7 @@ private fun AccountSnapshot.hasHomeChargingAuthorization(): Boolean =
  * Returns null when settings cannot be shown, the session key is invalid or the issuer is blank. A
  * missing generation becomes an empty string.
  */
-private fun AccountSnapshot.vehicleSettingsOwner(environmentName: String): TripHistoryCacheOwner? {
+internal fun AccountSnapshot.vehicleSettingsOwner(environmentName: String): TripHistoryCacheOwner? {
     if (!canShowTeslaSettings(this)) return null
     val key = toSessionKey(environmentName) ?: return null
     return TripHistoryCacheOwner(
@@ -221,7 +221,7 @@ internal fun VehicleSettingsState.cachedVinOrNull(): String? = when (this) {
     else -> null
 }
 
-private fun VehicleSettingsState.dataCenterSnapshotOrNull(): VehicleSettingsSnapshot? = when (this) {
+internal fun VehicleSettingsState.dataCenterSnapshotOrNull(): VehicleSettingsSnapshot? = when (this) {
     is VehicleSettingsState.Ready -> value
     is VehicleSettingsState.Loading -> previous
     is VehicleSettingsState.Error -> previous
@@ -344,10 +344,10 @@ internal fun DataCenterUiState.completedChargingSession(sessionId: String): Char
  * A reason code is taken only from TeslaRepositoryException, so any other throwable maps to the
  * fallback.
  */
-private fun Throwable.safeTeslaReason(fallback: String): String =
+internal fun Throwable.safeTeslaReason(fallback: String): String =
     (this as? TeslaRepositoryException)?.reasonCode ?: fallback
 
-private fun ExternalNavigationProvider.finderDisplayName(): String = when (this) {
+internal fun ExternalNavigationProvider.finderDisplayName(): String = when (this) {
     ExternalNavigationProvider.SYSTEM -> "系统地图"
     ExternalNavigationProvider.GOOGLE_MAPS -> "Google 地图"
     ExternalNavigationProvider.AMAP -> "高德地图"
@@ -357,7 +357,7 @@ private fun ExternalNavigationProvider.finderDisplayName(): String = when (this)
 /**
  * Uses the device zone, for example "今天 14:05", "昨天 08:30" or "3/7 09:30".
  */
-private fun Instant.finderTimeLabel(): String {
+internal fun Instant.finderTimeLabel(): String {
     val zone = ZoneId.systemDefault()
     val zoned = atZone(zone)
     val today = LocalDate.now(zone)

@@ -28,9 +28,9 @@ internal class MainViewModelAccountCollector(
                 viewModel.retireVehiclePairing(attempt.identity, "account_or_vehicle_changed", false)
             }
         }
-        viewModel.membershipPurchasePreparation.observeAccount(accountSnapshotOrNull(value)?.account)
+        viewModel.membershipPurchasePreparation.observeAccount(value.accountSnapshotOrNull()?.account)
         viewModel.refreshStoredVehicleKey()
-        val accountSnapshot = accountSnapshotOrNull(value)?.account
+        val accountSnapshot = value.accountSnapshotOrNull()?.account
         if (value is AccountRepositoryState.Ready) {
             // Finder authorization survives non-Ready states, but a Ready state that is
             // disconnecting or disallows Tesla data routes always cancels it.
@@ -112,7 +112,7 @@ internal class MainViewModelAccountCollector(
                 viewModel.homeCardsResumed &&
                     viewModel.allowsTeslaDataRoutes() &&
                     accountSnapshot?.hasHomeBatteryAuthorization() == true &&
-                    !toAccountContent(value).disconnecting
+                    !value.toAccountContent().disconnecting
             },
         )
         viewModel.pushNotificationPreferencesRepository?.selectOwner(
@@ -170,7 +170,7 @@ internal class MainViewModelAccountCollector(
                     val destination = current.pendingDestination?.takeIf {
                         // A pending trip-notification destination does not choose the section; the
                         // pending destination itself is still carried over.
-                        tripNotificationRoute(it) == null
+                        it.tripNotificationRoute() == null
                     }
                     DataCenterUiState(
                         selectedSection = destination?.section ?: current.selectedSection,

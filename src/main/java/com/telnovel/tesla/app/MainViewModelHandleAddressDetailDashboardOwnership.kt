@@ -76,7 +76,7 @@ private suspend fun MainViewModel.loadDrivingRoutes(
                     }
                     // Still waiting for a phone fix: report it on the location state instead of failing the routes.
                     addressDetailMapState.value = addressDetailMapState.value.copy(
-                        phase = AddressContentPhase.IDLE,
+                        routePhase = AddressContentPhase.IDLE,
                         locationState = AddressLocationState.ERROR,
                         locationMessage = error.addressErrorMessage(),
                     )
@@ -93,7 +93,7 @@ private suspend fun MainViewModel.loadDrivingRoutes(
                             AddressLocationState.AVAILABLE &&
                             locationRepository.availability() ==
                             LocationAvailability.AVAILABLE &&
-                            fix.coordinate.usableSavedPlaceCoordinate()
+                            usableSavedPlaceCoordinate(fix.coordinate)
                         )
                 } ?: locationRepository.currentLocation()
             }
@@ -109,8 +109,8 @@ private suspend fun MainViewModel.loadDrivingRoutes(
                 origin = origin,
                 destination = destination,
                 destinationName = place.name,
-                usesBaiduDetails = true,
-                useDynamicTraffic = true,
+                resolveDestinationAnchor = true,
+                includeAlternatives = true,
             )
             if (usesBaiduDetails) {
                 currentCoroutineContext().ensureActive()
@@ -124,16 +124,16 @@ private suspend fun MainViewModel.loadDrivingRoutes(
         // The first route is selected; an empty list selects nothing.
         result.onSuccess { routes ->
             addressDetailMapState.value = addressDetailMapState.value.copy(
-                phase = if (routes.isEmpty()) AddressContentPhase.EMPTY else AddressContentPhase.CONTENT,
+                routePhase = if (routes.isEmpty()) AddressContentPhase.EMPTY else AddressContentPhase.CONTENT,
                 routes = routes,
                 selectedRouteId = routes.firstOrNull()?.id,
             )
         }.onFailure { error ->
             if (error is CancellationException) throw error
             addressDetailMapState.value = addressDetailMapState.value.copy(
-                phase = AddressContentPhase.ERROR,
+                routePhase = AddressContentPhase.ERROR,
                 routes = emptyList(),
-                errorMessage = error.addressErrorMessage(),
+                routeErrorMessage = error.addressErrorMessage(),
             )
         }
     }

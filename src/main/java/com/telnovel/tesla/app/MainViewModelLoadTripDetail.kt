@@ -11,9 +11,9 @@ import kotlinx.coroutines.ensureActive
 internal suspend fun CoroutineScope.loadTripDetail(
     route: AppRoute.TripDetail,
     repository: TripHistoryRepository,
-    requestSession: SessionKey?,
+    requestSession: SessionKey,
     model: MainViewModel,
-    returnRefresh: TripDetailReturnRefresh,
+    returnRefresh: TripDetailReturnRefresh?,
     sessionKey: SessionKey?,
     owner: TripPeriodOwner?,
 ) {
@@ -48,7 +48,7 @@ internal suspend fun CoroutineScope.loadTripDetail(
             val reason = error.safeTeslaReason("trip_detail_network_failure")
             val tripHistoryAuthorityLost = deniesTripHistoryAccess(reason)
             // History is only cleared when the failing request used the current session.
-            if (tripHistoryAuthorityLost && requestSession == sessionKey) {
+            if (tripHistoryAuthorityLost && requestSession == sessionKey && owner != null) {
                 model.clearMountedTripHistory(reason)
                 model.tripDetailReturnRefresh = TripDetailReturnRefresh.fromFailure(
                     reason = reason,

@@ -43,10 +43,10 @@ internal suspend fun CoroutineScope.loadTrips(
         // Exactly one of day and aggregate is loaded. DAY requires both anchor and zone, and other
         // periods require zone. A missing value throws, and the catch below handles it.
         val day = if (period == TripPeriod.DAY) {
-            repository.day(sessionKey, checkNotNull(anchor), zone!!, forceRead)
+            repository.day(checkNotNull(sessionKey), checkNotNull(anchor), zone!!, forceRead)
         } else null
         val aggregate = if (period != TripPeriod.DAY) {
-            repository.aggregate(sessionKey, period, anchor, zone!!, forceRead)
+            repository.aggregate(checkNotNull(sessionKey), period, checkNotNull(anchor), zone!!, forceRead)
         } else null
         // Results for an older owner, window, offset or revision are discarded.
         if (model.isCurrentTripHistoryRequest(owner, window, normalizedOffset, requestRevision)) {
@@ -86,10 +86,10 @@ internal suspend fun CoroutineScope.loadTrips(
                     DataCenterSection.CHARGING
                 },
                 tripRecordingEnabled = tripRecordingEnabled,
-                tripDay = day,
-                tripAggregate = aggregate,
+                tripDayPage = day,
+                tripPeriodResponse = aggregate,
                 tripLoading = false,
-                tripError = null,
+                tripErrorMessage = null,
             )
             if (!tripRecordingEnabled) {
                 model.refreshDataCenterCharging(userInitiated = false)
@@ -103,7 +103,7 @@ internal suspend fun CoroutineScope.loadTrips(
             // Pending destinations are processed only when this load is allowed to change the
             // section.
             if (!preserveSection) {
-                accountSnapshotOrNull(model.accountRepository.state.value)?.account?.let {
+                model.accountRepository.state.value.accountSnapshotOrNull()?.account?.let {
                     model.processPendingDataCenterDestination(it)
                 }
             }
@@ -112,7 +112,7 @@ internal suspend fun CoroutineScope.loadTrips(
         throw cancellation
     } catch (error: Throwable) {
         if (model.isCurrentTripHistoryRequest(owner, window, normalizedOffset, requestRevision)) {
-            val reason = safeTeslaReason(error, "trip_history_network_failure")
+            val reason = error.safeTeslaReason("trip_history_network_failure")
             // An access denial clears history. Other failures keep the current trips and set the
             // error.
             if (deniesTripHistoryAccess(reason)) {
@@ -120,7 +120,7 @@ internal suspend fun CoroutineScope.loadTrips(
             } else {
                 model.dataCenterState.value = model.dataCenterState.value.copy(
                     tripLoading = false,
-                    tripError = reason,
+                    tripErrorMessage = reason,
                 )
             }
         }

@@ -23,7 +23,7 @@ internal suspend fun MainViewModel.readOfflineWidgetTrips(
         val ownerAfterSettings = repository.offlineOwner()
         if (ownerAfterSettings == owner &&
             ownsOfflineWidgetRequest(request) &&
-            isColdTripNetworkFailure(accountRepository.state.value)
+            accountRepository.state.value.isColdTripNetworkFailure()
         ) {
             applyVehicleSettingsToDataCenter(false)
         }
@@ -38,8 +38,7 @@ internal suspend fun MainViewModel.readOfflineWidgetTrips(
     }
     // Captured before the read so a time-zone change during it discards the result.
     val requestZone = ZoneId.systemDefault()
-    val strippedTrips = readOfflineWidgetRange(
-        repository,
+    val strippedTrips = repository.readOfflineWidgetRange(
         owner,
         period,
         normalizedOffset,
@@ -55,7 +54,7 @@ internal suspend fun MainViewModel.readOfflineWidgetTrips(
         // Publish only if this request still owns the widget and the owner and zone are unchanged
         // since the read.
         ownsOfflineWidgetRequest(request) &&
-            isColdTripNetworkFailure(accountRepository.state.value) &&
+            accountRepository.state.value.isColdTripNetworkFailure() &&
             ownerAfterRead == owner &&
             ZoneId.systemDefault() == requestZone -> {
             if (requestSettingsUnavailable) {
@@ -63,7 +62,7 @@ internal suspend fun MainViewModel.readOfflineWidgetTrips(
             } else {
                 offlineWidgetOwner = owner
                 dataCenterState.value = dataCenterState.value.copy(
-                    recordedTrips = strippedTrips.copy(request = request)
+                    offlineWidgetTrips = strippedTrips.copy(access = request)
                 )
             }
         }

@@ -59,15 +59,15 @@ internal suspend fun MainViewModel.refreshFinderVehicleLocation(
                     else VehicleFinderLoadState.AVAILABLE,
                     coordinate = navigationCoordinate,
                     address = place?.let { it.address ?: it.name },
-                    locationLabel = (snapshot.capturedAt ?: snapshot.receivedAt)?.let(::finderTimeLabel),
-                    distanceM = direction?.first,
-                    bearingDeg = direction?.second,
+                    updatedAtLabel = (snapshot.capturedAt ?: snapshot.receivedAt)?.finderTimeLabel(),
+                    distanceMeters = direction?.first,
+                    bearingDegrees = direction?.second,
                     phoneLocation = directionPhone,
                     phoneLocationQuality = finder.phoneLocationQuality,
                     phoneLocationAvailability = phoneAvailability,
-                    fallbackReason = snapshot.fallbackReason,
+                    locationFallbackReason = snapshot.fallbackReason,
                     mapFramingRevision = previous.mapFramingRevision + 1L,
-                    displayCoordinate = displayCoordinate,
+                    mapReferenceCoordinate = displayCoordinate,
                 ),
             )
         // The navigation offer is made only when the requester also owns the location just read.
@@ -92,7 +92,7 @@ internal suspend fun MainViewModel.refreshFinderVehicleLocation(
             vehicleFinder = finder.copy(
                 loadState = if (finder.coordinate == null) VehicleFinderLoadState.FAILED
                 else VehicleFinderLoadState.STALE,
-                reason = error.safeTeslaReason("vehicle_location_network_failure"),
+                errorMessage = error.safeTeslaReason("vehicle_location_network_failure"),
             ),
         )
         if (request.navigationOwner != null &&

@@ -44,9 +44,9 @@ internal suspend fun MainViewModel.runManualVehicleWakeJob(
         when (result) {
             is VehicleCommandResult.Failure -> {
                 attempt.finish(
-                    status = "failed",
-                    phase = "execute",
-                    values = mapOf("error_code" to result.reasonCode),
+                    "failed",
+                    "execute",
+                    mapOf("error_code" to result.reasonCode),
                 )
                 vehicleControlsState.value = vehicleControlsState.value.copy(
                     execution = VehicleControlExecutionState.Failed(
@@ -63,8 +63,8 @@ internal suspend fun MainViewModel.runManualVehicleWakeJob(
                 val presentation = vehicleStatePresentation
                 val wakeCatalogResult = awaitManualVehicleWake(
                     vin = session.vin,
-                    stillCurrent = { stillOwnsManualWake(wake, executing) },
-                    loadCatalog = {
+                    ownsWake = { stillOwnsManualWake(wake, executing) },
+                    refreshFleetCatalog = {
                         val catalogStartedAt = manualVehicleWakeClock.now()
                         try {
                             VehicleCatalogLoader(
@@ -87,9 +87,9 @@ internal suspend fun MainViewModel.runManualVehicleWakeJob(
                 if (catalog == null) {
                     val reasonCode = "vehicle_wake_unconfirmed"
                     attempt.finish(
-                        status = "failed",
-                        phase = "execute",
-                        values = mapOf("error_code" to reasonCode),
+                        "failed",
+                        "execute",
+                        mapOf("error_code" to reasonCode),
                     )
                     vehicleControlsState.value = vehicleControlsState.value.copy(
                         execution = VehicleControlExecutionState.Failed(
@@ -99,7 +99,7 @@ internal suspend fun MainViewModel.runManualVehicleWakeJob(
                         ),
                     )
                 } else {
-                    attempt.finish(status = "success", phase = "execute")
+                    attempt.finish("success", "execute")
                     // Re-read after the wait so fields changed meanwhile are kept.
                     val snapshot = vehicleControlsState.value
                     vehicleControlsState.value = snapshot.copy(
@@ -108,7 +108,7 @@ internal suspend fun MainViewModel.runManualVehicleWakeJob(
                             snapshot.catalogFor(session),
                             lastCatalogElapsedMs,
                         ),
-                        session = session,
+                        catalogSession = session,
                         execution = VehicleControlExecutionState.Succeeded(
                             action = action,
                             message = "车辆已上线",
@@ -119,23 +119,23 @@ internal suspend fun MainViewModel.runManualVehicleWakeJob(
         }
     } catch (failure: CancellationException) {
         // Recorded as cancelled, then rethrown so coroutine cancellation still propagates.
-        attempt.finish(status = "cancelled", phase = "execute")
+        attempt.finish("cancelled", "execute")
         throw failure
     } catch (failure: Exception) {
         // A job that no longer owns the wake reports cancellation and leaves the newer state
         // untouched.
         if (!stillOwnsManualWake(wake, executing)) {
-            attempt.finish(status = "cancelled", phase = "execute")
+            attempt.finish("cancelled", "execute")
             return
         }
-        val reasonCode = safeTeslaReason(failure, "vehicle_command_network_failure")
+        val reasonCode = failure.safeTeslaReason("vehicle_command_network_failure")
         attempt.finish(
-            status = "failed",
-            phase = "execute",
-            values = mapOf("error_code" to reasonCode),
+            "failed",
+            "execute",
+            mapOf("error_code" to reasonCode),
         )
         vehicleControlsState.value = vehicleControlsState.value.copy(
-            execution = if (deniesManualVehicleWake(reasonCode)) {
+            execution = if (reasonCode.deniesManualVehicleWake()) {
                 VehicleControlExecutionState.Failed(
                     action = action,
                     reasonCode = "tesla_command_reauth_required",

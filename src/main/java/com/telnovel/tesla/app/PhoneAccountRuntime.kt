@@ -34,7 +34,7 @@ internal class PhoneAccountRuntime(context: Context) {
     private val application = context.applicationContext
     private val welcomeBenefitHistory = PhoneWelcomeBenefitHistory(
         context = application,
-        pinnedServerUrl = ApiServerSelection.coreBaseUrl(application)
+        coreBaseUrl = ApiServerSelection.coreBaseUrl(application)
     )
     private val teslaProfile = MutableStateFlow<TeslaProfileSource?>(null)
     /**
@@ -75,7 +75,7 @@ internal class PhoneAccountRuntime(context: Context) {
         // With no attached profile, or no connected membership id, every owner is treated as a
         // match.
         val source = teslaProfile.value ?: return true
-        val membership = accountSnapshotOrNull(source.account.value)
+        val membership = source.account.value.accountSnapshotOrNull()
             ?.account
             ?.takeIf {
                 it.status == com.telnovel.tesla.model.AccountStatus.CONNECTED &&
@@ -136,14 +136,14 @@ internal class PhoneAccountRuntime(context: Context) {
                     delegate = UrlConnectionHttpTransport(
                         readTimeoutMillis = 25_000,
                         followRedirects = false,
-                        maxBodyBytes = 262_144
+                        maximumResponseBytes = 262_144
                     )
                 ),
-                identity = publicIdentity(credential),
-                signingSecret = TeslaHomeRealtime.APP_SIGNING_SECRET,
-                brandProvider = { VehicleBrandRuntime.repository(application).selection.value?.brand },
-                secondarySigner = profileSigner ?: signer,
-                binding = binding
+                installationIdentity = credential.publicIdentity(),
+                appSigningSecret = TeslaHomeRealtime.APP_SIGNING_SECRET,
+                selectedVehicleBrand = { VehicleBrandRuntime.repository(application).selection.value?.brand },
+                teslaSigner = profileSigner ?: signer,
+                teslaBindingTarget = binding
             )
         }
         // Tesla data enters the context only when a profile is attached and its account is
@@ -152,7 +152,7 @@ internal class PhoneAccountRuntime(context: Context) {
         val accountIdentity: () -> PhoneAccountContext = {
             val profile = teslaProfile.value
             val teslaAccount = profile
-                ?.let { accountSnapshotOrNull(it.account.value)?.account }
+                ?.let { it.account.value.accountSnapshotOrNull()?.account }
                 .takeIf { account ->
                     profile != null &&
                         account?.status == com.telnovel.tesla.model.AccountStatus.CONNECTED &&
@@ -166,7 +166,7 @@ internal class PhoneAccountRuntime(context: Context) {
                 installationKeyId = AndroidInstallationCredentialStore(
                     ApiServerSelection.environmentName(application)
                 ).getOrCreate().keyId,
-                teslaAccountKey = teslaAccount?.let {
+                teslaIdentity = teslaAccount?.let {
                     "${it.teslaIssuer}|${it.teslaSubject}|${it.authorizationGeneration.orEmpty()}"
                 },
                 teslaMembershipUserId = teslaAccount?.membershipUserId,
@@ -175,12 +175,12 @@ internal class PhoneAccountRuntime(context: Context) {
             )
         }
         repository = NetworkPhoneAccountRepository(
-            clientFactory = remoteClientFactory,
-            sessionStore = PhoneAccountEncryptedSessionStore(
+            remote = remoteClientFactory,
+            store = PhoneAccountEncryptedSessionStore(
                 context = application,
-                onStored = welcomeBenefitHistory::complete
+                onSessionSaved = welcomeBenefitHistory::complete
             ),
-            identity = accountIdentity
+            context = accountIdentity
         )
         // A restored session that already has a bound phone also marks the welcome benefit as
         // completed.

@@ -28,13 +28,13 @@ internal suspend fun refreshVehicleControlCatalogJob(
             if (refreshVehicleControlCatalogOwnsCatalog(model, sessionKey, presentation, owner)) {
                 model.vehicleControlsState.value = model.vehicleControlsState.value.copy(
                     catalog = presentation.applyCatalog(
-                        next = catalog,
+                        incoming = catalog,
                         current = model.vehicleControlsState.value.catalog,
                         requestRevision = requestRevision,
                     ),
-                    sessionKey = sessionKey,
+                    catalogSession = sessionKey,
                     loading = false,
-                    commandReasonCode = null,
+                    error = null,
                 )
                 // Identity check: the shortcut runs only if no newer one replaced it, and is
                 // cleared first so it is never dispatched twice.
@@ -52,14 +52,14 @@ internal suspend fun refreshVehicleControlCatalogJob(
                 ?: "vehicle_controls_network_failure"
             if (refreshVehicleControlCatalogOwnsCatalog(model, sessionKey, presentation, owner)) {
                 model.vehicleControlsState.value =
-                    model.vehicleControlsState.value.copy(loading = false, commandReasonCode = reason)
+                    model.vehicleControlsState.value.copy(loading = false, error = reason)
                 if (shortcut != null && model.pendingHomeVehicleControl === shortcut) {
                     model.pendingHomeVehicleControl = null
                     // Only surface the failure when the shortcut still resolves to an account.
                     val current = model.homeVehicleControlAccount(shortcut, sessionKey)
                     if (current != null) {
                         if (isMembershipRequired(reason)) model.navigate(AppRoute.Membership)
-                        else IosToastCenter.show(reason.vehicleControlReason())
+                        else IosToastCenter.show(vehicleControlReason(reason))
                     }
                 }
             }
