@@ -320,7 +320,7 @@ private suspend fun requireCurrentPreview(
     ) { "车辆状态已变化，请重试" }
 }
 
-private suspend fun refresh(
+internal suspend fun refresh(
     mutationMutex: Mutex,
     repository: AiWrapRepository,
     state: AiWrapScreenState,

@@ -12,6 +12,7 @@ import com.telnovel.tesla.auth.VehicleAuthorizationRequest
 import com.telnovel.tesla.data.AccountMembershipKey
 import com.telnovel.tesla.data.CloudKeyRecoveryController
 import com.telnovel.tesla.data.DeviceLocationException
+import com.telnovel.tesla.data.deniesVehicleSettingsAccess
 import com.telnovel.tesla.data.ExternalNavigationLaunchResult
 import com.telnovel.tesla.data.ExternalNavigationProvider
 import com.telnovel.tesla.data.ExternalNavigationTarget
@@ -2057,7 +2058,7 @@ internal class MainViewModel(
                         it.copy(
                             addressTeslaSendState = sent.fold(
                                 { result -> AddressTeslaSendState.Sent(result.vin, result.vehicleName) },
-                                { error -> AddressTeslaSendState.Failed(reason = error.safeTeslaReason("tesla_send_failed"), retryable = true) },
+                                { error -> AddressTeslaSendState.Failed(reason = error.safeTeslaReason("tesla_send_failed"), retryable = true, vin = vin) },
                             ),
                         )
                     }
@@ -2230,6 +2231,14 @@ internal class MainViewModel(
             },
             showFeedback = IosToastCenter::show,
         )
+    }
+
+    fun reconcileVehicleSettingsAuthorization(state: AccountRepositoryState) {
+        val repository = vehicleSettingsRepository ?: return
+        val reason = (state as? AccountRepositoryState.Error)?.reasonCode?.takeIf { it.deniesVehicleSettingsAccess() } ?: return
+        val previousOwner = vehicleSettingsCheckedOwner
+        val revision = vehicleSettingsRefreshRevision.get()
+        viewModelScope.launch { reconcileVehicleSettingsAuthorization(repository, reason, previousOwner, revision, state) }
     }
 
     fun refreshLocationIfPermitted(): Job? {

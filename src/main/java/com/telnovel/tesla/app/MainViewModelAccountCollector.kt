@@ -21,7 +21,7 @@ internal class MainViewModelAccountCollector(
             viewModel.liveThemeDataRepository?.endTeslaPhoneNavigation()
         }
         viewModel.vehiclePairingAttempt?.let { attempt ->
-            val pairingAccount = accountForPairingOperation(value, attempt.identity)
+            val pairingAccount = value.accountForPairingOperation(attempt.identity)
             if (pairingAccount == null || !pairingAccount.canIssueVehicleCommands) {
                 // Pairing is retired when no account matches the pairing identity or that account
                 // cannot issue vehicle commands.

@@ -42,7 +42,7 @@ internal class MainViewModelHandleAddressDetailDashboardOwnership(
     )
 }
 
-private suspend fun MainViewModel.loadDrivingRoutes(
+internal suspend fun MainViewModel.loadDrivingRoutes(
     owner: AppRoute.AddressDetail,
     usesBaiduDetails: Boolean,
     phoneFix: DeviceLocationFix?,

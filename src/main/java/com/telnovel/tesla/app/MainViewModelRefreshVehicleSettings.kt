@@ -15,7 +15,7 @@ internal suspend fun MainViewModel.refreshVehicleSettingsAfterSessionRefresh(
     repository.refresh(sessionKey)
     val state = accountRepository.state.value as? AccountRepositoryState.Ready
     val currentOwner = state
-        ?.let { vehicleSettingsOwner(it, environmentName) }
+        ?.let { it.value.account.vehicleSettingsOwner(environmentName) }
     // After the suspending refresh, apply results only if the owner, active session and refresh
     // revision are all unchanged, so a newer refresh or session switch wins.
     if (

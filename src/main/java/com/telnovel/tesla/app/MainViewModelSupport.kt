@@ -36,6 +36,13 @@ internal class VehicleCatalogLoader(
     }
 }
 
+/** In AVP mode outside the dashboard, the map waits until a remote or cached config has been read. */
+internal fun shouldWaitForOtherVehicleMapConfig(
+    appConfig: AppConfigSnapshot,
+    avpMode: Boolean,
+    dashboardViewActive: Boolean,
+): Boolean = avpMode && !dashboardViewActive && appConfig.source in setOf(AppConfigSource.EMPTY, AppConfigSource.BUNDLED)
+
 internal fun isMembershipRequired(reason: String?): Boolean =
     reason in setOf("membership_required", "membership_expired", "http_402")
 

@@ -3,7 +3,7 @@ package com.telnovel.tesla.app
 internal class RefreshLocationJob(private val viewModel: MainViewModel) {
     suspend fun run(vehicleKey: String?) {
         vehicleKey ?: return
-        val appConfig = viewModel.appConfigRepository.getConfig().value
+        val appConfig = viewModel.appConfigRepository.config.value
         if (
                 shouldWaitForOtherVehicleMapConfig(
                         appConfig = appConfig,

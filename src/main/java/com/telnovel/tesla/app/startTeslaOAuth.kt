@@ -22,9 +22,9 @@ internal suspend fun startTeslaOAuth(
     isPhoneBinding: Boolean
 ) {
     val result = coordinator.startAfterUserClick(
-        launchRequest = request,
+        request = request,
         selectedVin = selectedVin,
-        before = {
+        canOpenBrowser = {
             isOAuthStillCurrent(model, owner, benefit, homeControl, finder)
         }
     )
