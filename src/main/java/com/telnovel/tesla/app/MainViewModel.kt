@@ -242,10 +242,6 @@ internal class MainViewModel(
             mirror(ble.availability) { copy(bluetoothAvailability = it) }
             mirror(ble.state) { copy(vehiclePairingState = it) }
         }
-        viewModelScope.launch { accountRepository.state.collect(MainViewModelAccountCollector(this@MainViewModel, this)) }
-        viewModelScope.launch { routeStack.collect(RouteStackCollector(this@MainViewModel)) }
-        viewModelScope.launch { applicationForeground.collect { if (it) MainViewModelTripCollector(this@MainViewModel).emit(Unit) } }
-        viewModelScope.launch { runCatching { accountRepository.refresh() } }
     }
 
     private fun <T> mirror(source: StateFlow<T>, apply: AppUiState.(T) -> AppUiState) {
@@ -2165,8 +2161,20 @@ internal class MainViewModel(
         }
     }
 
+    internal val otherVehicleContext = MutableStateFlow<Triple<String?, String?, String?>>(Triple(null, null, null))
+    internal val otherVehicleObd = MutableStateFlow<OtherVehicleObdReading?>(null)
+
+    internal data class OtherVehicleObdReading(
+        val source: String,
+        val speedKilometersPerHour: Double?,
+        val speedAt: Instant?,
+        val rpm: Double?,
+        val rpmAt: Instant?,
+        val connected: Boolean,
+    )
+
     fun updateOtherVehicleContext(brand: String?, model: String?, plate: String?) {
-        liveThemeDataRepository?.updateOtherVehicleContext(brand, model, plate)
+        otherVehicleContext.value = Triple(brand, model, plate)
     }
 
     fun updateOtherVehicleObd(
@@ -2177,7 +2185,7 @@ internal class MainViewModel(
         rpmAt: Instant?,
         connected: Boolean,
     ) {
-        liveThemeDataRepository?.updateOtherVehicleObd(source, speedKilometersPerHour, speedAt, rpm, rpmAt, connected)
+        otherVehicleObd.value = OtherVehicleObdReading(source, speedKilometersPerHour, speedAt, rpm, rpmAt, connected)
     }
 
     fun updateDashboardVehicleSession(state: AccountRepositoryState) {
@@ -2266,6 +2274,14 @@ internal class MainViewModel(
     ) {
         val next = if (allowRefresh) sourceSnapshot else initialState
         mutableUiState.update { it.copy(themeData = next) }
+    }
+
+    init {
+        viewModelScope.launch { accountRepository.state.collect(MainViewModelAccountCollector(this@MainViewModel, this)) }
+        viewModelScope.launch { routeStack.collect(RouteStackCollector(this@MainViewModel)) }
+        viewModelScope.launch { applicationForeground.collect { if (it) MainViewModelTripCollector(this@MainViewModel).emit(Unit) } }
+        viewModelScope.launch { collectPhoneAccount(application) }
+        viewModelScope.launch { runCatching { accountRepository.refresh() } }
     }
 
     companion object {
