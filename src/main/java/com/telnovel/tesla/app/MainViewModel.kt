@@ -547,9 +547,9 @@ internal class MainViewModel(
         routeStack.value.any { it === authorization.cloudKeyNavigation } &&
             account?.selectedVin.normalizedVinOrNull() == authorization.proof.initialVin
 
-    /** The finder map's account: the current one while the finder page is on top. */
+    /** The account the finder card and map act for, while Tesla data routes are open. */
     fun finderMapAccount(): AccountSnapshot? =
-        currentAccount()?.takeIf { routeStack.value.lastOrNull() == AppRoute.VehicleFinder && allowsTeslaDataRoutes() }
+        currentAccount()?.takeIf { allowsTeslaDataRoutes() }
 
     fun finderNavigationOwner(): HomeControlOwner? =
         currentAccount()?.let { HomeControlOwner.from(it, environmentName) }
@@ -1562,7 +1562,7 @@ internal class MainViewModel(
         val requestSession = snapshot.tripDetailSession(sessionKey, route) ?: return
         val owner = tripPeriodOwner()
         tripDetailRequest?.cancel()
-        dataCenterState.value = dataCenterState.value.copy(tripDetailRoute = route, tripDetailLoading = true, tripDetailErrorMessage = null)
+        dataCenterState.value = dataCenterState.value.copy(activeDetailRoute = route, tripDetailRoute = route, tripDetailLoading = true, tripDetailErrorMessage = null)
         val returnRefresh = owner?.let { TripDetailReturnRefresh.fromAuthorizedRequest(route, it, requestSession) }
         tripDetailRequest = viewModelScope.launch {
             loadTripDetail(route, repository, requestSession, this@MainViewModel, returnRefresh, sessionKey, owner)
@@ -1686,8 +1686,9 @@ internal class MainViewModel(
             DataCenterAction.CloseDetail -> {
                 tripDetailRequest?.cancel()
                 tripDetailRequest = null
-                dataCenterState.value = dataCenterState.value.copy(tripDetail = null, tripDetailRoute = null, tripDetailLoading = false, tripDetailErrorMessage = null)
-                if (routeStack.value.lastOrNull() is AppRoute.TripDetail) navigateBack()
+                val detailRoute = dataCenterState.value.activeDetailRoute
+                dataCenterState.value = dataCenterState.value.copy(activeDetailRoute = null, tripDetail = null, tripDetailRoute = null, tripDetailLoading = false, tripDetailErrorMessage = null)
+                if (detailRoute != null && routeStack.value.lastOrNull() == detailRoute) navigateBack()
             }
             is DataCenterAction.LoadChargingDetail -> handleChargingFeatureAction(ChargingFeatureAction.ShowSession(action.sessionId))
         }
@@ -1708,7 +1709,7 @@ internal class MainViewModel(
             is ChargingFeatureAction.LoadMoreSamples -> loadChargingDetail(action.sessionId, action.afterSampleId)
             is ChargingFeatureAction.ShowSession -> {
                 val route = AppRoute.ChargingSessionDetail(action.sessionId)
-                dataCenterState.value = dataCenterState.value.copy(chargingDetailRoute = route, chargingDetailId = action.sessionId, chargingDetailAccount = action.homeAccount ?: action.history?.account)
+                dataCenterState.value = dataCenterState.value.copy(activeDetailRoute = route, chargingDetailRoute = route, chargingDetailId = action.sessionId, chargingDetailAccount = action.homeAccount ?: action.history?.account)
                 navigate(route)
                 loadChargingDetail(action.sessionId, null)
             }

@@ -6,6 +6,8 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -16,6 +18,7 @@ import com.telnovel.tesla.HandleChargingFeatureActionHandler
 import com.telnovel.tesla.HandleDataCenterActionHandler
 import com.telnovel.tesla.HandleHomeChargingNotificationActionHandler
 import com.telnovel.tesla.HandleVehicleFinderActionHandler
+import com.telnovel.tesla.HandleVehiclePairingActionHandler
 import com.telnovel.tesla.MainActivity
 import com.telnovel.tesla.OnLocationPermissionResultHandler
 import com.telnovel.tesla.RefreshHomeCardsHandler
@@ -25,6 +28,7 @@ import com.telnovel.tesla.SelectDestination
 import com.telnovel.tesla.UpdateBatteryReferenceCapacityHandler
 import com.telnovel.tesla.NavigateBackReference
 import com.telnovel.tesla.SwitchTeslaProfileReference
+import java.util.UUID
 
 /**
  * The app's root: the four tabs with the floating tab bar, the top route of the stack drawn over
@@ -141,6 +145,7 @@ internal fun MainAppContent(
             onPhoneLogin = { onNavigate(AppRoute.PhoneLogin()) },
             onSwitch = onSwitchTeslaProfile,
         )
+        is AppRoute.TripDetail, is AppRoute.ChargingSessionDetail,
         AppRoute.Trips, is AppRoute.TripsRequest, AppRoute.ChargingHistory, is AppRoute.ChargingHistoryRequest -> DataCenterScreen(
             appState = state,
             contentPadding = PaddingValues(),
@@ -148,6 +153,32 @@ internal fun MainAppContent(
             onAction = HandleDataCenterActionHandler(activity.viewModel),
             onChargingAction = HandleChargingFeatureActionHandler(activity.viewModel),
         )
+        AppRoute.VehicleFinder -> VehicleFinderFeatureScreen(
+            appState = state,
+            finderState = state.homeCards.vehicleFinder,
+            authorizationRequestId = remember(route) { UUID.randomUUID().toString() },
+            onBack = onBack,
+            onAction = HandleVehicleFinderActionHandler(activity.viewModel),
+            onLocationPermissionResult = OnLocationPermissionResultHandler(activity.viewModel),
+        )
+        AppRoute.VehiclePairing -> VehiclePairingFeatureScreen(
+            appState = state,
+            bluetoothAvailability = state.bluetoothAvailability,
+            pairingState = state.vehiclePairingState,
+            storedKey = state.storedVehicleKey,
+            onBack = onBack,
+            onAction = HandleVehiclePairingActionHandler(activity.viewModel),
+            onRefreshAvailability = activity.viewModel::refreshVehicleBleAvailability,
+        )
         else -> Unit
+    }
+    if (route is AppRoute.TripDetail) {
+        LaunchedEffect(route) {
+            if (state.dataCenter.activeDetailRoute != route) HandleDataCenterActionHandler(activity.viewModel)(DataCenterAction.LoadTripDetail(route))
+        }
+    } else if (route is AppRoute.ChargingSessionDetail) {
+        LaunchedEffect(route) {
+            if (state.dataCenter.activeDetailRoute != route) HandleChargingFeatureActionHandler(activity.viewModel)(ChargingFeatureAction.ShowSession(route.sessionId))
+        }
     }
 }
