@@ -641,7 +641,7 @@ internal class MainViewModel(
         val asleep = catalog.connectivityState.equals("asleep", ignoreCase = true) ||
             catalog.connectivityState.equals("offline", ignoreCase = true)
         if (!asleep) return
-        repository.execute(sessionKey, "wake_up")
+        repository.execute(sessionKey, "wake_vehicle")
         awaitManualVehicleWake(
             vin = sessionKey.vin,
             ownsWake = { isFinderVehicleRequestActive(request) && canWakeFinderVehicle(sessionKey, request) },
@@ -733,7 +733,10 @@ internal class MainViewModel(
         settlement: VehicleControlOperation? = null,
         shortcut: HomeVehicleControlRequest? = null,
     ) {
-        val repository = vehicleCommandRepository ?: return settlement?.let(::finishVehicleControlOperation) ?: Unit
+        val repository = vehicleCommandRepository ?: run {
+            settlement?.catalogSettled?.complete(Unit)
+            return
+        }
         val key = sessionKey?.takeIf { it == activeVehicleSessionKey && allowsTeslaDataRoutes() }
         val owner = vehicleCommandOwner(key)
         if (key == null || owner == null) {
@@ -749,7 +752,7 @@ internal class MainViewModel(
         vehicleCatalogRequestInFlight = true
         if (!ordinary) vehicleControlsState.value = vehicleControlsState.value.copy(loading = true)
         val presentation = vehicleStatePresentation
-        val revision = vehicleSettingsRefreshRevision.get()
+        val revision = presentation.beginRequest()
         vehicleCatalogRequestJob = viewModelScope.launch {
             refreshVehicleControlCatalogJob(repository, key, forceRefresh, this@MainViewModel, presentation, revision, shortcut, settlement, owner)
         }
@@ -803,7 +806,7 @@ internal class MainViewModel(
             is VehicleControlTapDecision.Execute -> executeVehicleControl(
                 decision.action,
                 decision.parameters,
-                MainViewModelExecuteVehicleControlCanDispatch({ true }, request, this, session),
+                canDispatch = MainViewModelExecuteVehicleControlCanDispatch({ true }, request, this, session),
             )
             is VehicleControlTapDecision.ExecuteRecipe ->
                 handleVehicleControlsAction(VehicleControlsAction.ExecuteRecipe(decision.recipe, decision.enabled, account))
@@ -846,14 +849,22 @@ internal class MainViewModel(
     ): Boolean = beforeDispatch() && activeVehicleSessionKey == sessionKey &&
         homeVehicleControlAccount(homeRequest, sessionKey) != null && allowsTeslaDataRoutes()
 
-    fun executeVehicleControl(action: String, parameters: Map<String, Any?>, canDispatch: () -> Boolean) {
+    fun executeVehicleControl(
+        action: String,
+        parameters: Map<String, Any?>,
+        homeAction: Boolean = false,
+        canDispatch: () -> Boolean,
+    ) {
         val repository = vehicleCommandRepository ?: return
         val session = activeVehicleSessionKey ?: return
         val owner = vehicleCommandOwner(session) ?: return
         if (vehicleControlsState.value.execution is VehicleControlExecutionState.Executing) return
         val executing = VehicleControlExecutionState.Executing(action)
-        vehicleControlsState.value = vehicleControlsState.value.copy(execution = executing)
-        if (action == "wake_up") {
+        vehicleControlsState.value = vehicleControlsState.value.copy(
+            execution = executing,
+            homeActionPending = homeAction || vehicleControlsState.value.homeActionPending,
+        )
+        if (action == "wake_vehicle") {
             val wake = ManualVehicleWake(session)
             manualVehicleWake = wake
             val attempt = AnalyticsAttempt("feature_operation", mapOf("feature" to "vehicle_wake"))
@@ -865,25 +876,33 @@ internal class MainViewModel(
         val operation = VehicleControlOperation(owner)
         vehicleControlOperation = operation
         viewModelScope.launch {
-            val execution = try {
-                if (!canDispatch()) throw CancellationException()
-                when (val result = repository.execute(session, action, parameters)) {
-                    is VehicleCommandResult.Success -> VehicleControlExecutionState.Succeeded(action, "指令已发送")
-                    is VehicleCommandResult.Failure -> VehicleControlExecutionState.Failed(action, result.reasonCode, result.retryable)
+            try {
+                val execution = if (!canDispatch()) {
+                    VehicleControlExecutionState.Idle
+                } else try {
+                    when (val result = repository.execute(session, action, parameters)) {
+                        is VehicleCommandResult.Success -> VehicleControlExecutionState.Succeeded(action, "指令已发送")
+                        is VehicleCommandResult.Failure -> VehicleControlExecutionState.Failed(action, result.reasonCode, result.retryable)
+                    }
+                } catch (error: CancellationException) {
+                    throw error
+                } catch (error: Exception) {
+                    VehicleControlExecutionState.Failed(action, error.safeTeslaReason("vehicle_command_network_failure"), true)
                 }
-            } catch (error: CancellationException) {
-                VehicleControlExecutionState.Idle
-            } catch (error: Exception) {
-                VehicleControlExecutionState.Failed(action, error.safeTeslaReason("vehicle_command_network_failure"), true)
-            }
-            if (ownsVehicleControlOperation(operation) && vehicleControlsState.value.execution === executing) {
-                vehicleControlsState.value = vehicleControlsState.value.copy(execution = execution)
-                if (execution is VehicleControlExecutionState.Succeeded) {
-                    refreshVehicleControlCatalog(session, forceRefresh = true, settlement = operation)
-                    operation.catalogSettled.await()
+                if (ownsVehicleControlOperation(operation) && vehicleControlsState.value.execution === executing) {
+                    vehicleControlsState.value = vehicleControlsState.value.copy(execution = execution)
+                    if (execution is VehicleControlExecutionState.Succeeded) {
+                        refreshVehicleControlCatalog(session, forceRefresh = true, settlement = operation)
+                        operation.catalogSettled.await()
+                    }
                 }
+            } finally {
+                if (vehicleControlsState.value.execution === executing) {
+                    vehicleControlsState.value = vehicleControlsState.value.copy(execution = VehicleControlExecutionState.Idle)
+                }
+                finishVehicleControlOperation(operation)
+                if (homeAction) vehicleControlsState.value = vehicleControlsState.value.copy(homeActionPending = false)
             }
-            finishVehicleControlOperation(operation)
         }
     }
 
@@ -947,7 +966,7 @@ internal class MainViewModel(
         vehicleControlsState.value = vehicleControlsState.value.copy(modalSelection = selection)
         modalControlRefreshJob?.cancel()
         val presentation = vehicleStatePresentation
-        val revision = vehicleSettingsRefreshRevision.get()
+        val revision = presentation.beginRequest()
         modalControlRefreshJob = viewModelScope.launch {
             continueModalControlSelection(repository, session, selection, owner, control, presentation, revision, account)
         }
@@ -956,8 +975,12 @@ internal class MainViewModel(
     fun handleVehicleFinderAction(action: VehicleFinderAction) {
         val key = activeVehicleSessionKey
         when (action) {
-            VehicleFinderAction.LoadLocation -> key?.let { refreshVehicleLocation(it, FinderVehicleLocationRequest(forceRefresh = false), false) }
-                ?: startFinderAuthorization(FinderOperation.NAVIGATE)
+            VehicleFinderAction.LoadLocation -> if (key != null && canReadFinderVehicleLocation(key)) {
+                refreshVehicleLocation(key, FinderVehicleLocationRequest(forceRefresh = false), false)
+            } else {
+                val finder = homeCardsState.value.vehicleFinder
+                homeCardsState.value = homeCardsState.value.copy(vehicleFinder = finder.copy(loadState = VehicleFinderLoadState.UNAVAILABLE))
+            }
             VehicleFinderAction.RequestPhoneLocation -> refreshFinderPhoneLocation()
             VehicleFinderAction.RefreshLocation -> key?.let { refreshVehicleLocation(it, FinderVehicleLocationRequest(forceRefresh = true), false) }
             is VehicleFinderAction.SetPhoneTracking -> setFinderPhoneTracking(action.enabled, action.owner)
@@ -1336,9 +1359,7 @@ internal class MainViewModel(
             return true
         }
         val command = request.action.command
-        vehicleControlsState.value = vehicleControlsState.value.copy(homeActionPending = true)
-        executeVehicleControl(command.action, command.parameters) { activeVehicleSessionKey == session }
-        vehicleControlsState.value = vehicleControlsState.value.copy(homeActionPending = false)
+        executeVehicleControl(command.action, command.parameters, homeAction = true) { activeVehicleSessionKey == session }
         return true
     }
 
