@@ -452,7 +452,6 @@ internal class MainViewModel(
     internal var tripHistoryJob: Job? = null
     internal var tripHistoryRevision = 0L
     internal var tripHistoryRequest: Triple<TripPeriodOwner, TripPeriodWindow, Int>? = null
-    internal var chargingReferencePricingJob: Job? = null
     internal var modalControlRefreshJob: Job? = null
     internal var batteryRefreshJob: Job? = null
     internal var homeCardsJob: Job? = null
@@ -1275,11 +1274,6 @@ internal class MainViewModel(
         viewModelScope.launch { reconcileAccountMembershipWithoutVin(owner, repository) }
     }
 
-    fun cancelHomeChargingReferencePricing() {
-        chargingReferencePricingJob?.cancel()
-        chargingReferencePricingJob = null
-    }
-
     fun reconcileHomeRealtime() {
         val client = dependencies.realtimeClient
         val key = activeVehicleSessionKey
@@ -1727,12 +1721,12 @@ internal class MainViewModel(
             ChargingFeatureAction.ShowMembership -> navigate(AppRoute.Membership)
             is ChargingFeatureAction.Refresh -> refreshCharging(action.target, action.sessionId, userInitiated = true)
             is ChargingFeatureAction.Retry -> refreshCharging(action.target, action.sessionId, userInitiated = true)
-            is ChargingFeatureAction.LoadMoreSamples -> loadChargingDetail(action.sessionId, action.afterSampleId)
+            is ChargingFeatureAction.LoadMoreSamples -> readChargingSessionPage(action.sessionId, action.afterSampleId)
             is ChargingFeatureAction.ShowSession -> {
                 val route = AppRoute.ChargingSessionDetail(action.sessionId)
                 dataCenterState.value = dataCenterState.value.copy(activeDetailRoute = route, chargingDetailRoute = route, chargingDetailId = action.sessionId, chargingDetailAccount = action.homeAccount ?: action.history?.account)
                 navigate(route)
-                loadChargingDetail(action.sessionId, null)
+                readChargingSessionPage(action.sessionId, null)
             }
             is ChargingFeatureAction.SavePricing -> {
                 val repository = dependencies.chargingHistoryRepository ?: return
@@ -1750,11 +1744,11 @@ internal class MainViewModel(
         when (target) {
             ChargingRetryTarget.HISTORY, ChargingRetryTarget.LIVE_STATUS -> refreshDataCenterCharging(userInitiated = userInitiated)
             ChargingRetryTarget.DETAIL, ChargingRetryTarget.SAMPLES ->
-                (sessionId ?: dataCenterState.value.chargingDetailId)?.let { loadChargingDetail(it, null) }
+                (sessionId ?: dataCenterState.value.chargingDetailId)?.let { readChargingSessionPage(it, null) }
         }
     }
 
-    private fun loadChargingDetail(sessionId: String, afterSampleId: Long?) {
+    private fun readChargingSessionPage(sessionId: String, afterSampleId: Long?) {
         val repository = dependencies.chargingHistoryRepository ?: return
         val session = activeVehicleSessionKey ?: return
         if (afterSampleId == null) {

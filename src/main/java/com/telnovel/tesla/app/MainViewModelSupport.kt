@@ -5,7 +5,6 @@ import com.telnovel.tesla.data.VehicleCommandRepository
 import com.telnovel.tesla.model.SessionKey
 import com.telnovel.tesla.model.ThemeDataSnapshot
 import com.telnovel.tesla.model.VehicleControlCatalog
-import com.telnovel.tesla.model.VehicleControlRecipe
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.delay
 
@@ -43,18 +42,6 @@ internal fun shouldWaitForOtherVehicleMapConfig(
     dashboardViewActive: Boolean,
 ): Boolean = avpMode && !dashboardViewActive && appConfig.source in setOf(AppConfigSource.EMPTY, AppConfigSource.BUNDLED)
 
-internal fun isMembershipRequired(reason: String?): Boolean =
-    reason in setOf("membership_required", "membership_expired", "http_402")
-
-internal fun vehicleControlReason(reason: String?): String = when (reason) {
-    "vehicle_asleep", "vehicle_unavailable", "vehicle_offline" -> "车辆未在线，请唤醒后重试"
-    "vehicle_wake_unconfirmed" -> "车辆暂未上线，请稍后重试"
-    "tesla_command_reauth_required", "http_401", "http_403" -> "车辆控制授权已失效，请重新授权"
-    "vehicle_controls_network_failure", "vehicle_command_network_failure" -> "网络连接失败，请重试"
-    "outcome_unknown" -> "指令结果未知，请稍后查看车辆状态"
-    else -> "车辆控制失败（${reason.orEmpty()}）"
-}
-
 internal fun refreshVehicleControlCatalogOwnsCatalog(
     model: MainViewModel,
     sessionKey: SessionKey,
@@ -73,34 +60,6 @@ internal data class ThemeCollectionInput(
 /** The panel that shows theme data: the tab together with the route drawn over it. */
 internal fun AppDestination.toThemePanel(routes: List<AppRoute>): Pair<AppDestination, AppRoute?> =
     this to routes.lastOrNull()
-
-internal fun renderVehicleControlCatalog(catalog: VehicleControlCatalog): List<RenderedVehicleControl> =
-    catalog.controls.map { descriptor ->
-        val recipe = VehicleControlRecipe.entries.firstOrNull { it.identifier == descriptor.action }
-        RenderedVehicleControl(
-            identifier = descriptor.action,
-            displayName = descriptor.displayName,
-            group = when {
-                recipe != null -> VehicleControlGroup.MODES
-                descriptor.action in setOf("climate", "seat_heater", "steering_wheel_heater", "defrost") -> VehicleControlGroup.CLIMATE
-                descriptor.dangerous || descriptor.action in setOf("lock", "sentry_mode") -> VehicleControlGroup.SECURITY
-                else -> VehicleControlGroup.COMMON
-            },
-            available = descriptor.available,
-            unavailableReason = descriptor.unavailableReason,
-            requiresWake = descriptor.requiresWake,
-            requiredScopes = descriptor.requiredScopes,
-            actions = mapOf(descriptor.action to RenderedVehicleControlAction(descriptor.action, descriptor.parameters)),
-            recipeIdentifier = recipe?.identifier,
-            recipeParameters = if (recipe != null) descriptor.parameters else emptyList(),
-            homeItem = recipe == null,
-            state = descriptor.state,
-            stateFresh = catalog.stateFresh,
-        )
-    }
-
-internal fun renderVehicleControl(identifier: String, catalog: VehicleControlCatalog?): RenderedVehicleControl? =
-    catalog?.let(::renderVehicleControlCatalog)?.firstOrNull { it.identifier == identifier }
 
 internal class VehiclePairingAttempt(val identity: VehiclePairingIdentity)
 
