@@ -28,6 +28,10 @@ import com.telnovel.tesla.SelectDestination
 import com.telnovel.tesla.UpdateBatteryReferenceCapacityHandler
 import com.telnovel.tesla.NavigateBackReference
 import com.telnovel.tesla.SwitchTeslaProfileReference
+import com.telnovel.tesla.ConfirmTeslaVehicleSelection
+import com.telnovel.tesla.ScopedVehiclePickerActionHandler
+import com.telnovel.tesla.model.AccountStatus
+import com.telnovel.tesla.model.MembershipState
 import java.util.UUID
 
 /**
@@ -153,6 +157,49 @@ internal fun MainAppContent(
             onAction = HandleDataCenterActionHandler(activity.viewModel),
             onChargingAction = HandleChargingFeatureActionHandler(activity.viewModel),
         )
+        AppRoute.LanguageSelection -> LanguageSelectionScreen(state.settings, activity.viewModel::updateSettings, onBack)
+        AppRoute.UnitSelection -> UnitSelectionScreen(state.settings, activity.viewModel::updateSettings, onBack)
+        AppRoute.OrientationSelection -> OrientationSelectionScreen(state.settings, activity.viewModel::updateSettings, onBack)
+        AppRoute.ScreenInfoDisplay -> ScreenInfoDisplayScreen(state.settings, activity.viewModel::updateSettings, onBack)
+        AppRoute.CarOwnerGroup -> CarOwnerGroupScreen(activity.viewModel.appConfigRepository, onBack)
+        AppRoute.DebugNavigationSteps -> DebugNavigationStepsScreen(state.themeData, state.account, state.settings.speedUnit, onBack)
+        AppRoute.NewUserBenefit -> NewUserBenefitScreen(
+            onBack = onBack,
+            onNavigate = onNavigate,
+            accountAuthorized = state.account.status == AccountStatus.CONNECTED,
+            onAuthorizationCompleted = RefreshTeslaAccount(activity.viewModel),
+            remainingMinutes = state.appConfig.authorizationTrialMinutes(),
+        )
+        AppRoute.LiveCharging, is AppRoute.ChargingStatus -> CurrentChargingRouteScreen(
+            route = route,
+            uiState = state,
+            onNavigate = onNavigate,
+            onBack = onBack,
+            onAction = HandleChargingFeatureActionHandler(activity.viewModel),
+        )
+        AppRoute.VehicleAppearanceClassic -> VehicleAppearanceClassicFeatureScreen(
+            hasMembership = state.membership.state == MembershipState.ACTIVE || state.membership.state == MembershipState.TRIAL,
+            onBack = onBack,
+            onOpenMembership = { onNavigate(AppRoute.Membership) },
+            onSaved = onBack,
+        )
+        is AppRoute.VehiclePicker -> {
+            val request = route as? AppRoute.VehiclePicker.Request
+            val scoped = ScopedVehiclePickerActionHandler(activity.viewModel)
+            VehicleSelectionRouteScreen(
+                appState = state,
+                mode = when (request?.purpose) {
+                    AppRoute.VehiclePicker.Purpose.RESTORE_CURRENT -> VehicleSelectionMode.RESTORE_CURRENT
+                    AppRoute.VehiclePicker.Purpose.NAVIGATION_RECEIVER -> VehicleSelectionMode.NAVIGATION_RECEIVER
+                    null -> if (state.account.selectedVin == null) VehicleSelectionMode.REQUIRED_BINDING else VehicleSelectionMode.SWITCH_CURRENT
+                },
+                onBack = onBack,
+                onRefresh = RefreshTeslaAccount(activity.viewModel),
+                onSelectVehicle = { vin -> if (request != null) scoped(request, ScopedVehiclePickerAction.Select(vin)) else activity.viewModel.selectTeslaVehicle(vin) },
+                onSelectionConfirmed = { vin -> if (request != null) scoped(request, ScopedVehiclePickerAction.Confirm(vin)) else ConfirmTeslaVehicleSelection(activity.viewModel)(vin) },
+                onOpenAuthorizationManagement = { onNavigate(AppRoute.VehicleManagement) },
+            )
+        }
         AppRoute.VehicleFinder -> VehicleFinderFeatureScreen(
             appState = state,
             finderState = state.homeCards.vehicleFinder,
