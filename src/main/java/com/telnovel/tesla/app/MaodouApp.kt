@@ -6,6 +6,8 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -16,6 +18,7 @@ import com.telnovel.tesla.HandleChargingFeatureActionHandler
 import com.telnovel.tesla.HandleDataCenterActionHandler
 import com.telnovel.tesla.HandleHomeChargingNotificationActionHandler
 import com.telnovel.tesla.HandleVehicleFinderActionHandler
+import com.telnovel.tesla.HandleVehiclePairingActionHandler
 import com.telnovel.tesla.MainActivity
 import com.telnovel.tesla.OnLocationPermissionResultHandler
 import com.telnovel.tesla.RefreshHomeCardsHandler
@@ -25,6 +28,11 @@ import com.telnovel.tesla.SelectDestination
 import com.telnovel.tesla.UpdateBatteryReferenceCapacityHandler
 import com.telnovel.tesla.NavigateBackReference
 import com.telnovel.tesla.SwitchTeslaProfileReference
+import com.telnovel.tesla.ConfirmTeslaVehicleSelection
+import com.telnovel.tesla.ScopedVehiclePickerActionHandler
+import com.telnovel.tesla.model.AccountStatus
+import com.telnovel.tesla.model.MembershipState
+import java.util.UUID
 
 /**
  * The app's root: the four tabs with the floating tab bar, the top route of the stack drawn over
@@ -141,6 +149,7 @@ internal fun MainAppContent(
             onPhoneLogin = { onNavigate(AppRoute.PhoneLogin()) },
             onSwitch = onSwitchTeslaProfile,
         )
+        is AppRoute.TripDetail, is AppRoute.ChargingSessionDetail,
         AppRoute.Trips, is AppRoute.TripsRequest, AppRoute.ChargingHistory, is AppRoute.ChargingHistoryRequest -> DataCenterScreen(
             appState = state,
             contentPadding = PaddingValues(),
@@ -148,6 +157,75 @@ internal fun MainAppContent(
             onAction = HandleDataCenterActionHandler(activity.viewModel),
             onChargingAction = HandleChargingFeatureActionHandler(activity.viewModel),
         )
+        AppRoute.LanguageSelection -> LanguageSelectionScreen(state.settings, activity.viewModel::updateSettings, onBack)
+        AppRoute.UnitSelection -> UnitSelectionScreen(state.settings, activity.viewModel::updateSettings, onBack)
+        AppRoute.OrientationSelection -> OrientationSelectionScreen(state.settings, activity.viewModel::updateSettings, onBack)
+        AppRoute.ScreenInfoDisplay -> ScreenInfoDisplayScreen(state.settings, activity.viewModel::updateSettings, onBack)
+        AppRoute.CarOwnerGroup -> CarOwnerGroupScreen(activity.viewModel.appConfigRepository, onBack)
+        AppRoute.DebugNavigationSteps -> DebugNavigationStepsScreen(state.themeData, state.account, state.settings.speedUnit, onBack)
+        AppRoute.NewUserBenefit -> NewUserBenefitScreen(
+            onBack = onBack,
+            onNavigate = onNavigate,
+            accountAuthorized = state.account.status == AccountStatus.CONNECTED,
+            onAuthorizationCompleted = RefreshTeslaAccount(activity.viewModel),
+            remainingMinutes = state.appConfig.authorizationTrialMinutes(),
+        )
+        AppRoute.LiveCharging, is AppRoute.ChargingStatus -> CurrentChargingRouteScreen(
+            route = route,
+            uiState = state,
+            onNavigate = onNavigate,
+            onBack = onBack,
+            onAction = HandleChargingFeatureActionHandler(activity.viewModel),
+        )
+        AppRoute.VehicleAppearanceClassic -> VehicleAppearanceClassicFeatureScreen(
+            hasMembership = state.membership.state == MembershipState.ACTIVE || state.membership.state == MembershipState.TRIAL,
+            onBack = onBack,
+            onOpenMembership = { onNavigate(AppRoute.Membership) },
+            onSaved = onBack,
+        )
+        is AppRoute.VehiclePicker -> {
+            val request = route as? AppRoute.VehiclePicker.Request
+            val scoped = ScopedVehiclePickerActionHandler(activity.viewModel)
+            VehicleSelectionRouteScreen(
+                appState = state,
+                mode = when (request?.purpose) {
+                    AppRoute.VehiclePicker.Purpose.RESTORE_CURRENT -> VehicleSelectionMode.RESTORE_CURRENT
+                    AppRoute.VehiclePicker.Purpose.NAVIGATION_RECEIVER -> VehicleSelectionMode.NAVIGATION_RECEIVER
+                    null -> if (state.account.selectedVin == null) VehicleSelectionMode.REQUIRED_BINDING else VehicleSelectionMode.SWITCH_CURRENT
+                },
+                onBack = onBack,
+                onRefresh = RefreshTeslaAccount(activity.viewModel),
+                onSelectVehicle = { vin -> if (request != null) scoped(request, ScopedVehiclePickerAction.Select(vin)) else activity.viewModel.selectTeslaVehicle(vin) },
+                onSelectionConfirmed = { vin -> if (request != null) scoped(request, ScopedVehiclePickerAction.Confirm(vin)) else ConfirmTeslaVehicleSelection(activity.viewModel)(vin) },
+                onOpenAuthorizationManagement = { onNavigate(AppRoute.VehicleManagement) },
+            )
+        }
+        AppRoute.VehicleFinder -> VehicleFinderFeatureScreen(
+            appState = state,
+            finderState = state.homeCards.vehicleFinder,
+            authorizationRequestId = remember(route) { UUID.randomUUID().toString() },
+            onBack = onBack,
+            onAction = HandleVehicleFinderActionHandler(activity.viewModel),
+            onLocationPermissionResult = OnLocationPermissionResultHandler(activity.viewModel),
+        )
+        AppRoute.VehiclePairing -> VehiclePairingFeatureScreen(
+            appState = state,
+            bluetoothAvailability = state.bluetoothAvailability,
+            pairingState = state.vehiclePairingState,
+            storedKey = state.storedVehicleKey,
+            onBack = onBack,
+            onAction = HandleVehiclePairingActionHandler(activity.viewModel),
+            onRefreshAvailability = activity.viewModel::refreshVehicleBleAvailability,
+        )
         else -> Unit
+    }
+    if (route is AppRoute.TripDetail) {
+        LaunchedEffect(route) {
+            if (state.dataCenter.activeDetailRoute != route) HandleDataCenterActionHandler(activity.viewModel)(DataCenterAction.LoadTripDetail(route))
+        }
+    } else if (route is AppRoute.ChargingSessionDetail) {
+        LaunchedEffect(route) {
+            if (state.dataCenter.activeDetailRoute != route) HandleChargingFeatureActionHandler(activity.viewModel)(ChargingFeatureAction.ShowSession(route.sessionId))
+        }
     }
 }
