@@ -3,7 +3,7 @@ package com.telnovel.tesla.data
 import com.telnovel.tesla.model.DeviceLocationFix
 
 /** Function reference to the reroute-fix wait. */
-private class AwaitRerouteFixRef(
+internal class AwaitRerouteFixRef(
     private val repository: LiveThemeDataRepository,
     private val lease: LiveThemeDataRepository.RouteLease,
 ) : suspend () -> DeviceLocationFix? {

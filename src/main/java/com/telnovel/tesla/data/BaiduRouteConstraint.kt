@@ -135,12 +135,12 @@ internal class BaiduRouteConstraint private constructor(
             else -> ""
         }
         return RouteMatch(
-            matches = reason.isEmpty(),
-            meanDistanceMeters = if (reason.isEmpty()) (forward.mean + reverse.mean) / 2.0 else Double.POSITIVE_INFINITY,
-            score = rank,
+            accepted = reason.isEmpty(),
+            score = if (reason.isEmpty()) (forward.mean + reverse.mean) / 2.0 else Double.POSITIVE_INFINITY,
+            rank = rank,
             reason = reason,
-            endpointDistanceMeters = end,
-            unexpectedStartBacktrackMeters = immediateBacktrack
+            endDistance = end,
+            startBacktrack = immediateBacktrack
         )
     }
 

@@ -1,6 +1,9 @@
 package com.telnovel.tesla.data
 
 import com.telnovel.tesla.model.TripDayPage
+import com.telnovel.tesla.network.JsonDecodeResult
+import com.telnovel.tesla.network.TeslaEndpoints
+import com.telnovel.tesla.network.TripJsonCodec
 import java.time.LocalDate
 import java.time.ZoneId
 
@@ -22,7 +25,8 @@ private suspend fun cachedDayResult(
         return result
     }
 
-    val cached = NetworkTripHistoryRepository.cachedDayRead(diskCache, cacheAccess, owner, date, zoneId, size, cachedAt)
+    val cached = diskCache.read(cacheAccess, requestKey(TeslaEndpoints.tripDay, dayQuery(owner.session, date, zoneId, size, cachedAt)))
+        ?.let { entry -> (TripJsonCodec.decodeDay(entry.payload) as? JsonDecodeResult.Success<TripDayPage>)?.value?.copy(stale = true, fetchedAt = entry.fetchedAt) }
     // A cache miss throws instead of falling back to the given result.
     return cached ?: throw TeslaRepositoryException("offline_trip_page_missing")
 }

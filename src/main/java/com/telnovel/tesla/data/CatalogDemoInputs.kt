@@ -43,14 +43,14 @@ internal object CatalogDemoInputs {
      */
     val routeEnd = 23.123591041134745 to 113.320000
     val laneGuidance = LaneGuidanceSnapshot(
-        lanes = listOf(
+        imageAssetNames = listOf(
             "dashboard-demo-sdk-cb83b98d287e0a5e633f",
             "dashboard-demo-sdk-18566a3a8853d090451f",
             "dashboard-demo-sdk-07c97e5e764d7695d929",
             "dashboard-demo-sdk-07c97e5e764d7695d929",
         ),
-        nextRoadIndex = "dashboard-demo-sdk-d4d0799806da35c7b985",
-        lanesBackCar = emptyList(),
+        separatorAssetName = "dashboard-demo-sdk-d4d0799806da35c7b985",
+        recommendedIndexes = emptyList(),
     )
     /**
      * Entries run in ascending time from 0 to 23.5 s, all inside durationSeconds. The right/left

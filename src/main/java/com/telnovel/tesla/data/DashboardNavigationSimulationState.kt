@@ -22,11 +22,11 @@ class DashboardNavigationSimulationState {
     private val guidance = DashboardGuidanceState()
     private val mutableSnapshot = MutableStateFlow(
         emptyLiveSnapshot(Instant.EPOCH).copy(
-            source = PresentationSource.SDK_SIMULATION,
+            presentationSource = PresentationSource.SDK_SIMULATION,
             navigationSimulation = NavigationSimulationSnapshot(
                 phase = NavigationSimulationPhase.IDLE,
-                navigation = emptySummary(),
-                status = "选择路线后开始模拟导航",
+                summary = emptySummary(),
+                message = "选择路线后开始模拟导航",
             ),
         ),
     )
@@ -61,7 +61,7 @@ class DashboardNavigationSimulationState {
         // be swapped mid-run.
         if (phase != NavigationSimulationPhase.PLANNING) return
         route = value
-        guidance.setRoute(MatchedDashboardRoute(value, primaryIndex = 0, matchedCount = 1))
+        guidance.setRoute(MatchedDashboardRoute(value, waypointCount = 0, attempts = 1))
         refresh(now)
     }
 
@@ -208,41 +208,41 @@ class DashboardNavigationSimulationState {
         // A timestamp later than now fails the 0..15 s check and also hides the summary.
         val currentSummary = if (active && visibleSummary) summary else emptySummary()
         mutableSnapshot.value = emptyLiveSnapshot(now).copy(
-            source = PresentationSource.SDK_SIMULATION,
-            speedKph = if (phase == NavigationSimulationPhase.PAUSED) 0.0 else speed,
-            acceleration = acceleration,
+            presentationSource = PresentationSource.SDK_SIMULATION,
+            speedKilometersPerHour = if (phase == NavigationSimulationPhase.PAUSED) 0.0 else speed,
+            accelerationMetersPerSecondSquared = acceleration,
             speedUpdatedAt = speedAt,
             intervalSpeed = if (phase == NavigationSimulationPhase.RUNNING) {
                 guidance.intervalSpeed(now)
             } else {
                 null
             },
-            currentManeuver = if (active) guidance.maneuver(true) else null,
-            navigationManeuver = if (active) guidance.maneuver(true) else null,
+            maneuver = if (active) guidance.maneuver(true) else null,
+            mapManeuver = if (active) guidance.maneuver(true) else null,
             roadSpeedLimit = if (active) guidance.speedLimit(now) else null,
-            roadMarkers = if (active) guidance.roadMarkers() else emptyList(),
-            lanes = if (active) guidance.lanes else null,
-            navigationUpdatedAt = now,
+            navigationRoadMarkers = if (active) guidance.roadMarkers() else emptyList(),
+            laneGuidance = if (active) guidance.lanes else null,
+            updatedAt = now,
             navigationMap = currentRoute?.let { value ->
                 NavigationMapSnapshot(
                     sessionId = "sdk_simulator:$generation",
                     revision = 1,
                     state = "active",
-                    polyline = value.points,
+                    route = value.points,
                     receivedAt = now,
                     phase = DashboardNavigationPhase.FOLLOWING,
-                    route = value,
-                    heading = guidance.heading,
-                    position = position ?: value.points.firstOrNull()
+                    matchedRoute = value,
+                    guidanceHeading = guidance.heading,
+                    guidancePosition = position ?: value.points.firstOrNull()
                         ?.takeIf { !hasReceivedPosition }
                         ?.let { NavigationPositionSnapshot(it, now) },
                     routeTraffic = guidance.routeTraffic(),
                     routeTrafficBase = guidance.routeTrafficBase(),
                     navigationTraffic = guidance.navigationTraffic(),
-                    navigationActive = active,
+                    baiduGuidanceActive = active,
                 )
             },
-            junctionViewPath = if (active) guidance.junctionFilePath else null,
+            junctionImageFilePath = if (active) guidance.junctionFilePath else null,
             navigationSimulation = NavigationSimulationSnapshot(phase, currentSummary, message),
         )
     }

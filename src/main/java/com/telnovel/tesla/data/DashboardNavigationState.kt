@@ -87,7 +87,7 @@ fun decodeDashboardNavigationSnapshot(
             sessionId = sessionId,
             revision = revisionValue,
             state = state,
-            polyline = polyline,
+            route = polyline,
             receivedAt = receivedAt,
             routeVersion = routeVersionValue,
         ),

@@ -78,10 +78,10 @@ internal fun decodeDashboardWeather(json: String): WeatherSnapshot {
     val dailyForecast = decodeDailyWeather(root)
     val atmosphere = decodeAtmosphere(current = current, units = units, condition = condition)
     return WeatherSnapshot(
-        currentTemperatureCelsius = temperature,
-        currentCondition = condition?.key,
-        currentTimestamp = updatedAt,
-        timezoneId = reportedTimezone,
+        temperatureCelsius = temperature,
+        conditionCode = condition?.key,
+        updatedAt = updatedAt,
+        timeZoneIdentifier = reportedTimezone,
         utcOffsetSeconds = offset,
         isNight = nightPhase,
         dailyForecast = dailyForecast,
@@ -207,15 +207,15 @@ private fun decodeAtmosphere(
         maximum = 360.0,
     )?.let { degrees -> Math.toRadians(degrees) }
     return WeatherAtmosphereSnapshot(
-        cloudCover = cloud,
-        coverage = coverage,
-        rainfall = rainfall,
-        snowfall = snow,
-        thunder = storm,
+        cloudCoverage = cloud,
+        cloudDensity = coverage,
+        precipitationIntensity = rainfall,
+        snowfallIntensity = snow,
+        thunderIntensity = storm,
         humidity = humidity,
-        atmosphericDensity = pressure,
-        windIntensity = wind,
-        windDirectionRadians = windDirection,
+        pressure = pressure,
+        windSpeed = wind,
+        windDirection = windDirection,
     )
 }
 
@@ -227,7 +227,7 @@ internal fun WeatherAtmosphereSnapshot.withTime(
 ): WeatherAtmosphereSnapshot {
     // Without an offset, local solar time is unknown, so the lighting fields keep their previous
     // values.
-    if (offsetSeconds == null) return copy(visualNow = now)
+    if (offsetSeconds == null) return copy(timestamp = now)
     // Shifting the instant by the offset and reading it at UTC yields the local wall-clock time.
     val local = now
         .plusSeconds(offsetSeconds.toLong())
@@ -258,10 +258,10 @@ internal fun WeatherAtmosphereSnapshot.withTime(
     val nightDarkness = 1.0 - daylight * daylight * (3.0 - 2.0 * daylight)
     val timelineSecond = localSecond + now.nano / 1_000_000_000.0
     return copy(
-        visualNow = now,
+        timestamp = now,
         timeOfDay = timelineSecond / 86_400.0,
-        solarAltitude = solarAltitude,
-        nightDarkness = nightDarkness,
+        sunElevation = solarAltitude,
+        nightAmount = nightDarkness,
     )
 }
 
@@ -308,9 +308,9 @@ private fun decodeDailyWeather(root: JSONObject): List<DailyWeatherForecastSnaps
             add(
                 DailyWeatherForecastSnapshot(
                     timestamp = Instant.ofEpochSecond(timestamp.toLong()),
-                    lowCelsius = low,
-                    highCelsius = high,
-                    condition = condition.key,
+                    minimumCelsius = low,
+                    maximumCelsius = high,
+                    conditionCode = condition.key,
                 ),
             )
         }

@@ -26,7 +26,7 @@ internal class DashboardWeatherState {
      * minutes of a fetch whose sample still applies here.
      */
     fun beginRequest(location: GeoPointSnapshot?, now: Instant): MapCoordinate? {
-        val coordinate = location.weatherCoordinate(now) ?: return null
+        val coordinate = weatherCoordinate(location, now) ?: return null
         val lastAttempt = attemptedAt
         if (lastAttempt != null && Duration.between(lastAttempt, now).seconds < 60L) return null
         val lastFetch = fetchedAt
@@ -75,7 +75,7 @@ internal class DashboardWeatherState {
     }
 
     fun snapshot(location: GeoPointSnapshot?, now: Instant): WeatherSnapshot? {
-        val coordinate = location.weatherCoordinate(now) ?: return null
+        val coordinate = weatherCoordinate(location, now) ?: return null
         val current = sample ?: return null
         val observedAt = current.updatedAt ?: return null
         // Same freshness window as accept, so an accepted sample can expire later.
@@ -94,11 +94,11 @@ internal class DashboardWeatherState {
             return current
         }
         return current.copy(
-            coordinate = origin,
+            observationCoordinate = origin,
             atmosphere = currentAtmosphere.withTime(
-                observedAt = now,
+                now = now,
                 coordinate = origin,
-                utcOffsetSeconds = current.utcOffsetSeconds,
+                offsetSeconds = current.utcOffsetSeconds,
             ),
         ).also { sample = it }
     }

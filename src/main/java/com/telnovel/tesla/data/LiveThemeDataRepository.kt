@@ -7,9 +7,557 @@ import com.telnovel.tesla.model.PresentationSource
 import com.telnovel.tesla.model.ThemeDataRequirement
 import com.telnovel.tesla.model.ThemeDataSnapshot
 
+import com.telnovel.tesla.model.CoordinateSystem
+import com.telnovel.tesla.model.DeviceLocationFix
+import com.telnovel.tesla.model.GeoPointSnapshot
+import com.telnovel.tesla.model.LocationAvailability
+import com.telnovel.tesla.model.MapCoordinate
+import com.telnovel.tesla.model.NavigationMapSnapshot
+import com.telnovel.tesla.model.ThemeSpeedSource
+import com.telnovel.tesla.model.VehicleLocationSnapshot
+import com.telnovel.tesla.model.BatteryStatus
+import com.telnovel.tesla.network.BatteryJsonCodec
+import com.telnovel.tesla.network.JsonDecodeResult
+import com.telnovel.tesla.network.TeslaApiExecutor
+import com.telnovel.tesla.network.TeslaEndpoints
+import java.time.Clock
 import java.time.Instant
+import java.util.concurrent.CancellationException
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.launch
 
 import org.json.JSONObject
+
+/**
+ * The live dashboard feed: the requirement workers in this package write into it under [lock],
+ * and [themeData] publishes the result.
+ */
+internal class LiveThemeDataRepository(
+    internal val locationRepository: DeviceLocationRepository,
+    internal val routePlanner: DashboardRoutePlanner,
+    internal val weatherProvider: DashboardWeatherProvider,
+    internal val localityProvider: DashboardLocalityProvider,
+    internal val batteryLevelProvider: DashboardPhoneBatteryProvider,
+    internal val stationaryDetector: DashboardStationaryDetector,
+    internal val activeRequirements: StateFlow<Set<ThemeDataRequirement>>,
+    private val scope: CoroutineScope,
+    internal val dashboardClient: TeslaApiExecutor? = null,
+    internal val navigationForkRepository: NavigationForkRepository? = null,
+    internal val musicArtworkResolver: MusicArtworkResolver? = null,
+    internal val weatherCacheOwners: Flow<String?>? = null,
+    internal val navigationDiagnostics: NavigationDiagnosticSink = NavigationDiagnosticSink.None,
+    internal val clock: Clock = Clock.systemUTC(),
+    internal val pollingIntervalMilliseconds: Long = 2_000L,
+) : ThemeDataRepository {
+    data class SpeedSample(val speedKilometersPerHour: Double, val capturedAt: Instant)
+    data class VehicleReadIdentity(val vin: String, val sessionGeneration: Long?)
+    data class ArtworkLease(val request: MusicArtworkRequest, val vin: String?, val sessionGeneration: Long?)
+    data class RouteLease(
+        val key: String,
+        val mode: DashboardRoutePlanningMode,
+        val isPhoneRoute: Boolean,
+        val reference: List<MapCoordinate> = emptyList(),
+        val fallback: DashboardVehicleNavigationTarget? = null,
+        val generation: Long = 0,
+    )
+
+    /** A phone-planned trip to [destination]; [route] is the route the user picked. */
+    class PhoneNavigation(
+        val id: String,
+        val route: com.telnovel.tesla.model.DrivingRouteCandidate,
+        val destinationName: String,
+        val destination: MapCoordinate,
+        val startsWithoutFreshGps: Boolean,
+    ) {
+        val offRoute: DashboardPhoneOffRoute? = DashboardPhoneOffRoute()
+        var latestGps: DeviceLocationFix? = null
+        var hasStarted = false
+    }
+
+    /** GPS is confirmed after an accurate fix; each loss and regain is a new recovery version. */
+    class NavigationGpsState {
+        private var confirmed = false
+        var recoveryVersion = 0L
+            private set
+
+        fun isConfirmed(): Boolean = confirmed
+
+        fun observe(accurate: Boolean) {
+            if (accurate && !confirmed) recoveryVersion += 1
+            confirmed = accurate
+        }
+    }
+
+    internal val lock = Any()
+    internal val mutableThemeData = MutableStateFlow(emptyLiveSnapshot(clock.instant()))
+    override val themeData: StateFlow<ThemeDataSnapshot> = mutableThemeData.asStateFlow()
+
+    internal val gpsSpeedState = DashboardGpsSpeedState()
+    internal var gpsSpeedSample: SpeedSample? = null
+    internal var gpsAcceleration: Double? = null
+    internal val gpsUpdates = MutableStateFlow(0L)
+    internal val currentTripState = DashboardCurrentTripState()
+    internal val signalState = DashboardSignalState()
+    internal val localityState = DashboardLocalityState()
+    internal val weatherState = DashboardWeatherState()
+    internal val weatherGeneration = MutableStateFlow(0L)
+    internal var weatherCacheOwner: String? = null
+    internal val batteryState = DashboardBatteryState()
+    internal val vehicleNavigationState = DashboardVehicleNavigationState()
+    internal val otherVehicleState = OtherVehicleThemeState()
+    internal var otherVehicleLocationObserver: ((DeviceLocationFix) -> Unit)? = null
+    internal val signalRefreshRequests = Channel<Unit>(Channel.CONFLATED)
+
+    internal var activeVin: String? = null
+    internal var activeSessionGeneration: Long? = null
+    internal var vehicleLocation: VehicleLocationSnapshot? = null
+    internal val artworkLease = MutableStateFlow<ArtworkLease?>(null)
+    internal var resolvedArtwork: MusicArtwork? = null
+
+    internal val guidanceLocations = MutableStateFlow<DeviceLocationFix?>(null)
+    internal var previousNavigationLocation: GeoPointSnapshot? = null
+    internal var fallbackPhoneFix: DeviceLocationFix? = null
+    internal val navigationGpsState = NavigationGpsState()
+    internal val guidanceState = DashboardGuidanceState()
+    internal val phoneNavigationState = DashboardPhoneNavigationState()
+    internal val vehicleNavigationFallback = DashboardVehicleNavigationFallback()
+    internal var phoneDashboardNavigation: PhoneNavigation? = null
+    internal var serverNavigation: DashboardNavigationServiceSnapshot? = null
+    internal val routeLeases = MutableStateFlow<RouteLease?>(null)
+    internal var matchedRoute: MatchedDashboardRoute? = null
+    internal var routePlanningError: String? = null
+    internal var routeRetryAt: Instant? = null
+    internal var guidanceStarted = false
+    internal var guidanceRecovering = false
+    internal var guidanceRecovery = 0L
+    internal var forkRequestCompleted = false
+    internal var navigationDiagnosticGeneration = 0L
+    internal var lastArrival: String? = null
+
+    init {
+        scope.launch { activeRequirements.collectLatest(RequirementsSubscriptionHandler(this@LiveThemeDataRepository)::handle) }
+    }
+
+    fun routeLeaseIsCurrent(lease: RouteLease): Boolean = routeLeases.value == lease
+
+    fun weatherLocationLocked(): GeoPointSnapshot? = mutableThemeData.value.currentLocation
+
+    fun weatherDemandIsCurrent(generation: Long): Boolean =
+        ThemeDataRequirement.WEATHER in activeRequirements.value && weatherGeneration.value == generation
+
+    fun usableLocalityLocked(location: GeoPointSnapshot?): String? =
+        localityState.snapshot(location, clock.instant())
+            .takeIf { ThemeDataRequirement.LOCATION_LOCALITY in activeRequirements.value }
+
+    fun publishLocalityLocked() {
+        val snapshot = mutableThemeData.value
+        mutableThemeData.value = snapshot.copy(
+            currentLocality = usableLocalityLocked(snapshot.currentLocation),
+        )
+    }
+
+    fun publishWeatherLocked() {
+        val weather = weatherState.snapshot(weatherLocationLocked(), clock.instant())
+            .takeIf { ThemeDataRequirement.WEATHER in activeRequirements.value }
+        mutableThemeData.value = mutableThemeData.value.copy(weather = weather, isNight = weather?.isNight)
+    }
+
+    fun publishDriveMeasurementsLocked() {
+        val now = clock.instant()
+        val sample = gpsSpeedSample
+        val trip = currentTripState.measurements(now, null, null)
+            .takeIf { needsCurrentTrip(activeRequirements.value) }
+        val snapshot = mutableThemeData.value.copy(
+            speedKilometersPerHour = sample?.speedKilometersPerHour,
+            accelerationMetersPerSecondSquared = gpsAcceleration,
+            speedUpdatedAt = sample?.capturedAt,
+            speedSource = if (sample != null) ThemeSpeedSource.GPS else ThemeSpeedSource.HOLD,
+            tripDistanceKilometers = trip?.distanceKilometers,
+            tripDurationSeconds = trip?.durationSeconds,
+        )
+        mutableThemeData.value = if (otherVehicleState.brand != null) {
+            otherVehicleState.adapt(snapshot, sample?.speedKilometersPerHour, sample?.capturedAt, gpsAcceleration, now)
+        } else {
+            snapshot
+        }
+    }
+
+    /** Publishes navigation; a null [mode] means no requirement plans routes, so no route is shown. */
+    fun publishNavigationLocked(mode: DashboardRoutePlanningMode? = dashboardRoutePlanningMode(activeRequirements.value)) {
+        val now = clock.instant()
+        val snapshot = mutableThemeData.value
+        navigationGpsState.observe(
+            guidanceLocations.value?.let { dashboardNavigationHasAccurateGps(it, now) } == true &&
+                locationRepository.availability() == LocationAvailability.AVAILABLE,
+        )
+        val phone = phoneDashboardNavigation
+        val route = matchedRoute.takeIf { mode != null }
+        val usable = dashboardNavigationHasAccurateGps(snapshot.currentLocation, now)
+        val phoneSummary = phone?.let {
+            guidanceState.phoneSummary(it.destinationName)
+                ?: phoneNavigationState.snapshot(snapshot.currentLocation, now, usable, it.destinationName)
+        }
+        val map = serverNavigation?.route ?: phone?.let {
+            NavigationMapSnapshot("phone:${it.id}", 1, "active", it.route.points, now)
+        }
+        mutableThemeData.value = snapshot.copy(
+            vehicleNavigation = vehicleNavigationState.snapshot(now),
+            phoneNavigation = phoneSummary ?: emptyLiveSnapshot(now).phoneNavigation,
+            navigationSession = snapshot.navigationSession.copy(
+                active = phone != null,
+                waitingForFreshGps = phone != null && !guidanceStarted && !navigationGpsState.isConfirmed(),
+                destinationName = phone?.destinationName.orEmpty(),
+            ),
+            navigationMap = map?.takeIf { mode != null }?.copy(
+                matchedRoute = route?.route,
+                routePlanningError = routePlanningError,
+                routeStepsOriginSource = route?.originSource,
+                routeSegmentIndex = route?.segmentIndex,
+                routeSegmentIsFinal = route?.segmentIsFinal,
+                guidanceHeading = guidanceState.heading,
+                guidancePosition = guidanceState.position,
+                guidanceRecovering = guidanceRecovering,
+                routeTraffic = guidanceState.routeTraffic(),
+                routeTrafficBase = guidanceState.routeTrafficBase(),
+                navigationTraffic = guidanceState.navigationTraffic(),
+                finalDestinationArrived = lastArrival != null && lastArrival == navigationArrivalIdentity(map),
+            ),
+            maneuver = route?.let { guidanceState.maneuver(usable) },
+            mapManeuver = route?.let { guidanceState.maneuver(true) },
+            laneGuidance = route?.let { guidanceState.lanes },
+            junctionImageFilePath = route?.let { guidanceState.junctionFilePath },
+            navigationRoadMarkers = if (route != null) guidanceState.roadMarkers() else emptyList(),
+            intervalSpeed = route?.let { guidanceState.intervalSpeed(now) },
+            roadSpeedLimit = route?.let { guidanceState.speedLimit(now) } ?: snapshot.roadSpeedLimit,
+        )
+        updateRouteLeaseLocked(mode)
+    }
+
+    private fun updateRouteLeaseLocked(mode: DashboardRoutePlanningMode?) {
+        val phone = phoneDashboardNavigation
+        val server = serverNavigation?.route
+        val fallback = vehicleNavigationFallback.current(vehicleNavigationState.fallbackDestination(clock.instant()), clock.instant())
+        val desired = when {
+            mode == null -> null
+            phone != null -> RouteLease("phone:${phone.id}", mode, true)
+            server != null -> RouteLease("vehicle:${server.sessionId}:${server.routeVersion}", mode, false, server.route)
+            fallback != null -> RouteLease("fallback:${fallback.id}", mode, false, fallback = fallback)
+            else -> null
+        }
+        val current = routeLeases.value
+        if (desired?.key != current?.key || desired?.mode != current?.mode) routeLeases.value = desired
+    }
+
+    fun navigationArrivalIdentity(map: NavigationMapSnapshot?): String? = map?.let { "${it.sessionId}:${it.routeVersion}" }
+
+    fun finishGuidanceLocked(key: String, arrival: String?) {
+        if (routeLeases.value?.key != key) return
+        lastArrival = arrival
+        matchedRoute = null
+        phoneNavigationState.setRoute(null)
+        guidanceStarted = false
+        guidanceRecovering = false
+        routeLeases.value = null
+    }
+
+    /** Drops the route and plans the same lease again; [forward] moves on to the next segment. */
+    fun recoverGuidanceLocked(lease: RouteLease, forward: Boolean) {
+        if (!routeLeaseIsCurrent(lease)) return
+        matchedRoute = null
+        phoneNavigationState.setRoute(null)
+        guidanceRecovering = !forward
+        guidanceRecovery += 1
+        navigationDiagnostics.emit("guidance_recover", "forward" to forward, "recovery" to guidanceRecovery)
+        routeLeases.value = lease.copy(generation = lease.generation + 1)
+        publishNavigationLocked()
+    }
+
+    fun confirmPhoneOffRouteLocked(fix: DeviceLocationFix): RouteLease? {
+        val navigation = phoneDashboardNavigation ?: return null
+        val lease = routeLeases.value?.takeIf { it.isPhoneRoute && guidanceStarted && !guidanceRecovering } ?: return null
+        val route = matchedRoute ?: return null
+        val offRoute = navigation.offRoute ?: return null
+        return lease.takeIf {
+            offRoute.confirm(route.route.points, fix, clock.instant(), routePlanner.currentOptions().phoneOffRoute)
+        }
+    }
+
+    fun recordJunctionDeliveryLocked(junction: DashboardGuidanceEvent.Junction, routeId: String, delivered: Boolean) {
+        navigationDiagnostics.emit("junction", "route_id" to routeId, "delivered" to delivered, "file" to junction.filePath)
+    }
+
+    fun trustedVehicleFallbackOriginLocked(lease: RouteLease): MapCoordinate? {
+        if (!routeLeaseIsCurrent(lease)) return null
+        val location = vehicleLocation ?: return null
+        return trustedDashboardVehicleNavigationOrigin(location, activeVin ?: return null, mutableThemeData.value.gear, clock.instant())
+    }
+
+    suspend fun collectRoutePlans() {
+        routeLeases.collectLatest { lease ->
+            lease ?: return@collectLatest
+            val startup = DashboardRouteStartupState()
+            try {
+                coroutineScope {
+                    val result = planLease(lease, startup)
+                    val optionalStartup = synchronized(lock) {
+                        if (!routeLeaseIsCurrent(lease)) return@coroutineScope
+                        matchedRoute = result
+                        guidanceState.setRoute(result)
+                        phoneNavigationState.setRoute(result)
+                        guidanceStarted = false
+                        guidanceRecovering = false
+                        forkRequestCompleted = false
+                        routePlanningError = null
+                        routeRetryAt = null
+                        navigationDiagnosticGeneration += 1
+                        publishNavigationLocked()
+                        phoneDashboardNavigation?.startsWithoutFreshGps == true
+                    }
+                    with(RoutePlanScope(lease, lease.fallback, this@LiveThemeDataRepository, optionalStartup, routePlanner, result, startup)) { run() }
+                }
+            } catch (cancelled: CancellationException) {
+                throw cancelled
+            } catch (error: Exception) {
+                synchronized(lock) {
+                    if (routeLeaseIsCurrent(lease)) {
+                        routePlanningError = error.message ?: "route_calculation_failed"
+                        routeRetryAt = clock.instant().plusSeconds(PhoneOffRouteRetryDelaySeconds)
+                        publishNavigationLocked()
+                    }
+                }
+            }
+        }
+    }
+
+    private suspend fun planLease(lease: RouteLease, startup: DashboardRouteStartupState): MatchedDashboardRoute {
+        val fallback = lease.fallback
+        if (fallback != null) {
+            val route = routePlanner.planVehicleFallback({
+                resolveRouteRequest(this, fallback, Ref.ObjectRef(), lease, startup, Ref.ObjectRef())
+            }) {}
+            return MatchedDashboardRoute(route, 0, 1, "vehicle_fallback")
+        }
+        val phone = synchronized(lock) { phoneDashboardNavigation }
+        if (lease.isPhoneRoute && phone != null) {
+            if (lease.generation == 0L) {
+                routePlanner.engine.select(phone.route)
+                return MatchedDashboardRoute(phone.route, 0, 1, "phone")
+            }
+            return routePlanner.replanPhoneDestination(phone.destination, { rerouteFix(this, lease) }, clock::instant)
+        }
+        return routePlanner.plan(lease.reference, routePlanner.currentOptions().copy(mode = lease.mode), startup) {
+            resolvePlanningLocation(lease, this, startup)
+        }
+    }
+
+    suspend fun collectLocation(requirements: Set<ThemeDataRequirement>) {
+        try {
+            emitLocationUpdates(locationUpdateCollector(requirements))
+        } catch (cancelled: CancellationException) {
+            throw cancelled
+        } catch (_: Exception) {
+            synchronized(lock) { publishNavigationLocked() }
+        }
+    }
+
+    internal fun locationUpdateCollector(requirements: Set<ThemeDataRequirement>) = LocationUpdateCollector(
+        this,
+        ThemeDataRequirement.SPEED in requirements,
+        gpsUpdates,
+        ThemeDataRequirement.LOCATION in requirements || ThemeDataRequirement.WEATHER in requirements ||
+            ThemeDataRequirement.LOCATION_LOCALITY in requirements || dashboardRoutePlanningMode(requirements) != null,
+        requirements,
+    )
+
+    suspend fun collectLocality(provider: DashboardLocalityProvider) {
+        val (requested, location) = synchronized(lock) {
+            val location = mutableThemeData.value.currentLocation
+            (localityState.beginRequest(location, clock.instant()) ?: return) to location
+        }
+        val city = try {
+            provider.locality(requested)
+        } catch (cancelled: CancellationException) {
+            synchronized(lock) { localityState.cancelRequest() }
+            throw cancelled
+        } catch (_: Exception) {
+            synchronized(lock) { localityState.cancelRequest() }
+            return
+        }
+        synchronized(lock) {
+            localityState.accept(city, requested, mutableThemeData.value.currentLocation ?: location, clock.instant())
+            publishLocalityLocked()
+        }
+    }
+
+    suspend fun monitorWeather(provider: DashboardWeatherProvider, generation: Long) {
+        coroutineScope {
+            val owner = synchronized(lock) { weatherCacheOwner }.orEmpty()
+            val collector = WeatherRequestCollector(this@LiveThemeDataRepository, Ref.ObjectRef(), this, generation, provider, owner)
+            collector.emit(Unit)
+            monitorWeatherTicks(this@LiveThemeDataRepository).collect(collector)
+        }
+    }
+
+    suspend fun fetchWeather(provider: DashboardWeatherProvider, generation: Long, coordinate: MapCoordinate, owner: String) {
+        val weather = try {
+            provider.currentWeather(coordinate)
+        } catch (cancelled: CancellationException) {
+            synchronized(lock) { weatherState.cancelRequest() }
+            throw cancelled
+        } catch (_: Exception) {
+            return
+        }
+        synchronized(lock) {
+            if (!weatherDemandIsCurrent(generation) || weatherCacheOwner.orEmpty() != owner) return
+            if (weatherState.accept(weather, coordinate, clock.instant())) publishWeatherLocked()
+        }
+    }
+
+    suspend fun collectMusicArtwork() {
+        val resolver = musicArtworkResolver ?: return
+        mutableThemeData.map { it.media?.takeIf { media -> media.title.isNotBlank() } }
+            .distinctUntilChanged { old, new -> old?.title == new?.title && old?.artist == new?.artist && old?.source == new?.source }
+            .collectLatest { media ->
+                val lease = synchronized(lock) {
+                    resolvedArtwork = null
+                    media?.let {
+                        val identifier = it.contentItemIdentifier ?: "${it.title}\u0000${it.artist}"
+                        ArtworkLease(
+                            MusicArtworkRequest(it.title, it.artist, it.source, identifier, it.artworkUrl, "${it.source}:$identifier"),
+                            activeVin,
+                            activeSessionGeneration,
+                        )
+                    }.also { artworkLease.value = it }
+                }
+                collectMusicArtwork(resolver, this, lease)
+            }
+    }
+
+    suspend fun collectVehicleRequests(requirements: Set<ThemeDataRequirement>) {
+        coroutineScope {
+            VehicleRequestsCollector(
+                ThemeDataRequirement.NAVIGATION in requirements,
+                ThemeDataRequirement.VEHICLE in requirements,
+                needsCurrentTrip(requirements),
+                ThemeDataRequirement.MEDIA in requirements || ThemeDataRequirement.VEHICLE in requirements,
+                requirements,
+                this@LiveThemeDataRepository,
+            ).collect(this)
+        }
+    }
+
+    suspend fun collectNavigationRequests() = coroutineScope { pollNavigation(this@LiveThemeDataRepository) }
+
+    suspend fun collectBatteryRequests() = coroutineScope { pollBattery(this@LiveThemeDataRepository) }
+
+    suspend fun collectTripRequests() = coroutineScope { pollCurrentTrip(this@LiveThemeDataRepository) }
+
+    private fun vehicleReadIdentity(): VehicleReadIdentity? =
+        synchronized(lock) { activeVin?.let { VehicleReadIdentity(it, activeSessionGeneration) } }
+
+    private suspend fun readVehicle(endpoint: com.telnovel.tesla.network.ApiEndpoint, identity: VehicleReadIdentity): String? {
+        val client = dashboardClient ?: return null
+        val response = try {
+            client.execute(endpoint, mapOf("vin" to identity.vin))
+        } catch (cancelled: CancellationException) {
+            throw cancelled
+        } catch (_: Exception) {
+            return null
+        }
+        return response.bodyUtf8.takeIf { response.statusCode in 200..299 && vehicleReadIdentity() == identity }
+    }
+
+    suspend fun collectNavigation() {
+        val identity = vehicleReadIdentity() ?: return
+        val client = dashboardClient ?: return
+        val response = try {
+            client.execute(TeslaEndpoints.navigationSnapshot, mapOf("vin" to identity.vin))
+        } catch (cancelled: CancellationException) {
+            throw cancelled
+        } catch (_: Exception) {
+            return
+        }
+        val snapshot = runCatching { decodeNavigationSnapshot(response, identity, clock.instant()) }.getOrNull() ?: return
+        synchronized(lock) {
+            if (vehicleReadIdentity() != identity) return
+            serverNavigation = snapshot
+            vehicleNavigationState.updateServer(snapshot.route?.sessionId, snapshot.route == null)
+            publishNavigationLocked()
+        }
+    }
+
+    suspend fun collectBattery() {
+        val identity = vehicleReadIdentity() ?: return
+        val body = readVehicle(TeslaEndpoints.batteryStatus, identity) ?: return
+        val status = (BatteryJsonCodec.decodeStatus(body) as? JsonDecodeResult.Success<BatteryStatus>)?.value ?: return
+        synchronized(lock) {
+            if (vehicleReadIdentity() != identity) return
+            batteryState.accept(status, clock.instant())
+            mutableThemeData.value = mutableThemeData.value.copy(
+                batteryPercent = batteryState.batteryPercent,
+                rangeKilometers = batteryState.rangeKilometers,
+                vehicleDataAvailable = true,
+            )
+        }
+    }
+
+    suspend fun collectCurrentTrip() {
+        val identity = vehicleReadIdentity() ?: return
+        val token = synchronized(lock) { currentTripState.beginRequest(clock.instant()) } ?: return
+        val body = readVehicle(TeslaEndpoints.tripCurrent, identity)
+        val trip = body?.let { runCatching { decodeDashboardCurrentTrip(it, identity.vin) } }
+        synchronized(lock) {
+            currentTripState.finishRequest(token, trip?.getOrNull(), clock.instant(), trip?.isSuccess == true)
+            publishDriveMeasurementsLocked()
+        }
+    }
+
+    suspend fun collectSignals(immediate: Boolean) {
+        val identity = vehicleReadIdentity() ?: return
+        val revision = synchronized(lock) { signalState.revision }
+        val body = readVehicle(TeslaEndpoints.dashboardSnapshot, identity) ?: return
+        val signals = runCatching { decodeDashboardSignals(body, identity.vin) }.getOrNull()
+        val observation = runCatching { decodeDashboardObservation(body, identity.vin) }.getOrNull()
+        synchronized(lock) {
+            if (vehicleReadIdentity() != identity) return
+            val now = clock.instant()
+            if (signals != null && ThemeDataRequirement.SIGNALS in activeRequirements.value) {
+                signalState.applyBaseline(signals.first, signals.second, now, revision)
+            }
+            signalState.expire(now)
+            val snapshot = mutableThemeData.value
+            mutableThemeData.value = snapshot.copy(
+                leftTurnSignalActive = signalState.leftActive.takeIf { ThemeDataRequirement.SIGNALS in activeRequirements.value },
+                rightTurnSignalActive = signalState.rightActive.takeIf { ThemeDataRequirement.SIGNALS in activeRequirements.value },
+                fleetGear = observation?.fleetGear ?: snapshot.fleetGear,
+                media = if (observation?.mediaObservation != null) {
+                    observation.media ?: snapshot.media.takeIf { observation.retainEmptyPlayingMedia }
+                } else snapshot.media,
+            )
+            if (immediate) navigationDiagnostics.emitDetails("signals", "vin" to identity.vin)
+        }
+    }
+
+    suspend fun collectTick(requirements: Set<ThemeDataRequirement>) {
+        synchronized(lock) {
+            signalState.expire(clock.instant())
+            publishDriveMeasurementsLocked()
+            if (ThemeDataRequirement.WEATHER in requirements) publishWeatherLocked()
+            if (ThemeDataRequirement.LOCATION_LOCALITY in requirements) publishLocalityLocked()
+            if (dashboardRoutePlanningMode(requirements) != null) publishNavigationLocked()
+        }
+    }
+}
 
 /**
  * Both must be non-null and agree on title, artist, source and content identifier; isPlaying and
@@ -119,3 +667,84 @@ private fun emptyNavigation(source: String) = NavigationSnapshot(
  */
 internal fun needsCurrentTrip(requirements: Set<ThemeDataRequirement>): Boolean =
     ThemeDataRequirement.CURRENT_TRIP in requirements || ThemeDataRequirement.NAVIGATION in requirements
+
+/** An accurate fix for guidance: a fresh (15 s), valid, WGS84 phone GPS fix within 50 m accuracy. */
+internal fun dashboardNavigationHasAccurateGps(fix: DeviceLocationFix, now: Instant): Boolean = fix.canReplanPhoneRoute(now)
+
+internal fun dashboardNavigationHasAccurateGps(location: GeoPointSnapshot?, now: Instant): Boolean {
+    val capturedAt = location?.capturedAt ?: return false
+    val accuracy = location.horizontalAccuracyMeters ?: return false
+    return location.coordinateSystem.lowercase() in setOf("wgs84", "gps") &&
+        accuracy.isFinite() && accuracy in 0.0..50.0 &&
+        MapCoordinate(location.latitude, location.longitude, CoordinateSystem.WGS84).isValid &&
+        java.time.Duration.between(capturedAt, now).abs() <= MaximumFixAge
+}
+
+/**
+ * Sunrise and sunset (NOAA approximation, zenith 90.833°) for the current location's day; with no
+ * location, or during polar day or night, the sun fields are cleared.
+ */
+internal fun ThemeDataSnapshot.withSunTimes(): ThemeDataSnapshot {
+    val location = currentLocation ?: return copy(sunriseEpoch = null, sunsetEpoch = null, nextSunsetEpoch = null)
+    val now = clock
+    fun event(day: java.time.LocalDate, rising: Boolean): Long? {
+        val n = day.dayOfYear
+        val lngHour = location.longitude / 15.0
+        val t = n + ((if (rising) 6.0 else 18.0) - lngHour) / 24.0
+        val m = 0.9856 * t - 3.289
+        val l = ((m + 1.916 * Math.sin(Math.toRadians(m)) + 0.020 * Math.sin(Math.toRadians(2 * m)) + 282.634) % 360.0 + 360.0) % 360.0
+        var ra = Math.toDegrees(Math.atan(0.91764 * Math.tan(Math.toRadians(l))))
+        ra = (ra % 360.0 + 360.0) % 360.0
+        ra = (ra + (Math.floor(l / 90.0) * 90.0 - Math.floor(ra / 90.0) * 90.0)) / 15.0
+        val sinDec = 0.39782 * Math.sin(Math.toRadians(l))
+        val cosDec = Math.cos(Math.asin(sinDec))
+        val lat = Math.toRadians(location.latitude)
+        val cosH = (Math.cos(Math.toRadians(90.833)) - sinDec * Math.sin(lat)) / (cosDec * Math.cos(lat))
+        if (cosH !in -1.0..1.0) return null
+        val h = (if (rising) 360.0 - Math.toDegrees(Math.acos(cosH)) else Math.toDegrees(Math.acos(cosH))) / 15.0
+        val ut = ((h + ra - 0.06571 * t - 6.622 - lngHour) % 24.0 + 24.0) % 24.0
+        return day.atStartOfDay(java.time.ZoneOffset.UTC).toEpochSecond() + (ut * 3600.0).toLong()
+    }
+    val today = now.atZone(java.time.ZoneOffset.UTC).toLocalDate()
+    val sunrise = event(today, true)
+    val sunset = event(today, false)
+    val nextSunset = sunset?.takeIf { it > now.epochSecond } ?: event(today.plusDays(1), false)
+    val night = if (sunrise != null && sunset != null) {
+        val second = now.epochSecond
+        if (sunrise < sunset) second < sunrise || second >= sunset else second in sunset until sunrise
+    } else {
+        isNight
+    }
+    return copy(sunriseEpoch = sunrise, sunsetEpoch = sunset, nextSunsetEpoch = nextSunset, isNight = night)
+}
+
+internal fun locationLocalityAction(repository: LiveThemeDataRepository): suspend (Boolean) -> Unit =
+    { enabled -> PollLocality(repository, enabled) }
+
+internal suspend fun awaitSignalObservation(repository: LiveThemeDataRepository): Boolean =
+    coroutineScope { awaitRefreshSignal(repository) }
+
+/** Runs location, speed-stop, weather, locality, route planning and route recovery for [requirements]. */
+internal suspend fun navigationWorker(repository: LiveThemeDataRepository, requirements: Set<ThemeDataRequirement>) = coroutineScope {
+    if (ThemeDataRequirement.SPEED in requirements) launch { repository.watchGpsStops(repository.gpsUpdates) }
+    if (ThemeDataRequirement.WEATHER in requirements) launch { WeatherLoop(repository).run(this) }
+    if (ThemeDataRequirement.LOCATION_LOCALITY in requirements) launch { LocationLocalityCollector(repository)() }
+    if (dashboardRoutePlanningMode(requirements) != null) {
+        launch { ActiveRequirementsCollector(repository).collect() }
+        launch { RecoverySignalCollection(repository)() }
+    }
+    try {
+        repository.locationRepository.dashboardLocationUpdates().collect(repository.locationUpdateCollector(requirements))
+    } catch (cancelled: CancellationException) {
+        throw cancelled
+    } catch (_: Exception) {
+    }
+    LocationPoller(repository, requirements).poll()
+}
+
+internal suspend fun clockWorker(repository: LiveThemeDataRepository) = SunTimesUpdater(repository).update()
+
+internal suspend fun mediaWorker(repository: LiveThemeDataRepository) = MusicArtworkCollector(repository).collect()
+
+internal suspend fun dashboardWorker(repository: LiveThemeDataRepository, requirements: Set<ThemeDataRequirement>) =
+    VehicleRequestCollector(repository, requirements).collect()

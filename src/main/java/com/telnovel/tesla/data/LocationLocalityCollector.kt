@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.distinctUntilChanged
 
-private class LocationLocalityCollector(
+internal class LocationLocalityCollector(
     private val repository: LiveThemeDataRepository,
 ) {
     suspend operator fun invoke() {

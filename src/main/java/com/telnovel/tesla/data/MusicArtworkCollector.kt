@@ -50,3 +50,14 @@ internal suspend fun collectMusicArtwork(
         delay(30_000)
     }
 }
+
+internal class MusicArtworkCollector(
+    private val repository: LiveThemeDataRepository,
+) {
+    /**
+     * Suspends until the repository's artwork collection returns or is cancelled.
+     */
+    suspend fun collect() {
+        repository.collectMusicArtwork()
+    }
+}

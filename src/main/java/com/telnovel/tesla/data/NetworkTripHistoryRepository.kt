@@ -457,7 +457,7 @@ internal class NetworkTripHistoryRepository(
         return withMetadata(value, entry.fetchedAt, true)
     }
 
-    private fun TripHistoryDiskCache?.ownsCache(
+    internal fun TripHistoryDiskCache?.ownsCache(
         access: TripHistoryDiskCache.Access?,
     ): Boolean =
         access != null && this != null && this.isCurrent(access) &&

@@ -7,7 +7,7 @@ import com.telnovel.tesla.model.ThemeDataSnapshot
  * Planning gate: true once the held guidance fix is accurate, or once the
  * lease is no longer current.
  */
-private class PlanningFixCheck(
+internal class PlanningFixCheck(
     private val repository: LiveThemeDataRepository,
     private val lease: LiveThemeDataRepository.RouteLease,
 ) : suspend (ThemeDataSnapshot) -> Boolean {

@@ -3,7 +3,7 @@ package com.telnovel.tesla.data
 import com.telnovel.tesla.model.DeviceLocationFix
 
 /** Function reference to the planning-fix wait. */
-private class PlanningFixRef(
+internal class PlanningFixRef(
     private val lease: LiveThemeDataRepository.RouteLease,
     private val repository: LiveThemeDataRepository,
     private val startup: DashboardRouteStartupState,

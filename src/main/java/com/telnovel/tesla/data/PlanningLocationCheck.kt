@@ -7,7 +7,7 @@ import com.telnovel.tesla.model.ThemeDataSnapshot
  * Preview gate: true once the current location is accurate, or once the lease
  * is no longer current.
  */
-private class PlanningLocationCheck(
+internal class PlanningLocationCheck(
     private val repository: LiveThemeDataRepository,
     private val lease: LiveThemeDataRepository.RouteLease,
 ) : suspend (ThemeDataSnapshot) -> Boolean {

@@ -1,6 +1,6 @@
 package com.telnovel.tesla.data
 
-private class RecoverySignalCollection(
+internal class RecoverySignalCollection(
     private val repository: LiveThemeDataRepository,
 ) {
     suspend operator fun invoke() {

@@ -3,7 +3,7 @@ package com.telnovel.tesla.data
 import com.telnovel.tesla.model.ThemeDataSnapshot
 
 /** Reroute gate: true once a reroute fix is available for the lease. */
-private class RerouteFixCheck(
+internal class RerouteFixCheck(
     private val repository: LiveThemeDataRepository,
     private val lease: LiveThemeDataRepository.RouteLease,
 ) : suspend (ThemeDataSnapshot) -> Boolean {

@@ -38,7 +38,7 @@ internal class RouteGuidanceCollector(
                     DashboardGuidanceEvent.Rerouting -> {
                         repository.phoneDashboardNavigation?.offRoute?.resetEvidence()
                         repository.guidanceRecovering = true
-                        repository.phoneNavigationState.route = null
+                        repository.phoneNavigationState.setRoute(null)
                         // Rerouting drops the phone route and cancels any pending fork job before
                         // publishing.
                         forkJob.element?.cancel()
@@ -46,7 +46,7 @@ internal class RouteGuidanceCollector(
                     }
                     is DashboardGuidanceEvent.Failed -> {
                         repository.guidanceRecovering = true
-                        repository.phoneNavigationState.route = null
+                        repository.phoneNavigationState.setRoute(null)
                         repository.routePlanningError = value.reason
                         forkJob.element?.cancel()
                         repository.publishNavigationLocked()
@@ -85,7 +85,7 @@ internal class RouteGuidanceCollector(
                             speedMetersPerSecond =
                                 repository.guidanceLocations.value
                                     ?.speedMetersPerSecond ?: 0.0,
-                            gpsAccurate = dashboardNavigationHasAccurateGps(
+                            accurateGps = dashboardNavigationHasAccurateGps(
                                 repository.mutableThemeData.value.currentLocation,
                                 repository.clock.instant(),
                             ),

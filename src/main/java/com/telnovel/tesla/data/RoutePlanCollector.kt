@@ -33,7 +33,7 @@ internal class RoutePlanCollector(
         // With optional startup, fixes go through the start filter instead of per-fix origin and
         // GPS revalidation.
         val fixes: Flow<DeviceLocationFix> = if (optionalStartup) {
-            RoutePlanStartFilterFlow(seedLocations, repository, lease)
+            FilteredGpsFlow(seedLocations, repository, lease)
         } else {
             RoutePlanFixFlow(seedLocations, repository, result, startup, lease, fallback)
         }
@@ -41,6 +41,6 @@ internal class RoutePlanCollector(
         // startFix is null unless startup is optional.
         val events = planner.engine.guidance(result.route, fixes, startFix, lease.isPhoneRoute)
         // This suspends until the guidance event flow completes or throws.
-        events.collect(RoutePlanEventCollector(repository, lease, result, forkJob, fallback))
+        events.collect(RouteGuidanceCollector(repository, lease, result, forkJob, fallback))
     }
 }

@@ -25,7 +25,7 @@ internal class RoutePlanFixCollector(
                     // Until guidance starts, this throws IllegalStateException with
                     // "waiting_for_fresh_gps" unless GPS is confirmed and location is available.
                     check(
-                        repository.navigationGpsState.isConfirmed &&
+                        repository.navigationGpsState.isConfirmed() &&
                             repository.locationRepository.availability() ==
                                 LocationAvailability.AVAILABLE,
                     ) { "waiting_for_fresh_gps" }

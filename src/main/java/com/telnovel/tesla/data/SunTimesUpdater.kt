@@ -12,9 +12,8 @@ internal class SunTimesUpdater(
             // Reading, copying and writing under the lock keeps writers holding the same lock from
             // interleaving and being overwritten.
             synchronized(repository.lock) {
-                repository.mutableThemeData.value = withSunTimes(
-                    repository.mutableThemeData.value.copy(updatedAt = repository.clock.instant()),
-                )
+                repository.mutableThemeData.value =
+                    repository.mutableThemeData.value.copy(updatedAt = repository.clock.instant()).withSunTimes()
             }
             delay(repository.pollingIntervalMilliseconds)
         }

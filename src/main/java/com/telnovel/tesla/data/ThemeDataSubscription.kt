@@ -1,6 +1,6 @@
 package com.telnovel.tesla.data
 
-interface ThemeDataSubscription : AutoCloseable {
+fun interface ThemeDataSubscription : AutoCloseable {
     /**
      * The coordinator's subscriptions make repeated close calls a no-op.
      */

@@ -8,5 +8,5 @@ private class TripOwnsCacheCheck(
     private val diskCache: TripHistoryDiskCache,
     private val repository: NetworkTripHistoryRepository,
 ) : () -> Boolean {
-    override fun invoke(): Boolean = NetworkTripHistoryRepository.fetchTripOwnsCache(cacheAccess, diskCache, repository)
+    override fun invoke(): Boolean = with(repository) { diskCache.ownsCache(cacheAccess) }
 }

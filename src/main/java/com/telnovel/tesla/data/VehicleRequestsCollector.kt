@@ -6,7 +6,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 
-class VehicleRequestsCollector(
+internal class VehicleRequestsCollector(
     private val navigation: Boolean,
     private val battery: Boolean,
     private val trip: Boolean,

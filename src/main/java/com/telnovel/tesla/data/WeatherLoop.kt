@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.launch
 
-private class WeatherLoop(
+internal class WeatherLoop(
     private val repository: LiveThemeDataRepository,
 ) {
     suspend fun run(scope: CoroutineScope) {

@@ -223,7 +223,7 @@ class TeslaOAuthCoordinator(
                     VehicleAuthorizationResult(
                         requestId = pending.requestId,
                         code = AuthorizationResultCode.CANCELLED,
-                        reasonCode = reason,
+                        errorCode = reason,
                     ),
                 )
                 return@withLock TeslaOAuthCompletionResult.Cancelled(pending.requestId)
@@ -281,7 +281,7 @@ class TeslaOAuthCoordinator(
             VehicleAuthorizationResult(
                 requestId = pending.requestId,
                 code = AuthorizationResultCode.CANCELLED,
-                reasonCode = "oauth_cancelled",
+                errorCode = "oauth_cancelled",
             ),
         )
         TeslaOAuthCompletionResult.Cancelled(pending.requestId)
@@ -431,7 +431,7 @@ class TeslaOAuthCoordinator(
             VehicleAuthorizationResult(
                 requestId = pending.requestId,
                 code = AuthorizationResultCode.FAILED,
-                reasonCode = reasonCode,
+                errorCode = reasonCode,
             ),
         )
     }
