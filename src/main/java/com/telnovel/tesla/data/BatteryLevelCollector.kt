@@ -15,7 +15,7 @@ internal class BatteryLevelCollector(
                 val validLevel = value?.takeIf { it in 0..100 }
                 // Under the lock, so concurrent writers cannot overwrite each other's copies.
                 repository.mutableThemeData.value = repository.mutableThemeData.value.copy(
-                    batteryLevel = validLevel
+                    phoneBatteryPercent = validLevel
                 )
             }
         }

@@ -12,12 +12,12 @@ import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
 
-class DashboardRoutePlanner(
+class DashboardRoutePlanner internal constructor(
     internal val engine: DashboardRouteEngine,
     private val options: () -> DashboardRoutePlanningOptions = {
         DashboardRoutePlanningOptions()
     },
-    private val diagnostics: NavigationDiagnosticSink = NavigationDiagnosticSink.None
+    internal val diagnostics: NavigationDiagnosticSink = NavigationDiagnosticSink.None
 ) {
 
     // Options are read on every call, so changes apply to the next plan.
@@ -28,7 +28,7 @@ class DashboardRoutePlanner(
         latestLocation: suspend () -> MapCoordinate?
     ): MatchedDashboardRoute = plan(reference, options(), latestLocation)
 
-    suspend fun plan(
+    internal suspend fun plan(
         reference: List<MapCoordinate>,
         policy: DashboardRoutePlanningOptions,
         latestLocation: suspend () -> MapCoordinate?
@@ -44,7 +44,9 @@ class DashboardRoutePlanner(
         latestFix: suspend () -> DeviceLocationFix?,
         clock: () -> Instant
     ): MatchedDashboardRoute {
-        val routes = engine.routes { phoneRoutes(latestFix, destination, clock) }
+        val routes = engine.routes {
+            DashboardRoutePlannerReplanPhoneDestinationRoutes({ checkNotNull(latestFix()) { "waiting_for_fresh_gps" } }, destination, clock)()
+        }
         // Checked before selecting, so a cancelled replan never changes the engine's selection.
         currentCoroutineContext().ensureActive()
         val candidate = routes.firstOrNull { candidate ->
@@ -67,7 +69,7 @@ class DashboardRoutePlanner(
         // qualify. beforeSelection runs only once one is found.
         val candidate = routes.firstOrNull { candidate ->
             candidate.provider.equals("baidu_sdk", ignoreCase = true) &&
-                hasValidGcj02Geometry(candidate) &&
+                candidate.hasValidGcj02Geometry() &&
                 candidate.distanceMeters.isFinite() &&
                 candidate.distanceMeters > 0.0
         } ?: error("route_calculation_failed")
@@ -260,7 +262,7 @@ class DashboardRoutePlanner(
                     diagnostics.emit("match_empty", "attempt" to providerAttempt)
                 }
                 if (endpointOnly) {
-                    return RouteAttempt(bestEndpointRoute(evaluated), waypoints.size, true)
+                    return RouteAttempt(evaluated.bestEndpointRoute(), waypoints.size, true)
                 }
                 if (phoneRoute && evaluated.isEmpty()) {
                     return RouteAttempt(null, waypoints.size)
@@ -346,7 +348,7 @@ class DashboardRoutePlanner(
                 if (!policy.vehicleReferenceRequired) {
                     val fallbackRoutes = candidates(false)
                     val fallback = withContext(Dispatchers.Default) {
-                        bestEndpointRoute(
+                        (
                             fallbackRoutes.map { candidate ->
                                 currentCoroutineContext().ensureActive()
                                 EvaluatedRoute(
@@ -355,7 +357,7 @@ class DashboardRoutePlanner(
                                     0.0
                                 )
                             }
-                        )
+                        ).bestEndpointRoute()
                     }
                     return RouteAttempt(fallback, waypoints.size, true)
                 }

@@ -57,12 +57,12 @@ suspend operator fun invoke(): List<EvaluatedRoute> {
                     "lateinit property constraint has not been initialized"
                 )).match(
                 points = candidate.points,
-                outboundFirst = !stepsOnly && policy.vehicleReferenceRequired,
-                strictEnd = stepsOnly,
-                currentHeading = planningFix.element
+                remainingRoute = !stepsOnly && policy.vehicleReferenceRequired,
+                ignoringStartDistanceLimit = stepsOnly,
+                startHeadingDegrees = planningFix.element
                     ?.takeIf { usePlanningStart }
                     ?.headingDegrees,
-                currentSpeedMetersPerSecond = planningFix.element
+                startSpeedMetersPerSecond = planningFix.element
                     ?.takeIf { usePlanningStart }
                     ?.speedMetersPerSecond
             )
@@ -77,7 +77,7 @@ suspend operator fun invoke(): List<EvaluatedRoute> {
                 0.0
             }
             val evaluatedRoute = EvaluatedRoute(
-                candidate = candidate,
+                route = candidate,
                 match = match,
                 prefix = prefix
             )

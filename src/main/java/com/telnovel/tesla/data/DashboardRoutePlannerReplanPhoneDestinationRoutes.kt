@@ -4,7 +4,7 @@ import com.telnovel.tesla.model.DeviceLocationFix
 import com.telnovel.tesla.model.MapCoordinate
 import java.time.Instant
 
-private class DashboardRoutePlannerReplanPhoneDestinationRoutes(
+internal class DashboardRoutePlannerReplanPhoneDestinationRoutes(
 private val latestFix: suspend () -> DeviceLocationFix,
 private val destination: MapCoordinate,
 private val clock: () -> Instant
@@ -17,7 +17,7 @@ suspend operator fun invoke(): DashboardRouteRequest {
             origin = fix.coordinate,
             destination = destination,
             waypoints = emptyList(),
-            currentFix = fix.takeIf { dashboardNavigationHasAccurateGps(it, clock()) }
+            location = fix.takeIf { dashboardNavigationHasAccurateGps(it, clock()) }
         )
     }
 }

@@ -353,7 +353,7 @@ internal class LiveThemeDataRepository(
                 routePlanner.engine.select(phone.route)
                 return MatchedDashboardRoute(phone.route, 0, 1, "phone")
             }
-            return routePlanner.replanPhoneDestination(phone.destination, { rerouteFix(this, lease) }, clock::instant)
+            return routePlanner.replanPhoneDestination(phone.destination, { CollectRoutePlansHelper.rerouteFix(this, lease) }, clock::instant)
         }
         return routePlanner.plan(lease.reference, routePlanner.currentOptions().copy(mode = lease.mode), startup) {
             resolvePlanningLocation(lease, this, startup)
@@ -431,9 +431,8 @@ internal class LiveThemeDataRepository(
                 val lease = synchronized(lock) {
                     resolvedArtwork = null
                     media?.let {
-                        val identifier = it.contentItemIdentifier ?: "${it.title}\u0000${it.artist}"
                         ArtworkLease(
-                            MusicArtworkRequest(it.title, it.artist, it.source, identifier, it.artworkUrl, "${it.source}:$identifier"),
+                            MusicArtworkRequest(it.title, it.artist, it.source, it.contentItemIdentifier.orEmpty(), it.artworkUrl),
                             activeVin,
                             activeSessionGeneration,
                         )

@@ -100,7 +100,7 @@ internal class LocationUpdateCollector(
             repository.mutableThemeData.value = previous.copy(
                 currentLocation = location,
                 altitudeMeters = altitude,
-                locationLocality = locality,
+                currentLocality = locality,
                 updatedAt = listOfNotNull(previous.updatedAt, fix.capturedAt).maxOrNull(),
             ).withSunTimes()
             repository.publishDriveMeasurementsLocked()

@@ -24,8 +24,7 @@ internal class RoutePlanEnrichment(
                     val route = result.route.copy(steps = steps)
                     repository.matchedRoute = result.copy(route = route)
                     repository.guidanceState.enrich(route)
-                    emitRouteSteps(
-                        repository.navigationDiagnostics,
+                    repository.navigationDiagnostics.emitRouteSteps(
                         "enriched",
                         route,
                         repository.navigationDiagnosticGeneration
