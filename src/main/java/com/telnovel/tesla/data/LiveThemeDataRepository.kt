@@ -14,6 +14,7 @@ import com.telnovel.tesla.model.LocationAvailability
 import com.telnovel.tesla.model.MapCoordinate
 import com.telnovel.tesla.model.NavigationMapSnapshot
 import com.telnovel.tesla.model.ThemeSpeedSource
+import com.telnovel.tesla.model.VehicleDriveSnapshot
 import com.telnovel.tesla.model.VehicleLocationSnapshot
 import com.telnovel.tesla.model.BatteryStatus
 import com.telnovel.tesla.network.BatteryJsonCodec
@@ -60,8 +61,8 @@ internal class LiveThemeDataRepository(
     internal val pollingIntervalMilliseconds: Long = 2_000L,
 ) : ThemeDataRepository {
     data class SpeedSample(val speedKilometersPerHour: Double, val capturedAt: Instant)
-    data class VehicleReadIdentity(val vin: String, val sessionGeneration: Long?)
-    data class ArtworkLease(val request: MusicArtworkRequest, val vin: String?, val sessionGeneration: Long?)
+    data class VehicleReadIdentity(val vin: String, val sessionGeneration: String?)
+    data class ArtworkLease(val request: MusicArtworkRequest, val vin: String?, val sessionGeneration: String?)
     data class RouteLease(
         val key: String,
         val mode: DashboardRoutePlanningMode,
@@ -119,7 +120,11 @@ internal class LiveThemeDataRepository(
     internal val signalRefreshRequests = Channel<Unit>(Channel.CONFLATED)
 
     internal var activeVin: String? = null
-    internal var activeSessionGeneration: Long? = null
+    internal var activeSessionGeneration: String? = null
+    internal val speedSourceState = DashboardSpeedSourceState()
+    internal var bluetoothDrive: VehicleDriveSnapshot? = null
+    private var phoneNavigationCount = 0L
+    private var finishedLeaseKey: String? = null
     internal var vehicleLocation: VehicleLocationSnapshot? = null
     internal val artworkLease = MutableStateFlow<ArtworkLease?>(null)
     internal var resolvedArtwork: MusicArtwork? = null
@@ -175,13 +180,30 @@ internal class LiveThemeDataRepository(
     fun publishDriveMeasurementsLocked() {
         val now = clock.instant()
         val sample = gpsSpeedSample
-        val trip = currentTripState.measurements(now, null, null)
+        speedSourceState.expire(now.toEpochMilli())
+        val drive = bluetoothDrive?.takeIf { speedSourceState.bluetoothDataIsFresh(now.toEpochMilli()) }
+        val trip = currentTripState.measurements(now, drive?.odometerKilometers, drive?.capturedAt)
             .takeIf { needsCurrentTrip(activeRequirements.value) }
-        val snapshot = mutableThemeData.value.copy(
-            speedKilometersPerHour = sample?.speedKilometersPerHour,
-            accelerationMetersPerSecondSquared = gpsAcceleration,
-            speedUpdatedAt = sample?.capturedAt,
-            speedSource = if (sample != null) ThemeSpeedSource.GPS else ThemeSpeedSource.HOLD,
+        val previous = mutableThemeData.value
+        val source = speedSourceState.selectedSource(drive?.speedKilometersPerHour != null, sample != null)
+        val snapshot = when (source) {
+            DashboardSpeedSource.BLUETOOTH -> previous.copy(
+                speedKilometersPerHour = drive?.speedKilometersPerHour,
+                accelerationMetersPerSecondSquared = null,
+                speedUpdatedAt = drive?.capturedAt,
+                speedSource = ThemeSpeedSource.BLUETOOTH,
+            )
+            DashboardSpeedSource.GPS -> previous.copy(
+                speedKilometersPerHour = sample?.speedKilometersPerHour,
+                accelerationMetersPerSecondSquared = gpsAcceleration,
+                speedUpdatedAt = sample?.capturedAt,
+                speedSource = ThemeSpeedSource.GPS,
+            )
+            DashboardSpeedSource.HOLD -> previous.copy(speedSource = ThemeSpeedSource.HOLD)
+        }.copy(
+            gear = drive?.gear ?: speedSourceState.bluetoothGear,
+            powerKilowatts = drive?.powerKilowatts,
+            vehicleDriveUpdatedAt = drive?.capturedAt,
             tripDistanceKilometers = trip?.distanceKilometers,
             tripDurationSeconds = trip?.durationSeconds,
         )
@@ -194,6 +216,7 @@ internal class LiveThemeDataRepository(
 
     /** Publishes navigation; a null [mode] means no requirement plans routes, so no route is shown. */
     fun publishNavigationLocked(mode: DashboardRoutePlanningMode? = dashboardRoutePlanningMode(activeRequirements.value)) {
+        updateRouteLeaseLocked(mode)
         val now = clock.instant()
         val snapshot = mutableThemeData.value
         navigationGpsState.observe(
@@ -240,7 +263,6 @@ internal class LiveThemeDataRepository(
             intervalSpeed = route?.let { guidanceState.intervalSpeed(now) },
             roadSpeedLimit = route?.let { guidanceState.speedLimit(now) } ?: snapshot.roadSpeedLimit,
         )
-        updateRouteLeaseLocked(mode)
     }
 
     private fun updateRouteLeaseLocked(mode: DashboardRoutePlanningMode?) {
@@ -253,15 +275,23 @@ internal class LiveThemeDataRepository(
             server != null -> RouteLease("vehicle:${server.sessionId}:${server.routeVersion}", mode, false, server.route)
             fallback != null -> RouteLease("fallback:${fallback.id}", mode, false, fallback = fallback)
             else -> null
-        }
+        }?.takeIf { it.key != finishedLeaseKey }
         val current = routeLeases.value
-        if (desired?.key != current?.key || desired?.mode != current?.mode) routeLeases.value = desired
+        if (desired?.key == current?.key && desired?.mode == current?.mode) return
+        routeLeases.value = desired
+        if (desired == null) {
+            matchedRoute = null
+            phoneNavigationState.setRoute(null)
+            guidanceStarted = false
+            guidanceRecovering = false
+        }
     }
 
     fun navigationArrivalIdentity(map: NavigationMapSnapshot?): String? = map?.let { "${it.sessionId}:${it.routeVersion}" }
 
     fun finishGuidanceLocked(key: String, arrival: String?) {
         if (routeLeases.value?.key != key) return
+        finishedLeaseKey = key
         lastArrival = arrival
         matchedRoute = null
         phoneNavigationState.setRoute(null)
@@ -300,6 +330,57 @@ internal class LiveThemeDataRepository(
         if (!routeLeaseIsCurrent(lease)) return null
         val location = vehicleLocation ?: return null
         return trustedDashboardVehicleNavigationOrigin(location, activeVin ?: return null, mutableThemeData.value.gear, clock.instant())
+    }
+
+    /** Starts dashboard guidance along [route], picked on the phone; returns the session id. */
+    fun beginOtherVehicleNavigation(route: com.telnovel.tesla.model.DrivingRouteCandidate, destinationName: String, destination: MapCoordinate): String =
+        synchronized(lock) {
+            phoneNavigationCount += 1
+            val navigation = PhoneNavigation("phone_$phoneNavigationCount", route, destinationName, destination, true)
+            phoneDashboardNavigation = navigation
+            finishedLeaseKey = null
+            lastArrival = null
+            publishNavigationLocked()
+            navigation.id
+        }
+
+    fun endTeslaPhoneNavigation() = synchronized(lock) {
+        phoneDashboardNavigation ?: return@synchronized
+        phoneDashboardNavigation = null
+        publishNavigationLocked()
+    }
+
+    fun updateBluetoothConnection(vin: String?, connectingVin: String?) = synchronized(lock) {
+        speedSourceState.updateConnection(vin != null, clock.millis())
+        if (vin != null && vin != activeVin) {
+            activeVin = vin
+            bluetoothDrive = null
+        }
+        mutableThemeData.value = mutableThemeData.value.copy(
+            vehicleBluetoothConnected = vin != null,
+            vehicleBluetoothConnecting = vin == null && connectingVin != null,
+        )
+        publishDriveMeasurementsLocked()
+    }
+
+    fun updateBluetoothDriveState(snapshot: VehicleDriveSnapshot, sourceVin: String, sourceDriveSession: String) = synchronized(lock) {
+        if (!snapshot.vin.equals(sourceVin, ignoreCase = true)) return@synchronized
+        if (activeVin != sourceVin || activeSessionGeneration != sourceDriveSession) {
+            activeVin = sourceVin
+            activeSessionGeneration = sourceDriveSession
+            vehicleNavigationState.reset()
+        }
+        val now = clock.millis()
+        speedSourceState.updateSample(snapshot.capturedAt.toEpochMilli(), snapshot.gear, snapshot.speedKilometersPerHour != null, now)
+        bluetoothDrive = snapshot
+        currentTripState.updateGear(snapshot.gear)
+        vehicleNavigationState.accept(snapshot)
+        mutableThemeData.value = mutableThemeData.value.copy(
+            vehicleDataAvailable = true,
+            vehicleSessionGeneration = sourceDriveSession,
+        )
+        publishDriveMeasurementsLocked()
+        publishNavigationLocked()
     }
 
     suspend fun collectRoutePlans() {
@@ -353,9 +434,18 @@ internal class LiveThemeDataRepository(
                 routePlanner.engine.select(phone.route)
                 return MatchedDashboardRoute(phone.route, 0, 1, "phone")
             }
-            return routePlanner.replanPhoneDestination(phone.destination, { CollectRoutePlansHelper.rerouteFix(this, lease) }, clock::instant)
+            return routePlanner.replanPhoneDestination(phone.destination, AwaitRerouteFixRef(this, lease), clock::instant)
         }
-        return routePlanner.plan(lease.reference, routePlanner.currentOptions().copy(mode = lease.mode), startup) {
+        val options = synchronized(lock) {
+            routePlanner.currentOptions().copy(
+                mode = lease.mode,
+                speedMetersPerSecond = guidanceLocations.value?.speedMetersPerSecond ?: 0.0,
+                previousLocation = previousNavigationLocation?.let { MapCoordinate(it.latitude, it.longitude, CoordinateSystem.WGS84) },
+                currentLocationFresh = navigationGpsState.isConfirmed(),
+            )
+        }
+        val latestFix = if (lease.mode == DashboardRoutePlanningMode.LIVE) PlanningFixRef(lease, this, startup) else null
+        return routePlanner.plan(lease.reference, options, startup, latestFix) {
             resolvePlanningLocation(lease, this, startup)
         }
     }
