@@ -18,7 +18,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 
 class AndroidSystemMapGeocoder(
     context: Context
-) : SystemMapGeocoder {
+) : SystemMapGeocoder, DashboardLocalityProvider {
     /**
      * The application context is kept so that a short-lived Activity context is never held by the
      * geocoder.
@@ -65,6 +65,8 @@ class AndroidSystemMapGeocoder(
             }
         )?.map { it.toMapAddress() }
     }
+
+    override suspend fun locality(coordinate: MapCoordinate): String? = reverse(coordinate)?.city
 
     override suspend fun reverse(coordinate: MapCoordinate): SystemMapAddress? {
         return lookup(

@@ -151,6 +151,7 @@ internal class LiveThemeDataRepository(
 
     init {
         scope.launch { activeRequirements.collectLatest(RequirementsSubscriptionHandler(this@LiveThemeDataRepository)::handle) }
+        scope.launch { CollectPhoneBatteryRequirement(this@LiveThemeDataRepository) }
     }
 
     fun routeLeaseIsCurrent(lease: RouteLease): Boolean = routeLeases.value == lease
@@ -638,6 +639,7 @@ internal class LiveThemeDataRepository(
     }
 
     suspend fun collectTick(requirements: Set<ThemeDataRequirement>) {
+        if (ThemeDataRequirement.SIGNALS in requirements) signalRefreshRequests.trySend(Unit)
         synchronized(lock) {
             signalState.expire(clock.instant())
             publishDriveMeasurementsLocked()
