@@ -8,6 +8,7 @@ import com.telnovel.tesla.model.ThemeDataRequirement
 import com.telnovel.tesla.model.ThemeDataSnapshot
 
 import com.telnovel.tesla.model.CoordinateSystem
+import com.telnovel.tesla.model.DashboardNavigationPhase
 import com.telnovel.tesla.model.DeviceLocationFix
 import com.telnovel.tesla.model.GeoPointSnapshot
 import com.telnovel.tesla.model.LocationAvailability
@@ -232,7 +233,10 @@ internal class LiveThemeDataRepository(
                 ?: phoneNavigationState.snapshot(snapshot.currentLocation, now, usable, it.destinationName)
         }
         val map = serverNavigation?.route ?: phone?.let {
-            NavigationMapSnapshot("phone:${it.id}", 1, "active", it.route.points, now)
+            NavigationMapSnapshot(
+                "phone:${it.id}", 1, "active", it.route.points, now,
+                phase = if (guidanceStarted) DashboardNavigationPhase.FOLLOWING else DashboardNavigationPhase.WAITING_FOR_GPS,
+            )
         }
         mutableThemeData.value = snapshot.copy(
             vehicleNavigation = vehicleNavigationState.snapshot(now),
@@ -280,12 +284,10 @@ internal class LiveThemeDataRepository(
         val current = routeLeases.value
         if (desired?.key == current?.key && desired?.mode == current?.mode) return
         routeLeases.value = desired
-        if (desired == null) {
-            matchedRoute = null
-            phoneNavigationState.setRoute(null)
-            guidanceStarted = false
-            guidanceRecovering = false
-        }
+        matchedRoute = null
+        phoneNavigationState.setRoute(null)
+        guidanceStarted = false
+        guidanceRecovering = false
     }
 
     fun navigationArrivalIdentity(map: NavigationMapSnapshot?): String? = map?.let { "${it.sessionId}:${it.routeVersion}" }
@@ -409,6 +411,10 @@ internal class LiveThemeDataRepository(
                 }
             } catch (cancelled: CancellationException) {
                 throw cancelled
+            } catch (_: DashboardRouteOriginMoved) {
+                synchronized(lock) {
+                    if (routeLeaseIsCurrent(lease)) routeLeases.value = lease.copy(generation = lease.generation + 1)
+                }
             } catch (error: Exception) {
                 synchronized(lock) {
                     if (routeLeaseIsCurrent(lease)) {
