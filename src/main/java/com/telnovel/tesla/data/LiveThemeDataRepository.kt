@@ -57,6 +57,7 @@ internal class LiveThemeDataRepository(
     internal val navigationForkRepository: NavigationForkRepository? = null,
     internal val musicArtworkResolver: MusicArtworkResolver? = null,
     internal val weatherCacheOwners: Flow<String?>? = null,
+    private val weatherCache: DashboardWeatherCache? = null,
     internal val navigationDiagnostics: NavigationDiagnosticSink = NavigationDiagnosticSink.None,
     internal val clock: Clock = Clock.systemUTC(),
     internal val pollingIntervalMilliseconds: Long = 2_000L,
@@ -499,6 +500,13 @@ internal class LiveThemeDataRepository(
     suspend fun monitorWeather(provider: DashboardWeatherProvider, generation: Long) {
         coroutineScope {
             val owner = synchronized(lock) { weatherCacheOwner }.orEmpty()
+            val cached = owner.takeIf { it.isNotEmpty() }?.let { runCatching { weatherCache?.read(it) }.getOrNull() }
+            if (cached != null) synchronized(lock) {
+                if (weatherDemandIsCurrent(generation)) {
+                    weatherState.restore(cached, clock.instant())
+                    publishWeatherLocked()
+                }
+            }
             val collector = WeatherRequestCollector(this@LiveThemeDataRepository, Ref.ObjectRef(), this, generation, provider, owner)
             collector.emit(Unit)
             monitorWeatherTicks(this@LiveThemeDataRepository).collect(collector)
@@ -506,8 +514,8 @@ internal class LiveThemeDataRepository(
     }
 
     suspend fun fetchWeather(provider: DashboardWeatherProvider, generation: Long, coordinate: MapCoordinate, owner: String) {
-        val weather = try {
-            provider.currentWeather(coordinate)
+        val observation = try {
+            provider.currentObservation(coordinate)
         } catch (cancelled: CancellationException) {
             synchronized(lock) { weatherState.cancelRequest() }
             throw cancelled
@@ -516,8 +524,10 @@ internal class LiveThemeDataRepository(
         }
         synchronized(lock) {
             if (!weatherDemandIsCurrent(generation) || weatherCacheOwner.orEmpty() != owner) return
-            if (weatherState.accept(weather, coordinate, clock.instant())) publishWeatherLocked()
+            if (!weatherState.accept(observation.weather, coordinate, clock.instant())) return
+            publishWeatherLocked()
         }
+        if (owner.isNotEmpty()) runCatching { weatherCache?.remember(owner, observation) }
     }
 
     suspend fun collectMusicArtwork() {
