@@ -3,7 +3,6 @@ package com.telnovel.tesla.data
 import com.telnovel.tesla.model.CoordinateSystem
 import com.telnovel.tesla.model.DeviceLocationFix
 import com.telnovel.tesla.model.MapCoordinate
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.first
 
@@ -16,7 +15,7 @@ internal object CollectRoutePlansHelper {
         result: MatchedDashboardRoute,
         lease: LiveThemeDataRepository.RouteLease,
         startup: DashboardRouteStartupState,
-        forkJob: Ref.ObjectRef<Job?>,
+        forkJob: Slot<Job?>,
     ) = RoutePlanCollector(repository, fallback, optionalStartup, planner, result, lease, startup, forkJob).collect()
 
     /** Waits for an accurate held guidance fix; null once the lease is stale. */

@@ -6,7 +6,6 @@ import com.telnovel.tesla.model.DeviceLocationFix
 import com.telnovel.tesla.model.DrivingRouteCandidate
 import com.telnovel.tesla.model.MapCoordinate
 import kotlin.coroutines.coroutineContext
-import kotlin.jvm.internal.Ref
 import kotlin.math.min
 import kotlinx.coroutines.ensureActive
 
@@ -16,14 +15,14 @@ import kotlinx.coroutines.ensureActive
  */
 private class DashboardRoutePlannerPlanAttemptEvaluated(
 private val candidates: List<DrivingRouteCandidate>,
-private val planningFix: Ref.ObjectRef<DeviceLocationFix?>,
-private val constraint: Ref.ObjectRef<BaiduRouteConstraint?>,
+private val planningFix: Slot<DeviceLocationFix?>,
+private val constraint: Slot<BaiduRouteConstraint?>,
 private val stepsOnly: Boolean,
 private val policy: DashboardRoutePlanningOptions,
 private val planner: DashboardRoutePlanner,
-private val attempts: Ref.IntRef,
+private val attempts: Slot<Int>,
 private val rankEndpoints: Boolean,
-private val planningOrigin: Ref.ObjectRef<MapCoordinate?>,
+private val planningOrigin: Slot<MapCoordinate?>,
 private val matchToleranceMeters: Double
 ) {
 suspend operator fun invoke(): List<EvaluatedRoute> {

@@ -25,7 +25,6 @@ import com.telnovel.tesla.network.TeslaEndpoints
 import java.time.Clock
 import java.time.Instant
 import java.util.concurrent.CancellationException
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.coroutineScope
@@ -432,7 +431,7 @@ internal class LiveThemeDataRepository(
         val fallback = lease.fallback
         if (fallback != null) {
             val route = routePlanner.planVehicleFallback({
-                resolveRouteRequest(this, fallback, Ref.ObjectRef(), lease, startup, Ref.ObjectRef())
+                resolveRouteRequest(this, fallback, Slot(null), lease, startup, Slot(null))
             }) {}
             return MatchedDashboardRoute(route, 0, 1, "vehicle_fallback")
         }
@@ -507,7 +506,7 @@ internal class LiveThemeDataRepository(
                     publishWeatherLocked()
                 }
             }
-            val collector = WeatherRequestCollector(this@LiveThemeDataRepository, Ref.ObjectRef(), this, generation, provider, owner)
+            val collector = WeatherRequestCollector(this@LiveThemeDataRepository, Slot(null), this, generation, provider, owner)
             collector.emit(Unit)
             monitorWeatherTicks(this@LiveThemeDataRepository).collect(collector)
         }

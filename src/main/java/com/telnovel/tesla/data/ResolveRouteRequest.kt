@@ -2,16 +2,15 @@ package com.telnovel.tesla.data
 
 import java.util.concurrent.CancellationException
 
-import kotlin.jvm.internal.Ref
 
 // Prefers the current phone fix, then the last phone fix, then the trusted vehicle position.
 internal suspend fun resolveRouteRequest(
     repository: LiveThemeDataRepository,
     configuredTarget: DashboardVehicleNavigationTarget,
-    originSourceLabel: Ref.ObjectRef<String?>,
+    originSourceLabel: Slot<String?>,
     lease: LiveThemeDataRepository.RouteLease,
     routeStartupState: DashboardRouteStartupState,
-    currentRequest: Ref.ObjectRef<DashboardRouteRequest?>,
+    currentRequest: Slot<DashboardRouteRequest?>,
 ): DashboardRouteRequest {
     // All three candidate origins are read before choosing; the vehicle one is read under
     // repository.lock.

@@ -2,7 +2,6 @@ package com.telnovel.tesla.data
 
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.FlowCollector
-import kotlin.jvm.internal.Ref
 
 /**
  * Applies guidance events for a matched route while its lease and route are still
@@ -12,7 +11,7 @@ internal class RouteGuidanceCollector(
     private val repository: LiveThemeDataRepository,
     private val lease: LiveThemeDataRepository.RouteLease,
     private val route: MatchedDashboardRoute,
-    private val forkJob: Ref.ObjectRef<Job?>,
+    private val forkJob: Slot<Job?>,
     private val fallback: DashboardVehicleNavigationTarget?,
 ) : FlowCollector<DashboardGuidanceEvent> {
     override suspend fun emit(value: DashboardGuidanceEvent) {

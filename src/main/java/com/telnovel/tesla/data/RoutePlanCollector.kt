@@ -2,7 +2,6 @@ package com.telnovel.tesla.data
 
 import com.telnovel.tesla.model.DeviceLocationFix
 
-import kotlin.jvm.internal.Ref
 
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.Flow
@@ -16,7 +15,7 @@ internal class RoutePlanCollector(
     private val result: MatchedDashboardRoute,
     private val lease: LiveThemeDataRepository.RouteLease,
     private val startup: DashboardRouteStartupState,
-    private val forkJob: Ref.ObjectRef<Job?>,
+    private val forkJob: Slot<Job?>,
 ) {
     suspend fun collect() {
         // Null guidance locations are dropped, so neither fix flow sees a null seed.

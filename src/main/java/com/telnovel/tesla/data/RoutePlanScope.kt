@@ -1,6 +1,5 @@
 package com.telnovel.tesla.data
 
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.awaitCancellation
@@ -23,7 +22,7 @@ internal class RoutePlanScope(
     suspend fun CoroutineScope.run() {
         // The holder goes to the live collector before any job exists. It stays null when
         // enrichment is not launched below.
-        val fork = Ref.ObjectRef<Job?>()
+        val fork = Slot<Job?>(null)
         if (lease.mode == DashboardRoutePlanningMode.LIVE) {
             launch {
                 CollectRoutePlansHelper.collectRoutePlansLive(

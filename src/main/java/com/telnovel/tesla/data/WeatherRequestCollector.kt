@@ -1,7 +1,6 @@
 package com.telnovel.tesla.data
 
 import com.telnovel.tesla.model.MapCoordinate
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Job
@@ -11,7 +10,7 @@ import kotlinx.coroutines.flow.FlowCollector
 
 internal class WeatherRequestCollector(
     private val repository: LiveThemeDataRepository,
-    private val request: Ref.ObjectRef<Pair<MapCoordinate, Job>?>,
+    private val request: Slot<Pair<MapCoordinate, Job>?>,
     private val scope: CoroutineScope,
     private val generation: Long,
     private val provider: DashboardWeatherProvider,
