@@ -2,7 +2,6 @@ package com.telnovel.tesla.data
 
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.FlowCollector
-import kotlin.jvm.internal.Ref
 
 /**
  * Applies guidance events for a matched route while its lease and route are still
@@ -12,7 +11,7 @@ internal class RouteGuidanceCollector(
     private val repository: LiveThemeDataRepository,
     private val lease: LiveThemeDataRepository.RouteLease,
     private val route: MatchedDashboardRoute,
-    private val forkJob: Ref.ObjectRef<Job?>,
+    private val forkJob: Slot<Job?>,
     private val fallback: DashboardVehicleNavigationTarget?,
 ) : FlowCollector<DashboardGuidanceEvent> {
     override suspend fun emit(value: DashboardGuidanceEvent) {
@@ -38,7 +37,7 @@ internal class RouteGuidanceCollector(
                     DashboardGuidanceEvent.Rerouting -> {
                         repository.phoneDashboardNavigation?.offRoute?.resetEvidence()
                         repository.guidanceRecovering = true
-                        repository.phoneNavigationState.route = null
+                        repository.phoneNavigationState.setRoute(null)
                         // Rerouting drops the phone route and cancels any pending fork job before
                         // publishing.
                         forkJob.element?.cancel()
@@ -46,7 +45,7 @@ internal class RouteGuidanceCollector(
                     }
                     is DashboardGuidanceEvent.Failed -> {
                         repository.guidanceRecovering = true
-                        repository.phoneNavigationState.route = null
+                        repository.phoneNavigationState.setRoute(null)
                         repository.routePlanningError = value.reason
                         forkJob.element?.cancel()
                         repository.publishNavigationLocked()
@@ -85,7 +84,7 @@ internal class RouteGuidanceCollector(
                             speedMetersPerSecond =
                                 repository.guidanceLocations.value
                                     ?.speedMetersPerSecond ?: 0.0,
-                            gpsAccurate = dashboardNavigationHasAccurateGps(
+                            accurateGps = dashboardNavigationHasAccurateGps(
                                 repository.mutableThemeData.value.currentLocation,
                                 repository.clock.instant(),
                             ),

@@ -2,7 +2,6 @@ package com.telnovel.tesla.data
 
 import com.telnovel.tesla.model.DeviceLocationFix
 
-import kotlin.jvm.internal.Ref
 
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.Flow
@@ -16,7 +15,7 @@ internal class RoutePlanCollector(
     private val result: MatchedDashboardRoute,
     private val lease: LiveThemeDataRepository.RouteLease,
     private val startup: DashboardRouteStartupState,
-    private val forkJob: Ref.ObjectRef<Job?>,
+    private val forkJob: Slot<Job?>,
 ) {
     suspend fun collect() {
         // Null guidance locations are dropped, so neither fix flow sees a null seed.
@@ -33,7 +32,7 @@ internal class RoutePlanCollector(
         // With optional startup, fixes go through the start filter instead of per-fix origin and
         // GPS revalidation.
         val fixes: Flow<DeviceLocationFix> = if (optionalStartup) {
-            RoutePlanStartFilterFlow(seedLocations, repository, lease)
+            FilteredGpsFlow(seedLocations, repository, lease)
         } else {
             RoutePlanFixFlow(seedLocations, repository, result, startup, lease, fallback)
         }
@@ -41,6 +40,6 @@ internal class RoutePlanCollector(
         // startFix is null unless startup is optional.
         val events = planner.engine.guidance(result.route, fixes, startFix, lease.isPhoneRoute)
         // This suspends until the guidance event flow completes or throws.
-        events.collect(RoutePlanEventCollector(repository, lease, result, forkJob, fallback))
+        events.collect(RouteGuidanceCollector(repository, lease, result, forkJob, fallback))
     }
 }
