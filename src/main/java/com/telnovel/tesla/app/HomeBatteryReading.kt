@@ -26,9 +26,9 @@ internal fun AccountRepositoryState.homeBatteryReadOwner(
 internal fun HomeCardsUiState.withHomeBatteryOwner(owner: HomeControlOwner?): HomeCardsUiState =
     if (batteryAccount?.owner == owner) this else copy(
         batteryStatus = null,
-        tirePressure = null,
-        false,
-        null,
+        tirePressureStatus = null,
+        batteryLoading = false,
+        batteryError = null,
         batteryAccount = owner?.let(::HomeBatteryAccount),
     )
 
@@ -57,9 +57,9 @@ internal fun HomeCardsUiState.acceptHomeBatteryStatus(
     }
     return copy(
         batteryStatus = status,
-        tirePressure = repository.tirePressure(status),
-        false,
-        null,
+        tirePressureStatus = repository.tirePressure(status),
+        batteryLoading = false,
+        batteryError = null,
     )
 }
 

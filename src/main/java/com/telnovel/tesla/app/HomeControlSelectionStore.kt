@@ -22,11 +22,11 @@ class HomeControlSelectionStore(
         "$SelectionPrefix$it"
     }
 
-    fun read(): List<String?> {
+    fun read(): List<String> {
         // With no valid VIN, or nothing stored yet, this returns the default identifiers
         // normalized against the selectable set.
         val values = key?.let { preferences.getString(it, null) }
-            ?: return normalizeHomeControlSlots(getDefaultHomeControlIdentifiers(), homeSelectableControlIdentifiers())
+            ?: return normalizeHomeControlSlots(defaultHomeControlIdentifiers, homeSelectableControlIdentifiers())
         // Malformed JSON becomes an empty list, which normalization then fills or pads like any
         // other input.
         return runCatching {

@@ -4,7 +4,7 @@ import com.telnovel.tesla.model.FleetGearObservation
 import com.telnovel.tesla.model.ThemeDataSnapshot
 import java.time.Instant
 
-class HomeDashboardAutomaticEntry(
+internal class HomeDashboardAutomaticEntry(
     val dashboard: AppRoute.DashboardRun,
     val owner: HomeControlOwner,
     val sessionGeneration: String,

@@ -15,8 +15,8 @@ const val HomeDashboardExitDurationMillis = 1650f
 const val HomeDashboardReturnLaunchMillis = 180f
 const val HomeDashboardReturnMovementMillis = 1150f
 
-private val HomeDashboardEaseInOut = CubicBezierEasing(0.42f, 0f, 0.58f, 1f)
-private val HomeDashboardEaseOut = CubicBezierEasing(0f, 0f, 0.58f, 1f)
+internal val HomeDashboardEaseInOut = CubicBezierEasing(0.42f, 0f, 0.58f, 1f)
+internal val HomeDashboardEaseOut = CubicBezierEasing(0f, 0f, 0.58f, 1f)
 
 @Composable
 internal fun rememberHomeDashboardTransition(

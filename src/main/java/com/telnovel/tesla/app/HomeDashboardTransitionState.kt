@@ -208,9 +208,9 @@ internal class HomeDashboardTransitionState {
             if (departing) {
                 return homeDashboardVehicleExitX(
                     elapsed = elapsed,
-                    width = viewport.width,
-                    vehicleLeft = vehicleLeft,
-                    vehicleRight = vehicleRight,
+                    width = viewport.width.toFloat(),
+                    left = vehicleLeft,
+                    right = vehicleRight,
                     front = front,
                 )
             }

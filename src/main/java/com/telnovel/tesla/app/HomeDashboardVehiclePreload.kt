@@ -84,7 +84,7 @@ internal fun HomeDashboardVehiclePreloadEffect(
                 Lifecycle.Event.ON_RESUME -> resumed.value = true
                 Lifecycle.Event.ON_PAUSE, Lifecycle.Event.ON_STOP -> {
                     resumed.value = false
-                    transition.setReturnVehiclePreloadActive(false)
+                    transition.returnVehiclePreloadActive = false
                 }
                 else -> Unit
             }
@@ -92,14 +92,14 @@ internal fun HomeDashboardVehiclePreloadEffect(
         lifecycleOwner.lifecycle.addObserver(observer)
         onDispose {
             lifecycleOwner.lifecycle.removeObserver(observer)
-            transition.setReturnVehiclePreloadActive(false)
+            transition.returnVehiclePreloadActive = false
         }
     }
     // On an owner change, the previous owner's preload and vehicle-ready flags are cleared.
     DisposableEffect(ownerKey) {
         onDispose {
-            transition.setReturnVehiclePreloadActive(false)
-            transition.setVehicleReady(false)
+            transition.returnVehiclePreloadActive = false
+            transition.vehicleReady = false
         }
     }
 
@@ -115,11 +115,11 @@ internal fun HomeDashboardVehiclePreloadEffect(
         when {
             // Losing entitlement always turns preload off, while a missing request or a
             // non-dashboard phase leaves it unchanged.
-            !entitled -> transition.setReturnVehiclePreloadActive(false)
+            !entitled -> transition.returnVehiclePreloadActive = false
             requestedDashboard == null -> Unit
             transition.phase != HomeDashboardPhase.DASHBOARD -> Unit
             else -> homeDashboardVehiclePreloadDecision(uiState.themeData)
-                ?.let(transition::setReturnVehiclePreloadActive)
+                ?.let { transition.returnVehiclePreloadActive = it }
         }
     }
 }

@@ -42,7 +42,7 @@ fun rememberHomeLandscapeHint(
         landscape = landscape,
         homeVisible = homeVisible,
         presentationCount = presentationCount,
-        counted = counted,
+        presentationCounted = counted,
         dismissed = dismissed,
     )
 
@@ -65,7 +65,7 @@ fun rememberHomeLandscapeHint(
                 state = state,
                 visible = visible,
                 presentationCount = presentationCount,
-                counted = counted,
+                presentationCounted = counted,
             )
         ) {
             presentationCount = store.recordPresentation()

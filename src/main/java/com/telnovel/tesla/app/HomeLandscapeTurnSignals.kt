@@ -126,7 +126,7 @@ internal fun HomeLandscapeTurnSignals(
             .windowInsetsPadding(WindowInsets.safeDrawing.only(WindowInsetsSides.Top + WindowInsetsSides.Horizontal))
             .padding(
                 start = 112.dp,
-                top = getHomeLandscapeControlsTopSpacing(),
+                top = HomeLandscapeControlsTopSpacing,
                 end = 112.dp,
                 bottom = 0.dp,
             )

@@ -8,7 +8,7 @@ import com.telnovel.tesla.model.FleetGearObservation
  * Outcomes of one realtime message. A single message can yield several of these, in the order the
  * caller should handle them.
  */
-sealed interface HomeRealtimeEvent {
+internal sealed interface HomeRealtimeEvent {
     data object Ready : HomeRealtimeEvent
     data object Ignored : HomeRealtimeEvent
     data object AuthorizationInvalid : HomeRealtimeEvent
@@ -20,9 +20,9 @@ sealed interface HomeRealtimeEvent {
     data class VehicleChanged(
         val field: String,
         val hasBattery: Boolean,
-        val signalPatch: Map<String, Boolean> = emptyMap(),
+        val signalPatch: Map<String, Boolean?> = emptyMap(),
         val batteryStatus: BatteryStatus? = null,
-        val presentationPatch: Map<String, Any> = emptyMap(),
+        val presentationPatch: Map<String, Any?> = emptyMap(),
         val fleetGear: FleetGearObservation? = null,
         val fleetMedia: TeslaDashboardMediaObservation? = null
     ) : HomeRealtimeEvent

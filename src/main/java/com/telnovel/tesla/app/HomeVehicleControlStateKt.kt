@@ -23,6 +23,9 @@ internal val HomeVehicleControlBindings = linkedMapOf(
   "closures.chargePort" to "chargePortOpen",
 )
 
+internal val vehicleRealtimeWindowFields: Collection<String> =
+  HomeVehicleControlBindings.filterKeys { it.startsWith("windows.") }.values
+
 internal fun resolveHomeVehicleControlState(
   account: AccountSnapshot,
   catalog: VehicleControlCatalog?,

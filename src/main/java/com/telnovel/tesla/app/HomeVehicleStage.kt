@@ -60,7 +60,7 @@ internal fun currentHomeVehicleStagePresentation(): HomeVehicleStagePresentation
     )
 
 @Composable
-fun HomeVehicleStage(
+internal fun HomeVehicleStage(
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
     presentation: HomeVehicleStagePresentation = currentHomeVehicleStagePresentation(),
@@ -131,10 +131,10 @@ fun HomeVehicleStage(
             ProductionVehicleRenderer(
                 context = context,
                 vin = vin,
-                controlsEnabled = false,
-                onBackgroundActivated = semanticsOnVehicleActivated,
-                vehicleConfiguration = configuration,
-                onStartupFrame = snapshotCache::rememberFrame,
+                interactive = false,
+                onTap = semanticsOnVehicleActivated,
+                configuration = configuration,
+                onHomeSnapshot = snapshotCache::rememberFrame,
                 snapshotAccount = snapshotAccount
             )
         }.getOrNull()
@@ -197,8 +197,8 @@ fun HomeVehicleStage(
     // the startup frame, then the drawable resource.
     val snapshotBitmap = (
         renderer?.homeSnapshotKey(
-            chargingState = chargingState,
-            controlState = controlState,
+            state = chargingState,
+            controls = controlState,
             landscape = landscape
         )?.let(snapshotCache::frameFor)
     ) ?: cachedModelFrame
@@ -248,9 +248,9 @@ fun HomeVehicleStage(
     SideEffect { renderer?.updateControls(controlState) }
     SideEffect {
         renderer?.updateDashboardPresentation(
-            sideFacingVehicle = dashboardTransition?.sideFacingVehicle == true,
-            returningFromDashboard = dashboardTransition?.returning == true,
-            wheelDirection = dashboardTransition?.wheelDirection ?: 0
+            sideFacing = dashboardTransition?.sideFacingVehicle == true,
+            returning = dashboardTransition?.returning == true,
+            wheels = dashboardTransition?.wheelDirection ?: 0
         )
     }
 

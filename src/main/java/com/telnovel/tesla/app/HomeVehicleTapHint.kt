@@ -47,7 +47,7 @@ private val RippleStartMillis = floatArrayOf(
 
 /** 首页车身首次使用提示：手势移入后连续点按两次，并在每次点按时显示扩散涟漪。 */
 @Composable
-fun HomeVehicleTapHint(
+internal fun HomeVehicleTapHint(
     store: HomeVehicleTapHintStore,
     modifier: Modifier = Modifier,
 ) {

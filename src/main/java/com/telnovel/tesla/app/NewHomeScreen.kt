@@ -104,6 +104,7 @@ import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.Shadow
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.StrokeJoin
+import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.graphicsLayer
@@ -159,6 +160,7 @@ import com.telnovel.tesla.model.AccountSnapshot
 import com.telnovel.tesla.model.AccountStatus
 import com.telnovel.tesla.model.BatteryStatus
 import com.telnovel.tesla.model.ChargingEvent
+import com.telnovel.tesla.model.ChargingSample
 import com.telnovel.tesla.model.ChargingTelemetry
 import com.telnovel.tesla.model.LocalSettingsSnapshot
 import com.telnovel.tesla.model.LocationAvailability
@@ -186,6 +188,7 @@ import com.telnovel.tesla.vehicleble.BluetoothAvailability
 import com.telnovel.tesla.vehicleble.VehiclePairingState
 import com.telnovel.tesla.vehiclelab.LabChargingState
 import java.io.Closeable
+import java.io.File
 import java.time.Duration
 import java.time.Instant
 import java.time.LocalDate
@@ -218,7 +221,7 @@ val HomeLandscapeControlsTopSpacing = 4.dp
 internal val orderedHomeCardIds: List<HomeCardId> = HomeCardId.entries.sortedBy { it.priority }
 
 @Composable
-fun rememberHomeCardPagerState(
+internal fun rememberHomeCardPagerState(
     state: AppUiState
 ): PagerState {
     val vehicleControlIndex = orderedHomeCardIds.indexOf(HomeCardId.VEHICLE_CONTROL)
@@ -260,10 +263,10 @@ fun rememberHomeCardPagerState(
         !state.accountDisconnecting &&
         state.membership.state != MembershipState.EXPIRED
     val initialTirePressureFocus = initialHomeTirePressureFocus(
-        tirePressureStatus = state.homeCards.tirePressureStatus,
-        batteryStatusVin = state.homeCards.batteryStatus?.vin,
+        status = state.homeCards.tirePressureStatus,
+        batteryVin = state.homeCards.batteryStatus?.vin,
         selectedVin = state.account.selectedVin,
-        viewingCurrentHomeAccount = viewingCurrentHomeAccount
+        authorized = viewingCurrentHomeAccount
     )
     val defaultPageSettled = state.selectedDestination == AppDestination.HOME &&
         state.routeStack.isEmpty() &&
@@ -485,62 +488,62 @@ internal fun NewHomeScreen(
         snapPositionalThreshold = 0.15f,
     )
     BoxWithConstraints(modifier = Modifier.fillMaxSize()) {
-        HomeDashboardContent(
-            chargingNotification = chargingNotification,
-            notificationNeedsFocus = notificationNeedsFocus,
-            homeVisible = homeVisible,
-            carouselState = carouselState,
-            liveChargingPage = liveChargingPage,
-            onHomeChargingNotification = onHomeChargingNotification,
-            chargingAuthorized = chargingAuthorized,
-            showBatteryCapacityDialog = showBatteryCapacityDialog,
-            session = session,
-            state = state,
-            membershipActive = membershipActive,
-            vehicleEntryState = vehicleEntryState,
-            onDrivingRuntimeActivated = onDrivingRuntimeActivated,
-            vehicleEntryPresentation = vehicleEntryPresentation,
-            persistHintPresentations = persistHintPresentations,
-            view = view,
-            onNavigate = onNavigate,
-            onExitHomeDrivingMode = onExitHomeDrivingMode,
-            activity = activity,
-            density = density,
-            vehicleTapHintHostClear = vehicleTapHintHostClear,
-            homeVehicleStartupSelection = homeVehicleStartupSelection,
-            dashboardTransition = dashboardTransition,
-            selectedTheme = selectedTheme,
-            homeVehicleSnapshotCache = homeVehicleSnapshotCache,
-            appIsZh = appIsZh,
-            onExecuteChargingAction = onExecuteChargingAction,
-            onEnterHomeDrivingMode = onEnterHomeDrivingMode,
-            flingBehavior = flingBehavior,
-            finderLocationEntryAllowed = finderLocationEntryAllowed,
-            priceEditorOpen = priceEditorOpen,
-            showHomeNoticeDialog = showHomeNoticeDialog,
-            showHomeHintDialog = showHomeHintDialog,
-            notificationPriceEditorId = notificationPriceEditorId,
-            homeHintDismissed = homeHintDismissed,
-            dashboardRefreshTick = dashboardRefreshTick,
-            vehicleControlsEnabled = vehicleControlsEnabled,
-            membershipExpired = membershipExpired,
-            onRefreshControls = onRefreshControls,
-            onExecuteControl = onExecuteControl,
-            onChargingFeatureAction = onChargingFeatureAction,
-            hapticFeedback = hapticFeedback,
-            finderAuthorized = finderAuthorized,
-            vehicleCommandsAuthorized = vehicleCommandsAuthorized,
-            onVehicleFinderAction = onVehicleFinderAction,
-            onLocationPermissionResult = onLocationPermissionResult,
-            vehicleDataAuthorized = vehicleDataAuthorized,
-            onRefreshHomeCards = onRefreshHomeCards,
-            showSharedWhiteVehicle = showSharedWhiteVehicle,
-            lifecycle = lifecycle,
-            batteryCapacityOwner = batteryCapacityOwner,
-            batteryCapacityInput = batteryCapacityInput,
-            batteryCapacityError = batteryCapacityError,
-            batteryCapacityDialogRequested = batteryCapacityDialogRequested,
-            onSelectPageBackground = onSelectPageBackground,
+        NewHomeScreenBoxContent(
+            chargingNotification,
+            notificationNeedsFocus,
+            homeVisible,
+            carouselState,
+            liveChargingPage,
+            onHomeChargingNotification,
+            chargingAuthorized,
+            showBatteryCapacityDialog,
+            session,
+            state,
+            membershipActive,
+            vehicleEntryState,
+            onDrivingRuntimeActivated,
+            vehicleEntryPresentation,
+            persistHintPresentations,
+            view,
+            onNavigate,
+            onExitHomeDrivingMode,
+            activity,
+            density,
+            vehicleTapHintHostClear,
+            homeVehicleStartupSelection,
+            dashboardTransition,
+            selectedTheme,
+            homeVehicleSnapshotCache,
+            appIsZh,
+            onExecuteChargingAction,
+            onEnterHomeDrivingMode,
+            flingBehavior,
+            finderLocationEntryAllowed,
+            priceEditorOpen,
+            showHomeNoticeDialog,
+            showHomeHintDialog,
+            notificationPriceEditorId,
+            homeHintDismissed,
+            dashboardRefreshTick,
+            vehicleControlsEnabled,
+            membershipExpired,
+            onRefreshControls,
+            onExecuteControl,
+            onChargingFeatureAction,
+            hapticFeedback,
+            finderAuthorized,
+            vehicleCommandsAuthorized,
+            onVehicleFinderAction,
+            onLocationPermissionResult,
+            vehicleDataAuthorized,
+            onRefreshHomeCards,
+            showSharedWhiteVehicle,
+            lifecycle,
+            batteryCapacityOwner,
+            batteryCapacityInput,
+            batteryCapacityError,
+            batteryCapacityDialogRequested,
+            onSelectPageBackground,
         )
     }
     // A local id that no longer matches the state's id is ignored in this composition, before the
@@ -658,6 +661,38 @@ private fun keepScreenOnDisposer(scope: DisposableEffectScope, keepOn: Boolean, 
     return scope.onDispose { lease?.close() }
 }
 
+private fun setContainerHeight(containerHeight: MutableState<Int>, height: Int) {
+    containerHeight.value = height
+}
+
+private fun isExpanded(expanded: MutableState<Boolean>): Boolean = expanded.value
+
+private fun setExpanded(expanded: MutableState<Boolean>, value: Boolean) {
+    expanded.value = value
+}
+
+private suspend fun homeVehicleSummaryTicker(endAt: Instant, now: MutableState<Instant>) {
+    while (now.value.isBefore(endAt)) {
+        delay(1_000)
+        now.value = Instant.now()
+    }
+}
+
+private fun Modifier.vehicleControlSemantics(label: String, enabled: Boolean = true): Modifier = semantics {
+    contentDescription = label
+    role = Role.Button
+    if (!enabled) disabled()
+}
+
+private val BatteryStatus.batteryPercent: Int?
+    get() = listOf("BatteryLevel", "Soc").firstNotNullOfOrNull { (values[it] as? Number)?.toDouble() }
+        ?.takeIf { it.isFinite() && it in 0.0..100.0 }?.roundToInt()
+
+private val BatteryStatus.rangeKm: Double?
+    get() = listOf("RatedRange", "EstBatteryRange", "IdealBatteryRange")
+        .firstNotNullOfOrNull { (values[it] as? Number)?.toDouble()?.takeIf { v -> v.isFinite() && v >= 0.0 } }
+        ?.times(1.609344)
+
 private fun containerSizeChangeCallback(containerHeight: MutableState<Int>) = { size: IntSize -> setContainerHeight(containerHeight, size.height) }
 
 /**
@@ -772,17 +807,17 @@ private fun PagerScope.HomeCardPage(
     state: AppUiState,
     vehicleReady: Boolean,
     needsMembership: Boolean,
-    cardWidth: Float,
+    cardWidth: Dp,
     onNavigate: (AppRoute) -> Unit,
     onAccountAction: () -> Unit,
     view: View,
-    onControlAction: (VehicleControlCommand) -> Unit,
+    onControlAction: (HomeVehicleControlRequest) -> Unit,
     hasCharging: Boolean,
     chargingEvent: ChargingEvent?,
     chargingSheetOpen: MutableState<Boolean>,
     chargingPending: MutableState<Boolean>,
     chargingAvailable: Boolean,
-    onChargingAction: (VehicleControlCommand) -> Unit,
+    onChargingAction: (ChargingFeatureAction) -> Unit,
     presentation: HomeVehicleSummaryPresentation,
     haptics: HapticFeedback,
     onSetLimit: (HomeChargingAction) -> Boolean,
@@ -792,16 +827,16 @@ private fun PagerScope.HomeCardPage(
     selectedVinReady: Boolean,
     locationPending: Boolean,
     onFinderAction: (VehicleFinderAction) -> Unit,
-    onFinderOpen: (VehicleFinderAction.Open) -> Unit,
+    onFinderOpen: (Boolean) -> Unit,
     batteryVehicleReady: Boolean,
     tireShown: Boolean,
     onBatteryAction: () -> Unit,
     batteryDetailOpen: MutableState<Boolean>,
     batteryNotificationsOn: Boolean,
     lifecycle: Lifecycle,
-    controlOwner: HomeControlOwner,
-    batteryPromptState: MutableState<Boolean>,
-    batteryRetryState: MutableState<Boolean>,
+    controlOwner: HomeControlOwner?,
+    batteryPromptState: MutableState<String>,
+    batteryRetryState: MutableState<String?>,
     batteryTimerState: MutableState<Boolean>,
     onPageBackgroundChange: (PageBackgroundPreference) -> Unit,
     finderReadyState: MutableState<Boolean>,
@@ -828,22 +863,18 @@ private fun PagerScope.HomeCardPage(
                 }
             }
             val openControlAction = remember(needsMembership, onNavigate, state, view, onControlAction) {
-                newVehicleControlAction(
-                    needsMembership = needsMembership,
-                    onNavigate = onNavigate,
-                    state = state,
-                    view = view,
-                    onControlAction = onControlAction,
-                )
+                { control: RenderedVehicleControl ->
+                    authorizeOrExecute(needsMembership, onNavigate, state, view, onControlAction, control)
+                }
             }
             VehicleControlHomeCard(
-                state = state,
-                vehicleReady = vehicleReady,
-                needsMembership = needsMembership,
-                cardWidth = cardWidth,
-                onVehicleAction = openVehicleControls,
-                onAccountAction = onAccountAction,
-                onControlAction = openControlAction,
+                state,
+                vehicleReady,
+                needsMembership,
+                cardWidth,
+                openVehicleControls,
+                onAccountAction,
+                openControlAction,
             )
         }
 
@@ -872,7 +903,7 @@ private fun PagerScope.HomeCardPage(
                     chargingSheetOpen,
                     chargingPending,
                 ) {
-                    newChargingSheetAction(hasCharging, onNavigate, chargingEvent, chargingSheetOpen, chargingPending)
+                    { openChargingPriceEditor(hasCharging, onNavigate, chargingEvent, chargingSheetOpen, chargingPending) }
                 }
                 val openChargingDetailAction = remember(
                     chargingAvailable,
@@ -904,16 +935,16 @@ private fun PagerScope.HomeCardPage(
                     }
                 }
                 LiveChargingHomeCard(
-                    liveCharging = liveCharging,
-                    hasCharging = hasCharging,
-                    speedUnit = speedUnit,
-                    cardWidth = cardWidth,
-                    openChargingSheet = openChargingSheet,
-                    openChargingDetailAction = openChargingDetailAction,
-                    presentation = presentation,
-                    vehicleControlExecutionState = vehicleControlExecutionState,
-                    homeChargingActionPending = homeChargingActionPending,
-                    setChargingLimit = setChargingLimit,
+                    liveCharging,
+                    hasCharging,
+                    speedUnit,
+                    cardWidth,
+                    openChargingSheet,
+                    openChargingDetailAction,
+                    presentation,
+                    vehicleControlExecutionState,
+                    homeChargingActionPending,
+                    setChargingLimit,
                 )
             }
         }
@@ -977,21 +1008,21 @@ private fun PagerScope.HomeCardPage(
                 }
             }
             VehicleFinderHomeCard(
-                vehicleFinder = finderCardState,
-                hasVehicle = hasVehicle,
-                needsMembership = needsMembership,
-                finderLinked = finderLinked,
-                finderExecuting = finderExecuting,
-                cardWidth = cardWidth,
-                accuracyLimit = finderAccuracyLimit,
-                locationAvailable = finderLocationAvailable,
-                locationPromptVisible = finderLocationPromptVisible,
-                setPhoneTracking = setPhoneTracking,
-                onFinderOpen = onFinderOpen,
-                requestPhoneLocation = requestPhoneLocation,
-                openVehicleFinder = openVehicleFinderAction,
-                refreshFinderLocation = refreshFinderLocation,
-                dispatchFinderAction = dispatchFinderAction,
+                finderCardState,
+                hasVehicle,
+                needsMembership,
+                finderLinked,
+                finderExecuting,
+                cardWidth,
+                finderAccuracyLimit,
+                finderLocationAvailable,
+                finderLocationPromptVisible,
+                setPhoneTracking,
+                onFinderOpen,
+                requestPhoneLocation,
+                openVehicleFinderAction,
+                refreshFinderLocation,
+                dispatchFinderAction,
             )
         }
 
@@ -1027,31 +1058,31 @@ private fun PagerScope.HomeCardPage(
                 batteryTimerState,
             ) {
                 {
-                    homeBatteryHealthAction(
-                        chargingAvailable = chargingAvailable,
-                        batteryNotificationsOn = batteryNotificationsOn,
-                        state = state,
-                        lifecycle = lifecycle,
-                        needsMembership = needsMembership,
-                        onNavigate = onNavigate,
-                        controlOwner = controlOwner,
-                        haptics = haptics,
-                        batteryPromptState = batteryPromptState,
-                        batteryRetryState = batteryRetryState,
-                        batteryTimerState = batteryTimerState,
+                    onBatteryCardClick(
+                        chargingAvailable,
+                        batteryNotificationsOn,
+                        state,
+                        lifecycle,
+                        needsMembership,
+                        onNavigate,
+                        controlOwner,
+                        haptics,
+                        batteryPromptState,
+                        batteryRetryState,
+                        batteryTimerState,
                     )
                 }
             }
             BatteryHealthHomeCard(
-                status = batteryStatus,
-                batteryVehicleReady = batteryVehicleReady,
-                needsMembership = needsMembership,
-                batteryLoading = batteryCardLoading,
-                batteryHasError = batteryCardHasError,
-                tireShown = tireShown,
-                cardWidth = cardWidth,
-                onOpenDetail = openBatteryDetailAction,
-                onOpenHealth = openBatteryHealthAction,
+                batteryStatus,
+                batteryVehicleReady,
+                needsMembership,
+                batteryCardLoading,
+                batteryCardHasError,
+                tireShown,
+                cardWidth,
+                openBatteryDetailAction,
+                openBatteryHealthAction,
             )
         }
         HomeCardId.TIRE_PRESSURE -> {
@@ -1062,24 +1093,24 @@ private fun PagerScope.HomeCardPage(
             val batteryCardHasError = state.homeCards.batteryError != null
             val openTireDetailAction = remember(needsMembership, onNavigate, batteryVehicleReady, state, onBatteryAction) {
                 {
-                    tirePressureCardAction(
-                        needsMembership = needsMembership,
-                        onNavigate = onNavigate,
-                        batteryVehicleReady = batteryVehicleReady,
-                        state = state,
-                        onBatteryAction = onBatteryAction,
+                    onBatteryErrorClick(
+                        needsMembership,
+                        onNavigate,
+                        batteryVehicleReady,
+                        state,
+                        onBatteryAction,
                     )
                 }
             }
             TirePressureHomeCard(
-                status = tireStatus,
-                batteryVehicleReady = batteryVehicleReady,
-                needsMembership = needsMembership,
-                batteryLoading = batteryCardLoading,
-                batteryHasError = batteryCardHasError,
-                tireShown = tireShown,
-                cardWidth = cardWidth,
-                onOpen = openTireDetailAction,
+                tireStatus,
+                batteryVehicleReady,
+                needsMembership,
+                batteryCardLoading,
+                batteryCardHasError,
+                tireShown,
+                cardWidth,
+                openTireDetailAction,
             )
         }
 
@@ -1129,16 +1160,16 @@ internal fun PageBackgroundHomeCard(
             add(
                 PageBackgroundOption(
                     id = background.id,
-                    name = background.name,
-                    imagePath = repository?.imagePath(background.id, wide = false),
-                    wideImagePath = repository?.imagePath(background.id, wide = true),
-                    assetVersion = (repositoryState?.assetGeneration ?: 0) + generation,
+                    title = background.name,
+                    imageFilePath = repository?.imagePath(background.id, thumbnail = false),
+                    thumbnailFilePath = repository?.imagePath(background.id, thumbnail = true),
+                    contentVersion = (repositoryState?.assetGeneration ?: 0) + generation,
                 ),
             )
         }
         // A blank custom URI adds no tile at all.
         preference.customUri?.takeIf { it.isNotBlank() }?.let { uri ->
-            add(PageBackgroundOption("custom", "自定义", customUri = uri, assetVersion = generation))
+            add(PageBackgroundOption("custom", "自定义", localImageUri = uri, contentVersion = generation))
         }
     }
     HomeGlassCard(width, null) {
@@ -1170,7 +1201,7 @@ internal fun PageBackgroundHomeCard(
                 val customThumbnailUri = if (isCustomOption) {
                     // A saved preview URI wins. Otherwise a thumbnail is derived from the local
                     // copy of the custom file, or stays null.
-                    preference.customPreviewUri ?: option.customUri?.let { uri ->
+                    option.localImageUri?.let { uri ->
                         localCustomPageBackgroundFile(
                             context = appContext,
                             reference = uri,
@@ -1183,30 +1214,27 @@ internal fun PageBackgroundHomeCard(
                     modifier = Modifier.aspectRatio(1f),
                     selected = selected,
                     isAdd = false,
-                    assetResId = option.assetResId,
-                    wideAssetResId = option.wideAssetResId,
-                    label = option.name,
+                    assetResId = option.thumbnailResource,
+                    wideAssetResId = option.imageResource,
+                    label = option.title,
                     onClick = {
                         when {
                             // Tapping the custom option while custom is already active only
                             // requests a transition. onSelect is not called, so the stored
                             // preference stays as it is.
-                            isCustomOption && preference.isCustom -> {
-                                ThemeTransitionBus.request()
+                            isCustomOption && preference.optionId == CustomPageBackgroundOptionId -> {
+                                PageBackgroundChangeBus.publish()
                             }
                             isCustomOption -> {
                                 onSelect(
                                     PageBackgroundPreference(
                                         optionId = CustomPageBackgroundOptionId,
-                                        customUri = option.customUri,
-                                        customCropBias = option.customUri?.let(::customPageBackgroundCropBias)
-                                            ?: preference.customCropBias,
-                                        customPreviewUri = customThumbnailUri,
+                                        customUri = option.localImageUri,
                                     ),
                                 )
                             }
                             option.id == BuiltInPageBackgroundOptionId -> {
-                                ThemeTransitionBus.request()
+                                PageBackgroundChangeBus.publish()
                                 onSelect(PageBackgroundPreference(optionId = BuiltInPageBackgroundOptionId))
                             }
                             else -> {
@@ -1214,13 +1242,84 @@ internal fun PageBackgroundHomeCard(
                             }
                         }
                     },
-                    imagePath = option.wideImagePath ?: option.imagePath,
-                    pageBackgroundVersion = option.assetVersion,
-                    cropBias = option.customUri?.let(::customPageBackgroundCropBias) ?: optionCropBias,
-                    imageUri = if (isCustomOption) customThumbnailUri ?: option.customUri else null,
+                    imagePath = option.thumbnailFilePath ?: option.imageFilePath,
+                    pageBackgroundVersion = option.contentVersion,
+                    cropBias = option.localImageUri?.let(::customPageBackgroundCropBias) ?: optionCropBias,
+                    imageUri = if (isCustomOption) customThumbnailUri ?: option.localImageUri else null,
                 )
             }
         }
+    }
+}
+
+private const val CustomPageBackgroundOptionId = "custom"
+private const val BuiltInPageBackgroundOptionId = "asset-01"
+
+/** Vertical crop bias of a background tile, from -1 (top) to 1 (bottom); tiles crop around the middle. */
+private fun pageBackgroundCropBias(optionId: String): Float = 0f
+
+private fun customPageBackgroundCropBias(uri: String): Float = 0f
+
+private fun pageBackgroundPreference(optionId: String) = PageBackgroundPreference(optionId = optionId)
+
+/** The custom image copied into app storage, when the reference points at an existing file. */
+private fun localCustomPageBackgroundFile(context: Context, reference: String): java.io.File? {
+    val uri = Uri.parse(reference)
+    val path = if (uri.scheme == null || uri.scheme == "file") uri.path else null
+    return path?.let(::File)?.takeIf { it.isFile && it.canonicalPath.startsWith(context.filesDir.canonicalPath) }
+}
+
+private object CustomPageBackgroundThumbnail {
+    fun uriString(file: java.io.File): String = Uri.fromFile(file).toString()
+}
+
+@Composable
+private fun PageBackgroundThumbnail(
+    modifier: Modifier,
+    selected: Boolean,
+    isAdd: Boolean,
+    assetResId: Int?,
+    wideAssetResId: Int?,
+    label: String,
+    onClick: () -> Unit,
+    imagePath: String?,
+    pageBackgroundVersion: Int,
+    cropBias: Float,
+    imageUri: String?,
+) {
+    val context = LocalContext.current
+    val bitmap = remember(imagePath, imageUri, pageBackgroundVersion) {
+        runCatching {
+            when {
+                imageUri != null -> context.contentResolver.openInputStream(Uri.parse(imageUri))?.use(android.graphics.BitmapFactory::decodeStream)
+                imagePath != null -> android.graphics.BitmapFactory.decodeFile(imagePath)
+                else -> null
+            }
+        }.getOrNull()?.asImageBitmap()
+    }
+    val shape = RoundedCornerShape(14.dp)
+    Box(
+        modifier = modifier
+            .clip(shape)
+            .background(HomeCell)
+            .then(if (selected) Modifier.border(2.dp, HomeWhite, shape) else Modifier)
+            .homeClickable(onClick = onClick)
+            .semantics { contentDescription = label; role = Role.Button },
+        contentAlignment = Alignment.Center,
+    ) {
+        val alignment = androidx.compose.ui.BiasAlignment(0f, cropBias)
+        when {
+            isAdd -> MaodouText("+", color = HomeWhite, fontSize = 24.sp)
+            bitmap != null -> Image(bitmap, null, Modifier.fillMaxSize(), alignment, ContentScale.Crop)
+            (assetResId ?: wideAssetResId) != null -> Image(painterResource(assetResId ?: wideAssetResId!!), null, Modifier.fillMaxSize(), alignment, ContentScale.Crop)
+        }
+        MaodouText(
+            label,
+            modifier = Modifier.align(Alignment.BottomCenter).padding(bottom = 4.dp),
+            color = HomeWhite,
+            fontSize = 11.sp,
+            maxLines = 1,
+        )
     }
 }
 
@@ -1293,7 +1392,7 @@ private fun HomeVehicleSummary(
                         .height(24.dp)
                         .semantics(mergeDescendants = true) {
                             // Merged so that the row is read as one accessibility node.
-                            homeVehicleSummaryEnergySemantics(presentation, this)
+                            homeVehicleSummaryDescription(presentation)
                         }.homeClickable(presentation.canToggleEnergy, onToggle),
                 horizontalArrangement = Arrangement.spacedBy(4.dp),
                 verticalAlignment = Alignment.CenterVertically,
@@ -1301,7 +1400,7 @@ private fun HomeVehicleSummary(
                 Canvas(
                     modifier = Modifier.size(width = energyTextHeight * 2.1471665f, height = energyTextHeight),
                 ) {
-                    homeVehicleSummaryBatteryCanvas(color, batteryPercent, this)
+                    homeVehicleSummaryEnergyRing(color, batteryPercent)
                 }
                 MaodouText(
                     text = energyText,
@@ -1406,7 +1505,7 @@ private fun HomeShortcutCapsule(
         Box(
             modifier = Modifier
                 .size(width = 52.dp, height = 44.dp)
-                .semantics { homeShortcutCapsuleAppearanceSemantics() }
+                .semantics { homeShortcutCapsuleVehicleSemantics(this) }
                 .homeClickable(
                     onClick = onAppearanceClick
                 ),
@@ -1422,7 +1521,7 @@ private fun HomeShortcutCapsule(
         Box(
             modifier = Modifier
                 .size(width = 52.dp, height = 44.dp)
-                .semantics { homeShortcutCapsuleNavigationSemantics() }
+                .semantics { homeShortcutCapsuleNavigationSemantics(this) }
                 .homeClickable(
                     enabled = navigationEnabled,
                     onClick = onNavigationClick
@@ -1431,7 +1530,7 @@ private fun HomeShortcutCapsule(
         ) {
             Canvas(
                 modifier = Modifier.size(30.dp),
-                onDraw = { homeShortcutCapsuleIconDraw() }
+                onDraw = { homeShortcutCapsuleNavigationCanvas() }
             )
         }
     }
@@ -1657,7 +1756,7 @@ private fun VehicleControlHomeCard(
         authorized && it.vin.equals(vin, ignoreCase = true) && it.controls.isNotEmpty()
     }
     val execution = state.vehicleControlExecutionState
-    val slotIdentifiers = rememberHomeControlSlots(vin)
+    val slotIdentifiers = rememberHomeControlSlots(vin.orEmpty())
     val catalogByIdentifier = remember(catalog) {
         renderVehicleControlCatalog(catalog).associateBy { it.identifier }
     }
@@ -1729,7 +1828,7 @@ private fun VehicleControlHomeCard(
             }
             Box(
                 contentAlignment = Alignment.Center,
-                modifier = Modifier.maodouLiquidGlass(shape = CircleShape, pressed = false, interactive = true.takeIf { authorized && !state.busy }).homeClickable(enabled = authorized && !state.busy, onClick = onRefresh).vehicleControlSemantics("刷新车辆状态", enabled = authorized && !state.busy).size(34.dp)
+                modifier = Modifier.maodouLiquidGlass(shape = CircleShape, pressed = false, interactive = true.takeIf { authorized && !executing }).homeClickable(enabled = authorized && !executing, onClick = onRefresh).vehicleControlSemantics("刷新车辆状态", enabled = authorized && !executing).size(34.dp)
             ) {
                 // The spinner replaces the refresh icon while the catalog loads.
                 if (state.vehicleControlCatalogLoading) AppleLoadingIndicator(false, 18, 2)
@@ -1754,9 +1853,11 @@ private fun VehicleControlHomeCard(
                         // Any running command disables every button, and so does a control with an
                         // unavailable reason.
                         row.forEach { control ->
-                            HomeVehicleControlQuickButton(
+                            if (control == null) Spacer(Modifier.weight(1f)) else QuickControlCell(
                                 control,
-                                executing || control.unavailableReason != null,
+                                control.unavailableReason != null,
+                                isVehicleControlExecuting(control.identifier, execution),
+                                !executing && control.unavailableReason == null,
                                 Modifier.weight(1f)
                             ) { onControl(control) }
                         }
@@ -1773,7 +1874,7 @@ private fun VehicleControlHomeCard(
  * in controlRows.
  */
 @Composable
-private fun ColumnScope.VehicleControlHomeCardContent(
+internal fun ColumnScope.VehicleControlHomeCardContent(
     subtitle: String?,
     state: AppUiState,
     hasVehicle: Boolean,
@@ -1957,7 +2058,7 @@ private fun QuickControlCell(
             VehicleControlIcon(
                 identifier = control.identifier,
                 state = control.state,
-                muted = executing,
+                executing = executing,
                 tint = color
             )
         }
@@ -2254,15 +2355,15 @@ private fun ColumnScope.batteryHealthHomeCardContent(
             // The chain does not stop at the first null, so energyText always runs and receives
             // null when decryptedBattery is null.
             BatteryMetric(
-                label = "上次满充容量",
+                title = "上次满充容量",
                 value = decryptedBattery?.derivedDouble("estimatedFullCapacityKwh").energyText(),
                 modifier = Modifier.weight(1f),
-                isDark = isDark,
+                wideTypography = isDark,
             )
             // Only this metric is clickable. Role.Button makes accessibility services announce it
             // as a button.
             BatteryMetric(
-                label = "出厂参考容量",
+                title = "出厂参考容量",
                 value = decryptedBattery?.derivedDouble("referenceCapacityKwh").energyText(),
                 modifier = Modifier
                     .weight(1f)
@@ -2270,8 +2371,8 @@ private fun ColumnScope.batteryHealthHomeCardContent(
                     .semantics {
                         role = Role.Button
                     },
-                isDark = isDark,
-                highlight = true,
+                wideTypography = isDark,
+                editable = true,
             )
         }
         Row(
@@ -2284,18 +2385,18 @@ private fun ColumnScope.batteryHealthHomeCardContent(
             // The elvis takes the whole if-expression. A null value shows "--" when signed in and
             // an authorization prompt when signed out.
             BatteryMetric(
-                label = "电池类型",
+                title = "电池类型",
                 value = decryptedBattery?.batteryChemistryText() ?: if (signedIn) "--" else "授权后查看",
                 modifier = Modifier.weight(1f),
-                isDark = isDark,
-                smallText = true,
+                wideTypography = isDark,
+                compactValue = true,
             )
             BatteryMetric(
-                label = "电芯品牌",
+                title = "电芯品牌",
                 value = decryptedBattery?.batteryManufacturerText() ?: if (signedIn) "--" else "授权后查看",
                 modifier = Modifier.weight(1f),
-                isDark = isDark,
-                smallText = true,
+                wideTypography = isDark,
+                compactValue = true,
             )
         }
     }
@@ -2496,20 +2597,20 @@ private fun LiveChargingHomeCard(
         onClick = onClick,
         contentPadding = PaddingValues(start = 18.dp, top = 18.dp, end = 18.dp, bottom = 16.dp),
     ) {
-        liveChargingCardContent(
-            batteryPercent = batteryPercent,
+        LiveChargingHomeCardContent(
+            showLimit = canAdjustLimit,
+            chargeLimit = batteryPercent,
             limitEditor = limitEditor,
-            canAdjustLimit = canAdjustLimit,
-            commandPending = commandPending,
+            controlLocked = commandPending,
             executionState = executionState,
-            onSetLimit = onSetLimit,
-            samples = samples,
-            session = session,
-            hasLive = hasLive,
-            liveStateText = liveStateText,
-            onEditPrice = onEditPrice,
-            status = status,
-            vehiclePower = vehiclePower,
+            onLimitChange = onSetLimit,
+            powerSamples = samples,
+            event = session,
+            useLiveClock = hasLive,
+            chartLabel = liveStateText,
+            onClick = onEditPrice,
+            powerText = status,
+            powerKilowatts = vehiclePower,
             speedUnit = speedUnit,
             now = now,
         )
@@ -2525,16 +2626,16 @@ private fun ColumnScope.LiveChargingHomeCardContent(
     limitEditor: HomeChargingLimitEditor,
     controlLocked: Boolean,
     executionState: VehicleControlExecutionState,
-    onLimitChange: (Double) -> Unit,
-    powerSamples: List<ChargingTelemetry>,
+    onLimitChange: (Int) -> Boolean,
+    powerSamples: List<ChargingSample>,
     event: ChargingEvent?,
     useLiveClock: Boolean,
-    chartLabel: String,
+    chartLabel: String?,
     onClick: () -> Unit,
     powerText: String,
     powerKilowatts: Double?,
     speedUnit: SpeedUnitPreference,
-    nowState: MutableState<Instant>,
+    now: Instant,
 ) {
     Row(
         modifier = Modifier.fillMaxWidth().heightIn(min = 28.dp),
@@ -2659,7 +2760,7 @@ private fun ColumnScope.LiveChargingHomeCardContent(
     ChargingPowerChart(
         powerSamples,
         event?.startedAt,
-        if (useLiveClock) nowState.value else event?.endedAt,
+        if (useLiveClock) now else event?.endedAt,
         chartLabel,
         Modifier.fillMaxWidth().weight(1f),
     )
@@ -2732,11 +2833,10 @@ private fun VehicleFinderHomeCard(
     onCommand: (VehicleFinderAction) -> Unit
 ) {
     val phoneLocationPermissionRequest = rememberFeaturePhoneLocationRequest(
-        phoneTrackingEnabled = trackingEnabled,
-        phoneLocationAvailability = state.phoneLocationAvailability,
+        active = trackingEnabled || requestLocationOnEntry,
+        availability = state.phoneLocationAvailability,
         onPermissionResult = onLocationPermissionResult,
-        onLocationRequested = onRequestPhoneLocation,
-        requestLocationOnEnable = requestLocationOnEntry
+        onLocationPermissionGranted = onRequestPhoneLocation,
     )
     // A denied permission and disabled location services both surface as needing permission, so
     // the same prompt covers both.
@@ -2753,25 +2853,25 @@ private fun VehicleFinderHomeCard(
     }
     val phoneLocationPresentation =
         rememberFinderPhoneLocationPresentation(
-            phoneTrackingEnabled = trackingEnabled,
+            active = trackingEnabled,
             availability = state.phoneLocationAvailability,
-            phoneLocation = state.phoneLocation,
-            phoneLocationQuality = state.phoneLocationQuality,
-            maximumAccuracyMeters = maximumLocationAccuracyMeters
+            phoneRawFix = state.phoneLocation,
+            phoneFix = state.phoneLocationQuality,
+            requiredAccuracyMeters = maximumLocationAccuracyMeters
         )
     val phoneLocation = phoneLocationPresentation.displayFix
     // A map reference coordinate, set while a draft is being placed, takes precedence over the
     // vehicle coordinate when bearing and distance are measured.
     val phoneDirection = finderPhoneDirection(
-        phoneLocation = phoneLocation,
-        referenceCoordinate = state.mapReferenceCoordinate
+        fix = phoneLocation,
+        vehicle = state.mapReferenceCoordinate
             ?: state.coordinate
     )
     // Bearing and distance are measured from the fix chosen for display, not from the raw phone
     // location, so the card and the board agree on one fix.
     val finderState = state.copy(
         phoneLocation = phoneLocation,
-        phoneDirectionDegrees = phoneDirection?.first,
+        bearingDegrees = phoneDirection?.first,
         distanceMeters = phoneDirection?.second
     )
     // A NaN, infinite or negative distance becomes null so the board gets no value rather than a
@@ -2786,175 +2886,24 @@ private fun VehicleFinderHomeCard(
         onClick = onOpen,
         contentPadding = PaddingValues(16.dp)
     ) {
-        // The context is read here during composition because the route-map callback runs outside
-        // composition, where LocalContext cannot be read.
-        val context = LocalContext.current
-        Column(verticalArrangement = Arrangement.spacedBy(18.dp)) {
-            Row(
-                modifier = Modifier.fillMaxWidth(),
-                verticalAlignment = Alignment.CenterVertically,
-                horizontalArrangement = Arrangement.spacedBy(12.dp)
-            ) {
-                Row(
-                    modifier = Modifier
-                        .weight(1f)
-                        .heightIn(min = 48.dp)
-                        .homeRipple(
-                            role = Role.Button,
-                            contentDescription = "车辆查车",
-                            onClick = onOpen
-                        ),
-                    verticalAlignment = Alignment.CenterVertically,
-                    horizontalArrangement = Arrangement.spacedBy(6.dp)
-                ) {
-                    Column(
-                        modifier = Modifier.weight(1f),
-                        verticalArrangement = Arrangement.spacedBy(3.dp)
-                    ) {
-                        Text(
-                            "车辆查车",
-                            fontSize = homeScaledSp(18f, scale),
-                            lineHeight = homeScaledSp(24f, scale),
-                            color = Color.White,
-                            fontWeight = FontWeight.Medium,
-                            maxLines = 1,
-                            overflow = TextOverflow.Ellipsis,
-                            softWrap = false
-                        )
-                        HomeText(
-                            statusLabel,
-                            color = TeslaPanelTokens.TextSecondary,
-                            fontSize = homeScaledSp(12f, scale),
-                            lineHeight = homeScaledSp(18f, scale),
-                            maxLines = 1
-                        )
-                    }
-                    HomeIcon(
-                        icon = Icons.Rounded.ChevronRight,
-                        contentDescription = "进入车辆查车",
-                        tint = TeslaPanelTokens.TextTertiary,
-                        modifier = Modifier.size(18.dp)
-                    )
-                }
-                VehicleFinderActionChip(
-                    icon = Icons.Rounded.Refresh,
-                    width = core.designsystem.component.TeslaGlassChipWidth.Wide,
-                    loading = state.inFlightAction == VehicleFinderAction.Refresh ||
-                        state.loadState == VehicleFinderLoadState.LOADING,
-                    hapticEnabled = false,
-                    enabled = authorized && !controlBusy,
-                    onClick = onRefresh
-                )
-                VehicleFinderActionChip(
-                    icon = Icons.Rounded.Lightbulb,
-                    width = core.designsystem.component.TeslaGlassChipWidth.Wide,
-                    loading = state.inFlightAction.isLightsAction(),
-                    enabled = controlsAuthorized && !controlBusy,
-                    onClick = {
-                        onCommand(
-                            if (state.inFlightAction == VehicleFinderAction.HonkHorn ||
-                                state.inFlightAction == VehicleFinderAction.HonkAndFlash
-                            ) {
-                                VehicleFinderAction.StopLights
-                            } else {
-                                state.selectedLightCommand
-                            }
-                        )
-                    }
-                )
-            }
-            VehicleFinderCoordinateBoard(
-                coordinate = state.displayedCoordinate,
-                loading = state.loadState == VehicleFinderLoadState.LOADING,
-                updatedAtLabel = statusLabel,
-                referenceName = state.referenceName,
-                distanceMeters = distanceMeters,
-                isDraft = state.mapReferenceCoordinate != null,
-                phoneTrackingEnabled = trackingEnabled,
-                phoneLocation = phoneLocation,
-                phoneLocationStatus = phoneLocationPresentation.statusText,
-                phoneLocationRefreshing = phoneLocationPresentation.isRefreshing,
-                phoneLocationNeedsPermission = phoneLocationFailure,
-                onPhoneTrackingChanged = { enabled ->
-                    if (enabled) {
-                        // Tracking is reported as enabled only when it is off, but the permission
-                        // and location request runs on every enable.
-                        if (!trackingEnabled) {
-                            onPhoneTrackingChanged(true)
-                        }
-                        phoneLocationPermissionRequest()
-                    } else {
-                        onPhoneTrackingChanged(false)
-                    }
-                },
-                onOpenRouteMap = { origin, destination ->
-                    context.openVehicleRouteInMap(origin, destination)
-                },
-                onRequestPhoneLocation = {
-                    phoneLocationPermissionRequest()
-                },
-                onRequestLocationPermission = {
-                    phoneLocationPermissionRequest()
-                }
-            )
-            FlowRow(
-                modifier = Modifier.fillMaxWidth(),
-                horizontalArrangement = Arrangement.spacedBy(10.dp),
-                verticalArrangement = Arrangement.spacedBy(10.dp),
-                maxItemsInEachRow = 3
-            ) {
-                VehicleFinderActionChip(
-                    icon = Icons.Rounded.FlashOn,
-                    label = "闪灯",
-                    loading = state.inFlightAction == VehicleFinderAction.HonkAndFlash ||
-                        state.inFlightAction == VehicleFinderAction.StopLights,
-                    correctionButtonEnabled = controlsAuthorized &&
-                        !controlBusy,
-                    correctionBadgeContent = { material ->
-                    BatteryCorrectionSizeBadge(
-                        correctionSize = material.correctionSize,
-                        selectedLabel = material.selectedLabel,
-                        loading = material.loading,
-                        hapticEnabled = false,
-                        onSizeSelected = material.onSizeSelected
-                    )
-                },
-                    selectedCorrectionSize = state.batteryCorrection.batteryDamageSize,
-                    lightsExpanded = state.batteryCorrectionExpanded ||
-                        state.inFlightAction.isLightsAction(),
-                    onSelectedCorrectionSizeChanged = { size ->
-                        onCommand(
-                            size
-                                .findBatteryCorrectionAction()
-                                .inFlightAction
-                        )
-                    },
-                    enabled = controlsAuthorized && !controlBusy,
-                    onCorrectionTrailingClick = {
-                        onCommand(VehicleFinderAction.ToggleBatteryCorrectionExpanded)
-                    },
-                    onClick = {
-                        onCommand(
-                            state.inFlightAction.findBatteryCorrectionAction()
-                        )
-                    }
-                )
-                VehicleFinderActionChip(
-                    icon = Icons.Rounded.LockOpen,
-                    label = "解锁",
-                    loading = state.inFlightAction == VehicleFinderAction.Unlock,
-                    enabled = controlsAuthorized && !controlBusy,
-                    onClick = { onCommand(VehicleFinderAction.Unlock) }
-                )
-                VehicleFinderActionChip(
-                    icon = Icons.Rounded.Lock,
-                    label = "上锁",
-                    loading = state.inFlightAction == VehicleFinderAction.Lock,
-                    enabled = controlsAuthorized && !controlBusy,
-                    onClick = { onCommand(VehicleFinderAction.Lock) }
-                )
-            }
-        }
+        vehicleFinderHomeCardColumn(
+            onClick = onOpen,
+            finderSessionLabel = statusLabel,
+            finderCanRefresh = authorized,
+            finderPhonePresent = !membershipExpired,
+            finderBusy = controlBusy,
+            onFinderRefresh = onRefresh,
+            refreshProgress = scale,
+            absoluteLocationUiState = state,
+            absoluteLocationPreferred = state.coordinate != null,
+            onAbsoluteLocationSelected = { phoneLocationPermissionRequest() },
+            secondaryLocationUiState = finderState,
+            routeDistanceMeters = distanceMeters,
+            phoneLocationPresentation = phoneLocationPresentation,
+            showAirConditioner = authorized && !phoneLocationFailure,
+            onVehicleLocationClick = { onPhoneTrackingChanged(!trackingEnabled) },
+            onSettingsClick = { action -> if (controlsAuthorized) onCommand(action) },
+        )
     }
 }
 
@@ -2962,7 +2911,7 @@ private fun VehicleFinderHomeCard(
 // Content of the vehicle finder home card: the title row with its optional refresh label,
 // followed by the card body.
 @Composable
-fun ColumnScope.vehicleFinderHomeCardColumn(
+internal fun ColumnScope.vehicleFinderHomeCardColumn(
     onClick: () -> Unit,
     finderSessionLabel: String?,
     finderCanRefresh: Boolean,
@@ -2978,7 +2927,7 @@ fun ColumnScope.vehicleFinderHomeCardColumn(
     phoneLocationPresentation: FinderPhoneLocationPresentation,
     showAirConditioner: Boolean,
     onVehicleLocationClick: () -> Unit,
-    onSettingsClick: (AirConditioningBinding?) -> Unit,
+    onSettingsClick: (VehicleFinderAction) -> Unit,
 ) {
     Row(
         modifier = Modifier
@@ -3050,21 +2999,20 @@ fun ColumnScope.vehicleFinderHomeCardColumn(
         .weight(1f)) {
         // The body gets only finderCanRefresh as its enabled flag; busy state is passed
         // separately, and phone presence is not passed at all.
-        vehicleFinderHomeCardBody(
-            progress = refreshProgress,
-            onClick = onClick,
-            uiState = absoluteLocationUiState,
-            prefersAbsoluteLocation = absoluteLocationPreferred,
-            onSelectDisplayMode = onAbsoluteLocationSelected,
-            isEnabled = finderCanRefresh,
-            secondaryUiState = secondaryLocationUiState,
-            routeDistanceMeters = routeDistanceMeters,
-            phoneLocationPresentation = phoneLocationPresentation,
-            showAirConditioner = showAirConditioner,
-            onVehicleLocationClick = onVehicleLocationClick,
-            finderBusy = finderBusy,
-            onSettingsClick = onSettingsClick,
-            scope = this,
+        vehicleFinderHomeCardContent(
+            refreshProgress,
+            onClick,
+            absoluteLocationUiState,
+            absoluteLocationPreferred,
+            onAbsoluteLocationSelected,
+            finderCanRefresh,
+            secondaryLocationUiState,
+            routeDistanceMeters,
+            phoneLocationPresentation,
+            showAirConditioner,
+            onVehicleLocationClick,
+            finderBusy,
+            onSettingsClick,
         )
     }
 }
@@ -3077,7 +3025,7 @@ private fun BoxWithConstraintsScope.vehicleFinderHomeCardContent(
     onTap: () -> Unit,
     state: VehicleFinderUiState,
     hasLocation: Boolean,
-    onDirectionClick: (Any?) -> Unit,
+    onDirectionClick: (Any) -> Unit,
     isAuthorized: Boolean,
     finderState: VehicleFinderUiState,
     phoneDistance: Double?,
@@ -3085,7 +3033,7 @@ private fun BoxWithConstraintsScope.vehicleFinderHomeCardContent(
     canOpenLocation: Boolean,
     onLocationClick: () -> Unit,
     actionsDisabled: Boolean,
-    onVehicleCommand: (VehicleCommand) -> Unit,
+    onVehicleCommand: (VehicleFinderAction) -> Unit,
 ) {
     val graphicWidth = 144.dp * scale
     // Height is capped so about 132dp stays free below the graphic for the status text, notice and
@@ -3191,14 +3139,14 @@ private fun BoxWithConstraintsScope.vehicleFinderHomeCardContent(
                 imageRes = R.drawable.vehicle_control_honk_vector,
                 enabled = !actionsDisabled,
                 modifier = Modifier.weight(1f),
-                onClick = { onVehicleCommand(honkCommand()) },
+                onClick = { onVehicleCommand(VehicleFinderAction.HonkHorn) },
             )
             FinderActionButton(
                 title = "闪灯",
                 imageRes = R.drawable.vehicle_control_flash_lights_vector,
                 enabled = !actionsDisabled,
                 modifier = Modifier.weight(1f),
-                onClick = { onVehicleCommand(flashLightsCommand()) },
+                onClick = { onVehicleCommand(VehicleFinderAction.FlashLights) },
             )
         }
     }
@@ -3366,35 +3314,35 @@ fun LegalConsentHomeBackground() {
     // its state.
     val state = remember {
         AppUiState(
-            destination = AppDestination.HOME,
-            teslaProducts = emptyList(),
+            selectedDestination = AppDestination.HOME,
+            routeStack = emptyList(),
             account = AccountSnapshot(status = AccountStatus.DISCONNECTED, null, null, emptySet(), emptySet(), false, null, null),
-            teslaSnapshots = emptyList(),
-            vehicleData = null,
-            isWaking = true,
-            isSendingCommand = false,
-            liveSocInfo = null,
-            hasEnsuredFleetTelemetry = false,
+            accountVehicles = emptyList(),
+            vehicle = null,
+            accountErrorMessage = null,
+            accountRefreshAvailable = false,
+            accountSwitchingVin = null,
+            accountLoading = false,
             membership = MembershipSnapshot(MembershipState.ACTIVE),
-            membershipPlans = null,
+            accountDisconnecting = false,
             themeData = PreviewThemeDataRepository().themeData.value,
-            mileageData = EmptyTripRepository().aggregate.value,
-            chargingHistory = EmptyChargingRepository().summary.value,
-            localSettings = LocalSettingsSnapshot(
+            trips = EmptyTripRepository().aggregate.value,
+            charging = EmptyChargingRepository().summary.value,
+            settings = LocalSettingsSnapshot(
                 pageBackground = PageBackgroundPreference(optionId = "asset-01")
             ),
-            cabinTemperatureRefreshExpirationEpochSeconds = 0.0,
-            teslaOAuthUiState = TeslaOAuthUiState.IDLE,
-            teslaOAuthMessage = null,
-            addressSearchUiState = AddressSearchUiState(),
-            addressDetailMapUiState = AddressDetailMapUiState(),
+            previewSpeedKilometersPerHour = 0.0,
+            oauthState = TeslaOAuthUiState.IDLE,
+            oauthErrorMessage = null,
+            addressSearch = AddressSearchUiState(),
+            addressDetailMap = AddressDetailMapUiState(),
             addressTeslaSendState = AddressTeslaSendState.Idle,
             bluetoothAvailability = BluetoothAvailability.READY,
             vehiclePairingState = VehiclePairingState.Idle,
-            vehiclePairingMessage = null,
-            pairedVehicleVin = null,
-            isVehicleKeyPaired = false,
-            vehicleControlMessage = null,
+            storedVehicleKey = null,
+            vehicleControlCatalog = null,
+            vehicleControlCatalogLoading = false,
+            vehicleControlCatalogError = null,
             vehicleControlExecutionState = VehicleControlExecutionState.Idle,
             homeCards = HomeCardsUiState(),
         )
@@ -3416,19 +3364,19 @@ fun LegalConsentHomeBackground() {
         NewHomeScreen(
             state = state,
             onNavigate = {},
-            onVehicleControl = {},
-            onChargingAction = { false },
-            onCabinTemperatureChange = { _, _ -> },
-            onConnectTesla = {},
-            onOpenVehicle = {},
-            onBatteryCapacityRequest = {},
+            onExecuteControl = {},
+            onExecuteChargingAction = { false },
+            onSaveChargingUnitPrice = { _, _ -> },
+            onRefreshControls = {},
+            onRefreshHomeCards = {},
+            onUpdateBatteryCapacity = {},
             onVehicleFinderAction = {},
-            onPageBackgroundSelected = {},
+            onSelectPageBackground = {},
         )
         // Drawn last so it overlays the home content at the bottom edge.
         FloatingHomeTabBar(
-            selected = AppDestination.HOME,
-            onSelected = {},
+            selectedDestination = AppDestination.HOME,
+            onDestinationSelected = {},
             modifier = Modifier.align(Alignment.BottomCenter),
         )
     }
@@ -3447,69 +3395,33 @@ private val tirePressureWarningTestState = listOf(3.1, 3.2, 3.3, 2.9)
 
 @Preview(name = "Tire Pressure - Warning", widthDp = 430, showBackground = true)
 @Composable private fun TirePressureCardPreview() = MaodouTheme {
-    TirePressureCard(
-        snapshot = TeslaVehicleSnapshot(value1 = "3.1", value2 = "3.2", value3 = "3.3", value4 = "2.9", pref1 = "bar"),
-        label = "胎压",
-        leftLabel = "左前",
-        rightLabel = "右前",
-        leftRearLabel = "左后",
-        rightRearLabel = "右后",
-        glass = true,
-        type = FlowCardType.TIRE_PRESSURE,
-        tireColor = Brush.linearGradient(listOf(lerp(StyleParameters.colors(glass = true)[3], Color.Red, 0.8f).copy(alpha = 0.3f), StyleParameters.colors(glass = true)[3].copy(alpha = 0.1f))),
-        snapshotMissing = false,
-        pressureState = testTirePressureState(tirePressureWarningTestState),
+    val (frontLeft, frontRight, rearLeft, rearRight) = tirePressureWarningTestState
+    TirePressureHomeCard(
+        status = TirePressureStatus(
+            frontLeft, frontRight, rearLeft, rearRight, 3.1, 3.1,
+            false, false, false, true, false, false, false, false, Instant.now(),
+        ),
+        authorized = true,
+        membershipExpired = false,
+        loading = false,
+        error = false,
+        wideTypography = true,
+        width = 400.dp,
+        onClick = {},
     )
 }
-
-private val batteryHealthTestData = BatteryHealthData(
-    actualEnergyAked = 72_840.0,
-    capacitySampleList = (0..300).mapIndexed { index, value ->
-        listOf(value.toDouble(), 74_000.0 - index * 8.0 + index % 5 * 90.0)
-    },
-    latestRatedRange = BatteryRatedRangeSample(
-        date = Instant.now(),
-        rangeAt100Percent = 652,
-        estimatedBatteryRange = 540,
-        idealBatteryRange = 545,
-    ),
-)
 
 @Preview(name = "Battery Health", widthDp = 320, showBackground = true)
 @Composable private fun BatteryHealthCardPreview() = MaodouTheme {
-    BatteryHealthCard(data = batteryHealthTestData, label = "电池健康", glass = true)
+    BatteryHealthHomeCard(null, true, false, false, false, false, 300.dp, {}, {})
 }
-
-/**
- * Only the charging stats are set, and every other field keeps its default.
- */
-private val liveChargingTestState = AppUiState(
-    chargingStats = TeslaChargingStats(
-        stateTitle = "充电中",
-        socAdded = "26%",
-        energyAdded = "42.5千瓦时",
-        voltage = "403V",
-        currentA = "66A",
-        power = "26.1千瓦",
-        rate = "17.5公里/分钟",
-        range = "312公里",
-        timeRemaining = "1小时08分钟",
-    ),
-)
 
 @Preview(name = "Live Charging", widthDp = 680, showBackground = true)
 @Composable private fun LiveChargingCardPreview() = MaodouTheme {
-    // remember keeps the geometry from being recomputed on each recomposition.
-    val geometry = remember { newHomeCardGeometry(2, 2) }
-    LiveChargingCard(
-        state = liveChargingTestState,
-        theme = StyleParameters.colors(glass = true),
-        posterImageState = rememberIosPatternImageState(),
-        geometry = geometry,
-    )
+    LiveChargingHomeCard(LiveChargingUiState(), true, SpeedUnitPreference.KILOMETERS_PER_HOUR, 640.dp, {}, {})
 }
 
-fun ignoreChargingFeatureAction(action: ChargingFeatureAction) = Unit
+internal fun ignoreChargingFeatureAction(action: ChargingFeatureAction) = Unit
 
 fun ignoreBoolean(value: Boolean) = Unit
 
@@ -3566,8 +3478,8 @@ private fun openChargingDetail(
     } else if (liveAccount != null) {
         dispatch(
             ChargingFeatureAction.ShowSession(
-                eventId = event!!.eventId,
-                recordScope = liveAccount,
+                sessionId = event!!.eventId,
+                homeAccount = liveAccount,
             ),
         )
     }
@@ -3612,7 +3524,7 @@ internal fun BoxWithConstraintsScope.NewHomeScreenBoxContent(
         hasAccountBinding: Boolean,
         pagerState: PagerState,
         targetPage: Int,
-        onPageChanged: (Int) -> Unit,
+        onPageChanged: (HomeChargingNotificationAction) -> Boolean,
         isPriceFlowActive: Boolean,
         isSubscribed: Boolean,
         event: ChargingEvent?,
@@ -3625,43 +3537,43 @@ internal fun BoxWithConstraintsScope.NewHomeScreenBoxContent(
         view: View,
         onNavigate: (AppRoute) -> Unit,
         onBack: () -> Unit,
-        activity: Activity,
+        activity: Activity?,
         density: Density,
         isPortraitCardEnabled: Boolean,
         selection: HomeVehicleStartupSelection?,
-        transition: HomeDashboardTransitionState,
+        transition: HomeDashboardTransitionState?,
         announcementSource: String,
-        snapshotCache: HomeVehicleSnapshotCache,
+        snapshotCache: HomeVehicleSnapshotCache<Bitmap>,
         isCompact: Boolean,
-        onChargingAction: (HomeChargingAction) -> Unit,
+        onChargingAction: (HomeChargingAction) -> Boolean,
         onShortcutOpen: () -> Unit,
         behavior: TargetedFlingBehavior,
-        showBenefitState: MutableState<NewUserBenefitEntry?>,
+        showBenefitState: MutableState<Boolean>,
         priceState: MutableState<Boolean>,
         dialogState: MutableState<Boolean>,
         sheetState: MutableState<Boolean>,
-        pricedState: MutableState<String?>,
+        pricedState: MutableState<Long?>,
         startupState: MutableState<Boolean>,
         hiddenState: MutableState<Int>,
         isChargingHidden: Boolean,
         isHomeVisible: Boolean,
         onBenefitTap: () -> Unit,
-        onPriceAction: (PageAction.Price) -> Unit,
-        onLandscapeAction: (LandscapeSecondaryAction) -> Unit,
+        onPriceAction: (HomeVehicleControlRequest) -> Unit,
+        onLandscapeAction: (ChargingFeatureAction) -> Unit,
         feedback: HapticFeedback,
         isLiveChargingVisible: Boolean,
         isAccountLinked: Boolean,
-        onAccountAction: (AccountCardAction) -> Unit,
-        onVehicleAction: (VehicleAbilityCardAction) -> Unit,
+        onAccountAction: (VehicleFinderAction) -> Unit,
+        onVehicleAction: (Boolean) -> Unit,
         isVehicleReady: Boolean,
         onRefresh: () -> Unit,
         isRefreshing: Boolean,
         lifecycle: Lifecycle,
-        owner: HomeControlOwner,
-        statusState: MutableState<Boolean>,
-        summaryState: MutableState<Boolean>,
+        owner: HomeControlOwner?,
+        statusState: MutableState<String>,
+        summaryState: MutableState<String?>,
         cardState: MutableState<Boolean>,
-        onCardAction: (HomePagerCardAction) -> Unit,
+        onCardAction: (PageBackgroundPreference) -> Unit,
     ) {
     // Decided from this box's constraints, not the device orientation; a square box counts as
     // portrait.
@@ -3674,11 +3586,11 @@ internal fun BoxWithConstraintsScope.NewHomeScreenBoxContent(
     LaunchedEffect(notification?.id, isWide, hasAccountBinding, isLandscape, currentLifecycle) {
         if (notification == null || !hasAccountBinding || isLandscape) return@LaunchedEffect
         if (!currentLifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) return@LaunchedEffect
-        showBenefitState.value = null
+        showBenefitState.value = false
         if (pagerState.currentPage != targetPage) {
             pagerState.animateScrollToPage(targetPage)
         }
-        onPageChanged(targetPage)
+        onPageChanged(HomeChargingNotificationAction.Focused(notification.id))
     }
     val priceSessionId = notification?.priceSessionId
     // Every gate must hold at once. The pager must have settled on targetPage with no scroll
@@ -3703,8 +3615,7 @@ internal fun BoxWithConstraintsScope.NewHomeScreenBoxContent(
     LaunchedEffect(notification?.id, priceSessionId, priceRequestReady, currentLifecycle) {
         if (notification == null || !priceRequestReady) return@LaunchedEffect
         if (!currentLifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) return@LaunchedEffect
-        pricedState.value = notification.priceSessionId
-        onPageChanged(targetPage)
+        if (onPageChanged(HomeChargingNotificationAction.OpenPrice(notification.id))) pricedState.value = notification.id
     }
     val drivingAnalytics = homeDrivingAnalyticsActive(
         isLandscape,
@@ -3746,11 +3657,11 @@ internal fun BoxWithConstraintsScope.NewHomeScreenBoxContent(
     // instance is disposed, clearing the flag, before the new one adds it again.
     DisposableEffect(activity, keepLandscapeAwake) {
         if (keepLandscapeAwake) {
-            activity.window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+            activity?.window?.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         }
         onDispose {
             if (keepLandscapeAwake) {
-                activity.window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+                activity?.window?.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
             }
         }
     }
@@ -3903,23 +3814,23 @@ internal fun BoxWithConstraintsScope.NewHomeScreenBoxContent(
                 )
         }
     HomeVehicleStage(
-        onTap = {
+        onClick = {
             if (isTablet && isEntryReady) {
                 manualEntry()
             }
         },
         modifier = vehicleStageModifier,
         vin = vehicleVin,
-        accountKey = sessionKey,
+        snapshotAccount = sessionKey,
         configuration = configuration,
         controlState = vehicleControlState,
-        chargingDisplayState = chargingDisplayState,
-        chargingPowerKw = chargingPowerKw,
+        chargingState = chargingDisplayState,
+        chargingPowerKilowatts = chargingPowerKw,
         snapshotCache = snapshotCache,
-        transitionState = transition,
-        roundBottomCorners = isLandscape,
-        showMotionAuraGlow = isCardVisible,
-        showChargingAmbientGlow = isPortraitChargingVisible,
+        dashboardTransition = transition,
+        landscape = isLandscape,
+        recordVehicleTapForHint = isCardVisible,
+        showVehicleTapHint = isPortraitChargingVisible,
     )
     if (isLandscape) {
         // Inside this branch isLandscape is always true, so the offset resolves to
@@ -3935,9 +3846,7 @@ internal fun BoxWithConstraintsScope.NewHomeScreenBoxContent(
                 )
                 .padding(horizontal = 16.dp)
                 .fillMaxWidth()
-                .graphicsLayer {
-                    homeTransitionDimuCards(transition)
-                },
+                .graphicsLayer(rememberControlsGraphicsLayerBlock(transition)),
         )
     }
     if (!isLandscape) {
@@ -3949,9 +3858,7 @@ internal fun BoxWithConstraintsScope.NewHomeScreenBoxContent(
                 .align(Alignment.TopEnd)
                 .offset(y = statusSafePadding + HomeTopControlInset)
                 .padding(end = 16.dp)
-                .graphicsLayer {
-                    homeTransitionDimuCards(transition)
-                },
+                .graphicsLayer(rememberSecondaryControlsGraphicsLayerBlock(transition)),
         )
     }
     val verticalPagerModifier =
@@ -3976,9 +3883,7 @@ internal fun BoxWithConstraintsScope.NewHomeScreenBoxContent(
                     Modifier
                 }
             )
-            .graphicsLayer {
-                homeTransitionDimuCards(transition)
-            }
+            .graphicsLayer(rememberTertiaryControlsGraphicsLayerBlock(transition))
     // Only one of these three fills the verticalPagerModifier slot. Portrait, ready to drive and
     // plugged in shows the charging buttons. Landscape with the hint hidden shows nothing. Every
     // other case shows the entry capsule.
@@ -4032,9 +3937,7 @@ internal fun BoxWithConstraintsScope.NewHomeScreenBoxContent(
         isLandscape && hasAccountBinding,
         Modifier
             .align(Alignment.TopCenter)
-            .graphicsLayer {
-                homeTransitionDimuCards(transition)
-            },
+            .graphicsLayer(rememberEndControlsGraphicsLayerBlock(transition)),
     )
     if (isLandscape) {
         MaodouBackButton(
@@ -4047,9 +3950,7 @@ internal fun BoxWithConstraintsScope.NewHomeScreenBoxContent(
                         )
                     )
                     .padding(start = 24.dp, top = 20.dp)
-                    .graphicsLayer {
-                        homeTransitionDimuCards(transition)
-                    },
+                    .graphicsLayer(rememberFooterControlsGraphicsLayerBlock(transition)),
             onClick = onBack,
         )
     }
@@ -4063,7 +3964,7 @@ internal fun BoxWithConstraintsScope.NewHomeScreenBoxContent(
                 .fillMaxWidth()
                 .height(vehicleHeaderHeight - 16.dp + 2.dp)
                 .offset(y = verticalPagerHeight - 1.dp)
-                .graphicsLayer { homeTransitionVisual(transition) },
+                .graphicsLayer(rememberCardGraphicsLayerBlock(transition)),
             contentPadding = PaddingValues(horizontal = portraitCardSideInset, vertical = 1.dp),
             pageSize = PageSize.Fixed(portraitCardMaxWidth),
             pageSpacing = 16.dp,
@@ -4071,7 +3972,7 @@ internal fun BoxWithConstraintsScope.NewHomeScreenBoxContent(
             flingBehavior = behavior,
             key = { page -> page },
         ) { page ->
-            HomePagerPage(
+            HomeCardPage(
                 appState,
                 isChargingHidden,
                 isHomeVisible,
@@ -4120,7 +4021,7 @@ internal fun onBatteryCardClick(
     uiState: AppUiState,
     lifecycle: Lifecycle,
     isTrialExpired: Boolean,
-    onNavigate: (Any) -> Unit,
+    onNavigate: (AppRoute) -> Unit,
     activeControlOwner: HomeControlOwner?,
     hapticFeedback: HapticFeedback,
     capacityValue: MutableState<String>,
@@ -4164,7 +4065,7 @@ internal fun onBatteryCardClick(
 
 internal fun onBatteryErrorClick(
     isTrialExpired: Boolean,
-    onNavigate: (Any) -> Unit,
+    onNavigate: (AppRoute) -> Unit,
     hasActiveControlOwner: Boolean,
     uiState: AppUiState,
     onRetryBattery: () -> Unit,
@@ -4298,7 +4199,7 @@ private fun CapacitySaveButton(
                     onViewAction(
                         HomeBatteryCapacityRequest(
                             owner = activeControlOwner,
-                            nominalCapacityKwh = nominalCapacity,
+                            kilowattHours = nominalCapacity,
                         ),
                     )
                 }

@@ -28,6 +28,7 @@ import androidx.compose.ui.semantics.progressBarRangeInfo
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 
+import com.telnovel.tesla.R
 import com.telnovel.tesla.ui.theme.MaodouColors
 
 @Composable
@@ -154,5 +155,31 @@ private fun VehicleControlActivityIndicator() {
                 )
             }
         }
+    }
+}
+
+internal fun vehicleControlIconResource(identifier: String, state: Any?): Int {
+    val active = isActiveControlState(state, identifier)
+    return when {
+        identifier.contains("lock") -> if (state == false || state == "unlocked") R.drawable.vehicle_control_lock_open_vector else R.drawable.vehicle_control_lock_vector
+        identifier.contains("climate") -> if (active) R.drawable.vehicle_control_climate_active else R.drawable.vehicle_control_climate
+        identifier.contains("charge_port") -> R.drawable.vehicle_control_charge_port_closed_vector
+        identifier.contains("charging") -> R.drawable.vehicle_control_charging_vector
+        identifier.contains("sentry") -> R.drawable.vehicle_control_sentry_vector
+        identifier.contains("front_trunk") -> R.drawable.vehicle_control_front_trunk_vector
+        identifier.contains("trunk") -> R.drawable.vehicle_control_rear_trunk_vector
+        identifier.contains("honk") -> R.drawable.vehicle_control_honk_vector
+        identifier.contains("flash") -> R.drawable.vehicle_control_flash_lights_vector
+        identifier.contains("wake") -> R.drawable.vehicle_control_wake_vector
+        identifier.contains("window") -> R.drawable.vehicle_control_windows_vector
+        identifier.contains("steering") -> if (active) R.drawable.vehicle_control_steering_heat_active_vector else R.drawable.vehicle_control_steering_heat_vector
+        identifier.contains("seat") -> if (active) R.drawable.vehicle_control_seat_heat_active_vector else R.drawable.vehicle_control_seat_heat_vector
+        identifier.contains("defrost") -> if (active) R.drawable.vehicle_control_defrost_active_vector else R.drawable.vehicle_control_defrost_vector
+        identifier.contains("camp") -> if (active) R.drawable.vehicle_control_camp_active_vector else R.drawable.vehicle_control_camp_vector
+        identifier.contains("pet") || identifier.contains("dog") -> if (active) R.drawable.vehicle_control_pet_active_vector else R.drawable.vehicle_control_pet_vector
+        identifier.contains("bioweapon") -> R.drawable.vehicle_control_bioweapon_vector
+        identifier.contains("power") -> R.drawable.vehicle_control_low_power_vector
+        identifier.contains("temperature") -> if (active) R.drawable.vehicle_control_temperature_active_vector else R.drawable.vehicle_control_temperature_vector
+        else -> R.drawable.vehicle_control_vehicle_vector
     }
 }

@@ -35,7 +35,7 @@ fun finderPhoneFixUsable(
         accuracyMeters <= maximumAccuracyMeters
 }
 
-fun finderLocationAccuracyLimit(config: AppConfigSnapshot): Double {
+internal fun finderLocationAccuracyLimit(config: AppConfigSnapshot): Double {
     return config.double(
         "vehicle_finder_max_horizontal_accuracy_meters",
         25.0,
@@ -221,7 +221,7 @@ fun FinderPhoneLocationQuality.withGnssStatus(status: DeviceGnssStatus): FinderP
     )
 }
 
-fun finderPhoneLocationPresentation(
+internal fun finderPhoneLocationPresentation(
     fix: DeviceLocationFix?,
     quality: FinderPhoneLocationQuality,
     maximumAccuracyMeters: Double,

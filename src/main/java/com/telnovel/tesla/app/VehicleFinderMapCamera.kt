@@ -35,7 +35,7 @@ class VehicleFinderMapCamera {
         // Drops any correction left from an earlier frame, so refine() never aims at stale
         // anchors.
         cancelRefinement()
-        vehicle = baiduLatLng(destination); phone = user?.takeIf { it.isValid }?.let(::baiduLatLng)
+        vehicle = destination.baiduLatLng(); phone = user?.takeIf { it.isValid }?.baiduLatLng()
         val target = vehicle ?: return false
         val status = map.mapStatus ?: return false
         val projection = map.projection ?: return false
@@ -74,7 +74,7 @@ class VehicleFinderMapCamera {
         // No phone, or one within 1 m, gives a north-up view on the vehicle. It spans at least an
         // 80 m box.
         if (userMeters == null || phoneDistance < 1f) {
-            val coordinates = finderViewportCoordinates(destination, null).map(::baiduLatLng)
+            val coordinates = finderViewportCoordinates(destination, null).map { it.baiduLatLng() }
             val first = CoordUtil.ll2mc(coordinates.first()); val last = CoordUtil.ll2mc(coordinates.last())
             val geographicSpan = maxOf(
                 abs(last.longitude - first.longitude), abs(last.latitude - first.latitude)

@@ -48,7 +48,6 @@ import androidx.compose.ui.graphics.ColorFilter
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.graphics.drawscope.DrawScope
-import androidx.compose.ui.graphics.drawscope.record
 import androidx.compose.ui.graphics.layer.GraphicsLayer
 import androidx.compose.ui.graphics.layer.drawLayer
 import androidx.compose.ui.graphics.rememberGraphicsLayer
@@ -106,10 +105,10 @@ internal fun VehicleFinderFeatureScreen(
 ) {
     val context = appState.toCapabilityContext()
     val requirement = TeslaCapabilityRequirement(
-        featureId = "vehicle_finder",
+        source = "vehicle_finder",
         requiredScopes = setOf("vehicle_device_data", "vehicle_location"),
-        requiresSelectedVehicle = true,
-        requiresValidSessionEpoch = true
+        requiresVehicle = true,
+        requiresMembership = true
     )
     val decision = TeslaCapabilityGuard().evaluate(context, requirement, authorizationRequestId)
     val lifecycleOwner = LocalLifecycleOwner.current
@@ -141,7 +140,7 @@ internal fun VehicleFinderFeatureScreen(
     val permissionRequest = rememberFeaturePhoneLocationRequest(
         active = searchResumed,
         availability = finderState.phoneLocationAvailability,
-        onPermissionChange = onLocationPermissionResult,
+        onPermissionResult = onLocationPermissionResult,
         onLocationPermissionGranted = {
             latestPhoneLocationAction.value(VehicleFinderAction.RequestPhoneLocation)
         }
@@ -150,10 +149,10 @@ internal fun VehicleFinderFeatureScreen(
     // before any new Start. Leaving composition also sends Stop.
     DisposableEffect(searchResumed) {
         if (searchResumed) {
-            latestPhoneLocationAction.value(VehicleFinderAction.StartPhoneLocationUpdates)
+            latestPhoneLocationAction.value(VehicleFinderAction.SetPhoneTracking(true, FinderPhoneTrackingOwner.MAP_PAGE))
         }
         onDispose {
-            latestPhoneLocationAction.value(VehicleFinderAction.StopPhoneLocationUpdates)
+            latestPhoneLocationAction.value(VehicleFinderAction.SetPhoneTracking(false, FinderPhoneTrackingOwner.MAP_PAGE))
         }
     }
     LaunchedEffect(
@@ -184,12 +183,12 @@ internal fun VehicleFinderFeatureScreen(
         VehicleFinderUiState(phoneLocationAvailability = finderState.phoneLocationAvailability)
     }
     val direction = finderPhoneDirection(
-        phoneCoordinate = phoneFix,
-        vehicleCoordinate = liveFinderState.mapReferenceCoordinate ?: liveFinderState.coordinate
+        fix = phoneFix,
+        vehicle = liveFinderState.mapReferenceCoordinate ?: liveFinderState.coordinate
     )
     val guidedFinderState = liveFinderState.copy(
-        phoneBearingDegrees = direction?.first,
-        phoneDistanceMeters = direction?.second,
+        bearingDegrees = direction?.first,
+        distanceMeters = direction?.second,
         phoneLocation = phoneFix
     )
     val sensorHeading = rememberFinderTrueHeading(searchResumed, phoneFix)
@@ -206,8 +205,8 @@ internal fun VehicleFinderFeatureScreen(
                 ?.let { bearing ->
                     finderRelativeDirection(
                         bearingDegrees = bearing,
-                        headingDegrees = sensorHeading,
-                        headOnToleranceDegrees = 0.0
+                        magneticHeadingDegrees = sensorHeading,
+                        declinationDegrees = 0.0
                     )
                 }
         }
@@ -241,9 +240,9 @@ internal fun VehicleFinderFeatureScreen(
 
     VehicleFinderContent(
         state = guidedFinderState,
-        vehicleTitle = vehicleTitle,
+        vehicleName = vehicleTitle,
         mapKey = mapKey,
-        decision = decision,
+        locationCapability = decision,
         executionState = appState.vehicleControlExecutionState,
         onBack = onBack,
         onAction = { action ->
@@ -254,13 +253,13 @@ internal fun VehicleFinderFeatureScreen(
                 else -> onAction(action)
             }
         },
-        phoneHeadingDegrees = sensorHeading,
-        locationNotice = locationPresentation.locationNotice
+        phoneHeading = sensorHeading,
+        phoneLocationNotice = locationPresentation.locationNotice
     )
 }
 
 @Composable
-private fun VehicleFinderContent(
+internal fun VehicleFinderContent(
     state: VehicleFinderUiState,
     vehicleName: String = "车辆位置",
     mapKey: String = "",
@@ -272,59 +271,36 @@ private fun VehicleFinderContent(
     phoneLocationNotice: String? = null,
 ) {
     val navigationOffer = state.navigationOffer
-    // Subtracted from phoneScreenX so the distance is relative to this root. For example, root at
-    // 40 and card centre at 220 gives 180.
-    var rootWindowX by remember { mutableStateOf(0f) }
-    // Window X of the action card's horizontal centre, set when the card is laid out; stays null
-    // until then, which makes the distance passed to the surface null.
-    var phoneScreenX by remember { mutableStateOf<Float?>(null) }
+    val contentTop = remember { mutableStateOf(0f) }
+    val contentOffsetOnScreen = remember { mutableStateOf(Offset.Zero) }
+    val controlsTop = remember { mutableStateOf<Float?>(null) }
+    val snapshot = remember { mutableStateOf<ImageBitmap?>(null) }
+    val backdrop = rememberGraphicsLayer()
     val vehicleCoordinate = state.coordinate?.takeIf(MapCoordinate::isValid)
-    val phoneCoordinate = state.phoneLocation?.coordinate?.takeIf(MapCoordinate::isValid)
-    // Prefers the vehicle and falls back to the phone; only used as a snapshot reset key, while
-    // hasCoordinate reflects the vehicle alone.
-    val relativeCoordinate = vehicleCoordinate ?: phoneCoordinate
-    val capabilityGranted = locationCapability is TeslaCapabilityDecision.Granted
-    // Captured map snapshot; reset whenever capability, map or location availability changes.
-    var finderBitmap by remember(capabilityGranted, mapKey, relativeCoordinate != null) { mutableStateOf<Bitmap?>(null) }
-    // Holds the root's width in x and height in y, not a position; both the surface and the action
-    // card receive it as offset.
-    var layoutSize by remember {
-        mutableStateOf(Offset.Zero)
-    }
-    val graphicsLayer = rememberGraphicsLayer()
-    // Null until a snapshot exists, so children get no layer before the first capture or after a
-    // reset.
-    val finderLayer = finderBitmap?.let { graphicsLayer }
 
-    Box(Modifier.fillMaxSize().background(MaodouColors.primaryBackground).onGloballyPositioned {
-        rootWindowX = it.positionInWindow().x
-        layoutSize = Offset(it.size.width.toFloat(), it.size.height.toFloat())
-    }) {
-        // Re-records the layer from the current bitmap on every draw, so the layer passed to
-        // children always holds the latest snapshot.
-        Canvas(Modifier.fillMaxSize()) {
-            finderBitmap?.let { bitmap ->
-                graphicsLayer.record { drawImage(bitmap.asImageBitmap()) }
-                drawLayer(graphicsLayer)
-            }
-        }
+    Box(
+        Modifier
+            .fillMaxSize()
+            .background(MaodouColors.primaryBackground)
+            .onGloballyPositioned { onContentPositioned(contentTop, contentOffsetOnScreen, it) }
+    ) {
+        // Re-records the layer from the stored map snapshot, so frosted cards sample the map.
+        Canvas(Modifier.fillMaxSize()) { recordSnapshot(snapshot, backdrop) }
         FinderDirectionSurface(
             state = state,
             vehicleName = vehicleName,
             phoneHeading = phoneHeading,
-            phoneNotice = phoneLocationNotice,
-            hasCoordinate = vehicleCoordinate != null,
+            phoneLocationNotice = phoneLocationNotice,
+            coordinateAvailable = vehicleCoordinate != null,
             mapKey = mapKey,
-            hasNavigation = navigationOffer != null,
-            onBitmap = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) { bitmap ->
-                finderBitmap = bitmap.asShared()
-            } else null,
-            layer = finderLayer,
-            offset = layoutSize,
-            distance = phoneScreenX?.let { it - rootWindowX },
+            dialogBackdropEnabled = navigationOffer != null,
+            onBackdropSnapshot = { storeSnapshot(snapshot, it) },
+            backdrop = backdrop,
+            backdropPosition = readContentOffsetOnScreen(contentOffsetOnScreen),
+            controlsTopPx = readControlsTop(controlsTop)?.minus(readContentTop(contentTop)),
             modifier = Modifier.fillMaxSize(),
-            onRefresh = { onAction(VehicleFinderAction.Refresh) },
-            onAction = { onAction(VehicleFinderAction.SwitchMap) },
+            onRequestPhoneLocation = { requestPhoneLocation(onAction) },
+            onRetry = { wakeOnMapRetry(onAction) },
         )
         FinderTopBar(onBack)
         // Guard cards are drawn after the surface and top bar so they sit above them; Granted
@@ -335,76 +311,55 @@ private fun VehicleFinderContent(
                 "需要 Tesla 车辆数据、车辆位置和车控权限。",
                 "授权并刷新车辆",
                 Modifier.align(Alignment.Center).padding(horizontal = 28.dp),
-            ) { onAction(VehicleFinderAction.ConfirmAuthorization) }
+            ) { refreshAccountOnMap(onAction) }
 
             is TeslaCapabilityDecision.OpenMembership -> FinderGuardCard(
                 "会员权益不可用",
                 "完成会员开通或续费后可继续使用寻车。",
                 "查看会员",
                 Modifier.align(Alignment.Center).padding(horizontal = 28.dp),
-            ) { onAction(VehicleFinderAction.OpenMembership) }
+            ) { openMembership(onAction) }
 
             is TeslaCapabilityDecision.WaitForConfiguration -> FinderGuardCard(
                 "账号正在配置",
                 "Tesla 账号配置完成后可刷新车辆位置。",
                 "重新检查",
                 Modifier.align(Alignment.Center).padding(horizontal = 28.dp),
-            ) { onAction(VehicleFinderAction.Refresh) }
+            ) { refreshAccountOnMap(onAction) }
 
             TeslaCapabilityDecision.Granted -> Unit
         }
         // Drawn last so it stays above any guard card.
         FinderActionCard(
-            layer = finderLayer,
-            offset = layoutSize,
+            backdrop = backdrop,
+            backdropPosition = readContentOffsetOnScreen(contentOffsetOnScreen),
             executionState = executionState,
             modifier = Modifier
                 .align(Alignment.BottomCenter)
                 .navigationBarsPadding()
                 .padding(horizontal = 32.dp, vertical = 16.dp)
-                .onGloballyPositioned { phoneScreenX = it.positionInWindow().x + it.size.width / 2f },
-            onA = { onAction(VehicleFinderAction.RequestNavigationOptions) },
-            onB = { onAction(VehicleFinderAction.StartHorn) },
-            onC = { onAction(VehicleFinderAction.StartFlash) },
+                .onGloballyPositioned { onControlsPositioned(controlsTop, it) },
+            onHonk = { honkOnMap(onAction) },
+            onFlash = { flashOnMap(onAction) },
+            onNavigate = { startNavigation(onAction) },
         )
     }
-    // The sheet is shown only while an offer exists; dismiss is remembered per offer and onAction
-    // so recompositions reuse the same lambda.
+    // The sheet is shown only while an offer exists. A stale offer changes the title.
     navigationOffer?.let { offer ->
-        val dismiss = remember(offer, onAction) {
-            { onAction(VehicleFinderAction.DismissNavigationOptions) }
-        }
-        // A stale offer changes the title.
+        val dismiss = remember(offer, onAction) { { dismissNavigation(onAction, offer) } }
         IosActionSheet(
             if (offer.stale) "导航至上次车辆位置" else "选择导航地图",
             dismiss,
             content = {
-                Text("车辆位置因手机定位失败已缓存。", Modifier.fillMaxWidth().padding(horizontal = 24.dp), color = MaodouColors.secondaryText, fontSize = 13.sp)
-                Row(
-                    Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 12.dp),
-                    verticalAlignment = Alignment.CenterVertically,
-                ) {
-                    Icon(Icons.Outlined.LocationOn, null, Modifier.size(28.dp), tint = MaodouColors.blueAccent)
-                    Spacer(Modifier.width(10.dp))
-                    Column(Modifier.weight(1f)) {
-                        Text("Tesla", color = MaodouColors.primaryText, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
-                        Text(offer.vehicleName, color = MaodouColors.secondaryText, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                    }
-                    // The primary button opens appleMapsUrl; the text button below opens amapUrl.
-                    Box(
-                        Modifier.height(36.dp).clip(CircleShape).background(MaodouColors.blueAccent)
-                            .clickable { onAction(VehicleFinderAction.NavigateWith(offer.appleMapsUrl)) }
-                            .padding(horizontal = 18.dp),
-                        contentAlignment = Alignment.Center,
-                    ) { Text("导航", color = Color.White, fontSize = 12.sp, fontWeight = FontWeight.SemiBold) }
+                if (offer.stale) {
+                    Text("车辆位置因手机定位失败已缓存。", Modifier.fillMaxWidth().padding(horizontal = 24.dp), color = MaodouColors.secondaryText, fontSize = 13.sp)
                 }
-                TextButton({ onAction(VehicleFinderAction.NavigateWith(offer.amapUrl)) }, Modifier.fillMaxWidth()) {
-                    Text("其他地图", color = MaodouColors.secondaryText, fontSize = 13.sp)
-                }
+                VehicleFinderSheetContent(offer, dismiss, onAction)
             },
         )
     }
 }
+
 
 private fun readContentTop(state: MutableState<Float>): Float = state.value
 
@@ -504,11 +459,10 @@ private fun ColumnScope.VehicleFinderSheetContent(
     onCancel: () -> Unit,
     onAction: (VehicleFinderAction) -> Unit,
 ) {
-    // Options that are not available are only left unhighlighted. They can still be clicked.
+    // Every option stays clickable, available or not.
     offer.options.forEach { option ->
         IosSheetActionButton(
             title = option.displayName,
-            highlight = option.available,
             onClick = {
                 onAction(VehicleFinderAction.OpenExternalNavigation(option.id, offer.id))
             },
@@ -771,13 +725,13 @@ private fun Density.finderDirectionOffset(position: Float): IntOffset = finderDi
     diameter = 74.dp
 )
 
-private fun finderPhoneLocationNeedsResolution(availability: LocationAvailability): Boolean {
+private fun finderPhoneLocationNeedsResolution(availability: LocationAvailability?): Boolean {
     // True for exactly these two availability values; all others need no resolution.
     return availability == LocationAvailability.PERMISSION_REQUIRED ||
         availability == LocationAvailability.SERVICE_DISABLED
 }
 
-fun finderLocationNotice(state: VehicleFinderUiState): String? {
+internal fun finderLocationNotice(state: VehicleFinderUiState): String? {
     // A notice is shown only for a stale load; every other load state yields null.
     if (state.loadState != VehicleFinderLoadState.STALE) return null
     return when {
@@ -917,7 +871,7 @@ private fun FinderCommandButton(
 @Composable
 private fun FinderNavigateButton(
     backdrop: GraphicsLayer,
-    backdropPosition: Long,
+    backdropPosition: Offset,
     enabled: Boolean,
     onClick: () -> Unit
 ) {
@@ -1096,10 +1050,13 @@ fun finderDisplayError(
 @Composable
 private fun VehicleFinderPreview() {
     MaodouTheme {
-        VehicleFinderScreen(
-            vehicle = VehicleSummary(1, "Tesla Model 3", "TESTVIN0000000001", vin = "TESTVIN0000000001"),
+        VehicleFinderContent(
+            state = VehicleFinderUiState(),
+            vehicleName = "Tesla Model 3",
+            locationCapability = TeslaCapabilityDecision.Granted,
+            executionState = VehicleControlExecutionState.Idle,
             onBack = {},
-            onSendVehicleCommand = {},
+            onAction = {},
         )
     }
 }
@@ -1116,7 +1073,7 @@ private fun writePhoneTrackingState(
 }
 
 internal fun requestPhoneLocationClick(vehicle: State<(VehicleFinderAction) -> Unit>) {
-    dispatcherOf(vehicle)(VehicleFinderAction.RequestPhoneLocation)
+    vehicle.value(VehicleFinderAction.RequestPhoneLocation)
 }
 
 @Composable
@@ -1145,9 +1102,9 @@ internal fun phoneTrackingEffect(
     // Keyed on the flag, each change disposes the previous run before this one starts, so on and
     // off requests for MAP_PAGE stay paired.
     if (wirelessWakeupRefreshActive) {
-        dispatcherOf(vehicle)(
+        vehicle.value(
             VehicleFinderAction.SetPhoneTracking(
-                active = true,
+                enabled = true,
                 owner = FinderPhoneTrackingOwner.MAP_PAGE,
             ),
         )
@@ -1156,9 +1113,9 @@ internal fun phoneTrackingEffect(
         // The check uses the key captured by this run, so only a run that switched tracking on
         // switches it off, whether the flag turns false or the effect leaves composition.
         if (wirelessWakeupRefreshActive) {
-            dispatcherOf(vehicle)(
+            vehicle.value(
                 VehicleFinderAction.SetPhoneTracking(
-                    active = false,
+                    enabled = false,
                     owner = FinderPhoneTrackingOwner.MAP_PAGE,
                 ),
             )
