@@ -9,6 +9,8 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.key
@@ -33,6 +35,7 @@ import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
 import com.telnovel.tesla.model.ChargingEvent
 import androidx.compose.foundation.ScrollState
 import androidx.compose.foundation.layout.Arrangement
@@ -157,7 +160,9 @@ internal fun ChargingDetailFeatureScreen(
     val latestNow = remember(state.sessionId, pricingAccount) { mutableStateOf(referenceNow) }
     // The open field and the submit flag survive recreation but reset when the session or account
     // changes.
-    val editor = rememberSaveable(state.sessionId, pricingAccount) { createEditorState(state) }
+    val editor = rememberSaveable(state.sessionId, pricingAccount) {
+        mutableStateOf(if (state.priceEditorInitiallyVisible) DetailPricingField.UNIT_PRICE else null)
+    }
     val priceSubmitted = rememberSaveable(state.sessionId, pricingAccount) { mutableStateOf(false) }
     val openedField = editor.value
     val canShowContent = state.phase == ChargingContentPhase.CONTENT && !state.stale
@@ -211,14 +216,14 @@ internal fun ChargingDetailFeatureScreen(
             account = pricingAccount,
             sessionId = state.sessionId,
             detail = state.detail,
-            initialSummary = state.initialSummary,
+            summary = state.initialSummary,
             now = latestNow.value,
         ),
         scroll.isScrollInProgress,
     )
     // Runs only after a successful composition, so the presentation never records a frame that was
     // discarded.
-    SideEffect { syncPresentation(presentation, frame) }
+    SideEffect { presentation.commit(frame) }
     val session = frame.detail?.session
     val summary = frame.summary
     // Samples are normalized again only when the sample list changes.
@@ -227,19 +232,13 @@ internal fun ChargingDetailFeatureScreen(
     }
 
     DetailBackground(backgroundPreference) {
-        ChargingDetailContent(
-            scroll = scroll,
-            onBack = onBack,
-            state = state,
-            adapter = adapter,
-            event = session,
-            summary = summary,
-            samples = samples,
-            frame = frame,
-            editable = canEdit,
-            session = detailSession,
-            editor = editor,
-        )
+        MaodouScrollEdgeLayout(
+            modifier = Modifier.navigationBarsPadding(),
+            scrollState = scroll,
+            navigationBar = { DetailNavigationBar(onBack) },
+        ) { topInset ->
+            ChargingDetailColumnContent(scroll, state, adapter, session, summary, samples, frame, canEdit, detailSession, editor, topInset)
+        }
     }
     if (visibleField != null && detailSession != null) {
         // Switching accounts discards the editor's internal input state.
@@ -249,190 +248,25 @@ internal fun ChargingDetailFeatureScreen(
                 session = detailSession,
                 saveState = if (priceSubmitted.value) state.priceSaveState else ChargingPriceSaveState.IDLE,
                 saveError = if (priceSubmitted.value) state.priceSaveError else null,
-                onDismiss = { dismissPriceEditor(editor, priceSubmitted) },
-                onSave = { kWh, ratePerKWh ->
-                    submitPrice(adapter, detailSession, priceSubmitted, kWh, ratePerKWh)
+                onDismiss = { clearPricingEdit(editor, priceSubmitted) },
+                onSave = { unitPrice, totalCost ->
+                    submitPricing(adapter, detailSession, priceSubmitted, unitPrice, totalCost)
                 },
             )
         }
     }
 }
 
-@Composable
-private fun ChargingDetailFeatureScreen(
-    uiState: ChargingDetailUiState,
-    adapter: ChargingFeatureAdapter,
-    presentation: ChargingDetailPresentation,
-    presentationFrame: ChargingDetailPresentation.Frame,
-    event: ChargingEvent,
-    originalEvent: ChargingEvent,
-    savedEvent: ChargingEvent,
-    events: List<ChargingEvent>,
-    onBack: () -> Unit,
-) {
-    val scrollState = rememberScrollState()
-    // Saveable so an open price editor survives recreation; the initial flag is read only when no
-    // saved value exists.
-    var priceEditorField by rememberSaveable {
-        mutableStateOf(if (uiState.priceEditorInitiallyVisible) DetailPricingField.UNIT_PRICE else null)
-    }
-    var sourceLookupVisible by rememberSaveable { mutableStateOf(false) }
-    // Refreshed on each resume so time-based values are not stale after the app returns from the
-    // background; plain remember restarts it on recreation.
-    var nowState by remember { mutableStateOf(Instant.now()) }
-    var foreground by remember { mutableStateOf(false) }
-    val lifecycleOwner = LocalLifecycleOwner.current
-    val isPreview = LocalInspectionMode.current
-    DisposableEffect(lifecycleOwner, isPreview) {
-
-        // Previews have no real lifecycle to observe.
-        if (isPreview) {
-            return@DisposableEffect onDispose {}
-        }
-
-        val observer = LifecycleEventObserver { _, event ->
-
-            when (event) {
-
-                Lifecycle.Event.ON_RESUME -> {
-
-                    foreground = true
-
-                    nowState = Instant.now()
-                }
-
-                // Either event clears the flag, so foreground is true only between a resume and
-                // the next pause.
-                Lifecycle.Event.ON_PAUSE,
-                Lifecycle.Event.ON_STOP -> {
-
-                    foreground = false
-                }
-
-                else -> Unit
-            }
-        }
-
-        // Adding the observer replays events up to the current state, so an already resumed screen
-        // gets ON_RESUME at once and sets the clock.
-        lifecycleOwner.lifecycle.addObserver(observer)
-
-        // Removing the observer stops updates after this screen leaves composition or the owner
-        // changes.
-        onDispose {
-
-            lifecycleOwner.lifecycle.removeObserver(observer)
-        }
-    }
-
-    ChargingDetailPresentationEffect(
-        frame = presentationFrame,
-        onCommit = { frame -> presentation.commit(frame) },
-    )
-
-    MaodouScrollEdgeLayout(
-        modifier = Modifier.navigationBarsPadding(),
-        state = scrollState,
-        navigationBar = { DetailNavigationBar(onBack) },
-    ) { topInset ->
-        ChargingDetailFeatureContent(
-            topInset = topInset,
-            scrollState = scrollState,
-            uiState = uiState,
-            adapter = adapter,
-            event = event,
-            originalEvent = originalEvent,
-            events = events,
-            presentationFrame = presentationFrame,
-            isPreview = isPreview,
-            savedEvent = savedEvent,
-            priceEditorField = priceEditorField,
-            onPriceEditorFieldChange = { field -> priceEditorField = field },
-        )
-    }
-}
-
-@Composable
-internal fun DetailPricingEditDialog(
-    field: DetailPricingField,
-    draft: String,
-    event: ChargingEvent,
-    saving: Boolean,
-    onDraftChange: (String) -> Unit,
-    onDismiss: () -> Unit,
-    onConfirm: () -> Unit
-) {
-    val context = LocalContext.current
-    val editable = field.editable(event)
-    // While saving, back presses and outside taps are ignored, so the dialog stays open until the
-    // save ends. Cancel is disabled for the same reason.
-    AlertDialog(
-        onDismissRequest = { if (!saving) onDismiss() },
-        title = { Text(field.title) },
-        text = {
-            Column {
-                Text(
-                    field.detail(event),
-                    color = MaterialTheme.colorScheme.onSurfaceVariant,
-                    style = MaterialTheme.typography.bodySmall
-                )
-                Spacer(Modifier.height(10.dp))
-                // When the field is not editable, the input still shows with an explanation.
-                // Confirm is disabled instead of hiding the dialog.
-                NumberInputField(
-                    value = draft,
-                    onValueChange = onDraftChange,
-                    label = if (field == DetailPricingField.TOTAL_COST) "费用（元）" else "单价（元/度）",
-                    message = if (editable) null else "充电过程中总费用由费率和实时充电量推算，不能直接编辑；如需改单价请等本次充电结束。"
-                )
-            }
-        },
-        confirmButton = {
-            TextButton(enabled = !saving && editable, onClick = onConfirm) {
-                // The spinner replaces the label while saving. The fixed 18dp size keeps the
-                // button from resizing.
-                if (saving) CircularProgressIndicator(modifier = Modifier.size(18.dp), strokeWidth = 2.dp) else Text("保存")
-            }
-        },
-        dismissButton = { TextButton(enabled = !saving, onClick = onDismiss) { Text("取消") } },
-        properties = DialogProperties(decorFitsSystemWindows = !context.isTalkBackEnabled())
-    )
-}
-
-@Composable
-internal fun DetailDeleteConfirmDialog(
-    event: ChargingEvent,
-    saving: Boolean,
-    onDismiss: () -> Unit,
-    onConfirm: () -> Unit
-) {
-    val context = LocalContext.current
-    // Hiding depends only on the saving flag, never on the event's own state.
-    val canDelete = detailDeleteEnabled(saving)
-    AlertDialog(
-        onDismissRequest = { if (!saving) onDismiss() },
-        title = { Text("隐藏这次充电？") },
-        text = { Text("仅在本地记录中隐藏，不影响车辆数据", color = MaterialTheme.colorScheme.onSurfaceVariant) },
-        confirmButton = {
-            TextButton(enabled = canDelete, onClick = onConfirm) {
-                if (saving) CircularProgressIndicator(modifier = Modifier.size(18.dp), strokeWidth = 2.dp) else Text("隐藏")
-            }
-        },
-        dismissButton = { TextButton(enabled = !saving, onClick = onDismiss) { Text("取消") } },
-        properties = DialogProperties(decorFitsSystemWindows = !context.isTalkBackEnabled())
-    )
-}
-
 /**
  * Both values are reset together so that closing the dialog also ends the spinner and re-enables
  * the buttons.
  */
-fun clearPricingEdit(editingField: MutableState<DetailPricingField?>, saving: MutableState<Boolean>) {
+internal fun clearPricingEdit(editingField: MutableState<DetailPricingField?>, saving: MutableState<Boolean>) {
     editingField.value = null
     saving.value = false
 }
 
-fun submitPricing(
+internal fun submitPricing(
     adapter: ChargingFeatureAdapter,
     event: ChargingEvent,
     saving: MutableState<Boolean>,
@@ -960,26 +794,6 @@ private fun DetailBatteryProgress(progress: Float, targetProgress: Float?) {
     }
 }
 
-@Composable
-private fun ChargingPlaceholder(symbol: String, title: String) {
-    Column(
-        modifier = Modifier
-            .fillMaxWidth()
-            .padding(top = 22.dp),
-        horizontalAlignment = Alignment.CenterHorizontally,
-        verticalArrangement = Arrangement.spacedBy(12.dp),
-    ) {
-        MaodouIcon(
-            name = symbol,
-            contentDescription = null,
-            iconSize = 40.dp,
-            color = DetailMuted,
-            outlined = true,
-        )
-        MaodouText(title, fontSize = 15.sp, color = DetailMuted)
-    }
-}
-
 private object DetailIcon {
     const val back = "chevron.backward"
 }
@@ -1030,7 +844,7 @@ private fun DetailPowerChart(
             )
             DetailValue(
                 value = formatDetailNumber(if (acCharging) peakKw else event.integratedEnergyKilowattHours, 1),
-                caption = if (acCharging) {
+                unit = if (acCharging) {
                     "kW（平均 ${formatDetailNumber(averageKw, 1)} kW）"
                 } else {
                     "kWh · 损耗 ${detailDisplayedLoss(event).removeSuffix(" kWh")} kWh"
@@ -1039,8 +853,8 @@ private fun DetailPowerChart(
         }
         Spacer(Modifier.height(4.dp))
         Box(Modifier.fillMaxWidth().height(174.dp), contentAlignment = Alignment.TopStart) {
-            Canvas(Modifier.fillMaxSize().semantics { detailPowerChartSemantics(powers, this) }) {
-                detailPowerChartDraw(acCharging, powers, averageKw, profileStartValue, profileEndValueResolved, samples, textMeasurer, this)
+            Canvas(Modifier.fillMaxSize().semantics { describeDetailPowerChart(powers) }) {
+                drawDetailPowerCanvas(acCharging, powers, averageKw, profileStartValue, profileEndValueResolved, samples, textMeasurer)
             }
             if (powers.isEmpty()) {
                 MaodouText(
@@ -1150,13 +964,13 @@ private fun detailPowerPath(points: List<Offset>): Path = Path().apply {
     saveState: ChargingPriceSaveState,
     saveError: String?,
     onDismiss: () -> Unit,
-    onSave: (Double, Double) -> Unit
+    onSave: (Double?, Double?) -> Unit
 ) {
     val haptics = LocalHapticFeedback.current
     // Keyed on event and field, so opening another session or field starts fresh input, while the
     // typed value survives recreation.
-    val priceInput = rememberSaveable(session.eventId, field) { initialPricingInputState(field, session) }
-    val inputError = rememberSaveable(session.eventId, field) { newPricingInputErrorState() }
+    val priceInput = rememberSaveable(session.eventId, field) { createPriceState(field, session) }
+    val inputError = rememberSaveable(session.eventId, field) { createNullableTextState() }
     val isSaving = saveState == ChargingPriceSaveState.SAVING
     val isUnitPrice = field == DetailPricingField.UNIT_PRICE
     val title = if (isUnitPrice) "编辑电价" else "编辑总费用"
@@ -1164,12 +978,12 @@ private fun detailPowerPath(points: List<Offset>): Path = Path().apply {
     val energyUnit = if (isUnitPrice) "$currencyUnit/千瓦时" else currencyUnit
     val priceLabel = if (isUnitPrice) "电价（$energyUnit）" else "总费用（$energyUnit）"
     IosAlertDialog(
-        { dismissPricingEditor(isSaving, onDismiss) },
-        { DetailPricingConfirmButton(isSaving, haptics, priceInput, field, inputError, onSave) },
+        { runIfNotReadOnly(isSaving, onDismiss) },
+        { detailPricingActionButton(isSaving, haptics, priceInput, field, inputError, onSave) },
         Modifier,
         { DetailPricingCancelButton(haptics, onDismiss, isSaving) },
-        { DetailPricingTitle(title) },
-        { DetailPricingText(isUnitPrice, priceLabel, isSaving, priceInput, inputError, saveError, saveState, energyUnit) },
+        { detailPricingValueText(title) },
+        { detailPricingInput(isUnitPrice, priceLabel, isSaving, priceInput, inputError, saveError, saveState, energyUnit) },
         4.dp
     )
 }
@@ -1289,7 +1103,7 @@ private fun DetailEmpty() {
 @Composable
 private fun DetailFailure(message: String, retry: () -> Unit) {
     DetailGlassCard {
-        DetailFailureBody(message, retry)
+        DetailFailureContent(message, retry)
     }
 }
 
@@ -1721,7 +1535,6 @@ private fun DetailNavigationBar(
         // The click lambda is remembered per haptic and onBack, so the button gets the same
         // instance across recompositions until either changes.
         MaodouBackButton(
-            lightStyle = true,
             onClick = remember(haptic, onBack) {
                 {
                     // Feedback fires before onBack, so it still plays when going back removes this
@@ -1935,6 +1748,23 @@ private fun DrawScope.drawDetailPowerCanvas(
     )
 }
 
+private fun observeLifecycle(
+    inspectionMode: Boolean,
+    lifecycleOwner: LifecycleOwner,
+    resumed: MutableState<Boolean>,
+    now: MutableState<Instant>,
+    scope: DisposableEffectScope,
+): DisposableEffectResult {
+    // Previews have no real lifecycle to observe.
+    if (inspectionMode) return scope.onDispose {}
+    val observer = LifecycleEventObserver { _, event ->
+        resumed.value = lifecycleOwner.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)
+        if (event == Lifecycle.Event.ON_RESUME) now.setChargingDetailInstant(Instant.now())
+    }
+    lifecycleOwner.lifecycle.addObserver(observer)
+    return scope.onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
+}
+
 private fun readDetailValue(state: MutableState<String>): String = state.value
 
 private fun readDetailError(state: MutableState<String?>): String? = state.value
@@ -1946,8 +1776,8 @@ private fun onPriceInputChanged(
 ) {
     // Typing clears the field's own error, so a stale validation message goes away and the
     // fallback error can show again.
-    setDetailValue(valueState, value)
-    setDetailError(errorState, null)
+    valueState.setPricingEditorText(value)
+    errorState.value = null
 }
 
 // A total cost shown as "--" has no value yet, so the field starts empty.
@@ -2078,15 +1908,15 @@ private fun detailPricingActionButton(
     value: MutableState<String>,
     field: DetailPricingField,
     error: MutableState<String?>,
-    onSavePrice: (DetailPricingField, Double) -> Unit,
+    onSavePrice: (Double?, Double?) -> Unit,
 ) {
     TextButton(
         onClick = {
-            onDetailPricingActionClicked(feedback, field, onSavePrice, value, error)
+            confirmDetailPricing(feedback, field, onSavePrice, value, error)
         },
         enabled = !saving,
     ) {
-        detailPricingActionLabel(saving)
+        DetailPricingButtonLabel(saving)
     }
 }
 

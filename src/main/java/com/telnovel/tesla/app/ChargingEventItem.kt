@@ -15,12 +15,11 @@ private fun LazyItemScope.ChargingEventItem(
 ) {
     val event = items[index]
 
-    // Battery range stays hidden during the authorization preview, and taps dispatch the event
-    // captured here, not a fresh index lookup.
-    ChargingHistorySessionCard(
+    // Taps dispatch the event captured here, not a fresh index lookup.
+    ChargingSessionCard(
         session = event,
-        referenceNow = referenceNow,
-        showBatteryRange = !state.authorizationPreview,
+        isCurrent = event.charging,
         onOpen = { adapter.dispatch(state.openSession(event)) },
+        onLocation = null,
     )
 }

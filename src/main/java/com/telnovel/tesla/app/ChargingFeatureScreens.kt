@@ -320,7 +320,7 @@ private fun HistorySummary(
 }
 
 @Composable
-private fun ChargingSessionCard(
+internal fun ChargingSessionCard(
   session: ChargingEvent,
   isCurrent: Boolean,
   onOpen: () -> Unit,

@@ -116,15 +116,15 @@ internal fun notificationPermissionRemediation(
 }
 
 internal fun AccountSnapshot.pushNotificationPreferencesOwner(environment: String): PushNotificationPreferencesOwner? {
-    if (!canShowTeslaSettings()) {
+    if (!canShowTeslaSettings(this)) {
         return null
     }
     return PushNotificationPreferencesOwner(
         environment = environment,
-        teslaIssuer = teslaIssuer.orEmpty(),
-        teslaSubject = teslaSubject.orEmpty(),
+        accountIssuer = teslaIssuer.orEmpty(),
+        accountSubject = teslaSubject.orEmpty(),
         authorizationGeneration = authorizationGeneration,
-        vin = selectedVin
+        selectedVin = selectedVin
             ?.uppercase()
             ?.takeIf { it.isNotBlank() },
     )
@@ -160,7 +160,7 @@ fun vehicleSettingsPresentation(
     }
 }
 
-fun generalSettingsVehicleSelectionRoute(account: AccountSnapshot): AppRoute {
+internal fun generalSettingsVehicleSelectionRoute(account: AccountSnapshot): AppRoute {
     // The picker needs a connected account with no pending device authorization and both issuer
     // and subject present.
     return if (
@@ -195,7 +195,8 @@ internal fun GeneralSettingsFeatureScreen(
     // and failure notice. Being saveable, both survive recreation, while the two overlay flags
     // below are rebuilt by the effects.
     var vehicleSaveWasInFlight by rememberSaveable(state.selectedVin) { mutableStateOf(false) }
-    var rollbackReasonCode by rememberSaveable(state.selectedVin) { mutableStateOf<String?>(null) }
+    val rollbackReasonCodeState = rememberSaveable(state.selectedVin) { mutableStateOf<String?>(null) }
+    var rollbackReasonCode by rollbackReasonCodeState
     var showSavingOverlay by remember { mutableStateOf(false) }
     var showSaveFailureToast by remember { mutableStateOf(false) }
 
@@ -209,7 +210,8 @@ internal fun GeneralSettingsFeatureScreen(
         // again on resume. The whole effect restarts when the owner, notification owner,
         // authorization flag or VIN changes.
         lifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
-            collectOnAction(onActionState)
+            if (state.vehicleAuthorizationAvailable) onActionState.value(GeneralSettingsFeatureAction.RefreshVehicleSettings)
+            state.notificationOwner?.let { onActionState.value(GeneralSettingsFeatureAction.RefreshNotificationSettings(it)) }
         }
     }
 
@@ -268,99 +270,9 @@ internal fun GeneralSettingsFeatureScreen(
             MaodouScrollEdgeLayout(
                 modifier = Modifier.fillMaxSize(),
                 scrollState = pageScrollState,
-                topBar = {
-                    VehicleSubPageTopBar(
-                        title = stringResource(R.string.vehicle_general_card_title),
-                        leadingContentDescription = stringResource(R.string.vehicle_donglis_back_to_vehicle),
-                        onLeadingClick = {
-                            onAction(
-                                GeneralSettingsFeatureAction.Navigate(
-                                    FeatureRoute.Root
-                                )
-                            )
-                        }
-                    )
-                }
+                navigationBar = { NavigationBarSection(onAction) },
             ) { topPadding ->
-                Column(
-                    modifier = Modifier
-                        .fillMaxSize()
-                        .padding(top = topPadding)
-                        .verticalScroll(pageScrollState)
-                        .padding(
-                            horizontal = dimensionResource(R.dimen.feature_item_margin_horizontal),
-                            vertical = dimensionResource(R.dimen.feature_item_margin_vertical)
-                        ),
-                    verticalArrangement = Arrangement.spacedBy(
-                        dimensionResource(R.dimen.feature_card_gap)
-                    )
-                ) {
-                    // The notice stays until the next save starts, the settings reload, or they
-                    // settle in Ready.
-                    rollbackReasonCode?.let { reasonCode ->
-                        VehicleSettingsPersistentNotice(
-                            notice = VehicleHomeNotice(
-                                severity = VehicleHomeNoticeSeverity.Error,
-                                message = if (reasonCode == "vehicle_unavailable") {
-                                    stringResource(R.string.vehicle_settings_save_failed_unavailable)
-                                } else {
-                                    stringResource(R.string.vehicle_settings_save_failed)
-                                },
-                                actionMessage = null
-                            ),
-                            onPrimaryAction = null
-                        )
-                    }
-                    when (val vehicleSettingsState = state.vehicleSettings) {
-                        is VehicleSettingsState.Error -> {
-                            IosSettingsSection(
-                                title = stringResource(R.string.feature_general_vehicle_settings_title)
-                            ) {
-                                VehicleSettingsErrorText(
-                                    text = stringResource(R.string.vehicle_general_unavailable)
-                                )
-                            }
-                        }
-
-                        is VehicleSettingsState.Loading -> {
-                            IosSettingsSection(
-                                title = stringResource(R.string.feature_general_vehicle_settings_title)
-                            ) {
-                                VehicleSettingsLoadingContent(
-                                    label = stringResource(R.string.vehicle_general_loading_settings)
-                                )
-                            }
-                        }
-
-                        is VehicleSettingsState.Ready -> {
-                            val generalSettings = vehicleSettingsState.response.generalSettings
-                            IosSettingsSection(
-                                title = stringResource(R.string.feature_general_vehicle_settings_title)
-                            ) {
-                                generalSettings?.preferredLanguage?.let { value ->
-                                    VehicleSettingsValueCard(
-                                        label = stringResource(R.string.vehicle_general_language),
-                                        value = value
-                                    )
-                                }
-                                generalSettings?.timeFormat?.let { value ->
-                                    VehicleSettingsValueCard(
-                                        label = stringResource(R.string.vehicle_general_time_format),
-                                        value = value
-                                    )
-                                }
-                                // Adds one card for each field still being saved, labelled with
-                                // the raw field name.
-                                vehicleSettingsState.savingFields.forEach { field ->
-                                    VehicleSettingsSavingCard(
-                                        label = field,
-                                        operatingLabel = stringResource(R.string.vehicle_operating)
-                                    )
-                                }
-                            }
-                        }
-                    }
-                }
+                SettingsColumn(pageScrollState, state, onAction, rollbackReasonCodeState, topPadding)
             }
             // Both overlays come after the scrollable content, so they draw above it, centred in
             // the page.
@@ -443,7 +355,7 @@ private fun SettingsColumn(
             // 常规模式：保持在分组卡内。
             if (state.isOtherVehicle) {
                 OtherVehicleOwnerAccountHeader(
-                    maskedPhone = accountDisplay,
+                    accountText = accountDisplay,
                     modifier = Modifier.padding(horizontal = 16.dp),
                 )
             } else {
@@ -512,6 +424,19 @@ private fun SettingsColumn(
             }
         }
     }
+}
+
+/** The single vehicle's connection: the row opens vehicle management, where it is set up. */
+@Composable
+private fun OtherVehicleCard(
+    state: GeneralSettingsFeatureUiState,
+    onAction: (GeneralSettingsFeatureAction) -> Unit,
+) {
+    IosSettingsRow(
+        title = "单车连接方式",
+        subtitle = state.vehicleName?.takeIf(String::isNotBlank),
+        onClick = remember(onAction) { { onAction(GeneralSettingsFeatureAction.OpenVehicleManagement) } },
+    )
 }
 
 @Composable
@@ -620,15 +545,14 @@ private fun GeneralSettingsNavigationBar(onBack: () -> Unit) {
 @Composable
 private fun VehicleSettingsSection(
     state: GeneralSettingsFeatureUiState,
-    rollbackReasonCode: String,
+    rollbackReasonCode: String?,
     onAction: (GeneralSettingsFeatureAction) -> Unit,
 ) {
     SettingsSection(title = "车辆设置") {
-        VehicleSettingsSectionContent(
+        VehicleSettingsSection(
             state = state,
             onAction = onAction,
             rollbackReasonCode = rollbackReasonCode,
-            columnScope = this,
         )
     }
 }
@@ -637,7 +561,7 @@ private fun VehicleSettingsSection(
 private fun ColumnScope.VehicleSettingsSection(
     state: GeneralSettingsFeatureUiState,
     onAction: (GeneralSettingsFeatureAction) -> Unit,
-    rollbackReasonCode: String,
+    rollbackReasonCode: String?,
 ) {
     // The VIN is trimmed and uppercased before use, so a null, empty or whitespace-only selection
     // all lead to the vehicle prompt below.
@@ -698,7 +622,7 @@ private fun ColumnScope.VehicleSettingsSection(
                 onAction(
                     GeneralSettingsFeatureAction.SetVehicleSetting(
                         field = ServerSettingField.HAS_ETC,
-                        value = checked,
+                        enabled = checked,
                     ),
                 )
             }
@@ -715,7 +639,7 @@ private fun ColumnScope.VehicleSettingsSection(
                 onAction(
                     GeneralSettingsFeatureAction.SetVehicleSetting(
                         field = ServerSettingField.TRIP_RECORDING,
-                        value = checked,
+                        enabled = checked,
                     ),
                 )
             }
@@ -732,7 +656,7 @@ private fun ColumnScope.VehicleSettingsSection(
                 onAction(
                     GeneralSettingsFeatureAction.SetVehicleSetting(
                         field = ServerSettingField.TRIP_PLACE_NAMES,
-                        value = checked,
+                        enabled = checked,
                     ),
                 )
             }

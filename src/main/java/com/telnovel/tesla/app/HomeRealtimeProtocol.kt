@@ -9,7 +9,7 @@ import org.json.JSONObject
  * Stateful and bound to one VIN. No change is accepted until a ready message has set the sequence
  * baseline.
  */
-class HomeRealtimeProtocol(private val vin: String) {
+internal class HomeRealtimeProtocol(private val vin: String) {
     private var lastSequence: Long? = null
 
     @Throws(JSONException::class)

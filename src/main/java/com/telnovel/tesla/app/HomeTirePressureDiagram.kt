@@ -66,7 +66,7 @@ internal fun HomeTirePressureDiagram(
         // This factor is the reciprocal of 2.4273293, so when the width cap binds the image is
         // exactly maxCarWidth wide. With maxHeight 200dp on a wide layout, height is min(172,
         // 339.8) = 172dp and width is about 70.9dp.
-        val fittedWidth = 0.41197544f * fittedHeight
+        val fittedWidth = fittedHeight * 0.41197544f
         // Space beside the car on one side, minus edge padding and gap, clamped at zero. With
         // maxWidth 360dp and a 70.9dp car: (360 - 70.9) / 2 - 16 - 16 ≈ 112.6dp.
         val metricWidth = (((maxWidth - fittedWidth) / 2f) - compactPaddingX - compactGap).coerceAtLeast(0.dp)

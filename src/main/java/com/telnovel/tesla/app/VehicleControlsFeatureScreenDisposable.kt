@@ -11,8 +11,8 @@ import androidx.lifecycle.LifecycleEventObserver
 private class VehicleControlsFeatureScreenDisposable(
     private val lifecycle: Lifecycle,
     private val observer: LifecycleEventObserver,
-    private val seatHeatSelection: MutableState<VehicleControlSeatHeatSelection?>,
-    private val temperatureTarget: MutableState<VehicleControlTemperatureTarget?>,
+    private val seatHeatSelection: MutableState<SeatHeatOffer?>,
+    private val temperatureTarget: MutableState<VehicleTemperatureOffer?>,
 ) : DisposableEffectResult {
     /**
      * Removes the observer so the lifecycle stops calling it, then clears the scoped pickers.
@@ -21,4 +21,10 @@ private class VehicleControlsFeatureScreenDisposable(
         lifecycle.removeObserver(observer)
         seatHeatSelection.clearScopedPickers(temperatureTarget)
     }
+}
+
+/** Closes the seat heat and temperature pickers that belong to the controls screen. */
+private fun MutableState<SeatHeatOffer?>.clearScopedPickers(temperatureTarget: MutableState<VehicleTemperatureOffer?>) {
+    value = null
+    temperatureTarget.value = null
 }

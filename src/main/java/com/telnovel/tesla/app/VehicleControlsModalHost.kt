@@ -39,7 +39,7 @@ import com.telnovel.tesla.ui.parity.IosToastHost
 val LocalVehicleControlsPullToClose = staticCompositionLocalOf { false }
 
 @Composable
-fun VehicleControlsModalHost(
+internal fun VehicleControlsModalHost(
     routes: List<AppRoute>,
     onDismissRequest: () -> Unit,
     overlay: @Composable () -> Unit,
@@ -83,13 +83,13 @@ fun VehicleControlsModalHost(
         val dialogWindow = (LocalView.current.parent as? DialogWindowProvider)?.window
         // Clears the dialog window's default dim so whatever lies behind the sheet is not
         // darkened.
-        SideEffect { dialogWindow?.dimAmount = 0f }
+        SideEffect { dialogWindow?.setDimAmount(0f) }
         FrostedBackdropHost(
-            content = {
+            overlay = {
                 IosToastHost()
                 overlay()
             },
-            backdrop = {
+            content = {
                 AnimatedVisibility(
                     visibleState = visibleState,
                     modifier = Modifier.fillMaxSize(),

@@ -1,6 +1,8 @@
 package com.telnovel.tesla.app
 
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.lazy.LazyItemScope
@@ -10,6 +12,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 import com.telnovel.tesla.ui.components.MaodouText
+import com.telnovel.tesla.ui.theme.MaodouColors
 
 /**
  * Composable bodies kept as vals, so each is one shared instance instead of a new lambda on every
@@ -48,4 +51,13 @@ internal object VehicleControlsScreenLambdas {
         MaodouText("取消")
     }
     
+}
+
+@Composable
+internal fun VehicleControlsMessage(text: String) {
+    MaodouText(
+        text,
+        modifier = Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 16.dp),
+        color = MaodouColors.secondaryText,
+    )
 }

@@ -394,7 +394,7 @@ private fun DrawScope.recordSnapshot(snapshot: MutableState<ImageBitmap?>, layer
     val bitmap = readSnapshot(snapshot)
     // With no stored snapshot nothing is recorded into the layer on this pass.
     if (bitmap != null) {
-        record(layer) {
+        layer.record {
             drawImage(
                 image = bitmap,
                 dstSize = IntSize(size.width.toInt(), size.height.toInt()),
