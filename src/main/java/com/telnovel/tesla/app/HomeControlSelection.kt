@@ -15,8 +15,6 @@ internal val defaultHomeControlIdentifiers: List<String> = listOf(
     "rear_trunk",
 )
 
-internal fun homeSelectableControlIdentifiers(): Set<String> = defaultHomeControlIdentifiers.toSet()
-
 // Keeps the first occurrence of each allowed identifier, at most six.
 internal fun normalizeHomeControlSlots(values: List<String?>, allowed: Set<String>): List<String> {
     val seen = LinkedHashSet<String>()

@@ -161,7 +161,7 @@ private fun VehicleControlActivityIndicator() {
 internal fun vehicleControlIconResource(identifier: String, state: Any?): Int {
     val active = isActiveControlState(state, identifier)
     return when {
-        identifier.contains("lock") -> if (state == false || state == "unlocked") R.drawable.vehicle_control_lock_open_vector else R.drawable.vehicle_control_lock_vector
+        identifier.contains("lock") -> if (active) R.drawable.vehicle_control_lock_vector else R.drawable.vehicle_control_lock_open_vector
         identifier.contains("climate") -> if (active) R.drawable.vehicle_control_climate_active else R.drawable.vehicle_control_climate
         identifier.contains("charge_port") -> R.drawable.vehicle_control_charge_port_closed_vector
         identifier.contains("charging") -> R.drawable.vehicle_control_charging_vector

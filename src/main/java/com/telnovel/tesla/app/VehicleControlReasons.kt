@@ -1,7 +1,5 @@
 package com.telnovel.tesla.app
 
-import com.telnovel.tesla.model.VehicleControlCatalog
-
 internal fun isMembershipRequired(reason: String?): Boolean =
     reason == "membership_required" || reason == "membership_expired"
 
@@ -23,31 +21,9 @@ internal fun canRecoverThroughWake(control: RenderedVehicleControl): Boolean =
     control.unavailableReason in setOf("vehicle_asleep", "vehicle_unavailable") ||
         (control.unavailableReason.isNullOrBlank() && control.requiresWake)
 
-internal fun isActiveControlState(state: Any?, identifier: String): Boolean = when (state) {
-    is Boolean -> state
-    is Number -> state.toDouble() != 0.0
-    is String -> state.lowercase() in setOf("on", "true", "open", "opened", "active", "enabled", if (identifier == "lock") "locked" else "unlocked")
-    else -> false
-}
+internal fun isActiveControlState(state: Any?, identifier: String): Boolean =
+    if (identifier == "charging") state?.toString()?.lowercase() in setOf("charging", "starting")
+    else state.asVehicleControlBoolean() == true
 
 internal fun isVehicleControlExecuting(identifier: String, state: VehicleControlExecutionState): Boolean =
     state is VehicleControlExecutionState.Executing && state.action == identifier
-
-internal fun renderVehicleControlCatalog(catalog: VehicleControlCatalog?): List<RenderedVehicleControl> =
-    catalog?.controls.orEmpty().map { control ->
-        RenderedVehicleControl(
-            identifier = control.action,
-            displayName = control.displayName,
-            group = VehicleControlGroup.COMMON,
-            available = control.available,
-            unavailableReason = control.unavailableReason,
-            requiresWake = control.requiresWake,
-            requiredScopes = control.requiredScopes,
-            actions = mapOf(control.action to RenderedVehicleControlAction(control.action, control.parameters)),
-            recipeIdentifier = null,
-            recipeParameters = emptyList(),
-            homeItem = true,
-            state = control.state ?: catalog?.state?.get(control.action),
-            stateFresh = catalog?.stateFresh == true,
-        )
-    }
