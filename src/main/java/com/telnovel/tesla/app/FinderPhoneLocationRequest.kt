@@ -35,7 +35,7 @@ import kotlinx.coroutines.delay
 @Composable
 internal fun rememberFeaturePhoneLocationRequest(
     active: Boolean,
-    availability: LocationAvailability?,
+    availability: LocationAvailability? = null,
     onPermissionResult: (Boolean) -> Unit,
     onLocationPermissionGranted: () -> Unit,
 ): () -> Unit {
