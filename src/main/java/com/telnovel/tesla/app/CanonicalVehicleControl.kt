@@ -86,3 +86,6 @@ internal fun renderVehicleControlCatalog(catalog: VehicleControlCatalog?): List<
         )
     }
 }
+
+internal fun renderVehicleControl(identifier: String, catalog: VehicleControlCatalog?): RenderedVehicleControl? =
+    renderVehicleControlCatalog(catalog).firstOrNull { it.identifier == identifier }

@@ -2019,7 +2019,7 @@ internal fun vehicleControlCardSelect(
 }
 
 @Composable
-private fun QuickControlCell(
+internal fun QuickControlCell(
     control: RenderedVehicleControl,
     muted: Boolean,
     executing: Boolean,

@@ -8,7 +8,7 @@ import androidx.lifecycle.LifecycleEventObserver
 /**
  * Undoes the screen's setup when it leaves composition.
  */
-private class VehicleControlsFeatureScreenDisposable(
+internal class VehicleControlsFeatureScreenDisposable(
     private val lifecycle: Lifecycle,
     private val observer: LifecycleEventObserver,
     private val seatHeatSelection: MutableState<SeatHeatOffer?>,
@@ -24,7 +24,7 @@ private class VehicleControlsFeatureScreenDisposable(
 }
 
 /** Closes the seat heat and temperature pickers that belong to the controls screen. */
-private fun MutableState<SeatHeatOffer?>.clearScopedPickers(temperatureTarget: MutableState<VehicleTemperatureOffer?>) {
+internal fun MutableState<SeatHeatOffer?>.clearScopedPickers(temperatureTarget: MutableState<VehicleTemperatureOffer?>) {
     value = null
     temperatureTarget.value = null
 }
