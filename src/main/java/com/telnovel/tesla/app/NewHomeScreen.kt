@@ -2900,8 +2900,13 @@ private fun VehicleFinderHomeCard(
             secondaryLocationUiState = finderState,
             routeDistanceMeters = distanceMeters,
             phoneLocationPresentation = phoneLocationPresentation,
-            showAirConditioner = authorized && !phoneLocationFailure,
-            onVehicleLocationClick = { onPhoneTrackingChanged(!trackingEnabled) },
+            showAirConditioner = authorized,
+            onVehicleLocationClick = {
+                // Tracking is reported only when it is off; the permission and location request
+                // runs on every tap.
+                if (!trackingEnabled) onPhoneTrackingChanged(true)
+                phoneLocationPermissionRequest()
+            },
             onSettingsClick = { action -> if (controlsAuthorized) onCommand(action) },
         )
     }
