@@ -1,6 +1,7 @@
 package com.telnovel.tesla.app
 
 import com.telnovel.tesla.model.DashboardTheme
+import com.telnovel.tesla.app.DashboardRunAction.*
 import com.telnovel.tesla.model.MembershipState
 import com.telnovel.tesla.model.PresentationSource
 import com.telnovel.tesla.model.ThemeAccess
@@ -90,6 +91,8 @@ import androidx.compose.ui.graphics.rememberGraphicsLayer
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.layout.positionOnScreen
 import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.times
+
 import androidx.compose.ui.unit.sp
 import android.graphics.Bitmap
 import android.os.Build
@@ -641,7 +644,7 @@ internal fun ThemeDataSnapshot.forDashboardVehicleSession(
  * published catalog entries. It also decides which actions are handled locally.
  */
 @Composable
-fun DashboardRunFeatureScreen(
+internal fun DashboardRunFeatureScreen(
     themeId: String,
     appState: AppUiState,
     otherVehicleBrand: String?,
@@ -670,10 +673,9 @@ fun DashboardRunFeatureScreen(
     // are inverted. The clock is taken from app state.
     val snapshot = realSnapshot ?: emptySnapshot.copy(
         clock = appState.themeData.clock,
-        otherVehicleConnected = otherVehicle,
-        hasDashboardData = !otherVehicle,
-        liveVehicleConnected = !otherVehicle,
-        otherVehicleBrand = otherVehicleBrand
+        vehicleBluetoothConnected = otherVehicle,
+        vehicleDataAvailable = !otherVehicle,
+        vehicleBrandName = otherVehicleBrand
     )
     val direction = if (portrait) DashboardDirection.PORTRAIT else DashboardDirection.LANDSCAPE
     val (dashboardStore, dashboardAuthorizations) = rememberDashboardStore(otherVehicle = otherVehicle)
@@ -746,10 +748,10 @@ fun DashboardRunFeatureScreen(
     // A web catalog error counts as ready, so the screen reports availability instead of waiting
     // forever for the catalog.
     val drivingAvailability = dashboardDrivingAvailability(
-        effectiveThemeId = effectiveThemeId,
+        themeId = effectiveThemeId,
         themes = themes,
         fromFavorites = fromFavorites,
-        publishedDashboardsReady = catalog.published || webCatalogReady || webCatalogError != null
+        catalogResolved = catalog.published || webCatalogReady || webCatalogError != null
     )
     // Syncs the local selection to the resolved theme after composition commits. Example: saved id
     // "a" is missing and the resolver returns "b", so currentThemeId becomes "b", and the next
@@ -768,7 +770,7 @@ fun DashboardRunFeatureScreen(
     // Requires the authorization trial to be enabled in config and the account to offer the
     // benefit. An earlier connection or a persisted completed authorization both count as having
     // connected before.
-    val startupBenefitKnownAvailable = authorizationTrialEnabled(appState.appConfig) &&
+    val startupBenefitKnownAvailable = appState.appConfig.authorizationTrialEnabled() &&
         dashboardOffersAuthorizationBenefit(
             appState.account,
             appState.accountPreviouslyConnected || newUserBenefit.hasCompletedAuthorization()
@@ -788,18 +790,18 @@ fun DashboardRunFeatureScreen(
     }
     DashboardArrivalReturnEffect(
         snapshot = snapshot,
-        analyticsHostVisible = analyticsHostVisible,
-        dashboardTransitionReady = dashboardTransitionReady,
-        onThemeSelected = onSelectThemeId
+        hostVisible = analyticsHostVisible,
+        transitionReady = dashboardTransitionReady,
+        onArrival = onSelectThemeId
     )
     // Returning early skips everything below, so the membership timeout effect and run state
     // computation exist only while driving is available.
     if (drivingAvailability != DashboardDrivingAvailability.AVAILABLE) {
         DashboardUnavailableDrivingContent(
             availability = drivingAvailability,
-            analyticsHostVisible = analyticsHostVisible,
+            hostVisible = analyticsHostVisible,
             onAction = onAction,
-            enterLiveRoom = otherVehicle && dashboardTransitionReady
+            swipeToExitEnabled = otherVehicle && dashboardTransitionReady
         )
         return
     }
@@ -834,7 +836,7 @@ fun DashboardRunFeatureScreen(
         ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
     val authorizationBenefitTitle = dashboardAuthorizationTitle(
         startupBenefitKnownAvailable,
-        authorizationTrialMinutes(appState.appConfig)
+        appState.appConfig.authorizationTrialMinutes()
     )
     // One run state is computed per theme id. With duplicate ids, associate keeps the last one.
     val startupRunStates = themes.associate { startupTheme ->
@@ -886,20 +888,19 @@ fun DashboardRunFeatureScreen(
     // dashboards are indexed by id from whichever entry list was used, or empty when it is null.
     val runState = DashboardRunUiState(
         phase = startupRunState.phase,
-        currentThemeId = selectedRunThemeId,
+        requestedThemeId = selectedRunThemeId,
         themes = themes,
         snapshot = snapshot,
         speedUnit = appState.settings.speedUnit,
         screenInfo = appState.settings.screenInfo,
         message = startupRunState.message,
-        startupPresentationReady = snapshot.presentationSource == PresentationSource.LIVE,
-        startupBenefitAvailable = startupBenefitKnownAvailable,
-        drivePermissionFallbackState = dashboardRunActionScopeKey,
-        themeRunStates = startupRunStates,
-        publishedWebDashboards = (favorites ?: emptyList()).mapNotNull { it.web }.associateBy { it.id },
-        activePreviewPackageKey = if (fromFavorites) dashboardStore.defaultWebPackageKey(direction) else null,
-        consentAuthoritiesLoaded = realVehicle,
-        isRunnableDashboard = { dashboard -> isRunnableWebDashboard(fromFavorites, dashboardStore, dashboard) }
+        offerAuthorizationBenefit = startupBenefitKnownAvailable,
+        dataIdentity = dashboardRunActionScopeKey,
+        themeStates = startupRunStates,
+        webPackages = (favorites ?: emptyList()).mapNotNull { it.web }.associateBy { it.id },
+        defaultWebPackageKey = if (fromFavorites) dashboardStore.defaultWebPackageKey(direction) else null,
+        webSnapshotCurrent = realVehicle,
+        onInstalledWebReleaseMissing = { dashboard -> hasMissingRelease(fromFavorites, dashboardStore, dashboard) }
     )
     DashboardRunContent(
         runState,
@@ -1057,11 +1058,6 @@ private fun navigateArrived(onRunAction: (DashboardRunAction) -> Unit, sessionId
     onRunAction(DashboardRunAction.NavigationArrived(sessionId))
 }
 
-private fun readInt(state: MutableState<Int>): Int = state.value
-
-private fun writeInt(state: MutableState<Int>, value: Int) {
-    state.value = value
-}
 
 private fun readRequiredArrival(state: MutableState<Boolean>): Boolean = state.value
 
@@ -1072,39 +1068,39 @@ private fun writeRequiredArrival(state: MutableState<Boolean>, value: Boolean) {
 private fun themeRunState(
     snapshot: ThemeDataSnapshot,
     appState: AppUiState,
-    active: Boolean,
-    paused: Boolean,
-    demo: Boolean,
-    retryPending: Boolean,
-    sessionId: String,
-    transitionReady: Boolean,
-    themeReady: Boolean,
-    requiredArrival: MutableState<Boolean>,
-    theme: DashboardTheme,
-    themeId: String,
+    authorizationRequired: Boolean,
+    otherVehicle: Boolean,
+    locationPermissionGranted: Boolean,
+    authorizationEnabledForSelectedTheme: Boolean,
+    authorizationBenefitTitle: String,
+    publishedDashboard: Boolean,
+    drivePermissionFallbackAvailable: Boolean,
+    membershipCheckTimedOut: Boolean,
+    theme: DashboardTheme?,
+    requestedThemeId: String,
 ): DashboardThemeRunState {
     val membershipState = appState.membership.state
     val accountRestored = appState.accountRestored
     // A restored account that has no vehicle selected.
     val vehicleMissing = appState.accountRestored && appState.account.selectedVin.isNullOrBlank()
-    // requiredArrival is read at the moment of the call, so the result reflects its current value.
-    // Every other input is forwarded unchanged along with the derived vehicleMissing flag.
+    // Every input is forwarded unchanged along with the derived vehicleMissing flag.
     return resolveDashboardThemeRunState(
         theme,
-        themeId,
+        requestedThemeId,
         snapshot,
         membershipState,
         accountRestored,
-        active,
+        authorizationRequired,
         vehicleMissing,
-        paused,
-        demo,
-        retryPending,
-        readRequiredArrival(requiredArrival),
-        sessionId,
-        transitionReady,
-        themeReady,
+        otherVehicle,
+        locationPermissionGranted,
+        false,
+        membershipCheckTimedOut,
+        authorizationBenefitTitle,
+        publishedDashboard,
+        drivePermissionFallbackAvailable,
     )
+
 }
 
 /**
@@ -1823,32 +1819,32 @@ private fun DashboardThemePage(
     when (theme.id) {
         "ivory-scale" -> IvoryScaleDashboardTheme(
             snapshot = state.snapshot,
-            unitPreference = state.speedUnit,
-            active = dashboardRuntimeEnabled(state.phase),
-            steeringReturnVisible = active
+            speedUnit = state.speedUnit,
+            dataAccessEnabled = dashboardRuntimeEnabled(state.phase),
+            active = active
         )
 
         "red-ring-dashboard" -> RedRingDashboardScreen(
             snapshot = state.snapshot,
-            unitPreference = state.speedUnit,
-            animationEnabled = dashboardRuntimeEnabled(state.phase),
-            steeringReturnVisible = active
+            speedUnit = state.speedUnit,
+            dataAccessEnabled = dashboardRuntimeEnabled(state.phase),
+            active = active
         )
 
         "neon-terrain" -> NeonTerrainDashboardTheme(
             snapshot = state.snapshot,
-            preference = state.speedUnit,
-            animationEnabled = dashboardRuntimeEnabled(state.phase),
-            steeringReturnVisible = active,
-            firmwarePartialLane = navigationLaneGuidanceContent(state.snapshot)
+            speedUnit = state.speedUnit,
+            themeDataAccessEnabled = dashboardRuntimeEnabled(state.phase),
+            renderingActive = active,
+            laneGuidanceContent = navigationLaneGuidanceContent(state.snapshot)
         )
 
         "golden-dunes" -> GoldenDunesDashboardTheme(
             snapshot = state.snapshot,
-            preference = state.speedUnit,
-            animated = dashboardRuntimeEnabled(state.phase),
-            steeringReturnVisible = active,
-            firmwarePartialLane = navigationLaneGuidanceContent(state.snapshot)
+            speedUnit = state.speedUnit,
+            themeDataAccessEnabled = dashboardRuntimeEnabled(state.phase),
+            renderingActive = active,
+            laneGuidanceContent = navigationLaneGuidanceContent(state.snapshot)
         )
 
         "music-dual-dial-dashboard" -> {
@@ -1857,19 +1853,19 @@ private fun DashboardThemePage(
             val mediaArtwork = rememberMusicArtwork(state.snapshot.media)
             MusicDualDialDashboardTheme(
                 snapshot = state.snapshot,
-                preference = state.speedUnit,
+                speedUnit = state.speedUnit,
                 active = active,
-                mediaArtwork = mediaArtwork,
+                liveArtwork = mediaArtwork,
                 navigationProgress = state.snapshot.preferredNavigation.progress,
-                topContent = navigationLaneGuidanceContent(state.snapshot)
+                laneGuidanceContent = navigationLaneGuidanceContent(state.snapshot)
             )
         }
 
         "ravine" -> RavineDashboardTheme(
             snapshot = state.snapshot,
-            unitPreference = state.speedUnit,
-            animationEnabled = dashboardRuntimeEnabled(state.phase),
-            steeringReturnVisible = active
+            speedUnit = state.speedUnit,
+            dataAccessEnabled = dashboardRuntimeEnabled(state.phase),
+            active = active
         )
 
         "simple" -> SimpleDashboardTheme(
@@ -1880,17 +1876,17 @@ private fun DashboardThemePage(
 
         "blue-orbit-dashboard" -> BlueOrbitDashboardTheme(
             snapshot = state.snapshot,
-            speedPreference = state.speedUnit,
-            animated = active,
-            previewOnly = state.snapshot.presentationSource == PresentationSource.PREVIEW_DEFAULT
+            speedUnit = state.speedUnit,
+            active = active,
+            previewEnabled = state.snapshot.presentationSource == PresentationSource.PREVIEW_DEFAULT
         )
 
         "lightspeed" -> LightspeedDashboardTheme(
             snapshot = state.snapshot,
-            preference = state.speedUnit,
-            animationEnabled = dashboardRuntimeEnabled(state.phase),
-            steeringReturnVisible = active,
-            powerSaveMode = rememberDashboardPowerSaveMode()
+            speedUnit = state.speedUnit,
+            themeDataAccessEnabled = dashboardRuntimeEnabled(state.phase),
+            renderingActive = active,
+            lowPowerMode = rememberDashboardPowerSaveMode()
         )
 
         "navigation-dashboard" -> {
@@ -1916,12 +1912,12 @@ private fun DashboardThemePage(
             NavigationDashboardTheme(
                 state = state,
                 mapKey = mapKey,
-                selected = active,
+                active = active,
                 overlayControlsVisible = overlayControlsVisible,
-                backdropKey = navigationBackgroundId,
-                onOpenNavigation = openNavigation,
+                selectedBackgroundId = navigationBackgroundId,
+                onAddressSearch = openNavigation,
                 mapActive = mapActive,
-                snapshot = snapshot
+                mapSnapshot = snapshot
             )
         }
 
@@ -1933,26 +1929,26 @@ private fun DashboardThemePage(
             // gets an explicit progress of 44f rather than the default the other themes use.
             DualDialDashboardTheme(
                 snapshot = state.snapshot,
-                unitPreference = state.speedUnit,
-                mapSuppressed = overlayControlsVisible,
+                speedUnit = state.speedUnit,
+                overlayControlsVisible = overlayControlsVisible,
                 mapContent = {
-                    dualDialThemeContent(snapshot, mapKey, mapActive, state, themeMapBitmap, this)
+                    dashboardMapContent(snapshot, mapKey, mapActive, state, themeMapBitmap)
                 },
-                firmwarePartialLane = navigationLaneGuidanceContent(
+                laneGuidanceContent = navigationLaneGuidanceContent(
                     snapshot = state.snapshot,
-                    progress = 44f
+                    laneWidth = 44f
                 ),
-                steeringReturnVisible = active,
-                mapBitmap = bitmap
+                active = active,
+                mapBackdropSnapshot = bitmap
             )
         }
 
         "neon-horizon" -> NeonHorizonDashboardTheme(
             snapshot = state.snapshot,
-            unitPreference = state.speedUnit,
-            animationEnabled = dashboardRuntimeEnabled(state.phase),
-            steeringReturnVisible = active,
-            firmwarePartialLane = navigationLaneGuidanceContent(state.snapshot)
+            speedUnit = state.speedUnit,
+            dataAccessEnabled = dashboardRuntimeEnabled(state.phase),
+            active = active,
+            laneGuidanceContent = navigationLaneGuidanceContent(state.snapshot)
         )
 
         "native-music" -> {
@@ -1961,28 +1957,27 @@ private fun DashboardThemePage(
             val mediaArtwork = rememberMusicArtwork(state.snapshot.media)
             NativeMusicDashboardTheme(
                 snapshot = state.snapshot,
-                unitPreference = state.speedUnit,
-                animationEnabled = dashboardRuntimeEnabled(state.phase),
-                steeringReturnVisible = active,
-                mediaArtwork = mediaArtwork
+                speedUnit = state.speedUnit,
+                themeDataAccessEnabled = dashboardRuntimeEnabled(state.phase),
+                renderingActive = active,
+                liveArtwork = mediaArtwork
             )
         }
 
         "lunar-rover" -> LunarRoverDashboardTheme(
             snapshot = state.snapshot,
-            preference = state.speedUnit,
-            dynamicEvidenceAvailable = dashboardRuntimeEnabled(state.phase),
-            dynamicSessionActive = active,
+            speedUnit = state.speedUnit,
+            themeDataAccessEnabled = dashboardRuntimeEnabled(state.phase),
+            renderingActive = active,
             mapContent = {
                 DashboardMapCanvas(
                     snapshot = snapshot,
                     mapKey = mapKey,
-                    selected = mapActive,
-                    preference = state.speedUnit,
-                    active = true
+                    active = mapActive,
+                    speedUnit = state.speedUnit
                 )
             },
-            mapReady = mapActive || LocalDashboardMapFold.current == DashboardMapFold.FOLDING
+            mapContentEnabled = mapActive || LocalDashboardMapFold.current == DashboardMapFold.FOLDING
         )
 
         else -> when (theme.renderer) {
@@ -1991,7 +1986,8 @@ private fun DashboardThemePage(
             ThemeRenderer.WEB -> DashboardNativeThemeSurface {
                 // This is the only use of selected and direction in the function; every named
                 // theme above ignores them.
-                dashboardSurfaceContent(state, theme, active, onAction, mapKey, snapshot, selected, direction)
+                webV2DashboardContent(state, theme, active, onAction, mapKey, snapshot, selected, direction)
+
             }
             else -> UnsupportedRendererState(theme)
         }
@@ -2009,33 +2005,21 @@ private fun DashboardThemePage(
  */
 
 @Composable
-private fun NavigationDashboardTheme(
+private fun navigationDashboardContent(
+    selectedBackgroundId: String,
+    backgroundRepository: PageBackgroundRepository,
+    backgroundState: PageBackgroundRepositorySnapshot,
     state: DashboardRunUiState,
-    snapshot: ThemeDataSnapshot,
-    subtitle: String,
-    showMap: Boolean,
-    expanded: Boolean,
-    compact: Boolean,
-    onAction: () -> Unit,
+    mapSnapshot: ThemeDataSnapshot,
+    mapKey: String,
+    mapActive: Boolean,
+    active: Boolean,
+    overlayControlsVisible: Boolean,
+    onAddressSearch: () -> Unit,
 ) {
-    val context = LocalContext.current
-    val scope = rememberCoroutineScope()
-    // Built from the application context and remembered, so recomposition reuses one repository
-    // instead of creating a new one each frame.
-    val repository = remember { PageBackgroundRepository(context.applicationContext) }
-    // The flow is created once per repository and scope pair. collectAsState needs a value before
-    // the first emission, so it starts from the repository's initial snapshot for the same
-    // "main_09" key the flow is asked for, and the first frame matches the key that later
-    // emissions select.
-    val backgroundSnapshot by remember(repository, scope) {
-        repository.dataFlow(scope = scope, backgroundKey = "main_09")
-    }.collectAsState(
-        initial = PageBackgroundRepositorySnapshot(
-            selectedKey = "main_09",
-            backgrounds = repository.initialSnapshot("main_09").backgrounds,
-        ),
-    )
-    val backgroundKey = backgroundSnapshot.selectedKey
+    val repository = backgroundRepository
+    val backgroundSnapshot = backgroundState
+    val backgroundKey = selectedBackgroundId
 
     BoxWithConstraints(
         modifier = Modifier.fillMaxSize(),
@@ -2066,7 +2050,7 @@ private fun NavigationDashboardTheme(
         // changes the remember key in ThemeBackgroundImage and is decoded again.
         ThemeBackgroundImage(
             option = PageBackgroundOption(
-                key = backgroundKey,
+                id = backgroundKey,
                 title = "背景",
                 imageResource = R.drawable.page_background01,
                 imageFilePath = repository.imagePath(backgroundKey, false),
@@ -2103,10 +2087,10 @@ private fun NavigationDashboardTheme(
                 // flags separately.
                 NavigationMapCard(
                     state,
-                    snapshot,
-                    subtitle,
-                    showMap,
-                    expanded && !compact,
+                    mapSnapshot,
+                    mapKey,
+                    mapActive,
+                    active && !overlayControlsVisible,
                     componentScale,
                     fitScale,
                     Modifier
@@ -2117,11 +2101,11 @@ private fun NavigationDashboardTheme(
                 // Fixed at 272 dp, the same width fitScale is measured against.
                 NavigationInfoColumn(
                     state,
-                    onAction,
+                    onAddressSearch,
                     componentScale,
                     fitScale,
-                    expanded,
-                    compact,
+                    active,
+                    overlayControlsVisible,
                     Modifier
                         .width(272.dp)
                         .fillMaxHeight(),
@@ -2139,10 +2123,10 @@ private fun NavigationDashboardTheme(
                 // In portrait the remaining height is split 52/48 by weight between map and info.
                 NavigationMapCard(
                     state,
-                    snapshot,
-                    subtitle,
-                    showMap,
-                    expanded && !compact,
+                    mapSnapshot,
+                    mapKey,
+                    mapActive,
+                    active && !overlayControlsVisible,
                     componentScale,
                     fitScale,
                     Modifier
@@ -2152,11 +2136,11 @@ private fun NavigationDashboardTheme(
                 )
                 NavigationInfoColumn(
                     state,
-                    onAction,
+                    onAddressSearch,
                     componentScale,
                     fitScale,
-                    expanded,
-                    compact,
+                    active,
+                    overlayControlsVisible,
                     Modifier
                         .fillMaxWidth()
                         .weight(0.48f),
@@ -2277,7 +2261,7 @@ private fun NavigationMapCard(
     // written.
     val mapInput = dashboardMapInput(
         mapDataSnapshot,
-        travelFriendAlpha = -10f,
+        verticalOffsetDp = -10f,
     )
     // Navigation readouts are only computed while the overlays are active.
     val navigationReadouts = if (overlaysActive) {
@@ -2309,14 +2293,13 @@ private fun NavigationMapCard(
         // during folding comes next, and the placeholder last.
         if (active && mapKey.isNotBlank()) {
             DashboardNativeThemeSurface {
-                NavigationMapCardContent(
+                mapContent(
                     mapInput,
                     state,
                     folding,
                     navigationReadouts,
                     primaryMapFrame,
-                    mapKey,
-                )
+                )(mapKey)
             }
         } else if (heldFrame != null) {
             // FillBounds stretches the held frame to exactly fill the card, even if the aspect
@@ -2344,7 +2327,7 @@ private fun NavigationMapCard(
         // Declared after the map branch, so in Box order it draws over whichever content was
         // chosen.
         Canvas(modifier = Modifier.fillMaxSize()) {
-            drawNavigationMapCardFrame(primaryMapFrame, liveMapFrameLayer, this)
+            recordNavigationMapBackdrop(primaryMapFrame, liveMapFrameLayer)
         }
         DashboardSpeedLimitWarning(
             snapshot = state.snapshot,
@@ -2352,23 +2335,24 @@ private fun NavigationMapCard(
             modifier = Modifier
                 .align(Alignment.TopEnd)
                 .padding(16.dp),
-            experimentEnabled = overlaysActive,
+            active = overlaysActive,
         )
         // Declared last, so it sits above the map and canvas; scale and contentScale pass straight
         // through as f2Ready and f2Fps.
         DashboardMapNavigationSummary(
-            navigationReadouts = navigationReadouts,
-            showSnapshotIdentity = overlaysActive,
-            f2Ready = scale,
-            f2Fps = contentScale,
+            readouts = navigationReadouts,
+            active = overlaysActive,
+            scale = scale,
+            contentScale = contentScale,
             modifier = Modifier.align(Alignment.BottomCenter),
             // The layer is handed over only when a frame exists and the live map or the held frame is shown.
-            captureLayer = if (primaryMapFrame.value != null && (active || heldFrame != null)) {
+            backdrop = if (primaryMapFrame.value != null && (active || heldFrame != null)) {
                 liveMapFrameLayer
             } else {
                 null
             },
-            f2CaptureOffset = mapCardSize.value,
+            backdropPosition = mapCardSize.value,
+
         )
     }
 }
@@ -3488,13 +3472,13 @@ private fun FloatingDashboardControls(
             ) {
                 // The same 250 ms tween is used in every slot, so all controls fade together when
                 // controlsVisible flips.
-                AnimatedVisibility(
+                androidx.compose.animation.AnimatedVisibility(
                     visible = controlsVisible,
                     enter = fadeIn(tween(250)),
                     exit = fadeOut(tween(250)),
                 ) {
-                    FloatingControlsFirstContent(
-                        hapticFeedback = hapticFeedback,
+                    floatingDashboardBackButton(
+                        feedback = hapticFeedback,
                         onAction = onAction,
                     )
                 }
@@ -3509,13 +3493,13 @@ private fun FloatingDashboardControls(
                     modifier = Modifier.size(44.dp),
                     contentAlignment = Alignment.TopStart,
                 ) {
-                    AnimatedVisibility(
+                    androidx.compose.animation.AnimatedVisibility(
                         visible = controlsVisible,
                         enter = fadeIn(tween(250)),
                         exit = fadeOut(tween(250)),
                     ) {
-                        FloatingControlsPickerContent(
-                            onOpenBackgroundPicker = onOpenBackgroundPicker,
+                        floatingDashboardBackgroundButton(
+                            onNext = onOpenBackgroundPicker,
                         )
                     }
                 }
@@ -3527,14 +3511,15 @@ private fun FloatingDashboardControls(
                 modifier = Modifier.size(44.dp),
                 contentAlignment = Alignment.TopStart,
             ) {
-                AnimatedVisibility(
+                androidx.compose.animation.AnimatedVisibility(
                     visible = controlsVisible,
                     enter = fadeIn(tween(250)),
                     exit = fadeOut(tween(250)),
                 ) {
-                    FloatingControlsActionContent(
+                    floatingDashboardThemeButton(
                         onAction = onAction,
                     )
+
                 }
             }
         }
@@ -3558,7 +3543,7 @@ private fun AnimatedVisibilityScope.floatingDashboardBackButton(
 ) {
     // An icon-only back button: the haptic fires first, then Exit is sent.
     MaodouBackButton(
-        showLabel = false,
+
         onClick = {
             feedback.performHapticFeedback(HapticFeedbackType.ContextClick)
             onAction(DashboardRunAction.Exit)
@@ -4754,7 +4739,7 @@ private fun BoxScope.dashboardMapContent(
         active,
         speedUnit,
         // The map bitmap is only captured on API 31 and newer.
-        onReportImageBitmapChanged = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+        onBackdropSnapshot = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // Keying on mapImageBitmap keeps one callback instance across recompositions, and a
             // new state object gets a new callback.
             remember(mapImageBitmap) {

@@ -7,4 +7,5 @@ data class DashboardThemeRunState(
     val phase: DashboardRunPhase,
     val message: String? = null,
     val mayRequestLocation: Boolean = false,
+    val liveMapRuntimeAllowed: Boolean = false,
 )
