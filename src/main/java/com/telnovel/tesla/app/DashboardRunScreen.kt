@@ -23,6 +23,7 @@ import androidx.core.content.ContextCompat
 import com.telnovel.tesla.data.EmptyLiveThemeDataRepository
 import com.telnovel.tesla.model.BuiltInDashboardThemes
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.rememberUpdatedState
@@ -204,6 +205,17 @@ import android.util.Log
 private const val KILOMETERS_TO_MILES = 0.6213711922
 
 private const val ThemeSwipeHintShown = "theme_swipe_hint_shown"
+
+private const val DashboardLastThemePreference = "selected_theme_id"
+
+internal const val DASHBOARD_TURN_SIGNAL_MARKER_TAG = "dashboard_turn_signal_marker"
+
+private fun reportDashboardNavigationSession(sessionId: String, themeId: String, portrait: Boolean) =
+    AnalyticsRuntime.trackEvent(
+        "dashboard_navigation_session",
+        mapOf("session_id" to sessionId, "theme_id" to themeId, "orientation" to if (portrait) "portrait" else "landscape"),
+    )
+
 
 /**
  * Checks run in a fixed order and the first match wins, so reordering them changes outcomes. For
@@ -902,6 +914,7 @@ internal fun DashboardRunFeatureScreen(
         webSnapshotCurrent = realVehicle,
         onInstalledWebReleaseMissing = { dashboard -> hasMissingRelease(fromFavorites, dashboardStore, dashboard) }
     )
+    val actionScope = rememberCoroutineScope()
     DashboardRunContent(
         runState,
         { action ->
@@ -912,7 +925,7 @@ internal fun DashboardRunFeatureScreen(
                     // The returned default entry becomes the local selection even when nothing
                     // changed; changed only picks which message is shown.
                     val result = dashboardStore.savePublishedDefaultAsDefault(actionDirection)
-                    currentThemeId = result.defaultEntryId
+                    result.defaultEntryId?.let { currentThemeId = it }
                     onAction(
                         if (result.changed) {
                             ShowDrivingMessage(
@@ -942,13 +955,14 @@ internal fun DashboardRunFeatureScreen(
                         ?: return@DashboardRunContent
                     // Only SAVED and ALREADY_SAVED make the dashboard the default for the current
                     // direction. Every other result just reports a message.
+                    actionScope.launch {
                     val message = when (dashboardStore.saveWebDashboard(dashboard)) {
                         DashboardStoreMutationResult.SAVED -> {
-                            dashboardStore.setDefaultWebDashboard(dashboard.key(), actionDirection)
+                            dashboardStore.setDefaultWebDashboard(dashboard.packageKey, actionDirection)
                             DashboardSetupMessage.webSaved(dashboard.name)
                         }
                         DashboardStoreMutationResult.ALREADY_SAVED -> {
-                            dashboardStore.setDefaultWebDashboard(dashboard.key(), actionDirection)
+                            dashboardStore.setDefaultWebDashboard(dashboard.packageKey, actionDirection)
                             DashboardSetupMessage.webAlreadySaved(dashboard.name)
                         }
                         DashboardStoreMutationResult.API_V1_FAVORITE_RETIRED ->
@@ -957,7 +971,9 @@ internal fun DashboardRunFeatureScreen(
                         DashboardStoreMutationResult.SIGN_IN_REQUIRED -> DashboardSetupMessage.webSaveFailed()
                     }
                     onAction(ShowDrivingMessage(message))
+                    }
                 } else {
+
                     onAction(SaveWebDashboardByInternalIdAndStartBenefit(action.packageId, action.packageVersion))
                 }
             }
@@ -1566,6 +1582,7 @@ internal fun DashboardRunContent(
                 navigationMapActive = dashboardMapEligible,
                 navigationBackground = navigationBackground,
                 onCloseMenu = closeMenu,
+                onOpenMenu = latestDashboardLongPress,
                 onControlsVisibleChange = { controlsVisible = it },
                 onAction = onAction,
             )
@@ -1603,6 +1620,138 @@ internal fun DashboardRunContent(
     }
 }
 
+@Composable
+private fun BoxScope.DashboardRunOverlay(
+    context: Context,
+    state: DashboardRunUiState,
+    controlsVisible: Boolean,
+    menuVisible: Boolean,
+    demoEnabled: Boolean,
+    usePortraitControlInsets: Boolean,
+    navigationMapActive: Boolean,
+    navigationBackground: String,
+    onCloseMenu: () -> Unit,
+    onOpenMenu: () -> Unit,
+    onControlsVisibleChange: (Boolean) -> Unit,
+    onAction: (DashboardRunAction) -> Unit,
+) {
+    if (menuVisible) {
+        NavigationDashboardBackgroundPicker(
+            selectedId = navigationBackground,
+            onSelect = { selectionId -> ThemeBackgroundSelection.write(context, "navigation-dashboard", selectionId) },
+            onClose = onCloseMenu,
+            modifier = Modifier
+                .align(Alignment.BottomCenter)
+                .navigationBarsPadding()
+                .padding(horizontal = 16.dp)
+                .padding(bottom = 16.dp),
+        )
+    } else {
+        FloatingDashboardControls(
+            controlsVisible = controlsVisible,
+            demoEnabled = demoEnabled,
+            usePortraitInsets = usePortraitControlInsets,
+            onOpenBackgroundPicker = if (navigationMapActive) onOpenMenu else null,
+            onAction = { action ->
+                onControlsVisibleChange(false)
+                onAction(action)
+            },
+        )
+    }
+    DashboardPhaseOverlay(state = state, onAction = onAction)
+}
+
+@Composable
+private fun BoxScope.DashboardRunPages(
+    state: DashboardRunUiState,
+    pagerState: PagerState,
+    themeIds: List<String>,
+    settledTheme: DashboardTheme?,
+    settledThemeId: String?,
+    settledState: DashboardRunUiState,
+    previewState: DashboardRunUiState,
+    connectionSnapshot: ThemeDataSnapshot,
+    emptySnapshot: ThemeDataSnapshot,
+    cameraSession: DashboardMapCameraSession,
+    pagingActive: Boolean,
+    inspecting: Boolean,
+    analyticsHostVisible: Boolean,
+    accessPromptVisible: Boolean,
+    dashboardPreferences: SharedPreferences,
+    foldMotionEnabled: Boolean,
+    locationGranted: Boolean,
+    portrait: Boolean,
+    mapKey: String,
+    dashboardHostVisible: Boolean,
+    controlsVisible: Boolean,
+    menuVisible: Boolean,
+    navigationBackground: String,
+    onControlsVisibleChange: (Boolean) -> Unit,
+    onAction: (DashboardRunAction) -> Unit,
+) {
+    val showConnectionDot = !inspecting &&
+        (connectionSnapshot.vehicleBluetoothConnected || connectionSnapshot.vehicleBluetoothConnecting)
+    val foldActive = foldMotionEnabled && pagingActive && !showConnectionDot
+    val cameraFold = when {
+        !foldActive -> DashboardMapFold.DISABLED
+        pagerState.isScrollInProgress -> DashboardMapFold.FOLDING
+        else -> DashboardMapFold.READY
+    }
+    CompositionLocalProvider(
+        LocalDashboardMapCameraSession provides cameraSession,
+        LocalDashboardMapFold provides cameraFold,
+    ) {
+        VerticalPager(
+            state = pagerState,
+            modifier = Modifier.fillMaxSize(),
+            userScrollEnabled = pagingActive,
+            key = { index -> themeIds[index] },
+        ) { page ->
+            DashboardRunPage(
+                state = state,
+                snapshot = emptySnapshot,
+                locationGranted = locationGranted,
+                mapCameraSession = cameraSession,
+                portrait = portrait,
+                pageFoldEnabled = foldActive,
+                pagerState = pagerState,
+                mapSettings = mapKey,
+                transitionAnimationEnabled = dashboardHostVisible,
+                inspectionMode = inspecting,
+                onAction = onAction,
+                overlayControlsVisible = controlsVisible,
+                navigationBackgroundId = navigationBackground,
+                pageIndex = page,
+            )
+        }
+    }
+    if (settledTheme?.renderer != ThemeRenderer.WEB) {
+        DashboardTurnSignalEffects(snapshot = previewState.snapshot)
+    }
+    if (pagingActive && themeIds.size > 1 && !showConnectionDot && !controlsVisible && !menuVisible &&
+        !accessPromptVisible && !pagerState.isScrollInProgress
+    ) {
+        DashboardThemeSwipeHint(
+            preferences = dashboardPreferences,
+            modifier = Modifier.align(Alignment.BottomStart).padding(start = 72.dp),
+        )
+    }
+    if (showConnectionDot) {
+        ConnectionStatusDot(
+            snapshot = connectionSnapshot,
+            modifier = Modifier.align(Alignment.TopCenter).padding(top = 8.dp),
+        )
+    }
+    if (settledThemeId != "navigation-dashboard" && settledTheme?.renderer != ThemeRenderer.WEB) {
+        DashboardSpeedLimitWarning(
+            snapshot = settledState.snapshot,
+            speedUnit = state.speedUnit,
+            modifier = Modifier.align(Alignment.TopEnd).padding(top = 16.dp, end = 16.dp),
+            active = settledState.phase == DashboardRunPhase.READY && !controlsVisible && analyticsHostVisible,
+        )
+    }
+}
+
 /*
  * Renders one page of the dashboard pager: it looks up the theme for the page index, derives that
  * theme's state and map snapshot, and draws the theme page inside a box whose graphics layer folds
@@ -1625,9 +1774,9 @@ internal fun PagerScope.DashboardRunPage(
     mapSettings: String,
     transitionAnimationEnabled: Boolean,
     inspectionMode: Boolean,
-    onEvent: (DashboardRunEvent) -> Unit,
-    contentRolloverEnabled: MutableState<Boolean>,
-    presentationGeneration: State<String>,
+    onAction: (DashboardRunAction) -> Unit,
+    overlayControlsVisible: Boolean,
+    navigationBackgroundId: String,
     pageIndex: Int,
 ) {
     // pageIndex must lie within state.themes, or the indexing throws.
@@ -1682,12 +1831,12 @@ internal fun PagerScope.DashboardRunPage(
             DashboardThemePage(
                 theme = theme,
                 state = pageState,
-                mapSettings = mapSettings,
+                mapKey = mapSettings,
                 snapshot = pageSnapshot,
-                mapPageSettled = mapPageSettled,
-                orientation = orientation,
-                runtimeEnabled = runtimeAllowed,
-                showMap = dashboardMapVisible(
+                selected = mapPageSettled,
+                direction = orientation,
+                active = runtimeAllowed,
+                mapActive = dashboardMapVisible(
                     phase = pageState.phase,
                     source = state.snapshot.presentationSource,
                     pageSettled = transitionAnimationEnabled &&
@@ -1695,9 +1844,9 @@ internal fun PagerScope.DashboardRunPage(
                         !pagerState.isScrollInProgress,
                     inspectionMode = inspectionMode,
                 ),
-                contentRolloverEnabled = dashboardRunContentFlag(contentRolloverEnabled),
-                presentationGeneration = dashboardRunContentLabel(presentationGeneration),
-                onEvent = onEvent,
+                overlayControlsVisible = overlayControlsVisible,
+                navigationBackgroundId = navigationBackgroundId,
+                onAction = onAction,
             )
         }
     }
@@ -1727,9 +1876,9 @@ private fun applyPageFold(
         // offsetDistanceInPages is the page's signed distance from the current scroll position,
         // measured in pages.
         dashboardPageFold(
-            pageOffset = pagerState.offsetDistanceInPages(pageIndex),
-            pageHeight = pageHeight,
-            pageWidth = pageWidth,
+            phase = pagerState.getOffsetDistanceInPages(pageIndex),
+            width = pageWidth,
+            height = pageHeight,
         )
     } else {
         DashboardPageFold.Rest
@@ -1759,11 +1908,12 @@ private fun Modifier.dashboardSwipeToExit(
             // For example, at density 3 with a touchSlop of 24px, exitDistance is max(168, 72) =
             // 168px. Each gesture gets the State holder rather than the lambda.
             awaitEachGesture {
-                dashboardSwipeToExitGesture(
+                dashboardSwipeToExit(
                     touchSlop = touchSlop,
                     exitDistance = exitDistance,
-                    onExit = callback,
+                    latestExit = callback,
                 )
+
             }
         }
     }
@@ -2584,8 +2734,20 @@ internal fun navigationReadoutSemantics(
  * scale before they reach the stack content.
  */
 
+internal fun dashboardNavigationPrompt(snapshot: ThemeDataSnapshot): DashboardNavigationPrompt {
+    val navigation = snapshot.preferredNavigation
+    return when {
+        snapshot.navigationWaitingForFreshGps ->
+            DashboardNavigationPrompt("正在定位", "等待手机定位信号", enabled = false, waitingForFreshGps = true)
+        snapshot.navigationActive ->
+            DashboardNavigationPrompt("导航中", navigation.destination.ifBlank { "正在前往目的地" }, enabled = true, waitingForFreshGps = false)
+        else -> DashboardNavigationPrompt("去哪儿", "点击搜索目的地", enabled = true, waitingForFreshGps = false)
+    }
+}
+
 @Composable
 private fun NavigationInfoColumn(
+
     state: DashboardRunUiState,
     onAddressSearch: () -> Unit,
     scale: Float,
@@ -2615,7 +2777,7 @@ private fun NavigationInfoColumn(
     val screenInfo = state.screenInfo
     val navigationCardVisible = navigationDashboardCardVisible(
         snapshot = snapshot,
-        navigationCardEnabled = screenInfo.navigationCard
+        navigationEnabled = screenInfo.navigationCard
     )
     val artworkVisible = navigationDashboardArtworkVisible(
         snapshot = snapshot,
@@ -2633,8 +2795,7 @@ private fun NavigationInfoColumn(
     val loadedArtwork = rememberNavigationArtwork(
         assetName = if (artworkVisible) snapshot.junctionImageAssetName else null,
         filePath = if (artworkVisible) snapshot.junctionImageFilePath else null,
-        diagnosticsEnabled = true,
-        diagnosticsHost = diagnosticsHost
+        diagnosticHost = diagnosticsHost
     )
     // Drop the artwork when neither a file nor a bundled resource backs it.
     val artworkBitmap = if (artworkVisible) {
@@ -2662,8 +2823,8 @@ private fun NavigationInfoColumn(
     SideEffect {
         val host = diagnosticsHost ?: return@SideEffect
         diagnostics.record(
-            category = "junction_ui",
-            attributes = mapOf(
+            stage = "junction_ui",
+            fields = mapOf(
                 "host" to host,
                 "source_present" to !snapshot.junctionImageFilePath.isNullOrBlank(),
                 "decoded" to (artworkBitmap != null),
@@ -2693,27 +2854,29 @@ private fun NavigationInfoColumn(
         // music cards show. value strips the Dp unit so the height can travel as a Float.
         val regularItemHeightValue =
             navigationDashboardRegularItemHeight(
-                containerHeight = maxHeight,
-                slotSpacing = navigationSlotSpacingValue.dp,
-                navigationCardVisible = navigationCardVisible,
-                musicCardVisible = screenInfo.musicCard
-            ).value
+                columnHeight = maxHeight.value,
+                spacing = navigationSlotSpacingValue,
+                navigationVisible = navigationCardVisible,
+                musicVisible = screenInfo.musicCard
+            )
         // Frames mirror the content decisions: the tray appears only with decoded artwork and the
         // strip only with lane guidance. When active is false, the stack is passed visible false.
         NavigationDashboardAnimatedStack(
             frames = navigationDashboardStackFrames(
-                regularItemHeight = regularItemHeightValue.dp,
-                slotSpacing = navigationSlotSpacingValue.dp,
-                laneGuidanceTrayVisible = artworkBitmap != null,
-                navigationCardVisible = navigationCardVisible,
-                maneuverStripVisible = laneGuidance != null,
-                musicCardVisible = screenInfo.musicCard
+                itemHeight = regularItemHeightValue,
+                spacing = navigationSlotSpacingValue,
+                junctionVisible = artworkBitmap != null,
+                navigationVisible = navigationCardVisible,
+                lanesVisible = laneGuidance != null,
+                musicVisible = screenInfo.musicCard
             ),
-            visible = active,
+            active = active,
             modifier = Modifier.fillMaxSize()
         ) { item, itemModifier ->
-            navigationInfoColumnStackContent(
-                cornerRadius.value,
+            NavigationInfoItem(
+                item,
+                itemModifier,
+                cornerRadius,
                 artworkBitmap,
                 diagnosticsHost,
                 diagnostics,
@@ -2724,17 +2887,15 @@ private fun NavigationInfoColumn(
                 maneuver,
                 laneGuidance,
                 snapshot,
-                regularItemHeightValue,
                 retainedScale,
+                regularItemHeightValue.dp,
                 state,
                 active,
                 overlayControlsVisible,
                 contentScale,
                 inverseScale,
                 navigationLayoutScale,
-                scale,
-                item,
-                itemModifier
+                scale
             )
         }
     }
@@ -2774,10 +2935,10 @@ internal fun NavigationInfoItem(
     state: DashboardRunUiState,
     wrapPrompt: Boolean,
     flat: Boolean,
-    progressWidth: Dp,
-    promptIconSize: Dp,
-    artworkSize: Dp,
-    laneMaxHeight: Dp
+    progressWidth: Float,
+    promptIconSize: Float,
+    artworkSize: Float,
+    laneMaxHeight: Float
 ) {
     when (item) {
         NavigationDashboardStackItem.SPEED -> {
@@ -2791,17 +2952,17 @@ internal fun NavigationInfoItem(
                 // The onGloballyPositioned callback runs again whenever the artwork's placement
                 // changes, so the same host can be recorded to diagnostics more than once.
                 NavigationJunctionArtwork(
-                    image = junctionBitmap,
+                    bitmap = junctionBitmap,
                     cornerRadius = cornerRadius,
                     modifier = itemModifier.onGloballyPositioned { coordinates ->
                         onJunctionLayoutMeasured(junctionHost, junctionDiagnostics, coordinates)
                     },
-                    showSceneText = true
+                    cropToFill = true
                 )
             }
         }
 
-        NavigationDashboardStackItem.PROMPT -> {
+        NavigationDashboardStackItem.NAVIGATION -> {
             if (promptVisible) {
                 // A disabled prompt gets a plain Modifier, so the card is not clickable and a tap
                 // produces neither haptic feedback nor onPromptClick.
@@ -2837,20 +2998,20 @@ internal fun NavigationInfoItem(
             }
         }
 
-        NavigationDashboardStackItem.LANE_GUIDANCE -> {
+        NavigationDashboardStackItem.LANES -> {
             if (laneGuidance != null) {
                 GlassDashboardCard(itemModifier, cornerRadius) {
-                    LaneGuidanceContent(laneGuidance, laneMaxHeight)
+                    navigationLaneGuidanceContent(laneGuidance, laneMaxHeight)
                 }
             }
         }
 
-        NavigationDashboardStackItem.MEDIA -> {
+        NavigationDashboardStackItem.MUSIC -> {
             // The artwork is remembered inside the MEDIA branch, so it is only kept in composition
             // while this slot shows media.
             val mediaArtworkBitmap = rememberMusicArtwork(snapshot.media)
             GlassDashboardCard(itemModifier, cornerRadius) {
-                MediaContent(snapshot, mediaArtworkBitmap, progressWidth, artworkSize)
+                navigationMusicCardContent(snapshot, mediaArtworkBitmap, progressWidth, artworkSize)
             }
         }
     }
@@ -2907,10 +3068,10 @@ private fun PromptBox(
     snapshot: ThemeDataSnapshot,
     wrapPrompt: Boolean,
     flat: Boolean,
-    progressWidth: Dp,
+    progressWidth: Float,
     prompt: DashboardNavigationPrompt,
-    promptIconSize: Dp,
-    artworkSize: Dp,
+    promptIconSize: Float,
+    artworkSize: Float,
     state: DashboardRunUiState
 ) {
     // The box fills the whole prompt card and centres PromptBoxContent inside it.
@@ -2918,16 +3079,17 @@ private fun PromptBox(
         modifier = Modifier.fillMaxSize(),
         contentAlignment = Alignment.Center
     ) {
-        PromptBoxContent(
+        navigationInfoBoxContent(
             maneuver,
             snapshot,
             wrapPrompt,
             flat,
-            progressWidth,
             prompt,
+            progressWidth,
             promptIconSize,
             artworkSize,
-            state
+            state,
+            this
         )
     }
 }
@@ -2975,7 +3137,7 @@ private fun onPromptPointerUp(
  */
 
 @Composable
-fun navigationInfoBoxContent(
+internal fun navigationInfoBoxContent(
     maneuver: ManeuverSnapshot?,
     speedSnapshot: ThemeDataSnapshot,
     navigationActive: Boolean,
@@ -3001,10 +3163,10 @@ fun navigationInfoBoxContent(
             // Traffic monitoring is requested only while navigation is active and traffic info is
             // not silenced.
             NavigationManeuverArtwork(
-                snapshot = maneuver,
+                maneuver = maneuver,
                 modifier = Modifier.size(artworkSize),
-                currentSpeed = speedSnapshot.speedKilometersPerHour,
-                trafficMonitoringEnabled = navigationActive && !trafficInfoSilenced,
+                speedKilometersPerHour = speedSnapshot.speedKilometersPerHour,
+                active = navigationActive && !trafficInfoSilenced,
             )
         } else {
             // The icon is 48dp times iconScale but never larger than the artwork slot, so a scale
@@ -3057,10 +3219,10 @@ fun navigationLaneGuidanceContent(
 ) {
     // Lane width and height are fixed at 58 each, and the caller's scale is passed alongside them.
     NavigationLaneGuidanceArtwork(
-        snapshot = snapshot,
-        scale = scale,
+        guidance = snapshot,
+        contentScale = scale,
         laneWidth = 58f,
-        laneHeight = 58f,
+        maximumIconHeight = 58f,
     )
 }
 
@@ -3074,9 +3236,9 @@ fun navigationMusicCardContent(
     // Forwards all arguments unchanged to the shared dashboard music card.
     DashboardMusicCardContent(
         snapshot = snapshot,
-        coverImage = coverImage,
-        coverWidth = coverWidth,
-        coverHeight = coverHeight,
+        artwork = coverImage,
+        contentScale = coverWidth,
+        textScale = coverHeight,
     )
 }
 
@@ -3171,8 +3333,9 @@ private fun DashboardInlineVehicleInfo(
     }
     // The initializer runs only on first composition; after that the saveable value survives
     // recomposition and configuration changes, and only the click handler changes it.
-    var batteryPercentShown by rememberSaveable {
-        inlineVehicleState(dashboardPreferences) }
+    val batteryPercentState = rememberSaveable {
+        createBatteryPercentState(dashboardPreferences) }
+    var batteryPercentShown by batteryPercentState
 
     val presentation = dashboardVehiclePresentation(snapshot)
     // Clamped so an out-of-range reading such as 105 shows as 100; the color is critical below 10,
@@ -3285,12 +3448,13 @@ private fun DashboardInlineVehicleInfo(
         items.forEach { item ->
             if (item.key == "brand_sport") {
                 DashboardBrandSport(
-                    presentation = presentation,
+                    vehicle = presentation,
                     modifier = Modifier.size(BrandSportWidth, BrandSportHeight),
                 )
             } else if (item.key == "brand_logo") {
                 DashboardBrandLogo(
-                    presentation = presentation,
+                    vehicle = presentation,
+
                     modifier = Modifier.size(BrandLogoSize),
                 )
             } else if (item.activeGear != null) {
@@ -3318,12 +3482,12 @@ private fun DashboardInlineVehicleInfo(
                 // Only the battery row merges its semantics and takes clicks; onBatteryItemClick
                 // returns the new toggle value, which is written back to the saveable state.
                 Row(
-                    modifier = if (isBattery) Modifier.semantics(mergeDescendants = true,
-                        ::batteryItemSemantics)
+                    modifier = if (isBattery) Modifier.semantics(mergeDescendants = true) {
+                        onBatteryPercentSemantics() }
                         .clickable(enabled = item.enabled,
                             onClick = {
-                                batteryPercentShown = onBatteryItemClick(
-                                    dashboardPreferences, feedback, batteryPercentShown
+                                onBatteryPercentClick(
+                                    dashboardPreferences, feedback, batteryPercentState
                                 )
                             }) else Modifier,
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -3649,7 +3813,7 @@ private fun DashboardControlLabel(
 
 @Composable
 private fun ConnectionStatusDot(snapshot: ThemeDataSnapshot, modifier: Modifier = Modifier) {
-    val status = snapshot.resolveDashboardBluetoothStatus()
+    val status = resolveDashboardBluetoothStatus(snapshot)
     val targetColor =
         when (status) {
             DashboardBluetoothStatus.CONNECTED -> MaodouColors.greenAccent
@@ -3839,7 +4003,7 @@ private const val THEME_SWIPE_HINT_SHOWN_KEY = "theme_swipe_hint_shown"
  * Writes the flag only when it is not already true, so repeat calls cause no extra writes; apply()
  * stores the value asynchronously.
  */
-private fun SharedPreferences.recordThemeSwipeHintShown() {
+internal fun SharedPreferences.recordThemeSwipeHintShown() {
   if (!getBoolean(THEME_SWIPE_HINT_SHOWN_KEY, false)) {
     edit().putBoolean(THEME_SWIPE_HINT_SHOWN_KEY, true).apply()
   }
@@ -3850,8 +4014,10 @@ private fun DashboardThemeSwipeHint(
   preferences: SharedPreferences,
   modifier: Modifier = Modifier
 ) {
-  var visible by remember { mutableStateOf(false) }
-  var arrowVisible by remember { mutableStateOf(true) }
+  val visibleState = remember { mutableStateOf(false) }
+  val arrowVisibleState = remember { mutableStateOf(true) }
+  val visible by visibleState
+  val arrowVisible by arrowVisibleState
   // The initial value of 16 is read as dp in the offset below, so the hand starts 16dp lower than
   // its layout position.
   val handYOffset = remember { Animatable(16f) }
@@ -3861,12 +4027,13 @@ private fun DashboardThemeSwipeHint(
   // screen drops below that state. A new preferences or lifecycle object restarts the effect.
   LaunchedEffect(preferences, lifecycle) {
     lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
-      dashboardThemeSwipeHintLoop(
+      dashboardThemeSwipeHint(
         preferences = preferences,
-        handYOffset = handYOffset,
-        onVisibleChange = { visible = it },
-        onArrowVisibleChange = { arrowVisible = it }
+        translation = handYOffset,
+        visible = visibleState,
+        arrowVisible = arrowVisibleState
       )
+
     }
   }
 
@@ -4221,7 +4388,7 @@ fun DashboardHostEffects(active: Boolean, showStatusBar: Boolean = false) {
 
 @Composable
 private fun DashboardRuntimeEffects(
-    themeId: String,
+    themeId: String?,
     active: Boolean,
     dataLeaseEnabled: Boolean,
     requirements: Set<ThemeDataRequirement>,
@@ -4253,6 +4420,40 @@ private fun DashboardRuntimeEffects(
         runtimeEffectsDisposable(active, dataLeaseEnabled, requirements, lifecycleOwner, themeId, this)
     }
 }
+
+// Holds a theme data subscription for the requirements while the screen is resumed.
+private fun runtimeEffectsDisposable(
+    active: Boolean,
+    dataLeaseEnabled: Boolean,
+    requirements: Set<ThemeDataRequirement>,
+    lifecycleOwner: androidx.lifecycle.LifecycleOwner,
+    themeId: String?,
+    scope: androidx.compose.runtime.DisposableEffectScope,
+): androidx.compose.runtime.DisposableEffectResult {
+    if (!active || !dataLeaseEnabled || requirements.isEmpty()) return scope.onDispose {}
+    var subscription: com.telnovel.tesla.data.ThemeDataSubscription? = null
+    fun startLease() {
+        if (subscription == null) subscription = DashboardThemeDataSubscriptions.coordinator.subscribe(requirements)
+    }
+    fun stopLease() {
+        subscription?.close()
+        subscription = null
+    }
+    val observer = androidx.lifecycle.LifecycleEventObserver { _, event ->
+        when (event) {
+            Lifecycle.Event.ON_RESUME -> startLease()
+            Lifecycle.Event.ON_PAUSE, Lifecycle.Event.ON_STOP -> stopLease()
+            else -> Unit
+        }
+    }
+    lifecycleOwner.lifecycle.addObserver(observer)
+    if (lifecycleOwner.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) startLease()
+    return scope.onDispose {
+        lifecycleOwner.lifecycle.removeObserver(observer)
+        stopLease()
+    }
+}
+
 
 /*
  * Works out which kinds of live data a dashboard theme needs, tracks the system battery saver
@@ -4287,11 +4488,11 @@ fun dashboardRequirements(themeId: String?, screenInfo: ScreenInfoPreferences): 
                 requirements += LOCATION
             }
         }
-        "red-ring-dashboard" -> requirements += redRingDashboardRequirements
-        "blue-orbit-dashboard" -> requirements += blueOrbitDashboardRequirements
-        "golden-dunes" -> requirements += goldenDunesDashboardRequirements
-        "ivory-scale" -> requirements += ivoryScaleDashboardRequirements
-        "ravine" -> requirements += ravineDashboardRequirements
+        "red-ring-dashboard" -> requirements += getRedRingDashboardRequirements()
+        "blue-orbit-dashboard" -> requirements += BlueOrbitDashboardRequirements
+        "golden-dunes" -> requirements += GoldenDunesDashboardRequirements
+        "ivory-scale" -> requirements += IvoryScaleDashboardRequirements
+        "ravine" -> requirements += RavineDashboardRequirements
         "dual-dial-dashboard" -> requirements += setOf(SPEED, VEHICLE, CURRENT_TRIP, LOCATION, NAVIGATION)
         "lunar-rover" -> requirements += setOf(SPEED, VEHICLE, LOCATION, NAVIGATION)
         "navigation-dashboard" -> {
@@ -4302,11 +4503,11 @@ fun dashboardRequirements(themeId: String?, screenInfo: ScreenInfoPreferences): 
                 requirements += MEDIA
             }
         }
-        "neon-horizon" -> requirements += neonHorizonRequirements
-        "neon-terrain" -> requirements += neonTerrainRequirements
-        "lightspeed" -> requirements += lightspeedDashboardRequirements
-        "music-dual-dial-dashboard" -> requirements += musicDualDialDashboardRequirements
-        "native-music" -> requirements += nativeMusicDashboardRequirements
+        "neon-horizon" -> requirements += NeonHorizonRequirements
+        "neon-terrain" -> requirements += NeonTerrainRequirements
+        "lightspeed" -> requirements += LightspeedDashboardRequirements
+        "music-dual-dial-dashboard" -> requirements += MusicDualDialDashboardRequirements
+        "native-music" -> requirements += NativeMusicDashboardRequirements
         else -> requirements += ThemeDataRequirement.entries - ThemeDataRequirement.LOCATION_LOCALITY - ThemeDataRequirement.PHONE_BATTERY
     }
     // Because the result is a set, a requirement added twice appears only once.
@@ -4395,15 +4596,15 @@ private fun DashboardRunPreview() {
     // displayed time steady.
     val snapshot = remember {
         PreviewThemeDataRepository().themeData.value.copy(
-            source = PresentationSource.DEMO,
-            vehicleConnected = true,
-            phoneConnected = true,
+            presentationSource = PresentationSource.DEMO,
+            vehicleDataAvailable = true,
+            vehicleBluetoothConnected = true,
             batteryPercent = 78,
             rangeKilometers = 386.0,
             gear = "D",
-            media = MediaSnapshot("告白气球", "周杰伦", isPlaying = true),
+            media = MediaSnapshot("告白气球", "周杰伦", playing = true),
             updatedAt = Instant.parse("2026-09-22T06:28:00Z"),
-            capturedAt = Instant.parse("2026-09-22T06:28:00Z")
+            clock = Instant.parse("2026-09-22T06:28:00Z")
         )
     }
     MaodouTheme {
@@ -4412,9 +4613,10 @@ private fun DashboardRunPreview() {
         DashboardRunContent(
             state = DashboardRunUiState(
                 phase = DashboardRunPhase.READY,
-                themeId = "navigation-dashboard",
+                requestedThemeId = "navigation-dashboard",
                 themes = listOf(BuiltInDashboardThemes.all.first()),
-                themeData = snapshot,
+                snapshot = snapshot,
+
                 speedUnit = SpeedUnitPreference.KILOMETERS_PER_HOUR,
                 screenInfo = ScreenInfoPreferences(
                     true,
@@ -4430,285 +4632,6 @@ private fun DashboardRunPreview() {
             onAction = {}
         )
     }
-}
-
-/*
- * Builds the run screen's floating layers and its vertical theme pager from Compose state passed
- * in by the caller. Two MutableState<Boolean> flags drive the overlay: one marks the menu as open,
- * the other swaps the floating controls for the background picker. Cancel moves from the menu to
- * the picker, and the tap helpers either confirm or flip the flag. The pager content reads the
- * same flags to decide whether the swipe hint and speed-limit warning appear. Actions leave
- * through DashboardRunAction callbacks.
- */
-
-// Flag-state helpers, the overlay content and the pager content for the run screen.
-fun themeCountAtLeastOne(state: DashboardRunUiState): Int {
-    // Never returns less than 1, so an empty theme list still counts as one page: 0 themes gives 1
-    // and 3 themes gives 3.
-    return state.themes.size.coerceAtLeast(1)
-}
-
-fun createFlagState(): MutableState<Boolean> {
-    return mutableStateOf(false)
-}
-
-private fun isFlagSet(state: MutableState<Boolean>): Boolean {
-    return state.value
-}
-
-private fun setFlagSet(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
-
-private fun isConfirmShown(state: MutableState<Boolean>): Boolean {
-    return state.value
-}
-
-private fun setConfirmShown(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
-
-/**
- * Order matters only for readers in the same snapshot: the picker is hidden first, then the flag
- * is set to true.
- */
-fun closeConfirmAndSetFlag(confirmState: MutableState<Boolean>, flagState: MutableState<Boolean>) {
-    setConfirmShown(confirmState, false)
-    setFlagSet(flagState, true)
-}
-
-fun onFlagButtonTapped(
-    onConfirm: () -> Unit,
-    confirmState: MutableState<Boolean>,
-    flagState: MutableState<Boolean>
-) {
-    // While the confirm state is shown, the tap is handed to onConfirm and the flag is left as it
-    // is. Otherwise the flag flips, so two taps bring it back to its starting value.
-    if (isConfirmShown(confirmState)) onConfirm()
-    else setFlagSet(flagState, !isFlagSet(flagState))
-}
-
-fun onThemeCatalogTapped(
-    feedback: HapticFeedback,
-    confirmState: MutableState<Boolean>,
-    flagState: MutableState<Boolean>,
-    actionState: State<(DashboardRunAction) -> Unit>
-) {
-    // Both flags are cleared before the catalog action is sent, so neither the picker nor the menu
-    // is left open behind the catalog.
-    feedback.performHapticFeedback(HapticFeedbackType.ContextClick)
-    setConfirmShown(confirmState, false)
-    setFlagSet(flagState, false)
-    // The handler is taken from actionState when the tap happens, through currentRunActionHandler,
-    // not captured earlier.
-    currentRunActionHandler(actionState)(DashboardRunAction.OpenThemeCatalog)
-}
-
-private fun isLiveRuntimeAllowed(state: MutableState<Boolean>): Boolean {
-    return state.value
-}
-
-fun setLiveRuntimeAllowed(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
-
-fun notifyLiveRuntimeActivated(
-    liveThemeId: String?,
-    onAction: (DashboardRunAction) -> Unit
-) {
-    // A null id sends nothing; a non-null id is wrapped in LiveRuntimeActivated and sent once.
-    liveThemeId?.let { onAction(DashboardRunAction.LiveRuntimeActivated(it)) }
-}
-
-fun requestExit(
-    actionState: State<(DashboardRunAction) -> Unit>
-) {
-    currentRunActionHandler(actionState)(DashboardRunAction.Exit)
-}
-
-@Composable
-fun dashboardRunOverlayContent(
-    context: Context,
-    onPickerDismiss: () -> Unit,
-    showLiveControls: Boolean,
-    showRecenter: Boolean,
-    allowCancel: Boolean,
-    menuFlag: MutableState<Boolean>,
-    confirmFlag: MutableState<Boolean>,
-    onAction: (DashboardRunAction) -> Unit,
-    uiState: DashboardRunUiState,
-    backgroundIdState: State<String>,
-    frostedOverlayHost: BoxScope
-) {
-    // While the confirm flag is set, the background picker takes the place of the floating
-    // controls. The two are never composed together.
-    if (isConfirmShown(confirmFlag)) {
-        // Each selection is stored under the "navigation-dashboard" key through
-        // ThemeBackgroundSelection. Dismissal is left to the caller's onPickerDismiss.
-        NavigationDashboardBackgroundPicker(
-            selectedId = selectedBackgroundId(backgroundIdState),
-            onSelect = { selectionId ->
-                ThemeBackgroundSelection.write(context, "navigation-dashboard", selectionId)
-            },
-            onDismiss = onPickerDismiss,
-            modifier = with(frostedOverlayHost) {
-                // The with block is needed because align is only available inside a BoxScope.
-                Modifier
-                    .align(Alignment.BottomCenter)
-                    .navigationBarsPadding()
-                    .padding(horizontal = 16.dp)
-                    .padding(bottom = 16.dp)
-            }
-        )
-    } else {
-        // isMenuOpen shows the menu flag; the cancel callback closes the menu and opens the
-        // picker.
-        FloatingDashboardControls(
-            isMenuOpen = isFlagSet(menuFlag),
-            showLiveControls = showLiveControls,
-            showRecenter = showRecenter,
-            onCancel = if (allowCancel) {
-                {
-                    setFlagSet(menuFlag, false)
-                    setConfirmShown(confirmFlag, true)
-                }
-            } else {
-                // When cancel is not allowed, the controls receive null in place of a callback.
-                null
-            },
-            onAction = onAction
-        )
-    }
-    // The phase overlay is composed after either branch, whatever the confirm flag holds.
-    DashboardPhaseOverlay(
-        state = uiState,
-        onAction = onAction
-    )
-}
-
-@Composable
-fun dashboardRunPagerContent(
-    uiState: DashboardRunUiState,
-    mapFoldEnabled: Boolean,
-    pagerEnabled: Boolean,
-    showConnectionDot: Boolean,
-    pagerState: PagerState,
-    cameraSession: DashboardMapCameraSession,
-    theme: DashboardTheme?,
-    phaseUiState: DashboardRunUiState,
-    themes: List<DashboardTheme>,
-    isThemeSwitching: Boolean,
-    prefs: SharedPreferences?,
-    snapshot: ThemeDataSnapshot,
-    selectedId: String,
-    runUiState: DashboardRunUiState,
-    isLiveRuntimeAllowed: MutableState<Boolean>,
-    liveSnapshot: ThemeDataSnapshot,
-    cameraReset: Boolean,
-    speedLimitGuard: Boolean,
-    runLiveThemeId: String?,
-    isCurrentPageHome: Boolean,
-    onAction: (DashboardRunAction) -> Unit,
-    flagConfirmShown: MutableState<Boolean>,
-    currentStateRef: State<(DashboardRunAction) -> Unit>,
-    flagMenuShown: MutableState<Boolean>,
-    frostedOverlayHost: BoxScope
-) {
-    if (uiState.themes.isNotEmpty()) {
-        // Folding needs all four conditions. A connection dot on screen, a disabled pager or a
-        // disallowed live runtime each turns it off.
-        val mapFoldActive = mapFoldEnabled && pagerEnabled &&
-            isLiveRuntimeAllowed(isLiveRuntimeAllowed) && !showConnectionDot
-        // For example, with folding active and a drag under way the fold is FOLDING. Once
-        // scrolling stops it becomes READY, and if folding is inactive it stays DISABLED even
-        // mid-scroll.
-        val cameraFold = when {
-            !mapFoldActive -> DashboardMapFold.DISABLED
-            pagerState.isScrollInProgress -> DashboardMapFold.FOLDING
-            else -> DashboardMapFold.READY
-        }
-        CompositionLocalProvider(
-            LocalDashboardMapCameraSession provides cameraSession,
-            LocalDashboardMapFold provides cameraFold
-        ) {
-            // Pages are keyed by theme id, so each page keeps its state when the list changes. The
-            // ids must be unique for the keys to work.
-            VerticalPager(
-                state = pagerState,
-                modifier = Modifier.fillMaxSize(),
-                userScrollEnabled = pagerEnabled,
-                key = { index -> uiState.themes[index].id }
-            ) { page ->
-                dashboardRunPageContent(
-                    uiState = uiState,
-                    liveSnapshot = liveSnapshot,
-                    cameraReset = cameraReset,
-                    cameraSession = cameraSession,
-                    speedLimitGuard = speedLimitGuard,
-                    mapFoldActive = mapFoldActive,
-                    pagerState = pagerState,
-                    runLiveThemeId = runLiveThemeId,
-                    isCurrentPageHome = isCurrentPageHome,
-                    showConnectionDot = showConnectionDot,
-                    onAction = onAction,
-                    flagConfirmShown = flagConfirmShown,
-                    currentStateRef = currentStateRef,
-                    page = page
-                )
-            }
-        }
-    }
-    val effectDashboardMode = theme?.renderer
-    // A null theme also passes this check, because null is not WEB, so turn-signal effects run for
-    // everything except WEB renderers.
-    if (effectDashboardMode != ThemeRenderer.WEB) {
-        DashboardTurnSignalEffects(snapshot = phaseUiState.snapshot)
-    }
-    // The hint needs every one of these conditions at once: at least two themes, no scroll in
-    // progress, no switch under way and both flags clear.
-    if (
-        pagerEnabled &&
-        themes.size > 1 &&
-        !showConnectionDot &&
-        !isFlagSet(flagConfirmShown) &&
-        !isThemeSwitching &&
-        !isConfirmShown(flagMenuShown) &&
-        !pagerState.isScrollInProgress &&
-        isLiveRuntimeAllowed(isLiveRuntimeAllowed)
-    ) {
-        // prefs is force-unwrapped, so it must be non-null whenever these conditions hold, or this
-        // line throws.
-        DashboardThemeSwipeHint(
-            preferences = prefs!!,
-            modifier = with(frostedOverlayHost) {
-                Modifier.align(Alignment.BottomStart).padding(start = 72.dp)
-            }
-        )
-    }
-    if (showConnectionDot) {
-        ConnectionStatusDot(
-            snapshot = snapshot,
-            modifier = with(frostedOverlayHost) {
-                Modifier.align(Alignment.TopCenter).padding(top = 8.dp)
-            }
-        )
-    }
-    // Speed limits are off for the "navigation-dashboard" selection and for WEB renderers. A null
-    // theme with any other id still counts as supported.
-    val supportsSpeedLimit =
-        selectedId != "navigation-dashboard" &&
-        theme?.renderer != ThemeRenderer.WEB
-    if (supportsSpeedLimit) {
-        DashboardSpeedLimitWarning(
-            snapshot = phaseUiState.snapshot,
-            speedUnit = uiState.speedUnit,
-            modifier = with(frostedOverlayHost) {
-                Modifier.align(Alignment.TopEnd).padding(top = 16.dp, end = 16.dp)
-            },
-            visible = runUiState.phase == DashboardRunPhase.READY && !isFlagSet(flagConfirmShown)
-        )
-    }
-
 }
 
 /*

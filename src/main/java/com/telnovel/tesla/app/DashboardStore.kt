@@ -405,7 +405,42 @@ internal class DashboardStore(
     fun runnableFavorite(id: String, direction: DashboardDirection): DashboardStoreEntry? =
         currentFavorites()?.let { favorites -> readyFavorites(direction, favorites).firstOrNull { it.id == id } }
 
+    fun webDashboards(): List<WebV2Dashboard> =
+        (mutableCatalog.value.entries.mapNotNull { it.web } +
+            mutableInstalledReleases.value.values.flatMap { it.values }).distinct()
+
+    suspend fun saveWebDashboard(dashboard: WebV2Dashboard): DashboardStoreMutationResult {
+        val entry = mutableCatalog.value.entries.firstOrNull { it.web?.packageKey == dashboard.packageKey }
+            ?: return DashboardStoreMutationResult.UNSUPPORTED
+        val snapshot = currentFavorites()
+        if (snapshot?.owner == null) return DashboardStoreMutationResult.SIGN_IN_REQUIRED
+        if (snapshot.items.any { it.id == entry.id }) return DashboardStoreMutationResult.ALREADY_SAVED
+        return try {
+            setFavorite(entry.id, true, expectedSession = snapshot.session)
+            DashboardStoreMutationResult.SAVED
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            DashboardStoreMutationResult.UNSUPPORTED
+        }
+    }
+
+    fun setDefaultWebDashboard(key: WebV2PackageKey, direction: DashboardDirection) {
+        val owner = currentFavorites()?.owner ?: return
+        val entry = mutableCatalog.value.entries.firstOrNull { it.web?.packageKey == key } ?: return
+        persistSelection(selectionKey(owner), direction, entry.theme.id)
+    }
+
+    fun savePublishedDefaultAsDefault(direction: DashboardDirection): DashboardPublishedDefaultSave {
+        val entry = mutablePublishedDefault.value
+        val owner = currentFavorites()?.owner
+        val changed = entry != null && owner != null && preferredThemeId(selectionKey(owner), direction) != entry.theme.id
+        if (changed) persistSelection(selectionKey(owner!!), direction, entry!!.theme.id)
+        return DashboardPublishedDefaultSave(entry?.theme?.id, changed, entry != null && entry.id != entry.theme.id)
+    }
+
     fun favoriteEntry(cached: DashboardStoreEntry, catalog: DashboardStoreCatalog): DashboardStoreEntry? =
+
         favoriteEntry(catalog, cached, otherBrand)
 
     fun installedReleaseMissing(descriptor: WebV2Dashboard): Boolean {
@@ -1464,4 +1499,12 @@ private fun dashboardLibraryAnalyticsError(failure: Exception): Map<String, Stri
         "dashboard_last_favorite_required" -> "last_favorite_required"
         else -> "save_failed"
     },
+)
+
+internal enum class DashboardStoreMutationResult { SAVED, ALREADY_SAVED, API_V1_FAVORITE_RETIRED, UNSUPPORTED, SIGN_IN_REQUIRED }
+
+internal data class DashboardPublishedDefaultSave(
+    val defaultEntryId: String?,
+    val changed: Boolean,
+    val usedDeduplicatedIdentity: Boolean,
 )

@@ -11,7 +11,7 @@ import androidx.compose.ui.platform.LocalInspectionMode
 import com.telnovel.tesla.model.DashboardTheme
 
 @Composable
-fun rememberWebV2Catalog(
+internal fun rememberWebV2Catalog(
   configuredNativeThemes: List<DashboardTheme>,
   direction: DashboardDirection? = null,
 ): List<DashboardTheme> {
@@ -38,3 +38,9 @@ fun rememberWebV2Catalog(
     if (direction == null) mergeWebV2Themes(nativeCatalog, state) else webV2DrivingThemes(nativeCatalog, state, direction)
   }
 }
+
+internal fun iosOrderedThemeCatalog(themes: List<DashboardTheme>): List<DashboardTheme> =
+  themes.sortedBy { it.forcedOrder ?: Int.MAX_VALUE }
+
+internal fun themeCatalogThemesFromAppConfig(config: AppConfigSnapshot): List<DashboardTheme> =
+  com.telnovel.tesla.model.BuiltInDashboardThemes.all
