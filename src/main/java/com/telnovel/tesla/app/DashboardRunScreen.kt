@@ -2566,7 +2566,7 @@ private fun DrawScope.recordNavigationMapBackdrop(
     // The state is null until the first bitmap arrives, and in that case the layer is not recorded
     // at all.
     if (bitmap != null) {
-        record(backdrop) {
+        backdrop.record {
             // The bitmap is stretched to the canvas, ignoring its aspect ratio, and toInt
             // truncates, so a width of 1079.6 becomes 1079.
             drawImage(bitmap, dstSize = IntSize(size.width.toInt(), size.height.toInt()))
@@ -4708,15 +4708,16 @@ private fun webV2DashboardContent(
         snapshot = resolvedSnapshot,
         speedUnit = speedUnit,
         active = active,
-        onRuntimeError = onRuntimeError,
-        dataIdentity = dataIdentity,
+        onFailure = onRuntimeError,
+        identityKey = dataIdentity,
         mapKey = mapKey,
         mapSnapshot = mapSnapshot,
-        webPackage = webPackage,
-        mapActive = mapActive,
-        direction = direction,
-        isDefaultPackage = isDefaultWebPackage,
-        onInstalledWebReleaseMissing = onInstalledWebReleaseMissing,
+        packageDescriptor = webPackage,
+        selectedForDriving = mapActive,
+        drivingDirection = direction,
+        requiresCurrentRelease = isDefaultWebPackage,
+        onInstalledReleaseMissing = onInstalledWebReleaseMissing,
+
     )
 }
 

@@ -220,7 +220,7 @@ fun ivoryScaleLabelLeft(width: Float, index: Int): Float {
     return (tickX - 23f).coerceAtLeast(0f).coerceAtMost(width - 46f)
 }
 
-fun ivoryScalePresentation(
+internal fun ivoryScalePresentation(
     snapshot: ThemeDataSnapshot,
     speedUnit: SpeedUnitPreference,
     dataAccessEnabled: Boolean,
@@ -287,7 +287,7 @@ fun ivoryScalePresentation(
     )
 }
 
-fun ivoryScaleNavigation(
+internal fun ivoryScaleNavigation(
     snapshot: ThemeDataSnapshot,
     speedUnit: SpeedUnitPreference,
     dataAccessEnabled: Boolean,
@@ -325,7 +325,7 @@ fun ivoryScaleNavigation(
     )
 }
 
-fun ivoryScaleArtwork(type: String): IvoryScaleArtwork =
+internal fun ivoryScaleArtwork(type: String): IvoryScaleArtwork =
     ivoryScaleArtwork(navigationManeuverArtwork(type))
 
 private fun ivoryScaleArtwork(artwork: ManeuverArtworkSnapshot?): IvoryScaleArtwork {
@@ -400,9 +400,9 @@ fun IvoryScaleDashboardTheme(
     ) {
         ivoryScalePresentation(
             snapshot = snapshot,
-            preference = speedUnit,
+            speedUnit = speedUnit,
             dataAccessEnabled = dataAccessEnabled,
-            active = active,
+            presentationActive = active,
             previewEnabled = previewEnabled,
             outsideTemperatureCelsius = outsideTemperatureCelsius,
         )
@@ -455,7 +455,7 @@ fun IvoryScaleDashboardTheme(
         IvoryScaleSpeed(
             layout = layout,
             presentation = presentation,
-            speed = speed,
+            displayedSpeed = speed,
             density = density,
         )
         // The speed passed here is already forced to zero when unknown, so speedKnown is passed
@@ -463,7 +463,7 @@ fun IvoryScaleDashboardTheme(
         IvoryScaleRuler(
             layout = layout,
             progress = ivoryScaleProgress(speed.toDouble()).toFloat(),
-            speedKnown = presentation.speedKnown,
+            known = presentation.speedKnown,
             overLimit = presentation.overLimit,
             density = density,
         )
@@ -481,11 +481,11 @@ fun IvoryScaleDashboardTheme(
                 // uses the full scale.
                 NavigationLaneGuidanceArtwork(
                     guidance = laneGuidance,
-                    scale = layout.scale * (if (layout.landscape) 1f else 0.4f),
+                    contentScale = layout.scale * (if (layout.landscape) 1f else 0.4f),
                     laneWidth = 58f,
-                    laneHeight = 58f,
-                    color = IvoryScaleForeground,
-                    alignment = Alignment.Start,
+                    maximumIconHeight = 58f,
+                    tint = IvoryScaleForeground,
+                    horizontalAlignment = Alignment.Start,
                 )
             }
         }
@@ -832,7 +832,7 @@ private fun IvoryScaleNavigationHud(
                     text = navigation.distanceText.orEmpty(),
                     color = IvoryScaleForeground,
                     fontSize = (layout.navigationDistanceFontSize / density.fontScale).sp,
-                    size = TextAutoSize.StepBased(
+                    autoSize = TextAutoSize.StepBased(
                         minFontSize = (layout.navigationDistanceFontSize * 0.65f / density.fontScale).sp,
                         maxFontSize = (layout.navigationDistanceFontSize / density.fontScale).sp,
                         stepSize = 0.5.sp,
@@ -849,7 +849,7 @@ private fun IvoryScaleNavigationHud(
                         text = road,
                         color = IvoryScaleMuted,
                         fontSize = (layout.navigationRoadFontSize / density.fontScale).sp,
-                        size = TextAutoSize.StepBased(
+                        autoSize = TextAutoSize.StepBased(
                             minFontSize = (layout.navigationRoadFontSize * 0.65f / density.fontScale).sp,
                             maxFontSize = (layout.navigationRoadFontSize / density.fontScale).sp,
                             stepSize = 0.25.sp,
@@ -1169,40 +1169,23 @@ private fun IvoryScaleBatteryIcon(
         // At zero charge only the tinted frame is shown.
         if (fraction > 0f) {
             BoxWithConstraints(modifier = Modifier.fillMaxSize()) {
-                // The raster is sized from the constraint values rounded to whole numbers. A null
-                // result means no bitmap, and the plain box below is drawn instead.
-                val pixels = batteryRasterPixels(
-                    widthPx = maxWidth.value.roundToInt(),
-                    heightPx = maxHeight.value.roundToInt(),
-                    fraction = fraction,
-                    colourFor = { batterySolidColor(it, color) },
+                // The fill area is set by the batteryFill fractions, and only its width scales
+                // with the charge, so a half-full battery fills half the inner width at full
+                // inner height.
+                val iconWidth = maxWidth
+                val iconHeight = maxHeight
+                Box(
+                    modifier = Modifier
+                        .offset(
+                            x = iconWidth * batteryFillLeftFraction,
+                            y = iconHeight * batteryFillTopFraction,
+                        )
+                        .requiredSize(
+                            width = iconWidth * (batteryFillRightFraction - batteryFillLeftFraction) * fraction,
+                            height = iconHeight * (batteryFillBottomFraction - batteryFillTopFraction),
+                        )
+                        .background(color),
                 )
-                if (pixels != null) {
-                    Image(
-                        bitmap = pixels.toImageBitmap(),
-                        contentDescription = null,
-                        modifier = Modifier.fillMaxSize(),
-                        contentScale = ContentScale.FillBounds,
-                    )
-                } else {
-                    // The fill area is set by the batteryFill fractions, and only its width scales
-                    // with the charge, so a half-full battery fills half the inner width at full
-                    // inner height.
-                    val iconWidth = maxWidth
-                    val iconHeight = maxHeight
-                    Box(
-                        modifier = Modifier
-                            .offset(
-                                x = iconWidth * batteryFillLeftFraction,
-                                y = iconHeight * batteryFillTopFraction,
-                            )
-                            .requiredSize(
-                                width = iconWidth * (batteryFillRightFraction - batteryFillLeftFraction) * fraction,
-                                height = iconHeight * (batteryFillBottomFraction - batteryFillTopFraction),
-                            )
-                            .background(color),
-                    )
-                }
             }
         }
     }
@@ -1215,6 +1198,8 @@ private fun BoxWithConstraintsScope.IvoryScaleBatteryIconContent(
     scale: Float,
     tint: Color,
 ) {
+    val boxWidth = maxWidth
+    val boxHeight = maxHeight
     // With maxWidth 100dp and scale 0.5, the fill is about 37.3dp wide.
     val contentWidth = maxWidth * 0.74516654f * scale
     val contentHeight = maxHeight * 0.7000001f
@@ -1237,7 +1222,8 @@ private fun BoxWithConstraintsScope.IvoryScaleBatteryIconContent(
             modifier = Modifier
                 .wrapContentSize(Alignment.TopStart, true)
                 .offset(-insetX, -insetY)
-                .requiredSize(maxWidth, maxHeight),
+                .requiredSize(boxWidth, boxHeight),
+
             contentScale = ContentScale.FillBounds,
             colorFilter = ColorFilter.tint(tint),
         )
@@ -1267,3 +1253,11 @@ private fun setIvoryScaleNavigationTextState(
 ) {
     state.floatValue = value
 }
+
+private const val batteryFillLeftFraction = 1.3847f / 19.82f
+private const val batteryFillTopFraction = 1.38449f / 9.23077f
+private const val batteryFillRightFraction = (1.3847f + 14.7692f) / 19.82f
+private const val batteryFillBottomFraction = (1.38449f + 6.46154f) / 9.23077f
+
+private fun navigationAccessibilityText(navigation: IvoryScaleNavigation): String =
+    listOfNotNull("导航指引", navigation.distanceText, navigation.roadText).joinToString(" ")

@@ -239,19 +239,18 @@ fun MusicDualDialDashboardTheme(
                 ),
             ),
     ) {
-        musicDualDialContent(
+        MusicDualDialDashboardThemeContent(
+            previewLayout = previewEnabled,
             previewAppearanceEnabled = previewAppearanceEnabled,
-            previewEnabled = previewEnabled,
-            laneGuidanceContent = laneGuidanceContent,
-            speed = speed,
+            smartDashDrawLaneFrame = laneGuidanceContent,
+            speedValue = speed,
             presentation = presentation,
-            speedState = speedProgress,
-            liveArtwork = liveArtwork,
-            navigationArtwork = navigationArtwork,
-            displayPower = displayPower,
-            regenerating = regenerating,
-            rpmState = rpmProgress,
-            scope = this,
+            speedSecondaryValue = speedProgress,
+            mediaArtworkBitmap = liveArtwork,
+            navigationIconBitmap = navigationArtwork,
+            navigationBarRemainingPercent = displayPower,
+            navigationBarRemainingAvailable = regenerating,
+            powerValue = rpmProgress,
         )
     }
 }
@@ -264,7 +263,7 @@ fun MusicDualDialDashboardTheme(
 internal fun BoxWithConstraintsScope.MusicDualDialDashboardThemeContent(
     previewLayout: Boolean,
     previewAppearanceEnabled: Boolean,
-    smartDashDrawLaneFrame: ((Float, Float, Float) -> Unit)?,
+    smartDashDrawLaneFrame: (@Composable BoxScope.() -> Unit)?,
     speedValue: Float,
     presentation: MusicDualDialDashboardPresentation,
     speedSecondaryValue: State<Float>,
@@ -325,26 +324,26 @@ internal fun BoxWithConstraintsScope.MusicDualDialDashboardThemeContent(
     // text is clamped at 0, so negative speeds show "0".
     MusicDualDialLayoutContent(
         layout = layout,
-        contentTopDp = safeTop,
-        leftContent = {
+        safeTop = safeTop,
+        speedGauge = {
             MusicDualDialGauge(
                 kind = MusicDualDialGaugeKind.SPEED,
                 valueText = speedValue.coerceAtLeast(0f).roundToInt().toString(),
-                valueVisible = presentation.speedAvailable,
+                valueAvailable = presentation.speedAvailable,
                 unitText = presentation.speedUnitText,
-                displayValue = speedSecondaryValue.value,
-                adaptiveValueSize = false,
-                arcSupplementaryText = presentation.speedSupplementaryText,
-                arcSupplementaryProgress = presentation.speedSupplementaryProgress,
-                arcSupplementaryPercent = null,
-                arcSupplementaryColor = Color.White,
-                arcSupplementaryUsesDrivingColorLogic = true,
-                supplementaryIcon = presentation.speedSupplementarySymbol.resource,
+                ringFraction = speedSecondaryValue.value,
+                regenerating = false,
+                supplementaryText = presentation.speedSupplementaryText,
+                supplementaryProgress = presentation.speedSupplementaryProgress,
+                supplementaryBatteryPercent = null,
+                supplementaryBatteryColor = Color.White,
+                supplementaryIconReserved = true,
+                supplementaryIconResource = presentation.speedSupplementarySymbol.resource,
                 navigation = null,
                 modifier = Modifier.size(Dp(layout.scale * 300f)),
             )
         },
-        centerContent = {
+        music = {
             Box(
                 modifier = Modifier.width(Dp(164f * layout.scale)),
             ) {
@@ -352,8 +351,8 @@ internal fun BoxWithConstraintsScope.MusicDualDialDashboardThemeContent(
                     title = presentation.mediaTitle,
                     artist = presentation.mediaArtist,
                     scale = layout.scale,
-                    previewAppearanceEnabled = previewAppearanceEnabled,
-                    artworkBitmap = mediaArtworkBitmap,
+                    previewEnabled = previewAppearanceEnabled,
+                    liveArtwork = mediaArtworkBitmap,
                     modifier = Modifier
                         .width(Dp(164f * layout.scale))
                         .alpha(if (navigationIconBitmap == null) 1f else 0f)
@@ -373,13 +372,13 @@ internal fun BoxWithConstraintsScope.MusicDualDialDashboardThemeContent(
                 navigationIconBitmap?.let { icon ->
                     NavigationJunctionArtwork(
                         bitmap = icon,
-                        size = Dp(12f * layout.scale),
+                        cornerRadius = Dp(12f * layout.scale),
                         modifier = Modifier.matchParentSize(),
                     )
                 }
             }
         },
-        rightContent = {
+        powerGauge = {
             MusicDualDialGauge(
                 kind = MusicDualDialGaugeKind.POWER_NAVIGATION,
                 valueText = navigationBarRemainingPercent?.let {
@@ -387,25 +386,25 @@ internal fun BoxWithConstraintsScope.MusicDualDialDashboardThemeContent(
                     // fallback is never seen because a null value also hides the text.
                     round(kotlin.math.abs(it)).toInt().toString()
                 } ?: "0",
-                valueVisible = navigationBarRemainingPercent != null,
+                valueAvailable = navigationBarRemainingPercent != null,
                 unitText = "kW",
-                displayValue = powerValue.value,
-                adaptiveValueSize = navigationBarRemainingAvailable,
-                arcSupplementaryText = presentation.batteryPercent?.let { "${round(it).toInt()}%" }.orEmpty(),
-                arcSupplementaryProgress = presentation.batteryPercent?.let { presentation.batteryProgress },
-                arcSupplementaryPercent = presentation.batteryPercent,
-                arcSupplementaryColor = presentation.batteryColor,
-                arcSupplementaryUsesDrivingColorLogic = presentation.batteryPercent != null,
-                supplementaryIcon = null,
+                ringFraction = powerValue.value,
+                regenerating = navigationBarRemainingAvailable,
+                supplementaryText = presentation.batteryPercent?.let { "${round(it).toInt()}%" }.orEmpty(),
+                supplementaryProgress = presentation.batteryPercent?.let { presentation.batteryProgress },
+                supplementaryBatteryPercent = presentation.batteryPercent,
+                supplementaryBatteryColor = presentation.batteryColor,
+                supplementaryIconReserved = presentation.batteryPercent != null,
+                supplementaryIconResource = null,
                 navigation = presentation.navigation,
                 modifier = Modifier.size(Dp(layout.scale * 300f)),
                 vehicle = presentation.vehicle,
             )
         },
-        laneContent = {
-            MusicDualDialLaneOverlay(
-                smartDashDrawLaneFrame = smartDashDrawLaneFrame,
-                previewAppearanceEnabled = previewAppearanceEnabled,
+        laneGuidance = {
+            MusicDualDialThemeContent(
+                content = smartDashDrawLaneFrame,
+                showPreview = previewAppearanceEnabled,
                 layout = layout,
             )
         },
@@ -470,19 +469,18 @@ private fun MusicDualDialGauge(
         val gaugeScale = maxWidth.value / 260f
         // The canvas is composed first so the value, navigation and supplementary composables
         // render above the ring.
-        Canvas(modifier = Modifier.fillMaxSize()) {
-            drawMusicDualDialGauge(
-                available = valueAvailable,
-                kind = kind,
-                ringFraction = ringFraction,
-                regenerating = regenerating,
-                supplementaryProgress = supplementaryProgress,
-                vehicle = vehicle,
-            )
-        }
+        MusicDualDialGaugeCanvas(
+            active = valueAvailable,
+            animationProgress = ringFraction,
+            kind = kind,
+            dashboardDisplay = vehicle,
+            regenerationActive = regenerating,
+            batteryMinimumRatio = supplementaryProgress,
+            modifier = Modifier.fillMaxSize(),
+        )
 
         if (kind == MusicDualDialGaugeKind.SPEED) {
-            MusicDualDialValue(valueText, unitText, gaugeScale, available = true)
+            MusicDualDialValue(valueText, unitText, gaugeScale, speedReadout = true)
         } else {
             // Without navigation data the power dial's centre stays blank; only the ring and
             // supplementary row are drawn.
@@ -735,7 +733,7 @@ private fun BoxScope.MusicDualDialNavigationCenter(
             colorFilter = ColorFilter.tint(Color.White),
         )
         navigation.iconResource != null &&
-            dashboardUsesVectorIcon(navigation.iconResource) -> Image(
+            navigation.iconResource.dashboardUsesVectorIcon() -> Image(
             painter = painterResource(navigation.iconResource),
             contentDescription = null,
             modifier = navigationModifier,
@@ -1250,15 +1248,16 @@ internal fun musicDualDialLayout(
     // preview.
     val infoViewportWidth = horizontalSafeAreaWidth * if (isLandscape) 0.36f else 0.70f
     val infoViewportHeight = safeAreaHeight * if (isLandscape) 0.18f else 0.11f
+    val signalRowTop = if (laneVisible) 114f * scale else 18f * scale
     return MusicDualDialLayout(
-        isLandscape = isLandscape,
+        landscape = isLandscape,
         scale = scale,
-        horizontalPadding = 14f * scale,
-        signalRowTop = if (laneVisible) 114f * scale else 18f * scale,
-        infoViewportWidth = infoViewportWidth,
-        infoViewportHeight = infoViewportHeight,
-        infoContentScale = minOf(1.20f, infoViewportHeight / 78f),
-        infoScrollOvershoot = 12f * scale,
+        horizontalSpacing = 14f * scale,
+        verticalSpacing = 18f * scale,
+        laneWidth = infoViewportWidth,
+        laneHeight = infoViewportHeight,
+        laneContentScale = minOf(1.20f, infoViewportHeight / 78f),
+        centerYOffset = (signalRowTop - 18f * scale) / 2f,
     )
 }
 
@@ -1408,9 +1407,9 @@ internal fun musicDualDialNavigationPresentation(
         val maneuverDistanceText = musicDualDialManeuverDistanceText(300.0, speedUnit)
         return MusicDualDialNavigationPresentation(
             symbol = MusicDualDialNavigationSymbol.PROJECT_ASSET,
-            fallbackVectorRes = R.drawable.navigation_maneuver_turn_right,
-            distanceText = maneuverDistanceText,
-            descriptionText = "导航指引 右转 $maneuverDistanceText"
+            iconResource = R.drawable.navigation_maneuver_turn_right,
+            text = maneuverDistanceText,
+            accessibilityText = "导航指引 右转 $maneuverDistanceText"
         )
     }
     // A maneuver without artwork, or with a NaN, infinite or negative distance, is treated as
@@ -1430,11 +1429,11 @@ internal fun musicDualDialNavigationPresentation(
         val gear = snapshot.gear?.uppercase()?.takeIf { it in setOf("P", "R", "N", "D") }
         return MusicDualDialNavigationPresentation(
             symbol = MusicDualDialNavigationSymbol.GEAR,
-            fallbackVectorRes = null,
-            distanceText = "档位",
-            descriptionText = "档位 ${gear ?: "暂无数据"}",
-            centerText = gear ?: "P",
-            gear != null
+            iconResource = null,
+            text = "档位",
+            accessibilityText = "档位 ${gear ?: "暂无数据"}",
+            gearText = gear ?: "P",
+            gearKnown = gear != null
         )
     }
     if (activeMapManeuver != null) {
@@ -1442,10 +1441,10 @@ internal fun musicDualDialNavigationPresentation(
         val maneuverDistanceText = musicDualDialManeuverDistanceText(activeMapManeuver.remainingMeters, speedUnit)
         return MusicDualDialNavigationPresentation(
             symbol = MusicDualDialNavigationSymbol.PROJECT_ASSET,
-            fallbackVectorRes = maneuverIcon,
-            distanceText = maneuverDistanceText,
-            descriptionText = "导航指引 ${activeMapManeuver.instruction} $maneuverDistanceText".trim(),
-            manemapArtwork = activeMapManeuver.artwork
+            iconResource = maneuverIcon,
+            text = maneuverDistanceText,
+            accessibilityText = "导航指引 ${activeMapManeuver.instruction} $maneuverDistanceText".trim(),
+            artwork = activeMapManeuver.artwork
         )
     }
     val remainingText = if (routeDistanceReady) {
@@ -1467,13 +1466,13 @@ internal fun musicDualDialNavigationPresentation(
             routeDistanceReady -> MusicDualDialNavigationSymbol.ROUTE_VECTOR
             else -> MusicDualDialNavigationSymbol.PROMPT_PAPERPLANE_VECTOR
         },
-        fallbackVectorRes = when {
+        iconResource = when {
             navigationWaitingForFreshGps -> R.drawable.dashboard_navigation_preparing_vector
             routeDistanceReady -> R.drawable.blue_orbit_distance_vector
             else -> R.drawable.navigation_prompt_paperplane_vector
         },
-        distanceText = remainingText,
-        descriptionText = if (routeDistanceReady) {
+        text = remainingText,
+        accessibilityText = if (routeDistanceReady) {
             "导航指引 当前路线，$remainingText"
         } else {
             "导航指引 $remainingText"
