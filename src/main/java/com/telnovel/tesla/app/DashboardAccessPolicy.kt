@@ -28,13 +28,13 @@ fun dashboardOffersAuthorizationBenefit(
             account.requiresDeviceAuthorization)
 
 // Trial minutes are rounded up to whole days, with at least one day.
-fun dashboardAuthorizationTitle(
+internal fun dashboardAuthorizationTitle(
     offerBenefit: Boolean,
     trialMinutes: Int
 ): String =
     if (offerBenefit) "授权获取 ${(trialMinutes.coerceAtLeast(1) + 1439) / 1440} 天会员" else "请先完成授权"
 
-fun dashboardAuthorizationRoute(
+internal fun dashboardAuthorizationRoute(
     account: AccountSnapshot,
     offerBenefit: Boolean
 ): AppRoute.VehicleAuthorization {

@@ -8,14 +8,14 @@ import kotlin.ranges.coerceIn
 /**
  * Static local defaulting to null, so readers must handle an absent session.
  */
-val LocalDashboardMapCameraSession: ProvidableCompositionLocal<DashboardMapCameraSession?> =
+internal val LocalDashboardMapCameraSession: ProvidableCompositionLocal<DashboardMapCameraSession?> =
     staticCompositionLocalOf<DashboardMapCameraSession?> { null }
 
 /**
  * Example: height 1000, fraction 0.4, offset 20dp, density 2.5 gives y = 400 + 50 = 450, clamped
  * to 0..height.
  */
-fun dashboardMapAnchor(
+internal fun dashboardMapAnchor(
     input: DashboardMapInput,
     width: Int,
     height: Int,

@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.zIndex
 
 @Composable
-fun LazyGridItemScope.DashboardCatalogItemContent(
+internal fun LazyGridItemScope.DashboardCatalogItemContent(
     items: List<Any?>,
     movement: DashboardFavoriteDrag?,
     gridState: LazyGridState,

@@ -6,7 +6,7 @@ import com.telnovel.tesla.model.ThemeDataSnapshot
  * Equality also compares the callback lambdas, so new lambda instances make otherwise equal values
  * unequal.
  */
-data class DashboardCollectionAcceptance(
+internal data class DashboardCollectionAcceptance(
     val snapshot: ThemeDataSnapshot,
     val previewDefault: ThemeDataSnapshot,
     val targetThemeId: String,

@@ -24,7 +24,7 @@ fun dashboardMapSpeedLevel(speedKph: Double): Int {
     return 5
 }
 
-fun dashboardMapUpdateSpeed(state: DashboardMapSpeedState, speedKph: Double, now: Double): Boolean {
+internal fun dashboardMapUpdateSpeed(state: DashboardMapSpeedState, speedKph: Double, now: Double): Boolean {
     // Invalid speed cancels any pending change and keeps the current level.
     if (!speedKph.isFinite() || speedKph < 0.0) {
         state.pending = false

@@ -9,7 +9,7 @@ import kotlin.math.sin
 
 private const val AndroidCameraPixelsPerUnit = 72f
 
-val LocalDashboardMapFold: ProvidableCompositionLocal<DashboardMapFold> =
+internal val LocalDashboardMapFold: ProvidableCompositionLocal<DashboardMapFold> =
     compositionLocalOf { DashboardMapFold.DISABLED }
 
 fun dashboardPageFold(phase: Float, width: Float, height: Float): DashboardPageFold {

@@ -30,7 +30,7 @@ internal class DashboardSessionFavoritesEffect(private val store: DashboardStore
                 // Each favorite prepares in its own child; a newer emission cancels the whole
                 // batch.
                 packages.forEach { (id, _) ->
-                    launch { store.prepareFavorite(id, session = session) }
+                    launch { store.prepareFavorite(id, retry = false, expectedSession = session) }
                 }
             }
         }

@@ -20,12 +20,13 @@ internal class DashboardSessionPhoneEffect(
         // Re-evaluated on library session changes, phone sign-in changes and network recovery.
         combine(
             store.librarySessions,
-            phone.state.map { it.signedIn }.distinctUntilChanged(),
-            context.dashboardNetworkRecovery()
-        ) { librarySignedIn, signedIn, _ ->
-            signedIn && !librarySignedIn
+            phone.state.map { it.loggedIn }.distinctUntilChanged(),
+            dashboardNetworkRecovery(context)
+        ) { librarySession, signedIn, _ ->
+            signedIn && librarySession.owner == null
         }.collectLatest { shouldRefresh ->
-            if (shouldRefresh) store.refreshLibrarySessions()
+            if (shouldRefresh) runDashboardStoreRequest(phone::refresh)
         }
+
     }
 }

@@ -51,6 +51,8 @@ import androidx.lifecycle.compose.LocalLifecycleOwner
 import java.time.Instant
 import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.flow.callbackFlow
+import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.launch
 
 internal class DashboardStore(
     context: Context,
@@ -59,7 +61,7 @@ internal class DashboardStore(
     private val phoneAccount: PhoneAccountRepository,
     publicTransport: HttpTransport = UrlConnectionHttpTransport(
         readTimeoutMillis = 15_000,
-        maxResponseBytes = 2_097_152,
+        maximumResponseBytes = 2_097_152,
     ),
     private val prepareDefaultPackage: (suspend (WebV2Dashboard) -> Boolean)? = null,
     private val matchesTeslaOwner: (String) -> Boolean = ::defaultMatchesTeslaOwner,
@@ -80,7 +82,7 @@ internal class DashboardStore(
         "dashboard_store_version" to "1",
         "appVersion" to "1.5.0".substringBefore('-'),
         "brand" to if (otherBrand) "other" else "tesla",
-        "capabilities" to webV2Capabilities.joinToString(","),
+        "capabilities" to WebV2Capabilities.joinToString(","),
     )
 
     private val catalogMutex = Mutex()
@@ -96,7 +98,7 @@ internal class DashboardStore(
     private val catalogKey = webV2Sha256("$baseUrl:$otherBrand".toByteArray())
 
     private val bundledCatalog by lazy {
-        bundledDashboardCatalog(app, parameters = parameters)
+        loadBundledCatalog()
     }
 
     // Property initializers run in declaration order, so anything loadCachedCatalog reads must be
@@ -259,9 +261,9 @@ internal class DashboardStore(
                 ?: ready.firstOrNull()
                 ?: continue
             return AppRoute.DashboardRun(
-                id = selected.theme.id,
+                themeId = selected.theme.id,
                 portrait = direction == DashboardDirection.PORTRAIT,
-                installedOnly = true,
+                fromFavorites = true,
             )
         }
         // Legacy preferences are consulted only while favorites have never been populated: no
@@ -388,7 +390,7 @@ internal class DashboardStore(
      * and owner.
      */
     private fun selectionKey(owner: String): String =
-        "$baseUrl:$otherBrand:$owner".toByteArray().webV2Sha256()
+        webV2Sha256("$baseUrl:$otherBrand:$owner".toByteArray())
 
     private fun legacySelection(ownerKey: String?, usesPublishedDefault: Boolean): String? =
         if (otherBrand || usesPublishedDefault) null
@@ -441,7 +443,7 @@ internal class DashboardStore(
 
     fun favoriteEntry(cached: DashboardStoreEntry, catalog: DashboardStoreCatalog): DashboardStoreEntry? =
 
-        favoriteEntry(catalog, cached, otherBrand)
+        catalog.favoriteEntry(cached, otherBrand)
 
     fun installedReleaseMissing(descriptor: WebV2Dashboard): Boolean {
         // Descriptors from another server, or any call made after the selected server changed, are
@@ -493,8 +495,7 @@ internal class DashboardStore(
         direction: DashboardDirection,
         snapshot: DashboardFavorites,
     ): List<DashboardStoreEntry> =
-        runnable(
-            snapshot,
+        snapshot.runnable(
             direction,
             mutableDownloads.value,
             mutableInstalledReleases.value,
@@ -552,7 +553,7 @@ internal class DashboardStore(
                 mutablePublishedDefault.value = entry
                 return
             }
-            if (!supports(web, DashboardDirection.LANDSCAPE)) {
+            if (!web.supports(DashboardDirection.LANDSCAPE)) {
                 mutablePublishedDefault.value = null
                 return
             }
@@ -595,7 +596,7 @@ internal class DashboardStore(
                     publicCatalog.entries.isEmpty() &&
                     !publicCatalog.tabs.values.any { tab -> tab.categories.any { it.id != "all" } }
                 ) throw IllegalStateException("dashboard_android_catalog_unavailable")
-                mutableCatalog.value = withNativeMinimalFallback(publicCatalog, bundledCatalog)
+                mutableCatalog.value = publicCatalog.withNativeMinimalFallback(bundledCatalog)
                 // The cache is written only after the revision and emptiness checks pass.
                 cache.edit().putString(catalogKey, JSONObject().put("themes", entries).put("orientations", tabs).toString()).apply()
                 // Leaves the lock at once and skips the mismatch throw, so migrateLegacySelection
@@ -610,7 +611,7 @@ internal class DashboardStore(
     fun sessionChanged() {
         val session = librarySession()
         if (mutableFavorites.value.session == session) return
-        val empty = DashboardFavorites(session.owner, session.key)
+        val empty = DashboardFavorites(session.owner, session.generation)
         // Per-session state is cleared before the new favorites are published.
         mutableDownloads.value = emptyMap()
         mutableInstalledReleases.value = emptyMap()
@@ -641,7 +642,7 @@ internal class DashboardStore(
             // write under the wrong base URL.
             if (cache.getBoolean(marker, false) || ApiServerSelection.coreBaseUrl(app) != baseUrl) return@withLock
             val legacyThemeId = DashboardThemeSelection.legacyThemeId(legacyPreferences, baseUrl, key) ?: return@withLock
-            val legacy = findByRuntimeId(catalog.value.entries, legacyThemeId) ?: return@withLock
+            val legacy = catalog.value.entries.findByRuntimeId(legacyThemeId) ?: return@withLock
             // If the legacy theme cannot be claimed, nothing is sent.
             if (!DashboardThemeSelection.claimLegacyTheme(legacyPreferences, baseUrl, key, legacyThemeId)) return@withLock
             val body = JSONObject(parameters)
@@ -694,14 +695,15 @@ internal class DashboardStore(
         try {
             changeFavorites(
                 DashboardLibraryAction.EDIT,
-                body = JSONObject()
+                edit = JSONObject()
                     .put("orderedThemeIds", JSONArray(orderedIds))
                     .put("removedThemeIds", JSONArray(removedIds))
                     .put("expectedRevision", original.revision)
                     .put("requestId", requestId),
-                session = original.session,
+                expectedSession = original.session,
             )
             analytics.finish("success", "save")
+
         } catch (e: CancellationException) {
             analytics.finish("cancelled", "save")
             throw e
@@ -928,7 +930,7 @@ internal class DashboardStore(
         val entry = favorites.items
             .firstOrNull { it.id == id && it.available }
             ?.entry
-            ?.let { favoriteEntry(it) }
+            ?.let { favoriteEntry(it, mutableCatalog.value) }
             ?: return
         val descriptor = entry.web ?: return
         val phase = mutableDownloads.value[descriptor.packageKey]
@@ -944,7 +946,7 @@ internal class DashboardStore(
             ApiServerSelection.coreBaseUrl(app) == baseUrl && owns(favorites) &&
                 mutableFavorites.value.items.any { favorite ->
                     favorite.id == id && favorite.available &&
-                        favorite.entry?.let { favoriteEntry(it) }?.web?.packageKey == descriptor.packageKey
+                        favorite.entry?.let { favoriteEntry(it, mutableCatalog.value) }?.web?.packageKey == descriptor.packageKey
                 }
 
         setDownloadStatus(descriptor, WebThemePackagePhase.DOWNLOADING)
@@ -1077,13 +1079,13 @@ internal class DashboardStore(
         val categories = optJSONObject("categoryIdsByOrientation")
         return DashboardStoreEntry(
             id = id,
-            displayName = displayName,
-            supportedDirections = supported,
-            categoryIdsByDirection = supported.associateWith { categories?.optJSONArray(it.wireName).strings() },
+            name = displayName,
+            directions = supported,
+            categories = supported.associateWith { categories?.optJSONArray(it.wireName).strings() },
             posters = posterMap(optJSONObject("posters"), seed, 5 * 1024 * 1024),
-            previewImages = posterMap(optJSONObject("previewImages"), seed, 8 * 1024 * 1024),
-            installableTheme = theme.copy(displayName = displayName, access = ThemeAccess.FREE),
-            webDashboard = web,
+            previews = posterMap(optJSONObject("previewImages"), seed, 8 * 1024 * 1024),
+            theme = theme.copy(displayName = displayName, access = ThemeAccess.FREE),
+            web = web,
         )
     }
 
@@ -1094,7 +1096,8 @@ internal class DashboardStore(
         val url = if (seed) Uri.parse(rawUrl).encodedPath.orEmpty().let { baseUrl + it } else rawUrl
         val sha = item.optString("sha256"); val width = item.optInt("width"); val height = item.optInt("height")
         // A missing width or height reads as 0 and rejects the poster.
-        if (!url.webV2HttpsUrl() || !sha.matches(Regex("^[a-f0-9]{64}$")) || width !in 1..8192 || height !in 1..8192) null else direction to DashboardPoster(url, sha, width, height, maximum)
+        if (!webV2HttpsUrl(url) ||
+ !sha.matches(Regex("^[a-f0-9]{64}$")) || width !in 1..8192 || height !in 1..8192) null else direction to DashboardPoster(url, sha, width, height, maximum)
     }.toMap()
 }
 
@@ -1135,7 +1138,7 @@ internal fun DashboardDirection.cardAspectRatio(
     return if (portrait) 375f / 812f else 812f / 375f
 }
 
-internal fun List<DashboardStoreEntry>.findByRuntimeId(id: String): DashboardStoreEntry? =
+internal fun List<DashboardStoreEntry>.findByRuntimeId(id: String?): DashboardStoreEntry? =
     firstOrNull { it.theme.id == id }
 
 /**
@@ -1210,7 +1213,7 @@ internal fun DashboardStoreCatalog.withNativeMinimalFallback(bundled: DashboardS
 internal fun PhoneAccountSnapshot.dashboardLibrarySession(
     now: Instant = Instant.now(),
 ): DashboardLibrarySession = DashboardLibrarySession(
-    userId = userId?.takeIf { loggedIn && expiresAt?.isAfter(now) == true },
+    owner = userId?.takeIf { loggedIn && expiresAt?.isAfter(now) == true },
     generation = sessionGeneration,
 )
 
@@ -1316,7 +1319,7 @@ fun DashboardStoreSessionEffect(otherVehicle: Boolean) {
             dashboardStoreSessionBlock(
                 account = account,
                 store = store,
-                state = context.dashboardStoreStateStore(),
+                context = context,
             )
         }
     }
@@ -1331,7 +1334,29 @@ fun DashboardStoreSessionEffect(otherVehicle: Boolean) {
  * Emits when the default network becomes available, and once at start when the callback
  * cannot be registered or no network is active.
  */
-private fun dashboardNetworkRecovery(context: Context): Flow<Unit> = callbackFlow {
+private suspend fun dashboardStoreSessionBlock(account: PhoneAccountRepository, store: DashboardStore, context: Context) =
+    kotlinx.coroutines.coroutineScope {
+        launch { DashboardSessionPhoneEffect(account, store, context)() }
+        launch { DashboardSessionFavoritesEffect(store)() }
+    }
+
+// Each library session change refreshes the catalog, the session's favorites and the published default.
+private suspend fun dashboardStoreRefreshBlock(store: DashboardStore) {
+    store.librarySessions.collectLatest { session ->
+        store.sessionChanged()
+        kotlinx.coroutines.coroutineScope {
+            launch { runDashboardStoreRequest(store::refreshCatalog) }
+            if (session.owner != null && runDashboardStoreRequest(store::refreshFavorites) == null) {
+                store.favorites.value.items
+                    .filter { it.available }
+                    .forEach { favorite -> store.prepareFavorite(favorite.id, true, session) }
+            }
+            runDashboardStoreRequest(store::refreshPublishedDefault)
+        }
+    }
+}
+
+internal fun dashboardNetworkRecovery(context: Context): Flow<Unit> = callbackFlow {
     val connectivity = context.getSystemService(ConnectivityManager::class.java)
     val callback = object : ConnectivityManager.NetworkCallback() {
         override fun onAvailable(network: Network) {
@@ -1339,12 +1364,13 @@ private fun dashboardNetworkRecovery(context: Context): Flow<Unit> = callbackFlo
         }
     }
     val registered = runCatching {
-        connectivity.registerDefaultNetworkCallback(callback)
+        checkNotNull(connectivity).registerDefaultNetworkCallback(callback)
     }.isSuccess
     // Without this, a failed registration or a missing network would leave the flow silent.
-    if (!registered || connectivity.activeNetwork == null) trySend(Unit)
+    if (!registered || connectivity?.activeNetwork == null) trySend(Unit)
     awaitClose {
-        if (registered) connectivity.unregisterNetworkCallback(callback)
+        if (registered) connectivity?.unregisterNetworkCallback(callback)
+
     }
 }
 
@@ -1392,7 +1418,7 @@ internal fun rememberInstalledDashboardRoute(
 }
 
 @Composable
-fun rememberManualDashboardEntry(
+internal fun rememberManualDashboardEntry(
     visible: Boolean,
     sourceIdentity: Any?,
     otherVehicle: Boolean,
@@ -1423,8 +1449,9 @@ fun rememberManualDashboardEntry(
             val route = store.resolveInstalledDashboardRoute()
             // The token is compared by identity, so a result for a superseded or paused request is
             // discarded.
-            if (request.value === token && lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
+            if (route != null && request.value === token && lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
                 callback(route)
+
             }
         } finally {
             // Clears only its own token, leaving a newer request untouched.
@@ -1508,3 +1535,6 @@ internal data class DashboardPublishedDefaultSave(
     val changed: Boolean,
     val usedDeduplicatedIdentity: Boolean,
 )
+
+// Without a Tesla profile matcher every library owner is accepted.
+private fun defaultMatchesTeslaOwner(owner: String): Boolean = owner.isNotEmpty()

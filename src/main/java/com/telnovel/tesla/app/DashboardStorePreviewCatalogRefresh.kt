@@ -16,3 +16,18 @@ private suspend fun dashboardStorePreviewCatalogRefresh(
     store = store,
     failedState = catalogLoadFailed,
 )
+
+internal suspend fun refreshPreviewCatalog(
+    loadingState: MutableState<Boolean>,
+    checkedState: MutableState<Boolean>,
+    store: DashboardStore,
+    failedState: MutableState<Boolean>,
+) {
+    loadingState.value = true
+    try {
+        failedState.value = runDashboardStoreRequest(store::refreshCatalog) != null
+        checkedState.value = true
+    } finally {
+        loadingState.value = false
+    }
+}

@@ -17,13 +17,14 @@ private suspend fun dashboardStorePreviewFavoriteCheck(
     if (store.runnableFavorite(route.storeId, direction) != null) return
 
     val session = sessionState.value
-    store.prepareFavorite(route.storeId, force = true, sessionId = session)
+    store.prepareFavorite(route.storeId, retry = true, expectedSession = session)
     val snapshot = store.currentFavorites()
     val restoredDashboard = snapshot
         ?.items
         ?.firstOrNull { favorite -> favorite.id == route.storeId && favorite.available }
         ?.entry
-        ?.let(store::favoriteEntry)
+        ?.let { entry -> store.favoriteEntry(entry, store.catalog.value) }
+
         ?.web
     // Checked after the suspending calls: no toast once the page is inactive or below RESUMED.
     if (!pageActiveState.value || !lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) return

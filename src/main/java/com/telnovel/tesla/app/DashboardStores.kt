@@ -7,7 +7,7 @@ import com.telnovel.tesla.data.PhoneAccountRepository
  * One store is cached per core base URL and brand flag, for the life of the process; entries are
  * never removed.
  */
-object DashboardStores {
+internal object DashboardStores {
     private val stores = linkedMapOf<Pair<String, Boolean>, DashboardStore>()
 
     /**
@@ -15,7 +15,7 @@ object DashboardStores {
      * building their own.
      */
     @Synchronized
-    fun get(
+    internal fun get(
         context: Context,
         otherBrand: Boolean,
         phone: PhoneAccountRepository
@@ -33,9 +33,10 @@ object DashboardStores {
                     base,
                     otherBrand,
                     phone,
-                    teslaProfileOwnerMatcher = runtime::matchesTeslaDashboardOwner,
+                    matchesTeslaOwner = runtime::matchesTeslaDashboardOwner,
                     teslaProfileChanges = runtime.dashboardTeslaProfileChanges,
-                    mutationContext = { owner ->
+                    libraryMutationContext = { owner ->
+
                         val manifest = VehicleBrandRuntime.repository(this).selection.value
                         val brand = manifest?.brand ?: "Tesla"
                         val directory = brand.takeIf { it == "Tesla" }?.let {

@@ -12,5 +12,5 @@ object DashboardThemeDataSubscriptions {
      * SupervisorJob keeps one failed child from cancelling the rest; this scope is never
      * cancelled.
      */
-    val demo = DashboardDemoDataRepository(CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate))
+    internal val demo = DashboardDemoDataRepository(CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate))
 }

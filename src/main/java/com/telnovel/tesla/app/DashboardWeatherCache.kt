@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.combine
 internal fun weatherCacheKey(value: String): String =
     DeviceAuthCanonicalizer.sha256Hex(value.toByteArray(Charsets.UTF_8))
 
-fun dashboardWeatherCacheOwners(
+internal fun dashboardWeatherCacheOwners(
     phone: PhoneAccountRuntime,
     accounts: StateFlow<AccountRepositoryState>,
 ): Flow<String?> {

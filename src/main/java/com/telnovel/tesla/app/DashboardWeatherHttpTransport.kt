@@ -15,7 +15,7 @@ import okhttp3.Request
 import okhttp3.Response
 
 /** Dedicated Dashboard weather transport: GET only, redirects are not followed. */
-class DashboardWeatherHttpTransport(
+internal class DashboardWeatherHttpTransport(
     private val calls: Call.Factory = OkHttpClient.Builder()
         .connectTimeout(6, TimeUnit.SECONDS)
         .readTimeout(12, TimeUnit.SECONDS)

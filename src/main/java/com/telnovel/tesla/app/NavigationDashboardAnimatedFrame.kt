@@ -2,7 +2,7 @@ package com.telnovel.tesla.app
 
 import androidx.compose.animation.core.Animatable
 
-private class NavigationDashboardAnimatedFrame(frame: NavigationDashboardStackFrame) {
+internal class NavigationDashboardAnimatedFrame(frame: NavigationDashboardStackFrame) {
     val top = Animatable(frame.top)
     val height = Animatable(frame.height)
     /**

@@ -25,10 +25,11 @@ import kotlinx.coroutines.launch
 
 const val NavigationDashboardStackAnimationMillis = 250
 internal val NavigationDashboardStackEasing =
-    CubicBezierEasing(x1 = 0.42f, y1 = 0f, x2 = 0.58f, y2 = 1f)
+    CubicBezierEasing(a = 0.42f, b = 0f, c = 0.58f, d = 1f)
 
 @Composable
-fun NavigationDashboardAnimatedStack(
+internal fun NavigationDashboardAnimatedStack(
+
     frames: List<NavigationDashboardStackFrame>,
     active: Boolean,
     modifier: Modifier = Modifier,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.telnovel.tesla.model.DashboardTheme
 
-suspend fun prepareThemeCatalogTheme(
+internal suspend fun prepareThemeCatalogTheme(
     repository: WebV2CatalogRepository,
     theme: DashboardTheme,
     applyErrorMessage: MutableState<String?>,

@@ -3,6 +3,6 @@ package com.telnovel.tesla.app
 /**
  * Suspends for as long as the repository refresh takes, in the caller's coroutine.
  */
-suspend fun refreshThemeCatalog(catalogRepository: WebV2CatalogRepository) {
+internal suspend fun refreshThemeCatalog(catalogRepository: WebV2CatalogRepository) {
     catalogRepository.refresh()
 }
