@@ -7,7 +7,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
 
-private class DashboardFavoriteDrag(
+internal class DashboardFavoriteDrag(
     val itemId: String,
     private val originalBounds: Rect,
     private val startPointer: Offset,
@@ -29,7 +29,7 @@ private class DashboardFavoriteDrag(
         // (100,100), pointer (10,10)→(40,30) gives (130,120).
         val center = originalBounds.center + (pointer - startPointer)
         val nearest = grid.layoutInfo.visibleItemsInfo.minByOrNull { item ->
-            (item.getDashboardFavoriteBounds().center - center).getDistanceSquared()
+            (item.dashboardFavoriteBounds.center - center).getDistanceSquared()
         } ?: return
         val currentIndex = draft.items.indexOfFirst { it.id == itemId }
         val updated = draft.move(currentIndex, nearest.index)
@@ -53,6 +53,12 @@ private class DashboardFavoriteDrag(
         // Subtracting the item's current layout position keeps it under the pointer even after
         // reordering moves its slot.
         val targetTopLeft = originalBounds.topLeft + (pointer - startPointer)
-        return targetTopLeft - item.getDashboardFavoriteBounds().topLeft
+        return targetTopLeft - item.dashboardFavoriteBounds.topLeft
     }
 }
+
+internal val androidx.compose.foundation.lazy.grid.LazyGridItemInfo.dashboardFavoriteBounds: Rect
+    get() = Rect(
+        Offset(offset.x.toFloat(), offset.y.toFloat()),
+        androidx.compose.ui.geometry.Size(size.width.toFloat(), size.height.toFloat()),
+    )

@@ -22,3 +22,11 @@ private class DashboardFavoriteRemoval(
         }
     }
 }
+
+internal suspend fun changeDashboardFavorite(
+    store: DashboardStore,
+    id: String,
+    favorite: Boolean,
+    attempt: AnalyticsAttempt,
+    session: DashboardLibrarySession?,
+) = store.setFavorite(id, favorite, attempt, expectedSession = session ?: store.librarySession())

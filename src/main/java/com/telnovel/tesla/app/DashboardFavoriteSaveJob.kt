@@ -22,3 +22,19 @@ private class DashboardFavoriteSaveJob(
         }
     }
 }
+
+internal fun dashboardSaveRequest(
+    store: DashboardStore,
+    draft: DashboardLibraryDraft,
+    orderedIds: List<String>,
+): suspend () -> Unit = {
+    store.editFavorites(draft.original, orderedIds, draft.removedIds, draft.requestId)
+}
+
+// Shows the failure; a revision conflict reloads the favorites and tells the caller to drop its draft.
+internal suspend fun reportDashboardFavoriteError(store: DashboardStore, error: Exception, message: String): Boolean {
+    com.telnovel.tesla.ui.parity.IosToastCenter.show(message)
+    if ((error as? com.telnovel.tesla.network.PhoneAccountException)?.reasonCode != "dashboard_library_conflict") return false
+    runDashboardStoreRequest(store::refreshFavorites)
+    return true
+}

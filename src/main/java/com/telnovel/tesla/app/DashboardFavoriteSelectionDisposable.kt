@@ -19,3 +19,7 @@ private class DashboardFavoriteSelectionDisposable<T : Any>(
         cancelSelection(selection)
     }
 }
+
+internal fun <T : Any> cancelSelection(selection: MutableState<T?>) {
+    selection.value = null
+}

@@ -171,7 +171,7 @@ internal class DashboardMapCameraSession {
         }
         return dashboardMapRouteWidthPixels(
             dashboardMapRouteWidthForResolution(resolution, latitude),
-            density,
+            density.toDouble(),
         ).toFloat()
     }
 
@@ -183,7 +183,7 @@ internal class DashboardMapCameraSession {
         val isLocation = state.phase == DashboardMapPhase.LOCATION
         calibrate(map, width, height, density)
         dashboardMapUpdateSpeed(speedState, state.speedKilometersPerHour ?: Double.NaN, now)
-        val viewportHeight = dashboardMapEffectiveHeight(height, anchor.y) / density
+        val viewportHeight = dashboardMapEffectiveHeight(height.toDouble(), anchor.y.toDouble()) / density
         val resolution = dashboardMapGroundResolution(dashboardMapDistance(speedState.level), viewportHeight)
         val targetZoom = when (state.phase) {
             DashboardMapPhase.LOCATION -> 19.0
@@ -257,7 +257,8 @@ internal class DashboardMapCameraSession {
             anchor = anchor,
             zoom = presentedZoom,
             routeWidthPixels = routeWidthPixels(coordinate.latitude, presentedZoom, density),
-            shouldPostFrame = animationRunning || cameraSettling,
+            needsNextFrame = animationRunning || cameraSettling,
+
         )
     }
 }

@@ -155,8 +155,8 @@ internal fun dashboardMapInput(
         speedKilometersPerHour = snapshot.speedKilometersPerHour,
         route = route,
         anchorFraction = if (centerIndicator) 0.5 else dashboardMapAnchorFraction(
-            routeActive = routeActive,
-            twoThirdsAnchor = twoThirdsAnchor,
+            isFollowingVehicle = routeActive,
+            stableVehicle = twoThirdsAnchor,
         ),
         verticalOffsetDp = if (routeActive && !centerIndicator) {
             verticalOffsetDp
@@ -190,7 +190,8 @@ internal fun dashboardMapInput(
         } else {
             emptyList()
         },
-        trafficVisible = snapshot.presentationSource == PresentationSource.LIVE ||
+        usesNavigationMap = snapshot.presentationSource
+ == PresentationSource.LIVE ||
             snapshot.presentationSource == PresentationSource.SDK_SIMULATION,
     )
 }

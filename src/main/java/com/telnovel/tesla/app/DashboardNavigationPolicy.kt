@@ -105,7 +105,7 @@ internal fun teslaPhoneNavigationDashboard(
     else -> AppRoute.DashboardRun(
         themeId = "navigation-dashboard",
         portrait = requestedPortrait ?: installed?.portrait ?: preferredPortrait,
-        portraitLocked = true,
+        phoneNavigationFallback = true,
     )
 }
 

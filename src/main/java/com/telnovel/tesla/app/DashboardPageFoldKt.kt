@@ -26,7 +26,7 @@ fun dashboardPageFold(phase: Float, width: Float, height: Float): DashboardPageF
     val distance = maxOf(width, height) * 2.5f
     // Shifts by how much the perspective-projected half-height shrinks, in the direction opposite
     // the phase sign.
-    val translation = -kotlin.math.copySign(
+    val translation = -Math.copySign(
         halfHeight - halfHeight * cosine /
             (1.0 + kotlin.math.abs(sin(radians)) * halfHeight / distance),
         progress.toDouble(),

@@ -32,7 +32,7 @@ class DashboardPosterRepository(
     private val diskWrites = Any()
 
     suspend fun load(poster: DashboardPoster): Bitmap? = withContext(Dispatchers.IO) {
-        require(poster.url.webV2HttpsUrl() && poster.sha256.matches(dashboardPosterHash))
+        require(webV2HttpsUrl(poster.url) && poster.sha256.matches(dashboardPosterHash))
         if (!hasAcceptedPolicy()) error("privacy_consent_required")
         // floorMod keeps the index in 0..7 even when hashCode is negative.
         downloads[Math.floorMod(poster.sha256.hashCode(), downloads.size)].withLock {

@@ -34,7 +34,7 @@ internal class DashboardRunContentThemeSwipeCollector(
             ) {
                 // A settled page outside themeIds gives null, and nothing happens.
                 pagingSelection.themeIds.getOrNull(pagerState.settledPage)?.let { themeId ->
-                    recordThemeSwipeHintShown(dashboardPreferences)
+                    dashboardPreferences.recordThemeSwipeHintShown()
                     haptics.performHapticFeedback(HapticFeedbackType.ContextClick)
                     latestActionState.value(DashboardRunAction.ThemeSettled(themeId))
                 }

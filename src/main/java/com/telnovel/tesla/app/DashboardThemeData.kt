@@ -13,16 +13,17 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import com.telnovel.tesla.data.ThemeDataSubscription
 import com.telnovel.tesla.model.ThemeDataSnapshot
+import com.telnovel.tesla.model.ThemeSpeedSource
 import kotlin.jvm.internal.Ref
 
 /**
  * Null when no provider is present.
  */
-val LocalDashboardCollectionAcceptance = compositionLocalOf<DashboardCollectionAcceptance?> { null }
+internal val LocalDashboardCollectionAcceptance = compositionLocalOf<DashboardCollectionAcceptance?> { null }
 
 // Reads the local but always reports no acceptance.
 @Composable
-fun dashboardCollectionAcceptance(): DashboardCollectionAcceptance? {
+internal fun dashboardCollectionAcceptance(): DashboardCollectionAcceptance? {
     LocalDashboardCollectionAcceptance.current
     return null
 }
@@ -80,12 +81,12 @@ fun rememberDashboardDemoSnapshot(enabled: Boolean = true): State<ThemeDataSnaps
         // "vehicle_brands/VehicleBrandLogo-7.png"; a name missing from the brand list leaves both
         // paths null.
         snapshot.value.copy(
-            streamingSellSpeed = true,
-            sellConnected = false,
-            sellCharging = false,
-            sellBrandName = sellBrandName,
-            sellBrandLogoPath = sellBrand?.let { runtime.localArtworkPath(it.logo) ?: "vehicle_brands/VehicleBrandLogo-${it.id}.png" },
-            sellCarModelLogoPath = sellBrand?.sport?.let(runtime::localArtworkPath)
+            speedSource = ThemeSpeedSource.OBD,
+            vehicleBluetoothConnected = false,
+            vehicleBrandName = sellBrandName,
+            vehicleBrandLogoAssetName = sellBrand?.let { runtime.localArtworkPath(it.logo) ?: "vehicle_brands/VehicleBrandLogo-${it.id}.png" },
+            vehicleBrandSportDecorationAssetName = sellBrand?.sport?.let(runtime::localArtworkPath)
+
         )
     }
     return rememberUpdatedState(cachedSnapshot)

@@ -26,7 +26,7 @@ internal fun dashboardWeatherCacheOwners(
                     // While an account is disconnecting, there is no owner, even as guest.
                     return@combine null
                 }
-                val account = accountSnapshotOrNull(current)?.account
+                val account = current.accountSnapshotOrNull()?.account
                 val issuer = account?.teslaIssuer?.takeIf(String::isNotBlank)
                 val subject = account?.teslaSubject?.takeIf(String::isNotBlank)
                 // A Tesla owner needs a connected account with no pending device authorization and

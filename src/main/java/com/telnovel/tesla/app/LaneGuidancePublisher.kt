@@ -45,7 +45,16 @@ private suspend fun publishLaneGuidance(
     }
     scope.trySend(
         DashboardGuidanceEvent.Lanes(
-            LaneGuidanceSnapshot(lanes = names, artworkRevisions = artworkRevisions.filterNotNull()),
+            LaneGuidanceSnapshot(imageAssetNames = names, imageFilePaths = artworkRevisions.filterNotNull()),
+
         ),
     )
 }
+
+// Guidance is published only while the session is live, not revalidating and not waiting for a reroute.
+internal fun canPublishGuidance(
+    retired: Ref.BooleanRef,
+    stopped: Ref.BooleanRef,
+    revalidating: Ref.BooleanRef,
+    reroute: Ref.ObjectRef<CompletableDeferred<Unit>?>,
+): Boolean = !retired.element && !stopped.element && !revalidating.element && reroute.element?.isCompleted != false

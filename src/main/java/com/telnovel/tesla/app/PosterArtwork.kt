@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.ImageBitmap
 /**
  * The defaults describe the state before any load: no image and not loading.
  */
-private data class PosterArtwork(
+internal data class PosterArtwork(
     val image: ImageBitmap? = null,
     val loading: Boolean = false
 )

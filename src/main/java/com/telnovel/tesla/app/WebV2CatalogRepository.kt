@@ -78,7 +78,7 @@ internal class WebV2CatalogRepository(context: Context, val baseUrl: String = Ap
                     "platform" to "android",
                     "contractVersion" to "2",
                     "appVersion" to "1.5.0".substringBefore('-'),
-                    "capabilities" to webV2Capabilities.joinToString(","),
+                    "capabilities" to WebV2Capabilities.joinToString(","),
                 ).entries.joinToString("&") { "${it.key}=${URLEncoder.encode(it.value, "UTF-8")}" }
                 val body = readHttp("${baseUrl.trimEnd('/')}/speed/web-dashboards/v2/catalog?$query", 1_048_576)
                 coroutineContext.ensureActive()
