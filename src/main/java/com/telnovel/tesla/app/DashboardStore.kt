@@ -546,7 +546,7 @@ internal class DashboardStore(
             if (!ownsDefault(snapshot) || !json.has("defaultTheme")) return
             // A present but unreadable or portrait-only default becomes null and clears the
             // published default.
-            val entry = json.optJSONObject("defaultTheme")?.let { decode(it) }
+            val entry = json.optJSONObject("defaultTheme")?.let { it.decode() }
                 ?.takeIf { DashboardDirection.LANDSCAPE in it.directions }
             val web = entry?.web
             if (web == null) {
@@ -896,7 +896,7 @@ internal class DashboardStore(
             val available = item.opt("available") == true
             val themePayload = item.optJSONObject("theme")
             val decodedIdentity = themePayload
-                ?.let { decode(it) }
+                ?.let { it.decode() }
                 ?.takeIf { entry -> entry.id == id }
             // In android-native-only mode, any entry with a web part is dropped.
             val decoded = decodedIdentity?.takeIf { entry ->

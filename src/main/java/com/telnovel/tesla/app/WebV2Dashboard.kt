@@ -206,13 +206,13 @@ internal fun WebV2DashboardTheme(
     SideEffect {
         dashboard.value = if (drivingSelected) resolvedDashboard else null
         currentRuntime?.update(
-            data = snapshot,
+            snapshot = snapshot,
             speedUnit = speedUnit,
             identityKey = identityKey,
-            live =
+            active =
                 canDisplay &&
                     lifecycleOwner.lifecycle.currentState == Lifecycle.State.RESUMED,
-            sampling = mapFold == DashboardMapFold.FOLDING,
+            retainMapForFold = mapFold == DashboardMapFold.FOLDING,
         )
     }
     // Polls every 500 ms while displayable. It stops once the tag holds no runtime or the renderer
@@ -302,15 +302,14 @@ internal fun WebV2DashboardTheme(
             ) {
                 if (mapMode == WebV2MapMode.PREVIEW) {
                     NavigationMapRecordingPreview(
-                        demoMode = mapSnapshot.presentationSource == PresentationSource.DEMO,
+                        playbackActive = mapSnapshot.presentationSource == PresentationSource.DEMO,
                     )
                 } else {
                     DashboardMapCanvas(
                         mapSnapshot,
                         mapKey,
-                        recording = canDisplay,
+                        active = canDisplay,
                         speedUnit = speedUnit,
-                        embedded = true,
                     )
                 }
             }
@@ -356,10 +355,10 @@ internal fun WebV2DashboardTheme(
                         val resources = WebV2Resources(it.applicationContext)
                         val runtime =
                             WebV2Runtime(
-                                view = this,
+                                webView = this,
                                 resources = resources,
                                 scope = coroutineScope,
-                                readState = { repository.state.value },
+                                dashboards = { repository.state.value },
                                 mapMode = mapMode,
                                 onMapViewport = { viewport, readyForLiveViewport ->
                                     sessionViewport.value = viewport
@@ -370,7 +369,7 @@ internal fun WebV2DashboardTheme(
                                         liveViewport.value = viewport
                                     }
                                 },
-                                onAnimationReady = { animationReady.value = it },
+                                onDocumentReady = { animationReady.value = it },
                                 onFailure = { failure.value = it },
                             )
                         // The runtime is resized in pixels together with the density on every
@@ -385,7 +384,8 @@ internal fun WebV2DashboardTheme(
                         // through it with the installation directory as root.
                         webViewClient =
                             WebV2LocalClient(
-                                root = installation.directory,
+                                directory = installation.directory,
+
                                 resources = resources,
                                 runtime = runtime,
                             )
@@ -428,3 +428,7 @@ internal fun WebV2DashboardTheme(
         DashboardNativeThemeSurface {}
     }
 }
+
+// A retained release keeps running for the same theme while it still supports the driving direction.
+private fun canRunInPlaceOf(retained: WebV2Dashboard, live: WebV2Dashboard, direction: DashboardDirection?): Boolean =
+    retained.id == live.id && (direction == null || retained.supports(direction))

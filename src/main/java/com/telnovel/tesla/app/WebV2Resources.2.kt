@@ -309,7 +309,7 @@ class WebV2Resources(
             .put("nextRoad", JSONObject.NULL)
             .put("navigationTraffic", navigationTraffic(session, navigationTraffic.takeIf { guidanceVisible }))
             .put("roadSpeedLimit", roadSpeedLimitInformation ?: JSONObject.NULL)
-            .put("intervalSpeed", intervalSpeedWebPayload(snapshot) ?: JSONObject.NULL)
+            .put("intervalSpeed", snapshot.intervalSpeedWebPayload() ?: JSONObject.NULL)
             .put("media", JSONObject().put("title", snapshot.media?.displayTitle ?: "")
                 .put("subtitle", snapshot.media?.displayArtist ?: "")
                 .put("playing", snapshot.media?.playing ?: false)
@@ -355,7 +355,7 @@ class WebV2Resources(
                 .put("isDay", value.isNight?.let(Boolean::not) ?: JSONObject.NULL)
         }
         val atmosphere = value.atmosphere
-        val condition = DashboardWeatherCondition.fromKey(value.conditionCode)
+        val condition = value.conditionCode?.let(DashboardWeatherCondition::fromKey)
         return payload
             .put("available", value.temperatureCelsius?.isFinite() == true)
             .put("condition", condition?.webValue ?: JSONObject.NULL)
@@ -382,7 +382,7 @@ class WebV2Resources(
                         .put(
                             "dailyForecast",
                             JSONArray().apply {
-                                forecastFor(value, snapshot.clock).forEach { day ->
+                                value.forecastFor(snapshot.clock).forEach { day ->
                                     put(
                                         JSONObject()
                                             .put("timestamp", day.timestamp.epochSecond)
