@@ -14,9 +14,9 @@ internal suspend fun MainViewModel.observeDashboardBackgroundNavigation(themeDat
         applicationForeground,
     ) { themeData, routes, accountState, foreground ->
         val hasDashboard = routes.any { route -> route is AppRoute.DashboardRun }
-        val key = dashboardBackgroundNavigationKey(
-            themeData,
+        val key = themeData.dashboardBackgroundNavigationKey(
             accountState.accountSnapshotOrNull()?.account,
+
             hasDashboard,
         )
         // The pair is deduplicated, so the collector sees a new value only when the key or
