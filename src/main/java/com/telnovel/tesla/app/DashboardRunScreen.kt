@@ -1652,11 +1652,9 @@ private fun BoxScope.DashboardRunOverlay(
             demoEnabled = demoEnabled,
             usePortraitInsets = usePortraitControlInsets,
             onOpenBackgroundPicker = if (navigationMapActive) onOpenMenu else null,
-            onAction = { action ->
-                onControlsVisibleChange(false)
-                onAction(action)
-            },
+            onAction = onAction,
         )
+
     }
     DashboardPhaseOverlay(state = state, onAction = onAction)
 }
