@@ -6,7 +6,7 @@ import androidx.compose.ui.geometry.Rect
 import com.telnovel.tesla.model.DashboardTheme
 import com.telnovel.tesla.model.ThemeDataSnapshot
 
-class ThemePreviewDisposable(
+internal class ThemePreviewDisposable(
     private val acceptance: DashboardCollectionAcceptance?,
     private val theme: DashboardTheme,
     private val snapshot: ThemeDataSnapshot,
