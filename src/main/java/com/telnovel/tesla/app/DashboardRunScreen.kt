@@ -1,6 +1,7 @@
 package com.telnovel.tesla.app
 
 import com.telnovel.tesla.model.DashboardTheme
+import com.telnovel.tesla.app.DashboardRunAction.*
 import com.telnovel.tesla.model.MembershipState
 import com.telnovel.tesla.model.PresentationSource
 import com.telnovel.tesla.model.ThemeAccess
@@ -22,6 +23,7 @@ import androidx.core.content.ContextCompat
 import com.telnovel.tesla.data.EmptyLiveThemeDataRepository
 import com.telnovel.tesla.model.BuiltInDashboardThemes
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.rememberUpdatedState
@@ -90,6 +92,8 @@ import androidx.compose.ui.graphics.rememberGraphicsLayer
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.layout.positionOnScreen
 import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.times
+
 import androidx.compose.ui.unit.sp
 import android.graphics.Bitmap
 import android.os.Build
@@ -201,6 +205,17 @@ import android.util.Log
 private const val KILOMETERS_TO_MILES = 0.6213711922
 
 private const val ThemeSwipeHintShown = "theme_swipe_hint_shown"
+
+private const val DashboardLastThemePreference = "selected_theme_id"
+
+internal const val DASHBOARD_TURN_SIGNAL_MARKER_TAG = "dashboard_turn_signal_marker"
+
+private fun reportDashboardNavigationSession(sessionId: String, themeId: String, portrait: Boolean) =
+    AnalyticsRuntime.trackEvent(
+        "dashboard_navigation_session",
+        mapOf("session_id" to sessionId, "theme_id" to themeId, "orientation" to if (portrait) "portrait" else "landscape"),
+    )
+
 
 /**
  * Checks run in a fixed order and the first match wins, so reordering them changes outcomes. For
@@ -641,7 +656,7 @@ internal fun ThemeDataSnapshot.forDashboardVehicleSession(
  * published catalog entries. It also decides which actions are handled locally.
  */
 @Composable
-fun DashboardRunFeatureScreen(
+internal fun DashboardRunFeatureScreen(
     themeId: String,
     appState: AppUiState,
     otherVehicleBrand: String?,
@@ -670,10 +685,9 @@ fun DashboardRunFeatureScreen(
     // are inverted. The clock is taken from app state.
     val snapshot = realSnapshot ?: emptySnapshot.copy(
         clock = appState.themeData.clock,
-        otherVehicleConnected = otherVehicle,
-        hasDashboardData = !otherVehicle,
-        liveVehicleConnected = !otherVehicle,
-        otherVehicleBrand = otherVehicleBrand
+        vehicleBluetoothConnected = otherVehicle,
+        vehicleDataAvailable = !otherVehicle,
+        vehicleBrandName = otherVehicleBrand
     )
     val direction = if (portrait) DashboardDirection.PORTRAIT else DashboardDirection.LANDSCAPE
     val (dashboardStore, dashboardAuthorizations) = rememberDashboardStore(otherVehicle = otherVehicle)
@@ -746,10 +760,10 @@ fun DashboardRunFeatureScreen(
     // A web catalog error counts as ready, so the screen reports availability instead of waiting
     // forever for the catalog.
     val drivingAvailability = dashboardDrivingAvailability(
-        effectiveThemeId = effectiveThemeId,
+        themeId = effectiveThemeId,
         themes = themes,
         fromFavorites = fromFavorites,
-        publishedDashboardsReady = catalog.published || webCatalogReady || webCatalogError != null
+        catalogResolved = catalog.published || webCatalogReady || webCatalogError != null
     )
     // Syncs the local selection to the resolved theme after composition commits. Example: saved id
     // "a" is missing and the resolver returns "b", so currentThemeId becomes "b", and the next
@@ -768,7 +782,7 @@ fun DashboardRunFeatureScreen(
     // Requires the authorization trial to be enabled in config and the account to offer the
     // benefit. An earlier connection or a persisted completed authorization both count as having
     // connected before.
-    val startupBenefitKnownAvailable = authorizationTrialEnabled(appState.appConfig) &&
+    val startupBenefitKnownAvailable = appState.appConfig.authorizationTrialEnabled() &&
         dashboardOffersAuthorizationBenefit(
             appState.account,
             appState.accountPreviouslyConnected || newUserBenefit.hasCompletedAuthorization()
@@ -788,18 +802,18 @@ fun DashboardRunFeatureScreen(
     }
     DashboardArrivalReturnEffect(
         snapshot = snapshot,
-        analyticsHostVisible = analyticsHostVisible,
-        dashboardTransitionReady = dashboardTransitionReady,
-        onThemeSelected = onSelectThemeId
+        hostVisible = analyticsHostVisible,
+        transitionReady = dashboardTransitionReady,
+        onArrival = onSelectThemeId
     )
     // Returning early skips everything below, so the membership timeout effect and run state
     // computation exist only while driving is available.
     if (drivingAvailability != DashboardDrivingAvailability.AVAILABLE) {
         DashboardUnavailableDrivingContent(
             availability = drivingAvailability,
-            analyticsHostVisible = analyticsHostVisible,
+            hostVisible = analyticsHostVisible,
             onAction = onAction,
-            enterLiveRoom = otherVehicle && dashboardTransitionReady
+            swipeToExitEnabled = otherVehicle && dashboardTransitionReady
         )
         return
     }
@@ -834,7 +848,7 @@ fun DashboardRunFeatureScreen(
         ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
     val authorizationBenefitTitle = dashboardAuthorizationTitle(
         startupBenefitKnownAvailable,
-        authorizationTrialMinutes(appState.appConfig)
+        appState.appConfig.authorizationTrialMinutes()
     )
     // One run state is computed per theme id. With duplicate ids, associate keeps the last one.
     val startupRunStates = themes.associate { startupTheme ->
@@ -886,21 +900,21 @@ fun DashboardRunFeatureScreen(
     // dashboards are indexed by id from whichever entry list was used, or empty when it is null.
     val runState = DashboardRunUiState(
         phase = startupRunState.phase,
-        currentThemeId = selectedRunThemeId,
+        requestedThemeId = selectedRunThemeId,
         themes = themes,
         snapshot = snapshot,
         speedUnit = appState.settings.speedUnit,
         screenInfo = appState.settings.screenInfo,
         message = startupRunState.message,
-        startupPresentationReady = snapshot.presentationSource == PresentationSource.LIVE,
-        startupBenefitAvailable = startupBenefitKnownAvailable,
-        drivePermissionFallbackState = dashboardRunActionScopeKey,
-        themeRunStates = startupRunStates,
-        publishedWebDashboards = (favorites ?: emptyList()).mapNotNull { it.web }.associateBy { it.id },
-        activePreviewPackageKey = if (fromFavorites) dashboardStore.defaultWebPackageKey(direction) else null,
-        consentAuthoritiesLoaded = realVehicle,
-        isRunnableDashboard = { dashboard -> isRunnableWebDashboard(fromFavorites, dashboardStore, dashboard) }
+        offerAuthorizationBenefit = startupBenefitKnownAvailable,
+        dataIdentity = dashboardRunActionScopeKey,
+        themeStates = startupRunStates,
+        webPackages = (favorites ?: emptyList()).mapNotNull { it.web }.associateBy { it.id },
+        defaultWebPackageKey = if (fromFavorites) dashboardStore.defaultWebPackageKey(direction) else null,
+        webSnapshotCurrent = realVehicle,
+        onInstalledWebReleaseMissing = { dashboard -> hasMissingRelease(fromFavorites, dashboardStore, dashboard) }
     )
+    val actionScope = rememberCoroutineScope()
     DashboardRunContent(
         runState,
         { action ->
@@ -911,7 +925,7 @@ fun DashboardRunFeatureScreen(
                     // The returned default entry becomes the local selection even when nothing
                     // changed; changed only picks which message is shown.
                     val result = dashboardStore.savePublishedDefaultAsDefault(actionDirection)
-                    currentThemeId = result.defaultEntryId
+                    result.defaultEntryId?.let { currentThemeId = it }
                     onAction(
                         if (result.changed) {
                             ShowDrivingMessage(
@@ -941,13 +955,14 @@ fun DashboardRunFeatureScreen(
                         ?: return@DashboardRunContent
                     // Only SAVED and ALREADY_SAVED make the dashboard the default for the current
                     // direction. Every other result just reports a message.
+                    actionScope.launch {
                     val message = when (dashboardStore.saveWebDashboard(dashboard)) {
                         DashboardStoreMutationResult.SAVED -> {
-                            dashboardStore.setDefaultWebDashboard(dashboard.key(), actionDirection)
+                            dashboardStore.setDefaultWebDashboard(dashboard.packageKey, actionDirection)
                             DashboardSetupMessage.webSaved(dashboard.name)
                         }
                         DashboardStoreMutationResult.ALREADY_SAVED -> {
-                            dashboardStore.setDefaultWebDashboard(dashboard.key(), actionDirection)
+                            dashboardStore.setDefaultWebDashboard(dashboard.packageKey, actionDirection)
                             DashboardSetupMessage.webAlreadySaved(dashboard.name)
                         }
                         DashboardStoreMutationResult.API_V1_FAVORITE_RETIRED ->
@@ -956,7 +971,9 @@ fun DashboardRunFeatureScreen(
                         DashboardStoreMutationResult.SIGN_IN_REQUIRED -> DashboardSetupMessage.webSaveFailed()
                     }
                     onAction(ShowDrivingMessage(message))
+                    }
                 } else {
+
                     onAction(SaveWebDashboardByInternalIdAndStartBenefit(action.packageId, action.packageVersion))
                 }
             }
@@ -1057,11 +1074,6 @@ private fun navigateArrived(onRunAction: (DashboardRunAction) -> Unit, sessionId
     onRunAction(DashboardRunAction.NavigationArrived(sessionId))
 }
 
-private fun readInt(state: MutableState<Int>): Int = state.value
-
-private fun writeInt(state: MutableState<Int>, value: Int) {
-    state.value = value
-}
 
 private fun readRequiredArrival(state: MutableState<Boolean>): Boolean = state.value
 
@@ -1072,39 +1084,39 @@ private fun writeRequiredArrival(state: MutableState<Boolean>, value: Boolean) {
 private fun themeRunState(
     snapshot: ThemeDataSnapshot,
     appState: AppUiState,
-    active: Boolean,
-    paused: Boolean,
-    demo: Boolean,
-    retryPending: Boolean,
-    sessionId: String,
-    transitionReady: Boolean,
-    themeReady: Boolean,
-    requiredArrival: MutableState<Boolean>,
-    theme: DashboardTheme,
-    themeId: String,
+    authorizationRequired: Boolean,
+    otherVehicle: Boolean,
+    locationPermissionGranted: Boolean,
+    authorizationEnabledForSelectedTheme: Boolean,
+    authorizationBenefitTitle: String,
+    publishedDashboard: Boolean,
+    drivePermissionFallbackAvailable: Boolean,
+    membershipCheckTimedOut: Boolean,
+    theme: DashboardTheme?,
+    requestedThemeId: String,
 ): DashboardThemeRunState {
     val membershipState = appState.membership.state
     val accountRestored = appState.accountRestored
     // A restored account that has no vehicle selected.
     val vehicleMissing = appState.accountRestored && appState.account.selectedVin.isNullOrBlank()
-    // requiredArrival is read at the moment of the call, so the result reflects its current value.
-    // Every other input is forwarded unchanged along with the derived vehicleMissing flag.
+    // Every input is forwarded unchanged along with the derived vehicleMissing flag.
     return resolveDashboardThemeRunState(
         theme,
-        themeId,
+        requestedThemeId,
         snapshot,
         membershipState,
         accountRestored,
-        active,
+        authorizationRequired,
         vehicleMissing,
-        paused,
-        demo,
-        retryPending,
-        readRequiredArrival(requiredArrival),
-        sessionId,
-        transitionReady,
-        themeReady,
+        otherVehicle,
+        locationPermissionGranted,
+        false,
+        membershipCheckTimedOut,
+        authorizationBenefitTitle,
+        publishedDashboard,
+        drivePermissionFallbackAvailable,
     )
+
 }
 
 /**
@@ -1570,6 +1582,7 @@ internal fun DashboardRunContent(
                 navigationMapActive = dashboardMapEligible,
                 navigationBackground = navigationBackground,
                 onCloseMenu = closeMenu,
+                onOpenMenu = latestDashboardLongPress,
                 onControlsVisibleChange = { controlsVisible = it },
                 onAction = onAction,
             )
@@ -1607,6 +1620,136 @@ internal fun DashboardRunContent(
     }
 }
 
+@Composable
+private fun BoxScope.DashboardRunOverlay(
+    context: Context,
+    state: DashboardRunUiState,
+    controlsVisible: Boolean,
+    menuVisible: Boolean,
+    demoEnabled: Boolean,
+    usePortraitControlInsets: Boolean,
+    navigationMapActive: Boolean,
+    navigationBackground: String,
+    onCloseMenu: () -> Unit,
+    onOpenMenu: () -> Unit,
+    onControlsVisibleChange: (Boolean) -> Unit,
+    onAction: (DashboardRunAction) -> Unit,
+) {
+    if (menuVisible) {
+        NavigationDashboardBackgroundPicker(
+            selectedId = navigationBackground,
+            onSelect = { selectionId -> ThemeBackgroundSelection.write(context, "navigation-dashboard", selectionId) },
+            onClose = onCloseMenu,
+            modifier = Modifier
+                .align(Alignment.BottomCenter)
+                .navigationBarsPadding()
+                .padding(horizontal = 16.dp)
+                .padding(bottom = 16.dp),
+        )
+    } else {
+        FloatingDashboardControls(
+            controlsVisible = controlsVisible,
+            demoEnabled = demoEnabled,
+            usePortraitInsets = usePortraitControlInsets,
+            onOpenBackgroundPicker = if (navigationMapActive) onOpenMenu else null,
+            onAction = onAction,
+        )
+
+    }
+    DashboardPhaseOverlay(state = state, onAction = onAction)
+}
+
+@Composable
+private fun BoxScope.DashboardRunPages(
+    state: DashboardRunUiState,
+    pagerState: PagerState,
+    themeIds: List<String>,
+    settledTheme: DashboardTheme?,
+    settledThemeId: String?,
+    settledState: DashboardRunUiState,
+    previewState: DashboardRunUiState,
+    connectionSnapshot: ThemeDataSnapshot,
+    emptySnapshot: ThemeDataSnapshot,
+    cameraSession: DashboardMapCameraSession,
+    pagingActive: Boolean,
+    inspecting: Boolean,
+    analyticsHostVisible: Boolean,
+    accessPromptVisible: Boolean,
+    dashboardPreferences: SharedPreferences,
+    foldMotionEnabled: Boolean,
+    locationGranted: Boolean,
+    portrait: Boolean,
+    mapKey: String,
+    dashboardHostVisible: Boolean,
+    controlsVisible: Boolean,
+    menuVisible: Boolean,
+    navigationBackground: String,
+    onControlsVisibleChange: (Boolean) -> Unit,
+    onAction: (DashboardRunAction) -> Unit,
+) {
+    val showConnectionDot = !inspecting &&
+        (connectionSnapshot.vehicleBluetoothConnected || connectionSnapshot.vehicleBluetoothConnecting)
+    val foldActive = foldMotionEnabled && pagingActive && !showConnectionDot
+    val cameraFold = when {
+        !foldActive -> DashboardMapFold.DISABLED
+        pagerState.isScrollInProgress -> DashboardMapFold.FOLDING
+        else -> DashboardMapFold.READY
+    }
+    CompositionLocalProvider(
+        LocalDashboardMapCameraSession provides cameraSession,
+        LocalDashboardMapFold provides cameraFold,
+    ) {
+        VerticalPager(
+            state = pagerState,
+            modifier = Modifier.fillMaxSize(),
+            userScrollEnabled = pagingActive,
+            key = { index -> themeIds[index] },
+        ) { page ->
+            DashboardRunPage(
+                state = state,
+                snapshot = emptySnapshot,
+                locationGranted = locationGranted,
+                mapCameraSession = cameraSession,
+                portrait = portrait,
+                pageFoldEnabled = foldActive,
+                pagerState = pagerState,
+                mapSettings = mapKey,
+                transitionAnimationEnabled = dashboardHostVisible,
+                inspectionMode = inspecting,
+                onAction = onAction,
+                overlayControlsVisible = controlsVisible,
+                navigationBackgroundId = navigationBackground,
+                pageIndex = page,
+            )
+        }
+    }
+    if (settledTheme?.renderer != ThemeRenderer.WEB) {
+        DashboardTurnSignalEffects(snapshot = previewState.snapshot)
+    }
+    if (pagingActive && themeIds.size > 1 && !showConnectionDot && !controlsVisible && !menuVisible &&
+        !accessPromptVisible && !pagerState.isScrollInProgress
+    ) {
+        DashboardThemeSwipeHint(
+            preferences = dashboardPreferences,
+            modifier = Modifier.align(Alignment.BottomStart).padding(start = 72.dp),
+        )
+    }
+    if (showConnectionDot) {
+        ConnectionStatusDot(
+            snapshot = connectionSnapshot,
+            modifier = Modifier.align(Alignment.TopCenter).padding(top = 8.dp),
+        )
+    }
+    if (settledThemeId != "navigation-dashboard" && settledTheme?.renderer != ThemeRenderer.WEB) {
+        DashboardSpeedLimitWarning(
+            snapshot = settledState.snapshot,
+            speedUnit = state.speedUnit,
+            modifier = Modifier.align(Alignment.TopEnd).padding(top = 16.dp, end = 16.dp),
+            active = settledState.phase == DashboardRunPhase.READY && !controlsVisible && analyticsHostVisible,
+        )
+    }
+}
+
 /*
  * Renders one page of the dashboard pager: it looks up the theme for the page index, derives that
  * theme's state and map snapshot, and draws the theme page inside a box whose graphics layer folds
@@ -1629,9 +1772,9 @@ internal fun PagerScope.DashboardRunPage(
     mapSettings: String,
     transitionAnimationEnabled: Boolean,
     inspectionMode: Boolean,
-    onEvent: (DashboardRunEvent) -> Unit,
-    contentRolloverEnabled: MutableState<Boolean>,
-    presentationGeneration: State<String>,
+    onAction: (DashboardRunAction) -> Unit,
+    overlayControlsVisible: Boolean,
+    navigationBackgroundId: String,
     pageIndex: Int,
 ) {
     // pageIndex must lie within state.themes, or the indexing throws.
@@ -1686,12 +1829,12 @@ internal fun PagerScope.DashboardRunPage(
             DashboardThemePage(
                 theme = theme,
                 state = pageState,
-                mapSettings = mapSettings,
+                mapKey = mapSettings,
                 snapshot = pageSnapshot,
-                mapPageSettled = mapPageSettled,
-                orientation = orientation,
-                runtimeEnabled = runtimeAllowed,
-                showMap = dashboardMapVisible(
+                selected = mapPageSettled,
+                direction = orientation,
+                active = runtimeAllowed,
+                mapActive = dashboardMapVisible(
                     phase = pageState.phase,
                     source = state.snapshot.presentationSource,
                     pageSettled = transitionAnimationEnabled &&
@@ -1699,9 +1842,9 @@ internal fun PagerScope.DashboardRunPage(
                         !pagerState.isScrollInProgress,
                     inspectionMode = inspectionMode,
                 ),
-                contentRolloverEnabled = dashboardRunContentFlag(contentRolloverEnabled),
-                presentationGeneration = dashboardRunContentLabel(presentationGeneration),
-                onEvent = onEvent,
+                overlayControlsVisible = overlayControlsVisible,
+                navigationBackgroundId = navigationBackgroundId,
+                onAction = onAction,
             )
         }
     }
@@ -1731,9 +1874,9 @@ private fun applyPageFold(
         // offsetDistanceInPages is the page's signed distance from the current scroll position,
         // measured in pages.
         dashboardPageFold(
-            pageOffset = pagerState.offsetDistanceInPages(pageIndex),
-            pageHeight = pageHeight,
-            pageWidth = pageWidth,
+            phase = pagerState.getOffsetDistanceInPages(pageIndex),
+            width = pageWidth,
+            height = pageHeight,
         )
     } else {
         DashboardPageFold.Rest
@@ -1763,11 +1906,12 @@ private fun Modifier.dashboardSwipeToExit(
             // For example, at density 3 with a touchSlop of 24px, exitDistance is max(168, 72) =
             // 168px. Each gesture gets the State holder rather than the lambda.
             awaitEachGesture {
-                dashboardSwipeToExitGesture(
+                dashboardSwipeToExit(
                     touchSlop = touchSlop,
                     exitDistance = exitDistance,
-                    onExit = callback,
+                    latestExit = callback,
                 )
+
             }
         }
     }
@@ -1823,32 +1967,32 @@ private fun DashboardThemePage(
     when (theme.id) {
         "ivory-scale" -> IvoryScaleDashboardTheme(
             snapshot = state.snapshot,
-            unitPreference = state.speedUnit,
-            active = dashboardRuntimeEnabled(state.phase),
-            steeringReturnVisible = active
+            speedUnit = state.speedUnit,
+            dataAccessEnabled = dashboardRuntimeEnabled(state.phase),
+            active = active
         )
 
         "red-ring-dashboard" -> RedRingDashboardScreen(
             snapshot = state.snapshot,
-            unitPreference = state.speedUnit,
-            animationEnabled = dashboardRuntimeEnabled(state.phase),
-            steeringReturnVisible = active
+            speedUnit = state.speedUnit,
+            dataAccessEnabled = dashboardRuntimeEnabled(state.phase),
+            active = active
         )
 
         "neon-terrain" -> NeonTerrainDashboardTheme(
             snapshot = state.snapshot,
-            preference = state.speedUnit,
-            animationEnabled = dashboardRuntimeEnabled(state.phase),
-            steeringReturnVisible = active,
-            firmwarePartialLane = navigationLaneGuidanceContent(state.snapshot)
+            speedUnit = state.speedUnit,
+            themeDataAccessEnabled = dashboardRuntimeEnabled(state.phase),
+            renderingActive = active,
+            laneGuidanceContent = navigationLaneGuidanceContent(state.snapshot)
         )
 
         "golden-dunes" -> GoldenDunesDashboardTheme(
             snapshot = state.snapshot,
-            preference = state.speedUnit,
-            animated = dashboardRuntimeEnabled(state.phase),
-            steeringReturnVisible = active,
-            firmwarePartialLane = navigationLaneGuidanceContent(state.snapshot)
+            speedUnit = state.speedUnit,
+            themeDataAccessEnabled = dashboardRuntimeEnabled(state.phase),
+            renderingActive = active,
+            laneGuidanceContent = navigationLaneGuidanceContent(state.snapshot)
         )
 
         "music-dual-dial-dashboard" -> {
@@ -1857,19 +2001,19 @@ private fun DashboardThemePage(
             val mediaArtwork = rememberMusicArtwork(state.snapshot.media)
             MusicDualDialDashboardTheme(
                 snapshot = state.snapshot,
-                preference = state.speedUnit,
+                speedUnit = state.speedUnit,
                 active = active,
-                mediaArtwork = mediaArtwork,
+                liveArtwork = mediaArtwork,
                 navigationProgress = state.snapshot.preferredNavigation.progress,
-                topContent = navigationLaneGuidanceContent(state.snapshot)
+                laneGuidanceContent = navigationLaneGuidanceContent(state.snapshot)
             )
         }
 
         "ravine" -> RavineDashboardTheme(
             snapshot = state.snapshot,
-            unitPreference = state.speedUnit,
-            animationEnabled = dashboardRuntimeEnabled(state.phase),
-            steeringReturnVisible = active
+            speedUnit = state.speedUnit,
+            dataAccessEnabled = dashboardRuntimeEnabled(state.phase),
+            active = active
         )
 
         "simple" -> SimpleDashboardTheme(
@@ -1880,17 +2024,17 @@ private fun DashboardThemePage(
 
         "blue-orbit-dashboard" -> BlueOrbitDashboardTheme(
             snapshot = state.snapshot,
-            speedPreference = state.speedUnit,
-            animated = active,
-            previewOnly = state.snapshot.presentationSource == PresentationSource.PREVIEW_DEFAULT
+            speedUnit = state.speedUnit,
+            active = active,
+            previewEnabled = state.snapshot.presentationSource == PresentationSource.PREVIEW_DEFAULT
         )
 
         "lightspeed" -> LightspeedDashboardTheme(
             snapshot = state.snapshot,
-            preference = state.speedUnit,
-            animationEnabled = dashboardRuntimeEnabled(state.phase),
-            steeringReturnVisible = active,
-            powerSaveMode = rememberDashboardPowerSaveMode()
+            speedUnit = state.speedUnit,
+            themeDataAccessEnabled = dashboardRuntimeEnabled(state.phase),
+            renderingActive = active,
+            lowPowerMode = rememberDashboardPowerSaveMode()
         )
 
         "navigation-dashboard" -> {
@@ -1916,12 +2060,12 @@ private fun DashboardThemePage(
             NavigationDashboardTheme(
                 state = state,
                 mapKey = mapKey,
-                selected = active,
+                active = active,
                 overlayControlsVisible = overlayControlsVisible,
-                backdropKey = navigationBackgroundId,
-                onOpenNavigation = openNavigation,
+                selectedBackgroundId = navigationBackgroundId,
+                onAddressSearch = openNavigation,
                 mapActive = mapActive,
-                snapshot = snapshot
+                mapSnapshot = snapshot
             )
         }
 
@@ -1933,26 +2077,26 @@ private fun DashboardThemePage(
             // gets an explicit progress of 44f rather than the default the other themes use.
             DualDialDashboardTheme(
                 snapshot = state.snapshot,
-                unitPreference = state.speedUnit,
-                mapSuppressed = overlayControlsVisible,
+                speedUnit = state.speedUnit,
+                overlayControlsVisible = overlayControlsVisible,
                 mapContent = {
-                    dualDialThemeContent(snapshot, mapKey, mapActive, state, themeMapBitmap, this)
+                    dashboardMapContent(snapshot, mapKey, mapActive, state, themeMapBitmap)
                 },
-                firmwarePartialLane = navigationLaneGuidanceContent(
+                laneGuidanceContent = navigationLaneGuidanceContent(
                     snapshot = state.snapshot,
-                    progress = 44f
+                    laneWidth = 44f
                 ),
-                steeringReturnVisible = active,
-                mapBitmap = bitmap
+                active = active,
+                mapBackdropSnapshot = bitmap
             )
         }
 
         "neon-horizon" -> NeonHorizonDashboardTheme(
             snapshot = state.snapshot,
-            unitPreference = state.speedUnit,
-            animationEnabled = dashboardRuntimeEnabled(state.phase),
-            steeringReturnVisible = active,
-            firmwarePartialLane = navigationLaneGuidanceContent(state.snapshot)
+            speedUnit = state.speedUnit,
+            dataAccessEnabled = dashboardRuntimeEnabled(state.phase),
+            active = active,
+            laneGuidanceContent = navigationLaneGuidanceContent(state.snapshot)
         )
 
         "native-music" -> {
@@ -1961,28 +2105,27 @@ private fun DashboardThemePage(
             val mediaArtwork = rememberMusicArtwork(state.snapshot.media)
             NativeMusicDashboardTheme(
                 snapshot = state.snapshot,
-                unitPreference = state.speedUnit,
-                animationEnabled = dashboardRuntimeEnabled(state.phase),
-                steeringReturnVisible = active,
-                mediaArtwork = mediaArtwork
+                speedUnit = state.speedUnit,
+                themeDataAccessEnabled = dashboardRuntimeEnabled(state.phase),
+                renderingActive = active,
+                liveArtwork = mediaArtwork
             )
         }
 
         "lunar-rover" -> LunarRoverDashboardTheme(
             snapshot = state.snapshot,
-            preference = state.speedUnit,
-            dynamicEvidenceAvailable = dashboardRuntimeEnabled(state.phase),
-            dynamicSessionActive = active,
+            speedUnit = state.speedUnit,
+            themeDataAccessEnabled = dashboardRuntimeEnabled(state.phase),
+            renderingActive = active,
             mapContent = {
                 DashboardMapCanvas(
                     snapshot = snapshot,
                     mapKey = mapKey,
-                    selected = mapActive,
-                    preference = state.speedUnit,
-                    active = true
+                    active = mapActive,
+                    speedUnit = state.speedUnit
                 )
             },
-            mapReady = mapActive || LocalDashboardMapFold.current == DashboardMapFold.FOLDING
+            mapContentEnabled = mapActive || LocalDashboardMapFold.current == DashboardMapFold.FOLDING
         )
 
         else -> when (theme.renderer) {
@@ -1991,7 +2134,8 @@ private fun DashboardThemePage(
             ThemeRenderer.WEB -> DashboardNativeThemeSurface {
                 // This is the only use of selected and direction in the function; every named
                 // theme above ignores them.
-                dashboardSurfaceContent(state, theme, active, onAction, mapKey, snapshot, selected, direction)
+                webV2DashboardContent(state, theme, active, onAction, mapKey, snapshot, selected, direction)
+
             }
             else -> UnsupportedRendererState(theme)
         }
@@ -2009,33 +2153,21 @@ private fun DashboardThemePage(
  */
 
 @Composable
-private fun NavigationDashboardTheme(
+private fun navigationDashboardContent(
+    selectedBackgroundId: String,
+    backgroundRepository: PageBackgroundRepository,
+    backgroundState: PageBackgroundRepositorySnapshot,
     state: DashboardRunUiState,
-    snapshot: ThemeDataSnapshot,
-    subtitle: String,
-    showMap: Boolean,
-    expanded: Boolean,
-    compact: Boolean,
-    onAction: () -> Unit,
+    mapSnapshot: ThemeDataSnapshot,
+    mapKey: String,
+    mapActive: Boolean,
+    active: Boolean,
+    overlayControlsVisible: Boolean,
+    onAddressSearch: () -> Unit,
 ) {
-    val context = LocalContext.current
-    val scope = rememberCoroutineScope()
-    // Built from the application context and remembered, so recomposition reuses one repository
-    // instead of creating a new one each frame.
-    val repository = remember { PageBackgroundRepository(context.applicationContext) }
-    // The flow is created once per repository and scope pair. collectAsState needs a value before
-    // the first emission, so it starts from the repository's initial snapshot for the same
-    // "main_09" key the flow is asked for, and the first frame matches the key that later
-    // emissions select.
-    val backgroundSnapshot by remember(repository, scope) {
-        repository.dataFlow(scope = scope, backgroundKey = "main_09")
-    }.collectAsState(
-        initial = PageBackgroundRepositorySnapshot(
-            selectedKey = "main_09",
-            backgrounds = repository.initialSnapshot("main_09").backgrounds,
-        ),
-    )
-    val backgroundKey = backgroundSnapshot.selectedKey
+    val repository = backgroundRepository
+    val backgroundSnapshot = backgroundState
+    val backgroundKey = selectedBackgroundId
 
     BoxWithConstraints(
         modifier = Modifier.fillMaxSize(),
@@ -2066,7 +2198,7 @@ private fun NavigationDashboardTheme(
         // changes the remember key in ThemeBackgroundImage and is decoded again.
         ThemeBackgroundImage(
             option = PageBackgroundOption(
-                key = backgroundKey,
+                id = backgroundKey,
                 title = "背景",
                 imageResource = R.drawable.page_background01,
                 imageFilePath = repository.imagePath(backgroundKey, false),
@@ -2103,10 +2235,10 @@ private fun NavigationDashboardTheme(
                 // flags separately.
                 NavigationMapCard(
                     state,
-                    snapshot,
-                    subtitle,
-                    showMap,
-                    expanded && !compact,
+                    mapSnapshot,
+                    mapKey,
+                    mapActive,
+                    active && !overlayControlsVisible,
                     componentScale,
                     fitScale,
                     Modifier
@@ -2117,11 +2249,11 @@ private fun NavigationDashboardTheme(
                 // Fixed at 272 dp, the same width fitScale is measured against.
                 NavigationInfoColumn(
                     state,
-                    onAction,
+                    onAddressSearch,
                     componentScale,
                     fitScale,
-                    expanded,
-                    compact,
+                    active,
+                    overlayControlsVisible,
                     Modifier
                         .width(272.dp)
                         .fillMaxHeight(),
@@ -2139,10 +2271,10 @@ private fun NavigationDashboardTheme(
                 // In portrait the remaining height is split 52/48 by weight between map and info.
                 NavigationMapCard(
                     state,
-                    snapshot,
-                    subtitle,
-                    showMap,
-                    expanded && !compact,
+                    mapSnapshot,
+                    mapKey,
+                    mapActive,
+                    active && !overlayControlsVisible,
                     componentScale,
                     fitScale,
                     Modifier
@@ -2152,11 +2284,11 @@ private fun NavigationDashboardTheme(
                 )
                 NavigationInfoColumn(
                     state,
-                    onAction,
+                    onAddressSearch,
                     componentScale,
                     fitScale,
-                    expanded,
-                    compact,
+                    active,
+                    overlayControlsVisible,
                     Modifier
                         .fillMaxWidth()
                         .weight(0.48f),
@@ -2277,7 +2409,7 @@ private fun NavigationMapCard(
     // written.
     val mapInput = dashboardMapInput(
         mapDataSnapshot,
-        travelFriendAlpha = -10f,
+        verticalOffsetDp = -10f,
     )
     // Navigation readouts are only computed while the overlays are active.
     val navigationReadouts = if (overlaysActive) {
@@ -2309,14 +2441,13 @@ private fun NavigationMapCard(
         // during folding comes next, and the placeholder last.
         if (active && mapKey.isNotBlank()) {
             DashboardNativeThemeSurface {
-                NavigationMapCardContent(
+                mapContent(
                     mapInput,
                     state,
                     folding,
                     navigationReadouts,
                     primaryMapFrame,
-                    mapKey,
-                )
+                )(mapKey)
             }
         } else if (heldFrame != null) {
             // FillBounds stretches the held frame to exactly fill the card, even if the aspect
@@ -2344,7 +2475,7 @@ private fun NavigationMapCard(
         // Declared after the map branch, so in Box order it draws over whichever content was
         // chosen.
         Canvas(modifier = Modifier.fillMaxSize()) {
-            drawNavigationMapCardFrame(primaryMapFrame, liveMapFrameLayer, this)
+            recordNavigationMapBackdrop(primaryMapFrame, liveMapFrameLayer)
         }
         DashboardSpeedLimitWarning(
             snapshot = state.snapshot,
@@ -2352,23 +2483,24 @@ private fun NavigationMapCard(
             modifier = Modifier
                 .align(Alignment.TopEnd)
                 .padding(16.dp),
-            experimentEnabled = overlaysActive,
+            active = overlaysActive,
         )
         // Declared last, so it sits above the map and canvas; scale and contentScale pass straight
         // through as f2Ready and f2Fps.
         DashboardMapNavigationSummary(
-            navigationReadouts = navigationReadouts,
-            showSnapshotIdentity = overlaysActive,
-            f2Ready = scale,
-            f2Fps = contentScale,
+            readouts = navigationReadouts,
+            active = overlaysActive,
+            scale = scale,
+            contentScale = contentScale,
             modifier = Modifier.align(Alignment.BottomCenter),
             // The layer is handed over only when a frame exists and the live map or the held frame is shown.
-            captureLayer = if (primaryMapFrame.value != null && (active || heldFrame != null)) {
+            backdrop = if (primaryMapFrame.value != null && (active || heldFrame != null)) {
                 liveMapFrameLayer
             } else {
                 null
             },
-            f2CaptureOffset = mapCardSize.value,
+            backdropPosition = mapCardSize.value,
+
         )
     }
 }
@@ -2432,7 +2564,7 @@ private fun DrawScope.recordNavigationMapBackdrop(
     // The state is null until the first bitmap arrives, and in that case the layer is not recorded
     // at all.
     if (bitmap != null) {
-        record(backdrop) {
+        backdrop.record {
             // The bitmap is stretched to the canvas, ignoring its aspect ratio, and toInt
             // truncates, so a width of 1079.6 becomes 1079.
             drawImage(bitmap, dstSize = IntSize(size.width.toInt(), size.height.toInt()))
@@ -2600,8 +2732,20 @@ internal fun navigationReadoutSemantics(
  * scale before they reach the stack content.
  */
 
+internal fun dashboardNavigationPrompt(snapshot: ThemeDataSnapshot): DashboardNavigationPrompt {
+    val navigation = snapshot.preferredNavigation
+    return when {
+        snapshot.navigationWaitingForFreshGps ->
+            DashboardNavigationPrompt("正在定位", "等待手机定位信号", enabled = false, waitingForFreshGps = true)
+        snapshot.navigationActive ->
+            DashboardNavigationPrompt("导航中", navigation.destination.ifBlank { "正在前往目的地" }, enabled = true, waitingForFreshGps = false)
+        else -> DashboardNavigationPrompt("去哪儿", "点击搜索目的地", enabled = true, waitingForFreshGps = false)
+    }
+}
+
 @Composable
 private fun NavigationInfoColumn(
+
     state: DashboardRunUiState,
     onAddressSearch: () -> Unit,
     scale: Float,
@@ -2631,7 +2775,7 @@ private fun NavigationInfoColumn(
     val screenInfo = state.screenInfo
     val navigationCardVisible = navigationDashboardCardVisible(
         snapshot = snapshot,
-        navigationCardEnabled = screenInfo.navigationCard
+        navigationEnabled = screenInfo.navigationCard
     )
     val artworkVisible = navigationDashboardArtworkVisible(
         snapshot = snapshot,
@@ -2649,8 +2793,7 @@ private fun NavigationInfoColumn(
     val loadedArtwork = rememberNavigationArtwork(
         assetName = if (artworkVisible) snapshot.junctionImageAssetName else null,
         filePath = if (artworkVisible) snapshot.junctionImageFilePath else null,
-        diagnosticsEnabled = true,
-        diagnosticsHost = diagnosticsHost
+        diagnosticHost = diagnosticsHost
     )
     // Drop the artwork when neither a file nor a bundled resource backs it.
     val artworkBitmap = if (artworkVisible) {
@@ -2678,8 +2821,8 @@ private fun NavigationInfoColumn(
     SideEffect {
         val host = diagnosticsHost ?: return@SideEffect
         diagnostics.record(
-            category = "junction_ui",
-            attributes = mapOf(
+            stage = "junction_ui",
+            fields = mapOf(
                 "host" to host,
                 "source_present" to !snapshot.junctionImageFilePath.isNullOrBlank(),
                 "decoded" to (artworkBitmap != null),
@@ -2709,27 +2852,29 @@ private fun NavigationInfoColumn(
         // music cards show. value strips the Dp unit so the height can travel as a Float.
         val regularItemHeightValue =
             navigationDashboardRegularItemHeight(
-                containerHeight = maxHeight,
-                slotSpacing = navigationSlotSpacingValue.dp,
-                navigationCardVisible = navigationCardVisible,
-                musicCardVisible = screenInfo.musicCard
-            ).value
+                columnHeight = maxHeight.value,
+                spacing = navigationSlotSpacingValue,
+                navigationVisible = navigationCardVisible,
+                musicVisible = screenInfo.musicCard
+            )
         // Frames mirror the content decisions: the tray appears only with decoded artwork and the
         // strip only with lane guidance. When active is false, the stack is passed visible false.
         NavigationDashboardAnimatedStack(
             frames = navigationDashboardStackFrames(
-                regularItemHeight = regularItemHeightValue.dp,
-                slotSpacing = navigationSlotSpacingValue.dp,
-                laneGuidanceTrayVisible = artworkBitmap != null,
-                navigationCardVisible = navigationCardVisible,
-                maneuverStripVisible = laneGuidance != null,
-                musicCardVisible = screenInfo.musicCard
+                itemHeight = regularItemHeightValue,
+                spacing = navigationSlotSpacingValue,
+                junctionVisible = artworkBitmap != null,
+                navigationVisible = navigationCardVisible,
+                lanesVisible = laneGuidance != null,
+                musicVisible = screenInfo.musicCard
             ),
-            visible = active,
+            active = active,
             modifier = Modifier.fillMaxSize()
         ) { item, itemModifier ->
-            navigationInfoColumnStackContent(
-                cornerRadius.value,
+            NavigationInfoItem(
+                item,
+                itemModifier,
+                cornerRadius,
                 artworkBitmap,
                 diagnosticsHost,
                 diagnostics,
@@ -2740,17 +2885,15 @@ private fun NavigationInfoColumn(
                 maneuver,
                 laneGuidance,
                 snapshot,
-                regularItemHeightValue,
                 retainedScale,
+                regularItemHeightValue.dp,
                 state,
                 active,
                 overlayControlsVisible,
                 contentScale,
                 inverseScale,
                 navigationLayoutScale,
-                scale,
-                item,
-                itemModifier
+                scale
             )
         }
     }
@@ -2790,10 +2933,10 @@ internal fun NavigationInfoItem(
     state: DashboardRunUiState,
     wrapPrompt: Boolean,
     flat: Boolean,
-    progressWidth: Dp,
-    promptIconSize: Dp,
-    artworkSize: Dp,
-    laneMaxHeight: Dp
+    progressWidth: Float,
+    promptIconSize: Float,
+    artworkSize: Float,
+    laneMaxHeight: Float
 ) {
     when (item) {
         NavigationDashboardStackItem.SPEED -> {
@@ -2807,17 +2950,17 @@ internal fun NavigationInfoItem(
                 // The onGloballyPositioned callback runs again whenever the artwork's placement
                 // changes, so the same host can be recorded to diagnostics more than once.
                 NavigationJunctionArtwork(
-                    image = junctionBitmap,
+                    bitmap = junctionBitmap,
                     cornerRadius = cornerRadius,
                     modifier = itemModifier.onGloballyPositioned { coordinates ->
                         onJunctionLayoutMeasured(junctionHost, junctionDiagnostics, coordinates)
                     },
-                    showSceneText = true
+                    cropToFill = true
                 )
             }
         }
 
-        NavigationDashboardStackItem.PROMPT -> {
+        NavigationDashboardStackItem.NAVIGATION -> {
             if (promptVisible) {
                 // A disabled prompt gets a plain Modifier, so the card is not clickable and a tap
                 // produces neither haptic feedback nor onPromptClick.
@@ -2853,20 +2996,20 @@ internal fun NavigationInfoItem(
             }
         }
 
-        NavigationDashboardStackItem.LANE_GUIDANCE -> {
+        NavigationDashboardStackItem.LANES -> {
             if (laneGuidance != null) {
                 GlassDashboardCard(itemModifier, cornerRadius) {
-                    LaneGuidanceContent(laneGuidance, laneMaxHeight)
+                    navigationLaneGuidanceContent(laneGuidance, laneMaxHeight)
                 }
             }
         }
 
-        NavigationDashboardStackItem.MEDIA -> {
+        NavigationDashboardStackItem.MUSIC -> {
             // The artwork is remembered inside the MEDIA branch, so it is only kept in composition
             // while this slot shows media.
             val mediaArtworkBitmap = rememberMusicArtwork(snapshot.media)
             GlassDashboardCard(itemModifier, cornerRadius) {
-                MediaContent(snapshot, mediaArtworkBitmap, progressWidth, artworkSize)
+                navigationMusicCardContent(snapshot, mediaArtworkBitmap, progressWidth, artworkSize)
             }
         }
     }
@@ -2923,10 +3066,10 @@ private fun PromptBox(
     snapshot: ThemeDataSnapshot,
     wrapPrompt: Boolean,
     flat: Boolean,
-    progressWidth: Dp,
+    progressWidth: Float,
     prompt: DashboardNavigationPrompt,
-    promptIconSize: Dp,
-    artworkSize: Dp,
+    promptIconSize: Float,
+    artworkSize: Float,
     state: DashboardRunUiState
 ) {
     // The box fills the whole prompt card and centres PromptBoxContent inside it.
@@ -2934,16 +3077,17 @@ private fun PromptBox(
         modifier = Modifier.fillMaxSize(),
         contentAlignment = Alignment.Center
     ) {
-        PromptBoxContent(
+        navigationInfoBoxContent(
             maneuver,
             snapshot,
             wrapPrompt,
             flat,
-            progressWidth,
             prompt,
+            progressWidth,
             promptIconSize,
             artworkSize,
-            state
+            state,
+            this
         )
     }
 }
@@ -2991,7 +3135,7 @@ private fun onPromptPointerUp(
  */
 
 @Composable
-fun navigationInfoBoxContent(
+internal fun navigationInfoBoxContent(
     maneuver: ManeuverSnapshot?,
     speedSnapshot: ThemeDataSnapshot,
     navigationActive: Boolean,
@@ -3017,10 +3161,10 @@ fun navigationInfoBoxContent(
             // Traffic monitoring is requested only while navigation is active and traffic info is
             // not silenced.
             NavigationManeuverArtwork(
-                snapshot = maneuver,
+                maneuver = maneuver,
                 modifier = Modifier.size(artworkSize),
-                currentSpeed = speedSnapshot.speedKilometersPerHour,
-                trafficMonitoringEnabled = navigationActive && !trafficInfoSilenced,
+                speedKilometersPerHour = speedSnapshot.speedKilometersPerHour,
+                active = navigationActive && !trafficInfoSilenced,
             )
         } else {
             // The icon is 48dp times iconScale but never larger than the artwork slot, so a scale
@@ -3073,10 +3217,10 @@ fun navigationLaneGuidanceContent(
 ) {
     // Lane width and height are fixed at 58 each, and the caller's scale is passed alongside them.
     NavigationLaneGuidanceArtwork(
-        snapshot = snapshot,
-        scale = scale,
+        guidance = snapshot,
+        contentScale = scale,
         laneWidth = 58f,
-        laneHeight = 58f,
+        maximumIconHeight = 58f,
     )
 }
 
@@ -3090,9 +3234,9 @@ fun navigationMusicCardContent(
     // Forwards all arguments unchanged to the shared dashboard music card.
     DashboardMusicCardContent(
         snapshot = snapshot,
-        coverImage = coverImage,
-        coverWidth = coverWidth,
-        coverHeight = coverHeight,
+        artwork = coverImage,
+        contentScale = coverWidth,
+        textScale = coverHeight,
     )
 }
 
@@ -3187,8 +3331,9 @@ private fun DashboardInlineVehicleInfo(
     }
     // The initializer runs only on first composition; after that the saveable value survives
     // recomposition and configuration changes, and only the click handler changes it.
-    var batteryPercentShown by rememberSaveable {
-        inlineVehicleState(dashboardPreferences) }
+    val batteryPercentState = rememberSaveable {
+        createBatteryPercentState(dashboardPreferences) }
+    var batteryPercentShown by batteryPercentState
 
     val presentation = dashboardVehiclePresentation(snapshot)
     // Clamped so an out-of-range reading such as 105 shows as 100; the color is critical below 10,
@@ -3301,12 +3446,13 @@ private fun DashboardInlineVehicleInfo(
         items.forEach { item ->
             if (item.key == "brand_sport") {
                 DashboardBrandSport(
-                    presentation = presentation,
+                    vehicle = presentation,
                     modifier = Modifier.size(BrandSportWidth, BrandSportHeight),
                 )
             } else if (item.key == "brand_logo") {
                 DashboardBrandLogo(
-                    presentation = presentation,
+                    vehicle = presentation,
+
                     modifier = Modifier.size(BrandLogoSize),
                 )
             } else if (item.activeGear != null) {
@@ -3334,12 +3480,12 @@ private fun DashboardInlineVehicleInfo(
                 // Only the battery row merges its semantics and takes clicks; onBatteryItemClick
                 // returns the new toggle value, which is written back to the saveable state.
                 Row(
-                    modifier = if (isBattery) Modifier.semantics(mergeDescendants = true,
-                        ::batteryItemSemantics)
+                    modifier = if (isBattery) Modifier.semantics(mergeDescendants = true) {
+                        onBatteryPercentSemantics() }
                         .clickable(enabled = item.enabled,
                             onClick = {
-                                batteryPercentShown = onBatteryItemClick(
-                                    dashboardPreferences, feedback, batteryPercentShown
+                                onBatteryPercentClick(
+                                    dashboardPreferences, feedback, batteryPercentState
                                 )
                             }) else Modifier,
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -3488,13 +3634,13 @@ private fun FloatingDashboardControls(
             ) {
                 // The same 250 ms tween is used in every slot, so all controls fade together when
                 // controlsVisible flips.
-                AnimatedVisibility(
+                androidx.compose.animation.AnimatedVisibility(
                     visible = controlsVisible,
                     enter = fadeIn(tween(250)),
                     exit = fadeOut(tween(250)),
                 ) {
-                    FloatingControlsFirstContent(
-                        hapticFeedback = hapticFeedback,
+                    floatingDashboardBackButton(
+                        feedback = hapticFeedback,
                         onAction = onAction,
                     )
                 }
@@ -3509,13 +3655,13 @@ private fun FloatingDashboardControls(
                     modifier = Modifier.size(44.dp),
                     contentAlignment = Alignment.TopStart,
                 ) {
-                    AnimatedVisibility(
+                    androidx.compose.animation.AnimatedVisibility(
                         visible = controlsVisible,
                         enter = fadeIn(tween(250)),
                         exit = fadeOut(tween(250)),
                     ) {
-                        FloatingControlsPickerContent(
-                            onOpenBackgroundPicker = onOpenBackgroundPicker,
+                        floatingDashboardBackgroundButton(
+                            onNext = onOpenBackgroundPicker,
                         )
                     }
                 }
@@ -3527,14 +3673,15 @@ private fun FloatingDashboardControls(
                 modifier = Modifier.size(44.dp),
                 contentAlignment = Alignment.TopStart,
             ) {
-                AnimatedVisibility(
+                androidx.compose.animation.AnimatedVisibility(
                     visible = controlsVisible,
                     enter = fadeIn(tween(250)),
                     exit = fadeOut(tween(250)),
                 ) {
-                    FloatingControlsActionContent(
+                    floatingDashboardThemeButton(
                         onAction = onAction,
                     )
+
                 }
             }
         }
@@ -3558,7 +3705,7 @@ private fun AnimatedVisibilityScope.floatingDashboardBackButton(
 ) {
     // An icon-only back button: the haptic fires first, then Exit is sent.
     MaodouBackButton(
-        showLabel = false,
+
         onClick = {
             feedback.performHapticFeedback(HapticFeedbackType.ContextClick)
             onAction(DashboardRunAction.Exit)
@@ -3664,7 +3811,7 @@ private fun DashboardControlLabel(
 
 @Composable
 private fun ConnectionStatusDot(snapshot: ThemeDataSnapshot, modifier: Modifier = Modifier) {
-    val status = snapshot.resolveDashboardBluetoothStatus()
+    val status = resolveDashboardBluetoothStatus(snapshot)
     val targetColor =
         when (status) {
             DashboardBluetoothStatus.CONNECTED -> MaodouColors.greenAccent
@@ -3854,7 +4001,7 @@ private const val THEME_SWIPE_HINT_SHOWN_KEY = "theme_swipe_hint_shown"
  * Writes the flag only when it is not already true, so repeat calls cause no extra writes; apply()
  * stores the value asynchronously.
  */
-private fun SharedPreferences.recordThemeSwipeHintShown() {
+internal fun SharedPreferences.recordThemeSwipeHintShown() {
   if (!getBoolean(THEME_SWIPE_HINT_SHOWN_KEY, false)) {
     edit().putBoolean(THEME_SWIPE_HINT_SHOWN_KEY, true).apply()
   }
@@ -3865,8 +4012,10 @@ private fun DashboardThemeSwipeHint(
   preferences: SharedPreferences,
   modifier: Modifier = Modifier
 ) {
-  var visible by remember { mutableStateOf(false) }
-  var arrowVisible by remember { mutableStateOf(true) }
+  val visibleState = remember { mutableStateOf(false) }
+  val arrowVisibleState = remember { mutableStateOf(true) }
+  val visible by visibleState
+  val arrowVisible by arrowVisibleState
   // The initial value of 16 is read as dp in the offset below, so the hand starts 16dp lower than
   // its layout position.
   val handYOffset = remember { Animatable(16f) }
@@ -3876,12 +4025,13 @@ private fun DashboardThemeSwipeHint(
   // screen drops below that state. A new preferences or lifecycle object restarts the effect.
   LaunchedEffect(preferences, lifecycle) {
     lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
-      dashboardThemeSwipeHintLoop(
+      dashboardThemeSwipeHint(
         preferences = preferences,
-        handYOffset = handYOffset,
-        onVisibleChange = { visible = it },
-        onArrowVisibleChange = { arrowVisible = it }
+        translation = handYOffset,
+        visible = visibleState,
+        arrowVisible = arrowVisibleState
       )
+
     }
   }
 
@@ -4236,7 +4386,7 @@ fun DashboardHostEffects(active: Boolean, showStatusBar: Boolean = false) {
 
 @Composable
 private fun DashboardRuntimeEffects(
-    themeId: String,
+    themeId: String?,
     active: Boolean,
     dataLeaseEnabled: Boolean,
     requirements: Set<ThemeDataRequirement>,
@@ -4268,6 +4418,40 @@ private fun DashboardRuntimeEffects(
         runtimeEffectsDisposable(active, dataLeaseEnabled, requirements, lifecycleOwner, themeId, this)
     }
 }
+
+// Holds a theme data subscription for the requirements while the screen is resumed.
+private fun runtimeEffectsDisposable(
+    active: Boolean,
+    dataLeaseEnabled: Boolean,
+    requirements: Set<ThemeDataRequirement>,
+    lifecycleOwner: androidx.lifecycle.LifecycleOwner,
+    themeId: String?,
+    scope: androidx.compose.runtime.DisposableEffectScope,
+): androidx.compose.runtime.DisposableEffectResult {
+    if (!active || !dataLeaseEnabled || requirements.isEmpty()) return scope.onDispose {}
+    var subscription: com.telnovel.tesla.data.ThemeDataSubscription? = null
+    fun startLease() {
+        if (subscription == null) subscription = DashboardThemeDataSubscriptions.coordinator.subscribe(requirements)
+    }
+    fun stopLease() {
+        subscription?.close()
+        subscription = null
+    }
+    val observer = androidx.lifecycle.LifecycleEventObserver { _, event ->
+        when (event) {
+            Lifecycle.Event.ON_RESUME -> startLease()
+            Lifecycle.Event.ON_PAUSE, Lifecycle.Event.ON_STOP -> stopLease()
+            else -> Unit
+        }
+    }
+    lifecycleOwner.lifecycle.addObserver(observer)
+    if (lifecycleOwner.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) startLease()
+    return scope.onDispose {
+        lifecycleOwner.lifecycle.removeObserver(observer)
+        stopLease()
+    }
+}
+
 
 /*
  * Works out which kinds of live data a dashboard theme needs, tracks the system battery saver
@@ -4302,11 +4486,11 @@ fun dashboardRequirements(themeId: String?, screenInfo: ScreenInfoPreferences): 
                 requirements += LOCATION
             }
         }
-        "red-ring-dashboard" -> requirements += redRingDashboardRequirements
-        "blue-orbit-dashboard" -> requirements += blueOrbitDashboardRequirements
-        "golden-dunes" -> requirements += goldenDunesDashboardRequirements
-        "ivory-scale" -> requirements += ivoryScaleDashboardRequirements
-        "ravine" -> requirements += ravineDashboardRequirements
+        "red-ring-dashboard" -> requirements += getRedRingDashboardRequirements()
+        "blue-orbit-dashboard" -> requirements += BlueOrbitDashboardRequirements
+        "golden-dunes" -> requirements += GoldenDunesDashboardRequirements
+        "ivory-scale" -> requirements += IvoryScaleDashboardRequirements
+        "ravine" -> requirements += RavineDashboardRequirements
         "dual-dial-dashboard" -> requirements += setOf(SPEED, VEHICLE, CURRENT_TRIP, LOCATION, NAVIGATION)
         "lunar-rover" -> requirements += setOf(SPEED, VEHICLE, LOCATION, NAVIGATION)
         "navigation-dashboard" -> {
@@ -4317,11 +4501,11 @@ fun dashboardRequirements(themeId: String?, screenInfo: ScreenInfoPreferences): 
                 requirements += MEDIA
             }
         }
-        "neon-horizon" -> requirements += neonHorizonRequirements
-        "neon-terrain" -> requirements += neonTerrainRequirements
-        "lightspeed" -> requirements += lightspeedDashboardRequirements
-        "music-dual-dial-dashboard" -> requirements += musicDualDialDashboardRequirements
-        "native-music" -> requirements += nativeMusicDashboardRequirements
+        "neon-horizon" -> requirements += NeonHorizonRequirements
+        "neon-terrain" -> requirements += NeonTerrainRequirements
+        "lightspeed" -> requirements += LightspeedDashboardRequirements
+        "music-dual-dial-dashboard" -> requirements += MusicDualDialDashboardRequirements
+        "native-music" -> requirements += NativeMusicDashboardRequirements
         else -> requirements += ThemeDataRequirement.entries - ThemeDataRequirement.LOCATION_LOCALITY - ThemeDataRequirement.PHONE_BATTERY
     }
     // Because the result is a set, a requirement added twice appears only once.
@@ -4410,15 +4594,15 @@ private fun DashboardRunPreview() {
     // displayed time steady.
     val snapshot = remember {
         PreviewThemeDataRepository().themeData.value.copy(
-            source = PresentationSource.DEMO,
-            vehicleConnected = true,
-            phoneConnected = true,
+            presentationSource = PresentationSource.DEMO,
+            vehicleDataAvailable = true,
+            vehicleBluetoothConnected = true,
             batteryPercent = 78,
             rangeKilometers = 386.0,
             gear = "D",
-            media = MediaSnapshot("告白气球", "周杰伦", isPlaying = true),
+            media = MediaSnapshot("告白气球", "周杰伦", playing = true),
             updatedAt = Instant.parse("2026-09-22T06:28:00Z"),
-            capturedAt = Instant.parse("2026-09-22T06:28:00Z")
+            clock = Instant.parse("2026-09-22T06:28:00Z")
         )
     }
     MaodouTheme {
@@ -4427,9 +4611,10 @@ private fun DashboardRunPreview() {
         DashboardRunContent(
             state = DashboardRunUiState(
                 phase = DashboardRunPhase.READY,
-                themeId = "navigation-dashboard",
+                requestedThemeId = "navigation-dashboard",
                 themes = listOf(BuiltInDashboardThemes.all.first()),
-                themeData = snapshot,
+                snapshot = snapshot,
+
                 speedUnit = SpeedUnitPreference.KILOMETERS_PER_HOUR,
                 screenInfo = ScreenInfoPreferences(
                     true,
@@ -4445,285 +4630,6 @@ private fun DashboardRunPreview() {
             onAction = {}
         )
     }
-}
-
-/*
- * Builds the run screen's floating layers and its vertical theme pager from Compose state passed
- * in by the caller. Two MutableState<Boolean> flags drive the overlay: one marks the menu as open,
- * the other swaps the floating controls for the background picker. Cancel moves from the menu to
- * the picker, and the tap helpers either confirm or flip the flag. The pager content reads the
- * same flags to decide whether the swipe hint and speed-limit warning appear. Actions leave
- * through DashboardRunAction callbacks.
- */
-
-// Flag-state helpers, the overlay content and the pager content for the run screen.
-fun themeCountAtLeastOne(state: DashboardRunUiState): Int {
-    // Never returns less than 1, so an empty theme list still counts as one page: 0 themes gives 1
-    // and 3 themes gives 3.
-    return state.themes.size.coerceAtLeast(1)
-}
-
-fun createFlagState(): MutableState<Boolean> {
-    return mutableStateOf(false)
-}
-
-private fun isFlagSet(state: MutableState<Boolean>): Boolean {
-    return state.value
-}
-
-private fun setFlagSet(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
-
-private fun isConfirmShown(state: MutableState<Boolean>): Boolean {
-    return state.value
-}
-
-private fun setConfirmShown(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
-
-/**
- * Order matters only for readers in the same snapshot: the picker is hidden first, then the flag
- * is set to true.
- */
-fun closeConfirmAndSetFlag(confirmState: MutableState<Boolean>, flagState: MutableState<Boolean>) {
-    setConfirmShown(confirmState, false)
-    setFlagSet(flagState, true)
-}
-
-fun onFlagButtonTapped(
-    onConfirm: () -> Unit,
-    confirmState: MutableState<Boolean>,
-    flagState: MutableState<Boolean>
-) {
-    // While the confirm state is shown, the tap is handed to onConfirm and the flag is left as it
-    // is. Otherwise the flag flips, so two taps bring it back to its starting value.
-    if (isConfirmShown(confirmState)) onConfirm()
-    else setFlagSet(flagState, !isFlagSet(flagState))
-}
-
-fun onThemeCatalogTapped(
-    feedback: HapticFeedback,
-    confirmState: MutableState<Boolean>,
-    flagState: MutableState<Boolean>,
-    actionState: State<(DashboardRunAction) -> Unit>
-) {
-    // Both flags are cleared before the catalog action is sent, so neither the picker nor the menu
-    // is left open behind the catalog.
-    feedback.performHapticFeedback(HapticFeedbackType.ContextClick)
-    setConfirmShown(confirmState, false)
-    setFlagSet(flagState, false)
-    // The handler is taken from actionState when the tap happens, through currentRunActionHandler,
-    // not captured earlier.
-    currentRunActionHandler(actionState)(DashboardRunAction.OpenThemeCatalog)
-}
-
-private fun isLiveRuntimeAllowed(state: MutableState<Boolean>): Boolean {
-    return state.value
-}
-
-fun setLiveRuntimeAllowed(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
-
-fun notifyLiveRuntimeActivated(
-    liveThemeId: String?,
-    onAction: (DashboardRunAction) -> Unit
-) {
-    // A null id sends nothing; a non-null id is wrapped in LiveRuntimeActivated and sent once.
-    liveThemeId?.let { onAction(DashboardRunAction.LiveRuntimeActivated(it)) }
-}
-
-fun requestExit(
-    actionState: State<(DashboardRunAction) -> Unit>
-) {
-    currentRunActionHandler(actionState)(DashboardRunAction.Exit)
-}
-
-@Composable
-fun dashboardRunOverlayContent(
-    context: Context,
-    onPickerDismiss: () -> Unit,
-    showLiveControls: Boolean,
-    showRecenter: Boolean,
-    allowCancel: Boolean,
-    menuFlag: MutableState<Boolean>,
-    confirmFlag: MutableState<Boolean>,
-    onAction: (DashboardRunAction) -> Unit,
-    uiState: DashboardRunUiState,
-    backgroundIdState: State<String>,
-    frostedOverlayHost: BoxScope
-) {
-    // While the confirm flag is set, the background picker takes the place of the floating
-    // controls. The two are never composed together.
-    if (isConfirmShown(confirmFlag)) {
-        // Each selection is stored under the "navigation-dashboard" key through
-        // ThemeBackgroundSelection. Dismissal is left to the caller's onPickerDismiss.
-        NavigationDashboardBackgroundPicker(
-            selectedId = selectedBackgroundId(backgroundIdState),
-            onSelect = { selectionId ->
-                ThemeBackgroundSelection.write(context, "navigation-dashboard", selectionId)
-            },
-            onDismiss = onPickerDismiss,
-            modifier = with(frostedOverlayHost) {
-                // The with block is needed because align is only available inside a BoxScope.
-                Modifier
-                    .align(Alignment.BottomCenter)
-                    .navigationBarsPadding()
-                    .padding(horizontal = 16.dp)
-                    .padding(bottom = 16.dp)
-            }
-        )
-    } else {
-        // isMenuOpen shows the menu flag; the cancel callback closes the menu and opens the
-        // picker.
-        FloatingDashboardControls(
-            isMenuOpen = isFlagSet(menuFlag),
-            showLiveControls = showLiveControls,
-            showRecenter = showRecenter,
-            onCancel = if (allowCancel) {
-                {
-                    setFlagSet(menuFlag, false)
-                    setConfirmShown(confirmFlag, true)
-                }
-            } else {
-                // When cancel is not allowed, the controls receive null in place of a callback.
-                null
-            },
-            onAction = onAction
-        )
-    }
-    // The phase overlay is composed after either branch, whatever the confirm flag holds.
-    DashboardPhaseOverlay(
-        state = uiState,
-        onAction = onAction
-    )
-}
-
-@Composable
-fun dashboardRunPagerContent(
-    uiState: DashboardRunUiState,
-    mapFoldEnabled: Boolean,
-    pagerEnabled: Boolean,
-    showConnectionDot: Boolean,
-    pagerState: PagerState,
-    cameraSession: DashboardMapCameraSession,
-    theme: DashboardTheme?,
-    phaseUiState: DashboardRunUiState,
-    themes: List<DashboardTheme>,
-    isThemeSwitching: Boolean,
-    prefs: SharedPreferences?,
-    snapshot: ThemeDataSnapshot,
-    selectedId: String,
-    runUiState: DashboardRunUiState,
-    isLiveRuntimeAllowed: MutableState<Boolean>,
-    liveSnapshot: ThemeDataSnapshot,
-    cameraReset: Boolean,
-    speedLimitGuard: Boolean,
-    runLiveThemeId: String?,
-    isCurrentPageHome: Boolean,
-    onAction: (DashboardRunAction) -> Unit,
-    flagConfirmShown: MutableState<Boolean>,
-    currentStateRef: State<(DashboardRunAction) -> Unit>,
-    flagMenuShown: MutableState<Boolean>,
-    frostedOverlayHost: BoxScope
-) {
-    if (uiState.themes.isNotEmpty()) {
-        // Folding needs all four conditions. A connection dot on screen, a disabled pager or a
-        // disallowed live runtime each turns it off.
-        val mapFoldActive = mapFoldEnabled && pagerEnabled &&
-            isLiveRuntimeAllowed(isLiveRuntimeAllowed) && !showConnectionDot
-        // For example, with folding active and a drag under way the fold is FOLDING. Once
-        // scrolling stops it becomes READY, and if folding is inactive it stays DISABLED even
-        // mid-scroll.
-        val cameraFold = when {
-            !mapFoldActive -> DashboardMapFold.DISABLED
-            pagerState.isScrollInProgress -> DashboardMapFold.FOLDING
-            else -> DashboardMapFold.READY
-        }
-        CompositionLocalProvider(
-            LocalDashboardMapCameraSession provides cameraSession,
-            LocalDashboardMapFold provides cameraFold
-        ) {
-            // Pages are keyed by theme id, so each page keeps its state when the list changes. The
-            // ids must be unique for the keys to work.
-            VerticalPager(
-                state = pagerState,
-                modifier = Modifier.fillMaxSize(),
-                userScrollEnabled = pagerEnabled,
-                key = { index -> uiState.themes[index].id }
-            ) { page ->
-                dashboardRunPageContent(
-                    uiState = uiState,
-                    liveSnapshot = liveSnapshot,
-                    cameraReset = cameraReset,
-                    cameraSession = cameraSession,
-                    speedLimitGuard = speedLimitGuard,
-                    mapFoldActive = mapFoldActive,
-                    pagerState = pagerState,
-                    runLiveThemeId = runLiveThemeId,
-                    isCurrentPageHome = isCurrentPageHome,
-                    showConnectionDot = showConnectionDot,
-                    onAction = onAction,
-                    flagConfirmShown = flagConfirmShown,
-                    currentStateRef = currentStateRef,
-                    page = page
-                )
-            }
-        }
-    }
-    val effectDashboardMode = theme?.renderer
-    // A null theme also passes this check, because null is not WEB, so turn-signal effects run for
-    // everything except WEB renderers.
-    if (effectDashboardMode != ThemeRenderer.WEB) {
-        DashboardTurnSignalEffects(snapshot = phaseUiState.snapshot)
-    }
-    // The hint needs every one of these conditions at once: at least two themes, no scroll in
-    // progress, no switch under way and both flags clear.
-    if (
-        pagerEnabled &&
-        themes.size > 1 &&
-        !showConnectionDot &&
-        !isFlagSet(flagConfirmShown) &&
-        !isThemeSwitching &&
-        !isConfirmShown(flagMenuShown) &&
-        !pagerState.isScrollInProgress &&
-        isLiveRuntimeAllowed(isLiveRuntimeAllowed)
-    ) {
-        // prefs is force-unwrapped, so it must be non-null whenever these conditions hold, or this
-        // line throws.
-        DashboardThemeSwipeHint(
-            preferences = prefs!!,
-            modifier = with(frostedOverlayHost) {
-                Modifier.align(Alignment.BottomStart).padding(start = 72.dp)
-            }
-        )
-    }
-    if (showConnectionDot) {
-        ConnectionStatusDot(
-            snapshot = snapshot,
-            modifier = with(frostedOverlayHost) {
-                Modifier.align(Alignment.TopCenter).padding(top = 8.dp)
-            }
-        )
-    }
-    // Speed limits are off for the "navigation-dashboard" selection and for WEB renderers. A null
-    // theme with any other id still counts as supported.
-    val supportsSpeedLimit =
-        selectedId != "navigation-dashboard" &&
-        theme?.renderer != ThemeRenderer.WEB
-    if (supportsSpeedLimit) {
-        DashboardSpeedLimitWarning(
-            snapshot = phaseUiState.snapshot,
-            speedUnit = uiState.speedUnit,
-            modifier = with(frostedOverlayHost) {
-                Modifier.align(Alignment.TopEnd).padding(top = 16.dp, end = 16.dp)
-            },
-            visible = runUiState.phase == DashboardRunPhase.READY && !isFlagSet(flagConfirmShown)
-        )
-    }
-
 }
 
 /*
@@ -4754,7 +4660,7 @@ private fun BoxScope.dashboardMapContent(
         active,
         speedUnit,
         // The map bitmap is only captured on API 31 and newer.
-        onReportImageBitmapChanged = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+        onBackdropSnapshot = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // Keying on mapImageBitmap keeps one callback instance across recompositions, and a
             // new state object gets a new callback.
             remember(mapImageBitmap) {
@@ -4800,15 +4706,16 @@ private fun webV2DashboardContent(
         snapshot = resolvedSnapshot,
         speedUnit = speedUnit,
         active = active,
-        onRuntimeError = onRuntimeError,
-        dataIdentity = dataIdentity,
+        onFailure = onRuntimeError,
+        identityKey = dataIdentity,
         mapKey = mapKey,
         mapSnapshot = mapSnapshot,
-        webPackage = webPackage,
-        mapActive = mapActive,
-        direction = direction,
-        isDefaultPackage = isDefaultWebPackage,
-        onInstalledWebReleaseMissing = onInstalledWebReleaseMissing,
+        packageDescriptor = webPackage,
+        selectedForDriving = mapActive,
+        drivingDirection = direction,
+        requiresCurrentRelease = isDefaultWebPackage,
+        onInstalledReleaseMissing = onInstalledWebReleaseMissing,
+
     )
 }
 
