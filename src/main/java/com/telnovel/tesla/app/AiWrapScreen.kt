@@ -35,7 +35,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
 @Composable
-fun AiWrapScreen(
+internal fun AiWrapScreen(
     repository: AiWrapRepository,
     renderer: ProductionVehicleRenderer,
     appearanceRepository: NetworkVehicleAppearanceRepository,
@@ -300,7 +300,7 @@ private fun back(
     }
 }
 
-private suspend fun requireCurrentPreview(
+internal suspend fun requireCurrentPreview(
     lifecycleOwner: LifecycleOwner,
     repository: AiWrapRepository,
     state: AiWrapScreenState,
@@ -320,7 +320,7 @@ private suspend fun requireCurrentPreview(
     ) { "车辆状态已变化，请重试" }
 }
 
-private suspend fun refresh(
+internal suspend fun refresh(
     mutationMutex: Mutex,
     repository: AiWrapRepository,
     state: AiWrapScreenState,
@@ -390,7 +390,7 @@ private suspend fun refresh(
     repository.syncPendingSaved()
 }
 
-private suspend fun save(
+internal suspend fun save(
     repository: AiWrapRepository,
     state: AiWrapScreenState,
     loadToken: MutableState<Int>,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 
-class AiWrapScreenState(repository: AiWrapRepository) {
+internal class AiWrapScreenState(repository: AiWrapRepository) {
     /**
      * The floating task takes precedence over the selected snapshot.
      */

@@ -75,7 +75,7 @@ import kotlinx.coroutines.Job
  * counts as resumed only while the themes tab is selected with an empty route stack.
  */
 @Composable
-fun EngineSoundSelectionScreen(
+internal fun EngineSoundSelectionScreen(
     appState: AppUiState,
     onBack: () -> Unit,
     homeTabPage: Boolean = false,
@@ -362,7 +362,7 @@ private fun EngineSoundDriveSwitch(
 }
 
 @Composable
-private fun EngineSoundCard(
+internal fun EngineSoundCard(
     sound: EngineSoundDescriptor,
     assets: EngineSoundAssets,
     selected: Boolean,

@@ -18,7 +18,7 @@ import org.json.JSONObject
 import java.io.ByteArrayInputStream
 
 /** Engine sound synthesis through WebAudio in a hidden, network-blocked WebView. */
-class EngineSoundWebAudio(
+internal class EngineSoundWebAudio(
     context: Context,
     bank: EngineSoundBank,
     private val onEvent: (JSONObject) -> Unit,

@@ -612,7 +612,7 @@ fun incrementAndClick(onClick: () -> Unit, clickCountState: MutableIntState) {
  * write the same values.
  */
 @Composable
-fun plateFormCard(
+internal fun plateFormCard(
     plateRepository: GenericVehicleLicensePlateRepository,
     galleryRowHeight: Dp,
     selectedPreset: MutableState<String>,
@@ -908,7 +908,7 @@ private fun DrawScope.drawClearIcon() {
 }
 
 @Composable
-private fun PlateGalleryItem(
+internal fun PlateGalleryItem(
     bitmap: Bitmap,
     title: String,
     selected: Boolean,

@@ -70,7 +70,7 @@ private fun rememberOtherVehicleDrivingRepository(): OtherVehicleDrivingReposito
 }
 
 @Composable
-fun rememberOtherVehicleDrivingRecording(
+internal fun rememberOtherVehicleDrivingRecording(
     brand: String?,
     routes: List<AppRoute>,
     source: PresentationSource,

@@ -72,7 +72,7 @@ val GenericVehicleHomePaintPresets = listOf(
 )
 
 @Composable
-fun OtherVehicleHomeScene(
+internal fun OtherVehicleHomeScene(
     model: OtherVehicleModel?,
     modifier: Modifier = Modifier,
     onSelectModel: () -> Unit,

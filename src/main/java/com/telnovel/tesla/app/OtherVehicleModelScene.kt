@@ -51,7 +51,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 import java.io.File
 
 @Composable
-fun OtherVehicleModelScene(
+internal fun OtherVehicleModelScene(
     model: OtherVehicleModel?,
     modifier: Modifier = Modifier,
     onSelectModel: () -> Unit,

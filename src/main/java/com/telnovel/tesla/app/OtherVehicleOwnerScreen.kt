@@ -81,7 +81,7 @@ import com.telnovel.tesla.ui.theme.MaodouColors
 import kotlinx.coroutines.delay
 
 @Composable
-fun OtherVehicleOwnerScreen(
+internal fun OtherVehicleOwnerScreen(
     brand: String,
     model: String?,
     state: AppUiState,

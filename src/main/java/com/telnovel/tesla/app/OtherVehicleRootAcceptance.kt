@@ -7,7 +7,7 @@ import androidx.compose.ui.geometry.Rect
  * Bundles the repositories, stores and callbacks handed down through the composition. Omitted
  * drive-card callbacks default to a no-op, and snapshots default to none.
  */
-data class OtherVehicleRootAcceptance(
+internal data class OtherVehicleRootAcceptance(
     val models: GenericVehicleModelRepository,
     val paint: GenericVehiclePaintRepository,
     val plates: GenericVehicleLicensePlateRepository,

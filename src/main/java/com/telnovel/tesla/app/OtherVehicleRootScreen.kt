@@ -127,7 +127,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-fun OtherVehicleSessionEffect(
+internal fun OtherVehicleSessionEffect(
     brands: VehicleBrandRepository,
     onContext: (String?, String?, String?) -> Unit,
     onObd: (String?, Double?, Instant?, Double?, Instant?, Boolean) -> Unit,
@@ -518,7 +518,7 @@ private fun onDashboardRunSelected(onRoute: (AppRoute) -> Unit, run: AppRoute.Da
 
 private fun readSavedPlace(state: MutableState<Pair<AddressPlace, AnalyticsAttempt>?>): Pair<AddressPlace, AnalyticsAttempt>? = state.value
 
-private fun cancelSavedPlaceNavigation(state: MutableState<Pair<AddressPlace, AnalyticsAttempt>?>) {
+internal fun cancelSavedPlaceNavigation(state: MutableState<Pair<AddressPlace, AnalyticsAttempt>?>) {
     readSavedPlace(state)?.second?.finish("cancelled", "location_permission")
     writeSavedPlace(state, null)
 }

@@ -193,7 +193,7 @@ internal class ProductionVehicleRenderer(
         snapshotScope.launch { RemoteVehicleModelAssets.updates.collect { reconcileModelLibrary() } }
     }
 
-    private val modelAssets =
+    internal val modelAssets =
         models.map { model ->
             VehicleModelAsset(
                 model.identifier,

@@ -358,7 +358,7 @@ private fun track(
     onAnalyticsEvent("settings_tap", mapOf("button" to button))
 }
 
-private fun navigate(
+internal fun navigate(
     onAnalyticsEvent: (String, Map<String, String>) -> Unit,
     onNavigate: (AppRoute) -> Unit,
     haptic: HapticFeedback,

@@ -4,7 +4,7 @@ package com.telnovel.tesla.app
  * Being sealed, a when over these actions must cover every case, so adding one forces each handler
  * to be updated.
  */
-sealed interface VehicleAppearanceAction {
+internal sealed interface VehicleAppearanceAction {
     data object Retry : VehicleAppearanceAction
 
     data object RetryRenderer : VehicleAppearanceAction

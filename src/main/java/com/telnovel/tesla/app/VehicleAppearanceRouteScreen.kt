@@ -180,7 +180,7 @@ fun VehicleAppearanceRouteScreen(
 /**
  * A null renderer or a null status maps to UNAVAILABLE.
  */
-private fun VehicleAppearanceRenderer?.statusPhase(): VehicleRenderPhase =
+internal fun VehicleAppearanceRenderer?.statusPhase(): VehicleRenderPhase =
     when (this?.status?.availability) {
         VehicleAppearanceRendererAvailability.READY -> VehicleRenderPhase.READY
         VehicleAppearanceRendererAvailability.PREPARING -> VehicleRenderPhase.PREPARING
@@ -192,7 +192,7 @@ private fun VehicleAppearanceRenderer?.statusPhase(): VehicleRenderPhase =
  * The renderer's own message wins. Otherwise a default text is chosen by availability, and READY
  * has none.
  */
-private fun VehicleAppearanceRenderer?.statusMessage(): String? =
+internal fun VehicleAppearanceRenderer?.statusMessage(): String? =
     this?.status?.message ?: when (this?.status?.availability) {
         VehicleAppearanceRendererAvailability.PREPARING -> "正在准备车辆模型"
         VehicleAppearanceRendererAvailability.ERROR -> "车辆模型加载失败"
@@ -204,14 +204,14 @@ private fun VehicleAppearanceRenderer?.statusMessage(): String? =
 /**
  * While saving, only OpenMembership and OpenAppSettings stay allowed.
  */
-private fun VehicleAppearanceAction.blocksWhileSaving(): Boolean =
+internal fun VehicleAppearanceAction.blocksWhileSaving(): Boolean =
     this != VehicleAppearanceAction.OpenMembership && this != VehicleAppearanceAction.OpenAppSettings
 
 /**
  * On a duplicate id the favourite's value wins but keeps the featured position: featured [a1, b]
  * and favourites [a2, c] give [a2, b, c].
  */
-private fun mergeWraps(
+internal fun mergeWraps(
     featured: List<VehicleWrap>,
     favourites: List<VehicleWrap>,
 ): List<VehicleWrap> = (featured + favourites).associateBy { it.id }.values.toList()

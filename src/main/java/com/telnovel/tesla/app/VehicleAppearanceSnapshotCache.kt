@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.withContext
 
-class VehicleAppearanceSnapshotCache(
+internal class VehicleAppearanceSnapshotCache(
     context: Context,
     private val directory: File = appearanceSnapshotDirectory(context)
 ) {

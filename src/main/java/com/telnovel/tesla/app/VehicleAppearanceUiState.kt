@@ -10,7 +10,7 @@ import com.telnovel.tesla.model.VehicleWrap
  * building the default state throws. Changes are made by copying this immutable state with new
  * values.
  */
-data class VehicleAppearanceUiState(
+internal data class VehicleAppearanceUiState(
     val phase: AppearanceContentPhase = AppearanceContentPhase.IDLE,
     val errorMessage: String? = null,
     val modelAssets: List<VehicleModelAsset> = emptyList(),

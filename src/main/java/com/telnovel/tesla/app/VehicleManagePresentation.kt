@@ -6,7 +6,7 @@ import com.telnovel.tesla.vehicleble.BluetoothAvailability
  * navigationEnabled defaults to the inverse of oauthBusy, so navigation is disabled during OAuth
  * unless a caller passes its own value.
  */
-data class VehicleManagePresentation(
+internal data class VehicleManagePresentation(
     val oauthBusy: Boolean,
     val navigationActionTitle: String,
     val accountTitle: String,

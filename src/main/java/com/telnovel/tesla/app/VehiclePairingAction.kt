@@ -4,7 +4,7 @@ package com.telnovel.tesla.app
  * Pairing-specific actions carry the identity they were raised for, so a handler can ignore them
  * once the current account no longer matches that identity.
  */
-sealed interface VehiclePairingAction {
+internal sealed interface VehiclePairingAction {
     data object RequestBluetoothPermission : VehiclePairingAction
     data object OpenBluetoothSettings : VehiclePairingAction
     data class Cancel(val identity: VehiclePairingIdentity) : VehiclePairingAction

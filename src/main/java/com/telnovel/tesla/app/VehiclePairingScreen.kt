@@ -90,7 +90,7 @@ private val PairingBorder = Color.White.copy(alpha = .10f)
 private val PairingSecondary = MaodouColors.secondaryText
 
 @Composable
-fun VehiclePairingFeatureScreen(
+internal fun VehiclePairingFeatureScreen(
     appState: AppUiState,
     bluetoothAvailability: BluetoothAvailability,
     pairingState: VehiclePairingState,
