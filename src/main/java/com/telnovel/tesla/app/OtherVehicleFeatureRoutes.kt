@@ -159,34 +159,34 @@ internal fun GenericVehicleLicensePlateRouteScreen(
     GenericVehicleLicensePlateScreen(
         repository = repository,
         onBack = onBack,
-        sceneView = { config, modifier ->
+        preview = { config, modifier ->
             OtherVehicleModelScene(
                 model = model,
                 modifier = modifier,
                 onSelectModel = onSelectModel,
-                showsActions = true,
-                plateConfiguration = config,
-                usesGenericPlatePainting = false,
-                usesSavedPaint = paintRepositoryOverride == null,
-                plateRepository = repository,
-                overridePaintRepository = paintRepositoryOverride,
-                overrideModelRepository = modelRepositoryOverride,
-                onStatusChange = {
+                editor = true,
+                plateDraft = config,
+                useSavedPlate = false,
+                useSavedPaint = paintRepositoryOverride == null,
+                plateRepositoryOverride = repository,
+                paintRepositoryOverride = paintRepositoryOverride,
+                modelRepositoryOverride = modelRepositoryOverride,
+                onStatus = {
                     status.value = it
                     onRenderStatus(it)
                 },
-                showsSelectModelPrompt = model == null && !catalogPending && !isCatalogRetry,
-                retryVersion = retryVersion.intValue,
-                selectModelTitle = selectModelTitle
+                showStatusOverlay = model == null && !catalogPending && !isCatalogRetry,
+                previewRetry = retryVersion.intValue,
+                selectModelLabel = selectModelTitle
             )
         },
-        operationMessage = status2,
-        isLoading = catalogPending || (model != null && status.value.loading),
-        canRetry = isCatalogRetry || (model != null && status.value.canRetry),
-        onRetry = {
+        previewStatus = status2,
+        previewLoading = catalogPending || (model != null && status.value.loading),
+        previewCanRetry = isCatalogRetry || (model != null && status.value.canRetry),
+        onRetryPreview = {
             if (isCatalogRetry) onRetryCatalog?.invoke() else retryVersion.intValue += 1
         },
-        pageBackground = {
+        background = {
             SelectedPageBackground(pageBackground, Modifier.fillMaxSize(), 0f)
         },
         initialConfiguration = initialConfiguration,
@@ -220,7 +220,7 @@ internal fun OtherVehiclePaintScreen(
     // draft for the same model.
     val draft = remember(modelIdentifier) {
         mutableStateOf(
-            snapshot.colors[modelIdentifier] ?: genericVehicleHomePaintPresets.first().argb
+            snapshot.colors[modelIdentifier] ?: GenericVehicleHomePaintPresets.first().argb
         )
     }
     val renderStatus = remember(modelIdentifier) {
@@ -274,22 +274,22 @@ internal fun OtherVehiclePaintScreen(
                                     .height(minOf(maxWidth * 0.64f, 360.dp))
                                     .testTag("genericPaintPreview"),
                                 onSelectModel = onSelectModel,
-                                showsActions = true,
-                                paintArgb = draft.value,
-                                plateRepository = plateRepositoryOverride,
-                                overridePaintRepository = paintRepositoryOverride,
-                                overrideModelRepository = modelRepositoryOverride,
-                                onStatusChange = {
+                                editor = true,
+                                paintColorArgb = draft.value,
+                                plateRepositoryOverride = plateRepositoryOverride,
+                                paintRepositoryOverride = paintRepositoryOverride,
+                                modelRepositoryOverride = modelRepositoryOverride,
+                                onStatus = {
                                     renderStatus.value = it
                                 },
-                                catalogMessage = when {
+                                missingModelMessage = when {
                                     // A pending catalog outranks the failure text.
                                     catalogPending -> "\u6b63\u5728\u52a0\u8f7d 3D \u6a21\u578b\u2026"
                                     onRetryCatalog != null -> "\u8f66\u578b\u8d44\u6e90\u6821\u9a8c\u6216\u52a0\u8f7d\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5"
                                     else -> null
                                 },
-                                catalogLoading = catalogPending,
-                                onRetryCatalog = onRetryCatalog
+                                missingModelLoading = catalogPending,
+                                onRetryMissingModel = onRetryCatalog
                             )
                         }
                         val message = error.value
@@ -310,8 +310,8 @@ internal fun OtherVehiclePaintScreen(
                             verticalArrangement = Arrangement.spacedBy(12.dp)
                         ) {
                             GenericVehiclePaintColorPanel(
-                                colorArgb = draft.value,
-                                onColorChange = {
+                                argb = draft.value,
+                                onColor = {
                                     if (!saving.value) {
                                         // Edits are ignored during a save. A new choice clears the
                                         // previous save error.
@@ -394,7 +394,7 @@ internal fun OtherVehiclePaintScreen(
                         preview(Modifier.weight(1f))
                         // 48dp is the 20dp and 16dp side padding plus the 16dp gap. At 1000dp the
                         // panel is 952 × 0.36 ≈ 343dp; from about 1215dp on it stays at 420dp.
-                        panel(Modifier.width(minOf((maxWidth - 48.dp) * 0.36f, 420.dp)))
+                        panel(Modifier.width(minOf((this@BoxWithConstraints.maxWidth - 48.dp) * 0.36f, 420.dp)))
                     }
                 } else {
                     Column(Modifier.fillMaxSize().padding(top = 12.dp, bottom = 20.dp)) {
@@ -405,7 +405,7 @@ internal fun OtherVehiclePaintScreen(
                             Modifier
                                 .fillMaxWidth()
                                 .padding(horizontal = 16.dp)
-                                .height(minOf(maxWidth * 0.75f + 111.dp, maxHeight * 0.65f))
+                                .height(minOf(this@BoxWithConstraints.maxWidth * 0.75f + 111.dp, this@BoxWithConstraints.maxHeight * 0.65f))
                         )
                     }
                 }

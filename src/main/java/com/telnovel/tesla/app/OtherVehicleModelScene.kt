@@ -509,12 +509,10 @@ internal fun OtherVehicleModelScene(
                         val renderer = VehicleLabRenderer(
                             context = viewContext,
                             surface = view,
-                            androidNativePreview = true,
                             onTap = { latestTap.value() },
-                            genericPresentation = true,
-                            sceneLoader = { genericVehicleScene(displayed.asset, editor, portrait) },
-                            onFramePresented = onFramePresented,
-                            onState = { renderState.value = it },
+                            assetLoader = { displayed.asset },
+                            onPresentedFrame = onFramePresented,
+                            report = { renderState.value = it },
                         )
                         rendererState.value = renderer
                         view.tag = renderer
@@ -667,7 +665,7 @@ private fun capturePortraitSnapshot(texture: TextureView): Bitmap? = try {
         val populated = try {
             val pixels = IntArray(preview.width * preview.height)
             preview.getPixels(pixels, 0, preview.width, 0, 0, preview.width, preview.height)
-            pixels.containsRenderedVehicle(portrait = true)
+            containsRenderedVehicle(pixels, transparentBackground = true)
         } finally {
             // createScaledBitmap may return the source bitmap itself when the size already
             // matches, so only a distinct copy is recycled here.

@@ -8,10 +8,12 @@ import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.snap
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.Image
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -23,6 +25,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.graphics.GraphicsLayerScope
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.graphics.painter.BitmapPainter
 import androidx.compose.ui.layout.ContentScale
@@ -190,7 +193,7 @@ internal class ProductionVehicleRenderer(
      */
     init {
         prepareHomeStartupSnapshot()
-        snapshotScope.launch { RemoteVehicleModelAssets.updates.collect { reconcileModelLibrary() } }
+        snapshotScope.launch { RemoteVehicleModelAssets.updates.collect { reconcileModelLibrary(it) } }
     }
 
     internal val modelAssets =
@@ -224,9 +227,9 @@ internal class ProductionVehicleRenderer(
             wrapSignature = wrap?.let { saved ->
                 wrapSnapshotSignature(saved.wrap.id, saved.wrap.assetVersion, saved.texturePath)
             },
-            widthPixels = widthPixels,
-            heightPixels = heightPixels,
-            variantTag = "appearance-v2-155-0-40:" + currentPresentationScale,
+            width = widthPixels,
+            height = heightPixels,
+            cameraContract = "appearance-v2-155-0-40:" + currentPresentationScale,
         )
     }
 
@@ -257,7 +260,7 @@ internal class ProductionVehicleRenderer(
             widthPixels = 1206,
             heightPixels = 681,
         ).copy(
-            variantTag =
+            cameraContract =
                 if (landscape) {
                     "home-empty-v1-132.5-0-12.1"
                 } else {
@@ -352,7 +355,7 @@ internal class ProductionVehicleRenderer(
             thumbnail.width,
             thumbnail.height,
         )
-        val containsRenderedVehicle = containsRenderedVehicle(pixels, requireBase = true)
+        val containsRenderedVehicle = containsRenderedVehicle(pixels, transparentBackground = false)
         thumbnail.recycle()
         // A frame without the vehicle is dropped, so a blank snapshot is never returned.
         if (!containsRenderedVehicle) {
@@ -364,12 +367,12 @@ internal class ProductionVehicleRenderer(
 
     private fun restoreHomeState() {
         emptyStateCapture = false
-        scene?.setCharging(chargingState, chargingPowerKilowatts, settle = false)
+        scene?.setCharging(chargingState, chargingPowerKilowatts, animated = false)
         settledHomeFrames = 0
         applyHomeControls(animate = false)
         // The dashboard pose is reapplied after the home controls, animated only when not
         // returning.
-        if (dashboardPose) scene?.setDashboardPose(active = true, animated = !dashboardReturning)
+        if (dashboardPose) scene?.setDashboardPose(enabled = true, animated = !dashboardReturning)
         scene?.setWheelRolling(dashboardWheelDirection)
     }
 
@@ -681,7 +684,7 @@ internal class ProductionVehicleRenderer(
                     if (!released &&
                         startGeneration == generation &&
                         startSurfaceGeneration == surfaceGeneration &&
-                        size == currentSurfaceSize &&
+                        size == currentSurfaceSize() &&
                         key == homeStartupSnapshotKey()
                     ) {
                         val homeFrame = captureHomeStartupSnapshot(key)
@@ -725,9 +728,9 @@ internal class ProductionVehicleRenderer(
         }
     }
 
-    private var model = VehicleLabAssets.start(context, selectedModelId)
+    private var model = currentModel
 
-    private var color = VehicleLabAssets.appearanceIdentity(model.identifier)
+    private var color = currentPaintColorArgb
 
     fun homeSnapshotKey(
         state: LabChargingState = chargingState,
@@ -814,7 +817,7 @@ internal class ProductionVehicleRenderer(
             dashboardReturning = returning
             settledHomeFrames = 0
             if (!emptyStateCapture) {
-                scene?.setDashboardPose(active = sideFacing, animate = !returning)
+                scene?.setDashboardPose(enabled = sideFacing, animated = !returning)
                 scene?.setInteractionEnabled(!sideFacing)
             }
         }
@@ -828,7 +831,7 @@ internal class ProductionVehicleRenderer(
 
     private fun applyHomeControls(animate: Boolean) {
         if (interactive) return
-        homeVehicleControlBindings.keys.forEach { type ->
+        HomeVehicleControlBindings.keys.forEach { type ->
             scene?.setControl(type, controlState.openings[type] == true, animate)
         }
         scene?.setLights(controlState.lightsEnabled)
@@ -854,6 +857,10 @@ internal class ProductionVehicleRenderer(
     fun retry() {
         RemoteVehicleModelAssets.retry(context)
         reloadModel()
+    }
+
+    private fun reconcileModelLibrary(update: RemoteVehicleModelAssets.Update) {
+        if (update.environment == environment && update.identifier == currentModelId) reloadModel()
     }
 
     private fun reloadModel() {
@@ -978,6 +985,26 @@ internal class ProductionVehicleRenderer(
         }
     }
 
+    private fun syncPersistence(renderer: ProductionVehicleRenderer, persist: Boolean) {
+        if (persist) renderer.rememberInitialAppearanceSnapshot()
+    }
+
+    private fun recordSize(state: MutableState<IntSize>, size: IntSize) {
+        state.value = size
+    }
+
+    private fun applySnapshotAlpha(coverAlpha: Float, layer: GraphicsLayerScope) {
+        layer.alpha = 1f - coverAlpha
+    }
+
+    private fun applyCoverLayer(coverAlpha: Float, bitmap: Bitmap?, renderer: ProductionVehicleRenderer, layer: GraphicsLayerScope) {
+        layer.alpha = coverAlpha
+        if (bitmap == null) {
+            layer.scaleX = renderer.currentPresentationScale
+            layer.scaleY = renderer.currentPresentationScale
+        }
+    }
+
     @Composable
     private fun RenderSurface(modifier: Modifier, onPreviewTap: (() -> Unit)? = null) {
         // The tap handler reads the latest onPreviewTap without recreating the view.
@@ -1000,12 +1027,9 @@ internal class ProductionVehicleRenderer(
                         val created = runCatching {
                             VehicleLabRenderer(
                                 context = it,
-                                textureView = textureView,
-                                continuousRendering = true,
-                                interactionEnabled = interactive,
-                                automaticRotationEnabled = !interactive,
-                                performanceInteractionEnabled = interactive,
-                                onSingleTapOrCancel = if (interactive) {
+                                surface = textureView,
+                                interactive = interactive,
+                                onTap = if (interactive) {
                                     {
                                         // Ignore taps from a surface that is no longer the current, attached one.
                                         if (active && !released && surfaceId == surfaceGeneration && textureView.isAttachedToWindow) {
@@ -1017,10 +1041,7 @@ internal class ProductionVehicleRenderer(
                                     // without the current-surface check.
                                     onTap
                                 },
-                                preserveInitialRenderForSnapshot = true,
-                                pauseRenderingWhenStable = !interactive,
-                                awaitPresentedFrame = { presentedFrameUpdates.first() },
-                                onPresented = {
+                                onPresentedFrame = {
                                     presentedFrameUpdates.tryEmit(Unit)
                                     val neededSettledFrames = 2
                                     dashboardExitAppearanceReady = (
@@ -1039,7 +1060,7 @@ internal class ProductionVehicleRenderer(
                                     }
                                     rememberHomeSnapshot()
                                 },
-                                onRenderState = onRenderState@{
+                                report = onRenderState@{
                                     if (!released && surfaceId == surfaceGeneration && it.modelIdentifier == currentModelId && it.ready) {
                                         // The appearance and pose are applied once per generation
                                         // on each surface, not on every ready render state.
@@ -1162,3 +1183,6 @@ internal class ProductionVehicleRenderer(
         delay(1)
     }
 }
+
+internal fun Modifier.appearanceSnapshotTap(onTap: (() -> Unit)?): Modifier =
+    if (onTap == null) this else clickable(onClick = onTap)
