@@ -49,12 +49,12 @@ class GenericVehicleModelRepository(
                 val avmp = genericVehiclePackage(manifest, model.identifier)
                 val destinationRoot = File(root, "${avmp.identifier}/${avmp.version}-${avmp.assetHash}")
                 val bytes = cachedAssetBytes(File(destinationRoot, "model.glb"), avmp, destinationRoot, model) ?: run {
-                    update(model.identifier, GenericVehicleModelStatus(downloading = true, progress = 0f))
+                    update(model.identifier, GenericVehicleModelStatus(loading = true, progress = 0f))
                     onProgress?.invoke(0.0, false)
                     val url = manifest.getString("downloadURL")
                     require(genericVehiclePackageUrlAllowed(url, model.identifier, environment, avmp.version)) { "车型下载地址无效" }
-                    val encrypted = download(url, avmp.encryptedBytes) { progress ->
-                        update(model.identifier, GenericVehicleModelStatus(downloading = true, progress = progress))
+                    val encrypted = download(url, avmp.encryptedBytes.toInt()) { progress ->
+                        update(model.identifier, GenericVehicleModelStatus(loading = true, progress = progress))
                         onProgress?.invoke(progress.toDouble(), false)
                     }
                     onProgress?.invoke(1.0, true)

@@ -198,8 +198,8 @@ internal fun OtherVehicleHomeScene(
                 translationY = verticalOffset
             },
             interactionEnabled = interactionEnabled,
-            expanded = expanded,
-            previewColorArgb = previewColor,
+            homeExpanded = expanded,
+            paintColorArgb = previewColor,
             plateRepositoryOverride = plateRepositoryOverride,
             paintRepositoryOverride = paintRepository,
             modelRepositoryOverride = modelRepositoryOverride,
@@ -207,7 +207,7 @@ internal fun OtherVehicleHomeScene(
                 renderStatus = it
                 onStatus(it)
             },
-            onToggleExpanded = {
+            onVehicleTap = {
                 if (interactionEnabled && !vehicleOnly && renderStatus.ready) {
                     haptic.performHapticFeedback(HapticFeedbackType.LongPress)
                     onExpandedChange(!expanded)
@@ -236,7 +236,7 @@ internal fun OtherVehicleHomeScene(
 
         if (expanded) {
             MaodouBackButton(
-                title = "收起车辆",
+                contentDescription = "收起车辆",
                 onClick = { onExpandedChange(false) },
                 modifier = Modifier.align(Alignment.TopStart).padding(12.dp),
             )
@@ -302,10 +302,10 @@ internal fun OtherVehicleHomeScene(
 
         if (rendererReady && showsColorPanel) {
             VehicleColorWheel(
-                selectedArgb = previewColor ?: storedColor,
-                enabled = true,
-                onSelectedArgbChange = { previewColor = it },
-                onSelectedArgbCommit = ::savePaint,
+                argb = previewColor ?: storedColor,
+                indicatorVisible = true,
+                onColor = { previewColor = it },
+                onEditingFinished = ::savePaint,
                 modifier = Modifier.align(Alignment.CenterEnd).padding(end = 24.dp).size(panelSize)
                     .homeGestureExclusion("paint-wheel", onGestureExclusion),
             )
