@@ -31,12 +31,12 @@ internal class VehicleAppearanceController(
      */
     internal val mutableState = MutableStateFlow(
         VehicleAppearanceUiState(
-            models = (renderer as? ProductionVehicleRenderer)?.modelAssets.orEmpty(),
-            selectedModelId = (renderer as? ProductionVehicleRenderer)?.currentModelId,
-            renderPhase = statusPhase(renderer),
-            rendererMessage = statusMessage(renderer),
+            modelAssets = (renderer as? ProductionVehicleRenderer)?.modelAssets.orEmpty(),
+            selectedModelAssetId = (renderer as? ProductionVehicleRenderer)?.currentModelId,
+            renderPhase = renderer.statusPhase(),
+            renderMessage = renderer.statusMessage(),
             hasMembership = initialHasMembership,
-            hasRepository = repository != null,
+            persistenceAvailable = repository != null,
         ),
     )
     val state: StateFlow<VehicleAppearanceUiState> = mutableState.asStateFlow()
@@ -63,7 +63,7 @@ internal class VehicleAppearanceController(
         }
         // Preloading is launched before the saved selection is read, so the two run at the same
         // time.
-        scope.launch { preloadRepository(repository, this@VehicleAppearanceController) }
+        scope.launch { initialize(repository) }
         // A failure to read the saved selection does not stop initialization. It is only reported
         // through selectionMessage when the template is missing.
         val savedResult = runCatching { repository.savedSelection() }
@@ -85,7 +85,7 @@ internal class VehicleAppearanceController(
                     repository.cachedThumbnailPath(wrap)
                         ?.let { thumbnailPath -> mapOf(wrap.id to thumbnailPath) }
                 }.orEmpty(),
-                effectiveSelection = saved.selection,
+                currentSelection = saved.selection,
                 wraps = prepared?.let(::listOf).orEmpty(),
                 selectedWrapId = prepared?.id,
             )
@@ -99,7 +99,7 @@ internal class VehicleAppearanceController(
             mutableState.value = mutableState.value.copy(
                 phase = AppearanceContentPhase.ERROR,
                 errorMessage = "当前车型缺少车衣模板，颜色预览仍可使用，远端车衣目录不可用",
-                selectionMessage = if (savedResult.exceptionOrNull() != null) {
+                transientMessage = if (savedResult.exceptionOrNull() != null) {
                     "保存的车辆外观加载失败"
                 } else {
                     null
@@ -117,7 +117,7 @@ internal class VehicleAppearanceController(
 
     fun updatePhotoPermission(granted: Boolean) {
         mutableState.value = mutableState.value.copy(
-            photoPermissionState = if (granted) {
+            photoPermission = if (granted) {
                 PhotoAddPermissionState.GRANTED
             } else {
                 PhotoAddPermissionState.DENIED
@@ -158,7 +158,7 @@ internal class VehicleAppearanceController(
         if (closed) return
         if (
             mutableState.value.savePhase == AppearanceSavePhase.SAVING &&
-            blocksWhileSaving(action)
+            action.blocksWhileSaving()
         ) {
             return
         }
@@ -180,7 +180,7 @@ internal class VehicleAppearanceController(
                     mutableState.value = mutableState.value.copy(
                         selectedWrapCategoryId = null,
                         selectedWrapId = null,
-                        selectionMessage = null,
+                        transientMessage = null,
                     )
                     showPaint(mutableState.value.customPaintArgb)
                     return
@@ -194,7 +194,7 @@ internal class VehicleAppearanceController(
                     customPaintArgb = action.argb,
                     selectedWrapCategoryId = null,
                     selectedWrapId = null,
-                    selectionMessage = null,
+                    transientMessage = null,
                 )
                 showPaint(action.argb)
             }
@@ -207,7 +207,7 @@ internal class VehicleAppearanceController(
                     customPaintArgb = paint.argb,
                     selectedWrapCategoryId = null,
                     selectedWrapId = null,
-                    selectionMessage = null,
+                    transientMessage = null,
                 )
                 showPaint(paint.argb)
             }
@@ -240,7 +240,7 @@ internal class VehicleAppearanceController(
                 val previousTemplateId = selectedTemplateId()
                 rendererInstance.selectModel(action.assetId)
                 mutableState.value = mutableState.value.copy(
-                    selectedModelId = action.assetId,
+                    selectedModelAssetId = action.assetId,
                     savePhase = AppearanceSavePhase.IDLE,
                 )
                 // Downloads, thumbnails and prepared assets belong to the old template, so they
@@ -282,19 +282,18 @@ internal class VehicleAppearanceController(
             wraps = if (selectCategory) emptyList() else mutableState.value.wraps,
             selectedWrapId = if (clearsWrapSelection) null else mutableState.value.selectedWrapId,
             nextWrapCursor = null,
-            wrapErrorMessage = null,
-            selectionMessage = null,
+            wrapPaginationError = null,
+            transientMessage = null,
         )
         // Once the wrap selection is cleared, the custom color replaces the wrap in the preview.
         if (clearsWrapSelection) showPaint(mutableState.value.customPaintArgb)
         scope.launch {
-            fetchCategory(
+            loadCategoryCatalog(
                 repository,
                 templateId,
                 categoryId,
                 forceRefresh,
                 generation,
-                this@VehicleAppearanceController,
             )
         }
     }
@@ -312,16 +311,15 @@ internal class VehicleAppearanceController(
         val generation = catalogGeneration
         mutableState.value = state.copy(
             loadingMoreWraps = true,
-            wrapErrorMessage = null,
+            wrapPaginationError = null,
         )
         scope.launch {
-            fetchMore(
+            loadMoreCatalog(
                 repository,
                 templateId,
                 categoryId,
                 cursor,
                 generation,
-                this@VehicleAppearanceController,
             )
         }
     }
@@ -330,7 +328,7 @@ internal class VehicleAppearanceController(
         mutableState.value = mutableState.value.copy(
             selectedWrapId = wrapId,
             savePhase = AppearanceSavePhase.IDLE,
-            selectionMessage = null,
+            transientMessage = null,
         )
         wrapId?.let(::prepareWrap)
     }
@@ -352,11 +350,10 @@ internal class VehicleAppearanceController(
             downloads = mutableState.value.downloads + (wrapId to AssetDownloadState.Downloading(null)),
         )
         scope.launch {
-            downloadWrap(
+            prepareWrapDownload(
                 repository,
                 wrap,
                 templateId,
-                this@VehicleAppearanceController,
                 wrapId,
             )
         }
@@ -371,7 +368,7 @@ internal class VehicleAppearanceController(
             return
         }
         scope.launch {
-            runRendererCall { applyPaintColor(rendererInstance, argb) }
+            runRendererCall { showPaintOnRenderer(rendererInstance, argb) }
         }
     }
 
@@ -410,7 +407,7 @@ internal class VehicleAppearanceController(
             return
         }
         scope.launch {
-            runRendererCall { applyPreparedWrap(rendererInstance, prepared) }
+            runRendererCall { showPreparedWrapOnRenderer(rendererInstance, prepared) }
         }
     }
 
@@ -424,7 +421,7 @@ internal class VehicleAppearanceController(
         } catch (error: Exception) {
             mutableState.value = mutableState.value.copy(
                 renderPhase = VehicleRenderPhase.ERROR,
-                rendererMessage = error.message ?: "车辆模型渲染失败",
+                renderMessage = error.message ?: "车辆模型渲染失败",
             )
             return false
         }
@@ -438,33 +435,32 @@ internal class VehicleAppearanceController(
         val prepared = wrap?.let { state.preparedWraps[it.id] }
         // colorMode is true when no wrap category is selected.
         val canApply = VehicleAppearancePolicy.canApply(
-            canEditVehicleAppearance = true,
+            repositoryAvailable = true,
             rendererReady = rendererInstance?.status?.availability ==
                 VehicleAppearanceRendererAvailability.READY,
             selectedWrap = wrap,
             preparedWrap = prepared,
             colorMode = state.selectedWrapCategoryId == null,
-            saving = state.savePhase == AppearanceSavePhase.SAVING,
+            busy = state.savePhase == AppearanceSavePhase.SAVING,
         )
         if (!canApply) return
         // SAVING is set before the launch, so dispatch and canApply reject a second apply while
         // this one runs.
         mutableState.value = state.copy(
             savePhase = AppearanceSavePhase.SAVING,
-            saveMessage = null,
-            selectionMessage = null,
+            saveErrorMessage = null,
+            transientMessage = null,
         )
         val attempt = AnalyticsAttempt(
-            feature = "vehicle_appearance_operation",
-            fields = mapOf(
+            event = "vehicle_appearance_operation",
+            attributes = mapOf(
                 "operation" to "apply",
                 "category" to if (state.selectedWrapCategoryId == null) "paint" else "wrap",
             ),
         )
         scope.launch {
-            commitSelection(
+            applySelection(
                 state,
-                this@VehicleAppearanceController,
                 repository,
                 wrap,
                 prepared,
@@ -496,18 +492,18 @@ internal class VehicleAppearanceController(
         }
         mutableState.value = state.copy(
             savePhase = AppearanceSavePhase.SAVING,
-            saveMessage = null,
-            selectionMessage = null,
+            saveErrorMessage = null,
+            transientMessage = null,
         )
         scope.launch {
-            exportWrapToPhotos(repository, wrap, prepared, this@VehicleAppearanceController)
+            exportWrap(repository, wrap, prepared)
         }
     }
 
     private fun refreshRendererStatus() {
         mutableState.value = mutableState.value.copy(
-            renderPhase = statusPhase(renderer),
-            rendererMessage = statusMessage(renderer),
+            renderPhase = renderer.statusPhase(),
+            renderMessage = renderer.statusMessage(),
         )
     }
 

@@ -30,7 +30,7 @@ internal suspend fun VehicleAppearanceController.applySelection(
         mutableState.value = mutableState.value.copy(
             currentSelection = selection,
             savePhase = AppearanceSavePhase.SAVED,
-            statusMessage = "保存成功",
+            transientMessage = "保存成功",
         )
         attempt.finish("success", "save_selection")
         onApplied(selection)

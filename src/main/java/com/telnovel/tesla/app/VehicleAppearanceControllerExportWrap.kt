@@ -15,7 +15,7 @@ internal suspend fun VehicleAppearanceController.exportWrap(
                 mutableState.value = mutableState.value.copy(
                     savePhase = AppearanceSavePhase.IDLE,
                     errorMessage = null,
-                    statusMessage = "车衣已保存到相册",
+                    transientMessage = "车衣已保存到相册",
                 )
             }
             is VehicleWrapExportResult.Failed -> {

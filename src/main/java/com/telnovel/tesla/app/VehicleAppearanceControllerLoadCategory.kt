@@ -25,7 +25,7 @@ internal suspend fun VehicleAppearanceController.loadCategoryCatalog(
             phase = AppearanceContentPhase.READY,
             wrapCategories = page.categories.ifEmpty { mutableState.value.wrapCategories },
             wraps = mergedWraps,
-            nextCursor = page.nextCursor,
+            nextWrapCursor = page.nextCursor,
             thumbnailPaths = mergedWraps.mapNotNull { wrap ->
                 repository.cachedThumbnailPath(wrap)?.let { wrap.id to it }
             }.toMap(),
@@ -40,7 +40,7 @@ internal suspend fun VehicleAppearanceController.loadCategoryCatalog(
         if (generation != catalogGeneration || closed) return
         mutableState.value = mutableState.value.copy(
             phase = AppearanceContentPhase.ERROR,
-            error = e.message ?: "车衣目录加载失败",
+            errorMessage = e.message ?: "车衣目录加载失败",
         )
     }
 }

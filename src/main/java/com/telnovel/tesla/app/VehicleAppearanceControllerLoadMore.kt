@@ -22,8 +22,8 @@ internal suspend fun VehicleAppearanceController.loadMoreCatalog(
         mutableState.value = mutableState.value.copy(
             phase = AppearanceContentPhase.READY,
             wraps = mergedWraps,
-            nextCursor = page.nextCursor,
-            isLoadingMore = false,
+            nextWrapCursor = page.nextCursor,
+            loadingMoreWraps = false,
             thumbnailPaths = mutableState.value.thumbnailPaths + page.wraps.mapNotNull { wrap ->
                 repository.cachedThumbnailPath(wrap)?.let { wrap.id to it }
             }.toMap(),
@@ -35,8 +35,8 @@ internal suspend fun VehicleAppearanceController.loadMoreCatalog(
         // On failure the list and phase stay; only the load-more flag and its error change.
         if (generation != catalogGeneration || closed) return
         mutableState.value = mutableState.value.copy(
-            isLoadingMore = false,
-            loadMoreError = e.message ?: "加载更多失败",
+            loadingMoreWraps = false,
+            wrapPaginationError = e.message ?: "加载更多失败",
         )
     }
 }

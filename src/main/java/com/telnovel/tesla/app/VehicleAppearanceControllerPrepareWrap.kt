@@ -28,7 +28,7 @@ internal suspend fun VehicleAppearanceController.prepareWrapDownload(
         val message = e.message ?: "车衣资源下载或校验失败"
         mutableState.value = mutableState.value.copy(
             downloads = mutableState.value.downloads + (wrapId to AssetDownloadState.Failed(message)),
-            message = message,
+            transientMessage = message,
         )
     }
 }
