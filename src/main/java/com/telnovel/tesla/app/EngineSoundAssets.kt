@@ -36,7 +36,7 @@ import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-fun soundIdentifier(value: String): String = value.also {
+fun String.soundIdentifier(): String = also { value ->
     // Accepts 1–64 lowercase letters, digits or hyphens, with no leading hyphen; otherwise throws.
     require(Regex("[a-z0-9][a-z0-9-]{0,63}").matches(value))
 }
@@ -89,7 +89,7 @@ class EngineSoundAssets(
         SignedCoreApiClient(
             ApiEnvironment(url, url),
             AndroidInstallationRequestSigner(credential),
-            UrlConnectionHttpTransport(followRedirects = false, maxResponseBytes = MaxEncryptedBytes),
+            UrlConnectionHttpTransport(followRedirects = false, maximumResponseBytes = MaxEncryptedBytes),
             mapOf(
                 "X-Device-ID" to credential.keyId,
                 "X-Platform" to "android",
@@ -130,7 +130,7 @@ class EngineSoundAssets(
     suspend fun catalog(): List<EngineSoundDescriptor> = withContext(Dispatchers.IO) {
         lock.withLock {
             runCatching {
-                val response = api.execute(CoreEndpoints.EngineSounds, query())
+                val response = api.execute(CoreEndpoints.engineSounds, query())
                 require(response.statusCode == 200) { "音色列表暂时无法加载" }
                 val catalog = JSONObject(response.bodyUtf8)
                 val sounds = parseCatalog(catalog)

@@ -34,9 +34,9 @@ private fun LazyItemScope.EngineSoundItem(
     EngineSoundCard(
         sound = sound,
         assets = assets,
-        isActive = isSelected,
-        isPreviewing = isPreviewing,
-        previewState = previewState.value,
+        selected = isSelected,
+        previewing = isPreviewing,
+        playbackState = previewState.value,
         enabled = visible && downloadingState.value == null,
         onSelect = {
             if (!isSelected) {

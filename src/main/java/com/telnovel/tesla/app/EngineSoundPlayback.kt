@@ -44,7 +44,7 @@ class EngineSoundPlayback(
     private val scope: CoroutineScope,
     private val mode: EngineSoundPlaybackMode = EngineSoundPlaybackMode.DRIVE,
 ) {
-    private val manager = context.applicationContext.getSystemService(AudioManager::class.java)
+    private val manager = context.applicationContext.getSystemService(AudioManager::class.java)!!
     private val handler = Handler(Looper.getMainLooper())
     val state = MutableStateFlow(EngineSoundPlaybackState.OFF)
     val error = MutableStateFlow<String?>(null)
@@ -229,27 +229,27 @@ internal fun engineSoundPreviewDrive(snapshot: ThemeDataSnapshot?): EngineSoundD
         speed in 0.0..350.0
     ) {
         EngineSoundDrive(
-            speedKilometersPerHour = speed,
-            powerKilowatts = snapshot.powerKilowatts,
-            accelerationMetersPerSecondSquared = snapshot.accelerationMetersPerSecondSquared,
-            liveDrive = true,
+            speedKph = speed,
+            powerKw = snapshot.powerKilowatts,
+            acceleration = snapshot.accelerationMetersPerSecondSquared,
+            fresh = true,
         )
     } else {
         EngineSoundDrive(
-            speedKilometersPerHour = 0.0,
-            powerKilowatts = null,
-            accelerationMetersPerSecondSquared = null,
-            liveDrive = false,
+            speedKph = 0.0,
+            powerKw = null,
+            acceleration = null,
+            fresh = false,
         )
     }
 }
 
 internal fun engineSoundDrive(snapshot: ThemeDataSnapshot?, now: Instant): EngineSoundDrive {
     val data = snapshot ?: return EngineSoundDrive(
-        speedKilometersPerHour = 0.0,
-        powerKilowatts = null,
-        accelerationMetersPerSecondSquared = null,
-        liveDrive = false,
+        speedKph = 0.0,
+        powerKw = null,
+        acceleration = null,
+        fresh = false,
     )
     // Gear D or R gives a 2 s window for Bluetooth speed and drive data, otherwise 5 s. GPS speed
     // always uses 5 s.
@@ -289,10 +289,10 @@ internal fun engineSoundDrive(snapshot: ThemeDataSnapshot?, now: Instant): Engin
         null
     }
     return EngineSoundDrive(
-        speedKilometersPerHour = speed ?: 0.0,
-        powerKilowatts = power,
-        accelerationMetersPerSecondSquared = data.accelerationMetersPerSecondSquared,
-        liveDrive = live,
+        speedKph = speed ?: 0.0,
+        powerKw = power,
+        acceleration = data.accelerationMetersPerSecondSquared,
+        fresh = live,
     )
 }
 
@@ -398,7 +398,7 @@ internal fun rememberEngineSoundControl(
     return EngineSoundControl(
         state = state,
         error = error,
-        onStart = {
+        start = {
             if (visible && player.state.value == EngineSoundPlaybackState.OFF) {
                 if (assets.selected() == null) {
                     openSelection()
@@ -407,7 +407,7 @@ internal fun rememberEngineSoundControl(
                 }
             }
         },
-        onStop = { player.stop() },
-        onReload = { player.reloadSelectedIfActive(assets) },
+        stop = { player.stop() },
+        reloadSelectedIfActive = { player.reloadSelectedIfActive(assets) },
     )
 }

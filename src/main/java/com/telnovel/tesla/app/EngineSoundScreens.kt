@@ -278,7 +278,7 @@ internal fun EngineSoundSelectionScreen(
                             // which stops the preview before starting the drive.
                             drive.stop()
                             previewSound = sound
-                            playback.preview(sound)
+                            playback.preview(assets, sound)
                         }
                     },
                 )
