@@ -1129,7 +1129,7 @@ internal class ProductionVehicleRenderer(
         scene?.setWrap(null)
         scene?.setPaint(
             floatArrayOf(((rgb shr 16) and 255) / 255f, ((rgb shr 8) and 255) / 255f, (rgb and 255) / 255f),
-            metallic = rgb == 0xf2f2f2,
+            isPearlWhite = rgb == 0xf2f2f2,
         )
     }
 
