@@ -661,7 +661,7 @@ private fun OtherVehicleReadyScreen(
             AppDestination.DASHBOARD_THEMES -> DashboardThemesRoute(
                 onBack = { selectDestination(AppDestination.HOME) },
                 onOpenPreview = {
-                    onRouteSelected(AppRoute.DashboardRun(runId = it, demo = true))
+                    onRouteSelected(AppRoute.DashboardRun(themeId = it))
                 },
                 onAppDestinationSelected = selectDestination
             )
@@ -770,7 +770,7 @@ private fun OtherVehicleLandscapeRootScreenContent(
         { device: TeslaSettingsDevice? -> viewModel.selectAuthorizedDevice(device); viewModel.openSettings(OtherVehicleSettingsStep.TOKEN_SETUP); Unit }
     }
     val onOpenThemePreview = remember(onRouteSelected) {
-        { runId: String -> onRouteSelected(AppRoute.DashboardRun(runId = runId, demo = true)) }
+        { runId: String -> onRouteSelected(AppRoute.DashboardRun(themeId = runId)) }
     }
     val onOpenDeviceSettings = remember(viewModel) {
         { viewModel.openSettings(OtherVehicleSettingsStep.ENTRY) }
@@ -801,7 +801,7 @@ private fun OtherVehicleLandscapeRootScreenContent(
                             } else {
                                 // Unlike the portrait handler, this ignores activeRunId. It always
                                 // opens a run with this fixed id.
-                                onRouteSelected(AppRoute.DashboardRun(runId = "navigation-dashboard"))
+                                onRouteSelected(AppRoute.DashboardRun(themeId = "navigation-dashboard"))
                             }
                         } else {
                             selectAppDestination(destination)
@@ -845,7 +845,7 @@ private fun OtherVehicleLandscapeRootScreenContent(
  * corner radius is half of 56, giving fully rounded ends.
  */
 @Composable
-private fun OtherVehicleTabRail(
+internal fun OtherVehicleTabRail(
     selected: AppDestination,
     onSelect: (AppDestination) -> Unit,
     modifier: Modifier

@@ -1,0 +1,161 @@
+package com.telnovel.tesla.app
+
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.telnovel.tesla.ui.components.MaodouBackButton
+import com.telnovel.tesla.ui.components.MaodouGlassCard
+import com.telnovel.tesla.ui.components.MaodouText
+import com.telnovel.tesla.ui.theme.MaodouColors
+
+@Composable
+private fun OtherVehicleRouteFrame(
+    title: String,
+    onBack: (() -> Unit)?,
+    onAppDestinationSelected: (AppDestination) -> Unit,
+    embedded: Boolean,
+    activeDestination: AppDestination?,
+    onPrimaryAction: ((AppDestination) -> Unit)?,
+    includeNavigationRail: Boolean,
+    modifier: Modifier,
+    content: @Composable ColumnScope.() -> Unit,
+) {
+    Row(modifier.fillMaxSize()) {
+        Column(
+            Modifier.weight(1f).fillMaxSize().padding(if (embedded) 0.dp else 16.dp),
+            verticalArrangement = Arrangement.spacedBy(12.dp),
+        ) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                if (onBack != null) MaodouBackButton(onClick = onBack)
+                MaodouText(title, Modifier.padding(start = 12.dp), MaodouColors.primaryText, fontSize = 17.sp)
+            }
+            content()
+        }
+        if (includeNavigationRail && activeDestination != null) {
+            OtherVehicleTabRail(activeDestination, onPrimaryAction ?: onAppDestinationSelected, Modifier.align(Alignment.CenterVertically).padding(end = 24.dp))
+        }
+    }
+}
+
+@Composable
+private fun RouteAction(label: String, onClick: () -> Unit) {
+    TextButton(onClick = onClick) { MaodouText(label, color = MaodouColors.primaryText) }
+}
+
+@Composable
+internal fun HomeRoute(
+    selectedDevice: TeslaSettingsDevice?,
+    hasAuthorizedDevice: Boolean,
+    onConnectSelectedDevice: (TeslaSettingsDevice?) -> Unit,
+    onAddDevice: () -> Unit,
+    onStartPairing: () -> Unit,
+    onOpenAuthorizedDevices: () -> Unit,
+    onAppDestinationSelected: (AppDestination) -> Unit,
+    embedded: Boolean = true,
+    activeDestination: AppDestination? = null,
+    onPrimaryAction: ((AppDestination) -> Unit)? = null,
+    includeNavigationRail: Boolean = false,
+    modifier: Modifier = Modifier,
+) {
+    OtherVehicleRouteFrame(AppDestination.HOME.label, null, onAppDestinationSelected, embedded, activeDestination, onPrimaryAction, includeNavigationRail, modifier) {
+        MaodouGlassCard(Modifier.fillMaxWidth()) {
+            Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                MaodouText(selectedDevice?.name ?: "尚未选择 OBD 设备", color = MaodouColors.primaryText, fontSize = 15.sp)
+                if (selectedDevice != null) RouteAction("连接") { onConnectSelectedDevice(selectedDevice) }
+                RouteAction(if (hasAuthorizedDevice) "更换设备" else "添加设备", onAddDevice)
+                RouteAction("配对", onStartPairing)
+                RouteAction("已授权设备", onOpenAuthorizedDevices)
+            }
+        }
+    }
+}
+
+@Composable
+internal fun DashboardThemesRoute(
+    onBack: () -> Unit,
+    onOpenPreview: (String) -> Unit,
+    onAppDestinationSelected: (AppDestination) -> Unit,
+    embedded: Boolean = true,
+    activeDestination: AppDestination? = null,
+    onPrimaryAction: ((AppDestination) -> Unit)? = null,
+    includeNavigationRail: Boolean = false,
+    modifier: Modifier = Modifier,
+) {
+    OtherVehicleRouteFrame(AppDestination.DASHBOARD_THEMES.label, onBack, onAppDestinationSelected, embedded, activeDestination, onPrimaryAction, includeNavigationRail, modifier) {
+        RouteAction("预览导航仪表盘") { onOpenPreview(OtherVehicleDashboardAgent.RUN_ID) }
+    }
+}
+
+@Composable
+internal fun DataRoute(
+    activeDevice: TeslaSettingsDevice?,
+    onBack: () -> Unit,
+    onOpenSettings: () -> Unit,
+    onAppDestinationSelected: (AppDestination) -> Unit,
+    embedded: Boolean = true,
+    activeDestination: AppDestination? = null,
+    onPrimaryAction: ((AppDestination) -> Unit)? = null,
+    includeNavigationRail: Boolean = false,
+    modifier: Modifier = Modifier,
+) {
+    OtherVehicleRouteFrame(AppDestination.DATA.label, onBack, onAppDestinationSelected, embedded, activeDestination, onPrimaryAction, includeNavigationRail, modifier) {
+        MaodouText(activeDevice?.let { "${it.name} · ${it.identifierSuffix}" } ?: "未连接 OBD 设备", color = MaodouColors.primaryText)
+        RouteAction("设备设置", onOpenSettings)
+    }
+}
+
+@Composable
+internal fun ProfileRoute(
+    onBack: () -> Unit,
+    onAppDestinationSelected: (AppDestination) -> Unit,
+    embedded: Boolean = true,
+    activeDestination: AppDestination? = null,
+    onPrimaryAction: ((AppDestination) -> Unit)? = null,
+    includeNavigationRail: Boolean = false,
+    modifier: Modifier = Modifier,
+) {
+    OtherVehicleRouteFrame(AppDestination.PROFILE.label, onBack, onAppDestinationSelected, embedded, activeDestination, onPrimaryAction, includeNavigationRail, modifier) {}
+}
+
+@Composable
+internal fun OtherVehicleSettingsSheet(
+    state: OtherVehicleUiState.Ready,
+    onDismiss: () -> Unit,
+    onAuthorize: () -> Unit,
+    onOpenScanner: () -> Unit,
+    onCloseScanner: () -> Unit,
+    onScanResult: (TeslaSettingsDevice) -> Unit,
+    onSelectDevice: (TeslaSettingsDevice?) -> Unit,
+) {
+    Box(Modifier.fillMaxSize().clickable(onClick = onDismiss), contentAlignment = Alignment.BottomCenter) {
+        MaodouGlassCard(Modifier.fillMaxWidth().padding(16.dp).clickable(enabled = false) {}) {
+            Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                val scanning = state.settingsRequest == OtherVehicleSettingsStep.SCANNER
+                MaodouText(if (scanning) "正在搜索 OBD 设备…" else "OBD 设备", color = MaodouColors.primaryText, fontSize = 17.sp)
+                state.authorizedDevices.forEach { device ->
+                    val chosen = device.identifier == state.activeSettingsDevice?.identifier
+                    RouteAction((if (chosen) "✓ " else "") + device.name) {
+                        if (scanning) onScanResult(device) else onSelectDevice(device)
+                    }
+                }
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    if (scanning) RouteAction("停止", onCloseScanner) else RouteAction("搜索", onOpenScanner)
+                    if (state.activeSettingsDevice != null) RouteAction("连接", onAuthorize)
+                    RouteAction("关闭", onDismiss)
+                }
+            }
+        }
+    }
+}
