@@ -132,39 +132,6 @@ fun OtherVehicleHomeLocationEffect(active: Boolean) {
 }
 
 @Composable
-private fun OtherVehicleFixPark(
-    car: TeslaCar,
-    refresh: OtherVehicleRefreshMode,
-    modifier: Modifier = Modifier,
-) {
-    Panel(highlighted = true, modifier = modifier) {
-        Text("修复 Park", modifier = Modifier.semantics { heading() }, style = homeCardTextStyle,
-            fontSize = 20.sp, fontWeight = FontWeight.SemiBold, color = MaterialTheme.colorScheme.onSurface)
-        Text("开始后等待车辆完成并息屏；过程中不要操作车辆，也不要手动发送命令。",
-            modifier = Modifier.padding(top = 6.dp), color = MaterialTheme.colorScheme.onSurfaceVariant,
-            style = MaterialTheme.typography.bodyMedium)
-        // Disabled only while RUNNING, so this card cannot start a second repair during one in
-        // progress.
-        Button(onClick = { TeslaHttp.startParkRepairIfNeeded(car.vin, refresh) }, enabled = TeslaHttp.parkRepairPhase.value != ParkRepairPhase.RUNNING,
-            modifier = Modifier
-                .padding(top = 14.dp)
-                .fillMaxWidth()
-                .height(54.dp)
-                .semantics { verticalLocaleListHint = true },
-            shapes = ButtonDefaults.shapes(shape = M3_COMPONENT_SHAPE, pressedShape = M3_COMPONENT_SHAPE)) {
-            Text(
-                when (TeslaHttp.parkRepairPhase.value) {
-                    ParkRepairPhase.RUNNING -> "正在修复"
-                    ParkRepairPhase.FINISHED -> "再次开始"
-                    ParkRepairPhase.ERROR -> "重新开始"
-                    else -> "开始"
-                },
-            )
-        }
-    }
-}
-
-@Composable
 fun OtherVehicleCockpitWelcome(
     snapshot: ThemeDataSnapshot,
     modelName: String,
@@ -302,10 +269,9 @@ internal fun OtherVehicleHomeMediaCard(
     },
   )
   val mediaTitle = stringResource(R.string.dashboard_music_now_playing)
-  val mediaModifier = otherVehicleAcceptanceBounds(
-    modifier = modifier,
+  val mediaModifier = modifier.otherVehicleAcceptanceBounds(
     acceptance = acceptance,
-    elementId = "musicWeatherCard",
+    name = "musicWeatherCard",
   )
   MaodouGlassCard(
     modifier = mediaModifier,

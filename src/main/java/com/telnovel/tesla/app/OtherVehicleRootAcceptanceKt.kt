@@ -12,17 +12,17 @@ import androidx.compose.ui.layout.onGloballyPositioned
 /**
  * Without a provider, current yields null.
  */
-val LocalOtherVehicleRootAcceptance: ProvidableCompositionLocal<OtherVehicleRootAcceptance?> =
+internal val LocalOtherVehicleRootAcceptance: ProvidableCompositionLocal<OtherVehicleRootAcceptance?> =
     compositionLocalOf<OtherVehicleRootAcceptance?> { null }
 
 // The provided value is read but never handed out; callers always get null.
 @Composable
-fun otherVehicleRootAcceptance(): OtherVehicleRootAcceptance? {
+internal fun otherVehicleRootAcceptance(): OtherVehicleRootAcceptance? {
     LocalOtherVehicleRootAcceptance.current
     return null
 }
 
-fun Modifier.otherVehicleAcceptanceBounds(
+internal fun Modifier.otherVehicleAcceptanceBounds(
     acceptance: OtherVehicleRootAcceptance?,
     name: String,
 ): Modifier {

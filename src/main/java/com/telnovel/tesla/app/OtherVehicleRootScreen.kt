@@ -315,7 +315,7 @@ internal fun OtherVehicleLandscapeRootScreen(
         FrostedBackdropSource(layer)
     }
     Box(
-        modifier = otherVehicleAcceptanceBounds(Modifier.fillMaxSize(), acceptance, "root"),
+        modifier = Modifier.fillMaxSize().otherVehicleAcceptanceBounds(acceptance, "root"),
         contentAlignment = Alignment.TopStart,
     ) {
         // The backdrop is recorded into a layer that frosted surfaces sample.
@@ -1568,7 +1568,7 @@ private fun OtherVehicleMapCard(
     val workSavedPlaceFlow = remember(savedPlaces) { savedPlaces.observe(AddressSavedPlaceKind.WORK) }
     val workSavedPlace = workSavedPlaceFlow.collectAsState(initial = savedPlaces.read(AddressSavedPlaceKind.WORK))
     MaodouGlassCard(
-        modifier = otherVehicleAcceptanceBounds(modifier, acceptance, "mapCard"),
+        modifier = modifier.otherVehicleAcceptanceBounds(acceptance, "mapCard"),
         shape = RoundedCornerShape(22.dp),
     ) {
         BoxWithConstraints(
