@@ -46,7 +46,15 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
+import androidx.compose.runtime.getValue
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.unit.Dp
+import androidx.compose.animation.core.LinearEasing
+import androidx.compose.animation.core.animateFloat
+import androidx.compose.animation.core.infiniteRepeatable
+import androidx.compose.animation.core.rememberInfiniteTransition
+import androidx.compose.animation.core.tween
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.drawscope.DrawScope
@@ -118,7 +126,7 @@ private fun OtherVehicleCardDataEffect(requirements: Set<ThemeDataRequirement>) 
         val subscription = DashboardThemeDataSubscriptions.coordinator.subscribe(requirements)
         // Unsubscribes on pause as well as on dispose, so the data is only subscribed while
         // resumed; each resume subscribes again.
-        onPauseOrDispose { subscription.unsubscribe() }
+        onPauseOrDispose { subscription.close() }
     }
 }
 
@@ -311,7 +319,7 @@ internal fun OtherVehicleHomeMediaCard(
                 BoxWithConstraints(
                   modifier = Modifier
                     .fillMaxWidth()
-                    .height((maxHeight * 0.3f).coerceAtLeast(122.dp))
+                    .height((this@BoxWithConstraints.maxHeight * 0.3f).coerceAtLeast(122.dp))
                     .padding(top = 10.dp),
                   contentAlignment = Alignment.Center,
                 ) {
@@ -323,7 +331,7 @@ internal fun OtherVehicleHomeMediaCard(
             MediaCardWeatherPanel(
               snapshot = snapshot,
               speedUnit = speedUnit,
-              cardInnerHeight = maxHeight,
+              cardInnerHeight = this@BoxWithConstraints.maxHeight,
             )
           }
         }
@@ -1178,3 +1186,49 @@ private fun DrawScope.drawWeatherSymbolOnCanvas(condition: String?, isNight: Boo
 }
 
 internal fun otherVehicleHomeMediaCardSpan(): Int = 2
+
+@Composable
+internal fun OtherVehicleClockCard(theme: ThemeDataSnapshot, modifier: Modifier = Modifier) {
+    val context = LocalContext.current
+    val locale = LocalConfiguration.current.locales[0] ?: Locale.getDefault()
+    val uses24Hour = android.text.format.DateFormat.is24HourFormat(context)
+    val formatter = remember(locale, uses24Hour) { OtherVehicleClockFormatter(locale, java.time.ZoneId.systemDefault(), uses24Hour) }
+    val level = theme.phoneBatteryPercent
+    MaodouGlassCard(modifier, RoundedCornerShape(22.dp)) {
+        BoxWithConstraints(Modifier.fillMaxSize()) {
+            OtherVehicleClockCardContent(
+                level?.let { "$it%" } ?: "—",
+                formatter,
+                theme,
+                level,
+                if (level != null && level <= 20) MaodouColors.danger else MaodouColors.primaryText,
+                MaodouColors.mapOverlaySecondaryText,
+            )
+        }
+    }
+}
+
+private val cloudLight = Color(0xFFE6ECF4)
+private val sunColor = Color(0xFFFFC23D)
+private val moonColor = Color(0xFFF2E3A6)
+private val boltColor = Color(0xFFFFD84A)
+
+@Composable
+private fun SafeRenderLabel(text: String, modifier: Modifier, color: Color, style: TextStyle, weight: FontWeight, maxLines: Int) {
+    Text(text, modifier, color = color, fontWeight = weight, maxLines = maxLines, overflow = TextOverflow.Ellipsis, style = style)
+}
+
+@Composable
+private fun MediaCardWeatherPanel(snapshot: ThemeDataSnapshot, speedUnit: SpeedUnitPreference, cardInnerHeight: Dp) {
+    OtherVehicleWeatherContent(snapshot, speedUnit, Modifier.fillMaxWidth().height(cardInnerHeight))
+}
+
+private fun shouldAutoplayOtherVehicleHomeAnimation(context: Context): Boolean =
+    android.provider.Settings.Global.getFloat(context.contentResolver, android.provider.Settings.Global.ANIMATOR_DURATION_SCALE, 1f) > 0f
+
+@Composable
+private fun RotatingMediaWeatherArtwork(snapshot: ThemeDataSnapshot, modifier: Modifier) {
+    val angle by rememberInfiniteTransition(label = "mediaWeatherArtwork")
+        .animateFloat(0f, 360f, infiniteRepeatable(tween(20_000, easing = LinearEasing)), label = "mediaWeatherArtworkAngle")
+    OtherVehicleWeatherSymbol(snapshot.weather?.conditionCode, snapshot.weather?.isNight == true, modifier.graphicsLayer { rotationZ = angle })
+}

@@ -4,6 +4,9 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
+import com.telnovel.tesla.model.AddressPlace
+
+internal typealias SavedPlace = Pair<AddressPlace, AnalyticsAttempt>
 
 private class OtherVehicleLandscapeSavedPlaceDispose(
     private val lifecycleOwner: LifecycleOwner,

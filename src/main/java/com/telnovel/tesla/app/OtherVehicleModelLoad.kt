@@ -1,6 +1,6 @@
 package com.telnovel.tesla.app
 
-private suspend fun loadOtherVehicleModels(repository: VehicleBrandRepository) {
+internal suspend fun loadOtherVehicleModels(repository: VehicleBrandRepository) {
     // Every call asks the repository for a forced model refresh.
-    repository.loadModels(forceRefresh = true)
+    repository.loadModels(force = true)
 }

@@ -219,12 +219,12 @@ internal fun OtherVehicleLandscapeRootScreen(
     val selectedDestination = state.selectedDestination
     // Manual runs open only on HOME, with no pushed routes and no acceptance.
     val openManualRun = rememberManualDashboardEntry(
-        enabled = acceptance == null &&
+        visible = acceptance == null &&
             selectedDestination == AppDestination.HOME &&
             state.routeStack.isEmpty(),
-        brand = brand,
-        true,
-        onRun = { run: AppRoute.DashboardRun -> onNavigate(run) },
+        sourceIdentity = brand,
+        otherVehicle = true,
+        onResolved = { run: AppRoute.DashboardRun -> onNavigate(run) },
     )
     DashboardHostEffects(selectedDestination != AppDestination.PROFILE)
     // An acceptance store takes precedence. Otherwise the account store is rebuilt whenever the
@@ -234,80 +234,35 @@ internal fun OtherVehicleLandscapeRootScreen(
         ApiServerSelection.coreBaseUrl(context),
     ) { AddressSavedPlaceStore.accountStore(context) }
     // Keyed on brand and store, so a brand switch or a store change drops any pending saved place.
-    var pendingSavedPlace by remember(brand, savedPlaceStore) {
+    val pendingSavedPlace = remember(brand, savedPlaceStore) {
         mutableStateOf<Pair<AddressPlace, AnalyticsAttempt>?>(null)
-    }
-
-    // Drops a saved place that is still waiting for the location request.
-    fun cancelSavedPlaceNavigation() {
-        pendingSavedPlace = null
     }
 
     val homeActionsEnabled = selectedDestination == AppDestination.HOME &&
         acceptance == null
     val openCurrentLocation = rememberFeaturePhoneLocationRequest(
-        active = homeActionsEnabled,
-        host = null,
-        onPermissionResult = {
-            onLocationPermissionResult(it)
-            pendingSavedPlace = null
+        homeActionsEnabled,
+        null,
+        { granted: Boolean ->
+            com.telnovel.tesla.app.onLocationPermissionResult(onLocationPermissionResult, pendingSavedPlace, granted)
         },
     ) {
-        pendingSavedPlace = null
-        onAddressDetailAction(
-            AddressPlace(
-                name = "发到车机",
-                address = "当前位置",
-                source = AddressPlaceSource.CURRENT_LOCATION,
-            ),
-            AddressDetailAction.SEND_TO_VEHICLE,
-        )
+        confirmSavedPlaceNavigation(pendingSavedPlace, onAddressDetailAction)
     }
     val openSavedPlace: (AddressSavedPlaceKind) -> Unit = { kind ->
-        val place = savedPlaceStore.get(kind)
-        if (place == null) {
-            // A kind with nothing saved opens its editor instead of requesting location.
-            onNavigate(AppRoute.AddressSavedPlaceEditor(kind))
-        } else {
-            // The place stays pending until the location request finishes. It is also cleared on a
-            // permission result, on leaving HOME, on ON_STOP and on dispose.
-            pendingSavedPlace = place to AnalyticsAttempt()
-            openCurrentLocation()
-        }
+        onSavedPlaceKindClicked(savedPlaceStore, onNavigate, openCurrentLocation, pendingSavedPlace, kind)
     }
     DisposableEffect(homeActivity, selectedDestination) {
-        // With no home activity there is no window to configure, so disposal does nothing.
-        if (homeActivity == null) {
-            onDispose { }
-        } else {
-            // The screen stays on everywhere except PROFILE, matching the dashboard host effects.
-            configureHomeWindow(
-                activity = homeActivity,
-                immersive = false,
-                keepScreenOn = selectedDestination != AppDestination.PROFILE,
-                updateOrientationInHierarchy = true,
-            )
-        }
+        lockOrientationForDestination(homeActivity, selectedDestination)
     }
     val lifecycleOwner = LocalLifecycleOwner.current
     LaunchedEffect(selectedDestination) {
         if (selectedDestination != AppDestination.HOME) {
-            cancelSavedPlaceNavigation()
+            cancelSavedPlaceNavigation(pendingSavedPlace)
         }
     }
     DisposableEffect(lifecycleOwner, brand) {
-        lifecycleOwner.lifecycle.addObserver(
-            LifecycleEventObserver { _, event ->
-                when (event) {
-                    Lifecycle.Event.ON_STOP -> {
-                        pendingSavedPlace = null
-                    }
-
-                    else -> Unit
-                }
-            },
-        )
-        onDispose { pendingSavedPlace = null }
+        observeSavedPlaceLifecycle(lifecycleOwner, pendingSavedPlace)
     }
 
     val layer = rememberGraphicsLayer()
@@ -325,7 +280,7 @@ internal fun OtherVehicleLandscapeRootScreen(
                 .onGloballyPositioned {
                     // Frosted surfaces use these coordinates to line up their own position with
                     // the recorded layer.
-                    wallpaperBackdropSource.coordinates = it
+                    updateBackdropPosition(wallpaperBackdropSource, it)
                 }
                 .drawWithContent {
                     // The backdrop draws once into the layer. drawLayer then shows that same
@@ -360,13 +315,13 @@ internal fun OtherVehicleLandscapeRootScreen(
 
 // Landscape content: the profile fills the whole area, every other destination sits beside the tab rail.
 @Composable
-private fun BoxScope.OtherVehicleLandscapeContent(
+internal fun BoxScope.OtherVehicleLandscapeContent(
     destination: AppDestination,
     title: String,
     appUi: AppUiState,
     onNavigationRoute: (AppRoute) -> Unit,
     onSelectTab: (AppDestination) -> Unit,
-    brandAcceptance: OtherVehicleRootAcceptance,
+    brandAcceptance: OtherVehicleRootAcceptance?,
     onRefresh: () -> Unit,
     brandSelection: State<VehicleBrandSelection?>,
     showHomeRail: MutableState<Boolean>,
@@ -921,7 +876,7 @@ private fun FailureScreen(
 @Composable
 private fun OtherVehicleHomeScreen(
     brand: String,
-    modelId: String,
+    modelId: String?,
     state: AppUiState,
     brands: VehicleBrandRepository,
     onNavigate: (AppRoute) -> Unit,
@@ -932,23 +887,29 @@ private fun OtherVehicleHomeScreen(
     val context = LocalContext.current
     val acceptance = otherVehicleRootAcceptance()
     val activity = context.findHomeActivity()
-    val catalogState by brands.state.collectAsState()
+    val catalogStateValue = brands.state.collectAsState()
+    val catalogState by catalogStateValue
     LaunchedEffect(brands) { brands.loadModels() }
     val selectedModel = catalogState.selectedModel(brand, modelId)
     val waitingForModelCatalog = catalogState.waitingForModelCatalog(modelId)
     val coroutineScope = rememberCoroutineScope()
     // Stays Rect.Zero until the first layout pass.
     var pageBounds by remember { mutableStateOf(Rect.Zero) }
-    var contentBounds by remember { mutableStateOf(Rect.Zero) }
+    val contentBoundsState = remember { mutableStateOf(Rect.Zero) }
+    var contentBounds by contentBoundsState
     val cardBounds = remember { mutableStateOf<Map<String, Rect>>(emptyMap()) }
     val haptic = LocalHapticFeedback.current
+    val anchorBounds = remember { mutableStateOf(Rect.Zero) }
+    val stackSize = remember { mutableStateOf(IntSize.Zero) }
+    val anchorOffset = remember { mutableStateOf(IntOffset.Zero) }
     // Captures the visible page area: horizontal extent of the content, vertical extent of the page.
     val captureCurrentPage by rememberUpdatedState(
         remember(activity) {
             // The bounds are read when the capture runs, not when the lambda is built, so the
             // latest layout is used even though the lambda is remembered once per activity.
             suspend {
-                activity?.window.captureOtherVehicleHomePage(
+                captureOtherVehicleHomePage(
+                    activity?.window,
                     Rect(
                         left = contentBounds.left,
                         top = pageBounds.top,
@@ -967,9 +928,9 @@ private fun OtherVehicleHomeScreen(
             brands.homeStyle(brand),
             coroutineScope,
             suspend { captureCurrentPage() },
-            { style -> brands.setHomeStyle(brand, style) },
+            { style -> saveHomeStyle(brands, brand, style) },
             { haptic.performHapticFeedback(HapticFeedbackType.LongPress) },
-            {},
+            ::reduceMotionEnabled,
             density.density,
         )
     }
@@ -977,24 +938,12 @@ private fun OtherVehicleHomeScreen(
     // Runs after each successful composition, so paging always holds the acceptance, style and
     // expanded flag that were actually shown.
     SideEffect {
-        paging.updateOuterAcceptance(acceptance)
-        paging.updatePresentationMode(style)
-        paging.updateTranslationSurfaceCanOpen(expanded)
+        acceptance.notifyHomeState(style, !paging.settling && !paging.paging, paging)
     }
     val lifecycleOwner = LocalLifecycleOwner.current
-    val currentExpanded by rememberUpdatedState(onExpandedChange)
+    val currentExpanded = rememberUpdatedState(onExpandedChange)
     DisposableEffect(lifecycleOwner, paging) {
-        val resumeObserver = LifecycleEventObserver { _, event ->
-            if (event == Lifecycle.Event.ON_RESUME) paging.resumeTranslations()
-        }
-        lifecycleOwner.lifecycle.addObserver(resumeObserver)
-        // Collapses through the latest callback before removing the observer, so a disposed page
-        // never leaves the surface marked expanded.
-        onDispose {
-            paging.dispose()
-            currentExpanded(false)
-            lifecycleOwner.lifecycle.removeObserver(resumeObserver)
-        }
+        observePagingLifecycle(lifecycleOwner, paging, currentExpanded)
     }
     OtherVehicleHomeLocationEffect(style != 2 && !expanded)
     // While expanded, back collapses instead of leaving the screen.
@@ -1005,7 +954,7 @@ private fun OtherVehicleHomeScreen(
     val currentGestureAllowed by rememberUpdatedState(
         remember(style, density, expanded, paging) {
             { anchor: Offset ->
-                paging.isGestureAllowed(anchor, style, density, expanded, contentBounds, cardBounds.value)
+                canDropAt(style, density, expanded, paging, contentBoundsState, cardBounds, anchor)
             }
         },
     )
@@ -1014,41 +963,39 @@ private fun OtherVehicleHomeScreen(
     val pageModifier = Modifier
         .fillMaxSize()
         .onGloballyPositioned { layoutCoordinates ->
-            paging.markReady(layoutCoordinates.size)
+            onPagingLayout(paging, anchorBounds, layoutCoordinates)
             pageBounds = layoutCoordinates.boundsInRoot()
         }
         .drawWithContent { drawContent() }
         .windowInsetsPadding(WindowInsets.safeDrawing.only(WindowInsetsSides.Start + WindowInsetsSides.Top + WindowInsetsSides.Bottom))
         .padding(start = 19.dp, top = 12.dp, bottom = 12.dp)
         .onGloballyPositioned { contentBounds = it.boundsInRoot() }
-        .semantics { paging.applySemantics(this, style, expanded) }
+        .semantics { applyHomeStyleActions(expanded, paging, style) }
         .pointerInput(paging, expanded) {
             // Paging gestures are detected only while collapsed. A change in expanded restarts
             // this block.
             if (!expanded) detectOtherVehicleHomePaging(paging) { anchor -> currentGestureAllowed(anchor) }
         }
     BoxWithConstraints(modifier = pageModifier) {
-        OtherVehicleHomeContent(
-            maxWidth = maxWidth,
-            maxHeight = maxHeight,
-            style = style,
+        OtherVehicleHomeStage(
+            page = style,
             paging = paging,
-            expanded = expanded,
+            cockpitEnabled = expanded,
             acceptance = acceptance,
-            selectedModel = selectedModel,
-            waitingForModelCatalog = waitingForModelCatalog,
-            modelId = modelId,
-            coroutineScope = coroutineScope,
+            model = selectedModel,
+            modelLoading = waitingForModelCatalog,
+            modelKey = modelId,
+            scope = coroutineScope,
             repository = brands,
             onNavigate = onNavigate,
-            onExpandedChange = onExpandedChange,
+            onSceneClick = onExpandedChange,
             state = state,
-            brand = brand,
+            seriesName = brand,
             onSavedPlace = onSavedPlace,
-            catalogState = catalogState,
-            cardBounds = cardBounds,
-            pageBounds = pageBounds,
-            contentBounds = contentBounds,
+            catalogState = catalogStateValue,
+            toggledAnchors = cardBounds,
+            stackSize = stackSize,
+            anchorOffset = anchorOffset,
         )
     }
 }
@@ -1094,7 +1041,7 @@ internal fun DisposableEffectScope.observePagingLifecycle(
                 // On pause, a running page change is cancelled and listeners are told paging
                 // stopped.
                 paging.cancel()
-                pagingChangeCallback(onPagingChangeState)(false)
+                readBooleanCallback(onPagingChangeState)(false)
             }
         }
     lifecycleOwner.lifecycle.addObserver(observer)
@@ -1168,7 +1115,7 @@ internal fun onPagingLayout(
     coordinate: LayoutCoordinates,
 ) {
     setAnchorBounds(anchorBounds, coordinate.boundsInWindow())
-    paging.viewport(coordinate.size.width, coordinate.size.height)
+    paging.viewport(coordinate.size.width.toFloat(), coordinate.size.height.toFloat())
 }
 
 // 剪裁 ContentDrawScope
@@ -1282,7 +1229,7 @@ private data class PagingDisposable(
         // The observer is removed before the paging reset, so the reset runs without a pause
         // callback attached.
         lifecycleOwner.lifecycle.removeObserver(observer)
-        paging.reset(manual = true)
+        paging.cancel()
     }
 }
 
@@ -1299,11 +1246,11 @@ internal fun BoxWithConstraintsScope.OtherVehicleHomeStage(
     modelKey: String?,
     scope: CoroutineScope,
     repository: VehicleBrandRepository,
-    onMapClick: (TextRegion) -> Unit,
-    onSceneClick: (VehicleModelRegion) -> Unit,
+    onNavigate: (AppRoute) -> Unit,
+    onSceneClick: (Boolean) -> Unit,
     state: AppUiState,
     seriesName: String?,
-    onMapRetry: (String) -> Unit,
+    onSavedPlace: (AddressSavedPlaceKind) -> Unit,
     catalogState: State<VehicleBrandCatalogState>,
     toggledAnchors: MutableState<Map<String, Rect>>,
     stackSize: MutableState<IntSize>,
@@ -1342,10 +1289,10 @@ internal fun BoxWithConstraintsScope.OtherVehicleHomeStage(
                     ) {
                         OtherVehicleMapCard(
                             state = state,
-                            onMapClick = onMapClick,
-                            onMapRetry = onMapRetry,
+                            onNavigate = onNavigate,
+                            onSavedPlace = onSavedPlace,
                             modifier = Modifier.fillMaxWidth()
-                                .height(maxHeight * 0.58f - 6.dp),
+                                .height(this@OtherVehicleHomeStage.maxHeight * 0.58f - 6.dp),
                         )
                         OtherVehicleClockCard(
                             theme = state.themeData,
@@ -1364,7 +1311,7 @@ internal fun BoxWithConstraintsScope.OtherVehicleHomeStage(
                         verticalArrangement = Arrangement.spacedBy(12.dp),
                     ) {
                         MaodouGlassCard(
-                            modifier = Modifier.fillMaxWidth().height(maxHeight * 0.63f),
+                            modifier = Modifier.fillMaxWidth().height(this@OtherVehicleHomeStage.maxHeight * 0.63f),
                             shape = RoundedCornerShape(24.dp),
                         ) {}
                         OtherVehicleMusicCard(
@@ -1374,8 +1321,8 @@ internal fun BoxWithConstraintsScope.OtherVehicleHomeStage(
                     }
                     OtherVehicleMapCard(
                         state = state,
-                        onMapClick = onMapClick,
-                        onMapRetry = onMapRetry,
+                        onNavigate = onNavigate,
+                        onSavedPlace = onSavedPlace,
                         modifier = Modifier.weight(1f).fillMaxHeight(),
                     )
                 }
@@ -1386,9 +1333,9 @@ internal fun BoxWithConstraintsScope.OtherVehicleHomeStage(
         val completeCockpit = cockpitEnabled || page == 2
         val sceneWidth = if (completeCockpit) slotWidth else stageWidth
         val sceneHeight = when {
-            completeCockpit -> maxHeight
-            page == 1 -> maxHeight
-            else -> maxHeight * 0.63f
+            completeCockpit -> this@OtherVehicleHomeStage.maxHeight
+            page == 1 -> this@OtherVehicleHomeStage.maxHeight
+            else -> this@OtherVehicleHomeStage.maxHeight * 0.63f
         }
         val stageModifier = Modifier.width(sceneWidth).height(sceneHeight)
             .then(if (completeCockpit) Modifier else Modifier.clip(RoundedCornerShape(24.dp)))
@@ -1403,12 +1350,12 @@ internal fun BoxWithConstraintsScope.OtherVehicleHomeStage(
         // No retry is offered while a load is running, even if an earlier error is still recorded.
         val onReload: (() -> Unit)? =
             if (model == null && modelKey != null && catalogState.value.modelError != null && !modelLoading) {
-                remember<() -> Unit>(scope, repository) { { scope.launch { repository.retryModel() } } }
+                remember<() -> Unit>(scope, repository) { { scope.launch { loadOtherVehicleModels(repository) } } }
             } else null
         // A click on the stage is reported through onMapClick as TextRegion.RETRY.
-        val onStageClick = remember<() -> Unit>(onMapClick) { { onMapClick(TextRegion.RETRY) } }
+        val onStageClick = remember<() -> Unit>(onNavigate) { { otherVehicleHomeScreenOpenBrandSelection(onNavigate) } }
         val onRenderStatus = remember<(OtherVehicleRenderStatus) -> Unit>(acceptance) {
-            { status -> acceptance?.reportRenderStatus(status) }
+            { status -> acceptance.otherVehicleHomeScreenReportRenderStatus(status) }
         }
         // Has no keys, so it keeps the first toggledAnchors state. A later rect for the same key
         // replaces the earlier one.
@@ -1436,8 +1383,8 @@ internal fun BoxWithConstraintsScope.OtherVehicleHomeStage(
         // Welcome strip along the bottom of the stage, raised 16 dp, page 1 only.
         if (page == 1 && !cockpitEnabled) {
             OtherVehicleCockpitWelcome(
-                theme = state.themeData,
-                seriesName = model?.seriesDisplayName ?: seriesName,
+                snapshot = state.themeData,
+                modelName = model?.seriesDisplayName ?: seriesName.orEmpty(),
                 speedUnit = state.settings.speedUnit,
                 modifier = Modifier.width(stageWidth).height(48.dp)
                     .align(Alignment.BottomStart)
@@ -1505,7 +1452,7 @@ internal fun OtherVehicleRootAcceptance?.otherVehicleHomeScreenReportRenderStatu
 }
 
 internal fun CoroutineScope.otherVehicleHomeScreenLoadBrands(repository: VehicleBrandRepository) {
-    launch { loadVehicleBrands(repository) }
+    launch { loadOtherVehicleModels(repository) }
 }
 
 // A null rect removes the entry for the name; otherwise it is added or replaced.
@@ -1778,7 +1725,7 @@ private fun readSessionEffectUpdateCallback(
 /**
  * The selection is whatever was last stored; this reader neither defaults nor checks it.
  */
-private fun readBrandSelection(state: State<VehicleBrandSelection>): VehicleBrandSelection {
+private fun readBrandSelection(state: State<VehicleBrandSelection?>): VehicleBrandSelection? {
     return state.value
 }
 

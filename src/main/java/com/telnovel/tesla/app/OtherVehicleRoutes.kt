@@ -11,10 +11,13 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.telnovel.tesla.model.AddressPlace
 import com.telnovel.tesla.ui.components.MaodouBackButton
 import com.telnovel.tesla.ui.components.MaodouGlassCard
 import com.telnovel.tesla.ui.components.MaodouText
@@ -155,6 +158,65 @@ internal fun OtherVehicleSettingsSheet(
                     if (state.activeSettingsDevice != null) RouteAction("连接", onAuthorize)
                     RouteAction("关闭", onDismiss)
                 }
+            }
+        }
+    }
+}
+
+@Composable
+internal fun OtherVehicleContent(
+    destination: AppDestination,
+    state: AppUiState,
+    brand: String,
+    selection: VehicleBrandSelection?,
+    runSessionActive: MutableState<Boolean>,
+    onNavigate: (AppRoute) -> Unit,
+    onDestination: (AppDestination) -> Unit,
+    acceptance: OtherVehicleRootAcceptance?,
+    openCurrentRun: () -> Unit,
+    brands: VehicleBrandRepository,
+    onAddressSearchAction: (AddressSearchAction) -> Unit,
+    onLocationPermissionResult: (Boolean) -> Unit,
+    openSavedPlace: (AddressSavedPlaceKind) -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    val brandSelection = rememberUpdatedState(selection)
+    Box(modifier) {
+        OtherVehicleLandscapeContent(
+            destination, brand, state, onNavigate, onDestination, acceptance, openCurrentRun, brandSelection,
+            runSessionActive, { place -> onAddressSearchAction(AddressSearchAction.OpenPlace(place)) },
+            openSavedPlace, brands, openSavedPlace,
+        )
+    }
+}
+
+@Composable
+internal fun DashboardCatalogHomeScreen(appUi: AppUiState, onNavigationRoute: (AppRoute) -> Unit) {
+    OtherVehicleRouteFrame(AppDestination.DASHBOARD_THEMES.label, null, {}, false, null, null, false, Modifier) {
+        MaodouText(appUi.themeData.currentLocality ?: "", color = MaodouColors.primaryText)
+        RouteAction("浏览仪表盘主题") { onNavigationRoute(AppRoute.ThemeCatalog) }
+    }
+}
+
+@Composable
+internal fun AddressSearchLocalScreen(
+    search: AddressSearchUiState,
+    mapKey: String?,
+    onClose: () -> Unit,
+    onNavigationRoute: (AppRoute) -> Unit,
+    onAddressPicked: (AddressPlace) -> Unit,
+    onSavedPlaceClick: (AddressSavedPlaceKind) -> Unit,
+    page: AddressNearbySearchPage,
+    searchPageVisible: Boolean,
+) {
+    OtherVehicleRouteFrame(AppDestination.DATA.label, onClose, {}, false, null, null, false, Modifier) {
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            AddressSavedPlaceKind.entries.forEach { kind -> RouteAction(kind.title) { onSavedPlaceClick(kind) } }
+            RouteAction("搜索地点") { onNavigationRoute(AppRoute.AddressSearch) }
+        }
+        if (searchPageVisible && page.isSearchPage() && !mapKey.isNullOrEmpty()) {
+            (search.results.ifEmpty { search.nearbyPlaces }).forEach { place ->
+                RouteAction(place.name) { onAddressPicked(place) }
             }
         }
     }
