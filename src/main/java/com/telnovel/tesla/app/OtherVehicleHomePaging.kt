@@ -69,6 +69,8 @@ internal class OtherVehicleHomePaging(
     val paging: Boolean get() = capturePending || outgoing != null
     val incomingTranslation: Float
         get() = if (outgoing != null) position - offset else 0f
+    val outgoingScale: Float
+        get() = if (outgoing != null && offset != 0f) 0.2f * (1f - abs(incomingTranslation / offset)).coerceIn(0f, 1f) else 0f
     val indicatorStyle: Int
         get() = if (outgoing != null && abs(position) > abs(offset) * 0.5f) style else committedStyle
 

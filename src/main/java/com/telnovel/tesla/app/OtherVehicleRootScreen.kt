@@ -63,6 +63,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.GraphicsLayerScope
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.RectangleShape
+import androidx.compose.ui.graphics.TransformOrigin
 import androidx.compose.ui.graphics.drawscope.ContentDrawScope
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
@@ -536,6 +537,7 @@ private fun OtherVehicleRootScreenContent(
     val selectAppDestination = { destination: AppDestination ->
         onAppDestinationSelected(destination)
         systemDestination?.let { viewModel.selectDestination(it, destination) }
+        Unit
     }
     when (val state = uiState) {
         // Only this layout shows a spinner. The landscape variant draws nothing while loading.
@@ -1401,7 +1403,11 @@ internal fun BoxWithConstraintsScope.OtherVehicleHomeStage(
             bitmap = outgoing,
             contentDescription = null,
             contentScale = ContentScale.FillBounds,
-            modifier = Modifier.layout { measurable, constraints ->
+            modifier = Modifier.graphicsLayer {
+                transformOrigin = TransformOrigin(0f, 0.5f)
+                scaleX = 1f - paging.outgoingScale
+                scaleY = scaleX
+            }.layout { measurable, constraints ->
                 val size = stackSize.value
                 val compensationOffset = when {
                     // Shifts by half of the width the scale removes, so the shrunken bitmap stays
@@ -1523,14 +1529,13 @@ private fun OtherVehicleMapCard(
                 .fillMaxSize()
                 .padding(12.dp),
         ) {
-            otherVehicleMapCardBoxContent(
-                state = state,
+            OtherVehicleMapCardContent(
+                uiState = state,
                 onNavigate = onNavigate,
                 acceptance = acceptance,
-                onSavedPlace = onSavedPlace,
-                homeSavedPlace = homeSavedPlace,
-                workSavedPlace = workSavedPlace,
-                boxScope = this,
+                onAddressAction = onSavedPlace,
+                homeCardState = homeSavedPlace,
+                secondCardState = workSavedPlace,
             )
         }
     }
@@ -1542,8 +1547,8 @@ private fun BoxWithConstraintsScope.OtherVehicleMapCardContent(
     onNavigate: (AppRoute) -> Unit,
     acceptance: OtherVehicleRootAcceptance?,
     onAddressAction: (AddressSavedPlaceKind) -> Unit,
-    homeCardState: State<*>,
-    secondCardState: State<*>,
+    homeCardState: State<AddressPlace?>,
+    secondCardState: State<AddressPlace?>,
 ) {
     // When the acceptance flag reports no fix, the vehicle position is dropped, so no marker is
     // placed and the map keeps its previous center.
@@ -1791,12 +1796,14 @@ private fun OtherVehicleMapCard(
     onSavedPlaceClick: (AddressSavedPlaceKind) -> Unit,
     modifier: Modifier = Modifier,
 ) {
-    val homePlace by rememberUpdatedState(state.themeData.homePlace)
-    val workPlace by rememberUpdatedState(state.themeData.workPlace)
+    val context = LocalContext.current
+    val places = remember(context) { AddressSavedPlaceStore.accountStore(context) }
+    val homePlace by remember(places) { places.observe(AddressSavedPlaceKind.HOME) }.collectAsState(places.read(AddressSavedPlaceKind.HOME))
+    val workPlace by remember(places) { places.observe(AddressSavedPlaceKind.WORK) }.collectAsState(places.read(AddressSavedPlaceKind.WORK))
 
     Row(modifier = modifier) {
         MaodouGlassCard(
-            onClick = { onSavedPlaceClick(AddressSavedPlaceKind.HOME) },
+            modifier = Modifier.clickable { onSavedPlaceClick(AddressSavedPlaceKind.HOME) },
         ) {
             Row(
                 modifier = Modifier.fillMaxSize(),
@@ -1812,7 +1819,7 @@ private fun OtherVehicleMapCard(
             }
         }
         MaodouGlassCard(
-            onClick = { onSavedPlaceClick(AddressSavedPlaceKind.WORK) },
+            modifier = Modifier.clickable { onSavedPlaceClick(AddressSavedPlaceKind.WORK) },
         ) {
             Row(
                 modifier = Modifier.fillMaxSize(),
@@ -1887,7 +1894,7 @@ private fun OtherVehicleMusicCard(
             // The weight gives the title whatever width remains, and it is cut to one ellipsized
             // line.
             MaodouText(
-                text = snapshot.title,
+                text = snapshot?.title ?: "未播放音乐",
                 color = MaodouColors.primaryText,
                 fontSize = 12.sp,
                 maxLines = 1,
@@ -1901,3 +1908,22 @@ private fun OtherVehicleMusicCard(
 private fun writeSavedPlace(state: MutableState<Pair<AddressPlace, AnalyticsAttempt>?>, value: Pair<AddressPlace, AnalyticsAttempt>?) { state.value = value }
 private fun setAnchorBounds(state: MutableState<Rect>, value: Rect) { state.value = value }
 private fun setRootBounds(state: MutableState<Rect>, value: Rect) { state.value = value }
+private fun otherVehicleHomeScreenSavedRects(state: MutableState<Map<String, Rect>>): Map<String, Rect> = state.value
+private fun otherVehicleHomeScreenSetSavedRects(state: MutableState<Map<String, Rect>>, value: Map<String, Rect>) { state.value = value }
+private fun otherVehicleHomeScreenRect(state: MutableState<Rect>): Rect = state.value
+private fun otherVehicleHomeScreenAnchorRect(state: MutableState<Rect>): Rect = state.value
+
+@Composable
+private fun homeCardContent(state: State<AddressPlace?>) = SavedPlaceCardText(AddressSavedPlaceKind.HOME, state.value)
+
+@Composable
+private fun secondCardContent(state: State<AddressPlace?>) = SavedPlaceCardText(AddressSavedPlaceKind.WORK, state.value)
+
+private fun dispatchSecondCardClick(onAction: (AddressSavedPlaceKind) -> Unit) = onAction(AddressSavedPlaceKind.WORK)
+
+@Composable
+private fun SavedPlaceCardText(kind: AddressSavedPlaceKind, place: AddressPlace?) {
+    Box(Modifier.fillMaxSize().padding(horizontal = 10.dp), contentAlignment = Alignment.CenterStart) {
+        MaodouText(place?.name ?: kind.title, color = MaodouColors.primaryText, fontSize = 13.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+    }
+}

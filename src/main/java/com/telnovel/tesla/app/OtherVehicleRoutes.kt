@@ -214,7 +214,7 @@ internal fun AddressSearchLocalScreen(
             AddressSavedPlaceKind.entries.forEach { kind -> RouteAction(kind.title) { onSavedPlaceClick(kind) } }
             RouteAction("搜索地点") { onNavigationRoute(AppRoute.AddressSearch) }
         }
-        if (searchPageVisible && page.isSearchPage() && !mapKey.isNullOrEmpty()) {
+        if (searchPageVisible && page.route == null && !mapKey.isNullOrEmpty()) {
             (search.results.ifEmpty { search.nearbyPlaces }).forEach { place ->
                 RouteAction(place.name) { onAddressPicked(place) }
             }
