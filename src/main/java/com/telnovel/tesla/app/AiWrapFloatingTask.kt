@@ -86,11 +86,14 @@ internal fun rememberAiWrapRepository(uiState: AppUiState): AiWrapRepository? {
                 current.authorizationGeneration == expectedAccount.authorizationGeneration &&
                 current.selectedVin.equals(expectedVin, ignoreCase = true)
         }
+        val client = dependencies.realtimeClient ?: return@remember null
+        val vin = account.selectedVin ?: return@remember null
         AiWrapRepository(
             context = context.applicationContext,
-            account = account,
+            client = client,
             accountKey = accountKey,
-            isCurrentSession = isCurrentSession,
+            vin = vin,
+            currentVehicle = { isCurrentSession(account, vin) },
         )
     }
 }
@@ -116,10 +119,10 @@ internal fun rememberAiWrapEntry(
                 if (snapshot.status != AccountStatus.CONNECTED || snapshot.requiresDeviceAuthorization || !linked) {
                     onNavigate(
                         AppRoute.VehicleAuthorization(
-                            vins = emptySet(),
-                            returnTo = "ai_wrap",
-                            noVehiclesMessage = false,
-                            reauthorize = snapshot.status == AccountStatus.NEEDS_REAUTHORIZATION ||
+                            requiredScopes = emptySet(),
+                            source = "ai_wrap",
+                            requiresVehicle = false,
+                            forceReauthorization = snapshot.status == AccountStatus.NEEDS_REAUTHORIZATION ||
                                 (snapshot.status == AccountStatus.CONNECTED && !linked),
                         ),
                     )
@@ -247,7 +250,7 @@ private fun AiWrapFloatingTaskContent(
         ) {
             if (currentTask.active) {
                 AiWrapMeshBackground(Modifier.matchParentSize(), CircleShape)
-                AiWrapProgressMascot(Modifier.align(Alignment.Center).size(40.dp), active = true)
+                AiWrapProgressMascot(Modifier.align(Alignment.Center).size(40.dp), centerArtwork = true)
             } else if (currentTask.complete) {
                 Box(Modifier.matchParentSize().background(MaodouColors.aiWrapCompletedBackground, CircleShape))
                 AiWrapFloatingCheck()

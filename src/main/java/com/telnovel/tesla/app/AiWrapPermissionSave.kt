@@ -9,5 +9,5 @@ internal suspend fun aiWrapPermissionSave(
     reload: MutableState<Int>
 ) {
     // Task is passed last here, unlike this function's parameter order.
-    aiWrapScreenSave(repository, state, reload, selected)
+    save(repository, state, reload, selected)
 }

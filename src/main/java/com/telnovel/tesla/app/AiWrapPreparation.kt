@@ -14,7 +14,7 @@ internal suspend fun CoroutineScope.prepareSelectedWrap(
     renderer: ProductionVehicleRenderer,
     state: AiWrapScreenState,
     owner: LifecycleOwner,
-    latestProfile: State<AiWrapVehicleProfile>,
+    latestProfile: State<AiWrapVehicleProfile?>,
 ) {
     // The slow hint appears only if preparation takes longer than 15 seconds.
     val slowHintJob = launch {

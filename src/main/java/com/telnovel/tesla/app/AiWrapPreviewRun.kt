@@ -30,7 +30,7 @@ internal suspend fun aiWrapPreviewRun(
     }
     try {
         coroutineScope {
-            aiWrapPreviewLoad(repository, current, task, renderer, state, owner, latestProfile)
+            prepareSelectedWrap(repository, current, task, renderer, state, owner, latestProfile)
         }
     } catch (error: TimeoutCancellationException) {
         state.previewError = "3D 预览加载超时，请重试"

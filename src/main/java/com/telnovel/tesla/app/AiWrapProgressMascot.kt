@@ -81,13 +81,13 @@ fun AiWrapProgressMascot(modifier: Modifier = Modifier, centerArtwork: Boolean =
                 // The raw value is used here, so the overshoot briefly makes the eye taller than
                 // the 7.6 circle.
                 val eyeHeight = 7.6f * openness
-                drawOval(sketch, Offset(15.2f, 22f - eyeHeight / 2f), Size(7.6f, eyeHeight))
-                drawCircle(sketch, radius = 3.8f, center = Offset(43f, 22f))
+                drawScope.drawOval(sketch, Offset(15.2f, 22f - eyeHeight / 2f), Size(7.6f, eyeHeight))
+                drawScope.drawCircle(sketch, radius = 3.8f, center = Offset(43f, 22f))
                 smilePath.reset()
                 smilePath.moveTo(13f, 35f)
                 // Open downward so the mascot reads as a smile, not a frown.
                 smilePath.cubicTo(22f, 47f, 41f, 47f, 51f, 33f - closed)
-                drawPath(
+                drawScope.drawPath(
                     path = smilePath,
                     color = sketch,
                     style = Stroke(width = 3.6f, cap = StrokeCap.Round),

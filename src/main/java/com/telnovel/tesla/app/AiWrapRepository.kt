@@ -70,7 +70,7 @@ internal class AiWrapRepository(
         if (!isCurrentVehicle()) error("车辆状态已变化，请重试")
         val value = client.execute(TeslaEndpoints.vehicleWrapCapabilities, mapOf("vin" to vin)).asAiWrapJson()
         if (!isCurrentVehicle()) error("车辆状态已变化，请重试")
-        return value.aiWrapVehicleCapabilities(vin)
+        return aiWrapVehicleCapabilities(value, vin)
     }
 
     /**

@@ -62,7 +62,7 @@ internal fun AiWrapScreen(
             Vehicle3DAppearanceStore.automaticModel(
                 context = context,
                 vin = repository.vin,
-                availableModels = renderer.models,
+                models = renderer.models,
                 configuration = configuration,
             )
         } else {
@@ -150,7 +150,7 @@ internal fun AiWrapScreen(
         if (currentTask == null || !currentTask.complete) return@LaunchedEffect
         // The preview only runs while RESUMED and is cancelled on pause, then restarted on resume.
         lifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
-            previewWhileResumed(screenState, profile, currentTask, repository, renderer, lifecycleOwner, latestProfile)
+            aiWrapPreviewRun(screenState, profile, currentTask, repository, renderer, lifecycleOwner, latestProfile)
         }
     }
     AiWrapPageContent(
@@ -200,7 +200,7 @@ internal fun AiWrapScreen(
                 keyboard?.hide()
                 val attempt = AnalyticsAttempt("ai_wrap_operation", mapOf("operation" to "submit"))
                 scope.launch {
-                    submitRequest(screenState, mutationMutex, attempt, repository, submitAttempts, loadToken)
+                    AiWrapSubmitAction(screenState, mutationMutex, attempt, repository, submitAttempts, loadToken)()
                 }
             }
         },
@@ -413,6 +413,36 @@ internal suspend fun save(
         state.error = error.message ?: "保存失败，请重试"
     } finally {
         // Clears the busy state on success, failure and cancellation alike.
+        state.working = null
+    }
+}
+
+private suspend fun applyRequest(
+    task: AiWrapTask,
+    profile: AiWrapVehicleProfile,
+    repository: AiWrapRepository,
+    renderer: ProductionVehicleRenderer,
+    appearanceRepository: NetworkVehicleAppearanceRepository,
+    attempt: AnalyticsAttempt,
+    state: AiWrapScreenState,
+    lifecycleOwner: LifecycleOwner,
+    latestProfile: State<AiWrapVehicleProfile?>,
+) {
+    try {
+        val (wrap, prepared) = repository.prepareApplication(task)
+        requireCurrentPreview(lifecycleOwner, repository, state, latestProfile, task, profile)
+        renderer.showWrap(prepared)
+        requireCurrentPreview(lifecycleOwner, repository, state, latestProfile, task, profile)
+        appearanceRepository.saveWrapSelection(wrap, prepared)
+        IosToastCenter.showSuccess("车衣已应用")
+        attempt.finish("success", "apply")
+    } catch (error: CancellationException) {
+        attempt.finish("cancelled", "apply")
+        throw error
+    } catch (error: Exception) {
+        attempt.finish("failed", "apply")
+        state.error = error.message ?: "应用失败，请重试"
+    } finally {
         state.working = null
     }
 }

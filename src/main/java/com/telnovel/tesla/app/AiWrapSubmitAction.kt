@@ -5,7 +5,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
-private class AiWrapSubmitAction(
+internal class AiWrapSubmitAction(
     private val state: AiWrapScreenState,
     private val requests: Mutex,
     private val attempt: AnalyticsAttempt,
