@@ -16,7 +16,10 @@ import androidx.compose.ui.hapticfeedback.HapticFeedback
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.text.input.TextFieldValue
 import com.telnovel.tesla.R
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /**
  * Draws one gallery row: regional styles get a sample plate rendered on the spot, while presets
@@ -29,9 +32,9 @@ internal fun LazyItemScope.GenericVehicleLicensePlateRowContent(
   repository: GenericVehicleLicensePlateRepository,
   haptics: HapticFeedback,
   draftState: MutableState<GenericVehiclePlateConfiguration?>,
-  manualStyleState: MutableState<String?>,
+  manualStyleState: MutableState<String>,
   savingState: MutableState<Boolean>,
-  editorValueState: MutableState<String>,
+  editorValueState: MutableState<TextFieldValue>,
   editorStyleState: MutableState<String?>,
   saveFailedState: MutableState<Boolean>,
 ) {
@@ -62,16 +65,15 @@ internal fun LazyItemScope.GenericVehicleLicensePlateRowContent(
       } else {
         // Starts as null, so a preset tile shows no image until the effect fills this state.
         val state = remember(identifier) { mutableStateOf<Bitmap?>(null) }
-        LaunchedEffect(
-          identifier,
-          GenericVehicleLicensePlateImageEffect(repository, identifier, state),
-        )
+        LaunchedEffect(identifier) {
+          state.value = withContext(Dispatchers.IO) { repository.thumbnail(identifier) }
+        }
         state.value
       }
       // Preset test tags assume two tiles per row after four regional tiles, e.g. row 2, first
       // tile gives platePreset0.
       PlateGalleryItem(
-        image = image,
+        bitmap = image,
         title = if (regionalStyle) {
           stringResource(GenericVehicleLicensePlatePolicy.styleTitleResources[regionStyleIndex])
         } else {
@@ -92,7 +94,7 @@ internal fun LazyItemScope.GenericVehicleLicensePlateRowContent(
           },
         ),
         enabled = !savingState.value,
-        onClick = GenericVehiclePlateFormAction(
+        onClick = GenericVehicleLicensePlateFormAction(
           regionalStyle, identifier, haptics, savingState, draftState,
           editorValueState, editorStyleState, saveFailedState,
         ),

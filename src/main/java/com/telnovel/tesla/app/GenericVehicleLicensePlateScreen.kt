@@ -24,6 +24,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
@@ -97,6 +98,7 @@ import com.telnovel.tesla.ui.theme.MaodouColors
 import com.telnovel.tesla.ui.theme.MaodouFonts
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 
 @Composable
@@ -209,7 +211,7 @@ internal fun GenericVehicleLicensePlateScreen(
 
     FrostedOverlayHost(
         modifier = modifier,
-        overlayVisible = editorStyleState.value != null,
+        enabled = editorStyleState.value != null,
         overlay = editorOverlay,
     ) {
         previewBody(
@@ -236,217 +238,6 @@ internal fun GenericVehicleLicensePlateScreen(
             editorStyleState,
             welcomePresented,
         )
-    }
-}
-
-/**
- * Draws content as a full-size backdrop, then overlays a 64dp header and the plate editor on top
- * of it in the same BoxScope.
- */
-@Composable
-private fun BoxScope.FrostedOverlayHostContent(
-    frostedBackdropSource: FrostedBackdropSource,
-    backdropLayer: GraphicsLayer,
-    content: @Composable () -> Unit,
-    onBack: () -> Unit,
-    backDisabledState: MutableState<Boolean>,
-    initialPlateNumber: String,
-    onPlateSaved: (String, String, String, String) -> Unit,
-    isEditable: Boolean,
-    plateInput: MutableState<String?>,
-    regionState: MutableState<String?>,
-    confirmState: MutableState<String?>,
-    errorState: MutableState<String?>,
-    shouldLoadInitialPlate: Boolean,
-    onConfirm: (() -> Unit)?,
-    focusIndex: MutableIntState,
-    repository: GenericVehicleLicensePlateRepository,
-    pendingResponse: MutableState<GenericVehicleLicensePlateResponse?>,
-    haptic: HapticFeedback,
-    coroutineScope: CoroutineScope,
-    statusDialog: MutableState<StatusDialogState?>,
-    lastSavedValue: MutableState<String?>,
-    saveMenuState: MutableState<SaveMenuState?>,
-) {
-    // The on-screen position is stored with the source each time layout changes, so readers of the
-    // source get the layer together with where it sits on screen.
-    Box(
-        modifier = Modifier
-            .fillMaxSize()
-            .onGloballyPositioned { coordinates ->
-                frostedBackdropSource.position = coordinates.positionOnScreen()
-            }
-            .drawWithContent {
-                // Capture the content into the backdrop layer, then draw that layer.
-                backdropLayer.record {
-                    // The qualified receiver is required because drawContent belongs to the outer
-                    // ContentDrawScope, not to the scope that record provides.
-                    this@drawWithContent.drawContent()
-                }
-                // Content is drawn only through the layer, so removing this line leaves the
-                // backdrop area blank.
-                drawLayer(backdropLayer)
-            }
-    ) {
-        content()
-    }
-
-    // Only the overlay sees this source; the backdrop Box above is outside the provider.
-    CompositionLocalProvider(
-        LocalPageWallpaperBackdrop provides frostedBackdropSource
-    ) {
-        // System-bar padding applies only to the overlay, so the backdrop still fills behind the
-        // status and navigation bars.
-        Column(
-            modifier = Modifier
-                .fillMaxSize()
-                .statusBarsPadding()
-                .navigationBarsPadding()
-        ) {
-            Box(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .height(64.dp)
-            ) {
-                val backDescription = stringResource(R.string.owner_settings_back)
-                // Enabled is derived from backDisabledState on each composition.
-                MaodouBackButton(
-                    modifier = Modifier
-                        .align(Alignment.CenterStart)
-                        .padding(start = 16.dp),
-                    contentDescription = backDescription,
-                    enabled = !isBackDisabled(backDisabledState),
-                    onClick = onBack
-                )
-                MaodouText(
-                    text = stringResource(R.string.owner_license_plate),
-                    color = MaodouColors.primaryText,
-                    fontSize = 17.sp,
-                    fontWeight = FontWeight.SemiBold,
-                    modifier = Modifier.align(Alignment.Center)
-                )
-            }
-
-            // weight(1f) gives the editor all height left after the 64dp header.
-            BoxWithConstraints(
-                modifier = Modifier
-                    .weight(1f)
-                    .fillMaxWidth()
-            ) {
-                // The final argument passes this BoxWithConstraintsScope so the editor can read
-                // the measured constraints.
-                boxWithConstraintsContent(
-                    initialPlateNumber,
-                    onPlateSaved,
-                    isEditable,
-                    plateInput,
-                    regionState,
-                    confirmState,
-                    errorState,
-                    shouldLoadInitialPlate,
-                    onConfirm,
-                    backDisabledState,
-                    focusIndex,
-                    repository,
-                    pendingResponse,
-                    haptic,
-                    coroutineScope,
-                    onBack,
-                    statusDialog,
-                    lastSavedValue,
-                    saveMenuState,
-                    this
-                )
-            }
-        }
-    }
-}
-
-// Lays out the input panel and the query panel: side by side on wide screens,
-// stacked in a scrolling column otherwise.
-@Composable
-private fun BoxWithConstraintsScope.LicensePlateScreenLayout(
-    plate: String,
-    infoBuilder: (String, String, String, String) -> String,
-    enabled: Boolean,
-    plateText: MutableState<String>,
-    selectedRegion: MutableState<String>,
-    showDialog: MutableState<Boolean>,
-    showError: MutableState<Boolean>,
-    isSubmitting: Boolean,
-    onSubmit: () -> Unit,
-    isValid: MutableState<Boolean>,
-    focusStep: MutableIntState,
-    repository: GenericVehicleLicensePlateRepository,
-    isLoading: MutableState<Boolean>,
-    feedback: HapticFeedback,
-    scope: CoroutineScope,
-    onBack: () -> Unit,
-    message: MutableState<String>,
-    dialogOpen: MutableState<Boolean>,
-    errorMessage: MutableState<String>,
-) {
-    val availableHeight = maxHeight
-    // Wide needs both at least 700dp of width and a landscape shape, so a tall tablet in portrait
-    // still gets the stacked layout.
-    val isWide = maxWidth >= 700.dp && maxWidth > availableHeight
-    val bottomPadding = if (isWide) 16.dp else 20.dp
-    val horizontalPadding = 20.dp
-    // The plate is 70% of the padded width, capped at 360dp: a 400dp-wide screen gives (400 - 40)
-    // * 0.7 = 252dp.
-    val plateHeight = ((maxWidth - horizontalPadding * 2f) * 0.7f).coerceIn(0.dp, 360.dp)
-    val reservedHeight = 214.dp + bottomPadding
-    val slotHeight = if (isWide) {
-        280.dp
-    } else {
-        (availableHeight - plateHeight - reservedHeight).coerceIn(140.dp, 280.dp)
-    }
-    val inputPanel = @Composable { modifier: Modifier ->
-        LicensePlateInputPanel(
-            plate = plate, infoBuilder = infoBuilder, enabled = enabled, plateText = plateText,
-            selectedRegion = selectedRegion, showDialog = showDialog, showError = showError,
-            isSubmitting = isSubmitting, onSubmit = onSubmit, isValid = isValid, focusStep = focusStep,
-            modifier = modifier
-        )
-    }
-    val queryPanel = @Composable { modifier: Modifier ->
-        LicensePlateQueryPanel(
-            repository = repository, slotHeight = slotHeight, plateText = plateText, isLoading = isLoading,
-            feedback = feedback, scope = scope, onBack = onBack, isValid = isValid, message = message,
-            dialogOpen = dialogOpen, errorMessage = errorMessage, modifier = modifier
-        )
-    }
-    if (isWide) {
-        Row(
-            modifier = Modifier
-                .fillMaxSize()
-                .widthIn(max = 1080.dp)
-                .align(Alignment.TopCenter)
-                .verticalScroll(rememberScrollState())
-                .padding(start = horizontalPadding, top = 12.dp, end = horizontalPadding, bottom = bottomPadding),
-            horizontalArrangement = Arrangement.spacedBy(14.dp),
-        ) {
-            // Equal weights split the row width evenly between the two panels.
-            inputPanel(Modifier.weight(1f))
-            queryPanel(Modifier.weight(1f))
-        }
-    } else {
-        Column(
-            modifier = Modifier
-                .fillMaxSize()
-                .widthIn(max = 1080.dp)
-                .align(Alignment.TopCenter)
-                .verticalScroll(rememberScrollState())
-                .heightIn(min = availableHeight)
-                .padding(start = horizontalPadding, top = 12.dp, end = horizontalPadding, bottom = bottomPadding),
-            verticalArrangement = Arrangement.SpaceBetween,
-        ) {
-            inputPanel(Modifier.fillMaxWidth())
-            // SpaceBetween leaves no gap once the content overflows, so this spacer keeps a
-            // minimum gap.
-            Spacer(Modifier.height(14.dp))
-            queryPanel(Modifier.fillMaxWidth())
-        }
     }
 }
 
@@ -580,141 +371,6 @@ private fun PlatePreviewColumn(
  */
 private fun loadingDescription(text: String, properties: SemanticsPropertyReceiver) {
     properties.contentDescription = text
-}
-
-// Builds the plate form card, its preset gallery and the save button, and sets a content description.
-// Declared elsewhere:
-//   private fun isSaveFailed(state: MutableState<Boolean>): Boolean
-//   fun isSaving(state: MutableState<Boolean>): Boolean
-//   private fun clickCount(state: MutableIntState): Int
-//   private fun setClickCount(state: MutableIntState, i: Int)
-//   fun saveStatusSemantics(semantics: SemanticsPropertyReceiver)
-//   presetGalleryItems
-//   savePlate
-
-fun applyContentDescription(
-    text: String,
-    semantics: androidx.compose.ui.semantics.SemanticsPropertyReceiver,
-) {
-    semantics.contentDescription = text
-}
-
-/**
- * The count is raised before onClick runs, so the callback already sees the new value.
- */
-fun incrementAndClick(onClick: () -> Unit, clickCountState: MutableIntState) {
-    setClickCount(clickCountState, clickCount(clickCountState) + 1)
-    onClick()
-}
-
-/**
- * Takes the form's state holders from the caller, so the gallery and the save action read and
- * write the same values.
- */
-@Composable
-internal fun plateFormCard(
-    plateRepository: GenericVehicleLicensePlateRepository,
-    galleryRowHeight: Dp,
-    selectedPreset: MutableState<String>,
-    plateNumber: MutableState<String>,
-    hapticFeedback: HapticFeedback,
-    scope: CoroutineScope,
-    onApplied: () -> Unit,
-    saving: MutableState<Boolean>,
-    province: MutableState<String>,
-    plateInput: MutableState<String>,
-    saveFailed: MutableState<Boolean>,
-    modifier: Modifier = Modifier,
-) {
-    MaodouGlassCard(
-        modifier = modifier,
-        shape = RoundedCornerShape(24.dp),
-    ) {
-        Column(
-            modifier = Modifier.padding(20.dp),
-            verticalArrangement = Arrangement.spacedBy(14.dp),
-            horizontalAlignment = Alignment.Start,
-        ) {
-            // Four built-in ids plus the repository's presets, chunked in pairs; with 3 presets
-            // that is 7 ids in 4 rows, the last row holding one. The rows are rebuilt only when a
-            // different repository is passed in.
-            val rowSize = 2
-            // Built-in plate styles first, then the repository's presets, two per gallery row.
-            val presetRows = remember(plateRepository) {
-                (listOf("cn-blue", "cn-green", "hk", "mo") + plateRepository.presets.map { it.id })
-                    .chunked(rowSize)
-            }
-            // The fixed height gives the lazy list a bounded viewport; rows past it scroll inside
-            // the gallery, not the card.
-            LazyColumn(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .height(galleryRowHeight)
-                    .testTag("platePresetGallery"),
-                verticalArrangement = Arrangement.spacedBy(8.dp),
-            ) {
-                // The list scope is passed on so the helper can add the gallery rows itself.
-                presetGalleryItems(
-                    presetRows,
-                    plateRepository,
-                    hapticFeedback,
-                    selectedPreset,
-                    plateNumber,
-                    saving,
-                    province,
-                    plateInput,
-                    saveFailed,
-                    this,
-                )
-            }
-
-            // The failure line appears only while the saveFailed flag is set, and it is tagged for
-            // lookup by its test tag.
-            if (isSaveFailed(saveFailed)) {
-                MaodouText(
-                    text = androidx.compose.ui.res.stringResource(R.string.generic_plate_save_failed),
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .testTag("plateSaveStatus")
-                        .semantics { saveStatusSemantics(this) },
-                    color = MaodouColors.danger,
-                    fontSize = 13.sp,
-                )
-            }
-
-            Box(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .height(48.dp)
-                    .clip(RoundedCornerShape(12.dp))
-                    .background(if (isSaving(saving)) MaodouColors.overlayBackground else MaodouColors.lightBackground)
-                    .clickable(enabled = !isSaving(saving), role = Role.Button) {
-                        savePlate(
-                            scope,
-                            saving,
-                            saveFailed,
-                            plateRepository,
-                            hapticFeedback,
-                            onApplied,
-                            selectedPreset,
-                            plateNumber,
-                        )
-                    }
-                    .testTag("plateSaveButton"),
-                contentAlignment = Alignment.Center,
-            ) {
-                MaodouText(
-                    text = androidx.compose.ui.res.stringResource(
-                        if (isSaving(saving)) R.string.generic_plate_saving else R.string.generic_plate_save
-                    ),
-                    color = if (isSaving(saving)) MaodouColors.sectionHeaderText else MaodouColors.darkText,
-                    fontSize = 16.sp,
-                    fontWeight = FontWeight.SemiBold,
-                )
-            }
-
-        }
-    }
 }
 
 fun plateBitmap(state: MutableState<Bitmap>): Bitmap {
@@ -909,7 +565,7 @@ private fun DrawScope.drawClearIcon() {
 
 @Composable
 internal fun PlateGalleryItem(
-    bitmap: Bitmap,
+    bitmap: Bitmap?,
     title: String,
     selected: Boolean,
     modifier: Modifier,
@@ -1069,5 +725,169 @@ private suspend fun saveDraft(
     } finally {
         // Reset after success, failure or cancellation alike.
         saving.value = false
+    }
+}
+
+@Composable
+private fun BoxScope.previewBody(
+    backdropSource: FrostedBackdropSource,
+    backdropLayer: GraphicsLayer,
+    background: @Composable () -> Unit,
+    onBack: () -> Unit,
+    creditPresented: MutableState<Boolean>,
+    previewStatus: String?,
+    preview: @Composable (GenericVehiclePlateConfiguration, Modifier) -> Unit,
+    previewLoading: Boolean,
+    draftState: MutableState<GenericVehiclePlateConfiguration?>,
+    flatImageState: MutableState<Bitmap?>,
+    artworkLoadingState: MutableState<Boolean>,
+    artworkFailedState: MutableState<Boolean>,
+    previewCanRetry: Boolean,
+    onRetryPreview: () -> Unit,
+    presetRefreshTrigger: MutableIntState,
+    repository: GenericVehicleLicensePlateRepository,
+    selectedStyleState: MutableState<String>,
+    haptics: HapticFeedback,
+    pickerScope: CoroutineScope,
+    textFieldValueState: MutableState<TextFieldValue>,
+    editorStyleState: MutableState<String?>,
+    welcomePresented: MutableState<Boolean>,
+) {
+    val saving = remember(repository) { mutableStateOf(false) }
+    val saveFailed = remember(repository) { mutableStateOf(false) }
+    val retryCount = remember { mutableIntStateOf(0) }
+    val rows = remember(repository) {
+        (GenericVehicleLicensePlatePolicy.styles.take(4) + repository.presets.map { it.id }).chunked(2)
+    }
+    Box(
+        Modifier
+            .fillMaxSize()
+            .onGloballyPositioned { backdropSource.position = it.positionOnScreen() }
+            .drawWithContent {
+                backdropLayer.record { this@drawWithContent.drawContent() }
+                drawLayer(backdropLayer)
+            },
+    ) { background() }
+    CompositionLocalProvider(LocalPageWallpaperBackdrop provides backdropSource) {
+        Column(Modifier.fillMaxSize().statusBarsPadding().navigationBarsPadding()) {
+            Box(Modifier.fillMaxWidth().height(64.dp)) {
+                MaodouBackButton(
+                    modifier = Modifier.align(Alignment.CenterStart).padding(start = 16.dp),
+                    enabled = !saving.value && !creditPresented.value,
+                    onClick = onBack,
+                )
+                MaodouText(
+                    text = stringResource(R.string.owner_license_plate),
+                    color = MaodouColors.primaryText,
+                    fontSize = 17.sp,
+                    fontWeight = FontWeight.SemiBold,
+                    modifier = Modifier.align(Alignment.Center),
+                )
+            }
+            LazyColumn(
+                Modifier.weight(1f).fillMaxWidth().padding(horizontal = 20.dp),
+                verticalArrangement = Arrangement.spacedBy(8.dp),
+            ) {
+                item {
+                    PlatePreviewColumn(
+                        statusText = previewStatus,
+                        isPlateModelLoading = previewLoading,
+                        plateConfiguration = draftState.value ?: GenericVehiclePlateConfiguration(selectedStyleState.value),
+                        previewBitmap = flatImageState.value,
+                        isPreviewRenderLoading = artworkLoadingState.value,
+                        isPreviewRenderFailed = artworkFailedState.value,
+                        isRenderStatus = previewCanRetry,
+                        onRetryRender = {
+                            if (artworkFailedState.value) presetRefreshTrigger.intValue += 1 else onRetryPreview()
+                        },
+                        isRetryLocked = saving.value,
+                        renderRetryCount = retryCount,
+                        renderPlate = preview,
+                    )
+                }
+                items(rows.size) { index ->
+                    GenericVehicleLicensePlateRowContent(
+                        index, rows, repository, haptics, draftState, selectedStyleState,
+                        saving, textFieldValueState, editorStyleState, saveFailed,
+                    )
+                }
+                item {
+                    if (saveFailed.value) {
+                        MaodouText(
+                            stringResource(R.string.generic_plate_save_failed),
+                            Modifier.testTag("plateSaveStatus"),
+                            MaodouColors.danger,
+                            fontSize = 13.sp,
+                        )
+                    }
+                    Box(
+                        Modifier
+                            .fillMaxWidth()
+                            .padding(vertical = 12.dp)
+                            .height(48.dp)
+                            .clip(RoundedCornerShape(12.dp))
+                            .background(if (saving.value) MaodouColors.overlayBackground else MaodouColors.lightBackground)
+                            .clickable(enabled = !saving.value, role = Role.Button) {
+                                saving.value = true
+                                saveFailed.value = false
+                                pickerScope.launch {
+                                    saveDraft(repository, haptics, onBack, draftState, selectedStyleState, saveFailed, saving)
+                                }
+                            }
+                            .testTag("plateSaveButton"),
+                        contentAlignment = Alignment.Center,
+                    ) {
+                        MaodouText(
+                            stringResource(if (saving.value) R.string.generic_plate_saving else R.string.generic_plate_save),
+                            color = if (saving.value) MaodouColors.sectionHeaderText else MaodouColors.darkText,
+                            fontSize = 16.sp,
+                            fontWeight = FontWeight.SemiBold,
+                        )
+                    }
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun BoxScope.screenOverlay(
+    editorStyleState: MutableState<String?>,
+    textFieldValueState: MutableState<TextFieldValue>,
+    draftState: MutableState<GenericVehiclePlateConfiguration?>,
+    selectedStyleState: MutableState<String>,
+    welcomePresented: MutableState<Boolean>,
+) {
+    val style = editorStyleState.value ?: return
+    val number = GenericVehicleLicensePlatePolicy.normalizedNumber(textFieldValueState.value.text, style)
+    val invalid = GenericVehicleLicensePlatePolicy.validationMessage(number, style)
+    Box(
+        Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.4f)).clickable { editorStyleState.value = null },
+        contentAlignment = Alignment.Center,
+    ) {
+        MaodouGlassCard(Modifier.fillMaxWidth().padding(24.dp).clickable(enabled = false) {}, RoundedCornerShape(24.dp)) {
+            Column(Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+                PlateNumberInput(style, textFieldValueState.value) { textFieldValueState.value = it }
+                if (invalid != null && number.isNotEmpty()) {
+                    MaodouText(stringResource(invalid), color = MaodouColors.danger, fontSize = 13.sp)
+                }
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    TextButton(onClick = { editorStyleState.value = null }) {
+                        MaodouText(stringResource(R.string.game_settings_edit_cancel), color = MaodouColors.primaryText)
+                    }
+                    TextButton(
+                        enabled = invalid == null,
+                        onClick = {
+                            draftState.value = GenericVehiclePlateConfiguration(style, number)
+                            selectedStyleState.value = style
+                            welcomePresented.value = true
+                            editorStyleState.value = null
+                        },
+                    ) {
+                        MaodouText(stringResource(R.string.generic_plate_save), color = MaodouColors.primaryText)
+                    }
+                }
+            }
+        }
     }
 }
