@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
  * Failures other than cancellation are swallowed, so the caller never sees them and the previous
  * bitmap stays.
  */
-private suspend fun loadModelPreview(
+internal suspend fun loadModelPreview(
     repository: VehicleBrandRepository,
     model: OtherVehicleModel,
     state: MutableState<Bitmap?>

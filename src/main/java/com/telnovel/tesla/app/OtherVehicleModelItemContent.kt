@@ -53,7 +53,7 @@ internal fun LazyItemScope.OtherVehicleModelItemContent(
     // Restarts when the repository or hash changes, which cancels any load still running for the
     // old key.
     LaunchedEffect(repository, item.previewSha256) {
-        loadOtherVehicleModelPreview(repository, item, preview)
+        loadModelPreview(repository, item, preview)
     }
     Column(
         modifier = Modifier

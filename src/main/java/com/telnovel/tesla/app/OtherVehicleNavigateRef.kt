@@ -10,5 +10,5 @@ private class OtherVehicleNavigateRef(
     private val haptics: HapticFeedback,
 ) : (AppRoute) -> Unit {
     override fun invoke(route: AppRoute) =
-        navigate(onNavigate, haptics, route)
+        navigate({ event, fields -> AnalyticsRuntime.trackEvent(event, fields) }, onNavigate, haptics, route)
 }

@@ -127,7 +127,7 @@ internal fun OtherVehicleOwnerScreen(
     Box(Modifier.fillMaxSize()) {
         MaodouScrollEdgeLayout(
             scrollState = scrollState,
-            header = {
+            navigationBar = {
                 Box(
                     modifier = Modifier
                         .fillMaxWidth()
@@ -148,7 +148,7 @@ internal fun OtherVehicleOwnerScreen(
                     )
                     OwnerGeneralSettingsButton(
                         modifier = Modifier.align(Alignment.CenterEnd),
-                        title = stringResource(R.string.owner_settings_title)
+                        contentDescription = stringResource(R.string.owner_settings_title)
                     ) { navigate(AppRoute.GeneralSettings) }
                 }
             }
@@ -267,7 +267,7 @@ internal fun OtherVehicleOwnerScreen(
                 selectedDestination = AppDestination.PROFILE,
                 onDestinationSelected = selected,
                 modifier = Modifier.align(Alignment.BottomCenter),
-                floating = true
+                otherVehicle = true
             )
         }
     }

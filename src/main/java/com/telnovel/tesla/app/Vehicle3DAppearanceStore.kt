@@ -63,7 +63,7 @@ internal object Vehicle3DAppearanceStore {
         models: List<LabModel>
     ): List<AutomaticVehicleProfile> {
         val decoded = context.assets.open("vehicle_model_automatic_profiles.json")
-            .bufferedReader().use { it.readText() }.decodeAutomaticVehicleProfiles()
+            .bufferedReader().use { decodeAutomaticVehicleProfiles(it.readText()) }
         return decoded.filter { profile ->
             models.any { model -> model.identifier == profile.identifier }
         }

@@ -58,11 +58,11 @@ fun VehicleAppearanceRouteScreen(
     val controller = remember(templateId, repository, renderer) {
         VehicleAppearanceController(
             templateId = templateId,
-            hasMembership = hasMembership,
+            initialHasMembership = hasMembership,
             repository = repository,
             renderer = renderer,
             scope = scope,
-            openMembership = onOpenMembership,
+            onOpenMembership = onOpenMembership,
             onApplied = onApplied,
         )
     }
@@ -158,20 +158,20 @@ fun VehicleAppearanceRouteScreen(
         onAiWrap = onAiWrap,
         onAction = dispatchAction,
         modifier = modifier,
-        vehicleRenderer = renderer?.let { renderer ->
-            { rendererModifier, scale, onInteractionStart ->
+        rendererContent = renderer?.let { renderer ->
+            @Composable { rendererModifier: Modifier, scale: Float, onInteractionStart: () -> Unit ->
                 when (renderer) {
                     is ProductionVehicleRenderer -> {
                         // Applies the latest scale after every successful composition rather than
                         // during composition.
                         SideEffect { renderer.setPresentationScale(scale) }
-                        renderer.Content(modifier = rendererModifier, onInteractionStart = onInteractionStart)
+                        renderer.Content(rendererModifier, onInteractionStart)
                     }
                     else -> renderer.Content(modifier = rendererModifier)
                 }
             }
         },
-        rendererHasPresentationScale = renderer is ProductionVehicleRenderer,
+        rendererManagesSnapshot = renderer is ProductionVehicleRenderer,
         landscapeRequested = landscapeRequested,
         onLandscapeRequestedChange = onLandscapeRequestedChange,
     )

@@ -12,7 +12,7 @@ internal suspend fun MainViewModel.runVehicleBleOperation(block: suspend () -> U
     } catch (error: Throwable) {
         pairingAnalytics?.finish(
             result = "failed",
-            errorCode = "ble_operation",
+            step = "ble_operation",
             extra = mapOf("error_code" to "ble_operation_failed"),
         )
         AppDiagnostics.i("MaodouBle", "pairing_ui_operation_failed error=${error.javaClass.simpleName}")

@@ -22,3 +22,7 @@ private class VehicleManageScreenDisposable(
         recovery?.leave()
     }
 }
+
+private fun cancelPendingVehicleAuthorization(state: MutableState<PendingVehicleAuthorization?>) {
+    state.value = null
+}

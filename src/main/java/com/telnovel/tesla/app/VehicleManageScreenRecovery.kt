@@ -3,8 +3,12 @@ package com.telnovel.tesla.app
 import android.content.Context
 import com.telnovel.tesla.data.CloudKeyRecoveryController
 import com.telnovel.tesla.data.OAuthCloudKeyHandoff
+import com.telnovel.tesla.data.OAuthCloudKeyRequest
+import com.telnovel.tesla.model.AccountRepositoryState
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.distinctUntilChanged
 
 private suspend fun collectCloudKeyRecovery(
@@ -28,4 +32,18 @@ private suspend fun collectCloudKeyRecovery(
             context = context,
         ),
     )
+}
+
+private fun recoveryCombiner(
+    pending: OAuthCloudKeyRequest?,
+    accounts: AccountRepositoryState,
+    busy: Boolean,
+): Boolean = pending != null && !busy && accounts is AccountRepositoryState.Ready
+
+private fun recoveryCollector(
+    coroutineScope: CoroutineScope,
+    controller: CloudKeyRecoveryController,
+    context: Context,
+): FlowCollector<Boolean> = FlowCollector { ready ->
+    if (ready) coroutineScope.launch { startCloudKeyAfterOAuth(controller, context) }
 }

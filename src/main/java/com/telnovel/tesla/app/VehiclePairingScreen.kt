@@ -382,7 +382,7 @@ private fun leavePage(
     onBack()
 }
 
-private fun requestBack(
+internal fun requestBack(
     showConnectionAlert: Boolean,
     pendingLeaveAlert: MutableState<Boolean>,
     isOwnerLeaveFlowActive: Boolean,

@@ -21,7 +21,7 @@ class VehicleRealtimePresentation {
     }
 
     fun applyPatch(current: VehicleControlCatalog?, patch: Map<String, Any?>, vin: String): VehicleControlCatalog? {
-        val accepted = patch.filterKeys { it in vehicleRealtimePresentationFields || it in vehicleRealtimeClimateTemperatureFields }
+        val accepted = patch.filterKeys { it in VehicleRealtimePresentationFields || it in VehicleRealtimeClimateTemperatureFields }
         // Patches with no known field leave revisions untouched.
         if (accepted.isEmpty()) return current
         revision += 1
@@ -90,5 +90,5 @@ internal fun VehicleControlCatalog.applyingPresentationPatch(
         }
     }
     // Returns the same instance when the patch changes nothing.
-    return if (nextState == state) this else copy(state = nextState)
+    return if (nextState == state) this else copy(state = nextState.mapNotNull { (key, value) -> value?.let { key to it } }.toMap())
 }

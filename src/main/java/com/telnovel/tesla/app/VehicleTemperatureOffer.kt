@@ -46,16 +46,16 @@ internal class VehicleTemperatureOffer private constructor(
         ) return null
         return when (mode) {
             VehicleTemperatureMode.SET -> VehicleControlsAction.Execute(
-                commandId = "set_temperature",
-                arguments = mapOf("target_celsius" to temperature),
-                account = account,
+                action = "set_temperature",
+                parameters = mapOf("target_celsius" to temperature),
+                modalAccount = account,
             )
 
             VehicleTemperatureMode.KEEP -> VehicleControlsAction.ExecuteRecipe(
                 recipe = VehicleControlRecipe.KEEP_TEMPERATURE,
-                requestedState = true,
+                enabled = true,
                 account = account,
-                targetCelsius = temperature,
+                targetTemperatureCelsius = temperature,
             )
         }
     }
