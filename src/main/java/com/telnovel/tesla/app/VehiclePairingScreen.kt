@@ -19,6 +19,8 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
@@ -104,14 +106,18 @@ internal fun VehiclePairingFeatureScreen(
     val ownerForIdentity = identity.savedOwner()
     // Keyed by identity, so a pending exit confirmation is discarded when the account identity
     // changes.
-    var confirmExit by rememberSaveable(identity) { mutableStateOf(false) }
+    val confirmExitState = rememberSaveable(identity) { mutableStateOf(false) }
+    var confirmExit by confirmExitState
     // Saved without an identity key, so it survives identity changes but only counts as started
     // when it matches the current owner.
-    var startedOwner by rememberSaveable { mutableStateOf<String?>(null) }
-    var completedOwner by rememberSaveable { mutableStateOf<String?>(null) }
+    val startedOwnerState = rememberSaveable { mutableStateOf<String?>(null) }
+    var startedOwner by startedOwnerState
+    val completedOwnerState = rememberSaveable { mutableStateOf<String?>(null) }
+    var completedOwner by completedOwnerState
     val operationStarted = startedOwner == ownerForIdentity
     val completedForOwner = completedOwner == ownerForIdentity
-    var workflowActionInFlight by rememberSaveable(identity) { mutableStateOf<String?>(null) }
+    val workflowActionInFlightState = rememberSaveable(identity) { mutableStateOf<String?>(null) }
+    var workflowActionInFlight by workflowActionInFlightState
     val lifecycleOwner = LocalLifecycleOwner.current
     // Seeded from the current lifecycle state so the flag is correct before the first event
     // arrives.
@@ -137,29 +143,22 @@ internal fun VehiclePairingFeatureScreen(
     val pairingResumed = isResumed.value
 
     val successCurrent = pairingSuccessIsCurrent(
-        successReadyForIdentity = operationStarted,
-        successCompletedForIdentity = completedForOwner,
-        actionableState = canMutatePairing,
-        pairingReachable = pairingReachable,
-        pairingResumed = pairingResumed,
-        selectedVin = selectedVin,
-        pairingState = pairingState,
+        sessionStarted = operationStarted,
+        successDelivered = completedForOwner,
+        accountReady = canMutatePairing,
+        screenActive = pairingReachable,
+        lifecycleResumed = pairingResumed,
+        connectedVin = selectedVin,
+        state = pairingState,
     )
     // The success effect reads this after its delay to see the current eligibility, not the value
     // captured when it started.
     val latestSuccessEligible by rememberUpdatedState(successCurrent)
 
     fun requestBack() {
-        requestBack(
-            busy = busy,
-            operationStarted = operationStarted,
-            pairingState = pairingState,
-            identity = identity,
-            workflowAction = workflowActionInFlight,
-            onAction = onAction,
-            onBack = onBack,
-            setConfirmExit = { confirmExit = it },
-        )
+        vehiclePairingBackAction(
+            busy, operationStarted, pairingState, identity, onAction, onBack, confirmExitState, workflowActionInFlightState,
+        )()
     }
 
     // System back goes through the same busy and exit-confirmation checks as the on-screen back
@@ -207,10 +206,10 @@ internal fun VehiclePairingFeatureScreen(
         }
     }
     FrostedOverlayHost(
-        overlayVisible = successCurrent,
-        overlay = { successOverlayContent(successCurrent, successOpacity, it) },
+        enabled = successCurrent,
+        overlay = { successToastOverlay(successCurrent, successOpacity) },
         content = {
-            screenContent(
+            pairingOverlayContent(
                 appState,
                 identity,
                 canStartPairing,
@@ -218,21 +217,18 @@ internal fun VehiclePairingFeatureScreen(
                 displayState,
                 storedKey,
                 busy,
-                confirmExit,
+                confirmExitState,
                 operationStarted,
                 pairingState,
-                workflowActionInFlight,
+                workflowActionInFlightState,
                 onAction,
                 onBack,
                 lifecycleOwner,
-                startedOwner,
-                { startedOwner = it },
-                { workflowActionInFlight = it },
+                startedOwnerState,
                 ownerForIdentity,
-                completedOwner,
-                onOpenAuthorizationManagement,
-                onRefreshAvailability,
-                it,
+                completedOwnerState,
+                onConfirmRemoveKey = { onAction(VehiclePairingAction.ConfirmRemoveLocalKey(identity, AppRoute.VehiclePairing)) },
+                onDismissRemoveAlert = onOpenAuthorizationManagement,
             )
         },
     )
@@ -942,7 +938,7 @@ private fun VehiclePairingReadyPreview() {
             null,
             "",
             true,
-            BluetoothAvailability.Ready,
+            BluetoothAvailability.READY,
             VehiclePairingState.Idle,
             null,
             false,
@@ -1048,17 +1044,17 @@ private fun PairingPlacementPager(initialPage: Int) {
 @Composable private fun PairingBluetoothStatus(availability: BluetoothAvailability, onAction: (VehiclePairingAction) -> Unit, onRefresh: () -> Unit) {
     when (availability) {
         BluetoothAvailability.READY -> Unit
-        BluetoothAvailability.NOT_DETERMINED -> PairingStatusPanel("需要设备和位置权限", "允许附近设备和精确位置权限后才能完整搜索车辆蓝牙。", "允许所需权限", { onAction(VehiclePairingAction.RequestBluetoothPermission) }, primary = true)
+        BluetoothAvailability.NOT_DETERMINED -> PairingStatusPanel("需要设备和位置权限", "允许附近设备和精确位置权限后才能完整搜索车辆蓝牙。", "允许所需权限", { onAction(VehiclePairingAction.RequestBluetoothPermission) }, warning = true)
         // Sends the same permission request as NOT_DETERMINED; the text points to system settings
         // in case the system no longer shows the prompt.
-        BluetoothAvailability.DENIED -> PairingStatusPanel("设备或位置权限未开启", "请允许附近设备和精确位置权限；若系统不再弹窗，请从本应用的系统设置中手动开启。", "重新请求权限", { onAction(VehiclePairingAction.RequestBluetoothPermission) }, primary = true)
-        BluetoothAvailability.POWERED_OFF -> PairingStatusPanel("蓝牙已关闭", "请先在系统设置中开启蓝牙。", "打开蓝牙设置", { onAction(VehiclePairingAction.OpenBluetoothSettings) }, primary = true)
+        BluetoothAvailability.DENIED -> PairingStatusPanel("设备或位置权限未开启", "请允许附近设备和精确位置权限；若系统不再弹窗，请从本应用的系统设置中手动开启。", "重新请求权限", { onAction(VehiclePairingAction.RequestBluetoothPermission) }, warning = true)
+        BluetoothAvailability.POWERED_OFF -> PairingStatusPanel("蓝牙已关闭", "请先在系统设置中开启蓝牙。", "打开蓝牙设置", { onAction(VehiclePairingAction.OpenBluetoothSettings) }, warning = true)
         // This is the only non-primary panel, and it re-checks through onRefresh instead of
         // sending a VehiclePairingAction.
         BluetoothAvailability.NOT_READY -> PairingStatusPanel("蓝牙正在准备", "初始化完成后即可连接。", "重新检查", onRefresh)
         // Restricted and unsupported panels get no action label or handler.
-        BluetoothAvailability.RESTRICTED -> PairingStatusPanel("蓝牙访问受限", "请检查设备管理策略或家长控制。", primary = true)
-        BluetoothAvailability.UNSUPPORTED -> PairingStatusPanel("设备不支持蓝牙", "当前设备无法使用车机授权。", primary = true)
+        BluetoothAvailability.RESTRICTED -> PairingStatusPanel("蓝牙访问受限", "请检查设备管理策略或家长控制。", warning = true)
+        BluetoothAvailability.UNSUPPORTED -> PairingStatusPanel("设备不支持蓝牙", "当前设备无法使用车机授权。", warning = true)
     }
 }
 
@@ -1069,7 +1065,7 @@ private fun PairingPlacementPager(initialPage: Int) {
     Spacer(Modifier.height(10.dp))
     // When canRetry is false no label is given, so the retry label only depends on hasPairedKey
     // when retrying is allowed.
-    PairingStatusPanel("连接失败", pairingFailureMessage(state.reasonCode), actionTitle = if (canRetry) (if (hasPairedKey) "重新连接" else "重新配对") else null, onAction = onRetry, primary = true)
+    PairingStatusPanel("连接失败", pairingFailureMessage(state.reasonCode), actionTitle = if (canRetry) (if (hasPairedKey) "重新连接" else "重新配对") else null, onAction = onRetry, warning = true)
 }
 
 /**
@@ -1140,3 +1136,53 @@ private fun writeWorkflowKey(state: MutableState<String?>, value: String?) { sta
 private fun writeText(state: MutableState<String?>, value: String?) { state.value = value }
 private fun writeKey(state: MutableState<String?>, value: String?) { state.value = value }
 private fun readOnResume(state: State<() -> Unit>): () -> Unit = state.value
+
+@Composable
+private fun VehiclePairingContent(
+    vehicleLabel: String?,
+    bleDiagnostics: VehicleFactoryConfiguration?,
+    ownerIdentity: VehiclePairingIdentity?,
+    appLanguageTag: String,
+    canWriteVehicle: Boolean,
+    bluetoothAvailability: BluetoothAvailability,
+    connectionState: VehiclePairingState,
+    bleKey: StoredVehicleKey?,
+    busy: Boolean,
+    onBack: () -> Unit,
+    onAction: (VehiclePairingAction) -> Unit,
+    onConfirmRemoveKey: () -> Unit,
+    onDismissRemoveAlert: () -> Unit,
+) {
+    val vin = ownerIdentity?.vin
+    val presentation = vehiclePairingPrimaryPresentation(connectionState, bleKey != null, canWriteVehicle, bluetoothAvailability, busy)
+    val onPrimary = {
+        ownerIdentity?.let { identity ->
+            onAction(if (bleKey != null) VehiclePairingAction.StartConnection(identity) else VehiclePairingAction.StartPairing(identity))
+        }
+        Unit
+    }
+    Column(Modifier.fillMaxSize().statusBarsPadding()) {
+        PairingTopBar(onBack)
+        LazyColumn(
+            Modifier.fillMaxSize().padding(horizontal = MaodouDimensions.pageHorizontalPadding),
+            verticalArrangement = Arrangement.spacedBy(24.dp),
+        ) {
+            item {
+                PairingBluetoothStatus(bluetoothAvailability, onAction) { onAction(VehiclePairingAction.RequestBluetoothPermission) }
+                PairingFailureStatus(connectionState, bleKey != null, presentation.enabled, onPrimary)
+            }
+            item {
+                PairingStep(title = "1. " + (vehicleLabel ?: "选择车辆"), spacing = 8) {
+                    PairingVehiclePanel(vin, presentation, onPrimary)
+                }
+            }
+            item { vehiclePairingStepTwo(appLanguageTag, preferredVehicleKeyPlacementPage(bleDiagnostics, vin)) }
+            item { vehiclePairingStepThree(appLanguageTag) }
+            if (bleKey != null && ownerIdentity != null) {
+                item {
+                    PairingStatusPanel("本机钥匙", "已保存本机钥匙，可移除后重新配对。", "移除本机钥匙", onConfirmRemoveKey)
+                }
+            }
+        }
+    }
+}
