@@ -32,12 +32,14 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.foundation.lazy.grid.rememberLazyGridState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import com.telnovel.tesla.ui.components.MaodouGlassCard
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -104,13 +106,13 @@ import androidx.compose.foundation.lazy.LazyItemScope
 
 // Switches between a landscape and a portrait layout by the box's size.
 @Composable
-fun VehicleAppearanceFeatureScreen(
+internal fun VehicleAppearanceFeatureScreen(
     state: VehicleAppearanceUiState,
     onBack: () -> Unit,
     onAiWrap: (() -> Unit)? = null,
     onAction: (VehicleAppearanceAction) -> Unit,
     modifier: Modifier = Modifier,
-    rendererContent: (@Composable (Modifier, Float, () -> Unit) -> Unit)? = null,
+    rendererContent: (@Composable (Modifier, Float, (() -> Unit)?) -> Unit)? = null,
     rendererManagesSnapshot: Boolean = false,
     landscapeRequested: Boolean = false,
     onLandscapeRequestedChange: (Boolean) -> Unit = {}
@@ -177,10 +179,10 @@ private val OptionBorder: Color = MaodouColors.vehicleOptionBorder
 private fun PortraitAppearanceContent(
     state: VehicleAppearanceUiState,
     onBack: () -> Unit,
-    onAiWrap: () -> Unit,
+    onAiWrap: (() -> Unit)?,
     onLandscape: () -> Unit,
     onAction: (VehicleAppearanceAction) -> Unit,
-    rendererContent: @Composable (Modifier, Float, () -> Unit) -> Unit,
+    rendererContent: (@Composable (Modifier, Float, (() -> Unit)?) -> Unit)?,
     rendererManagesSnapshot: Boolean,
 ) {
     Box(
@@ -218,7 +220,7 @@ private fun PortraitAppearanceContent(
                 .height(56.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            MaodouBackButton(compact = true, onClick = onBack)
+            MaodouBackButton(onClick = onBack)
             // The weighted spacer pushes the expand button to the trailing edge.
             Spacer(Modifier.weight(1f))
             AppearanceExpandButton(onClick = onLandscape)
@@ -227,15 +229,17 @@ private fun PortraitAppearanceContent(
 }
 
 @Composable
-private fun PortraitAppearanceContent(
+private fun PortraitAppearanceBody(
+    onAiWrap: (() -> Unit)?,
     state: VehicleAppearanceUiState,
     onAction: (VehicleAppearanceAction) -> Unit,
-    resolveDerivedViewport: (Size, VehicleViewportCoordinateSystem, Float, Float, Boolean) -> com.telnovel.tesla.ui.components.vehicle.VehicleDerivedViewportState,
-    viewportDiagnosticsEnabled: Boolean,
-    onExpand: () -> Unit,
-    onGenerateWrap: (() -> Unit)?,
+    rendererContent: (@Composable (Modifier, Float, (() -> Unit)?) -> Unit)?,
+    rendererManagesSnapshot: Boolean,
+    onLandscape: () -> Unit,
+    boxScope: BoxWithConstraintsScope,
 ) {
-    BoxWithConstraints(modifier = Modifier.fillMaxSize()) {
+    val onGenerateWrap = onAiWrap
+    with(boxScope) {
         val bottomInset = 20.dp
         // 40dp button height plus the 12dp gap above the panel.
         val topReservedHeight = if (onGenerateWrap != null) 52.dp else 0.dp
@@ -278,10 +282,10 @@ private fun PortraitAppearanceContent(
                 .height(previewHeight)
                 .clipToBounds(),
             onRetry = onRetry,
-            resolveDerivedViewport = resolveDerivedViewport,
-            selectedRendererZoomFactor = rendererZoomFactor,
-            onExpand = onExpand,
-            viewportDiagnosticsEnabled = viewportDiagnosticsEnabled,
+            rendererContent = rendererContent,
+            rendererManagesSnapshot = rendererManagesSnapshot,
+            presentationScale = rendererZoomFactor,
+            onPreviewTap = onLandscape,
         )
 
         if (onGenerateWrap != null) {
@@ -382,7 +386,7 @@ private fun LandscapeAppearanceContent(
         // Declared after the preview so it draws on top; status bar padding keeps it below the
         // system bar.
         MaodouBackButton(
-            text = "退出横屏",
+            contentDescription = "退出横屏",
             onClick = onExit,
             modifier = Modifier
                 .statusBarsPadding()
@@ -451,7 +455,7 @@ private fun VehiclePreview(
 
 // Leading chip of the category strip: selected while no wrap category is chosen,
 // and clears the wrap category when clicked.
-fun LazyListScope.categoryStripItem(
+internal fun LazyListScope.categoryStripItem(
     state: VehicleAppearanceUiState,
     dispatch: (VehicleAppearanceAction) -> Unit,
 ) {
@@ -576,7 +580,7 @@ private fun ColorEditor(
             contentAlignment = Alignment.Center,
             propagateMinConstraints = false,
         ) {
-            colorEditorConstraints(state, onAction, wheelScale, this)
+            colorEditorContent(state, onAction, wheelScale)
         }
     }
 }
@@ -1147,4 +1151,27 @@ private fun LazyItemScope.CategoryStripItem(
         }
 
     CategoryChip(label, selected, onClick)
+}
+
+@Composable
+private fun AppearanceEditorPanel(
+    state: VehicleAppearanceUiState,
+    onAction: (VehicleAppearanceAction) -> Unit,
+    modifier: Modifier,
+    isPreviewExpanded: Boolean,
+) {
+    MaodouGlassCard(modifier, RoundedCornerShape(24.dp)) {
+        Column(Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+            LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                categoryStripItem(state, onAction)
+                items(state.wrapCategories.size) { index -> CategoryStripItem(state.wrapCategories, state, onAction, index) }
+            }
+            if (state.selectedWrapCategoryId == null) {
+                ColorEditor(state, onAction, Modifier.weight(1f).fillMaxWidth(), if (isPreviewExpanded) 0.8f else 0.94f)
+            } else {
+                WrapEditor(state, onAction, Modifier.weight(1f).fillMaxWidth())
+            }
+            AppearanceActions(state, onAction)
+        }
+    }
 }

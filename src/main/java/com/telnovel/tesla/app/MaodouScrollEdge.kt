@@ -2,6 +2,7 @@ package com.telnovel.tesla.app
 
 import androidx.compose.foundation.ScrollState
 import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.foundation.lazy.grid.LazyGridState
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.ui.composed
@@ -26,6 +27,11 @@ fun Modifier.maodouScrollEdge(scrollState: ScrollState, topContentPadding: Dp): 
 fun Modifier.maodouScrollEdge(listState: LazyListState, topContentPadding: Dp): Modifier =
     scrollEdgeFade(topContentPadding) { distance ->
         if (listState.firstVisibleItemIndex > 0) 1f else listState.firstVisibleItemScrollOffset / distance
+    }
+
+fun Modifier.maodouScrollEdge(gridState: LazyGridState, topContentPadding: Dp): Modifier =
+    scrollEdgeFade(topContentPadding) { distance ->
+        if (gridState.firstVisibleItemIndex > 0) 1f else gridState.firstVisibleItemScrollOffset / distance
     }
 
 fun Modifier.maodouEdgeVerticalScroll(): Modifier = composed {

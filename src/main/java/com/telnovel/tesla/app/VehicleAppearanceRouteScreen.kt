@@ -159,7 +159,7 @@ fun VehicleAppearanceRouteScreen(
         onAction = dispatchAction,
         modifier = modifier,
         rendererContent = renderer?.let { renderer ->
-            @Composable { rendererModifier: Modifier, scale: Float, onInteractionStart: () -> Unit ->
+            @Composable { rendererModifier: Modifier, scale: Float, onInteractionStart: (() -> Unit)? ->
                 when (renderer) {
                     is ProductionVehicleRenderer -> {
                         // Applies the latest scale after every successful composition rather than
