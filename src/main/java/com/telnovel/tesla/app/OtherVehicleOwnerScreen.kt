@@ -81,7 +81,7 @@ import com.telnovel.tesla.ui.theme.MaodouColors
 import kotlinx.coroutines.delay
 
 @Composable
-fun OtherVehicleOwnerScreen(
+internal fun OtherVehicleOwnerScreen(
     brand: String,
     model: String?,
     state: AppUiState,
@@ -127,7 +127,7 @@ fun OtherVehicleOwnerScreen(
     Box(Modifier.fillMaxSize()) {
         MaodouScrollEdgeLayout(
             scrollState = scrollState,
-            header = {
+            navigationBar = {
                 Box(
                     modifier = Modifier
                         .fillMaxWidth()
@@ -148,7 +148,7 @@ fun OtherVehicleOwnerScreen(
                     )
                     OwnerGeneralSettingsButton(
                         modifier = Modifier.align(Alignment.CenterEnd),
-                        title = stringResource(R.string.owner_settings_title)
+                        contentDescription = stringResource(R.string.owner_settings_title)
                     ) { navigate(AppRoute.GeneralSettings) }
                 }
             }
@@ -267,7 +267,7 @@ fun OtherVehicleOwnerScreen(
                 selectedDestination = AppDestination.PROFILE,
                 onDestinationSelected = selected,
                 modifier = Modifier.align(Alignment.BottomCenter),
-                floating = true
+                otherVehicle = true
             )
         }
     }
