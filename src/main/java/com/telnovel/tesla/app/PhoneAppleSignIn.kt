@@ -12,14 +12,14 @@ import kotlinx.coroutines.CoroutineScope
 // Signs in through the Apple web flow and finishes the login once it succeeds.
 internal suspend fun runAppleSignIn(
     binding: Boolean,
-    parentAnalyticsFlow: String,
+    parentAnalyticsFlow: String?,
     repository: PhoneAccountRepository,
     appleBrowser: PhoneAppleBrowser,
     activity: Activity,
     owner: LifecycleOwner,
     active: MutableState<Boolean>,
     resources: Resources,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     localBusy: MutableState<Boolean>,
     focus: FocusManager,
     form: PhoneLoginController,
@@ -61,5 +61,5 @@ internal suspend fun runAppleSignIn(
     // A false result, or a screen closed during the web flow, ends here without finishing the
     // login.
     if (!loggedIn || !active.value) return
-    finishLogin(repository, focus, form, scope, finishing, localBusy, active, onDismiss, interruptedWhileFinishing, true)
+    finish(repository, focus, form, scope, finishing, localBusy, active, onDismiss, interruptedWhileFinishing, true)
 }

@@ -39,7 +39,9 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.foundation.layout.size
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
@@ -135,7 +137,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 // Prepares the phone account runtime, the remembered binding state and the effects, then shows
 // the phone login screen or one of the alert dialogs.
 @Composable
-fun PhoneLoginRoute(
+internal fun PhoneLoginRoute(
     route: AppRoute.PhoneLogin,
     account: AccountSnapshot,
     usesOtherVehicleBrand: Boolean,
@@ -155,7 +157,7 @@ fun PhoneLoginRoute(
             confirmButton = {
                 TextButton(onClick = { onDismiss(false) }) { Text("取消") }
             },
-            content = {
+            text = {
                 Column {
                     Text(
                         text = "无法使用登录",
@@ -252,7 +254,7 @@ fun PhoneLoginRoute(
             dismissButton = {
                 TextButton(onClick = { onDismiss(false) }) { Text("取消") }
             },
-            content = {
+            text = {
                 Box(
                     modifier = Modifier
                         .fillMaxWidth()
@@ -262,12 +264,12 @@ fun PhoneLoginRoute(
                     if (teslaBindingCheckFailed) {
                         Text(
                             text = "状态检查失败",
-                            color = Hud.Muted,
+                            color = MaodouColors.secondaryText,
                             style = MaterialTheme.typography.bodyMedium,
                             textAlign = TextAlign.Center
                         )
                     } else {
-                        LoadingMark(size = 42.dp)
+                        CircularProgressIndicator(modifier = Modifier.size(42.dp))
                     }
                 }
             }
@@ -279,9 +281,9 @@ fun PhoneLoginRoute(
     val welcomeBenefitLabel = phoneLoginWelcomeBenefitMinutes(
         trialEnabled = trialEnabled,
         usesOtherVehicleBrand = usesOtherVehicleBrand,
-        teslaBinding = enableTeslaBinding,
-        hasCompletedWelcomeBenefitLogin = phoneRuntime.hasCompletedWelcomeBenefitLogin(),
-        serverMinutes = trialMinutes
+        binding = enableTeslaBinding,
+        completed = phoneRuntime.hasCompletedWelcomeBenefitLogin(),
+        trialMinutes = trialMinutes
     )?.let { minutes ->
         if (minutes % (24 * 60) == 0) {
             // Whole days show in days, so 4320 minutes reads as 3 days. 90 minutes isn't a
@@ -293,25 +295,18 @@ fun PhoneLoginRoute(
     }
     PhoneLoginScreen(
         repository = phoneRuntime.repository,
-        teslaBinding = enableTeslaBinding,
-        teslaAlreadyBound = false,
+        binding = enableTeslaBinding,
+        explicitDebugTest = false,
         onDismiss = onDismiss,
-        cloudSessionReady = canBindTesla,
+        teslaAccountReady = canBindTesla,
         onAuthorizeTesla = onAuthorizeTesla,
-        welcomeBenefitLabel = welcomeBenefitLabel,
-        persistentPhoneSessionStore = phoneRuntime.controller(enableTeslaBinding),
-        dashboardFavoriteIdentifier = route.dashboardFavoriteAttempt?.identifier,
-        allowPhoneFallback = route.requiresSms ||
-            (route.offerTeslaBinding && !enableTeslaBinding),
+        welcomeBenefitText = welcomeBenefitLabel,
+        controller = phoneRuntime.controller(enableTeslaBinding),
+        parentAnalyticsFlow = route.dashboardFavoriteAttempt?.identifier,
+        requireSms = route.requiresSms,
         appleBrowser = phoneRuntime.appleBrowser,
-        appleSignInAvailable = route.offerTeslaBinding && enableTeslaBinding,
-        onTeslaBindingRequired = { result ->
-            context.startActivityForPhoneSuccess(
-                resultantUser = result,
-                clearSwitchFlow = false,
-                teslaBindingRequired = route.offerTeslaBinding
-            )
-        }
+        allowLater = route.offerTeslaBinding && enableTeslaBinding,
+        onVerifiedSms = { session -> phoneLoginRouteLambda36Lambda35(route, context, session) }
     )
 }
 
@@ -451,7 +446,7 @@ fun phoneLoginWelcomeBenefitMinutes(
 // Phone sign-in screen: either the sign-in method chooser or the phone/code dialog,
 // plus an optional confirmation dialog for account actions.
 @Composable
-fun PhoneLoginScreen(
+internal fun PhoneLoginScreen(
     repository: PhoneAccountRepository,
     binding: Boolean,
     explicitDebugTest: Boolean,
@@ -469,9 +464,10 @@ fun PhoneLoginScreen(
     onVerifiedSms: (PhoneAccountSnapshot) -> Unit = {}
 ) {
     if (!PhoneAccountEntryPolicy.canOpen(false, explicitDebugTest)) return
-    val status by repository.state.collectAsState()
+    val statusState = repository.state.collectAsState()
+    val status by statusState
     val isApple = status.provider == PhoneAccountProvider.APPLE
-    var completed by remember { mutableStateOf(false) }
+    val completed = false
     // An existing session is handled elsewhere unless this screen is binding or SMS is still required for Apple.
     val managesSession by rememberUpdatedState(
         status.loggedIn && !completed && !binding && (!isApple || !requireSms)
@@ -489,7 +485,8 @@ fun PhoneLoginScreen(
         (!binding || teslaAccountReady)
     // Keyed on repository and canOfferApple, so a change resets availability to unknown and the
     // chooser shows again while it is rechecked.
-    var appleAvailable by remember(repository, canOfferApple) { mutableStateOf<Boolean?>(null) }
+    val appleAvailableState = remember(repository, canOfferApple) { mutableStateOf<Boolean?>(null) }
+    var appleAvailable by appleAvailableState
     var smsSelected by controller.smsSelected
     val hasMethodChoice = (binding && allowLater) || (canOfferApple && appleAvailable == true)
     // While Apple availability is still unknown the chooser is shown as well.
@@ -501,13 +498,19 @@ fun PhoneLoginScreen(
     var nextSendAt by controller.nextSendAt
     var remaining by remember { mutableIntStateOf(0) }
     var localBusy by controller.localBusy
-    var active by remember { mutableStateOf(true) }
-    var finishing by remember { mutableStateOf(false) }
-    var interruptedWhileFinishing by remember { mutableStateOf(false) }
+    val activeState = remember { mutableStateOf(true) }
+    val active by activeState
+    val finishingState = remember { mutableStateOf(false) }
+    val finishing by finishingState
+    val interruptedState = remember { mutableStateOf(false) }
+    val completedState = remember { mutableStateOf(false) }
+    val smsSubmissionPending = remember { mutableStateOf(false) }
     var appeared by remember(controller) { mutableStateOf(controller.entranceAnimated) }
     var error by controller.error
-    var pendingConfirmation by remember { mutableStateOf<PhoneAccountConfirmation?>(null) }
-    var focusCodeAfterSend by remember { mutableStateOf(false) }
+    val pendingConfirmationState = remember { mutableStateOf<PhoneAccountConfirmation?>(null) }
+    var pendingConfirmation by pendingConfirmationState
+    val focusCodeAfterSendState = remember { mutableStateOf(false) }
+    var focusCodeAfterSend by focusCodeAfterSendState
     // Any of the three sources blocks input and dismissal.
     val busy = status.busy || localBusy || finishing
     // Fading out takes 280 ms and fading in takes 460 ms, which matches the focus delay after the
@@ -524,14 +527,17 @@ fun PhoneLoginScreen(
     )
 
     DisposableEffect(repository, controller, lifecycleOwner) {
-        observeLifecycle()
+        lifecycleEffect(
+            repository, lifecycleOwner, appleBrowser, controller, pendingConfirmationState,
+            finishingState, interruptedState, completedState
+        )
     }
 
     LaunchedEffect(repository, canOfferApple) {
         if (!canOfferApple) return@LaunchedEffect
         appleAvailable = try {
             // A lookup that takes longer than 3 s, or returns null, counts as unavailable.
-            withTimeoutOrNull(3000L) { repository.isAppleLoginAvailable() } ?: false
+            withTimeoutOrNull(3000L) { repository.appleWebAvailable() } ?: false
         } catch (e: Exception) {
             // Cancellation is rethrown so that leaving the effect is not recorded as Apple being
             // unavailable.
@@ -582,17 +588,31 @@ fun PhoneLoginScreen(
         }
     }
 
+    val sendCodeFor = { authorized: Boolean ->
+        sendCode(
+            repository, binding, challengePhone == phone, controller, onAuthorizeTesla, haptics, scope, activeState,
+            controller.localBusy, controller.phone, controller.nextSendAt, controller.challengeId,
+            controller.challengePhone, controller.error, parentAnalyticsFlow, focusCodeAfterSendState, resources,
+            authorized
+        )
+    }
     val authorizationResult by controller.authorizationResult
     LaunchedEffect(authorizationResult, active) {
         if (active && !finishing && authorizationResult != null &&
             controller.consumeAuthorizedPhone() == phone
         ) {
-            sendCode(true)
+            sendCodeFor(true)
         }
+    }
+    val cancelLogin = {
+        cancel(
+            busy, hasMethodChoice, focusManager, controller, controller.smsSelected, repository, scope,
+            finishingState, controller.localBusy, activeState, onDismiss, interruptedState
+        )
     }
 
     BackHandler {
-        cancel()
+        cancelLogin()
     }
 
     // Once sign-in has completed and the exit has started, nothing is drawn.
@@ -605,9 +625,16 @@ fun PhoneLoginScreen(
             appleAvailable == true,
             binding,
             allowLater,
-            ::cancel,
+            cancelLogin,
             { smsSelected = true },
-            { signInWithApple() }
+            {
+                onAppleLoginRequested(
+                    canOfferApple, controller, repository, scope, appleAvailableState, activeState,
+                    finishingState, controller.localBusy, binding, parentAnalyticsFlow, appleBrowser!!,
+                    currentActivity!!, lifecycleOwner, resources, controller.error, focusManager, onDismiss,
+                    interruptedState
+                )
+            }
         )
         return
     }
@@ -615,16 +642,51 @@ fun PhoneLoginScreen(
     // While busy, neither back nor an outside tap closes the dialog. Platform default width is
     // off.
     Dialog(
-        onDismissRequest = ::cancel,
+        onDismissRequest = cancelLogin,
         properties = DialogProperties(!busy, !busy, false)
     ) {
-        PhoneLoginForm()
+        PhoneLoginForm(
+            popupAlpha, popupScale, busy, binding, managesSession, status.maskedPhone, controller.phone,
+            controller.code, remaining, error, welcomeBenefitText, numberFocus, codeFocus,
+            onSendCode = { sendCodeFor(false) },
+            onSubmit = {
+                val challenge = challengeForCurrentPhone(controller.challengeId, controller.challengePhone, controller.phone)
+                if (!localBusy && !status.busy && !smsSubmissionPending.value &&
+                    PhoneAccountInputPolicy.validPhone(phone) &&
+                    PhoneAccountInputPolicy.validVerification(code, challenge, binding)
+                ) {
+                    val requestedPhone = phone
+                    val requestedCode = code
+                    focusManager.clearFocus()
+                    localBusy = true
+                    error = null
+                    smsSubmissionPending.value = true
+                    scope.launch {
+                        verifySmsCode(
+                            binding, parentAnalyticsFlow, repository, requestedPhone, requestedCode, challenge,
+                            lifecycleOwner, onVerifiedSms, haptics, activeState, finishingState, controller.localBusy,
+                            focusManager, controller, scope, onDismiss, interruptedState, resources,
+                            controller.error, smsSubmissionPending
+                        )
+                    }
+                }
+            },
+            onLogout = { requestLogout(statusState, pendingConfirmationState) },
+            onDelete = { requestDelete(statusState, pendingConfirmationState) },
+            onCancel = cancelLogin
+        )
     }
 
     pendingConfirmation?.let { confirmation ->
         PhoneAccountConfirmationDialog(
             { pendingConfirmation = null },
-            { confirmAccountAction(confirmation) },
+            {
+                confirmAccountAction(
+                    repository, lifecycleOwner, scope, pendingConfirmationState, activeState, controller.localBusy,
+                    controller.error, resources, focusManager, controller, finishingState, onDismiss,
+                    interruptedState, confirmation
+                )
+            },
             confirmation.action == PhoneAccountAction.DELETE,
             isApple
         )
@@ -948,18 +1010,7 @@ private fun confirmAccountAction(
         }
         // Only logout closes the screen. After a successful deletion the screen stays open.
         if (accountConfirmation.action == PhoneAccountAction.LOGOUT) {
-            finish(
-                repository = repository,
-                focusManager = focusManager,
-                sheetState = controller,
-                scope = scope,
-                submitting = finishing,
-                submitRequested = localBusy,
-                active = active,
-                onFinished = onFinished,
-                suppressCancel = interruptedWhileFinishing,
-                interrupted = false,
-            )
+            finish(repository, focusManager, controller, scope, finishing, localBusy, active, onFinished, interruptedWhileFinishing, false)
         }
     }
 }
@@ -990,18 +1041,7 @@ private fun cancel(
         focusManager.clearFocus()
         sheetState.close()
     } else {
-        finish(
-            repository = repository,
-            focusManager = focusManager,
-            sheetState = sheetState,
-            scope = scope,
-            submitting = submitRequested,
-            submitRequested = localBusy,
-            active = active,
-            onFinished = onFinished,
-            suppressCancel = suppressCancel,
-            interrupted = false,
-        )
+        finish(repository, focusManager, sheetState, scope, submitRequested, localBusy, active, onFinished, suppressCancel, false)
     }
 }
 
@@ -1036,7 +1076,7 @@ private fun onCancelRequested(
 }
 
 private fun onExpandRequested(expanded: MutableState<Boolean>) {
-    writeFlag(expanded, true)
+    expanded.value = true
 }
 
 // Starts the Apple sign-in only when it is enabled and ready and nothing else is running.
@@ -1049,8 +1089,8 @@ private fun onAppleLoginRequested(
     active: MutableState<Boolean>,
     finishing: MutableState<Boolean>,
     localBusy: MutableState<Boolean>,
-    useBrowser: Boolean,
-    authorizeUrl: String,
+    binding: Boolean,
+    parentAnalyticsFlow: String?,
     browser: PhoneAppleBrowser,
     activity: Activity,
     owner: LifecycleOwner,
@@ -1062,16 +1102,16 @@ private fun onAppleLoginRequested(
 ) {
     // appleReady is nullable, and null counts as not ready. Both the controller's busy flag and
     // the repository's busy flag must be clear, and no finish may be in progress.
-    if (enabled && readBoolean(appleReady) == true && readActive(active) &&
+    if (enabled && appleReady.value == true && readActive(active) &&
         !controller.localBusy.value && !repository.state.value.busy && !readFinishing(finishing)
     ) {
         // The busy flag is set before the coroutine is launched. runAppleLogin receives localBusy,
         // so clearing it is left to that call.
         writeLocalBusy(localBusy, true)
         scope.launch {
-            runAppleLogin(
-                useBrowser,
-                authorizeUrl,
+            runAppleSignIn(
+                binding,
+                parentAnalyticsFlow,
                 repository,
                 browser,
                 activity,
@@ -1091,504 +1131,109 @@ private fun onAppleLoginRequested(
     }
 }
 
+// The SMS form of the phone login dialog; a signed-in session shows its number with logout and
+// delete instead.
 @Composable
-internal fun PhoneLoginContent(
-    modifier: Modifier,
-    accountState: State<PhoneAccountSnapshot>,
-    busyCopy: State<Boolean>,
-    phone: String,
-    phoneValid: Boolean,
-    phoneFocusRequester: FocusRequester,
-    submitted: MutableState<String?>,
-    submitting: MutableState<Boolean>,
-    localBusy: MutableState<Boolean>,
-    finished: MutableState<Boolean>,
-    rememberMe: Boolean,
-    interrupted: MutableState<Boolean>,
-    repository: PhoneAccountRepository,
-    focusManager: FocusManager,
-    accountConfirmation: MutableState<PhoneAccountConfirmation?>,
-    scope: CoroutineScope,
-    ariaAddress: String,
-    lifecycleOwner: LifecycleOwner,
-    onFinished: (Boolean) -> Unit,
-    hapticFeedback: HapticFeedback,
-    controller: PhoneLoginController,
-    onOpenRawOauth: (Boolean) -> Unit,
-    resources: Resources,
-    useTeslaClose: Boolean,
-    enterAppButton: State<Boolean>,
-    accountLoading: State<Boolean>,
-    codeFocusRequester: FocusRequester,
-    rawOAuthFlow: MutableState<Boolean>,
-    largeScreen: Boolean,
-    launchAppLoginResult: (PhoneAccountAppLoginLaunchEvent) -> Unit,
-    handledLaunchNonce: MutableIntState,
-    expanded: MutableState<Boolean>,
-    active: MutableState<Boolean>,
-    finishing: MutableState<Boolean>,
-    interruptedWhileFinishing: MutableState<Boolean>,
-    error: MutableState<String?>,
-    appleStarted: MutableState<Boolean>,
+private fun PhoneLoginForm(
+    alpha: Float,
+    scale: Float,
+    busy: Boolean,
+    binding: Boolean,
+    signedIn: Boolean,
+    maskedPhone: String?,
+    phone: MutableState<String>,
+    code: MutableState<String>,
+    remaining: Int,
+    error: String?,
+    welcomeBenefitText: String?,
+    numberFocus: FocusRequester,
+    codeFocus: FocusRequester,
+    onSendCode: () -> Unit,
+    onSubmit: () -> Unit,
+    onLogout: () -> Unit,
+    onDelete: () -> Unit,
+    onCancel: () -> Unit,
 ) {
-    // The IME padding goes on this box, not on the passed modifier, so the body moves above the
-    // keyboard. The passed modifier goes to phoneLoginBody.
-    BoxWithConstraints(
-        modifier = Modifier.imePadding(),
-    ) {
-        // The BoxWithConstraints scope is passed last so the body can read the available size.
-        phoneLoginBody(
-            modifier,
-            accountState,
-            busyCopy,
-            phone,
-            phoneValid,
-            phoneFocusRequester,
-            submitted,
-            submitting,
-            localBusy,
-            finished,
-            rememberMe,
-            interrupted,
-            repository,
-            focusManager,
-            accountConfirmation,
-            scope,
-            ariaAddress,
-            lifecycleOwner,
-            onFinished,
-            hapticFeedback,
-            controller,
-            onOpenRawOauth,
-            resources,
-            useTeslaClose,
-            enterAppButton,
-            accountLoading,
-            codeFocusRequester,
-            rawOAuthFlow,
-            largeScreen,
-            launchAppLoginResult,
-            handledLaunchNonce,
-            expanded,
-            active,
-            finishing,
-            interruptedWhileFinishing,
-            error,
-            appleStarted,
-            this,
-        )
-    }
-}
-
-@OptIn(ExperimentalMaterial3Api::class)
-@Composable
-internal fun PhoneLoginScreen(
-    controller: PhoneLoginController,
-    onBack: () -> Unit,
-    initialVoice: Boolean,
-    modifier: Modifier = Modifier,
-) {
-    val context = LocalContext.current
-    val resources = LocalResources.current
-    // Rebuilt only when the context changes, not on every recomposition.
-    val repository = remember(context) {
-        PhoneAccountRepository.from(TeslaApp.from(context).privateTeslaClient)
-    }
-    val session by controller.session.collectAsState()
-    val sessionStorageAvailable by controller.sessionStorageAvailable.collectAsState()
-    val logoutInProgress by controller.logoutInProgress.collectAsState()
-    val scope = rememberCoroutineScope()
-    val focusManager = androidx.compose.ui.platform.LocalFocusManager.current
-    val keyboard = LocalSoftwareKeyboardController.current
-    val haptics = LocalHapticFeedback.current
-    val lifecycleOwner = LocalLifecycleOwner.current
-    val entered = rememberIosTransitionFlag()
-    // Fades from 0 to 1 together with the 0.92 to 1 scale below, both on the same duration.
-    val enterAlpha by animateFloatAsState(
-        targetValue = if (entered) 1f else 0f,
-        animationSpec = iosEaseOut(IosTransitions.MEDIUM_DURATION_MS),
-        label = "phone-login-fade",
-    )
-    val enterScale by animateFloatAsState(
-        targetValue = if (entered) 1f else 0.92f,
-        animationSpec = iosEaseOut(IosTransitions.MEDIUM_DURATION_MS),
-        label = "phone-login-scale",
-    )
-    val isSigned = session?.signedIn == true
-    // Re-checks storage availability on every ON_RESUME. The observer is removed on dispose and
-    // when lifecycleOwner changes.
-    DisposableEffect(lifecycleOwner) {
-        val observer = LifecycleEventObserver { _, event ->
-            if (event == Lifecycle.Event.ON_RESUME) {
-                controller.refreshSessionStorageAvailability()
-            }
-        }
-        lifecycleOwner.lifecycle.addObserver(observer)
-        onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
-    }
-    var phone by rememberSaveable { mutableStateOf("") }
-    var maskedPhone by rememberSaveable { mutableStateOf<String?>(null) }
-    // Starts as voice only for an unsigned session. Being saveable, later session changes do not
-    // reset it.
-    var voice by rememberSaveable { mutableStateOf(initialVoice && !isSigned) }
-    var otp by rememberSaveable { mutableStateOf("") }
-    var busy by rememberSaveable { mutableStateOf(false) }
-    var deleteConfirming by rememberSaveable { mutableStateOf(false) }
-    var presented by rememberSaveable { mutableStateOf(false) }
-    var sendCooldownExpiresAtMillis by rememberSaveable { mutableLongStateOf(0L) }
-    // Uses plain remember, so it restarts from the current time after recreation, while the
-    // deadline above survives through rememberSaveable.
-    var cooldownNow by remember { mutableLongStateOf(System.currentTimeMillis()) }
-    // Not saveable. After recreation, submit falls back to the voice flag because there is no
-    // challenge to match.
-    var codeChallenge by remember { mutableStateOf<PhoneLoginCodeChallenge?>(null) }
-    val phoneFocusRequester = remember { FocusRequester() }
-    val codeFocusRequester = remember { FocusRequester() }
-    // Back is ignored until the entry transition has started and while a request is running.
-    BackHandler(enabled = entered && !busy) {
-        keyboard?.hide()
-        onBack()
-    }
-    // Also keyed on session, so a new masked number replaces the one shown and clears pending
-    // input.
-    LaunchedEffect(isSigned, session) {
-        if (isSigned) {
-            phone = ""
-            maskedPhone = session?.maskedPhone
-            otp = ""
-            deleteConfirming = false
-        }
-    }
-    // When logout starts, drops focus, hides the keyboard and discards any typed code and pending
-    // delete confirmation.
-    LaunchedEffect(logoutInProgress) {
-        if (logoutInProgress) {
-            focusManager.clearFocus(force = true)
-            keyboard?.hide()
-            otp = ""
-            deleteConfirming = false
-        }
-    }
-    // Focuses the number field only once entered and not signed in. Leaving clears presented, and
-    // becoming signed in leaves it unchanged.
-    LaunchedEffect(entered, isSigned) {
-        if (entered && !isSigned) {
-            presented = true
-            phoneFocusRequester.requestFocus()
-        } else if (!entered) {
-            presented = false
-        }
-    }
-    // Refreshes cooldownNow once a second, only while busy is true. A change of busy cancels this
-    // effect and relaunches it, so the loop exits as soon as busy goes false.
-    LaunchedEffect(busy) {
-        while (busy) {
-            cooldownNow = System.currentTimeMillis()
-            delay(1_000L)
-        }
-    }
-    // While the saved deadline is still ahead of the cooldownNow snapshot, that snapshot is used,
-    // so the resend label only recomputes when cooldownNow changes. Once the deadline is not ahead
-    // of it, the wall clock is read directly. With a deadline of 0 the wall clock is always used.
-    val now = if (sendCooldownExpiresAtMillis > cooldownNow) {
-        cooldownNow
-    } else {
-        System.currentTimeMillis()
-    }
-    val resendSeconds = PhoneAccountInputPolicy.remainingResendSeconds(sendCooldownExpiresAtMillis, now)
-
-    BoxWithConstraints(
+    Column(
         modifier = Modifier
-            .fillMaxSize()
-            .background(MaodouColors.lightBackground),
+            .imePadding()
+            .padding(horizontal = 32.dp, vertical = 16.dp)
+            .widthIn(max = 360.dp)
+            .fillMaxWidth()
+            .graphicsLayer {
+                this.alpha = alpha
+                scaleX = scale
+                scaleY = scale
+            }
+            .maodouFrostedGlass(shape = RoundedCornerShape(28.dp))
+            .padding(horizontal = 20.dp, vertical = 24.dp),
+        verticalArrangement = Arrangement.spacedBy(12.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        // Very short windows get tighter spacing.
-        val compact = maxHeight < 300.dp
-        val sectionSpacing = if (compact) 6.dp else 12.dp
-        Column(
-            modifier = modifier
-                .widthIn(max = 504.dp)
-                .fillMaxWidth()
-                .padding(horizontal = 32.dp, vertical = if (compact) 6.dp else 32.dp)
-                .graphicsLayer {
-                    alpha = enterAlpha
-                    scaleX = enterScale
-                    scaleY = enterScale
-                }
-                .maodouFrostedGlass(alpha = 0.45f, shape = RoundedCornerShape(28.dp))
-                .verticalScroll(rememberScrollState())
-                .padding(
-                    start = 20.dp,
-                    top = if (compact) 8.dp else 24.dp,
-                    end = 20.dp,
-                    bottom = if (compact) 8.dp else 20.dp,
-                ),
-            verticalArrangement = Arrangement.spacedBy(0.dp),
-        ) {
-            // Fixed at one 20.sp title line converted to dp, so it tracks font scale.
-            // wrapContentHeight(unbounded) lets a taller title draw past it without moving the
-            // rows below.
-            Box(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .height(with(LocalDensity.current) { 20.sp.toDp() }),
-                contentAlignment = Alignment.Center,
-            ) {
-                MaodouText(
-                    text = stringResource(
-                        if (initialVoice) R.string.phone_login_bind else R.string.phone_login_title,
-                    ),
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .wrapContentHeight(unbounded = true)
-                        .semantics { heading() },
-                    color = MaodouColors.lightBackground,
-                    fontSize = 17.sp,
-                    lineHeight = 20.sp,
-                    fontWeight = FontWeight.SemiBold,
-                    textAlign = TextAlign.Center,
-                    overflow = TextOverflow.Visible,
-                    maxLines = 1,
-                )
-            }
-            Spacer(Modifier.height(if (compact) 4.dp else 8.dp))
-            // Signed in, this shows the session's masked number or a generic label when there is
-            // none. Otherwise it shows the number from the last successful send, and is hidden
-            // once the number is edited.
-            val displayedPhone = if (isSigned) {
-                session?.maskedPhone ?: stringResource(R.string.phone_login_signed_in)
-            } else {
-                maskedPhone
-            }
-            displayedPhone?.let { masked ->
-                MaodouText(
-                    text = masked,
-                    modifier = Modifier.fillMaxWidth(),
-                    color = MaodouColors.settingsSecondaryText,
-                    fontSize = 15.sp,
-                    lineHeight = 18.sp,
-                    textAlign = TextAlign.Center,
-                )
-                Spacer(Modifier.height(if (compact) 8.dp else 16.dp))
-            }
-            if (session?.signedIn != true) {
-                // Input is cut to 11 characters by filterInput. Any edit clears maskedPhone, so a
-                // stale masked number is never shown above a different one.
+        MaodouText(
+            text = stringResource(if (binding) R.string.phone_login_bind else R.string.phone_login_title),
+            modifier = Modifier.phoneLoginMethodHeading(),
+            color = MaodouColors.lightBackground,
+            fontSize = 17.sp,
+            fontWeight = FontWeight.SemiBold,
+        )
+        welcomeBenefitText?.let { MaodouText(text = it, color = MaodouColors.secondaryText, fontSize = 14.sp) }
+        if (signedIn) {
+            MaodouText(
+                text = maskedPhone ?: stringResource(R.string.phone_login_signed_in),
+                color = MaodouColors.secondaryText,
+                fontSize = 15.sp,
+            )
+            PhoneActionButton(stringResource(R.string.phone_login_logout), !busy, Modifier.fillMaxWidth(), onClick = onLogout)
+            PhoneActionButton(stringResource(R.string.phone_login_delete), !busy, Modifier.fillMaxWidth(), onClick = onDelete)
+        } else {
+            PhoneInputField(
+                value = phone.value,
+                label = if (phone.value.isEmpty()) stringResource(R.string.phone_login_number) else "",
+                tag = "phoneLogin.phone",
+                maxLength = 11,
+                enabled = !busy,
+                keyboardType = KeyboardType.Phone,
+                contentType = ContentType.PhoneNumberNational,
+                modifier = Modifier.fillMaxWidth().focusRequester(numberFocus),
+                onValueChange = { phone.value = it },
+            )
+            Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                 PhoneInputField(
-                    value = phone,
-                    label = stringResource(R.string.phone_login_number),
-                    tag = "phoneLogin.phone",
-                    maxLength = 11,
+                    value = code.value,
+                    label = if (code.value.isEmpty()) stringResource(R.string.phone_login_code) else "",
+                    tag = "phoneLogin.code",
+                    maxLength = 4,
                     enabled = !busy,
-                    keyboardType = KeyboardType.Phone,
-                    contentType = ContentType.PhoneNumberNational,
-                    modifier = Modifier.focusRequester(phoneFocusRequester),
-                    onValueChange = { value ->
-                        maskedPhone = null
-                        phone = value
-
-                    },
+                    keyboardType = KeyboardType.Number,
+                    contentType = ContentType.SmsOtpCode,
+                    modifier = Modifier.weight(1f).focusRequester(codeFocus),
+                    onValueChange = { code.value = it },
                 )
-                Spacer(Modifier.height(sectionSpacing))
-                Row(
-                    modifier = Modifier.height(IntrinsicSize.Min),
-                    horizontalArrangement = Arrangement.spacedBy(12.dp),
-                    verticalAlignment = Alignment.Top,
-                ) {
-                    // Limited to 4 characters, and weighted so it takes the width the 112 dp send
-                    // button leaves.
-                    PhoneInputField(
-                        value = otp,
-                        label = stringResource(R.string.phone_login_code),
-                        tag = "phoneLogin.code",
-                        maxLength = 4,
-                        enabled = !busy,
-                        keyboardType = KeyboardType.Number,
-                        contentType = ContentType.SmsOtpCode,
-                        modifier = Modifier.weight(1f).fillMaxHeight().focusRequester(codeFocusRequester),
-                        onValueChange = { value ->
-                            otp = value
-
-                        },
-                    )
-                    // Enabled only when idle, with no resend seconds left and a valid number.
-                    // While counting down, the label shows the remaining seconds.
-                    PhoneActionButton(
-                        text = if (resendSeconds > 0) {
-                            stringResource(R.string.phone_login_resend, resendSeconds)
-                        } else {
-                            stringResource(R.string.phone_login_send)
-                        },
-                        enabled = !busy && resendSeconds == 0 && PhoneAccountInputPolicy.validPhone(phone),
-                        modifier = Modifier
-                            .width(112.dp)
-                            .fillMaxHeight()
-                            .testTag("phoneLogin.send"),
-                        onClick = {
-                            scope.launch {
-                                // Captures the inputs before the first suspension, so the request
-                                // and any retry restore use the values from the moment of the tap.
-                                val requestedPhone = phone
-                                val requestedVoice = voice
-                                focusManager.clearFocus()
-                                keyboard?.hide()
-                                // Disables both fields, both buttons and the back handler until
-                                // the request returns.
-                                busy = true
-                                // Drops the old code and challenge so a code from an earlier send
-                                // cannot be submitted against this new request.
-                                otp = ""
-                                codeChallenge = null
-                                deleteConfirming = false
-                                val result = if (initialVoice) {
-                                    repository.requestBindVoiceCode(requestedPhone, requestedVoice)
-                                } else {
-                                    repository.requestLoginCode(requestedPhone, requestedVoice)
-                                }
-                                busy = false
-                                when (result) {
-                                    is NetworkResult.Success -> {
-                                        // The challenge keeps the normalized number. The submit
-                                        // check compares it with normalizePhone(phone), so editing
-                                        // the number afterwards makes the challenge stop counting.
-                                        val acceptedPhone = PhoneAccountInputPolicy.normalizePhone(requestedPhone)
-                                        maskedPhone = maskPhoneNumber(acceptedPhone)
-                                        voice = requestedVoice
-                                        // A voice request keeps the screen open and moves focus to
-                                        // the code field. Any other successful request dismisses
-                                        // the screen.
-                                        if (requestedVoice) {
-                                            codeChallenge = PhoneLoginCodeChallenge(acceptedPhone, requestedVoice)
-                                            codeFocusRequester.requestFocus()
-                                        } else {
-                                            presented = false
-                                            // Waits 220 ms after clearing presented before
-                                            // leaving.
-                                            delay(220)
-                                            onBack()
-                                        }
-                                    }
-                                    // Session expiry leaves at once with no delay, after handing
-                                    // initialVoice to the controller.
-                                    NetworkResult.AuthRequired -> {
-                                        controller.expireAuthentication(initialVoice)
-                                        focusManager.clearFocus(force = true)
-                                        keyboard?.hide()
-                                        presented = false
-                                        onBack()
-                                    }
-                                    is NetworkResult.Failure -> {
-                                        // Only retryable failures restore the captured phone and
-                                        // voice. The code was already cleared before the request,
-                                        // so it is never restored here.
-                                        if (result.retryable) {
-                                            phone = requestedPhone
-                                            voice = requestedVoice
-                                        }
-                                    }
-                                }
-                            }
-                        },
-                    )
-                }
-                Spacer(Modifier.height(sectionSpacing))
-                // Needs a valid number and a code that validVerification accepts for the mode. The
-                // mode is null when no challenge matches the current normalized number.
                 PhoneActionButton(
-                    text = stringResource(if (initialVoice) R.string.phone_login_bind else R.string.phone_login_submit),
-                    enabled = !busy &&
-                        PhoneAccountInputPolicy.validPhone(phone) &&
-                        PhoneAccountInputPolicy.validVerification(
-                            otp,
-                            codeChallenge?.takeIf { it.phone == PhoneAccountInputPolicy.normalizePhone(phone) }?.voice,
-                            initialVoice,
-                        ),
-                    modifier = Modifier.fillMaxWidth().testTag("phoneLogin.submit"),
-                    primary = true,
-                    onClick = {
-                        scope.launch {
-                            val requestedPhone = phone
-                            // The challenge counts only if it was issued for the same normalized
-                            // number. Otherwise the current voice flag decides the verification
-                            // mode.
-                            val requestedChallenge = codeChallenge?.takeIf {
-                                it.phone == PhoneAccountInputPolicy.normalizePhone(requestedPhone)
-                            }
-                            val requestedOtp = otp
-                            focusManager.clearFocus()
-                            keyboard?.hide()
-                            busy = true
-                            val result = if (initialVoice) {
-                                // The voice mode comes from the matching challenge when there is
-                                // one, else from the voice flag.
-                                repository.bind(requestedPhone, requestedChallenge?.voice ?: voice, requestedOtp)
-                            } else {
-                                repository.login(requestedPhone, requestedChallenge?.voice ?: voice, requestedOtp)
-                            }
-                            busy = false
-                            when (result) {
-                                is NetworkResult.Success -> {
-                                    // Clears every per-number value so a reopened screen starts
-                                    // empty.
-                                    maskedPhone = null
-                                    otp = ""
-                                    codeChallenge = null
-                                    IosToastCenter.show("登录成功")
-                                    presented = false
-                                    delay(220)
-                                    onBack()
-                                }
-                                NetworkResult.AuthRequired -> {
-                                    controller.expireAuthentication(initialVoice)
-                                    focusManager.clearFocus(force = true)
-                                    keyboard?.hide()
-                                    presented = false
-                                    onBack()
-                                }
-                                is NetworkResult.Failure -> {
-                                    // Retryable failures put back the exact phone, mode and code
-                                    // that were sent, so the user can resubmit unchanged.
-                                    if (result.retryable) {
-                                        phone = requestedPhone
-                                        voice = requestedChallenge?.voice ?: voice
-                                        otp = requestedOtp
-                                    }
-                                }
-                            }
-                        }
+                    text = if (remaining > 0) {
+                        stringResource(R.string.phone_login_resend, remaining)
+                    } else {
+                        stringResource(R.string.phone_login_send)
                     },
-                )
-            } else {
-                // The label changes while logout runs. The controller clears the session, which
-                // switches this branch back to the input fields.
-                PhoneActionButton(
-                    text = stringResource(
-                        if (logoutInProgress) R.string.owner_logout else R.string.phone_login_logout,
-                    ),
-                    enabled = !busy,
-                    modifier = Modifier.fillMaxWidth().testTag("phoneLogin.logout"),
-                    onClick = {
-                        scope.launch {
-                            focusManager.clearFocus(force = true)
-                            keyboard?.hide()
-                            otp = ""
-                            deleteConfirming = false
-                            controller.logout()
-                        }
-                    },
-                )
-                Spacer(Modifier.height(sectionSpacing))
-                PhoneActionButton(
-                    text = stringResource(
-                        if (logoutInProgress) R.string.phone_login_delete_title else R.string.phone_login_delete,
-                    ),
-                    enabled = !busy,
-                    modifier = Modifier.fillMaxWidth().testTag("phoneLogin.delete"),
-                    onClick = { deleteConfirming = true },
+                    enabled = !busy && remaining == 0 && PhoneAccountInputPolicy.validPhone(phone.value),
+                    modifier = Modifier.width(112.dp).testTag("phoneLogin.send"),
+                    onClick = onSendCode,
                 )
             }
+            PhoneActionButton(
+                text = stringResource(if (binding) R.string.phone_login_bind else R.string.phone_login_submit),
+                enabled = !busy && PhoneAccountInputPolicy.validPhone(phone.value) &&
+                    PhoneAccountInputPolicy.validCode(code.value),
+                modifier = Modifier.fillMaxWidth().testTag("phoneLogin.submit"),
+                primary = true,
+                onClick = onSubmit,
+            )
         }
-        IosToastHost(Modifier.matchParentSize())
+        error?.let { MaodouText(text = it, color = MaodouColors.danger, fontSize = 13.sp) }
+        TextButton(onClick = onCancel, enabled = !busy) {
+            phoneLoginLaterOrCancelLabel(false)
+        }
     }
 }
 
@@ -1697,28 +1342,6 @@ private fun PhoneActionButton(
     }
 }
 
-// Input handlers of the phone sign-in screen: text and code changes, sending a code,
-// submitting, account logout and deletion confirmations, plus the method dialog.
-// Members used here but declared elsewhere in this file:
-//   fun setSendingCode(state: MutableState<Boolean>, value: Boolean)
-//   fun currentPhone(state: MutableState<String>): String
-//   fun codeInput(state: MutableState<String>): String
-//   fun lastPhone(state: MutableState<String>): String
-//   fun isSubmitting(state: MutableState<Boolean>): Boolean
-//   fun setSubmitting(state: MutableState<Boolean>, value: Boolean)
-//   fun isAgreed(state: MutableState<Boolean>): Boolean
-//   fun challengeForCurrentPhone(challengeState: MutableState<String>, challengePhoneState: MutableState<String>, phoneInput: MutableState<String>): String
-//   fun PhoneLoginMethodDialogContent(busy: Boolean, onCancel: () -> Unit, alpha: Float, scale: Float, binding: Boolean, appleAvailable: Boolean, selectApple: () -> Unit, selectSms: () -> Unit, allowLater: Boolean)
-//   fun accountSnapshot(state: State<PhoneAccountSnapshot>): PhoneAccountSnapshot
-//   fun setPhoneInput(state: MutableState<String>, value: String)
-//   fun setCodeInput(state: MutableState<String>, value: String)
-//   fun setPhoneForCode(state: MutableState<String?>, value: String?)
-//   fun setErrorMessage(state: MutableState<String?>, value: String?)
-//   fun setPendingConfirmation(state: MutableState<PhoneAccountConfirmation?>, confirmation: PhoneAccountConfirmation?)
-//   fun alphaOf(state: State<Float>): Float
-//   fun scaleOf(state: State<Float>): Float
-//   fun sendCode(repository: PhoneAccountRepository, smsEnabled: Boolean, privacyConfirmed: Boolean, controller: PhoneLoginController, onCommand: (String) -> Unit, feedback: HapticFeedback, scope: CoroutineScope, phoneInput: MutableState<String>, lastPhoneState: MutableState<String>, phoneForCodeState: MutableState<String?>, challengeTokenState: MutableState<String>, submittingState: MutableState<Boolean>, codeInputState: MutableState<String>, sendingState: MutableState<Boolean>, sendingBinding: String, errorState: MutableState<String?>, resources: Resources, ... = false)
-//   fun confirmAccountAction(repository: PhoneAccountRepository, lifecycleOwner: LifecycleOwner, scope: CoroutineScope, phoneInput: MutableState<String>, lastPhoneState: MutableState<String>, phoneForCodeState: MutableState<String?>, submittingState: MutableState<Boolean>, resources: Resources, focusManager: FocusManager, controller: PhoneLoginController, sendingState: MutableState<Boolean>, onCommand: (String) -> Unit, errorState: MutableState<String?>, confirmation: PhoneAccountConfirmation)
 
 private fun GraphicsLayerScope.applyContentTransition(
     alphaState: State<Float>,
@@ -1756,118 +1379,6 @@ private fun onCodeChanged(
     value: String
 ) {
     setCodeInput(codeInput, value)
-}
-
-private fun onSendCode(
-    repository: PhoneAccountRepository,
-    smsEnabled: Boolean,
-    privacyConfirmed: Boolean,
-    controller: PhoneLoginController,
-    onCommand: (String) -> Unit,
-    feedback: HapticFeedback,
-    scope: CoroutineScope,
-    phoneInput: MutableState<String>,
-    lastPhoneState: MutableState<String>,
-    phoneForCodeState: MutableState<String?>,
-    challengeTokenState: MutableState<String>,
-    submittingState: MutableState<Boolean>,
-    codeInputState: MutableState<String>,
-    sendingState: MutableState<Boolean>,
-    sendingBinding: String,
-    errorState: MutableState<String?>,
-    resources: Resources
-) {
-    // The trailing parameter of sendCode is not passed and keeps its default of false.
-    sendCode(
-        repository,
-        smsEnabled,
-        privacyConfirmed,
-        controller,
-        onCommand,
-        feedback,
-        scope,
-        phoneInput,
-        lastPhoneState,
-        phoneForCodeState,
-        challengeTokenState,
-        submittingState,
-        codeInputState,
-        sendingState,
-        sendingBinding,
-        errorState,
-        resources
-    )
-}
-
-private fun submitLogin(
-    repository: PhoneAccountRepository,
-    smsEnabled: Boolean,
-    focusManager: FocusManager,
-    scope: CoroutineScope,
-    challengeState: MutableState<String>,
-    challengePhoneState: MutableState<String>,
-    phoneInput: MutableState<String>,
-    agreedState: MutableState<Boolean>,
-    submittingState: MutableState<Boolean>,
-    codeInputState: MutableState<String>,
-    sendingState: MutableState<Boolean>,
-    errorState: MutableState<String?>,
-    submittingBinding: String,
-    lifecycleOwner: LifecycleOwner,
-    onCommand: (String) -> Unit,
-    feedback: HapticFeedback,
-    completionPendingState: MutableState<Boolean>,
-    controller: PhoneLoginController,
-    onCompleted: (String) -> Unit,
-    freezeCompleteState: MutableState<Boolean>,
-    resources: Resources
-) {
-    // The challenge token is read before validation because whether the entered code counts as
-    // valid depends on it, along with the SMS setting.
-    val challengeToken = challengeForCurrentPhone(challengeState, challengePhoneState, phoneInput)
-    // Any failed precondition returns silently, with no error message: missing agreement, a submit
-    // already running, a busy repository, an invalid phone or an invalid code. The submitting
-    // check stops a double tap from starting a second login.
-    if (
-        !isAgreed(agreedState) ||
-        isSubmitting(submittingState) ||
-        repository.state.value.busy ||
-        !PhoneAccountInputPolicy.validPhone(currentPhone(phoneInput)) ||
-        !PhoneAccountInputPolicy.validVerification(codeInput(codeInputState), challengeToken, smsEnabled)
-    ) {
-        return
-    }
-    // Phone and code are copied before launching, so edits made while the request runs do not
-    // change what this attempt sends.
-    val phoneForThisAttempt = currentPhone(phoneInput)
-    val code = codeInput(codeInputState)
-    focusManager.clearFocus()
-    // Both flags stay raised for the whole request and are lowered together in the finally block.
-    setSubmitting(submittingState, true)
-    setSendingCode(sendingState, true)
-    // A message from an earlier attempt is cleared before the new one starts.
-    setErrorMessage(errorState, null)
-    scope.launch {
-        try {
-            val loggedIn = repository.loginWithPhone(
-                phone = phoneForThisAttempt,
-                code = code,
-                challengeToken = challengeToken,
-                lifecycleOwner = lifecycleOwner,
-                smsEnabled = smsEnabled
-            )
-            // Haptic feedback fires only when the repository reports a successful login; a false
-            // result ends without it.
-            if (loggedIn) {
-                feedback.performHapticFeedback(HapticFeedbackType.LongPress)
-            }
-        } finally {
-            // The finally block lowers both flags even if the login throws or the coroutine is
-            // cancelled, so the screen cannot stay stuck in a submitting state.
-            setSubmitting(submittingState, false)
-            setSendingCode(sendingState, false)
-        }
-    }
 }
 
 private fun requestLogout(
@@ -1914,40 +1425,6 @@ private fun dismissAccountConfirmation(
     setPendingConfirmation(pendingConfirmationState, null)
 }
 
-private fun onConfirmAccountAction(
-    confirmation: PhoneAccountConfirmation,
-    repository: PhoneAccountRepository,
-    lifecycleOwner: LifecycleOwner,
-    scope: CoroutineScope,
-    phoneInput: MutableState<String>,
-    lastPhoneState: MutableState<String>,
-    phoneForCodeState: MutableState<String?>,
-    submittingState: MutableState<Boolean>,
-    resources: Resources,
-    focusManager: FocusManager,
-    controller: PhoneLoginController,
-    sendingState: MutableState<Boolean>,
-    onCommand: (String) -> Unit,
-    errorState: MutableState<String?>
-) {
-    confirmAccountAction(
-        repository,
-        lifecycleOwner,
-        scope,
-        phoneInput,
-        lastPhoneState,
-        phoneForCodeState,
-        submittingState,
-        resources,
-        focusManager,
-        controller,
-        sendingState,
-        onCommand,
-        errorState,
-        confirmation
-    )
-}
-
 @Composable
 private fun PhoneLoginMethodDialog(
     alpha: Float,
@@ -1990,19 +1467,18 @@ private fun PhoneLoginMethodDialog(
  * button.
  */
 @Composable
-fun PhoneLoginMethodDialogContent(
-    state: PhoneLoginState,
-    canAppleSignIn: Boolean,
-    bindingCredential: PhoneLoginCredential?,
+internal fun PhoneLoginMethodDialogContent(
+    isLoading: Boolean,
+    onDismiss: () -> Unit,
     panelAlpha: Float,
     panelScale: Float,
-    cancelHighlighted: Boolean,
-    onDismiss: () -> Unit,
+    binding: Boolean,
+    canAppleSignIn: Boolean,
     onAppleSignIn: () -> Unit,
     onChooseSms: () -> Unit,
+    cancelHighlighted: Boolean,
 ) {
     // While loading, every action is disabled, including dismissal by tapping the scrim.
-    val isLoading = state.loadState == LoadState.Loading
     val alignment = Alignment.BottomCenter
     // Frosted panel with radius 28 anchored at the bottom center.
     Box(modifier = Modifier.fillMaxSize(), contentAlignment = alignment) {
@@ -2052,13 +1528,13 @@ fun PhoneLoginMethodDialogContent(
         ) {
             MaodouText(
                 text = stringResource(
-                    if (bindingCredential == null) {
+                    if (!binding) {
                         R.string.phone_login_choose_method
                     } else {
                         R.string.phone_login_bind_method
                     },
                 ),
-                modifier = Modifier.semantics { titleSemantics(this) },
+                modifier = Modifier.phoneLoginMethodHeading(),
                 color = MaodouColors.lightBackground,
                 fontSize = 17.sp,
                 fontWeight = FontWeight.SemiBold,
@@ -2075,7 +1551,7 @@ fun PhoneLoginMethodDialogContent(
                         .clip(RoundedCornerShape(24.dp))
                         .background(Color.White)
                         .testTag("phoneLogin.apple")
-                        .semantics { appleButtonSemantics(appleLabel, this) }
+                        .phoneLoginMethodDescription(appleLabel)
                         .clickable(
                             enabled = !isLoading,
                             role = Role.Button,
@@ -2110,7 +1586,7 @@ fun PhoneLoginMethodDialogContent(
                     .testTag("phoneLogin.cancelMethod"),
                 enabled = !isLoading,
             ) {
-                cancelMethodLabel(cancelHighlighted)
+                phoneLoginLaterOrCancelLabel(cancelHighlighted)
             }
         }
         // The toast host is added last and fills the dialog, so toasts draw above the panel and

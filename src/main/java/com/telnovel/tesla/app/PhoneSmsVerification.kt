@@ -15,7 +15,7 @@ import kotlinx.coroutines.CoroutineScope
 // Verifies the SMS code and finishes the login while the screen is still active.
 internal suspend fun verifySmsCode(
     binding: Boolean,
-    parentAnalyticsFlow: String,
+    parentAnalyticsFlow: String?,
     repository: PhoneAccountRepository,
     requestedPhone: String,
     requestedCode: String,
@@ -32,7 +32,7 @@ internal suspend fun verifySmsCode(
     onDismiss: (Boolean) -> Unit,
     interruptedWhileFinishing: MutableState<Boolean>,
     resources: Resources,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     smsSubmissionPending: MutableState<Boolean>
 ) {
     val flow = AnalyticsAttempt(
@@ -62,7 +62,7 @@ internal suspend fun verifySmsCode(
             }
             haptics.performHapticFeedback(HapticFeedbackType.ContextClick)
             localBusy.value = false
-            finishLogin(
+            finish(
                 repository, focus, form, scope, finishing, localBusy, active,
                 onDismiss, interruptedWhileFinishing, true
             )

@@ -8,6 +8,8 @@ object PhoneAccountInputPolicy {
 
     fun validCode(code: String): Boolean = code.matches(Regex("^[0-9]{4}$"))
 
+    fun filterInput(value: String, maxLength: Int): String = value.filter(Char::isDigit).take(maxLength)
+
     fun validUserId(userId: String): Boolean = userId.matches(Regex("^smu_[a-f0-9]{32}$"))
 
     fun validSessionToken(token: String): Boolean = token.matches(Regex("^[A-Za-z0-9_-]{43}$"))
