@@ -13,8 +13,8 @@ object PageBackgroundAssetVerifier {
         bytes: ByteArray,
         decodeDimensions: (ByteArray) -> Pair<Int, Int>?,
     ): Boolean {
-        if (bytes.size != asset.byteCount) return false
-        val digest = MessageDigest.getInstance("SHA-256").digest(bytes).toHex()
+        if (bytes.size.toLong() != asset.byteCount) return false
+        val digest = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { byte -> "%02x".format(byte) }
         // Hex case is ignored, so upper- or lower-case digests both match.
         if (!digest.equals(asset.sha256, ignoreCase = true)) return false
         if (!matchesMime(bytes, asset.mimeType)) return false

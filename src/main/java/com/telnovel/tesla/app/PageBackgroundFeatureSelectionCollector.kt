@@ -23,12 +23,6 @@ private class PageBackgroundFeatureSelectionCollector(
         val option = options.getOrNull(page) ?: return
         // While any option is saving, swipes never start another selection.
         if (latestState.value.savingOptionId != null) return
-        selectOption(
-            hapticFeedback = hapticFeedback,
-            latestState = latestState,
-            pendingSelectionId = pendingSelectionId,
-            latestOnAction = latestOnAction,
-            option = option,
-        )
+        selectOption(hapticFeedback, latestState, pendingSelectionId, latestOnAction, option)
     }
 }

@@ -19,7 +19,7 @@ private suspend fun savePageBackgroundImage(
 ) {
     try {
         val path = customImageStore.save(uri)
-        onUpdateSettings(settings.copy(preference = PageBackgroundPreference(optionId = "custom", customUri = path)))
+        onUpdateSettings(settings.copy(pageBackground = PageBackgroundPreference(optionId = "custom", customUri = path)))
     } catch (error: CancellationException) {
         throw error
     } catch (error: Exception) {

@@ -2,7 +2,7 @@ package com.telnovel.tesla.app
 
 import kotlinx.coroutines.flow.StateFlow
 
-interface PageBackgroundRepository {
+internal interface PageBackgroundRepository {
     val state: StateFlow<PageBackgroundRepositorySnapshot>
     suspend fun prepare(selectedId: String)
     suspend fun refresh(selectedId: String)

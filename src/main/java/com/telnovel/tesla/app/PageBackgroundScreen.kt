@@ -94,18 +94,22 @@ private const val BuiltInBackgroundTwo = "asset-02"
 
 private const val CustomBackground = "custom"
 
+internal const val BuiltInPageBackgroundOptionId = BuiltInBackgroundOne
+
+internal const val CustomPageBackgroundOptionId = CustomBackground
+
 fun builtInPageBackgroundOptions(): List<PageBackgroundOption> = listOf(
     PageBackgroundOption(
         id = BuiltInBackgroundOne,
-        label = "背景 01",
-        drawableRes = R.drawable.page_background01,
-        previewRes = R.drawable.page_background_thumbnail01
+        title = "背景 01",
+        imageResource = R.drawable.page_background01,
+        thumbnailResource = R.drawable.page_background_thumbnail01
     ),
     PageBackgroundOption(
         id = BuiltInBackgroundTwo,
-        label = "背景 02",
-        drawableRes = R.drawable.page_background02,
-        previewRes = R.drawable.page_background_thumbnail02
+        title = "背景 02",
+        imageResource = R.drawable.page_background02,
+        thumbnailResource = R.drawable.page_background_thumbnail02
     )
 )
 
@@ -145,8 +149,7 @@ fun SelectedPageBackgroundSurface(
                     wallpaperBackdropLayer.record { this@drawWithContent.drawContent() }
                     drawLayer(wallpaperBackdropLayer)
                 },
-            wallpaperBlur = 0.dp,
-            onWallpaperImage = onWallpaperImage
+            onImage = onWallpaperImage
         )
         // The overlay is drawn outside the recorded layer, so frosted surfaces sample the bare
         // wallpaper without it.
@@ -196,9 +199,9 @@ fun SelectedPageBackground(
             // 自定义背景拥有稳定逻辑 ID；generation 只让同 ID 的新内容失效旧缓存。
             PageBackgroundOption(
                 id = "custom",
-                name = "自定义",
-                customUri = it,
-                assetGeneration = assetGeneration,
+                title = "自定义",
+                localImageUri = it,
+                contentVersion = assetGeneration,
             )
         } ?: builtInPageBackgroundOptions()[0]
         "asset-01" -> builtInPageBackgroundOptions()[0]
@@ -209,19 +212,19 @@ fun SelectedPageBackground(
                 ?.let { descriptor ->
                     PageBackgroundOption(
                         id = descriptor.id,
-                        name = descriptor.name,
-                        imageRes = R.drawable.page_background01,
-                        thumbnailRes = R.drawable.page_background_thumbnail01,
-                        fullImagePath = repository.imagePath(descriptor.id, false),
-                        thumbnailImagePath = repository.imagePath(descriptor.id, true),
-                        assetGeneration = assetGeneration,
+                        title = descriptor.name,
+                        imageResource = R.drawable.page_background01,
+                        thumbnailResource = R.drawable.page_background_thumbnail01,
+                        imageFilePath = repository.imagePath(descriptor.id, false),
+                        thumbnailFilePath = repository.imagePath(descriptor.id, true),
+                        contentVersion = assetGeneration,
                     )
                 }
         ) ?: builtInPageBackgroundOptions()[0]
     }
     Box(modifier = modifier, contentAlignment = Alignment.TopStart) {
         // Drawn first so the dim overlay below sits on top of it.
-        PageBackgroundImage(option, Modifier.fillMaxSize(), false, onImage)
+        PageBackgroundImage(option, Modifier.fillMaxSize(), false, onImage?.let { callback -> { image: ImageBitmap? -> image?.let(callback) } })
         // Zero or negative alpha skips the overlay; values above 1 are clamped to 1.
         if (dimAlpha > 0f) {
             Box(Modifier.fillMaxSize().background(Color.Black.copy(alpha = dimAlpha.coerceIn(0f, 1f))))
@@ -265,6 +268,7 @@ fun PageBackgroundSettingsScreen(
     val selectedId = snapshot.pageBackground.optionId
         .takeIf { it == "custom" || it.startsWith("asset-") }
         ?: "asset-01"
+    val pickedSelection = remember(selectedId) { mutableStateOf(selectedId) }
 
     // Writes the same fallback back to settings and clears customUri, so an unknown stored id is
     // replaced rather than only masked; keyed on the id so it runs again after each change.
@@ -286,13 +290,13 @@ fun PageBackgroundSettingsScreen(
     val pickLauncher = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.PickVisualMedia(),
         onResult = { uri ->
-            onPickedImage(
+            onCustomImagePicked(
                 scope = scope,
-                state2 = customError,
-                state3 = processingError,
-                store = customStore,
-                onUpdateSettings = onUpdateSettings,
-                snapshot = snapshot,
+                selectedId = pickedSelection,
+                pendingId = customError,
+                customImageStore = customStore,
+                onSave = onUpdateSettings,
+                settingsSnapshot = snapshot,
                 uri = uri
             )
         }
@@ -303,23 +307,23 @@ fun PageBackgroundSettingsScreen(
     val options = remember(
         selectedId,
         snapshot.pageBackground.customUri,
-        snapshotOf(repositoryState).catalog,
-        snapshotOf(repositoryState).assetGeneration,
-        generationOf(changeGeneration)
+        repositoryState.value.catalog,
+        repositoryState.value.assetGeneration,
+        changeGeneration.value
     ) {
         buildList {
             addAll(builtInPageBackgroundOptions())
-            snapshotOf(repositoryState).catalog?.backgrounds.orEmpty().forEach { background ->
+            repositoryState.value.catalog?.backgrounds.orEmpty().forEach { background ->
                 add(
                     PageBackgroundOption(
                         id = background.id,
-                        label = background.name,
-                        originalImageRes = R.drawable.page_background01,
-                        thumbnailImageRes = R.drawable.page_background_thumbnail01,
-                        originalImagePath = repository.imagePath(background.id, false),
-                        thumbnailImagePath = repository.imagePath(background.id, true),
-                        assetGeneration = snapshotOf(repositoryState).assetGeneration +
-                            generationOf(changeGeneration)
+                        title = background.name,
+                        imageResource = R.drawable.page_background01,
+                        thumbnailResource = R.drawable.page_background_thumbnail01,
+                        imageFilePath = repository.imagePath(background.id, false),
+                        thumbnailFilePath = repository.imagePath(background.id, true),
+                        contentVersion = repositoryState.value.assetGeneration +
+                            changeGeneration.value
                     )
                 )
             }
@@ -335,9 +339,9 @@ fun PageBackgroundSettingsScreen(
                 add(
                     PageBackgroundOption(
                         id = selectedId,
-                        label = "背景 ${selectedId.removePrefix("asset-")}",
-                        originalImageRes = R.drawable.page_background01,
-                        thumbnailImageRes = R.drawable.page_background_thumbnail01
+                        title = "背景 ${selectedId.removePrefix("asset-")}",
+                        imageResource = R.drawable.page_background01,
+                        thumbnailResource = R.drawable.page_background_thumbnail01
                     )
                 )
             }
@@ -347,9 +351,9 @@ fun PageBackgroundSettingsScreen(
                 add(
                     PageBackgroundOption(
                         id = "custom",
-                        label = "自定义",
-                        customUri = snapshot.pageBackground.customUri,
-                        assetGeneration = generationOf(changeGeneration)
+                        title = "自定义",
+                        localImageUri = snapshot.pageBackground.customUri,
+                        contentVersion = changeGeneration.value
                     )
                 )
             }
@@ -358,28 +362,28 @@ fun PageBackgroundSettingsScreen(
 
     // Any repository phase other than LOADING or ERROR is shown as READY.
     val uiState = PageBackgroundUiState(
-        phase = when (snapshotOf(repositoryState).phase) {
+        phase = when (repositoryState.value.phase) {
             PageBackgroundRepositoryPhase.LOADING -> PageBackgroundCatalogPhase.LOADING
             PageBackgroundRepositoryPhase.ERROR -> PageBackgroundCatalogPhase.ERROR
             else -> PageBackgroundCatalogPhase.READY
         },
         options = options,
-        selectedId = selectedId.takeIf { candidate -> options.any { it.id == candidate } } ?: "asset-01",
-        message = stateStringFirst(customError),
-        error = snapshotOf(repositoryState).message,
-        processing = stateStringSecond(processingError)
+        selectedOptionId = pickedSelection.value.takeIf { candidate -> options.any { it.id == candidate } } ?: "asset-01",
+        savingOptionId = processingError.value,
+        errorMessage = repositoryState.value.message,
+        saveErrorMessage = customError.value
     )
 
     PageBackgroundFeatureScreen(
         state = uiState,
         onBack = onBack,
         onAction = { action ->
-            onFeatureAction(
+            onAction(
                 scope = scope,
-                launcher = pickLauncher,
-                store = customStore,
-                onUpdateSettings = onUpdateSettings,
-                snapshot = snapshot,
+                customPickerLauncher = pickLauncher,
+                customImageStore = customStore,
+                onSave = onUpdateSettings,
+                settingsSnapshot = snapshot,
                 repository = repository,
                 selectedId = selectedId,
                 action = action
@@ -419,11 +423,11 @@ internal fun onCustomImagePicked(
     scope.launch {
         runCatching {
             // A null saved uri is stored as a custom preference with no image uri.
-            customImageStore.saveUserImage(uri)
+            customImageStore.save(uri)
         }.onSuccess { savedUri ->
             onSave(
                 settingsSnapshot.copy(
-                    pagePreference = PageBackgroundPreference("custom", savedUri?.toString())
+                    pageBackground = PageBackgroundPreference("custom", savedUri)
                 )
             )
         }.onFailure {
@@ -443,13 +447,13 @@ internal fun onAction(
     onSave: (LocalSettingsSnapshot) -> Unit,
     settingsSnapshot: LocalSettingsSnapshot,
     repository: PageBackgroundRepository,
-    routeBaseUrl: String,
+    selectedId: String,
     action: PageBackgroundAction,
 ) {
     when (action) {
         PageBackgroundAction.Retry -> {
             scope.launch {
-                repository.retry(routeBaseUrl)
+                repository.refresh(selectedId)
             }
         }
         PageBackgroundAction.PickCustom -> {
@@ -464,7 +468,7 @@ internal fun onAction(
             }
             onSave(
                 settingsSnapshot.copy(
-                    pagePreference = PageBackgroundPreference(
+                    pageBackground = PageBackgroundPreference(
                         action.option.id,
                         action.option.localImageUri
                     )
@@ -473,7 +477,7 @@ internal fun onAction(
             // The preference is saved first. Only "asset-" options start a download.
             if (action.option.id.startsWith("asset-")) {
                 scope.launch {
-                    repository.download(action.option)
+                    repository.prepare(action.option.id)
                 }
             }
         }
@@ -549,10 +553,7 @@ fun PageBackgroundFeatureScreen(
             // Set before the action so the backend's reply is seen as an echo by the sync effect.
             pendingSelectionId = option.id
             haptic.performHapticFeedback(HapticFeedbackType.SegmentTick)
-            latestOnAction.value(PageBackgroundAction.SelectOption(
-                optionId = option.id,
-                previousOptionId = current.selectedOptionId
-            ))
+            latestOnAction.value(PageBackgroundAction.Select(option))
         }
     }
 
@@ -590,7 +591,7 @@ fun PageBackgroundFeatureScreen(
                     PageBackgroundStatus(
                         title = state.errorMessage ?: "背景图片加载失败",
                         actionText = "重试",
-                        onAction = { onAction(PageBackgroundAction.Refresh) }
+                        onAction = { onAction(PageBackgroundAction.Retry) }
                     )
                 }
 
@@ -598,7 +599,7 @@ fun PageBackgroundFeatureScreen(
                     PageBackgroundStatus(
                         title = "暂无可用背景",
                         actionText = "重新加载",
-                        onAction = { onAction(PageBackgroundAction.Refresh) }
+                        onAction = { onAction(PageBackgroundAction.Retry) }
                     )
                 }
 
@@ -663,7 +664,8 @@ fun PageBackgroundFeatureScreen(
                                             width = 18.dp,
                                             color = Color(0xFFB9C0CE).copy(alpha = 0.42f),
                                             shape = RoundedCornerShape(36.dp)
-                                        )
+                                        ),
+                                    thumbnail = true
                                 )
                             }
                         }
@@ -688,7 +690,7 @@ fun PageBackgroundFeatureScreen(
                             .clickable(
                                 enabled = state.savingOptionId == null,
                                 role = Role.Button
-                            ) { onAction(PageBackgroundAction.ImportOption) }
+                            ) { onAction(PageBackgroundAction.PickCustom) }
                             .padding(horizontal = 22.dp, vertical = 11.dp)
                     )
 
@@ -723,7 +725,7 @@ fun PageBackgroundFeatureScreen(
                                     .clip(RoundedCornerShape(999.dp))
                                     .background(Color(0xFFDDEAF0))
                                     .clickable(role = Role.Button) {
-                                        onAction(PageBackgroundAction.Refresh)
+                                        onAction(PageBackgroundAction.Retry)
                                     }
                                     .padding(horizontal = 16.dp, vertical = 9.dp)
                             )
@@ -769,7 +771,7 @@ private fun BoxWithConstraintsScope.PageBackgroundPicker(
     uiState: PageBackgroundUiState,
     uiStateHolder: androidx.compose.runtime.State<PageBackgroundUiState>,
     actionHolder: androidx.compose.runtime.State<(PageBackgroundAction) -> Unit>,
-    pendingOptionId: MutableState<String>,
+    pendingOptionId: MutableState<String?>,
     coroutineScope: CoroutineScope,
     hapticFeedback: HapticFeedback,
 ) {
@@ -857,10 +859,10 @@ private fun BoxWithConstraintsScope.PageBackgroundPicker(
     }
 }
 
-private fun selectOption(
+internal fun selectOption(
     hapticFeedback: HapticFeedback,
     uiStateHolder: androidx.compose.runtime.State<PageBackgroundUiState>,
-    pendingOptionId: MutableState<String>,
+    pendingOptionId: MutableState<String?>,
     actionHolder: androidx.compose.runtime.State<(PageBackgroundAction) -> Unit>,
     option: PageBackgroundOption,
 ) {

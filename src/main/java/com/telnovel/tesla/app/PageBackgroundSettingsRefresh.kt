@@ -2,8 +2,7 @@ package com.telnovel.tesla.app
 
 private suspend fun refreshPageBackgroundRepository(
     repository: PageBackgroundRepository,
-    selectedId: String?,
+    selectedId: String,
 ) {
-    // The selected id is forwarded as given, including null.
     repository.refresh(selectedId)
 }

@@ -115,7 +115,6 @@ import com.telnovel.tesla.data.PhoneAccountRepository
 import com.telnovel.tesla.data.PhoneAccountSnapshot
 import com.telnovel.tesla.model.AccountSnapshot
 import com.telnovel.tesla.model.AccountStatus
-import com.telnovel.tesla.network.NetworkResult
 import com.telnovel.tesla.network.PhoneAccountInputPolicy
 import com.telnovel.tesla.network.PhoneAccountProvider
 import com.telnovel.tesla.ui.components.MaodouText
@@ -1509,7 +1508,7 @@ internal fun PhoneLoginMethodDialogContent(
                     scaleX = panelScale
                     scaleY = panelScale
                 }
-                .maodouFrostedGlass(tintAlpha = 0.45f, shape = RoundedCornerShape(28.dp))
+                .maodouFrostedGlass(scrimAlpha = 0.45f, shape = RoundedCornerShape(28.dp))
                 .pointerInput(Unit) {
                     // Taps on the panel itself are consumed so they are not
                     // treated as taps on the outside scrim.

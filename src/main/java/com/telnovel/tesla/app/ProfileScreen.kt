@@ -398,7 +398,7 @@ private fun ProfileNavigationBar(
             .padding(horizontal = MaodouDimensions.pageHorizontalPadding),
     ) {
         OwnerVehicleBrandButton(
-            brandName = "Tesla",
+            brand = "Tesla",
             onClick = onBrand,
             modifier = Modifier.align(Alignment.CenterStart),
         )
@@ -882,7 +882,7 @@ private fun ProfileScreenParityPreview() {
             )
             FloatingHomeTabBar(
                 selectedDestination = AppDestination.PROFILE,
-                onSelected = {},
+                onDestinationSelected = {},
                 modifier = Modifier.align(Alignment.BottomCenter),
             )
         }

@@ -5,7 +5,7 @@ import android.content.Context
 /**
  * Every getter reads straight through to uiState, and equality compares context as well as state.
  */
-private data class RememberedSpeedFeed(
+internal data class RememberedSpeedFeed(
     val context: Context,
     val uiState: SpeedFeedUiState,
 ) {

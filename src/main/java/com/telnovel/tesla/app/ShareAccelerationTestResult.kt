@@ -1,7 +1,9 @@
 package com.telnovel.tesla.app
 
+import android.content.Context
 import android.graphics.Bitmap
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.graphics.layer.GraphicsLayer
 
 internal suspend fun shareAccelerationTestResult(
@@ -33,3 +35,9 @@ internal suspend fun shareAccelerationTestResult(
     // Cleared on both paths, after any failure event is sent.
     shareInProgress.value = false
 }
+
+private suspend fun GraphicsLayer.captureAccelerationResult(): Bitmap? =
+    runCatching { toImageBitmap().asAndroidBitmap() }.getOrNull()
+
+private suspend fun shareAccelerationResultImage(context: Context, image: Bitmap, elapsedSeconds: Double): Boolean =
+    launchTripShareSheet(context, image, "%.2f s".format(elapsedSeconds), "分享") is TripShareSheetLaunchResult.SheetOpened

@@ -224,7 +224,7 @@ internal class WeChatMembershipRuntime private constructor(
         )
     }
 
-    private fun retirePurchaseReturn() {
+    internal fun retirePurchaseReturn() {
         purchaseReturn = null
         page {
             if (it.confirmedWeChatPurchaseRequestId == null) {

@@ -53,7 +53,7 @@ internal class WearPhoneCompanion(
         val generation: String,
     )
 
-    private data class Owner(
+    internal data class Owner(
         val authorization: Authorization,
         val vin: String?,
     )
@@ -76,7 +76,7 @@ internal class WearPhoneCompanion(
         val response: CompletableDeferred<JSONObject>,
     )
 
-    private val app = activity.applicationContext
+    internal val app = activity.applicationContext
     /**
      * The maps and flags are plain collections. They are touched only from coroutines on this
      * main-thread scope; the IO switches do not access them. The SupervisorJob keeps one failed
@@ -133,7 +133,7 @@ internal class WearPhoneCompanion(
      * a fresh call after each suspension to detect that the account, profile, environment,
      * generation or VIN moved underneath them.
      */
-    private fun owner(): Owner? {
+    internal fun owner(): Owner? {
         if (closed || !stillCurrent()) return null
         if (!AndroidLegalConsentStore(app).hasAcceptedCurrentPolicy()) return null
         if (VehicleBrandRuntime.repository(app).selection.value?.isTesla != true) return null

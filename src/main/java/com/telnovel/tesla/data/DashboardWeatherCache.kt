@@ -8,5 +8,5 @@ interface DashboardWeatherCache {
      */
     @Throws(JSONException::class)
     fun remember(owner: String, observation: DashboardWeatherObservation)
-    fun read(owner: String): DashboardWeatherObservation
+    fun read(owner: String): DashboardWeatherObservation?
 }
