@@ -25,6 +25,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -69,7 +70,9 @@ import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.hapticfeedback.HapticFeedback
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import androidx.compose.ui.platform.LocalConfiguration
@@ -91,9 +94,11 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.telnovel.tesla.model.BuiltInDashboardThemes
 import com.telnovel.tesla.model.DashboardTheme
 import com.telnovel.tesla.model.MembershipPlan
 import com.telnovel.tesla.model.MembershipProduct
@@ -104,6 +109,7 @@ import com.telnovel.tesla.model.SpeedUnitPreference
 import com.telnovel.tesla.ui.components.FrostedOverlayHost
 import com.telnovel.tesla.ui.components.MaodouBackButton
 import com.telnovel.tesla.ui.components.MaodouText
+import com.telnovel.tesla.ui.components.maodouFrostedGlass
 import com.telnovel.tesla.ui.components.maodouGlassCard
 import com.telnovel.tesla.ui.parity.IosLoadingToast
 import com.telnovel.tesla.ui.parity.IosSuccessToast
@@ -217,8 +223,8 @@ internal fun MembershipPurchaseRouteScreen(
     // exit animation.
     FrostedOverlayHost(
         modifier = modifier,
-        showOverlay = isPurchasing || exitingMessage != null,
-        overlayContent = {
+        enabled = isPurchasing || exitingMessage != null,
+        overlay = {
             AnimatedVisibility(
                 visible = visibleMessageIsShown,
                 enter = fadeIn(animationSpec = tween(durationMillis = 180)) +
@@ -264,7 +270,7 @@ internal fun MembershipPurchaseRouteScreen(
             ) {
                 // While a message occupies the overlay, the blocking overlay is hidden, so the two
                 // never show at once.
-                MembershipPurchaseBlockingOverlay()
+                MembershipPurchaseBlockingProgress()
             }
         }
     ) {
@@ -291,18 +297,13 @@ internal fun MembershipPurchaseRouteScreen(
                         (topFrostMaxHeightPx - topFrostThresholdPx)).coerceIn(0f, 1f)
                 }
             }
-            // Backdrop capture shared by the top bar frost layers.
-            val topBarCaptureState = rememberInLayoutBackdropCaptureState()
             // 62 dp of frost plus 24 dp gives an 86 dp top area.
             Box(modifier = Modifier.fillMaxWidth().height(topFrostMaxHeightDp + 24.dp)) {
                 Box(
                     modifier = Modifier
                         .matchParentSize()
-                        .inLayoutBackdropFrost(
-                            captureState = topBarCaptureState,
-                            frameHeightPx = topFrostMaxHeightPx,
-                            heightProvider = { h -> h * topProgress }
-                        )
+                        .graphicsLayer { alpha = topProgress }
+                        .maodouFrostedGlass()
                 )
                 Row(
                     modifier = Modifier
@@ -315,13 +316,7 @@ internal fun MembershipPurchaseRouteScreen(
                     Box(
                         modifier = Modifier
                             .size(50.dp)
-                            .inLayoutBackdropFrost(
-                                captureState = topBarCaptureState,
-                                frameHeightPx = topFrostMaxHeightPx,
-                                fallbackTopColor = MaterialTheme.colorScheme.background,
-                                background = Color.Transparent,
-                                shape = CircleShape
-                            )
+                            .maodouFrostedGlass(shape = CircleShape)
                             .border(1.dp, MaterialTheme.colorScheme.outline, CircleShape),
                         contentAlignment = Alignment.Center
                     ) {
@@ -440,9 +435,10 @@ internal fun MembershipPurchaseRouteScreen(
                         }
                     }
                 } else {
-                    MembershipLiveDashboardPreview(
-                        asset = state.page.liveScenePagTemplateAsset,
-                        modifier = Modifier.fillMaxSize()
+                    MembershipThemeCarousel(
+                        configuredThemes = previewThemes,
+                        active = true,
+                        speedUnit = previewSpeedUnit
                     )
                 }
 
@@ -476,10 +472,7 @@ internal fun MembershipPurchaseRouteScreen(
                 verticalArrangement = Arrangement.spacedBy(24.dp)
             ) {
                 // Feature card.
-                MembershipFeatureHeroCard(
-                    page = state.page,
-                    memberPriceText = state.products.firstPriceText(MembershipPlan.LIFETIME)
-                )
+                MembershipPurchaseSlogan()
 
                 // Plan selection + Primary CTA.
                 Column(
@@ -511,8 +504,8 @@ internal fun MembershipPurchaseRouteScreen(
                     MembershipPurchaseActionButtons(
                         state = state,
                         presentation = actionPresentation,
-                        selectedPlanLabel = membershipPurchasePlanLabel(state.selectedPlan),
-                        selectedPriceText = selectedProduct?.priceText,
+                        selectedPlanLabel = membershipPurchasePlanName(state.selectedPlan),
+                        selectedPriceText = selectedProduct?.localizedPrice,
                         enabled = !isBusy,
                         contentColor = MaterialTheme.colorScheme.onSurfaceVariant,
                         onPurchase = {
@@ -527,8 +520,9 @@ internal fun MembershipPurchaseRouteScreen(
                 }
 
                 // Legal links.
-                MembershipLegalFooter(
-                    enabled = !isBusy,
+                MembershipPurchaseLegalText(
+                    state = state,
+                    linksEnabled = !isBusy,
                     onOpenLegal = { doc ->
                         haptics.performHapticFeedback(androidx.compose.ui.hapticfeedback.HapticFeedbackType.ContextClick)
                         onOpenLegal(doc)
@@ -574,87 +568,6 @@ private fun BoxScope.MembershipPurchaseOverlay(
                     onRetryProducts()
                 }
             }
-        )
-    }
-}
-
-@Composable
-private fun BoxScope.MembershipPurchaseContent(
-    pageState: MembershipPurchasePageState,
-    actionsBusy: Boolean,
-    productLoadBusy: Boolean,
-    haptic: HapticFeedback,
-    onBack: () -> Unit,
-    onRestore: () -> Unit,
-    onOpenPrivacy: (Any?, Any?) -> Unit,
-    precheckProblems: List<Any?>,
-    speedUnitPreference: SpeedUnitPreference,
-    legal: String?,
-    onOpenExternal: (Any?) -> Unit,
-    actionPresentation: MembershipPurchaseActionPresentation,
-    selectedProduct: MembershipProduct?,
-    onSubmit: (Any?) -> Unit,
-    onSubscriptionAction: (Any?) -> Unit
-) {
-    // One state drives both the edge layout and the list, so both see the same scroll position.
-    val listState = rememberLazyListState()
-    // True while the first list item is visible and no scroll is in progress.
-    val atListTop by remember(listState) {
-        // derivedStateOf recomposes readers only when the Boolean flips, not on every scroll
-        // frame. An empty visible-item list gives false.
-        derivedStateOf {
-            listState.layoutInfo.visibleItemsInfo.let {
-                it.any { item -> item.index == 0 } && !listState.isScrollInProgress
-            }
-        }
-    }
-    MaodouScrollEdgeLayout(
-        modifier = Modifier.navigationBarsPadding(),
-        top = {
-            MembershipPurchaseTopBar(
-                // WeChat Pay shows the cancel-renewal action only when it can be managed;
-                // other channels show restore purchases.
-                title = if (pageState.paymentChannel == MembershipPurchasePaymentChannel.WECHAT_PAY) {
-                    if (pageState.wechatSubscriptionManageAvailable) "取消续费" else null
-                } else {
-                    "恢复购买"
-                },
-                backEnabled = !actionsBusy,
-                restoreAvailable = pageState.billingAvailability == MembershipPurchaseBillingAvailability.AVAILABLE &&
-                    !productLoadBusy,
-                restoreBusy = pageState.operation == MembershipPurchaseOperation.RESTORING,
-                onBack = remember(haptic, onBack) {
-                    {
-                        haptic.performHapticFeedback(HapticFeedbackType.ContextClick)
-                        onBack()
-                    }
-                },
-                onRestore = remember(haptic, onRestore) {
-                    {
-                        haptic.performHapticFeedback(HapticFeedbackType.ContextClick)
-                        onRestore()
-                    }
-                }
-            )
-        },
-        scrollState = listState
-    ) { contentPadding ->
-        MembershipPurchaseList(
-            listState = listState,
-            onOpenPrivacy = onOpenPrivacy,
-            precheckProblems = precheckProblems,
-            atListTop = atListTop,
-            speedUnitPreference = speedUnitPreference,
-            legal = legal,
-            pageState = pageState,
-            productLoadBusy = productLoadBusy,
-            haptic = haptic,
-            onOpenExternal = onOpenExternal,
-            actionPresentation = actionPresentation,
-            selectedProduct = selectedProduct,
-            onSubmit = onSubmit,
-            onSubscriptionAction = onSubscriptionAction,
-            contentPadding = contentPadding
         )
     }
 }
@@ -886,7 +799,7 @@ private fun MembershipPurchaseThemePreview(
 @Composable
 private fun MembershipPurchaseThemePreview(
     themePreview: (@Composable () -> Unit)?,
-    themes: List<MembershipThemeAssets>,
+    themes: List<DashboardTheme>,
     isLightMode: Boolean,
     speedUnitPreference: SpeedUnitPreference,
 ) {
@@ -919,9 +832,9 @@ private fun MembershipPurchaseThemePreview(
                 }
             } else {
                 MembershipThemeCarousel(
-                    themes = themes,
-                    isLightMode = isLightMode,
-                    speedUnitPreference = speedUnitPreference,
+                    configuredThemes = themes,
+                    active = isLightMode,
+                    speedUnit = speedUnitPreference,
                 )
             }
         }
@@ -929,7 +842,7 @@ private fun MembershipPurchaseThemePreview(
 }
 
 @Composable
-private fun MembershipPurchaseSlogan(modifier: Modifier = Modifier) {
+internal fun MembershipPurchaseSlogan(modifier: Modifier = Modifier) {
     MaodouText(
         text = "解锁全部主题\n持续解锁新主题",
         modifier = modifier.fillMaxWidth(),
@@ -1607,5 +1520,175 @@ private fun MembershipPurchaseUnavailablePreview() {
                 {},
             )
         }
+    }
+}
+
+private object MembershipCopy {
+    const val planPurchaseBack = "关闭会员购买页"
+}
+
+private val membershipPagLiveSceneScrimColor = Color.Black.copy(alpha = 0.45f)
+
+private fun Dp.dpToPxFloat(density: Density): Float = with(density) { toPx() }
+
+@Composable
+private fun MembershipPurchaseMessageBubble(
+    message: MembershipPurchaseVisibleMessage?,
+    modifier: Modifier = Modifier,
+) {
+    val current = message ?: return
+    if (current.success) IosSuccessToast(current.text, modifier) else IosTextToast(current.text, modifier)
+}
+
+@Composable
+private fun BillingPlanSelector(
+    state: MembershipPurchasePageState,
+    productEnabled: Boolean,
+    onSelectPlan: (MembershipPlan) -> Unit,
+) {
+    Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        MembershipPurchasePlanOrder.forEach { plan ->
+            MembershipPurchasePlanRow(
+                presentation = membershipPurchasePlanPresentation(state, plan),
+                selected = state.selectedPlan == plan,
+                enabled = productEnabled,
+                onClick = { onSelectPlan(plan) },
+            )
+        }
+    }
+}
+
+// The purchase button, then the restore (or, for WeChat, cancel-renewal) link under it.
+@Composable
+private fun MembershipPurchaseActionButtons(
+    state: MembershipPurchasePageState,
+    presentation: MembershipPurchaseActionPresentation,
+    selectedPlanLabel: String,
+    selectedPriceText: String?,
+    enabled: Boolean,
+    contentColor: Color,
+    onPurchase: () -> Unit,
+    onRestore: () -> Unit,
+) {
+    val restoreLabel = if (state.paymentChannel == MembershipPurchasePaymentChannel.WECHAT_PAY) {
+        if (state.wechatSubscriptionManageAvailable) "取消续费" else null
+    } else {
+        "恢复购买"
+    }
+    Column(
+        modifier = Modifier.fillMaxWidth(),
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        MembershipPurchaseActionButton(
+            presentation = presentation,
+            onClick = onPurchase,
+            modifier = Modifier.semantics { contentDescription = "$selectedPlanLabel ${selectedPriceText.orEmpty()}" },
+        )
+        restoreLabel?.let { label ->
+            MaodouText(
+                text = label,
+                modifier = Modifier
+                    .clickable(enabled = enabled, role = Role.Button, onClick = onRestore)
+                    .padding(10.dp),
+                color = contentColor.copy(alpha = if (enabled) 1f else 0.4f),
+                fontSize = 13.sp,
+            )
+        }
+    }
+}
+
+@Composable
+private fun MembershipPurchaseThemePreviewContent(
+    themePreview: @Composable () -> Unit,
+    previewThemes: List<DashboardTheme>,
+    previewActive: Boolean,
+    speedUnit: SpeedUnitPreference,
+    scope: BoxWithConstraintsScope,
+) {
+    val previewHeight = (scope.maxWidth - 32.dp).coerceAtLeast(1.dp) * 0.5625f
+    Box(
+        modifier = Modifier.fillMaxWidth().height(previewHeight).padding(horizontal = 16.dp),
+        contentAlignment = Alignment.Center,
+    ) {
+        if (previewThemes.isEmpty()) {
+            themePreview()
+        } else {
+            MembershipThemeCarousel(configuredThemes = previewThemes, active = previewActive, speedUnit = speedUnit)
+        }
+    }
+}
+
+// A theme preview that names the theme gating its rings.
+internal interface MembershipPurchaseTheme {
+    val gatingTheme: DashboardTheme
+}
+
+internal object SettingsUiContract {
+    val BaseTopFrameTheme: DashboardTheme = BuiltInDashboardThemes.all.first()
+}
+
+internal enum class CarRingPosition { TOP, BOTTOM, LEFT, RIGHT }
+
+private val FrameSegmentThickness = 6.dp
+private const val FramePreviewThemePeriodMs = 3_000
+private const val FramePreviewSpeedKph = 88f
+
+// The ring theme first, then the preview themes without repeating it.
+private fun markerPreviewThemes(previewThemes: List<DashboardTheme>, ringTheme: DashboardTheme): List<DashboardTheme> =
+    listOf(ringTheme) + previewThemes.filter { it.id != ringTheme.id }
+
+private class ThreeThemeRingPreset(val themes: List<DashboardTheme>) {
+    // One distinct hue per theme id, so each theme's ring colour tells it apart.
+    val colors: List<Color> = themes.map { Color.hsv(((it.id.hashCode() and 0x7fffffff) % 360).toFloat(), 0.7f, 1f) }
+}
+
+@Composable
+private fun rememberThreeThemeRingPreset(themes: List<DashboardTheme>): ThreeThemeRingPreset =
+    remember(themes) { ThreeThemeRingPreset(themes) }
+
+// A band along one edge in the current theme's colour. The lit part follows the speed from
+// bandLowPct towards bandHighPct, and a highlight runs along it every motionPeriodMs.
+@Composable
+private fun ThemedArc3DRingDecoration(
+    modifier: Modifier,
+    preset: ThreeThemeRingPreset,
+    position: CarRingPosition,
+    themePeriodMs: Int,
+    motionPeriodMs: Int,
+    speedProvider: () -> Float,
+    bandLowPct: Double = 0.0,
+    bandHighPct: Double = 1.0,
+    speedUnit: SpeedUnitPreference,
+) {
+    if (preset.themes.isEmpty()) return
+    val transition = rememberInfiniteTransition(label = "membership-ring")
+    val motion by transition.animateFloat(
+        initialValue = 0f,
+        targetValue = 1f,
+        animationSpec = infiniteRepeatable(tween(motionPeriodMs, easing = LinearEasing)),
+        label = "membership-ring-motion",
+    )
+    val cycle by transition.animateFloat(
+        initialValue = 0f,
+        targetValue = preset.themes.size.toFloat(),
+        animationSpec = infiniteRepeatable(tween(themePeriodMs * preset.themes.size, easing = LinearEasing)),
+        label = "membership-ring-theme",
+    )
+    val color = preset.colors[cycle.toInt().coerceIn(0, preset.colors.lastIndex)]
+    val fullScale = if (speedUnit == SpeedUnitPreference.MILES_PER_HOUR) 120f else 200f
+    val speed = if (speedUnit == SpeedUnitPreference.MILES_PER_HOUR) speedProvider() / 1.609344f else speedProvider()
+    Canvas(modifier = modifier) {
+        val vertical = position == CarRingPosition.LEFT || position == CarRingPosition.RIGHT
+        val length = if (vertical) size.height else size.width
+        val thickness = if (vertical) size.width else size.height
+        val start = (bandLowPct.toFloat() * length)
+        val end = (bandHighPct.toFloat() * length)
+        val lit = start + (end - start) * (speed / fullScale).coerceIn(0f, 1f)
+        val highlight = start + (lit - start) * motion
+        fun point(along: Float) = if (vertical) Offset(thickness / 2f, along) else Offset(along, thickness / 2f)
+        drawLine(color.copy(alpha = 0.25f), point(start), point(end), strokeWidth = thickness, cap = StrokeCap.Round)
+        drawLine(color, point(start), point(lit), strokeWidth = thickness, cap = StrokeCap.Round)
+        drawCircle(Color.White.copy(alpha = 0.8f), radius = thickness / 2f, center = point(highlight))
     }
 }

@@ -1,6 +1,14 @@
 package com.telnovel.tesla.app
 
 import android.animation.ValueAnimator
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.sp
+import com.telnovel.tesla.model.ThemeDataSnapshot
+import com.telnovel.tesla.ui.components.MaodouText
 import androidx.compose.foundation.interaction.collectIsDraggedAsState
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.PaddingValues
@@ -166,7 +174,7 @@ internal fun MembershipThemeCarousel(
                 val packageState = if (theme.renderer != ThemeRenderer.WEB) {
                     ThemePackageState.Bundled
                 } else {
-                    val packageStatus = getWebV2PackageKey(theme)?.let { packageKey -> packageStates[packageKey] }
+                    val packageStatus = theme.webV2PackageKey?.let { packageKey -> packageStates[packageKey] }
                     when {
                         packageStatus == null -> ThemePackageState.NotDownloaded
                         packageStatus.phase == WebThemePackagePhase.READY ->
@@ -191,5 +199,40 @@ internal fun MembershipThemeCarousel(
                 )
             }
         }
+    }
+}
+
+// A plain preview card for one theme: its name, the live speed and the state of its package.
+@Composable
+internal fun ThemePreviewArtwork(
+    theme: DashboardTheme,
+    packageState: ThemePackageState,
+    animate: Boolean,
+    speedUnit: SpeedUnitPreference,
+    snapshot: ThemeDataSnapshot,
+) {
+    val kph = snapshot.speedKilometersPerHour.takeIf { animate }
+    val speed = kph?.let { if (speedUnit == SpeedUnitPreference.MILES_PER_HOUR) it / 1.609344 else it }
+    val stateText = when (packageState) {
+        is ThemePackageState.Downloading -> "主题下载中 ${((packageState.progress ?: 0f) * 100).toInt()}%"
+        is ThemePackageState.Failed -> packageState.message
+        is ThemePackageState.Unavailable -> packageState.reason
+        ThemePackageState.NotDownloaded -> "主题未下载"
+        ThemePackageState.Bundled, ThemePackageState.Cached -> null
+    }
+    Column(
+        modifier = Modifier.fillMaxSize().background(Color(0xFF101820)),
+        verticalArrangement = Arrangement.Center,
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        MaodouText(text = theme.displayName, color = Color.White, fontSize = 18.sp)
+        speed?.let {
+            MaodouText(
+                text = "${it.toInt()} ${if (speedUnit == SpeedUnitPreference.MILES_PER_HOUR) "mph" else "km/h"}",
+                color = Color.White.copy(alpha = 0.8f),
+                fontSize = 28.sp,
+            )
+        }
+        stateText?.let { MaodouText(text = it, color = Color.White.copy(alpha = 0.6f), fontSize = 12.sp) }
     }
 }

@@ -45,7 +45,7 @@ internal class WearPhoneCompanion(
         val generation: String,
     )
 
-    private data class Authorization(
+    internal data class Authorization(
         val environment: String,
         val profile: String,
         val issuer: String?,
