@@ -94,10 +94,6 @@ private const val BuiltInBackgroundTwo = "asset-02"
 
 private const val CustomBackground = "custom"
 
-internal const val BuiltInPageBackgroundOptionId = BuiltInBackgroundOne
-
-internal const val CustomPageBackgroundOptionId = CustomBackground
-
 fun builtInPageBackgroundOptions(): List<PageBackgroundOption> = listOf(
     PageBackgroundOption(
         id = BuiltInBackgroundOne,

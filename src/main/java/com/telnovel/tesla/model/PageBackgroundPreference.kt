@@ -6,8 +6,4 @@ package com.telnovel.tesla.model
 data class PageBackgroundPreference(
     val optionId: String = "asset-01",
     val customUri: String? = null,
-    val customCropBias: Float? = null,
-    val customPreviewUri: String? = null,
-) {
-    val isCustom: Boolean get() = optionId == "custom"
-}
+)
