@@ -233,13 +233,9 @@ fun SelectedPageBackground(
 // the picker launcher and the effects, then builds the option list and the UI state.
 // Members used here but declared elsewhere in the file:
 //   fun builtInPageBackgroundOptions(): List<PageBackgroundOption>
-//   private fun stateStringFirst(state: MutableState<String?>): String?
-//   private fun stateStringSecond(state: MutableState<String?>): String?
 //   @Composable fun PageBackgroundFeatureScreen(state: PageBackgroundUiState, onBack: () -> Unit, onAction: (PageBackgroundAction) -> Unit, modifier: Modifier = Modifier)
-//   private fun snapshotOf(state: State<PageBackgroundRepositorySnapshot>): PageBackgroundRepositorySnapshot
-//   private fun generationOf(state: State<Int>): Int
-//   private fun onPickedImage(scope: CoroutineScope, state2: MutableState<String?>, state3: MutableState<String?>, store: PageBackgroundCustomImageStore, onUpdateSettings: (LocalSettingsSnapshot) -> Unit, snapshot: LocalSettingsSnapshot, uri: Uri?)
-//   private fun onFeatureAction(scope: CoroutineScope, launcher: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>, store: PageBackgroundCustomImageStore, onUpdateSettings: (LocalSettingsSnapshot) -> Unit, snapshot: LocalSettingsSnapshot, repository: PageBackgroundRepository, selectedId: String, action: PageBackgroundAction)
+//   fun onCustomImagePicked(scope: CoroutineScope, selectedId: MutableState<String>, pendingId: MutableState<String?>, customImageStore: PageBackgroundCustomImageStore, onSave: (LocalSettingsSnapshot) -> Unit, settingsSnapshot: LocalSettingsSnapshot, uri: Uri?)
+//   fun onAction(scope: CoroutineScope, customPickerLauncher: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>, customImageStore: PageBackgroundCustomImageStore, onSave: (LocalSettingsSnapshot) -> Unit, settingsSnapshot: LocalSettingsSnapshot, repository: PageBackgroundRepository, selectedId: String, action: PageBackgroundAction)
 @Composable
 fun PageBackgroundSettingsScreen(
     snapshot: LocalSettingsSnapshot,

@@ -466,7 +466,8 @@ internal fun PhoneLoginScreen(
     val statusState = repository.state.collectAsState()
     val status by statusState
     val isApple = status.provider == PhoneAccountProvider.APPLE
-    val completed = false
+    val completedState = remember { mutableStateOf(false) }
+    val completed by completedState
     // An existing session is handled elsewhere unless this screen is binding or SMS is still required for Apple.
     val managesSession by rememberUpdatedState(
         status.loggedIn && !completed && !binding && (!isApple || !requireSms)
@@ -502,7 +503,6 @@ internal fun PhoneLoginScreen(
     val finishingState = remember { mutableStateOf(false) }
     val finishing by finishingState
     val interruptedState = remember { mutableStateOf(false) }
-    val completedState = remember { mutableStateOf(false) }
     val smsSubmissionPending = remember { mutableStateOf(false) }
     var appeared by remember(controller) { mutableStateOf(controller.entranceAnimated) }
     var error by controller.error
@@ -627,12 +627,14 @@ internal fun PhoneLoginScreen(
             cancelLogin,
             { smsSelected = true },
             {
-                onAppleLoginRequested(
-                    canOfferApple, controller, repository, scope, appleAvailableState, activeState,
-                    finishingState, controller.localBusy, binding, parentAnalyticsFlow, appleBrowser!!,
-                    currentActivity!!, lifecycleOwner, resources, controller.error, focusManager, onDismiss,
-                    interruptedState
-                )
+                if (appleBrowser != null && currentActivity != null) {
+                    onAppleLoginRequested(
+                        canOfferApple, controller, repository, scope, appleAvailableState, activeState,
+                        finishingState, controller.localBusy, binding, parentAnalyticsFlow, appleBrowser,
+                        currentActivity, lifecycleOwner, resources, controller.error, focusManager, onDismiss,
+                        interruptedState
+                    )
+                }
             }
         )
         return
@@ -663,8 +665,8 @@ internal fun PhoneLoginScreen(
                     scope.launch {
                         verifySmsCode(
                             binding, parentAnalyticsFlow, repository, requestedPhone, requestedCode, challenge,
-                            lifecycleOwner, onVerifiedSms, haptics, activeState, finishingState, controller.localBusy,
-                            focusManager, controller, scope, onDismiss, interruptedState, resources,
+                            lifecycleOwner, { session -> completedState.value = true; onVerifiedSms(session) },
+                            haptics, activeState, finishingState, controller.localBusy, focusManager, controller, scope, onDismiss, interruptedState, resources,
                             controller.error, smsSubmissionPending
                         )
                     }
@@ -1104,7 +1106,7 @@ private fun onAppleLoginRequested(
     if (enabled && appleReady.value == true && readActive(active) &&
         !controller.localBusy.value && !repository.state.value.busy && !readFinishing(finishing)
     ) {
-        // The busy flag is set before the coroutine is launched. runAppleLogin receives localBusy,
+        // The busy flag is set before the coroutine is launched. runAppleSignIn receives localBusy,
         // so clearing it is left to that call.
         writeLocalBusy(localBusy, true)
         scope.launch {
