@@ -14,3 +14,7 @@ internal class AccountCheckFirst(
          */
         override fun invoke(): Boolean = viewModel.isCurrent(account, phone, generation)
     }
+
+// True while the account state and the phone session generation are still the ones captured.
+internal fun MainViewModel.isCurrent(account: AccountRepositoryState, phone: PhoneAccountRuntime, generation: Long): Boolean =
+    accountRepository.state.value == account && phone.repository.state.value.sessionGeneration == generation
