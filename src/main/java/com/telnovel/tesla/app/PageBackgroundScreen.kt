@@ -414,7 +414,6 @@ internal fun onCustomImagePicked(
     setPendingValue(pendingId, null)
     scope.launch {
         runCatching {
-            // A null saved uri is stored as a custom preference with no image uri.
             customImageStore.save(uri)
         }.onSuccess { savedUri ->
             onSave(

@@ -666,8 +666,8 @@ internal fun PhoneLoginScreen(
                         verifySmsCode(
                             binding, parentAnalyticsFlow, repository, requestedPhone, requestedCode, challenge,
                             lifecycleOwner, { session -> completedState.value = true; onVerifiedSms(session) },
-                            haptics, activeState, finishingState, controller.localBusy, focusManager, controller, scope, onDismiss, interruptedState, resources,
-                            controller.error, smsSubmissionPending
+                            haptics, activeState, finishingState, controller.localBusy, focusManager, controller, scope,
+                            onDismiss, interruptedState, resources, controller.error, smsSubmissionPending
                         )
                     }
                 }
