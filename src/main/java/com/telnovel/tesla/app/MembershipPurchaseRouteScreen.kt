@@ -356,10 +356,10 @@ internal fun MembershipPurchaseRouteScreen(
                     .background(LocalUiAtmosphere.current.screenBrush),
                 contentAlignment = Alignment.Center
             ) {
-                // Themed dashboard preview supplied by the caller; without one, the live scene
-                // sample is shown instead.
+                // Themed dashboard preview supplied by the caller; without one, the membership theme
+                // carousel of the preview themes is shown instead.
                 val livePreview = themePreview
-                // Without a themePreview, the live scene asset from the page is shown, with no
+                // Without a themePreview, the preview themes play in the carousel, with no
                 // frame rings.
                 if (livePreview != null) {
                     Box(
@@ -434,7 +434,7 @@ internal fun MembershipPurchaseRouteScreen(
                             )
                         }
                     }
-                } else {
+                } else if (previewThemes.isNotEmpty()) {
                     MembershipThemeCarousel(
                         configuredThemes = previewThemes,
                         active = true,
