@@ -312,3 +312,14 @@ private fun DetailTrafficLightIcon() {
 
 private const val DetailTrafficLightPath =
     "M511.943111 1023.943111a284.444444 284.444444 0 0 1-284.444444-284.444444v-455.111111a284.444444 284.444444 0 0 1 568.888889 0v455.111111a284.444444 284.444444 0 0 1-284.444445 284.444444z m227.498667-711.111111c0-133.575111-94.037333-236.088889-227.555556-236.088889s-227.555556 102.513778-227.555555 236.088889v398.222222c0 133.518222 94.037333 236.088889 227.555555 236.088889s227.555556-102.570667 227.555556-236.088889v-398.222222z m-236.999111 502.499556a85.333333 85.333333 0 1 1 0-170.780445 85.333333 85.333333 0 0 1 0 170.780445z m0-227.555556a85.333333 85.333333 0 1 1 0-170.723556 85.333333 85.333333 0 0 1 0 170.723556z m0-227.555556a85.333333 85.333333 0 1 1 0-170.780444 85.333333 85.333333 0 0 1 0 170.780444z"
+
+internal fun addressDetailDuration(seconds: Double): String =
+    formatAddressDuration(kotlin.math.ceil(seconds.coerceAtLeast(0.0) / 60.0).toInt())
+
+internal fun addressDetailDistance(meters: Double): String = formatAddressDistance(meters)
+
+internal fun addressDetailRouteSummary(route: DrivingRouteCandidate): String = listOfNotNull(
+    addressDetailDistance(route.distanceMeters),
+    route.trafficLights?.takeIf { it > 0 }?.let { "红绿灯$it" },
+    route.tollYuan?.takeIf { it > 0.0 }?.let { "¥" + String.format(Locale.CHINA, "%.0f", it) },
+).joinToString(" ")

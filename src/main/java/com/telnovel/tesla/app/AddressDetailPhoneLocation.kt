@@ -20,7 +20,7 @@ import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.retryWhen
 import kotlinx.coroutines.launch
 
-class AddressDetailPhoneLocation(
+internal class AddressDetailPhoneLocation(
     private val scope: CoroutineScope,
     private val repository: DeviceLocationRepository,
     private val ownsRoute: (AppRoute.AddressDetail) -> Boolean,

@@ -9,7 +9,7 @@ import com.telnovel.tesla.model.MapCoordinate
  * so one section can fail while the others still show. The defaults describe a screen before
  * anything is loaded or requested.
  */
-data class AddressDetailUiState(
+internal data class AddressDetailUiState(
     val phase: AddressContentPhase = AddressContentPhase.IDLE,
     val place: AddressPlace? = null,
     val fallbackName: String = "地点详情",

@@ -85,7 +85,7 @@ private val FavoriteRowHeight = 58.dp
 private val FavoriteDeleteActionWidth = 84.dp
 
 @Composable
-fun AddressFavoritesFeatureScreen(
+internal fun AddressFavoritesFeatureScreen(
     state: AddressFavoritesUiState,
     onBack: () -> Unit,
     onAction: (AddressFavoritesAction) -> Unit,
@@ -481,8 +481,8 @@ private fun AddressFavoritesIosParityPreview() {
     val favorites = remember {
         listOf(
             AddressFavorite("favorite-1", AddressPlace("poi-home", "上海天文馆", "上海市浦东新区临港大道 380 号", home, "科普场馆", 0.0), Instant.parse("2026-09-22T08:00:00Z")),
-            AddressFavorite("favorite-2", AddressPlace("poi-office", "张江人工智能岛", "上海市浦东新区川和路 55 弄", home.copy(lat = 31.2016), "产业园区", null), Instant.parse("2026-09-21T08:00:00Z")),
-            AddressFavorite("favorite-3", AddressPlace("poi-charging", "特斯拉超级充电站（张江）", "上海市浦东新区祖冲之路", home.copy(lng = 121.6001), "充电站", 5260.0), Instant.parse("2026-09-20T08:00:00Z")),
+            AddressFavorite("favorite-2", AddressPlace("poi-office", "张江人工智能岛", "上海市浦东新区川和路 55 弄", home.copy(latitude = 31.2016), "产业园区", null), Instant.parse("2026-09-21T08:00:00Z")),
+            AddressFavorite("favorite-3", AddressPlace("poi-charging", "特斯拉超级充电站（张江）", "上海市浦东新区祖冲之路", home.copy(longitude = 121.6001), "充电站", 5260.0), Instant.parse("2026-09-20T08:00:00Z")),
         )
     }
     MaodouTheme {

@@ -41,7 +41,7 @@ internal suspend fun searchNearbyFromCurrentPhone(
         if (!ownsRequest()) {
             throw CancellationException("nearby_search_replaced")
         }
-        requireAddressRouteLocation(location)
+        location.requireAddressRouteLocation()
     }
 
     requireCurrentRequest()

@@ -6,7 +6,7 @@ internal class AddressNearbySearchPage(
     tab: AppDestination,
     brand: String?,
 ) : AddressSearchPage(route, routes, tab, brand) {
-    override fun isSearchPage(): Boolean = isOrdinarySearch
+    override fun isSearchPage(): Boolean = isOrdinarySearch()
 
     fun keepsVisit(
         visibleRoutes: List<AppRoute>,
@@ -23,7 +23,7 @@ internal class AddressNearbySearchPage(
         // nearby search.
         val prefixMatches = routes.indices.all { visibleRoutes[it] === routes[it] }
         return prefixMatches && visibleRoutes.drop(routes.size).all { route ->
-            coversNearbySearchPage(route)
+            route.coversNearbySearchPage()
         }
     }
 }

@@ -12,3 +12,7 @@ class AddressPlaceFlow(private val source: Flow<AddressPlace>) : Flow<AddressPla
         source.collect(AddressPlaceCollector(collector))
     }
 }
+
+private class AddressPlaceCollector(private val downstream: FlowCollector<AddressPlace>) : FlowCollector<AddressPlace> {
+    override suspend fun emit(value: AddressPlace) = downstream.emit(value)
+}

@@ -235,7 +235,7 @@ internal class AddressSavedPlaceStore(
     private fun readLocal(kind: AddressSavedPlaceKind): AddressPlace? {
         val store = SharedPreferencesAddressFavoriteStore(context.applicationContext, storageName(kind))
         // Only the first stored favorite counts, and only when its coordinate is usable.
-        return store.favorites.value.firstOrNull()?.place?.takeIf { it.coordinate.usableSavedPlaceCoordinate() }
+        return store.favorites.value.firstOrNull()?.place?.takeIf { usableSavedPlaceCoordinate(it.coordinate) }
     }
 
     private fun observeLocal(kind: AddressSavedPlaceKind): Flow<AddressPlace?> = callbackFlow {
@@ -250,7 +250,7 @@ internal class AddressSavedPlaceStore(
     }.distinctUntilChanged()
 
     fun save(kind: AddressSavedPlaceKind, place: AddressPlace) {
-        require(place.name.isNotBlank() && place.coordinate.usableSavedPlaceCoordinate()) { "请选择有效位置" }
+        require(place.name.isNotBlank() && usableSavedPlaceCoordinate(place.coordinate)) { "请选择有效位置" }
         val value = JSONObject()
             .put("local_id", UUID.randomUUID().toString())
             .put("created_at", Instant.now().toString())

@@ -1,6 +1,12 @@
 package com.telnovel.tesla.app
 
 import android.app.Application
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.location.LocationManager
+import androidx.core.content.ContextCompat
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
@@ -17,7 +23,10 @@ import com.telnovel.tesla.data.DeviceLocationRepository
 import com.telnovel.tesla.model.DeviceLocationFix
 import com.telnovel.tesla.model.LocationAvailability
 import com.telnovel.tesla.model.MapCoordinate
+import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.flow
@@ -134,3 +143,16 @@ private fun ownsLocation(
 private typealias LocalPhoneLocationSnapshot = Pair<AddressSearchPhoneLease, DeviceLocationFix>
 
 private const val PERMISSION_CHECK_INTERVAL_MILLIS = 1_000L
+
+internal fun dashboardNavigationLocationChanges(context: Context): Flow<Unit> = callbackFlow {
+	val receiver = object : BroadcastReceiver() {
+		override fun onReceive(context: Context, intent: Intent) {
+			trySend(Unit)
+		}
+	}
+	val filter = IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION).apply {
+		addAction(LocationManager.MODE_CHANGED_ACTION)
+	}
+	ContextCompat.registerReceiver(context.applicationContext, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
+	awaitClose { context.applicationContext.unregisterReceiver(receiver) }
+}

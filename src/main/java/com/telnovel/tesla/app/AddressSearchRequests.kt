@@ -80,7 +80,7 @@ internal class AddressSearchRequests(
             // The bias is read at dispatch time. A missing bias marks these tips for retry through
             // refreshInputTipsForLocation.
             inputTipsNeedBias = bias == null
-            state.value = state.value.copy(loading = true)
+            state.value = state.value.copy(inputTipsLoading = true)
             val result = runCatching { repository.inputTips(keyword, city, bias) }
             // The revision is checked again after the suspending call, because a newer query may
             // have started meanwhile.
@@ -88,20 +88,20 @@ internal class AddressSearchRequests(
             state.value = result.fold(
                 onSuccess = {
                     state.value.copy(
-                        loading = false,
+                        inputTipsLoading = false,
                         phase = if (it.isEmpty()) AddressContentPhase.EMPTY else
                             AddressContentPhase.CONTENT,
-                        tips = it.take(20),
-                        message = null,
+                        inputTips = it.take(20),
+                        errorMessage = null,
                     )
                 },
                 onFailure = {
                     if (it is CancellationException) throw it
                     state.value.copy(
-                        loading = false,
+                        inputTipsLoading = false,
                         phase = AddressContentPhase.ERROR,
-                        tips = emptyList(),
-                        message = addressErrorMessage(it),
+                        inputTips = emptyList(),
+                        errorMessage = it.addressErrorMessage(),
                     )
                 },
             )
@@ -118,19 +118,19 @@ internal class AddressSearchRequests(
         val generation = revision.get()
         request = scope.launch {
             val result = runCatching {
-                repository.search(keyword, city, bias = locationBias())
+                repository.search(keyword, city, biasCoordinate = locationBias())
             }
             if (generation != revision.get()) return@launch
             state.value = result.fold(
                 onSuccess = {
                     state.value.copy(
                         phase = if (it.isEmpty()) AddressContentPhase.EMPTY else AddressContentPhase.CONTENT,
-                        places = it,
+                        results = it,
                     )
                 },
                 onFailure = {
                     if (it is CancellationException) throw it
-                    state.value.copy(phase = AddressContentPhase.ERROR, message = addressErrorMessage(it))
+                    state.value.copy(phase = AddressContentPhase.ERROR, errorMessage = it.addressErrorMessage())
                 },
             )
         }
@@ -140,13 +140,13 @@ internal class AddressSearchRequests(
         current: AddressSearchUiState,
         loadingPhase: AddressContentPhase,
     ): AddressSearchUiState = current.copy(
-        loading = false,
+        inputTipsLoading = false,
         phase = loadingPhase,
-        tips = emptyList(),
-        places = emptyList(),
+        inputTips = emptyList(),
+        results = emptyList(),
         nearbyPlaces = emptyList(),
         nearbyKind = null,
-        message = null,
+        errorMessage = null,
     )
 
 }

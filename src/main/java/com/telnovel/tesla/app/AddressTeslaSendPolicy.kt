@@ -51,7 +51,7 @@ internal fun navigationSendFailure(
 ): AddressTeslaSendState.Failed =
     AddressTeslaSendState.Failed(
         title = if (code == "vehicle_unavailable") "车辆暂不可用" else "发送到车机失败",
-        message = if (code == "vehicle_unavailable") {
+        reason = if (code == "vehicle_unavailable") {
             "请在 Tesla App 中唤醒车辆后重试"
         } else {
             "暂时无法发送，请稍后重试"

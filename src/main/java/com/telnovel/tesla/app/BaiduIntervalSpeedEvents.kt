@@ -17,7 +17,7 @@ internal fun subscribeBaiduIntervalSpeed(
             publish(event)
         }
         intervalSpeedApi.b(listener)
-        { intervalSpeedApi.a(listener) }
+        return { intervalSpeedApi.a(listener) }
     }
 }
 

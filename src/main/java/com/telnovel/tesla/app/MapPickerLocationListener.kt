@@ -10,12 +10,12 @@ import androidx.compose.runtime.MutableState
  * Turns location callbacks into updates of the shared feed state that Compose observes.
  */
 internal class MapPickerLocationListener(
-    private val feed: MutableState<MapPickerLocationFeed?>,
+    private val feed: MutableState<MapPickerLocationFeed>,
     private val providers: List<String>,
     private val locationManager: LocationManager
 ) : LocationListener {
     override fun onLocationChanged(location: Location) {
-        feed.applyMapPickerLocation(location)
+        updateMapPickerLocationFeed(feed, location)
     }
 
     // Reports location as disabled once none of the watched providers is enabled anymore.

@@ -229,7 +229,7 @@ fun mapPickerCopy(languageTag: String): MapPickerCopy {
  * selected or confirmed.
  */
 @Composable
-fun MapPickerScreen(
+internal fun MapPickerScreen(
     onConfirmWgs84: (MapPickerCoordinate) -> Unit,
     onBack: () -> Unit,
     modifier: Modifier = Modifier,
@@ -283,20 +283,20 @@ fun MapPickerScreen(
     // Rebuilt on every recomposition. Selection is enabled only in the WAITING and AVAILABLE
     // states, so permission, location-disabled and error states turn it off.
     val state = MapPickerRenderState(
-        visibleCenter = MapPickerCoordinate(
+        centerCoordinate = MapPickerCoordinate(
             visibleCenterLatitude.value,
             visibleCenterLongitude.value,
         ),
         visibleDistanceMeters = visibleDistanceMeters.value,
-        currentLocation = currentLocation,
+        userCoordinate = currentLocation,
         selectedCoordinate = selectionCoordinate,
-        selectionEnabled = locationState.availability in setOf(
+        showUserLocation = locationState.availability in setOf(
             MapPickerLocationAvailability.WAITING,
             MapPickerLocationAvailability.AVAILABLE,
         ),
         longPressMinimumDurationMillis = MapPickerLongPressMinimumDurationMillis,
-        selectedAnnotationTitle = copy.selectedLocationTitle,
-        isPageForeground = foreground.value,
+        selectedLocationTitle = copy.selectedLocationTitle,
+        isPageActive = foreground.value,
     )
     // Re-validates whatever the renderer reports and ignores invalid input without changing the
     // state. The country code is taken from the incoming coordinate, and `?: Unit` makes both
@@ -823,7 +823,7 @@ private fun rememberMapPickerLocationFeed(
  * otherwise the feed is left unchanged. For example, a fix with 65 m accuracy leaves the status at
  * WAITING.
  */
-private fun updateMapPickerLocationFeed(
+internal fun updateMapPickerLocationFeed(
     feed: MutableState<MapPickerLocationFeed>,
     location: Location,
 ) {
@@ -853,11 +853,11 @@ private fun MapPickerUnavailablePreview() {
     MaodouTheme {
         MapPickerContent(
             state = MapPickerRenderState(
-                visibleCenter = ShanghaiDefaultCoordinate,
+                centerCoordinate = ShanghaiDefaultCoordinate,
                 visibleDistanceMeters = MapPickerInitialVisibleDistanceMeters,
-                currentLocation = null,
+                userCoordinate = null,
                 selectedCoordinate = null,
-                selectionEnabled = false,
+                showUserLocation = false,
             ),
             renderer = null,
             locationState = MapPickerLocationState(
