@@ -76,7 +76,7 @@ private val baiduBackdropCaptures = WeakHashMap<BaiduMap, MapBackdropCapture<Bit
  */
 private val baiduBackdropMainHandler = Handler(Looper.getMainLooper())
 
-fun baiduMapPickerRenderer(key: String): @Composable (
+internal fun baiduMapPickerRenderer(key: String): @Composable (
     modifier: Modifier,
     state: MapPickerRenderState,
     onLongPress: (MapPickerCoordinate) -> Unit,

@@ -27,7 +27,7 @@ import org.maplibre.geojson.Feature
 import org.maplibre.geojson.FeatureCollection
 import org.maplibre.geojson.LineString
 
-private class MapLibreAddressView(
+internal class MapLibreAddressView(
     context: Context,
     options: MapLibreMapOptions,
     private val onStatus: (MapLibreAddressStatus) -> Unit,
@@ -165,7 +165,7 @@ private class MapLibreAddressView(
         mapLibreMap.uiSettings.setAttributionMargins(padding, padding, padding, bottom + padding)
         // A lone center gives one point, and a bounds update needs at least two, so that case uses
         // center and zoom instead.
-        val points = (overlays?.selectedRoute.orEmpty().map(::latLng) + currentViewport.center).distinct()
+        val points = (overlays?.selectedRoute.orEmpty().map { it.latLng() } + currentViewport.center).distinct()
         mapLibreMap.moveCamera(
             if (points.size > 1) CameraUpdateFactory.newLatLngBounds(LatLngBounds.Builder().includes(points).build(), left + padding, top + padding, padding, bottom + padding)
             else CameraUpdateFactory.newCameraPosition(CameraPosition.Builder().target(currentViewport.center).zoom(currentViewport.zoom).padding(left.toDouble(), top.toDouble(), 0.0, bottom.toDouble()).build())
@@ -191,13 +191,13 @@ private class MapLibreAddressView(
     private fun renderOverlays() {
         val currentOverlays = overlays ?: return; val loadedStyle = style ?: return
         // Routes with fewer than two distinct points cannot form a line and are skipped.
-        val routeFeatures = currentOverlays.routes.mapNotNull { (id, route) -> route.takeIf { it.distinct().size >= 2 }?.let { id to Feature.fromGeometry(LineString.fromLngLats(it.map(::geoPoint))) } }
+        val routeFeatures = currentOverlays.routes.mapNotNull { (id, route) -> route.takeIf { it.distinct().size >= 2 }?.let { id to Feature.fromGeometry(LineString.fromLngLats(it.map { point -> point.geoPoint() })) } }
         setFeatures(loadedStyle, "maodou-alternate-route", routeFeatures.filter { it.first != currentOverlays.selectedRouteId }.map { it.second })
         setFeatures(loadedStyle, "maodou-selected-route", routeFeatures.filter { it.first == currentOverlays.selectedRouteId }.map { it.second })
-        setFeatures(loadedStyle, "maodou-user", listOfNotNull(currentOverlays.user?.let { Feature.fromGeometry(geoPoint(it)) }))
-        setFeatures(loadedStyle, "maodou-destination", listOfNotNull(currentOverlays.destination?.let { Feature.fromGeometry(geoPoint(it)) }))
+        setFeatures(loadedStyle, "maodou-user", listOfNotNull(currentOverlays.user?.let { Feature.fromGeometry(it.geoPoint()) }))
+        setFeatures(loadedStyle, "maodou-destination", listOfNotNull(currentOverlays.destination?.let { Feature.fromGeometry(it.geoPoint()) }))
         // The index lets a tapped feature be mapped back to its parking entry.
-        setFeatures(loadedStyle, "maodou-parking", currentOverlays.parking.mapIndexed { index, marker -> Feature.fromGeometry(geoPoint(marker.point)).also { it.addNumberProperty("index", index) } })
+        setFeatures(loadedStyle, "maodou-parking", currentOverlays.parking.mapIndexed { index, marker -> Feature.fromGeometry(marker.point.geoPoint()).also { it.addNumberProperty("index", index) } })
     }
 
     private fun setFeatures(loadedStyle: Style, sourceId: String, features: List<Feature>) { loadedStyle.getSourceAs<GeoJsonSource>(sourceId)?.setGeoJson(FeatureCollection.fromFeatures(features)) }

@@ -1,11 +1,12 @@
 package com.telnovel.tesla.app
 
+import com.telnovel.tesla.BuildConfig
 import java.io.IOException
 import java.util.concurrent.atomic.AtomicInteger
 import okhttp3.OkHttpClient
 import org.maplibre.android.module.http.HttpRequestUtil
 
-private object OpenFreeMapHttp {
+internal object OpenFreeMapHttp {
     private var registered = false
     private val activeViews = AtomicInteger()
     private val userAgent = "ModelDash/${BuildConfig.VERSION_NAME.substringBefore('-')} (+https://dash-app.example)"

@@ -58,7 +58,7 @@ fun rememberAddressMapForeground(pageActive: Boolean): Boolean {
 }
 
 @Composable
-fun OpenFreeMapSurface(
+internal fun OpenFreeMapSurface(
     center: MapCoordinate,
     country: String?,
     destination: MapCoordinate? = null,
@@ -81,21 +81,21 @@ fun OpenFreeMapSurface(
     if (!active) return
     // If openFreeMapPoint yields null for the center, nothing is drawn, not even the attribution
     // or the error card.
-    val centerPoint = openFreeMapPoint(center, country) ?: return
+    val centerPoint = center.openFreeMapPoint(country) ?: return
     val viewportCenter = centerPoint.latLng()
     // Recomputed only when one of these keys changes. Destination and parking points are converted
     // with the country, while user and route points are converted with null. Points that yield
     // null are dropped instead of failing.
     val overlays = remember(country, destination, user, routes, parkingPlaces) {
         MapLibreAddressOverlays(
-            destination = destination?.let { openFreeMapPoint(it, country) },
-            user = user?.let { openFreeMapPoint(it, null) },
+            destination = destination?.openFreeMapPoint(country),
+            user = user?.openFreeMapPoint(null),
             routes = routes?.geometry.orEmpty().mapValues { (_, points) ->
-                points.mapNotNull { openFreeMapPoint(it, null) }
+                points.mapNotNull { it.openFreeMapPoint(null) }
             },
             selectedRouteId = routes?.selectedRouteId,
-            parkingPlaces = parkingPlaces.mapNotNull { place ->
-                openFreeMapPoint(place.coordinate, country)?.let { point ->
+            parking = parkingPlaces.mapNotNull { place ->
+                place.coordinate.openFreeMapPoint(country)?.let { point ->
                     MapLibreParkingMarker(place, point)
                 }
             },
@@ -109,9 +109,9 @@ fun OpenFreeMapSurface(
     val viewport = MapLibreAddressViewport(
         center = viewportCenter,
         zoom = zoom,
-        leftFraction = leftUiFraction,
-        topFraction = topUiFraction,
-        bottomFraction = bottomUiFraction,
+        left = leftUiFraction,
+        top = topUiFraction,
+        bottom = bottomUiFraction,
     )
     var status by remember { mutableStateOf(MapLibreAddressStatus.LOADING) }
     // Each retry tap bumps this value, and update passes it to the view so it can tell a retry
@@ -148,15 +148,15 @@ fun OpenFreeMapSurface(
                         .attributionEnabled(true)
                         .attributionGravity(Gravity.BOTTOM or Gravity.RIGHT)
                         .setPrefetchZoomDelta(0),
-                    onStatusChange = { status = it },
-                    onParkingPlaceClick = { place ->
+                    onStatus = { status = it },
+                    onParkingClick = { place ->
                         currentParkingClick.value?.invoke(place) != null
                     },
-                    onLongPressWgs84 = { point ->
+                    onLongPress = { point ->
                         currentLongPress.value?.invoke(point) != null
                     },
                     // Resolves the latest snapshot callback each time it is requested.
-                    onBackdropSnapshot = {
+                    snapshot = {
                         if (currentBackdropSnapshot.value == null) {
                             null
                         } else {
