@@ -6,10 +6,13 @@ import com.baidu.mapapi.map.BaiduMap
 import com.baidu.mapapi.map.MapPoi
 import com.baidu.mapapi.model.LatLng
 import com.telnovel.tesla.data.AndroidMapCountryResolver
+import com.telnovel.tesla.model.CoordinateSystem
 import com.telnovel.tesla.model.MapCoordinate
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withTimeoutOrNull
 
 /**
  * Plain map taps and POI taps both go through selectBaiduMapPoint with the same lookup job
@@ -63,5 +66,35 @@ class BaiduMapClickListener internal constructor(
                 point = it,
             )
         }
+    }
+}
+
+private fun selectBaiduMapPoint(
+    pointSelection: BaiduMapPointSelection,
+    renderCache: BaiduMapRenderCache,
+    nativeView: BaiduMapSurfaceView,
+    lookup: Ref.ObjectRef<Job?>,
+    mapScope: CoroutineScope,
+    lifecycleOwner: LifecycleOwner,
+    consent: AndroidLegalConsentStore?,
+    currentPointSelection: State<BaiduMapPointSelection>,
+    usingSearchPhoneLocation: State<Boolean>,
+    longPress: State<((MapCoordinate) -> Unit)?>,
+    countryResolver: AndroidMapCountryResolver,
+    point: LatLng,
+) {
+    if (!mapProcessingAllowed(nativeView, lifecycleOwner, consent)) return
+    val raw = MapCoordinate(point.latitude, point.longitude, CoordinateSystem.WGS84)
+    if (!raw.isValid || currentPointSelection.value.owner !== pointSelection.owner) return
+    val onFinish = pointSelection.begin()
+    if (usingSearchPhoneLocation.value) renderCache.finishSearchPhoneCenter(nativeView)
+    lookup.element?.cancel()
+    lookup.element = mapScope.launch {
+        val legacy = point.legacyWgs84Coordinate()
+        val resolved = if (raw == legacy) raw else withTimeoutOrNull(3_000L) {
+            resolveCountrySelection(countryResolver, raw, legacy, nativeView, lifecycleOwner, consent)
+        } ?: legacy
+        if (!mapProcessingAllowed(nativeView, lifecycleOwner, consent)) return@launch
+        if (currentPointSelection.value.owner === pointSelection.owner) onFinish(resolved)
     }
 }

@@ -73,7 +73,7 @@ internal class BaiduMapRenderCache(context: Context) {
             val polyline = addressDetailPolylines[id]
             if (polyline == null) {
                 val options = PolylineOptions()
-                    .points(coordinates.map(::baiduLatLng))
+                    .points(coordinates.map(MapCoordinate::baiduLatLng))
                     .color(style.color)
                     .width(style.widthDp * density)
                     .widthType(WidthType.PixelWidth)
@@ -86,7 +86,7 @@ internal class BaiduMapRenderCache(context: Context) {
                 // addressDetailRoutes still holds the previous set, so only changed points or
                 // styles reach the native polyline.
                 if (addressDetailRoutes?.geometry?.get(id) != coordinates) {
-                    polyline.points = coordinates.map(::baiduLatLng)
+                    polyline.points = coordinates.map(MapCoordinate::baiduLatLng)
                 }
                 if (addressDetailRoutes?.styleForRoute(id) != style) {
                     polyline.color = style.color
@@ -113,7 +113,7 @@ internal class BaiduMapRenderCache(context: Context) {
             return
         }
         polyline.setColorList(geometry.colorIndices.map { baiduRouteGradientPalette[it.toInt()] }.toIntArray())
-        polyline.points = geometry.points.map(::baiduLatLng)
+        polyline.points = geometry.points.map(MapCoordinate::baiduLatLng)
         routeGeometry = geometry
     }
 

@@ -50,3 +50,17 @@ class BaiduMapStatusListener internal constructor(
         renderCache.onCameraSettled?.invoke()
     }
 }
+
+// Route width follows the camera's latitude and zoom while a dashboard input is shown.
+private fun updateRouteWidth(
+    renderCache: BaiduMapRenderCache,
+    dashboardCamera: DashboardMapCameraSession,
+    density: Float,
+    latestDashboardInputDelegate: State<DashboardMapInput>,
+    status: MapStatus,
+) {
+    renderCache.updateRouteWidth(
+        dashboardCamera.routeWidthPixels(status.target.latitude, status.zoom.toDouble(), density),
+        density,
+    )
+}

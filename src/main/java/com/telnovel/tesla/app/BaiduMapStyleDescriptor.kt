@@ -11,7 +11,7 @@ data class BaiduMapStyleDescriptor(
         /**
          * Any missing or mistyped field yields null.
          */
-        fun fromConfig(config: AppConfigSnapshot): BaiduMapStyleDescriptor? {
+        internal fun fromConfig(config: AppConfigSnapshot): BaiduMapStyleDescriptor? {
             val value = config.objectValue("dashboard_map_night_style") ?: return null
             val hash = value["sha256"] as? String ?: return null
             val size = value["bytes"] as? Number ?: return null

@@ -142,7 +142,7 @@ private fun BaiduMap.applyDashboardMapDetails() {
     setBaiduHeatMapEnabled(false)
 }
 
-private fun LatLng.legacyWgs84Coordinate(): MapCoordinate {
+internal fun LatLng.legacyWgs84Coordinate(): MapCoordinate {
     val coordinate = MapCoordinate(
         latitude = latitude,
         longitude = longitude,
@@ -372,7 +372,7 @@ internal fun DisposableEffectScope.mapStatusEffect(
     fun updateRouteWidth(mapStatus: MapStatus) {
         if (readMapInput(readCurrentInput) == null) return
         renderCache.updateRouteWidth(
-            cameraSession.routeWidthPixels(mapStatus.target.latitude, mapStatus.zoom, displayDensity),
+            cameraSession.routeWidthPixels(mapStatus.target.latitude, mapStatus.zoom.toDouble(), displayDensity),
             displayDensity,
         )
     }
@@ -973,7 +973,7 @@ internal fun updateBaiduMapSurface(
             val scaledBaiduRouteWidth = dashboardInput?.let {
                 (mapStatus?.let { status ->
                     dashboardCameraSession
-                        .routeWidthPixels(status.target.latitude, status.zoom, density)
+                        .routeWidthPixels(status.target.latitude, status.zoom.toDouble(), density)
                 } ?: dashboardMapRouteWidthPixels(12.0, density).toFloat())
             } ?: 12f
             val polyline = PolylineOptions()
@@ -1187,7 +1187,7 @@ internal fun readFlag(state: State<Boolean>): Boolean = state.value
 
 private fun readCoordinateCallback(state: State<(MapCoordinate) -> Unit>): (MapCoordinate) -> Unit = state.value
 
-private fun readPointSelection(state: State<BaiduMapPointSelection>): BaiduMapPointSelection = state.value
+private fun readPointSelection(state: State<BaiduMapPointSelection?>): BaiduMapPointSelection? = state.value
 
 private fun readDashboardInput(state: State<DashboardMapInput>): DashboardMapInput = state.value
 
@@ -1215,3 +1215,21 @@ internal fun DisposableEffectScope.recycleOnDispose(descriptor: BitmapDescriptor
 private fun readFinishCallback(state: State<((MapCoordinate) -> Unit)?>): ((MapCoordinate) -> Unit)? = state.value
 private fun readPlaceCallback(state: State<((AddressPlace) -> Unit)?>): ((AddressPlace) -> Unit)? = state.value
 private fun readMapInput(state: State<DashboardMapInput?>): DashboardMapInput? = state.value
+
+// Picks the raw or the legacy-converted point by the countries both resolve to.
+internal suspend fun resolveCountrySelection(
+    resolver: AndroidMapCountryResolver,
+    reportedCoordinate: MapCoordinate,
+    legacyRawBdCoordinate: MapCoordinate,
+    view: BaiduMapSurfaceView,
+    lifecycleOwner: LifecycleOwner,
+    legalStore: AndroidLegalConsentStore?,
+): MapCoordinate {
+    val allowed = { mapProcessingAllowed(view, lifecycleOwner, legalStore) }
+    return baiduLongPressWgs84(
+        raw = reportedCoordinate,
+        converted = legacyRawBdCoordinate,
+        rawCountry = resolver.countryAt(reportedCoordinate, allowed),
+        convertedCountry = resolver.countryAt(legacyRawBdCoordinate, allowed),
+    )
+}

@@ -26,7 +26,7 @@ fun baiduCameraMarkers(cameras: List<BNCameraInfo>): List<NavigationRoadMarker> 
                     longitude = point.longitude,
                     system = system
                 ),
-                speedLimitKph = camera.speedLimit.takeIf { it in 1..300 }
+                speedLimitKilometersPerHour = camera.speedLimit.takeIf { it in 1..300 }
             )
         }
     }

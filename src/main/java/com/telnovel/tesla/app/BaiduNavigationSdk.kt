@@ -27,9 +27,8 @@ object BaiduNavigationSdk {
     }
 
     private suspend fun initializeOnMain(applicationContext: Context, apiKey: () -> String?) {
-        val sdkReady = BaiduMapSdk.isReady(applicationContext, apiKey())
-        emit(
-            AndroidNavigationDiagnostics,
+        val sdkReady = BaiduMapSdk.isReady(applicationContext, apiKey().orEmpty())
+        AndroidNavigationDiagnostics.emit(
             "sdk_init_check",
             "map_ready" to sdkReady,
             "engine_ready" to BaiduNaviManagerFactory.getBaiduNaviManager().isInited
@@ -60,7 +59,7 @@ object BaiduNavigationSdk {
                         .sdcardRootPath(applicationContext.filesDir.absolutePath)
                         .naviInitListener(object : IBaiduNaviManager.INaviInitListener {
                             override fun initSuccess() {
-                                emit(AndroidNavigationDiagnostics, "sdk_init_success")
+                                AndroidNavigationDiagnostics.emit("sdk_init_success")
                                 // Success needs both the engine init and auth status 0, in either
                                 // order. The lock keeps the two flags consistent.
                                 synchronized(initializationSignal) {
@@ -70,12 +69,11 @@ object BaiduNavigationSdk {
                             }
 
                             override fun initStart() {
-                                emit(AndroidNavigationDiagnostics, "sdk_init_start")
+                                AndroidNavigationDiagnostics.emit("sdk_init_start")
                             }
 
                             override fun initFailed(code: Int) {
-                                emit(
-                                    AndroidNavigationDiagnostics,
+                                AndroidNavigationDiagnostics.emit(
                                     "sdk_init_failed",
                                     "code" to code
                                 )
@@ -86,7 +84,7 @@ object BaiduNavigationSdk {
                             }
 
                             override fun onAuthResult(status: Int, message: String?) {
-                                emit(AndroidNavigationDiagnostics, "sdk_auth", "status" to status)
+                                AndroidNavigationDiagnostics.emit("sdk_auth", "status" to status)
                                 synchronized(initializationSignal) {
                                     if (status != 0) {
                                         result.completeExceptionally(IllegalStateException("baidu_auth_failed_$status"))
@@ -102,8 +100,7 @@ object BaiduNavigationSdk {
             } catch (error: Exception) {
                 // Callers that await this attempt get this exception rethrown.
                 result.completeExceptionally(error)
-                emit(
-                    AndroidNavigationDiagnostics,
+                AndroidNavigationDiagnostics.emit(
                     "sdk_init_exception",
                     "error_class" to error.javaClass.simpleName
                 )

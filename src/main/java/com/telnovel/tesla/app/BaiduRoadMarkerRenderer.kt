@@ -6,9 +6,14 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Typeface
 
+import com.baidu.mapapi.map.BaiduMap
 import com.baidu.mapapi.map.BitmapDescriptor
 import com.baidu.mapapi.map.BitmapDescriptorFactory
+import com.baidu.mapapi.map.Marker
+import com.baidu.mapapi.map.MarkerOptions
+import com.telnovel.tesla.model.NavigationRoadMarker
 import com.telnovel.tesla.model.NavigationRoadMarkerKind
+import com.telnovel.tesla.model.SpeedUnitPreference
 
 import kotlin.math.roundToInt
 
@@ -78,4 +83,33 @@ internal fun roadMarkerIcon(
     }
     // The bitmap is recycled once the descriptor has been created and is not used after this.
     return BitmapDescriptorFactory.fromBitmap(bitmap).also { bitmap.recycle() }
+}
+
+/** Keeps the road markers on the map in step with the latest list, redrawing only on a change. */
+internal class BaiduRoadMarkerRenderer(private val numericTypeface: Typeface) {
+    private var shown: Triple<List<NavigationRoadMarker>, SpeedUnitPreference, Float>? = null
+    private val markers = mutableListOf<Pair<Marker, BitmapDescriptor>>()
+
+    fun update(map: BaiduMap, roadMarkers: List<NavigationRoadMarker>, unit: SpeedUnitPreference, density: Float) {
+        val next = Triple(roadMarkers, unit, density)
+        if (next == shown) return
+        clear()
+        roadMarkers.filter { it.coordinate.isValid }.forEach { marker ->
+            val limit = marker.speedLimitKilometersPerHour?.let {
+                if (unit == SpeedUnitPreference.MILES_PER_HOUR) (it / 1.609344).roundToInt() else it
+            }
+            val icon = roadMarkerIcon(marker.kind, limit, density, numericTypeface)
+            val overlay = map.addOverlay(
+                MarkerOptions().position(marker.coordinate.baiduLatLng()).icon(icon).anchor(0.5f, 0.5f).zIndex(8),
+            ) as? Marker
+            if (overlay != null) markers += overlay to icon else icon.recycle()
+        }
+        shown = next
+    }
+
+    fun clear() {
+        markers.forEach { (marker, icon) -> marker.remove(); icon.recycle() }
+        markers.clear()
+        shown = null
+    }
 }

@@ -117,7 +117,7 @@ internal fun baiduRouteGradientGeometry(
     overlays.sort()
 
     // Cuts closer than 1 cm are merged so no segment has near-zero length.
-    val unique = buildList {
+    val unique = buildList<Double> {
         overlays.forEach { distance ->
             if (isEmpty() || distance - last() > .01) add(distance)
         }

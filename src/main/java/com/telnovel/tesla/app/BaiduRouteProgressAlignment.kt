@@ -40,7 +40,7 @@ internal fun baiduRouteTrafficAlignedToPosition(
         expectedProgress = baiduDrivenBoundary(currentDisplay),
     ) ?: return currentDisplay
     return dashboardRouteTrafficWithRemaining(
-        route = base,
+        traffic = base,
         remainingMeters = (totalMeters - expectedProgress).coerceIn(0.0, totalMeters),
     ) ?: currentDisplay
 }

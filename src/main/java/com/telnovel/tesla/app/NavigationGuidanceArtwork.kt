@@ -426,7 +426,7 @@ internal fun NavigationLaneGuidanceArtwork(
 }
 
 // Turns a lane image into white pixels whose alpha follows the source's luminance and alpha.
-private fun navigationLaneMonochromeBitmap(source: Bitmap): Bitmap {
+internal fun navigationLaneMonochromeBitmap(source: Bitmap): Bitmap {
     val pixels = IntArray(source.width * source.height)
     source.getPixels(pixels, 0, source.width, 0, 0, source.width, source.height)
     for (index in pixels.indices) {

@@ -29,5 +29,5 @@ internal fun navigationLaneGuidanceImages(
         bitmaps
             .takeIf { images -> images.size > 1 && images.all { it != null } }
             ?.filterNotNull()
-            ?.map { it.navigationLaneMonochromeBitmap().asImageBitmap() }
+            ?.map { navigationLaneMonochromeBitmap(it).asImageBitmap() }
     }.getOrNull()
