@@ -1969,17 +1969,15 @@ private fun AddressSearchMapSurface(
             ?: if (editing != null && editing.hasSelectedMapPoint) null else userLocation
         BaiduMapSurface(
             apiKey = mapKey,
-            center = mapCenter,
+            coordinate = mapCenter,
             modifier = modifier.fillMaxSize(),
             zoom = 16f,
-            userLocation = userLocation,
+            userCoordinate = userLocation,
             selectedCoordinate = mapAnchor,
             bottomUiFraction = bottomUiFraction,
             topUiFraction = topUiFraction,
-            pointSelectionEnabled = editing != null,
             onBackdropSnapshot = onBackdropSnapshot,
             leftUiFraction = leftUiFraction,
-            freezeCamera = false,
             pointSelection = editing?.let {
                 BaiduMapPointSelection(it.baiduPointSelectionOwner, it.beginBaiduPointSelection)
             },

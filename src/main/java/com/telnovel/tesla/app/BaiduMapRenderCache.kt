@@ -12,7 +12,7 @@ import com.telnovel.tesla.model.MapCoordinate
 import com.telnovel.tesla.ui.theme.MaodouFonts
 
 internal class BaiduMapRenderCache(context: Context) {
-    var overlays: List<Any>? = null
+    var overlays: List<Any?>? = null
     var routePolyline: Polyline? = null
     var userMarker: Marker? = null
     var userHeadingDegrees: Double? = null

@@ -8,6 +8,8 @@ import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
+import androidx.compose.animation.core.animateFloatAsState
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
@@ -15,8 +17,13 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.drawWithContent
@@ -26,6 +33,7 @@ import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.layout.onSizeChanged
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalLifecycleOwner
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.viewinterop.AndroidView
@@ -82,7 +90,7 @@ internal fun baiduMapPickerRenderer(key: String): @Composable (
     onLongPress: (MapPickerCoordinate) -> Unit,
 ) -> Unit = { modifier, state, onLongPress ->
     BaiduMapSurface(
-        key = key,
+        apiKey = key,
         coordinate = MapCoordinate(
             state.centerCoordinate.latitude,
             state.centerCoordinate.longitude,
@@ -824,8 +832,8 @@ internal fun updateBaiduMapSurface(
         map.setMapStatus(
             MapStatusUpdateFactory.newMapStatus(
                 dashboardCameraSession.initialMapStatus(
-                    input = dashboardInput,
-                    viewportPx = viewportSize.value,
+                    next = dashboardInput,
+                    viewport = viewportSize.value,
                     density = mapView.resources.displayMetrics.density,
                 ),
             ),
@@ -974,7 +982,7 @@ internal fun updateBaiduMapSurface(
                 (mapStatus?.let { status ->
                     dashboardCameraSession
                         .routeWidthPixels(status.target.latitude, status.zoom.toDouble(), density)
-                } ?: dashboardMapRouteWidthPixels(12.0, density).toFloat())
+                } ?: dashboardMapRouteWidthPixels(12.0, density.toDouble()).toFloat())
             } ?: 12f
             val polyline = PolylineOptions()
                 .points(routePoints)
@@ -1109,7 +1117,7 @@ internal fun updateBaiduMapSurface(
         renderCache.updateAddressDetailRoutes(
             map = map,
             routes = selectedAddressRoutes,
-            displayDensity = mapView.resources.displayMetrics.density,
+            density = mapView.resources.displayMetrics.density,
         )
         when {
             selectedAddressRoutes != null -> {
@@ -1232,4 +1240,199 @@ internal suspend fun resolveCountrySelection(
         rawCountry = resolver.countryAt(reportedCoordinate, allowed),
         convertedCountry = resolver.countryAt(legacyRawBdCoordinate, allowed),
     )
+}
+
+/**
+ * A Baidu map on the SDK stand-in: the camera follows coordinate (or the live phone location), and
+ * the user, vehicle, destination, route, parking and dashboard overlays are kept in step with the
+ * arguments. Nothing is drawn until the map SDK accepts apiKey.
+ */
+@Composable
+internal fun BaiduMapSurface(
+    apiKey: String,
+    coordinate: MapCoordinate?,
+    modifier: Modifier = Modifier,
+    zoom: Float = 16f,
+    userCoordinate: MapCoordinate? = null,
+    phoneHeadingDegrees: Double? = null,
+    vehicleCoordinate: MapCoordinate? = null,
+    vehicleLabel: String? = null,
+    destination: MapCoordinate? = null,
+    route: List<MapCoordinate> = emptyList(),
+    selectedCoordinate: MapCoordinate? = null,
+    onCoordinate: ((MapCoordinate) -> Unit)? = null,
+    pointSelection: BaiduMapPointSelection? = null,
+    livePhoneLocation: (() -> MapCoordinate?)? = null,
+    followLocation: Boolean = true,
+    bottomUiFraction: Float = 0f,
+    topUiFraction: Float = 0f,
+    leftUiFraction: Float = 0f,
+    controlsTopPx: Float? = null,
+    mapFramingRevision: Long = 0L,
+    addressRoutes: BaiduAddressDetailRoutes? = null,
+    parkingPlaces: List<AddressPlace> = emptyList(),
+    onParkingSelected: ((AddressPlace) -> Unit)? = null,
+    onBackdropSnapshot: ((Bitmap) -> Unit)? = null,
+    dialogBackdropEnabled: Boolean = false,
+    dashboardInput: DashboardMapInput? = null,
+    speedUnit: SpeedUnitPreference = SpeedUnitPreference.KILOMETERS_PER_HOUR,
+    revealMap: Boolean = false,
+) {
+    val context = LocalContext.current
+    if (!remember(context, apiKey) { BaiduMapSdk.isReady(context, apiKey) }) return
+    val lifecycleOwner = LocalLifecycleOwner.current
+    val scope = rememberCoroutineScope()
+    val density = context.resources.displayMetrics.density
+    val legalStore = remember(context) { AndroidLegalConsentStore(context) }
+    val resolver = remember(context) { AndroidMapCountryResolver(context) }
+    val renderCache = remember(context) { BaiduMapRenderCache(context) }
+    val cameraSession = remember { DashboardMapCameraSession() }
+    val stylePath = LocalBaiduMapStyle.current.path
+    val readyState = remember { mutableStateOf(false) }
+    val viewState = remember { mutableStateOf<BaiduMapSurfaceView?>(null) }
+    val sizeState = remember { mutableStateOf(IntSize.Zero) }
+    val backdropState = remember { mutableStateOf<ImageBitmap?>(null) }
+    val captureState = remember { mutableStateOf<(() -> Unit)?>(null) }
+    val readyRetriesState = remember { mutableStateOf(0) }
+    val restoreGenerationState = remember { mutableStateOf(0) }
+    val visibleRouteGeometries = remember { mutableStateOf(emptyList<BaiduRouteGeometry>()) }
+    val routePlanDebugInfo = remember { mutableStateOf<String?>(null) }
+    val inputState = rememberUpdatedState(dashboardInput)
+    val pointSelectionState = rememberUpdatedState(pointSelection)
+    val coordinateCallbackState = rememberUpdatedState(onCoordinate)
+    val parkingCallbackState = rememberUpdatedState(onParkingSelected)
+    val backdropCallbackState = rememberUpdatedState(onBackdropSnapshot)
+    val phoneCenterProvider = rememberUpdatedState(livePhoneLocation)
+    val phoneCenterActive = rememberUpdatedState(livePhoneLocation != null && followLocation)
+    val dotVisible = rememberUpdatedState(livePhoneLocation != null || addressRoutes != null)
+    val alphaState = animateFloatAsState(if (!revealMap || readyState.value) 1f else 0f, label = "baiduMapReveal")
+    val showFinder = controlsTopPx != null
+    val userHeadingIcon = remember(density, showFinder, dashboardInput != null) {
+        when {
+            showFinder -> baiduFinderPhoneMarker(density)
+            dashboardInput != null -> baiduNavigationLocationMarker(density)
+            else -> null
+        }
+    }
+    val carIcon = remember(density, vehicleLabel) { vehicleLabel?.let { baiduVehicleFinderMarker(context, density, it) } }
+    val parkingIcon = remember(density, parkingPlaces.isNotEmpty()) {
+        if (parkingPlaces.isNotEmpty()) baiduParkingMarker(density) else null
+    }
+    DisposableEffect(userHeadingIcon, carIcon, parkingIcon) {
+        onDispose { userHeadingIcon?.recycle(); carIcon?.recycle(); parkingIcon?.recycle() }
+    }
+    val routeGeometry = dashboardInput?.routeTraffic?.let { baiduRouteGradientGeometry(it.points, it.conditions) }
+    val view = viewState.value
+    Box(modifier) {
+        key(readyRetriesState.value) {
+            BaiduMapSurfaceView(
+                input = dashboardInput,
+                stylePath = stylePath,
+                interactive = dashboardInput == null,
+                session = cameraSession,
+                restrictInteraction = showFinder || pointSelection != null,
+                cache = renderCache,
+                readyState = readyState,
+                viewState = viewState,
+                inputState = inputState,
+                sizeState = sizeState,
+                alphaState = alphaState,
+                drawBackdrop = dialogBackdropEnabled,
+                backdropState = backdropState,
+            )
+        }
+    }
+    BaiduMapResumeWhenRendering(
+        view, true, renderCache, viewState, readyState, readyRetriesState, restoreGenerationState, dotVisible,
+    )
+    DashboardMapBackdrop(
+        view = view,
+        enabled = onBackdropSnapshot != null || dialogBackdropEnabled,
+        cache = renderCache,
+        readyState = readyState,
+        sizeState = sizeState,
+        publishToState = dialogBackdropEnabled,
+        backdropState = backdropState,
+        onBitmapState = backdropCallbackState,
+        captureCallbackState = captureState,
+    )
+    DisposableEffect(view, readyState.value, pointSelection?.owner, onCoordinate != null) {
+        mapEffect(
+            mapView = view,
+            resolver = resolver,
+            enabled = onCoordinate != null || pointSelection != null,
+            supportsPointSelection = true,
+            pointSelection = pointSelection,
+            isMapReady = readyState,
+            renderCache = renderCache,
+            scope = scope,
+            lifecycleOwner = lifecycleOwner,
+            legalStore = legalStore,
+            currentPointSelection = pointSelectionState,
+            currentGlobalPhoneCentered = phoneCenterActive,
+            currentOnFinishSelection = coordinateCallbackState,
+        )
+    }
+    DisposableEffect(view, parkingPlaces.isNotEmpty()) {
+        markerEffect(view, parkingPlaces.isNotEmpty(), renderCache, parkingCallbackState)
+    }
+    DisposableEffect(view) { mapStatusEffect(view, renderCache, inputState, cameraSession, inputState) }
+    DisposableEffect(view, readyState.value, sizeState.value, dashboardInput) {
+        frameEffect(dashboardInput, view, cameraSession, lifecycleOwner, readyState, sizeState, renderCache)
+    }
+    DisposableEffect(view) {
+        onDispose {
+            if (view != null) {
+                renderCache.roadMarkers.clear()
+                view.release()
+            }
+        }
+    }
+    SideEffect {
+        val mapView = view ?: return@SideEffect
+        updateBaiduMapSurface(
+            dashboardInput = dashboardInput,
+            renderCache = renderCache,
+            showFinder = showFinder,
+            phoneHeadingDegrees = phoneHeadingDegrees,
+            stylePath = stylePath,
+            dashboardCameraSession = cameraSession,
+            routeCoordinates = route,
+            usesAddressDetail = addressRoutes != null,
+            selectedAddressRoutes = addressRoutes,
+            fallbackAddressRoutePoints = if (dashboardInput == null) route else emptyList(),
+            selectedAddress = selectedCoordinate,
+            shouldFollowRobotSelection = followLocation,
+            cameraCoordinate = coordinate,
+            cameraZoom = controlsTopPx,
+            userCoordinate = userCoordinate,
+            carCoordinate = vehicleCoordinate,
+            destinationCoordinate = destination,
+            finderTracksPhone = showFinder && userCoordinate != null,
+            finderIconPath = vehicleLabel,
+            userHeadingIcon = userHeadingIcon,
+            parkingPlaces = parkingPlaces,
+            parkingMarkersClickable = onParkingSelected != null,
+            routeGeometry = routeGeometry,
+            parkingIcon = parkingIcon,
+            speedUnitPreference = speedUnit,
+            dashboardFollowActive = dashboardInput?.phase == DashboardMapPhase.FOLLOWING,
+            isMapReady = readyState,
+            viewportSize = sizeState,
+            phoneCenterProvider = phoneCenterProvider,
+            isPhoneCenterActive = phoneCenterActive,
+            displayDensity = zoom,
+            finderMarkerBottomPx = bottomUiFraction,
+            finderIncomingAngle = topUiFraction,
+            finderIncomingDistanceMeters = leftUiFraction,
+            vehicleRenderUptimeMillis = mapFramingRevision,
+            cameraIndex = restoreGenerationState,
+            lifecycleOwner = lifecycleOwner,
+            mapVisibleRouteGeometries = visibleRouteGeometries,
+            mapRoutePlanDebugInfo = routePlanDebugInfo,
+            dashboardInputState = inputState,
+            carIcon = carIcon,
+            mapView = mapView,
+        )
+    }
 }
