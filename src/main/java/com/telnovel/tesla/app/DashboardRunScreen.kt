@@ -2410,15 +2410,14 @@ private fun mapContent(
         }
     }
     BaiduMapSurface(
-        accessToken = accessToken,
+        apiKey = accessToken,
         coordinate = coordinate,
         modifier = Modifier.fillMaxSize(),
-        markerCoordinate = markerCoordinate,
-        fallbackToMarkerWhenVehicleOverlayUnavailable = true,
+        vehicleCoordinate = markerCoordinate,
         destination = destination,
         route = route,
-        onMapBitmapReady = onMapBitmapReady,
-        mapInput = input,
+        onBackdropSnapshot = onMapBitmapReady,
+        dashboardInput = input,
         speedUnit = speedUnit,
     )
 }
@@ -2541,13 +2540,12 @@ fun DashboardMapCanvas(
     if (active && mapKey.isNotBlank()) {
         DashboardNativeThemeSurface {
             BaiduMapSurface(
-                userSegment = mapKey,
+                apiKey = mapKey,
                 coordinate = mapInput.coordinate,
                 modifier = Modifier.fillMaxSize(),
-                markerCoordinate = mapInput.markerCoordinate,
-                followMarker = true,
+                vehicleCoordinate = mapInput.markerCoordinate,
                 destination = mapInput.destination,
-                navigatingRoute = mapInput.route,
+                route = mapInput.route,
                 onBackdropSnapshot = if (fold == DashboardMapFold.DISABLED) {
                     onBackdropSnapshot
                 } else {

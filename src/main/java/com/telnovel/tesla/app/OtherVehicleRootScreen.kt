@@ -1626,11 +1626,10 @@ private fun BoxWithConstraintsScope.OtherVehicleMapCardContent(
     SideEffect { mapSelectedCoordinate.value = mapCenter }
     BaiduMapSurface(
         apiKey = uiState.appConfig.string("baidu_map_android_ak"),
-        center = mapCenter ?: MapCoordinate(35.0, 104.0, CoordinateSystem.WGS84),
+        coordinate = mapCenter ?: MapCoordinate(35.0, 104.0, CoordinateSystem.WGS84),
         modifier = Modifier.fillMaxSize().clip(RoundedCornerShape(14.dp)),
-        zoomLevel = if (mapCenter != null) 14f else 4f,
+        zoom = if (mapCenter != null) 14f else 4f,
         vehicleCoordinate = vehicleCoordinate,
-        showVehicleMarker = true,
     )
 
     // This box is drawn after the map, so taps on the map open address search. The cards come

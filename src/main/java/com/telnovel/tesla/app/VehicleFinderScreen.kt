@@ -582,13 +582,10 @@ private fun FinderDirectionSurface(
                 phoneHeading,
                 vehicleCoordinate = vehicleCoordinate,
                 vehicleLabel = if (vehicleCoordinate != null) vehicleName else null,
-                controlsInset = true,
                 controlsTopPx = controlsTopPx,
                 mapFramingRevision = state.mapFramingRevision,
-                mapReferenceCoordinate = state.mapReferenceCoordinate,
                 onBackdropSnapshot = onBackdropSnapshot,
                 dialogBackdropEnabled = dialogBackdropEnabled,
-                showZoomControls = false,
             )
         } else {
             MaodouText(
