@@ -15,7 +15,7 @@ internal data class AddressSavedPlaceEditing(
     val onDone: () -> Unit,
     val onMapLongPress: (MapCoordinate) -> Unit,
     internal val baiduPointSelectionOwner: Any,
-    internal val beginBaiduPointSelection: () -> (MapCoordinate) -> Unit,
+    internal val beginBaiduPointSelection: () -> ((MapCoordinate) -> Unit)?,
     internal val cameraCoordinate: MapCoordinate? = selectionCoordinate,
     internal val hasSelectedMapPoint: Boolean = cameraCoordinate != null
 )

@@ -276,9 +276,9 @@ internal fun AddressSavedPlaceEditorScreen(
         phase = AddressContentPhase.CONTENT,
         inputTips = emptyList(),
         inputTipsLoading = false,
-        history = listOf(it),
-        nearbyCenter = null,
-        nearbyResults = emptyList(),
+        history = listOf(AddressSearchHistoryEntry(it.id ?: it.name, it)),
+        nearbyKind = null,
+        nearbyPlaces = emptyList(),
         errorMessage = null
       )
     } ?: if (requestId != null) {
@@ -292,10 +292,10 @@ internal fun AddressSavedPlaceEditorScreen(
           },
         inputTips = emptyList(),
         inputTipsLoading = false,
-        searchResults = emptyList(),
+        results = emptyList(),
         history = emptyList(),
-        nearbyCenter = null,
-        nearbyResults = emptyList(),
+        nearbyKind = null,
+        nearbyPlaces = emptyList(),
         errorMessage = terminalError
       )
     } else {
@@ -313,7 +313,7 @@ internal fun AddressSavedPlaceEditorScreen(
     AddressSavedPlaceEditing(
       title = title,
       draft = draft,
-      pin = mapSelection.pin,
+      selectionCoordinate = mapSelection.pin,
       resolving = editorResolving || saving,
       onDone = {
         mapSelection.draft?.takeIf {
@@ -336,14 +336,14 @@ internal fun AddressSavedPlaceEditorScreen(
           )
         }
       },
-      onPickMapPoint = { point ->
+      onMapLongPress = { point ->
         if (!saving && usableSavedPlaceCoordinate(point)) {
           prepareMapPoint()
           resolveMapPoint(point)
         }
       },
-      editingToken = editingToken,
-      createPendingBaiduPoint = {
+      baiduPointSelectionOwner = editingToken,
+      beginBaiduPointSelection = {
         if (pageActive && !saving) {
           // Each call gets its own token, and the returned callback acts only while that token is
           // still current. A point arriving after another pick, a cancel, a screen action or an
@@ -383,7 +383,7 @@ internal fun AddressSavedPlaceEditorScreen(
         val place = when (action) {
           is AddressSearchAction.OpenPlace -> action.place
           is AddressSearchAction.UseHistory -> action.entry.place
-          is AddressSearchAction.SelectInputTip -> actionPlaceOrNull(action.suggestion)
+          is AddressSearchAction.SelectInputTip -> action.suggestion.place
           else -> null
         }
         if (place != null) {
@@ -426,7 +426,6 @@ internal fun AddressSavedPlaceEditorHeader(editing: AddressSavedPlaceEditing, on
   ) {
     MaodouBackButton(
       contentDescription = stringResource(R.string.owner_settings_back),
-      vehicleAdaptive = false,
       onClick = onBack
     )
     MaodouText(

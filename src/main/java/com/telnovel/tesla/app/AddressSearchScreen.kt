@@ -5,6 +5,16 @@ import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.os.Build
 import androidx.compose.foundation.Canvas
+import androidx.compose.animation.core.animateFloatAsState
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.ime
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.ui.graphics.layer.rememberGraphicsLayer
+import androidx.compose.ui.input.nestedscroll.NestedScrollConnection
+import androidx.compose.ui.input.nestedscroll.NestedScrollSource
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.platform.LocalFocusManager
+import androidx.compose.ui.unit.Velocity
 import androidx.compose.foundation.ScrollState
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -179,8 +189,10 @@ internal fun BoxWithConstraintsScope.AddressSearchFeatureBox(
     sheetDragOffsetState: MutableState<Float>,
     searchFocusedState: MutableState<Boolean>,
     panelBackgroundColorState: MutableState<Color>,
-    onSearchAction: (String) -> Unit,
-    shortcuts: AddressSavedPlaceShortcuts,
+    onAction: (AddressSearchAction) -> Unit,
+    shortcuts: AddressSavedPlaceShortcuts?,
+    pageActive: Boolean,
+    livePhoneLocation: (() -> MapCoordinate?)?,
 ) {
     val isLandscapeRouteEditor = editing != null && maxWidth > maxHeight
     val isLandscapeRouteEditorIme = isLandscapeRouteEditor && imeVisible
@@ -291,30 +303,27 @@ internal fun BoxWithConstraintsScope.AddressSearchFeatureBox(
             onDragEnd = latestSheetDragEnd,
         )
     }
-    AddressSearchMapSurface(
-        uiState = uiState,
-        skinUrl = mapSkinUrl,
-        mapOffsetYFraction = if (isLandscapeRouteEditor) 0f else (panelHeight + 8.dp).value / maxHeight.value,
-        mapPaddingTopFraction = if (isLandscapeRouteEditor) 0f else statusTopPadding.value / maxHeight.value,
-        modifier = Modifier.onGloballyPositioned { coordinates ->
-            recordAddressSearchPanelBackground(panelBackgroundColorState, coordinates)
-        },
-        onMapBitmap = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+    if (mapVisible) AddressSearchMapSurface(
+        state = uiState,
+        mapKey = mapSkinUrl,
+        bottomUiFraction = if (isLandscapeRouteEditor) 0f else (panelHeight + 8.dp).value / maxHeight.value,
+        topUiFraction = if (isLandscapeRouteEditor) 0f else statusTopPadding.value / maxHeight.value,
+        onBackdropSnapshot = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             remember(mapBitmapState) { { bitmap: Bitmap -> storeMapBitmap(mapBitmapState, bitmap) } }
         } else {
             null
         },
-        onMapDisposed = remember(mapBitmapState) { { resetMapBitmap(mapBitmapState) } },
-        compactPlaceEditor = editing,
-        mapRightInsetFraction = if (isLandscapeRouteEditor) {
+        onBackdropReset = remember(mapBitmapState) { { resetMapBitmap(mapBitmapState) } },
+        editing = editing,
+        leftUiFraction = if (isLandscapeRouteEditor) {
             (landscapePanelWidth + 12.dp).value / maxWidth.value
         } else {
             0f
         },
-        showMapSurface = mapVisible,
-        onMapTap = onMapTap,
-        mapUiInteractive = mapInteractive,
-        hasCompactPlaceEditorPanel = hasExternalPanel,
+        pageActive = pageActive,
+        livePhoneLocation = livePhoneLocation,
+        waitingForMapConfiguration = false,
+        fadeInMap = true,
     )
     Canvas(Modifier.fillMaxSize()) {
         // Records the map bitmap into the shared layer and draws it. The same layer is handed to
@@ -382,8 +391,7 @@ internal fun BoxWithConstraintsScope.AddressSearchFeatureBox(
     }
     Column(
         modifier = surfaceModifier.maodouFrostedGlass(
-            contentLayer = if (mapBitmapState.value != null) layer else null,
-            backgroundColor = panelBackgroundColorState.value,
+            backdrop = if (mapBitmapState.value != null) layer else null,
             shape = panelShape,
             surface = FrostedGlassSurface.Overlay,
         ),
@@ -394,7 +402,7 @@ internal fun BoxWithConstraintsScope.AddressSearchFeatureBox(
                     .fillMaxWidth()
                     .height(38.dp)
                     .semantics {
-                        addressSearchSheetSemanticsToken(sheetExpanded)
+                        setPanelContentDescription(sheetExpanded, this)
                     }
                     .draggable(
                         state = rememberDraggableState { delta -> latestDragSheet.value(delta) },
@@ -455,35 +463,25 @@ internal fun BoxWithConstraintsScope.AddressSearchFeatureBox(
                 }
             }
             AddressSearchHeader(
-                uiState = uiState,
-                contentLayer = if (mapBitmapState.value != null) layer else null,
-                panelBackgroundColor = panelBackgroundColorState.value,
-                onFocusChanged = remember(sheetExpandedState) {
+                state = uiState,
+                backdrop = layer,
+                backdropPosition = Offset.Zero,
+                onFocused = remember(sheetExpandedState) {
                     { focused: Boolean ->
                         searchFocusedState.value = focused
                         // Focusing the search field always expands the sheet.
                         if (focused) sheetExpandedState.value = true
                     }
                 },
-                onSearch = onSearchAction,
-                onClear = remember(uiState, onSearchAction, focusManager, keyboardController) {
-                    {
-                        onSearchCleared(
-                            state = uiState,
-                            onSearch = onSearchAction,
-                            focusManager = focusManager,
-                            keyboardController = keyboardController,
-                        )
-                    }
-                },
-                showBack = editing == null,
-                showCurrentLocationFallbackHint = editing != null && editing.draft == null,
+                onAction = onAction,
+                onSubmit = { onSearchImeAction(uiState, onAction, focusManager, keyboardController) },
+                showsFavorites = editing == null,
             )
             AddressSearchBody(
-                uiState = uiState,
-                onSearch = onSearchAction,
-                compactPlaceEditor = editing != null,
-                shortcuts = shortcuts,
+                state = uiState,
+                onAction = onAction,
+                editing = editing != null,
+                savedPlaceShortcuts = shortcuts,
             )
             Spacer(Modifier.height(if (hasExternalPanel) 8.dp else 56.dp))
         }
@@ -507,9 +505,8 @@ internal fun BoxWithConstraintsScope.AddressSearchFeatureBox(
                 .statusBarsPadding()
                 .padding(start = 16.dp, top = 12.dp),
             contentDescription = backContentDescription,
-            hapticEnabled = false,
             onClick = remember(focusManager, keyboardController, haptic, onBack) {
-                { onBackPressed(focusManager, keyboardController, haptic, onBack) }
+                { onSearchCancel(focusManager, keyboardController, haptic, onBack) }
             },
         )
     }
@@ -624,7 +621,7 @@ private fun setPanelContentDescription(expanded: Boolean, semantics: SemanticsPr
 }
 
 private fun dispatchPanelDrag(state: State<(Float) -> Float>, delta: Float) {
-    currentDragHandler(state)(delta)
+    state.value(delta)
 }
 
 private fun onPanelToggled(
@@ -1069,7 +1066,7 @@ private fun AddressSearchBody(
             }
         }
     }
-    if (state.inputTips.isNotEmpty()) AddressSearchSection { state.inputTips.forEach { tip -> AddressPlaceRow(tip.place, onAction) } }
+    if (state.inputTips.isNotEmpty()) AddressSearchSection { InputTipList(state, onAction) }
     when (state.phase) {
         AddressContentPhase.ERROR -> {
             val fallback = stringResource(R.string.address_search_failure)
@@ -1077,20 +1074,20 @@ private fun AddressSearchBody(
             // editing is always the generic failure text and never errorMessage.
             if (state.nearbyKind != null) {
                 AddressSearchStatus(state.errorMessage ?: fallback, "重试") {
-                    onAction(AddressSearchAction.Retry)
+                    retryFromHeader(onAction)
                 }
             } else AddressSearchMessage(if (editing) fallback else state.errorMessage ?: fallback)
         }
         AddressContentPhase.EMPTY -> {
             val text = when (state.nearbyKind) {
                 NearbyPlaceKind.PARKING -> "附近未找到停车场"
-                NearbyPlaceKind.CHARGING -> "附近未找到充电站"
+                NearbyPlaceKind.CHARGING_STATION -> "附近未找到充电站"
                 // An empty text search shows no status line at all.
                 null -> null
             }
             text?.let {
                 AddressSearchStatus(it, "重试") {
-                    onAction(AddressSearchAction.Retry)
+                    retryFromEmptyState(onAction)
                 }
             }
         }
@@ -1221,10 +1218,7 @@ private fun AddressSearchHistoryRow(
                 // The menu closes after dispatching removal.
                 DropdownMenuItem(
                     text = { MaodouText("删除该历史") },
-                    onClick = {
-                        onAction(AddressSearchAction.RemoveHistory(entry))
-                        expanded.value = false
-                    },
+                    onClick = { addressSearchHistoryRowRemove(onAction, entry, expanded) },
                 )
             }
         }
@@ -1384,7 +1378,7 @@ private fun AddressSearchPlaces(
         AddressSearchPlaceCard(
             place = place,
             showsDistance = showsDistance,
-            onClick = { onAction(AddressSearchAction.ChoosePlace(place)) }
+            onClick = { openAddressPlace(onAction, place) }
         )
     }
 }
@@ -1623,37 +1617,37 @@ private fun AddressSearchIosParityPreview() {
     val state = AddressSearchUiState(
         query = "\u8d85\u7ea7\u5145\u7535\u7ad9",
         phase = AddressContentPhase.CONTENT,
-        selectedCity = "\u4e0a\u6d77\u5e02",
-        suggestions = listOf(
+        city = "\u4e0a\u6d77\u5e02",
+        inputTips = listOf(
             AddressSuggestion(
                 id = "tip-1",
-                name = "\u7279\u65af\u62c9\u8d85\u7ea7\u5145\u7535\u7ad9\uff08\u5f20\u6c5f\uff09",
-                address = "\u6d66\u4e1c\u65b0\u533a\u7956\u51b2\u4e4b\u8def",
-                district = "\u4e0a\u6d77\u5e02"
+                title = "\u7279\u65af\u62c9\u8d85\u7ea7\u5145\u7535\u7ad9\uff08\u5f20\u6c5f\uff09",
+                subtitle = "\u6d66\u4e1c\u65b0\u533a\u7956\u51b2\u4e4b\u8def",
+                city = "\u4e0a\u6d77\u5e02"
             )
         ),
-        recentEntries = listOf(
+        history = listOf(
             AddressSearchHistoryEntry(
-                key = "history-1",
+                id = "history-1",
                 place = AddressPlace(
                     id = "history-1",
                     name = "\u4e0a\u6d77\u5929\u6587\u9986",
                     address = "\u4e0a\u6d77\u5e02\u6d66\u4e1c\u65b0\u533a\u4e34\u6e2f\u5927\u9053",
                     coordinate = center,
                     category = "\u666f\u70b9",
-                    distance = null
+                    distanceMeters = null
                 )
             )
         ),
-        poiResults = listOf(
+        results = listOf(
             AddressPlace(
                 id = "poi-preview-1",
                 name = "\u7279\u65af\u62c9\u8d85\u7ea7\u5145\u7535\u7ad9\uff08\u5f20\u6c5f\uff09",
                 address = "\u4e0a\u6d77\u5e02\u6d66\u4e1c\u65b0\u533a\u7956\u51b2\u4e4b\u8def 2290 \u53f7",
                 coordinate = center,
                 category = "\u5145\u7535\u7ad9",
-                distance = 0.0,
-                subtitle = "\u5feb\u5145 12 \u00b7 \u7a7a\u95f2 4"
+                distanceMeters = 0.0,
+                chargingSummaryText = "\u5feb\u5145 12 \u00b7 \u7a7a\u95f2 4"
             ),
             AddressPlace(
                 id = "poi-preview-2",
@@ -1661,8 +1655,8 @@ private fun AddressSearchIosParityPreview() {
                 address = "\u4e0a\u6d77\u5e02\u6d66\u4e1c\u65b0\u533a\u65b0\u91d1\u6865\u8def",
                 coordinate = center.copy(latitude = 31.2500),
                 category = "\u5145\u7535\u7ad9",
-                distance = 5_860.0,
-                subtitle = "\u5feb\u5145 8"
+                distanceMeters = 5_860.0,
+                chargingSummaryText = "\u5feb\u5145 8"
             )
         ),
         locationState = AddressLocationState.AVAILABLE
@@ -1942,23 +1936,23 @@ private fun AddressSearchMapSurface(
     // Both effects above are registered before this return, so they keep running while an editing
     // page is in the background and draws nothing.
     if (editing != null && !realNativeMapForeground) return
-    if (useOpenFreeMap) {
+    if (useOpenFreeMap && mapFocus != null) {
         OpenFreeMapSurface(
             center = mapFocus,
-            countryCode = mapCountry,
-            selectedPoint = mapAnchor,
-            currentLocation = phoneFix,
-            onMapLongPress = { point ->
+            country = mapCountry,
+            destination = mapAnchor,
+            user = phoneFix,
+            onLongPressWgs84 = { point ->
                 editingMapCamera = mapFocus
                 editingMapCoordinate = point
-                editing.onMapLongPress(point)
+                editing?.onMapLongPress?.invoke(point)
             },
             onBackdropSnapshot = onBackdropSnapshot,
             zoom = 16.0,
             bottomUiFraction = bottomUiFraction,
             topUiFraction = topUiFraction,
             leftUiFraction = leftUiFraction,
-            mapSurfaceReady = pageActive,
+            pageActive = pageActive,
             modifier = modifier,
         )
     } else if (mapKey.isNotBlank()) {
@@ -2210,7 +2204,7 @@ private fun AddressSavedPlaceQuickAction(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Canvas(Modifier.size(20.dp)) {
-            drawSavedPlaceIcon(kind, this)
+            drawSavedPlaceIcon(kind)
         }
         MaodouText(
             text = label,
@@ -2241,6 +2235,111 @@ private fun setDragStartFraction(state: MutableState<Float?>, value: Float?) { s
 private fun isKeyboardShown(state: MutableState<Boolean>): Boolean = state.value
 private fun setKeyboardShown(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 private fun setPanelExpanded(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun setHistoryRowMenuOpen(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 private fun setAnchorPosition(state: MutableState<Offset>, value: Offset) { state.value = value }
 private fun getPreviewBitmap(state: MutableState<ImageBitmap?>): ImageBitmap? = state.value
 private fun setPreviewBitmap(state: MutableState<ImageBitmap?>, value: ImageBitmap?) { state.value = value }
+
+/**
+ * Lets the sheet take vertical scrolls before its list does: drags move the sheet while
+ * addressSearchPanelConsumesScroll says so, and a fling settles a sheet that was being dragged.
+ */
+internal class AddressSearchPanelScrollConnection(
+    private val scrollState: ScrollState,
+    private val sheetProgress: State<Float>,
+    private val onDrag: State<(Float) -> Float>,
+    private val sheetDragOffset: MutableState<Float>,
+    private val onDragEnd: State<(Float) -> Unit>,
+) : NestedScrollConnection {
+    override fun onPreScroll(available: Offset, source: NestedScrollSource): Offset {
+        if (source != NestedScrollSource.UserInput ||
+            !addressSearchPanelConsumesScroll(sheetProgress.value, available.y, scrollState.value == 0)
+        ) {
+            return Offset.Zero
+        }
+        return Offset(0f, onDrag.value(available.y))
+    }
+
+    override suspend fun onPreFling(available: Velocity): Velocity {
+        if (sheetDragOffset.value == 0f) return Velocity.Zero
+        onDragEnd.value(available.y)
+        return available
+    }
+}
+
+/**
+ * The address search page: the map behind, the frosted search sheet with its header, lists and
+ * quick actions, and the saved-place editor when savedPlaceEditing is set.
+ */
+@Composable
+internal fun AddressSearchFeatureScreen(
+    state: AddressSearchUiState,
+    onBack: () -> Unit,
+    onAction: (AddressSearchAction) -> Unit,
+    mapKey: String = "",
+    savedPlaceEditing: AddressSavedPlaceEditing? = null,
+    pageActive: Boolean = true,
+    phone: (() -> MapCoordinate?)? = null,
+    savedPlaceShortcuts: AddressSavedPlaceShortcuts? = null,
+) {
+    val density = LocalDensity.current
+    val focusManager = LocalFocusManager.current
+    val keyboardController = LocalSoftwareKeyboardController.current
+    val haptic = LocalHapticFeedback.current
+    val scrollState = rememberScrollState()
+    val layer = rememberGraphicsLayer()
+    val imeBottomPadding = WindowInsets.ime.asPaddingValues().calculateBottomPadding()
+    val imeVisible = imeBottomPadding > 0.dp
+    val sheetExpandedState = remember { mutableStateOf(false) }
+    val sheetDraggingState = remember { mutableStateOf(false) }
+    val keyboardCollapseVeilVisibleState = remember { mutableStateOf(false) }
+    val searchKeyboardActionState = remember { mutableStateOf(false) }
+    val sheetDragOffsetState = remember { mutableStateOf(0f) }
+    val searchFocusedState = remember { mutableStateOf(false) }
+    val panelBackgroundColorState = remember { mutableStateOf(MaodouColors.primaryBackground) }
+    val mapBitmapState = remember { mutableStateOf<Bitmap?>(null) }
+    val sheetExpanded = sheetExpandedState.value || imeVisible
+    val currentSheetProgress by animateFloatAsState(if (sheetExpanded) 1f else 0f, label = "addressSearchSheet")
+    val currentOnAction = rememberUpdatedState(onAction)
+    val handleAction: (AddressSearchAction) -> Unit = remember(focusManager, keyboardController, haptic) {
+        { action ->
+            handleAddressSearchAction(
+                focusManager, keyboardController, haptic, currentOnAction.value, searchFocusedState, action,
+            )
+        }
+    }
+    BoxWithConstraints(Modifier.fillMaxSize().background(MaodouColors.primaryBackground)) {
+        AddressSearchFeatureBox(
+            editing = savedPlaceEditing,
+            imeVisible = imeVisible,
+            panelOffset = 0.dp,
+            imeBottomPadding = imeBottomPadding,
+            density = density,
+            sheetExpanded = sheetExpanded,
+            currentSheetProgress = currentSheetProgress,
+            focusManager = focusManager,
+            keyboardController = keyboardController,
+            sheetExpandedState = sheetExpandedState,
+            haptic = haptic,
+            scrollState = scrollState,
+            uiState = state,
+            mapSkinUrl = mapKey,
+            mapBitmapState = mapBitmapState,
+            mapVisible = true,
+            onMapTap = { clearAndHideKeyboard(focusManager, keyboardController, searchFocusedState) },
+            mapInteractive = true,
+            layer = layer,
+            onBack = onBack,
+            sheetDraggingState = sheetDraggingState,
+            keyboardCollapseVeilVisibleState = keyboardCollapseVeilVisibleState,
+            searchKeyboardActionState = searchKeyboardActionState,
+            sheetDragOffsetState = sheetDragOffsetState,
+            searchFocusedState = searchFocusedState,
+            panelBackgroundColorState = panelBackgroundColorState,
+            onAction = handleAction,
+            shortcuts = savedPlaceShortcuts,
+            pageActive = pageActive,
+            livePhoneLocation = phone,
+        )
+    }
+}

@@ -86,7 +86,7 @@ private fun selectBaiduMapPoint(
     if (!mapProcessingAllowed(nativeView, lifecycleOwner, consent)) return
     val raw = MapCoordinate(point.latitude, point.longitude, CoordinateSystem.WGS84)
     if (!raw.isValid || currentPointSelection.value.owner !== pointSelection.owner) return
-    val onFinish = pointSelection.begin()
+    val onFinish = pointSelection.begin() ?: return
     if (usingSearchPhoneLocation.value) renderCache.finishSearchPhoneCenter(nativeView)
     lookup.element?.cancel()
     lookup.element = mapScope.launch {

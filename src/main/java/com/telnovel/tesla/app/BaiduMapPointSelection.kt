@@ -8,5 +8,5 @@ import com.telnovel.tesla.model.MapCoordinate
 class BaiduMapPointSelection(
     val owner: Any,
     // Starts a selection and returns the callback that receives the picked point.
-    val begin: () -> ((MapCoordinate) -> Unit),
+    val begin: () -> ((MapCoordinate) -> Unit)?,
 )
