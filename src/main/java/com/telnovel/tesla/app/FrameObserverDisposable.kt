@@ -5,7 +5,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import kotlin.jvm.internal.Ref
 
-class FrameObserverDisposable(
+internal class FrameObserverDisposable(
     private val active: Ref.BooleanRef,
     private val nativeView: BaiduMapSurfaceView,
     private val frame: Runnable,
