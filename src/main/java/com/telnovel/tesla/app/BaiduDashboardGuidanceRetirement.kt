@@ -16,7 +16,7 @@ import kotlinx.coroutines.channels.ProducerScope
  * 将仪表引导标记为已退役：关闭语音、清理引导图像与路口截图；
  * 若仍有未完成的重算，则暂不停止 SDK。
  */
-private fun CoroutineScope.retireDashboardGuidance(
+internal fun CoroutineScope.retireDashboardGuidance(
     retired: Ref.BooleanRef,
     voice: Ref.ObjectRef<BaiduNavigationVoice?>,
     junctionCapture: Ref.ObjectRef<AndroidDashboardJunctionCapture?>,
@@ -57,19 +57,19 @@ private fun CoroutineScope.retireDashboardGuidance(
     voice.element = null
     // Runs while junctionCapture still holds its capture, since that ref is passed in and only
     // cleared afterwards.
-    clearDashboardGuidanceArtwork(
+    clearArtwork(
         laneRevision = laneRevision,
         laneJob = laneJob,
-        maneuverIconRevision = maneuverIconRevision,
-        maneuverIconJob = maneuverIconJob,
+        maneuverRevision = maneuverIconRevision,
+        maneuverJob = maneuverIconJob,
         latestManeuver = latestManeuver,
         maneuverIconName = maneuverIconName,
         maneuverIconPath = maneuverIconPath,
-        callbackFlow = callbackFlow,
+        scope = callbackFlow,
         junctionRevision = junctionRevision,
         junctionJob = junctionJob,
         junctionCapture = junctionCapture,
-        junctionDeliveryDiagnostics = junctionDeliveryDiagnostics,
+        diagnostics = junctionDeliveryDiagnostics,
         route = route,
     )
     junctionCapture.element?.clear()

@@ -183,11 +183,13 @@ internal class BaiduDashboardNaviListener(
                     val liveGuide = info
                         ?.takeIf { it.distance >= 0 }
                         ?.let { raw ->
-                            BaiduLiveGuide(
-                                meters = raw.distance,
-                                iconName = raw.turnIconName.orEmpty(),
-                                roadName = raw.roadName.orEmpty()
-                            ).readBaiduLiveGuide { field -> stepDiagnostics.liveGuide(field) }
+                            readBaiduLiveGuide(
+                                BaiduLiveGuide(
+                                    meters = raw.distance,
+                                    iconName = raw.turnIconName.orEmpty(),
+                                    road = raw.roadName.orEmpty()
+                                )
+                            ) { fields -> stepDiagnostics.liveGuide(fields) }
                         }
                     val sdkManeuver = liveGuide?.let { live ->
                         baiduLiveManeuver(live)
@@ -277,9 +279,9 @@ internal class BaiduDashboardNaviListener(
                 // they agree.
                 val arrivalAt = Instant.now()
                 scope.trySend(DashboardGuidanceEvent.Remaining(
-                    routeDistanceMeters = distanceMeters,
-                    routeSeconds = seconds.toDouble(),
-                    arrivalAt = arrivalAt
+                    meters = distanceMeters.toDouble(),
+                    seconds = seconds.toDouble(),
+                    capturedAt = arrivalAt
                 ))
                 simulation?.onRemaining?.invoke(distanceMeters, seconds, arrivalAt)
             }
@@ -304,10 +306,10 @@ internal class BaiduDashboardNaviListener(
         handler.onMain {
             if (canPublishGuidance(retired, stopped, revalidating, reroute)) {
                 // A null list sends an empty CAMERA marker set rather than nothing.
-                val markers = (cameraInfo ?: emptyList()).baiduCameraMarkers()
+                val markers = baiduCameraMarkers(cameraInfo ?: emptyList())
                 scope.trySend(DashboardGuidanceEvent.RoadMarkers(
                     kind = NavigationRoadMarkerKind.CAMERA,
-                    markers = markers
+                    items = markers
                 ))
                 // A marker counts as a speed camera when it carries a speed limit.
                 val speedCameraCount = markers.count { it.speedLimitKilometersPerHour != null }
@@ -357,7 +359,7 @@ internal class BaiduDashboardNaviListener(
             val observedAt = Instant.now()
             scope.trySend(DashboardGuidanceEvent.SpeedLimit(
                 kilometersPerHour = validLimitKph,
-                observedAt = observedAt
+                capturedAt = observedAt
             ))
             if (lastLimitDiagnostic.element != limitKph) {
                 lastLimitDiagnostic.element = limitKph
@@ -387,7 +389,7 @@ internal class BaiduDashboardNaviListener(
             }
             // All or nothing: if any lane image fails to convert, the ones that did convert are
             // recycled here, because they will never be handed to publishLanes.
-            val bitmaps = laneItems.map { runCatching { it.drawable.dashboardLaneBitmap() }.getOrNull() }
+            val bitmaps = laneItems.map { runCatching { dashboardLaneBitmap(it.drawable) }.getOrNull() }
             if (bitmaps.any { it == null }) {
                 bitmaps.filterNotNull().forEach(Bitmap::recycle)
                 scope.trySend(DashboardGuidanceEvent.Lanes(null))

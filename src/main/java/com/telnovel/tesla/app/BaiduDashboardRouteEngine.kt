@@ -59,6 +59,7 @@ class BaiduDashboardRouteEngine(
         optionalStartupFix: (suspend () -> DeviceLocationFix?)?,
         voiceGuidance: Boolean
     ): Flow<DashboardGuidanceEvent> = baiduDashboardGuidance(
+        context,
         route,
         locations,
         optionalStartupFix = optionalStartupFix,
@@ -366,7 +367,7 @@ class BaiduDashboardRouteEngine(
                     view.detail.distance,
                     view.instruction,
                     view.maneuver,
-                    rawMessage = view.iconName
+                    iconName = view.iconName
                 )
             }
             DrivingRouteCandidate(
@@ -376,11 +377,11 @@ class BaiduDashboardRouteEngine(
                 tab.toll,
                 tab.lights,
                 null,
-                geometry = geometry,
-                presentationSteps = sdkPresentationSteps(geometry, steps),
-                sourceEngine = "baidu_sdk",
+                points = geometry,
+                steps = sdkPresentationSteps(geometry, steps),
+                provider = "baidu_sdk",
                 maneuverPlan = sdkRouteManeuverPlan(steps),
-                trafficConditions = sdkRouteTrafficConditions(geometry, traffic)
+                roadConditions = sdkRouteTrafficConditions(geometry, traffic)
             ).also { route ->
                 AndroidNavigationDiagnostics.emitRouteSteps(
                     "candidate",

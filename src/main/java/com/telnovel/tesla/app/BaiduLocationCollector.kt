@@ -48,7 +48,7 @@ internal class BaiduLocationCollector(
             lastSubmittedPhoneFix = lastSubmittedPhoneFix,
             manager = manager,
             lastSdkPosition = lastSdkPosition,
-            callbackFlow = callbackFlow,
+            scope = callbackFlow,
             lastSdkHeading = lastSdkHeading,
             retired = retired,
             stopped = stopped,

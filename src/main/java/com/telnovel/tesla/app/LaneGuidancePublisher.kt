@@ -10,8 +10,8 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.channels.ProducerScope
 
-private suspend fun publishLaneGuidance(
-    images: List<Bitmap?>,
+internal suspend fun publishLanes(
+    bitmaps: List<Bitmap?>,
     fuzzyRoad: Ref.BooleanRef,
     revision: Long,
     laneRevision: Ref.LongRef,
@@ -26,11 +26,11 @@ private suspend fun publishLaneGuidance(
     // A null cache yields null revisions, which clears the lanes below instead of publishing a
     // partial snapshot.
     val artworkRevisions = try {
-        images.map { bitmap -> artworkCache.element?.cache(requireNotNull(bitmap)) }
+        bitmaps.map { bitmap -> artworkCache.element?.cache(requireNotNull(bitmap)) }
     } finally {
         // Bitmaps are recycled even if caching throws, such as on a null bitmap, so none can be
         // used after this.
-        images.filterNotNull().forEach(Bitmap::recycle)
+        bitmaps.filterNotNull().forEach(Bitmap::recycle)
     }
     if (!canPublishGuidance(retired, stopped, revalidating, reroute) ||
         fuzzyRoad.element ||
