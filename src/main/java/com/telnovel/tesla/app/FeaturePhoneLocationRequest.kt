@@ -7,6 +7,7 @@ import android.provider.Settings
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.platform.LocalContext
@@ -24,6 +25,7 @@ internal fun rememberFeaturePhoneLocationRequest(
     availability: LocationAvailability?,
     onPermissionResult: (Boolean) -> Unit,
     onLocationRequested: () -> Unit,
+    requestLocationOnEnable: Boolean = false,
 ): () -> Unit {
     val context = LocalContext.current
     val currentActive = rememberUpdatedState(active)
@@ -34,6 +36,15 @@ internal fun rememberFeaturePhoneLocationRequest(
         val granted = result[Manifest.permission.ACCESS_FINE_LOCATION] == true
         currentPermissionResult.value(granted)
         if (granted && currentActive.value) currentLocationRequested.value()
+    }
+    // Becoming active with precise permission already held asks for a fix at once when requested.
+    LaunchedEffect(active, requestLocationOnEnable) {
+        if (active && requestLocationOnEnable &&
+            ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) ==
+            PackageManager.PERMISSION_GRANTED
+        ) {
+            currentLocationRequested.value()
+        }
     }
     return remember(context, launcher) {
         {

@@ -45,7 +45,7 @@ internal suspend fun publishLanes(
     }
     scope.trySend(
         DashboardGuidanceEvent.Lanes(
-            LaneGuidanceSnapshot(lanes = names, artworkRevisions = artworkRevisions.filterNotNull()),
+            LaneGuidanceSnapshot(imageAssetNames = names, imageFilePaths = artworkRevisions.filterNotNull()),
         ),
     )
 }

@@ -2732,8 +2732,8 @@ private fun VehicleFinderHomeCard(
     onCommand: (VehicleFinderAction) -> Unit
 ) {
     val phoneLocationPermissionRequest = rememberFeaturePhoneLocationRequest(
-        phoneTrackingEnabled = trackingEnabled,
-        phoneLocationAvailability = state.phoneLocationAvailability,
+        active = trackingEnabled,
+        availability = state.phoneLocationAvailability,
         onPermissionResult = onLocationPermissionResult,
         onLocationRequested = onRequestPhoneLocation,
         requestLocationOnEnable = requestLocationOnEntry

@@ -247,7 +247,7 @@ internal fun OtherVehicleLandscapeRootScreen(
         acceptance == null
     val openCurrentLocation = rememberFeaturePhoneLocationRequest(
         active = homeActionsEnabled,
-        host = null,
+        availability = null,
         onPermissionResult = {
             onLocationPermissionResult(it)
             pendingSavedPlace = null

@@ -141,8 +141,8 @@ internal fun VehicleFinderFeatureScreen(
     val permissionRequest = rememberFeaturePhoneLocationRequest(
         active = searchResumed,
         availability = finderState.phoneLocationAvailability,
-        onPermissionChange = onLocationPermissionResult,
-        onLocationPermissionGranted = {
+        onPermissionResult = onLocationPermissionResult,
+        onLocationRequested = {
             latestPhoneLocationAction.value(VehicleFinderAction.RequestPhoneLocation)
         }
     )
