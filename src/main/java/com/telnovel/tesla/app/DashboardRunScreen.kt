@@ -2551,7 +2551,7 @@ fun DashboardMapCanvas(
                 } else {
                     { captured ->
                         bitmap = captured.asImageBitmap()
-                        onBackdropSnapshot?.invoke(captured)
+                        if (onBackdropSnapshot != null) onBackdropSnapshot(captured)
                     }
                 },
                 dashboardInput = mapInput,
