@@ -24,8 +24,8 @@ internal fun rememberFeaturePhoneLocationRequest(
     active: Boolean,
     availability: LocationAvailability?,
     onPermissionResult: (Boolean) -> Unit,
-    onLocationRequested: () -> Unit,
     requestLocationOnEnable: Boolean = false,
+    onLocationRequested: () -> Unit,
 ): () -> Unit {
     val context = LocalContext.current
     val currentActive = rememberUpdatedState(active)
