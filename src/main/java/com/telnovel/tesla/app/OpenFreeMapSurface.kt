@@ -199,7 +199,9 @@ internal fun OpenFreeMapSurface(
                     color = MaodouColors.primaryText,
                     fontSize = 13.sp,
                 )
-                TextButton(onClick = { retryKey++ }) { }
+                TextButton(onClick = { retryKey++ }) {
+                    MaodouText(stringResource(R.string.address_map_retry), color = MaodouColors.linkText, fontSize = 13.sp)
+                }
             }
         }
     }
