@@ -11,7 +11,7 @@ internal class NavigationContextCombiner {
     ): Triple<Boolean, String?, Boolean> {
         // A recording dashboard route anywhere on the stack switches both key lookups to the
         // recording variant.
-        val recordingUi = routes.otherVehicleRecordingDashboard() != null
+        val recordingUi = otherVehicleRecordingDashboard(routes) != null
         val currentNavigationSession = themeData.dashboardPhoneNavigationSessionKey(recordingUi)
         // Active only when the running session is the current one and also the background navigation key.
         val backgroundFollowActive =

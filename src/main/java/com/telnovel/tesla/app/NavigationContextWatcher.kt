@@ -12,7 +12,7 @@ internal class NavigationContextWatcher(
         // combine waits until every source has emitted once, then recomputes on any change;
         // distinctUntilChanged keeps repeated identical contexts from reaching the repository.
         combine(
-                        themeDataRepository.getThemeData(),
+                        themeDataRepository.themeData,
                         viewModel.routeStack,
                         viewModel.applicationForeground,
                         DashboardNavigationService.runningSession,
