@@ -31,39 +31,6 @@ import com.telnovel.tesla.model.DeviceLocationFix
 import com.telnovel.tesla.model.LocationAvailability
 import kotlinx.coroutines.delay
 
-/** Returns a request that asks for location permission when needed, then runs [onLocationPermissionGranted]. */
-@Composable
-internal fun rememberFeaturePhoneLocationRequest(
-    active: Boolean,
-    availability: LocationAvailability? = null,
-    onPermissionResult: (Boolean) -> Unit,
-    onLocationPermissionGranted: () -> Unit,
-): () -> Unit {
-    val context = LocalContext.current
-    val latestResult = rememberUpdatedState(onPermissionResult)
-    val latestGranted = rememberUpdatedState(onLocationPermissionGranted)
-    val launcher = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { result ->
-        val granted = result.values.any { it }
-        latestResult.value(granted)
-        if (granted) latestGranted.value()
-    }
-    val latestActive = rememberUpdatedState(active)
-    val latestAvailability = rememberUpdatedState(availability)
-    return remember(context, launcher) {
-        {
-            if (latestActive.value) {
-                val granted = listOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-                    .any { ContextCompat.checkSelfPermission(context, it) == PackageManager.PERMISSION_GRANTED }
-                if (granted && latestAvailability.value != LocationAvailability.PERMISSION_REQUIRED) {
-                    latestGranted.value()
-                } else {
-                    launcher.launch(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION))
-                }
-            }
-        }
-    }
-}
-
 @Composable
 internal fun rememberFinderPhoneLocationPresentation(
     active: Boolean,

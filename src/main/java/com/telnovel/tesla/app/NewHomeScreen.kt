@@ -2833,10 +2833,11 @@ private fun VehicleFinderHomeCard(
     onCommand: (VehicleFinderAction) -> Unit
 ) {
     val phoneLocationPermissionRequest = rememberFeaturePhoneLocationRequest(
-        active = trackingEnabled || requestLocationOnEntry,
+        active = trackingEnabled,
         availability = state.phoneLocationAvailability,
         onPermissionResult = onLocationPermissionResult,
-        onLocationPermissionGranted = onRequestPhoneLocation,
+        onLocationRequested = onRequestPhoneLocation,
+        requestLocationOnEnable = requestLocationOnEntry
     )
     // A denied permission and disabled location services both surface as needing permission, so
     // the same prompt covers both.

@@ -141,7 +141,7 @@ internal fun VehicleFinderFeatureScreen(
         active = searchResumed,
         availability = finderState.phoneLocationAvailability,
         onPermissionResult = onLocationPermissionResult,
-        onLocationPermissionGranted = {
+        onLocationRequested = {
             latestPhoneLocationAction.value(VehicleFinderAction.RequestPhoneLocation)
         }
     )
@@ -536,13 +536,10 @@ private fun FinderDirectionSurface(
                 phoneHeading,
                 vehicleCoordinate = vehicleCoordinate,
                 vehicleLabel = if (vehicleCoordinate != null) vehicleName else null,
-                controlsInset = true,
                 controlsTopPx = controlsTopPx,
                 mapFramingRevision = state.mapFramingRevision,
-                mapReferenceCoordinate = state.mapReferenceCoordinate,
                 onBackdropSnapshot = onBackdropSnapshot,
                 dialogBackdropEnabled = dialogBackdropEnabled,
-                showZoomControls = false,
             )
         } else {
             MaodouText(
