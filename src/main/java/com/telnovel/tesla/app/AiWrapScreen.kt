@@ -300,7 +300,7 @@ private fun back(
     }
 }
 
-private suspend fun requireCurrentPreview(
+internal suspend fun requireCurrentPreview(
     lifecycleOwner: LifecycleOwner,
     repository: AiWrapRepository,
     state: AiWrapScreenState,

@@ -22,7 +22,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
-class AndroidPageBackgroundRepository(
+internal class AndroidPageBackgroundRepository(
     context: Context,
     private val appVersion: String,
     private val buildNumber: String,

@@ -725,7 +725,7 @@ private fun vehiclePaintWheelBitmap(side: Int): Bitmap {
     return Bitmap.createBitmap(pixels, side, side, Bitmap.Config.ARGB_8888)
 }
 
-private fun selectWheelColor(position: Offset, width: Int, height: Int, onColor: (Long) -> Unit) {
+internal fun selectWheelColor(position: Offset, width: Int, height: Int, onColor: (Long) -> Unit) {
     val x = position.x - width / 2f
     val y = position.y - height / 2f
     val radius = minOf(width, height) / 2f

@@ -7,7 +7,7 @@ import com.telnovel.tesla.model.VehicleSettingsState
  * Groups the secondary screen states into one value. Data-class equality compares every field, so
  * any changed field makes two snapshots unequal.
  */
-data class AuxiliaryUiSnapshot(
+internal data class AuxiliaryUiSnapshot(
     val oauth: OAuthUiSnapshot,
     val addressSearch: AddressSearchUiState,
     val addressSavedPlaceSearch: AddressSearchUiState,

@@ -7,7 +7,7 @@ import androidx.lifecycle.LifecycleOwner
 import com.baidu.mapapi.map.BaiduMap
 import kotlin.jvm.internal.Ref
 
-class BackdropCaptureDisposable(
+internal class BackdropCaptureDisposable(
     private val active: Ref.BooleanRef,
     private val captures: MapBackdropCapture,
     private val request: MapBackdropCapture.Request,

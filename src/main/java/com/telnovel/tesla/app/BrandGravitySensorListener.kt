@@ -11,7 +11,7 @@ import androidx.compose.runtime.MutableState
 
 import kotlin.jvm.internal.Ref
 
-class BrandGravitySensorListener(
+internal class BrandGravitySensorListener(
     private val enabled: Boolean,
     private val lastTimestamp: Ref.LongRef,
     private val view: View,

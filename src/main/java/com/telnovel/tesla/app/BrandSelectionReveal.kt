@@ -62,7 +62,7 @@ internal data class BrandSelectionReveal(
 )
 
 // Critically damped curve, normalized so that it ends exactly at 1.
-private val BrandModalDismissEasing = Easing { fraction ->
+internal val BrandModalDismissEasing = Easing { fraction ->
     val t = fraction.coerceIn(0f, 1f).toDouble()
     ((1.0 - (8.0 * t + 1.0) * exp(-8.0 * t)) / (1.0 - 9.0 * exp(-8.0))).toFloat()
 }

@@ -5,7 +5,7 @@ import com.telnovel.tesla.model.VehicleControlParameter
 /**
  * One action sent for a control; it takes no parameters by default.
  */
-private data class CanonicalVehicleControlAction(
+internal data class CanonicalVehicleControlAction(
     val identifier: String,
     val parameters: List<VehicleControlParameter> = emptyList(),
 )

@@ -20,7 +20,7 @@ private class ColorWheelDragHandler(
         var argb = latestArgb.value
 
         fun Offset.preview() {
-            selectWheelColor(size.width, size.height) { selected ->
+            selectWheelColor(this, size.width, size.height) { selected ->
                 argb = selected
                 latestOnColor.value(selected)
             }

@@ -15,7 +15,7 @@ private class ColorWheelTapHandler(
     override suspend fun PointerInputScope.invoke() {
         detectTapGestures(
             onTap = { offset ->
-                offset.selectWheelColor(size.width, size.height) { selected ->
+                selectWheelColor(offset, size.width, size.height) { selected ->
                     latestOnColor.value(selected)
                     // A tap is a whole gesture, so finish (if set) follows the preview with the
                     // same color.

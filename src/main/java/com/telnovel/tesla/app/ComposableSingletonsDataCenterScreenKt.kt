@@ -12,22 +12,21 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-object ComposableSingletonsDataCenterScreenKt {
-  /**
-   * Applies the incoming header padding first, then adds 104 dp more at the bottom on top of it.
-   */
-  internal val tripSummaryHeader: @Composable BoxScope.(PaddingValues) -> Unit =
-    { headerPadding: PaddingValues ->
-      DataCenterTripSummaryFixture(Modifier.fillMaxSize().padding(headerPadding).padding(bottom = 104.dp))
-    }
+/**
+ * Applies the incoming header padding first, then adds 104 dp more at the bottom on top of it.
+ */
+@Composable
+internal fun BoxScope.DataCenterTripSummaryHeader(headerPadding: PaddingValues) {
+  DataCenterTripSummaryFixture(Modifier.fillMaxSize().padding(headerPadding).padding(bottom = 104.dp))
+}
 
-  /**
-   * The selection callback does nothing, so the trips section stays selected whatever is tapped.
-   */
-  internal val dataCenterShellContent: @Composable () -> Unit = {
-    DataCenterShell(selectedSection = DataCenterSection.TRIPS,
-      tripSummaryAvailable = true,
-      onSectionSelected = {  },
-      headerContent = tripSummaryHeader)
-  }
+/**
+ * The selection callback does nothing, so the trips section stays selected whatever is tapped.
+ */
+@Composable
+internal fun DataCenterShellContent() {
+  DataCenterShell(selectedSection = DataCenterSection.TRIPS,
+    tripRecordingEnabled = true,
+    onSelect = {  },
+    content = { DataCenterTripSummaryHeader(it) })
 }

@@ -8,33 +8,30 @@ import androidx.compose.ui.Modifier
 import com.telnovel.tesla.model.LocalSettingsSnapshot
 import com.telnovel.tesla.ui.theme.MaodouColors
 
-@Suppress("ktlint:standard:property-naming")
-internal object ComposableSingletonsLanguageSelectionScreenKt {
-    /**
-     * Both holders fill the available space with the primary background. Every callback passed in
-     * is empty, so taps change nothing.
-     */
-    internal val lambda2084382139: @Composable () -> Unit =
-        { 
-            Box(
-                Modifier
-                    .fillMaxSize()
-                    .background(MaodouColors.primaryBackground),
-            ) {
-                LanguageSelectionScreen(LocalSettingsSnapshot(languageTag = "zh-Hans"), {}, {})
-            }
-        }
+/**
+ * Both holders fill the available space with the primary background. Every callback passed in
+ * is empty, so taps change nothing.
+ */
+@Composable
+internal fun LanguageSelectionScreenPreview() {
+    Box(
+        Modifier
+            .fillMaxSize()
+            .background(MaodouColors.primaryBackground),
+    ) {
+        LanguageSelectionScreen(LocalSettingsSnapshot(languageTag = "zh-Hans"), {}, {})
+    }
+}
 
-    internal val lambda425759026: @Composable () -> Unit =
-        { 
-            Box(
-                Modifier
-                    .fillMaxSize()
-                    .background(MaodouColors.primaryBackground),
-            ) {
-                // The selected code is "en" while the copy is built for "zh-Hans", so selection
-                // and displayed text are independent inputs.
-                LanguageSelectionContent("en", true, {}, {}, {}, languageSelectionCopy("zh-Hans"), LocalSettingsSnapshot().pageBackground)
-            }
-        }
+@Composable
+internal fun LanguageSelectionContentPreview() {
+    Box(
+        Modifier
+            .fillMaxSize()
+            .background(MaodouColors.primaryBackground),
+    ) {
+        // The selected code is "en" while the copy is built for "zh-Hans", so selection
+        // and displayed text are independent inputs.
+        LanguageSelectionContent("en", true, {}, {}, {}, languageSelectionCopy("zh-Hans"), LocalSettingsSnapshot().pageBackground)
+    }
 }

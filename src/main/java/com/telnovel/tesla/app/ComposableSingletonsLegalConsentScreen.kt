@@ -9,35 +9,32 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.res.painterResource
 import com.telnovel.tesla.R
 
-/**
- * Each lambda is created once and kept here, so every caller gets the same instance and Compose
- * can skip recomposition for an unchanged parameter.
- */
-internal object ComposableSingletonsLegalConsentScreen {
-    val backgroundImage: @Composable BoxScope.() -> Unit = @Composable {
-        // Null description marks the image as decorative for accessibility. Crop covers the whole
-        // box and trims overflow, keeping the aspect ratio.
-        Image(
-            painter = painterResource(R.drawable.page_background01),
-            contentDescription = null,
-            modifier = Modifier.fillMaxSize(),
-            contentScale = ContentScale.Crop,
-        )
-    }
+@Composable
+internal fun BoxScope.LegalConsentBackgroundImage() {
+    // Null description marks the image as decorative for accessibility. Crop covers the whole
+    // box and trims overflow, keeping the aspect ratio.
+    Image(
+        painter = painterResource(R.drawable.page_background01),
+        contentDescription = null,
+        modifier = Modifier.fillMaxSize(),
+        contentScale = ContentScale.Crop,
+    )
+}
 
-    val homeBackground: @Composable BoxScope.() -> Unit = @Composable {
-        LegalConsentHomeBackground()
-    }
+@Composable
+internal fun BoxScope.LegalConsentHomeBackgroundContent() {
+    LegalConsentHomeBackground()
+}
 
-    // Feature screen with no-op callbacks and default values for the rest.
-    val featureScreenPreview: @Composable () -> Unit = @Composable {
-        LegalConsentFeatureScreen(
-            useCompactLayout = false,
-            useCompactHeightLayout = false,
-            onAgree = {},
-            onDisagree = {},
-            onOpenTerms = {},
-            onOpenPrivacy = {},
-        )
-    }
+// Feature screen with no-op callbacks and default values for the rest.
+@Composable
+internal fun LegalConsentFeatureScreenPreview() {
+    LegalConsentFeatureScreen(
+        secondAttempt = false,
+        saveError = false,
+        onAccept = {},
+        onDecline = {},
+        onOpenTerms = {},
+        onOpenPrivacy = {},
+    )
 }

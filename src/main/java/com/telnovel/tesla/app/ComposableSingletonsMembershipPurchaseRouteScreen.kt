@@ -10,15 +10,14 @@ import androidx.compose.ui.unit.dp
  * One shared lambda instance serves every caller; the slogan gets 16dp side padding and 24dp above
  * and below.
  */
-internal object `ComposableSingletons$MembershipPurchaseRouteScreenKt` {
-    internal val `lambda$1377195177`: @Composable LazyItemScope.() -> Unit = {
-        MembershipPurchaseSlogan(
-            modifier = Modifier.padding(
-                start = 16.dp,
-                top = 24.dp,
-                end = 16.dp,
-                bottom = 24.dp
-            )
+@Composable
+internal fun LazyItemScope.MembershipPurchaseSloganItem() {
+    MembershipPurchaseSlogan(
+        modifier = Modifier.padding(
+            start = 16.dp,
+            top = 24.dp,
+            end = 16.dp,
+            bottom = 24.dp
         )
-    }
+    )
 }

@@ -8,23 +8,22 @@ import androidx.compose.ui.Modifier
 import com.telnovel.tesla.model.SpeedUnitPreference
 import com.telnovel.tesla.ui.theme.MaodouColors
 
-internal object `ComposableSingletons$UnitSelectionScreenKt` {
-    /**
-     * The full-size box paints the primary background behind the content.
-     */
-    internal val `lambda$_1660320939`: @Composable () -> Unit = {
-        Box(
-            Modifier
-                .fillMaxSize()
-                .background(MaodouColors.primaryBackground)
-        ) {
-            // Both callbacks are no-ops, so choices do nothing here. The copy is built for
-            // "zh-Hans".
-            UnitSelectionContent(
-                SpeedUnitPreference.KILOMETERS_PER_HOUR, {}, {}, unitSelectionCopy(
-                    "zh-Hans"
-                )
+/**
+ * The full-size box paints the primary background behind the content.
+ */
+@Composable
+internal fun UnitSelectionContentPreview() {
+    Box(
+        Modifier
+            .fillMaxSize()
+            .background(MaodouColors.primaryBackground)
+    ) {
+        // Both callbacks are no-ops, so choices do nothing here. The copy is built for
+        // "zh-Hans".
+        UnitSelectionContent(
+            SpeedUnitPreference.KILOMETERS_PER_HOUR, {}, {}, unitSelectionCopy(
+                "zh-Hans"
             )
-        }
+        )
     }
 }

@@ -12,7 +12,7 @@ import com.telnovel.tesla.model.VehicleFactoryConfiguration
  * Private to this file, so only code here builds it. As a data class, equality compares every
  * field, so a change in any one gives an unequal snapshot.
  */
-private data class ContentSnapshot(
+internal data class ContentSnapshot(
     val session: SessionSnapshot,
     val accountVehicles: List<AccountVehicleSnapshot>,
     val accountErrorMessage: String?,

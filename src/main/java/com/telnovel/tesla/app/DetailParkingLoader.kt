@@ -36,7 +36,7 @@ internal class DetailParkingLoader(
             if (error is CancellationException) throw error
             model.addressDetailMapState.value = model.addressDetailMapState.value.copy(
                 parkingPhase = AddressContentPhase.ERROR,
-                parkingStatus = "终点停车场加载失败",
+                parkingErrorMessage = "终点停车场加载失败",
             )
         }
     }

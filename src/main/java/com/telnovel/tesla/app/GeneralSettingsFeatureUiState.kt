@@ -11,7 +11,7 @@ import com.telnovel.tesla.model.VehicleSettingsState
  * or failed while others are not. The defaults describe a screen with no notification owner, no
  * vehicle and no phone login.
  */
-data class GeneralSettingsFeatureUiState(
+internal data class GeneralSettingsFeatureUiState(
     val notificationOwner: PushNotificationPreferencesOwner? = null,
     val notifications: NotificationPreferences = NotificationPreferences(),
     val notificationConfirmed: Set<PushNotificationPreferenceKind> = emptySet(),

@@ -3,7 +3,7 @@ package com.telnovel.tesla.app
 /**
  * File-private; only availability is required, sample and message default to null.
  */
-private data class GpsFeedState(
+internal data class GpsFeedState(
     val availability: SpeedFeedAvailability,
     val sample: RealSpeedSample? = null,
     val message: String? = null

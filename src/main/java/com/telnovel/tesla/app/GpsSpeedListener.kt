@@ -14,7 +14,7 @@ import kotlin.ranges.coerceAtLeast
  * Converts GPS speed to km/h, reports sustained low speed as zero and publishes smoothed
  * acceleration through Refs shared with GyroscopeFallbackListener.
  */
-class GpsSpeedListener(
+internal class GpsSpeedListener(
     private val stopGyroscopeFallback: () -> Unit,
     private val lastLocationElapsedMilliseconds: Ref.LongRef,
     private val lastReportedRawSpeed: Ref.ObjectRef<Double?>,

@@ -12,7 +12,7 @@ import kotlin.math.sqrt
  * Reports a zero-speed sample once the gyroscope stays still for 500 ms, then calls
  * stopGyroscopeFallback; it shares its Refs with GpsSpeedListener.
  */
-class GyroscopeFallbackListener(
+internal class GyroscopeFallbackListener(
     private val gyroStationaryStartNanos: Ref.ObjectRef<Long?>,
     private val previousSpeed: Ref.DoubleRef,
     private val previousTimestampNanos: Ref.ObjectRef<Long?>,

@@ -5,7 +5,7 @@ import kotlinx.coroutines.delay
 /**
  * Null clears the preview at once. A real id is applied only after 150 ms.
  */
-private suspend fun handleLandscapePreview(
+internal suspend fun handleLandscapePreview(
     id: String?,
     onAction: (ThemeCatalogAction) -> Unit,
 ) {

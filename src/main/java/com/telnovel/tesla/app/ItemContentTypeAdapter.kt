@@ -1,6 +1,6 @@
 package com.telnovel.tesla.app
 
-class ItemContentTypeAdapter(
+internal class ItemContentTypeAdapter(
     private val contentType: (OtherVehicleModel) -> Any,
     private val items: List<OtherVehicleModel>
 ) : (Int) -> Any? {

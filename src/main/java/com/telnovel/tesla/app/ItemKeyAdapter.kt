@@ -1,6 +1,6 @@
 package com.telnovel.tesla.app
 
-class ItemKeyAdapter(
+internal class ItemKeyAdapter(
     private val key: (OtherVehicleModel) -> Any,
     private val items: List<OtherVehicleModel>
 ) : (Int) -> Any? {

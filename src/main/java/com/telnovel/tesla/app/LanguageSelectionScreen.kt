@@ -123,7 +123,7 @@ fun LanguageSelectionScreen(
 
 
 @Composable
-private fun LanguageSelectionContent(
+internal fun LanguageSelectionContent(
     selectedTag: String?,
     restartNoticeVisible: Boolean,
     onSelect: (LanguageOption) -> Unit,

@@ -3,6 +3,6 @@ package com.telnovel.tesla.app
 /**
  * Always passes true to loadModels; callers cannot choose otherwise.
  */
-suspend fun loadBrandModels(brands: VehicleBrandRepository) {
+internal suspend fun loadBrandModels(brands: VehicleBrandRepository) {
     brands.loadModels(true)
 }

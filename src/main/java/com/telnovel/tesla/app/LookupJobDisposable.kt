@@ -5,7 +5,7 @@ import com.baidu.mapapi.map.BaiduMap
 import kotlinx.coroutines.Job
 import kotlin.jvm.internal.Ref
 
-class LookupJobDisposable(
+internal class LookupJobDisposable(
     private val lookup: Ref.ObjectRef<Job?>,
     private val nativeView: BaiduMapSurfaceView,
     private val map: BaiduMap,

@@ -344,7 +344,7 @@ internal fun DataCenterUiState.completedChargingSession(sessionId: String): Char
  * A reason code is taken only from TeslaRepositoryException, so any other throwable maps to the
  * fallback.
  */
-private fun Throwable.safeTeslaReason(fallback: String): String =
+internal fun Throwable.safeTeslaReason(fallback: String): String =
     (this as? TeslaRepositoryException)?.reasonCode ?: fallback
 
 private fun ExternalNavigationProvider.finderDisplayName(): String = when (this) {

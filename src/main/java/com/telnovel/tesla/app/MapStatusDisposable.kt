@@ -3,7 +3,7 @@ package com.telnovel.tesla.app
 import androidx.compose.runtime.DisposableEffectResult
 import com.baidu.mapapi.map.BaiduMap
 
-class MapStatusDisposable(
+internal class MapStatusDisposable(
     private val renderCache: BaiduMapRenderCache,
     private val nativeView: BaiduMapSurfaceView,
     private val map: BaiduMap,

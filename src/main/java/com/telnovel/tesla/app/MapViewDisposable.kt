@@ -5,7 +5,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import kotlin.jvm.internal.Ref
 
-class MapViewDisposable(
+internal class MapViewDisposable(
     private val nativeView: BaiduMapSurfaceView,
     private val retryLoad: Runnable,
     private val renderCache: BaiduMapRenderCache,

@@ -4,7 +4,7 @@ import android.content.Context
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class MappedBrandCollector(
+internal class MappedBrandCollector(
     private val collector: FlowCollector<List<VehicleBrand>>,
     private val context: Context,
     private val repository: VehicleBrandRepository

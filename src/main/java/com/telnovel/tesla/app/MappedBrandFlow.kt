@@ -5,7 +5,7 @@ import android.content.Context
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class MappedBrandFlow(
+internal class MappedBrandFlow(
     private val upstream: Flow<Int?>,
     private val context: Context,
     private val repository: VehicleBrandRepository

@@ -5,7 +5,7 @@ import com.telnovel.tesla.model.ManeuverArtworkSnapshot
 /**
  * Every field except kind has a default, so NeonManeuverArtwork(kind) alone compiles.
  */
-data class NeonManeuverArtwork(
+internal data class NeonManeuverArtwork(
     val kind: NeonManeuverArtworkKind,
     val resource: Int? = null,
     val leftInsetFraction: Float = 0f,

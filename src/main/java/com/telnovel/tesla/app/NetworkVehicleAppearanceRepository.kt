@@ -33,7 +33,7 @@ import kotlinx.coroutines.sync.withPermit
 import org.json.JSONArray
 import org.json.JSONObject
 
-class NetworkVehicleAppearanceRepository(
+internal class NetworkVehicleAppearanceRepository(
     private val context: Context,
     private val vin: String?,
     private val renderer: ProductionVehicleRenderer,

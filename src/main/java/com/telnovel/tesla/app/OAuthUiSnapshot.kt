@@ -3,7 +3,7 @@ package com.telnovel.tesla.app
 /**
  * Data class equality compares both fields, so a change in either counts.
  */
-private data class OAuthUiSnapshot(
+internal data class OAuthUiSnapshot(
     val state: TeslaOAuthUiState,
     val errorMessage: String?,
 )

@@ -46,7 +46,7 @@ import java.util.Locale
  * List order is the on-screen row order. Each option reads its own label from the copy for the
  * current language.
  */
-val orientationSelectionOptions =
+internal val orientationSelectionOptions =
     listOf(
         OrientationSelectionOption(OrientationPreference.FOLLOW_DEVICE) { copy ->
             copy.followSystem
@@ -258,7 +258,7 @@ fun LocalSettingsSnapshot.withOrientationPreference(
     copy(orientation = normalizeOrientationPreference(preference))
 
 // Picks labels by language-tag prefix; anything unmatched falls back to Simplified Chinese.
-fun orientationSelectionCopy(languageTag: String): OrientationSelectionCopy {
+internal fun orientationSelectionCopy(languageTag: String): OrientationSelectionCopy {
     // Lowercasing and turning '_' into '-' let tags like "zh_Hant_TW" match as "zh-hant-tw". Every
     // branch below then tests only a prefix.
     val normalized = languageTag.lowercase(Locale.ROOT).replace('_', '-')

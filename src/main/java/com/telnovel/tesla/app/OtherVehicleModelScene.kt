@@ -645,7 +645,7 @@ private fun applyCurrentPlate(
     return true
 }
 
-private fun capturePortraitSnapshot(texture: TextureView): Bitmap? = try {
+internal fun capturePortraitSnapshot(texture: TextureView): Bitmap? = try {
     if (!texture.isAvailable || texture.width <= 0 || texture.height <= 0) {
         null
     } else {

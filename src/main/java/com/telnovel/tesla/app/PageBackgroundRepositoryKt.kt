@@ -16,7 +16,7 @@ private const val PageBackgroundCustomJpegQuality = 88
  * The temp file sits beside the destination, so the move stays on one filesystem and the
  * destination holds either the old or the new bytes.
  */
-private fun atomicWrite(destination: File, bytes: ByteArray) {
+internal fun atomicWrite(destination: File, bytes: ByteArray) {
     destination.parentFile?.mkdirs()
     val temporary = File(destination.parentFile, ".${UUID.randomUUID()}.tmp")
     try {
@@ -48,7 +48,7 @@ internal fun atomicMove(source: File, destination: File) {
 /**
  * Each byte becomes two lowercase hex digits: 0x0f gives "0f", and -1 gives "ff".
  */
-private fun ByteArray.toHex(): String = joinToString(separator = "") { byte -> "%02x".format(byte) }
+internal fun ByteArray.toHex(): String = joinToString(separator = "") { byte -> "%02x".format(byte) }
 
 private const val PageBackgroundPreferences = "maodou_page_background_cache"
 

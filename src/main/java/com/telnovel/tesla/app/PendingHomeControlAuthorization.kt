@@ -6,7 +6,7 @@ import com.telnovel.tesla.model.AccountSnapshot
  * Phases run FORM, BROWSER_LAUNCHED, an optional BROWSER_AWAY, CALLBACK, then VERIFIED. Guarded
  * steps return false and leave the phase unchanged.
  */
-class PendingHomeControlAuthorization(
+internal class PendingHomeControlAuthorization(
     val route: AppRoute.VehicleAuthorization,
     val owner: HomeControlOwner,
     val operation: HomeAuthorizedOperation,

@@ -6,7 +6,7 @@ import android.net.Uri
 /**
  * Either a ready share intent with its content URI, or a failure message.
  */
-private sealed interface PreparedTripShareIntent {
+internal sealed interface PreparedTripShareIntent {
     data class Ready(
         val intent: Intent,
         val contentUri: Uri

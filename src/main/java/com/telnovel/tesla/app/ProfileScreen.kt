@@ -663,7 +663,7 @@ internal fun AppUiState.cachedMembershipForProfile(
 }
 
 @Composable
-private fun GroupAvatarCarousel() {
+internal fun GroupAvatarCarousel() {
     val avatars = remember {
         intArrayOf(
             R.drawable.setting_group_avatar_01,

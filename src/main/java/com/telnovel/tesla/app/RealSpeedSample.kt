@@ -3,7 +3,7 @@ package com.telnovel.tesla.app
 /**
  * Acceleration may be null; stationaryConfirmed stays false unless explicitly set.
  */
-private data class RealSpeedSample(
+internal data class RealSpeedSample(
     val speedKilometersPerHour: Double,
     val accelerationMetersPerSecondSquared: Double?,
     val receivedAtElapsedMilliseconds: Long,

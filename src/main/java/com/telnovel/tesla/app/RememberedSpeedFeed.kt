@@ -15,7 +15,7 @@ private data class RememberedSpeedFeed(
     val sample: RealSpeedSample?
         get() = uiState.sample
 
-    val message: String
+    val message: String?
         get() = uiState.message
 
     val resolutionTitle: String?

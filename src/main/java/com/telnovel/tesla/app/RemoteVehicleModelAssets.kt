@@ -33,7 +33,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import org.json.JSONObject
 
-object RemoteVehicleModelAssets {
+internal object RemoteVehicleModelAssets {
     data class Update(
         val environment: String,
         val identifier: String,

@@ -126,7 +126,7 @@ internal suspend fun MainViewModel.runCompleteHomeControlAuthorization(
     }
 }
 
-private fun MainViewModel.stillOwnsCommand(
+internal fun MainViewModel.stillOwnsCommand(
     pending: PendingHomeControlAuthorization,
     modal: HomeAuthorizedOperation.Modal?,
     generation: String,

@@ -5,7 +5,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import com.telnovel.tesla.vehiclelab.VehicleLabRenderer
 
-class SceneDisposable(
+internal class SceneDisposable(
     private val owner: LifecycleOwner,
     private val observer: LifecycleEventObserver,
     private val activeScene: VehicleLabRenderer?,

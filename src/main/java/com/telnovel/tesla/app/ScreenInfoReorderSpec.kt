@@ -3,7 +3,7 @@ package com.telnovel.tesla.app
 /**
  * Holds one item's reorder state and drag callbacks; thresholdPx is in pixels.
  */
-private data class ScreenInfoReorderSpec(
+internal data class ScreenInfoReorderSpec(
     val itemKey: String,
     val title: String,
     val position: Int,

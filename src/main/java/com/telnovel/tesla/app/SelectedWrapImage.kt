@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.ImageBitmap
 /**
  * Data class equality compares the ByteArray by reference, not by contents.
  */
-private data class SelectedWrapImage(
+internal data class SelectedWrapImage(
     val fileName: String,
     val bytes: ByteArray,
     val bitmap: ImageBitmap,

@@ -5,7 +5,7 @@ import android.hardware.SensorManager
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 
-class SensorListenerDisposer(
+internal class SensorListenerDisposer(
     private val manager: SensorManager?,
     private val listener: BrandGravitySensorListener,
     private val gravity: MutableState<BrandGravity>

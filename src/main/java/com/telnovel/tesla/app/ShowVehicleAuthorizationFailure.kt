@@ -2,7 +2,7 @@ package com.telnovel.tesla.app
 
 import androidx.compose.material3.SnackbarHostState
 
-private suspend fun showVehicleAuthorizationFailure(
+internal suspend fun showVehicleAuthorizationFailure(
     snackbarHostState: SnackbarHostState,
     outcome: VehicleAuthorizationContinuation,
 ) {

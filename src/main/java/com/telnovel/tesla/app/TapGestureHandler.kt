@@ -4,6 +4,7 @@ import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.hapticfeedback.HapticFeedback
+import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 import kotlinx.coroutines.CoroutineScope
@@ -39,4 +40,9 @@ private class TapGestureHandler(
             }
         })
     }
+}
+
+private fun performAboutAction(haptics: HapticFeedback, onAction: (AboutAction) -> Unit, action: AboutAction) {
+    haptics.performHapticFeedback(HapticFeedbackType.ContextClick)
+    onAction(action)
 }

@@ -3,7 +3,7 @@ package com.telnovel.tesla.app
 /**
  * Sealed, so a `when` over these actions must cover every case without an else branch.
  */
-sealed interface TeslaAuthorizationAction {
+internal sealed interface TeslaAuthorizationAction {
     /**
      * Scopes are a set, so duplicates collapse and their order does not matter.
      */

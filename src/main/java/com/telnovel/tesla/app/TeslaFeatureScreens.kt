@@ -39,7 +39,7 @@ import com.telnovel.tesla.ui.parity.IosAlertDialog
 import com.telnovel.tesla.ui.theme.MaodouColors
 
 @Composable
-fun VehiclePickerFeatureScreen(
+internal fun VehiclePickerFeatureScreen(
     appState: AppUiState,
     pickerState: VehiclePickerUiState,
     onBack: () -> Unit,
@@ -149,7 +149,7 @@ private fun TeslaFeatureCard(modifier: Modifier = Modifier, content: @Composable
  * compile until it is mapped. AUTHORIZATION_REQUIRED and DISCONNECTED both become DISCONNECTED
  * here.
  */
-fun AppUiState.toCapabilityContext(): TeslaCapabilityContext = TeslaCapabilityContext(
+internal fun AppUiState.toCapabilityContext(): TeslaCapabilityContext = TeslaCapabilityContext(
     accountState = when (account.status) {
         AccountStatus.DISCONNECTED, AccountStatus.AUTHORIZATION_REQUIRED -> CapabilityAccountState.DISCONNECTED
         AccountStatus.NEEDS_REAUTHORIZATION -> CapabilityAccountState.NEEDS_REAUTHORIZATION

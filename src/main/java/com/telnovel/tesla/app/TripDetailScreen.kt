@@ -676,7 +676,7 @@ private fun tripDetailPreviewFixture(): TripDetail {
  * Trip detail screen with a share overlay; the share state is kept per trip id.
  */
 @Composable
-fun TripDetailFeatureScreen(
+internal fun TripDetailFeatureScreen(
     appUiState: AppUiState,
     route: AppRoute.TripDetail,
     detail: TripDetail? = null,

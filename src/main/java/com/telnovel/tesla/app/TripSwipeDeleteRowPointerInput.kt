@@ -12,7 +12,7 @@ import androidx.compose.ui.input.pointer.positionChange
 
 import com.telnovel.tesla.model.TripSummary
 
-private class TripSwipeDeleteRowPointerInput(
+internal class TripSwipeDeleteRowPointerInput(
     private val confirmDelete: MutableState<Boolean>,
     private val revealWidth: Float,
     private val trip: TripSummary,

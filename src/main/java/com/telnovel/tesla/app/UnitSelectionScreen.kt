@@ -94,7 +94,7 @@ fun UnitSelectionScreen(
 }
 
 @Composable
-private fun UnitSelectionContent(
+internal fun UnitSelectionContent(
     preference: SpeedUnitPreference,
     onSelect: (SpeedUnitPreference) -> Unit,
     onBack: () -> Unit,

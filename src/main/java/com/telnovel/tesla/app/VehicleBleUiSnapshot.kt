@@ -7,7 +7,7 @@ import com.telnovel.tesla.vehicleble.VehiclePairingState
 /**
  * Data class equality compares all three Bluetooth values together as one.
  */
-private data class VehicleBleUiSnapshot(
+internal data class VehicleBleUiSnapshot(
     val availability: BluetoothAvailability,
     val pairingState: VehiclePairingState,
     val storedKey: StoredVehicleKey?

@@ -6,7 +6,7 @@ import com.telnovel.tesla.model.VehicleSettingsState
 /**
  * Groups the BLE, controls, settings, push, home card and data center states.
  */
-private data class VehicleUiSnapshot(
+internal data class VehicleUiSnapshot(
     val ble: VehicleBleUiSnapshot,
     val controls: VehicleControlsUiSnapshot,
     val settings: VehicleSettingsState,

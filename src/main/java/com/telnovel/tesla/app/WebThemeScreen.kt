@@ -248,26 +248,26 @@ fun injectThemeDataBridge(
 /**
  * guessContentTypeFromName can return null for these extensions, so they are mapped by hand.
  */
-private fun mimeType(name: String): String = URLConnection.guessContentTypeFromName(name) ?: when {
+internal fun mimeType(name: String): String = URLConnection.guessContentTypeFromName(name) ?: when {
     name.endsWith(".js", true) -> "application/javascript"
     name.endsWith(".json", true) -> "application/json"
     name.endsWith(".wasm", true) -> "application/wasm"
     else -> "application/octet-stream"
 }
 
-private fun isTextMime(name: String): Boolean = listOf(".html", ".htm", ".css", ".js", ".json", ".svg", ".txt")
+internal fun isTextMime(name: String): Boolean = listOf(".html", ".htm", ".css", ".js", ".json", ".svg", ".txt")
     .any { name.endsWith(it, true) }
 
 /**
  * Empty body with no-store, so a refusal is never cached.
  */
-private fun blockedResponse(): WebResourceResponse = WebResourceResponse(
+internal fun blockedResponse(): WebResourceResponse = WebResourceResponse(
     "text/plain", "UTF-8", 403, "Blocked",
     mapOf("Cache-Control" to "no-store"),
     ByteArrayInputStream(ByteArray(0))
 )
 
-private fun notFoundResponse(): WebResourceResponse = WebResourceResponse(
+internal fun notFoundResponse(): WebResourceResponse = WebResourceResponse(
     "text/plain", "UTF-8", 404, "Not Found",
     mapOf("Cache-Control" to "no-store"),
     ByteArrayInputStream(ByteArray(0))
