@@ -76,7 +76,7 @@ internal class AndroidPageBackgroundRepository(
                     mutableState.value = mutableState.value.copy(
                         phase = PageBackgroundRepositoryPhase.READY,
                         catalog = nonNullCatalog,
-                        revision = nonNullCatalog.revision,
+                        authoritativeRevision = nonNullCatalog.revision,
                     )
                 } else if (fetched.statusCode in 200..299) {
                     when (val decoded = PageBackgroundCatalogJsonCodec.decode(fetched.body.toString(Charsets.UTF_8))) {
@@ -93,7 +93,7 @@ internal class AndroidPageBackgroundRepository(
                             mutableState.value = mutableState.value.copy(
                                 phase = PageBackgroundRepositoryPhase.READY,
                                 catalog = nextCatalog,
-                                revision = nextCatalog.revision,
+                                authoritativeRevision = nextCatalog.revision,
                             )
                         }
                         is JsonDecodeResult.Failure -> {

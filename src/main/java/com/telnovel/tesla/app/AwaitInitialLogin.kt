@@ -3,5 +3,5 @@ package com.telnovel.tesla.app
 /**
  * Suspends until initialResult completes, and rethrows its exception if it failed.
  */
-private suspend fun DashboardPreviewFavoriteRecovery.awaitInitialLogin(): AppRoute.PhoneLogin =
+private suspend fun DashboardPreviewFavoriteRecovery.awaitInitialLogin(): AppRoute.PhoneLogin? =
     initialResult.await()

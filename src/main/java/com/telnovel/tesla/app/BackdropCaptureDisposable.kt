@@ -1,5 +1,6 @@
 package com.telnovel.tesla.app
 
+import android.graphics.Bitmap
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 import androidx.lifecycle.LifecycleEventObserver
@@ -9,14 +10,14 @@ import kotlin.jvm.internal.Ref
 
 internal class BackdropCaptureDisposable(
     private val active: Ref.BooleanRef,
-    private val captures: MapBackdropCapture,
-    private val request: MapBackdropCapture.Request,
+    private val captures: MapBackdropCapture<Bitmap>,
+    private val request: MapBackdropCapture.Request<Bitmap>,
     private val lifecycleOwner: LifecycleOwner,
     private val observer: LifecycleEventObserver,
     private val renderCache: BaiduMapRenderCache,
     private val nativeView: BaiduMapSurfaceView,
     private val map: BaiduMap,
-    private val requestBackdropSnapshotDelegate: MutableState<MapBackdropCapture.Snapshot?>,
+    private val requestBackdropSnapshotDelegate: MutableState<(() -> Unit)?>,
 ) : DisposableEffectResult {
     override fun dispose() {
         // Mark inactive before cancelling so the shared flag already reads false when the request

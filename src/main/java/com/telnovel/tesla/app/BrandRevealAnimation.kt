@@ -14,10 +14,10 @@ internal suspend fun brandRevealAnimation(
     modelBrand: MutableState<VehicleBrand>
 ) {
     // Set before the reset so observers see the whole reveal as a transition.
-    transitioning.setValue(true)
+    transitioning.value = true
     // Reset to 0 before swapping the brand, so the new brand never appears at the old progress.
     reveal.snapTo(0f)
-    modelBrand.setValue(brand)
+    modelBrand.value = brand
     // Reduced motion shortens the same eased curve from 550 ms to 180 ms.
     reveal.animateTo(
         targetValue = 1f,
@@ -26,5 +26,5 @@ internal suspend fun brandRevealAnimation(
             easing = CubicBezierEasing(0.4f, 0f, 0.2f, 1f)
         )
     )
-    transitioning.setValue(false)
+    transitioning.value = false
 }

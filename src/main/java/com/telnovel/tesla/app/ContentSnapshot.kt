@@ -9,7 +9,7 @@ import com.telnovel.tesla.model.TripAggregate
 import com.telnovel.tesla.model.VehicleFactoryConfiguration
 
 /**
- * Private to this file, so only code here builds it. As a data class, equality compares every
+ * As a data class, equality compares every
  * field, so a change in any one gives an unequal snapshot.
  */
 internal data class ContentSnapshot(

@@ -15,9 +15,9 @@ internal fun combineContentSnapshot(
     factoryConfiguration: VehicleFactoryConfiguration?,
     profileMembershipInputs: ProfileMembershipInputs,
 ): ContentSnapshot = liveSnapshot.copy(
-    session = liveSnapshot.session.copy(memberships = memberships),
-    config = config,
-    vehicleFactoryConfiguration = factoryConfiguration
+    session = liveSnapshot.session.copy(membership = memberships),
+    appConfig = config,
+    vehicleConfiguration = factoryConfiguration
         ?.takeIf { it.vin == liveSnapshot.session.account.selectedVin },
-    profileMembershipInputs = profileMembershipInputs,
+    profileMembership = profileMembershipInputs,
 )

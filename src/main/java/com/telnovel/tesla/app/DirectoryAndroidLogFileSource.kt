@@ -17,8 +17,8 @@ internal class DirectoryAndroidLogFileSource(
             // availableCount counts every file. files keeps only the newest-first ones modified
             // strictly after cutoff.
             AndroidLogCollection.Available(
-                availableCount = allCandidates.size,
-                files = allCandidates.filter { file -> file.lastModified() > cutoff.toEpochMilli() },
+                allFileCount = allCandidates.size,
+                recentFiles = allCandidates.filter { file -> file.lastModified() > cutoff.toEpochMilli() },
             )
         } catch (error: Throwable) {
             // Falls back to a fixed message when the error has none.

@@ -25,9 +25,9 @@ internal suspend fun resolveLongPressSelection(
         ConvertedCountryLookup(nativeView, lifecycleOwner, consent),
     )
     return baiduLongPressWgs84(
-        nativeCoordinate = raw,
-        legacyCoordinate = legacy,
-        rawCountryCode = countryFromRaw,
-        convertedCountryCode = countryFromLegacy,
+        raw = raw,
+        converted = legacy,
+        rawCountry = countryFromRaw,
+        convertedCountry = countryFromLegacy,
     )
 }

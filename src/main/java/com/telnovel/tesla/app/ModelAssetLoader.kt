@@ -7,12 +7,11 @@ internal class ModelAssetLoader(
     private val renderer: ProductionVehicleRenderer
 ) {
     /**
-     * Non-interactive renderers prefer the downloaded copy of the asset.
+     * An installed download is used first; the network is awaited only when none is installed.
      */
     suspend fun load(model: LabModel): LabAsset =
         RemoteVehicleModelAssets.load(
             renderer.context,
             model,
-            preferDownloaded = !renderer.interactive
         )
 }

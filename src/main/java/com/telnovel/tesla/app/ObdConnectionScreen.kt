@@ -483,8 +483,8 @@ fun ObdConnectionContent(
         modifier.fillMaxSize().background(MaodouColors.primaryBackground)
     ) {
         MaodouScrollEdgeLayout(
-            state = bodyScroll,
-            header = headerContent,
+            scrollState = bodyScroll,
+            navigationBar = headerContent,
             content = content
         )
     }

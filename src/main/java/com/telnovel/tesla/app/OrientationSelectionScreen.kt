@@ -96,7 +96,7 @@ fun OrientationSelectionScreen(
                 onBack = onBack,
             )
         },
-        scrollableContent = { topInset ->
+        content = { topInset ->
             Column(
                 modifier =
                     Modifier

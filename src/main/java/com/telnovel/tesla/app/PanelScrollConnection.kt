@@ -22,8 +22,8 @@ internal class PanelScrollConnection(
         return if (
             addressSearchPanelConsumesScroll(
                 panelProgress = currentPanelProgress,
-                availableDeltaY = available.y,
-                scrollAtTop = panelScrollState.value == 0,
+                deltaY = available.y,
+                listAtTop = panelScrollState.value == 0,
             )
         ) {
             // Only the amount the mover reports using is consumed; the rest reaches the list.

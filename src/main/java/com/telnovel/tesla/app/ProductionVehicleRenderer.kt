@@ -62,7 +62,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 
 internal class ProductionVehicleRenderer(
-    private val context: Context,
+    internal val context: Context,
     private val vin: String?,
     private val interactive: Boolean,
     private val onTap: (() -> Unit)? = null,
@@ -109,7 +109,7 @@ internal class ProductionVehicleRenderer(
 
     private val appearanceRevision: Int = Vehicle3DAppearanceStore.revision.value
 
-    private val environment = ApiServerSelection.environmentName(context)
+    internal val environment = ApiServerSelection.environmentName(context)
 
     private var generation = 0
 
@@ -126,7 +126,7 @@ internal class ProductionVehicleRenderer(
 
     private var emptyStateCapture = false
 
-    private var released = false
+    internal var released = false
 
     private var renderedWrapSignature: String? = null
 
@@ -856,7 +856,7 @@ internal class ProductionVehicleRenderer(
         reloadModel()
     }
 
-    private fun reloadModel() {
+    internal fun reloadModel() {
         if (released) return
         generation += 1
         snapshotGeneration = -1

@@ -138,7 +138,7 @@ fun ScreenInfoDisplayScreen(
     MaodouScrollEdgeLayout(
         modifier = modifier.fillMaxSize(),
         scrollState = scrollState,
-        topLabel = {
+        navigationBar = {
             ScreenInfoNavigationBar(onBack = onBack)
         },
         content = {

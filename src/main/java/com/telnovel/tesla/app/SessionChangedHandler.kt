@@ -18,7 +18,7 @@ private class SessionChangedHandler(
                 if (favoritesResult == null) {
                     store.favorites.value.items
                         .filter { it.available }
-                        .forEach { favorite -> store.prepareFavorite(favorite.id, true) }
+                        .forEach { favorite -> store.prepareFavorite(favorite.id, true, session) }
                 }
             }
             // Runs after favorites handling, whether or not that refresh failed.

@@ -115,7 +115,7 @@ private fun TeslaFeatureScaffold(title: String, onBack: () -> Unit, content: @Co
     MaodouScrollEdgeLayout(
         modifier = Modifier.imePadding(),
         scrollState = scroll,
-        header = {
+        navigationBar = {
             Row(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 18.dp), verticalAlignment = Alignment.CenterVertically) {
                 MaodouBackButton(onClick = onBack)
                 MaodouText(title, fontSize = 20.sp, fontWeight = FontWeight.SemiBold)
@@ -157,10 +157,10 @@ internal fun AppUiState.toCapabilityContext(): TeslaCapabilityContext = TeslaCap
         AccountStatus.CONNECTED -> CapabilityAccountState.CONNECTED
         AccountStatus.FAILED -> CapabilityAccountState.FAILED
     },
-    hasTeslaSubject = !account.teslaSubject.isNullOrBlank(),
+    identityReady = !account.teslaSubject.isNullOrBlank(),
     requiresDeviceAuthorization = account.requiresDeviceAuthorization,
     selectedVin = account.selectedVin,
-    teslaScopes = account.grantedScopes,
+    grantedScopes = account.grantedScopes,
     membershipState = when (membership.state) {
         MembershipState.UNKNOWN -> CapabilityMembershipState.UNKNOWN
         MembershipState.TRIAL -> CapabilityMembershipState.TRIAL

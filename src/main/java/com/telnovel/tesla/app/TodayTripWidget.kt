@@ -159,7 +159,7 @@ class TodayTripWidget : AppWidgetProvider() {
 
             // The saved appearance is used only when a summary exists.
             val frame = summary?.let { TodayTripWidgetStore.readAppearance(context) }
-                ?.let { context.widgetAppearanceFrame(it) }
+                ?.let { widgetAppearanceFrame(context, it) }
             val preview = frame?.let {
                 // A sample size of 4 decodes at a quarter of the width and height. A failed decode
                 // yields null and shows the bundled drawable.

@@ -836,7 +836,7 @@ internal fun TripDetailContent(
     MaodouScrollEdgeLayout(
         Modifier.navigationBarsPadding(),
         scrollState,
-        topBar = {
+        navigationBar = {
             TripDetailTopBar(
                 onBack,
                 state.detail != null,

@@ -68,3 +68,25 @@ private class TripDurationTapHandler(
             },
         )
 }
+
+/** Dots sit in one row across the width, or in a seven-column month grid that starts at firstColumn. */
+private fun tripDurationCell(count: Int, widthPx: Float, monthGrid: Boolean): Float =
+    if (monthGrid) widthPx / 7f else widthPx / count.coerceAtLeast(1)
+
+internal fun tripDurationPoint(index: Int, count: Int, widthPx: Float, monthGrid: Boolean, firstColumn: Int, density: Float): TripDurationPoint? {
+    if (index !in 0 until count) return null
+    val cell = tripDurationCell(count, widthPx, monthGrid)
+    val slot = if (monthGrid) index + firstColumn else index
+    val column = if (monthGrid) slot % 7 else slot
+    val row = if (monthGrid) slot / 7 else 0
+    val rowHeight = if (monthGrid) cell else 32f * density
+    return TripDurationPoint((column + 0.5f) * cell, (row + 0.5f) * rowHeight, minOf(cell * 0.3f, 6f * density))
+}
+
+internal fun tripDurationIndexAt(offset: Offset, count: Int, widthPx: Float, monthGrid: Boolean, firstColumn: Int, density: Float): Int {
+    val cell = tripDurationCell(count, widthPx, monthGrid)
+    if (cell <= 0f || offset.x < 0f || offset.x >= widthPx || offset.y < 0f) return -1
+    val column = (offset.x / cell).toInt()
+    if (!monthGrid) return if (offset.y < 32f * density) column else -1
+    return ((offset.y / cell).toInt() * 7 + column - firstColumn).takeIf { it in 0 until count } ?: -1
+}

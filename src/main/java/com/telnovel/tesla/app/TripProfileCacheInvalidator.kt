@@ -8,6 +8,6 @@ import kotlinx.coroutines.CoroutineScope
 internal class TripProfileCacheInvalidator(private val viewModel: MainViewModel) :
     suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        viewModel.tripHistoryRepository.invalidateProfileCache()
+        viewModel.tripHistoryRepository?.invalidateProfileCache()
     }
 }

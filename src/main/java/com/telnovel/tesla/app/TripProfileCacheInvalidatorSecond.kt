@@ -9,6 +9,6 @@ internal class TripProfileCacheInvalidatorSecond(
     private val viewModel: MainViewModel,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        viewModel.tripHistoryRepository.invalidateProfileCache()
+        viewModel.tripHistoryRepository?.invalidateProfileCache()
     }
 }

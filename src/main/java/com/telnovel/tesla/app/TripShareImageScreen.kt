@@ -269,7 +269,7 @@ fun TripShareImagePreviewScreen(
             .fillMaxSize()
             // Swallow touches so they do not reach the screen underneath.
             .pointerInput(Unit) { detectTapGestures { } },
-        toastLayer = {
+        overlay = {
             TripShareToastOverlay(
                 message = toastMessage,
                 visible = toastVisible,

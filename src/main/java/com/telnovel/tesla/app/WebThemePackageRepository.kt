@@ -15,7 +15,7 @@ interface WebThemePackageRepository {
 
     suspend fun install(theme: DashboardTheme, force: Boolean = false): Boolean
 
-    fun entryPoint(theme: DashboardTheme): File
+    fun entryPoint(theme: DashboardTheme): File?
 }
 
 private const val ThemePackageManifest = ".package-version"

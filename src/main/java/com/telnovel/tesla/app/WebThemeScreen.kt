@@ -122,15 +122,15 @@ fun WebDashboardTheme(
                     runtimeRef.value = runtime
                     webViewClient = LocalWebThemeClient(
                         themeId = theme.id,
-                        rootDir = entry.parentFile,
+                        packageRoot = entry.parentFile,
                         previewAppearance = previewAppearance,
                         fontScript = MaodouWebFonts.dashboardScript(context),
-                        onPageStarted = {
+                        onStarted = {
                             loaded.value = false
                             failure.value = null
                             runtime.installBridge()
                         },
-                        onPageFinished = {
+                        onLoaded = {
                             runtime.installBridge()
                             loaded.value = true
                         },
