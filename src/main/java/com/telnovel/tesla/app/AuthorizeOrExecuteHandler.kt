@@ -15,12 +15,12 @@ private class AuthorizeOrExecuteHandler(
 ) : (RenderedVehicleControl) -> Unit {
     override fun invoke(control: RenderedVehicleControl) {
         authorizeOrExecute(
-            membershipExpired = membershipExpired,
-            onNavigate = onNavigate,
-            state = state,
+            unauthorized = membershipExpired,
+            navigate = onNavigate,
+            appState = state,
             view = view,
-            onExecuteControl = onExecuteControl,
-            control = control,
+            dispatchAction = onExecuteControl,
+            request = control,
         )
     }
 }

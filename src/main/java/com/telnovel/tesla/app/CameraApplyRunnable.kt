@@ -70,12 +70,12 @@ class CameraApplyRunnable internal constructor(
         val applied = if (fitUserAndDestination && carPin != null && finderControlsTopPx != null) {
             renderCache.finderCamera.frame(
                 map = map,
-                car = carPin,
+                destination = carPin,
                 user = userPin,
-                widthPixels = camera.viewportSize.width,
-                heightPixels = camera.viewportSize.height,
+                width = camera.viewportSize.width,
+                height = camera.viewportSize.height,
                 density = view.resources.displayMetrics.density,
-                controlsTopPixels = finderControlsTopPx,
+                controlsTop = finderControlsTopPx,
             )
         } else {
             // Paddings are fractions of the viewport. A height of 1000 with bottomUiFraction 0.3
@@ -86,7 +86,7 @@ class CameraApplyRunnable internal constructor(
             val leftPadding = (camera.viewportSize.width * camera.leftUiFraction
                 .coerceIn(0f, 0.8f)).toInt()
             val builder = MapStatus.Builder()
-                .target(baiduLatLng(camera.center))
+                .target(camera.center.baiduLatLng())
                 .zoom(camera.zoom)
             if (topPadding > 0 || bottomPadding > 0 || leftPadding > 0) {
                 // Moves the target to the middle of the unpadded area. Width 1000 with left
@@ -103,7 +103,7 @@ class CameraApplyRunnable internal constructor(
                 map.setViewPadding(0, 0, 0, 0)
                 val segmentPadding = (24f * view.resources.displayMetrics.density).toInt()
                 val bounds = LatLngBounds.Builder()
-                    .include(camera.fitPoints.map(::baiduLatLng))
+                    .include(camera.fitPoints.map { it.baiduLatLng() })
                     .build()
                 // The top inset is never less than four segment paddings, which is 96 dp.
                 map.setMapStatus(

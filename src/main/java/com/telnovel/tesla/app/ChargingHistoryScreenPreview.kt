@@ -13,7 +13,7 @@ import com.telnovel.tesla.ui.theme.MaodouTheme
 import java.time.Instant
 
 /**
- * Fixed instant used as the screen's `now` and the active event's endedAtUtc, so the preview
+ * Fixed instant used as the screen's `now` and the active event's lastUpdatedAt, so the preview
  * renders the same on every run instead of following the wall clock.
  */
 private val ChargingHistoryPreviewNow: Instant = Instant.parse("2026-09-22T12:00:00Z")
@@ -45,13 +45,13 @@ private fun chargingHistoryDayPreviewFixture(): ChargingHistoryUiState =
         false,
         ChargingContentPhase.CONTENT,
         ChargingSummary(
-            totalSessions = 2,
-            totalEnergyKwh = 18.6,
+            sessionCount = 2,
+            totalKilowattHours = 18.6,
             totalCost = 0.0,
             currency = "CNY",
-            currentPeriodStart = "2026-09-22",
-            currentPeriodEnd = "2026-09-23",
-            generatedAt = Instant.parse("2026-09-22T09:35:00Z")
+            startDate = "2026-09-22",
+            endDate = "2026-09-23",
+            lastChargedAt = Instant.parse("2026-09-22T09:35:00Z")
         ),
         listOf(completedChargingHistoryPreviewEvent()),
         activeChargingHistoryPreviewEvent(),
@@ -63,30 +63,30 @@ private fun chargingHistoryDayPreviewFixture(): ChargingHistoryUiState =
 
 private fun completedChargingHistoryPreviewEvent(): ChargingEvent =
     ChargingEvent(
-        id = "preview-completed",
+        eventId = "preview-completed",
         startedAt = Instant.parse("2026-09-22T00:15:00Z"),
         endedAt = Instant.parse("2026-09-22T01:02:00Z"),
-        endedAtText = null,
-        energyKwh = 18.6,
-        cityPowerKwh = null,
-        durationSeconds = null,
-        duration = null,
-        batteryStartPercent = null,
-        batteryEndPercent = null,
-        batteryAddedPercent = null,
-        costAmount = 0.0,
-        costText = null,
-        costCurrency = "CNY",
+        estimatedEndAt = null,
+        energyKilowattHours = 18.6,
+        integratedEnergyKilowattHours = null,
+        integratedAt = null,
+        averagePowerKilowatts = null,
+        lossEnergyKilowattHours = null,
+        legacyCost = null,
+        electricityUnitPrice = null,
+        totalCost = 0.0,
+        electricityPriceSource = null,
+        currency = "CNY",
         locationName = "上海徐汇充电站",
         vehicleName = "Model 3",
-        vehicleVin = "PREVIEWVIN00000001",
-        drivingAfterCharge = false,
+        vin = "PREVIEWVIN00000001",
+        invoiceAvailable = false,
         source = "fleet_api",
-        endedAtUtc = Instant.parse("2026-09-22T01:02:30Z"),
-        statusText = "Complete",
-        statusCode = "completed",
-        isChargingActive = false,
-        isDrivingActive = false,
+        lastUpdatedAt = Instant.parse("2026-09-22T01:02:30Z"),
+        chargingState = "Complete",
+        status = "completed",
+        charging = false,
+        incomplete = false,
         telemetry = ChargingTelemetry(
             21.0,
             72.0,
@@ -103,35 +103,35 @@ private fun completedChargingHistoryPreviewEvent(): ChargingEvent =
     )
 
 /**
- * In-progress counterpart: endedAt is null and isChargingActive is true. Its start matches the
- * summary's generatedAt, and against the preview's now it has run 2 h 25 min.
+ * In-progress counterpart: endedAt is null and charging is true. Its start matches the
+ * summary's lastChargedAt, and against the preview's now it has run 2 h 25 min.
  */
 private fun activeChargingHistoryPreviewEvent(): ChargingEvent =
     ChargingEvent(
-        id = "preview-active",
+        eventId = "preview-active",
         startedAt = Instant.parse("2026-09-22T09:35:00Z"),
         endedAt = null,
-        endedAtText = Instant.parse("2026-09-22T12:40:00Z"),
-        energyKwh = 0.0,
-        cityPowerKwh = null,
-        durationSeconds = null,
-        duration = null,
-        batteryStartPercent = null,
-        batteryEndPercent = null,
-        batteryAddedPercent = null,
-        costAmount = null,
-        costText = null,
-        costCurrency = "CNY",
+        estimatedEndAt = Instant.parse("2026-09-22T12:40:00Z"),
+        energyKilowattHours = 0.0,
+        integratedEnergyKilowattHours = null,
+        integratedAt = null,
+        averagePowerKilowatts = null,
+        lossEnergyKilowattHours = null,
+        legacyCost = null,
+        electricityUnitPrice = null,
+        totalCost = null,
+        electricityPriceSource = null,
+        currency = "CNY",
         locationName = null,
         vehicleName = "Model Y",
-        vehicleVin = "PREVIEWVIN00000002",
-        drivingAfterCharge = false,
+        vin = "PREVIEWVIN00000002",
+        invoiceAvailable = false,
         source = "fleet_api",
-        endedAtUtc = ChargingHistoryPreviewNow,
-        statusText = "Charging",
-        statusCode = "in_progress",
-        isChargingActive = true,
-        isDrivingActive = false,
+        lastUpdatedAt = ChargingHistoryPreviewNow,
+        chargingState = "Charging",
+        status = "in_progress",
+        charging = true,
+        incomplete = false,
         telemetry = ChargingTelemetry(
             54.0,
             null,

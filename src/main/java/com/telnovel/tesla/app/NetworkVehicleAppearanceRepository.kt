@@ -57,11 +57,11 @@ internal class NetworkVehicleAppearanceRepository(
         client ?: SignedCoreApiClient(
             environment = ApiEnvironment(
                 coreBaseUrl = ApiServerSelection.coreBaseUrl(context),
-                teslaCommandBaseUrl = ApiServerSelection.teslaBaseUrl(context)
+                teslaBaseUrl = ApiServerSelection.teslaBaseUrl(context)
             ),
-            requestSigner = AndroidInstallationRequestSigner(credential),
-            httpTransport = UrlConnectionHttpTransport(),
-            baseHeaders = mapOf(
+            signer = AndroidInstallationRequestSigner(credential),
+            transport = UrlConnectionHttpTransport(),
+            extraFields = mapOf(
                 "X-Device-ID" to credential.keyId,
                 "X-Platform" to "android",
                 "X-App-Version" to "1.5.0",
@@ -80,11 +80,11 @@ internal class NetworkVehicleAppearanceRepository(
             }
         return VehicleAppearanceSavedSelection(
             selection = VehicleAppearanceSelection(
-                vehicleModelId = renderer.currentModelId,
+                modelAssetId = renderer.currentModelId,
                 paintColorArgb = Vehicle3DAppearanceStore.savedPaint(context, vin),
-                selectedWrapId = saved?.wrap?.id
+                wrapId = saved?.wrap?.id
             ),
-            wrap = saved?.wrap
+            retainedWrap = saved?.wrap
         )
     }
 
@@ -580,3 +580,5 @@ internal class NetworkVehicleAppearanceRepository(
 
     private fun JSONArray.objects() = (0 until length()).map(::getJSONObject)
 }
+
+private fun vehicleWrapAssetErrorMessage(error: String): String = error.ifBlank { "车衣资源加载失败" }

@@ -13,9 +13,9 @@ internal class PairedVinSelector(private val model: MainViewModel) {
         // stays untouched.
         if (!allowedByTheme) return null
         val selected = resolvePairedVehicleConnectionVin(
-            state = state,
-            activeVin = model.vehicleBleManager.selectedPairedVin(),
-            pairedVehicles = PairedVinLookup(model.vehicleBleManager),
+            repositoryState = state,
+            locallySelectedVin = model.vehicleBleManager.selectedPairedVin(),
+            storedKey = model.vehicleBleManager::storedKey,
         )
         // The chosen VIN is written back only while the account is Ready and not disconnecting, so
         // other states never overwrite the selection.

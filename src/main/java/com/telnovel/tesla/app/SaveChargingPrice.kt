@@ -19,15 +19,15 @@ internal suspend fun MainViewModel.saveChargingPrice(
         if (priceYuanPerKwh != null) {
             repository.updateUnitPrice(
                 sessionKey = sessionKey,
-                chargeSessionId = action.sessionId,
-                priceYuanPerKwh = priceYuanPerKwh,
+                sessionId = action.sessionId,
+                unitPrice = priceYuanPerKwh,
                 source = "manual"
             )
         } else if (totalCostYuan != null) {
             repository.updateTotalCost(
                 sessionKey = sessionKey,
-                chargeSessionId = action.sessionId,
-                totalChargingCostYuan = totalCostYuan,
+                sessionId = action.sessionId,
+                totalCost = totalCostYuan,
                 source = "manual"
             )
         }
@@ -35,8 +35,8 @@ internal suspend fun MainViewModel.saveChargingPrice(
         // is refreshed.
         if (activeVehicleSessionKey == sessionKey) {
             dataCenterState.value = dataCenterState.value.copy(
-                chargingPriceSaveState = ChargingPriceSaveState.SAVED,
-                chargingPriceMessageKey = null
+                pricingSaveState = ChargingPriceSaveState.SAVED,
+                pricingSaveError = null
             )
             refreshLiveCharging(sessionKey)
             refreshDataCenterCharging(forceBackfill = true)
@@ -50,9 +50,8 @@ internal suspend fun MainViewModel.saveChargingPrice(
     } catch (error: Throwable) {
         if (activeVehicleSessionKey == sessionKey) {
             dataCenterState.value = dataCenterState.value.copy(
-                chargingPriceSaveState = ChargingPriceSaveState.ERROR,
-                chargingPriceMessageKey = safeTeslaReason(
-                    throwable = error,
+                pricingSaveState = ChargingPriceSaveState.ERROR,
+                pricingSaveError = error.safeTeslaReason(
                     fallback = "charging_price_update_failed"
                 )
             )

@@ -94,6 +94,14 @@ import androidx.compose.ui.layout.positionOnScreen
 import kotlin.jvm.internal.Ref
 import kotlin.ranges.coerceAtLeast
 import kotlin.ranges.coerceIn
+import androidx.compose.foundation.ScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.ui.graphics.drawscope.DrawScope
+import androidx.compose.ui.input.nestedscroll.NestedScrollConnection
+import androidx.compose.ui.input.nestedscroll.NestedScrollSource
+import androidx.compose.ui.input.nestedscroll.nestedScroll
+import androidx.compose.ui.unit.Dp
 
 private val DetailPrimary = MaodouColors.lightBackground
 
@@ -220,7 +228,7 @@ private fun TripDetailRouteCard(summary: TripSummary) {
                 // Accent bar beside each endpoint, drawn per row index
                 Canvas(
                     modifier = Modifier.width(8.dp).fillMaxHeight(),
-                ) { tripDetailRouteCardDraw(index, this) }
+                ) { tripDetailRouteCardDraw(index) }
                 Column(
                     modifier = Modifier.weight(1f),
                     verticalArrangement = Arrangement.spacedBy(4.dp),
@@ -411,7 +419,7 @@ private fun TripDetailDrivingCard(summary: TripSummary) {
     val driving = summary.driving
 
     Column(
-        modifier = tripDetailGlass(Modifier.fillMaxWidth())
+        modifier = Modifier.fillMaxWidth().tripDetailGlass()
             .padding(horizontal = 16.dp, vertical = 18.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp),
         horizontalAlignment = Alignment.Start,
@@ -579,12 +587,11 @@ private fun TripDetailLongValuesPreview() {
     TripDetailPreviewContent(
         base.copy(
             summary = base.summary.copy(
-                startEndpoint = TripEndpoint(31.2304, 121.4737, "上海市浦东新区陆家嘴环路上海中心大厦地下停车场入口"),
-                distanceKm = 1234.5,
-                batteryConsumptionPercent = 45240.0,
-                averageMps = 123.0,
-                tollYuan = 123.0,
-                tollDetail = TripToll("unavailable", null, null, "amap"),
+                start = TripEndpoint(31.2304, 121.4737, "上海市浦东新区陆家嘴环路上海中心大厦地下停车场入口"),
+                distanceKilometers = 1234.5,
+                batteryUsedPercentagePoints = 45240.0,
+                averageSpeedKilometersPerHour = 123.0,
+                toll = TripToll("unavailable", 123.0, null, "amap"),
             ),
         ),
         SpeedUnitPreference.MILES_PER_HOUR,
@@ -694,7 +701,7 @@ internal fun TripDetailFeatureScreen(
     val reportCapture =
         remember(reportLayer, wallpaperBackdrop) {
             object : TripDetailReportCapture {
-                override suspend fun capture(): Bitmap =
+                override suspend fun capture(): Bitmap? =
                     captureTripDetailReport(
                         layer = reportLayer,
                         wallpaper = wallpaperBackdrop,
@@ -705,14 +712,13 @@ internal fun TripDetailFeatureScreen(
     val hapticFeedback = LocalHapticFeedback.current
     // Keyed on the trip id, so opening another trip resets the counter and the share state.
     var retryCounter by rememberSaveable(featureState.tripId) { mutableIntStateOf(0) }
-    var shareResult by rememberSaveable(featureState.tripId) { mutableStateOf<String?>(null) }
-    var pendingShare by rememberSaveable(featureState.tripId) { mutableStateOf<String?>(null) }
+    val shareResultState = rememberSaveable(featureState.tripId) { mutableStateOf<String?>(null) }
+    var shareResult by shareResultState
+    val shareFailureState = remember(featureState.tripId) { mutableStateOf<String?>(null) }
     // Starts a new share request only when the detail is loaded and no request is open.
     val onExport = {
         if (featureState.detail != null && shareResult == null) {
             hapticFeedback.performHapticFeedback(HapticFeedbackType.ContextClick)
-            // Clears any earlier pending id, which also re-enables export.
-            pendingShare = null
             // The counter rises on every export, so each request for the same trip is built from a
             // new counter value.
             retryCounter += 1
@@ -723,34 +729,18 @@ internal fun TripDetailFeatureScreen(
     // While the overlay shows, back only closes it instead of leaving the screen.
     BackHandler(enabled = shareResult != null, onBack = clearShareResult)
     FrostedOverlayHost(
-        isOverlayShowing = shareResult != null,
-        overlayContent = {
-            TripDetailReportShareOverlay(
-                shareRequestId = shareResult,
-                reportCapture = reportCapture,
-                shareIntentLauncher = { shareIntent ->
-                    pendingShare = shareIntent.shareRequestId
-                    pendingShare
-                },
-                resultReceiver = { result ->
-                    if (pendingShare == result.shareRequestId) {
-                        pendingShare = null
-                        shareResult = null
-                    }
-                },
-            )
-        },
+        enabled = shareResult != null,
+        overlay = { TripShareOverlay(shareResultState, reportCapture, shareFailureState) },
     ) {
-        // Export stays disabled while a launched share waits for its result.
-        TripDetailFeatureScreenContent(
-            featureState = featureState,
-            appUiState = appUiState,
-            reportLayer = reportLayer,
+        TripDetailOverlay(
+            state = featureState,
+            uiState = appUiState,
+            layer = reportLayer,
             onBack = onBack,
             onRetry = onRetry,
-            onExport = onExport,
-            exportEnabled = pendingShare == null,
-            onReportPositioned = { position -> reportPositionState.value = position },
+            onShare = onExport,
+            shareFailureState = shareFailureState,
+            reportPositionState = reportPositionState,
         )
     }
 }
@@ -766,10 +756,10 @@ private fun TripShareOverlay(
     shareImagePathState.value?.let { shareImagePath ->
         TripShareImageFlowScreen(
             request = TripShareImageRequest(shareImagePath, TripShareImageSource.TRIP_DETAIL),
-            onCapture = remember(capture) { capture::capture },
-            onDismiss = remember(shareImagePathState) { { shareImagePathState.value = null } },
+            captureReportImage = remember(capture) { capture::capture },
+            onClose = remember(shareImagePathState) { { shareImagePathState.value = null } },
             modifier = Modifier.fillMaxSize(),
-            onLoadFailed = remember(shareFailureState) {
+            onPreparationFailed = remember(shareFailureState) {
                 { message: String -> shareFailureState.value = message }
             }
         )
@@ -914,6 +904,80 @@ internal fun BoxWithConstraintsScope.TripDetailDrivingCardContent(
                         )
                     }
                 }
+            }
+        }
+    }
+}
+
+/** The accent bar beside a route row: a dot for the start (index 0) or the end, joined by a line. */
+private fun DrawScope.tripDetailRouteCardDraw(index: Int) {
+    val color = if (index == 0) MaodouColors.greenAccent else MaodouColors.orangeAccent
+    val radius = size.width / 2f
+    val center = Offset(size.width / 2f, radius + 4.dp.toPx())
+    drawLine(DetailFaint, if (index == 0) center else Offset(center.x, 0f), if (index == 0) Offset(center.x, size.height) else center, 1.dp.toPx())
+    drawCircle(color, radius, center)
+}
+
+/**
+ * The scrolling body: a share failure notice, then the loading or error state, or the report (date,
+ * route, metrics, driving) that reportModifier records. Pulling down past the top by 120dp goes back.
+ */
+@Composable
+private fun tripDetailContentBody(
+    scrollState: ScrollState,
+    pullAccumulated: Ref.FloatRef,
+    onBack: () -> Unit,
+    shareFailure: String?,
+    state: TripDetailFeatureState,
+    reportModifier: Modifier,
+    onRetryShare: () -> Unit,
+    onRetry: () -> Unit,
+    selectedVin: String?,
+    placeNamesEnabled: Boolean,
+    speedUnit: SpeedUnitPreference,
+    contentPadding: Dp,
+) {
+    val pullThreshold = with(LocalDensity.current) { 120.dp.toPx() }
+    val latestOnBack by rememberUpdatedState(onBack)
+    val pullConnection = remember(pullAccumulated, pullThreshold) {
+        object : NestedScrollConnection {
+            override fun onPostScroll(consumed: Offset, available: Offset, source: NestedScrollSource): Offset {
+                if (source != NestedScrollSource.UserInput || available.y <= 0f) {
+                    pullAccumulated.element = 0f
+                    return Offset.Zero
+                }
+                pullAccumulated.element += available.y
+                if (pullAccumulated.element >= pullThreshold) {
+                    pullAccumulated.element = 0f
+                    latestOnBack()
+                }
+                return Offset.Zero
+            }
+        }
+    }
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .nestedScroll(pullConnection)
+            .verticalScroll(scrollState)
+            .padding(top = contentPadding)
+            .padding(horizontal = 16.dp, vertical = 12.dp),
+        verticalArrangement = Arrangement.spacedBy(12.dp),
+    ) {
+        shareFailure?.let { TripDetailNotice(title = "分享失败", body = it, warning = true, action = "重试", onAction = onRetryShare) }
+        val detail = state.detail
+        when {
+            detail == null && state.isLoading -> TripDetailState("正在加载行程…", progress = true)
+            detail == null -> TripDetailState(state.errorMessage ?: "行程加载失败", action = "重试", onAction = onRetry)
+            else -> Column(reportModifier, verticalArrangement = Arrangement.spacedBy(12.dp)) {
+                val summary = if (placeNamesEnabled) detail.summary else detail.summary.copy(
+                    start = detail.summary.start?.copy(name = null),
+                    end = detail.summary.end?.copy(name = null),
+                )
+                TripDetailDateTitle(summary)
+                TripDetailRouteCard(summary)
+                TripDetailMetricRows(summary, speedUnit)
+                TripDetailDrivingCard(summary)
             }
         }
     }
