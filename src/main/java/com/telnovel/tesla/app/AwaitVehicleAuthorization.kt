@@ -1,10 +1,12 @@
 package com.telnovel.tesla.app
 
 import android.content.Context
+import android.content.pm.PackageManager
 import android.os.SystemClock
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.core.content.ContextCompat
 import com.telnovel.tesla.auth.TeslaCapabilityRequirement
 import com.telnovel.tesla.model.AccountSnapshot
 import com.telnovel.tesla.vehicleble.BluetoothAvailability
@@ -72,8 +74,8 @@ private suspend fun awaitVehicleAuthorization(
                 cancelPendingVehicleAuthorization(pendingVehicleAuthorizationState)
                 onAction(
                     TeslaAuthorizationAction.OpenVehiclePairing(
-                        vehicle = pending.identity,
-                        hostRoute = authorizationHostRoute,
+                        identity = pending.identity,
+                        host = authorizationHostRoute,
                     ),
                 )
             }
@@ -91,5 +93,46 @@ private suspend fun awaitVehicleAuthorization(
                 }
             }
         }
+    }
+}
+
+internal fun cancelPendingVehicleAuthorization(state: MutableState<PendingVehicleAuthorization?>) {
+    state.value = null
+}
+
+internal fun hasBluetoothPermissions(permissions: Array<String>, context: Context): Boolean =
+    permissions.all { ContextCompat.checkSelfPermission(context, it) == PackageManager.PERMISSION_GRANTED }
+
+/**
+ * Where an authorization attempt stands: a changed account identity cancels it, a missing
+ * permission waits while it is being requested, Bluetooth states that cannot pair end it, and a
+ * Bluetooth adapter that is not ready yet is waited for up to 10 seconds.
+ */
+internal fun resolveVehicleAuthorizationContinuation(
+    pending: PendingVehicleAuthorization,
+    account: AccountSnapshot,
+    requirement: TeslaCapabilityRequirement,
+    requiresReauthorization: Boolean,
+    bluetoothAvailability: BluetoothAvailability,
+    hasBluetoothPermission: Boolean,
+    bluetoothWaitElapsedMillis: Long,
+): VehicleAuthorizationContinuation {
+    if (requiresReauthorization || account.pairingIdentity() != pending.identity ||
+        requirement.requiresVehicle && account.selectedVin.isNullOrBlank()
+    ) {
+        return VehicleAuthorizationContinuation.CANCEL_IDENTITY_CHANGED
+    }
+    if (!hasBluetoothPermission) {
+        return if (pending.requestingPermission) VehicleAuthorizationContinuation.WAITING_PERMISSION else VehicleAuthorizationContinuation.DENIED
+    }
+    return when (bluetoothAvailability) {
+        BluetoothAvailability.READY -> VehicleAuthorizationContinuation.OPEN_PAIRING
+        BluetoothAvailability.DENIED -> VehicleAuthorizationContinuation.DENIED
+        BluetoothAvailability.RESTRICTED -> VehicleAuthorizationContinuation.RESTRICTED
+        BluetoothAvailability.POWERED_OFF -> VehicleAuthorizationContinuation.POWERED_OFF
+        BluetoothAvailability.UNSUPPORTED -> VehicleAuthorizationContinuation.UNSUPPORTED
+        BluetoothAvailability.NOT_DETERMINED,
+        BluetoothAvailability.NOT_READY,
+        -> if (bluetoothWaitElapsedMillis >= 10_000L) VehicleAuthorizationContinuation.TIMED_OUT else VehicleAuthorizationContinuation.WAITING_BLUETOOTH
     }
 }

@@ -20,7 +20,7 @@ private suspend fun MainViewModel.continueModalControlSelection(
     account: AccountSnapshot,
 ) {
     try {
-        val refreshed: VehicleControlCatalog = repository.catalog(session, force = true)
+        val refreshed: VehicleControlCatalog = repository.catalog(session, forceRefresh = true)
         val current = vehicleControlsState.value
         // Drop the refresh if the modal, owner, presentation or vehicle changed meanwhile.
         if (current.modalSelection !== selection ||
@@ -34,9 +34,9 @@ private suspend fun MainViewModel.continueModalControlSelection(
         // Refreshed catalog is merged with this session's current one and stamped with the
         // captured presentation revision.
         val refreshedCatalog = presentation.applyCatalog(
-            catalog = refreshed,
+            incoming = refreshed,
             current = current.catalogFor(session),
-            revision = presentationRevision,
+            requestRevision = presentationRevision,
         )
         vehicleControlsState.value = current.copy(
             catalog = refreshedCatalog,
@@ -48,10 +48,9 @@ private suspend fun MainViewModel.continueModalControlSelection(
         // Scopes are checked again because the refreshed control may require different ones.
         if (!canSendModalCommand(owner, owner.generation, refreshedControl.requiredScopes)) return
         // Decision uses the refreshed catalog and the current UTC instant.
-        val decision = modalTapDecision(
-            control = refreshedControl,
+        val decision = refreshedControl.modalTapDecision(
             catalog = refreshedCatalog,
-            nowUtc = Instant.now(),
+            now = Instant.now(),
         )
         finishModalControlSelection(
             selectionId = selection.id,

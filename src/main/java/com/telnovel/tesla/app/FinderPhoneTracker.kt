@@ -1,5 +1,7 @@
 package com.telnovel.tesla.app
 
+import android.os.SystemClock
+import com.telnovel.tesla.model.DeviceLocationFix
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.isActive
@@ -17,8 +19,7 @@ internal class FinderPhoneTracker(
                         val vehicleFinder = model.homeCardsState.value.vehicleFinder
                         model.homeCardsState.value = model.homeCardsState.value.copy(
                             vehicleFinder = vehicleFinder.copy(
-                                phoneLocationQuality = withGnssStatus(
-                                    vehicleFinder.phoneLocationQuality,
+                                phoneLocationQuality = vehicleFinder.phoneLocationQuality.withGnssStatus(
                                     status,
                                 ),
                             ),
@@ -45,4 +46,24 @@ internal class FinderPhoneTracker(
             statusJob.cancel()
         }
     }
+}
+
+private fun MainViewModel.canTrackFinderPhone(): Boolean = finderPhoneTrackingOwners.isNotEmpty()
+
+/** Folds a phone fix into the finder: its quality, the smoothed phone position and the direction to the car. */
+private fun MainViewModel.updateFinderPhoneLocation(fix: DeviceLocationFix) {
+    val finder = homeCardsState.value.vehicleFinder
+    val now = System.currentTimeMillis()
+    val elapsed = SystemClock.elapsedRealtime()
+    val limit = finderLocationAccuracyLimit(appConfigRepository.config.value)
+    val phone = finderStabilizedPhoneLocation(finder.phoneLocation, fix, limit, now, elapsed)
+    val direction = finderPhoneDirection(phone, finder.coordinate)
+    homeCardsState.value = homeCardsState.value.copy(
+        vehicleFinder = finder.copy(
+            phoneLocation = phone,
+            phoneLocationQuality = finder.phoneLocationQuality.withFix(fix, now, elapsed, limit),
+            distanceMeters = direction?.first ?: finder.distanceMeters,
+            bearingDegrees = direction?.second ?: finder.bearingDegrees,
+        ),
+    )
 }

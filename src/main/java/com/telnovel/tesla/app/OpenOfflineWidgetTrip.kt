@@ -26,7 +26,7 @@ internal suspend fun CoroutineScope.openOfflineWidgetTrip(
     // result.
     if (
         !viewModel.ownsOfflineWidgetRequest(request) ||
-        !viewModel.accountRepository.state.value.isColdTripNetworkFailure ||
+        !viewModel.accountRepository.state.value.isColdTripNetworkFailure() ||
         offlineOwner != owner ||
         current.detailRoute !== route
     ) {

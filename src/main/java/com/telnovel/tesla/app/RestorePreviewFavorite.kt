@@ -15,3 +15,7 @@ internal suspend fun MainViewModel.restorePreviewFavorite(
         { ownsPreview(recovery, session) },
     )
 }
+
+/** The retried favorite still belongs here while its preview is on the stack and the verified session is current. */
+private fun MainViewModel.ownsPreview(recovery: DashboardPreviewFavoriteRecovery, session: DashboardLibrarySession): Boolean =
+    routeStack.value.any { it === recovery.preview } && recovery.ownsVerifiedSession(session)

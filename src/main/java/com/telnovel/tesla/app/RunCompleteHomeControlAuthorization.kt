@@ -41,7 +41,7 @@ internal suspend fun MainViewModel.runCompleteHomeControlAuthorization(
         ) return
 
         vehicleControlsState.value = vehicleControlsState.value.let { state ->
-            if (modal == null) state.copy(refreshing = true) else state.copy(
+            if (modal == null) state.copy(loading = true) else state.copy(
                 modalSelection = VehicleControlModalSelection.Refreshing(requestId)
             )
         }
@@ -62,9 +62,9 @@ internal suspend fun MainViewModel.runCompleteHomeControlAuthorization(
         val presentedCatalog = presentation.applyCatalog(
             incoming = catalog,
             current = currentState.catalogFor(key),
-            requestGeneration = requestGeneration
+            requestRevision = requestGeneration
         )
-        vehicleControlsState.value = currentState.copy(catalog = presentedCatalog, key = key)
+        vehicleControlsState.value = currentState.copy(catalog = presentedCatalog, catalogSession = key)
         val catalogNow = Instant.now()
         val freshDecision = resolveAuthorizedHomeOperation(operation, presentedCatalog, catalogNow)
             ?.takeIf { chargingStateStillMatches(operation, account, key) } ?: run {
@@ -118,7 +118,7 @@ internal suspend fun MainViewModel.runCompleteHomeControlAuthorization(
             pendingHomeControlAuthorization = null
             homeControlAuthorizationJob = null
             if (modal == null) {
-                vehicleControlsState.value = vehicleControlsState.value.copy(refreshing = false)
+                vehicleControlsState.value = vehicleControlsState.value.copy(loading = false)
             } else {
                 clearModalControlRefreshing(requestId)
             }

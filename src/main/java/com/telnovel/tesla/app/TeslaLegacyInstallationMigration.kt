@@ -63,7 +63,7 @@ internal suspend fun prepareLegacyTeslaInstallation(
             environment = ApiEnvironment(coreBaseUrl, teslaBaseUrl),
             signer = AndroidInstallationRequestSigner(credential),
             transport = LegalConsentHttpTransport(application, UrlConnectionHttpTransport(1800, 1800)),
-            signingSecret = TeslaHomeRealtime.APP_SIGNING_SECRET
+            appSigningSecret = TeslaHomeRealtime.APP_SIGNING_SECRET
         )
         val state = NetworkTeslaAccountRepository(client, credential.publicIdentity()).refresh() as? AccountRepositoryState.Ready ?: return null
         currentCoroutineContext().ensureActive()
@@ -96,7 +96,7 @@ internal suspend fun prepareLegacyTeslaInstallation(
         }
         val slot = directory.adoptLegacy(owner, revision) ?: return null
         if (owner != null) directory.record(owner, slot, state.value)
-        teslaBrandUpgradeAuthorization(state)
+        state.teslaBrandUpgradeAuthorization()
     } catch (cause: CancellationException) {
         throw cause
     } catch (e: Exception) {

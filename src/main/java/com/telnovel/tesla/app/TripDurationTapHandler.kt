@@ -41,7 +41,7 @@ private class TripDurationTapHandler(
                     widthPx,
                     monthGrid,
                     firstColumn,
-                    density.density,
+                    this@TripDurationTapHandler.density.density,
                 )
                 val point = tripDurationPoint(
                     index,
@@ -49,7 +49,7 @@ private class TripDurationTapHandler(
                     widthPx,
                     monthGrid,
                     firstColumn,
-                    density.density,
+                    this@TripDurationTapHandler.density.density,
                 )
                 val value = values.getOrNull(index)?.takeIf(Double::isFinite) ?: 0.0
                 val date = dates.getOrNull(index)

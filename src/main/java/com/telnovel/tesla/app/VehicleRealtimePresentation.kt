@@ -51,7 +51,7 @@ internal val VehicleRealtimeWindowFields = listOf(
     "rearRightWindowOpen",
 )
 
-internal val VehicleRealtimePresentationFields = VehicleRealtimeWindowFields + listOf(
+internal val vehicleRealtimePresentationFields = VehicleRealtimeWindowFields + listOf(
     "driverFrontDoorOpen",
     "passengerFrontDoorOpen",
     "driverRearDoorOpen",
@@ -62,7 +62,7 @@ internal val VehicleRealtimePresentationFields = VehicleRealtimeWindowFields + l
     "climateOn",
 )
 
-internal val VehicleRealtimeClimateTemperatureFields = listOf(
+internal val vehicleRealtimeClimateTemperatureFields = listOf(
     "targetTemperatureCelsius",
     "insideTemperatureCelsius",
 )

@@ -23,7 +23,7 @@ internal suspend fun updateBatteryReferenceCapacity(
     try {
         repository.updateReferenceCapacity(
             sessionKey = sessionKey,
-            referenceCapacityKwh = request.kilowattHours
+            capacityKilowattHours = request.kilowattHours
         )
         if (
             updateBatteryReferenceCapacityValidSession(model, request) ==
@@ -42,4 +42,11 @@ internal suspend fun updateBatteryReferenceCapacity(
             IosToastCenter.show("保存出厂参考容量失败，请重试")
         }
     }
+}
+
+/** The current Tesla session, while the account still belongs to the request's owner; else null. */
+private fun updateBatteryReferenceCapacityValidSession(model: MainViewModel, request: HomeBatteryCapacityRequest): SessionKey? {
+    val account = model.accountRepository.state.value.accountSnapshotOrNull()?.account ?: return null
+    if (!request.owner.matches(account, model.environmentName)) return null
+    return account.toSessionKey(model.environmentName)
 }
