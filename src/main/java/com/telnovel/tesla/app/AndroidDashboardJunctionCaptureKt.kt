@@ -45,5 +45,5 @@ fun dashboardJunctionDisplayBitmap(image: Image): Bitmap? {
     packedRows.flip()
     val bitmap = Bitmap.createBitmap(image.width, image.height, Bitmap.Config.ARGB_8888)
     bitmap.copyPixelsFromBuffer(packedRows)
-    return validDashboardJunctionBitmap(bitmap)
+    return bitmap.validDashboardJunctionBitmap()
 }

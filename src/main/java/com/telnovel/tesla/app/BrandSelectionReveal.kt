@@ -254,7 +254,7 @@ internal fun rememberBrandSelectionReveal(): BrandSelectionReveal {
  * Cancellation is rethrown so the launching coroutine still stops. Any other capture failure gives
  * null, and drawBrandFrame then draws the live layer instead.
  */
-private suspend fun captureBrandFrame(layer: GraphicsLayer): ImageBitmap? = try {
+internal suspend fun captureBrandFrame(layer: GraphicsLayer): ImageBitmap? = try {
     layer.toImageBitmap()
 } catch (throwable: CancellationException) {
     throw throwable

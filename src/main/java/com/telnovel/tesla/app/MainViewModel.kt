@@ -109,6 +109,10 @@ internal class MainViewModel(
     internal var vehicleCatalogRefreshPending = false
     internal var vehicleCatalogForcePending = false
     internal var tripTotalsCatalogRefreshPending = false
+    internal var nearbySearch: NearbySearch? = null
+
+    /** One nearby-place search; a newer search replaces it, and the older one then stops. */
+    internal class NearbySearch
 
     /** The Tesla session whose vehicle the watch follows; emits on every change of it. */
     internal val wearVehicleChanges: Flow<WearPhoneCompanion.VehicleChange> = accountRepository.state
@@ -325,6 +329,8 @@ internal class MainViewModel(
     /** The login route on top of the stack, while it is one this view model opened. */
     fun visibleDashboardPreviewFavoriteLogin(): AppRoute.PhoneLogin? =
         routeStack.value.lastOrNull() as? AppRoute.PhoneLogin
+
+    fun ownsRequest(search: NearbySearch): Boolean = nearbySearch === search
 
     fun ownsPhoneLogin(route: AppRoute.PhoneLogin): Boolean =
         routeStack.value.any { it === route }

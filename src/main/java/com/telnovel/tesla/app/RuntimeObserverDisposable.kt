@@ -5,7 +5,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import kotlin.jvm.internal.Ref
 
-class RuntimeObserverDisposable(
+internal class RuntimeObserverDisposable(
     private val lifecycleOwner: LifecycleOwner,
     private val observer: LifecycleEventObserver,
     private val subscription: Ref.ObjectRef<SensorRuntimeSubscription?>,
@@ -19,4 +19,16 @@ class RuntimeObserverDisposable(
         lifecycleOwner.lifecycle.removeObserver(observer)
         stopLease(subscription, themeId)
     }
+}
+
+/** A theme's hold on the device sensors; stopping it runs the release given when it was taken. */
+internal class SensorRuntimeSubscription(val themeId: String, private val release: () -> Unit) {
+    fun stop() = release()
+}
+
+/** Stops the held lease only when it still belongs to this theme, and clears the holder first. */
+private fun stopLease(subscription: Ref.ObjectRef<SensorRuntimeSubscription?>, themeId: String) {
+    val current = subscription.element?.takeIf { it.themeId == themeId } ?: return
+    subscription.element = null
+    current.stop()
 }

@@ -18,8 +18,8 @@ private suspend fun dismissBrandReveal(
 ) {
     progress.snapTo(0f)
     try {
-        pickerImage.value = pickerLayer.captureBrandFrame()
-        presenterImage.value = rootLayer.captureBrandFrame()
+        pickerImage.value = captureBrandFrame(pickerLayer)
+        presenterImage.value = captureBrandFrame(rootLayer)
         // Mode switches only after both frames are captured, so the dismiss never draws without
         // its images.
         mode.value = BrandRootTransition.MODAL_DISMISS

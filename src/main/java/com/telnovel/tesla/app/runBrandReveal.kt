@@ -19,7 +19,7 @@ private suspend fun runBrandReveal(
     progress.snapTo(0f)
     mode.value = BrandRootTransition.TESLA_CIRCLE
     try {
-        pickerImage.value = pickerLayer.captureBrandFrame()
+        pickerImage.value = captureBrandFrame(pickerLayer)
         progress.animateTo(
             1f,
             tween(
