@@ -37,6 +37,7 @@ internal fun MainViewModel.refreshLiveCharging(session: SessionKey) {
             Result.failure(error)
         }
         if (chargingAccount() != account || homeCardsState.value.liveChargingAccount != account) return@launch
+        result.getOrNull()?.let { startHomeChargingReferencePricing(session, it) }
         homeCardsState.update { state ->
             state.copy(
                 liveCharging = result.fold(

@@ -8,7 +8,7 @@ import com.telnovel.tesla.ui.parity.IosToastCenter
 /**
  * Exposes a single one-way toast method to page scripts; nothing is returned to the page.
  */
-private class ShareMembershipJavascriptBridge {
+internal class ShareMembershipJavascriptBridge {
     private val mainHandler = Handler(Looper.getMainLooper())
 
     /**
