@@ -1,5 +1,5 @@
 /*
- * Holds fixed composable lambdas for the data center screen: a full-size trip summary header, and
+ * Fixed composables for the data center screen: a full-size trip summary header, and
  * shell content that shows DataCenterShell on the trips section using that header.
  */
 package com.telnovel.tesla.app

@@ -7,7 +7,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /**
- * One shared lambda instance serves every caller; the slogan gets 16dp side padding and 24dp above
+ * The slogan as a list item gets 16dp side padding and 24dp above
  * and below.
  */
 @Composable

@@ -1,5 +1,5 @@
 /*
- * Holds one shared composable lambda that renders ScreenInfoDisplayScreen with default
+ * Renders ScreenInfoDisplayScreen with default
  * ScreenInfoPreferences and two no-op callbacks.
  */
 package com.telnovel.tesla.app

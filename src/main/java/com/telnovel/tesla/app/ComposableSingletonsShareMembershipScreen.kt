@@ -1,5 +1,5 @@
 /*
- * Holds one composable lambda showing ShareMembershipScreen with fixed sample arguments, a
+ * Shows ShareMembershipScreen with fixed sample arguments, a
  * non-debug build, a null access token and a no-op back action.
  */
 package com.telnovel.tesla.app

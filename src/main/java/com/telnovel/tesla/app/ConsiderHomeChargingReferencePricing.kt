@@ -87,17 +87,17 @@ internal fun MainViewModel.startHomeChargingReferencePricing(session: SessionKey
     val owner = homeChargingReferenceOwner(session) ?: return
     val tariffs = dependencies.chargingReferenceTariffRepository ?: return
     val charging = dependencies.chargingHistoryRepository ?: return
-    if (homeChargingReferenceTarget?.status?.session?.eventId == event.eventId) return
+    if (chargingReferencePricingJob?.isActive == true && homeChargingReferenceTarget?.status?.session?.eventId == event.eventId) return
     cancelHomeChargingReferencePricing()
     homeChargingReferenceTarget = HomeChargingReferenceTarget(session, owner, status)
-    homeChargingReferenceJob = viewModelScope.launch {
+    chargingReferencePricingJob = viewModelScope.launch {
         runCatching { considerHomeChargingReferencePricing(HomeChargingReferencePricing(tariffs, charging), session, event, owner) }
             .onFailure { if (it is CancellationException) throw it }
     }
 }
 
 internal fun MainViewModel.cancelHomeChargingReferencePricing() {
-    homeChargingReferenceJob?.cancel()
-    homeChargingReferenceJob = null
+    chargingReferencePricingJob?.cancel()
+    chargingReferencePricingJob = null
     homeChargingReferenceTarget = null
 }

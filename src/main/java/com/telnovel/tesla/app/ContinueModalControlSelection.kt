@@ -3,6 +3,7 @@ package com.telnovel.tesla.app
 import com.telnovel.tesla.data.TeslaRepositoryException
 import com.telnovel.tesla.data.VehicleCommandRepository
 import com.telnovel.tesla.model.AccountSnapshot
+import com.telnovel.tesla.model.AccountStatus
 import com.telnovel.tesla.model.SessionKey
 import com.telnovel.tesla.model.VehicleControlCatalog
 import com.telnovel.tesla.ui.parity.IosToastCenter
@@ -80,5 +81,67 @@ private suspend fun MainViewModel.continueModalControlSelection(
         // Runs on every exit, including early returns and cancellation, so this selection never
         // stays refreshing.
         clearModalControlRefreshing(selection.id)
+    }
+}
+
+/**
+ * The signed-in account still belongs to owner, holds the given authorization generation and the
+ * scopes, and may send commands.
+ */
+private fun MainViewModel.canSendCommand(owner: HomeControlOwner, generation: String, scopes: Set<String>): Boolean {
+    val account = accountRepository.state.value.accountSnapshotOrNull()?.account ?: return false
+    return owner.matches(account, environmentName) &&
+        account.status == AccountStatus.CONNECTED &&
+        !account.requiresDeviceAuthorization &&
+        account.authorizationGeneration == generation &&
+        account.grantedScopes.containsAll(scopes)
+}
+
+internal fun MainViewModel.canSendHomeCommand(owner: HomeControlOwner, generation: String, scopes: Set<String>): Boolean =
+    canSendCommand(owner, generation, scopes)
+
+/** A modal control command also needs its modal to be still open. */
+internal fun MainViewModel.canSendModalCommand(owner: HomeControlOwner, generation: String, scopes: Set<String>): Boolean =
+    modalControlIsActive() && canSendCommand(owner, generation, scopes)
+
+internal fun MainViewModel.modalControlIsActive(): Boolean = vehicleControlsState.value.modalSelection != null
+
+/** The home tab shows its root page. */
+internal fun MainViewModel.homeControlRootIsActive(): Boolean =
+    selectedDestination.value == AppDestination.HOME && routeStack.value.isEmpty()
+
+/** Closes the modal only while it still refreshes for selectionId. */
+internal fun MainViewModel.clearModalControlRefreshing(selectionId: String) {
+    val current = vehicleControlsState.value
+    if ((current.modalSelection as? VehicleControlModalSelection.Refreshing)?.id == selectionId) {
+        vehicleControlsState.value = current.copy(modalSelection = null)
+    }
+}
+
+/**
+ * Ends a modal refresh for selectionId: a control that can run is offered to account in the modal,
+ * one that cannot closes the modal with its reason.
+ */
+internal fun MainViewModel.finishModalControlSelection(
+    selectionId: String,
+    control: String,
+    account: AccountSnapshot,
+    decision: VehicleControlTapDecision,
+    session: SessionKey,
+    homeOwner: HomeControlOwner,
+    requiredScopes: Set<String>,
+) {
+    val current = vehicleControlsState.value
+    if ((current.modalSelection as? VehicleControlModalSelection.Refreshing)?.id != selectionId ||
+        current.catalogSession != session ||
+        !canSendModalCommand(homeOwner, homeOwner.generation, requiredScopes)
+    ) return
+    val reason = (decision as? VehicleControlTapDecision.Unavailable)?.reason
+        ?: (decision as? VehicleControlTapDecision.RefreshRequired)?.reason
+    if (reason != null) {
+        vehicleControlsState.value = current.copy(modalSelection = null)
+        IosToastCenter.show(vehicleControlReason(reason))
+    } else {
+        vehicleControlsState.value = current.copy(modalSelection = VehicleControlModalSelection.Offer(selectionId, control, account))
     }
 }

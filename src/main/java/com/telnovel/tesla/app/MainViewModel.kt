@@ -111,7 +111,7 @@ internal class MainViewModel(
     internal var tripTotalsCatalogRefreshPending = false
     internal var nearbySearch: NearbySearch? = null
     internal var homeChargingReferenceTarget: HomeChargingReferenceTarget? = null
-    internal var homeChargingReferenceJob: Job? = null
+    internal var chargingReferencePricingJob: Job? = null
 
     /** One nearby-place search; a newer search replaces it, and the older one then stops. */
     internal class NearbySearch

@@ -4,6 +4,8 @@ import androidx.compose.runtime.snapshotFlow
 import com.telnovel.tesla.model.AccountRepositorySnapshot
 import com.telnovel.tesla.model.AccountSnapshot
 import com.telnovel.tesla.model.SessionKey
+import com.telnovel.tesla.model.VehicleControlCatalog
+import com.telnovel.tesla.vehiclelab.LabChargingState
 import com.telnovel.tesla.ui.parity.IosToastCenter
 import java.time.Instant
 import java.util.concurrent.CancellationException
@@ -146,4 +148,17 @@ private fun MainViewModel.chargingStateStillMatches(
     if (operation !is HomeAuthorizedOperation.Charging) return true
     val current = currentHomeChargingState(snapshot, vehicleControlsState.value.catalogFor(key))
     return operation.action.isAvailable(current)
+}
+
+/**
+ * The charging state from the catalog's server state, then its "charging" control; without a catalog
+ * reading, the live charging session of this account.
+ */
+private fun MainViewModel.currentHomeChargingState(snapshot: AccountSnapshot, catalog: VehicleControlCatalog?): LabChargingState {
+    val raw = catalog?.state?.get("chargingState") ?: catalog?.state?.get("chargeState")
+        ?: catalog?.controls?.firstOrNull { it.action == "charging" }?.state
+    val state = homeChargingStateFromServerValue(raw as? String)
+    if (state != LabChargingState.UNKNOWN) return state
+    val live = homeCardsState.value.takeIf { it.liveChargingAccount?.matches(snapshot) == true }?.liveCharging?.status
+    return if (live?.charging == true) homeChargingStateFromServerValue(live.session?.chargingState) else state
 }
