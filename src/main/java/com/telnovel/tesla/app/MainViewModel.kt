@@ -146,6 +146,12 @@ internal class MainViewModel(
     internal var vehicleCatalogRefreshPending = false
     internal var vehicleCatalogForcePending = false
     internal var tripTotalsCatalogRefreshPending = false
+    internal var nearbySearch: NearbySearch? = null
+    internal var homeChargingReferenceTarget: HomeChargingReferenceTarget? = null
+    internal var chargingReferencePricingJob: Job? = null
+
+    /** One nearby-place search; a newer search replaces it, and the older one then stops. */
+    internal class NearbySearch
 
     /** The Tesla session whose vehicle the watch follows; emits on every change of it. */
     internal val wearVehicleChanges: Flow<WearPhoneCompanion.VehicleChange> = accountRepository.state
@@ -361,6 +367,8 @@ internal class MainViewModel(
     /** The login route on top of the stack, while it is one this view model opened. */
     fun visibleDashboardPreviewFavoriteLogin(): AppRoute.PhoneLogin? =
         routeStack.value.lastOrNull() as? AppRoute.PhoneLogin
+
+    fun ownsRequest(search: NearbySearch): Boolean = nearbySearch === search
 
     fun ownsPhoneLogin(route: AppRoute.PhoneLogin): Boolean =
         routeStack.value.any { it === route }

@@ -4,6 +4,8 @@ import androidx.compose.runtime.snapshotFlow
 import com.telnovel.tesla.model.AccountRepositorySnapshot
 import com.telnovel.tesla.model.AccountSnapshot
 import com.telnovel.tesla.model.SessionKey
+import com.telnovel.tesla.model.VehicleControlCatalog
+import com.telnovel.tesla.vehiclelab.LabChargingState
 import com.telnovel.tesla.ui.parity.IosToastCenter
 import java.time.Instant
 import java.util.concurrent.CancellationException
@@ -41,7 +43,7 @@ internal suspend fun MainViewModel.runCompleteHomeControlAuthorization(
         ) return
 
         vehicleControlsState.value = vehicleControlsState.value.let { state ->
-            if (modal == null) state.copy(refreshing = true) else state.copy(
+            if (modal == null) state.copy(loading = true) else state.copy(
                 modalSelection = VehicleControlModalSelection.Refreshing(requestId)
             )
         }
@@ -62,9 +64,9 @@ internal suspend fun MainViewModel.runCompleteHomeControlAuthorization(
         val presentedCatalog = presentation.applyCatalog(
             incoming = catalog,
             current = currentState.catalogFor(key),
-            requestGeneration = requestGeneration
+            requestRevision = requestGeneration
         )
-        vehicleControlsState.value = currentState.copy(catalog = presentedCatalog, key = key)
+        vehicleControlsState.value = currentState.copy(catalog = presentedCatalog, catalogSession = key)
         val catalogNow = Instant.now()
         val freshDecision = resolveAuthorizedHomeOperation(operation, presentedCatalog, catalogNow)
             ?.takeIf { chargingStateStillMatches(operation, account, key) } ?: run {
@@ -118,7 +120,7 @@ internal suspend fun MainViewModel.runCompleteHomeControlAuthorization(
             pendingHomeControlAuthorization = null
             homeControlAuthorizationJob = null
             if (modal == null) {
-                vehicleControlsState.value = vehicleControlsState.value.copy(refreshing = false)
+                vehicleControlsState.value = vehicleControlsState.value.copy(loading = false)
             } else {
                 clearModalControlRefreshing(requestId)
             }
@@ -126,7 +128,7 @@ internal suspend fun MainViewModel.runCompleteHomeControlAuthorization(
     }
 }
 
-private fun MainViewModel.stillOwnsCommand(
+internal fun MainViewModel.stillOwnsCommand(
     pending: PendingHomeControlAuthorization,
     modal: HomeAuthorizedOperation.Modal?,
     generation: String,
@@ -146,4 +148,17 @@ private fun MainViewModel.chargingStateStillMatches(
     if (operation !is HomeAuthorizedOperation.Charging) return true
     val current = currentHomeChargingState(snapshot, vehicleControlsState.value.catalogFor(key))
     return operation.action.isAvailable(current)
+}
+
+/**
+ * The charging state from the catalog's server state, then its "charging" control; without a catalog
+ * reading, the live charging session of this account.
+ */
+private fun MainViewModel.currentHomeChargingState(snapshot: AccountSnapshot, catalog: VehicleControlCatalog?): LabChargingState {
+    val raw = catalog?.state?.get("chargingState") ?: catalog?.state?.get("chargeState")
+        ?: catalog?.controls?.firstOrNull { it.action == "charging" }?.state
+    val state = homeChargingStateFromServerValue(raw as? String)
+    if (state != LabChargingState.UNKNOWN) return state
+    val live = homeCardsState.value.takeIf { it.liveChargingAccount?.matches(snapshot) == true }?.liveCharging?.status
+    return if (live?.charging == true) homeChargingStateFromServerValue(live.session?.chargingState) else state
 }

@@ -39,7 +39,7 @@ import com.telnovel.tesla.ui.parity.IosAlertDialog
 import com.telnovel.tesla.ui.theme.MaodouColors
 
 @Composable
-fun VehiclePickerFeatureScreen(
+internal fun VehiclePickerFeatureScreen(
     appState: AppUiState,
     pickerState: VehiclePickerUiState,
     onBack: () -> Unit,
@@ -115,7 +115,7 @@ private fun TeslaFeatureScaffold(title: String, onBack: () -> Unit, content: @Co
     MaodouScrollEdgeLayout(
         modifier = Modifier.imePadding(),
         scrollState = scroll,
-        header = {
+        navigationBar = {
             Row(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 18.dp), verticalAlignment = Alignment.CenterVertically) {
                 MaodouBackButton(onClick = onBack)
                 MaodouText(title, fontSize = 20.sp, fontWeight = FontWeight.SemiBold)
@@ -149,7 +149,7 @@ private fun TeslaFeatureCard(modifier: Modifier = Modifier, content: @Composable
  * compile until it is mapped. AUTHORIZATION_REQUIRED and DISCONNECTED both become DISCONNECTED
  * here.
  */
-fun AppUiState.toCapabilityContext(): TeslaCapabilityContext = TeslaCapabilityContext(
+internal fun AppUiState.toCapabilityContext(): TeslaCapabilityContext = TeslaCapabilityContext(
     accountState = when (account.status) {
         AccountStatus.DISCONNECTED, AccountStatus.AUTHORIZATION_REQUIRED -> CapabilityAccountState.DISCONNECTED
         AccountStatus.NEEDS_REAUTHORIZATION -> CapabilityAccountState.NEEDS_REAUTHORIZATION
@@ -157,10 +157,10 @@ fun AppUiState.toCapabilityContext(): TeslaCapabilityContext = TeslaCapabilityCo
         AccountStatus.CONNECTED -> CapabilityAccountState.CONNECTED
         AccountStatus.FAILED -> CapabilityAccountState.FAILED
     },
-    hasTeslaSubject = !account.teslaSubject.isNullOrBlank(),
+    identityReady = !account.teslaSubject.isNullOrBlank(),
     requiresDeviceAuthorization = account.requiresDeviceAuthorization,
     selectedVin = account.selectedVin,
-    teslaScopes = account.grantedScopes,
+    grantedScopes = account.grantedScopes,
     membershipState = when (membership.state) {
         MembershipState.UNKNOWN -> CapabilityMembershipState.UNKNOWN
         MembershipState.TRIAL -> CapabilityMembershipState.TRIAL
