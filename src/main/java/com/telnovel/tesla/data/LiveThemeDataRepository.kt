@@ -176,7 +176,7 @@ internal class LiveThemeDataRepository(
     fun publishWeatherLocked() {
         val weather = weatherState.snapshot(weatherLocationLocked(), clock.instant())
             .takeIf { ThemeDataRequirement.WEATHER in activeRequirements.value }
-        mutableThemeData.value = mutableThemeData.value.copy(weather = weather, isNight = weather?.isNight)
+        mutableThemeData.value = mutableThemeData.value.copy(weather = weather)
     }
 
     fun publishDriveMeasurementsLocked() {
@@ -245,6 +245,9 @@ internal class LiveThemeDataRepository(
                 active = phone != null,
                 waitingForFreshGps = phone != null && !guidanceStarted && !navigationGpsState.isConfirmed(),
                 destinationName = phone?.destinationName.orEmpty(),
+                sessionId = phone?.id,
+                finalDestinationArrived = lastArrival != null && lastArrival == navigationArrivalIdentity(map),
+                startsWithoutFreshGps = phone?.startsWithoutFreshGps == true,
             ),
             navigationMap = map?.takeIf { mode != null }?.copy(
                 matchedRoute = route?.route,
@@ -808,16 +811,16 @@ internal fun ThemeDataSnapshot.withSunTimes(): ThemeDataSnapshot {
         val cosH = (Math.cos(Math.toRadians(90.833)) - sinDec * Math.sin(lat)) / (cosDec * Math.cos(lat))
         if (cosH !in -1.0..1.0) return null
         val h = (if (rising) 360.0 - Math.toDegrees(Math.acos(cosH)) else Math.toDegrees(Math.acos(cosH))) / 15.0
-        val ut = ((h + ra - 0.06571 * t - 6.622 - lngHour) % 24.0 + 24.0) % 24.0
+        val ut = ((h + ra - 0.06571 * t - 6.622) % 24.0 + 24.0) % 24.0 - lngHour
         return day.atStartOfDay(java.time.ZoneOffset.UTC).toEpochSecond() + (ut * 3600.0).toLong()
     }
-    val today = now.atZone(java.time.ZoneOffset.UTC).toLocalDate()
+    val today = now.plusSeconds((location.longitude * 240.0).toLong()).atZone(java.time.ZoneOffset.UTC).toLocalDate()
     val sunrise = event(today, true)
     val sunset = event(today, false)
     val nextSunset = sunset?.takeIf { it > now.epochSecond } ?: event(today.plusDays(1), false)
     val night = if (sunrise != null && sunset != null) {
         val second = now.epochSecond
-        if (sunrise < sunset) second < sunrise || second >= sunset else second in sunset until sunrise
+        second < sunrise || second >= sunset
     } else {
         isNight
     }
