@@ -9,7 +9,7 @@ internal class BluetoothDriveCollector(private val model: MainViewModel) {
         if (sessionScope != null) {
             val (session, issuer, authorizationGeneration) = sessionScope
             model.bluetoothDriveDataSource.collect(session.vin) { drive ->
-                updateBluetoothDrive(session, issuer, authorizationGeneration, drive)
+                drive?.let { updateBluetoothDrive(session, issuer, authorizationGeneration, it) }
             }
         }
     }
@@ -18,7 +18,7 @@ internal class BluetoothDriveCollector(private val model: MainViewModel) {
         session: SessionKey,
         issuer: String?,
         authorizationGeneration: String?,
-        drive: VehicleDriveSnapshot?,
+        drive: VehicleDriveSnapshot,
     ) {
         // The account is read again for every sample because it can change during a long
         // collection. Samples are dropped on any mismatch with the captured scope.

@@ -7,7 +7,7 @@ private class FinderAuthorizationCollector(
 ) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {
         if (value) {
-            model.activeVehicleSessionKey?.let(model::refreshHomeCards)
+            model.activeVehicleSessionKey?.let { model.refreshHomeCards(it) }
             model.refreshFinderNavigationAfterAuthorization()
         } else {
             model.cancelHomeChargingReferencePricing()

@@ -25,3 +25,7 @@ internal suspend fun CoroutineScope.promptNavigationDashboardLogin(
         viewModel.navigate(AppRoute.PhoneLogin())
     }
 }
+
+/** The signed-in phone account's user id, or null while signed out. */
+private fun MainViewModel.appSessionUserId(): String? =
+    PhoneAccountRuntime.current(getApplication()).repository.state.value.userId

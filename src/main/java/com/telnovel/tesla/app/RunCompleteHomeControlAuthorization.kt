@@ -88,7 +88,7 @@ internal suspend fun MainViewModel.runCompleteHomeControlAuthorization(
                 is VehicleControlTapDecision.Execute -> executeVehicleControl(
                     action = freshDecision.action,
                     parameters = freshDecision.parameters,
-                    isStillValid = {
+                    canDispatch = {
                         canSendHomeCommand(pending.owner, verifiedGeneration, operation.requiredScopes) &&
                             chargingStateStillMatches(operation, account, key) &&
                             vehicleControlsState.value.catalogFor(key)?.let {
