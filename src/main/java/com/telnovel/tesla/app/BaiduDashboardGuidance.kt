@@ -192,6 +192,49 @@ internal fun publishManeuver(
     }
 }
 
+/** Caches one captured junction frame and publishes it while its revision is still current. */
+internal fun publishJunction(
+    fuzzyRoad: Ref.BooleanRef,
+    junctionJob: Ref.ObjectRef<Job?>,
+    junctionRevision: Ref.LongRef,
+    scope: ProducerScope<DashboardGuidanceEvent>,
+    retired: Ref.BooleanRef,
+    stopped: Ref.BooleanRef,
+    revalidating: Ref.BooleanRef,
+    reroute: Ref.ObjectRef<CompletableDeferred<Unit>?>,
+    artworkCache: Ref.ObjectRef<AndroidDashboardGuidanceArtwork?>,
+    junctionCaptures: Ref.LongRef,
+    lastJunctionResult: Ref.ObjectRef<String?>,
+    lastJunctionLogMillis: Ref.LongRef,
+    route: DrivingRouteCandidate,
+    junctionCallbacks: Ref.LongRef,
+    diagnostics: NavigationDetailSampler,
+    bitmap: Bitmap,
+) {
+    junctionCaptures.element += 1
+    val revision = junctionRevision.element
+    junctionJob.element?.cancel()
+    junctionJob.element = scope.launch {
+        val path = try {
+            artworkCache.element?.cache(bitmap)
+        } finally {
+            bitmap.recycle()
+        }
+        val publishable = path != null && revision == junctionRevision.element && !fuzzyRoad.element &&
+            canPublishGuidance(retired, stopped, revalidating, reroute)
+        if (publishable) scope.trySend(DashboardGuidanceEvent.Junction(path))
+        diagnostics.record(
+            "junction_delivery",
+            mapOf("route_id" to route.id, "delivered" to publishable),
+            SystemClock.elapsedRealtime(),
+        )
+        logJunction(
+            lastJunctionResult, lastJunctionLogMillis, route, junctionCallbacks, junctionCaptures,
+            if (publishable) "published" else "dropped",
+        )
+    }
+}
+
 /** Logs a junction result when it changes, or at most every 5 s while it stays the same. */
 internal fun logJunction(
     lastJunctionResult: Ref.ObjectRef<String?>,
@@ -434,6 +477,8 @@ internal class BaiduNavigationStepDiagnostics(private val routeId: String) {
 
     fun liveGuide(fields: Map<String, Any?>?) = log("live_guide", "fields" to fields?.toSortedMap()?.toString())
 
+    fun nativeFields(fields: Map<String, Any?>) = liveGuide(fields)
+
     fun maneuver(guide: BaiduLiveGuide?, maneuver: ManeuverSnapshot?) =
         log("maneuver", "icon" to guide?.iconName, "road" to guide?.road, "type" to maneuver?.type, "source" to maneuver?.source)
 
@@ -536,23 +581,11 @@ internal fun baiduDashboardGuidance(
         BaiduNavigationActivityHost.current()?.let { activity ->
             junctionCapture.element = AndroidDashboardJunctionCapture(
                 activity,
-                onFrame = { bitmap ->
-                    junctionCaptures.element += 1
-                    val revision = junctionRevision.element
-                    junctionJob.element?.cancel()
-                    junctionJob.element = launch {
-                        val path = try {
-                            artworkCache.element?.cache(bitmap)
-                        } finally {
-                            bitmap.recycle()
-                        }
-                        if (path != null && revision == junctionRevision.element && !fuzzyRoad.element &&
-                            canPublishGuidance(retired, stopped, revalidating, reroute)
-                        ) {
-                            trySend(DashboardGuidanceEvent.Junction(path))
-                        }
-                    }
-                },
+                onFrame = JunctionBitmapCallback(
+                    fuzzyRoad, junctionJob, junctionRevision, this@callbackFlow, retired, stopped, revalidating,
+                    reroute, artworkCache, junctionCaptures, lastJunctionResult, lastJunctionLogMillis, route,
+                    junctionCallbacks, junctionDeliveryDiagnostics,
+                ),
                 onResult = { result, _ ->
                     logJunction(lastJunctionResult, lastJunctionLogMillis, route, junctionCallbacks, junctionCaptures, result)
                 },

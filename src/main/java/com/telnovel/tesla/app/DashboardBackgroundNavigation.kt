@@ -1,10 +1,15 @@
 package com.telnovel.tesla.app
 
 import com.telnovel.tesla.data.ThemeDataRepository
+import com.telnovel.tesla.model.AccountSnapshot
 import com.telnovel.tesla.model.LocationAvailability
+import com.telnovel.tesla.model.PresentationSource
+import com.telnovel.tesla.model.ThemeDataSnapshot
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.merge
+import kotlinx.coroutines.flow.onStart
 
 internal suspend fun MainViewModel.observeDashboardBackgroundNavigation(themeDataRepository: ThemeDataRepository) {
     val navigationInput = combine(
@@ -35,4 +40,38 @@ internal suspend fun MainViewModel.observeDashboardBackgroundNavigation(themeDat
     navigationWithLocation.collect { (navigationKey, foreground) ->
         updateBackgroundNavigation(navigationKey, foreground)
     }
+}
+
+/** The live phone navigation session while a dashboard shows it and it has not arrived. */
+internal fun ThemeDataSnapshot.dashboardPhoneNavigationSessionKey(dashboardShown: Boolean): String? =
+    navigationSession.sessionId?.takeIf {
+        dashboardShown && presentationSource == PresentationSource.LIVE && navigationSession.active &&
+            !navigationSession.finalDestinationArrived && it.isNotBlank()
+    }
+
+/**
+ * The navigation that keeps following the phone's location in the background: the phone session,
+ * else, with a Tesla account, the vehicle's route on the dashboard map.
+ */
+internal fun ThemeDataSnapshot.dashboardBackgroundNavigationKey(account: AccountSnapshot?, dashboardShown: Boolean): String? =
+    dashboardPhoneNavigationSessionKey(dashboardShown) ?: navigationMap?.takeIf {
+        account != null && dashboardShown && presentationSource == PresentationSource.LIVE &&
+            vehicleNavigation.active && !it.finalDestinationArrived
+    }?.sessionId
+
+internal val MainViewModel.navigationLocationChanges: Flow<Unit>
+    get() = dashboardNavigationLocationChanges(getApplication())
+
+/** The navigation key, dropped to null while the phone's location cannot be used. */
+internal fun dashboardNavigationWithLocation(
+    navigation: Flow<Pair<String?, Boolean>>,
+    locationChanges: Flow<Unit>,
+    locationUsable: () -> Boolean,
+): Flow<Pair<String?, Boolean>> =
+    combine(navigation, locationChanges.onStart { emit(Unit) }) { (key, foreground), _ ->
+        key?.takeIf { locationUsable() } to foreground
+    }.distinctUntilChanged()
+
+internal fun MainViewModel.updateBackgroundNavigation(navigationKey: String?, foreground: Boolean) {
+    DashboardNavigationService.update(getApplication(), navigationKey, foreground)
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Tears down both speed sources, gyroscope fallback first, when the effect leaves composition.
  */
-class GpsListenerDisposable(
+internal class GpsListenerDisposable(
     private val stopGyroscopeFallback: () -> Unit,
     private val locationManager: LocationManager,
     private val listener: GpsSpeedListener

@@ -16,7 +16,7 @@ import kotlinx.coroutines.channels.ProducerScope
  * Bundles one guidance session's shared Refs so a bitmap callback can reach publishJunction. The
  * Refs are shared with the enclosing scope, so each call sees their current values.
  */
-private class JunctionBitmapCallback(
+internal class JunctionBitmapCallback(
     private val fuzzyRoad: Ref.BooleanRef,
     private val junctionJob: Ref.ObjectRef<Job?>,
     private val junctionRevision: Ref.LongRef,
@@ -27,7 +27,7 @@ private class JunctionBitmapCallback(
     private val reroute: Ref.ObjectRef<CompletableDeferred<Unit>?>,
     private val artworkCache: Ref.ObjectRef<AndroidDashboardGuidanceArtwork?>,
     private val junctionCaptures: Ref.LongRef,
-    private val lastJunctionResult: Ref.ObjectRef<String>,
+    private val lastJunctionResult: Ref.ObjectRef<String?>,
     private val lastJunctionLogMillis: Ref.LongRef,
     private val route: DrivingRouteCandidate,
     private val junctionCallbacks: Ref.LongRef,

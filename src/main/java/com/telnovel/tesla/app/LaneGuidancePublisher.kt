@@ -49,11 +49,3 @@ internal suspend fun publishLanes(
         ),
     )
 }
-
-// Guidance is published only while the session is live, not revalidating and not waiting for a reroute.
-internal fun canPublishGuidance(
-    retired: Ref.BooleanRef,
-    stopped: Ref.BooleanRef,
-    revalidating: Ref.BooleanRef,
-    reroute: Ref.ObjectRef<CompletableDeferred<Unit>?>,
-): Boolean = !retired.element && !stopped.element && !revalidating.element && reroute.element?.isCompleted != false

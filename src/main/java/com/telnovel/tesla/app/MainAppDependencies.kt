@@ -8,6 +8,7 @@ import com.telnovel.tesla.data.ChargingReferenceTariffRepository
 import com.telnovel.tesla.data.ConfirmedVinMembershipCache
 import com.telnovel.tesla.data.DashboardTeslaMediaCache
 import com.telnovel.tesla.data.DeviceLocationRepository
+import com.telnovel.tesla.data.LiveThemeDataRepository
 import com.telnovel.tesla.data.ExternalNavigationLauncher
 import com.telnovel.tesla.data.MembershipRepository
 import com.telnovel.tesla.data.PushNotificationPreferencesRepository
@@ -59,4 +60,5 @@ internal data class MainAppDependencies(
     val bleStrategyRepository: NetworkVehicleBleStrategyRepository? = null,
     val chargingReferenceTariffRepository: ChargingReferenceTariffRepository? = null,
     val confirmedVinMembershipCache: ConfirmedVinMembershipCache? = null,
+    val liveThemeDataRepository: LiveThemeDataRepository? = null,
 )

@@ -3,7 +3,15 @@ package com.telnovel.tesla.app
 import android.app.Application
 import com.telnovel.tesla.auth.SharedPreferencesAuthorizationStore
 import com.telnovel.tesla.data.AddressSearchRepository
+import com.telnovel.tesla.data.AndroidDashboardPhoneBatteryProvider
+import com.telnovel.tesla.data.AndroidDashboardStationaryDetector
+import com.telnovel.tesla.data.AndroidSystemMapGeocoder
 import com.telnovel.tesla.data.AndroidLocationRepository
+import com.telnovel.tesla.data.DashboardRoutePlanner
+import com.telnovel.tesla.data.LiveThemeDataRepository
+import com.telnovel.tesla.data.MusicArtworkRepository
+import com.telnovel.tesla.data.NavigationForkRepository
+import com.telnovel.tesla.data.OpenMeteoDashboardWeatherProvider
 import com.telnovel.tesla.data.ConfirmedVehicleSettingsCache
 import com.telnovel.tesla.data.ConfirmedVinMembershipCache
 import com.telnovel.tesla.data.DashboardTeslaMediaCache
@@ -48,7 +56,11 @@ import com.telnovel.tesla.vehiclemanagement.TeslaOAuthCoordinator
 import java.io.File
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicBoolean
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.emitAll
+import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.withContext
 
 /**
@@ -317,6 +329,29 @@ internal object MainAppGraph {
                 application,
                 teslaProfileSlot,
             )
+            val liveThemeDataRepository = LiveThemeDataRepository(
+                locationRepository = locationRepository,
+                routePlanner = DashboardRoutePlanner(
+                    BaiduDashboardRouteEngine(application) { appConfigRepository.config.value.string("baidu_map_android_ak") },
+                    diagnostics = AndroidNavigationDiagnostics,
+                ),
+                weatherProvider = OpenMeteoDashboardWeatherProvider(),
+                localityProvider = AndroidSystemMapGeocoder(application),
+                batteryLevelProvider = AndroidDashboardPhoneBatteryProvider(application),
+                stationaryDetector = AndroidDashboardStationaryDetector(application),
+                activeRequirements = DashboardThemeDataSubscriptions.coordinator.activeRequirements,
+                scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate),
+                dashboardClient = client,
+                navigationForkRepository = NavigationForkRepository(client),
+                musicArtworkResolver = MusicArtworkRepository(
+                    coreBaseUrl = environment.coreBaseUrl,
+                    transport = diagnosticTransport,
+                    cacheDirectory = File(application.cacheDir, "music-artwork"),
+                ),
+                weatherCacheOwners = flow { emitAll(dashboardWeatherCacheOwners(phoneAccount.value, accountRepository.state)) },
+                weatherCache = SharedPreferencesDashboardWeatherCache(application, environmentName),
+                navigationDiagnostics = AndroidNavigationDiagnostics,
+            )
             // The fallback in getOrElse mirrors this constructor with null or Unavailable
             // repositories. A new dependency needs a value in both places.
             MainAppDependencies(
@@ -478,6 +513,7 @@ internal object MainAppGraph {
                     installationCredential.publicIdentity(),
                 ),
                 confirmedVinMembershipCache = membershipCache,
+                liveThemeDataRepository = liveThemeDataRepository,
             )
         }.getOrElse {
             // Without the device keys only local features stay available.

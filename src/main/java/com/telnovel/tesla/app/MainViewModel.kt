@@ -62,10 +62,12 @@ import com.telnovel.tesla.data.emptyLiveSnapshot
 import com.telnovel.tesla.model.AccountStatus
 import com.telnovel.tesla.model.LocalSettingsSnapshot
 import com.telnovel.tesla.model.MembershipSnapshot
+import com.telnovel.tesla.model.MembershipState
 import com.telnovel.tesla.vehicleble.BluetoothAvailability
 import com.telnovel.tesla.vehicleble.VehicleBleManager
 import com.telnovel.tesla.vehicleble.VehiclePairingState
 import com.telnovel.tesla.vehiclemanagement.TeslaOAuthCompletionResult
+import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -436,7 +438,7 @@ internal class MainViewModel(
         val catalogSettled = CompletableDeferred<Unit>()
     }
 
-    internal var liveThemeDataRepository: LiveThemeDataRepository? = null
+    internal var liveThemeDataRepository: LiveThemeDataRepository? = dependencies.liveThemeDataRepository
     internal var vehiclePairingAttempt: VehiclePairingAttempt? = null
     internal var vehiclePairingJob: Job? = null
     internal var pendingFinderAuthorization: PendingFinderAuthorization? = null
@@ -1366,6 +1368,7 @@ internal class MainViewModel(
     }
 
     fun onLocationPermissionResult(granted: Boolean) {
+        navigationLocationPermissionChanges.tryEmit(Unit)
         if (!granted) return
         refreshFinderPhoneLocation()
         if (finderPhoneTrackingOwners.isNotEmpty()) setFinderPhoneTracking(true, finderPhoneTrackingOwners.first())
@@ -2306,6 +2309,25 @@ internal class MainViewModel(
         viewModelScope.launch { applicationForeground.collect { if (it) MainViewModelTripCollector(this@MainViewModel).emit(Unit) } }
         viewModelScope.launch { collectPhoneAccount(application) }
         viewModelScope.launch { runCatching { accountRepository.refresh() } }
+    }
+
+    internal val navigationLocationPermissionChanges = MutableSharedFlow<Unit>(extraBufferCapacity = 1)
+
+    /** An automatic dashboard entry ends once its vehicle settles in park. */
+    fun observeAutomaticDashboardEntry(snapshot: ThemeDataSnapshot) {
+        val entry = automaticDashboardEntry ?: return
+        val membershipActive = uiState.value.membership.state in setOf(MembershipState.ACTIVE, MembershipState.TRIAL)
+        if (entry.shouldCancel(snapshot, membershipActive, Instant.now())) exitDashboard(entry.dashboard)
+    }
+
+    init {
+        liveThemeDataRepository?.let { repository ->
+            viewModelScope.launch { collectThemeData(repository) }
+            viewModelScope.launch { observeThemeEntry(repository) }
+            viewModelScope.launch { observeDashboardBackgroundNavigation(repository) }
+            viewModelScope.launch { NavigationContextWatcher(repository, this@MainViewModel).watch() }
+        }
+        viewModelScope.launch { dashboardVehicleFallbackIds().collect(DashboardVehicleFallbackCollector(this@MainViewModel)) }
     }
 
     companion object {

@@ -1,6 +1,6 @@
 /*
  * Packages an owner, revision and place as a no-argument Boolean check that delegates to the
- * model's loadDrivingRoutesOwnsRoute on each call.
+ * model's ownsAddressRequest on each call.
  */
 package com.telnovel.tesla.app
 
@@ -14,7 +14,7 @@ internal class RouteOwnershipFix(
 ) : () -> Boolean {
 
     override fun invoke(): Boolean =
-        model.loadDrivingRoutesOwnsRoute(
+        model.ownsAddressRequest(
             owner,
             revision,
             place

@@ -1,6 +1,6 @@
 /*
  * Captures an address-detail owner, revision and place behind a plain () -> Boolean, so each call
- * re-evaluates the model's loadDrivingRoutesOwnsRoute with them.
+ * re-evaluates the model's ownsAddressRequest with them.
  */
 package com.telnovel.tesla.app
 
@@ -14,7 +14,7 @@ internal class RouteOwnershipOrigin(
 ) : () -> Boolean {
 
     override fun invoke(): Boolean =
-        model.loadDrivingRoutesOwnsRoute(
+        model.ownsAddressRequest(
             owner,
             revision,
             place

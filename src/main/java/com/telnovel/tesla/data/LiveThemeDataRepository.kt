@@ -356,6 +356,10 @@ internal class LiveThemeDataRepository(
         publishNavigationLocked()
     }
 
+    fun selectVehicleNavigationFallback(scope: DashboardVehicleNavigationFallbackScope?) = synchronized(lock) {
+        if (vehicleNavigationFallback.select(scope, clock.instant())) publishNavigationLocked()
+    }
+
     fun updateBluetoothConnection(vin: String?, connectingVin: String?) = synchronized(lock) {
         speedSourceState.updateConnection(vin != null, clock.millis())
         if (vin != null && vin != activeVin) {
