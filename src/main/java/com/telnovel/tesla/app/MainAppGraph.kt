@@ -12,6 +12,7 @@ import com.telnovel.tesla.data.LiveThemeDataRepository
 import com.telnovel.tesla.data.MusicArtworkRepository
 import com.telnovel.tesla.data.NavigationForkRepository
 import com.telnovel.tesla.data.OpenMeteoDashboardWeatherProvider
+import com.telnovel.tesla.data.OtherVehicleDrivingRuntime
 import com.telnovel.tesla.data.ConfirmedVehicleSettingsCache
 import com.telnovel.tesla.data.ConfirmedVinMembershipCache
 import com.telnovel.tesla.data.DashboardTeslaMediaCache
@@ -352,6 +353,7 @@ internal object MainAppGraph {
                 weatherCache = SharedPreferencesDashboardWeatherCache(application, environmentName),
                 navigationDiagnostics = AndroidNavigationDiagnostics,
             )
+            OtherVehicleDrivingRuntime.themeData = liveThemeDataRepository.themeData
             // The fallback in getOrElse mirrors this constructor with null or Unavailable
             // repositories. A new dependency needs a value in both places.
             MainAppDependencies(

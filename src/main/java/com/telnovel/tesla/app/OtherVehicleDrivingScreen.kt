@@ -47,12 +47,14 @@ import com.telnovel.tesla.data.OtherVehicleDrivingStatistics
 import com.telnovel.tesla.data.ThemeDataSubscriptionCoordinator
 import com.telnovel.tesla.model.PresentationSource
 import com.telnovel.tesla.model.SpeedUnitPreference
+import com.telnovel.tesla.model.ThemeDataRequirement
 import com.telnovel.tesla.ui.components.MaodouBackButton
 import com.telnovel.tesla.ui.components.MaodouGlassCard
 import com.telnovel.tesla.ui.components.MaodouText
 import com.telnovel.tesla.ui.theme.MaodouColors
 import java.time.ZoneId
 import java.util.Locale
+import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.callbackFlow
@@ -110,6 +112,16 @@ internal fun rememberOtherVehicleDrivingRecording(
                 state.value = collecting
             }
         }
+    }
+}
+
+/** Holds the speed feed that drive recording reads until cancelled. */
+internal suspend fun ThemeDataSubscriptionCoordinator.collectThemeSubscriptions() {
+    val subscription = subscribe(setOf(ThemeDataRequirement.SPEED))
+    try {
+        awaitCancellation()
+    } finally {
+        subscription.close()
     }
 }
 
