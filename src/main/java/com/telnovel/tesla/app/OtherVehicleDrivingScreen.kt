@@ -45,6 +45,7 @@ import com.telnovel.tesla.data.OtherVehicleDrivingRepository
 import com.telnovel.tesla.data.OtherVehicleDrivingRuntime
 import com.telnovel.tesla.data.OtherVehicleDrivingStatistics
 import com.telnovel.tesla.data.ThemeDataSubscriptionCoordinator
+import com.telnovel.tesla.model.ThemeDataRequirement
 import com.telnovel.tesla.model.PresentationSource
 import com.telnovel.tesla.model.SpeedUnitPreference
 import com.telnovel.tesla.ui.components.MaodouBackButton
@@ -57,6 +58,7 @@ import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.coroutines.flow.conflate
+import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.map
 
@@ -317,5 +319,14 @@ fun OtherVehicleDrivingScreen(
                 modifier = Modifier.padding(start = 16.dp, top = 8.dp, end = 16.dp),
             )
         }
+    }
+}
+
+private suspend fun ThemeDataSubscriptionCoordinator.collectThemeSubscriptions() {
+    val subscription = subscribe(setOf(ThemeDataRequirement.SPEED))
+    try {
+        awaitCancellation()
+    } finally {
+        subscription.close()
     }
 }

@@ -35,7 +35,11 @@ import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.semantics.SemanticsPropertyReceiver
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.foundation.gestures.detectHorizontalDragGestures
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.snapshotFlow
@@ -688,16 +692,20 @@ private fun OtherVehicleWeatherContent(
     condition: String,
     useCelsius: Boolean,
 ) {
-    val locale = com.telnovel.tesla.localization.LocalMaodouAppLocale.current
-    val forecastFormatter = rememberMaodouLocalizedDateTimeFormatter("M/d")
+    val locale = LocalConfiguration.current.locales[0] ?: Locale.getDefault()
+    val forecastFormatter = remember(locale) { DateTimeFormatter.ofPattern("M/d", locale).withZone(ZoneOffset.UTC) }
     // Ticks every 30 minutes (30 × 60 × 1000 = 1,800,000 ms), so the day labels that depend on the
     // current time roll over without a recomposition from elsewhere.
-    val now = com.telnovel.tesla.ui.components.rememberMaodouNowMillis(intervalMillis = 30 * 60 * 1000L)
+    val now by produceState(System.currentTimeMillis()) {
+        while (true) {
+            kotlinx.coroutines.delay(30 * 60 * 1000L)
+            value = System.currentTimeMillis()
+        }
+    }
     BoxWithConstraints(
         Modifier
             .fillMaxWidth()
-            .height(148.dp)
-            .telsaCardBody(),
+            .height(148.dp),
     ) {
         // Short cards shrink the text and show fewer forecast days.
         val compact = maxHeight < 85.dp
@@ -711,7 +719,7 @@ private fun OtherVehicleWeatherContent(
             Column(
                 Modifier
                     .fillMaxHeight()
-                    .width(maxWidth * 0.46f)
+                    .width(this@BoxWithConstraints.maxWidth * 0.46f)
                     .padding(horizontal = 12.dp, vertical = 7.dp),
                 horizontalAlignment = Alignment.Start,
                 verticalArrangement = Arrangement.spacedBy(1.dp),
@@ -734,13 +742,13 @@ private fun OtherVehicleWeatherContent(
                 // The unit letter follows the converted number, for example "21°C". A missing
                 // reading shows an em dash with no unit.
                 val temperatureText = temperatureCelsius?.let {
-                    "${otherVehicleWeatherContentDegrees(useCelsius, locale, it)}${if (useCelsius) "C" else "F"}"
+                    "${otherVehicleHomeWeatherDegrees(it, useCelsius, locale)}${if (useCelsius) "C" else "F"}"
                 } ?: "\u2014"
                 // Text size steps by card height: under 85dp gives 28, under 110dp gives 36,
                 // otherwise 44.
                 HomeCardFittedText(
                     text = temperatureText,
-                    fontSize = if (compact) 28f else if (maxHeight < 110.dp) 36f else 44f,
+                    fontSize = if (compact) 28f else if (this@BoxWithConstraints.maxHeight < 110.dp) 36f else 44f,
                     weight = FontWeight.Medium,
                     color = MaodouColors.primaryText,
                     minimumScale = 0.60f,
@@ -798,27 +806,23 @@ private fun OtherVehicleWeatherContent(
                                 ) {
                                     HomeCardFittedText(
                                         text = formatOtherVehicleForecastDay(
-                                            item.day,
+                                            item.timestamp,
                                             forecastFormatter,
                                             now,
-                                            locale,
                                         ),
                                         fontSize = 11f,
-                                        maxLines = 1,
                                         weight = FontWeight.Medium,
                                         color = MaodouColors.primaryText,
                                         minimumScale = 0.8f,
                                     )
-                                    OtherVehicleWeatherSymbol(item.condition, item.isNight, Modifier.size(iconSize))
+                                    OtherVehicleWeatherSymbol(item.conditionCode, false, Modifier.size(iconSize))
                                     // A known condition uses the mapped label. Otherwise the
                                     // provider's description is used, and a blank one becomes an
                                     // em dash. At 4 or more columns, every line in a column is set
                                     // 1sp to 2sp smaller.
                                     HomeCardFittedText(
-                                        text = homeWeatherDescriptions[item.condition]
-                                            ?: item.description.ifBlank { "\u2014" },
+                                        text = homeWeatherDescriptions[item.conditionCode] ?: "\u2014",
                                         fontSize = if (columns >= 4) 10f else 11f,
-                                        maxLines = 1,
                                         weight = FontWeight.Medium,
                                         color = MaodouColors.primaryText,
                                         minimumScale = 0.6f,
@@ -830,29 +834,19 @@ private fun OtherVehicleWeatherContent(
                                     // repeats the high value. Without a high, a single larger row
                                     // shows temperatureC, and a missing temperatureC prints as 0
                                     // degrees.
-                                    item.highC?.let {
-                                        MaodouText(
-                                            otherVehicleWeatherContentDegrees(useCelsius, locale, item.minimumC ?: it),
-                                            color = MaodouColors.primaryText,
-                                            fontSize = if (columns >= 4) 10.sp else 11.sp,
-                                            maxLines = 1,
-                                            overflow = TextOverflow.Ellipsis,
-                                            letterSpacing = 0.sp,
-                                            fontWeight = FontWeight.Medium,
-                                        )
-                                        MaodouText(
-                                            otherVehicleWeatherContentDegrees(useCelsius, locale, it),
-                                            color = MaodouColors.primaryText,
-                                            fontSize = if (columns >= 4) 10.sp else 11.sp,
-                                            maxLines = 1,
-                                            overflow = TextOverflow.Ellipsis,
-                                            letterSpacing = 0.sp,
-                                            fontWeight = FontWeight.Medium,
-                                        )
-                                    } ?: MaodouText(
-                                        otherVehicleWeatherContentDegrees(useCelsius, locale, item.temperatureC ?: 0.0),
+                                    MaodouText(
+                                        otherVehicleHomeWeatherDegrees(item.minimumCelsius, useCelsius, locale),
                                         color = MaodouColors.primaryText,
-                                        fontSize = if (columns >= 4) 12.sp else 14.sp,
+                                        fontSize = if (columns >= 4) 10.sp else 11.sp,
+                                        maxLines = 1,
+                                        overflow = TextOverflow.Ellipsis,
+                                        letterSpacing = 0.sp,
+                                        fontWeight = FontWeight.Medium,
+                                    )
+                                    MaodouText(
+                                        otherVehicleHomeWeatherDegrees(item.maximumCelsius, useCelsius, locale),
+                                        color = MaodouColors.primaryText,
+                                        fontSize = if (columns >= 4) 10.sp else 11.sp,
                                         maxLines = 1,
                                         overflow = TextOverflow.Ellipsis,
                                         letterSpacing = 0.sp,
@@ -1220,8 +1214,21 @@ private fun SafeRenderLabel(text: String, modifier: Modifier, color: Color, styl
 
 @Composable
 private fun MediaCardWeatherPanel(snapshot: ThemeDataSnapshot, speedUnit: SpeedUnitPreference, cardInnerHeight: Dp) {
-    OtherVehicleWeatherContent(snapshot, speedUnit, Modifier.fillMaxWidth().height(cardInnerHeight))
+    val weather = snapshot.weather
+    val celsius = weather?.temperatureCelsius?.takeIf { it.isFinite() }
+    Box(Modifier.fillMaxWidth().height(cardInnerHeight)) {
+        OtherVehicleWeatherContent(
+            weather,
+            snapshot,
+            celsius,
+            weather?.conditionCode?.takeIf { celsius != null }.orEmpty(),
+            speedUnit == SpeedUnitPreference.KILOMETERS_PER_HOUR,
+        )
+    }
 }
+
+private fun formatOtherVehicleForecastDay(day: Instant, formatter: DateTimeFormatter, nowMillis: Long): String =
+    if (day.epochSecond / 86_400 == nowMillis / 86_400_000) "今天" else formatter.format(day)
 
 private fun shouldAutoplayOtherVehicleHomeAnimation(context: Context): Boolean =
     android.provider.Settings.Global.getFloat(context.contentResolver, android.provider.Settings.Global.ANIMATOR_DURATION_SCALE, 1f) > 0f
@@ -1231,4 +1238,25 @@ private fun RotatingMediaWeatherArtwork(snapshot: ThemeDataSnapshot, modifier: M
     val angle by rememberInfiniteTransition(label = "mediaWeatherArtwork")
         .animateFloat(0f, 360f, infiniteRepeatable(tween(20_000, easing = LinearEasing)), label = "mediaWeatherArtworkAngle")
     OtherVehicleWeatherSymbol(snapshot.weather?.conditionCode, snapshot.weather?.isNight == true, modifier.graphicsLayer { rotationZ = angle })
+}
+
+@Composable
+private fun NonSwipeDraggableContent(content: @Composable () -> Unit) {
+    Box(Modifier.fillMaxSize().pointerInput(Unit) { detectHorizontalDragGestures { change, _ -> change.consume() } }) {
+        content()
+    }
+}
+
+@Composable
+private fun MediaListRows(snapshot: ThemeDataSnapshot, preference: SpeedUnitPreference, modifier: Modifier) {
+    OtherVehicleWeatherContent(snapshot, preference, modifier)
+}
+
+private fun tabSemantics(pageIndex: Int, tabLabel: String, receiver: SemanticsPropertyReceiver) {
+    receiver.contentDescription = "$tabLabel ${pageIndex + 1}/2"
+}
+
+private fun tabClick(selected: Boolean, state: PagerState, scope: CoroutineScope, context: Context, pageIndex: Int) {
+    if (selected) return
+    scope.launch { state.animateScrollToPage(pageIndex) }
 }
