@@ -96,7 +96,7 @@ private suspend fun awaitVehicleAuthorization(
     }
 }
 
-internal fun cancelPendingVehicleAuthorization(state: MutableState<PendingVehicleAuthorization?>) {
+private fun cancelPendingVehicleAuthorization(state: MutableState<PendingVehicleAuthorization?>) {
     state.value = null
 }
 

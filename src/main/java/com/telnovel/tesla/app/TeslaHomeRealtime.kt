@@ -57,7 +57,7 @@ internal fun decodeHomeSignalPatch(patch: JSONObject?): Map<String, Boolean?> {
 internal fun decodeHomeVehiclePresentationPatch(patch: JSONObject?): Map<String, Any?> {
     val decoded = linkedMapOf<String, Any?>()
     // Numbers count only when exactly 0 or 1; other values are skipped.
-    vehicleRealtimePresentationFields.forEach { field ->
+    VehicleRealtimePresentationFields.forEach { field ->
         when (val value = patch?.opt(field)) {
             is Boolean -> decoded[field] = value
             is Number -> when (value.toDouble()) {
@@ -66,7 +66,7 @@ internal fun decodeHomeVehiclePresentationPatch(patch: JSONObject?): Map<String,
             }
         }
     }
-    vehicleRealtimeClimateTemperatureFields.forEach { field ->
+    VehicleRealtimeClimateTemperatureFields.forEach { field ->
         val temperature = (patch?.opt(field) as? Number)
             ?.toDouble()
             ?.takeIf { it.isFinite() }

@@ -51,7 +51,7 @@ internal val VehicleRealtimeWindowFields = listOf(
     "rearRightWindowOpen",
 )
 
-internal val vehicleRealtimePresentationFields = VehicleRealtimeWindowFields + listOf(
+internal val VehicleRealtimePresentationFields = VehicleRealtimeWindowFields + listOf(
     "driverFrontDoorOpen",
     "passengerFrontDoorOpen",
     "driverRearDoorOpen",
@@ -62,7 +62,7 @@ internal val vehicleRealtimePresentationFields = VehicleRealtimeWindowFields + l
     "climateOn",
 )
 
-internal val vehicleRealtimeClimateTemperatureFields = listOf(
+internal val VehicleRealtimeClimateTemperatureFields = listOf(
     "targetTemperatureCelsius",
     "insideTemperatureCelsius",
 )
