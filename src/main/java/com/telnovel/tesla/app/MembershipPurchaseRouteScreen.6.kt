@@ -65,7 +65,7 @@ private fun MembershipPurchaseThemePreview(
 }
 
 @Composable
-internal fun MembershipPurchaseSlogan(modifier: Modifier = Modifier) {
+private fun MembershipPurchaseSlogan(modifier: Modifier = Modifier) {
     MaodouText(
         text = "解锁全部主题\n持续解锁新主题",
         modifier = modifier.fillMaxWidth(),
