@@ -1,6 +1,7 @@
 package com.telnovel.tesla.app
 
 import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.combine
 
 internal class HomeReconcileCollector(private val model: MainViewModel) : FlowCollector<Unit> {
     /**
@@ -12,4 +13,10 @@ internal class HomeReconcileCollector(private val model: MainViewModel) : FlowCo
         model.reconcileTripDeletionRefresh()
         model.reconcileTripPlaceNamesRefresh()
     }
+}
+
+/** Foreground, tab and brand changes each run the home reconcile steps again. */
+internal suspend fun MainViewModel.collectHomeReconcile() {
+    combine(applicationForeground, selectedDestination, VehicleBrandRuntime.repository(getApplication()).selection) { _, _, _ -> }
+        .collect(HomeReconcileCollector(this))
 }

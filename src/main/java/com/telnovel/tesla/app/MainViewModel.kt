@@ -315,7 +315,7 @@ internal class MainViewModel(
     }
 
     fun selectTeslaVehicle(vin: String) {
-        viewModelScope.launch { runCatching { accountRepository.selectVehicle(vin) } }
+        viewModelScope.launch { VehicleSelectionTask(null, this@MainViewModel, vin).run() }
     }
 
     fun disconnectTeslaAccount() {
@@ -1296,7 +1296,7 @@ internal class MainViewModel(
         if (homeRealtimeKey == key) return
         homeRealtime?.stop()
         homeRealtimeKey = key
-        homeRealtime = TeslaHomeRealtime(client, viewModelScope, ::handleHomeRealtimeEvent, ::setHomeRealtimeReady).also {
+        homeRealtime = TeslaHomeRealtime(client, viewModelScope, homeRealtimeEventHandler(), homeRealtimeReadySetter()).also {
             it.start(key.vin, key.generation.toString(), account.homeBatteryCapacityOwner(environmentName))
         }
     }
@@ -2298,6 +2298,14 @@ internal class MainViewModel(
     ) {
         val next = if (allowRefresh) sourceSnapshot else initialState
         mutableUiState.update { it.copy(themeData = next) }
+    }
+
+    internal var vehicleSettingsOwner: TripHistoryCacheOwner? = null
+
+    init {
+        viewModelScope.launch { collectVehicleSettings() }
+        viewModelScope.launch { collectVehicleSettingsReset() }
+        viewModelScope.launch { collectHomeReconcile() }
     }
 
     init {

@@ -222,6 +222,7 @@ internal class MainViewModelAccountCollector(
         viewModel.refreshFinderNavigationAfterAuthorization()
         viewModel.resumeVerifiedFinderControl()
         viewModel.reconcileVehicleSettingsAuthorization(value)
+        viewModel.reconcileVehicleSettingsOwner(value)
         viewModel.syncTodayTripWidget(value)
         // Pending data center work resumes only when an account snapshot exists.
         if (accountSnapshot != null) {

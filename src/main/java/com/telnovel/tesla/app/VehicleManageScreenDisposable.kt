@@ -22,7 +22,3 @@ private class VehicleManageScreenDisposable(
         recovery?.leave()
     }
 }
-
-private fun cancelPendingVehicleAuthorization(state: MutableState<PendingVehicleAuthorization?>) {
-    state.value = null
-}

@@ -1,5 +1,6 @@
 package com.telnovel.tesla.app
 
+import com.telnovel.tesla.model.AccountRepositoryState
 import java.util.concurrent.CancellationException
 
 internal class VehicleSelectionTask(
@@ -66,4 +67,15 @@ internal class VehicleSelectionTask(
     private fun currentSelectedVin(): String? {
         return model.accountRepository.state.value.accountSnapshotOrNull()?.account?.selectedVin
     }
+}
+
+internal fun canSelectTeslaVehicle(scopedPicker: PendingScopedVehiclePicker?, model: MainViewModel, vin: String): Boolean {
+    val state = model.accountRepository.state.value as? AccountRepositoryState.Ready ?: return false
+    if (state.disconnecting || state.switchingVin != null || !state.value.containsVehicle(vin)) return false
+    if (scopedPicker == null) return true
+    val phone = PhoneAccountRuntime.current(model.getApplication()).repository.state.value
+    val owner = state.value.account.vehiclePickerOwner(VehiclePickerPhoneSession(phone.userId, phone.sessionGeneration.takeIf { phone.loggedIn }))
+    return model.routeStack.value.lastOrNull() === scopedPicker.route &&
+        owner == scopedPicker.owner &&
+        normalizedVinOrNull(scopedPicker.requestedVin) == normalizedVinOrNull(vin)
 }

@@ -20,3 +20,6 @@ internal suspend fun MainViewModel.refreshVehicleSession(expiresAt: Instant?) {
     delay(vehicleSessionDelay)
     updateDashboardVehicleSession(accountRepository.state.value)
 }
+
+internal fun MainViewModel.phoneSessionUserId(): String? =
+    PhoneAccountRuntime.current(getApplication()).sessionUserId()

@@ -38,3 +38,18 @@ private class VehicleSettingsCollector(
         model.syncTodayTripWidget()
     }
 }
+
+internal suspend fun MainViewModel.collectVehicleSettings() {
+    vehicleSettingsRepository?.state?.collect(VehicleSettingsCollector(this))
+}
+
+/** An off that is still being saved stays pending, and the data center keeps its state until it is persisted. */
+internal fun MainViewModel.applyVehicleSettingsToDataCenter(enabled: Boolean, persistPendingOff: Boolean) {
+    if (enabled || persistPendingOff) applyVehicleSettingsToDataCenter(enabled)
+}
+
+/** Enabled place names reload trips still missing them; a persisted off drops snapshots that hold them. */
+internal fun MainViewModel.observeTripPlaceNames(owner: TripPeriodOwner, enabled: Boolean, persistPendingOff: Boolean) {
+    if (tripPeriodOwner() != owner) return
+    if (enabled) reconcileTripPlaceNamesRefresh() else if (persistPendingOff) tripPeriodSnapshots.invalidatePlaceNames()
+}

@@ -1,6 +1,12 @@
 package com.telnovel.tesla.app
 
+import androidx.lifecycle.viewModelScope
+import com.telnovel.tesla.model.AccountRepositoryState
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.drop
+import kotlinx.coroutines.launch
 
 internal class VehicleSettingsReset(
     private val viewModel: MainViewModel,
@@ -23,3 +29,26 @@ internal class VehicleSettingsReset(
                     viewModel.reconcileOfflineWidgetTrips()
                 }
             }
+
+/** A new settings owner refreshes the settings; the data center follows them once they apply to its session. */
+internal fun MainViewModel.reconcileVehicleSettingsOwner(state: AccountRepositoryState) {
+    val repository = vehicleSettingsRepository ?: return
+    val owner = (state as? AccountRepositoryState.Ready)?.vehicleSettingsOwner(environmentName)
+    if (owner == vehicleSettingsOwner) return
+    vehicleSettingsOwner = owner
+    val session = owner?.session?.takeIf { it == activeVehicleSessionKey } ?: return
+    val revision = vehicleSettingsRefreshRevision.incrementAndGet()
+    viewModelScope.launch {
+        runCatching { refreshVehicleSettingsAfterSessionRefresh(repository, session, owner, revision, refreshDataCenterAfter = true) }
+            .onFailure { if (it is CancellationException) throw it }
+        if (activeVehicleSessionKey == session) dataCenterVehicleSettingsSessionKey = session
+    }
+}
+
+/** Each later phone session generation resets the vehicle settings owner. */
+internal suspend fun MainViewModel.collectVehicleSettingsReset() {
+    SessionGenerationFlow(PhoneAccountRuntime.current(getApplication()).repository.state)
+        .distinctUntilChanged()
+        .drop(1)
+        .collect(VehicleSettingsReset(this))
+}

@@ -64,7 +64,7 @@ internal class WearPhoneCompanion(
         val expires: Long,
     )
 
-    private data class BoundWatch(
+    internal data class BoundWatch(
         val authorization: Authorization,
         val binding: WearVehicleProtocol.Binding,
     )
