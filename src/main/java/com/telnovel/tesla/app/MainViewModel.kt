@@ -317,7 +317,7 @@ internal class MainViewModel(
     }
 
     fun selectTeslaVehicle(vin: String) {
-        viewModelScope.launch { runCatching { accountRepository.selectVehicle(vin) } }
+        viewModelScope.launch { VehicleSelectionTask(null, this@MainViewModel, vin).run() }
     }
 
     fun disconnectTeslaAccount() {
@@ -1298,7 +1298,7 @@ internal class MainViewModel(
         if (homeRealtimeKey == key) return
         homeRealtime?.stop()
         homeRealtimeKey = key
-        homeRealtime = TeslaHomeRealtime(client, viewModelScope, ::handleHomeRealtimeEvent, ::setHomeRealtimeReady).also {
+        homeRealtime = TeslaHomeRealtime(client, viewModelScope, homeRealtimeEventHandler(), homeRealtimeReadySetter()).also {
             it.start(key.vin, key.generation.toString(), account.homeBatteryCapacityOwner(environmentName))
         }
     }
@@ -2301,6 +2301,14 @@ internal class MainViewModel(
     ) {
         val next = if (allowRefresh) sourceSnapshot else initialState
         mutableUiState.update { it.copy(themeData = next) }
+    }
+
+    internal var vehicleSettingsOwner: TripHistoryCacheOwner? = null
+
+    init {
+        viewModelScope.launch { collectVehicleSettings() }
+        viewModelScope.launch { collectVehicleSettingsReset() }
+        viewModelScope.launch { collectHomeReconcile() }
     }
 
     init {

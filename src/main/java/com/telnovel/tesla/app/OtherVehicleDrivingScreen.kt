@@ -45,20 +45,20 @@ import com.telnovel.tesla.data.OtherVehicleDrivingRepository
 import com.telnovel.tesla.data.OtherVehicleDrivingRuntime
 import com.telnovel.tesla.data.OtherVehicleDrivingStatistics
 import com.telnovel.tesla.data.ThemeDataSubscriptionCoordinator
+import com.telnovel.tesla.model.ThemeDataRequirement
 import com.telnovel.tesla.model.PresentationSource
 import com.telnovel.tesla.model.SpeedUnitPreference
-import com.telnovel.tesla.model.ThemeDataRequirement
 import com.telnovel.tesla.ui.components.MaodouBackButton
 import com.telnovel.tesla.ui.components.MaodouGlassCard
 import com.telnovel.tesla.ui.components.MaodouText
 import com.telnovel.tesla.ui.theme.MaodouColors
 import java.time.ZoneId
 import java.util.Locale
-import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.coroutines.flow.conflate
+import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.map
 
@@ -112,16 +112,6 @@ internal fun rememberOtherVehicleDrivingRecording(
                 state.value = collecting
             }
         }
-    }
-}
-
-/** Holds the speed feed that drive recording reads until cancelled. */
-internal suspend fun ThemeDataSubscriptionCoordinator.collectThemeSubscriptions() {
-    val subscription = subscribe(setOf(ThemeDataRequirement.SPEED))
-    try {
-        awaitCancellation()
-    } finally {
-        subscription.close()
     }
 }
 
@@ -329,5 +319,14 @@ fun OtherVehicleDrivingScreen(
                 modifier = Modifier.padding(start = 16.dp, top = 8.dp, end = 16.dp),
             )
         }
+    }
+}
+
+private suspend fun ThemeDataSubscriptionCoordinator.collectThemeSubscriptions() {
+    val subscription = subscribe(setOf(ThemeDataRequirement.SPEED))
+    try {
+        awaitCancellation()
+    } finally {
+        subscription.close()
     }
 }

@@ -21,7 +21,7 @@ class VehicleRealtimePresentation {
     }
 
     fun applyPatch(current: VehicleControlCatalog?, patch: Map<String, Any?>, vin: String): VehicleControlCatalog? {
-        val accepted = patch.filterKeys { it in VehicleRealtimePresentationFields || it in VehicleRealtimeClimateTemperatureFields }
+        val accepted = patch.filterKeys { it in vehicleRealtimePresentationFields || it in vehicleRealtimeClimateTemperatureFields }
         // Patches with no known field leave revisions untouched.
         if (accepted.isEmpty()) return current
         revision += 1
@@ -51,7 +51,7 @@ internal val VehicleRealtimeWindowFields = listOf(
     "rearRightWindowOpen",
 )
 
-internal val vehicleRealtimePresentationFields = VehicleRealtimeWindowFields + listOf(
+internal val VehicleRealtimePresentationFields = VehicleRealtimeWindowFields + listOf(
     "driverFrontDoorOpen",
     "passengerFrontDoorOpen",
     "driverRearDoorOpen",
@@ -62,7 +62,7 @@ internal val vehicleRealtimePresentationFields = VehicleRealtimeWindowFields + l
     "climateOn",
 )
 
-internal val vehicleRealtimeClimateTemperatureFields = listOf(
+internal val VehicleRealtimeClimateTemperatureFields = listOf(
     "targetTemperatureCelsius",
     "insideTemperatureCelsius",
 )

@@ -1,24 +1,24 @@
 package com.telnovel.tesla.data
 
 import android.content.Context
-import com.telnovel.tesla.model.PresentationSource
-import java.time.Duration
 import java.time.Instant
 import java.time.ZoneId
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.NonCancellable
-import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.map
-import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
+import java.io.Closeable
+import java.time.Duration
+import kotlin.math.max
+import com.telnovel.tesla.data.obd.AndroidObdRuntime
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.emptyFlow
+import kotlinx.coroutines.launch
 
 /**
  * Reads each brand's drive archive from the store; an archive that does not parse is unavailable.
@@ -26,70 +26,58 @@ import org.json.JSONObject
 class OtherVehicleDrivingRepository(
     private val store: OtherVehicleDriveStore,
     private val now: () -> Instant = Instant::now,
+    private val speeds: Flow<Double?> = emptyFlow(),
 ) {
     constructor(context: Context, environment: String) :
-        this(PreferencesOtherVehicleDriveStore(context, environment))
+        this(
+            PreferencesOtherVehicleDriveStore(context, environment),
+            speeds = AndroidObdRuntime.repository(context, environment).state.map { it.snapshot.speedKilometersPerHour },
+        )
 
-    fun observeArchive(brand: String): Flow<OtherVehicleDriveArchive?> =
-        flow { emit(archive(brand)) }.flowOn(Dispatchers.IO)
-
-    fun observeStatistics(brand: String, calendarChanges: Flow<Unit>): Flow<OtherVehicleDrivingStatistics?> =
-        calendarChanges
-            .map { projectOtherVehicleDrivingStatistics(archive(brand), now(), ZoneId.systemDefault()) }
-            .flowOn(Dispatchers.IO)
-
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
-    private val recordingAllowed = MutableStateFlow(true)
-    private val lock = Any()
+    @Volatile
+    private var recordingAllowed = true
 
     /** Recording goes on in the background only while background navigation follows the session. */
     fun setNavigationContext(applicationForeground: Boolean, currentNavigationSession: String?, backgroundFollowActive: Boolean) {
-        recordingAllowed.value = applicationForeground || (currentNavigationSession != null && backgroundFollowActive)
+        recordingAllowed = applicationForeground || (currentNavigationSession != null && backgroundFollowActive)
     }
 
-    /** Records one drive of [brand] from the live dashboard speed until closed, then stores it. */
-    fun observeDashboard(brand: String): AutoCloseable {
-        val job = scope.launch {
-            val source = OtherVehicleDrivingRuntime.themeData ?: return@launch
-            var startDate: Instant? = null
-            var last: Pair<Instant, Double>? = null
-            var distance = 0.0
-            var moving = 0.0
-            var top = 0.0
-            try {
-                combine(source, recordingAllowed) { snapshot, allowed -> snapshot.takeIf { allowed } }.collect { snapshot ->
-                    val at = snapshot?.speedUpdatedAt
-                    val speed = snapshot?.speedKilometersPerHour
-                    if (snapshot?.presentationSource != PresentationSource.LIVE || at == null || speed == null || speed < 0.0) {
-                        last = null
-                        return@collect
-                    }
-                    if (startDate == null) startDate = at
-                    top = maxOf(top, speed)
-                    last?.let { (previousAt, previousSpeed) ->
-                        val seconds = Duration.between(previousAt, at).toMillis() / 1_000.0
-                        if (seconds <= 0.0) return@collect
-                        if (seconds <= 10.0) {
-                            distance += (previousSpeed + speed) / 2.0 * seconds / 3_600.0
-                            if (speed >= 3.0) moving += seconds
-                        }
-                    }
-                    last = at to speed
+    /** Records one drive from the speed readings until closed, then appends it to the brand's archive. */
+    fun observeDashboard(brand: String): Closeable {
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+        var start: Instant? = null
+        var last: Instant? = null
+        var distance = 0.0
+        var moving = 0.0
+        var top = 0.0
+        scope.launch {
+            speeds.collect { speed ->
+                if (!recordingAllowed) {
+                    last = null
+                    return@collect
                 }
-            } finally {
-                val start = startDate
-                if (start != null && distance > 0.0) {
-                    withContext(NonCancellable + Dispatchers.IO) {
-                        append(brand, OtherVehicleDrive(start, distance, moving, top))
-                    }
+                val time = now()
+                val previous = last
+                last = time
+                if (speed == null || !speed.isFinite() || speed < 0.0) return@collect
+                if (start == null) start = time
+                val seconds = previous?.let { Duration.between(it, time).toMillis() / 1000.0 } ?: 0.0
+                if (speed > 0.5 && seconds in 0.0..10.0) {
+                    distance += speed * seconds / 3600.0
+                    moving += seconds
                 }
+                top = max(top, speed)
             }
         }
-        return AutoCloseable { job.cancel() }
+        return Closeable {
+            scope.cancel()
+            val started = start
+            if (started != null && distance > 0.0) append(brand, OtherVehicleDrive(started, distance, moving, top))
+        }
     }
 
-    private fun append(brand: String, drive: OtherVehicleDrive) = synchronized(lock) {
-        val array = runCatching { JSONArray(store.read(brand) ?: "[]") }.getOrElse { JSONArray() }
+    private fun append(brand: String, drive: OtherVehicleDrive) = synchronized(store) {
+        val array = runCatching { JSONArray(store.read(brand) ?: "[]") }.getOrDefault(JSONArray())
         array.put(
             JSONObject()
                 .put("startDate", drive.startDate.toString())
@@ -99,6 +87,14 @@ class OtherVehicleDrivingRepository(
         )
         store.write(brand, array.toString())
     }
+
+    fun observeArchive(brand: String): Flow<OtherVehicleDriveArchive?> =
+        flow { emit(archive(brand)) }.flowOn(Dispatchers.IO)
+
+    fun observeStatistics(brand: String, calendarChanges: Flow<Unit>): Flow<OtherVehicleDrivingStatistics?> =
+        calendarChanges
+            .map { projectOtherVehicleDrivingStatistics(archive(brand), now(), ZoneId.systemDefault()) }
+            .flowOn(Dispatchers.IO)
 
     private fun archive(brand: String): OtherVehicleDriveArchive = runCatching {
         val array = JSONArray(store.read(brand) ?: "[]")
