@@ -96,7 +96,7 @@ private suspend fun awaitVehicleAuthorization(
     }
 }
 
-private fun cancelPendingVehicleAuthorization(state: MutableState<PendingVehicleAuthorization?>) {
+internal fun cancelPendingVehicleAuthorization(state: MutableState<PendingVehicleAuthorization?>) {
     state.value = null
 }
 

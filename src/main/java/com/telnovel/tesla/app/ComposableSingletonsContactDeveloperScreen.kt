@@ -3,7 +3,7 @@ package com.telnovel.tesla.app
 import androidx.compose.runtime.Composable
 
 // Composable lambdas hoisted out of ContactDeveloperScreen.kt.
-internal object `ComposableSingletons$ContactDeveloperScreenKt` {
+internal object ComposableSingletonsContactDeveloperScreen {
     /**
      * Renders the screen from a default state, with both callbacks as no-ops.
      */

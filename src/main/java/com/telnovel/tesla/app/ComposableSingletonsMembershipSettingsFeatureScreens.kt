@@ -8,7 +8,7 @@ import com.telnovel.tesla.ui.components.MaodouText
  * Each label lambda is created once here and shared, so every caller gets the same instance; the
  * RowScope receiver lets them serve as row content.
  */
-internal object `ComposableSingletons$MembershipSettingsFeatureScreensKt` {
+internal object ComposableSingletonsMembershipSettingsFeatureScreens {
     internal val `lambda$1591748663`: @Composable RowScope.() -> Unit = {
         MaodouText(text = "重新加载")
     }

@@ -10,7 +10,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 import com.telnovel.tesla.ui.components.MaodouText
 
-object `ComposableSingletons$TeslaFeatureScreensKt` {
+object ComposableSingletonsTeslaFeatureScreens {
     /**
      * Each lambda has a RowScope receiver, so it can only be invoked where a RowScope is
      * available, such as a button's content slot.

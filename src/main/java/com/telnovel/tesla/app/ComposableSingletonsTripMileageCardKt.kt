@@ -8,7 +8,7 @@ import com.telnovel.tesla.model.SpeedUnitPreference
 import com.telnovel.tesla.model.TripPeriod
 import java.time.LocalDate
 
-internal object `ComposableSingletons$TripMileageCardKt` {
+internal object ComposableSingletonsTripMileageCard {
     /**
      * Fixed sample: the first argument, 419.0, equals the sum of the seven values (2 + 410 + 3 + 4
      * + 0 + 0 + 0). The values, labels and dates are matched by index, so all three lists must

@@ -6,7 +6,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.telnovel.tesla.model.SpeedUnitPreference
 
-internal object `ComposableSingletons$TripTotalMileageCardKt` {
+internal object ComposableSingletonsTripTotalMileageCard {
     /**
      * Fixed sample total of 140160.0, shown with the kilometers-per-hour preference.
      */

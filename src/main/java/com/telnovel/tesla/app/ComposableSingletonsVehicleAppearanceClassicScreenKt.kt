@@ -2,7 +2,7 @@ package com.telnovel.tesla.app
 
 import androidx.compose.runtime.Composable
 
-internal object `ComposableSingletons$VehicleAppearanceClassicScreenKt` {
+internal object ComposableSingletonsVehicleAppearanceClassicScreen {
     /**
      * Fixed sample: the flag is true and all three callbacks are no-ops.
      */

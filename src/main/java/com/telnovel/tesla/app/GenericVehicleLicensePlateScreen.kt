@@ -577,50 +577,6 @@ internal fun PlateGalleryItem(
     }
 }
 
-@Composable
-private fun BoxWithConstraintsScope.plateGalleryItemContent(
-    selected: Boolean,
-    enabled: Boolean,
-    onClick: () -> Unit,
-    title: String,
-    bitmap: Bitmap,
-) {
-    // The tile is square, and its side is the full width the parent allows.
-    val height = maxWidth
-    Box(
-        modifier = Modifier
-            .size(height)
-            .clickable(enabled = enabled, role = Role.Button, onClick = onClick)
-            .semantics { contentDescription = title },
-    ) {
-        // The image has no description of its own because the enclosing Box already announces the
-        // title.
-        Image(
-            bitmap = bitmap.asImageBitmap(),
-            contentDescription = null,
-            modifier = Modifier.fillMaxSize(),
-        )
-        Canvas(modifier = Modifier.fillMaxSize()) {
-            val strokeWidth = if (selected) 3.dp.toPx() else 1.dp.toPx()
-            val strokeColor = if (selected) {
-                MaodouColors.blueAccent
-            } else {
-                MaodouColors.primaryText.copy(alpha = 0.12f)
-            }
-            // A stroke is centred on its path, so the rectangle is inset by half the stroke width
-            // and shrunk by a full width to keep the border inside the tile. For a 3dp selected
-            // border, it starts 1.5dp in and is 3dp narrower and shorter.
-            drawRoundRect(
-                color = strokeColor,
-                topLeft = Offset(strokeWidth / 2f, strokeWidth / 2f),
-                size = Size(size.width - strokeWidth, size.height - strokeWidth),
-                cornerRadius = CornerRadius(8.dp.toPx()),
-                style = Stroke(width = strokeWidth),
-            )
-        }
-    }
-}
-
 // It holds the content of one plate gallery cell and a few small helpers that
 // write new values into Compose state holders.
 

@@ -15,6 +15,7 @@ internal fun vehicleControlReason(reason: String?): String = when (reason) {
     else -> "暂不可用"
 }
 
+@JvmName("vehicleControlReasonOf")
 internal fun String?.vehicleControlReason(): String = vehicleControlReason(this)
 
 internal fun canRecoverThroughWake(control: RenderedVehicleControl): Boolean =

@@ -21,7 +21,7 @@ class VehicleRealtimePresentation {
     }
 
     fun applyPatch(current: VehicleControlCatalog?, patch: Map<String, Any?>, vin: String): VehicleControlCatalog? {
-        val accepted = patch.filterKeys { it in vehicleRealtimePresentationFields || it in vehicleRealtimeClimateTemperatureFields }
+        val accepted = patch.filterKeys { it in VehicleRealtimePresentationFields || it in VehicleRealtimeClimateTemperatureFields }
         // Patches with no known field leave revisions untouched.
         if (accepted.isEmpty()) return current
         revision += 1

@@ -88,7 +88,7 @@ internal class WearPhoneCompanion(
     private val photos = WearCompanionPhotos(activity)
     private val challenges = mutableMapOf<String, Pending>()
     private val messages = LinkedHashMap<Pair<String, String>, Seen>()
-    private val boundWatches = mutableMapOf<String, BoundWatch>()
+    internal val boundWatches = mutableMapOf<String, BoundWatch>()
     private var closed = false
     var homeSettingsCleanup: (() -> Unit)? = null
     private val preferenceListener = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
