@@ -3,7 +3,6 @@ package com.telnovel.tesla.start
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
@@ -47,7 +46,10 @@ class AppStart {
         val out = File(System.getProperty("maodou.out") ?: "target")
         out.mkdirs()
         val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
-        root.draw(Canvas(bitmap))
+        val copied = java.util.concurrent.CountDownLatch(1)
+        android.view.PixelCopy.request(activity.window, bitmap, { copied.countDown() }, android.os.Handler(android.os.Looper.getMainLooper()))
+        ShadowLooper.idleMainLooper()
+        copied.await(5, java.util.concurrent.TimeUnit.SECONDS)
         File(out, "app-start.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         val texts = mutableListOf<String>()
         collectTexts(root, texts)
