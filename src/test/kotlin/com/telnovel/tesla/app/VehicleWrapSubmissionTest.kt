@@ -1,0 +1,74 @@
+package com.telnovel.tesla.app
+
+import android.app.Application
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.net.Uri
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.hapticfeedback.HapticFeedback
+import androidx.compose.ui.hapticfeedback.HapticFeedbackType
+import androidx.test.core.app.ApplicationProvider
+import com.telnovel.tesla.data.NetworkVehicleWrapSubmissionRepository
+import com.telnovel.tesla.network.AndroidInstallationRequestSigner
+import com.telnovel.tesla.network.ApiEnvironment
+import com.telnovel.tesla.network.SignedCoreApiClient
+import com.telnovel.tesla.network.UrlConnectionHttpTransport
+import com.telnovel.tesla.network.softwareCredential
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import stubs.backend.StubBackend
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(application = Application::class)
+class VehicleWrapSubmissionTest {
+    private val backend = StubBackend.start()
+    private val context = ApplicationProvider.getApplicationContext<Application>()
+    private val repository = backend.url.trimEnd('/').let { url ->
+        NetworkVehicleWrapSubmissionRepository(
+            SignedCoreApiClient(ApiEnvironment(url, url), AndroidInstallationRequestSigner(softwareCredential()), UrlConnectionHttpTransport()))
+    }
+    private val phase = mutableStateOf(WrapSubmissionPhase.EMPTY)
+    private val hint = mutableStateOf(VehicleWrapSubmissionUiState().hint)
+    private var pressed = 0
+    private val haptics = object : HapticFeedback {
+        override fun performHapticFeedback(hapticFeedbackType: HapticFeedbackType) { pressed += 1 }
+    }
+
+    @After
+    fun stop() = backend.close()
+
+    private fun pick(name: String, bytes: ByteArray) = runBlocking {
+        val file = File(context.cacheDir, name).apply { writeBytes(bytes) }
+        pickWrapImage(context, Uri.fromFile(file), mutableStateOf(null), phase, hint, this, repository, haptics)
+    }
+
+    private fun image(format: Bitmap.CompressFormat) = java.io.ByteArrayOutputStream().also {
+        Bitmap.createBitmap(512, 512, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }.compress(format, 90, it)
+    }.toByteArray()
+
+    @Test
+    fun pickedPngIsUploadedForReview() {
+        pick("user-wrap.png", image(Bitmap.CompressFormat.PNG))
+        assertEquals(WrapSubmissionPhase.SUCCESS, phase.value)
+        assertEquals(" · pending_review", hint.value)
+        assertEquals(1, pressed)
+        assertEquals("user-wrap.png", backend.store.wrapSubmissions.single().getString("fileName"))
+    }
+
+    @Test
+    fun unreadableFileAndRefusedImageEndInFailure() {
+        pick("notes.png", "not an image".toByteArray())
+        assertEquals(WrapSubmissionPhase.FAILURE to "读取图片失败，请重新选择", phase.value to hint.value)
+        pick("photo.jpg", image(Bitmap.CompressFormat.JPEG))
+        assertEquals(WrapSubmissionPhase.FAILURE to "wrap_image_invalid", phase.value to hint.value)
+        assertEquals(0, backend.store.wrapSubmissions.size + pressed)
+    }
+}
