@@ -788,9 +788,9 @@ class StubDispatcher(private val store: StubStore) : Dispatcher() {
             val account = store.requireTesla(call.device)
             val keyword = call.body.optString("keyword").trim()
             if (keyword.isEmpty() || keyword.length > 60) reject(400, "ai_wrap_keyword_invalid")
+            store.aiWrapJobs.values.firstOrNull { it.optString("requestId") == call.body.optString("requestId") }?.let { return@route ok("task" to publicJob(it)) }
             val used = store.aiWrapJobs.values.count { it.optString("owner") == account.id }
             if (!store.isMember(account) && used >= 1) reject(403, "membership_required")
-            store.aiWrapJobs.values.firstOrNull { it.optString("requestId") == call.body.optString("requestId") }?.let { return@route ok("task" to publicJob(it)) }
             val id = "job_" + store.hexToken(12)
             store.aiWrapJobs[id] = JSONObject().put("id", id).put("owner", account.id).put("requestId", call.body.optString("requestId"))
                 .put("keyword", keyword).put("templateId", call.body.optString("templateId", store.vehicle.getString("carType")))

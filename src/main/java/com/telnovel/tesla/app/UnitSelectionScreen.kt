@@ -260,11 +260,11 @@ internal val unitSelectionOptions = listOf(
 )
 
 /**
- * Only speedUnit is replaced. The other fields of the snapshot carry over.
+ * The chosen unit stops following the system. The other fields of the snapshot carry over.
  */
 internal fun LocalSettingsSnapshot.withSpeedUnit(
     preference: SpeedUnitPreference,
-): LocalSettingsSnapshot = copy(speedUnit = preference)
+): LocalSettingsSnapshot = copy(speedUnit = preference, speedUnitFollowsSystem = false)
 
 /**
  * This function has no side effects, so the caller decides when the effect runs. The summary

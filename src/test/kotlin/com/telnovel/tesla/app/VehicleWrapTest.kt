@@ -12,18 +12,23 @@ import com.telnovel.tesla.data.NetworkVehicleWrapSubmissionRepository
 import com.telnovel.tesla.network.AndroidInstallationRequestSigner
 import com.telnovel.tesla.network.ApiEnvironment
 import com.telnovel.tesla.network.SignedCoreApiClient
+import com.telnovel.tesla.network.SignedTeslaApiClient
 import com.telnovel.tesla.network.UrlConnectionHttpTransport
 import com.telnovel.tesla.network.softwareCredential
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import stubs.backend.StubBackend
+import stubs.backend.TeslaAccount
+import stubs.backend.markPaid
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -70,5 +75,47 @@ class VehicleWrapSubmissionTest {
         pick("photo.jpg", image(Bitmap.CompressFormat.JPEG))
         assertEquals(WrapSubmissionPhase.FAILURE to "wrap_image_invalid", phase.value to hint.value)
         assertEquals(0, backend.store.wrapSubmissions.size + pressed)
+    }
+}
+
+/** J4 through the app's AI wrap repository on the stand-in: create, poll, save, and the free quota before membership. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class AiWrapJobTest {
+    private val backend = StubBackend.start()
+    private val credential = softwareCredential()
+    private val owner = TeslaAccount("smu_" + "0c".repeat(16), "subject-2", "owner@example.com").also {
+        synchronized(backend.store) { backend.store.teslaAccounts[it.id] = it; backend.store.deviceLinks[credential.keyId] = it.id }
+    }
+    private val repository = backend.url.trimEnd('/').let { url ->
+        AiWrapRepository(ApplicationProvider.getApplicationContext(),
+            SignedTeslaApiClient(ApiEnvironment(url, url), AndroidInstallationRequestSigner(credential), UrlConnectionHttpTransport(), appSigningSecret = "test-secret"),
+            "owner-key", backend.store.vin) { true }
+    }
+
+    @After
+    fun stop() = backend.close()
+
+    @Test
+    fun jobIsCreatedOncePolledToItsImageAndSaved() = runBlocking {
+        assertEquals(backend.store.vehicle.getString("carType"), repository.eligibleTemplate())
+        val request = repository.beginRequest("星空")
+        val task = repository.create(request)
+        assertTrue(task.active)
+        assertEquals(task.id, repository.create(repository.pendingRequest()!!).id)
+        val done = repository.detail(task.id)
+        assertTrue(done.complete && done.imageUrl.isNotBlank())
+        assertTrue(repository.markSaved(task.id).savedForReuse)
+        assertEquals(task.id, selectAiWrapTask(repository.jobs().jobs, request.requestId, null, false)?.id)
+    }
+
+    @Test
+    fun secondJobNeedsMembershipOnceTheFreeOneIsUsed() = runBlocking {
+        repository.create(repository.beginRequest("海浪"))
+        assertEquals(0, repository.jobs().quota.remaining)
+        val refused = assertThrows(AiWrapApiException::class.java) { runBlocking { repository.create(repository.beginRequest("森林")) } }
+        assertEquals(403 to "membership_required", refused.statusCode to refused.message)
+        backend.markPaid(owner.id)
+        assertTrue(repository.create(repository.beginRequest("森林")).active)
     }
 }
