@@ -1850,7 +1850,7 @@ internal class MainViewModel(
     // Address search and detail.
 
     private var addressSearchJob: Job? = null
-    private val addressFavoriteStore by lazy { SharedPreferencesAddressFavoriteStore(getApplication()) }
+    internal val addressFavoriteStore by lazy { SharedPreferencesAddressFavoriteStore(getApplication()) }
 
     fun reconcileNearbySearchPage() {
         val search = addressSearchState.value

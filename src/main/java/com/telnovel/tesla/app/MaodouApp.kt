@@ -1,6 +1,9 @@
 package com.telnovel.tesla.app
 
+import android.Manifest
 import android.content.Intent
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.PaddingValues
@@ -13,7 +16,17 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.telnovel.tesla.BuildConfig
+import com.telnovel.tesla.CancelTeslaOAuthHandler
 import com.telnovel.tesla.ExecuteHomeVehicleControlHandler
+import com.telnovel.tesla.HandleAddressDetailActionHandler
+import com.telnovel.tesla.HandleAddressSearchActionHandler
+import com.telnovel.tesla.HandleGeneralSettingsActionHandler
+import com.telnovel.tesla.HandleVehicleControlsActionHandler
+import com.telnovel.tesla.StartTeslaOAuthHandler
+import com.telnovel.tesla.data.obd.AndroidObdRuntime
+import com.telnovel.tesla.model.CoordinateSystem
+import com.telnovel.tesla.model.MapCoordinate
 import com.telnovel.tesla.HandleChargingFeatureActionHandler
 import com.telnovel.tesla.HandleDataCenterActionHandler
 import com.telnovel.tesla.HandleHomeChargingNotificationActionHandler
@@ -32,6 +45,7 @@ import com.telnovel.tesla.ConfirmTeslaVehicleSelection
 import com.telnovel.tesla.ScopedVehiclePickerActionHandler
 import com.telnovel.tesla.model.AccountStatus
 import com.telnovel.tesla.model.MembershipState
+import java.util.Locale
 import java.util.UUID
 
 /**
@@ -49,13 +63,23 @@ internal fun MaodouApp(
     val activity = LocalContext.current as MainActivity
     val viewModel = activity.viewModel
     val selection by VehicleBrandRuntime.repository(activity).selection.collectAsStateWithLifecycle()
-    val route = state.routeStack.lastOrNull()
+    val controlsIndex = state.routeStack.indexOf(AppRoute.VehicleControls)
+    val modalRoutes = if (controlsIndex < 0) emptyList() else state.routeStack.drop(controlsIndex)
+    val route = (if (controlsIndex < 0) state.routeStack else state.routeStack.take(controlsIndex)).lastOrNull()
     BackHandler(enabled = route != null) { NavigateBackReference(activity)() }
+    DashboardStoreSessionEffect(otherVehicle = selection?.isTesla == false)
     Box(Modifier.fillMaxSize()) {
         if (route != null) {
             MainAppContent(route, state, onNavigate, onBack, SwitchTeslaProfileReference(activity), activity)
         } else {
             MainAppTabs(state, onNavigate, viewModel, selection)
+        }
+        VehicleControlsModalHost(modalRoutes, onDismissRequest = NavigateBackReference(activity)::invoke, overlay = {}) { modalRoute ->
+            if (modalRoute == AppRoute.VehicleControls) {
+                VehicleControlsFeatureScreen(state, onBack, HandleVehicleControlsActionHandler(viewModel))
+            } else {
+                MainAppContent(modalRoute, state, onNavigate, onBack, SwitchTeslaProfileReference(activity), activity)
+            }
         }
         AppUpdateOverlay(AppUpdateRuntime.get(activity))
     }
@@ -95,7 +119,7 @@ private fun MainAppTabs(
                 onAction = HandleDataCenterActionHandler(viewModel),
                 onChargingAction = HandleChargingFeatureActionHandler(viewModel),
             )
-            AppDestination.DASHBOARD_THEMES -> Unit
+            AppDestination.DASHBOARD_THEMES -> DashboardCatalogHomeScreen(state, onNavigate)
             AppDestination.PROFILE -> {
                 val brand = selection
                 if (brand != null && !brand.isTesla) {
@@ -127,7 +151,7 @@ private fun MainAppTabs(
 }
 
 /**
- * The screen of the top route. Routes whose screen is not in the source draw nothing yet.
+ * The screen of the top route.
  */
 @Composable
 internal fun MainAppContent(
@@ -138,6 +162,9 @@ internal fun MainAppContent(
     onSwitchTeslaProfile: suspend (String, String?) -> Boolean,
     activity: MainActivity,
 ) {
+    val viewModel = activity.viewModel
+    val selection by VehicleBrandRuntime.repository(activity).selection.collectAsStateWithLifecycle()
+    val otherVehicle = selection?.isTesla == false
     when (route) {
         is AppRoute.WebDocument -> WebDocumentRouteScreen(
             request = WebDocumentRequestSpec(route.title, route.url),
@@ -218,6 +245,138 @@ internal fun MainAppContent(
             onAction = HandleVehiclePairingActionHandler(activity.viewModel),
             onRefreshAvailability = activity.viewModel::refreshVehicleBleAvailability,
         )
+        is AppRoute.DashboardFavorites -> DashboardFavoritesScreen(route, otherVehicle, onBack, onNavigate)
+        is AppRoute.DashboardPreview -> DashboardPreviewScreen(route, otherVehicle, onBack, onNavigate)
+        is AppRoute.DashboardRun -> {
+            val locationPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission(), OnLocationPermissionResultHandler(viewModel))
+            DashboardRunFeatureScreen(
+                themeId = route.themeId,
+                appState = state,
+                otherVehicleBrand = selection?.brand?.takeIf { otherVehicle },
+                onAction = { action ->
+                    if (action == DashboardRunAction.RequestLocationPermission) locationPermission.launch(Manifest.permission.ACCESS_FINE_LOCATION)
+                    else viewModel.handleDashboardRunAction(route, action)
+                },
+                fromFavorites = route.fromFavorites,
+                phoneNavigationFallback = route.phoneNavigationFallback,
+                portrait = route.portrait,
+            )
+        }
+        AppRoute.ThemeCatalog -> DashboardThemeCatalogScreen(otherVehicle, onBack, onNavigate)
+        AppRoute.PageBackground -> PageBackgroundSettingsScreen(state.settings, viewModel::updateSettings, onBack)
+        AppRoute.EngineSounds -> EngineSoundSelectionScreen(state, onBack)
+        AppRoute.AccelerationTest -> AccelerationTestScreen(state, onBack)
+        AppRoute.VehicleAppearance -> {
+            val renderer = rememberRouteVehicleRenderer(state)
+            VehicleAppearanceRouteScreen(
+                templateId = null,
+                hasMembership = state.membership.state == MembershipState.ACTIVE || state.membership.state == MembershipState.TRIAL,
+                hasAccountAuthorization = state.account.status == AccountStatus.CONNECTED,
+                onOpenAuthorization = { onNavigate(dashboardAuthorizationRoute(state.account, false)) },
+                repository = renderer?.let { remember(it) { NetworkVehicleAppearanceRepository(activity, state.account.selectedVin, it) } },
+                renderer = renderer,
+                onBack = onBack,
+                onAiWrap = rememberAiWrapEntry(state, onNavigate),
+                onOpenMembership = { onNavigate(AppRoute.Membership) },
+                onApplied = { onBack() },
+            )
+        }
+        AppRoute.AiWrap -> {
+            val renderer = rememberRouteVehicleRenderer(state)
+            val repository = rememberAiWrapRepository(state)
+            val configuration = state.vehicleConfiguration
+            if (renderer != null && repository != null && configuration != null) {
+                AiWrapScreen(
+                    repository = repository,
+                    renderer = renderer,
+                    appearanceRepository = remember(renderer) { NetworkVehicleAppearanceRepository(activity, state.account.selectedVin, renderer) },
+                    configuration = configuration,
+                    onBack = onBack,
+                    onViewLater = onBack,
+                )
+            } else {
+                LaunchedEffect(route) { IosToastCenter.show("AI 制作服务暂时不可用，请稍后重试") }
+            }
+        }
+        AppRoute.ContactDeveloper -> ContactDeveloperSettingsScreen(state.settings, onBack)
+        AppRoute.VehicleWrapSubmission -> VehicleWrapSubmissionScreen(viewModel.dependencies.vehicleWrapSubmissionRepository, onBack)
+        AppRoute.MapPicker -> MapPickerScreen(
+            onConfirmWgs84 = { point ->
+                HandleAddressSearchActionHandler(viewModel)(
+                    AddressSearchAction.ResolveSavedPlaceCoordinate(MapCoordinate(point.latitude, point.longitude, CoordinateSystem.WGS84), UUID.randomUUID().toString()),
+                )
+            },
+            onBack = onBack,
+            renderer = baiduMapPickerRenderer(state.appConfig.string("baidu_map_android_ak")),
+        )
+        AppRoute.Debug -> {
+            val upload = rememberAboutLogUploadController(state.account.selectedVin)
+            AboutLogUploadEntry(upload) { onUploadLogs ->
+                DebugSettingsScreen(
+                    onBack = onBack,
+                    onOpenNavigationSteps = { onNavigate(AppRoute.DebugNavigationSteps) },
+                    onUploadLogs = onUploadLogs,
+                    uploadingLogs = upload.uiState == AboutLogUploadUiState.Uploading,
+                )
+            }
+        }
+        AppRoute.OtherVehicleData -> OtherVehicleDrivingScreen(selection?.brand, state.settings.speedUnit, onBack)
+        AppRoute.OtherVehicleLicensePlate, AppRoute.OtherVehiclePaint -> OtherVehicleFeatureRoute(route, state.settings.pageBackground, onBack, onNavigate)
+        AppRoute.VehicleBrandSelection -> VehicleBrandSelectionScreen(onBack)
+        AppRoute.ShareMembership -> ShareMembershipScreen(
+            isDebugBuild = BuildConfig.DEBUG,
+            airId = PhoneAccountRuntime.current(activity).repository.state.collectAsStateWithLifecycle().value.userId.orEmpty(),
+            accessToken = null,
+            onBack = onBack,
+            appVersion = BuildConfig.VERSION_NAME,
+            lang = state.settings.languageTag ?: Locale.getDefault().toLanguageTag(),
+        )
+        AppRoute.GeneralSettings -> GeneralSettingsFeatureScreen(
+            state = rememberGeneralSettingsFeatureState(state, otherVehicle),
+            pageBackground = state.settings.pageBackground,
+            onAction = HandleGeneralSettingsActionHandler(viewModel),
+        )
+        AppRoute.ObdConnection -> ObdConnectionScreen(
+            repository = remember(activity) { AndroidObdRuntime.repository(activity, ApiServerSelection.environmentName(activity)) },
+            onBack = onBack,
+            pageBackground = state.settings.pageBackground,
+        )
+        is AppRoute.TeslaOAuthCallback -> LaunchedEffect(route) {
+            viewModel.handleTeslaOAuthCallback(route.callbackUri)
+            if (viewModel.routeStack.value.lastOrNull() === route) onBack()
+        }
+        AppRoute.VehicleControls -> VehicleControlsFeatureScreen(state, onBack, HandleVehicleControlsActionHandler(viewModel))
+        is AppRoute.VehicleAuthorization -> VehicleAuthorizationScreen(route, state, onBack, StartTeslaOAuthHandler(viewModel), CancelTeslaOAuthHandler(viewModel))
+        AppRoute.AddressSearch, is AppRoute.AddressSearchRequest -> {
+            LaunchedEffect(route) {
+                if (route is AppRoute.AddressSearchRequest) HandleAddressSearchActionHandler(viewModel)(AddressSearchAction.QueryChanged(route.keyword))
+            }
+            AddressSearchFeatureScreen(
+                state = state.addressSearch,
+                onBack = onBack,
+                onAction = HandleAddressSearchActionHandler(viewModel),
+                mapKey = state.appConfig.string("baidu_map_android_ak"),
+            )
+        }
+        is AppRoute.AddressSavedPlaceEditor -> AddressSavedPlaceEditorScreen(
+            kind = route.kind,
+            state = state.addressSavedPlaceSearch,
+            mapKey = state.appConfig.string("baidu_map_android_ak"),
+            phonePage = AddressSearchPage(route, state.routeStack, state.selectedDestination, selection?.brand),
+            onBack = onBack,
+            onAction = HandleAddressSearchActionHandler(viewModel),
+            onLocationPermissionResult = OnLocationPermissionResultHandler(viewModel),
+            initialDraft = route.draft,
+        )
+        AppRoute.AddressFavorites -> {
+            val favorites by viewModel.addressFavoriteStore.favorites.collectAsStateWithLifecycle()
+            AddressFavoritesFeatureScreen(
+                state = AddressFavoritesUiState(if (favorites.isEmpty()) AddressContentPhase.EMPTY else AddressContentPhase.CONTENT, favorites),
+                onBack = onBack,
+                onAction = viewModel::handleAddressFavoritesAction,
+            )
+        }
+        is AppRoute.AddressDetail -> AddressDetailScreen(route, state, onBack, HandleAddressDetailActionHandler(viewModel))
         else -> Unit
     }
     if (route is AppRoute.TripDetail) {

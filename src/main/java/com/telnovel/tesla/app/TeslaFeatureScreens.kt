@@ -109,7 +109,7 @@ internal fun VehiclePickerFeatureScreen(
 }
 
 @Composable
-private fun TeslaFeatureScaffold(title: String, onBack: () -> Unit, content: @Composable ColumnScope.() -> Unit) {
+internal fun TeslaFeatureScaffold(title: String, onBack: () -> Unit, content: @Composable ColumnScope.() -> Unit) {
     val scroll = rememberScrollState()
     // imePadding keeps the fields and buttons above the soft keyboard.
     MaodouScrollEdgeLayout(
@@ -131,16 +131,16 @@ private fun TeslaFeatureScaffold(title: String, onBack: () -> Unit, content: @Co
 }
 
 @Composable
-private fun TeslaFeatureCard(modifier: Modifier = Modifier, content: @Composable ColumnScope.() -> Unit) {
+internal fun TeslaFeatureCard(modifier: Modifier = Modifier, content: @Composable ColumnScope.() -> Unit) {
     // The caller's modifier comes first, so its click handler covers the full-width card.
     MaodouGlassCard(modifier = modifier.fillMaxWidth(), shape = RoundedCornerShape(20.dp)) {
         Column(Modifier.padding(18.dp), verticalArrangement = Arrangement.spacedBy(8.dp), content = content)
     }
 }
 
-@Composable private fun TeslaFeatureHint(text: String) = MaodouText(text, color = MaterialTheme.colorScheme.onSurfaceVariant, lineHeight = 21.sp)
-@Composable private fun TeslaFeatureError(text: String) = MaodouText(text, color = MaterialTheme.colorScheme.error, lineHeight = 21.sp)
-@Composable private fun TeslaFeatureLoading(text: String) = Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
+@Composable internal fun TeslaFeatureHint(text: String) = MaodouText(text, color = MaterialTheme.colorScheme.onSurfaceVariant, lineHeight = 21.sp)
+@Composable internal fun TeslaFeatureError(text: String) = MaodouText(text, color = MaterialTheme.colorScheme.error, lineHeight = 21.sp)
+@Composable internal fun TeslaFeatureLoading(text: String) = Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
     CircularProgressIndicator(color = MaodouColors.primaryText); MaodouText(text)
 }
 
