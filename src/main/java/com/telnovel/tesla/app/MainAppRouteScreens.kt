@@ -34,6 +34,7 @@ import com.telnovel.tesla.model.AccountStatus
 import com.telnovel.tesla.model.AddressPlace
 import com.telnovel.tesla.model.NotificationPreferences
 import com.telnovel.tesla.ui.components.MaodouText
+import com.telnovel.tesla.ui.parity.IosToastCenter
 import kotlinx.coroutines.launch
 
 /** The place, its routes and parking, and the actions the detail offers. */

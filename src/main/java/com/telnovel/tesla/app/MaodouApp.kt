@@ -45,6 +45,7 @@ import com.telnovel.tesla.ConfirmTeslaVehicleSelection
 import com.telnovel.tesla.ScopedVehiclePickerActionHandler
 import com.telnovel.tesla.model.AccountStatus
 import com.telnovel.tesla.model.MembershipState
+import com.telnovel.tesla.ui.parity.IosToastCenter
 import java.util.Locale
 import java.util.UUID
 
