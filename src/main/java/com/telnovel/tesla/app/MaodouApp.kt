@@ -40,6 +40,7 @@ import com.telnovel.tesla.RefreshTeslaAccount
 import com.telnovel.tesla.SelectDestination
 import com.telnovel.tesla.UpdateBatteryReferenceCapacityHandler
 import com.telnovel.tesla.NavigateBackReference
+import com.telnovel.tesla.PrepareMembershipPurchase
 import com.telnovel.tesla.SwitchTeslaProfileReference
 import com.telnovel.tesla.ConfirmTeslaVehicleSelection
 import com.telnovel.tesla.ScopedVehiclePickerActionHandler
@@ -75,7 +76,14 @@ internal fun MaodouApp(
         } else {
             MainAppTabs(state, onNavigate, viewModel, selection)
         }
-        VehicleControlsModalHost(modalRoutes, onDismissRequest = NavigateBackReference(activity)::invoke, overlay = {}) { modalRoute ->
+        VehicleControlsModalHost(
+            modalRoutes,
+            onDismissRequest = NavigateBackReference(activity)::invoke,
+            overlay = {
+                val picker = modalRoutes.lastOrNull() as? AppRoute.VehiclePicker
+                if (picker != null) MainAppContent(picker, state, onNavigate, onBack, SwitchTeslaProfileReference(activity), activity)
+            },
+        ) { modalRoute ->
             if (modalRoute == AppRoute.VehicleControls) {
                 VehicleControlsFeatureScreen(state, onBack, HandleVehicleControlsActionHandler(viewModel))
             } else {
@@ -375,6 +383,44 @@ internal fun MainAppContent(
                 state = AddressFavoritesUiState(if (favorites.isEmpty()) AddressContentPhase.EMPTY else AddressContentPhase.CONTENT, favorites),
                 onBack = onBack,
                 onAction = viewModel::handleAddressFavoritesAction,
+            )
+        }
+        AppRoute.Membership -> {
+            val membership = remember(activity) { WeChatMembershipRuntime.get(activity) }
+            val page by membership.state.collectAsStateWithLifecycle()
+            val refreshAccount = RefreshTeslaAccount(viewModel)
+            LaunchedEffect(membership, state.account) {
+                bindWeChatAccount(false, activity, state)
+                membership.refresh(refreshAccount)
+            }
+            MembershipPurchaseRouteScreen(
+                state = page.page,
+                onBack = onBack,
+                onSelectPlan = { plan -> membership.page { it.copy(selectedPlan = plan) } },
+                onPurchase = { product ->
+                    PrepareMembershipPurchase(viewModel)(
+                        MembershipPurchasePreparationRequest(
+                            product = product,
+                            onStarted = membership::beginAccountPreparation,
+                            onReady = { id, prepared, account, canPurchase -> membership.purchasePrepared(id, prepared, account, canPurchase, refreshAccount, onBack) },
+                            onCancelled = membership::cancelAccountPreparation,
+                            onFailure = membership::failAccountPreparation,
+                        ),
+                    )
+                },
+                onRestore = { membership.refresh(refreshAccount) },
+                onRetryProducts = { membership.refresh(refreshAccount) },
+                onOpenLegal = { document ->
+                    val (title, key) = when (document) {
+                        MembershipPurchaseLegalDocument.TERMS -> "服务条款" to "terms"
+                        MembershipPurchaseLegalDocument.PRIVACY -> "隐私政策" to "privacy"
+                        MembershipPurchaseLegalDocument.MEMBERSHIP_AND_RENEWAL -> "会员及续费协议" to "membership"
+                    }
+                    onNavigate(AppRoute.WebDocument(title, AndroidLegalPages.resolve(state.appConfig, key)))
+                },
+                previewSpeedUnit = state.settings.speedUnit,
+                onMessageDismissed = membership::dismissMessage,
+                onWeChatPurchaseToastFinished = membership::finishPurchaseToast,
             )
         }
         is AppRoute.AddressDetail -> AddressDetailScreen(route, state, onBack, HandleAddressDetailActionHandler(viewModel))
