@@ -302,3 +302,40 @@ internal fun rememberRouteVehicleRenderer(state: AppUiState): ProductionVehicleR
     DisposableEffect(renderer) { onDispose { renderer?.release() } }
     return renderer
 }
+
+/** The Tesla account: its authorization, vehicles and key, with refresh and removal. */
+@Composable
+internal fun VehicleManagementScreen(
+    state: AppUiState,
+    onBack: () -> Unit,
+    onNavigate: (AppRoute) -> Unit,
+    onRefresh: () -> Unit,
+    onDisconnect: () -> Unit,
+) {
+    val account = state.account
+    val connected = account.status == AccountStatus.CONNECTED
+    TeslaFeatureScaffold(stringResource(R.string.owner_account_title), onBack) {
+        TeslaFeatureCard {
+            MaodouText(stringResource(if (connected) R.string.owner_account_signed_in else R.string.owner_account_signed_out))
+            if (account.status == AccountStatus.NEEDS_REAUTHORIZATION) TeslaFeatureHint(stringResource(R.string.phone_login_authorization_required))
+            state.accountErrorMessage?.let { TeslaFeatureError(it) }
+            if (state.accountLoading || state.accountDisconnecting) TeslaFeatureLoading(stringResource(R.string.vehicle_operating))
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                if (!connected || account.requiresDeviceAuthorization) OutlinedButton(
+                    onClick = { onNavigate(dashboardAuthorizationRoute(account, false)) },
+                    enabled = !state.accountDisconnecting,
+                ) { MaodouText(dashboardAuthorizationTitle(false, 0)) }
+                if (state.accountRefreshAvailable) OutlinedButton(onClick = onRefresh) { MaodouText(stringResource(R.string.address_map_retry)) }
+                if (connected) OutlinedButton(onClick = onDisconnect, enabled = !state.accountDisconnecting) { MaodouText("删除授权") }
+            }
+        }
+        state.accountVehicles.forEach { vehicle ->
+            val current = vehicle.vin.equals(account.selectedVin, ignoreCase = true)
+            TeslaFeatureCard(Modifier.clickable(enabled = !current && state.accountSwitchingVin == null) { onNavigate(AppRoute.VehiclePicker) }) {
+                MaodouText(vehicle.displayName)
+                TeslaFeatureHint(vehicle.vin)
+                if (current) OutlinedButton(onClick = { onNavigate(AppRoute.VehiclePairing) }) { MaodouText(stringResource(R.string.obd_connect_device)) }
+            }
+        }
+    }
+}

@@ -385,6 +385,7 @@ internal fun MainAppContent(
                 onAction = viewModel::handleAddressFavoritesAction,
             )
         }
+        AppRoute.VehicleManagement -> VehicleManagementScreen(state, onBack, onNavigate, RefreshTeslaAccount(viewModel), viewModel::disconnectTeslaAccount)
         AppRoute.Membership -> {
             val membership = remember(activity) { WeChatMembershipRuntime.get(activity) }
             val page by membership.state.collectAsStateWithLifecycle()
