@@ -425,7 +425,8 @@ internal fun MainAppContent(
             )
         }
         is AppRoute.AddressDetail -> AddressDetailScreen(route, state, onBack, HandleAddressDetailActionHandler(viewModel))
-        else -> Unit
+        is DashboardPreviewFavoriteAdd -> DashboardPreviewScreen(route.preview, otherVehicle, onBack, onNavigate)
+        is AppRoute.PhoneLogin -> Unit
     }
     if (route is AppRoute.TripDetail) {
         LaunchedEffect(route) {
