@@ -51,8 +51,9 @@ import java.util.Locale
 import java.util.UUID
 
 /**
- * The app's root: the four tabs with the floating tab bar, the top route of the stack drawn over
- * them, and the app update overlay above everything.
+ * The app's root: the four tabs with the floating tab bar (another brand's landscape root when a
+ * brand other than Tesla is selected), the top route of the stack drawn over them, the vehicle
+ * controls sheet with the routes above it, and the app update overlay above everything.
  */
 @Composable
 internal fun MaodouApp(
@@ -73,6 +74,17 @@ internal fun MaodouApp(
     Box(Modifier.fillMaxSize()) {
         if (route != null) {
             MainAppContent(route, state, onNavigate, onBack, SwitchTeslaProfileReference(activity), activity)
+        } else if (selection?.isTesla == false) {
+            OtherVehicleLandscapeRootScreen(
+                state = state,
+                brands = VehicleBrandRuntime.repository(activity),
+                onDestination = SelectDestination(viewModel),
+                onNavigate = onNavigate,
+                onUpdateSettings = viewModel::updateSettings,
+                onAddressSearchAction = HandleAddressSearchActionHandler(viewModel),
+                onLocationPermissionResult = OnLocationPermissionResultHandler(viewModel),
+                onAddressDetailAction = HandleAddressDetailActionHandler(viewModel),
+            )
         } else {
             MainAppTabs(state, onNavigate, viewModel, selection)
         }
