@@ -185,7 +185,7 @@ internal fun VehicleWrapSubmissionScreen(repository: VehicleWrapSubmissionReposi
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
         if (uri != null && repository != null) scope.launch { pickWrapImage(context, uri, selected, phase, hint, scope, repository, haptics) }
     }
-    TeslaFeatureScaffold(stringResource(R.string.owner_vehicle_color), onBack) {
+    TeslaFeatureScaffold("上传车衣", onBack) {
         selected.value?.let { Image(it.bitmap, null, Modifier.size(240.dp)) }
         if (phase.value == WrapSubmissionPhase.FAILURE) TeslaFeatureError(hint.value) else TeslaFeatureHint(hint.value)
         if (phase.value == WrapSubmissionPhase.UPLOADING) TeslaFeatureLoading(stringResource(R.string.generic_plate_saving))
@@ -193,7 +193,7 @@ internal fun VehicleWrapSubmissionScreen(repository: VehicleWrapSubmissionReposi
         OutlinedButton(
             onClick = { picker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) },
             enabled = repository != null && phase.value != WrapSubmissionPhase.UPLOADING,
-        ) { MaodouText(stringResource(R.string.generic_plate_save)) }
+        ) { MaodouText("选择图片") }
     }
 }
 
@@ -240,7 +240,13 @@ internal fun DashboardPreviewScreen(route: AppRoute.DashboardPreview, otherVehic
 
 /** The saved dashboards that can run in the route's direction; the picker returns to a run of the chosen one. */
 @Composable
-internal fun DashboardFavoritesScreen(route: AppRoute.DashboardFavorites, otherVehicle: Boolean, onBack: () -> Unit, onNavigate: (AppRoute) -> Unit) {
+internal fun DashboardFavoritesScreen(
+    route: AppRoute.DashboardFavorites,
+    otherVehicle: Boolean,
+    onBack: () -> Unit,
+    onNavigate: (AppRoute) -> Unit,
+    onChoose: (AppRoute.DashboardRun) -> Unit,
+) {
     val store = rememberDashboardStore(otherVehicle).first
     val favorites by store.favorites.collectAsState()
     val direction = if (route.portrait) DashboardDirection.PORTRAIT else DashboardDirection.LANDSCAPE
@@ -248,10 +254,9 @@ internal fun DashboardFavoritesScreen(route: AppRoute.DashboardFavorites, otherV
     LaunchedEffect(store) { runDashboardStoreRequest { store.refreshFavorites() } }
     TeslaFeatureScaffold(stringResource(R.string.address_search_favorites), onBack) {
         entries.forEach { entry ->
-            TeslaFeatureCard(Modifier.clickable {
-                if (route.picker) onBack()
-                onNavigate(AppRoute.DashboardRun(entry.theme.id, route.portrait, fromFavorites = true))
-            }) { MaodouText(entry.name) }
+            TeslaFeatureCard(Modifier.clickable { onChoose(AppRoute.DashboardRun(entry.theme.id, route.portrait, fromFavorites = true)) }) {
+                MaodouText(entry.name)
+            }
         }
         OutlinedButton(onClick = { onNavigate(AppRoute.ThemeCatalog) }) { MaodouText(AppDestination.DASHBOARD_THEMES.label) }
     }

@@ -266,7 +266,10 @@ internal fun MainAppContent(
             onAction = HandleVehiclePairingActionHandler(activity.viewModel),
             onRefreshAvailability = activity.viewModel::refreshVehicleBleAvailability,
         )
-        is AppRoute.DashboardFavorites -> DashboardFavoritesScreen(route, otherVehicle, onBack, onNavigate)
+        is AppRoute.DashboardFavorites -> DashboardFavoritesScreen(route, otherVehicle, onBack, onNavigate) { run ->
+            val below = viewModel.routeStack.value.filterNot { it === route }
+            if (route.picker) viewModel.setRoutes(below.dropLastWhile { it is AppRoute.DashboardRun } + run) else onNavigate(run)
+        }
         is AppRoute.DashboardPreview -> DashboardPreviewScreen(route, otherVehicle, onBack, onNavigate)
         is AppRoute.DashboardRun -> {
             val locationPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission(), OnLocationPermissionResultHandler(viewModel))
