@@ -224,17 +224,20 @@ internal fun DashboardPreviewScreen(route: AppRoute.DashboardPreview, otherVehic
     val entry = catalog.entries.firstOrNull { it.id == route.storeId }
     LaunchedEffect(store) { if (entry == null) runDashboardStoreRequest { store.refreshCatalog() } }
     TeslaFeatureScaffold(entry?.name ?: stringResource(R.string.home_tab_dashboard), onBack) {
-        if (entry == null || recovering) return@TeslaFeatureScaffold TeslaFeatureLoading(stringResource(R.string.vehicle_general_loading_settings))
-        OutlinedButton(onClick = { onNavigate(AppRoute.DashboardRun(entry.theme.id, route.portrait)) }) { MaodouText(stringResource(R.string.home_tab_dashboard)) }
-        OutlinedButton(onClick = {
-            scope.launch {
-                if (!PhoneAccountRuntime.current(context).repository.state.value.loggedIn) {
-                    onNavigate(AppRoute.PhoneLogin(dashboardFavoriteToAdd = entry.id))
-                } else {
-                    runDashboardStoreRequest { store.setFavorite(entry.id, true) }?.let { IosToastCenter.show(DashboardSetupMessage.webSaveFailed().text) }
+        if (entry == null || recovering) {
+            TeslaFeatureLoading(stringResource(R.string.vehicle_general_loading_settings))
+        } else {
+            OutlinedButton(onClick = { onNavigate(AppRoute.DashboardRun(entry.theme.id, route.portrait)) }) { MaodouText(stringResource(R.string.home_tab_dashboard)) }
+            OutlinedButton(onClick = {
+                scope.launch {
+                    if (!PhoneAccountRuntime.current(context).repository.state.value.loggedIn) {
+                        onNavigate(AppRoute.PhoneLogin(dashboardFavoriteToAdd = entry.id))
+                    } else {
+                        runDashboardStoreRequest { store.setFavorite(entry.id, true) }?.let { IosToastCenter.show(DashboardSetupMessage.webSaveFailed().text) }
+                    }
                 }
-            }
-        }) { MaodouText(stringResource(R.string.address_search_favorites)) }
+            }) { MaodouText(stringResource(R.string.address_search_favorites)) }
+        }
     }
 }
 
