@@ -158,6 +158,7 @@ private fun MainAppTabs(
                         contentPadding = tabBarSpace,
                         onNavigate = onNavigate,
                         onRefreshTeslaAccount = RefreshTeslaAccount(viewModel),
+                        onAnalyticsEvent = { event, attributes -> AnalyticsRuntime.trackEvent(viewModel.getApplication(), event, attributes) },
                     )
                 }
             }
@@ -373,7 +374,10 @@ internal fun MainAppContent(
         is AppRoute.VehicleAuthorization -> VehicleAuthorizationScreen(route, state, onBack, StartTeslaOAuthHandler(viewModel), CancelTeslaOAuthHandler(viewModel))
         AppRoute.AddressSearch, is AppRoute.AddressSearchRequest -> {
             LaunchedEffect(route) {
-                if (route is AppRoute.AddressSearchRequest) HandleAddressSearchActionHandler(viewModel)(AddressSearchAction.QueryChanged(route.keyword))
+                if (route is AppRoute.AddressSearchRequest) {
+                    HandleAddressSearchActionHandler(viewModel)(AddressSearchAction.QueryChanged(route.keyword))
+                    HandleAddressSearchActionHandler(viewModel)(AddressSearchAction.SubmitSearch)
+                }
             }
             AddressSearchFeatureScreen(
                 state = state.addressSearch,
