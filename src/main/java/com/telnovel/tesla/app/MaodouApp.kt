@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -356,11 +357,14 @@ internal fun MainAppContent(
             appVersion = BuildConfig.VERSION_NAME,
             lang = state.settings.languageTag ?: Locale.getDefault().toLanguageTag(),
         )
-        AppRoute.GeneralSettings -> GeneralSettingsFeatureScreen(
-            state = rememberGeneralSettingsFeatureState(state, otherVehicle),
-            pageBackground = state.settings.pageBackground,
-            onAction = HandleGeneralSettingsActionHandler(viewModel),
-        )
+        AppRoute.GeneralSettings -> {
+            val settingsState = rememberGeneralSettingsFeatureState(state, otherVehicle)
+            val onAction = rememberUpdatedState<(GeneralSettingsFeatureAction) -> Unit>(HandleGeneralSettingsActionHandler(viewModel))
+            LaunchedEffect(settingsState.notificationOwner, settingsState.selectedVin, settingsState.vehicleAuthorizationAvailable) {
+                refreshGeneralSettings(settingsState, onAction)
+            }
+            GeneralSettingsFeatureScreen(settingsState, state.settings.pageBackground, onAction.value)
+        }
         AppRoute.ObdConnection -> ObdConnectionScreen(
             repository = remember(activity) { AndroidObdRuntime.repository(activity, ApiServerSelection.environmentName(activity)) },
             onBack = onBack,
