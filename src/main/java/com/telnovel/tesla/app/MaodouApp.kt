@@ -43,6 +43,9 @@ import com.telnovel.tesla.UpdateBatteryReferenceCapacityHandler
 import com.telnovel.tesla.NavigateBackReference
 import com.telnovel.tesla.PrepareMembershipPurchase
 import com.telnovel.tesla.SwitchTeslaProfileReference
+import com.telnovel.tesla.UpdateOtherVehicleContextReference
+import com.telnovel.tesla.UpdateOtherVehicleObdReference
+import com.telnovel.tesla.ui.parity.IosToastHost
 import com.telnovel.tesla.ConfirmTeslaVehicleSelection
 import com.telnovel.tesla.ScopedVehiclePickerActionHandler
 import com.telnovel.tesla.model.AccountStatus
@@ -89,6 +92,27 @@ internal fun MaodouApp(
         } else {
             MainAppTabs(state, onNavigate, viewModel, selection)
         }
+        OtherVehicleSessionEffect(
+            brands = VehicleBrandRuntime.repository(activity),
+            onContext = UpdateOtherVehicleContextReference(viewModel),
+            onObd = { source, speed, speedAt, rpm, rpmAt, connected ->
+                if (source == null) viewModel.otherVehicleObd.value = null
+                else UpdateOtherVehicleObdReference(viewModel)(source, speed, speedAt, rpm, rpmAt, connected)
+            },
+        )
+        UmengAnalyticsPageEffect(umengPageName(route, state.selectedDestination), route ?: state.selectedDestination, enabled = true, vin = state.account.selectedVin)
+        AiWrapFloatingTaskHost(state, onNavigate)
+        NewUserBenefitOverlayHost(
+            legalConsentAccepted = remember(activity) { AndroidLegalConsentStore(activity).hasAcceptedCurrentPolicy() },
+            homeVisible = route == null && state.selectedDestination == AppDestination.HOME,
+            accountRestored = state.accountRestored,
+            accountAuthorized = state.account.status == AccountStatus.CONNECTED,
+            trialEnabled = state.appConfig.authorizationTrialEnabled(),
+            remainingMinutes = state.appConfig.authorizationTrialMinutes(),
+            onNavigate = onNavigate,
+            onAuthorizationCompleted = RefreshTeslaAccount(viewModel),
+        )
+        IosToastHost()
         VehicleControlsModalHost(
             modalRoutes,
             onDismissRequest = NavigateBackReference(activity)::invoke,
