@@ -2,6 +2,7 @@ package com.telnovel.tesla.app
 
 import android.Manifest
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.activity.compose.BackHandler
@@ -9,6 +10,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
@@ -50,6 +52,7 @@ import com.telnovel.tesla.ConfirmTeslaVehicleSelection
 import com.telnovel.tesla.ScopedVehiclePickerActionHandler
 import com.telnovel.tesla.model.AccountStatus
 import com.telnovel.tesla.model.MembershipState
+import com.telnovel.tesla.model.OrientationPreference
 import com.telnovel.tesla.ui.parity.IosToastCenter
 import java.util.Locale
 import java.util.UUID
@@ -75,6 +78,16 @@ internal fun MaodouApp(
     val route = (if (controlsIndex < 0) state.routeStack else state.routeStack.take(controlsIndex)).lastOrNull()
     BackHandler(enabled = route != null) { NavigateBackReference(activity)() }
     DashboardStoreSessionEffect(otherVehicle = selection?.isTesla == false)
+    val orientation = state.settings.orientation
+    DisposableEffect(activity, orientation) {
+        val previous = activity.requestedOrientation
+        activity.requestedOrientation = when (orientation) {
+            OrientationPreference.FOLLOW_DEVICE -> ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
+            OrientationPreference.PORTRAIT -> ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+            OrientationPreference.LANDSCAPE -> ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
+        }
+        OrientationRestorer(previous, activity)
+    }
     Box(Modifier.fillMaxSize()) {
         if (route != null) {
             MainAppContent(route, state, onNavigate, onBack, SwitchTeslaProfileReference(activity), activity)
@@ -298,6 +311,7 @@ internal fun MainAppContent(
         }
         is AppRoute.DashboardPreview -> DashboardPreviewScreen(route, otherVehicle, onBack, onNavigate)
         is AppRoute.DashboardRun -> {
+            DashboardHostEffects(active = true)
             val locationPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission(), OnLocationPermissionResultHandler(viewModel))
             DashboardRunFeatureScreen(
                 themeId = route.themeId,
