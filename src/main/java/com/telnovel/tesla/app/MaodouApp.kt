@@ -17,11 +17,18 @@ import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.telnovel.tesla.BuildConfig
 import com.telnovel.tesla.CancelTeslaOAuthHandler
+import com.telnovel.tesla.AutomaticDashboardEntryReverseReference
+import com.telnovel.tesla.CheckAutomaticDashboardEntryReference
 import com.telnovel.tesla.ExecuteHomeVehicleControlHandler
+import com.telnovel.tesla.ExitDashboardReference
+import com.telnovel.tesla.ExitDashboardUnderAddressForParkingReference
+import com.telnovel.tesla.OnDashboardParkingSettledReference
+import com.telnovel.tesla.OpenDashboardForFleetGearReference
 import com.telnovel.tesla.HandleAddressDetailActionHandler
 import com.telnovel.tesla.HandleAddressSearchActionHandler
 import com.telnovel.tesla.HandleGeneralSettingsActionHandler
@@ -88,8 +95,41 @@ internal fun MaodouApp(
         }
         OrientationRestorer(previous, activity)
     }
+    val tesla = selection?.isTesla != false
+    val bottomDashboard = (state.routeStack.firstOrNull() as? AppRoute.DashboardRun)
+        ?.takeIf { tesla && state.selectedDestination == AppDestination.HOME }
+    val automaticReverse = bottomDashboard?.let(AutomaticDashboardEntryReverseReference(viewModel))
+    val transition = rememberHomeDashboardTransition(
+        requestedRoute = bottomDashboard?.takeIf { automaticReverse != null && state.routeStack.size == 1 },
+        homeDestination = state.selectedDestination == AppDestination.HOME,
+        returnToHome = state.routeStack.isEmpty(),
+        reverse = automaticReverse == true,
+        onCheckpoint = CheckAutomaticDashboardEntryReference(viewModel),
+    )
+    HomeDashboardGearEffect(
+        uiState = state,
+        transition = transition,
+        requestedDashboard = bottomDashboard,
+        gearSnapshot = state.themeData,
+        enabled = tesla,
+        onNavigate = onNavigate,
+        onAutomaticEntry = OpenDashboardForFleetGearReference(viewModel),
+        automaticEntry = automaticReverse != null,
+        onDashboardExit = ExitDashboardReference(viewModel),
+        onDashboardParkedUnderAddress = ExitDashboardUnderAddressForParkingReference(viewModel),
+        onParkingSettled = OnDashboardParkingSettledReference(viewModel),
+    )
+    HomeDashboardVehiclePreloadEffect(state, transition, bottomDashboard, enabled = tesla)
+    val transitionDashboard = transition.dashboardRoute
     Box(Modifier.fillMaxSize()) {
-        if (route != null) {
+        if (transitionDashboard != null && (route == null || route === transitionDashboard)) {
+            if (transition.showHome) MainAppTabs(state, onNavigate, viewModel, selection, transition)
+            if (transition.phase == HomeDashboardPhase.DASHBOARD || transition.returning) {
+                Box(Modifier.fillMaxSize().graphicsLayer { alpha = transition.dashboardAlpha }) {
+                    MainAppContent(transitionDashboard, state, onNavigate, onBack, SwitchTeslaProfileReference(activity), activity)
+                }
+            }
+        } else if (route != null) {
             MainAppContent(route, state, onNavigate, onBack, SwitchTeslaProfileReference(activity), activity)
         } else if (selection?.isTesla == false) {
             OtherVehicleLandscapeRootScreen(
@@ -150,6 +190,7 @@ private fun MainAppTabs(
     onNavigate: (AppRoute) -> Unit,
     viewModel: MainViewModel,
     selection: VehicleBrandSelection?,
+    dashboardTransition: HomeDashboardTransitionState? = null,
 ) {
     val tabBarSpace = PaddingValues(bottom = floatingHomeTabBarSpace())
     Box(Modifier.fillMaxSize()) {
@@ -170,6 +211,7 @@ private fun MainAppTabs(
                 onVehicleFinderAction = HandleVehicleFinderActionHandler(viewModel),
                 onSelectPageBackground = { background -> viewModel.updateSettings(state.settings.copy(pageBackground = background)) },
                 onLocationPermissionResult = OnLocationPermissionResultHandler(viewModel),
+                dashboardTransition = dashboardTransition,
             )
             AppDestination.DATA -> DataCenterScreen(
                 appState = state,
