@@ -62,10 +62,12 @@ import com.telnovel.tesla.data.emptyLiveSnapshot
 import com.telnovel.tesla.model.AccountStatus
 import com.telnovel.tesla.model.LocalSettingsSnapshot
 import com.telnovel.tesla.model.MembershipSnapshot
+import com.telnovel.tesla.model.MembershipState
 import com.telnovel.tesla.vehicleble.BluetoothAvailability
 import com.telnovel.tesla.vehicleble.VehicleBleManager
 import com.telnovel.tesla.vehicleble.VehiclePairingState
 import com.telnovel.tesla.vehiclemanagement.TeslaOAuthCompletionResult
+import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -315,7 +317,7 @@ internal class MainViewModel(
     }
 
     fun selectTeslaVehicle(vin: String) {
-        viewModelScope.launch { runCatching { accountRepository.selectVehicle(vin) } }
+        viewModelScope.launch { VehicleSelectionTask(null, this@MainViewModel, vin).run() }
     }
 
     fun disconnectTeslaAccount() {
@@ -436,7 +438,7 @@ internal class MainViewModel(
         val catalogSettled = CompletableDeferred<Unit>()
     }
 
-    internal var liveThemeDataRepository: LiveThemeDataRepository? = null
+    internal var liveThemeDataRepository: LiveThemeDataRepository? = dependencies.liveThemeDataRepository
     internal var vehiclePairingAttempt: VehiclePairingAttempt? = null
     internal var vehiclePairingJob: Job? = null
     internal var pendingFinderAuthorization: PendingFinderAuthorization? = null
@@ -1296,7 +1298,7 @@ internal class MainViewModel(
         if (homeRealtimeKey == key) return
         homeRealtime?.stop()
         homeRealtimeKey = key
-        homeRealtime = TeslaHomeRealtime(client, viewModelScope, ::handleHomeRealtimeEvent, ::setHomeRealtimeReady).also {
+        homeRealtime = TeslaHomeRealtime(client, viewModelScope, homeRealtimeEventHandler(), homeRealtimeReadySetter()).also {
             it.start(key.vin, key.generation.toString(), account.homeBatteryCapacityOwner(environmentName))
         }
     }
@@ -1366,6 +1368,7 @@ internal class MainViewModel(
     }
 
     fun onLocationPermissionResult(granted: Boolean) {
+        navigationLocationPermissionChanges.tryEmit(Unit)
         if (!granted) return
         refreshFinderPhoneLocation()
         if (finderPhoneTrackingOwners.isNotEmpty()) setFinderPhoneTracking(true, finderPhoneTrackingOwners.first())
@@ -2300,12 +2303,39 @@ internal class MainViewModel(
         mutableUiState.update { it.copy(themeData = next) }
     }
 
+    internal var vehicleSettingsOwner: TripHistoryCacheOwner? = null
+
+    init {
+        viewModelScope.launch { collectVehicleSettings() }
+        viewModelScope.launch { collectVehicleSettingsReset() }
+        viewModelScope.launch { collectHomeReconcile() }
+    }
+
     init {
         viewModelScope.launch { accountRepository.state.collect(MainViewModelAccountCollector(this@MainViewModel, this)) }
         viewModelScope.launch { routeStack.collect(RouteStackCollector(this@MainViewModel)) }
         viewModelScope.launch { applicationForeground.collect { if (it) MainViewModelTripCollector(this@MainViewModel).emit(Unit) } }
         viewModelScope.launch { collectPhoneAccount(application) }
         viewModelScope.launch { runCatching { accountRepository.refresh() } }
+    }
+
+    internal val navigationLocationPermissionChanges = MutableSharedFlow<Unit>(extraBufferCapacity = 1)
+
+    /** An automatic dashboard entry ends once its vehicle settles in park. */
+    fun observeAutomaticDashboardEntry(snapshot: ThemeDataSnapshot) {
+        val entry = automaticDashboardEntry ?: return
+        val membershipActive = uiState.value.membership.state in setOf(MembershipState.ACTIVE, MembershipState.TRIAL)
+        if (entry.shouldCancel(snapshot, membershipActive, Instant.now())) exitDashboard(entry.dashboard)
+    }
+
+    init {
+        liveThemeDataRepository?.let { repository ->
+            viewModelScope.launch { collectThemeData(repository) }
+            viewModelScope.launch { observeThemeEntry(repository) }
+            viewModelScope.launch { observeDashboardBackgroundNavigation(repository) }
+            viewModelScope.launch { NavigationContextWatcher(repository, this@MainViewModel).watch() }
+        }
+        viewModelScope.launch { dashboardVehicleFallbackIds().collect(DashboardVehicleFallbackCollector(this@MainViewModel)) }
     }
 
     companion object {
