@@ -23,7 +23,7 @@ internal class OpenMeteoDashboardWeatherProvider(
         val latitude = String.format(Locale.US, "%.3f", coordinate.latitude)
         val longitude = String.format(Locale.US, "%.3f", coordinate.longitude)
         val url = buildString {
-            append("https://api.open-meteo.com/v1/forecast")
+            append(com.telnovel.tesla.app.ApiServerSelection.baseUrlOverride() ?: "https://api.open-meteo.com").append("/v1/forecast")
             append("?latitude=").append(latitude)
             append("&longitude=").append(longitude)
             append("&current=temperature_2m,weather_code,is_day,cloud_cover,precipitation,snowfall,relative_humidity_2m,pressure_msl,wind_speed_10m,wind_direction_10m")

@@ -1,0 +1,167 @@
+package com.telnovel.tesla.app
+
+import android.app.Application
+import android.view.View
+import android.view.ViewGroup
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.test.core.app.ApplicationProvider
+import com.telnovel.tesla.data.EmptyLiveThemeDataRepository
+import com.telnovel.tesla.data.NetworkPhoneAccountRepository
+import com.telnovel.tesla.data.PhoneAccountContext
+import com.telnovel.tesla.data.PhoneAccountSessionStore
+import com.telnovel.tesla.network.AndroidInstallationRequestSigner
+import com.telnovel.tesla.network.ApiEnvironment
+import com.telnovel.tesla.network.PhoneAccountSession
+import com.telnovel.tesla.network.PhoneAccountSignedClient
+import com.telnovel.tesla.network.UrlConnectionHttpTransport
+import com.telnovel.tesla.network.publicIdentity
+import com.telnovel.tesla.network.softwareCredential
+import com.telnovel.tesla.data.SharedPreferencesLocalSettingsRepository
+import com.telnovel.tesla.model.BuiltInDashboardThemes
+import com.telnovel.tesla.model.MembershipState
+import com.telnovel.tesla.model.OrientationPreference
+import com.telnovel.tesla.vehicleble.TestAndroidKeyStore
+import java.security.KeyPairGenerator
+import java.security.spec.ECGenParameterSpec
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowLooper
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import stubs.backend.StubBackend
+
+/** Driving dashboards, their store and favourites, and the dashboard settings, against the stand-in backend on 127.0.0.1. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class DashboardThemesTest {
+    private val application = ApplicationProvider.getApplicationContext<Application>()
+    private val backend = StubBackend.start()
+
+    @Before
+    fun pointAtStandIn() {
+        System.setProperty("maodou.api.baseUrl", backend.url)
+        TestAndroidKeyStore.install()
+        TestAndroidKeyStore.seed("maodou.device-auth.v2.production", KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }.generateKeyPair())
+        AndroidLegalConsentStore(application).recordAcceptance()
+    }
+
+    @After
+    fun stop() {
+        System.clearProperty("maodou.api.baseUrl")
+        backend.close()
+    }
+
+    /** Signed in by SMS code with a software key: the device key store's algorithm is hidden in this checkout. */
+    private fun phoneLogin() = runBlocking {
+        val credential = softwareCredential()
+        val sessions = mutableMapOf<String, PhoneAccountSession?>()
+        val store = object : PhoneAccountSessionStore {
+            override fun read(context: String) = sessions[context]
+            override fun write(context: String, session: PhoneAccountSession?) { sessions[context] = session }
+        }
+        val phone = NetworkPhoneAccountRepository({ account ->
+            PhoneAccountSignedClient(ApiEnvironment(account.coreBaseUrl, account.teslaBaseUrl), AndroidInstallationRequestSigner(credential),
+                LegalConsentHttpTransport(application, UrlConnectionHttpTransport()), credential.publicIdentity(), TeslaHomeRealtime.APP_SIGNING_SECRET)
+        }, store, { PhoneAccountContext(backend.url, backend.url, credential.keyId) })
+        val challenge = phone.sendCode("13800138000", binding = false)
+        phone.verifyCode("13800138000", backend.store.challenges.getValue(challenge.id).getString("code"), challenge.id, false)
+        phone
+    }
+
+    private fun show(content: @Composable () -> Unit): View =
+        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().also { it.setContent(content = content); ShadowLooper.idleMainLooper() }
+            .window.decorView
+
+    private fun click(view: View, label: String) {
+        fun owner(v: View): ViewRootForTest? = v as? ViewRootForTest ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { owner(g.getChildAt(it)) } }
+        fun find(node: SemanticsNode): SemanticsNode? =
+            node.takeIf { n -> n.config.contains(SemanticsActions.OnClick) && (n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label } ||
+                label in n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()) } ?: node.children.firstNotNullOfOrNull(::find)
+        val root = owner(view)!!.semanticsOwner.rootSemanticsNode
+        fun all(n: SemanticsNode): List<String> = n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + n.children.flatMap(::all)
+        (find(root) ?: error(all(root).toString())).config[SemanticsActions.OnClick].action!!()
+        ShadowLooper.idleMainLooper()
+    }
+
+    @Test
+    fun catalogListsTheBuiltInThemesFromTheServer() = runBlocking {
+        val store = DashboardStores.get(application, otherBrand = false, PhoneAccountRuntime.current(application).repository)
+        store.refreshCatalog()
+        val ids = store.catalog.value.entries.map { it.id }
+        assertTrue(BuiltInDashboardThemes.all.all { it.id in ids })
+    }
+
+    @Test
+    fun favouriteIsAddedToTheSyncedLibraryAndRemoved() = runBlocking {
+        val phone = phoneLogin()
+        val store = DashboardStores.get(application, otherBrand = false, phone)
+        store.sessionChanged()
+        store.setFavorite("simple", true)
+        assertEquals(listOf("simple"), store.favorites.value.items.map { it.id })
+        assertEquals(listOf("simple"), backend.store.users.values.single().favorites)
+        store.setFavorite("simple", false)
+        store.refreshFavorites()
+        assertTrue(store.favorites.value.items.isEmpty())
+    }
+
+    @Test
+    fun dashboardRunStaysBehindMembershipExceptWhereTheCodeBypassesIt() {
+        val live = EmptyLiveThemeDataRepository().themeData.value.copy(speedKilometersPerHour = 42.0)
+        val theme = BuiltInDashboardThemes.all.first { it.id == "simple" }
+        fun run(membership: MembershipState, favourite: Boolean = false, authorizationRequired: Boolean = false) =
+            resolveDashboardThemeRunState(theme, theme.id, live, membership, accountRestored = true, authorizationRequired = authorizationRequired,
+                membershipSessionMissing = false, dashboardIsFavorite = favourite).phase
+        assertEquals(DashboardRunPhase.MEMBERSHIP_REQUIRED, run(MembershipState.EXPIRED))
+        assertEquals(DashboardRunPhase.READY, run(MembershipState.ACTIVE))
+        assertEquals(DashboardRunPhase.READY, run(MembershipState.EXPIRED, favourite = true))
+        assertEquals(DashboardRunPhase.AUTHORIZATION_REQUIRED, run(MembershipState.ACTIVE, authorizationRequired = true))
+        assertEquals(DashboardRunPhase.EMPTY, resolveDashboardThemeRunState(theme, theme.id, live.copy(speedKilometersPerHour = null),
+            MembershipState.ACTIVE, true, false, false).phase)
+        assertFalse(dashboardRuntimeEnabled(DashboardRunPhase.MEMBERSHIP_REQUIRED))
+    }
+
+    @Test
+    fun arrivalEndsAPhoneNavigationDashboardOnly() {
+        val vm = MainViewModel(application, MainAppGraph.get(application))
+        val fallback = AppRoute.DashboardRun("navigation-dashboard", phoneNavigationFallback = true)
+        val own = AppRoute.DashboardRun("simple")
+        vm.navigate(own)
+        com.telnovel.tesla.OnDashboardNavigationArrivalReference(vm)(own, "广州塔")
+        assertEquals(listOf(own), vm.routeStack.value)
+        vm.navigate(fallback)
+        com.telnovel.tesla.OnDashboardNavigationArrivalReference(vm)(fallback, "广州塔")
+        assertEquals(listOf(own), vm.routeStack.value)
+    }
+
+    @Test
+    fun orientationChoiceIsKept() {
+        val repository = SharedPreferencesLocalSettingsRepository(application)
+        val copy = orientationSelectionCopy(application.resources.configuration.locales[0].toLanguageTag())
+        click(show { OrientationSelectionScreen(repository.settings.value, repository::update, {}) }, copy.alwaysLandscape)
+        assertEquals(OrientationPreference.LANDSCAPE, SharedPreferencesLocalSettingsRepository(application).settings.value.orientation)
+    }
+
+    @Test
+    fun screenInfoSwitchAndOrderAreKept() {
+        val repository = SharedPreferencesLocalSettingsRepository(application)
+        click(show { ScreenInfoDisplayScreen(repository.settings.value, repository::update, {}) }, "音乐卡片")
+        assertFalse(SharedPreferencesLocalSettingsRepository(application).settings.value.screenInfo.musicCard)
+        repository.update(repository.settings.value.let { it.copy(screenInfo = it.screenInfo.copy(inlineOrder = listOf("clock", "clock", "unknown"))) })
+        assertEquals(listOf("clock", "battery", "altitude", "gear", "range_achievement"),
+            SharedPreferencesLocalSettingsRepository(application).settings.value.screenInfo.inlineOrder)
+    }
+}
