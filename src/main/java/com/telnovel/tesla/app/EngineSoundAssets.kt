@@ -84,7 +84,7 @@ class EngineSoundAssets(
      * MaxEncryptedBytes. Building it also forces the credential to be created.
      */
     private val api by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
-        val url =
+        val url = ApiServerSelection.baseUrlOverride() ?:
             if (environment == "test") "https://staging.northwind.example" else "https://api.acme.example"
         SignedCoreApiClient(
             ApiEnvironment(url, url),
