@@ -37,19 +37,42 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class StubBackend private constructor(private val server: MockWebServer, val store: StubStore) : AutoCloseable {
-    /** Base URL with a trailing slash, e.g. http://127.0.0.1:18080/. */
-    val url: String get() = "http://127.0.0.1:${server.port}/"
+    /** Base URL with a trailing slash, e.g. http://127.0.0.1:18080/ (https:// when started with TLS). */
+    val url: String get() = "${if (tls != null) "https" else "http"}://127.0.0.1:${server.port}/"
+    private var tls: javax.net.ssl.SSLContext? = null
 
     override fun close() = server.shutdown()
 
     companion object {
-        fun start(port: Int = 0, data: File = File(System.getProperty("maodou.stub.data", "stubs/backend/stub-data.json"))): StubBackend {
+        fun start(port: Int = 0, data: File = File(System.getProperty("maodou.stub.data", "stubs/backend/stub-data.json")), https: Boolean = false): StubBackend {
             val store = StubStore(JSONObject(data.readText()))
             val server = MockWebServer()
             server.dispatcher = StubDispatcher(store)
+            val tls = if (https) tlsContext() else null
+            tls?.let { server.useHttps(it.socketFactory, false) }
             server.start(InetAddress.getByName("127.0.0.1"), port)
-            return StubBackend(server, store)
+            return StubBackend(server, store).also { it.tls = tls }
         }
+
+        /**
+         * TLS for the pages the app opens only over HTTPS (car-account sign-in): a self-signed certificate for 127.0.0.1
+         * (stubs/backend/stub-tls.p12, password "stubpass"); a test that starts the stand-in with https makes its
+         * connections trust it (trustStandIn).
+         */
+        private fun tlsContext(): javax.net.ssl.SSLContext {
+            val keys = java.security.KeyStore.getInstance("PKCS12")
+            File("stubs/backend/stub-tls.p12").inputStream().use { keys.load(it, "stubpass".toCharArray()) }
+            val keyManagers = javax.net.ssl.KeyManagerFactory.getInstance(javax.net.ssl.KeyManagerFactory.getDefaultAlgorithm())
+                .apply { init(keys, "stubpass".toCharArray()) }.keyManagers
+            val trustManagers = javax.net.ssl.TrustManagerFactory.getInstance(javax.net.ssl.TrustManagerFactory.getDefaultAlgorithm())
+                .apply { init(keys) }.trustManagers
+            return javax.net.ssl.SSLContext.getInstance("TLS").apply { init(keyManagers, trustManagers, null) }
+        }
+    }
+
+    /** Makes this process's HTTPS connections trust the stand-in's certificate. */
+    fun trustStandIn() {
+        tls?.let { javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(it.socketFactory) }
     }
 }
 
