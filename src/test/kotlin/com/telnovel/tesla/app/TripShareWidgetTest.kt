@@ -6,8 +6,7 @@ import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Intent
 import android.database.Cursor
-import android.os.ParcelFileDescriptor
-import java.io.File
+import java.io.ByteArrayOutputStream
 import org.robolectric.Robolectric
 import android.graphics.Bitmap
 import android.net.Uri
@@ -18,7 +17,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.telnovel.tesla.R
 import com.telnovel.tesla.data.NetworkTripHistoryRepository
 import com.telnovel.tesla.data.linkCarAccount
-import com.telnovel.tesla.model.SpeedUnitPreference
+import com.telnovel.tesla.data.SharedPreferencesLocalSettingsRepository
 import com.telnovel.tesla.network.AndroidInstallationRequestSigner
 import com.telnovel.tesla.network.ApiEnvironment
 import com.telnovel.tesla.network.SignedTeslaApiClient
@@ -62,31 +61,22 @@ class TripShareWidgetTest {
         assertEquals(expected, summary!!.distanceKm)
         TodayTripWidget.updateAll(application)
         val shown = manager.getViewFor(id).findViewById<TextView>(R.id.today_trip_widget_distance)!!.text.toString()
-        assertEquals(WidgetStrings(application, SpeedUnitPreference.KILOMETERS_PER_HOUR, summary).distance(expected), shown)
+        assertEquals(WidgetStrings(application, SharedPreferencesLocalSettingsRepository(application).settings.value.speedUnit, summary).distance(expected), shown)
     }
 
-    /** The host's media store: one gallery entry a row, its bytes in one file. */
+    /** The host's media store: one gallery entry a row, the bytes written to it kept in memory. */
     class GalleryProvider : ContentProvider() {
         val rows = mutableListOf<ContentValues>()
-        val file: File by lazy { File.createTempFile("gallery", ".png") }
+        val bytes = ByteArrayOutputStream()
         override fun onCreate() = true
-        override fun insert(uri: Uri, values: ContentValues?): Uri { rows += ContentValues(values); return Uri.withAppendedPath(uri, rows.size.toString()) }
+        override fun insert(uri: Uri, values: ContentValues?): Uri = Uri.withAppendedPath(uri, (rows.size + 1).toString()).also {
+            rows += ContentValues(values)
+            shadowOf(context!!.contentResolver).registerOutputStream(it, bytes)
+        }
         override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?): Int { rows.last().putAll(values); return 1 }
-        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode))
         override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
         override fun query(uri: Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?): Cursor? = null
         override fun getType(uri: Uri) = "image/png"
-    }
-
-    @Test
-    fun galleryProbe() {
-        val gallery = Robolectric.setupContentProvider(GalleryProvider::class.java, MediaStore.AUTHORITY)
-        val r = application.contentResolver
-        val uri = r.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentValues())
-        println("PROBE uri=$uri rows=${gallery.rows.size}")
-        println("PROBE out=" + runCatching { r.openOutputStream(uri!!)?.use { it.write(1) } })
-        println("PROBE compress=" + runCatching { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, java.io.ByteArrayOutputStream()) })
-        println("PROBE update=" + runCatching { r.update(uri!!, ContentValues(), null, null) })
     }
 
     @Test
@@ -102,7 +92,7 @@ class TripShareWidgetTest {
         val entry = gallery.rows.single()
         assertTrue(entry.getAsString(MediaStore.Images.Media.DISPLAY_NAME).matches(Regex("maodou-trip-\\d+\\.png")))
         assertEquals(0, entry.getAsInteger(MediaStore.Images.Media.IS_PENDING))
-        assertTrue(gallery.file.length() > 0)
+        assertTrue(gallery.bytes.size() > 0)
         var opened = false
         val sharing = mutableStateOf(true)
         shareTripImage(application, image, "行程报告", { opened = true }, { toasts += it }, sharing)
