@@ -450,7 +450,7 @@ class StubDispatcher(private val store: StubStore) : Dispatcher() {
             })
         }
         route("GET /speed/tesla/vehicle/controls") { call ->
-            store.requireVin(call.device, call.query["vin"])
+            val member = store.isMember(store.requireVin(call.device, call.query["vin"]))
             val state = carState()
             val controls = JSONArray()
             listOf("vehicle_lock" to "locked", "climate" to "climateOn", "charging" to "chargingState", "charge_port" to "chargePortOpen",
@@ -458,7 +458,8 @@ class StubDispatcher(private val store: StubStore) : Dispatcher() {
                 "sentry_mode" to "sentryMode", "window_vent" to "windowsOpen", "window_close" to "windowsOpen", "front_trunk" to "frontTrunkOpen",
                 "rear_trunk" to "rearTrunkOpen", "honk_horn" to null, "flash_lights" to null, "wake_vehicle" to "asleep",
                 "bioweapon_mode" to "bioweaponMode", "low_power_mode" to "lowPowerMode").forEach { (id, field) ->
-                controls.put(JSONObject().put("id", id).put("available", true).put("state", field?.let(state::opt) ?: JSONObject.NULL))
+                controls.put(JSONObject().put("id", id).put("available", member).put("state", field?.let(state::opt) ?: JSONObject.NULL)
+                    .put("unavailable_reason", if (member) JSONObject.NULL else "membership_required"))
             }
             ok("vehicle" to JSONObject().put("vin", store.vin).put("connectivity_state", if (state.optBoolean("asleep")) "asleep" else "online"),
                 "controls" to controls, "state" to state, "state_updated_at" to Instant.now().toString(), "state_freshness" to "fresh",

@@ -32,6 +32,9 @@ object TestAndroidKeyStore {
         Security.addProvider(TestProvider())
     }
 
+    /** A key the device already holds under [alias]. */
+    fun seed(alias: String, pair: KeyPair) { entries[alias] = pair }
+
     private class TestProvider : Provider("AndroidKeyStore", "1.0", "test key store") {
         init {
             putService(service("KeyStore", "AndroidKeyStore") { Store() })

@@ -1,0 +1,143 @@
+package com.telnovel.tesla.app
+
+import android.app.Application
+import androidx.test.core.app.ApplicationProvider
+import com.telnovel.tesla.data.NetworkBatteryRepository
+import com.telnovel.tesla.data.NetworkTeslaAccountRepository
+import com.telnovel.tesla.data.NetworkVehicleCommandRepository
+import com.telnovel.tesla.data.NetworkVehicleLocationRepository
+import com.telnovel.tesla.data.NetworkVehicleSettingsRepository
+import com.telnovel.tesla.network.AndroidInstallationRequestSigner
+import com.telnovel.tesla.network.ApiEnvironment
+import com.telnovel.tesla.network.SignedTeslaApiClient
+import com.telnovel.tesla.network.UrlConnectionHttpTransport
+import com.telnovel.tesla.network.publicIdentity
+import com.telnovel.tesla.network.softwareCredential
+import com.telnovel.tesla.vehicleble.TestAndroidKeyStore
+import java.security.KeyPairGenerator
+import java.security.spec.ECGenParameterSpec
+import java.util.concurrent.TimeUnit
+import org.junit.After
+import android.view.View
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
+import stubs.backend.StubBackend
+import stubs.backend.TeslaAccount
+import stubs.backend.markPaid
+
+/**
+ * Vehicle home and remote controls through MainViewModel against the stand-in backend. The device key is a software
+ * credential: the app's keystore key names a hidden algorithm, so MainAppGraph keeps its reduced graph in Robolectric.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class VehicleControlsTest {
+    private val application = ApplicationProvider.getApplicationContext<Application>()
+    private val backend = StubBackend.start()
+    private val keyPair = KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }.generateKeyPair()
+    private val credential = softwareCredential(keyPair)
+    private val client = backend.url.trimEnd('/').let {
+        SignedTeslaApiClient(ApiEnvironment(it, it), AndroidInstallationRequestSigner(credential), UrlConnectionHttpTransport(),
+            appSigningSecret = TeslaHomeRealtime.APP_SIGNING_SECRET)
+    }
+    private val account = TeslaAccount("smu_test", "subject", "owner@example.com").also {
+        it.selectedVin = backend.store.vin
+        backend.store.teslaAccounts[it.id] = it
+        backend.store.deviceLinks[credential.keyId] = it.id
+    }
+
+    private var vm: MainViewModel? = null
+
+    private fun viewModel(): MainViewModel {
+        TestAndroidKeyStore.install()
+        TestAndroidKeyStore.seed("maodou.device-auth.v2.production", keyPair)
+        AndroidLegalConsentStore(application).recordAcceptance()
+        val dependencies = MainAppGraph.get(application).copy(
+            accountRepository = NetworkTeslaAccountRepository(client, credential.publicIdentity()),
+            commandRepository = NetworkVehicleCommandRepository(client),
+            vehicleLocationRepository = NetworkVehicleLocationRepository(client),
+            vehicleSettingsRepository = NetworkVehicleSettingsRepository(client),
+            batteryRepository = NetworkBatteryRepository(client),
+            realtimeClient = client,
+        )
+        return MainViewModel(application, dependencies).also { vm = it; await { it.activeVehicleSessionKey != null } }
+    }
+
+    private fun await(condition: () -> Boolean) {
+        repeat(300) {
+            if (condition()) return
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS)
+            Thread.sleep(10)
+        }
+        assertTrue("timed out: ${vm?.routeStack?.value} ${vm?.vehicleControlsState?.value}", condition())
+    }
+
+    @After
+    fun stop() = backend.close()
+
+    private fun catalogLoaded(vm: MainViewModel, available: Boolean) {
+        vm.handleVehicleControlsAction(VehicleControlsAction.RefreshCatalog)
+        await { vm.vehicleControlsState.value.catalog?.controls?.all { it.available == available } == true }
+    }
+
+    private fun tapHome(vm: MainViewModel, identifier: String) = authorizeOrExecute(false, vm::navigate, vm.uiState.value, View(application),
+        vm::executeHomeVehicleControl, renderVehicleControl(identifier, vm.vehicleControlsState.value.catalog)!!)
+
+    @Test
+    fun homeCardsOpenTheRealtimeFeedAndLoadTheFactoryConfiguration() {
+        val vm = viewModel()
+        vm.resumeHomeCards()
+        await { vm.homeRealtimeReady && vm.uiState.value.vehicleConfiguration != null }
+    }
+
+    @Test
+    fun quickLockAsksNonMembersToJoinAndUnlocksForMembers() {
+        val vm = viewModel()
+        catalogLoaded(vm, available = false)
+        tapHome(vm, "vehicle_lock")
+        await { vm.routeStack.value.lastOrNull() == AppRoute.Membership }
+        backend.markPaid(account.id)
+        catalogLoaded(vm, available = true)
+        tapHome(vm, "vehicle_lock")
+        await { backend.store.car.state["locked"] == false }
+    }
+
+    @Test
+    fun finderLocatesTheCarWakesItAndHonks() {
+        backend.markPaid(account.id)
+        val fields = mutableListOf<String>()
+        backend.store.car.listeners += { _, field -> fields += field }
+        backend.store.car.state["asleep"] = true
+        val vm = viewModel()
+        vm.handleVehicleFinderAction(VehicleFinderAction.LoadLocation)
+        await { vm.homeCardsState.value.vehicleFinder.coordinate != null }
+        assertEquals(backend.store.car.latitude, vm.homeCardsState.value.vehicleFinder.coordinate!!.latitude, 1e-6)
+        vm.handleVehicleFinderAction(VehicleFinderAction.WakeOnMap)
+        await { backend.store.car.state["asleep"] == false }
+        vm.handleVehicleFinderAction(VehicleFinderAction.HonkHorn)
+        await { "HonkHorn" in fields }
+    }
+
+    @Test
+    fun batteryCardShowsHealthAndTiresAfterTheReferenceCapacityIsSet() {
+        val vm = viewModel()
+        val owner = HomeControlOwner.from(vm.uiState.value.account!!, vm.environmentName)!!
+        vm.updateBatteryReferenceCapacity(HomeBatteryCapacityRequest(owner, 75.0))
+        await { vm.homeCardsState.value.batteryStatus?.derivedValues?.get("referenceCapacityKwh") != null }
+        assertEquals(75.0, backend.store.referenceCapacityKwh)
+        assertEquals(2.9, vm.homeCardsState.value.tirePressureStatus!!.frontLeftPressureBar!!, 1e-6)
+    }
+
+    @Test
+    fun vehicleSettingsSaveTheEtcFlag() {
+        val vm = viewModel()
+        vm.handleGeneralSettingsAction(GeneralSettingsFeatureAction.SetVehicleSetting(ServerSettingField.HAS_ETC, true))
+        await { backend.store.settings.getBoolean("has_etc") }
+    }
+}
