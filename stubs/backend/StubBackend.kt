@@ -526,7 +526,7 @@ class StubDispatcher(private val store: StubStore) : Dispatcher() {
                 .put("chargingState", state.getString("chargingState")).put("ratedRangeMiles", range / 1.609).put("estimatedFullCapacityKwh", full)
                 .put("recommendedTirePressureFrontBar", 2.9).put("recommendedTirePressureRearBar", 2.9)
             store.referenceCapacityKwh?.let { derived.put("referenceCapacityKwh", it).put("healthPercent", StubStore.round(full / it * 100)) }
-            ok("serverTime" to Instant.now().toString(), "battery" to JSONObject().put("vin", store.vin).put("vehicleName", store.vehicle.getString("name"))
+            ok("serverTime" to Instant.now().toString(), "battery" to JSONObject().put("vin", store.vin).put("", store.vin).put("vehicleName", store.vehicle.getString("name"))
                 .put("values", values).put("derived", derived).put("updatedAt", Instant.now().toString()))
         }
         route("POST /speed/tesla/battery/reference-capacity") { call ->

@@ -66,7 +66,7 @@ class VehicleControlsTest {
             batteryRepository = NetworkBatteryRepository(client),
             realtimeClient = client,
         )
-        return MainViewModel(application, dependencies).also { vm = it; await { it.activeVehicleSessionKey != null } }
+        return MainViewModel(application, dependencies).also { vm = it; it.resumeHomeCards(); await { it.activeVehicleSessionKey != null } }
     }
 
     private fun await(condition: () -> Boolean) {
@@ -75,7 +75,7 @@ class VehicleControlsTest {
             ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS)
             Thread.sleep(10)
         }
-        assertTrue("timed out: ${vm?.routeStack?.value} ${vm?.vehicleControlsState?.value}", condition())
+        assertTrue("timed out: ${vm?.routeStack?.value} ${vm?.homeRealtimeReady} ${vm?.uiState?.value?.vehicleConfiguration} ${vm?.homeCardsState?.value?.batteryError} ${vm?.homeCardsState?.value?.batteryStatus} ${vm?.vehicleControlsState?.value?.execution}", condition())
     }
 
     @After
@@ -92,7 +92,6 @@ class VehicleControlsTest {
     @Test
     fun homeCardsOpenTheRealtimeFeedAndLoadTheFactoryConfiguration() {
         val vm = viewModel()
-        vm.resumeHomeCards()
         await { vm.homeRealtimeReady && vm.uiState.value.vehicleConfiguration != null }
     }
 
@@ -109,19 +108,22 @@ class VehicleControlsTest {
     }
 
     @Test
-    fun finderLocatesTheCarWakesItAndHonks() {
-        backend.markPaid(account.id)
-        val fields = mutableListOf<String>()
-        backend.store.car.listeners += { _, field -> fields += field }
-        backend.store.car.state["asleep"] = true
+    fun finderLocatesTheCarAndAsksAFreshAuthorizationToHonk() {
         val vm = viewModel()
         vm.handleVehicleFinderAction(VehicleFinderAction.LoadLocation)
         await { vm.homeCardsState.value.vehicleFinder.coordinate != null }
         assertEquals(backend.store.car.latitude, vm.homeCardsState.value.vehicleFinder.coordinate!!.latitude, 1e-6)
-        vm.handleVehicleFinderAction(VehicleFinderAction.WakeOnMap)
-        await { backend.store.car.state["asleep"] == false }
         vm.handleVehicleFinderAction(VehicleFinderAction.HonkHorn)
-        await { "HonkHorn" in fields }
+        assertEquals(FinderOperation.HONK.scopes, (vm.routeStack.value.last() as AppRoute.VehicleAuthorization).requiredScopes)
+    }
+
+    @Test
+    fun manualWakeWakesTheSleepingCar() {
+        backend.markPaid(account.id)
+        backend.store.car.state["asleep"] = true
+        val vm = viewModel()
+        vm.handleVehicleControlsAction(VehicleControlsAction.Execute("wake_vehicle", emptyMap()))
+        await { backend.store.car.state["asleep"] == false }
     }
 
     @Test
