@@ -127,6 +127,19 @@ class VehicleControlsTest {
     }
 
     @Test
+    fun seatHeatModalRefreshesTheCatalogThenSetsTheChosenLevel() {
+        backend.markPaid(account.id)
+        val vm = viewModel()
+        val snapshot = vm.uiState.value.account!!
+        catalogLoaded(vm, available = true)
+        vm.navigate(AppRoute.VehicleControls)
+        vm.handleVehicleControlsAction(VehicleControlsAction.ContinueModalSelection("seat_heat", snapshot))
+        await { (vm.vehicleControlsState.value.modalSelection as? VehicleControlModalSelection.Offer)?.identifier == "seat_heat" }
+        vm.handleVehicleControlsAction(VehicleControlsAction.Execute("set_seat_heat", mapOf("seat" to "front_left", "level" to 3), snapshot))
+        await { backend.store.car.state["seatHeatFrontLeft"] == 3 }
+    }
+
+    @Test
     fun batteryCardShowsHealthAndTiresAfterTheReferenceCapacityIsSet() {
         val vm = viewModel()
         val owner = HomeControlOwner.from(vm.uiState.value.account!!, vm.environmentName)!!
