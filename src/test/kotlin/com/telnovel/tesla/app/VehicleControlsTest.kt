@@ -19,6 +19,10 @@ import java.security.spec.ECGenParameterSpec
 import java.util.concurrent.TimeUnit
 import org.junit.After
 import android.view.View
+import com.telnovel.tesla.data.emptyLiveSnapshot
+import com.telnovel.tesla.model.FleetGearObservation
+import java.time.Instant
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -154,5 +158,15 @@ class VehicleControlsTest {
         val vm = viewModel()
         vm.handleGeneralSettingsAction(GeneralSettingsFeatureAction.SetVehicleSetting(ServerSettingField.HAS_ETC, true))
         await { backend.store.settings.getBoolean("has_etc") }
+    }
+
+    @Test
+    fun automaticDashboardEntryCountsOnlyAFreshDriveGear() {
+        val now = Instant.now()
+        fun seen(gear: String, secondsAgo: Long) = emptyLiveSnapshot(now)
+            .copy(fleetGear = FleetGearObservation(gear, now.minusSeconds(secondsAgo), now.minusSeconds(secondsAgo)))
+        assertEquals("D", homeDashboardLiveGear(seen("D", 90), now))
+        assertNull(homeDashboardLiveGear(seen("R", 150), now))
+        assertEquals("P", homeDashboardLiveGear(seen("P", 3600), now))
     }
 }

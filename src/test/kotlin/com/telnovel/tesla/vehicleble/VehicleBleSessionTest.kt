@@ -1,6 +1,12 @@
 package com.telnovel.tesla.vehicleble
 
+import android.Manifest
+import android.app.Application
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothManager
 import android.content.Context
+import android.content.pm.PackageManager
+import org.robolectric.Shadows.shadowOf
 import androidx.test.core.app.ApplicationProvider
 import java.math.BigInteger
 import java.nio.ByteBuffer
@@ -93,6 +99,26 @@ class VehicleBleSessionTest {
         manager.removeLocalKey(vin)
         assertNull(manager.storedKey(vin))
         assertEquals(VehiclePairingState.Idle, manager.state.value)
+        manager.close()
+    }
+
+    @Test
+    fun availabilityFollowsConsentPermissionsAndTheAdapter() {
+        var allowed = false
+        val manager = createAndroidVehicleBleManager(context, processingAllowed = { allowed })
+        manager.refreshAvailability()
+        assertEquals(BluetoothAvailability.DENIED, manager.availability.value)
+        allowed = true
+        shadowOf(context.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
+        shadowOf(context as Application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+        val adapter = context.getSystemService(BluetoothManager::class.java)!!.adapter
+        shadowOf(adapter).setState(BluetoothAdapter.STATE_OFF)
+        manager.refreshAvailability()
+        assertEquals(BluetoothAvailability.POWERED_OFF, manager.availability.value)
+        shadowOf(adapter).setState(BluetoothAdapter.STATE_ON)
+        manager.refreshAvailability()
+        assertEquals(BluetoothAvailability.READY, manager.availability.value)
         manager.close()
     }
 
