@@ -13,6 +13,8 @@ import com.telnovel.tesla.network.SignedTeslaApiClient
 import com.telnovel.tesla.network.UrlConnectionHttpTransport
 import com.telnovel.tesla.network.publicIdentity
 import com.telnovel.tesla.network.softwareCredential
+import com.telnovel.tesla.vehicleble.AndroidVehicleBleKeyStore
+import com.telnovel.tesla.vehicleble.StoredPairingStatus
 import com.telnovel.tesla.vehicleble.TestAndroidKeyStore
 import java.security.KeyPairGenerator
 import java.security.spec.ECGenParameterSpec
@@ -62,6 +64,8 @@ class VehicleControlsTest {
         TestAndroidKeyStore.install()
         TestAndroidKeyStore.seed("maodou.device-auth.v2.production", keyPair)
         AndroidLegalConsentStore(application).recordAcceptance()
+        MainAppGraph.releaseVehicleBleManager(MainAppGraph.acquireVehicleBleManager(application))
+        MainAppGraph.retireTeslaProfile(MainAppGraph.get(application))
         val dependencies = MainAppGraph.get(application).copy(
             accountRepository = NetworkTeslaAccountRepository(client, credential.publicIdentity()),
             commandRepository = NetworkVehicleCommandRepository(client),
@@ -158,6 +162,18 @@ class VehicleControlsTest {
         val vm = viewModel()
         vm.handleGeneralSettingsAction(GeneralSettingsFeatureAction.SetVehicleSetting(ServerSettingField.HAS_ETC, true))
         await { backend.store.settings.getBoolean("has_etc") }
+    }
+
+    @Test
+    fun removingTheLocalKeyForgetsThePairedCar() {
+        val vm = viewModel()
+        val vin = backend.store.vin
+        AndroidVehicleBleKeyStore(application, TeslaAuthorizationProfiles.storageScope(application, vm.dependencies.teslaProfileSlot))
+            .apply { ensureKeyForVin(vin); updatePairingStatus(vin, StoredPairingStatus.PAIRED) }
+        assertNotNull(vm.vehicleBleManager.storedKey(vin))
+        vm.navigate(AppRoute.VehiclePairing)
+        vm.handleVehiclePairingAction(VehiclePairingAction.ConfirmRemoveLocalKey(vm.uiState.value.account!!.pairingIdentity(), vm.routeStack.value.last()))
+        await { vm.vehicleBleManager.storedKey(vin) == null }
     }
 
     @Test
