@@ -38,8 +38,9 @@ import stubs.backend.TeslaAccount
 import stubs.backend.markPaid
 
 /**
- * Vehicle home and remote controls through MainViewModel against the stand-in backend. The device key is a software
- * credential: the app's keystore key names a hidden algorithm, so MainAppGraph keeps its reduced graph in Robolectric.
+ * Vehicle home, remote controls and the local key through MainViewModel against the stand-in backend. The device key
+ * already stands in the test key store, so MainAppGraph builds its networked graph; its signature algorithm is hidden, so
+ * the Tesla repositories sign with the same key in software.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -83,7 +84,7 @@ class VehicleControlsTest {
             ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS)
             Thread.sleep(10)
         }
-        assertTrue("timed out: ${vm?.routeStack?.value} ${vm?.homeRealtimeReady} ${vm?.uiState?.value?.vehicleConfiguration} ${vm?.homeCardsState?.value?.batteryError} ${vm?.homeCardsState?.value?.batteryStatus} ${vm?.vehicleControlsState?.value?.execution}", condition())
+        assertTrue("timed out: ${vm?.routeStack?.value} ${vm?.vehicleControlsState?.value?.execution}", condition())
     }
 
     @After
