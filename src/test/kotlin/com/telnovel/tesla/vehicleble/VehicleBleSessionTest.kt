@@ -103,22 +103,23 @@ class VehicleBleSessionTest {
     }
 
     @Test
-    fun availabilityFollowsConsentPermissionsAndTheAdapter() {
+    fun availabilityFollowsConsentPermissionsAndTheAdapter() = runBlocking {
         var allowed = false
         val manager = createAndroidVehicleBleManager(context, processingAllowed = { allowed })
-        manager.refreshAvailability()
-        assertEquals(BluetoothAvailability.DENIED, manager.availability.value)
+        suspend fun refreshedTo(expected: BluetoothAvailability) {
+            manager.refreshAvailability()
+            withTimeout(5_000) { manager.availability.first { it == expected } }
+        }
+        refreshedTo(BluetoothAvailability.DENIED)
         allowed = true
         shadowOf(context.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
         shadowOf(context as Application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
         val adapter = context.getSystemService(BluetoothManager::class.java)!!.adapter
         shadowOf(adapter).setState(BluetoothAdapter.STATE_OFF)
-        manager.refreshAvailability()
-        assertEquals(BluetoothAvailability.POWERED_OFF, manager.availability.value)
+        refreshedTo(BluetoothAvailability.POWERED_OFF)
         shadowOf(adapter).setState(BluetoothAdapter.STATE_ON)
-        manager.refreshAvailability()
-        assertEquals(BluetoothAvailability.READY, manager.availability.value)
+        refreshedTo(BluetoothAvailability.READY)
         manager.close()
     }
 
