@@ -473,7 +473,7 @@ class StubDispatcher(private val store: StubStore) : Dispatcher() {
             })
         }
         route("GET /speed/tesla/vehicle/controls") { call ->
-            store.requireVin(call.device, call.query["vin"])
+            val member = store.isMember(store.requireVin(call.device, call.query["vin"]))
             val state = carState()
             val controls = JSONArray()
             listOf("vehicle_lock" to "locked", "climate" to "climateOn", "charging" to "chargingState", "charge_port" to "chargePortOpen",
@@ -481,7 +481,8 @@ class StubDispatcher(private val store: StubStore) : Dispatcher() {
                 "sentry_mode" to "sentryMode", "window_vent" to "windowsOpen", "window_close" to "windowsOpen", "front_trunk" to "frontTrunkOpen",
                 "rear_trunk" to "rearTrunkOpen", "honk_horn" to null, "flash_lights" to null, "wake_vehicle" to "asleep",
                 "bioweapon_mode" to "bioweaponMode", "low_power_mode" to "lowPowerMode").forEach { (id, field) ->
-                controls.put(JSONObject().put("id", id).put("available", true).put("state", field?.let(state::opt) ?: JSONObject.NULL))
+                controls.put(JSONObject().put("id", id).put("available", member).put("state", field?.let(state::opt) ?: JSONObject.NULL)
+                    .put("unavailable_reason", if (member) JSONObject.NULL else "membership_required"))
             }
             ok("vehicle" to JSONObject().put("vin", store.vin).put("connectivity_state", if (state.optBoolean("asleep")) "asleep" else "online"),
                 "controls" to controls, "state" to state, "state_updated_at" to Instant.now().toString(), "state_freshness" to "fresh",
@@ -548,7 +549,7 @@ class StubDispatcher(private val store: StubStore) : Dispatcher() {
                 .put("chargingState", state.getString("chargingState")).put("ratedRangeMiles", range / 1.609).put("estimatedFullCapacityKwh", full)
                 .put("recommendedTirePressureFrontBar", 2.9).put("recommendedTirePressureRearBar", 2.9)
             store.referenceCapacityKwh?.let { derived.put("referenceCapacityKwh", it).put("healthPercent", StubStore.round(full / it * 100)) }
-            ok("serverTime" to Instant.now().toString(), "battery" to JSONObject().put("vin", store.vin).put("vehicleName", store.vehicle.getString("name"))
+            ok("serverTime" to Instant.now().toString(), "battery" to JSONObject().put("vin", store.vin).put("", store.vin).put("vehicleName", store.vehicle.getString("name"))
                 .put("values", values).put("derived", derived).put("updatedAt", Instant.now().toString()))
         }
         route("POST /speed/tesla/battery/reference-capacity") { call ->

@@ -1,6 +1,12 @@
 package com.telnovel.tesla.vehicleble
 
+import android.Manifest
+import android.app.Application
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothManager
 import android.content.Context
+import android.content.pm.PackageManager
+import org.robolectric.Shadows.shadowOf
 import androidx.test.core.app.ApplicationProvider
 import java.math.BigInteger
 import java.nio.ByteBuffer
@@ -93,6 +99,27 @@ class VehicleBleSessionTest {
         manager.removeLocalKey(vin)
         assertNull(manager.storedKey(vin))
         assertEquals(VehiclePairingState.Idle, manager.state.value)
+        manager.close()
+    }
+
+    @Test
+    fun availabilityFollowsConsentPermissionsAndTheAdapter() = runBlocking {
+        var allowed = false
+        val manager = createAndroidVehicleBleManager(context, processingAllowed = { allowed })
+        suspend fun refreshedTo(expected: BluetoothAvailability) {
+            manager.refreshAvailability()
+            withTimeout(5_000) { manager.availability.first { it == expected } }
+        }
+        refreshedTo(BluetoothAvailability.DENIED)
+        allowed = true
+        shadowOf(context.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
+        shadowOf(context as Application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+        val adapter = context.getSystemService(BluetoothManager::class.java)!!.adapter
+        shadowOf(adapter).setState(BluetoothAdapter.STATE_OFF)
+        refreshedTo(BluetoothAvailability.POWERED_OFF)
+        shadowOf(adapter).setState(BluetoothAdapter.STATE_ON)
+        refreshedTo(BluetoothAvailability.READY)
         manager.close()
     }
 
