@@ -1,0 +1,163 @@
+package com.telnovel.tesla.app
+
+import android.Manifest
+import android.app.Application
+import android.location.Location
+import android.location.LocationManager
+import androidx.test.core.app.ApplicationProvider
+import android.security.keystore.KeyGenParameterSpec
+import android.security.keystore.KeyProperties
+import com.telnovel.tesla.data.NetworkAddressSearchRepository
+import com.telnovel.tesla.data.RegionalAddressSearchRepository
+import com.telnovel.tesla.model.LocationAvailability
+import com.telnovel.tesla.model.NearbyPlaceKind
+import com.telnovel.tesla.network.AndroidInstallationRequestSigner
+import com.telnovel.tesla.network.ApiEnvironment
+import com.telnovel.tesla.network.SignedTeslaApiClient
+import com.telnovel.tesla.network.UrlConnectionHttpTransport
+import com.telnovel.tesla.network.publicIdentity
+import com.telnovel.tesla.network.softwareCredential
+import com.telnovel.tesla.vehicleble.TestAndroidKeyStore
+import java.security.KeyPairGenerator
+import java.security.spec.ECGenParameterSpec
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
+import stubs.backend.StubBackend
+
+/** Address search, places and navigation through MainViewModel against the stand-in backend, past legal consent. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class AddressNavigationTest {
+    private val backend = StubBackend.start()
+    private val application = ApplicationProvider.getApplicationContext<Application>()
+    private val graph: MainAppDependencies
+    private val model: MainViewModel
+
+    init {
+        System.setProperty("maodou.api.baseUrl", backend.url)
+        AndroidLegalConsentStore(application).recordAcceptance()
+        shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val locations = shadowOf(application.getSystemService(LocationManager::class.java))
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        locations.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = 31.2304; longitude = 121.4737; accuracy = 10f; time = System.currentTimeMillis()
+            elapsedRealtimeNanos = android.os.SystemClock.elapsedRealtimeNanos()
+        })
+        // The app's own installation key can't be made or used here (its key and signature algorithms are blank in this
+        // checkout): a key stands in the test key store so the graph builds, and the address client signs with a software key.
+        TestAndroidKeyStore.install()
+        KeyPairGenerator.getInstance("EC", "AndroidKeyStore").apply {
+            initialize(KeyGenParameterSpec.Builder("maodou.device-auth.v2." + ApiServerSelection.environmentName(application).lowercase(), KeyProperties.PURPOSE_SIGN)
+                .setAlgorithmParameterSpec(ECGenParameterSpec("secp256r1")).build())
+        }.generateKeyPair()
+        val credential = softwareCredential()
+        val url = backend.url.trimEnd('/')
+        val core = SignedTeslaApiClient(ApiEnvironment(url, url), AndroidInstallationRequestSigner(credential), LegalConsentHttpTransport(application, UrlConnectionHttpTransport()))
+        graph = MainAppGraph.get(application)
+        val search = RegionalAddressSearchRepository(application, NetworkAddressSearchRepository(core, credential.publicIdentity()), { true }) {
+            graph.locationRepository.availability() == LocationAvailability.AVAILABLE
+        }
+        model = MainViewModel(application, graph.copy(addressSearchRepository = search))
+    }
+
+    @After
+    fun stop() {
+        MainAppGraph.retireTeslaProfile(graph)
+        System.clearProperty("maodou.api.baseUrl")
+        backend.close()
+    }
+
+    private fun await(what: String, done: () -> Boolean) {
+        repeat(300) { if (done()) return; ShadowLooper.idleMainLooper(); Thread.sleep(20) }
+        fail("timed out waiting for $what")
+    }
+
+    private fun openFirstResult(keyword: String) {
+        model.handleAddressSearchAction(AddressSearchAction.QueryChanged(keyword))
+        model.handleAddressSearchAction(AddressSearchAction.SubmitSearch)
+        await("results") { model.addressSearchState.value.phase == AddressContentPhase.CONTENT }
+        model.handleAddressSearchAction(AddressSearchAction.OpenPlace(model.addressSearchState.value.results.first()))
+    }
+
+    @Test
+    fun keywordLinkSearchesTipsAndResultsAndOpensThePlace() {
+        assertEquals(AppRoute.AddressSearchRequest("充电"), AppRouteParser.parse("maodou://address/search?keyword=%E5%85%85%E7%94%B5"))
+        model.handleAddressSearchAction(AddressSearchAction.QueryChanged("充电"))
+        await("tips") { model.addressSearchState.value.inputTips.isNotEmpty() }
+        openFirstResult("充电站")
+        assertEquals(listOf("陆家嘴超级充电站", "张江超级充电站"), model.addressSearchState.value.results.map { it.name })
+        val detail = model.routeStack.value.last() as AppRoute.AddressDetail
+        assertEquals("陆家嘴超级充电站", detail.name)
+        assertEquals(listOf("陆家嘴超级充电站"), model.dependencies.addressSearchHistoryStore.places.value.map { it.name })
+    }
+
+    @Test
+    fun blankAndUnknownKeywordsSendNothingOrShowEmpty() {
+        model.handleAddressSearchAction(AddressSearchAction.QueryChanged("   "))
+        model.handleAddressSearchAction(AddressSearchAction.SubmitSearch)
+        assertEquals(AddressContentPhase.IDLE, model.addressSearchState.value.phase)
+        model.handleAddressSearchAction(AddressSearchAction.QueryChanged("不存在的地方"))
+        model.handleAddressSearchAction(AddressSearchAction.SubmitSearch)
+        await("empty") { model.addressSearchState.value.phase == AddressContentPhase.EMPTY }
+    }
+
+    @Test
+    fun nearbyChargingStationsComeNearestFirstFromThePhoneLocation() {
+        model.handleAddressSearchAction(AddressSearchAction.LoadNearby(NearbyPlaceKind.CHARGING_STATION))
+        await("nearby") { model.addressSearchState.value.phase == AddressContentPhase.CONTENT }
+        val places = model.addressSearchState.value.nearbyPlaces
+        assertEquals("静安寺目的地充电", places.first().name)
+        assertTrue(places.zipWithNext().all { (a, b) -> a.distanceMeters!! <= b.distanceMeters!! })
+    }
+
+    @Test
+    fun placeDetailPlansRoutesFindsParkingAndPicksAMapDashboard() {
+        openFirstResult("人民广场")
+        model.handleAddressDetailAction(null, AddressDetailAction.RequestRoutes)
+        await("routes") { model.addressDetailMapState.value.routePhase == AddressContentPhase.CONTENT }
+        val map = model.addressDetailMapState.value
+        assertEquals(2, map.routes.size)
+        assertEquals(map.routes.first().id, map.selectedRouteId)
+        model.handleAddressDetailAction(null, AddressDetailAction.LoadNearbyParking)
+        await("parking") { model.addressDetailMapState.value.parkingPhase != AddressContentPhase.LOADING }
+        assertEquals("新天地停车库", model.addressDetailMapState.value.parkingResults.first().name)
+
+        // StartPhoneNavigation's session needs the live theme data of the full graph, which the blank key texts keep out.
+        val dashboard = kotlinx.coroutines.runBlocking { model.loadAddressDetailDashboard(null) }
+        assertEquals("navigation-dashboard", dashboard.themeId)
+    }
+
+    @Test
+    fun favouriteIsAddedFromTheDetailAndRemoved() {
+        openFirstResult("科技馆")
+        model.handleAddressDetailAction(null, AddressDetailAction.AddFavorite)
+        val favorites = com.telnovel.tesla.data.SharedPreferencesAddressFavoriteStore(application).favorites.value
+        assertEquals(listOf("上海科技馆"), favorites.map { it.place.name })
+        model.handleAddressDetailAction(null, AddressDetailAction.RemoveFavorite(favorites.single().localId))
+        assertEquals(0, com.telnovel.tesla.data.SharedPreferencesAddressFavoriteStore(application).favorites.value.size)
+    }
+
+    @Test
+    fun homePickedOnTheMapIsSavedAndOpensItsDetail() {
+        model.handleAddressSearchAction(AddressSearchAction.OpenSavedPlace(AddressSavedPlaceKind.HOME))
+        assertEquals(AppRoute.AddressSavedPlaceEditor(AddressSavedPlaceKind.HOME), model.routeStack.value.last())
+        val picked = com.telnovel.tesla.model.MapCoordinate(31.2288, 121.4752, com.telnovel.tesla.model.CoordinateSystem.GCJ02)
+        model.handleAddressSearchAction(AddressSearchAction.ResolveSavedPlaceCoordinate(picked, "r1"))
+        await("reverse geocode") { !model.addressSearchState.value.savedPlaceResolving }
+        val place = model.addressSearchState.value.savedPlaceResolved!!
+        assertEquals("黄浦区人民广场附近", place.name)
+        var saved = false
+        model.handleAddressSearchAction(AddressSearchAction.SaveSavedPlace(AddressSavedPlaceSubmission(AddressSavedPlaceKind.HOME, place, "保存失败"), null) { saved = true })
+        assertTrue(saved)
+        model.handleAddressSearchAction(AddressSearchAction.OpenSavedPlace(AddressSavedPlaceKind.HOME))
+        assertEquals("黄浦区人民广场附近", (model.routeStack.value.last() as AppRoute.AddressDetail).name)
+    }
+}
