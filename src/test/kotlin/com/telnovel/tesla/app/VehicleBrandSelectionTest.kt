@@ -19,7 +19,7 @@ class VehicleBrandSelectionTest {
 
     @Test
     fun bundledBrandCatalogShowsLogosAndKeepsTheChosenBrand() {
-        val repository = VehicleBrandRuntime.repository(application)
+        val repository = VehicleBrandRepository(application)
         val brands = repository.state.value.brands
         assertEquals(TeslaVehicleBrand, brands.first().name)
         assertTrue(brands.all { runBlocking { repository.logo(it) } != null })
