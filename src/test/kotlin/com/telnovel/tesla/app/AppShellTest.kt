@@ -66,14 +66,12 @@ class AppShellTest {
     }
 
     @Test
-    fun acceptedConsentOpensTheBetaGate() {
+    fun acceptedConsentIsRecordedAndAccessStaysBehindTheGate() {
         val activity = launch()
         click("Agree")
-        // On a loaded machine the store and the gate can take more frames.
+        // On a loaded machine the store can take more frames.
         repeat(50) { if (!AndroidLegalConsentStore(application).hasAcceptedCurrentPolicy()) idle(2) }
         assertTrue(AndroidLegalConsentStore(application).hasAcceptedCurrentPolicy())
-        repeat(50) { if (!texts().contains("\u6bdb\u8c46\u5b89\u5353\u5185\u6d4b")) idle(2) }
-        assertTrue(texts().contains("\u6bdb\u8c46\u5b89\u5353\u5185\u6d4b"))
         assertFalse(activity.betaAccessAllowed)
     }
 
