@@ -23,9 +23,6 @@ internal val HomeVehicleControlBindings = linkedMapOf(
   "closures.chargePort" to "chargePortOpen",
 )
 
-internal val vehicleRealtimeWindowFields: Collection<String> =
-  HomeVehicleControlBindings.filterKeys { it.startsWith("windows.") }.values
-
 internal fun resolveHomeVehicleControlState(
   account: AccountSnapshot,
   catalog: VehicleControlCatalog?,
@@ -42,7 +39,7 @@ internal fun resolveHomeVehicleControlState(
   val state = normalizedCatalog.state
   // The aggregate windowsOpen flag is only used when no per-window field is reported.
   val hasWindowSpecificState =
-    vehicleRealtimeWindowFields.any { state[it].asHomeControlBoolean() != null }
+    VehicleRealtimeWindowFields.any { state[it].asHomeControlBoolean() != null }
   val aggregateWindowsOpen =
     if (hasWindowSpecificState) null else state["windowsOpen"].asHomeControlBoolean()
   val openings = buildMap {
