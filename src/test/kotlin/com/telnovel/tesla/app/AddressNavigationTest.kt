@@ -160,4 +160,31 @@ class AddressNavigationTest {
         model.handleAddressSearchAction(AddressSearchAction.OpenSavedPlace(AddressSavedPlaceKind.HOME))
         assertEquals("黄浦区人民广场附近", (model.routeStack.value.last() as AppRoute.AddressDetail).name)
     }
+
+    @Test
+    fun workPlaceIsSyncedToThePhoneAccountAndReadBack() = kotlinx.coroutines.runBlocking {
+        // The app's own phone runtime signs with the device key, whose algorithm is hidden: the account is signed in
+        // here with a software key, as in PhoneLoginTest, and the app's saved-place store syncs through it.
+        val key = softwareCredential()
+        val sessions = mutableMapOf<String, com.telnovel.tesla.network.PhoneAccountSession?>()
+        val phone = com.telnovel.tesla.data.NetworkPhoneAccountRepository({ account ->
+            com.telnovel.tesla.network.PhoneAccountSignedClient(ApiEnvironment(account.coreBaseUrl, account.teslaBaseUrl), AndroidInstallationRequestSigner(key),
+                LegalConsentHttpTransport(application, UrlConnectionHttpTransport()), key.publicIdentity(), TeslaHomeRealtime.APP_SIGNING_SECRET)
+        }, object : com.telnovel.tesla.data.PhoneAccountSessionStore {
+            override fun read(context: String) = sessions[context]
+            override fun write(context: String, session: com.telnovel.tesla.network.PhoneAccountSession?) { sessions[context] = session }
+        }, { com.telnovel.tesla.data.PhoneAccountContext(backend.url, backend.url, key.keyId) })
+        val challenge = phone.sendCode("13800138000", binding = false)
+        phone.verifyCode("13800138000", backend.store.challenges.getValue(challenge.id).getString("code"), challenge.id, false)
+        val store = AddressSavedPlaceStore(application, phone, ApiServerSelection.coreBaseUrl(application))
+        val office = com.telnovel.tesla.model.AddressPlace("p9", "张江办公室", "浦东新区张江路",
+            com.telnovel.tesla.model.MapCoordinate(31.2035, 121.5906, com.telnovel.tesla.model.CoordinateSystem.GCJ02), "poi", null)
+        store.saveToAccount(AddressSavedPlaceKind.WORK, office, store.activeSession()!!)
+        assertEquals("张江办公室", backend.store.users.values.single().places.getJSONObject("work").getString("name"))
+        assertEquals("张江办公室", store.read(AddressSavedPlaceKind.WORK)?.name)
+        // Another phone on the same account finds it after a refresh.
+        backend.store.users.values.single().places.getJSONObject("work").put("name", "张江新办公室")
+        store.refresh()
+        assertEquals("张江新办公室", store.read(AddressSavedPlaceKind.WORK)?.name)
+    }
 }
