@@ -7,6 +7,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.location.Location
 import android.location.LocationManager
+import androidx.activity.compose.setContent
 import androidx.test.core.app.ApplicationProvider
 import com.telnovel.tesla.data.NetworkAddressSearchRepository
 import com.telnovel.tesla.data.NetworkTeslaAccountRepository
@@ -168,6 +169,9 @@ class PlaceNavigationTest {
         backend.store.deviceLinks.remove(credential.keyId)
         vm.handleAddressDetailAction(null, AddressDetailAction.RetrySendToTesla)
         await("failed") { vm.uiState.value.addressTeslaSendState is AddressTeslaSendState.Failed }
+        val failed = vm.uiState.value.addressTeslaSendState as AddressTeslaSendState.Failed
+        assertEquals("发送到车机失败" to "暂时无法发送，请稍后重试", failed.title to failed.reason)
+        assertEquals(false, failed.retryable)
     }
 
     @Test
@@ -233,6 +237,44 @@ class PlaceNavigationTest {
             lease.close()
             live.endTeslaPhoneNavigation()
             ShadowLooper.idleMainLooper()
+        }
+    }
+
+    @Test
+    fun phoneNavigationFromADashboardWithoutAMapTakesTheNavigationDashboardPastMembership() {
+        DashboardThemeSelection.persist(application, "simple")
+        openPlace("人民广场")
+        vm.handleAddressDetailAction(null, AddressDetailAction.RequestRoutes)
+        await("routes") { vm.addressDetailMapState.value.routePhase == AddressContentPhase.CONTENT }
+        vm.handleAddressDetailAction(null, AddressDetailAction.StartPhoneNavigation)
+        await("dashboard") { vm.routeStack.value.last() is AppRoute.DashboardRun }
+        val dashboard = vm.routeStack.value.last() as AppRoute.DashboardRun
+        assertEquals("navigation-dashboard" to true, dashboard.themeId to dashboard.phoneNavigationFallback)
+        vm.liveThemeDataRepository!!.endTeslaPhoneNavigation()
+    }
+
+    private fun views(view: android.view.View): List<android.view.View> =
+        listOf(view) + ((view as? android.view.ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
+
+    @Test
+    fun addressMapsAreMadeOnTheBaiduAndMapLibreStandIns() {
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true)
+        val controller = org.robolectric.Robolectric.buildActivity(androidx.activity.ComponentActivity::class.java).setup()
+        val activity = controller.get()
+        try {
+            // In China the search page's map is Baidu's, given the remote config's map key.
+            activity.setContent { AddressSearchFeatureScreen(vm.addressSearchState.value, {}, vm::handleAddressSearchAction, mapKey = "stand-in-ak") }
+            repeat(20) { ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS) }
+            assertTrue(views(activity.window.decorView).any { it is BaiduMapSurfaceView })
+            // Abroad the saved-place editor draws OpenFreeMap tiles on MapLibre.
+            activity.setContent {
+                OpenFreeMapSurface(com.telnovel.tesla.model.MapCoordinate(37.7749, -122.4194, com.telnovel.tesla.model.CoordinateSystem.WGS84, "US"), "US", pageActive = true)
+            }
+            repeat(20) { ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS) }
+            val map = views(activity.window.decorView).filterIsInstance<MapLibreAddressView>().single()
+            assertTrue(map.isAttachedToWindow)
+        } finally {
+            controller.pause().stop().destroy()
         }
     }
 }
