@@ -2062,7 +2062,7 @@ internal class MainViewModel(
                 val selected = addressDetailMapState.value.routes.firstOrNull { it.id == addressDetailMapState.value.selectedRouteId } ?: return
                 target ?: return
                 viewModelScope.launch {
-                    val dashboard = loadAddressDetailDashboard(null)
+                    val dashboard = teslaPhoneNavigationDashboard(loadAddressDetailDashboard(null), null, false)
                     if (routeStack.value.lastOrNull() !== owner) return@launch
                     val session = liveThemeDataRepository?.beginOtherVehicleNavigation(selected, target.name, target.navigationCoordinate ?: target.coordinate)
                     if (session != null) navigate(newDashboardPresentation(dashboard))
@@ -2081,7 +2081,11 @@ internal class MainViewModel(
                         it.copy(
                             addressTeslaSendState = sent.fold(
                                 { result -> AddressTeslaSendState.Sent(result.vin, result.vehicleName) },
-                                { error -> AddressTeslaSendState.Failed(reason = error.safeTeslaReason("tesla_send_failed"), retryable = true, vin = vin) },
+                                { error ->
+                                    val reason = error.safeTeslaReason("tesla_navigation_command_failed")
+                                    if (!reason.isTeslaNavigationAuthorizationFailure()) navigationSendFailure(reason, vin)
+                                    else AddressTeslaSendState.AuthorizationRequired(reason, UUID.randomUUID().toString(), snapshot.account.authorizationGeneration)
+                                },
                             ),
                         )
                     }
