@@ -187,4 +187,31 @@ class AddressNavigationTest {
         store.refresh()
         assertEquals("张江新办公室", store.read(AddressSavedPlaceKind.WORK)?.name)
     }
+
+    @Test
+    fun addressMapViewsWorkOnTheBaiduAndMapLibreStandIns() {
+        val activity = org.robolectric.Robolectric.buildActivity(android.app.Activity::class.java).setup().get()
+        // In China the address pages draw on Baidu's map view.
+        val baidu = BaiduMapSurfaceView(activity, false)
+        activity.setContentView(baidu)
+        assertTrue(baidu.isAttachedToWindow)
+        // Abroad they draw OpenFreeMap on MapLibre: the style loads, the overlays go in and the view reports ready.
+        val statuses = mutableListOf<MapLibreAddressStatus>()
+        val center = org.maplibre.android.geometry.LatLng(37.7749, -122.4194)
+        val map = MapLibreAddressView(activity, org.maplibre.android.maps.MapLibreMapOptions.createFromAttributes(activity), { statuses += it },
+            { true }, { false }, { null })
+        activity.setContentView(map, android.view.ViewGroup.LayoutParams(1080, 1920))
+        val destination = com.telnovel.tesla.model.MapCoordinate(37.7790, -122.4190, com.telnovel.tesla.model.CoordinateSystem.WGS84)
+        map.update(MapLibreAddressViewport(center, 16.0, 0f, 0f, 0.3f), MapLibreAddressOverlays(destination, null, emptyMap(), null, emptyList()), 0)
+        repeat(5) { ShadowLooper.idleMainLooper() }
+        assertEquals(MapLibreAddressStatus.READY, statuses.last())
+        assertEquals(listOf("maodou-alternate-route", "maodou-selected-route", "maodou-user", "maodou-parking", "maodou-destination"),
+            (map as org.maplibre.android.maps.MapView).let { view ->
+                var style: org.maplibre.android.maps.Style? = null
+                view.getMapAsync { style = it.style }
+                ShadowLooper.idleMainLooper()
+                style!!.layers.map { it.id }
+            })
+        map.release()
+    }
 }

@@ -7,7 +7,6 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.location.Location
 import android.location.LocationManager
-import androidx.activity.compose.setContent
 import androidx.test.core.app.ApplicationProvider
 import com.telnovel.tesla.data.NetworkAddressSearchRepository
 import com.telnovel.tesla.data.NetworkTeslaAccountRepository
@@ -55,9 +54,10 @@ import stubs.backend.StubBackend
 import stubs.backend.TeslaAccount
 
 /**
- * A place sent to the car and the car opened in a map app, through MainViewModel on the full graph against the stand-in
- * backend. The device key stands in the test key store; its signature algorithm is hidden, so the repositories that
- * talk to the stand-in sign with the same key in software (as VehicleControlsTest).
+ * A place sent to the car, phone navigation on the navigation dashboard, the car opened in a map app and the address
+ * maps, through MainViewModel against the stand-in backend. The device key stands in the test key store; its signature
+ * algorithm is hidden, so the repositories that talk to the stand-in sign with the same key in software (as
+ * VehicleControlsTest).
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -78,6 +78,7 @@ class PlaceNavigationTest {
     private val toasts = mutableListOf<String>()
     private val toastScope = CoroutineScope(Dispatchers.Unconfined)
     private val liveScope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+    private lateinit var graph: MainAppDependencies
     private lateinit var vm: MainViewModel
 
     @Before
@@ -91,7 +92,7 @@ class PlaceNavigationTest {
         TestAndroidKeyStore.seed("maodou.device-auth.v2.production", keyPair)
         MainAppGraph.releaseVehicleBleManager(MainAppGraph.acquireVehicleBleManager(application))
         MainAppGraph.retireTeslaProfile(MainAppGraph.get(application))
-        val graph = MainAppGraph.get(application)
+        graph = MainAppGraph.get(application)
         // The graph's profile key stops at its hidden scope pattern, so the live dashboard feed is made here as
         // MainAppGraph makes it, on the Baidu navigation stand-in (the stand-in config serves no Baidu key: one is given).
         val live = LiveThemeDataRepository(
@@ -128,6 +129,7 @@ class PlaceNavigationTest {
     fun stop() {
         toastScope.cancel()
         liveScope.cancel()
+        MainAppGraph.retireTeslaProfile(graph)
         System.clearProperty("maodou.api.baseUrl")
         backend.close()
     }
@@ -251,30 +253,5 @@ class PlaceNavigationTest {
         val dashboard = vm.routeStack.value.last() as AppRoute.DashboardRun
         assertEquals("navigation-dashboard" to true, dashboard.themeId to dashboard.phoneNavigationFallback)
         vm.liveThemeDataRepository!!.endTeslaPhoneNavigation()
-    }
-
-    private fun views(view: android.view.View): List<android.view.View> =
-        listOf(view) + ((view as? android.view.ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
-
-    @Test
-    fun addressMapsAreMadeOnTheBaiduAndMapLibreStandIns() {
-        org.robolectric.shadows.ShadowChoreographer.setPaused(true)
-        val controller = org.robolectric.Robolectric.buildActivity(androidx.activity.ComponentActivity::class.java).setup()
-        val activity = controller.get()
-        try {
-            // In China the search page's map is Baidu's, given the remote config's map key.
-            activity.setContent { AddressSearchFeatureScreen(vm.addressSearchState.value, {}, vm::handleAddressSearchAction, mapKey = "stand-in-ak") }
-            repeat(20) { ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS) }
-            assertTrue(views(activity.window.decorView).any { it is BaiduMapSurfaceView })
-            // Abroad the saved-place editor draws OpenFreeMap tiles on MapLibre.
-            activity.setContent {
-                OpenFreeMapSurface(com.telnovel.tesla.model.MapCoordinate(37.7749, -122.4194, com.telnovel.tesla.model.CoordinateSystem.WGS84, "US"), "US", pageActive = true)
-            }
-            repeat(20) { ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS) }
-            val map = views(activity.window.decorView).filterIsInstance<MapLibreAddressView>().single()
-            assertTrue(map.isAttachedToWindow)
-        } finally {
-            controller.pause().stop().destroy()
-        }
     }
 }
