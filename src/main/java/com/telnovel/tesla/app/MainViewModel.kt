@@ -1730,11 +1730,13 @@ internal class MainViewModel(
             ChargingFeatureAction.ShowLiveCharging -> navigate(AppRoute.LiveCharging)
             is ChargingFeatureAction.ShowLocation -> navigate(AppRoute.AddressSearchRequest(action.locationName))
             ChargingFeatureAction.ShowMembership -> navigate(AppRoute.Membership)
-            is ChargingFeatureAction.Refresh -> refreshCharging(action.target, action.sessionId, userInitiated = true)
-            is ChargingFeatureAction.Retry -> refreshCharging(action.target, action.sessionId, userInitiated = true)
+            is ChargingFeatureAction.Refresh -> refreshCharging(action.target, action.sessionId, userInitiated = true, action.detailRoute)
+            is ChargingFeatureAction.Retry -> refreshCharging(action.target, action.sessionId, userInitiated = true, action.detailRoute)
             is ChargingFeatureAction.LoadMoreSamples -> readChargingSessionPage(action.sessionId, action.afterSampleId)
             is ChargingFeatureAction.ShowSession -> {
-                val route = AppRoute.ChargingSessionDetail(action.sessionId)
+                // A detail route already on top for this session (a link's, with its VIN) is kept, not pushed again.
+                val route = (routeStack.value.lastOrNull() as? AppRoute.ChargingSessionDetail)?.takeIf { it.sessionId == action.sessionId }
+                    ?: AppRoute.ChargingSessionDetail(action.sessionId)
                 dataCenterState.value = dataCenterState.value.copy(activeDetailRoute = route, chargingDetailRoute = route, chargingDetailId = action.sessionId, chargingDetailAccount = action.homeAccount ?: action.history?.account)
                 navigate(route)
                 readChargingSessionPage(action.sessionId, null)
@@ -1751,11 +1753,14 @@ internal class MainViewModel(
         }
     }
 
-    private fun refreshCharging(target: ChargingRetryTarget, sessionId: String?, userInitiated: Boolean) {
+    private fun refreshCharging(target: ChargingRetryTarget, sessionId: String?, userInitiated: Boolean, detailRoute: AppRoute? = null) {
         when (target) {
-            ChargingRetryTarget.HISTORY, ChargingRetryTarget.LIVE_STATUS -> refreshDataCenterCharging(userInitiated = userInitiated)
-            ChargingRetryTarget.DETAIL, ChargingRetryTarget.SAMPLES ->
-                (sessionId ?: dataCenterState.value.chargingDetailId)?.let { readChargingSessionPage(it, null) }
+            ChargingRetryTarget.HISTORY -> refreshDataCenterCharging(userInitiated = userInitiated)
+            ChargingRetryTarget.LIVE_STATUS -> activeVehicleSessionKey?.let { refreshLiveCharging(it) }
+            // A detail shown under another route (the charging status page) is loaded for that route.
+            ChargingRetryTarget.DETAIL, ChargingRetryTarget.SAMPLES -> (sessionId ?: dataCenterState.value.chargingDetailId)?.let { id ->
+                detailRoute?.let { loadChargingDetail(id, it, forceRemote = true) } ?: readChargingSessionPage(id, null)
+            }
         }
     }
 
