@@ -1,0 +1,232 @@
+package com.telnovel.tesla.app
+
+import android.app.Application
+import android.content.Intent
+import android.net.Uri
+import androidx.lifecycle.lifecycleScope
+import androidx.test.core.app.ApplicationProvider
+import com.telnovel.tesla.MainActivity
+import com.telnovel.tesla.MaodouApplication
+import com.telnovel.tesla.RequestHomeChargingActionHandler
+import com.telnovel.tesla.data.NetworkChargingHistoryRepository
+import com.telnovel.tesla.data.NetworkChargingReferenceTariffRepository
+import com.telnovel.tesla.data.NetworkTeslaAccountRepository
+import com.telnovel.tesla.data.NetworkTripHistoryRepository
+import com.telnovel.tesla.data.NetworkVehicleCommandRepository
+import com.telnovel.tesla.data.NetworkVehicleSettingsRepository
+import com.telnovel.tesla.model.ChargingPeriod
+import com.telnovel.tesla.model.TripDetailSource
+import com.telnovel.tesla.model.TripPeriod
+import com.telnovel.tesla.network.AndroidInstallationRequestSigner
+import com.telnovel.tesla.network.ApiEnvironment
+import com.telnovel.tesla.network.SignedTeslaApiClient
+import com.telnovel.tesla.network.UrlConnectionHttpTransport
+import com.telnovel.tesla.network.publicIdentity
+import com.telnovel.tesla.network.softwareCredential
+import com.telnovel.tesla.vehicleble.TestAndroidKeyStore
+import java.security.KeyPairGenerator
+import java.security.spec.ECGenParameterSpec
+import java.util.TimeZone
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.launch
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowLooper
+import stubs.backend.StubBackend
+import stubs.backend.TeslaAccount
+import stubs.backend.markPaid
+
+/**
+ * Charging and trips through MainActivity's links and MainViewModel's handlers against the stand-in backend. As in
+ * VehicleControlsTest the device key stands in the test key store and the Tesla repositories sign with it in software.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class ChargingTripsAppTest {
+    private val application = ApplicationProvider.getApplicationContext<Application>()
+    private val backend = StubBackend.start()
+    private val keyPair = KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }.generateKeyPair()
+    private val credential = softwareCredential(keyPair)
+    private val client = backend.url.trimEnd('/').let {
+        SignedTeslaApiClient(ApiEnvironment(it, it), AndroidInstallationRequestSigner(credential), UrlConnectionHttpTransport(),
+            appSigningSecret = TeslaHomeRealtime.APP_SIGNING_SECRET)
+    }
+    private val account = TeslaAccount("smu_test", "subject", "owner@example.com").also {
+        it.selectedVin = backend.store.vin
+        backend.store.teslaAccounts[it.id] = it
+        backend.store.deviceLinks[credential.keyId] = it.id
+    }
+    private val zone = TimeZone.getDefault()
+    private var vm: MainViewModel? = null
+
+    @Before
+    fun start() {
+        // The stand-in's days are those of its own zone; the data tab reads the device's.
+        TimeZone.setDefault(TimeZone.getTimeZone(backend.store.zone))
+        TestAndroidKeyStore.install()
+        TestAndroidKeyStore.seed("maodou.device-auth.v2." + ApiServerSelection.environmentName(application), keyPair)
+        AndroidLegalConsentStore(application).recordAcceptance()
+        forgetAppSingletons()
+    }
+
+    @After
+    fun stop() {
+        forgetAppSingletons()
+        System.clearProperty("maodou.api.baseUrl")
+        TimeZone.setDefault(zone)
+        backend.close()
+    }
+
+    /** The brand repositories and the graph are process singletons: each test starts on its own application. */
+    private fun forgetAppSingletons() {
+        (VehicleBrandRuntime::class.java.getDeclaredField("repositories").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        MainAppGraph.retireTeslaProfile(MainAppGraph.get(application))
+    }
+
+    private fun viewModel(): MainViewModel {
+        val dependencies = MainAppGraph.get(application).copy(
+            accountRepository = NetworkTeslaAccountRepository(client, credential.publicIdentity()),
+            commandRepository = NetworkVehicleCommandRepository(client),
+            vehicleSettingsRepository = NetworkVehicleSettingsRepository(client),
+            tripHistoryRepository = NetworkTripHistoryRepository(client),
+            chargingHistoryRepository = NetworkChargingHistoryRepository(client),
+            chargingReferenceTariffRepository = NetworkChargingReferenceTariffRepository(client, credential.publicIdentity()),
+            realtimeClient = client,
+        )
+        return MainViewModel(application, dependencies).also { vm = it; it.resumeHomeCards(); await { it.activeVehicleSessionKey != null } }
+    }
+
+    private fun await(condition: () -> Boolean) {
+        repeat(300) {
+            if (condition()) return
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS)
+            Thread.sleep(10)
+        }
+        assertTrue("timed out: ${vm?.dataCenterState?.value} ${vm?.vehicleControlsState?.value?.execution}", condition())
+    }
+
+    private fun idle(steps: Int) = repeat(steps) {
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+        Thread.sleep(10)
+    }
+
+    private fun link(uri: String) = Intent(Intent.ACTION_VIEW, Uri.parse(uri)).setClass(application, MainActivity::class.java)
+
+    @Test
+    @Config(application = MaodouApplication::class, qualifiers = "w411dp-h891dp-xxhdpi")
+    fun chargingAndTripLinksOpenTheirRoutesBehindTheGate() {
+        ShadowChoreographer.setPaused(true)
+        System.setProperty("maodou.api.baseUrl", backend.url)
+        VehicleBrandRuntime.repository(application).select(TeslaVehicleBrand, null)
+        val vin = backend.store.vin
+        val tripId = backend.store.trips.first().id
+        val sessionId = "0123456789abcdef0123456789abcdef"
+        val controller = Robolectric.buildActivity(MainActivity::class.java, link("maodou://charging/status?vin=$vin")).setup()
+        try {
+            idle(30)
+            val activity = controller.get()
+            fun shown() = activity.viewModel.uiState.value.run { selectedDestination to routeStack.lastOrNull() }
+            assertTrue(activity.viewModel.uiState.value.routeStack.isEmpty())
+            activity.lifecycleScope.launch { activity.showMainApp(skipInitialDeepLink = false, offline = false) }
+            idle(50)
+            assertEquals(AppDestination.HOME to AppRoute.ChargingStatus(vin, null, false), shown())
+            controller.newIntent(link("maodou://trip/detail?trip_id=$tripId&vin=$vin"))
+            idle(10)
+            assertEquals(AppDestination.DATA to AppRoute.TripDetail(tripId, vin, TripDetailSource.DEEP_LINK), shown())
+            controller.newIntent(link("maodou://charging/session?session_id=$sessionId&vin=$vin"))
+            idle(10)
+            assertEquals(AppDestination.DATA to AppRoute.ChargingSessionDetail(sessionId, vin, TripDetailSource.DEEP_LINK), shown())
+            controller.newIntent(link("maodou://today/trips"))
+            idle(10)
+            assertEquals(AppDestination.DATA to null, shown())
+            assertEquals(DataCenterSection.TRIPS, activity.viewModel.dataCenterState.value.selectedSection)
+        } finally {
+            controller.pause().stop().destroy()
+        }
+    }
+
+    @Test
+    fun homeChargingCardOpensThePortStartsLimitsAndStopsCharging() {
+        backend.markPaid(account.id)
+        val vm = viewModel()
+        val car = backend.store.car.state
+        fun tap(action: HomeChargingAction) {
+            await { !vm.vehicleControlsState.value.homeActionPending }
+            assertTrue(RequestHomeChargingActionHandler(vm)(HomeChargingRequest(action, vm.uiState.value.account!!)))
+        }
+        tap(HomeChargingAction.OpenPort)
+        await { car["chargePortOpen"] == true }
+        tap(HomeChargingAction.Start)
+        await { car["chargingState"] == "Charging" }
+        tap(HomeChargingAction.SetLimit(90))
+        await { car["chargeLimitSoc"] == 90 }
+        tap(HomeChargingAction.Stop)
+        await { car["chargingState"] == "Stopped" }
+    }
+
+    @Test
+    fun dataTabShowsTheTripsAndChargingOfAPeriodAndDeletesATrip() {
+        val vm = viewModel()
+        val state = vm.dataCenterState
+        vm.handleDataCenterAction(DataCenterAction.LoadTrips(TripPeriod.DAY, -1, forceRefresh = true))
+        await { state.value.tripDayPage?.items?.size == 3 }
+        vm.handleDataCenterAction(DataCenterAction.LoadTrips(TripPeriod.MONTH, 0, forceRefresh = true))
+        await { state.value.tripPeriodResponse?.period == TripPeriod.MONTH }
+        assertTrue(state.value.tripPeriodResponse!!.summary.tripCount >= 3)
+        vm.handleDataCenterAction(DataCenterAction.LoadCharging(ChargingPeriod.MONTH, -1, forceRefresh = true))
+        await { state.value.chargingPhase == ChargingContentPhase.CONTENT && state.value.chargingOffset == -1 }
+        val lastMonth = backend.store.charges.count { it.start.atZone(backend.store.zone).month == java.time.LocalDate.now().minusMonths(1).month }
+        assertEquals(lastMonth, state.value.chargingSessions.size)
+        // Deleting a trip of the shown day reloads the day without it.
+        vm.selectDestination(AppDestination.DATA)
+        vm.handleDataCenterAction(DataCenterAction.LoadTrips(TripPeriod.DAY, -3, forceRefresh = true))
+        await { state.value.tripDayPage?.items?.size == 2 }
+        val (deleted, kept) = state.value.tripDayPage!!.items.map { it.tripId }
+        vm.handleDataCenterAction(DataCenterAction.DeleteTrip(deleted))
+        await { state.value.tripDayPage?.items?.map { it.tripId } == listOf(kept) }
+        assertTrue(deleted in backend.store.deletedTrips)
+    }
+
+    @Test
+    fun enteredPriceReachesTheSessionAndItsPeriod() {
+        val vm = viewModel()
+        val state = vm.dataCenterState
+        vm.handleDataCenterAction(DataCenterAction.LoadCharging(ChargingPeriod.DAY, -2, forceRefresh = true))
+        await { state.value.chargingPhase == ChargingContentPhase.CONTENT && state.value.chargingOffset == -2 }
+        val unpriced = state.value.chargingSessions.single()
+        assertNull(unpriced.electricityUnitPrice)
+        vm.handleChargingFeatureAction(ChargingFeatureAction.SavePricing(unpriced.eventId, 0.8, null))
+        await { state.value.chargingSessions.singleOrNull()?.electricityUnitPrice == 0.8 }
+        assertEquals(ChargingPriceSaveState.SAVED, state.value.pricingSaveState)
+        assertEquals(0.8, backend.store.charges.single { it.id == unpriced.eventId }.unitPrice!!, 1e-9)
+    }
+
+    @Test
+    fun liveSessionTakesTheRegionalTariffAndShowsOnTheChargingStatusPage() {
+        backend.markPaid(account.id)
+        val vm = viewModel()
+        RequestHomeChargingActionHandler(vm)(HomeChargingRequest(HomeChargingAction.Start, vm.uiState.value.account!!))
+        await { backend.store.car.charging != null }
+        val live = backend.store.car.charging!!
+        // The live card's refresh reads the unpriced session and prices it at the tariff of where the car charges.
+        vm.handleChargingFeatureAction(ChargingFeatureAction.Refresh(ChargingRetryTarget.LIVE_STATUS))
+        await { live.priceSource == "reference" }
+        assertEquals(0.617, live.unitPrice!!, 1e-9)
+        // The status page of a push or link shows that session's detail, loaded for the status route.
+        val status = AppRoute.ChargingStatus(backend.store.vin, live.id, false)
+        vm.navigateToHomeRoute(status)
+        vm.handleChargingFeatureAction(ChargingFeatureAction.Refresh(ChargingRetryTarget.DETAIL, live.id, status))
+        val detail = vm.dataCenterState
+        await { detail.value.chargingDetailRoute === status && detail.value.chargingDetailPhase == ChargingContentPhase.CONTENT }
+        assertEquals(0.617, detail.value.chargingDetail!!.session!!.electricityUnitPrice!!, 1e-9)
+    }
+}
