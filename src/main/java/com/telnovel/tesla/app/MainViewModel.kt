@@ -291,6 +291,8 @@ internal class MainViewModel(
     fun navigateFromTodayTripWidget() {
         dataCenterState.value = dataCenterState.value.copy(selectedSection = DataCenterSection.TRIPS)
         setDestination(AppDestination.DATA, emptyList())
+        // Before any account snapshot (offline cold start), the widget's trips kept on disk are browsed.
+        if (accountRepository.state.value.canWaitForColdTripAccess()) browseOfflineWidgetTrips(TripPeriod.DAY, 0)
     }
 
     internal fun setDestination(destination: AppDestination, stack: List<AppRoute>) {
