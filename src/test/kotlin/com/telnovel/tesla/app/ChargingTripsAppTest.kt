@@ -14,6 +14,10 @@ import com.telnovel.tesla.data.NetworkTeslaAccountRepository
 import com.telnovel.tesla.data.NetworkTripHistoryRepository
 import com.telnovel.tesla.data.NetworkVehicleCommandRepository
 import com.telnovel.tesla.data.NetworkVehicleSettingsRepository
+import com.telnovel.tesla.data.TeslaAccountRepository
+import com.telnovel.tesla.data.TripHistoryDiskCache
+import com.telnovel.tesla.data.TripHistoryPhoneOwner
+import com.telnovel.tesla.data.TripHistoryRepository
 import com.telnovel.tesla.model.ChargingPeriod
 import com.telnovel.tesla.model.TripDetailSource
 import com.telnovel.tesla.model.TripPeriod
@@ -24,6 +28,7 @@ import com.telnovel.tesla.network.UrlConnectionHttpTransport
 import com.telnovel.tesla.network.publicIdentity
 import com.telnovel.tesla.network.softwareCredential
 import com.telnovel.tesla.vehicleble.TestAndroidKeyStore
+import java.io.File
 import java.security.KeyPairGenerator
 import java.security.spec.ECGenParameterSpec
 import java.util.TimeZone
@@ -92,17 +97,18 @@ class ChargingTripsAppTest {
         MainAppGraph.retireTeslaProfile(MainAppGraph.get(application))
     }
 
-    private fun viewModel(): MainViewModel {
+    private fun viewModel(online: Boolean = true, trips: (TeslaAccountRepository) -> TripHistoryRepository = { NetworkTripHistoryRepository(client) }): MainViewModel {
+        val accounts = NetworkTeslaAccountRepository(client, credential.publicIdentity())
         val dependencies = MainAppGraph.get(application).copy(
-            accountRepository = NetworkTeslaAccountRepository(client, credential.publicIdentity()),
+            accountRepository = accounts,
             commandRepository = NetworkVehicleCommandRepository(client),
             vehicleSettingsRepository = NetworkVehicleSettingsRepository(client),
-            tripHistoryRepository = NetworkTripHistoryRepository(client),
+            tripHistoryRepository = trips(accounts),
             chargingHistoryRepository = NetworkChargingHistoryRepository(client),
             chargingReferenceTariffRepository = NetworkChargingReferenceTariffRepository(client, credential.publicIdentity()),
             realtimeClient = client,
         )
-        return MainViewModel(application, dependencies).also { vm = it; it.resumeHomeCards(); await { it.activeVehicleSessionKey != null } }
+        return MainViewModel(application, dependencies).also { vm = it; it.resumeHomeCards(); if (online) await { it.activeVehicleSessionKey != null } }
     }
 
     private fun await(condition: () -> Boolean) {
@@ -228,5 +234,30 @@ class ChargingTripsAppTest {
         val detail = vm.dataCenterState
         await { detail.value.chargingDetailRoute === status && detail.value.chargingDetailPhase == ChargingContentPhase.CONTENT }
         assertEquals(0.617, detail.value.chargingDetail!!.session!!.electricityUnitPrice!!, 1e-9)
+    }
+
+    @Test
+    fun widgetLinkOfflineShowsTheTripsKeptOnDisk() {
+        val environment = ApiServerSelection.environmentName(application)
+        val slot = MainAppGraph.get(application).teslaProfileSlot
+        // The graph's trip repository, on the software-signed client: disk cache of this profile, owner from the live account.
+        fun cached(accounts: TeslaAccountRepository) = NetworkTripHistoryRepository(client,
+            diskCache = TripHistoryDiskCache(File(application.cacheDir, "tesla-trip-history"), environment, slot, credential.keyId, { TripHistoryPhoneOwner(null) }),
+            liveCacheOwner = { accounts.state.value.tripHistoryCacheOwner(environment, it) })
+        val online = viewModel(trips = ::cached)
+        online.handleDataCenterAction(DataCenterAction.LoadTrips(TripPeriod.DAY, 0, forceRefresh = true))
+        await { online.dataCenterState.value.tripDayPage != null }
+        val today = online.dataCenterState.value.tripDayPage!!.items.map { it.tripId }
+        online.handleDataCenterAction(DataCenterAction.LoadTrips(TripPeriod.DAY, -1, forceRefresh = true))
+        await { online.dataCenterState.value.tripDayPage?.items?.size == 3 }
+        backend.close()
+        val offline = viewModel(online = false, trips = ::cached)
+        await { offline.accountRepository.state.value.isColdTripNetworkFailure() }
+        offline.navigateFromTodayTripWidget()
+        await { offline.dataCenterState.value.offlineWidgetTrips?.day != null }
+        assertEquals(today, offline.dataCenterState.value.offlineWidgetTrips!!.day!!.items.map { it.tripId })
+        // Paging back in the offline list reads the earlier day kept on disk.
+        offline.handleDataCenterAction(DataCenterAction.BrowseOfflineWidgetTrips(TripPeriod.DAY, -1))
+        await { offline.dataCenterState.value.offlineWidgetTrips?.day?.items?.size == 3 }
     }
 }
