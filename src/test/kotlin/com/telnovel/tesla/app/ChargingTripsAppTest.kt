@@ -29,6 +29,7 @@ import com.telnovel.tesla.network.publicIdentity
 import com.telnovel.tesla.network.softwareCredential
 import com.telnovel.tesla.vehicleble.TestAndroidKeyStore
 import java.io.File
+import java.time.YearMonth
 import java.security.KeyPairGenerator
 import java.security.spec.ECGenParameterSpec
 import java.util.TimeZone
@@ -188,10 +189,10 @@ class ChargingTripsAppTest {
         vm.handleDataCenterAction(DataCenterAction.LoadTrips(TripPeriod.MONTH, 0, forceRefresh = true))
         await { state.value.tripPeriodResponse?.period == TripPeriod.MONTH }
         assertTrue(state.value.tripPeriodResponse!!.summary.tripCount >= 3)
-        vm.handleDataCenterAction(DataCenterAction.LoadCharging(ChargingPeriod.MONTH, -1, forceRefresh = true))
-        await { state.value.chargingPhase == ChargingContentPhase.CONTENT && state.value.chargingOffset == -1 }
-        val lastMonth = backend.store.charges.count { it.start.atZone(backend.store.zone).month == java.time.LocalDate.now().minusMonths(1).month }
-        assertEquals(lastMonth, state.value.chargingSessions.size)
+        vm.handleDataCenterAction(DataCenterAction.LoadCharging(ChargingPeriod.MONTH, 0, forceRefresh = true))
+        await { state.value.chargingPhase == ChargingContentPhase.CONTENT && state.value.chargingPeriod == ChargingPeriod.MONTH }
+        assertEquals(backend.store.pastCharges().filter { YearMonth.from(it.start.atZone(backend.store.zone)) == YearMonth.now() }.map { it.id }.sortedDescending(),
+            state.value.chargingSessions.map { it.eventId }.sortedDescending())
         // Deleting a trip of the shown day reloads the day without it.
         vm.selectDestination(AppDestination.DATA)
         vm.handleDataCenterAction(DataCenterAction.LoadTrips(TripPeriod.DAY, -3, forceRefresh = true))
