@@ -742,7 +742,7 @@ class StubDispatcher(private val store: StubStore) : Dispatcher() {
         route("POST /speed/membership/revenuecat-sync") { _ -> reject(402, "membership_payment_required") }
         route("GET /speed/android-beta/status") { ok("allowed" to false, "enabled" to true, "reason" to "invitation_required") }
         route("POST /speed/android-beta/activate") { _ -> reject(403, "invitation_code_invalid") }
-        route("GET /speed/app-update/check") { ok("mode" to "none") }
+        route("GET /speed/app-update/check") { store.appUpdate?.let { offered -> ok(JSONObject(offered.toString())) } ?: ok("mode" to "none") }
         route("GET /speed/music/apple/developer-token") { _ -> reject(503, "apple_music_unavailable") }
     }
 

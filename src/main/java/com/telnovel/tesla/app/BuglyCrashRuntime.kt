@@ -32,6 +32,8 @@ internal object BuglyCrashRuntime {
                             .commit(),
                     )
                 }
+            // With maodou.api.baseUrl set, reports go to that server (the stand-in) instead of Bugly's.
+            ApiServerSelection.baseUrlOverride()?.let { CrashReport.setServerUrl("$it/rqd/async") }
             // The device ID comes from the stored installation ID, not from the SDK.
             CrashReport.enableObtainId(context, false)
             CrashReport.setCollectPrivacyInfo(context, false)

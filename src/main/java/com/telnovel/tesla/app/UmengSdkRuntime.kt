@@ -11,6 +11,7 @@ object UmengSdkRuntime {
     private const val AppKey = "UMENG_APP_KEY_PLACEHOLDER"
     private const val MessageSecret = "UMENG_MESSAGE_SECRET_PLACEHOLDER"
     private const val Channel = "maodou"
+    private const val AnalyticsIngestKey = "ANALYTICS_INGEST_KEY_PLACEHOLDER"
     private var preInitialized = false
     private var initialized = false
 
@@ -20,6 +21,14 @@ object UmengSdkRuntime {
      */
     fun start(application: Application) {
         AnalyticsRuntime.initialize(application)
+        // The events endpoint follows the selected server; nothing is sent before consent.
+        AnalyticsRuntime.configure(
+            application,
+            (ApiServerSelection.baseUrlOverride()
+                ?: if (ApiServerSelection.isTestServer(application)) "https://dev.example" else "https://app.example") + "/v1/events",
+            AnalyticsIngestKey,
+            ApiServerSelection.environmentName(application),
+        )
         preInitialize(application)
         UmengPushRuntime.initialize(application)
         if (initialize(application)) {

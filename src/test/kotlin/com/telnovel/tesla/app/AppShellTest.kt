@@ -5,12 +5,15 @@ import android.content.ContextWrapper
 import android.net.Uri
 import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.KeyProperties
+import android.view.Choreographer
 import android.view.View
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import androidx.lifecycle.lifecycleScope
 import androidx.test.core.app.ApplicationProvider
 import com.telnovel.tesla.MainActivity
@@ -20,7 +23,9 @@ import com.telnovel.tesla.vehicleble.TestAndroidKeyStore
 import java.security.KeyPairGenerator
 import java.security.spec.ECGenParameterSpec
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.launch
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -47,6 +52,7 @@ class AppShellTest {
 
     @Before
     fun startBackend() {
+        runComposeDispatcher()
         // Frames come only as the clock advances, so the home screen's continuous vehicle rendering ends each idle step.
         ShadowChoreographer.setPaused(true)
         backend = StubBackend.start(0)
@@ -62,7 +68,22 @@ class AppShellTest {
     @After
     fun stopBackend() {
         controller?.pause()?.stop()?.destroy()
+        // Compose's UI dispatcher is one per JVM: what the destroyed activity queued on it must run while this test's
+        // main looper still lives, or the dispatcher stays marked as scheduled and no later test recomposes.
+        idle(2)
+        ShadowChoreographer.setPaused(false)
+        System.clearProperty("maodou.api.baseUrl")
+        // The process-wide graph, config repositories and update check hold this test's stand-in address.
+        MainAppGraph::class.java.getDeclaredField("dependencies").apply { isAccessible = true }.set(null, null)
+        (MainAppGraph::class.java.getDeclaredField("appConfigs").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        AppUpdateRuntime::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         backend.close()
+    }
+
+    /** Runs what an earlier test left queued on Compose's per-JVM UI dispatcher after its looper was reset. */
+    private fun runComposeDispatcher() {
+        val dispatcher = AndroidUiDispatcher.Main[CoroutineDispatcher] as AndroidUiDispatcher
+        (AndroidUiDispatcher::class.java.getDeclaredField("dispatchCallback").apply { isAccessible = true }.get(dispatcher) as Choreographer.FrameCallback).doFrame(System.nanoTime())
     }
 
     @Test
@@ -97,13 +118,90 @@ class AppShellTest {
         }
     }
 
-    private fun launch(link: Uri? = null): MainActivity {
+    @Test
+    fun disagreeOnTheConsentScreenExitsTheApp() {
+        val activity = launch()
+        click("Disagree")
+        assertTrue(texts().contains("Exit App"))
+        assertFalse(activity.isFinishing)
+        click("Exit App")
+        assertTrue(activity.isFinishing)
+        assertFalse(AndroidLegalConsentStore(application).hasAcceptedCurrentPolicy())
+    }
+
+    @Test
+    fun refusedBetaCodeKeepsTheGateClosed() {
+        AndroidLegalConsentStore(application).recordAcceptance()
+        val activity = launch()
+        type("\u5185\u6d4b\u7801", "MAODOU-2024")
+        click("\u6fc0\u6d3b")
+        repeat(50) { if (texts().none { it.startsWith("\u6682\u65f6\u65e0\u6cd5\u9a8c\u8bc1") }) idle(2) }
+        assertTrue(texts().contains("\u6bdb\u8c46\u5b89\u5353\u5185\u6d4b"))
+        assertTrue(texts().any { it.startsWith("\u6682\u65f6\u65e0\u6cd5\u9a8c\u8bc1") })
+        assertFalse(activity.betaAccessAllowed)
+    }
+
+    @Test
+    fun launchBrandingHoldsTheMainAppBackForItsTime() {
+        AndroidLegalConsentStore(application).recordAcceptance()
+        val activity = launch(steps = 0)
+        assertFalse(activity.launchBrandingPresented)
+        // Two frames and 700 ms of branding; the gate's own check has already ended (its request signing stops at the
+        // device key's hidden algorithm name), so the branding screen gives way to the gate before the first frame.
+        repeat(100) { if (!activity.launchBrandingPresented) idle(1) }
+        assertTrue(activity.launchBrandingPresented)
+        assertFalse(activity.betaAccessAllowed)
+    }
+
+    @Test
+    fun forcedUpdateOfferedByTheStandInBlocksTheApp() {
+        backend.store.appUpdate = JSONObject().put("mode", "force").put("title", "\u53d1\u73b0\u65b0\u7248\u672c 1.6.0")
+            .put("subtitle", "\u8bf7\u66f4\u65b0\u540e\u7ee7\u7eed\u4f7f\u7528").put("update_method", "store")
+            .put("update_url", "market://details?id=com.telnovel.tesla")
+        AndroidLegalConsentStore(application).recordAcceptance()
+        val activity = launch()
+        enterMainApp(activity)
+        val runtime = AppUpdateRuntime.get(application)
+        repeat(50) { if (runtime.state.value.decision == null) idle(2) }
+        assertEquals(true, runtime.state.value.decision?.forced)
+        assertTrue(texts().containsAll(listOf("\u53d1\u73b0\u65b0\u7248\u672c 1.6.0", "\u7acb\u5373\u66f4\u65b0")))
+        assertFalse(texts().contains("\u53d6\u6d88"))
+        runtime.dismissOptional()
+        idle(5)
+        assertEquals(true, runtime.state.value.decision?.forced)
+    }
+
+    @Test
+    fun remoteConfigReplacesTheBundledAssetOnResumeBehindTheGate() {
+        AndroidLegalConsentStore(application).recordAcceptance()
+        val activity = launch()
+        assertEquals(AppConfigSource.BUNDLED, activity.viewModel.uiState.value.appConfig.source)
+        enterMainApp(activity)
+        controller!!.pause().resume()
+        repeat(50) { if (activity.viewModel.uiState.value.appConfig.source != AppConfigSource.REMOTE) idle(2) }
+        val config = activity.viewModel.uiState.value.appConfig
+        assertEquals(AppConfigSource.REMOTE, config.source)
+        assertTrue(config.boolean("android_membership_purchase_enabled"))
+    }
+
+    @Test
+    fun pageViewAfterConsentArrivesAtTheStandIn() {
+        AndroidLegalConsentStore(application).recordAcceptance()
+        val activity = launch()
+        enterMainApp(activity)
+        activity.viewModel.selectDestination(AppDestination.PROFILE)
+        fun sent() = backend.store.events.values.any { it.optString("event") == "page_view" && it.optJSONObject("attrs")?.optString("page") == "settings" }
+        repeat(50) { if (!sent()) idle(2) }
+        assertTrue(sent())
+    }
+
+    private fun launch(link: Uri? = null, steps: Int = 30): MainActivity {
         val intent = Intent(Intent.ACTION_MAIN).setClass(application, MainActivity::class.java)
         if (link != null) intent.setAction(Intent.ACTION_VIEW).setData(link)
         val built = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         controller = built
         current = built.get()
-        idle(30)
+        idle(steps)
         return built.get()
     }
 
@@ -139,6 +237,15 @@ class AppShellTest {
             node.children.flatMap(::labels)
 
     private fun texts(): List<String> = roots().mapNotNull(::rootNode).flatMap(::labels)
+
+    private fun type(label: String, value: String) {
+        fun find(node: SemanticsNode): SemanticsNode? = node.takeIf {
+            label in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() && it.config.getOrNull(SemanticsActions.SetText) != null
+        } ?: node.children.firstNotNullOfOrNull(::find)
+        val field = roots().mapNotNull(::rootNode).firstNotNullOfOrNull(::find)
+        assertTrue("no field \"$label\" in ${texts()}", field?.config?.get(SemanticsActions.SetText)?.action?.invoke(AnnotatedString(value)) == true)
+        idle(4)
+    }
 
     private fun click(label: String) {
         fun press(node: SemanticsNode): Boolean {
