@@ -88,7 +88,8 @@ class AppShellTest {
         ShadowChoreographer.setPaused(false)
         System.clearProperty("maodou.api.baseUrl")
         ProxySelector.setDefault(defaultProxySelector)
-        // The process-wide graph, config repositories and update check hold this test's stand-in address.
+        // The process-wide graph, config repositories, update check and crash runtime hold this test's stand-in address.
+        BuglyCrashRuntime::class.java.getDeclaredField("initialized").apply { isAccessible = true }.setBoolean(BuglyCrashRuntime, false)
         MainAppGraph::class.java.getDeclaredField("dependencies").apply { isAccessible = true }.set(null, null)
         (MainAppGraph::class.java.getDeclaredField("appConfigs").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         AppUpdateRuntime::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
