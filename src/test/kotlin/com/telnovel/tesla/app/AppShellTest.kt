@@ -20,12 +20,6 @@ import com.telnovel.tesla.MainActivity
 import com.telnovel.tesla.MaodouApplication
 import com.telnovel.tesla.R
 import com.telnovel.tesla.vehicleble.TestAndroidKeyStore
-import java.io.IOException
-import java.net.InetSocketAddress
-import java.net.Proxy
-import java.net.ProxySelector
-import java.net.SocketAddress
-import java.net.URI
 import java.security.KeyPairGenerator
 import java.security.spec.ECGenParameterSpec
 import java.util.concurrent.TimeUnit
@@ -55,20 +49,12 @@ class AppShellTest {
     private lateinit var backend: StubBackend
     private var controller: ActivityController<MainActivity>? = null
     private var current: MainActivity? = null
-    private val defaultProxySelector = ProxySelector.getDefault()
 
     @Before
     fun startBackend() {
         runComposeDispatcher()
         // Frames come only as the clock advances, so the home screen's continuous vehicle rendering ends each idle step.
         ShadowChoreographer.setPaused(true)
-        // Push registration after consent starts the push SDK's HttpDns lookup of a fixed outside address, which has
-        // no server setting: connections to any host but this machine get a closed local proxy instead.
-        ProxySelector.setDefault(object : ProxySelector() {
-            override fun select(uri: URI): List<Proxy> = if (uri.host == "127.0.0.1") listOf(Proxy.NO_PROXY)
-                else listOf(Proxy(if (uri.scheme == "socket") Proxy.Type.SOCKS else Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", 9)))
-            override fun connectFailed(uri: URI?, address: SocketAddress?, error: IOException?) = Unit
-        })
         backend = StubBackend.start(0)
         System.setProperty("maodou.api.baseUrl", backend.url)
         // The device key store holds this installation's signing key, as after an earlier start.
@@ -87,7 +73,6 @@ class AppShellTest {
         idle(2)
         ShadowChoreographer.setPaused(false)
         System.clearProperty("maodou.api.baseUrl")
-        ProxySelector.setDefault(defaultProxySelector)
         // The process-wide graph, config repositories, update check and crash runtime hold this test's stand-in address.
         BuglyCrashRuntime::class.java.getDeclaredField("initialized").apply { isAccessible = true }.setBoolean(BuglyCrashRuntime, false)
         MainAppGraph::class.java.getDeclaredField("dependencies").apply { isAccessible = true }.set(null, null)
