@@ -95,7 +95,7 @@ javac-main)
   ;;
 prepare-test)
   extract test
-  sources "$T/sources-test.txt" src/test/kotlin stubs/backend
+  sources "$T/sources-test.txt" src/test/kotlin stubs/backend stubs/bluetooth
   mkdir -p "$T/test-classes/com/android/tools"
   cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml

@@ -1,0 +1,136 @@
+package com.telnovel.tesla.app
+
+import android.Manifest
+import android.app.Application
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothManager
+import android.content.pm.PackageManager
+import androidx.test.core.app.ApplicationProvider
+import com.telnovel.tesla.RefreshVehicleBleAvailabilityHandler
+import com.telnovel.tesla.data.NetworkTeslaAccountRepository
+import com.telnovel.tesla.network.AndroidInstallationRequestSigner
+import com.telnovel.tesla.network.ApiEnvironment
+import com.telnovel.tesla.network.SignedTeslaApiClient
+import com.telnovel.tesla.network.UrlConnectionHttpTransport
+import com.telnovel.tesla.network.publicIdentity
+import com.telnovel.tesla.network.softwareCredential
+import com.telnovel.tesla.vehicleble.AndroidVehicleBleKeyStore
+import com.telnovel.tesla.vehicleble.BluetoothAvailability
+import com.telnovel.tesla.vehicleble.StoredPairingStatus
+import com.telnovel.tesla.vehicleble.TestAndroidKeyStore
+import com.telnovel.tesla.vehicleble.VehiclePairingState
+import java.security.KeyPairGenerator
+import java.security.spec.ECGenParameterSpec
+import java.util.concurrent.TimeUnit
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
+import stubs.backend.StubBackend
+import stubs.backend.TeslaAccount
+import stubs.bluetooth.TeslaBleCar
+
+/**
+ * The phone's BLE key through MainViewModel: the Tesla account comes from the stand-in backend, the car is the Bluetooth
+ * stand-in on Robolectric's shadows behind the app's own AndroidTeslaBleTransport. The install is a signed-out legacy
+ * Tesla install (its guest profile is the legacy one, which may use Bluetooth) with consent given and the Tesla brand
+ * chosen; the user has granted the Bluetooth permissions.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class VehiclePairingTest {
+    private val application = ApplicationProvider.getApplicationContext<Application>()
+    private val backend = StubBackend.start()
+    private val keyPair = KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }.generateKeyPair()
+    private val credential = softwareCredential(keyPair)
+    private val client = backend.url.trimEnd('/').let {
+        SignedTeslaApiClient(ApiEnvironment(it, it), AndroidInstallationRequestSigner(credential), UrlConnectionHttpTransport(),
+            appSigningSecret = TeslaHomeRealtime.APP_SIGNING_SECRET)
+    }
+    private val account = TeslaAccount("smu_test", "subject", "owner@example.com").also {
+        it.selectedVin = backend.store.vin
+        backend.store.teslaAccounts[it.id] = it
+        backend.store.deviceLinks[credential.keyId] = it.id
+    }
+    private val adapter = application.getSystemService(BluetoothManager::class.java)!!.adapter
+
+    private var vm: MainViewModel? = null
+
+    private fun viewModel(): MainViewModel {
+        TestAndroidKeyStore.install()
+        TestAndroidKeyStore.seed("maodou.device-auth.v2.production", keyPair)
+        AndroidLegalConsentStore(application).recordAcceptance()
+        VehicleBrandRuntime.repository(application).select(TeslaVehicleBrand, null)
+        TeslaAuthorizationProfiles.directory(application).run { adoptLegacy(null, revision.value) }
+        shadowOf(application.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
+        shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+        shadowOf(adapter).setState(BluetoothAdapter.STATE_ON)
+        MainAppGraph.releaseVehicleBleManager(MainAppGraph.acquireVehicleBleManager(application))
+        MainAppGraph.retireTeslaProfile(MainAppGraph.get(application))
+        val dependencies = MainAppGraph.get(application).copy(
+            accountRepository = NetworkTeslaAccountRepository(client, credential.publicIdentity()),
+        )
+        return MainViewModel(application, dependencies).also { vm = it; await { it.uiState.value.account?.canIssueVehicleCommands == true } }
+    }
+
+    private fun keyStore(vm: MainViewModel) =
+        AndroidVehicleBleKeyStore(application, TeslaAuthorizationProfiles.storageScope(application, vm.dependencies.teslaProfileSlot))
+
+    private fun await(condition: () -> Boolean) {
+        repeat(500) {
+            if (condition()) return
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS)
+            Thread.sleep(10)
+        }
+        assertTrue("timed out: ${vm?.uiState?.value?.vehiclePairingState} ${vm?.vehicleBleManager?.linkState?.value}", condition())
+    }
+
+    @After
+    fun stop() {
+        vm?.let { MainAppGraph.releaseVehicleBleManager(it.vehicleBleManager) }
+        MainAppGraph.get(application).let(MainAppGraph::retireTeslaProfile)
+        // The brand and profile caches outlive the test's application: drop them so the next test starts fresh.
+        listOf(VehicleBrandRuntime, TeslaAuthorizationProfiles).forEach { runtime ->
+            runtime.javaClass.declaredFields.filter { Map::class.java.isAssignableFrom(it.type) }
+                .forEach { it.isAccessible = true; (it.get(runtime) as MutableMap<*, *>).clear() }
+        }
+        backend.close()
+    }
+
+    @Test
+    fun pairingFromThePairingRouteStoresThePairedKeyOnceTheCarConfirms() {
+        val vm = viewModel()
+        val car = TeslaBleCar(application, backend.store.vin)
+        val vin = backend.store.vin
+        vm.navigate(AppRoute.VehiclePairing)
+        vm.handleVehiclePairingAction(VehiclePairingAction.StartPairing(vm.uiState.value.account!!.pairingIdentity()))
+        await { vm.uiState.value.vehiclePairingState == VehiclePairingState.WaitingForCardKey }
+        car.tapKeyCard()
+        await { vm.uiState.value.vehiclePairingState == VehiclePairingState.Connected(vin) }
+        assertEquals(StoredPairingStatus.PAIRED, vm.vehicleBleManager.storedKey(vin)?.pairingStatus)
+        assertArrayEquals(keyStore(vm).publicKeySec1(vin), car.whitelisted)
+    }
+
+    @Test
+    fun homeFollowsTheBluetoothAdapterOnResume() {
+        val vm = viewModel()
+        keyStore(vm).apply { ensureKeyForVin(backend.store.vin); updatePairingStatus(backend.store.vin, StoredPairingStatus.PAIRED) }
+        vm.refreshStoredVehicleKey()
+        fun homeEntry() = vm.uiState.value.let { resolveHomeVehicleEntryState(it.account, it.storedVehicleKey, it.bluetoothAvailability) }
+        shadowOf(adapter).setState(BluetoothAdapter.STATE_OFF)
+        RefreshVehicleBleAvailabilityHandler(vm)()
+        await { vm.uiState.value.bluetoothAvailability == BluetoothAvailability.POWERED_OFF }
+        assertEquals(HomeVehicleEntryState.BLUETOOTH_OFF, homeEntry())
+        shadowOf(adapter).setState(BluetoothAdapter.STATE_ON)
+        RefreshVehicleBleAvailabilityHandler(vm)()
+        await { vm.uiState.value.bluetoothAvailability == BluetoothAvailability.READY }
+        assertEquals(HomeVehicleEntryState.READY_TO_DRIVE, homeEntry())
+    }
+}
