@@ -72,6 +72,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.map
@@ -249,6 +250,7 @@ internal class MainViewModel(
         runCatching { vehicleBleManager }.onSuccess { ble ->
             mirror(ble.availability) { copy(bluetoothAvailability = it) }
             mirror(ble.state) { copy(vehiclePairingState = it) }
+            viewModelScope.launch { combine(ble.state, ble.linkState, VehicleLinkPairing()::pair).collect(PairingLinkCollector(this@MainViewModel)) }
         }
     }
 

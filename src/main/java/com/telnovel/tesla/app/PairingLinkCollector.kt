@@ -6,7 +6,7 @@ import com.telnovel.tesla.vehicleble.TeslaBleLinkState
 import com.telnovel.tesla.vehicleble.VehiclePairingState
 import kotlinx.coroutines.flow.FlowCollector
 
-private class PairingLinkCollector(
+internal class PairingLinkCollector(
     private val model: MainViewModel,
 ) : FlowCollector<Pair<VehiclePairingState, TeslaBleLinkState>> {
     override suspend fun emit(
