@@ -407,7 +407,9 @@ class StubDispatcher(private val store: StubStore) : Dispatcher() {
             }
             store.oauthPending.remove(id)
             val owner = (pending.opt("ticket") as? String)?.let { store.tickets.remove(it) }?.optString("userId")?.let(store.users::get)
-            val reused = owner?.teslaIds?.firstOrNull(store.teslaAccounts::containsKey)?.takeIf { !pending.getBoolean("force") }
+            // Signing in again from a device already linked to a car account renews that account (same subject, new generation).
+            val reused = (owner?.teslaIds?.firstOrNull(store.teslaAccounts::containsKey) ?: store.deviceLinks[call.device]?.takeIf(store.teslaAccounts::containsKey))
+                ?.takeIf { !pending.getBoolean("force") }
             val account = reused?.let(store.teslaAccounts::get)
                 ?: TeslaAccount("smu_" + store.hexToken(32), UUID.randomUUID().toString(), "owner${store.teslaAccounts.size + 1}@example.com")
                     .also { store.teslaAccounts[it.id] = it }

@@ -1,6 +1,13 @@
 package com.telnovel.tesla.app
 
 import android.app.Application
+import android.content.Intent
+import androidx.lifecycle.lifecycleScope
+import com.telnovel.tesla.MainActivity
+import com.telnovel.tesla.MaodouApplication
+import kotlinx.coroutines.launch
+import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowChoreographer
 import androidx.test.core.app.ApplicationProvider
 import com.telnovel.tesla.data.NetworkBatteryRepository
 import com.telnovel.tesla.data.NetworkTeslaAccountRepository
@@ -61,13 +68,13 @@ class VehicleControlsTest {
 
     private var vm: MainViewModel? = null
 
-    private fun viewModel(): MainViewModel {
+    private fun dependencies(): MainAppDependencies {
         TestAndroidKeyStore.install()
         TestAndroidKeyStore.seed("maodou.device-auth.v2.production", keyPair)
         AndroidLegalConsentStore(application).recordAcceptance()
         MainAppGraph.releaseVehicleBleManager(MainAppGraph.acquireVehicleBleManager(application))
         MainAppGraph.retireTeslaProfile(MainAppGraph.get(application))
-        val dependencies = MainAppGraph.get(application).copy(
+        return MainAppGraph.get(application).copy(
             accountRepository = NetworkTeslaAccountRepository(client, credential.publicIdentity()),
             commandRepository = NetworkVehicleCommandRepository(client),
             vehicleLocationRepository = NetworkVehicleLocationRepository(client),
@@ -75,8 +82,10 @@ class VehicleControlsTest {
             batteryRepository = NetworkBatteryRepository(client),
             realtimeClient = client,
         )
-        return MainViewModel(application, dependencies).also { vm = it; it.resumeHomeCards(); await { it.activeVehicleSessionKey != null } }
     }
+
+    private fun viewModel(): MainViewModel =
+        MainViewModel(application, dependencies()).also { vm = it; it.resumeHomeCards(); await { it.activeVehicleSessionKey != null } }
 
     private fun await(condition: () -> Boolean) {
         repeat(300) {
@@ -102,6 +111,31 @@ class VehicleControlsTest {
     fun homeCardsOpenTheRealtimeFeedAndLoadTheFactoryConfiguration() {
         val vm = viewModel()
         await { vm.homeRealtimeReady && vm.uiState.value.vehicleConfiguration != null }
+    }
+
+    /** D1 from the start: MainActivity behind the gates, its graph holding the software-signing repositories above. */
+    @Test
+    @Config(application = MaodouApplication::class, qualifiers = "w411dp-h891dp-xxhdpi")
+    fun mainActivityBehindTheGatesShowsHomeWithTheRealtimeFeed() {
+        ShadowChoreographer.setPaused(true)
+        System.setProperty("maodou.api.baseUrl", backend.url)
+        val graph = dependencies()
+        MainAppGraph::class.java.getDeclaredField("dependencies").apply { isAccessible = true }.set(MainAppGraph, graph)
+        val controller = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN).setClass(application, MainActivity::class.java)).setup()
+        try {
+            val activity = controller.get()
+            activity.lifecycleScope.launch { activity.showMainApp(skipInitialDeepLink = false, offline = false) }
+            val vm = activity.viewModel.also { vm = it }
+            await { activity.betaAccessAllowed && vm.homeRealtimeReady }
+            assertEquals(AppDestination.HOME, vm.uiState.value.selectedDestination)
+            // The socket's ready message asks for a snapshot: the battery card and the controls' vehicle state load.
+            await { vm.homeCardsState.value.batteryStatus != null && vm.vehicleControlsState.value.catalog?.state?.get("locked") == true }
+        } finally {
+            controller.pause().stop().destroy()
+            MainAppGraph.retireTeslaProfile(graph)
+            System.clearProperty("maodou.api.baseUrl")
+            ShadowChoreographer.setPaused(false)
+        }
     }
 
     @Test

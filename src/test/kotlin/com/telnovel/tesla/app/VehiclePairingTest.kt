@@ -1,13 +1,24 @@
 package com.telnovel.tesla.app
 
 import android.Manifest
+import android.app.Activity
 import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import android.net.Uri
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothManager
 import android.content.pm.PackageManager
 import androidx.test.core.app.ApplicationProvider
 import com.telnovel.tesla.RefreshVehicleBleAvailabilityHandler
+import com.telnovel.tesla.StartTeslaOAuthHandler
+import com.telnovel.tesla.auth.SharedPreferencesAuthorizationStore
 import com.telnovel.tesla.data.NetworkTeslaAccountRepository
+import com.telnovel.tesla.data.NetworkTeslaOAuthRepository
+import com.telnovel.tesla.data.NetworkVehicleLocationRepository
+import com.telnovel.tesla.model.CoordinateSystem
+import com.telnovel.tesla.model.CoordinateTransforms
 import com.telnovel.tesla.network.AndroidInstallationRequestSigner
 import com.telnovel.tesla.network.ApiEnvironment
 import com.telnovel.tesla.network.SignedTeslaApiClient
@@ -19,6 +30,9 @@ import com.telnovel.tesla.vehicleble.BluetoothAvailability
 import com.telnovel.tesla.vehicleble.StoredPairingStatus
 import com.telnovel.tesla.vehicleble.TestAndroidKeyStore
 import com.telnovel.tesla.vehicleble.VehiclePairingState
+import com.telnovel.tesla.vehiclemanagement.CustomTabsTeslaOAuthBrowserLauncher
+import com.telnovel.tesla.vehiclemanagement.TeslaOAuthCoordinator
+import java.net.URL
 import java.security.KeyPairGenerator
 import java.security.spec.ECGenParameterSpec
 import java.util.concurrent.TimeUnit
@@ -28,6 +42,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -37,16 +52,17 @@ import stubs.backend.TeslaAccount
 import stubs.bluetooth.TeslaBleCar
 
 /**
- * The phone's BLE key through MainViewModel: the Tesla account comes from the stand-in backend, the car is the Bluetooth
- * stand-in on Robolectric's shadows behind the app's own AndroidTeslaBleTransport. The install is a signed-out legacy
- * Tesla install (its guest profile is the legacy one, which may use Bluetooth) with consent given and the Tesla brand
- * chosen; the user has granted the Bluetooth permissions.
+ * The phone's BLE key and the car finder's fresh authorization through MainViewModel: the Tesla account comes from the
+ * stand-in backend (over HTTPS, as the car-account sign-in requires), the car is the Bluetooth stand-in on Robolectric's
+ * shadows behind the app's own AndroidTeslaBleTransport. The install is a signed-out legacy Tesla install (its guest
+ * profile is the legacy one, which may use Bluetooth) with consent given and the Tesla brand chosen; the user has granted
+ * the Bluetooth permissions. The device key's algorithm is hidden, so the Tesla repositories sign with it in software.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class VehiclePairingTest {
     private val application = ApplicationProvider.getApplicationContext<Application>()
-    private val backend = StubBackend.start()
+    private val backend = StubBackend.start(https = true).apply { trustStandIn() }
     private val keyPair = KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }.generateKeyPair()
     private val credential = softwareCredential(keyPair)
     private val client = backend.url.trimEnd('/').let {
@@ -59,6 +75,7 @@ class VehiclePairingTest {
         backend.store.deviceLinks[credential.keyId] = it.id
     }
     private val adapter = application.getSystemService(BluetoothManager::class.java)!!.adapter
+    private val browser = Robolectric.buildActivity(Activity::class.java).setup().get()
 
     private var vm: MainViewModel? = null
 
@@ -74,10 +91,15 @@ class VehiclePairingTest {
         shadowOf(adapter).setState(BluetoothAdapter.STATE_ON)
         MainAppGraph.releaseVehicleBleManager(MainAppGraph.acquireVehicleBleManager(application))
         MainAppGraph.retireTeslaProfile(MainAppGraph.get(application))
+        val accounts = NetworkTeslaAccountRepository(client, credential.publicIdentity())
+        val store = SharedPreferencesAuthorizationStore(application, null)
         val dependencies = MainAppGraph.get(application).copy(
-            accountRepository = NetworkTeslaAccountRepository(client, credential.publicIdentity()),
+            accountRepository = accounts,
+            vehicleLocationRepository = NetworkVehicleLocationRepository(client),
+            oauthCoordinator = TeslaOAuthCoordinator(store, store, NetworkTeslaOAuthRepository(client, credential), accounts,
+                CustomTabsTeslaOAuthBrowserLauncher(browser)),
         )
-        return MainViewModel(application, dependencies).also { vm = it; await { it.uiState.value.account?.canIssueVehicleCommands == true } }
+        return MainViewModel(application, dependencies).also { vm = it; it.resumeHomeCards(); await { it.uiState.value.account?.canIssueVehicleCommands == true } }
     }
 
     private fun keyStore(vm: MainViewModel) =
@@ -89,7 +111,7 @@ class VehiclePairingTest {
             ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS)
             Thread.sleep(10)
         }
-        assertTrue("timed out: ${vm?.uiState?.value?.vehiclePairingState} ${vm?.vehicleBleManager?.linkState?.value}", condition())
+        assertTrue("timed out: ${vm?.uiState?.value?.vehiclePairingState} ${vm?.vehicleBleManager?.linkState?.value} ${vm?.oauthState?.value} ${vm?.oauthErrorMessage?.value} ${vm?.routeStack?.value}", condition())
     }
 
     @After
@@ -114,7 +136,7 @@ class VehiclePairingTest {
         await { vm.uiState.value.vehiclePairingState == VehiclePairingState.WaitingForCardKey }
         car.tapKeyCard()
         await { vm.uiState.value.vehiclePairingState == VehiclePairingState.Connected(vin) }
-        assertEquals(StoredPairingStatus.PAIRED, vm.vehicleBleManager.storedKey(vin)?.pairingStatus)
+        await { vm.uiState.value.storedVehicleKey?.pairingStatus == StoredPairingStatus.PAIRED }
         assertArrayEquals(keyStore(vm).publicKeySec1(vin), car.whitelisted)
     }
 
@@ -132,5 +154,38 @@ class VehiclePairingTest {
         RefreshVehicleBleAvailabilityHandler(vm)()
         await { vm.uiState.value.bluetoothAvailability == BluetoothAvailability.READY }
         assertEquals(HomeVehicleEntryState.READY_TO_DRIVE, homeEntry())
+    }
+
+    @Test
+    fun finderHonkRenewsTheAuthorizationAndNavigationHandsTheCarsPositionToAMapApp() {
+        val vm = viewModel()
+        // The finder's map page follows the phone while it is open.
+        vm.navigate(AppRoute.VehicleFinder)
+        vm.handleVehicleFinderAction(VehicleFinderAction.SetPhoneTracking(true, FinderPhoneTrackingOwner.MAP_PAGE))
+        vm.handleVehicleFinderAction(VehicleFinderAction.HonkOnMap)
+        val route = vm.routeStack.value.last() as AppRoute.VehicleAuthorization
+        StartTeslaOAuthHandler(vm)(TeslaAuthorizationAction.StartOAuth(route.source, route.requiredScopes, route.requiresVehicle, route.forceReauthorization))
+        await { shadowOf(browser).peekNextStartedActivity() != null }
+        // The stand-in's sign-in page: its first return link allows.
+        val page = URL(shadowOf(browser).nextStartedActivity.data.toString()).readText()
+        vm.handleTeslaOAuthCallback(Regex("href=\"(maodou://tesla/oauth[^\"]*)\"").find(page)!!.groupValues[1])
+        await { vm.uiState.value.account?.authorizationGeneration == "2" && vm.routeStack.value == listOf(AppRoute.VehicleFinder) }
+        assertEquals("subject", vm.uiState.value.account?.teslaSubject)
+
+        // A map app on the phone takes the car's position.
+        val maps = ComponentName("org.example.maps", "org.example.maps.Navigate")
+        shadowOf(application.packageManager).addActivityIfNotPresent(maps)
+        shadowOf(application.packageManager).addIntentFilterForActivity(maps,
+            IntentFilter(Intent.ACTION_VIEW).apply { addCategory(Intent.CATEGORY_DEFAULT); addDataScheme("geo") })
+        vm.handleVehicleFinderAction(VehicleFinderAction.StartNavigation)
+        await { vm.homeCardsState.value.vehicleFinder.navigationOffer != null }
+        val finder = vm.homeCardsState.value.vehicleFinder
+        vm.handleVehicleFinderAction(VehicleFinderAction.OpenExternalNavigation("SYSTEM", finder.navigationOffer!!.id))
+        val opened = shadowOf(application).nextStartedActivity
+        val car = CoordinateTransforms.convert(finder.coordinate!!, CoordinateSystem.WGS84)
+        assertEquals(maps, opened.component)
+        val (latitude, longitude) = Uri.decode(opened.data.toString().substringAfter("q=")).substringBefore('(').split(',').map(String::toDouble)
+        assertEquals(car.latitude, latitude, 1e-5)
+        assertEquals(car.longitude, longitude, 1e-5)
     }
 }
