@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothManager
 import android.content.pm.PackageManager
 import androidx.test.core.app.ApplicationProvider
+import com.telnovel.tesla.HandleVehiclePairingActionHandler
 import com.telnovel.tesla.RefreshVehicleBleAvailabilityHandler
 import com.telnovel.tesla.StartTeslaOAuthHandler
 import com.telnovel.tesla.auth.SharedPreferencesAuthorizationStore
@@ -132,7 +133,7 @@ class VehiclePairingTest {
         val car = TeslaBleCar(application, backend.store.vin)
         val vin = backend.store.vin
         vm.navigate(AppRoute.VehiclePairing)
-        vm.handleVehiclePairingAction(VehiclePairingAction.StartPairing(vm.uiState.value.account!!.pairingIdentity()))
+        HandleVehiclePairingActionHandler(vm)(VehiclePairingAction.StartPairing(vm.uiState.value.account!!.pairingIdentity()))
         await { vm.uiState.value.vehiclePairingState == VehiclePairingState.WaitingForCardKey }
         car.tapKeyCard()
         await { vm.uiState.value.vehiclePairingState == VehiclePairingState.Connected(vin) }
