@@ -188,13 +188,19 @@ class StubDispatcher(private val store: StubStore) : Dispatcher() {
     }
 
     private fun checkCode(call: StubCall, binding: Boolean): PhoneUser {
+        val phone = checkChallenge(call, binding)
+        return store.usersByPhone[phone]?.let(store.users::get) ?: store.newUser(phone, "phone")
+    }
+
+    /** Checks the SMS code against its challenge and uses the challenge up; returns the phone number. */
+    private fun checkChallenge(call: StubCall, binding: Boolean): String {
         val phone = call.body.optString("phone")
         val challenge = store.challenges[call.body.optString("challengeId")]
         if (challenge == null || challenge.getString("phone") != phone || challenge.getBoolean("binding") != binding ||
             Instant.parse(challenge.getString("expiresAt")).isBefore(Instant.now())) reject(400, "sms_challenge_invalid")
         if (challenge.getString("code") != call.body.optString("code")) reject(400, "sms_code_invalid")
         store.challenges.remove(call.body.optString("challengeId"))
-        return store.usersByPhone[phone]?.let(store.users::get) ?: store.newUser(phone, "phone")
+        return phone
     }
 
     /** The car account a binding request names, which must be the one linked to the signing key. */
@@ -220,7 +226,12 @@ class StubDispatcher(private val store: StubStore) : Dispatcher() {
         }
         route("POST /speed/tesla/phone/bind") { call ->
             val account = bindingAccount(call)
-            val user = checkCode(call, true)
+            val phone = checkChallenge(call, true)
+            // The phone goes to the car account's own user (the session the app expects is that user's);
+            // a phone that already signs in another user stays with it.
+            if (store.usersByPhone[phone].let { it != null && it != account.id }) reject(409, "phone_already_bound")
+            val user = store.users.getOrPut(account.id) { PhoneUser(account.id, phone, "phone") }
+            store.usersByPhone[phone] = user.id
             link(user, account)
             val (token, expiresAt) = store.openSession(user)
             ok(sessionBody(user, token, expiresAt))
