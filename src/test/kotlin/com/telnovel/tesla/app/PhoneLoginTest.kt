@@ -20,13 +20,33 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
+import android.content.ContextWrapper
+import android.view.View
+import android.view.ViewGroup
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import com.telnovel.tesla.network.TeslaBindingTarget
+import java.util.concurrent.TimeUnit
+import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowLooper
+import stubs.backend.TeslaAccount
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import stubs.backend.StubBackend
 
-/** Phone login by SMS code (B1) against the stand-in backend, signed with a software key in place of the device key store. */
+/**
+ * Phone login by SMS code (B1), binding to the car account (B3), logout (B4) and deletion (B5) from the login screen, and
+ * the stored session at launch and its expiry (B6), against the stand-in backend, signed with a software key in place of
+ * the device key store.
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class PhoneLoginTest {
@@ -39,12 +59,64 @@ class PhoneLoginTest {
         override fun write(context: String, session: PhoneAccountSession?) { sessions[context] = session }
     }
     private val identity = PhoneAccountContext(backend.url, backend.url, credential.keyId)
-    private val repository = NetworkPhoneAccountRepository({ account ->
+    private val repository = phoneRepository { identity }
+
+    /** The app's phone account repository, as PhoneAccountRuntime builds it, signing in software; [context] as the runtime's. */
+    private fun phoneRepository(context: () -> PhoneAccountContext) = NetworkPhoneAccountRepository({ account ->
         PhoneAccountSignedClient(ApiEnvironment(account.coreBaseUrl, account.teslaBaseUrl), AndroidInstallationRequestSigner(credential),
-            LegalConsentHttpTransport(application, UrlConnectionHttpTransport()), credential.publicIdentity(), TeslaHomeRealtime.APP_SIGNING_SECRET)
-    }, store, { identity })
+            LegalConsentHttpTransport(application, UrlConnectionHttpTransport()), credential.publicIdentity(), TeslaHomeRealtime.APP_SIGNING_SECRET,
+            teslaBindingTarget = account.teslaMembershipUserId?.let { TeslaBindingTarget(it, account.teslaAuthorizationGeneration!!) })
+    }, store, context)
 
     @After fun stop() = backend.close()
+
+    private fun loggedIn() = runBlocking {
+        AndroidLegalConsentStore(application).recordAcceptance()
+        val challenge = repository.sendCode("13912345678", binding = false)
+        repository.verifyCode("13912345678", smsCode(challenge.id), challenge.id, binding = false)
+        repository.state.value.userId!!
+    }
+
+    /** Shows the app's phone login screen over [repository] (as PhoneLoginRoute does), signed in: it offers logout and deletion. */
+    private fun showSignedInScreen(dismissed: MutableList<Boolean>) {
+        loggedIn()
+        activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activity!!.setContent { PhoneLoginScreen(repository, binding = false, explicitDebugTest = false, onDismiss = { dismissed += it }) }
+        idle()
+    }
+
+    private var activity: ComponentActivity? = null
+
+    private fun idle() = repeat(20) { ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS); Thread.sleep(10) }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun roots(): List<View> {
+        val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
+        val views = global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<View>
+        return listOfNotNull(activity?.window?.decorView) + views.filter { view ->
+            generateSequence(view.context) { (it as? ContextWrapper)?.baseContext }.any { it === activity }
+        }
+    }
+
+    private fun rootNode(view: View): SemanticsNode? {
+        if (view is ViewRootForTest) return view.semanticsOwner.unmergedRootSemanticsNode
+        if (view is ViewGroup) for (index in 0 until view.childCount) rootNode(view.getChildAt(index))?.let { return it }
+        return null
+    }
+
+    private fun labels(node: SemanticsNode): List<String> =
+        node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + node.children.flatMap(::labels)
+
+    /** Presses the control labelled [label] in the topmost window that has one (a dialog before the screen under it). */
+    private fun click(label: String) {
+        fun press(node: SemanticsNode): Boolean {
+            if (node.children.any(::press)) return true
+            val action = node.config.getOrNull(SemanticsActions.OnClick)?.action ?: return false
+            return label in labels(node) && action()
+        }
+        repeat(10) { if (roots().reversed().mapNotNull(::rootNode).any(::press)) return idle() else idle() }
+        fail("no control \"$label\" in ${roots().mapNotNull(::rootNode).flatMap(::labels)}")
+    }
 
     private fun smsCode(challengeId: String) = backend.store.challenges.getValue(challengeId).getString("code")
 
@@ -72,11 +144,66 @@ class PhoneLoginTest {
         assertNull(sessions[identity.storageContext])
         val error = mutableStateOf<String?>(null)
         showFailure(application.resources, error, refused.message)
+        ShadowLooper.idleMainLooper() // lets Compose's snapshot manager take the write before the looper is reset
         assertTrue(error.value!!.isNotBlank())
         backend.store.challenges.getValue(challenge.id).put("expiresAt", "2020-01-01T00:00:00Z")
         val expired = runCatching { repository.verifyCode("13912345678", smsCode(challenge.id), challenge.id, false) }.exceptionOrNull()
         assertEquals(400, (expired as PhoneAccountException).statusCode)
         assertFalse(repository.state.value.loggedIn)
+    }
+
+    @Test
+    fun bindingCodeGivesTheCarAccountsUserThePhone() = runBlocking {
+        AndroidLegalConsentStore(application).recordAcceptance()
+        val car = TeslaAccount("smu_" + "c".repeat(32), "subject", "owner@example.com").also {
+            backend.store.teslaAccounts[it.id] = it
+            backend.store.deviceLinks[credential.keyId] = it.id
+        }
+        val binding = phoneRepository {
+            identity.copy(teslaIdentity = "https://auth.tesla.com|subject|1", teslaMembershipUserId = car.id, teslaAuthorizationGeneration = "1")
+        }
+        val challenge = binding.sendCode("13912345678", binding = true)
+        binding.verifyCode("13912345678", smsCode(challenge.id), challenge.id, binding = true)
+        assertEquals(car.id, binding.state.value.userId)
+        assertEquals(car.id, car.phoneUserId)
+        assertTrue(binding.teslaBindingLinked())
+    }
+
+    @Test
+    fun logoutFromTheLoginScreenEndsTheSessionAtTheServer() {
+        val dismissed = mutableListOf<Boolean>()
+        showSignedInScreen(dismissed)
+        click("退出登录")
+        click("退出登录")
+        assertFalse(repository.state.value.loggedIn)
+        assertNull(sessions[identity.storageContext])
+        assertTrue(backend.store.sessions.isEmpty())
+        assertEquals(listOf(false), dismissed)
+    }
+
+    @Test
+    fun deletingTheAccountRemovesItsUserAtTheServer() {
+        showSignedInScreen(mutableListOf())
+        val userId = repository.state.value.userId!!
+        click("注销账号")
+        click("确认注销")
+        assertFalse(repository.state.value.loggedIn)
+        assertFalse(userId in backend.store.users)
+        assertTrue(backend.store.sessions.isEmpty())
+    }
+
+    @Test
+    fun storedSessionIsRestoredAtLaunchAndExpiryHidesIt() = runBlocking {
+        val userId = loggedIn()
+        val relaunched = phoneRepository { identity }
+        assertEquals(userId, relaunched.state.value.userId)
+        relaunched.refresh()
+        assertTrue(relaunched.state.value.loggedIn)
+        val stored = sessions.getValue(identity.storageContext)!!
+        sessions[identity.storageContext] = stored.copy(expiresAt = java.time.Instant.now().minusSeconds(1))
+        val expired = phoneRepository { identity }.state.value
+        assertFalse(expired.loggedIn)
+        assertNull(expired.userId)
     }
 
 }

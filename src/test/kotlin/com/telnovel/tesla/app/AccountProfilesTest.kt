@@ -1,0 +1,243 @@
+package com.telnovel.tesla.app
+
+import android.app.Activity
+import android.app.Application
+import android.view.View
+import android.view.ViewGroup
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.test.core.app.ApplicationProvider
+import com.telnovel.tesla.CancelTeslaOAuthHandler
+import com.telnovel.tesla.StartTeslaOAuthHandler
+import com.telnovel.tesla.auth.AuthorizationPresentation
+import com.telnovel.tesla.auth.SharedPreferencesAuthorizationStore
+import com.telnovel.tesla.auth.VehicleAuthorizationRequest
+import com.telnovel.tesla.data.NetworkTeslaAccountRepository
+import com.telnovel.tesla.data.NetworkTeslaOAuthRepository
+import com.telnovel.tesla.model.AccountStatus
+import com.telnovel.tesla.network.AndroidInstallationRequestSigner
+import com.telnovel.tesla.network.ApiEnvironment
+import com.telnovel.tesla.network.HttpRequest
+import com.telnovel.tesla.network.HttpResponse
+import com.telnovel.tesla.network.HttpTransport
+import com.telnovel.tesla.network.SignedTeslaApiClient
+import com.telnovel.tesla.network.UrlConnectionHttpTransport
+import com.telnovel.tesla.network.publicIdentity
+import com.telnovel.tesla.network.softwareCredential
+import com.telnovel.tesla.vehicleble.TestAndroidKeyStore
+import com.telnovel.tesla.vehiclemanagement.CustomTabsTeslaOAuthBrowserLauncher
+import com.telnovel.tesla.vehiclemanagement.TeslaOAuthCoordinator
+import java.net.URL
+import java.security.KeyPairGenerator
+import java.security.spec.ECGenParameterSpec
+import java.util.concurrent.TimeUnit
+import javax.net.ssl.HttpsURLConnection
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
+import stubs.backend.StubBackend
+import stubs.backend.TeslaAccount
+
+/**
+ * The car account through MainViewModel against the stand-in backend: authorization routes and OAuth (cancel, missing
+ * scopes), the vehicle management page, vehicle choice, disconnect, deletion of the account's data and cloud-key
+ * recovery. The device key stands in the test key store; its signature algorithm is hidden, so the account repository
+ * and the OAuth coordinator sign with the same key in software. The stand-in serves HTTPS, as the OAuth start requires.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class AccountProfilesTest {
+    private val application = ApplicationProvider.getApplicationContext<Application>()
+    private val defaultTls = HttpsURLConnection.getDefaultSSLSocketFactory()
+    private val backend = StubBackend.start(https = true).apply { trustStandIn() }
+    private val keyPair = KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }.generateKeyPair()
+    private val credential = softwareCredential(keyPair)
+    private val client = SignedTeslaApiClient(ApiEnvironment(backend.url, backend.url), AndroidInstallationRequestSigner(credential),
+        LegalConsentHttpTransport(application, Flaky(UrlConnectionHttpTransport())), appSigningSecret = TeslaHomeRealtime.APP_SIGNING_SECRET)
+    private val browser = Robolectric.buildActivity(Activity::class.java).setup().get()
+    private var vm: MainViewModel? = null
+    private var dropDeletion = false
+
+    /** The network, which loses the next account deletion request when told to. */
+    private inner class Flaky(private val delegate: HttpTransport) : HttpTransport {
+        override suspend fun execute(request: HttpRequest): HttpResponse {
+            if (dropDeletion && "speed/tesla/account/delete" in request.url) { dropDeletion = false; throw java.io.IOException("connection reset") }
+            return delegate.execute(request)
+        }
+    }
+
+    private fun connectedCar(selectedVin: String? = backend.store.vin) = TeslaAccount("smu_" + "d".repeat(32), "subject", "owner@example.com").also {
+        it.selectedVin = selectedVin
+        backend.store.teslaAccounts[it.id] = it
+        backend.store.deviceLinks[credential.keyId] = it.id
+    }
+
+    private fun viewModel(): MainViewModel {
+        System.setProperty("maodou.api.baseUrl", backend.url)
+        TestAndroidKeyStore.install()
+        TestAndroidKeyStore.seed("maodou.device-auth.v2.production", keyPair)
+        AndroidLegalConsentStore(application).recordAcceptance()
+        MainAppGraph.retireTeslaProfile(MainAppGraph.get(application))
+        val graph = MainAppGraph.get(application)
+        val accounts = NetworkTeslaAccountRepository(client, credential.publicIdentity())
+        val store = SharedPreferencesAuthorizationStore(application, TeslaAuthorizationProfiles.storageScope(application, graph.teslaProfileSlot))
+        val coordinator = TeslaOAuthCoordinator(store, store, NetworkTeslaOAuthRepository(client, credential), accounts,
+            CustomTabsTeslaOAuthBrowserLauncher(browser))
+        return MainViewModel(application, graph.copy(accountRepository = accounts, oauthCoordinator = coordinator, realtimeClient = client))
+            .also { vm = it; it.resumeHomeCards(); await { it.uiState.value.accountRestored } }
+    }
+
+    private fun await(condition: () -> Boolean) {
+        repeat(300) {
+            if (condition()) return
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS)
+            Thread.sleep(10)
+        }
+        assertTrue("timed out: ${vm?.routeStack?.value} ${vm?.uiState?.value?.account}", condition())
+    }
+
+    @After
+    fun stop() {
+        System.clearProperty("maodou.api.baseUrl")
+        HttpsURLConnection.setDefaultSSLSocketFactory(defaultTls)
+        backend.close()
+    }
+
+    /** Opens the page the browser was given and returns its return links (allow, then cancel). */
+    private fun returnLinks(): List<String> {
+        await { shadowOf(browser).peekNextStartedActivity() != null }
+        val page = URL(shadowOf(browser).nextStartedActivity.data.toString()).readText()
+        return Regex("href=\"(maodou://tesla/oauth[^\"]*)\"").findAll(page).map { it.groupValues[1] }.toList()
+    }
+
+    /** A feature asks for scopes the account lacks: the controls page opens the authorization route (C3's entry). */
+    private fun openAuthorization(vm: MainViewModel): AppRoute.VehicleAuthorization {
+        val request = VehicleAuthorizationRequest("scopes-1", "vehicle_controls", setOf("vehicle_cmds", "vehicle_device_data"), true, false,
+            AuthorizationPresentation.MODAL)
+        vm.handleVehicleControlsAction(VehicleControlsAction.OpenAuthorization(request))
+        return vm.routeStack.value.last() as AppRoute.VehicleAuthorization
+    }
+
+    private fun start(vm: MainViewModel, route: AppRoute.VehicleAuthorization) =
+        StartTeslaOAuthHandler(vm)(TeslaAuthorizationAction.StartOAuth(route.source, route.requiredScopes, route.requiresVehicle, route.forceReauthorization))
+
+    @Test
+    fun authorizationRouteForMissingScopesConnectsTheCarAndCloses() {
+        val vm = viewModel()
+        assertEquals(AccountStatus.DISCONNECTED, vm.uiState.value.account.status)
+        val route = openAuthorization(vm)
+        start(vm, route)
+        vm.handleTeslaOAuthCallback(returnLinks().first())
+        await { vm.uiState.value.account.status == AccountStatus.CONNECTED }
+        assertTrue(vm.uiState.value.account.grantedScopes.containsAll(route.requiredScopes))
+        assertFalse(vm.routeStack.value.any { it is AppRoute.VehicleAuthorization })
+        assertEquals(backend.store.teslaAccounts.keys.single(), vm.uiState.value.account.membershipUserId)
+    }
+
+    @Test
+    fun cancelledAttemptLeavesNothingToComplete() {
+        val vm = viewModel()
+        val route = openAuthorization(vm)
+        start(vm, route)
+        await { vm.oauthState.value == TeslaOAuthUiState.WAITING_FOR_BROWSER_CALLBACK }
+        val allow = returnLinks().first()
+        CancelTeslaOAuthHandler(vm)()
+        await { vm.oauthState.value == TeslaOAuthUiState.IDLE }
+        vm.handleTeslaOAuthCallback(allow)
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS)
+        assertTrue(backend.store.teslaAccounts.isEmpty())
+        assertEquals(AccountStatus.DISCONNECTED, vm.uiState.value.account.status)
+        assertEquals(route, vm.routeStack.value.last())
+    }
+
+    @Test
+    fun vehicleManagementPageShowsTheConnectedAccountAndItsCar() {
+        connectedCar()
+        val vm = viewModel()
+        vm.handleGeneralSettingsAction(GeneralSettingsFeatureAction.OpenVehicleManagement)
+        assertEquals(AppRoute.VehicleManagement, vm.routeStack.value.last())
+        val page = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        var refreshed = 0
+        page.setContent { VehicleManagementScreen(vm.uiState.value, vm::back, vm::navigate, { refreshed++ }, vm::disconnectTeslaAccount) }
+        ShadowLooper.idleMainLooper()
+        val texts = texts(page.window.decorView)
+        assertTrue(texts.toString(), backend.store.vin in texts && "删除授权" in texts && backend.store.vehicle.getString("name") in texts)
+    }
+
+    @Test
+    fun chosenVehicleIsSelectedAtTheServerAndTheAppFollows() {
+        val car = connectedCar(selectedVin = null)
+        val vm = viewModel()
+        assertNull(vm.uiState.value.account.selectedVin)
+        vm.handleGeneralSettingsAction(GeneralSettingsFeatureAction.SelectVehicle)
+        val picker = vm.routeStack.value.last() as AppRoute.VehiclePicker.Request
+        vm.scopedVehiclePickerAction(picker, ScopedVehiclePickerAction.Confirm(backend.store.vin))
+        await { vm.uiState.value.account.selectedVin == backend.store.vin }
+        assertEquals(backend.store.vin, car.selectedVin)
+        assertFalse(vm.routeStack.value.any { it is AppRoute.VehiclePicker })
+    }
+
+    @Test
+    fun disconnectUnlinksThisDevice() {
+        connectedCar()
+        val vm = viewModel()
+        await { vm.uiState.value.account.status == AccountStatus.CONNECTED }
+        vm.disconnectTeslaAccount()
+        await { vm.uiState.value.account.status == AccountStatus.DISCONNECTED }
+        assertFalse(credential.keyId in backend.store.deviceLinks)
+    }
+
+    @Test
+    fun accountDataDeletionIsKeptUntilTheServerConfirmsIt() {
+        connectedCar()
+        val vm = viewModel()
+        vm.navigate(AppRoute.VehicleManagement)
+        val page = vm.createTeslaAccountDeletion()
+        val request = page.requestFor(vm.uiState.value.account)!!
+        dropDeletion = true
+        page.confirm(request)
+        await { !page.busy.value }
+        assertEquals(1, backend.store.teslaAccounts.size)
+        val retry = vm.createTeslaAccountDeletion()
+        val pending = retry.requestFor(vm.uiState.value.account)!!
+        assertTrue(pending.retry && pending.target == request.target)
+        retry.confirm(pending)
+        await { vm.uiState.value.account.status == AccountStatus.DISCONNECTED && !retry.busy.value }
+        assertTrue(backend.store.teslaAccounts.isEmpty())
+        assertNull(vm.createTeslaAccountDeletion().requestFor(vm.uiState.value.account))
+    }
+
+    @Test
+    fun cloudKeyRecoveryConfiguresTheCarsDataReporting() {
+        val car = connectedCar()
+        val vm = viewModel()
+        vm.navigate(AppRoute.VehicleManagement)
+        val recovery = vm.createCloudKeyRecovery()
+        assertEquals("setup_required", recovery.actionStatus())
+        recovery.setForeground(true)
+        runBlocking { recovery.start { } }
+        assertEquals("active", car.telemetryStatus)
+        await { recovery.actionStatus() == "active" }
+    }
+
+    private fun texts(view: View): List<String> {
+        fun root(v: View): SemanticsNode? = (v as? ViewRootForTest)?.semanticsOwner?.unmergedRootSemanticsNode
+            ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { root(g.getChildAt(it)) } }
+        fun all(n: SemanticsNode): List<String> = n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + n.children.flatMap(::all)
+        return root(view)?.let(::all).orEmpty()
+    }
+}
