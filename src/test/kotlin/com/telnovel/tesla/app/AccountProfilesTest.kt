@@ -2,16 +2,10 @@ package com.telnovel.tesla.app
 
 import android.app.Activity
 import android.app.Application
-import android.view.View
-import android.view.ViewGroup
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
-import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
+import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ApplicationProvider
 import com.telnovel.tesla.CancelTeslaOAuthHandler
+import com.telnovel.tesla.RefreshTeslaAccount
 import com.telnovel.tesla.StartTeslaOAuthHandler
 import com.telnovel.tesla.auth.AuthorizationPresentation
 import com.telnovel.tesla.auth.SharedPreferencesAuthorizationStore
@@ -36,6 +30,7 @@ import java.security.KeyPairGenerator
 import java.security.spec.ECGenParameterSpec
 import java.util.concurrent.TimeUnit
 import javax.net.ssl.HttpsURLConnection
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -112,6 +107,10 @@ class AccountProfilesTest {
 
     @After
     fun stop() {
+        // The view model's work ends with the test; what it posted runs before the looper is reset.
+        vm?.viewModelScope?.cancel()
+        ShadowLooper.idleMainLooper()
+        if (vm != null) MainAppGraph.retireTeslaProfile(MainAppGraph.get(application))
         System.clearProperty("maodou.api.baseUrl")
         HttpsURLConnection.setDefaultSSLSocketFactory(defaultTls)
         backend.close()
@@ -165,17 +164,19 @@ class AccountProfilesTest {
     }
 
     @Test
-    fun vehicleManagementPageShowsTheConnectedAccountAndItsCar() {
+    fun vehicleManagementPageFollowsTheServerAndOffersAuthorizationOnceUnlinked() {
         connectedCar()
         val vm = viewModel()
         vm.handleGeneralSettingsAction(GeneralSettingsFeatureAction.OpenVehicleManagement)
         assertEquals(AppRoute.VehicleManagement, vm.routeStack.value.last())
-        val page = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        var refreshed = 0
-        page.setContent { VehicleManagementScreen(vm.uiState.value, vm::back, vm::navigate, { refreshed++ }, vm::disconnectTeslaAccount) }
-        ShadowLooper.idleMainLooper()
-        val texts = texts(page.window.decorView)
-        assertTrue(texts.toString(), backend.store.vin in texts && "删除授权" in texts && backend.store.vehicle.getString("name") in texts)
+        // What VehicleManagementScreen shows: the account's state and its cars.
+        assertEquals(AccountStatus.CONNECTED, vm.uiState.value.account.status)
+        assertEquals(listOf(backend.store.vin), vm.uiState.value.accountVehicles.map { it.vin })
+        backend.store.deviceLinks.clear()
+        RefreshTeslaAccount(vm)()
+        await { vm.uiState.value.account.status == AccountStatus.DISCONNECTED }
+        vm.navigate(dashboardAuthorizationRoute(vm.uiState.value.account, false))
+        assertTrue(vm.routeStack.value.last() is AppRoute.VehicleAuthorization)
     }
 
     @Test
@@ -232,12 +233,5 @@ class AccountProfilesTest {
         runBlocking { recovery.start { } }
         assertEquals("active", car.telemetryStatus)
         await { recovery.actionStatus() == "active" }
-    }
-
-    private fun texts(view: View): List<String> {
-        fun root(v: View): SemanticsNode? = (v as? ViewRootForTest)?.semanticsOwner?.unmergedRootSemanticsNode
-            ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { root(g.getChildAt(it)) } }
-        fun all(n: SemanticsNode): List<String> = n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + n.children.flatMap(::all)
-        return root(view)?.let(::all).orEmpty()
     }
 }

@@ -1,7 +1,19 @@
 package com.telnovel.tesla.app
 
 import android.app.Application
+import android.content.ContextWrapper
+import android.view.Choreographer
+import android.view.View
+import android.view.ViewGroup
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.platform.AndroidUiDispatcher
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.test.core.app.ApplicationProvider
 import com.telnovel.tesla.data.NetworkPhoneAccountRepository
 import com.telnovel.tesla.data.PhoneAccountContext
@@ -11,9 +23,11 @@ import com.telnovel.tesla.network.ApiEnvironment
 import com.telnovel.tesla.network.PhoneAccountException
 import com.telnovel.tesla.network.PhoneAccountSession
 import com.telnovel.tesla.network.PhoneAccountSignedClient
+import com.telnovel.tesla.network.TeslaBindingTarget
 import com.telnovel.tesla.network.UrlConnectionHttpTransport
 import com.telnovel.tesla.network.publicIdentity
 import com.telnovel.tesla.network.softwareCredential
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -23,24 +37,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
-import android.content.ContextWrapper
-import android.view.View
-import android.view.ViewGroup
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
-import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
-import com.telnovel.tesla.network.TeslaBindingTarget
-import java.util.concurrent.TimeUnit
 import org.robolectric.Robolectric
-import org.robolectric.shadows.ShadowLooper
-import stubs.backend.TeslaAccount
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
 import stubs.backend.StubBackend
+import stubs.backend.TeslaAccount
 
 /**
  * Phone login by SMS code (B1), binding to the car account (B3), logout (B4) and deletion (B5) from the login screen, and
@@ -80,12 +82,24 @@ class PhoneLoginTest {
     /** Shows the app's phone login screen over [repository] (as PhoneLoginRoute does), signed in: it offers logout and deletion. */
     private fun showSignedInScreen(dismissed: MutableList<Boolean>) {
         loggedIn()
+        resumeComposeDispatcher()
         activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         activity!!.setContent { PhoneLoginScreen(repository, binding = false, explicitDebugTest = false, onDismiss = { dismissed += it }) }
         idle()
     }
 
     private var activity: ComponentActivity? = null
+
+    /**
+     * Robolectric empties the main looper between tests. A state write an earlier test left for Compose's snapshot manager
+     * leaves Compose's main dispatcher waiting for a message that is gone, and nothing composed later runs; its own
+     * callback resumes it.
+     */
+    private fun resumeComposeDispatcher() {
+        val main = AndroidUiDispatcher.Main[kotlin.coroutines.ContinuationInterceptor] as AndroidUiDispatcher
+        val callback = AndroidUiDispatcher::class.java.getDeclaredField("dispatchCallback").apply { isAccessible = true }.get(main)
+        (callback as Choreographer.FrameCallback).doFrame(System.nanoTime())
+    }
 
     private fun idle() = repeat(20) { ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS); Thread.sleep(10) }
 
@@ -204,6 +218,11 @@ class PhoneLoginTest {
         val expired = phoneRepository { identity }.state.value
         assertFalse(expired.loggedIn)
         assertNull(expired.userId)
+        // MainApp shows the car content only while the session user's profile slot is the active one.
+        val directory = TeslaAuthorizationProfiles.directory(application)
+        val slot = directory.activeSlot(userId)
+        assertTrue(directory.isActiveSlot(relaunched.state.value.userId, slot))
+        assertFalse(directory.isActiveSlot(expired.userId, slot))
     }
 
 }
