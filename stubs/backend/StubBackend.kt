@@ -147,6 +147,7 @@ class StubDispatcher(private val store: StubStore) : Dispatcher() {
             p.startsWith("/speed/engine-sounds/") -> { _ -> reject(404, "engine_sound_not_found") }
             p.startsWith("/speed/web-dashboards/v2/packages/") -> { _ -> reject(404, "package_not_found") }
             p.startsWith("/general-images/") && p.endsWith(".png") -> { c -> bytes("image/png", png(c.path, 128)) }
+            p.startsWith("/vehicle-models/v3/") -> { c -> store.vehicleModels.firstOrNull { it.path == c.path }?.let { bytes("application/octet-stream", it.encrypted) } ?: reject(404, "model_not_found") }
             p.startsWith("/ai-wrap/images/") -> { c -> bytes("image/png", png(c.path, 256)) }
             p.startsWith("/static/") && p.endsWith(".html") -> { c -> legalPage(c) }
             else -> null
@@ -827,7 +828,16 @@ class StubDispatcher(private val store: StubStore) : Dispatcher() {
                     .put("logoUrl", "https://vehicle-artwork.cdn.example/general-images/vehicle-brand-logos/${it.getString("id")}.png")
             }))
         }
-        route("GET /speed/vehicle-library/catalog") { ok("schemaVersion" to 1, "platform" to "android", "assetCount" to 0, "models" to JSONArray()) }
+        route("GET /speed/vehicle-library/catalog") {
+            ok("schemaVersion" to 1, "platform" to "android", "assetCount" to store.vehicleModels.size, "models" to JSONArray(store.vehicleModels.map {
+                val preview = "/general-images/vehicle-side-previews/${it.identifier}-side.png"
+                JSONObject().put("identifier", it.identifier).put("displayName", it.entry.getString("displayName"))
+                    .put("vehicle", JSONObject().put("brand", it.entry.getString("brand")).put("model", it.entry.getString("model")).put("year", it.entry.getInt("year")))
+                    .put("manifestJSON", it.manifest.toString()).put("downloadURL", it.manifest.getString("downloadURL"))
+                    .put("encryptedByteCount", it.encrypted.size)
+                    .put("sidePreviewURL", "https://vehicle-artwork.cdn.example$preview").put("sidePreviewSHA256", StubStore.sha256(png(preview, 128)))
+            }))
+        }
         route("POST /speed/navigation-forks") { ok("forks" to JSONArray()) }
         route("GET /speed/music-artwork") { _ -> reject(404, "not_found") }
     }

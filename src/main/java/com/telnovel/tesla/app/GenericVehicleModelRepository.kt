@@ -130,7 +130,7 @@ class GenericVehicleModelRepository(
 
     private fun download(url: String, expectedBytes: Int, progress: (Float) -> Unit): ByteArray {
         require(expectedBytes in 29 until 104_857_629)
-        val connection = (URL(url).openConnection() as HttpURLConnection).apply {
+        val connection = (URL(ApiServerSelection.baseUrlOverride()?.let { it + URI(url).path } ?: url).openConnection() as HttpURLConnection).apply {
             // Redirects are not followed, so a redirect response fails the HTTP_OK check.
             instanceFollowRedirects = false
             connectTimeout = 15_000
