@@ -1,0 +1,212 @@
+package com.telnovel.tesla.app
+
+import android.Manifest
+import android.bluetooth.BluetoothManager
+import android.content.ContextWrapper
+import android.content.Intent
+import android.security.keystore.KeyGenParameterSpec
+import android.security.keystore.KeyProperties
+import android.view.Choreographer
+import android.view.View
+import androidx.compose.ui.platform.AndroidUiDispatcher
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.EmptyCoroutineContext
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.lifecycle.lifecycleScope
+import androidx.test.core.app.ApplicationProvider
+import com.telnovel.tesla.MainActivity
+import com.telnovel.tesla.MaodouApplication
+import com.telnovel.tesla.data.obd.AndroidObdRuntime
+import com.telnovel.tesla.vehicleble.TestAndroidKeyStore
+import java.security.KeyPairGenerator
+import java.security.spec.ECGenParameterSpec
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import obd.Elm327Adapter
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowLooper
+import stubs.backend.StubBackend
+
+/** Other-brand vehicles from MainActivity behind the gates against the stand-in backend: the home, OBD, plate and paint. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = MaodouApplication::class, qualifiers = "w411dp-h891dp-xxhdpi")
+class OtherVehicleAppTest {
+    private val application = ApplicationProvider.getApplicationContext<MaodouApplication>()
+    private lateinit var backend: StubBackend
+    private var controller: ActivityController<MainActivity>? = null
+    private var current: MainActivity? = null
+
+    @Before
+    fun startBackend() {
+        ShadowChoreographer.setPaused(true)
+        releaseComposeDispatcher()
+        forgetRuntimes()
+        backend = StubBackend.start(0)
+        System.setProperty("maodou.api.baseUrl", backend.url)
+        TestAndroidKeyStore.install()
+        KeyPairGenerator.getInstance("EC", "AndroidKeyStore").apply {
+            val alias = "maodou.device-auth.v2." + ApiServerSelection.environmentName(application)
+            initialize(KeyGenParameterSpec.Builder(alias, KeyProperties.PURPOSE_SIGN).setAlgorithmParameterSpec(ECGenParameterSpec("secp256r1")).build())
+        }.generateKeyPair()
+    }
+
+    @After
+    fun stopBackend() {
+        controller?.pause()?.stop()?.destroy()
+        // Compose's main dispatcher outlives the test: let its pending frame and trampoline run before the looper is reset.
+        idle(5)
+        backend.close()
+        System.clearProperty("maodou.api.baseUrl")
+        forgetRuntimes()
+    }
+
+    @Test
+    fun chosenOtherBrandOpensItsHomeBehindTheGates() {
+        val activity = launchOtherBrand()
+        await { activity.viewModel.otherVehicleContext.value.first == "比亚迪" }
+        println("M1 home: ${texts()}")
+        assertTrue("no other-brand home in ${texts()}", texts().containsAll(listOf("正在播放", "家", "公司")))
+    }
+
+    @Test
+    fun obdAdapterFoundOverBluetoothGivesLiveSpeed() {
+        val car = Elm327Adapter(speedKilometersPerHour = 72, engineRpm = 1726.0)
+        shadowOf(application).grantPermissions(*com.telnovel.tesla.data.obd.AndroidObdPermissions.required())
+        plugIn(car)
+        val activity = launchOtherBrand()
+        activity.viewModel.navigate(AppRoute.ObdConnection)
+        idle(10)
+        click("扫描")
+        idle(10)
+        click(car.device.name)
+        await { activity.viewModel.otherVehicleObd.value.let { it?.speedKilometersPerHour != null && it.rpm != null } }
+        val reading = activity.viewModel.otherVehicleObd.value!!
+        assertEquals("比亚迪", reading.source)
+        assertEquals(72.0, reading.speedKilometersPerHour!!, 0.0)
+        assertEquals(1726.0, reading.rpm!!, 0.0)
+        assertTrue(reading.connected)
+    }
+
+    @Test
+    fun paintChosenOnThePaintRouteIsSavedForTheModel() {
+        val activity = launchOtherBrand()
+        activity.viewModel.navigate(AppRoute.OtherVehiclePaint)
+        idle(30)
+        click("保存")
+        val paint = GenericVehiclePaintRepository.shared(application)
+        await { paint.state.value.colors["cw-vehicle-1-1"] != null }
+        assertTrue(activity.viewModel.uiState.value.routeStack.isEmpty())
+    }
+
+    /** The adapter stand-in in the car, reachable on the host's Bluetooth: switched on, advertising, taking GATT links. */
+    private fun plugIn(car: Elm327Adapter) {
+        val adapter = application.getSystemService(BluetoothManager::class.java)!!.adapter
+        shadowOf(adapter).setEnabled(true)
+        shadowOf(adapter.bluetoothLeScanner).addScanResult(car.advertisement(adapter))
+        shadowOf(adapter.getRemoteDevice(car.device.identifier)).setGattConnectionInterceptor { gatt ->
+            val link = shadowOf(gatt)
+            link.addDiscoverableService(car.service)
+            link.allowCharacteristicNotification(car.notifyCharacteristic)
+            link.setGattCallback(car.link(gatt, link.gattCallback))
+        }
+    }
+
+    private fun launchOtherBrand(): MainActivity {
+        AndroidLegalConsentStore(application).recordAcceptance()
+        val brands = VehicleBrandRuntime.repository(application)
+        runBlocking { brands.loadModels(force = true) }
+        brands.select("比亚迪", "cw-vehicle-1-1")
+        val built = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN).setClass(application, MainActivity::class.java)).setup()
+        controller = built
+        current = built.get()
+        idle(30)
+        val activity = built.get()
+        activity.lifecycleScope.launch { activity.showMainApp(skipInitialDeepLink = false, offline = false) }
+        idle(50)
+        assertTrue(activity.betaAccessAllowed)
+        return activity
+    }
+
+    /**
+     * Compose's main dispatcher and its Choreographer live for the whole process; a frame or trampoline still pending when
+     * an earlier test ended was dropped with that test's looper, so recomposition would wait for it forever. Re-arm them.
+     */
+    private fun releaseComposeDispatcher() {
+        val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        fun clear(owner: Any, type: Class<*>, name: String) = type.getDeclaredField(name).apply { isAccessible = true }.set(owner, false)
+        clear(dispatcher, AndroidUiDispatcher::class.java, "scheduledTrampolineDispatch")
+        clear(dispatcher, AndroidUiDispatcher::class.java, "scheduledFrameDispatch")
+        clear(dispatcher.choreographer, Choreographer::class.java, "mFrameScheduled")
+        dispatcher.dispatch(EmptyCoroutineContext, Runnable {})
+    }
+
+    /** The runtimes keep one repository per process; each test starts from none, as a fresh process does. */
+    private fun forgetRuntimes() {
+        fun field(owner: Class<*>, name: String) = owner.getDeclaredField(name).apply { isAccessible = true }
+        (field(VehicleBrandRuntime::class.java, "repositories").get(null) as MutableMap<*, *>).clear()
+        val obd = field(AndroidObdRuntime::class.java, "repositories").get(null)
+        obd.javaClass.declaredFields.filter { it.name != "stop" && !java.lang.reflect.Modifier.isStatic(it.modifiers) }.forEach { it.isAccessible = true
+            when (val value = it.get(obd)) { is MutableMap<*, *> -> value.clear(); is com.telnovel.tesla.data.obd.AndroidObdRepository -> { value.stop(); it.set(obd, null) }; else -> it.set(obd, null) } }
+        field(GenericVehicleLicensePlateRuntime::class.java, "instance").set(null, null)
+        field(GenericVehiclePaintRepository::class.java, "instance").set(null, null)
+    }
+
+    private fun await(condition: () -> Boolean) {
+        repeat(100) { if (condition()) return; idle(2) }
+        assertTrue("timed out on ${texts()}", condition())
+    }
+
+    private fun idle(steps: Int) = repeat(steps) {
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+        Thread.sleep(10)
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun roots(): List<View> {
+        val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
+        val views = global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<View>
+        return listOfNotNull(current?.window?.decorView) + views.filter { view ->
+            generateSequence(view.context) { (it as? ContextWrapper)?.baseContext }.any { it === current }
+        }
+    }
+
+    private fun rootNode(view: View): SemanticsNode? {
+        if (view is ViewRootForTest) return view.semanticsOwner.unmergedRootSemanticsNode
+        if (view is android.view.ViewGroup) for (index in 0 until view.childCount) rootNode(view.getChildAt(index))?.let { return it }
+        return null
+    }
+
+    private fun labels(node: SemanticsNode): List<String> =
+        node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() +
+            node.children.flatMap(::labels)
+
+    private fun texts(): List<String> = roots().mapNotNull(::rootNode).flatMap(::labels)
+
+    private fun click(label: String) {
+        fun press(node: SemanticsNode): Boolean {
+            if (node.children.any(::press)) return true
+            val action = node.config.getOrNull(SemanticsActions.OnClick)?.action ?: return false
+            val own = node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+            return (label in own || own.isEmpty() && label in labels(node)) && action()
+        }
+        assertTrue("no control \"$label\" in ${texts()}", roots().reversed().mapNotNull(::rootNode).any(::press))
+        idle(8)
+    }
+}

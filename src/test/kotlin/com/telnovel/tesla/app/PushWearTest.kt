@@ -1,0 +1,106 @@
+package com.telnovel.tesla.app
+
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import androidx.test.core.app.ApplicationProvider
+import com.telnovel.tesla.UmengPushClickActivity
+import com.telnovel.tesla.data.NetworkTeslaAccountRepository
+import com.telnovel.tesla.network.AndroidInstallationRequestSigner
+import com.telnovel.tesla.network.ApiEnvironment
+import com.telnovel.tesla.network.SignedTeslaApiClient
+import com.telnovel.tesla.network.UrlConnectionHttpTransport
+import com.telnovel.tesla.network.publicIdentity
+import com.telnovel.tesla.network.softwareCredential
+import com.telnovel.tesla.vehicleble.TestAndroidKeyStore
+import java.security.KeyPairGenerator
+import java.security.spec.ECGenParameterSpec
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.flow.emptyFlow
+import org.android.agoo.common.AgooConstants
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
+import stubs.backend.StubBackend
+import stubs.backend.TeslaAccount
+
+/**
+ * Push receipts and the wearable companion for a connected car account against the stand-in backend. As in
+ * VehicleControlsTest the device key stands in the test key store and the Tesla client signs with it in software.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class PushWearTest {
+    private val application = ApplicationProvider.getApplicationContext<Application>()
+    private val backend = StubBackend.start()
+    private val keyPair = KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }.generateKeyPair()
+    private val credential = softwareCredential(keyPair)
+    private val client = backend.url.trimEnd('/').let {
+        SignedTeslaApiClient(ApiEnvironment(it, it), AndroidInstallationRequestSigner(credential), UrlConnectionHttpTransport(),
+            appSigningSecret = TeslaHomeRealtime.APP_SIGNING_SECRET)
+    }
+    private val account = TeslaAccount("smu_test", "subject", "owner@example.com").also {
+        it.selectedVin = backend.store.vin
+        backend.store.teslaAccounts[it.id] = it
+        backend.store.deviceLinks[credential.keyId] = it.id
+    }
+    private var dependencies: MainAppDependencies? = null
+
+    private fun viewModel(): MainViewModel {
+        TestAndroidKeyStore.install()
+        TestAndroidKeyStore.seed("maodou.device-auth.v2.production", keyPair)
+        AndroidLegalConsentStore(application).recordAcceptance()
+        MainAppGraph.retireTeslaProfile(MainAppGraph.get(application))
+        val graph = MainAppGraph.get(application).copy(
+            accountRepository = NetworkTeslaAccountRepository(client, credential.publicIdentity()),
+            realtimeClient = client,
+        )
+        dependencies = graph
+        return MainViewModel(application, graph).also { vm -> vm.resumeHomeCards(); await { vm.activeVehicleSessionKey != null } }
+    }
+
+    private fun await(condition: () -> Boolean) {
+        repeat(300) {
+            if (condition()) return
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS)
+            Thread.sleep(10)
+        }
+        assertTrue("timed out", condition())
+    }
+
+    @After
+    fun stop() {
+        dependencies?.let { UmengPushRuntime.retireTeslaProfile(application, it) }
+        ShadowLooper.idleMainLooper()
+        backend.close()
+    }
+
+    @Test
+    fun openedTripPushIsConfirmedToTheStandIn() {
+        val vm = viewModel()
+        // MainActivity binds the push runtime to the main app's graph; the push SDK reports the device's token.
+        UmengPushRuntime.bindTeslaProfile(application, vm.dependencies)
+        DeviceRegistrationCallback(application).onSuccess("umeng-device-token")
+        await { UmengPushRuntime.activeSession != null }
+        val delivery = "d1".repeat(32)
+        val extra = JSONObject().put("type", "trip_complete").put("trip_id", "123e4567-e89b-12d3-a456-426614174000")
+            .put("vin", backend.store.vin).put("delivery_id", delivery)
+        val body = JSONObject().put("msg_id", "m1").put("display_type", "notification")
+            .put("body", JSONObject().put("title", "t").put("text", "x")).put("extra", extra)
+        val click = Robolectric.buildActivity(UmengPushClickActivity::class.java).get()
+        click.onMessage(Intent().putExtra(AgooConstants.MESSAGE_BODY, body.toString()))
+        val opened = shadowOf(click).nextStartedActivity
+        // What MainActivity.routeDeepLink does with the opened push.
+        UmengPushRuntime.recordClick(application, UmengPushRuntime.notificationFromIntent(opened)!!)
+        await { delivery in backend.store.pushClicks }
+        assertEquals(listOf(delivery), backend.store.pushClicks)
+    }
+}
