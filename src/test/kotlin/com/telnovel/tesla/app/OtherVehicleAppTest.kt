@@ -114,6 +114,19 @@ class OtherVehicleAppTest {
         assertTrue(activity.viewModel.uiState.value.routeStack.isEmpty())
     }
 
+    @Test
+    fun plateTypedOnThePlateRouteIsSavedAndShownToTheModel() {
+        val activity = launchOtherBrand()
+        activity.viewModel.navigate(AppRoute.OtherVehicleLicensePlate)
+        idle(30)
+        click("蓝牌")
+        type("plateNumberField", "粤B12345")
+        click("保存", last = true)
+        click("保存")
+        val plates = GenericVehicleLicensePlateRuntime.repository(application)
+        await { plates.state.value.configuration?.number == "粤B12345" }
+    }
+
     /** The adapter stand-in in the car, reachable on the host's Bluetooth: switched on, advertising, taking GATT links. */
     private fun plugIn(car: Elm327Adapter) {
         val adapter = application.getSystemService(BluetoothManager::class.java)!!.adapter
@@ -199,14 +212,24 @@ class OtherVehicleAppTest {
 
     private fun texts(): List<String> = roots().mapNotNull(::rootNode).flatMap(::labels)
 
-    private fun click(label: String) {
-        fun press(node: SemanticsNode): Boolean {
-            if (node.children.any(::press)) return true
-            val action = node.config.getOrNull(SemanticsActions.OnClick)?.action ?: return false
+    private fun type(tag: String, text: String) {
+        fun find(node: SemanticsNode): SemanticsNode? =
+            node.takeIf { it.config.getOrNull(SemanticsProperties.TestTag) == tag } ?: node.children.firstNotNullOfOrNull(::find)
+        val field = roots().mapNotNull(::rootNode).firstNotNullOfOrNull(::find)
+        assertTrue("no field $tag in ${texts()}", field?.config?.getOrNull(SemanticsActions.SetText)?.action?.invoke(androidx.compose.ui.text.AnnotatedString(text)) == true)
+        idle(8)
+    }
+
+    private fun click(label: String, last: Boolean = false) {
+        fun matches(node: SemanticsNode): List<() -> Boolean> {
+            val inner = node.children.flatMap(::matches)
+            if (inner.isNotEmpty()) return inner
+            val action = node.config.getOrNull(SemanticsActions.OnClick)?.action ?: return emptyList()
             val own = node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
-            return (label in own || own.isEmpty() && label in labels(node)) && action()
+            return if (label in own || own.isEmpty() && label in labels(node)) listOf(action) else emptyList()
         }
-        assertTrue("no control \"$label\" in ${texts()}", roots().reversed().mapNotNull(::rootNode).any(::press))
+        val found = roots().reversed().mapNotNull(::rootNode).flatMap(::matches)
+        assertTrue("no control \"$label\" in ${texts()}", (if (last) found.lastOrNull() else found.firstOrNull())?.invoke() == true)
         idle(8)
     }
 }
