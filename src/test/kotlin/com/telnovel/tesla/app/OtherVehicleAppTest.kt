@@ -80,7 +80,6 @@ class OtherVehicleAppTest {
     fun chosenOtherBrandOpensItsHomeBehindTheGates() {
         val activity = launchOtherBrand()
         await { activity.viewModel.otherVehicleContext.value.first == "比亚迪" }
-        println("M1 home: ${texts()}")
         assertTrue("no other-brand home in ${texts()}", texts().containsAll(listOf("正在播放", "家", "公司")))
     }
 
@@ -115,7 +114,7 @@ class OtherVehicleAppTest {
     }
 
     @Test
-    fun plateTypedOnThePlateRouteIsSavedAndShownToTheModel() {
+    fun plateTypedOnThePlateRouteIsSaved() {
         val activity = launchOtherBrand()
         activity.viewModel.navigate(AppRoute.OtherVehicleLicensePlate)
         idle(30)

@@ -16,7 +16,13 @@ import com.telnovel.tesla.vehicleble.TestAndroidKeyStore
 import java.security.KeyPairGenerator
 import java.security.spec.ECGenParameterSpec
 import java.util.concurrent.TimeUnit
+import com.google.android.gms.common.api.ApiException
+import com.google.android.gms.common.api.CommonStatusCodes
+import com.google.android.gms.wearable.CapabilityClient
+import com.google.android.gms.wearable.Wearable
 import kotlinx.coroutines.flow.emptyFlow
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.launch
 import org.android.agoo.common.AgooConstants
 import org.json.JSONObject
 import org.junit.After
@@ -79,6 +85,8 @@ class PushWearTest {
     @After
     fun stop() {
         dependencies?.let { UmengPushRuntime.retireTeslaProfile(application, it) }
+        // The brand runtime keeps its repository for the process; forget the selection made here.
+        VehicleBrandRuntime::class.java.getDeclaredField("repositories").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
         ShadowLooper.idleMainLooper()
         backend.close()
     }
@@ -102,5 +110,26 @@ class PushWearTest {
         UmengPushRuntime.recordClick(application, UmengPushRuntime.notificationFromIntent(opened)!!)
         await { delivery in backend.store.pushClicks }
         assertEquals(listOf(delivery), backend.store.pushClicks)
+    }
+
+    @Test
+    fun watchRequestIsTakenUnderTheConnectedAccountUntilPlayServicesLooksForTheWatch() {
+        val vm = viewModel()
+        VehicleBrandRuntime.repository(application).select(TeslaVehicleBrand, null)
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        // As MainActivity attaches it once the main app shows.
+        val companion = WearPhoneCompanion(activity, vm.dependencies, { true }, emptyFlow(), { true })
+        val owner = companion.owner()!!
+        assertEquals(account.subject to backend.store.vin, owner.authorization.account to owner.vin)
+        val request = JSONObject().put("id", "m-1").put("action", "account").put("expires_at_ms", System.currentTimeMillis() + 60_000)
+        var finished = false
+        MainScope().launch { companion.onMessage("watch-node", request.toString().toByteArray()); finished = true }
+        await { finished }
+        companion.close()
+        // The request is answered only to a reachable companion watch; that lookup needs the Play services app, which
+        // this device lacks, so it ends there without a reply.
+        val lookup = Wearable.getCapabilityClient(application).getCapability("maodou_wear_companion_v1", CapabilityClient.FILTER_REACHABLE)
+        await { lookup.isComplete }
+        assertEquals(CommonStatusCodes.API_NOT_CONNECTED, (lookup.exception as ApiException).statusCode)
     }
 }
