@@ -348,6 +348,11 @@ internal class MainViewModel(
 
     fun handleTeslaOAuthCallback(rawUrl: String) {
         val coordinator = dependencies.oauthCoordinator ?: return
+        // The returning browser moves a launched home-control or finder flow to CALLBACK, so the account refresh
+        // that completes it does not cancel it.
+        pendingHomeControlAuthorization?.acceptCallback()
+        pendingFinderAuthorization?.takeIf { it.phase == FinderOAuthPhase.BROWSER || it.phase == FinderOAuthPhase.AWAY }
+            ?.phase = FinderOAuthPhase.CALLBACK
         viewModelScope.launch { applyOAuthCompletion(coordinator.handleCallback(rawUrl), manualRefresh = false) }
     }
 
@@ -361,6 +366,21 @@ internal class MainViewModel(
         when (result) {
             is TeslaOAuthCompletionResult.Authorized -> {
                 oauthErrorMessage.value = null
+                val verified = result.verifiedAccount
+                // The flow this callback completes is verified against the refreshed account and handed on.
+                pendingFinderAuthorization?.takeIf { it.route.requestId == result.requestId && it.phase == FinderOAuthPhase.CALLBACK }
+                    ?.takeIf { verified != null && it.proof.acceptOAuth(verified, requiresSelection = false) }?.let { finder ->
+                        finder.phase = FinderOAuthPhase.VERIFIED
+                        finder.proof.verifiedOwner(verified!!.account)?.takeIf(finder.proof::canResumeControl)
+                            ?.let { verifiedFinderControl = finder.proof to finder.proof.operation }
+                    }
+                pendingHomeControlAuthorization?.takeIf { it.route.requestId == result.requestId }
+                    ?.takeIf { verified != null && it.acceptVerified(verified.account, environmentName) }?.let { pending ->
+                        homeControlAuthorizationJob = viewModelScope.launch {
+                            runCompleteHomeControlAuthorization(pending, verified!!, pending.operation as? HomeAuthorizedOperation.Modal,
+                                result.requestId, pending.operation)
+                        }
+                    }
                 if (routeStack.value.lastOrNull() is AppRoute.VehicleAuthorization) navigateBack()
                 refreshTeslaAccount()
             }
@@ -632,7 +652,7 @@ internal class MainViewModel(
         activeVehicleSessionKey == session &&
         (map == FinderPhoneTrackingOwner.HOME_CARD || map in finderPhoneTrackingOwners) &&
         homeCardsState.value.vehicleFinder.mapFramingRevision == mapRevision &&
-        currentAccount()?.let { owner.verified(it, environmentName, operation.scopes) } == true
+        currentAccount()?.let { HomeControlOwner.from(it, environmentName) == owner && it.grantedScopes.containsAll(operation.scopes) } == true
 
     fun canReadFinderVehicleLocation(sessionKey: SessionKey): Boolean =
         allowsTeslaDataRoutes() && activeVehicleSessionKey == sessionKey &&
@@ -1033,7 +1053,6 @@ internal class MainViewModel(
         )
         val proof = FinderAuthorization(currentAccount(), environmentName, operation)
         pendingFinderAuthorization = PendingFinderAuthorization(route, proof, routeStack.value + route)
-        if (operation.command != null) verifiedFinderControl = proof to operation
         navigate(route)
     }
 

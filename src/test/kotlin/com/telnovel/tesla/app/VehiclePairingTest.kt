@@ -17,6 +17,7 @@ import com.telnovel.tesla.StartTeslaOAuthHandler
 import com.telnovel.tesla.auth.SharedPreferencesAuthorizationStore
 import com.telnovel.tesla.data.NetworkTeslaAccountRepository
 import com.telnovel.tesla.data.NetworkTeslaOAuthRepository
+import com.telnovel.tesla.data.NetworkVehicleCommandRepository
 import com.telnovel.tesla.data.NetworkVehicleLocationRepository
 import com.telnovel.tesla.model.CoordinateSystem
 import com.telnovel.tesla.model.CoordinateTransforms
@@ -37,6 +38,7 @@ import java.net.URL
 import java.security.KeyPairGenerator
 import java.security.spec.ECGenParameterSpec
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -50,6 +52,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 import stubs.backend.StubBackend
 import stubs.backend.TeslaAccount
+import stubs.backend.markPaid
 import stubs.bluetooth.TeslaBleCar
 
 /**
@@ -97,6 +100,7 @@ class VehiclePairingTest {
         val dependencies = MainAppGraph.get(application).copy(
             accountRepository = accounts,
             vehicleLocationRepository = NetworkVehicleLocationRepository(client),
+            commandRepository = NetworkVehicleCommandRepository(client),
             oauthCoordinator = TeslaOAuthCoordinator(store, store, NetworkTeslaOAuthRepository(client, credential), accounts,
                 CustomTabsTeslaOAuthBrowserLauncher(browser)),
         )
@@ -159,6 +163,9 @@ class VehiclePairingTest {
 
     @Test
     fun finderHonkRenewsTheAuthorizationAndNavigationHandsTheCarsPositionToAMapApp() {
+        backend.markPaid(account.id)
+        val honks = AtomicInteger()
+        backend.store.car.listeners += { _, field -> if (field == "HonkHorn") honks.incrementAndGet() }
         val vm = viewModel()
         // The finder's map page follows the phone while it is open.
         vm.navigate(AppRoute.VehicleFinder)
@@ -172,6 +179,8 @@ class VehiclePairingTest {
         vm.handleTeslaOAuthCallback(Regex("href=\"(maodou://tesla/oauth[^\"]*)\"").find(page)!!.groupValues[1])
         await { vm.uiState.value.account?.authorizationGeneration == "2" && vm.routeStack.value == listOf(AppRoute.VehicleFinder) }
         assertEquals("subject", vm.uiState.value.account?.teslaSubject)
+        // The renewed authorization hands the honk on: the car sounds its horn once.
+        await { honks.get() == 1 }
 
         // A map app on the phone takes the car's position.
         val maps = ComponentName("org.example.maps", "org.example.maps.Navigate")
