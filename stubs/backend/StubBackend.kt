@@ -147,6 +147,7 @@ class StubDispatcher(private val store: StubStore) : Dispatcher() {
             p.startsWith("/speed/engine-sounds/") -> { _ -> reject(404, "engine_sound_not_found") }
             p.startsWith("/speed/web-dashboards/v2/packages/") -> { _ -> reject(404, "package_not_found") }
             p.startsWith("/general-images/") && p.endsWith(".png") -> { c -> bytes("image/png", png(c.path, 128)) }
+            p.startsWith("/vehicle-models/v3/") -> { c -> store.vehicleModels.firstOrNull { it.path == c.path }?.let { bytes("application/octet-stream", it.encrypted) } ?: reject(404, "model_not_found") }
             p.startsWith("/ai-wrap/images/") -> { c -> bytes("image/png", png(c.path, 256)) }
             p.startsWith("/static/") && p.endsWith(".html") -> { c -> legalPage(c) }
             else -> null
@@ -188,13 +189,19 @@ class StubDispatcher(private val store: StubStore) : Dispatcher() {
     }
 
     private fun checkCode(call: StubCall, binding: Boolean): PhoneUser {
+        val phone = checkChallenge(call, binding)
+        return store.usersByPhone[phone]?.let(store.users::get) ?: store.newUser(phone, "phone")
+    }
+
+    /** Checks the SMS code against its challenge and uses the challenge up; returns the phone number. */
+    private fun checkChallenge(call: StubCall, binding: Boolean): String {
         val phone = call.body.optString("phone")
         val challenge = store.challenges[call.body.optString("challengeId")]
         if (challenge == null || challenge.getString("phone") != phone || challenge.getBoolean("binding") != binding ||
             Instant.parse(challenge.getString("expiresAt")).isBefore(Instant.now())) reject(400, "sms_challenge_invalid")
         if (challenge.getString("code") != call.body.optString("code")) reject(400, "sms_code_invalid")
         store.challenges.remove(call.body.optString("challengeId"))
-        return store.usersByPhone[phone]?.let(store.users::get) ?: store.newUser(phone, "phone")
+        return phone
     }
 
     /** The car account a binding request names, which must be the one linked to the signing key. */
@@ -220,7 +227,12 @@ class StubDispatcher(private val store: StubStore) : Dispatcher() {
         }
         route("POST /speed/tesla/phone/bind") { call ->
             val account = bindingAccount(call)
-            val user = checkCode(call, true)
+            val phone = checkChallenge(call, true)
+            // The phone goes to the car account's own user (the session the app expects is that user's);
+            // a phone that already signs in another user stays with it.
+            if (store.usersByPhone[phone].let { it != null && it != account.id }) reject(409, "phone_already_bound")
+            val user = store.users.getOrPut(account.id) { PhoneUser(account.id, phone, "phone") }
+            store.usersByPhone[phone] = user.id
             link(user, account)
             val (token, expiresAt) = store.openSession(user)
             ok(sessionBody(user, token, expiresAt))
@@ -407,7 +419,9 @@ class StubDispatcher(private val store: StubStore) : Dispatcher() {
             }
             store.oauthPending.remove(id)
             val owner = (pending.opt("ticket") as? String)?.let { store.tickets.remove(it) }?.optString("userId")?.let(store.users::get)
-            val reused = owner?.teslaIds?.firstOrNull(store.teslaAccounts::containsKey)?.takeIf { !pending.getBoolean("force") }
+            // Signing in again from a device already linked to a car account renews that account (same subject, new generation).
+            val reused = (owner?.teslaIds?.firstOrNull(store.teslaAccounts::containsKey) ?: store.deviceLinks[call.device]?.takeIf(store.teslaAccounts::containsKey))
+                ?.takeIf { !pending.getBoolean("force") }
             val account = reused?.let(store.teslaAccounts::get)
                 ?: TeslaAccount("smu_" + store.hexToken(32), UUID.randomUUID().toString(), "owner${store.teslaAccounts.size + 1}@example.com")
                     .also { store.teslaAccounts[it.id] = it }
@@ -742,7 +756,7 @@ class StubDispatcher(private val store: StubStore) : Dispatcher() {
         route("POST /speed/membership/revenuecat-sync") { _ -> reject(402, "membership_payment_required") }
         route("GET /speed/android-beta/status") { ok("allowed" to false, "enabled" to true, "reason" to "invitation_required") }
         route("POST /speed/android-beta/activate") { _ -> reject(403, "invitation_code_invalid") }
-        route("GET /speed/app-update/check") { ok("mode" to "none") }
+        route("GET /speed/app-update/check") { store.appUpdate?.let { offered -> ok(JSONObject(offered.toString())) } ?: ok("mode" to "none") }
         route("GET /speed/music/apple/developer-token") { _ -> reject(503, "apple_music_unavailable") }
     }
 
@@ -827,7 +841,16 @@ class StubDispatcher(private val store: StubStore) : Dispatcher() {
                     .put("logoUrl", "https://vehicle-artwork.cdn.example/general-images/vehicle-brand-logos/${it.getString("id")}.png")
             }))
         }
-        route("GET /speed/vehicle-library/catalog") { ok("schemaVersion" to 1, "platform" to "android", "assetCount" to 0, "models" to JSONArray()) }
+        route("GET /speed/vehicle-library/catalog") {
+            ok("schemaVersion" to 1, "platform" to "android", "assetCount" to store.vehicleModels.size, "models" to JSONArray(store.vehicleModels.map {
+                val preview = "/general-images/vehicle-side-previews/${it.identifier}-side.png"
+                JSONObject().put("identifier", it.identifier).put("displayName", it.entry.getString("displayName"))
+                    .put("vehicle", JSONObject().put("brand", it.entry.getString("brand")).put("model", it.entry.getString("model")).put("year", it.entry.getInt("year")))
+                    .put("manifestJSON", it.manifest.toString()).put("downloadURL", it.manifest.getString("downloadURL"))
+                    .put("encryptedByteCount", it.encrypted.size)
+                    .put("sidePreviewURL", "https://vehicle-artwork.cdn.example$preview").put("sidePreviewSHA256", StubStore.sha256(png(preview, 128)))
+            }))
+        }
         route("POST /speed/navigation-forks") { ok("forks" to JSONArray()) }
         route("GET /speed/music-artwork") { _ -> reject(404, "not_found") }
     }

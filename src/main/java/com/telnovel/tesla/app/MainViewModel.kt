@@ -72,6 +72,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.map
@@ -249,6 +250,7 @@ internal class MainViewModel(
         runCatching { vehicleBleManager }.onSuccess { ble ->
             mirror(ble.availability) { copy(bluetoothAvailability = it) }
             mirror(ble.state) { copy(vehiclePairingState = it) }
+            viewModelScope.launch { combine(ble.state, ble.linkState, VehicleLinkPairing()::pair).collect(PairingLinkCollector(this@MainViewModel)) }
         }
     }
 
@@ -291,6 +293,8 @@ internal class MainViewModel(
     fun navigateFromTodayTripWidget() {
         dataCenterState.value = dataCenterState.value.copy(selectedSection = DataCenterSection.TRIPS)
         setDestination(AppDestination.DATA, emptyList())
+        // Before any account snapshot (offline cold start), the widget's trips kept on disk are browsed.
+        if (accountRepository.state.value.canWaitForColdTripAccess()) browseOfflineWidgetTrips(TripPeriod.DAY, 0)
     }
 
     internal fun setDestination(destination: AppDestination, stack: List<AppRoute>) {
@@ -344,6 +348,11 @@ internal class MainViewModel(
 
     fun handleTeslaOAuthCallback(rawUrl: String) {
         val coordinator = dependencies.oauthCoordinator ?: return
+        // The returning browser moves a launched home-control or finder flow to CALLBACK, so the account refresh
+        // that completes it does not cancel it.
+        pendingHomeControlAuthorization?.acceptCallback()
+        pendingFinderAuthorization?.takeIf { it.phase == FinderOAuthPhase.BROWSER || it.phase == FinderOAuthPhase.AWAY }
+            ?.phase = FinderOAuthPhase.CALLBACK
         viewModelScope.launch { applyOAuthCompletion(coordinator.handleCallback(rawUrl), manualRefresh = false) }
     }
 
@@ -357,6 +366,21 @@ internal class MainViewModel(
         when (result) {
             is TeslaOAuthCompletionResult.Authorized -> {
                 oauthErrorMessage.value = null
+                val verified = result.verifiedAccount
+                // The flow this callback completes is verified against the refreshed account and handed on.
+                pendingFinderAuthorization?.takeIf { it.route.requestId == result.requestId && it.phase == FinderOAuthPhase.CALLBACK }
+                    ?.takeIf { verified != null && it.proof.acceptOAuth(verified, requiresSelection = false) }?.let { finder ->
+                        finder.phase = FinderOAuthPhase.VERIFIED
+                        finder.proof.verifiedOwner(verified!!.account)?.takeIf(finder.proof::canResumeControl)
+                            ?.let { verifiedFinderControl = finder.proof to finder.proof.operation }
+                    }
+                pendingHomeControlAuthorization?.takeIf { it.route.requestId == result.requestId }
+                    ?.takeIf { verified != null && it.acceptVerified(verified.account, environmentName) }?.let { pending ->
+                        homeControlAuthorizationJob = viewModelScope.launch {
+                            runCompleteHomeControlAuthorization(pending, verified!!, pending.operation as? HomeAuthorizedOperation.Modal,
+                                result.requestId, pending.operation)
+                        }
+                    }
                 if (routeStack.value.lastOrNull() is AppRoute.VehicleAuthorization) navigateBack()
                 refreshTeslaAccount()
             }
@@ -628,7 +652,7 @@ internal class MainViewModel(
         activeVehicleSessionKey == session &&
         (map == FinderPhoneTrackingOwner.HOME_CARD || map in finderPhoneTrackingOwners) &&
         homeCardsState.value.vehicleFinder.mapFramingRevision == mapRevision &&
-        currentAccount()?.let { owner.verified(it, environmentName, operation.scopes) } == true
+        currentAccount()?.let { HomeControlOwner.from(it, environmentName) == owner && it.grantedScopes.containsAll(operation.scopes) } == true
 
     fun canReadFinderVehicleLocation(sessionKey: SessionKey): Boolean =
         allowsTeslaDataRoutes() && activeVehicleSessionKey == sessionKey &&
@@ -1029,7 +1053,6 @@ internal class MainViewModel(
         )
         val proof = FinderAuthorization(currentAccount(), environmentName, operation)
         pendingFinderAuthorization = PendingFinderAuthorization(route, proof, routeStack.value + route)
-        if (operation.command != null) verifiedFinderControl = proof to operation
         navigate(route)
     }
 
@@ -1730,11 +1753,13 @@ internal class MainViewModel(
             ChargingFeatureAction.ShowLiveCharging -> navigate(AppRoute.LiveCharging)
             is ChargingFeatureAction.ShowLocation -> navigate(AppRoute.AddressSearchRequest(action.locationName))
             ChargingFeatureAction.ShowMembership -> navigate(AppRoute.Membership)
-            is ChargingFeatureAction.Refresh -> refreshCharging(action.target, action.sessionId, userInitiated = true)
-            is ChargingFeatureAction.Retry -> refreshCharging(action.target, action.sessionId, userInitiated = true)
+            is ChargingFeatureAction.Refresh -> refreshCharging(action.target, action.sessionId, userInitiated = true, action.detailRoute)
+            is ChargingFeatureAction.Retry -> refreshCharging(action.target, action.sessionId, userInitiated = true, action.detailRoute)
             is ChargingFeatureAction.LoadMoreSamples -> readChargingSessionPage(action.sessionId, action.afterSampleId)
             is ChargingFeatureAction.ShowSession -> {
-                val route = AppRoute.ChargingSessionDetail(action.sessionId)
+                // A detail route already on top for this session (a link's, with its VIN) is kept, not pushed again.
+                val route = (routeStack.value.lastOrNull() as? AppRoute.ChargingSessionDetail)?.takeIf { it.sessionId == action.sessionId }
+                    ?: AppRoute.ChargingSessionDetail(action.sessionId)
                 dataCenterState.value = dataCenterState.value.copy(activeDetailRoute = route, chargingDetailRoute = route, chargingDetailId = action.sessionId, chargingDetailAccount = action.homeAccount ?: action.history?.account)
                 navigate(route)
                 readChargingSessionPage(action.sessionId, null)
@@ -1751,11 +1776,14 @@ internal class MainViewModel(
         }
     }
 
-    private fun refreshCharging(target: ChargingRetryTarget, sessionId: String?, userInitiated: Boolean) {
+    private fun refreshCharging(target: ChargingRetryTarget, sessionId: String?, userInitiated: Boolean, detailRoute: AppRoute? = null) {
         when (target) {
-            ChargingRetryTarget.HISTORY, ChargingRetryTarget.LIVE_STATUS -> refreshDataCenterCharging(userInitiated = userInitiated)
-            ChargingRetryTarget.DETAIL, ChargingRetryTarget.SAMPLES ->
-                (sessionId ?: dataCenterState.value.chargingDetailId)?.let { readChargingSessionPage(it, null) }
+            ChargingRetryTarget.HISTORY -> refreshDataCenterCharging(userInitiated = userInitiated)
+            ChargingRetryTarget.LIVE_STATUS -> activeVehicleSessionKey?.let { refreshLiveCharging(it) }
+            // A detail shown under another route (the charging status page) is loaded for that route.
+            ChargingRetryTarget.DETAIL, ChargingRetryTarget.SAMPLES -> (sessionId ?: dataCenterState.value.chargingDetailId)?.let { id ->
+                detailRoute?.let { loadChargingDetail(id, it, forceRemote = true) } ?: readChargingSessionPage(id, null)
+            }
         }
     }
 
