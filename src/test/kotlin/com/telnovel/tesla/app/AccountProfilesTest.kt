@@ -10,24 +10,15 @@ import com.telnovel.tesla.StartTeslaOAuthHandler
 import com.telnovel.tesla.auth.AuthorizationPresentation
 import com.telnovel.tesla.auth.SharedPreferencesAuthorizationStore
 import com.telnovel.tesla.auth.VehicleAuthorizationRequest
-import com.telnovel.tesla.data.NetworkTeslaAccountRepository
 import com.telnovel.tesla.data.NetworkTeslaOAuthRepository
 import com.telnovel.tesla.model.AccountStatus
-import com.telnovel.tesla.network.AndroidInstallationRequestSigner
-import com.telnovel.tesla.network.ApiEnvironment
 import com.telnovel.tesla.network.HttpRequest
 import com.telnovel.tesla.network.HttpResponse
 import com.telnovel.tesla.network.HttpTransport
-import com.telnovel.tesla.network.SignedTeslaApiClient
 import com.telnovel.tesla.network.UrlConnectionHttpTransport
-import com.telnovel.tesla.network.publicIdentity
-import com.telnovel.tesla.network.softwareCredential
-import com.telnovel.tesla.vehicleble.TestAndroidKeyStore
 import com.telnovel.tesla.vehiclemanagement.CustomTabsTeslaOAuthBrowserLauncher
 import com.telnovel.tesla.vehiclemanagement.TeslaOAuthCoordinator
 import java.net.URL
-import java.security.KeyPairGenerator
-import java.security.spec.ECGenParameterSpec
 import java.util.concurrent.TimeUnit
 import javax.net.ssl.HttpsURLConnection
 import kotlinx.coroutines.cancel
@@ -45,7 +36,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 import stubs.backend.StubBackend
-import stubs.backend.TeslaAccount
 
 /**
  * The car account through MainViewModel against the stand-in backend: authorization routes and OAuth (cancel, missing
@@ -59,10 +49,7 @@ class AccountProfilesTest {
     private val application = ApplicationProvider.getApplicationContext<Application>()
     private val defaultTls = HttpsURLConnection.getDefaultSSLSocketFactory()
     private val backend = StubBackend.start(https = true).apply { trustStandIn() }
-    private val keyPair = KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }.generateKeyPair()
-    private val credential = softwareCredential(keyPair)
-    private val client = SignedTeslaApiClient(ApiEnvironment(backend.url, backend.url), AndroidInstallationRequestSigner(credential),
-        LegalConsentHttpTransport(application, Flaky(UrlConnectionHttpTransport())), appSigningSecret = TeslaHomeRealtime.APP_SIGNING_SECRET)
+    private val signed = SoftwareSignedGraph(backend, LegalConsentHttpTransport(application, Flaky(UrlConnectionHttpTransport())), baseUrl = backend.url)
     private val browser = Robolectric.buildActivity(Activity::class.java).setup().get()
     private var vm: MainViewModel? = null
     private var dropDeletion = false
@@ -75,35 +62,23 @@ class AccountProfilesTest {
         }
     }
 
-    private fun connectedCar(selectedVin: String? = backend.store.vin) = TeslaAccount("smu_" + "d".repeat(32), "subject", "owner@example.com").also {
-        it.selectedVin = selectedVin
-        backend.store.teslaAccounts[it.id] = it
-        backend.store.deviceLinks[credential.keyId] = it.id
-    }
+    private fun connectedCar(selectedVin: String? = backend.store.vin) = signed.linkAccount("smu_" + "d".repeat(32), selectedVin)
 
     private fun viewModel(): MainViewModel {
         System.setProperty("maodou.api.baseUrl", backend.url)
-        TestAndroidKeyStore.install()
-        TestAndroidKeyStore.seed("maodou.device-auth.v2.production", keyPair)
-        AndroidLegalConsentStore(application).recordAcceptance()
+        signed.seedDeviceKey(application)
         MainAppGraph.retireTeslaProfile(MainAppGraph.get(application))
         val graph = MainAppGraph.get(application)
-        val accounts = NetworkTeslaAccountRepository(client, credential.publicIdentity())
+        val accounts = signed.accountRepository()
         val store = SharedPreferencesAuthorizationStore(application, TeslaAuthorizationProfiles.storageScope(application, graph.teslaProfileSlot))
-        val coordinator = TeslaOAuthCoordinator(store, store, NetworkTeslaOAuthRepository(client, credential), accounts,
+        val coordinator = TeslaOAuthCoordinator(store, store, NetworkTeslaOAuthRepository(signed.client, signed.credential), accounts,
             CustomTabsTeslaOAuthBrowserLauncher(browser))
-        return MainViewModel(application, graph.copy(accountRepository = accounts, oauthCoordinator = coordinator, realtimeClient = client))
+        return MainViewModel(application, graph.copy(accountRepository = accounts, oauthCoordinator = coordinator, realtimeClient = signed.client))
             .also { vm = it; it.resumeHomeCards(); await { it.uiState.value.accountRestored } }
     }
 
-    private fun await(condition: () -> Boolean) {
-        repeat(300) {
-            if (condition()) return
-            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS)
-            Thread.sleep(10)
-        }
-        assertTrue("timed out: ${vm?.routeStack?.value} ${vm?.uiState?.value?.account}", condition())
-    }
+    private fun await(condition: () -> Boolean) =
+        awaitLooper(timedOut = { "timed out: ${vm?.routeStack?.value} ${vm?.uiState?.value?.account}" }, condition = condition)
 
     @After
     fun stop() {
@@ -199,7 +174,7 @@ class AccountProfilesTest {
         await { vm.uiState.value.account.status == AccountStatus.CONNECTED }
         vm.disconnectTeslaAccount()
         await { vm.uiState.value.account.status == AccountStatus.DISCONNECTED }
-        assertFalse(credential.keyId in backend.store.deviceLinks)
+        assertFalse(signed.credential.keyId in backend.store.deviceLinks)
     }
 
     @Test

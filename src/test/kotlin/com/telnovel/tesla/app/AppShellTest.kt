@@ -1,14 +1,9 @@
 package com.telnovel.tesla.app
 
 import android.content.Intent
-import android.content.ContextWrapper
 import android.net.Uri
 import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.KeyProperties
-import android.view.Choreographer
-import android.view.View
-import androidx.compose.ui.platform.AndroidUiDispatcher
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -22,8 +17,6 @@ import com.telnovel.tesla.R
 import com.telnovel.tesla.vehicleble.TestAndroidKeyStore
 import java.security.KeyPairGenerator
 import java.security.spec.ECGenParameterSpec
-import java.util.concurrent.TimeUnit
-import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 import org.junit.After
@@ -38,7 +31,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowChoreographer
-import org.robolectric.shadows.ShadowLooper
 import stubs.backend.StubBackend
 
 /** The app shell from MaodouApplication and MainActivity against the stand-in backend: consent, beta gate, main app. */
@@ -52,7 +44,7 @@ class AppShellTest {
 
     @Before
     fun startBackend() {
-        runComposeDispatcher()
+        rearmComposeDispatcher()
         // Frames come only as the clock advances, so the home screen's continuous vehicle rendering ends each idle step.
         ShadowChoreographer.setPaused(true)
         backend = StubBackend.start(0)
@@ -79,12 +71,6 @@ class AppShellTest {
         (MainAppGraph::class.java.getDeclaredField("appConfigs").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         AppUpdateRuntime::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         backend.close()
-    }
-
-    /** Runs what an earlier test left queued on Compose's per-JVM UI dispatcher after its looper was reset. */
-    private fun runComposeDispatcher() {
-        val dispatcher = AndroidUiDispatcher.Main[CoroutineDispatcher] as AndroidUiDispatcher
-        (AndroidUiDispatcher::class.java.getDeclaredField("dispatchCallback").apply { isAccessible = true }.get(dispatcher) as Choreographer.FrameCallback).doFrame(System.nanoTime())
     }
 
     @Test
@@ -212,51 +198,18 @@ class AppShellTest {
         assertTrue(activity.betaAccessAllowed)
     }
 
-    private fun idle(steps: Int) = repeat(steps) {
-        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
-        Thread.sleep(10)
-    }
+    private fun idle(steps: Int) = idleFrames(steps)
 
-    @Suppress("UNCHECKED_CAST")
-    private fun roots(): List<View> {
-        val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
-        val views = global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<View>
-        return listOfNotNull(current?.window?.decorView) + views.filter { view ->
-            generateSequence(view.context) { (it as? ContextWrapper)?.baseContext }.any { it === current }
-        }
-    }
-
-    private fun rootNode(view: View): SemanticsNode? {
-        if (view is ViewRootForTest) return view.semanticsOwner.unmergedRootSemanticsNode
-        if (view is android.view.ViewGroup) for (index in 0 until view.childCount) rootNode(view.getChildAt(index))?.let { return it }
-        return null
-    }
-
-    private fun labels(node: SemanticsNode): List<String> =
-        node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
-            node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() +
-            node.children.flatMap(::labels)
-
-    private fun texts(): List<String> = roots().mapNotNull(::rootNode).flatMap(::labels)
+    private fun texts() = screenTexts(current)
 
     private fun type(label: String, value: String) {
         fun find(node: SemanticsNode): SemanticsNode? = node.takeIf {
             label in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() && it.config.getOrNull(SemanticsActions.SetText) != null
         } ?: node.children.firstNotNullOfOrNull(::find)
-        val field = roots().mapNotNull(::rootNode).firstNotNullOfOrNull(::find)
+        val field = composeRoots(current).mapNotNull(::semanticsRoot).firstNotNullOfOrNull(::find)
         assertTrue("no field \"$label\" in ${texts()}", field?.config?.get(SemanticsActions.SetText)?.action?.invoke(AnnotatedString(value)) == true)
         idle(4)
     }
 
-    private fun click(label: String) {
-        fun press(node: SemanticsNode): Boolean {
-            if (node.children.any(::press)) return true
-            val action = node.config.getOrNull(SemanticsActions.OnClick)?.action ?: return false
-            val own = node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
-            return (label in own || own.isEmpty() && label in labels(node)) && action()
-        }
-        assertTrue("no control \"$label\" in ${texts()}", roots().reversed().mapNotNull(::rootNode).any(::press))
-        idle(8)
-    }
-
+    private fun click(label: String) = clickLabelled(current, label)
 }

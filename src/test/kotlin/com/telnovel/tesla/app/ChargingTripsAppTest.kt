@@ -10,7 +10,6 @@ import com.telnovel.tesla.MaodouApplication
 import com.telnovel.tesla.RequestHomeChargingActionHandler
 import com.telnovel.tesla.data.NetworkChargingHistoryRepository
 import com.telnovel.tesla.data.NetworkChargingReferenceTariffRepository
-import com.telnovel.tesla.data.NetworkTeslaAccountRepository
 import com.telnovel.tesla.data.NetworkTripHistoryRepository
 import com.telnovel.tesla.data.NetworkVehicleCommandRepository
 import com.telnovel.tesla.data.NetworkVehicleSettingsRepository
@@ -21,17 +20,9 @@ import com.telnovel.tesla.data.TripHistoryRepository
 import com.telnovel.tesla.model.ChargingPeriod
 import com.telnovel.tesla.model.TripDetailSource
 import com.telnovel.tesla.model.TripPeriod
-import com.telnovel.tesla.network.AndroidInstallationRequestSigner
-import com.telnovel.tesla.network.ApiEnvironment
-import com.telnovel.tesla.network.SignedTeslaApiClient
-import com.telnovel.tesla.network.UrlConnectionHttpTransport
 import com.telnovel.tesla.network.publicIdentity
-import com.telnovel.tesla.network.softwareCredential
-import com.telnovel.tesla.vehicleble.TestAndroidKeyStore
 import java.io.File
 import java.time.YearMonth
-import java.security.KeyPairGenerator
-import java.security.spec.ECGenParameterSpec
 import java.util.TimeZone
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.launch
@@ -48,7 +39,6 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowLooper
 import stubs.backend.StubBackend
-import stubs.backend.TeslaAccount
 import stubs.backend.markPaid
 
 /**
@@ -60,17 +50,9 @@ import stubs.backend.markPaid
 class ChargingTripsAppTest {
     private val application = ApplicationProvider.getApplicationContext<Application>()
     private val backend = StubBackend.start()
-    private val keyPair = KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }.generateKeyPair()
-    private val credential = softwareCredential(keyPair)
-    private val client = backend.url.trimEnd('/').let {
-        SignedTeslaApiClient(ApiEnvironment(it, it), AndroidInstallationRequestSigner(credential), UrlConnectionHttpTransport(),
-            appSigningSecret = TeslaHomeRealtime.APP_SIGNING_SECRET)
-    }
-    private val account = TeslaAccount("smu_test", "subject", "owner@example.com").also {
-        it.selectedVin = backend.store.vin
-        backend.store.teslaAccounts[it.id] = it
-        backend.store.deviceLinks[credential.keyId] = it.id
-    }
+    private val signed = SoftwareSignedGraph(backend)
+    private val client = signed.client
+    private val account = signed.linkAccount()
     private val zone = TimeZone.getDefault()
     private var vm: MainViewModel? = null
 
@@ -78,9 +60,7 @@ class ChargingTripsAppTest {
     fun start() {
         // The stand-in's days are those of its own zone; the data tab reads the device's.
         TimeZone.setDefault(TimeZone.getTimeZone(backend.store.zone))
-        TestAndroidKeyStore.install()
-        TestAndroidKeyStore.seed("maodou.device-auth.v2." + ApiServerSelection.environmentName(application), keyPair)
-        AndroidLegalConsentStore(application).recordAcceptance()
+        signed.seedDeviceKey(application, ApiServerSelection.environmentName(application))
         forgetAppSingletons()
     }
 
@@ -99,27 +79,21 @@ class ChargingTripsAppTest {
     }
 
     private fun viewModel(online: Boolean = true, trips: (TeslaAccountRepository) -> TripHistoryRepository = { NetworkTripHistoryRepository(client) }): MainViewModel {
-        val accounts = NetworkTeslaAccountRepository(client, credential.publicIdentity())
+        val accounts = signed.accountRepository()
         val dependencies = MainAppGraph.get(application).copy(
             accountRepository = accounts,
             commandRepository = NetworkVehicleCommandRepository(client),
             vehicleSettingsRepository = NetworkVehicleSettingsRepository(client),
             tripHistoryRepository = trips(accounts),
             chargingHistoryRepository = NetworkChargingHistoryRepository(client),
-            chargingReferenceTariffRepository = NetworkChargingReferenceTariffRepository(client, credential.publicIdentity()),
+            chargingReferenceTariffRepository = NetworkChargingReferenceTariffRepository(client, signed.credential.publicIdentity()),
             realtimeClient = client,
         )
         return MainViewModel(application, dependencies).also { vm = it; it.resumeHomeCards(); if (online) await { it.activeVehicleSessionKey != null } }
     }
 
-    private fun await(condition: () -> Boolean) {
-        repeat(300) {
-            if (condition()) return
-            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS)
-            Thread.sleep(10)
-        }
-        assertTrue("timed out: ${vm?.dataCenterState?.value} ${vm?.vehicleControlsState?.value?.execution}", condition())
-    }
+    private fun await(condition: () -> Boolean) =
+        awaitLooper(timedOut = { "timed out: ${vm?.dataCenterState?.value} ${vm?.vehicleControlsState?.value?.execution}" }, condition = condition)
 
     private fun idle(steps: Int) = repeat(steps) {
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
@@ -243,7 +217,7 @@ class ChargingTripsAppTest {
         val slot = MainAppGraph.get(application).teslaProfileSlot
         // The graph's trip repository, on the software-signed client: disk cache of this profile, owner from the live account.
         fun cached(accounts: TeslaAccountRepository) = NetworkTripHistoryRepository(client,
-            diskCache = TripHistoryDiskCache(File(application.cacheDir, "tesla-trip-history"), environment, slot, credential.keyId, { TripHistoryPhoneOwner(null) }),
+            diskCache = TripHistoryDiskCache(File(application.cacheDir, "tesla-trip-history"), environment, slot, signed.credential.keyId, { TripHistoryPhoneOwner(null) }),
             liveCacheOwner = { accounts.state.value.tripHistoryCacheOwner(environment, it) })
         val online = viewModel(trips = ::cached)
         online.handleDataCenterAction(DataCenterAction.LoadTrips(TripPeriod.DAY, 0, forceRefresh = true))

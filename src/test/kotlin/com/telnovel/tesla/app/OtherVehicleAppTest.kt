@@ -2,16 +2,9 @@ package com.telnovel.tesla.app
 
 import android.Manifest
 import android.bluetooth.BluetoothManager
-import android.content.ContextWrapper
 import android.content.Intent
 import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.KeyProperties
-import android.view.Choreographer
-import android.view.View
-import androidx.compose.ui.platform.AndroidUiDispatcher
-import kotlin.coroutines.ContinuationInterceptor
-import kotlin.coroutines.EmptyCoroutineContext
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -24,7 +17,6 @@ import com.telnovel.tesla.data.obd.AndroidObdRuntime
 import com.telnovel.tesla.vehicleble.TestAndroidKeyStore
 import java.security.KeyPairGenerator
 import java.security.spec.ECGenParameterSpec
-import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import obd.Elm327Adapter
@@ -40,7 +32,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowChoreographer
-import org.robolectric.shadows.ShadowLooper
 import stubs.backend.StubBackend
 
 /** Other-brand vehicles from MainActivity behind the gates against the stand-in backend: the home, OBD, plate and paint. */
@@ -55,7 +46,7 @@ class OtherVehicleAppTest {
     @Before
     fun startBackend() {
         ShadowChoreographer.setPaused(true)
-        releaseComposeDispatcher()
+        rearmComposeDispatcher()
         forgetRuntimes()
         backend = StubBackend.start(0)
         System.setProperty("maodou.api.baseUrl", backend.url)
@@ -155,19 +146,6 @@ class OtherVehicleAppTest {
         return activity
     }
 
-    /**
-     * Compose's main dispatcher and its Choreographer live for the whole process; a frame or trampoline still pending when
-     * an earlier test ended was dropped with that test's looper, so recomposition would wait for it forever. Re-arm them.
-     */
-    private fun releaseComposeDispatcher() {
-        val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
-        fun clear(owner: Any, type: Class<*>, name: String) = type.getDeclaredField(name).apply { isAccessible = true }.set(owner, false)
-        clear(dispatcher, AndroidUiDispatcher::class.java, "scheduledTrampolineDispatch")
-        clear(dispatcher, AndroidUiDispatcher::class.java, "scheduledFrameDispatch")
-        clear(dispatcher.choreographer, Choreographer::class.java, "mFrameScheduled")
-        dispatcher.dispatch(EmptyCoroutineContext, Runnable {})
-    }
-
     /** The runtimes keep one repository per process; each test starts from none, as a fresh process does. */
     private fun forgetRuntimes() {
         fun field(owner: Class<*>, name: String) = owner.getDeclaredField(name).apply { isAccessible = true }
@@ -184,51 +162,17 @@ class OtherVehicleAppTest {
         assertTrue("timed out on ${texts()}", condition())
     }
 
-    private fun idle(steps: Int) = repeat(steps) {
-        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
-        Thread.sleep(10)
-    }
+    private fun idle(steps: Int) = idleFrames(steps)
 
-    @Suppress("UNCHECKED_CAST")
-    private fun roots(): List<View> {
-        val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
-        val views = global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<View>
-        return listOfNotNull(current?.window?.decorView) + views.filter { view ->
-            generateSequence(view.context) { (it as? ContextWrapper)?.baseContext }.any { it === current }
-        }
-    }
-
-    private fun rootNode(view: View): SemanticsNode? {
-        if (view is ViewRootForTest) return view.semanticsOwner.unmergedRootSemanticsNode
-        if (view is android.view.ViewGroup) for (index in 0 until view.childCount) rootNode(view.getChildAt(index))?.let { return it }
-        return null
-    }
-
-    private fun labels(node: SemanticsNode): List<String> =
-        node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
-            node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() +
-            node.children.flatMap(::labels)
-
-    private fun texts(): List<String> = roots().mapNotNull(::rootNode).flatMap(::labels)
+    private fun texts() = screenTexts(current)
 
     private fun type(tag: String, text: String) {
         fun find(node: SemanticsNode): SemanticsNode? =
             node.takeIf { it.config.getOrNull(SemanticsProperties.TestTag) == tag } ?: node.children.firstNotNullOfOrNull(::find)
-        val field = roots().mapNotNull(::rootNode).firstNotNullOfOrNull(::find)
+        val field = composeRoots(current).mapNotNull(::semanticsRoot).firstNotNullOfOrNull(::find)
         assertTrue("no field $tag in ${texts()}", field?.config?.getOrNull(SemanticsActions.SetText)?.action?.invoke(androidx.compose.ui.text.AnnotatedString(text)) == true)
         idle(8)
     }
 
-    private fun click(label: String, last: Boolean = false) {
-        fun matches(node: SemanticsNode): List<() -> Boolean> {
-            val inner = node.children.flatMap(::matches)
-            if (inner.isNotEmpty()) return inner
-            val action = node.config.getOrNull(SemanticsActions.OnClick)?.action ?: return emptyList()
-            val own = node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
-            return if (label in own || own.isEmpty() && label in labels(node)) listOf(action) else emptyList()
-        }
-        val found = roots().reversed().mapNotNull(::rootNode).flatMap(::matches)
-        assertTrue("no control \"$label\" in ${texts()}", (if (last) found.lastOrNull() else found.firstOrNull())?.invoke() == true)
-        idle(8)
-    }
+    private fun click(label: String, last: Boolean = false) = clickLabelled(current, label, last)
 }

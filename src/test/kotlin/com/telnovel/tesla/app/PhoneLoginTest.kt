@@ -1,19 +1,9 @@
 package com.telnovel.tesla.app
 
 import android.app.Application
-import android.content.ContextWrapper
-import android.view.Choreographer
-import android.view.View
-import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.ui.platform.AndroidUiDispatcher
-import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import androidx.test.core.app.ApplicationProvider
 import com.telnovel.tesla.data.NetworkPhoneAccountRepository
 import com.telnovel.tesla.data.PhoneAccountContext
@@ -27,14 +17,12 @@ import com.telnovel.tesla.network.TeslaBindingTarget
 import com.telnovel.tesla.network.UrlConnectionHttpTransport
 import com.telnovel.tesla.network.publicIdentity
 import com.telnovel.tesla.network.softwareCredential
-import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -82,7 +70,7 @@ class PhoneLoginTest {
     /** Shows the app's phone login screen over [repository] (as PhoneLoginRoute does), signed in: it offers logout and deletion. */
     private fun showSignedInScreen(dismissed: MutableList<Boolean>) {
         loggedIn()
-        resumeComposeDispatcher()
+        rearmComposeDispatcher()
         activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         activity!!.setContent { PhoneLoginScreen(repository, binding = false, explicitDebugTest = false, onDismiss = { dismissed += it }) }
         idle()
@@ -90,47 +78,10 @@ class PhoneLoginTest {
 
     private var activity: ComponentActivity? = null
 
-    /**
-     * Robolectric empties the main looper between tests. A state write an earlier test left for Compose's snapshot manager
-     * leaves Compose's main dispatcher waiting for a message that is gone, and nothing composed later runs; its own
-     * callback resumes it.
-     */
-    private fun resumeComposeDispatcher() {
-        val main = AndroidUiDispatcher.Main[kotlin.coroutines.ContinuationInterceptor] as AndroidUiDispatcher
-        val callback = AndroidUiDispatcher::class.java.getDeclaredField("dispatchCallback").apply { isAccessible = true }.get(main)
-        (callback as Choreographer.FrameCallback).doFrame(System.nanoTime())
-    }
-
-    private fun idle() = repeat(20) { ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS); Thread.sleep(10) }
-
-    @Suppress("UNCHECKED_CAST")
-    private fun roots(): List<View> {
-        val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
-        val views = global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<View>
-        return listOfNotNull(activity?.window?.decorView) + views.filter { view ->
-            generateSequence(view.context) { (it as? ContextWrapper)?.baseContext }.any { it === activity }
-        }
-    }
-
-    private fun rootNode(view: View): SemanticsNode? {
-        if (view is ViewRootForTest) return view.semanticsOwner.unmergedRootSemanticsNode
-        if (view is ViewGroup) for (index in 0 until view.childCount) rootNode(view.getChildAt(index))?.let { return it }
-        return null
-    }
-
-    private fun labels(node: SemanticsNode): List<String> =
-        node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + node.children.flatMap(::labels)
+    private fun idle() = idleFrames(20, stepMillis = 50)
 
     /** Presses the control labelled [label] in the topmost window that has one (a dialog before the screen under it). */
-    private fun click(label: String) {
-        fun press(node: SemanticsNode): Boolean {
-            if (node.children.any(::press)) return true
-            val action = node.config.getOrNull(SemanticsActions.OnClick)?.action ?: return false
-            return label in labels(node) && action()
-        }
-        repeat(10) { if (roots().reversed().mapNotNull(::rootNode).any(::press)) return idle() else idle() }
-        fail("no control \"$label\" in ${roots().mapNotNull(::rootNode).flatMap(::labels)}")
-    }
+    private fun click(label: String) = clickLabelled(activity, label, settle = ::idle)
 
     private fun smsCode(challengeId: String) = backend.store.challenges.getValue(challengeId).getString("code")
 

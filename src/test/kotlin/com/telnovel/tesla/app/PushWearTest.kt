@@ -5,17 +5,6 @@ import android.app.Application
 import android.content.Intent
 import androidx.test.core.app.ApplicationProvider
 import com.telnovel.tesla.UmengPushClickActivity
-import com.telnovel.tesla.data.NetworkTeslaAccountRepository
-import com.telnovel.tesla.network.AndroidInstallationRequestSigner
-import com.telnovel.tesla.network.ApiEnvironment
-import com.telnovel.tesla.network.SignedTeslaApiClient
-import com.telnovel.tesla.network.UrlConnectionHttpTransport
-import com.telnovel.tesla.network.publicIdentity
-import com.telnovel.tesla.network.softwareCredential
-import com.telnovel.tesla.vehicleble.TestAndroidKeyStore
-import java.security.KeyPairGenerator
-import java.security.spec.ECGenParameterSpec
-import java.util.concurrent.TimeUnit
 import com.google.android.gms.common.api.ApiException
 import com.google.android.gms.common.api.CommonStatusCodes
 import com.google.android.gms.wearable.CapabilityClient
@@ -27,7 +16,6 @@ import org.android.agoo.common.AgooConstants
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -36,7 +24,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 import stubs.backend.StubBackend
-import stubs.backend.TeslaAccount
 
 /**
  * Push receipts and the wearable companion for a connected car account against the stand-in backend. As in
@@ -47,40 +34,22 @@ import stubs.backend.TeslaAccount
 class PushWearTest {
     private val application = ApplicationProvider.getApplicationContext<Application>()
     private val backend = StubBackend.start()
-    private val keyPair = KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }.generateKeyPair()
-    private val credential = softwareCredential(keyPair)
-    private val client = backend.url.trimEnd('/').let {
-        SignedTeslaApiClient(ApiEnvironment(it, it), AndroidInstallationRequestSigner(credential), UrlConnectionHttpTransport(),
-            appSigningSecret = TeslaHomeRealtime.APP_SIGNING_SECRET)
-    }
-    private val account = TeslaAccount("smu_test", "subject", "owner@example.com").also {
-        it.selectedVin = backend.store.vin
-        backend.store.teslaAccounts[it.id] = it
-        backend.store.deviceLinks[credential.keyId] = it.id
-    }
+    private val signed = SoftwareSignedGraph(backend)
+    private val account = signed.linkAccount()
     private var dependencies: MainAppDependencies? = null
 
     private fun viewModel(): MainViewModel {
-        TestAndroidKeyStore.install()
-        TestAndroidKeyStore.seed("maodou.device-auth.v2.production", keyPair)
-        AndroidLegalConsentStore(application).recordAcceptance()
+        signed.seedDeviceKey(application)
         MainAppGraph.retireTeslaProfile(MainAppGraph.get(application))
         val graph = MainAppGraph.get(application).copy(
-            accountRepository = NetworkTeslaAccountRepository(client, credential.publicIdentity()),
-            realtimeClient = client,
+            accountRepository = signed.accountRepository(),
+            realtimeClient = signed.client,
         )
         dependencies = graph
         return MainViewModel(application, graph).also { vm -> vm.resumeHomeCards(); await { vm.activeVehicleSessionKey != null } }
     }
 
-    private fun await(condition: () -> Boolean) {
-        repeat(300) {
-            if (condition()) return
-            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS)
-            Thread.sleep(10)
-        }
-        assertTrue("timed out", condition())
-    }
+    private fun await(condition: () -> Boolean) = awaitLooper(condition = condition)
 
     @After
     fun stop() {

@@ -10,22 +10,11 @@ import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowChoreographer
 import androidx.test.core.app.ApplicationProvider
 import com.telnovel.tesla.data.NetworkBatteryRepository
-import com.telnovel.tesla.data.NetworkTeslaAccountRepository
 import com.telnovel.tesla.data.NetworkVehicleCommandRepository
 import com.telnovel.tesla.data.NetworkVehicleLocationRepository
 import com.telnovel.tesla.data.NetworkVehicleSettingsRepository
-import com.telnovel.tesla.network.AndroidInstallationRequestSigner
-import com.telnovel.tesla.network.ApiEnvironment
-import com.telnovel.tesla.network.SignedTeslaApiClient
-import com.telnovel.tesla.network.UrlConnectionHttpTransport
-import com.telnovel.tesla.network.publicIdentity
-import com.telnovel.tesla.network.softwareCredential
 import com.telnovel.tesla.vehicleble.AndroidVehicleBleKeyStore
 import com.telnovel.tesla.vehicleble.StoredPairingStatus
-import com.telnovel.tesla.vehicleble.TestAndroidKeyStore
-import java.security.KeyPairGenerator
-import java.security.spec.ECGenParameterSpec
-import java.util.concurrent.TimeUnit
 import org.junit.After
 import android.view.View
 import com.telnovel.tesla.data.emptyLiveSnapshot
@@ -34,14 +23,11 @@ import java.time.Instant
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowLooper
 import stubs.backend.StubBackend
-import stubs.backend.TeslaAccount
 import stubs.backend.markPaid
 
 /**
@@ -54,28 +40,18 @@ import stubs.backend.markPaid
 class VehicleControlsTest {
     private val application = ApplicationProvider.getApplicationContext<Application>()
     private val backend = StubBackend.start()
-    private val keyPair = KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }.generateKeyPair()
-    private val credential = softwareCredential(keyPair)
-    private val client = backend.url.trimEnd('/').let {
-        SignedTeslaApiClient(ApiEnvironment(it, it), AndroidInstallationRequestSigner(credential), UrlConnectionHttpTransport(),
-            appSigningSecret = TeslaHomeRealtime.APP_SIGNING_SECRET)
-    }
-    private val account = TeslaAccount("smu_test", "subject", "owner@example.com").also {
-        it.selectedVin = backend.store.vin
-        backend.store.teslaAccounts[it.id] = it
-        backend.store.deviceLinks[credential.keyId] = it.id
-    }
+    private val signed = SoftwareSignedGraph(backend)
+    private val client = signed.client
+    private val account = signed.linkAccount()
 
     private var vm: MainViewModel? = null
 
     private fun dependencies(): MainAppDependencies {
-        TestAndroidKeyStore.install()
-        TestAndroidKeyStore.seed("maodou.device-auth.v2.production", keyPair)
-        AndroidLegalConsentStore(application).recordAcceptance()
+        signed.seedDeviceKey(application)
         MainAppGraph.releaseVehicleBleManager(MainAppGraph.acquireVehicleBleManager(application))
         MainAppGraph.retireTeslaProfile(MainAppGraph.get(application))
         return MainAppGraph.get(application).copy(
-            accountRepository = NetworkTeslaAccountRepository(client, credential.publicIdentity()),
+            accountRepository = signed.accountRepository(),
             commandRepository = NetworkVehicleCommandRepository(client),
             vehicleLocationRepository = NetworkVehicleLocationRepository(client),
             vehicleSettingsRepository = NetworkVehicleSettingsRepository(client),
@@ -87,14 +63,8 @@ class VehicleControlsTest {
     private fun viewModel(): MainViewModel =
         MainViewModel(application, dependencies()).also { vm = it; it.resumeHomeCards(); await { it.activeVehicleSessionKey != null } }
 
-    private fun await(condition: () -> Boolean) {
-        repeat(300) {
-            if (condition()) return
-            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS)
-            Thread.sleep(10)
-        }
-        assertTrue("timed out: ${vm?.routeStack?.value} ${vm?.vehicleControlsState?.value?.execution}", condition())
-    }
+    private fun await(condition: () -> Boolean) =
+        awaitLooper(timedOut = { "timed out: ${vm?.routeStack?.value} ${vm?.vehicleControlsState?.value?.execution}" }, condition = condition)
 
     @After
     fun stop() = backend.close()

@@ -15,43 +15,29 @@ import com.telnovel.tesla.HandleVehiclePairingActionHandler
 import com.telnovel.tesla.RefreshVehicleBleAvailabilityHandler
 import com.telnovel.tesla.StartTeslaOAuthHandler
 import com.telnovel.tesla.auth.SharedPreferencesAuthorizationStore
-import com.telnovel.tesla.data.NetworkTeslaAccountRepository
 import com.telnovel.tesla.data.NetworkTeslaOAuthRepository
 import com.telnovel.tesla.data.NetworkVehicleCommandRepository
 import com.telnovel.tesla.data.NetworkVehicleLocationRepository
 import com.telnovel.tesla.model.CoordinateSystem
 import com.telnovel.tesla.model.CoordinateTransforms
-import com.telnovel.tesla.network.AndroidInstallationRequestSigner
-import com.telnovel.tesla.network.ApiEnvironment
-import com.telnovel.tesla.network.SignedTeslaApiClient
-import com.telnovel.tesla.network.UrlConnectionHttpTransport
-import com.telnovel.tesla.network.publicIdentity
-import com.telnovel.tesla.network.softwareCredential
 import com.telnovel.tesla.vehicleble.AndroidVehicleBleKeyStore
 import com.telnovel.tesla.vehicleble.BluetoothAvailability
 import com.telnovel.tesla.vehicleble.StoredPairingStatus
-import com.telnovel.tesla.vehicleble.TestAndroidKeyStore
 import com.telnovel.tesla.vehicleble.VehiclePairingState
 import com.telnovel.tesla.vehiclemanagement.CustomTabsTeslaOAuthBrowserLauncher
 import com.telnovel.tesla.vehiclemanagement.TeslaOAuthCoordinator
 import java.net.URL
-import java.security.KeyPairGenerator
-import java.security.spec.ECGenParameterSpec
-import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowLooper
 import stubs.backend.StubBackend
-import stubs.backend.TeslaAccount
 import stubs.backend.markPaid
 import stubs.bluetooth.TeslaBleCar
 
@@ -67,26 +53,16 @@ import stubs.bluetooth.TeslaBleCar
 class VehiclePairingTest {
     private val application = ApplicationProvider.getApplicationContext<Application>()
     private val backend = StubBackend.start(https = true).apply { trustStandIn() }
-    private val keyPair = KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }.generateKeyPair()
-    private val credential = softwareCredential(keyPair)
-    private val client = backend.url.trimEnd('/').let {
-        SignedTeslaApiClient(ApiEnvironment(it, it), AndroidInstallationRequestSigner(credential), UrlConnectionHttpTransport(),
-            appSigningSecret = TeslaHomeRealtime.APP_SIGNING_SECRET)
-    }
-    private val account = TeslaAccount("smu_test", "subject", "owner@example.com").also {
-        it.selectedVin = backend.store.vin
-        backend.store.teslaAccounts[it.id] = it
-        backend.store.deviceLinks[credential.keyId] = it.id
-    }
+    private val signed = SoftwareSignedGraph(backend)
+    private val client = signed.client
+    private val account = signed.linkAccount()
     private val adapter = application.getSystemService(BluetoothManager::class.java)!!.adapter
     private val browser = Robolectric.buildActivity(Activity::class.java).setup().get()
 
     private var vm: MainViewModel? = null
 
     private fun viewModel(): MainViewModel {
-        TestAndroidKeyStore.install()
-        TestAndroidKeyStore.seed("maodou.device-auth.v2.production", keyPair)
-        AndroidLegalConsentStore(application).recordAcceptance()
+        signed.seedDeviceKey(application)
         VehicleBrandRuntime.repository(application).select(TeslaVehicleBrand, null)
         TeslaAuthorizationProfiles.directory(application).run { adoptLegacy(null, revision.value) }
         shadowOf(application.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
@@ -95,13 +71,13 @@ class VehiclePairingTest {
         shadowOf(adapter).setState(BluetoothAdapter.STATE_ON)
         MainAppGraph.releaseVehicleBleManager(MainAppGraph.acquireVehicleBleManager(application))
         MainAppGraph.retireTeslaProfile(MainAppGraph.get(application))
-        val accounts = NetworkTeslaAccountRepository(client, credential.publicIdentity())
+        val accounts = signed.accountRepository()
         val store = SharedPreferencesAuthorizationStore(application, null)
         val dependencies = MainAppGraph.get(application).copy(
             accountRepository = accounts,
             vehicleLocationRepository = NetworkVehicleLocationRepository(client),
             commandRepository = NetworkVehicleCommandRepository(client),
-            oauthCoordinator = TeslaOAuthCoordinator(store, store, NetworkTeslaOAuthRepository(client, credential), accounts,
+            oauthCoordinator = TeslaOAuthCoordinator(store, store, NetworkTeslaOAuthRepository(client, signed.credential), accounts,
                 CustomTabsTeslaOAuthBrowserLauncher(browser)),
         )
         return MainViewModel(application, dependencies).also { vm = it; it.resumeHomeCards(); await { it.uiState.value.account?.canIssueVehicleCommands == true } }
@@ -110,14 +86,9 @@ class VehiclePairingTest {
     private fun keyStore(vm: MainViewModel) =
         AndroidVehicleBleKeyStore(application, TeslaAuthorizationProfiles.storageScope(application, vm.dependencies.teslaProfileSlot))
 
-    private fun await(condition: () -> Boolean) {
-        repeat(500) {
-            if (condition()) return
-            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS)
-            Thread.sleep(10)
-        }
-        assertTrue("timed out: ${vm?.uiState?.value?.vehiclePairingState} ${vm?.vehicleBleManager?.linkState?.value} ${vm?.oauthState?.value} ${vm?.oauthErrorMessage?.value} ${vm?.routeStack?.value}", condition())
-    }
+    private fun await(condition: () -> Boolean) = awaitLooper(500, {
+        "timed out: ${vm?.uiState?.value?.vehiclePairingState} ${vm?.vehicleBleManager?.linkState?.value} ${vm?.oauthState?.value} ${vm?.oauthErrorMessage?.value} ${vm?.routeStack?.value}"
+    }, condition)
 
     @After
     fun stop() {

@@ -1,0 +1,61 @@
+package com.telnovel.tesla.app
+
+import android.app.Application
+import com.telnovel.tesla.data.NetworkTeslaAccountRepository
+import com.telnovel.tesla.network.AndroidInstallationRequestSigner
+import com.telnovel.tesla.network.ApiEnvironment
+import com.telnovel.tesla.network.HttpTransport
+import com.telnovel.tesla.network.SignedTeslaApiClient
+import com.telnovel.tesla.network.UrlConnectionHttpTransport
+import com.telnovel.tesla.network.publicIdentity
+import com.telnovel.tesla.network.softwareCredential
+import com.telnovel.tesla.vehicleble.TestAndroidKeyStore
+import java.security.KeyPairGenerator
+import java.security.spec.ECGenParameterSpec
+import java.util.concurrent.TimeUnit
+import org.junit.Assert.assertTrue
+import org.robolectric.shadows.ShadowLooper
+import stubs.backend.StubBackend
+import stubs.backend.TeslaAccount
+
+/**
+ * The device key and the Tesla client of the MainViewModel tests (VehicleControlsTest, VehiclePairingTest,
+ * ChargingTripsAppTest, PushWearTest, AccountProfilesTest): the device key's signature algorithm is hidden, so the key
+ * stands in the test key store and the Tesla client signs with the same key in software against [backend].
+ */
+internal class SoftwareSignedGraph(
+    val backend: StubBackend,
+    transport: HttpTransport = UrlConnectionHttpTransport(),
+    baseUrl: String = backend.url.trimEnd('/'),
+) {
+    val keyPair = KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }.generateKeyPair()
+    val credential = softwareCredential(keyPair)
+    val client = SignedTeslaApiClient(ApiEnvironment(baseUrl, baseUrl), AndroidInstallationRequestSigner(credential), transport,
+        appSigningSecret = TeslaHomeRealtime.APP_SIGNING_SECRET)
+
+    /** A car account at the stand-in, linked to this installation's key. */
+    fun linkAccount(id: String = "smu_test", selectedVin: String? = backend.store.vin) = TeslaAccount(id, "subject", "owner@example.com").also {
+        it.selectedVin = selectedVin
+        backend.store.teslaAccounts[it.id] = it
+        backend.store.deviceLinks[credential.keyId] = it.id
+    }
+
+    /** The device key stands in the test key store for [environment], and consent is given, as after an earlier start. */
+    fun seedDeviceKey(application: Application, environment: String = "production") {
+        TestAndroidKeyStore.install()
+        TestAndroidKeyStore.seed("maodou.device-auth.v2.$environment", keyPair)
+        AndroidLegalConsentStore(application).recordAcceptance()
+    }
+
+    fun accountRepository() = NetworkTeslaAccountRepository(client, credential.publicIdentity())
+}
+
+/** Runs the main looper in 10 ms steps until [condition] holds, at most [tries] times; then fails with [timedOut]. */
+internal fun awaitLooper(tries: Int = 300, timedOut: () -> String = { "timed out" }, condition: () -> Boolean) {
+    repeat(tries) {
+        if (condition()) return
+        ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS)
+        Thread.sleep(10)
+    }
+    assertTrue(timedOut(), condition())
+}
