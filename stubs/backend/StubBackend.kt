@@ -731,8 +731,18 @@ class StubDispatcher(private val store: StubStore) : Dispatcher() {
             ok(JSONObject(order(orderNo).toString()).put("payment", payment))
         }
         route("POST /speed/tesla/wechat-app/query") { call -> store.requireTesla(call.device); ok(JSONObject(order(call.body.optString("orderNo")).toString())) }
-        route("GET /speed/tesla/wechat-app/subscriptions") { call -> store.requireTesla(call.device); ok("subscriptions" to JSONArray()) }
-        route("POST /speed/tesla/wechat-app/cancel") { _ -> reject(404, "subscription_not_found") }
+        route("GET /speed/tesla/wechat-app/subscriptions") { call ->
+            val account = store.requireTesla(call.device)
+            ok("subscriptions" to JSONArray(store.subscriptions.filter { it.optString("owner") == account.id }.map(::publicJob)))
+        }
+        route("POST /speed/tesla/wechat-app/cancel") { call ->
+            val account = store.requireTesla(call.device)
+            val subscription = store.subscriptions.firstOrNull { it.optString("owner") == account.id && it.optString("code") == call.body.optString("contractCode") }
+                ?: reject(404, "subscription_not_found")
+            // Auto-renew stops; the paid period is left as it is.
+            subscription.put("status", "CANCELLED").put("cancelRequested", true).put("nextChargeAt", JSONObject.NULL)
+            ok("subscription" to publicJob(subscription))
+        }
         route("GET /speed/tesla/membership/status") { call ->
             val account = store.requireTesla(call.device)
             val paidKey = listOfNotNull(account.id, account.phoneUserId).maxByOrNull { store.paidUntil[it] ?: Instant.EPOCH }
@@ -766,7 +776,7 @@ class StubDispatcher(private val store: StubStore) : Dispatcher() {
                     .put("contributor_image_urls", JSONArray(listOf("$images/contributor-1.png", "$images/contributor-2.png"))),
                 "android_membership_purchase_enabled" to true, "android_ai_wrap_enabled" to true, "baidu_map_android_ak" to "",
                 "authorization_membership_trial" to JSONObject().put("enabled", false), "home_announcements" to JSONObject(),
-                "official_website_url" to "https://share.example/", "rate_url" to "", "pairingSessionDelay" to 2.5, "webs" to JSONArray())
+                "official_website_url" to "https://share.example/", "rate_url" to "market://details?id=com.telnovel.tesla", "pairingSessionDelay" to 2.5, "webs" to JSONArray())
         }
         val revision = "stub-1"
         route("GET /speed/dashboard-tabs") {

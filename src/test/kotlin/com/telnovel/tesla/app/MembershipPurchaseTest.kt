@@ -20,8 +20,9 @@ import org.junit.Test
 import stubs.backend.StubBackend
 import stubs.backend.TeslaAccount
 import stubs.backend.markPaid
+import stubs.backend.markSubscribed
 
-/** K1: the WeChat order against the billing stand-in, which leaves it unpaid unless a test marks the user paid. */
+/** K1 and K2: the WeChat order and the auto-renew subscription against the billing stand-in, which leaves it unpaid unless a test marks the user paid. */
 class MembershipPurchaseTest {
     private val backend = StubBackend.start()
     private val credential = softwareCredential()
@@ -69,5 +70,16 @@ class MembershipPurchaseTest {
         assertTrue(purchaseReturn.finishToast("request-2", "production", account))
         assertFalse(purchaseReturn.finishToast("request-2", "production", account))
         assertEquals(1, backs)
+    }
+
+    @Test
+    fun subscriptionIsListedAndItsAutoRenewCancelledWhileThePaidPeriodStays() = runBlocking {
+        assertTrue(repository.subscriptions().isEmpty())
+        val code = backend.markSubscribed(owner.id, "maodou.month")
+        assertEquals(code to "ACTIVE", repository.subscriptions().single().let { it.code to it.status })
+        val cancelled = repository.cancel(code)
+        assertEquals(code to "CANCELLED", cancelled.code to cancelled.status)
+        assertTrue(cancelled.cancelRequested && repository.subscriptions().single().status == "CANCELLED")
+        assertEquals(MembershipState.ACTIVE, repository.membership().state)
     }
 }
