@@ -1,0 +1,341 @@
+package com.telnovel.tesla.app
+
+import android.app.Application
+import android.content.ClipboardManager
+import android.content.ContentProvider
+import android.content.ContentUris
+import android.content.ContentValues
+import android.content.ContextWrapper
+import android.content.Intent
+import android.database.Cursor
+import android.net.Uri
+import android.os.SystemClock
+import android.provider.MediaStore
+import android.security.keystore.KeyGenParameterSpec
+import android.security.keystore.KeyProperties
+import android.view.MotionEvent
+import android.view.View
+import androidx.compose.ui.platform.AndroidUiDispatcher
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.lifecycle.lifecycleScope
+import androidx.test.core.app.ApplicationProvider
+import com.telnovel.tesla.MainActivity
+import com.telnovel.tesla.MaodouApplication
+import com.telnovel.tesla.data.NetworkMembershipRepository
+import com.telnovel.tesla.data.NetworkTeslaAccountRepository
+import com.telnovel.tesla.data.SharedPreferencesLocalSettingsRepository
+import com.telnovel.tesla.model.MembershipState
+import com.telnovel.tesla.network.AndroidInstallationRequestSigner
+import com.telnovel.tesla.network.ApiEnvironment
+import com.telnovel.tesla.network.SignedTeslaApiClient
+import com.telnovel.tesla.network.UrlConnectionHttpTransport
+import com.telnovel.tesla.network.publicIdentity
+import com.telnovel.tesla.network.softwareCredential
+import com.telnovel.tesla.vehicleble.TestAndroidKeyStore
+import java.security.KeyPairGenerator
+import java.security.spec.ECGenParameterSpec
+import java.util.concurrent.TimeUnit
+import kotlin.coroutines.ContinuationInterceptor
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowContentResolver
+import org.robolectric.shadows.ShadowLooper
+import stubs.backend.StubBackend
+import stubs.backend.TeslaAccount
+import stubs.backend.markPaid
+
+/**
+ * Membership on the profile (K3–K5) and the profile tab with its settings and support pages (L1, L5, L7, L8, L10): MainActivity
+ * behind the gate against the stand-in backend, its routes opened from the profile rows as the user taps them.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = MaodouApplication::class, qualifiers = "w411dp-h891dp-xxhdpi")
+class ProfileSettingsTest {
+    private val application = ApplicationProvider.getApplicationContext<Application>()
+    private lateinit var backend: StubBackend
+    private var controller: ActivityController<MainActivity>? = null
+    private var current: MainActivity? = null
+
+    @Before
+    fun startBackend() {
+        ShadowChoreographer.setPaused(true)
+        clearStaleComposeFrameRequest()
+        backend = StubBackend.start(0)
+        System.setProperty("maodou.api.baseUrl", backend.url)
+        TestAndroidKeyStore.install()
+        KeyPairGenerator.getInstance("EC", "AndroidKeyStore").apply {
+            val alias = "maodou.device-auth.v2." + ApiServerSelection.environmentName(application)
+            initialize(KeyGenParameterSpec.Builder(alias, KeyProperties.PURPOSE_SIGN).setAlgorithmParameterSpec(ECGenParameterSpec("secp256r1")).build())
+        }.generateKeyPair()
+        AndroidLegalConsentStore(application).recordAcceptance()
+        // The graph and key manager are process-wide: drop any built for an earlier test's application.
+        MainAppGraph.releaseVehicleBleManager(MainAppGraph.acquireVehicleBleManager(application))
+        @Suppress("UNCHECKED_CAST")
+        (MainAppGraph::class.java.getDeclaredField("appConfigs").apply { isAccessible = true }.get(MainAppGraph) as MutableMap<String, *>).clear()
+        MainAppGraph.retireTeslaProfile(MainAppGraph.get(application))
+        // FileProvider keeps the share roots it resolved for an earlier test's application directories.
+        @Suppress("UNCHECKED_CAST")
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<String, *>).clear()
+    }
+
+    @After
+    fun stopBackend() {
+        controller?.pause()?.stop()?.destroy()
+        backend.close()
+        System.clearProperty("maodou.api.baseUrl")
+    }
+
+    @Test
+    fun profileTabShowsTheOwnerCenterRows() {
+        val activity = profile()
+        assertTrue(texts().containsAll(listOf("车主中心", "授权管理", "车辆外观", "联系开发者", "分享给朋友", "关于")))
+    }
+
+    @Test
+    fun aboutOpensItsLegalPagesAndSevenLogoTapsOpenTheDebugPage() {
+        val activity = profile()
+        click("关于")
+        assertEquals(AppRoute.About, activity.viewModel.uiState.value.routeStack.last())
+        click("User Agreement")
+        assertEquals(AppRoute.WebDocument("User Agreement", "https://legal.example/static/android/terms.html?lang=en"),
+            activity.viewModel.uiState.value.routeStack.last())
+        activity.viewModel.navigateBack()
+        idle(5)
+        click("ICP Filing")
+        assertEquals("https://beian.miit.gov.cn/", (activity.viewModel.uiState.value.routeStack.last() as AppRoute.WebDocument).url)
+        activity.viewModel.navigateBack()
+        idle(5)
+        val logo = node { it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().contains(application.applicationInfo.loadLabel(application.packageManager).toString()) }
+        repeat(7) { tap(logo) }
+        assertEquals(AppRoute.Debug, activity.viewModel.uiState.value.routeStack.last())
+    }
+
+    @Test
+    fun debugPageExportsTheLogFileAndStoresTheServerSwitch() {
+        val activity = profile()
+        // As after the consent screen: the diagnostic log starts once the policy is accepted.
+        AndroidAppLogStore.initialize(application)
+        AndroidAppLogStore.record("profile_test", "exported")
+        activity.viewModel.navigate(AppRoute.Debug)
+        idle(10)
+        click("导出日志")
+        repeat(200) { if (shadowOf(activity).peekNextStartedActivity() == null) idle(1) }
+        val chooser = shadowOf(activity).nextStartedActivity ?: throw AssertionError("no export in ${texts()}")
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        @Suppress("DEPRECATION")
+        val stream = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertTrue(application.contentResolver.openInputStream(stream)!!.use { it.readBytes() }.decodeToString().contains("profile_test"))
+        try {
+            val switch = node { it.config.getOrNull(SemanticsProperties.ToggleableState) != null }
+            switch.config[SemanticsActions.OnClick].action!!()
+            idle(15)
+            assertTrue(ApiServerSelection.isTestServer(application))
+            assertTrue("切换完成，App 即将退出，请重新打开" in texts() || activity.isFinishing)
+        } finally {
+            ApiServerSelection.setTestServer(application, false)
+        }
+    }
+
+    @Test
+    fun contactDeveloperCopiesTheIdAndSavesTheQrCodeToPhotos() {
+        val settings = SharedPreferencesLocalSettingsRepository(application)
+        settings.update(settings.settings.value.copy(languageTag = "zh-Hans"))
+        val photos = PhotoLibrary().also { ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, it) }
+        val activity = profile()
+        val written = java.io.ByteArrayOutputStream()
+        shadowOf(activity.contentResolver).registerOutputStream(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1), written)
+        click("联系开发者")
+        assertEquals(AppRoute.ContactDeveloper, activity.viewModel.uiState.value.routeStack.last())
+        click("复制去微信添加")
+        val clipboard = application.getSystemService(ClipboardManager::class.java)!!
+        assertEquals("ExampleContactId", clipboard.primaryClip!!.getItemAt(0).text.toString())
+        click("保存二维码")
+        repeat(100) { if (written.size() == 0) idle(1) }
+        assertTrue(photos.rows.single().getAsString(MediaStore.MediaColumns.DISPLAY_NAME).startsWith("maodou-contact-qrcode-"))
+        assertTrue(written.toByteArray().copyOf(4).contentEquals(byteArrayOf(0x89.toByte(), 'P'.code.toByte(), 'N'.code.toByte(), 'G'.code.toByte())))
+    }
+
+    @Test
+    fun shareRateAndEmailRowsHandTheirIntentsToTheSystem() {
+        val activity = profile()
+        click("分享给朋友")
+        val chooser = shadowOf(activity).nextStartedActivity
+        @Suppress("DEPRECATION")
+        val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND, send.action)
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT)!!.contains("https://share.example"))
+        // Back in the foreground the app refreshes its remote config, which names the rate page.
+        controller!!.pause().resume()
+        repeat(300) { if (activity.viewModel.uiState.value.appConfig.string("rate_url").isBlank() || "五星好评" !in texts()) idle(1) }
+        click("五星好评")
+        assertEquals("market://details?id=${application.packageName}", shadowOf(activity).nextStartedActivity.dataString)
+        // Outside Chinese the contact row writes an email instead of opening the QR page.
+        click("联系开发者")
+        val mail = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_SENDTO to "mailto", mail.action to mail.data!!.scheme)
+        assertTrue(mail.dataString!!.startsWith("mailto:developer@mail.example"))
+    }
+
+    @Test
+    fun shareMembershipPageStaysHiddenWithoutItsRemoteConfiguration() {
+        val activity = profile()
+        activity.viewModel.navigate(AppRoute.ShareMembership)
+        idle(10)
+        assertTrue(texts().toString(), "活动暂未开放" in texts())
+    }
+
+    @Test
+    @Config(application = Application::class)
+    fun paidMembershipShowsOnTheProfileWithItsExpiry() {
+        val keyPair = KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }.generateKeyPair()
+        val credential = softwareCredential(keyPair)
+        TestAndroidKeyStore.seed("maodou.device-auth.v2.production", keyPair)
+        val client = backend.url.trimEnd('/').let {
+            SignedTeslaApiClient(ApiEnvironment(it, it), AndroidInstallationRequestSigner(credential), UrlConnectionHttpTransport(), appSigningSecret = TeslaHomeRealtime.APP_SIGNING_SECRET)
+        }
+        val account = TeslaAccount("smu_profile", "subject-p", "owner@example.com").also {
+            it.selectedVin = backend.store.vin
+            backend.store.teslaAccounts[it.id] = it
+            backend.store.deviceLinks[credential.keyId] = it.id
+        }
+        backend.markPaid(account.id)
+        MainAppGraph.retireTeslaProfile(MainAppGraph.get(application))
+        val vm = MainViewModel(application, MainAppGraph.get(application).copy(
+            accountRepository = NetworkTeslaAccountRepository(client, credential.publicIdentity()),
+            membershipRepository = NetworkMembershipRepository(client, client, credential.publicIdentity()),
+            realtimeClient = client,
+        ))
+        vm.resumeHomeCards()
+        repeat(300) {
+            if (vm.uiState.value.membership.state != MembershipState.ACTIVE) { ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS); Thread.sleep(10) }
+        }
+        val state = vm.uiState.value
+        val shown = ownerCenterMembership(state.profileMembership.live, null, state.membership)
+        assertEquals(MembershipState.ACTIVE, shown.state)
+        assertTrue(membershipExpiryText(shown, subscribed = true)!!.startsWith("有效期至 "))
+    }
+
+    @Test
+    @Config(application = Application::class)
+    fun authorizationTrialIsNotOfferedWhileTheRemoteConfigTurnsItOff() = runBlocking {
+        val config = AndroidAppConfigRepository(application)
+        config.refreshIfNeeded(true)
+        val snapshot = config.config.value
+        assertEquals(AppConfigSource.REMOTE, snapshot.source)
+        assertFalse(snapshot.authorizationTrialEnabled())
+        assertFalse(shouldPresentNewUserBenefit(NewUserBenefitHostInput(true, true, true, true, false, false, false, snapshot.authorizationTrialEnabled())))
+    }
+
+    private fun profile(): MainActivity {
+        val intent = Intent(Intent.ACTION_MAIN).setClass(application, MainActivity::class.java)
+        val built = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        controller = built
+        current = built.get()
+        idle(30)
+        val activity = built.get()
+        activity.lifecycleScope.launch { activity.showMainApp(skipInitialDeepLink = false, offline = false) }
+        idle(50)
+        assertTrue(activity.betaAccessAllowed)
+        activity.viewModel.selectDestination(AppDestination.PROFILE)
+        idle(10)
+        assertTrue("${activity.viewModel.uiState.value.selectedDestination} ${texts()}", "车主中心" in texts())
+        return activity
+    }
+
+    /** MediaStore's image table as a plain provider; the bytes go to the stream registered for the row. */
+    private class PhotoLibrary : ContentProvider() {
+        val rows = mutableListOf<ContentValues>()
+        override fun onCreate() = true
+        override fun insert(uri: Uri, values: ContentValues?): Uri {
+            rows += ContentValues(values)
+            return ContentUris.withAppendedId(uri, rows.size.toLong())
+        }
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<out String>?) = 1
+        override fun delete(uri: Uri, selection: String?, selectionArgs: Array<out String>?) = 0
+        override fun query(uri: Uri, projection: Array<out String>?, selection: String?, selectionArgs: Array<out String>?, sortOrder: String?): Cursor? = null
+        override fun getType(uri: Uri) = "image/png"
+    }
+
+    /**
+     * Compose's main-thread dispatcher outlives each Robolectric test, and the looper reset between tests drops the frame it had
+     * asked for, which would leave every later composition without frames: clear that stale request.
+     */
+    private fun clearStaleComposeFrameRequest() {
+        val main = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        listOf("scheduledFrameDispatch", "scheduledTrampolineDispatch").forEach {
+            AndroidUiDispatcher::class.java.getDeclaredField(it).apply { isAccessible = true }.setBoolean(main, false)
+        }
+    }
+
+    private fun idle(steps: Int) = repeat(steps) {
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+        Thread.sleep(10)
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun roots(): List<View> {
+        val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
+        val views = global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<View>
+        return listOfNotNull(current?.window?.decorView) + views.filter { view ->
+            generateSequence(view.context) { (it as? ContextWrapper)?.baseContext }.any { it === current }
+        }
+    }
+
+    private fun composeView(view: View): View? {
+        if (view is ViewRootForTest) return view
+        if (view is android.view.ViewGroup) for (index in 0 until view.childCount) composeView(view.getChildAt(index))?.let { return it }
+        return null
+    }
+
+    private fun rootNode(view: View): SemanticsNode? = (composeView(view) as? ViewRootForTest)?.semanticsOwner?.unmergedRootSemanticsNode
+
+    private fun labels(node: SemanticsNode): List<String> =
+        node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() +
+            node.children.flatMap(::labels)
+
+    private fun texts(): List<String> = roots().mapNotNull(::rootNode).flatMap(::labels)
+
+    private fun node(match: (SemanticsNode) -> Boolean): SemanticsNode {
+        fun find(node: SemanticsNode): SemanticsNode? = if (match(node)) node else node.children.firstNotNullOfOrNull(::find)
+        return roots().reversed().mapNotNull(::rootNode).firstNotNullOfOrNull(::find) ?: throw AssertionError("no such node in ${texts()}")
+    }
+
+    /** A finger tap at the node's centre, for controls that listen to gestures rather than clicks. */
+    private fun tap(node: SemanticsNode) {
+        val view = roots().firstNotNullOf(::composeView)
+        val centre = node.boundsInRoot.center
+        val down = SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, centre.x, centre.y, 0))
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 20, MotionEvent.ACTION_UP, centre.x, centre.y, 0))
+        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
+    }
+
+    private fun click(label: String) {
+        fun press(node: SemanticsNode): Boolean {
+            if (node.children.any(::press)) return true
+            val action = node.config.getOrNull(SemanticsActions.OnClick)?.action ?: return false
+            val own = node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+            return (own.any { label in it } || own.isEmpty() && labels(node).any { label == it }) && action()
+        }
+        assertTrue("no control \"$label\" in ${texts()}", roots().reversed().mapNotNull(::rootNode).any(::press))
+        idle(8)
+    }
+}
