@@ -100,6 +100,8 @@ class ProfileSettingsTest {
         controller?.pause()?.stop()?.destroy()
         backend.close()
         System.clearProperty("maodou.api.baseUrl")
+        // Leave no frame request behind for the next test's compositions.
+        clearStaleComposeFrameRequest()
     }
 
     @Test
