@@ -106,7 +106,7 @@ class ProfileSettingsTest {
 
     @Test
     fun profileTabShowsTheOwnerCenterRows() {
-        val activity = profile()
+        profile()
         assertTrue(texts().containsAll(listOf("车主中心", "授权管理", "车辆外观", "联系开发者", "分享给朋友", "关于")))
     }
 
@@ -218,7 +218,6 @@ class ProfileSettingsTest {
             backend.store.deviceLinks[credential.keyId] = it.id
         }
         backend.markPaid(account.id)
-        MainAppGraph.retireTeslaProfile(MainAppGraph.get(application))
         val vm = MainViewModel(application, MainAppGraph.get(application).copy(
             accountRepository = NetworkTeslaAccountRepository(client, credential.publicIdentity()),
             membershipRepository = NetworkMembershipRepository(client, client, credential.publicIdentity()),
