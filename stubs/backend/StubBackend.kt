@@ -566,7 +566,14 @@ class StubDispatcher(private val store: StubStore) : Dispatcher() {
         }
         route("GET /speed/tesla/navigation") { call ->
             store.requireVin(call.device, call.query["vin"])
-            ok("navigation" to JSONObject().put("schemaVersion", 1).put("state", "idle").put("enabled", true).put("vin", store.vin))
+            val navigation = JSONObject().put("schemaVersion", 1).put("state", "idle").put("enabled", true).put("vin", store.vin)
+            // After a destination is sent the car navigates there: one straight leg from its position (gcj02).
+            store.navigationDestination?.optJSONObject("coordinate")?.let { target ->
+                navigation.put("state", "active").put("sessionId", "nav-" + store.vin).put("revision", 1).put("routeVersion", 1)
+                    .put("coordinateType", "gcj02").put("route", JSONObject().put("polyline",
+                        "${store.car.longitude},${store.car.latitude};${target.getDouble("longitude")},${target.getDouble("latitude")}"))
+            }
+            ok("navigation" to navigation)
         }
         route("GET /speed/tesla/miniprogram/dashboard") { call ->
             store.requireVin(call.device, call.query["vin"])
@@ -829,7 +836,13 @@ class StubDispatcher(private val store: StubStore) : Dispatcher() {
         }
         route("GET /speed/vehicle-library/catalog") { ok("schemaVersion" to 1, "platform" to "android", "assetCount" to 0, "models" to JSONArray()) }
         route("POST /speed/navigation-forks") { ok("forks" to JSONArray()) }
-        route("GET /speed/music-artwork") { _ -> reject(404, "not_found") }
+        // A miss is ok=false/not_found with status 200 (the app caches it as absent; any other status is an error).
+        route("GET /speed/music-artwork") { call ->
+            fun norm(value: String?) = value.orEmpty().trim().lowercase()
+            store.musicLibrary.firstOrNull { norm(it.optString("name")) == norm(call.query["title"]) && norm(it.optString("artistName")) == norm(call.query["artist"]) }
+                ?.let { ok("artworkUrl" to "http://${call.host}/general-images/music-artwork/${it.getString("id")}.png") }
+                ?: json(200, JSONObject().put("ok", false).put("error", "not_found"))
+        }
     }
 
     private fun quota(account: TeslaAccount, used: Int) = JSONObject().put("freeLimit", 1)

@@ -43,6 +43,31 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import stubs.backend.StubBackend
+import stubs.backend.TeslaAccount
+import com.telnovel.tesla.data.AndroidDashboardPhoneBatteryProvider
+import com.telnovel.tesla.data.AndroidDashboardStationaryDetector
+import com.telnovel.tesla.data.AndroidLocationRepository
+import com.telnovel.tesla.data.AndroidSystemMapGeocoder
+import com.telnovel.tesla.data.DashboardRoutePlanner
+import com.telnovel.tesla.data.LiveThemeDataRepository
+import com.telnovel.tesla.data.MusicArtworkRepository
+import com.telnovel.tesla.data.NetworkTeslaNavigationRepository
+import com.telnovel.tesla.data.OpenMeteoDashboardWeatherProvider
+import com.telnovel.tesla.data.musicArtworkRequest
+import com.telnovel.tesla.model.AddressPlace
+import com.telnovel.tesla.model.CoordinateSystem
+import com.telnovel.tesla.model.MapCoordinate
+import com.telnovel.tesla.model.MediaSnapshot
+import com.telnovel.tesla.model.ThemeDataRequirement
+import com.telnovel.tesla.network.SignedTeslaApiClient
+import java.io.File
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.MutableStateFlow
+import org.junit.Assert.assertNull
 
 /** Driving dashboards, their store and favourites, and the dashboard settings, against the stand-in backend on 127.0.0.1. */
 @RunWith(RobolectricTestRunner::class)
@@ -50,6 +75,12 @@ import stubs.backend.StubBackend
 class DashboardThemesTest {
     private val application = ApplicationProvider.getApplicationContext<Application>()
     private val backend = StubBackend.start()
+    /** The Tesla account's requests, signed in software (the device key's algorithm is hidden). */
+    private val carCredential = softwareCredential()
+    private val client = backend.url.trimEnd('/').let {
+        SignedTeslaApiClient(ApiEnvironment(it, it), AndroidInstallationRequestSigner(carCredential), UrlConnectionHttpTransport(),
+            appSigningSecret = TeslaHomeRealtime.APP_SIGNING_SECRET)
+    }
 
     @Before
     fun pointAtStandIn() {
@@ -163,5 +194,73 @@ class DashboardThemesTest {
         repository.update(repository.settings.value.let { it.copy(screenInfo = it.screenInfo.copy(inlineOrder = listOf("clock", "clock", "unknown"))) })
         assertEquals(listOf("clock", "battery", "altitude", "gear", "range_achievement"),
             SharedPreferencesLocalSettingsRepository(application).settings.value.screenInfo.inlineOrder)
+    }
+
+    /** The app's live dashboard feed as MainAppGraph builds it, its Tesla reads signing in software. */
+    private fun liveFeed(requirements: Set<ThemeDataRequirement>, scope: CoroutineScope): LiveThemeDataRepository = LiveThemeDataRepository(
+        locationRepository = AndroidLocationRepository(application, processingAllowed = { true }),
+        routePlanner = DashboardRoutePlanner(BaiduDashboardRouteEngine(application) { "" }, diagnostics = AndroidNavigationDiagnostics),
+        weatherProvider = OpenMeteoDashboardWeatherProvider(),
+        localityProvider = AndroidSystemMapGeocoder(application),
+        batteryLevelProvider = AndroidDashboardPhoneBatteryProvider(application),
+        stationaryDetector = AndroidDashboardStationaryDetector(application),
+        activeRequirements = MutableStateFlow(requirements),
+        scope = scope,
+        dashboardClient = client,
+        navigationDiagnostics = AndroidNavigationDiagnostics,
+    )
+
+    /** I7: a destination sent to the car comes back as the car's navigation route on the dashboard map. */
+    @Test
+    fun carNavigationRouteIsMirroredOnTheDashboard() {
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+        try {
+            val feed = liveFeed(setOf(ThemeDataRequirement.NAVIGATION), scope)
+            val destination = MapCoordinate(31.2397, 121.4998, CoordinateSystem.GCJ02)
+            TeslaAccount("smu_dash", "subject", "owner@example.com").also {
+                it.selectedVin = backend.store.vin
+                backend.store.teslaAccounts[it.id] = it
+                backend.store.deviceLinks[carCredential.keyId] = it.id
+            }
+            runBlocking {
+                NetworkTeslaNavigationRepository(client).sendDestination(backend.store.vin,
+                    AddressPlace(null, "东方明珠", null, destination, null, null), "request-nav-1")
+            }
+            feed.updateBluetoothConnection(backend.store.vin, null)
+            awaitValue { feed.themeData.value.navigationMap }
+            val map = feed.themeData.value.navigationMap!!
+            assertEquals("nav-" + backend.store.vin, map.sessionId)
+            assertEquals(destination.latitude, map.route.last().latitude, 1e-9)
+            assertEquals(backend.store.car.latitude, map.route.first().latitude, 1e-9)
+        } finally {
+            scope.cancel()
+        }
+    }
+
+    private fun <T> awaitValue(read: () -> T?): T {
+        repeat(300) { read()?.let { return it }; ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS); Thread.sleep(10) }
+        return read() ?: error("timed out")
+    }
+
+    /** I9: the music card's artwork is looked up at the stand-in and downloaded; an unknown song is a plain miss. */
+    @Test
+    fun musicCardArtworkIsResolvedAndDownloaded() = runBlocking {
+        // As MainAppGraph builds it: plain requests to the core API (no device signature).
+        val resolver = MusicArtworkRepository(ApiServerSelection.coreBaseUrl(application),
+            LegalConsentHttpTransport(application, DiagnosticHttpTransport(UrlConnectionHttpTransport())), File(application.cacheDir, "music-artwork"))
+        val artwork = resolver.resolve(musicArtworkRequest(MediaSnapshot("晨间通勤", "替身乐队", playing = true))!!)!!
+        assertTrue(artwork.url.endsWith("/i.stub01.png"))
+        assertTrue(File(artwork.filePath!!).readBytes().copyOfRange(1, 4).contentEquals("PNG".toByteArray()))
+        assertNull(resolver.resolve(musicArtworkRequest(MediaSnapshot("无此歌曲", "无名", playing = true))!!))
+    }
+
+    /**
+     * I13: the engine sound list is fetched with a request signed by the installation key inside EngineSoundAssets;
+     * the key's signature algorithm is hidden (AndroidInstallationCredentialStore.kt:74), so the list stops there.
+     */
+    @Test
+    fun engineSoundListStopsAtTheDeviceKeysHiddenAlgorithm() {
+        val error = runCatching { runBlocking { EngineSoundAssets(application, "production", "owner").catalog() } }.exceptionOrNull()
+        assertTrue(error.toString(), error is java.security.NoSuchAlgorithmException)
     }
 }
