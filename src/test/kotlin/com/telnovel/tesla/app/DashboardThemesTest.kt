@@ -263,4 +263,25 @@ class DashboardThemesTest {
         val error = runCatching { runBlocking { EngineSoundAssets(application, "production", "owner").catalog() } }.exceptionOrNull()
         assertTrue(error.toString(), error is java.security.NoSuchAlgorithmException)
     }
+
+    /** I8: the dashboard's weather comes from the forecast service (the stand-in, by the base URL setting) at the phone's fix. */
+    @Test
+    fun dashboardWeatherIsFetchedAtThePhonesLocation() {
+        org.robolectric.Shadows.shadowOf(application).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
+        val locations = org.robolectric.Shadows.shadowOf(application.getSystemService(android.location.LocationManager::class.java))
+        locations.setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true)
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+        try {
+            val feed = liveFeed(setOf(ThemeDataRequirement.WEATHER), scope)
+            ShadowLooper.idleMainLooper()
+            locations.simulateLocation(android.location.Location(android.location.LocationManager.GPS_PROVIDER).apply {
+                latitude = 31.2304; longitude = 121.4737; accuracy = 5f; time = System.currentTimeMillis()
+                elapsedRealtimeNanos = android.os.SystemClock.elapsedRealtimeNanos()
+            })
+            val weather = awaitValue { feed.themeData.value.weather?.takeIf { it.temperatureCelsius != null } }
+            assertTrue(weather.temperatureCelsius!!.isFinite())
+        } finally {
+            scope.cancel()
+        }
+    }
 }
