@@ -143,6 +143,16 @@ class DashboardRunTest {
 
     private fun texts(): List<String> = roots().mapNotNull(::rootNode).flatMap(::labels)
 
+    private fun tap() {
+        val view = current!!.window.decorView
+        val start = android.os.SystemClock.uptimeMillis()
+        fun touch(action: Int) = android.view.MotionEvent.obtain(start, android.os.SystemClock.uptimeMillis(), action, view.width / 2f, view.height / 2f, 0)
+            .also { view.dispatchTouchEvent(it); it.recycle() }
+        touch(android.view.MotionEvent.ACTION_DOWN)
+        touch(android.view.MotionEvent.ACTION_UP)
+        idle(5)
+    }
+
     private fun click(label: String, settle: Boolean = true) {
         fun press(node: SemanticsNode): Boolean {
             if (node.children.any(::press)) return true
@@ -184,5 +194,18 @@ class DashboardRunTest {
         // Each theme draws its own face (texts differ from theme to theme); the simple one shows the speed.
         assertEquals(BuiltInDashboardThemes.all.size, shown.toSet().size)
         assertTrue("0" in shown[BuiltInDashboardThemes.all.indexOfFirst { it.id == "simple" }])
+
+        // I10: on the navigation theme a tap shows the controls, whose background button opens the picker; the swatch is kept.
+        org.robolectric.Shadows.shadowOf(application).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
+        vm.back()
+        idle(3)
+        vm.navigate(AppRoute.DashboardRun("navigation-dashboard"))
+        await { dashboardShown() && "需要定位权限" !in texts() }
+        idle(10)
+        tap()
+        click("背景颜色")
+        await { "青色背景" in texts() }
+        click("青色背景")
+        assertEquals("asset-05", ThemeBackgroundSelection.read(application, "navigation-dashboard"))
     }
 }
