@@ -66,6 +66,10 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.async
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import com.telnovel.tesla.model.DeviceLocationFix
 import kotlinx.coroutines.flow.MutableStateFlow
 import org.junit.Assert.assertNull
 
@@ -280,6 +284,33 @@ class DashboardThemesTest {
             })
             val weather = awaitValue { feed.themeData.value.weather?.takeIf { it.temperatureCelsius != null } }
             assertTrue(weather.temperatureCelsius!!.isFinite())
+        } finally {
+            scope.cancel()
+        }
+    }
+
+    /** I6: the dashboard's Baidu engine plans on the navigation stand-in and its guidance gives maneuvers and the remaining distance. */
+    @OptIn(ExperimentalCoroutinesApi::class)
+    @Test
+    fun navigationEngineGuidesAlongThePlannedRoute() {
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+        try {
+            // The map key is app configuration (baidu_map_android_ak); the stand-in config leaves it empty, so one is given here.
+            val engine = BaiduDashboardRouteEngine(application) { "stand-in-ak" }
+            val origin = MapCoordinate(31.2304, 121.4737, CoordinateSystem.GCJ02)
+            val planned = scope.async { engine.routes(origin, MapCoordinate(31.2397, 121.4998, CoordinateSystem.GCJ02), emptyList()).first().also { engine.select(it) } }
+            val route = awaitValue { planned.takeIf { it.isCompleted }?.getCompleted() }
+            val start = com.telnovel.tesla.model.CoordinateTransforms.convert(origin, CoordinateSystem.WGS84)
+            val fix = DeviceLocationFix(start, null, 5.0, java.time.Instant.now(), "gps", 10.0)
+            val events = mutableListOf<com.telnovel.tesla.data.DashboardGuidanceEvent>()
+            scope.launch { engine.guidance(route, kotlinx.coroutines.flow.flowOf(fix)).collect { events += it } }
+            awaitValue { events.filterIsInstance<com.telnovel.tesla.data.DashboardGuidanceEvent.Maneuver>().firstOrNull { it.value != null } }
+            val maneuver = events.filterIsInstance<com.telnovel.tesla.data.DashboardGuidanceEvent.Maneuver>().first { it.value != null }.value!!
+            val remaining = events.filterIsInstance<com.telnovel.tesla.data.DashboardGuidanceEvent.Remaining>().first()
+            // One straight leg: the next maneuver is the destination, as far away as the whole remaining distance.
+            assertEquals("destination", maneuver.type)
+            assertEquals(remaining.meters, maneuver.remainingMeters, 1.0)
+            assertTrue(remaining.meters > 2000 && remaining.seconds!! > 0)
         } finally {
             scope.cancel()
         }
