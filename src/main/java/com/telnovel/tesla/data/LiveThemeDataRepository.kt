@@ -286,11 +286,12 @@ internal class LiveThemeDataRepository(
         }?.takeIf { it.key != finishedLeaseKey }
         val current = routeLeases.value
         if (desired?.key == current?.key && desired?.mode == current?.mode) return
-        routeLeases.value = desired
         matchedRoute = null
         phoneNavigationState.setRoute(null)
         guidanceStarted = false
         guidanceRecovering = false
+        // Published last: the plan collector may run at once (immediate dispatcher) and set the new route.
+        routeLeases.value = desired
     }
 
     fun navigationArrivalIdentity(map: NavigationMapSnapshot?): String? = map?.let { "${it.sessionId}:${it.routeVersion}" }

@@ -67,9 +67,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.async
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.ExperimentalCoroutinesApi
-import com.telnovel.tesla.model.DeviceLocationFix
 import kotlinx.coroutines.flow.MutableStateFlow
 import org.junit.Assert.assertNull
 
@@ -201,9 +199,9 @@ class DashboardThemesTest {
     }
 
     /** The app's live dashboard feed as MainAppGraph builds it, its Tesla reads signing in software. */
-    private fun liveFeed(requirements: Set<ThemeDataRequirement>, scope: CoroutineScope): LiveThemeDataRepository = LiveThemeDataRepository(
+    private fun liveFeed(requirements: Set<ThemeDataRequirement>, scope: CoroutineScope, engine: BaiduDashboardRouteEngine = BaiduDashboardRouteEngine(application) { "" }) = LiveThemeDataRepository(
         locationRepository = AndroidLocationRepository(application, processingAllowed = { true }),
-        routePlanner = DashboardRoutePlanner(BaiduDashboardRouteEngine(application) { "" }, diagnostics = AndroidNavigationDiagnostics),
+        routePlanner = DashboardRoutePlanner(engine, diagnostics = AndroidNavigationDiagnostics),
         weatherProvider = OpenMeteoDashboardWeatherProvider(),
         localityProvider = AndroidSystemMapGeocoder(application),
         batteryLevelProvider = AndroidDashboardPhoneBatteryProvider(application),
@@ -289,28 +287,38 @@ class DashboardThemesTest {
         }
     }
 
-    /** I6: the dashboard's Baidu engine plans on the navigation stand-in and its guidance gives maneuvers and the remaining distance. */
+    /**
+     * I6: a route picked on the phone runs in the dashboard's live feed: the Baidu engine guides it on the navigation
+     * stand-in, and the next maneuver and the remaining distance reach the HUD state.
+     */
     @OptIn(ExperimentalCoroutinesApi::class)
     @Test
-    fun navigationEngineGuidesAlongThePlannedRoute() {
+    fun phoneRouteGuidanceReachesTheNavigationHud() {
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
         try {
-            // The map key is app configuration (baidu_map_android_ak); the stand-in config leaves it empty, so one is given here.
             val engine = BaiduDashboardRouteEngine(application) { "stand-in-ak" }
+            val feed = liveFeed(setOf(ThemeDataRequirement.NAVIGATION), scope, engine)
             val origin = MapCoordinate(31.2304, 121.4737, CoordinateSystem.GCJ02)
-            val planned = scope.async { engine.routes(origin, MapCoordinate(31.2397, 121.4998, CoordinateSystem.GCJ02), emptyList()).first().also { engine.select(it) } }
+            val destination = MapCoordinate(31.2397, 121.4998, CoordinateSystem.GCJ02)
+            val planned = scope.async { engine.routes(origin, destination, emptyList()).first() }
             val route = awaitValue { planned.takeIf { it.isCompleted }?.getCompleted() }
+            feed.beginOtherVehicleNavigation(route, "东方明珠", destination)
+            // The phone stands at the route's start (its GPS reads WGS84) and keeps reporting it.
             val start = com.telnovel.tesla.model.CoordinateTransforms.convert(origin, CoordinateSystem.WGS84)
-            val fix = DeviceLocationFix(start, null, 5.0, java.time.Instant.now(), "gps", 10.0)
-            val events = mutableListOf<com.telnovel.tesla.data.DashboardGuidanceEvent>()
-            scope.launch { engine.guidance(route, kotlinx.coroutines.flow.flowOf(fix)).collect { events += it } }
-            awaitValue { events.filterIsInstance<com.telnovel.tesla.data.DashboardGuidanceEvent.Maneuver>().firstOrNull { it.value != null } }
-            val maneuver = events.filterIsInstance<com.telnovel.tesla.data.DashboardGuidanceEvent.Maneuver>().first { it.value != null }.value!!
-            val remaining = events.filterIsInstance<com.telnovel.tesla.data.DashboardGuidanceEvent.Remaining>().first()
-            // One straight leg: the next maneuver is the destination, as far away as the whole remaining distance.
+            org.robolectric.Shadows.shadowOf(application).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
+            val locations = org.robolectric.Shadows.shadowOf(application.getSystemService(android.location.LocationManager::class.java))
+            locations.setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true)
+            var step = 0
+            val maneuver = awaitValue {
+                if (step++ % 50 == 0) locations.simulateLocation(android.location.Location(android.location.LocationManager.GPS_PROVIDER).apply {
+                    latitude = start.latitude; longitude = start.longitude; accuracy = 5f; time = java.time.Instant.now().toEpochMilli()
+                    elapsedRealtimeNanos = android.os.SystemClock.elapsedRealtimeNanos()
+                })
+                feed.themeData.value.maneuver
+            }
             assertEquals("destination", maneuver.type)
-            assertEquals(remaining.meters, maneuver.remainingMeters, 1.0)
-            assertTrue(remaining.meters > 2000 && remaining.seconds!! > 0)
+            assertTrue(maneuver.remainingMeters > 2000)
+            assertEquals(route.id, feed.themeData.value.navigationMap!!.matchedRoute!!.id)
         } finally {
             scope.cancel()
         }
