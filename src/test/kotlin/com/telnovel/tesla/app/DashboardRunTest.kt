@@ -111,8 +111,25 @@ class DashboardRunTest {
     /** The dashboard's face, not the tabs (the tab bar shows 首页). */
     private fun dashboardShown() = texts().let { it.isNotEmpty() && "首页" !in it }
 
+    /**
+     * Compose's UI dispatchers are process-wide and outlive a test; when an earlier test's page left one waiting on a
+     * message or frame the looper reset dropped, it never runs again. Each step runs their queued tasks and a frame.
+     */
+    private fun pumpComposeDispatchers() {
+        val type = androidx.compose.ui.platform.AndroidUiDispatcher::class.java
+        val callback = type.getDeclaredField("dispatchCallback").apply { isAccessible = true }
+        listOf(androidx.compose.ui.platform.AndroidUiDispatcher.Main, androidx.compose.ui.platform.AndroidUiDispatcher.CurrentThread)
+            .mapNotNull { it[kotlin.coroutines.ContinuationInterceptor] as? androidx.compose.ui.platform.AndroidUiDispatcher }.distinct()
+            .forEach { dispatcher ->
+                val pump = callback.get(dispatcher)
+                (pump as Runnable).run()
+                (pump as android.view.Choreographer.FrameCallback).doFrame(System.nanoTime())
+            }
+    }
+
     private fun idle(steps: Int) = repeat(steps) {
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+        pumpComposeDispatchers()
         Thread.sleep(10)
     }
 
