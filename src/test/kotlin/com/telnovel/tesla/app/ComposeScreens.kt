@@ -18,10 +18,26 @@ import org.robolectric.shadows.ShadowLooper
 
 /* What the Compose screen tests (AppShellTest, PhoneLoginTest, OtherVehicleAppTest) share to drive a screen in Robolectric. */
 
-/** Advances the main looper [steps] times by [stepMillis] of clock, letting background work run in between. */
+/**
+ * Advances the main looper [steps] times by [stepMillis] of clock, letting background work run in between. Each step also
+ * runs Compose's UI dispatchers' queued tasks and a frame: they are process-wide, and one that an earlier test left waiting
+ * on a message or frame the looper reset dropped would never run again.
+ */
 internal fun idleFrames(steps: Int, stepMillis: Long = 100) = repeat(steps) {
     ShadowLooper.idleMainLooper(stepMillis, TimeUnit.MILLISECONDS)
+    pumpComposeDispatchers()
     Thread.sleep(10)
+}
+
+private fun pumpComposeDispatchers() {
+    val callback = AndroidUiDispatcher::class.java.getDeclaredField("dispatchCallback").apply { isAccessible = true }
+    listOf(AndroidUiDispatcher.Main, AndroidUiDispatcher.CurrentThread)
+        .mapNotNull { it[ContinuationInterceptor] as? AndroidUiDispatcher }.distinct()
+        .forEach { dispatcher ->
+            val pump = callback.get(dispatcher)
+            (pump as Runnable).run()
+            (pump as Choreographer.FrameCallback).doFrame(System.nanoTime())
+        }
 }
 
 /**

@@ -1,13 +1,6 @@
 package com.telnovel.tesla.app
 
-import android.content.ContextWrapper
 import android.content.Intent
-import android.view.View
-import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import androidx.lifecycle.lifecycleScope
 import androidx.test.core.app.ApplicationProvider
 import com.telnovel.tesla.MainActivity
@@ -25,7 +18,6 @@ import com.telnovel.tesla.network.softwareCredential
 import com.telnovel.tesla.vehicleble.TestAndroidKeyStore
 import java.security.KeyPairGenerator
 import java.security.spec.ECGenParameterSpec
-import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.launch
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -38,7 +30,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowChoreographer
-import org.robolectric.shadows.ShadowLooper
 import stubs.backend.StubBackend
 import stubs.backend.TeslaAccount
 import stubs.backend.markPaid
@@ -111,54 +102,14 @@ class DashboardRunTest {
     /** The dashboard's face, not the tabs (the tab bar shows 首页). */
     private fun dashboardShown() = texts().let { it.isNotEmpty() && "首页" !in it }
 
-    /**
-     * Compose's UI dispatchers are process-wide and outlive a test; when an earlier test's page left one waiting on a
-     * message or frame the looper reset dropped, it never runs again. Each step runs their queued tasks and a frame.
-     */
-    private fun pumpComposeDispatchers() {
-        val type = androidx.compose.ui.platform.AndroidUiDispatcher::class.java
-        val callback = type.getDeclaredField("dispatchCallback").apply { isAccessible = true }
-        listOf(androidx.compose.ui.platform.AndroidUiDispatcher.Main, androidx.compose.ui.platform.AndroidUiDispatcher.CurrentThread)
-            .mapNotNull { it[kotlin.coroutines.ContinuationInterceptor] as? androidx.compose.ui.platform.AndroidUiDispatcher }.distinct()
-            .forEach { dispatcher ->
-                val pump = callback.get(dispatcher)
-                (pump as Runnable).run()
-                (pump as android.view.Choreographer.FrameCallback).doFrame(System.nanoTime())
-            }
-    }
-
-    private fun idle(steps: Int) = repeat(steps) {
-        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
-        pumpComposeDispatchers()
-        Thread.sleep(10)
-    }
+    private fun idle(steps: Int) = idleFrames(steps)
 
     private fun await(condition: () -> Boolean) {
         repeat(200) { if (condition()) return; idle(1) }
         assertTrue("timed out: ${current?.viewModel?.uiState?.value?.let { it.selectedDestination to it.routeStack }} ${texts()}", condition())
     }
 
-    @Suppress("UNCHECKED_CAST")
-    private fun roots(): List<View> {
-        val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
-        val views = global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<View>
-        return listOfNotNull(current?.window?.decorView) + views.filter { view ->
-            generateSequence(view.context) { (it as? ContextWrapper)?.baseContext }.any { it === current }
-        }
-    }
-
-    private fun rootNode(view: View): SemanticsNode? {
-        if (view is ViewRootForTest) return view.semanticsOwner.unmergedRootSemanticsNode
-        if (view is android.view.ViewGroup) for (index in 0 until view.childCount) rootNode(view.getChildAt(index))?.let { return it }
-        return null
-    }
-
-    private fun labels(node: SemanticsNode): List<String> =
-        node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
-            node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() +
-            node.children.flatMap(::labels)
-
-    private fun texts(): List<String> = roots().mapNotNull(::rootNode).flatMap(::labels)
+    private fun texts(): List<String> = screenTexts(current)
 
     private fun tap() {
         val view = current!!.window.decorView
@@ -170,16 +121,7 @@ class DashboardRunTest {
         idle(5)
     }
 
-    private fun click(label: String, settle: Boolean = true) {
-        fun press(node: SemanticsNode): Boolean {
-            if (node.children.any(::press)) return true
-            val action = node.config.getOrNull(SemanticsActions.OnClick)?.action ?: return false
-            val own = node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
-            return (label in own || own.isEmpty() && label in labels(node)) && action()
-        }
-        assertTrue("no control \"$label\" in ${texts()}", roots().reversed().mapNotNull(::rootNode).any(::press))
-        if (settle) idle(8)
-    }
+    private fun click(label: String, settle: Boolean = true) = clickLabelled(current, label, settle = { if (settle) idle(8) })
 
     /**
      * I1, I2 (one launch: a second MainActivity in the same test class stops redrawing): the dashboard route stays behind
