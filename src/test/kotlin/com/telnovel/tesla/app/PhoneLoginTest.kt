@@ -143,6 +143,8 @@ class PhoneLoginTest {
         assertFalse(repository.state.value.loggedIn)
         assertNull(sessions[identity.storageContext])
         assertTrue(backend.store.sessions.isEmpty())
+        // The screen closes 280 ms of real time after the sign-out (a coroutine delay), however fast the frames ran.
+        repeat(50) { if (dismissed.isEmpty()) idle() }
         assertEquals(listOf(false), dismissed)
     }
 
