@@ -1338,7 +1338,9 @@ internal class MainViewModel(
             HomeRealtimeEvent.SnapshotRequired -> {
                 refreshBatteryCard(key, userInitiated = false)
                 refreshVehicleControlCatalog(key, forceRefresh = false, ordinary = true)
+                refreshLiveCharging(key)
             }
+            HomeRealtimeEvent.ChargingChanged -> refreshLiveCharging(key)
             is HomeRealtimeEvent.VehicleChanged -> {
                 val battery = event.batteryStatus
                 if (battery != null && owner == homeBatteryOwner) {

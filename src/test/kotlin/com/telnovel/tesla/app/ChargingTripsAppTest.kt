@@ -212,6 +212,25 @@ class ChargingTripsAppTest {
     }
 
     @Test
+    fun liveChargingPageShowsTheStartedChargeWithoutARefresh() {
+        backend.markPaid(account.id)
+        val vm = viewModel()
+        await { vm.homeRealtimeReady }
+        RequestHomeChargingActionHandler(vm)(HomeChargingRequest(HomeChargingAction.Start, vm.uiState.value.account!!))
+        await { backend.store.car.charging != null }
+        val started = backend.store.car.charging!!
+        // The home card's live page: the charge the car reports over the realtime socket is read, no refresh pressed.
+        vm.handleChargingFeatureAction(ChargingFeatureAction.ShowLiveCharging)
+        await { vm.uiState.value.homeCards.liveCharging.status?.session?.eventId == started.id }
+        assertEquals(AppRoute.LiveCharging, vm.uiState.value.routeStack.last())
+        val live = vm.uiState.value.homeCards.liveCharging
+        assertEquals(ChargingContentPhase.CONTENT, live.phase)
+        assertTrue(live.status!!.charging)
+        assertEquals(backend.store.car.chargerPowerKw, live.status.session!!.telemetry.latestPowerKilowatts!!, 1e-9)
+        assertEquals(started.startSoc, live.status.session.telemetry.startStateOfChargePercent!!, 1e-9)
+    }
+
+    @Test
     fun widgetLinkOfflineShowsTheTripsKeptOnDisk() {
         val environment = ApiServerSelection.environmentName(application)
         val slot = MainAppGraph.get(application).teslaProfileSlot
