@@ -13,6 +13,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.test.core.app.ApplicationProvider
 import com.telnovel.tesla.MainActivity
 import com.telnovel.tesla.MaodouApplication
+import com.telnovel.tesla.SelectDestination
 import com.telnovel.tesla.data.obd.AndroidObdRuntime
 import com.telnovel.tesla.vehicleble.TestAndroidKeyStore
 import java.security.KeyPairGenerator
@@ -72,6 +73,16 @@ class OtherVehicleAppTest {
         val activity = launchOtherBrand()
         await { activity.viewModel.otherVehicleContext.value.first == "比亚迪" }
         assertTrue("no other-brand home in ${texts()}", texts().containsAll(listOf("正在播放", "家", "公司")))
+    }
+
+    @Test
+    fun profileTabShowsTheOtherBrandOwnerCenter() {
+        val activity = launchOtherBrand()
+        // The tab rail's cells are drawn icons without labels: its handler, as the rail calls it.
+        SelectDestination(activity.viewModel)(AppDestination.PROFILE)
+        await { "车主中心" in texts() }
+        assertEquals(AppDestination.PROFILE, activity.viewModel.uiState.value.selectedDestination)
+        assertTrue("no other-brand owner rows in ${texts()}", texts().containsAll(listOf("车牌", "车身颜色", "OBD 连接")) && texts().any { "比亚迪" in it })
     }
 
     @Test
