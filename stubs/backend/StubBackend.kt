@@ -83,7 +83,7 @@ fun main() {
 }
 
 class StubCall(val method: String, val path: String, val query: Map<String, String>, val raw: String, val host: String,
-               val headers: okhttp3.Headers = okhttp3.Headers.headersOf()) {
+               val headers: okhttp3.Headers = okhttp3.Headers.headersOf(), val scheme: String = "http") {
     val body: JSONObject by lazy { runCatching { JSONObject(raw) }.getOrElse { JSONObject() } }
     val device: String get() = query["auth_key_id"] ?: query["device_auth_key_id"] ?: "anonymous"
     val form: Map<String, String> by lazy {
@@ -111,6 +111,39 @@ private fun png(seed: String, size: Int = 64): ByteArray {
     return ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray()
 }
 
+/**
+ * A lossless WebP (VP8L) of one colour, size × size: no transform, no colour cache, one group of five prefix codes
+ * (green, red, blue, alpha, distance) that each hold a single symbol, so every pixel takes no bits.
+ */
+private fun webp(seed: String, size: Int): ByteArray {
+    val argb = seed.hashCode() or 0xFF404040.toInt()
+    val data = ByteArrayOutputStream()
+    var bits = 0L
+    var count = 0
+    fun put(value: Int, width: Int) {
+        bits = bits or ((value.toLong() and ((1L shl width) - 1)) shl count)
+        count += width
+        while (count >= 8) { data.write((bits and 0xFF).toInt()); bits = bits ushr 8; count -= 8 }
+    }
+    put(0x2f, 8); put(size - 1, 14); put(size - 1, 14); put(0, 1); put(0, 3)
+    put(0, 1); put(0, 1); put(0, 1)
+    listOf(argb ushr 8 and 0xFF, argb ushr 16 and 0xFF, argb and 0xFF, argb ushr 24 and 0xFF, 0).forEach { put(1, 1); put(0, 1); put(1, 1); put(it, 8) }
+    if (count > 0) put(0, 8 - count)
+    val chunk = data.toByteArray().let { if (it.size % 2 == 1) it + 0.toByte() else it }
+    fun le(value: Int) = byteArrayOf(value.toByte(), (value shr 8).toByte(), (value shr 16).toByte(), (value shr 24).toByte())
+    return "RIFF".toByteArray() + le(12 + chunk.size) + "WEBPVP8L".toByteArray() + le(data.size()) + chunk
+}
+
+/** A wrap's images: its catalog thumbnail, its WebP texture preview and its full PNG, one colour per wrap and template. */
+private fun wrapImage(path: String): ByteArray {
+    val seed = path.substringBeforeLast('/')
+    return when (path.substringAfterLast('/')) {
+        "preview.webp" -> webp(seed, 512)
+        "wrap.png" -> png(seed, 1024)
+        else -> png(seed, 256)
+    }
+}
+
 class StubDispatcher(private val store: StubStore) : Dispatcher() {
     private val routes = mutableMapOf<String, (StubCall) -> MockResponse>()
     private val sockets = mutableListOf<WebSocket>()
@@ -123,7 +156,7 @@ class StubDispatcher(private val store: StubStore) : Dispatcher() {
         val url = request.requestUrl ?: return json(400, JSONObject().put("ok", false).put("error", "bad_request"))
         val path = url.encodedPath.replace(Regex("/+"), "/").trimEnd('/').ifEmpty { "/" }
         val call = StubCall(request.method ?: "GET", path, url.queryParameterNames.associateWith { url.queryParameter(it).orEmpty() },
-            request.body.readUtf8(), request.getHeader("Host") ?: "127.0.0.1", request.headers)
+            request.body.readUtf8(), request.getHeader("Host") ?: "127.0.0.1", request.headers, url.scheme)
         return synchronized(store) {
             try {
                 val handler = routes["${call.method} $path"] ?: dynamicRoute(call) ?: reject(404, "not_found")
@@ -149,6 +182,10 @@ class StubDispatcher(private val store: StubStore) : Dispatcher() {
             p.startsWith("/general-images/") && p.endsWith(".png") -> { c -> bytes("image/png", png(c.path, 128)) }
             p.startsWith("/vehicle-models/v3/") -> { c -> store.vehicleModels.firstOrNull { it.path == c.path }?.let { bytes("application/octet-stream", it.encrypted) } ?: reject(404, "model_not_found") }
             p.startsWith("/ai-wrap/images/") -> { c -> bytes("image/png", png(c.path, 256)) }
+            p.startsWith("/wrap-images/") -> { c ->
+                if (store.wraps.none { c.path.startsWith("/wrap-images/${it.getString("id")}/") }) reject(404, "wrap_not_found")
+                bytes(if (c.path.endsWith(".webp")) "image/webp" else "image/png", wrapImage(c.path))
+            }
             p.startsWith("/static/") && p.endsWith(".html") -> { c -> legalPage(c) }
             else -> null
         }
@@ -817,13 +854,21 @@ class StubDispatcher(private val store: StubStore) : Dispatcher() {
         route("GET /speed/engine-sounds") { call ->
             ok("schemaVersion" to 1, "environment" to (call.query["environment"] ?: "production"), "sounds" to JSONArray())
         }
-        route("GET /speed/vehicle-appearance") { ok("vehicle_appearance" to JSONObject().put("wrapCategories", JSONArray())) }
+        route("GET /speed/vehicle-appearance") { ok("vehicle_appearance" to JSONObject().put("wrapCategories", wrapCategories())) }
         route("GET /speed/vehicle-wraps") { call ->
-            ok("vehicle_wraps" to JSONObject().put("templateId", call.query["template_id"].orEmpty()).put("categories", JSONArray()).put("wraps", JSONArray())
-                .put("pagination", JSONObject().put("page", call.query["page"]?.toIntOrNull() ?: 1).put("categoryId", call.query["category_id"].orEmpty()).put("hasMore", false)))
+            val template = call.query["template_id"].orEmpty()
+            val category = call.query["category_id"].orEmpty()
+            val page = call.query["page"]?.toIntOrNull() ?: 1
+            val rows = store.wraps.filter { it.getString("categoryId") == category }
+            val wraps = rows.drop((page - 1) * 20).take(20).map {
+                JSONObject(it.toString()).put("templateId", template)
+                    .put("previewUrl", "${call.scheme}://${call.host}/wrap-images/${it.getString("id")}/$template/thumbnail.png")
+            }
+            ok("vehicle_wraps" to JSONObject().put("templateId", template).put("categories", wrapCategories()).put("wraps", JSONArray(wraps))
+                .put("pagination", JSONObject().put("page", page).put("categoryId", category).put("hasMore", rows.size > page * 20)))
         }
-        route("GET /speed/vehicle-wrap-assets") { _ -> reject(404, "wrap_not_found") }
-        route("GET /speed/vehicle-wrap-preview-assets") { _ -> reject(404, "wrap_not_found") }
+        route("GET /speed/vehicle-wrap-assets") { call -> wrapAsset(call, preview = false) }
+        route("GET /speed/vehicle-wrap-preview-assets") { call -> wrapAsset(call, preview = true) }
         route("GET /speed/vehicle-models") { ok("schemaVersion" to 1, "models" to JSONArray()) }
         route("POST /speed/vehicle-wrap-submissions") { call ->
             val image = runCatching { Base64.getDecoder().decode(call.body.optString("base64")) }.getOrNull()
@@ -891,6 +936,21 @@ class StubDispatcher(private val store: StubStore) : Dispatcher() {
         }
         if (save && call.method == "POST") job.put("savedForReuse", true)
         return ok("task" to publicJob(job))
+    }
+
+    private fun wrapCategories() = JSONArray(store.wrapCategories.map { category ->
+        JSONObject(category.toString()).put("wrapCount", store.wraps.count { it.getString("categoryId") == category.getString("id") })
+    })
+
+    /** A wrap's texture for one template: the WebP preview, or the full PNG with its hash and size. */
+    private fun wrapAsset(call: StubCall, preview: Boolean): MockResponse {
+        val wrap = store.wraps.firstOrNull { it.getString("id") == call.query["wrap_id"] } ?: reject(404, "wrap_not_found")
+        val template = call.query["template_id"].orEmpty().ifBlank { reject(400, "template_required") }
+        val path = "/wrap-images/${wrap.getString("id")}/$template/${if (preview) "preview.webp" else "wrap.png"}"
+        val asset = JSONObject().put("wrapId", wrap.getString("id")).put("templateId", template)
+            .put("assetVersion", wrap.getString("assetVersion")).put("imageUrl", "${call.scheme}://${call.host}$path")
+        if (!preview) asset.put("sha256", StubStore.sha256(wrapImage(path))).put("width", 1024).put("height", 1024)
+        return ok("wrap_asset" to asset)
     }
 
     private fun publicJob(job: JSONObject) = JSONObject(job.toString()).apply { remove("owner") }
