@@ -1,9 +1,12 @@
 package com.telnovel.tesla.app
 
 import android.app.Application
+import android.content.ContentUris
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.net.Uri
+import android.provider.MediaStore
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.hapticfeedback.HapticFeedback
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
@@ -15,7 +18,15 @@ import com.telnovel.tesla.network.SignedCoreApiClient
 import com.telnovel.tesla.network.SignedTeslaApiClient
 import com.telnovel.tesla.network.UrlConnectionHttpTransport
 import com.telnovel.tesla.network.softwareCredential
+import com.telnovel.tesla.vehicleble.TestAndroidKeyStore
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.security.KeyPairGenerator
+import java.security.spec.ECGenParameterSpec
+import javax.net.ssl.HttpsURLConnection
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -24,6 +35,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import stubs.backend.StubBackend
@@ -117,5 +129,55 @@ class AiWrapJobTest {
         assertEquals(403 to "membership_required", refused.statusCode to refused.message)
         backend.markPaid(owner.id)
         assertTrue(repository.create(repository.beginRequest("森林")).active)
+    }
+}
+
+/**
+ * J3: a catalog wrap saved to Photos through the appearance controller, driven by the actions its screen dispatches
+ * (category, wrap, save), with the network appearance repository on the stand-in over HTTPS (the app fetches wrap
+ * images only over HTTPS). Native graphics, as the app reads the WebP preview's size before it offers the save.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(application = Application::class)
+class VehicleWrapPhotosTest {
+    private val application = ApplicationProvider.getApplicationContext<Application>()
+    private val defaultTls = HttpsURLConnection.getDefaultSSLSocketFactory()
+    private val backend = StubBackend.start(https = true).apply { trustStandIn() }
+    private val keyPair = KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }.generateKeyPair()
+    private val scope = MainScope()
+    private val renderer by lazy { ProductionVehicleRenderer(application, backend.store.vin, interactive = false) }
+
+    @After
+    fun stop() {
+        scope.cancel()
+        renderer.release()
+        HttpsURLConnection.setDefaultSSLSocketFactory(defaultTls)
+        backend.close()
+    }
+
+    @Test
+    fun chosenWrapIsSavedToPhotos() {
+        TestAndroidKeyStore.install()
+        TestAndroidKeyStore.seed("maodou.device-auth.v2.production", keyPair)
+        val url = backend.url.trimEnd('/')
+        val client = SignedCoreApiClient(ApiEnvironment(url, url), AndroidInstallationRequestSigner(softwareCredential(keyPair)), UrlConnectionHttpTransport())
+        val repository = NetworkVehicleAppearanceRepository(application, backend.store.vin, renderer, client)
+        val controller = VehicleAppearanceController(null, false, repository, renderer, scope, {}, {})
+        val photo = ByteArrayOutputStream()
+        shadowOf(application.contentResolver).registerOutputStream(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1), photo)
+        scope.launch { controller.initialize() }
+        controller.dispatch(VehicleAppearanceAction.SelectWrapCategory("system-wraps"))
+        awaitLooper(1000, { "${controller.state.value}" }) { controller.state.value.wraps.any { it.id == "wrap-aurora" } }
+        controller.dispatch(VehicleAppearanceAction.SelectWrap("wrap-aurora"))
+        awaitLooper(1000, { "${controller.state.value}" }) { "wrap-aurora" in controller.state.value.preparedWraps }
+        controller.dispatch(VehicleAppearanceAction.SaveWrapToPhotos("wrap-aurora"))
+        awaitLooper(1000, { "${controller.state.value}" }) { controller.state.value.transientMessage == "车衣已保存到相册" }
+        val saved = shadowOf(application.contentResolver).insertStatements.single().contentValues
+        assertEquals("wrap-aurora-${renderer.currentTemplateId}.png" to "image/png",
+            saved.getAsString(MediaStore.Images.Media.DISPLAY_NAME) to saved.getAsString(MediaStore.Images.Media.MIME_TYPE))
+        assertEquals(0, shadowOf(application.contentResolver).updateStatements.single().contentValues.getAsInteger(MediaStore.Images.Media.IS_PENDING))
+        val image = BitmapFactory.decodeByteArray(photo.toByteArray(), 0, photo.size())
+        assertEquals(1024 to 1024, image.width to image.height)
     }
 }
