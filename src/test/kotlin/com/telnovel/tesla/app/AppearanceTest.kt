@@ -13,7 +13,6 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.remember
-import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -31,7 +30,6 @@ import com.telnovel.tesla.vehicleble.TestAndroidKeyStore
 import java.security.KeyPairGenerator
 import java.security.spec.ECGenParameterSpec
 import java.util.concurrent.TimeUnit
-import kotlin.coroutines.ContinuationInterceptor
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -59,7 +57,7 @@ class AppearanceTest {
     @Before
     fun start() {
         ShadowChoreographer.setPaused(true)
-        clearStaleComposeFrameRequest()
+        rearmComposeDispatcher()
         System.setProperty("maodou.api.baseUrl", backend.url)
         TestAndroidKeyStore.install()
         TestAndroidKeyStore.seed("maodou.device-auth.v2.production", keyPair)
@@ -72,7 +70,7 @@ class AppearanceTest {
         renderer?.release()
         activity.finish()
         // Leave no frame request behind for the next test's compositions.
-        clearStaleComposeFrameRequest()
+        clearComposeFrameRequest()
     }
 
     @Test
@@ -119,21 +117,7 @@ class AppearanceTest {
         await { SharedPreferencesLocalSettingsRepository(application).settings.value.pageBackground.optionId == "asset-02" }
     }
 
-    /**
-     * Compose's main-thread dispatcher outlives each Robolectric test, and the looper reset between tests drops the frame it had
-     * asked for, which would leave every later composition without frames: clear that stale request.
-     */
-    private fun clearStaleComposeFrameRequest() {
-        val main = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
-        listOf("scheduledFrameDispatch", "scheduledTrampolineDispatch").forEach {
-            AndroidUiDispatcher::class.java.getDeclaredField(it).apply { isAccessible = true }.setBoolean(main, false)
-        }
-    }
-
-    private fun idle(steps: Int) = repeat(steps) {
-        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
-        Thread.sleep(10)
-    }
+    private fun idle(steps: Int) = idleFrames(steps)
 
     private var renderer: ProductionVehicleRenderer? = null
 
@@ -145,7 +129,7 @@ class AppearanceTest {
     /** True once the labelled control is drawn enabled. */
     private fun enabled(label: String): Boolean {
         fun find(node: SemanticsNode): SemanticsNode? =
-            if (node.config.getOrNull(SemanticsActions.OnClick) != null && label in labels(node)) node else node.children.firstNotNullOfOrNull(::find)
+            if (node.config.getOrNull(SemanticsActions.OnClick) != null && label in semanticsLabels(node)) node else node.children.firstNotNullOfOrNull(::find)
         return find(root())?.config?.getOrNull(SemanticsProperties.Disabled) == null && find(root()) != null
     }
 
@@ -161,20 +145,9 @@ class AppearanceTest {
         it.surfaceTextureListener?.onSurfaceTextureUpdated(it.surfaceTexture ?: latched)
     }
 
-    private fun rootNode(view: View): SemanticsNode? {
-        if (view is ViewRootForTest) return view.semanticsOwner.unmergedRootSemanticsNode
-        if (view is android.view.ViewGroup) for (index in 0 until view.childCount) rootNode(view.getChildAt(index))?.let { return it }
-        return null
-    }
+    private fun root() = semanticsRoot(activity.window.decorView)!!
 
-    private fun root() = rootNode(activity.window.decorView)!!
-
-    private fun labels(node: SemanticsNode): List<String> =
-        node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
-            node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() +
-            node.children.flatMap(::labels)
-
-    private fun texts() = labels(root())
+    private fun texts() = semanticsLabels(root())
 
     private fun node(match: (SemanticsNode) -> Boolean): SemanticsNode {
         fun find(node: SemanticsNode): SemanticsNode? = if (match(node)) node else node.children.firstNotNullOfOrNull(::find)
@@ -198,17 +171,7 @@ class AppearanceTest {
         send(MotionEvent.ACTION_UP, bounds.right - 20f - bounds.width * 0.7f, start + 176L)
     }
 
-    private fun press(node: SemanticsNode, label: String): Boolean {
-        if (node.children.any { press(it, label) }) return true
-        val action = node.config.getOrNull(SemanticsActions.OnClick)?.action ?: return false
-        val own = node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
-        return (label in own || own.isEmpty() && label in labels(node)) && action()
-    }
-
-    private fun click(label: String) {
-        assertTrue("no control \"$label\" in ${texts()}", press(root(), label))
-        idle(8)
-    }
+    private fun click(label: String) = clickLabelled(activity, label)
 
 }
 

@@ -16,7 +16,7 @@ import kotlin.coroutines.ContinuationInterceptor
 import org.junit.Assert.fail
 import org.robolectric.shadows.ShadowLooper
 
-/* What the Compose screen tests (AppShellTest, PhoneLoginTest, OtherVehicleAppTest) share to drive a screen in Robolectric. */
+/* What the Compose screen tests (AppShellTest, PhoneLoginTest, OtherVehicleAppTest, AppearanceTest, ProfileSettingsTest) share to drive a screen in Robolectric. */
 
 /** Advances the main looper [steps] times by [stepMillis] of clock, letting background work run in between. */
 internal fun idleFrames(steps: Int, stepMillis: Long = 100) = repeat(steps) {
@@ -79,4 +79,16 @@ internal fun clickLabelled(activity: Activity?, label: String, last: Boolean = f
         if (pressed) return
     }
     fail("no control \"$label\" in ${screenTexts(activity)}")
+}
+
+/**
+ * Clears the marks of a frame and a trampoline Compose's main dispatcher asked for, so that a later test's compositions ask
+ * again instead of waiting on a request its looper reset dropped. For @After: [rearmComposeDispatcher] runs what is queued,
+ * which may ask anew.
+ */
+internal fun clearComposeFrameRequest() {
+    val main = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+    listOf("scheduledFrameDispatch", "scheduledTrampolineDispatch").forEach {
+        AndroidUiDispatcher::class.java.getDeclaredField(it).apply { isAccessible = true }.setBoolean(main, false)
+    }
 }

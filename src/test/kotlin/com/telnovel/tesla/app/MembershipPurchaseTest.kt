@@ -1,15 +1,8 @@
 package com.telnovel.tesla.app
 
-import com.telnovel.tesla.data.NetworkTeslaAccountRepository
 import com.telnovel.tesla.data.NetworkWeChatMembershipRepository
 import com.telnovel.tesla.model.AccountRepositoryState
 import com.telnovel.tesla.model.MembershipState
-import com.telnovel.tesla.network.AndroidInstallationRequestSigner
-import com.telnovel.tesla.network.ApiEnvironment
-import com.telnovel.tesla.network.SignedTeslaApiClient
-import com.telnovel.tesla.network.UrlConnectionHttpTransport
-import com.telnovel.tesla.network.publicIdentity
-import com.telnovel.tesla.network.softwareCredential
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -18,23 +11,17 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import stubs.backend.StubBackend
-import stubs.backend.TeslaAccount
 import stubs.backend.markPaid
 import stubs.backend.markSubscribed
 
 /** K1 and K2: the WeChat order and the auto-renew subscription against the billing stand-in, which leaves it unpaid unless a test marks the user paid. */
 class MembershipPurchaseTest {
     private val backend = StubBackend.start()
-    private val credential = softwareCredential()
-    private val client = backend.url.trimEnd('/').let { url ->
-        SignedTeslaApiClient(ApiEnvironment(url, url), AndroidInstallationRequestSigner(credential), UrlConnectionHttpTransport(), appSigningSecret = "test-secret")
-    }
-    private val repository = NetworkWeChatMembershipRepository(client)
-    private val owner = TeslaAccount("smu_" + "0a".repeat(16), "subject-1", "owner@example.com").also {
-        synchronized(backend.store) { backend.store.teslaAccounts[it.id] = it; backend.store.deviceLinks[credential.keyId] = it.id }
-    }
+    private val signed = SoftwareSignedGraph(backend)
+    private val repository = NetworkWeChatMembershipRepository(signed.client)
+    private val owner = signed.linkAccount("smu_" + "0a".repeat(16), selectedVin = null)
     private val account = runBlocking {
-        (NetworkTeslaAccountRepository(client, credential.publicIdentity()).refresh() as AccountRepositoryState.Ready).value.account
+        (signed.accountRepository().refresh() as AccountRepositoryState.Ready).value.account
     }
 
     @After

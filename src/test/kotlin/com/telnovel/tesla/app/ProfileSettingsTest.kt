@@ -5,7 +5,6 @@ import android.content.ClipboardManager
 import android.content.ContentProvider
 import android.content.ContentUris
 import android.content.ContentValues
-import android.content.ContextWrapper
 import android.content.Intent
 import android.database.Cursor
 import android.net.Uri
@@ -15,7 +14,6 @@ import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.KeyProperties
 import android.view.MotionEvent
 import android.view.View
-import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -26,20 +24,13 @@ import androidx.test.core.app.ApplicationProvider
 import com.telnovel.tesla.MainActivity
 import com.telnovel.tesla.MaodouApplication
 import com.telnovel.tesla.data.NetworkMembershipRepository
-import com.telnovel.tesla.data.NetworkTeslaAccountRepository
 import com.telnovel.tesla.data.SharedPreferencesLocalSettingsRepository
 import com.telnovel.tesla.model.MembershipState
-import com.telnovel.tesla.network.AndroidInstallationRequestSigner
-import com.telnovel.tesla.network.ApiEnvironment
-import com.telnovel.tesla.network.SignedTeslaApiClient
-import com.telnovel.tesla.network.UrlConnectionHttpTransport
 import com.telnovel.tesla.network.publicIdentity
-import com.telnovel.tesla.network.softwareCredential
 import com.telnovel.tesla.vehicleble.TestAndroidKeyStore
 import java.security.KeyPairGenerator
 import java.security.spec.ECGenParameterSpec
 import java.util.concurrent.TimeUnit
-import kotlin.coroutines.ContinuationInterceptor
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -58,7 +49,6 @@ import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowLooper
 import stubs.backend.StubBackend
-import stubs.backend.TeslaAccount
 import stubs.backend.markPaid
 
 /**
@@ -76,7 +66,7 @@ class ProfileSettingsTest {
     @Before
     fun startBackend() {
         ShadowChoreographer.setPaused(true)
-        clearStaleComposeFrameRequest()
+        rearmComposeDispatcher()
         backend = StubBackend.start(0)
         System.setProperty("maodou.api.baseUrl", backend.url)
         TestAndroidKeyStore.install()
@@ -101,7 +91,7 @@ class ProfileSettingsTest {
         backend.close()
         System.clearProperty("maodou.api.baseUrl")
         // Leave no frame request behind for the next test's compositions.
-        clearStaleComposeFrameRequest()
+        clearComposeFrameRequest()
     }
 
     @Test
@@ -206,27 +196,17 @@ class ProfileSettingsTest {
     @Test
     @Config(application = Application::class)
     fun paidMembershipShowsOnTheProfileWithItsExpiry() {
-        val keyPair = KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }.generateKeyPair()
-        val credential = softwareCredential(keyPair)
-        TestAndroidKeyStore.seed("maodou.device-auth.v2.production", keyPair)
-        val client = backend.url.trimEnd('/').let {
-            SignedTeslaApiClient(ApiEnvironment(it, it), AndroidInstallationRequestSigner(credential), UrlConnectionHttpTransport(), appSigningSecret = TeslaHomeRealtime.APP_SIGNING_SECRET)
-        }
-        val account = TeslaAccount("smu_profile", "subject-p", "owner@example.com").also {
-            it.selectedVin = backend.store.vin
-            backend.store.teslaAccounts[it.id] = it
-            backend.store.deviceLinks[credential.keyId] = it.id
-        }
+        val signed = SoftwareSignedGraph(backend)
+        TestAndroidKeyStore.seed("maodou.device-auth.v2.production", signed.keyPair)
+        val account = signed.linkAccount("smu_profile")
         backend.markPaid(account.id)
         val vm = MainViewModel(application, MainAppGraph.get(application).copy(
-            accountRepository = NetworkTeslaAccountRepository(client, credential.publicIdentity()),
-            membershipRepository = NetworkMembershipRepository(client, client, credential.publicIdentity()),
-            realtimeClient = client,
+            accountRepository = signed.accountRepository(),
+            membershipRepository = NetworkMembershipRepository(signed.client, signed.client, signed.credential.publicIdentity()),
+            realtimeClient = signed.client,
         ))
         vm.resumeHomeCards()
-        repeat(300) {
-            if (vm.uiState.value.membership.state != MembershipState.ACTIVE) { ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS); Thread.sleep(10) }
-        }
+        awaitLooper { vm.uiState.value.membership.state == MembershipState.ACTIVE }
         val state = vm.uiState.value
         val shown = ownerCenterMembership(state.profileMembership.live, null, state.membership)
         assertEquals(MembershipState.ACTIVE, shown.state)
@@ -274,30 +254,9 @@ class ProfileSettingsTest {
         override fun getType(uri: Uri) = "image/png"
     }
 
-    /**
-     * Compose's main-thread dispatcher outlives each Robolectric test, and the looper reset between tests drops the frame it had
-     * asked for, which would leave every later composition without frames: clear that stale request.
-     */
-    private fun clearStaleComposeFrameRequest() {
-        val main = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
-        listOf("scheduledFrameDispatch", "scheduledTrampolineDispatch").forEach {
-            AndroidUiDispatcher::class.java.getDeclaredField(it).apply { isAccessible = true }.setBoolean(main, false)
-        }
-    }
+    private fun idle(steps: Int) = idleFrames(steps)
 
-    private fun idle(steps: Int) = repeat(steps) {
-        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
-        Thread.sleep(10)
-    }
-
-    @Suppress("UNCHECKED_CAST")
-    private fun roots(): List<View> {
-        val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
-        val views = global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<View>
-        return listOfNotNull(current?.window?.decorView) + views.filter { view ->
-            generateSequence(view.context) { (it as? ContextWrapper)?.baseContext }.any { it === current }
-        }
-    }
+    private fun roots() = composeRoots(current)
 
     private fun composeView(view: View): View? {
         if (view is ViewRootForTest) return view
@@ -305,18 +264,11 @@ class ProfileSettingsTest {
         return null
     }
 
-    private fun rootNode(view: View): SemanticsNode? = (composeView(view) as? ViewRootForTest)?.semanticsOwner?.unmergedRootSemanticsNode
-
-    private fun labels(node: SemanticsNode): List<String> =
-        node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
-            node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() +
-            node.children.flatMap(::labels)
-
-    private fun texts(): List<String> = roots().mapNotNull(::rootNode).flatMap(::labels)
+    private fun texts() = screenTexts(current)
 
     private fun node(match: (SemanticsNode) -> Boolean): SemanticsNode {
         fun find(node: SemanticsNode): SemanticsNode? = if (match(node)) node else node.children.firstNotNullOfOrNull(::find)
-        return roots().reversed().mapNotNull(::rootNode).firstNotNullOfOrNull(::find) ?: throw AssertionError("no such node in ${texts()}")
+        return roots().reversed().mapNotNull(::semanticsRoot).firstNotNullOfOrNull(::find) ?: throw AssertionError("no such node in ${texts()}")
     }
 
     /** A finger tap at the node's centre, for controls that listen to gestures rather than clicks. */
@@ -334,9 +286,9 @@ class ProfileSettingsTest {
             if (node.children.any(::press)) return true
             val action = node.config.getOrNull(SemanticsActions.OnClick)?.action ?: return false
             val own = node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
-            return (own.any { label in it } || own.isEmpty() && labels(node).any { label == it }) && action()
+            return (own.any { label in it } || own.isEmpty() && semanticsLabels(node).any { label == it }) && action()
         }
-        assertTrue("no control \"$label\" in ${texts()}", roots().reversed().mapNotNull(::rootNode).any(::press))
+        assertTrue("no control \"$label\" in ${texts()}", roots().reversed().mapNotNull(::semanticsRoot).any(::press))
         idle(8)
     }
 }
