@@ -2,8 +2,6 @@ package com.telnovel.tesla.app
 
 import android.content.Intent
 import android.net.Uri
-import android.security.keystore.KeyGenParameterSpec
-import android.security.keystore.KeyProperties
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -14,9 +12,6 @@ import androidx.test.core.app.ApplicationProvider
 import com.telnovel.tesla.MainActivity
 import com.telnovel.tesla.MaodouApplication
 import com.telnovel.tesla.R
-import com.telnovel.tesla.vehicleble.TestAndroidKeyStore
-import java.security.KeyPairGenerator
-import java.security.spec.ECGenParameterSpec
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 import org.junit.After
@@ -47,14 +42,7 @@ class AppShellTest {
         rearmComposeDispatcher()
         // Frames come only as the clock advances, so the home screen's continuous vehicle rendering ends each idle step.
         ShadowChoreographer.setPaused(true)
-        backend = StubBackend.start(0)
-        System.setProperty("maodou.api.baseUrl", backend.url)
-        // The device key store holds this installation's signing key, as after an earlier start.
-        TestAndroidKeyStore.install()
-        KeyPairGenerator.getInstance("EC", "AndroidKeyStore").apply {
-            val alias = "maodou.device-auth.v2." + ApiServerSelection.environmentName(application)
-            initialize(KeyGenParameterSpec.Builder(alias, KeyProperties.PURPOSE_SIGN).setAlgorithmParameterSpec(ECGenParameterSpec("secp256r1")).build())
-        }.generateKeyPair()
+        backend = startStandInWithDeviceKey(application)
     }
 
     @After

@@ -3,8 +3,6 @@ package com.telnovel.tesla.app
 import android.Manifest
 import android.bluetooth.BluetoothManager
 import android.content.Intent
-import android.security.keystore.KeyGenParameterSpec
-import android.security.keystore.KeyProperties
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -15,9 +13,6 @@ import com.telnovel.tesla.MainActivity
 import com.telnovel.tesla.MaodouApplication
 import com.telnovel.tesla.SelectDestination
 import com.telnovel.tesla.data.obd.AndroidObdRuntime
-import com.telnovel.tesla.vehicleble.TestAndroidKeyStore
-import java.security.KeyPairGenerator
-import java.security.spec.ECGenParameterSpec
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import obd.Elm327Adapter
@@ -49,13 +44,7 @@ class OtherVehicleAppTest {
         ShadowChoreographer.setPaused(true)
         rearmComposeDispatcher()
         forgetRuntimes()
-        backend = StubBackend.start(0)
-        System.setProperty("maodou.api.baseUrl", backend.url)
-        TestAndroidKeyStore.install()
-        KeyPairGenerator.getInstance("EC", "AndroidKeyStore").apply {
-            val alias = "maodou.device-auth.v2." + ApiServerSelection.environmentName(application)
-            initialize(KeyGenParameterSpec.Builder(alias, KeyProperties.PURPOSE_SIGN).setAlgorithmParameterSpec(ECGenParameterSpec("secp256r1")).build())
-        }.generateKeyPair()
+        backend = startStandInWithDeviceKey(application)
     }
 
     @After

@@ -10,8 +10,6 @@ import android.database.Cursor
 import android.net.Uri
 import android.os.SystemClock
 import android.provider.MediaStore
-import android.security.keystore.KeyGenParameterSpec
-import android.security.keystore.KeyProperties
 import android.view.MotionEvent
 import android.view.View
 import androidx.compose.ui.platform.ViewRootForTest
@@ -28,8 +26,6 @@ import com.telnovel.tesla.data.SharedPreferencesLocalSettingsRepository
 import com.telnovel.tesla.model.MembershipState
 import com.telnovel.tesla.network.publicIdentity
 import com.telnovel.tesla.vehicleble.TestAndroidKeyStore
-import java.security.KeyPairGenerator
-import java.security.spec.ECGenParameterSpec
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -67,13 +63,7 @@ class ProfileSettingsTest {
     fun startBackend() {
         ShadowChoreographer.setPaused(true)
         rearmComposeDispatcher()
-        backend = StubBackend.start(0)
-        System.setProperty("maodou.api.baseUrl", backend.url)
-        TestAndroidKeyStore.install()
-        KeyPairGenerator.getInstance("EC", "AndroidKeyStore").apply {
-            val alias = "maodou.device-auth.v2." + ApiServerSelection.environmentName(application)
-            initialize(KeyGenParameterSpec.Builder(alias, KeyProperties.PURPOSE_SIGN).setAlgorithmParameterSpec(ECGenParameterSpec("secp256r1")).build())
-        }.generateKeyPair()
+        backend = startStandInWithDeviceKey(application)
         AndroidLegalConsentStore(application).recordAcceptance()
         // The graph and key manager are process-wide: drop any built for an earlier test's application.
         MainAppGraph.releaseVehicleBleManager(MainAppGraph.acquireVehicleBleManager(application))

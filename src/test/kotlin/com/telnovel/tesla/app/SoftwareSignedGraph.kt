@@ -1,6 +1,8 @@
 package com.telnovel.tesla.app
 
 import android.app.Application
+import android.security.keystore.KeyGenParameterSpec
+import android.security.keystore.KeyProperties
 import com.telnovel.tesla.data.NetworkTeslaAccountRepository
 import com.telnovel.tesla.network.AndroidInstallationRequestSigner
 import com.telnovel.tesla.network.ApiEnvironment
@@ -48,6 +50,19 @@ internal class SoftwareSignedGraph(
     }
 
     fun accountRepository() = NetworkTeslaAccountRepository(client, credential.publicIdentity())
+}
+
+/**
+ * The stand-in backend, with the app pointed at it and this installation's signing key made in the device key store, as
+ * after an earlier start (the MainActivity tests: AppShellTest, OtherVehicleAppTest, ProfileSettingsTest).
+ */
+internal fun startStandInWithDeviceKey(application: Application): StubBackend = StubBackend.start(0).also { backend ->
+    System.setProperty("maodou.api.baseUrl", backend.url)
+    TestAndroidKeyStore.install()
+    KeyPairGenerator.getInstance("EC", "AndroidKeyStore").apply {
+        val alias = "maodou.device-auth.v2." + ApiServerSelection.environmentName(application)
+        initialize(KeyGenParameterSpec.Builder(alias, KeyProperties.PURPOSE_SIGN).setAlgorithmParameterSpec(ECGenParameterSpec("secp256r1")).build())
+    }.generateKeyPair()
 }
 
 /** Runs the main looper in 10 ms steps until [condition] holds, at most [tries] times; then fails with [timedOut]. */
