@@ -8,21 +8,6 @@ import android.content.Context
 import android.content.pm.PackageManager
 import org.robolectric.Shadows.shadowOf
 import androidx.test.core.app.ApplicationProvider
-import java.math.BigInteger
-import java.nio.ByteBuffer
-import java.security.KeyFactory
-import java.security.KeyPairGenerator
-import java.security.MessageDigest
-import java.security.PrivateKey
-import java.security.interfaces.ECPublicKey
-import java.security.spec.ECGenParameterSpec
-import java.security.spec.ECPoint
-import java.security.spec.ECPublicKeySpec
-import javax.crypto.Cipher
-import javax.crypto.KeyAgreement
-import javax.crypto.Mac
-import javax.crypto.spec.GCMParameterSpec
-import javax.crypto.spec.SecretKeySpec
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
@@ -35,6 +20,7 @@ import org.junit.Assert.assertThrows
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import stubs.bluetooth.TeslaCarSessions
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
@@ -144,12 +130,10 @@ class VehicleBleSessionTest {
             TeslaBleLinkState(TeslaBleLinkPhase.READY, BluetoothAvailability.READY, vin, connectionAttemptId = 1),
         )
         override val incomingFrames = MutableSharedFlow<ByteArray>(extraBufferCapacity = 8)
-        private val ephemeral = KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }.generateKeyPair()
-        private val sessionKeys = mutableMapOf<Long, ByteArray>()
-        private val epoch = ByteArray(16) { it.toByte() }
-        val sessionDomains get() = sessionKeys.keys
-        val commands = mutableListOf<ByteArray>()
-        var tamper = false
+        private val car = TeslaCarSessions(vin)
+        val sessionDomains get() = car.domains
+        val commands get() = car.commands
+        var tamper by car::tamper
         var whitelisted: ByteArray? = null
 
         override fun refreshAvailability() = Unit
@@ -164,69 +148,8 @@ class VehicleBleSessionTest {
                 incomingFrames.emit(ProtoWriter().message(4) { message(3) {} }.toByteArray())
                 return
             }
-            val domain = varint(parseProto(bytes(message, 6)!!), 1)!!
-            val routing = bytes(parseProto(bytes(message, 7)!!), 2)!!
-            val uuid = bytes(message, 50)!!
-            val reply = ProtoWriter().message(6) { bytes(2, routing) }.message(7) { varint(1, domain) }.bytes(50, uuid)
-            val phoneKey = bytes(message, 14)?.let { bytes(parseProto(it), 1)!! }
-            if (phoneKey != null) {
-                val secret = ecdh(ephemeral.private, phoneKey)
-                val sessionKey = digest("SHA-1", ByteArray(32 - secret.size) + secret).copyOf(16)
-                sessionKeys[domain] = sessionKey
-                val info = ProtoWriter().varint(1, 7).bytes(2, sec1(ephemeral.public as ECPublicKey))
-                    .bytes(3, epoch).fixed32(4, 1_000).toByteArray()
-                val metadata = serializeTeslaMetadata(arrayOf(0 to byteArrayOf(6), 2 to vin.toByteArray(), 6 to uuid))
-                val tag = hmac(hmac(sessionKey, "session info".toByteArray()), metadata + info)
-                incomingFrames.emit(reply.message(13) { message(6) { bytes(1, tag) } }.bytes(15, info).toByteArray())
-                return
-            }
-            val key = sessionKeys.getValue(domain)
-            val signature = parseProto(bytes(parseProto(bytes(message, 13)!!), 5)!!)
-            val requestTag = bytes(signature, 5)!!
-            val requestMetadata = serializeTeslaMetadata(
-                arrayOf(
-                    0 to byteArrayOf(5), 1 to byteArrayOf(domain.toByte()), 2 to vin.toByteArray(), 3 to epoch,
-                    4 to u32(fixed32(signature, 4)!!), 5 to u32(varint(signature, 3)!!), 7 to u32(2),
-                ),
-            )
-            commands += gcm(Cipher.DECRYPT_MODE, key, bytes(signature, 2)!!, requestMetadata, bytes(message, 10)!! + requestTag)
-            val nonce = ByteArray(12) { 9 }
-            val responseMetadata = serializeTeslaMetadata(
-                arrayOf(
-                    0 to byteArrayOf(9), 1 to byteArrayOf(domain.toByte()), 2 to vin.toByteArray(), 5 to u32(1),
-                    7 to u32(0), 8 to byteArrayOf(5) + requestTag, 9 to u32(0),
-                ),
-            )
-            val sealed = gcm(Cipher.ENCRYPT_MODE, key, nonce, responseMetadata, ByteArray(0))
-            if (tamper) sealed[0] = (sealed[0] + 1).toByte()
-            val authentication = ProtoWriter().bytes(1, nonce).varint(2, 1).bytes(3, sealed).toByteArray()
-            incomingFrames.emit(
-                reply.bytes(10, ByteArray(0), includeEmpty = true).message(13) { bytes(9, authentication) }.toByteArray(),
-            )
+            // This car knows every key: a session opens without a key card.
+            incomingFrames.emit(car.answer(message) { true })
         }
-
-        private fun ecdh(private: PrivateKey, peer: ByteArray): ByteArray {
-            val params = (ephemeral.public as ECPublicKey).params
-            val point = ECPoint(BigInteger(1, peer.copyOfRange(1, 33)), BigInteger(1, peer.copyOfRange(33, 65)))
-            val public = KeyFactory.getInstance("EC").generatePublic(ECPublicKeySpec(point, params))
-            return KeyAgreement.getInstance("ECDH").run { init(private); doPhase(public, true); generateSecret() }
-        }
-
-        private fun sec1(key: ECPublicKey) = byteArrayOf(4) + fixed(key.w.affineX) + fixed(key.w.affineY)
-
-        private fun fixed(value: BigInteger) = value.toByteArray().takeLast(32).toByteArray().let { ByteArray(32 - it.size) + it }
-
-        private fun u32(value: Long) = ByteBuffer.allocate(4).putInt(value.toInt()).array()
-
-        private fun digest(algorithm: String, value: ByteArray) = MessageDigest.getInstance(algorithm).digest(value)
-
-        private fun hmac(key: ByteArray, value: ByteArray) =
-            Mac.getInstance("HmacSHA256").apply { init(SecretKeySpec(key, "HmacSHA256")) }.doFinal(value)
-
-        private fun gcm(mode: Int, key: ByteArray, nonce: ByteArray, metadata: ByteArray, input: ByteArray) =
-            Cipher.getInstance("AES/GCM/NoPadding").apply {
-                init(mode, SecretKeySpec(key, "AES"), GCMParameterSpec(128, nonce))
-                updateAAD(digest("SHA-256", metadata))
-            }.doFinal(input)
     }
 }
