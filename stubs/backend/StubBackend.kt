@@ -537,7 +537,8 @@ class StubDispatcher(private val store: StubStore) : Dispatcher() {
             }
             ok("vehicle" to JSONObject().put("vin", store.vin).put("connectivity_state", if (state.optBoolean("asleep")) "asleep" else "online"),
                 "controls" to controls, "state" to state, "state_updated_at" to Instant.now().toString(), "state_freshness" to "fresh",
-                "state_source" to "fleet", "fleet_refresh_status" to "complete", "fleet_refreshed_at" to Instant.now().toString())
+                "state_source" to "fleet", "fleet_refresh_status" to if (call.query["refresh_fleet"] == "1" && !state.optBoolean("asleep")) "refreshed" else "complete",
+                "fleet_refreshed_at" to Instant.now().toString())
         }
         route("POST /speed/tesla/vehicle/command") { call ->
             val account = store.requireVin(call.device, call.body.optString("vin").ifEmpty { null })
@@ -832,7 +833,7 @@ class StubDispatcher(private val store: StubStore) : Dispatcher() {
             val images = "http://${call.host}/general-images/car-owner-group"
             ok("car_owner_group" to JSONObject().put("qr_code_url", "$images/qr.png")
                     .put("contributor_image_urls", JSONArray(listOf("$images/contributor-1.png", "$images/contributor-2.png"))),
-                "android_membership_purchase_enabled" to true, "android_ai_wrap_enabled" to true, "baidu_map_android_ak" to "",
+                "android_membership_purchase_enabled" to true, "android_ai_wrap_enabled" to true, "baidu_map_android_ak" to "stub-baidu-map-ak",
                 "authorization_membership_trial" to JSONObject().put("enabled", false), "home_announcements" to JSONObject(),
                 "official_website_url" to "https://share.example/", "rate_url" to "market://details?id=com.telnovel.tesla", "pairingSessionDelay" to 2.5, "webs" to JSONArray())
         }

@@ -110,7 +110,7 @@ internal fun resolveAuthorizedHomeOperation(
     }
 }
 
-private val HomeChargingAction.requiredCatalogIdentifier: String?
+internal val HomeChargingAction.requiredCatalogIdentifier: String?
     get() = when (this) {
         HomeChargingAction.OpenPort -> "charge_port"
         HomeChargingAction.Start, HomeChargingAction.Stop -> "charging"

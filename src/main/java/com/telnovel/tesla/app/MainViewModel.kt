@@ -247,6 +247,7 @@ internal class MainViewModel(
         pushNotificationPreferencesRepository?.let { repository ->
             mirror(repository.state) { copy(pushNotificationPreferences = it) }
         }
+        vehicleSettingsRepository?.let { repository -> mirror(repository.state) { copy(vehicleSettings = it) } }
         runCatching { vehicleBleManager }.onSuccess { ble ->
             mirror(ble.availability) { copy(bluetoothAvailability = it) }
             mirror(ble.state) { copy(vehiclePairingState = it) }
@@ -1382,6 +1383,11 @@ internal class MainViewModel(
         val account = currentAccount()?.takeIf { it.toSessionKey(environmentName) == session } ?: return false
         if (request.account.toSessionKey(environmentName) != session) return false
         if (vehicleControlsState.value.homeActionPending) return false
+        val control = request.action.requiredCatalogIdentifier?.let { renderVehicleControl(it, vehicleControlsState.value.catalogFor(session)) }
+        if (isMembershipRequired(control?.unavailableReason)) {
+            navigate(AppRoute.Membership)
+            return true
+        }
         if (!account.grantedScopes.containsAll(request.action.requiredScopes)) {
             val owner = HomeControlOwner.from(account, environmentName) ?: return false
             startHomeControlAuthorization(owner, HomeAuthorizedOperation.Charging(request.action))
@@ -1762,7 +1768,7 @@ internal class MainViewModel(
                 // A detail route already on top for this session (a link's, with its VIN) is kept, not pushed again.
                 val route = (routeStack.value.lastOrNull() as? AppRoute.ChargingSessionDetail)?.takeIf { it.sessionId == action.sessionId }
                     ?: AppRoute.ChargingSessionDetail(action.sessionId)
-                dataCenterState.value = dataCenterState.value.copy(activeDetailRoute = route, chargingDetailRoute = route, chargingDetailId = action.sessionId, chargingDetailAccount = action.homeAccount ?: action.history?.account)
+                dataCenterState.value = dataCenterState.value.copy(activeDetailRoute = route, chargingDetailRoute = route, chargingDetailId = action.sessionId, chargingDetailAccount = action.homeAccount ?: action.history?.account ?: chargingAccount())
                 navigate(route)
                 readChargingSessionPage(action.sessionId, null)
             }

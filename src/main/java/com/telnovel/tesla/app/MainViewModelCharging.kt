@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 /** The charging account of the signed-in Tesla session, while it may read charging data. */
-private fun MainViewModel.chargingAccount(): ChargingDetailAccount? {
+internal fun MainViewModel.chargingAccount(): ChargingDetailAccount? {
     val snapshot = accountRepository.state.value.accountSnapshotOrNull()?.account ?: return null
     if (!snapshot.hasDataCenterAuthorization(charging = true)) return null
     val session = snapshot.toSessionKey(environmentName) ?: return null

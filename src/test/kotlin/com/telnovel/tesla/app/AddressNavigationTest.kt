@@ -43,6 +43,8 @@ class AddressNavigationTest {
 
     init {
         System.setProperty("maodou.api.baseUrl", backend.url)
+        // The config repositories are process-wide: the graph makes this test's for this stand-in.
+        (MainAppGraph::class.java.getDeclaredField("appConfigs").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         AndroidLegalConsentStore(application).recordAcceptance()
         shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         val locations = shadowOf(application.getSystemService(LocationManager::class.java))
@@ -191,7 +193,10 @@ class AddressNavigationTest {
     @Test
     fun addressMapViewsWorkOnTheBaiduAndMapLibreStandIns() {
         val activity = org.robolectric.Robolectric.buildActivity(android.app.Activity::class.java).setup().get()
-        // In China the address pages draw on Baidu's map view.
+        // In China the address pages draw on Baidu's map view, with the map key of the remote config.
+        model.refreshAppConfig(true)
+        await("map key") { model.uiState.value.appConfig.string("baidu_map_android_ak").isNotBlank() }
+        assertTrue(BaiduMapSdk.isReady(activity, model.uiState.value.appConfig.string("baidu_map_android_ak")))
         val baidu = BaiduMapSurfaceView(activity, false)
         activity.setContentView(baidu)
         assertTrue(baidu.isAttachedToWindow)

@@ -25,6 +25,7 @@ import java.io.File
 import java.time.YearMonth
 import java.util.TimeZone
 import java.util.concurrent.TimeUnit
+import kotlin.math.roundToInt
 import kotlinx.coroutines.launch
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -136,14 +137,19 @@ class ChargingTripsAppTest {
     }
 
     @Test
-    fun homeChargingCardOpensThePortStartsLimitsAndStopsCharging() {
-        backend.markPaid(account.id)
+    fun homeChargingCardAsksNonMembersToJoinThenOpensThePortStartsLimitsAndStopsCharging() {
         val vm = viewModel()
         val car = backend.store.car.state
         fun tap(action: HomeChargingAction) {
             await { !vm.vehicleControlsState.value.homeActionPending }
             assertTrue(RequestHomeChargingActionHandler(vm)(HomeChargingRequest(action, vm.uiState.value.account!!)))
         }
+        await { vm.vehicleControlsState.value.catalog != null }
+        tap(HomeChargingAction.Start)
+        assertEquals(AppRoute.Membership, vm.routeStack.value.lastOrNull())
+        backend.markPaid(account.id)
+        vm.handleVehicleControlsAction(VehicleControlsAction.RefreshCatalog)
+        await { vm.vehicleControlsState.value.catalog?.controls?.all { it.available } == true }
         tap(HomeChargingAction.OpenPort)
         await { car["chargePortOpen"] == true }
         tap(HomeChargingAction.Start)
@@ -178,6 +184,20 @@ class ChargingTripsAppTest {
     }
 
     @Test
+    fun tripDetailShowsItsTollHardBrakesAndRangeAchievement() {
+        val vm = viewModel()
+        val trip = backend.store.trips.first { it.toll > 0 && it.braking > 0 }
+        val route = AppRoute.TripDetail(trip.id)
+        vm.navigateToDataRoute(route)
+        vm.handleDataCenterAction(DataCenterAction.LoadTripDetail(route))
+        await { vm.dataCenterState.value.tripDetail != null }
+        val summary = vm.dataCenterState.value.tripDetail!!.summary
+        assertEquals("¥15", tripTollValueText(summary.toll))
+        assertEquals(trip.braking, summary.driving!!.counts.hardDeceleration)
+        assertEquals(86, summary.rangeAchievementRate!!.roundToInt())
+    }
+
+    @Test
     fun enteredPriceReachesTheSessionAndItsPeriod() {
         val vm = viewModel()
         val state = vm.dataCenterState
@@ -185,8 +205,12 @@ class ChargingTripsAppTest {
         await { state.value.chargingPhase == ChargingContentPhase.CONTENT && state.value.chargingOffset == -2 }
         val unpriced = state.value.chargingSessions.single()
         assertNull(unpriced.electricityUnitPrice)
-        vm.handleChargingFeatureAction(ChargingFeatureAction.SavePricing(unpriced.eventId, 0.8, null))
-        await { state.value.chargingSessions.singleOrNull()?.electricityUnitPrice == 0.8 }
+        // Opened as a link or push opens it, without its history row: the detail loads for the current account, and the
+        // price is entered there.
+        vm.handleChargingFeatureAction(ChargingFeatureAction.ShowSession(unpriced.eventId))
+        await { state.value.chargingDetailPhase == ChargingContentPhase.CONTENT && state.value.chargingDetailAccount?.matches(vm.uiState.value.account) == true }
+        vm.handleChargingFeatureAction(ChargingFeatureAction.SavePricing(unpriced.eventId, 0.8, null, state.value.chargingDetailRoute, state.value.chargingDetailAccount))
+        await { state.value.chargingSessions.singleOrNull()?.electricityUnitPrice == 0.8 && state.value.chargingDetail?.session?.electricityUnitPrice == 0.8 }
         assertEquals(ChargingPriceSaveState.SAVED, state.value.pricingSaveState)
         assertEquals(0.8, backend.store.charges.single { it.id == unpriced.eventId }.unitPrice!!, 1e-9)
     }

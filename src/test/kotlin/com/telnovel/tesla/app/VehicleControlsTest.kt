@@ -100,6 +100,8 @@ class VehicleControlsTest {
             assertEquals(AppDestination.HOME, vm.uiState.value.selectedDestination)
             // The socket's ready message asks for a snapshot: the battery card and the controls' vehicle state load.
             await { vm.homeCardsState.value.batteryStatus != null && vm.vehicleControlsState.value.catalog?.state?.get("locked") == true }
+            // The total-mileage card reads the car's odometer from that state.
+            assertNotNull(resolveTripTotalMileageKilometers(vm.uiState.value.account, vm.vehicleControlsState.value.catalog))
         } finally {
             controller.pause().stop().destroy()
             MainAppGraph.retireTeslaProfile(graph)
@@ -136,7 +138,8 @@ class VehicleControlsTest {
         backend.store.car.state["asleep"] = true
         val vm = viewModel()
         vm.handleVehicleControlsAction(VehicleControlsAction.Execute("wake_vehicle", emptyMap()))
-        await { backend.store.car.state["asleep"] == false }
+        await { (vm.vehicleControlsState.value.execution as? VehicleControlExecutionState.Succeeded)?.message == "车辆已上线" }
+        assertEquals(false, backend.store.car.state["asleep"])
     }
 
     @Test
@@ -163,8 +166,10 @@ class VehicleControlsTest {
     }
 
     @Test
-    fun vehicleSettingsSaveTheEtcFlag() {
+    fun vehicleSettingsLoadIntoTheUiStateAndSaveTheEtcFlag() {
         val vm = viewModel()
+        // The settings page's switches and the trip pages' place names read the loaded settings from the UI state.
+        await { vm.uiState.value.vehicleSettings.tripPlaceNamesEnabled() }
         vm.handleGeneralSettingsAction(GeneralSettingsFeatureAction.SetVehicleSetting(ServerSettingField.HAS_ETC, true))
         await { backend.store.settings.getBoolean("has_etc") }
     }
