@@ -773,7 +773,7 @@ private fun AddressSearchHeader(
                 modifier = Modifier
                     .size(48.dp)
                     .maodouGlassCard(shape = CircleShape, backdrop = backdrop, backdropPosition = backdropPosition)
-                    .clickable(role = Role.Button) { clearQuery(onAction) }
+                    .clickable(role = Role.Button) { onAction(AddressSearchAction.OpenFavorites) }
                     .semantics { favoritesSemantics(favoritesDescription) },
                 contentAlignment = Alignment.Center,
             ) {

@@ -364,6 +364,9 @@ private fun SettingsColumn(
                 }
             }
         }
+        IosGlassCard(modifier = Modifier.padding(horizontal = 16.dp)) {
+            HomeAndWorkAddressRows(state, onAction)
+        }
         // A cached VIN keeps the vehicle section visible even when authorization is not currently
         // available.
         if (state.vehicleAuthorizationAvailable || state.vehicleSettings.cachedVinOrNull() != null) {

@@ -1926,6 +1926,8 @@ internal class MainViewModel(
 
     private fun openPlace(place: AddressPlace) {
         dependencies.addressSearchHistoryStore.record(place)
+        addressDetailMapState.value = AddressDetailMapUiState(placeIdentity = place.identityKey())
+        mutableUiState.update { it.copy(addressTeslaSendState = AddressTeslaSendState.Idle) }
         navigate(AppRoute.AddressDetail(place.id, place.name, place))
     }
 
@@ -1948,8 +1950,10 @@ internal class MainViewModel(
         when (action) {
             is AddressSearchAction.QueryChanged -> {
                 addressSearchState.value = addressSearchState.value.copy(query = action.query)
-                if (action.query.isBlank()) addressSearchState.value = addressSearchState.value.copy(inputTips = emptyList())
-                else {
+                if (action.query.isBlank()) {
+                    addressSearchJob?.cancel()
+                    addressSearchState.value = addressSearchState.value.copy(inputTips = emptyList(), results = emptyList(), phase = AddressContentPhase.IDLE)
+                } else {
                     addressSearchJob?.cancel()
                     addressSearchJob = viewModelScope.launch {
                         addressSearchState.value = addressSearchState.value.copy(inputTipsLoading = true)

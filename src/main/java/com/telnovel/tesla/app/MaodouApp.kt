@@ -472,7 +472,7 @@ internal fun MainAppContent(
         }
         is AppRoute.AddressSavedPlaceEditor -> AddressSavedPlaceEditorScreen(
             kind = route.kind,
-            state = state.addressSavedPlaceSearch,
+            state = state.addressSearch,
             mapKey = state.appConfig.string("baidu_map_android_ak"),
             phonePage = AddressSearchPage(route, state.routeStack, state.selectedDestination, selection?.brand),
             onBack = onBack,

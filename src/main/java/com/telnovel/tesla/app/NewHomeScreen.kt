@@ -3857,8 +3857,8 @@ internal fun BoxWithConstraintsScope.NewHomeScreenBoxContent(
     }
     if (!isLandscape) {
         HomeShortcutCapsule(
-            { onNavigate(AppRoute.GeneralSettings) },
-            { onNavigate(AppRoute.VehicleManagement) },
+            rememberAppearanceClickHandler(onNavigate),
+            searchClickHandler(onNavigate),
             isCompact,
             Modifier
                 .align(Alignment.TopEnd)

@@ -2,11 +2,15 @@ package com.telnovel.tesla.app
 
 import android.Manifest
 import android.app.Application
+import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
+import androidx.lifecycle.lifecycleScope
 import androidx.test.core.app.ApplicationProvider
 import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.KeyProperties
+import com.telnovel.tesla.MainActivity
+import com.telnovel.tesla.MaodouApplication
 import com.telnovel.tesla.data.NetworkAddressSearchRepository
 import com.telnovel.tesla.data.RegionalAddressSearchRepository
 import com.telnovel.tesla.model.LocationAvailability
@@ -20,19 +24,24 @@ import com.telnovel.tesla.network.softwareCredential
 import com.telnovel.tesla.vehicleble.TestAndroidKeyStore
 import java.security.KeyPairGenerator
 import java.security.spec.ECGenParameterSpec
+import kotlinx.coroutines.launch
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowLooper
 import stubs.backend.StubBackend
 
-/** Address search, places and navigation through MainViewModel against the stand-in backend, past legal consent. */
+/** Address search, places and navigation through MainViewModel (and MainActivity behind the gate) against the stand-in backend, past legal consent. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class AddressNavigationTest {
@@ -40,6 +49,7 @@ class AddressNavigationTest {
     private val application = ApplicationProvider.getApplicationContext<Application>()
     private val graph: MainAppDependencies
     private val model: MainViewModel
+    private var controller: ActivityController<MainActivity>? = null
 
     init {
         System.setProperty("maodou.api.baseUrl", backend.url)
@@ -70,7 +80,10 @@ class AddressNavigationTest {
 
     @After
     fun stop() {
-        MainAppGraph.retireTeslaProfile(graph)
+        controller?.pause()?.stop()?.destroy()
+        clearComposeFrameRequest()
+        ShadowChoreographer.setPaused(false)
+        listOf(graph, model.dependencies).forEach(MainAppGraph::retireTeslaProfile)
         System.clearProperty("maodou.api.baseUrl")
         backend.close()
     }
@@ -79,6 +92,22 @@ class AddressNavigationTest {
         repeat(300) { if (done()) return; ShadowLooper.idleMainLooper(); Thread.sleep(20) }
         fail("timed out waiting for $what")
     }
+
+    /** MainActivity behind the gate, its graph searching through the software-signed client above. */
+    private fun mainApp(): MainActivity {
+        rearmComposeDispatcher()
+        ShadowChoreographer.setPaused(true)
+        MainAppGraph::class.java.getDeclaredField("dependencies").apply { isAccessible = true }.set(MainAppGraph, model.dependencies)
+        val activity = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN).setClass(application, MainActivity::class.java)).setup()
+            .also { controller = it }.get()
+        idleFrames(30)
+        activity.lifecycleScope.launch { activity.showMainApp(skipInitialDeepLink = false, offline = false) }
+        idleFrames(50)
+        assertTrue(activity.betaAccessAllowed)
+        return activity
+    }
+
+    private fun awaitText(activity: MainActivity, text: String) = repeat(100) { if (text !in screenTexts(activity)) idleFrames(1) }
 
     private fun openFirstResult(keyword: String) {
         model.handleAddressSearchAction(AddressSearchAction.QueryChanged(keyword))
@@ -97,6 +126,29 @@ class AddressNavigationTest {
         val detail = model.routeStack.value.last() as AppRoute.AddressDetail
         assertEquals("陆家嘴超级充电站", detail.name)
         assertEquals(listOf("陆家嘴超级充电站"), model.dependencies.addressSearchHistoryStore.places.value.map { it.name })
+    }
+
+    @Test
+    @Config(application = MaodouApplication::class, qualifiers = "zh-rCN-w411dp-h891dp-xxhdpi")
+    fun homeCapsuleOpensAddressSearchAndTheAppearance() {
+        val activity = mainApp()
+        clickLabelled(activity, "导航")
+        assertEquals(AppRoute.AddressSearch, activity.viewModel.routeStack.value.last())
+        activity.viewModel.navigateBack()
+        clickLabelled(activity, "车辆外观")
+        assertEquals(AppRoute.VehicleAppearance, activity.viewModel.routeStack.value.last())
+    }
+
+    @Test
+    @Config(application = MaodouApplication::class, qualifiers = "w411dp-h891dp-xxhdpi")
+    fun searchPageClearsBackToIdleAndItsStarOpensFavourites() {
+        val activity = mainApp()
+        activity.viewModel.navigate(AppRoute.AddressSearch("充电站"))
+        awaitText(activity, "陆家嘴超级充电站")
+        clickLabelled(activity, "清除")
+        assertFalse("陆家嘴超级充电站" in screenTexts(activity))
+        clickLabelled(activity, "收藏的地点")
+        assertEquals(AppRoute.AddressFavorites, activity.viewModel.routeStack.value.last())
     }
 
     @Test
@@ -136,6 +188,17 @@ class AddressNavigationTest {
     }
 
     @Test
+    fun anotherPlaceOpensOnItsOwnDetailState() {
+        openFirstResult("人民广场")
+        model.handleAddressDetailAction(null, AddressDetailAction.RequestRoutes)
+        await("routes") { model.addressDetailMapState.value.routePhase == AddressContentPhase.CONTENT }
+        model.navigateBack()
+        openFirstResult("科技馆")
+        val place = (model.routeStack.value.last() as AppRoute.AddressDetail).place!!
+        assertEquals(AddressDetailMapUiState(placeIdentity = place.identityKey()), model.addressDetailMapState.value)
+    }
+
+    @Test
     fun favouriteIsAddedFromTheDetailAndRemoved() {
         openFirstResult("科技馆")
         model.handleAddressDetailAction(null, AddressDetailAction.AddFavorite)
@@ -159,6 +222,22 @@ class AddressNavigationTest {
         assertTrue(saved)
         model.handleAddressSearchAction(AddressSearchAction.OpenSavedPlace(AddressSavedPlaceKind.HOME))
         assertEquals("黄浦区人民广场附近", (model.routeStack.value.last() as AppRoute.AddressDetail).name)
+    }
+
+    @Test
+    @Config(application = MaodouApplication::class, qualifiers = "w411dp-h891dp-xxhdpi")
+    fun homePlaceIsChosenFromTheSettingsRowBySearchAndStored() {
+        val activity = mainApp()
+        activity.viewModel.selectDestination(AppDestination.PROFILE)
+        clickLabelled(activity, "通用设置")
+        clickLabelled(activity, "家庭地址")
+        assertEquals(AppRoute.AddressSavedPlaceEditor(AddressSavedPlaceKind.HOME), activity.viewModel.routeStack.value.last())
+        activity.viewModel.handleAddressSearchAction(AddressSearchAction.QueryChanged("人民广场"))
+        activity.viewModel.handleAddressSearchAction(AddressSearchAction.SubmitSearch)
+        awaitText(activity, "黄浦区人民大道")
+        clickLabelled(activity, "黄浦区人民大道")
+        clickLabelled(activity, "完成")
+        assertEquals("人民广场", AddressSavedPlaceStore.accountStore(application).read(AddressSavedPlaceKind.HOME)?.name)
     }
 
     @Test

@@ -167,9 +167,13 @@ class PlaceNavigationTest {
         assertEquals(detail.place!!.coordinate.latitude, destination.getJSONObject("coordinate").getDouble("latitude"), 1e-6)
         assertEquals(backend.store.vehicle.getString("name"), (vm.uiState.value.addressTeslaSendState as AddressTeslaSendState.Sent).vehicleName)
 
-        // The car account is no longer linked to this device: the stand-in refuses and the detail shows the failure.
+        // Another place opens ready to send; the car account is no longer linked to this device: the stand-in refuses and
+        // the detail shows the failure.
+        vm.navigateBack()
+        openPlace("科技馆")
+        assertEquals(AddressTeslaSendState.Idle, vm.uiState.value.addressTeslaSendState)
         backend.store.deviceLinks.remove(credential.keyId)
-        vm.handleAddressDetailAction(null, AddressDetailAction.RetrySendToTesla)
+        vm.handleAddressDetailAction(null, AddressDetailAction.RequestSendToTesla)
         await("failed") { vm.uiState.value.addressTeslaSendState is AddressTeslaSendState.Failed }
         val failed = vm.uiState.value.addressTeslaSendState as AddressTeslaSendState.Failed
         assertEquals("发送到车机失败" to "暂时无法发送，请稍后重试", failed.title to failed.reason)
