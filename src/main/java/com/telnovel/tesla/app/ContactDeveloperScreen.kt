@@ -159,6 +159,7 @@ fun ContactDeveloperSettingsScreen(
     ) {
     ContactDeveloperFeatureScreen(
         state = ContactDeveloperUiState(
+            wechatId = ContactDeveloperWechatId,
             remoteQrBitmap = remoteQrCode,
             qrLoadPhase = loadPhase,
             savePhase = savePhase,

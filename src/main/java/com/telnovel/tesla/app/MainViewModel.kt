@@ -381,6 +381,10 @@ internal class MainViewModel(
                                 result.requestId, pending.operation)
                         }
                     }
+                pendingPhoneBindingAuthorization?.takeIf { it.id == result.requestId }?.let { binding ->
+                    pendingPhoneBindingAuthorization = null
+                    binding.onResult(verified != null)
+                }
                 if (routeStack.value.lastOrNull() is AppRoute.VehicleAuthorization) navigateBack()
                 refreshTeslaAccount()
             }
@@ -388,6 +392,7 @@ internal class MainViewModel(
             is TeslaOAuthCompletionResult.Cancelled,
             TeslaOAuthCompletionResult.NoPendingRequest -> if (manualRefresh) refreshTeslaAccount()
         }
+        if (result !is TeslaOAuthCompletionResult.Authorized) cancelPhoneBindingAuthorization()
     }
 
     /** The login route on top of the stack, while it is one this view model opened. */
@@ -1854,7 +1859,7 @@ internal class MainViewModel(
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
                 )
             }
-            GeneralSettingsFeatureAction.OpenAccount -> navigate(AppRoute.VehicleManagement)
+            GeneralSettingsFeatureAction.OpenAccount -> navigate(AppRoute.PhoneLogin())
             GeneralSettingsFeatureAction.SelectVehicle -> navigate(AppRoute.VehiclePicker.Request(AppRoute.VehiclePicker.Purpose.RESTORE_CURRENT))
             GeneralSettingsFeatureAction.RefreshVehicleSettings -> {
                 val repository = vehicleSettingsRepository ?: return

@@ -286,7 +286,12 @@ internal fun MainAppContent(
             onAction = HandleDataCenterActionHandler(activity.viewModel),
             onChargingAction = HandleChargingFeatureActionHandler(activity.viewModel),
         )
-        AppRoute.About -> AboutSettingsScreen(state.settings, onBack, onNavigate, onOpenDebug = { onNavigate(AppRoute.Debug) })
+        AppRoute.About -> {
+            val upload = rememberAboutLogUploadController(state.account.selectedVin)
+            AboutLogUploadEntry(upload) { onUploadLogs ->
+                AboutSettingsScreen(state.settings, onBack, onNavigate, onUploadLogs, onOpenDebug = { onNavigate(AppRoute.Debug) })
+            }
+        }
         AppRoute.LanguageSelection -> LanguageSelectionScreen(state.settings, activity.viewModel::updateSettings, onBack)
         AppRoute.UnitSelection -> UnitSelectionScreen(state.settings, activity.viewModel::updateSettings, onBack)
         AppRoute.OrientationSelection -> OrientationSelectionScreen(state.settings, activity.viewModel::updateSettings, onBack)

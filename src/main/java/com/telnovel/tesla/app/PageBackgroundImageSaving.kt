@@ -9,7 +9,7 @@ import com.telnovel.tesla.model.PageBackgroundPreference
 
 import java.util.concurrent.CancellationException
 
-private suspend fun savePageBackgroundImage(
+internal suspend fun savePageBackgroundImage(
     customImageStore: PageBackgroundCustomImageStore,
     uri: Uri,
     onUpdateSettings: (LocalSettingsSnapshot) -> Unit,

@@ -234,7 +234,6 @@ fun SelectedPageBackground(
 // Members used here but declared elsewhere in the file:
 //   fun builtInPageBackgroundOptions(): List<PageBackgroundOption>
 //   @Composable fun PageBackgroundFeatureScreen(state: PageBackgroundUiState, onBack: () -> Unit, onAction: (PageBackgroundAction) -> Unit, modifier: Modifier = Modifier)
-//   fun onCustomImagePicked(scope: CoroutineScope, selectedId: MutableState<String>, pendingId: MutableState<String?>, customImageStore: PageBackgroundCustomImageStore, onSave: (LocalSettingsSnapshot) -> Unit, settingsSnapshot: LocalSettingsSnapshot, uri: Uri?)
 //   fun onAction(scope: CoroutineScope, customPickerLauncher: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>, customImageStore: PageBackgroundCustomImageStore, onSave: (LocalSettingsSnapshot) -> Unit, settingsSnapshot: LocalSettingsSnapshot, repository: PageBackgroundRepository, selectedId: String, action: PageBackgroundAction)
 @Composable
 fun PageBackgroundSettingsScreen(
@@ -260,7 +259,6 @@ fun PageBackgroundSettingsScreen(
     val selectedId = snapshot.pageBackground.optionId
         .takeIf { it == "custom" || it.startsWith("asset-") }
         ?: "asset-01"
-    val pickedSelection = remember(selectedId) { mutableStateOf(selectedId) }
 
     // Writes the same fallback back to settings and clears customUri, so an unknown stored id is
     // replaced rather than only masked; keyed on the id so it runs again after each change.
@@ -282,15 +280,11 @@ fun PageBackgroundSettingsScreen(
     val pickLauncher = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.PickVisualMedia(),
         onResult = { uri ->
-            onCustomImagePicked(
-                scope = scope,
-                selectedId = pickedSelection,
-                pendingId = customError,
-                customImageStore = customStore,
-                onSave = onUpdateSettings,
-                settingsSnapshot = snapshot,
-                uri = uri
-            )
+            if (uri != null) {
+                customError.value = null
+                processingError.value = "custom"
+                scope.launch { savePageBackgroundImage(customStore, uri, onUpdateSettings, snapshot, customError, processingError) }
+            }
         }
     )
 
@@ -360,7 +354,7 @@ fun PageBackgroundSettingsScreen(
             else -> PageBackgroundCatalogPhase.READY
         },
         options = options,
-        selectedOptionId = pickedSelection.value.takeIf { candidate -> options.any { it.id == candidate } } ?: "asset-01",
+        selectedOptionId = selectedId.takeIf { candidate -> options.any { it.id == candidate } } ?: "asset-01",
         savingOptionId = processingError.value,
         errorMessage = repositoryState.value.message,
         saveErrorMessage = customError.value

@@ -863,7 +863,8 @@ private fun DisposableEffectScope.lifecycleEffect(
     return onDispose {
         if (phoneAppleBrowser?.awaitingReturn != true) repository.invalidatePending()
         lifecycleOwner.lifecycle.removeObserver(observer)
-        controller.close()
+        // The form closes only when no authorization is pending and none has produced a result.
+        if (!controller.authorizationPending.value && controller.authorizationResult.value == null) controller.close()
         // The flag is reset only when no finish is running, so a finishing screen keeps it set.
         if (!readFlag75(finishing)) awaitingDismiss.value = false
     }

@@ -1,19 +1,23 @@
 package com.telnovel.tesla.app
 
+import android.app.Activity
 import android.app.Application
+import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
-import androidx.compose.runtime.mutableStateOf
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.collectAsState
 import androidx.test.core.app.ApplicationProvider
 import com.telnovel.tesla.data.SharedPreferencesLocalSettingsRepository
 import java.io.File
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -24,29 +28,33 @@ import org.robolectric.annotation.GraphicsMode
 class PageBackgroundTest {
     private val context = ApplicationProvider.getApplicationContext<Application>()
     private val settings = SharedPreferencesLocalSettingsRepository(context)
-    private val store = PageBackgroundCustomImageStore(context)
-    private val selectedId = mutableStateOf("asset-01")
-    private val pendingId = mutableStateOf<String?>("asset-02")
 
-    private fun pick(name: String, bytes: ByteArray) = runBlocking {
+    /** Picks the file in the photo picker of the app's background page, as the user does; the page's texts once [done]. */
+    private fun pick(name: String, bytes: ByteArray, done: (List<String>) -> Boolean): List<String> {
         val file = File(context.cacheDir, name).apply { writeBytes(bytes) }
-        onCustomImagePicked(this, selectedId, pendingId, store, settings::update, settings.settings.value, Uri.fromFile(file))
+        rearmComposeDispatcher()
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activity.setContent { PageBackgroundSettingsScreen(settings.settings.collectAsState().value, settings::update, onBack = {}) }
+        clickLabelled(activity, "从相册选择")
+        val picker = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        repeat(100) { if (!done(screenTexts(activity))) idleFrames(1) }
+        return screenTexts(activity)
     }
 
     @Test
     fun pickedPhotoBecomesTheSavedCustomBackground() {
         val photo = java.io.ByteArrayOutputStream().also { Bitmap.createBitmap(1200, 800, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        pick("photo.png", photo.toByteArray())
+        pick("photo.png", photo.toByteArray()) { settings.settings.value.pageBackground.optionId == "custom" }
         val saved = SharedPreferencesLocalSettingsRepository(context).settings.value.pageBackground
-        assertEquals("custom" to "custom", selectedId.value to saved.optionId)
+        assertEquals("custom", saved.optionId)
         assertTrue(File(Uri.parse(saved.customUri).path!!).length() > 0)
-        assertNull(pendingId.value)
     }
 
     @Test
-    fun unreadablePhotoPutsTheStoredSelectionBack() {
-        pick("broken.png", "not an image".toByteArray())
-        assertEquals("asset-01" to "asset-01", selectedId.value to settings.settings.value.pageBackground.optionId)
-        assertNull(pendingId.value)
+    fun unreadablePhotoShowsTheSaveFailureAndKeepsTheStoredSelection() {
+        val texts = pick("broken.png", "not an image".toByteArray()) { "背景图片保存失败" in it }
+        assertTrue(texts.toString(), "背景图片保存失败" in texts)
+        assertEquals("asset-01", settings.settings.value.pageBackground.optionId)
     }
 }

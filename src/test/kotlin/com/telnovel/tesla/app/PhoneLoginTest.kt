@@ -3,8 +3,14 @@ package com.telnovel.tesla.app
 import android.app.Application
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
+import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ApplicationProvider
+import com.telnovel.tesla.RequestPhoneBindingAuthorization
+import com.telnovel.tesla.StartTeslaOAuthHandler
+import com.telnovel.tesla.auth.SharedPreferencesAuthorizationStore
+import com.telnovel.tesla.data.NetworkTeslaOAuthRepository
 import com.telnovel.tesla.data.NetworkPhoneAccountRepository
 import com.telnovel.tesla.data.PhoneAccountContext
 import com.telnovel.tesla.data.PhoneAccountSessionStore
@@ -16,7 +22,11 @@ import com.telnovel.tesla.network.PhoneAccountSignedClient
 import com.telnovel.tesla.network.TeslaBindingTarget
 import com.telnovel.tesla.network.UrlConnectionHttpTransport
 import com.telnovel.tesla.network.publicIdentity
-import com.telnovel.tesla.network.softwareCredential
+import com.telnovel.tesla.vehiclemanagement.CustomTabsTeslaOAuthBrowserLauncher
+import com.telnovel.tesla.vehiclemanagement.TeslaOAuthCoordinator
+import java.net.URL
+import javax.net.ssl.HttpsURLConnection
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -27,6 +37,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 import stubs.backend.StubBackend
@@ -41,8 +52,11 @@ import stubs.backend.TeslaAccount
 @Config(application = Application::class)
 class PhoneLoginTest {
     private val application = ApplicationProvider.getApplicationContext<Application>()
-    private val backend = StubBackend.start()
-    private val credential = softwareCredential()
+    private val defaultTls = HttpsURLConnection.getDefaultSSLSocketFactory()
+    // Over TLS, as the car-account OAuth start of the binding requires; the car account signs with the same key.
+    private val backend = StubBackend.start(https = true).apply { trustStandIn() }
+    private val signed = SoftwareSignedGraph(backend)
+    private val credential = signed.credential
     private val sessions = mutableMapOf<String, PhoneAccountSession?>()
     private val store = object : PhoneAccountSessionStore {
         override fun read(context: String) = sessions[context]
@@ -58,7 +72,16 @@ class PhoneLoginTest {
             teslaBindingTarget = account.teslaMembershipUserId?.let { TeslaBindingTarget(it, account.teslaAuthorizationGeneration!!) })
     }, store, context)
 
-    @After fun stop() = backend.close()
+    private var vm: MainViewModel? = null
+
+    @After fun stop() {
+        vm?.viewModelScope?.cancel()
+        ShadowLooper.idleMainLooper()
+        if (vm != null) MainAppGraph.retireTeslaProfile(MainAppGraph.get(application))
+        System.clearProperty("maodou.api.baseUrl")
+        HttpsURLConnection.setDefaultSSLSocketFactory(defaultTls)
+        backend.close()
+    }
 
     private fun loggedIn() = runBlocking {
         AndroidLegalConsentStore(application).recordAcceptance()
@@ -132,6 +155,47 @@ class PhoneLoginTest {
         assertEquals(car.id, binding.state.value.userId)
         assertEquals(car.id, car.phoneUserId)
         assertTrue(binding.teslaBindingLinked())
+    }
+
+    @Test
+    fun bindingAuthorizesTheCarAccountFirstThenSendsTheCodeAndBindsThePhone() {
+        val car = signed.linkAccount("smu_" + "c".repeat(32))
+        System.setProperty("maodou.api.baseUrl", backend.url)
+        signed.seedDeviceKey(application)
+        rearmComposeDispatcher()
+        activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        val graph = MainAppGraph.get(application)
+        val accounts = signed.accountRepository()
+        val oauth = SharedPreferencesAuthorizationStore(application, TeslaAuthorizationProfiles.storageScope(application, graph.teslaProfileSlot))
+        val vm = MainViewModel(application, graph.copy(accountRepository = accounts, realtimeClient = signed.client, oauthCoordinator =
+            TeslaOAuthCoordinator(oauth, oauth, NetworkTeslaOAuthRepository(signed.client, credential), accounts, CustomTabsTeslaOAuthBrowserLauncher(activity!!))))
+            .also { this.vm = it; it.resumeHomeCards(); awaitLooper { it.uiState.value.accountRestored } }
+        // The phone account's car identity, as PhoneAccountRuntime reads it from the car account.
+        val binding = phoneRepository {
+            accounts.state.value.accountSnapshotOrNull()?.account?.let {
+                identity.copy(teslaIdentity = "${it.teslaIssuer}|${it.teslaSubject}|${it.authorizationGeneration}",
+                    teslaMembershipUserId = it.membershipUserId, teslaAuthorizationGeneration = it.authorizationGeneration)
+            } ?: identity
+        }
+        val form = PhoneLoginController().apply { phone.value = "13912345678" }
+        vm.navigate(AppRoute.PhoneLogin())
+        // As MainActivity shows it: only while its route is on top, so the authorization page disposes it.
+        activity!!.setContent {
+            if (vm.routeStack.collectAsState().value.lastOrNull() is AppRoute.PhoneLogin) PhoneLoginScreen(binding, binding = true,
+                explicitDebugTest = false, onDismiss = {}, teslaAccountReady = true, onAuthorizeTesla = RequestPhoneBindingAuthorization(vm), controller = form)
+        }
+        idle()
+        click("获取验证码")
+        val route = vm.routeStack.value.last() as AppRoute.VehicleAuthorization
+        StartTeslaOAuthHandler(vm)(TeslaAuthorizationAction.StartOAuth(route.source, route.requiredScopes, route.requiresVehicle, route.forceReauthorization))
+        awaitLooper { shadowOf(activity!!).peekNextStartedActivity() != null }
+        val page = URL(shadowOf(activity!!).nextStartedActivity.data.toString()).readText()
+        vm.handleTeslaOAuthCallback(Regex("href=\"(maodou://tesla/oauth[^\"]*)\"").find(page)!!.groupValues[1])
+        repeat(50) { if (form.challengeId.value == null) idle() }
+        form.code.value = smsCode(form.challengeId.value!!)
+        click("绑定手机号")
+        repeat(50) { if (car.phoneUserId == null) idle() }
+        assertEquals(car.id, car.phoneUserId)
     }
 
     @Test

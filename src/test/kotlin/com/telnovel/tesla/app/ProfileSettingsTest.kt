@@ -48,7 +48,7 @@ import stubs.backend.StubBackend
 import stubs.backend.markPaid
 
 /**
- * Membership on the profile (K3–K5) and the profile tab with its settings and support pages (L1, L5, L7, L8, L10): MainActivity
+ * Membership on the profile (K3–K5) and the profile tab with its settings and support pages (L1, L5, L7, L8, L10, B5's entry): MainActivity
  * behind the gate against the stand-in backend, its routes opened from the profile rows as the user taps them.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -148,10 +148,18 @@ class ProfileSettingsTest {
         click("复制去微信添加")
         val clipboard = application.getSystemService(ClipboardManager::class.java)!!
         assertEquals("ExampleContactId", clipboard.primaryClip!!.getItemAt(0).text.toString())
+        assertTrue(texts().toString(), "微信号： ExampleContactId" in texts())
         click("保存二维码")
         repeat(100) { if (written.size() == 0) idle(1) }
         assertTrue(photos.rows.single().getAsString(MediaStore.MediaColumns.DISPLAY_NAME).startsWith("maodou-contact-qrcode-"))
         assertTrue(written.toByteArray().copyOf(4).contentEquals(byteArrayOf(0x89.toByte(), 'P'.code.toByte(), 'N'.code.toByte(), 'G'.code.toByte())))
+    }
+
+    @Test
+    fun accountRowOfTheGeneralSettingsOpensThePhoneAccountPage() {
+        val activity = profile()
+        activity.viewModel.handleGeneralSettingsAction(GeneralSettingsFeatureAction.OpenAccount)
+        assertTrue(activity.viewModel.uiState.value.routeStack.last() is AppRoute.PhoneLogin)
     }
 
     @Test
