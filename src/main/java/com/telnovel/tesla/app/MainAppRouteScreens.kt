@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
@@ -28,12 +29,15 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
 import com.telnovel.tesla.R
+import com.telnovel.tesla.data.CloudKeyRecoveryController
+import com.telnovel.tesla.data.cloudKeyActionTitle
 import com.telnovel.tesla.data.PushNotificationPreferenceKind
 import com.telnovel.tesla.data.VehicleWrapSubmissionRepository
 import com.telnovel.tesla.model.AccountStatus
 import com.telnovel.tesla.model.AddressPlace
 import com.telnovel.tesla.model.NotificationPreferences
 import com.telnovel.tesla.ui.components.MaodouText
+import com.telnovel.tesla.ui.parity.IosAlertDialog
 import com.telnovel.tesla.ui.parity.IosToastCenter
 import kotlinx.coroutines.launch
 
@@ -319,10 +323,25 @@ internal fun VehicleManagementScreen(
     onNavigate: (AppRoute) -> Unit,
     onRefresh: () -> Unit,
     onDisconnect: () -> Unit,
+    createDeletion: () -> TeslaAccountDeletionPage,
+    createRecovery: () -> CloudKeyRecoveryController,
 ) {
     val account = state.account
     val connected = account.status == AccountStatus.CONNECTED
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val deletion = remember { createDeletion() }
+    val recovery = remember { createRecovery() }
+    val deleting by deletion.busy.collectAsState()
+    val recoveryState by recovery.state.collectAsState()
+    var deletionStep by remember { mutableStateOf(0) }
+    LaunchedEffect(recovery) { collectCloudKeyRecovery(recovery, recovery.oauthHandoff ?: return@LaunchedEffect, this, context) }
+    DisposableEffect(recovery) { onDispose { recovery.leave() } }
+    // The account's second action adds the cloud key or restores data reporting while the car needs it, else deletes the account's data.
+    val status = recovery.actionStatus()
+    val cloudKey = recoveryState.pending || status == "pairing_required" || status == "setup_required"
     TeslaFeatureScaffold(stringResource(R.string.owner_account_title), onBack) {
+        OutlinedButton(onClick = { onNavigate(AppRoute.TeslaProfiles) }, enabled = state.oauthState == TeslaOAuthUiState.IDLE) { MaodouText("Tesla 授权档案") }
         TeslaFeatureCard {
             MaodouText(stringResource(if (connected) R.string.owner_account_signed_in else R.string.owner_account_signed_out))
             if (account.status == AccountStatus.NEEDS_REAUTHORIZATION) TeslaFeatureHint(stringResource(R.string.phone_login_authorization_required))
@@ -334,7 +353,11 @@ internal fun VehicleManagementScreen(
                     enabled = !state.accountDisconnecting,
                 ) { MaodouText(dashboardAuthorizationTitle(false, 0)) }
                 if (state.accountRefreshAvailable) OutlinedButton(onClick = onRefresh) { MaodouText(stringResource(R.string.address_map_retry)) }
-                if (connected) OutlinedButton(onClick = onDisconnect, enabled = !state.accountDisconnecting) { MaodouText("删除授权") }
+                if (connected) OutlinedButton(onClick = onDisconnect, enabled = !state.accountDisconnecting) { MaodouText(stringResource(R.string.obd_disconnect)) }
+                if (cloudKey || deletion.requestFor(account) != null) OutlinedButton(
+                    onClick = { if (cloudKey) scope.launch { toggleCloudKeyRecovery(recovery, recoveryState, context) } else deletionStep = 1 },
+                    enabled = !deleting && !recoveryState.busy,
+                ) { MaodouText(cloudKeyActionTitle(status, recoveryState.pending)) }
             }
         }
         state.accountVehicles.forEach { vehicle ->
@@ -346,4 +369,11 @@ internal fun VehicleManagementScreen(
             }
         }
     }
+    // Deletion asks twice: the warning, then the final confirmation.
+    val texts = ComposableSingletonsVehicleManageScreen
+    val close = { deletionStep = 0 }
+    if (deletionStep == 1) IosAlertDialog(close, { TextButton({ deletionStep = 2 }, content = texts.lambda_810515073) },
+        dismissButton = { TextButton(close, content = texts.lambda_7594642) }, title = texts.lambda_1641103886, text = texts.lambda_415438093)
+    if (deletionStep == 2) IosAlertDialog(close, { TextButton({ close(); deletion.requestFor(account)?.let(deletion::confirm) }, content = texts.lambda_1844538432) },
+        dismissButton = { TextButton(close, content = texts.lambda_2086962366) }, title = texts.lambda_1300970042)
 }

@@ -24,6 +24,8 @@ import com.telnovel.tesla.BuildConfig
 import com.telnovel.tesla.CancelTeslaOAuthHandler
 import com.telnovel.tesla.AutomaticDashboardEntryReverseReference
 import com.telnovel.tesla.CheckAutomaticDashboardEntryReference
+import com.telnovel.tesla.CreateCloudKeyRecoveryReference
+import com.telnovel.tesla.CreateTeslaAccountDeletionReference
 import com.telnovel.tesla.ExecuteHomeVehicleControlHandler
 import com.telnovel.tesla.ExitDashboardReference
 import com.telnovel.tesla.ExitDashboardUnderAddressForParkingReference
@@ -488,7 +490,10 @@ internal fun MainAppContent(
                 onAction = viewModel::handleAddressFavoritesAction,
             )
         }
-        AppRoute.VehicleManagement -> VehicleManagementScreen(state, onBack, onNavigate, RefreshTeslaAccount(viewModel), viewModel::disconnectTeslaAccount)
+        AppRoute.VehicleManagement -> VehicleManagementScreen(
+            state, onBack, onNavigate, RefreshTeslaAccount(viewModel), viewModel::disconnectTeslaAccount,
+            CreateTeslaAccountDeletionReference(viewModel), CreateCloudKeyRecoveryReference(viewModel),
+        )
         AppRoute.Membership -> {
             val membership = remember(activity) { WeChatMembershipRuntime.get(activity) }
             val page by membership.state.collectAsStateWithLifecycle()

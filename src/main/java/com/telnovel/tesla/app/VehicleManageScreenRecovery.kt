@@ -6,12 +6,10 @@ import com.telnovel.tesla.data.OAuthCloudKeyHandoff
 import com.telnovel.tesla.data.OAuthCloudKeyRequest
 import com.telnovel.tesla.model.AccountRepositoryState
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.combine
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.distinctUntilChanged
 
-private suspend fun collectCloudKeyRecovery(
+internal suspend fun collectCloudKeyRecovery(
     controller: CloudKeyRecoveryController,
     handoff: OAuthCloudKeyHandoff,
     coroutineScope: CoroutineScope,
@@ -26,7 +24,7 @@ private suspend fun collectCloudKeyRecovery(
         BusyStateFlow(controller.state).distinctUntilChanged(),
         ::recoveryCombiner,
     ).collect(
-        recoveryCollector(
+        LaunchOnOAuthCompletion(
             coroutineScope = coroutineScope,
             controller = controller,
             context = context,
@@ -39,11 +37,3 @@ private fun recoveryCombiner(
     accounts: AccountRepositoryState,
     busy: Boolean,
 ): Boolean = pending != null && !busy && accounts is AccountRepositoryState.Ready
-
-private fun recoveryCollector(
-    coroutineScope: CoroutineScope,
-    controller: CloudKeyRecoveryController,
-    context: Context,
-): FlowCollector<Boolean> = FlowCollector { ready ->
-    if (ready) coroutineScope.launch { startCloudKeyAfterOAuth(controller, context) }
-}

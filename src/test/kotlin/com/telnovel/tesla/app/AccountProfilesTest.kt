@@ -1,10 +1,14 @@
 package com.telnovel.tesla.app
 
-import android.app.Activity
 import android.app.Application
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.collectAsState
 import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ApplicationProvider
 import com.telnovel.tesla.CancelTeslaOAuthHandler
+import com.telnovel.tesla.CreateCloudKeyRecoveryReference
+import com.telnovel.tesla.CreateTeslaAccountDeletionReference
 import com.telnovel.tesla.RefreshTeslaAccount
 import com.telnovel.tesla.StartTeslaOAuthHandler
 import com.telnovel.tesla.auth.AuthorizationPresentation
@@ -34,6 +38,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowLooper
 import stubs.backend.StubBackend
 
@@ -50,7 +55,7 @@ class AccountProfilesTest {
     private val defaultTls = HttpsURLConnection.getDefaultSSLSocketFactory()
     private val backend = StubBackend.start(https = true).apply { trustStandIn() }
     private val signed = SoftwareSignedGraph(backend, LegalConsentHttpTransport(application, Flaky(UrlConnectionHttpTransport())), baseUrl = backend.url)
-    private val browser = Robolectric.buildActivity(Activity::class.java).setup().get()
+    private val browser = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
     private var vm: MainViewModel? = null
     private var dropDeletion = false
 
@@ -89,6 +94,7 @@ class AccountProfilesTest {
         System.clearProperty("maodou.api.baseUrl")
         HttpsURLConnection.setDefaultSSLSocketFactory(defaultTls)
         backend.close()
+        clearComposeFrameRequest()
     }
 
     /** Opens the page the browser was given and returns its return links (allow, then cancel). */
@@ -105,6 +111,19 @@ class AccountProfilesTest {
         vm.handleVehicleControlsAction(VehicleControlsAction.OpenAuthorization(request))
         return vm.routeStack.value.last() as AppRoute.VehicleAuthorization
     }
+
+    /** The vehicle management page as MainAppContent draws it, on the activity that stands for the browser. */
+    private fun managementPage(vm: MainViewModel) {
+        ShadowChoreographer.setPaused(true)
+        rearmComposeDispatcher()
+        vm.navigate(AppRoute.VehicleManagement)
+        browser.setContent {
+            VehicleManagementScreen(vm.uiState.collectAsState().value, { vm.navigateBack() }, vm::navigate, {}, vm::disconnectTeslaAccount,
+                CreateTeslaAccountDeletionReference(vm), CreateCloudKeyRecoveryReference(vm))
+        }
+    }
+
+    private fun awaitScreen(condition: () -> Boolean) = awaitLooper(timedOut = { "timed out: ${screenTexts(browser)}" }) { idleFrames(1); condition() }
 
     private fun start(vm: MainViewModel, route: AppRoute.VehicleAuthorization) =
         StartTeslaOAuthHandler(vm)(TeslaAuthorizationAction.StartOAuth(route.source, route.requiredScopes, route.requiresVehicle, route.forceReauthorization))
@@ -195,6 +214,30 @@ class AccountProfilesTest {
         await { vm.uiState.value.account.status == AccountStatus.DISCONNECTED && !retry.busy.value }
         assertTrue(backend.store.teslaAccounts.isEmpty())
         assertNull(vm.createTeslaAccountDeletion().requestFor(vm.uiState.value.account))
+    }
+
+    /** The account's second action on 授权管理: it restores the car's data reporting, then, confirmed twice, deletes the account's data. */
+    @Test
+    fun managementPageRestoresDataReportingThenDeletesTheAccountData() {
+        val car = connectedCar()
+        val vm = viewModel()
+        managementPage(vm)
+        clickLabelled(browser, "恢复数据上报")
+        awaitScreen { car.telemetryStatus == "active" && "删除授权" in screenTexts(browser) }
+        clickLabelled(browser, "删除授权")
+        clickLabelled(browser, "继续")
+        clickLabelled(browser, "删除")
+        awaitScreen { backend.store.teslaAccounts.isEmpty() && vm.uiState.value.account.status == AccountStatus.DISCONNECTED }
+        assertFalse(AppRoute.VehicleManagement in vm.routeStack.value)
+    }
+
+    /** 授权管理 opens the car-account profiles, where a second account is added and chosen. */
+    @Test
+    fun managementPageOpensTheTeslaProfiles() {
+        val vm = viewModel()
+        managementPage(vm)
+        clickLabelled(browser, "Tesla 授权档案")
+        assertEquals(AppRoute.TeslaProfiles, vm.routeStack.value.last())
     }
 
     @Test
