@@ -628,7 +628,12 @@ class StubDispatcher(private val store: StubStore) : Dispatcher() {
         }
         route("GET /speed/tesla/miniprogram/dashboard") { call ->
             store.requireVin(call.device, call.query["vin"])
-            ok("vin" to store.vin, "state" to carState(), "rangeKm" to store.car.rangeKm)
+            // The car's gear and when it last changed; the car plays the first song of the music library.
+            val song = store.musicLibrary.firstOrNull()
+            ok("dashboard" to JSONObject().put("vin", store.vin).put("gear", store.car.state["gear"])
+                .put("gearUpdatedAt", store.car.gearChangedAt.toString()).put("gearObservedAt", Instant.now().toString())
+                .put("media", song?.let { JSONObject().put("playbackStatus", "playing").put("title", it.getString("name"))
+                    .put("artist", it.getString("artistName")).put("capturedAt", Instant.now().toString()) }))
         }
         route("GET /speed/tesla/vehicle-customization/capabilities") { call ->
             store.requireVin(call.device, call.query["vin"])

@@ -796,15 +796,12 @@ internal fun DashboardRunFeatureScreen(
     if (analyticsHostVisible) {
         SideEffect { onRecordingModeChange(!otherVehicle && shouldContinueRecordingOnPause) }
     }
-    // Arrival selections go straight to the caller without touching currentThemeId.
-    val onSelectThemeId: (String) -> Unit = { selectedThemeId ->
-        onAction(SelectDashboardTheme(selectedThemeId))
-    }
+    // Arrivals go straight to the caller as NavigationArrived.
     DashboardArrivalReturnEffect(
         snapshot = snapshot,
         hostVisible = analyticsHostVisible,
         transitionReady = dashboardTransitionReady,
-        onArrival = onSelectThemeId
+        onArrival = { sessionId -> navigateArrived(onAction, sessionId) }
     )
     // Returning early skips everything below, so the membership timeout effect and run state
     // computation exist only while driving is available.

@@ -33,6 +33,7 @@ import com.telnovel.tesla.data.VehicleWrapSubmissionRepository
 import com.telnovel.tesla.model.AccountStatus
 import com.telnovel.tesla.model.AddressPlace
 import com.telnovel.tesla.model.NotificationPreferences
+import com.telnovel.tesla.model.ThemeDataRequirement
 import com.telnovel.tesla.ui.components.MaodouText
 import com.telnovel.tesla.ui.parity.IosToastCenter
 import kotlinx.coroutines.launch
@@ -148,6 +149,10 @@ internal fun AccelerationTestScreen(state: AppUiState, onBack: () -> Unit) {
     var phase by remember { mutableStateOf(AccelerationTestPhase.IDLE) }
     var startedAt by remember { mutableStateOf(0L) }
     var points by remember { mutableStateOf(emptyList<AccelerationChartPoint>()) }
+    DisposableEffect(Unit) {
+        val subscription = DashboardThemeDataSubscriptions.coordinator.subscribe(setOf(ThemeDataRequirement.SPEED, ThemeDataRequirement.LOCATION))
+        onDispose { subscription.close() }
+    }
     LaunchedEffect(speed, phase) {
         val now = System.currentTimeMillis()
         when {

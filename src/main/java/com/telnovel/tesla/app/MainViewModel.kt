@@ -2252,6 +2252,8 @@ internal class MainViewModel(
     fun updateDashboardVehicleSession(state: AccountRepositoryState) {
         val account = state.accountSnapshotOrNull()?.account
         vehicleDefaultExteriorKey = account?.selectedVin?.uppercase()
+        val session = account?.toSessionKey(environmentName)
+        liveThemeDataRepository?.updateVehicleSession(session?.vin, session?.toString())
         if (account == null || (state is AccountRepositoryState.Ready && state.disconnecting)) {
             liveThemeDataRepository?.endTeslaPhoneNavigation()
         }

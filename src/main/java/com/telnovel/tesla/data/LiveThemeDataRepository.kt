@@ -361,6 +361,15 @@ internal class LiveThemeDataRepository(
         if (vehicleNavigationFallback.select(scope, clock.instant())) publishNavigationLocked()
     }
 
+    /** The account's selected car and session: the car's data is read for [vin] and published under [sessionGeneration]. */
+    fun updateVehicleSession(vin: String?, sessionGeneration: String?) = synchronized(lock) {
+        if (activeVin == vin && activeSessionGeneration == sessionGeneration) return@synchronized
+        activeVin = vin
+        activeSessionGeneration = sessionGeneration
+        vehicleNavigationState.reset()
+        mutableThemeData.value = mutableThemeData.value.copy(vehicleSessionGeneration = sessionGeneration)
+    }
+
     fun updateBluetoothConnection(vin: String?, connectingVin: String?) = synchronized(lock) {
         speedSourceState.updateConnection(vin != null, clock.millis())
         if (vin != null && vin != activeVin) {

@@ -1,10 +1,18 @@
 package com.telnovel.tesla.app
 
 import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
 import androidx.lifecycle.lifecycleScope
 import androidx.test.core.app.ApplicationProvider
 import com.telnovel.tesla.MainActivity
 import com.telnovel.tesla.MaodouApplication
+import com.telnovel.tesla.data.AndroidDashboardPhoneBatteryProvider
+import com.telnovel.tesla.data.AndroidDashboardStationaryDetector
+import com.telnovel.tesla.data.AndroidSystemMapGeocoder
+import com.telnovel.tesla.data.DashboardRoutePlanner
+import com.telnovel.tesla.data.LiveThemeDataRepository
+import com.telnovel.tesla.data.OpenMeteoDashboardWeatherProvider
 import com.telnovel.tesla.data.NetworkMembershipRepository
 import com.telnovel.tesla.data.NetworkTeslaAccountRepository
 import com.telnovel.tesla.model.BuiltInDashboardThemes
@@ -18,6 +26,9 @@ import com.telnovel.tesla.network.softwareCredential
 import com.telnovel.tesla.vehicleble.TestAndroidKeyStore
 import java.security.KeyPairGenerator
 import java.security.spec.ECGenParameterSpec
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -27,6 +38,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowChoreographer
@@ -53,6 +65,7 @@ class DashboardRunTest {
     @Before
     fun start() {
         ShadowChoreographer.setPaused(true)
+        rearmComposeDispatcher()
         backend = StubBackend.start(0)
         System.setProperty("maodou.api.baseUrl", backend.url)
         client = backend.url.trimEnd('/').let {
@@ -72,19 +85,26 @@ class DashboardRunTest {
     @After
     fun stop() {
         controller?.pause()?.stop()?.destroy()
+        idle(5)
         MainAppGraph.retireTeslaProfile(MainAppGraph.get(application))
         System.clearProperty("maodou.api.baseUrl")
         backend.close()
     }
 
-    /** The app's graph with its Tesla account and membership repositories signing in software; MainActivity takes it. */
+    /** The app's graph with its Tesla account, membership and live dashboard feed signing in software; MainActivity takes it. */
     private fun installGraph() {
         MainAppGraph.retireTeslaProfile(MainAppGraph.get(application))
-        val graph = MainAppGraph.get(application).copy(
+        val graph = MainAppGraph.get(application).let { it.copy(
             accountRepository = NetworkTeslaAccountRepository(client, credential.publicIdentity()),
             membershipRepository = NetworkMembershipRepository(client, client, credential.publicIdentity()),
             realtimeClient = client,
-        )
+            // As the networked graph builds it (the graph here is the one without device keys, which has none).
+            liveThemeDataRepository = LiveThemeDataRepository(it.locationRepository,
+                DashboardRoutePlanner(BaiduDashboardRouteEngine(application) { "" }, diagnostics = AndroidNavigationDiagnostics),
+                OpenMeteoDashboardWeatherProvider(), AndroidSystemMapGeocoder(application), AndroidDashboardPhoneBatteryProvider(application),
+                AndroidDashboardStationaryDetector(application), DashboardThemeDataSubscriptions.coordinator.activeRequirements,
+                CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate), client),
+        ) }
         MainAppGraph::class.java.getDeclaredField("dependencies").apply { isAccessible = true }.set(MainAppGraph, graph)
     }
 
@@ -123,10 +143,19 @@ class DashboardRunTest {
 
     private fun click(label: String, settle: Boolean = true) = clickLabelled(current, label, settle = { if (settle) idle(8) })
 
+    /** The phone's GPS reports a fix moving at [metersPerSecond]. */
+    private fun gps(metersPerSecond: Float) {
+        Shadows.shadowOf(application).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
+        Shadows.shadowOf(application.getSystemService(LocationManager::class.java)).apply { setProviderEnabled(LocationManager.GPS_PROVIDER, true) }
+            .simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+                latitude = 31.2304; longitude = 121.4737; accuracy = 5f; speed = metersPerSecond; time = System.currentTimeMillis()
+                elapsedRealtimeNanos = android.os.SystemClock.elapsedRealtimeNanos()
+            })
+    }
+
     /**
-     * I1, I2 (one launch: a second MainActivity in the same test class stops redrawing): the dashboard route stays behind
-     * membership (the unpaid owner gets the prompt, tapping it opens membership); for a member it runs, and every built-in
-     * native theme the app lists draws its own face.
+     * I1, I2: the dashboard route stays behind membership (the unpaid owner gets the prompt, tapping it opens membership);
+     * for a member it runs, and every built-in native theme the app lists draws its own face.
      */
     @Test
     fun dashboardRunsForMembersInEveryBuiltInTheme() {
@@ -166,5 +195,37 @@ class DashboardRunTest {
         await { "青色背景" in texts() }
         click("青色背景")
         assertEquals("asset-05", ThemeBackgroundSelection.read(application, "navigation-dashboard"))
+    }
+
+    /** I1: with the phone's GPS alone the running face shows the phone's speed, under the account's car session. */
+    @Test
+    fun phoneGpsSpeedReachesTheRunningDashboard() {
+        backend.markPaid(account.id)
+        val vm = launchMainApp().viewModel
+        await { vm.uiState.value.membership.state == MembershipState.ACTIVE }
+        vm.selectDestination(AppDestination.DASHBOARD_THEMES)
+        vm.navigate(AppRoute.DashboardRun("simple"))
+        // The face reads miles: 10 m/s is 22 mph; the weather has its temperature.
+        await { gps(10f); "22" in texts() && texts().any { it.matches(Regex("-?\\d+°F")) } }
+    }
+
+    /** I14: the 0-100 figure follows the phone's GPS; a run ends at 100 km/h with its time. */
+    @Test
+    fun accelerationTestRunsOnThePhonesGps() {
+        val vm = launchMainApp().viewModel
+        vm.navigate(AppRoute.AccelerationTest)
+        click("开始")
+        await { gps(10f); "36 km/h" in texts() }
+        await { gps(27.8f); "100 km/h" in texts() && "重试" in texts() }
+    }
+
+    /** D9: a paying owner's car shifting to D opens a dashboard from home; the gear comes from the car's dashboard snapshot. */
+    @Test
+    fun carShiftingToDriveOpensTheDashboard() {
+        backend.markPaid(account.id)
+        val vm = launchMainApp().viewModel
+        await { vm.uiState.value.membership.state == MembershipState.ACTIVE }
+        backend.store.car.shift("D")
+        await { vm.routeStack.value.lastOrNull() is AppRoute.DashboardRun }
     }
 }

@@ -176,8 +176,11 @@ class DashboardThemesTest {
         com.telnovel.tesla.OnDashboardNavigationArrivalReference(vm)(own, "广州塔")
         assertEquals(listOf(own), vm.routeStack.value)
         vm.navigate(fallback)
-        com.telnovel.tesla.OnDashboardNavigationArrivalReference(vm)(fallback, "广州塔")
-        assertEquals(listOf(own), vm.routeStack.value)
+        // The fallback run's face reports the arrival of the phone navigation it shows (an other-brand session's).
+        val arrived = vm.uiState.value.let { it.copy(themeData = it.themeData.copy(vehicleBrandName = "比亚迪", vehicleSessionGeneration = "other-vehicle:比亚迪",
+            navigationSession = it.themeData.navigationSession.copy(active = true, finalDestinationArrived = true, sessionId = "phone_1"))) }
+        show { DashboardRunFeatureScreen(fallback.themeId, arrived, "比亚迪", { vm.handleDashboardRunAction(fallback, it) }, phoneNavigationFallback = true) }
+        awaitLooper(tries = 600) { vm.routeStack.value == listOf(own) }
     }
 
     @Test
