@@ -838,7 +838,7 @@ class StubDispatcher(private val store: StubStore) : Dispatcher() {
             val images = "http://${call.host}/general-images/car-owner-group"
             ok("car_owner_group" to JSONObject().put("qr_code_url", "$images/qr.png")
                     .put("contributor_image_urls", JSONArray(listOf("$images/contributor-1.png", "$images/contributor-2.png"))),
-                "android_membership_purchase_enabled" to true, "android_ai_wrap_enabled" to true, "baidu_map_android_ak" to "stub-baidu-map-ak",
+                "android_membership_purchase_enabled" to true, "android_ai_wrap_enabled" to true, "baidu_map_android_ak" to "stand-in-ak",
                 "authorization_membership_trial" to JSONObject().put("enabled", false), "home_announcements" to JSONObject(),
                 "official_website_url" to "https://share.example/", "rate_url" to "market://details?id=com.telnovel.tesla", "pairingSessionDelay" to 2.5, "webs" to JSONArray())
         }

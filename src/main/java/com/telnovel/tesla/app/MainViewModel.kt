@@ -2210,7 +2210,7 @@ internal class MainViewModel(
         val owner = HomeControlOwner.from(account, environmentName) ?: return false
         val session = account.toSessionKey(environmentName)?.takeIf { it == activeVehicleSessionKey } ?: return false
         val dashboard = newDashboardPresentation(route)
-        automaticDashboardEntry = HomeDashboardAutomaticEntry(dashboard, owner, session.generation.toString(), observation)
+        automaticDashboardEntry = HomeDashboardAutomaticEntry(dashboard, owner, session.toString(), observation)
         setRoutes(listOf(dashboard))
         return true
     }

@@ -28,14 +28,12 @@ class AboutLogUploadTest {
                 override suspend fun collectRecentLogs(cutoff: Instant) = AndroidLogCollection.Available(1, listOf(log))
             }
             lateinit var controller: AboutLogUploadController
+            rearmComposeDispatcher()
             activity.setContent { controller = rememberAboutLogUploadController(vin = "VIN 1", logFileSource = source) }
             shadowOf(Looper.getMainLooper()).idle()
             controller.uploadRecentLogs()
             val deadline = System.currentTimeMillis() + 10_000
-            while (controller.uiState !is AboutLogUploadUiState.Success && System.currentTimeMillis() < deadline) {
-                shadowOf(Looper.getMainLooper()).idle()
-                Thread.sleep(20)
-            }
+            while (controller.uiState !is AboutLogUploadUiState.Success && System.currentTimeMillis() < deadline) idleFrames(1, 20)
             assertEquals(AboutLogUploadUiState.Success("日志上传成功"), controller.uiState)
             assertEquals(1, backend.store.uploads.size)
             assertTrue(backend.store.uploads.single() > 0)

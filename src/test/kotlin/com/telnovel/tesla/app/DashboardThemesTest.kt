@@ -116,7 +116,7 @@ class DashboardThemesTest {
     }
 
     private fun show(content: @Composable () -> Unit): View =
-        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().also { it.setContent(content = content); ShadowLooper.idleMainLooper() }
+        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().also { rearmComposeDispatcher(); it.setContent(content = content); ShadowLooper.idleMainLooper() }
             .window.decorView
 
     private fun click(view: View, label: String) {
@@ -180,7 +180,8 @@ class DashboardThemesTest {
         val arrived = vm.uiState.value.let { it.copy(themeData = it.themeData.copy(vehicleBrandName = "比亚迪", vehicleSessionGeneration = "other-vehicle:比亚迪",
             navigationSession = it.themeData.navigationSession.copy(active = true, finalDestinationArrived = true, sessionId = "phone_1"))) }
         show { DashboardRunFeatureScreen(fallback.themeId, arrived, "比亚迪", { vm.handleDashboardRunAction(fallback, it) }, phoneNavigationFallback = true) }
-        awaitLooper(tries = 600) { vm.routeStack.value == listOf(own) }
+        repeat(300) { if (vm.routeStack.value != listOf(own)) idleFrames(1, 20) }
+        assertEquals(listOf(own), vm.routeStack.value)
     }
 
     @Test

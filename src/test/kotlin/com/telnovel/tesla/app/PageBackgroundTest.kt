@@ -11,6 +11,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.test.core.app.ApplicationProvider
 import com.telnovel.tesla.data.SharedPreferencesLocalSettingsRepository
 import java.io.File
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -28,6 +29,10 @@ import org.robolectric.annotation.GraphicsMode
 class PageBackgroundTest {
     private val context = ApplicationProvider.getApplicationContext<Application>()
     private val settings = SharedPreferencesLocalSettingsRepository(context)
+
+    // Leave no frame request behind for the next test's compositions.
+    @After
+    fun stop() = clearComposeFrameRequest()
 
     /** Picks the file in the photo picker of the app's background page, as the user does; the page's texts once [done]. */
     private fun pick(name: String, bytes: ByteArray, done: (List<String>) -> Boolean): List<String> {
