@@ -6,7 +6,6 @@ import android.content.ContextWrapper
 import android.net.Uri
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -23,19 +22,16 @@ import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
-import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
@@ -65,15 +61,11 @@ import com.telnovel.tesla.ui.theme.MaodouFonts
 import com.telnovel.tesla.ui.theme.MaodouTheme
 import java.util.Locale
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.delay
-import kotlinx.coroutines.launch
 
 private const val AboutTermsUrl = "https://docs.app.example/static/android/terms.html"
 private const val AboutPrivacyUrl = "https://docs.app.example/static/android/privacy.html"
 private const val AboutLicensesUrl = "https://docs.app.example/static/android/acknowledgements.html"
 private const val AboutIcpUrl = "https://beian.miit.gov.cn/"
-private const val aboutDebugTapCount = 7
-private const val aboutDebugTapResetMs = 1_000L
 
 @Composable
 internal fun AboutSettingsScreen(
@@ -260,32 +252,11 @@ internal fun AboutFeatureScreen(
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
             val tapScope = rememberCoroutineScope()
-            // Repeated taps on the logo open the debug settings when they are registered.
-            var tapCount by remember { mutableIntStateOf(0) }
-            var resetJob by remember { mutableStateOf<Job?>(null) }
-            // Each tap restarts a reset timer of aboutDebugTapResetMs, so only taps closer
-            // together than that accumulate. On reaching aboutDebugTapCount the count goes back to
-            // 0 even when no debug callback is registered. The job launched by that last tap still
-            // runs and sets 0 again.
+            // Two logo taps upload logs; three or more open the debug settings when registered.
+            val tapCount = remember { mutableIntStateOf(0) }
+            val tapResolutionJob = remember { mutableStateOf<Job?>(null) }
             val brandTapHandler = remember(tapScope, state, haptic, onAction) {
-                PointerInputEventHandler {
-                    detectTapGestures(onTap = {
-                        tapCount += 1
-                        resetJob?.cancel()
-                        resetJob = tapScope.launch {
-                            delay(aboutDebugTapResetMs)
-                            tapCount = 0
-                        }
-                        if (tapCount >= aboutDebugTapCount) {
-                            tapCount = 0
-                            resetJob = null
-                            if (state.debugAvailable) {
-                                haptic.performHapticFeedback(HapticFeedbackType.LongPress)
-                                onAction(AboutAction.OpenDebug)
-                            }
-                        }
-                    })
-                }
+                TapGestureHandler(tapScope, tapCount, tapResolutionJob, state, haptic, onAction)
             }
             AppBrandLogo(
                 appName = state.appName,

@@ -12,7 +12,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-private class TapGestureHandler(
+internal class TapGestureHandler(
     private val tapScope: CoroutineScope,
     private val tapCount: MutableIntState,
     private val tapResolutionJob: MutableState<Job?>,

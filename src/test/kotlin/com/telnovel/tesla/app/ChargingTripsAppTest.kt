@@ -136,6 +136,31 @@ class ChargingTripsAppTest {
         }
     }
 
+    /** MainActivity behind the gates, its graph holding the software-signing repositories, as in VehicleControlsTest. */
+    @Test
+    @Config(application = MaodouApplication::class, qualifiers = "w411dp-h891dp-xxhdpi")
+    fun tripsPageShowsTheCarsTotalMileage() {
+        ShadowChoreographer.setPaused(true)
+        rearmComposeDispatcher()
+        System.setProperty("maodou.api.baseUrl", backend.url)
+        val graph = MainAppGraph.get(application).copy(accountRepository = signed.accountRepository(),
+            commandRepository = NetworkVehicleCommandRepository(client), realtimeClient = client)
+        MainAppGraph::class.java.getDeclaredField("dependencies").apply { isAccessible = true }.set(MainAppGraph, graph)
+        val controller = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN).setClass(application, MainActivity::class.java)).setup()
+        try {
+            val activity = controller.get()
+            activity.lifecycleScope.launch { activity.showMainApp(skipInitialDeepLink = false, offline = false) }
+            await { activity.betaAccessAllowed && activity.viewModel.vehicleControlsState.value.catalog != null }
+            activity.viewModel.selectDestination(AppDestination.DATA)
+            // The stand-in car's odometer reads 7613.2 miles.
+            awaitLooper(timedOut = { "${screenTexts(activity)}" }) { "车机总里程 7613 mi。脚下的路，已经连成远方" in screenTexts(activity) }
+        } finally {
+            controller.pause().stop().destroy()
+            ShadowChoreographer.setPaused(false)
+            clearComposeFrameRequest()
+        }
+    }
+
     @Test
     fun homeChargingCardAsksNonMembersToJoinThenOpensThePortStartsLimitsAndStopsCharging() {
         val vm = viewModel()

@@ -61,8 +61,12 @@ internal fun composeRoots(activity: Activity?): List<View> {
     }
 }
 
+/**
+ * The semantics tree of the Compose view in [view], laid out first as Compose's test rule does: Compose leaves a change that
+ * keeps the view's size (a toast over the screen, a lazy list's items) to its next draw, which Robolectric never runs.
+ */
 internal fun semanticsRoot(view: View): SemanticsNode? {
-    if (view is ViewRootForTest) return view.semanticsOwner.unmergedRootSemanticsNode
+    if (view is ViewRootForTest) return view.run { measureAndLayoutForTest(); semanticsOwner.unmergedRootSemanticsNode }
     if (view is ViewGroup) for (index in 0 until view.childCount) semanticsRoot(view.getChildAt(index))?.let { return it }
     return null
 }

@@ -48,7 +48,7 @@ import stubs.backend.StubBackend
 import stubs.backend.markPaid
 
 /**
- * Membership on the profile (K3–K5) and the profile tab with its settings and support pages (L1, L5, L7, L8, L10, B5's entry): MainActivity
+ * Membership on the profile (K3–K5) and the profile tab with its settings and support pages (L1, L5, L6, L7, L8, L10, B5's entry): MainActivity
  * behind the gate against the stand-in backend, its routes opened from the profile rows as the user taps them.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -91,7 +91,7 @@ class ProfileSettingsTest {
     }
 
     @Test
-    fun aboutOpensItsLegalPagesAndSevenLogoTapsOpenTheDebugPage() {
+    fun aboutOpensItsLegalPagesAndThreeLogoTapsOpenTheDebugPage() {
         val activity = profile()
         click("关于")
         assertEquals(AppRoute.About, activity.viewModel.uiState.value.routeStack.last())
@@ -104,9 +104,23 @@ class ProfileSettingsTest {
         assertEquals("https://beian.miit.gov.cn/", (activity.viewModel.uiState.value.routeStack.last() as AppRoute.WebDocument).url)
         activity.viewModel.navigateBack()
         idle(5)
-        val logo = node { it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().contains(application.applicationInfo.loadLabel(application.packageManager).toString()) }
-        repeat(7) { tap(logo) }
+        repeat(3) { tap(aboutLogo()) }
+        repeat(100) { if (activity.viewModel.uiState.value.routeStack.last() != AppRoute.Debug) idle(1) }
         assertEquals(AppRoute.Debug, activity.viewModel.uiState.value.routeStack.last())
+    }
+
+    @Test
+    fun twoLogoTapsOnAboutUploadTheLogToTheStandIn() {
+        // The log store is process-wide: start it over in this test's application, as after the consent screen.
+        AndroidAppLogStore::class.java.getDeclaredField("root").apply { isAccessible = true }.set(null, null)
+        AndroidAppLogStore.initialize(application)
+        AndroidAppLogStore.record("profile_test", "uploaded")
+        profile()
+        click("关于")
+        repeat(2) { tap(aboutLogo()) }
+        repeat(100) { if ("日志上传成功" !in texts()) idle(1) }
+        assertTrue(texts().toString(), "日志上传成功" in texts())
+        assertEquals(1, backend.store.uploads.size)
     }
 
     @Test
@@ -268,6 +282,8 @@ class ProfileSettingsTest {
         fun find(node: SemanticsNode): SemanticsNode? = if (match(node)) node else node.children.firstNotNullOfOrNull(::find)
         return roots().reversed().mapNotNull(::semanticsRoot).firstNotNullOfOrNull(::find) ?: throw AssertionError("no such node in ${texts()}")
     }
+
+    private fun aboutLogo() = node { it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().contains(application.applicationInfo.loadLabel(application.packageManager).toString()) }
 
     /** A finger tap at the node's centre, for controls that listen to gestures rather than clicks. */
     private fun tap(node: SemanticsNode) {
