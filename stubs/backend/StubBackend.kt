@@ -422,12 +422,15 @@ class StubDispatcher(private val store: StubStore) : Dispatcher() {
 
     private fun accountJson(account: TeslaAccount?): JSONObject {
         if (account == null) return JSONObject().put("schema_version", 1).put("account", JSONObject().put("status", "not_connected"))
-        val vehicle = JSONObject().put("vin", store.vin).put("displayName", store.vehicle.getString("name")).put("telemetryStatus", account.telemetryStatus)
+        // A car without the app's virtual key reports nothing; its owner is sent to Tesla's key page for the app's domain.
+        val status = if (store.car.virtualKey) account.telemetryStatus else "pairing_required"
+        val vehicle = JSONObject().put("vin", store.vin).put("displayName", store.vehicle.getString("name")).put("telemetryStatus", status)
+            .putOpt("pairingURL", "https://www.tesla.com/_ak/server.example".takeUnless { store.car.virtualKey })
         return JSONObject().put("schema_version", 1).put("account", JSONObject().put("status", "connected").put("displayName", account.email)
             .put("selectedVin", account.selectedVin ?: JSONObject.NULL).put("grantedScopes", JSONArray(scopes)).put("requestedScopes", JSONArray(scopes))
             .put("vehicles", JSONArray().put(vehicle)).put("region", "cn").put("teslaSubject", account.subject)
             .put("teslaIssuer", "https://auth.tesla.com").put("membershipUserId", account.id).put("accountEmail", account.email)
-            .put("telemetryStatus", account.telemetryStatus).put("authorizationGeneration", account.generation.toString())
+            .put("telemetryStatus", status).put("authorizationGeneration", account.generation.toString())
             .put("connectedAt", account.connectedAt.toString()).put("updatedAt", Instant.now().toString()))
     }
 
@@ -491,6 +494,7 @@ class StubDispatcher(private val store: StubStore) : Dispatcher() {
         }
         route("POST /speed/tesla/telemetry/configure") { call ->
             val account = store.requireTesla(call.device)
+            if (!store.car.virtualKey) reject(409, "virtual_key_missing")
             account.telemetryStatus = "active"
             ok("vins" to JSONArray().put(store.vin), "telemetryStatus" to account.telemetryStatus)
         }

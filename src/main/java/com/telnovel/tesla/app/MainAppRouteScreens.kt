@@ -28,6 +28,8 @@ import androidx.compose.ui.platform.LocalHapticFeedback
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.compose.LifecycleEventEffect
 import com.telnovel.tesla.R
 import com.telnovel.tesla.data.CloudKeyRecoveryController
 import com.telnovel.tesla.data.cloudKeyActionTitle
@@ -342,6 +344,8 @@ internal fun VehicleManagementScreen(
     var deletionStep by remember { mutableStateOf(0) }
     LaunchedEffect(recovery) { collectCloudKeyRecovery(recovery, recovery.oauthHandoff ?: return@LaunchedEffect, this, context) }
     DisposableEffect(recovery) { onDispose { recovery.leave() } }
+    // Back from Tesla's key page, the page checks the started recovery again.
+    LifecycleEventEffect(Lifecycle.Event.ON_RESUME) { scope.launch { recovery.resume() } }
     // The account's second action adds the cloud key or restores data reporting while the car needs it, else deletes the account's data.
     val status = recovery.actionStatus()
     val cloudKey = recoveryState.pending || status == "pairing_required" || status == "setup_required"

@@ -26,7 +26,6 @@ import java.net.URL
 import java.util.concurrent.TimeUnit
 import javax.net.ssl.HttpsURLConnection
 import kotlinx.coroutines.cancel
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -55,7 +54,8 @@ class AccountProfilesTest {
     private val defaultTls = HttpsURLConnection.getDefaultSSLSocketFactory()
     private val backend = StubBackend.start(https = true).apply { trustStandIn() }
     private val signed = SoftwareSignedGraph(backend, LegalConsentHttpTransport(application, Flaky(UrlConnectionHttpTransport())), baseUrl = backend.url)
-    private val browser = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+    private val host = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+    private val browser = host.get()
     private var vm: MainViewModel? = null
     private var dropDeletion = false
 
@@ -240,16 +240,19 @@ class AccountProfilesTest {
         assertEquals(AppRoute.TeslaProfiles, vm.routeStack.value.last())
     }
 
+    /** A car without the app's key: 添加云端钥匙 opens Tesla's key page; with the key added, the page re-checks on resume. */
     @Test
-    fun cloudKeyRecoveryConfiguresTheCarsDataReporting() {
+    fun cloudKeyControlOpensTeslasKeyPageAndConfiguresTheCarOnceTheKeyIsIn() {
         val car = connectedCar()
+        backend.store.car.virtualKey = false
         val vm = viewModel()
-        vm.navigate(AppRoute.VehicleManagement)
-        val recovery = vm.createCloudKeyRecovery()
-        assertEquals("setup_required", recovery.actionStatus())
-        recovery.setForeground(true)
-        runBlocking { recovery.start { } }
+        managementPage(vm)
+        clickLabelled(browser, "添加云端钥匙")
+        awaitScreen { shadowOf(browser).peekNextStartedActivity() != null }
+        assertTrue(shadowOf(browser).nextStartedActivity.dataString!!.startsWith("https://www.tesla.com/_ak/"))
+        backend.store.car.virtualKey = true
+        host.pause().stop().restart().resume()
+        awaitScreen { "删除授权" in screenTexts(browser) && !vm.uiState.value.accountLoading }
         assertEquals("active", car.telemetryStatus)
-        await { recovery.actionStatus() == "active" }
     }
 }
