@@ -345,7 +345,7 @@ internal fun VehicleManagementScreen(
     LaunchedEffect(recovery) { collectCloudKeyRecovery(recovery, recovery.oauthHandoff ?: return@LaunchedEffect, this, context) }
     DisposableEffect(recovery) { onDispose { recovery.leave() } }
     // Back from Tesla's key page, the page checks the started recovery again.
-    LifecycleEventEffect(Lifecycle.Event.ON_RESUME) { scope.launch { recovery.resume() } }
+    LifecycleEventEffect(Lifecycle.Event.ON_RESUME) { scope.launch { resumeCloudKeyRecovery(recovery) } }
     // The account's second action adds the cloud key or restores data reporting while the car needs it, else deletes the account's data.
     val status = recovery.actionStatus()
     val cloudKey = recoveryState.pending || status == "pairing_required" || status == "setup_required"

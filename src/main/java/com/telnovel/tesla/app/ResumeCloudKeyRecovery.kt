@@ -5,6 +5,6 @@ import com.telnovel.tesla.data.CloudKeyRecoveryController
 /**
  * Resumes the controller's recovery; can only be called from a coroutine.
  */
-private suspend fun resumeCloudKeyRecovery(controller: CloudKeyRecoveryController) {
+internal suspend fun resumeCloudKeyRecovery(controller: CloudKeyRecoveryController) {
     controller.resume()
 }
