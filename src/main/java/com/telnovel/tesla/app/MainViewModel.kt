@@ -1961,11 +1961,10 @@ internal class MainViewModel(
         when (action) {
             is AddressSearchAction.QueryChanged -> {
                 addressSearchState.value = addressSearchState.value.copy(query = action.query)
+                addressSearchJob?.cancel()
                 if (action.query.isBlank()) {
-                    addressSearchJob?.cancel()
                     addressSearchState.value = addressSearchState.value.copy(inputTips = emptyList(), results = emptyList(), phase = AddressContentPhase.IDLE)
                 } else {
-                    addressSearchJob?.cancel()
                     addressSearchJob = viewModelScope.launch {
                         addressSearchState.value = addressSearchState.value.copy(inputTipsLoading = true)
                         val tips = runCatching { addressRepository.inputTips(action.query.trim(), addressSearchState.value.city) }

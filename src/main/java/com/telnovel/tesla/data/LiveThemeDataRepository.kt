@@ -363,11 +363,17 @@ internal class LiveThemeDataRepository(
 
     /** The account's selected car and session: the car's data is read for [vin] and published under [sessionGeneration]. */
     fun updateVehicleSession(vin: String?, sessionGeneration: String?) = synchronized(lock) {
-        if (activeVin == vin && activeSessionGeneration == sessionGeneration) return@synchronized
+        if (!selectVehicleSessionLocked(vin, sessionGeneration)) return@synchronized
+        mutableThemeData.value = mutableThemeData.value.copy(vehicleSessionGeneration = sessionGeneration)
+    }
+
+    /** Makes [vin] and [sessionGeneration] the active car and session, starting its navigation afresh; false when they already are. */
+    private fun selectVehicleSessionLocked(vin: String?, sessionGeneration: String?): Boolean {
+        if (activeVin == vin && activeSessionGeneration == sessionGeneration) return false
         activeVin = vin
         activeSessionGeneration = sessionGeneration
         vehicleNavigationState.reset()
-        mutableThemeData.value = mutableThemeData.value.copy(vehicleSessionGeneration = sessionGeneration)
+        return true
     }
 
     fun updateBluetoothConnection(vin: String?, connectingVin: String?) = synchronized(lock) {
@@ -385,11 +391,7 @@ internal class LiveThemeDataRepository(
 
     fun updateBluetoothDriveState(snapshot: VehicleDriveSnapshot, sourceVin: String, sourceDriveSession: String) = synchronized(lock) {
         if (!snapshot.vin.equals(sourceVin, ignoreCase = true)) return@synchronized
-        if (activeVin != sourceVin || activeSessionGeneration != sourceDriveSession) {
-            activeVin = sourceVin
-            activeSessionGeneration = sourceDriveSession
-            vehicleNavigationState.reset()
-        }
+        selectVehicleSessionLocked(sourceVin, sourceDriveSession)
         val now = clock.millis()
         speedSourceState.updateSample(snapshot.capturedAt.toEpochMilli(), snapshot.gear, snapshot.speedKilometersPerHour != null, now)
         bluetoothDrive = snapshot
