@@ -236,7 +236,7 @@ internal fun DashboardPreviewScreen(route: AppRoute.DashboardPreview, otherVehic
     LaunchedEffect(store) { if (entry == null) runDashboardStoreRequest { store.refreshCatalog() } }
     TeslaFeatureScaffold(entry?.name ?: stringResource(R.string.home_tab_dashboard), onBack) {
         if (entry == null || recovering) {
-            TeslaFeatureLoading(stringResource(R.string.vehicle_general_loading_settings))
+            TeslaFeatureLoading("正在加载仪表盘目录…")
         } else {
             OutlinedButton(onClick = { onNavigate(AppRoute.DashboardRun(entry.theme.id, route.portrait)) }) { MaodouText(stringResource(R.string.home_tab_dashboard)) }
             OutlinedButton(onClick = {
@@ -247,7 +247,7 @@ internal fun DashboardPreviewScreen(route: AppRoute.DashboardPreview, otherVehic
                         runDashboardStoreRequest { store.setFavorite(entry.id, true) }?.let { IosToastCenter.show(DashboardSetupMessage.webSaveFailed().text) }
                     }
                 }
-            }) { MaodouText(stringResource(R.string.address_search_favorites)) }
+            }) { MaodouText("收藏此仪表盘") }
         }
     }
 }

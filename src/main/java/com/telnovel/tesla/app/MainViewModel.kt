@@ -1483,8 +1483,11 @@ internal class MainViewModel(
             tripPeriodResponse = restored?.aggregate,
         )
         val session = owner.authorization.sessionKey
+        val weeklyRows = anchor?.takeIf { period == TripPeriod.WEEK }
+            ?.let { WeeklyTripRows.start(it, zone, owner.authorization, dataCenterState.value.tripWeeklyRows) }
         tripHistoryJob = viewModelScope.launch {
             loadTrips(null, this@MainViewModel, repository, owner, window, offset, revision, forceRead, preserveSection, period, session, anchor, zone)
+            weeklyRows?.let { loadWeeklyTrips(repository, it, owner, window, offset, revision, forceRead, preserveSection) }
         }
     }
 

@@ -22,7 +22,10 @@ import com.telnovel.tesla.model.TripDetailSource
 import com.telnovel.tesla.model.TripPeriod
 import com.telnovel.tesla.network.publicIdentity
 import java.io.File
+import java.time.DayOfWeek
+import java.time.LocalDate
 import java.time.YearMonth
+import java.time.temporal.TemporalAdjusters
 import java.util.TimeZone
 import java.util.concurrent.TimeUnit
 import kotlin.math.roundToInt
@@ -302,5 +305,43 @@ class ChargingTripsAppTest {
         // Paging back in the offline list reads the earlier day kept on disk.
         offline.handleDataCenterAction(DataCenterAction.BrowseOfflineWidgetTrips(TripPeriod.DAY, -1))
         await { offline.dataCenterState.value.offlineWidgetTrips?.day?.items?.size == 3 }
+    }
+
+    /** 数据 → 行程 → 周: this week's trips at the stand-in, newest day first, under the week's totals. */
+    @Test
+    @Config(application = MaodouApplication::class, qualifiers = "w411dp-h1600dp-xxhdpi")
+    fun tripsWeekListsTheWeeksTripsByDayWithItsTotals() {
+        ShadowChoreographer.setPaused(true)
+        rearmComposeDispatcher()
+        System.setProperty("maodou.api.baseUrl", backend.url)
+        val graph = MainAppGraph.get(application).copy(accountRepository = signed.accountRepository(), commandRepository = NetworkVehicleCommandRepository(client),
+            tripHistoryRepository = NetworkTripHistoryRepository(client), realtimeClient = client)
+        MainAppGraph::class.java.getDeclaredField("dependencies").apply { isAccessible = true }.set(MainAppGraph, graph)
+        val store = backend.store
+        val monday = LocalDate.now(store.zone).with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY))
+        val week = store.visibleTrips().filter { !it.start.atZone(store.zone).toLocalDate().isBefore(monday) }.sortedByDescending { it.start }
+        val totals = store.aggregate(week)
+        val controller = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN).setClass(application, MainActivity::class.java)).setup()
+        try {
+            val activity = controller.get()
+            activity.lifecycleScope.launch { activity.showMainApp(skipInitialDeepLink = false, offline = false) }
+            await { activity.betaAccessAllowed && activity.viewModel.vehicleControlsState.value.catalog != null }
+            clickLabelled(activity, "数据")
+            clickLabelled(activity, "行程")
+            clickLabelled(activity, "周")
+            val unit = activity.viewModel.uiState.value.settings.speedUnit
+            val distance = "${tripHistoryDistanceValue(totals.getDouble("distance_km"), unit)} ${tripDistanceUnit(unit)}"
+            val toll = "通行费 ¥${totals.getJSONObject("toll").getDouble("total_toll_yuan").toInt()}"
+            val rows = week.map { tripShareDateTime(it.start) }
+            fun shown() = screenTexts(activity).let { texts -> texts.mapNotNull { text -> rows.firstOrNull { text.startsWith(it) } } to texts }
+            awaitLooper(timedOut = { "$distance $toll $rows ${shown().second}" }) {
+                val (listed, texts) = shown()
+                listed == rows && distance in texts && texts.any { toll in it }
+            }
+        } finally {
+            controller.pause().stop().destroy()
+            ShadowChoreographer.setPaused(false)
+            clearComposeFrameRequest()
+        }
     }
 }
