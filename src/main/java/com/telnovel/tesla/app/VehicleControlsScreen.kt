@@ -37,10 +37,12 @@ import com.telnovel.tesla.ui.components.MaodouBackButton
 import com.telnovel.tesla.ui.components.MaodouText
 import com.telnovel.tesla.ui.parity.IosAlertDialog
 import com.telnovel.tesla.ui.theme.MaodouColors
+import java.time.Instant
 
 /**
  * The full remote-control panel: every catalog control by group. A tap asks the model to continue
- * the modal selection; an offer it makes back opens the seat heat or temperature picker.
+ * the modal selection; an offer it makes back opens the seat heat or temperature picker, or asks to
+ * confirm a command that needs no picker.
  */
 @Composable
 internal fun VehicleControlsFeatureScreen(
@@ -53,6 +55,7 @@ internal fun VehicleControlsFeatureScreen(
     val latestAction = rememberUpdatedState(onAction)
     val seatHeatSelection = remember { mutableStateOf<SeatHeatOffer?>(null) }
     val temperatureTarget = remember { mutableStateOf<VehicleTemperatureOffer?>(null) }
+    val confirmation = remember { mutableStateOf<VehicleControlsAction?>(null) }
     val unavailable = remember { mutableStateOf(false) }
     // The catalog is refreshed on every resume.
     DisposableEffect(lifecycle) {
@@ -77,8 +80,13 @@ internal fun VehicleControlsFeatureScreen(
                 ?.let { VehicleTemperatureOffer.create(VehicleTemperatureMode.SET, owner, state.routeStack, it.parameters) }
                 ?: control.takeIf { it.recipeIdentifier == VehicleControlRecipe.KEEP_TEMPERATURE.identifier }
                     ?.let { VehicleTemperatureOffer.create(VehicleTemperatureMode.KEEP, owner, state.routeStack, it.recipeParameters) }
+            confirmation.value = when (val decision = control.modalTapDecision(catalog, Instant.now())) {
+                is VehicleControlTapDecision.Execute -> VehicleControlsAction.Execute(decision.action, decision.parameters, offer.account)
+                is VehicleControlTapDecision.ExecuteRecipe -> VehicleControlsAction.ExecuteRecipe(decision.recipe, decision.enabled, offer.account)
+                else -> null
+            }?.takeIf { seatHeatSelection.value == null && temperatureTarget.value == null }
         }
-        unavailable.value = seatHeatSelection.value == null && temperatureTarget.value == null
+        unavailable.value = seatHeatSelection.value == null && temperatureTarget.value == null && confirmation.value == null
         latestAction.value(VehicleControlsAction.ConsumeModalOffer(offer.id))
     }
     val listState = rememberLazyListState()
@@ -135,6 +143,13 @@ internal fun VehicleControlsFeatureScreen(
     temperatureTarget.value?.let { temperatureOffer -> TemperaturePicker(temperatureOffer, temperatureTarget) { temperature ->
         temperatureOffer.select(temperature, temperatureTarget.value, state.account)?.let(onAction)
     } }
+    confirmation.value?.let { action ->
+        IosAlertDialog(
+            onDismissRequest = { confirmation.value = null },
+            confirmButton = { TextButton({ confirmation.value = null; onAction(action) }, content = VehicleControlsScreenLambdas.lambda_1888282163) },
+            dismissButton = { TextButton({ confirmation.value = null }, content = VehicleControlsScreenLambdas.lambda_1318010357) },
+        )
+    }
     if (unavailable.value) {
         IosAlertDialog(
             onDismissRequest = { unavailable.value = false },

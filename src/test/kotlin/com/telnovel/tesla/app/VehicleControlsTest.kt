@@ -2,6 +2,8 @@ package com.telnovel.tesla.app
 
 import android.app.Application
 import android.content.Intent
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
 import androidx.lifecycle.lifecycleScope
 import com.telnovel.tesla.MainActivity
 import com.telnovel.tesla.MaodouApplication
@@ -10,6 +12,8 @@ import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowChoreographer
 import androidx.test.core.app.ApplicationProvider
 import com.telnovel.tesla.data.NetworkBatteryRepository
+import com.telnovel.tesla.data.NetworkMembershipRepository
+import com.telnovel.tesla.network.publicIdentity
 import com.telnovel.tesla.data.NetworkVehicleCommandRepository
 import com.telnovel.tesla.data.NetworkVehicleLocationRepository
 import com.telnovel.tesla.data.NetworkVehicleSettingsRepository
@@ -53,6 +57,7 @@ class VehicleControlsTest {
         return MainAppGraph.get(application).copy(
             accountRepository = signed.accountRepository(),
             commandRepository = NetworkVehicleCommandRepository(client),
+            membershipRepository = NetworkMembershipRepository(client, client, signed.credential.publicIdentity()),
             vehicleLocationRepository = NetworkVehicleLocationRepository(client),
             vehicleSettingsRepository = NetworkVehicleSettingsRepository(client),
             batteryRepository = NetworkBatteryRepository(client),
@@ -67,7 +72,10 @@ class VehicleControlsTest {
         awaitLooper(timedOut = { "timed out: ${vm?.routeStack?.value} ${vm?.vehicleControlsState?.value?.execution}" }, condition = condition)
 
     @After
-    fun stop() = backend.close()
+    fun stop() {
+        clearComposeFrameRequest()
+        backend.close()
+    }
 
     private fun catalogLoaded(vm: MainViewModel, available: Boolean) {
         vm.handleVehicleControlsAction(VehicleControlsAction.RefreshCatalog)
@@ -83,10 +91,9 @@ class VehicleControlsTest {
         await { vm.homeRealtimeReady && vm.uiState.value.vehicleConfiguration != null }
     }
 
-    /** D1 from the start: MainActivity behind the gates, its graph holding the software-signing repositories above. */
-    @Test
-    @Config(application = MaodouApplication::class, qualifiers = "w411dp-h891dp-xxhdpi")
-    fun mainActivityBehindTheGatesShowsHomeWithTheRealtimeFeed() {
+    /** MainActivity behind the gates, its graph holding the software-signing repositories above. */
+    private fun mainActivity(body: (MainActivity, MainViewModel) -> Unit) {
+        rearmComposeDispatcher()
         ShadowChoreographer.setPaused(true)
         System.setProperty("maodou.api.baseUrl", backend.url)
         val graph = dependencies()
@@ -97,16 +104,51 @@ class VehicleControlsTest {
             activity.lifecycleScope.launch { activity.showMainApp(skipInitialDeepLink = false, offline = false) }
             val vm = activity.viewModel.also { vm = it }
             await { activity.betaAccessAllowed && vm.homeRealtimeReady }
-            assertEquals(AppDestination.HOME, vm.uiState.value.selectedDestination)
-            // The socket's ready message asks for a snapshot: the battery card and the controls' vehicle state load.
-            await { vm.homeCardsState.value.batteryStatus != null && vm.vehicleControlsState.value.catalog?.state?.get("locked") == true }
-            // The total-mileage card reads the car's odometer from that state.
-            assertNotNull(resolveTripTotalMileageKilometers(vm.uiState.value.account, vm.vehicleControlsState.value.catalog))
+            body(activity, vm)
         } finally {
             controller.pause().stop().destroy()
             MainAppGraph.retireTeslaProfile(graph)
             System.clearProperty("maodou.api.baseUrl")
             ShadowChoreographer.setPaused(false)
+        }
+    }
+
+    /** D1 from the start: MainActivity behind the gates shows home with the realtime feed. */
+    @Test
+    @Config(application = MaodouApplication::class, qualifiers = "w411dp-h891dp-xxhdpi")
+    fun mainActivityBehindTheGatesShowsHomeWithTheRealtimeFeed() = mainActivity { _, vm ->
+        assertEquals(AppDestination.HOME, vm.uiState.value.selectedDestination)
+        // The socket's ready message asks for a snapshot: the battery card and the controls' vehicle state load.
+        await { vm.homeCardsState.value.batteryStatus != null && vm.vehicleControlsState.value.catalog?.state?.get("locked") == true }
+        // The total-mileage card reads the car's odometer from that state.
+        assertNotNull(resolveTripTotalMileageKilometers(vm.uiState.value.account, vm.vehicleControlsState.value.catalog))
+    }
+
+    /** D3, D5: 打开控车 → 车辆控制, the wake cell asks 确认执行 / 取消; only 确认执行 wakes the sleeping car. */
+    @Test
+    @Config(application = MaodouApplication::class, qualifiers = "w411dp-h891dp-xxhdpi")
+    fun controlsPageWakesTheSleepingCarOnlyOnConfirm() {
+        backend.markPaid(account.id)
+        backend.store.car.state["asleep"] = true
+        mainActivity { activity, vm ->
+            await { vm.vehicleControlsState.value.catalog != null }
+            clickLabelled(activity, "打开控车")
+            // The cells carry no name (the catalog sends none): the wake cell goes by its place in the page's order.
+            val index = renderVehicleControlCatalog(vm.vehicleControlsState.value.catalog).sortedBy { it.group }.indexOfFirst { it.identifier == "wake_vehicle" }
+            fun cells(node: SemanticsNode): List<SemanticsNode> =
+                if (SemanticsActions.OnClick in node.config && semanticsLabels(node).all(String::isEmpty)) listOf(node) else node.children.flatMap(::cells)
+            fun tapWake(answer: String) {
+                awaitLooper { idleFrames(1); cells(semanticsRoot(composeRoots(activity).last())!!).size > index }
+                cells(semanticsRoot(composeRoots(activity).last())!!)[index].config[SemanticsActions.OnClick].action!!()
+                awaitLooper { idleFrames(1); answer in screenTexts(activity) }
+                clickLabelled(activity, answer)
+            }
+            tapWake("取消")
+            assertEquals(VehicleControlExecutionState.Idle, vm.vehicleControlsState.value.execution)
+            assertEquals(true, backend.store.car.state["asleep"])
+            tapWake("确认执行")
+            awaitLooper { idleFrames(1); "车辆已上线" in screenTexts(activity) }
+            assertEquals(false, backend.store.car.state["asleep"])
         }
     }
 
