@@ -3908,7 +3908,7 @@ internal fun BoxWithConstraintsScope.NewHomeScreenBoxContent(
             actionPending,
             verticalPagerModifier,
             { action -> onChargingAction(action) },
-            { onChargingAction(HomeChargingAction.Stop) },
+            OpenPortHandler { action -> onChargingAction(action) },
         )
     } else if (isLandscape && !presentation.visible) {
         Unit

@@ -3,6 +3,11 @@ package com.telnovel.tesla.app
 import android.app.Application
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import androidx.lifecycle.lifecycleScope
 import androidx.test.core.app.ApplicationProvider
 import com.telnovel.tesla.MainActivity
@@ -21,10 +26,13 @@ import com.telnovel.tesla.model.ChargingPeriod
 import com.telnovel.tesla.model.TripDetailSource
 import com.telnovel.tesla.model.TripPeriod
 import com.telnovel.tesla.network.publicIdentity
+import com.telnovel.tesla.vehicleble.AndroidVehicleBleKeyStore
+import com.telnovel.tesla.vehicleble.StoredPairingStatus
 import java.io.File
 import java.time.YearMonth
 import java.util.TimeZone
 import java.util.concurrent.TimeUnit
+import kotlin.math.abs
 import kotlin.math.roundToInt
 import kotlinx.coroutines.launch
 import org.junit.After
@@ -36,6 +44,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowLooper
@@ -103,6 +112,33 @@ class ChargingTripsAppTest {
 
     private fun link(uri: String) = Intent(Intent.ACTION_VIEW, Uri.parse(uri)).setClass(application, MainActivity::class.java)
 
+    /** Runs [block] on MainActivity behind the gates, its graph holding the software-signing repositories, as in tripsPageShowsTheCarsTotalMileage. */
+    private fun onMainActivity(block: (ActivityController<MainActivity>) -> Unit) {
+        ShadowChoreographer.setPaused(true)
+        rearmComposeDispatcher()
+        System.setProperty("maodou.api.baseUrl", backend.url)
+        val graph = MainAppGraph.get(application).copy(accountRepository = signed.accountRepository(), commandRepository = NetworkVehicleCommandRepository(client),
+            chargingHistoryRepository = NetworkChargingHistoryRepository(client), realtimeClient = client)
+        MainAppGraph::class.java.getDeclaredField("dependencies").apply { isAccessible = true }.set(MainAppGraph, graph)
+        // The phone key manager is a process singleton: one an earlier test left holds that test's application.
+        MainAppGraph.releaseVehicleBleManager(MainAppGraph.acquireVehicleBleManager(application))
+        val controller = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN).setClass(application, MainActivity::class.java)).setup()
+        try {
+            val activity = controller.get().also { vm = it.viewModel }
+            activity.lifecycleScope.launch { activity.showMainApp(skipInitialDeepLink = false, offline = false) }
+            await { activity.betaAccessAllowed && activity.viewModel.vehicleControlsState.value.catalog != null }
+            block(controller)
+        } finally {
+            controller.pause().stop().destroy()
+            ShadowChoreographer.setPaused(false)
+            clearComposeFrameRequest()
+        }
+    }
+
+    /** Waits, running Compose's frames, until the screen of [activity] shows [text]. */
+    private fun awaitShown(activity: MainActivity, text: String) =
+        awaitLooper(timedOut = { "no \"$text\" in ${screenTexts(activity)}" }) { idleFrames(1); text in screenTexts(activity) }
+
     @Test
     @Config(application = MaodouApplication::class, qualifiers = "w411dp-h891dp-xxhdpi")
     fun chargingAndTripLinksOpenTheirRoutesBehindTheGate() {
@@ -162,8 +198,9 @@ class ChargingTripsAppTest {
     }
 
     @Test
-    fun homeChargingCardAsksNonMembersToJoinThenOpensThePortStartsLimitsAndStopsCharging() {
-        val vm = viewModel()
+    @Config(application = MaodouApplication::class, qualifiers = "w411dp-h891dp-xxhdpi")
+    fun homeChargingCardAsksNonMembersToJoinThenOpensThePortStartsLimitsAndStopsCharging() = onMainActivity { controller ->
+        val vm = controller.get().viewModel
         val car = backend.store.car.state
         fun tap(action: HomeChargingAction) {
             await { !vm.vehicleControlsState.value.homeActionPending }
@@ -175,7 +212,13 @@ class ChargingTripsAppTest {
         backend.markPaid(account.id)
         vm.handleVehicleControlsAction(VehicleControlsAction.RefreshCatalog)
         await { vm.vehicleControlsState.value.catalog?.controls?.all { it.available } == true }
-        tap(HomeChargingAction.OpenPort)
+        // Back home with the phone key paired, the plugged-in car that is not charging gets its port opened by 解锁充电口.
+        vm.navigateBack()
+        AndroidVehicleBleKeyStore(application, TeslaAuthorizationProfiles.storageScope(application, vm.dependencies.teslaProfileSlot))
+            .apply { ensureKeyForVin(backend.store.vin); updatePairingStatus(backend.store.vin, StoredPairingStatus.PAIRED) }
+        vm.refreshStoredVehicleKey()
+        awaitShown(controller.get(), "解锁充电口")
+        clickLabelled(controller.get(), "解锁充电口")
         await { car["chargePortOpen"] == true }
         tap(HomeChargingAction.Start)
         await { car["chargingState"] == "Charging" }
@@ -238,6 +281,39 @@ class ChargingTripsAppTest {
         await { state.value.chargingSessions.singleOrNull()?.electricityUnitPrice == 0.8 && state.value.chargingDetail?.session?.electricityUnitPrice == 0.8 }
         assertEquals(ChargingPriceSaveState.SAVED, state.value.pricingSaveState)
         assertEquals(0.8, backend.store.charges.single { it.id == unpriced.eventId }.unitPrice!!, 1e-9)
+    }
+
+    @Test
+    @Config(application = MaodouApplication::class, qualifiers = "w411dp-h891dp-xxhdpi")
+    fun finishedSessionsTotalCostIsEnteredOnItsDetailAndReachesItsMonth() = onMainActivity { controller ->
+        val activity = controller.get()
+        val state = activity.viewModel.dataCenterState
+        val charge = backend.store.pastCharges().first { it.unitPrice == null }
+        val month = if (YearMonth.from(charge.start.atZone(backend.store.zone)) == YearMonth.now()) 0 else -1
+        fun monthCost() = state.value.takeIf { it.chargingPhase == ChargingContentPhase.CONTENT && it.chargingPeriod == ChargingPeriod.MONTH && it.chargingOffset == month }
+            ?.chargingSummary?.totalCost
+        fun loadMonth() = activity.viewModel.handleDataCenterAction(DataCenterAction.LoadCharging(ChargingPeriod.MONTH, month, forceRefresh = true))
+        fun enter(cost: String) {
+            fun field(node: SemanticsNode): SemanticsNode? = node.takeIf { "总费用（元）" in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
+                ?: node.children.firstNotNullOfOrNull(::field)
+            assertTrue(composeRoots(activity).mapNotNull(::semanticsRoot).firstNotNullOf(::field).config[SemanticsActions.SetText].action!!(AnnotatedString(cost)))
+            idleFrames(4)
+            clickLabelled(activity, "保存")
+        }
+        loadMonth()
+        await { monthCost() != null }
+        val before = monthCost()!!
+        activity.viewModel.handleChargingFeatureAction(ChargingFeatureAction.ShowSession(charge.id))
+        awaitShown(activity, "总费用 -- 元")
+        clickLabelled(activity, "总费用 -- 元")
+        enter("-5")
+        awaitShown(activity, "总费用必须在 0 到 1000000 元之间")
+        assertNull(charge.totalCost)
+        enter("30")
+        awaitShown(activity, "总费用 30.0 元")
+        assertEquals(30.0, charge.totalCost!!, 1e-9)
+        loadMonth()
+        await { monthCost()?.let { abs(it - before - 30) < 0.01 } == true }
     }
 
     @Test
