@@ -115,13 +115,13 @@ class ChargingTripsAppTest {
 
     private fun link(uri: String) = Intent(Intent.ACTION_VIEW, Uri.parse(uri)).setClass(application, MainActivity::class.java)
 
-    /** Runs [block] on MainActivity behind the gates, its graph holding the software-signing repositories, as in tripsPageShowsTheCarsTotalMileage. */
+    /** Runs [block] on MainActivity behind the gates, its graph holding the software-signing repositories. */
     private fun onMainActivity(block: (ActivityController<MainActivity>) -> Unit) {
         ShadowChoreographer.setPaused(true)
         rearmComposeDispatcher()
         System.setProperty("maodou.api.baseUrl", backend.url)
         val graph = MainAppGraph.get(application).copy(accountRepository = signed.accountRepository(), commandRepository = NetworkVehicleCommandRepository(client),
-            chargingHistoryRepository = NetworkChargingHistoryRepository(client), realtimeClient = client)
+            chargingHistoryRepository = NetworkChargingHistoryRepository(client), tripHistoryRepository = NetworkTripHistoryRepository(client), realtimeClient = client)
         MainAppGraph::class.java.getDeclaredField("dependencies").apply { isAccessible = true }.set(MainAppGraph, graph)
         // The phone key manager is a process singleton: one an earlier test left holds that test's application.
         MainAppGraph.releaseVehicleBleManager(MainAppGraph.acquireVehicleBleManager(application))
@@ -178,26 +178,11 @@ class ChargingTripsAppTest {
     /** MainActivity behind the gates, its graph holding the software-signing repositories, as in VehicleControlsTest. */
     @Test
     @Config(application = MaodouApplication::class, qualifiers = "w411dp-h891dp-xxhdpi")
-    fun tripsPageShowsTheCarsTotalMileage() {
-        ShadowChoreographer.setPaused(true)
-        rearmComposeDispatcher()
-        System.setProperty("maodou.api.baseUrl", backend.url)
-        val graph = MainAppGraph.get(application).copy(accountRepository = signed.accountRepository(),
-            commandRepository = NetworkVehicleCommandRepository(client), realtimeClient = client)
-        MainAppGraph::class.java.getDeclaredField("dependencies").apply { isAccessible = true }.set(MainAppGraph, graph)
-        val controller = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN).setClass(application, MainActivity::class.java)).setup()
-        try {
-            val activity = controller.get()
-            activity.lifecycleScope.launch { activity.showMainApp(skipInitialDeepLink = false, offline = false) }
-            await { activity.betaAccessAllowed && activity.viewModel.vehicleControlsState.value.catalog != null }
-            activity.viewModel.selectDestination(AppDestination.DATA)
-            // The stand-in car's odometer reads 7613.2 miles.
-            awaitLooper(timedOut = { "${screenTexts(activity)}" }) { "车机总里程 7613 mi。脚下的路，已经连成远方" in screenTexts(activity) }
-        } finally {
-            controller.pause().stop().destroy()
-            ShadowChoreographer.setPaused(false)
-            clearComposeFrameRequest()
-        }
+    fun tripsPageShowsTheCarsTotalMileage() = onMainActivity { controller ->
+        val activity = controller.get()
+        activity.viewModel.selectDestination(AppDestination.DATA)
+        // The stand-in car's odometer reads 7613.2 miles.
+        awaitLooper(timedOut = { "${screenTexts(activity)}" }) { "车机总里程 7613 mi。脚下的路，已经连成远方" in screenTexts(activity) }
     }
 
     @Test
@@ -386,38 +371,23 @@ class ChargingTripsAppTest {
     /** 数据 → 行程 → 周: this week's trips at the stand-in, newest day first, under the week's totals. */
     @Test
     @Config(application = MaodouApplication::class, qualifiers = "w411dp-h1600dp-xxhdpi")
-    fun tripsWeekListsTheWeeksTripsByDayWithItsTotals() {
-        ShadowChoreographer.setPaused(true)
-        rearmComposeDispatcher()
-        System.setProperty("maodou.api.baseUrl", backend.url)
-        val graph = MainAppGraph.get(application).copy(accountRepository = signed.accountRepository(), commandRepository = NetworkVehicleCommandRepository(client),
-            tripHistoryRepository = NetworkTripHistoryRepository(client), realtimeClient = client)
-        MainAppGraph::class.java.getDeclaredField("dependencies").apply { isAccessible = true }.set(MainAppGraph, graph)
+    fun tripsWeekListsTheWeeksTripsByDayWithItsTotals() = onMainActivity { controller ->
         val store = backend.store
         val monday = LocalDate.now(store.zone).with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY))
         val week = store.visibleTrips().filter { !it.start.atZone(store.zone).toLocalDate().isBefore(monday) }.sortedByDescending { it.start }
         val totals = store.aggregate(week)
-        val controller = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN).setClass(application, MainActivity::class.java)).setup()
-        try {
-            val activity = controller.get()
-            activity.lifecycleScope.launch { activity.showMainApp(skipInitialDeepLink = false, offline = false) }
-            await { activity.betaAccessAllowed && activity.viewModel.vehicleControlsState.value.catalog != null }
-            clickLabelled(activity, "数据")
-            clickLabelled(activity, "行程")
-            clickLabelled(activity, "周")
-            val unit = activity.viewModel.uiState.value.settings.speedUnit
-            val distance = "${tripHistoryDistanceValue(totals.getDouble("distance_km"), unit)} ${tripDistanceUnit(unit)}"
-            val toll = "通行费 ¥${totals.getJSONObject("toll").getDouble("total_toll_yuan").toInt()}"
-            val rows = week.map { tripShareDateTime(it.start) }
-            fun shown() = screenTexts(activity).let { texts -> texts.mapNotNull { text -> rows.firstOrNull { text.startsWith(it) } } to texts }
-            awaitLooper(timedOut = { "$distance $toll $rows ${shown().second}" }) {
-                val (listed, texts) = shown()
-                listed == rows && distance in texts && texts.any { toll in it }
-            }
-        } finally {
-            controller.pause().stop().destroy()
-            ShadowChoreographer.setPaused(false)
-            clearComposeFrameRequest()
+        val activity = controller.get()
+        clickLabelled(activity, "数据")
+        clickLabelled(activity, "行程")
+        clickLabelled(activity, "周")
+        val unit = activity.viewModel.uiState.value.settings.speedUnit
+        val distance = "${tripHistoryDistanceValue(totals.getDouble("distance_km"), unit)} ${tripDistanceUnit(unit)}"
+        val toll = "通行费 ¥${totals.getJSONObject("toll").getDouble("total_toll_yuan").toInt()}"
+        val rows = week.map { tripShareDateTime(it.start) }
+        fun shown() = screenTexts(activity).let { texts -> texts.mapNotNull { text -> rows.firstOrNull { text.startsWith(it) } } to texts }
+        awaitLooper(timedOut = { "$distance $toll $rows ${shown().second}" }) {
+            val (listed, texts) = shown()
+            listed == rows && distance in texts && texts.any { toll in it }
         }
     }
 }
