@@ -2248,8 +2248,11 @@ internal class MainViewModel(
         val connected: Boolean,
     )
 
-    fun updateOtherVehicleContext(brand: String?, model: String?, plate: String?) {
-        otherVehicleContext.value = Triple(brand, model, plate)
+    fun updateOtherVehicleContext(brand: String?, logo: String?, sport: String?) {
+        val brandChanged = otherVehicleContext.value.first != brand
+        otherVehicleContext.value = Triple(brand, logo, sport)
+        liveThemeDataRepository?.updateOtherVehicleContext(brand, logo, sport)
+        if (brandChanged) updateDashboardVehicleSession(accountRepository.state.value)
     }
 
     fun updateOtherVehicleObd(
@@ -2261,13 +2264,16 @@ internal class MainViewModel(
         connected: Boolean,
     ) {
         otherVehicleObd.value = OtherVehicleObdReading(source, speedKilometersPerHour, speedAt, rpm, rpmAt, connected)
+        liveThemeDataRepository?.updateOtherVehicleObd(speedKilometersPerHour, speedAt, rpm, rpmAt, connected)
     }
 
     fun updateDashboardVehicleSession(state: AccountRepositoryState) {
         val account = state.accountSnapshotOrNull()?.account
         vehicleDefaultExteriorKey = account?.selectedVin?.uppercase()
         val session = account?.toSessionKey(environmentName)
-        liveThemeDataRepository?.updateVehicleSession(session?.vin, session?.toString())
+        // While another brand is chosen the feed runs under "other-vehicle:<brand>", the session its dashboard keeps.
+        val brand = otherVehicleContext.value.first
+        liveThemeDataRepository?.updateVehicleSession(session?.vin?.takeIf { brand == null }, brand?.let { "other-vehicle:$it" } ?: session?.toString())
         if (account == null || (state is AccountRepositoryState.Ready && state.disconnecting)) {
             liveThemeDataRepository?.endTeslaPhoneNavigation()
         }

@@ -361,6 +361,19 @@ internal class LiveThemeDataRepository(
         if (vehicleNavigationFallback.select(scope, clock.instant())) publishNavigationLocked()
     }
 
+    /** Another brand's car ([brand] null or Tesla: none); while set, snapshots carry the brand and its OBD readings. */
+    fun updateOtherVehicleContext(brand: String?, logo: String?, sport: String?) = synchronized(lock) {
+        if (otherVehicleState.setContext(brand, logo, sport) && otherVehicleState.brand == null) {
+            mutableThemeData.value = mutableThemeData.value.copy(vehicleBrandName = null, vehicleBrandLogoAssetName = null, vehicleBrandSportDecorationAssetName = null)
+        }
+        publishDriveMeasurementsLocked()
+    }
+
+    fun updateOtherVehicleObd(speed: Double?, speedAt: Instant?, rpm: Double?, rpmAt: Instant?, connected: Boolean) = synchronized(lock) {
+        otherVehicleState.updateObd(speed, speedAt, rpm, rpmAt, connected)
+        publishDriveMeasurementsLocked()
+    }
+
     /** The account's selected car and session: the car's data is read for [vin] and published under [sessionGeneration]. */
     fun updateVehicleSession(vin: String?, sessionGeneration: String?) = synchronized(lock) {
         if (!selectVehicleSessionLocked(vin, sessionGeneration)) return@synchronized

@@ -12,7 +12,16 @@ import androidx.test.core.app.ApplicationProvider
 import com.telnovel.tesla.MainActivity
 import com.telnovel.tesla.MaodouApplication
 import com.telnovel.tesla.SelectDestination
+import com.telnovel.tesla.data.AndroidDashboardPhoneBatteryProvider
+import com.telnovel.tesla.data.AndroidDashboardStationaryDetector
+import com.telnovel.tesla.data.AndroidSystemMapGeocoder
+import com.telnovel.tesla.data.DashboardRoutePlanner
+import com.telnovel.tesla.data.LiveThemeDataRepository
+import com.telnovel.tesla.data.OpenMeteoDashboardWeatherProvider
 import com.telnovel.tesla.data.obd.AndroidObdRuntime
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import obd.Elm327Adapter
@@ -52,6 +61,7 @@ class OtherVehicleAppTest {
         controller?.pause()?.stop()?.destroy()
         // Compose's main dispatcher outlives the test: let its pending frame and trampoline run before the looper is reset.
         idle(5)
+        MainAppGraph.retireTeslaProfile(MainAppGraph.get(application))
         backend.close()
         System.clearProperty("maodou.api.baseUrl")
         forgetRuntimes()
@@ -77,20 +87,32 @@ class OtherVehicleAppTest {
     @Test
     fun obdAdapterFoundOverBluetoothGivesLiveSpeed() {
         val car = Elm327Adapter(speedKilometersPerHour = 72, engineRpm = 1726.0)
-        shadowOf(application).grantPermissions(*com.telnovel.tesla.data.obd.AndroidObdPermissions.required())
         plugIn(car)
         val activity = launchOtherBrand()
-        activity.viewModel.navigate(AppRoute.ObdConnection)
-        idle(10)
-        click("扫描")
-        idle(10)
-        click(car.device.name)
+        connect(activity, car)
         await { activity.viewModel.otherVehicleObd.value.let { it?.speedKilometersPerHour != null && it.rpm != null } }
         val reading = activity.viewModel.otherVehicleObd.value!!
         assertEquals("比亚迪", reading.source)
         assertEquals(72.0, reading.speedKilometersPerHour!!, 0.0)
         assertEquals(1726.0, reading.rpm!!, 0.0)
         assertTrue(reading.connected)
+    }
+
+    /** M1, M3, H5: with 蔚来 chosen the live feed runs under its session, so the OBD adapter's speed reaches the running face. */
+    @Test
+    fun obdSpeedReachesTheOtherBrandsRunningDashboard() {
+        val car = Elm327Adapter(speedKilometersPerHour = 57)
+        plugIn(car)
+        installLiveFeed()
+        val activity = launchOtherBrand("蔚来", "cw-vehicle-3-1")
+        connect(activity, car)
+        await { activity.viewModel.otherVehicleObd.value?.speedKilometersPerHour != null }
+        activity.viewModel.navigate(AppRoute.DashboardRun("simple"))
+        // Leaving the OBD page ends its link; back in the foreground the app links the remembered adapter again.
+        idle(10)
+        controller!!.pause().resume()
+        // The face reads miles: the feed shows a moving OBD speed 1 km/h up, 58 km/h is 36 mph.
+        await { "36" in texts() }
     }
 
     @Test
@@ -117,8 +139,21 @@ class OtherVehicleAppTest {
         await { plates.state.value.configuration?.number == "粤B12345" }
     }
 
+    /** The graph's live dashboard feed, as the networked graph makes it (the graph here has none: the device key's algorithm is hidden). */
+    private fun installLiveFeed() {
+        MainAppGraph.retireTeslaProfile(MainAppGraph.get(application))
+        val graph = MainAppGraph.get(application)
+        val live = LiveThemeDataRepository(graph.locationRepository,
+            DashboardRoutePlanner(BaiduDashboardRouteEngine(application) { "stand-in-ak" }, diagnostics = AndroidNavigationDiagnostics),
+            OpenMeteoDashboardWeatherProvider(), AndroidSystemMapGeocoder(application), AndroidDashboardPhoneBatteryProvider(application),
+            AndroidDashboardStationaryDetector(application), DashboardThemeDataSubscriptions.coordinator.activeRequirements,
+            CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate))
+        MainAppGraph::class.java.getDeclaredField("dependencies").apply { isAccessible = true }.set(MainAppGraph, graph.copy(liveThemeDataRepository = live))
+    }
+
     /** The adapter stand-in in the car, reachable on the host's Bluetooth: switched on, advertising, taking GATT links. */
     private fun plugIn(car: Elm327Adapter) {
+        shadowOf(application).grantPermissions(*com.telnovel.tesla.data.obd.AndroidObdPermissions.required())
         val adapter = application.getSystemService(BluetoothManager::class.java)!!.adapter
         shadowOf(adapter).setEnabled(true)
         shadowOf(adapter.bluetoothLeScanner).addScanResult(car.advertisement(adapter))
@@ -130,11 +165,20 @@ class OtherVehicleAppTest {
         }
     }
 
-    private fun launchOtherBrand(): MainActivity {
+    /** The OBD page scans and links [car]. */
+    private fun connect(activity: MainActivity, car: Elm327Adapter) {
+        activity.viewModel.navigate(AppRoute.ObdConnection)
+        idle(10)
+        click("扫描")
+        idle(10)
+        click(car.device.name)
+    }
+
+    private fun launchOtherBrand(brand: String = "比亚迪", model: String = "cw-vehicle-1-1"): MainActivity {
         AndroidLegalConsentStore(application).recordAcceptance()
         val brands = VehicleBrandRuntime.repository(application)
         runBlocking { brands.loadModels(force = true) }
-        brands.select("比亚迪", "cw-vehicle-1-1")
+        brands.select(brand, model)
         val built = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN).setClass(application, MainActivity::class.java)).setup()
         controller = built
         current = built.get()
