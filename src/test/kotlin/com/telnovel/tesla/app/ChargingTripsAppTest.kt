@@ -284,7 +284,9 @@ class ChargingTripsAppTest {
         fun enter(cost: String) {
             fun field(node: SemanticsNode): SemanticsNode? = node.takeIf { "总费用（元）" in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
                 ?: node.children.firstNotNullOfOrNull(::field)
-            assertTrue(composeRoots(activity).mapNotNull(::semanticsRoot).firstNotNullOf(::field).config[SemanticsActions.SetText].action!!(AnnotatedString(cost)))
+            fun shownField() = composeRoots(activity).mapNotNull(::semanticsRoot).firstNotNullOfOrNull(::field)
+            awaitLooper(timedOut = { "no cost field in ${screenTexts(activity)}" }) { idleFrames(1); shownField() != null }
+            assertTrue(shownField()!!.config[SemanticsActions.SetText].action!!(AnnotatedString(cost)))
             idleFrames(4)
             clickLabelled(activity, "保存")
         }
