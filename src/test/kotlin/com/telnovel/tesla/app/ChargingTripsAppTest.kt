@@ -284,9 +284,7 @@ class ChargingTripsAppTest {
         fun enter(cost: String) {
             fun field(node: SemanticsNode): SemanticsNode? = node.takeIf { "总费用（元）" in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
                 ?: node.children.firstNotNullOfOrNull(::field)
-            fun shownField() = composeRoots(activity).mapNotNull(::semanticsRoot).firstNotNullOfOrNull(::field)
-            awaitLooper(timedOut = { "no cost field in ${screenTexts(activity)}" }) { idleFrames(1); shownField() != null }
-            assertTrue(shownField()!!.config[SemanticsActions.SetText].action!!(AnnotatedString(cost)))
+            assertTrue(composeRoots(activity).mapNotNull(::semanticsRoot).firstNotNullOf(::field).config[SemanticsActions.SetText].action!!(AnnotatedString(cost)))
             idleFrames(4)
             clickLabelled(activity, "保存")
         }
@@ -294,6 +292,9 @@ class ChargingTripsAppTest {
         await { monthCost() != null }
         val before = monthCost()!!
         activity.viewModel.handleChargingFeatureAction(ChargingFeatureAction.ShowSession(charge.id))
+        // The card turns editable once the session's own detail has loaded.
+        await { state.value.chargingDetailPhase == ChargingContentPhase.CONTENT && state.value.chargingDetail?.session?.eventId == charge.id &&
+            state.value.chargingDetailAccount?.matches(activity.viewModel.uiState.value.account) == true }
         awaitShown(activity, "总费用 -- 元")
         clickLabelled(activity, "总费用 -- 元")
         enter("-5")
