@@ -121,12 +121,13 @@ class BNMapManager internal constructor() {
         private set
     var myLocation: BNLocationData? = null
         private set
-    val mapView: MapView
-        get() = view ?: MapView(ContextProvider.getInstance().getContext()).also { view = it }
-    fun attach(parent: ViewGroup) { (mapView.parent as? ViewGroup)?.removeView(mapView); parent.addView(mapView, ViewGroup.LayoutParams(-1, -1)) }
-    fun detach(parent: ViewGroup) { parent.removeView(mapView) }
-    fun onResume() = mapView.onResume()
-    fun onPause() = mapView.onPause()
+    /** The engine's shared map view; null until the engine is initialized. */
+    val mapView: MapView?
+        get() = view ?: if (NaviEngine.inited) MapView(ContextProvider.getInstance().getContext()).also { view = it } else null
+    fun attach(parent: ViewGroup) { val map = mapView ?: return; (map.parent as? ViewGroup)?.removeView(map); parent.addView(map, ViewGroup.LayoutParams(-1, -1)) }
+    fun detach(parent: ViewGroup) { mapView?.let(parent::removeView) }
+    fun onResume() { mapView?.onResume() }
+    fun onPause() { mapView?.onPause() }
     fun setCarLogoVisible(visible: Boolean) { carLogoVisible = visible }
     fun setMyLocationData(data: BNLocationData) {
         myLocation = data

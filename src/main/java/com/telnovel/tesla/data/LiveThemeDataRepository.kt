@@ -456,7 +456,8 @@ internal class LiveThemeDataRepository(
         }
         val phone = synchronized(lock) { phoneDashboardNavigation }
         if (lease.isPhoneRoute && phone != null) {
-            if (lease.generation == 0L) {
+            // Only the engine's own candidates can be selected; a server-planned route is planned on the engine at once.
+            if (lease.generation == 0L && phone.route.provider.equals("baidu_sdk", ignoreCase = true)) {
                 routePlanner.engine.select(phone.route)
                 return MatchedDashboardRoute(phone.route, 0, 1, "phone")
             }

@@ -94,6 +94,8 @@ class DashboardRunTest {
     /** The app's graph with its Tesla account, membership and live dashboard feed signing in software; MainActivity takes it. */
     private fun installGraph() {
         MainAppGraph.retireTeslaProfile(MainAppGraph.get(application))
+        // The config repositories are process-wide: the graph makes this test's for this stand-in.
+        (MainAppGraph::class.java.getDeclaredField("appConfigs").apply { isAccessible = true }.get(MainAppGraph) as MutableMap<*, *>).clear()
         val graph = MainAppGraph.get(application).let { it.copy(
             accountRepository = NetworkTeslaAccountRepository(client, credential.publicIdentity()),
             membershipRepository = NetworkMembershipRepository(client, client, credential.publicIdentity()),
@@ -183,12 +185,22 @@ class DashboardRunTest {
         assertEquals(BuiltInDashboardThemes.all.size, shown.toSet().size)
         assertTrue("0" in shown[BuiltInDashboardThemes.all.indexOfFirst { it.id == "simple" }])
 
-        // I10: on the navigation theme a tap shows the controls, whose background button opens the picker; the swatch is kept.
+        // I2: with the config's map key (fetched on resume) and the navigation engine not started, 仪表盘 → 浏览仪表盘主题 →
+        // 导航仪表 → 仪表盘 shows the navigation theme's face on the map.
+        // I10: on it a tap shows the controls, whose background button opens the picker; the swatch is kept.
         org.robolectric.Shadows.shadowOf(application).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
+        vm.refreshAppConfig(true)
+        await { vm.uiState.value.appConfig.string("baidu_map_android_ak").isNotBlank() }
         vm.back()
         idle(3)
-        vm.navigate(AppRoute.DashboardRun("navigation-dashboard"))
+        click("仪表盘")
+        click("浏览仪表盘主题")
+        await { "导航仪表" in texts() }
+        click("导航仪表")
+        click("仪表盘")
+        assertEquals("navigation-dashboard", (vm.routeStack.value.last() as AppRoute.DashboardRun).themeId)
         await { dashboardShown() && "需要定位权限" !in texts() }
+        assertTrue(texts().toString(), "请配置百度地图 Android AK" !in texts())
         idle(10)
         tap()
         click("背景颜色")

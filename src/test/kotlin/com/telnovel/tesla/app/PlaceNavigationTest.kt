@@ -228,7 +228,7 @@ class PlaceNavigationTest {
         // The dashboard screen leases navigation data while it is shown; the Baidu stand-in then plans and guides.
         val lease = DashboardThemeDataSubscriptions.coordinator.subscribe(setOf(ThemeDataRequirement.NAVIGATION, ThemeDataRequirement.LOCATION))
         try {
-            for (second in 0 until 30) {
+            for (second in 0 until 12) {
                 val data = live.themeData.value
                 if (data.navigationMap?.phase == DashboardNavigationPhase.FOLLOWING && data.phoneNavigation.remainingMeters != null) break
                 fix()
@@ -257,5 +257,7 @@ class PlaceNavigationTest {
         val dashboard = vm.routeStack.value.last() as AppRoute.DashboardRun
         assertEquals("navigation-dashboard" to true, dashboard.themeId to dashboard.phoneNavigationFallback)
         vm.liveThemeDataRepository!!.endTeslaPhoneNavigation()
+        // A route plan the ended navigation started answers before the looper is reset, so no later test waits on it.
+        ShadowLooper.idleMainLooper()
     }
 }
