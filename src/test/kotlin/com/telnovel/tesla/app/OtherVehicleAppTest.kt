@@ -3,6 +3,8 @@ package com.telnovel.tesla.app
 import android.Manifest
 import android.bluetooth.BluetoothManager
 import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -17,6 +19,11 @@ import com.telnovel.tesla.data.AndroidDashboardStationaryDetector
 import com.telnovel.tesla.data.AndroidSystemMapGeocoder
 import com.telnovel.tesla.data.DashboardRoutePlanner
 import com.telnovel.tesla.data.LiveThemeDataRepository
+import com.telnovel.tesla.data.NetworkAddressSearchRepository
+import com.telnovel.tesla.data.RegionalAddressSearchRepository
+import com.telnovel.tesla.model.CoordinateSystem
+import com.telnovel.tesla.model.CoordinateTransforms
+import com.telnovel.tesla.network.publicIdentity
 import com.telnovel.tesla.data.OpenMeteoDashboardWeatherProvider
 import com.telnovel.tesla.data.obd.AndroidObdRuntime
 import kotlinx.coroutines.CoroutineScope
@@ -27,6 +34,7 @@ import kotlinx.coroutines.runBlocking
 import obd.Elm327Adapter
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -115,6 +123,31 @@ class OtherVehicleAppTest {
         await { "36" in texts() }
     }
 
+    /** M3, H5: with 蔚来 chosen, address detail → 导航 guides on the running face, and the phone reaching the place ends the run. */
+    @Test
+    fun phoneNavigationGuidesOnTheOtherBrandsFaceUntilThePhoneArrives() {
+        shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        shadowOf(application.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        fix(31.2304, 121.4737)
+        installLiveFeed()
+        val vm = launchOtherBrand("蔚来", "cw-vehicle-3-1").viewModel
+        vm.handleAddressSearchAction(AddressSearchAction.QueryChanged("人民广场"))
+        vm.handleAddressSearchAction(AddressSearchAction.SubmitSearch)
+        await { vm.addressSearchState.value.phase == AddressContentPhase.CONTENT }
+        val place = vm.addressSearchState.value.results.first()
+        vm.handleAddressSearchAction(AddressSearchAction.OpenPlace(place))
+        vm.handleAddressDetailAction(null, AddressDetailAction.RequestRoutes)
+        await { vm.addressDetailMapState.value.routePhase == AddressContentPhase.CONTENT }
+        click("导航")
+        // The engine's guidance (its road, 无名路) on the face, not the placeholder's 去哪儿.
+        await { fix(31.2304, 121.4737); "无名路" in texts() }
+        // A little past the place on the way there (the route runs from the phone's fix to the place): arrival ends the run
+        // once the face has shown it for 3 s (a real-time delay).
+        val end = CoordinateTransforms.convert(place.navigationCoordinate ?: place.coordinate, CoordinateSystem.WGS84)
+        await { fix(end.latitude + (end.latitude - 31.2304) * 0.1, end.longitude + (end.longitude - 121.4737) * 0.1); Thread.sleep(50); "已到达 人民广场" in texts() }
+        assertFalse(vm.liveThemeDataRepository!!.themeData.value.navigationSession.active)
+    }
+
     @Test
     fun paintChosenOnThePaintRouteIsSavedForTheModel() {
         val activity = launchOtherBrand()
@@ -139,7 +172,7 @@ class OtherVehicleAppTest {
         await { plates.state.value.configuration?.number == "粤B12345" }
     }
 
-    /** The graph's live dashboard feed, as the networked graph makes it (the graph here has none: the device key's algorithm is hidden). */
+    /** The graph's live dashboard feed and address search, as the networked graph makes them (the graph here has none: the device key's algorithm is hidden). */
     private fun installLiveFeed() {
         MainAppGraph.retireTeslaProfile(MainAppGraph.get(application))
         val graph = MainAppGraph.get(application)
@@ -148,8 +181,15 @@ class OtherVehicleAppTest {
             OpenMeteoDashboardWeatherProvider(), AndroidSystemMapGeocoder(application), AndroidDashboardPhoneBatteryProvider(application),
             AndroidDashboardStationaryDetector(application), DashboardThemeDataSubscriptions.coordinator.activeRequirements,
             CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate))
-        MainAppGraph::class.java.getDeclaredField("dependencies").apply { isAccessible = true }.set(MainAppGraph, graph.copy(liveThemeDataRepository = live))
+        val search = SoftwareSignedGraph(backend).let { RegionalAddressSearchRepository(application, NetworkAddressSearchRepository(it.client, it.credential.publicIdentity()), { true }) { true } }
+        MainAppGraph::class.java.getDeclaredField("dependencies").apply { isAccessible = true }
+            .set(MainAppGraph, graph.copy(liveThemeDataRepository = live, addressSearchRepository = search))
     }
+
+    /** The phone's GPS reports where it is. */
+    private fun fix(latitude: Double, longitude: Double) = shadowOf(application.getSystemService(LocationManager::class.java)).simulateLocation(
+        Location(LocationManager.GPS_PROVIDER).also { it.latitude = latitude; it.longitude = longitude; it.accuracy = 10f
+            it.time = System.currentTimeMillis(); it.elapsedRealtimeNanos = android.os.SystemClock.elapsedRealtimeNanos() })
 
     /** The adapter stand-in in the car, reachable on the host's Bluetooth: switched on, advertising, taking GATT links. */
     private fun plugIn(car: Elm327Adapter) {
