@@ -7,12 +7,6 @@ import androidx.lifecycle.lifecycleScope
 import androidx.test.core.app.ApplicationProvider
 import com.telnovel.tesla.MainActivity
 import com.telnovel.tesla.MaodouApplication
-import com.telnovel.tesla.data.AndroidDashboardPhoneBatteryProvider
-import com.telnovel.tesla.data.AndroidDashboardStationaryDetector
-import com.telnovel.tesla.data.AndroidSystemMapGeocoder
-import com.telnovel.tesla.data.DashboardRoutePlanner
-import com.telnovel.tesla.data.LiveThemeDataRepository
-import com.telnovel.tesla.data.OpenMeteoDashboardWeatherProvider
 import com.telnovel.tesla.data.NetworkMembershipRepository
 import com.telnovel.tesla.data.NetworkTeslaAccountRepository
 import com.telnovel.tesla.model.BuiltInDashboardThemes
@@ -26,9 +20,6 @@ import com.telnovel.tesla.network.softwareCredential
 import com.telnovel.tesla.vehicleble.TestAndroidKeyStore
 import java.security.KeyPairGenerator
 import java.security.spec.ECGenParameterSpec
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -101,11 +92,7 @@ class DashboardRunTest {
             membershipRepository = NetworkMembershipRepository(client, client, credential.publicIdentity()),
             realtimeClient = client,
             // As the networked graph builds it (the graph here is the one without device keys, which has none).
-            liveThemeDataRepository = LiveThemeDataRepository(it.locationRepository,
-                DashboardRoutePlanner(BaiduDashboardRouteEngine(application) { "" }, diagnostics = AndroidNavigationDiagnostics),
-                OpenMeteoDashboardWeatherProvider(), AndroidSystemMapGeocoder(application), AndroidDashboardPhoneBatteryProvider(application),
-                AndroidDashboardStationaryDetector(application), DashboardThemeDataSubscriptions.coordinator.activeRequirements,
-                CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate), client),
+            liveThemeDataRepository = liveDashboardFeed(application, it.locationRepository, "", client),
         ) }
         MainAppGraph::class.java.getDeclaredField("dependencies").apply { isAccessible = true }.set(MainAppGraph, graph)
     }

@@ -14,21 +14,12 @@ import androidx.test.core.app.ApplicationProvider
 import com.telnovel.tesla.MainActivity
 import com.telnovel.tesla.MaodouApplication
 import com.telnovel.tesla.SelectDestination
-import com.telnovel.tesla.data.AndroidDashboardPhoneBatteryProvider
-import com.telnovel.tesla.data.AndroidDashboardStationaryDetector
-import com.telnovel.tesla.data.AndroidSystemMapGeocoder
-import com.telnovel.tesla.data.DashboardRoutePlanner
-import com.telnovel.tesla.data.LiveThemeDataRepository
 import com.telnovel.tesla.data.NetworkAddressSearchRepository
 import com.telnovel.tesla.data.RegionalAddressSearchRepository
 import com.telnovel.tesla.model.CoordinateSystem
 import com.telnovel.tesla.model.CoordinateTransforms
 import com.telnovel.tesla.network.publicIdentity
-import com.telnovel.tesla.data.OpenMeteoDashboardWeatherProvider
 import com.telnovel.tesla.data.obd.AndroidObdRuntime
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import obd.Elm327Adapter
@@ -176,11 +167,7 @@ class OtherVehicleAppTest {
     private fun installLiveFeed() {
         MainAppGraph.retireTeslaProfile(MainAppGraph.get(application))
         val graph = MainAppGraph.get(application)
-        val live = LiveThemeDataRepository(graph.locationRepository,
-            DashboardRoutePlanner(BaiduDashboardRouteEngine(application) { "stand-in-ak" }, diagnostics = AndroidNavigationDiagnostics),
-            OpenMeteoDashboardWeatherProvider(), AndroidSystemMapGeocoder(application), AndroidDashboardPhoneBatteryProvider(application),
-            AndroidDashboardStationaryDetector(application), DashboardThemeDataSubscriptions.coordinator.activeRequirements,
-            CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate))
+        val live = liveDashboardFeed(application, graph.locationRepository, "stand-in-ak")
         val search = SoftwareSignedGraph(backend).let { RegionalAddressSearchRepository(application, NetworkAddressSearchRepository(it.client, it.credential.publicIdentity()), { true }) { true } }
         MainAppGraph::class.java.getDeclaredField("dependencies").apply { isAccessible = true }
             .set(MainAppGraph, graph.copy(liveThemeDataRepository = live, addressSearchRepository = search))

@@ -3,11 +3,19 @@ package com.telnovel.tesla.app
 import android.app.Application
 import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.KeyProperties
+import com.telnovel.tesla.data.AndroidDashboardPhoneBatteryProvider
+import com.telnovel.tesla.data.AndroidDashboardStationaryDetector
+import com.telnovel.tesla.data.AndroidSystemMapGeocoder
+import com.telnovel.tesla.data.DashboardRoutePlanner
+import com.telnovel.tesla.data.DeviceLocationRepository
+import com.telnovel.tesla.data.LiveThemeDataRepository
 import com.telnovel.tesla.data.NetworkTeslaAccountRepository
+import com.telnovel.tesla.data.OpenMeteoDashboardWeatherProvider
 import com.telnovel.tesla.network.AndroidInstallationRequestSigner
 import com.telnovel.tesla.network.ApiEnvironment
 import com.telnovel.tesla.network.HttpTransport
 import com.telnovel.tesla.network.SignedTeslaApiClient
+import com.telnovel.tesla.network.TeslaApiExecutor
 import com.telnovel.tesla.network.UrlConnectionHttpTransport
 import com.telnovel.tesla.network.publicIdentity
 import com.telnovel.tesla.network.softwareCredential
@@ -15,6 +23,9 @@ import com.telnovel.tesla.vehicleble.TestAndroidKeyStore
 import java.security.KeyPairGenerator
 import java.security.spec.ECGenParameterSpec
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import org.junit.Assert.assertTrue
 import org.robolectric.shadows.ShadowLooper
 import stubs.backend.StubBackend
@@ -74,3 +85,14 @@ internal fun awaitLooper(tries: Int = 300, timedOut: () -> String = { "timed out
     }
     assertTrue(timedOut(), condition())
 }
+
+/**
+ * The live dashboard feed as MainAppGraph builds it, for the graphs that have none (the device key's algorithm is hidden):
+ * on the Baidu navigation stand-in with [mapKey], its Tesla reads going to [client].
+ */
+internal fun liveDashboardFeed(application: Application, locationRepository: DeviceLocationRepository, mapKey: String, client: TeslaApiExecutor? = null) =
+    LiveThemeDataRepository(locationRepository,
+        DashboardRoutePlanner(BaiduDashboardRouteEngine(application) { mapKey }, diagnostics = AndroidNavigationDiagnostics),
+        OpenMeteoDashboardWeatherProvider(), AndroidSystemMapGeocoder(application), AndroidDashboardPhoneBatteryProvider(application),
+        AndroidDashboardStationaryDetector(application), DashboardThemeDataSubscriptions.coordinator.activeRequirements,
+        CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate), client)
