@@ -269,7 +269,7 @@ internal class LiveThemeDataRepository(
             junctionImageFilePath = route?.let { guidanceState.junctionFilePath },
             navigationRoadMarkers = if (route != null) guidanceState.roadMarkers() else emptyList(),
             intervalSpeed = route?.let { guidanceState.intervalSpeed(now) },
-            roadSpeedLimit = route?.let { guidanceState.speedLimit(now) } ?: snapshot.roadSpeedLimit,
+            roadSpeedLimit = route?.let { guidanceState.speedLimit(now) },
         )
     }
 

@@ -14,6 +14,8 @@ import androidx.test.core.app.ApplicationProvider
 import com.telnovel.tesla.MainActivity
 import com.telnovel.tesla.MaodouApplication
 import com.telnovel.tesla.SelectDestination
+import com.baidu.navisdk.adapter.BaiduNaviManagerFactory
+import com.baidu.navisdk.adapter.IBNaviListener
 import com.telnovel.tesla.data.NetworkAddressSearchRepository
 import com.telnovel.tesla.data.RegionalAddressSearchRepository
 import com.telnovel.tesla.model.CoordinateSystem
@@ -132,11 +134,17 @@ class OtherVehicleAppTest {
         click("导航")
         // The engine's guidance (its road, 无名路) on the face, not the placeholder's 去哪儿.
         await { fix(31.2304, 121.4737); "无名路" in texts() }
+        // I6: the engine reports a 60 km/h limit: the sign shows 37 (mph); it reports none (-1): the sign goes.
+        speedLimit(60)
+        await { "37" in texts() }
+        speedLimit(-1)
+        await { "37" !in texts() }
         // A little past the place on the way there (the route runs from the phone's fix to the place): arrival ends the run
         // once the face has shown it for 3 s (a real-time delay).
         val end = CoordinateTransforms.convert(place.navigationCoordinate ?: place.coordinate, CoordinateSystem.WGS84)
         await { fix(end.latitude + (end.latitude - 31.2304) * 0.1, end.longitude + (end.longitude - 121.4737) * 0.1); Thread.sleep(50); "已到达 人民广场" in texts() }
         assertFalse(vm.liveThemeDataRepository!!.themeData.value.navigationSession.active)
+        assertEquals(null, vm.liveThemeDataRepository!!.themeData.value.roadSpeedLimit)
     }
 
     @Test
@@ -171,6 +179,11 @@ class OtherVehicleAppTest {
         val search = SoftwareSignedGraph(backend).let { RegionalAddressSearchRepository(application, NetworkAddressSearchRepository(it.client, it.credential.publicIdentity()), { true }) { true } }
         MainAppGraph::class.java.getDeclaredField("dependencies").apply { isAccessible = true }
             .set(MainAppGraph, graph.copy(liveThemeDataRepository = live, addressSearchRepository = search))
+    }
+
+    /** The navigation engine's registered listener reports the road's speed limit in km/h (-1: none). */
+    private fun speedLimit(kilometersPerHour: Int) = BaiduNaviManagerFactory.getRouteGuideManager().let { guide ->
+        (guide.javaClass.getDeclaredField("listener").apply { isAccessible = true }.get(guide) as IBNaviListener).onSpeedUpdate(0, kilometersPerHour)
     }
 
     /** The phone's GPS reports where it is. */
