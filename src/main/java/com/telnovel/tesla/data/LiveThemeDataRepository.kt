@@ -232,10 +232,11 @@ internal class LiveThemeDataRepository(
             guidanceState.phoneSummary(it.destinationName)
                 ?: phoneNavigationState.snapshot(snapshot.currentLocation, now, usable, it.destinationName)
         }
-        val map = serverNavigation?.route ?: phone?.let {
+        val phase = if (guidanceStarted) DashboardNavigationPhase.FOLLOWING else DashboardNavigationPhase.WAITING_FOR_GPS
+        val map = serverNavigation?.route?.copy(phase = phase) ?: phone?.let {
             NavigationMapSnapshot(
                 "phone:${it.id}", 1, "active", it.route.points, now,
-                phase = if (guidanceStarted) DashboardNavigationPhase.FOLLOWING else DashboardNavigationPhase.WAITING_FOR_GPS,
+                phase = phase,
             )
         }
         mutableThemeData.value = snapshot.copy(

@@ -7,10 +7,15 @@ import androidx.lifecycle.lifecycleScope
 import androidx.test.core.app.ApplicationProvider
 import com.telnovel.tesla.MainActivity
 import com.telnovel.tesla.MaodouApplication
+import com.telnovel.tesla.data.NetworkAddressSearchRepository
 import com.telnovel.tesla.data.NetworkMembershipRepository
 import com.telnovel.tesla.data.NetworkTeslaAccountRepository
+import com.telnovel.tesla.data.NetworkTeslaNavigationRepository
+import com.telnovel.tesla.data.RegionalAddressSearchRepository
 import com.telnovel.tesla.model.BuiltInDashboardThemes
 import com.telnovel.tesla.model.MembershipState
+import com.telnovel.tesla.model.VehicleDriveSnapshot
+import com.telnovel.tesla.model.VehicleNavigationRouteSnapshot
 import com.telnovel.tesla.network.AndroidInstallationRequestSigner
 import com.telnovel.tesla.network.ApiEnvironment
 import com.telnovel.tesla.network.SignedTeslaApiClient
@@ -82,7 +87,7 @@ class DashboardRunTest {
         backend.close()
     }
 
-    /** The app's graph with its Tesla account, membership and live dashboard feed signing in software; MainActivity takes it. */
+    /** The app's graph with its Tesla account, membership, 发送到车, address search and live dashboard feed signing in software; MainActivity takes it. */
     private fun installGraph() {
         MainAppGraph.retireTeslaProfile(MainAppGraph.get(application))
         // The config repositories are process-wide: the graph makes this test's for this stand-in.
@@ -92,7 +97,9 @@ class DashboardRunTest {
             membershipRepository = NetworkMembershipRepository(client, client, credential.publicIdentity()),
             realtimeClient = client,
             // As the networked graph builds it (the graph here is the one without device keys, which has none).
-            liveThemeDataRepository = liveDashboardFeed(application, it.locationRepository, "", client),
+            liveThemeDataRepository = liveDashboardFeed(application, it.locationRepository, "stand-in-ak", client),
+            navigationRepository = NetworkTeslaNavigationRepository(client),
+            addressSearchRepository = RegionalAddressSearchRepository(application, NetworkAddressSearchRepository(client, credential.publicIdentity()), { true }) { true },
         ) }
         MainAppGraph::class.java.getDeclaredField("dependencies").apply { isAccessible = true }.set(MainAppGraph, graph)
     }
@@ -216,6 +223,36 @@ class DashboardRunTest {
         click("开始")
         await { gps(10f); "36 km/h" in texts() }
         await { gps(27.8f); "100 km/h" in texts() && "重试" in texts() }
+    }
+
+    /**
+     * I7: a place sent to the car (发送到车) that the car navigates to runs on 导航仪表 as the engine's guidance (its road,
+     * 无名路, in place of 正在定位), with the remaining values of the car's Bluetooth drive state; once the car's navigation
+     * ends the face offers 去哪儿 again.
+     */
+    @Test
+    fun carsOwnNavigationGuidesOnTheNavigationDashboard() {
+        backend.markPaid(account.id)
+        val vm = launchMainApp().viewModel
+        await { vm.uiState.value.membership.state == MembershipState.ACTIVE }
+        vm.handleAddressSearchAction(AddressSearchAction.QueryChanged("虹桥火车站"))
+        vm.handleAddressSearchAction(AddressSearchAction.SubmitSearch)
+        await { vm.addressSearchState.value.phase == AddressContentPhase.CONTENT }
+        vm.handleAddressSearchAction(AddressSearchAction.OpenPlace(vm.addressSearchState.value.results.first()))
+        vm.handleAddressDetailAction(null, AddressDetailAction.RequestSendToTesla)
+        await { vm.uiState.value.addressTeslaSendState is AddressTeslaSendState.Sent }
+        vm.navigate(AppRoute.DashboardRun("navigation-dashboard"))
+        val place = backend.store.navigationDestination!!.getJSONObject("coordinate")
+        // The car in D reports its route over Bluetooth: 12 km and 15 minutes to go, arriving with 71 %.
+        fun drive(route: VehicleNavigationRouteSnapshot?) = vm.liveThemeDataRepository!!.updateBluetoothDriveState(
+            VehicleDriveSnapshot(backend.store.vin, null, null, "D", java.time.Instant.now(), route), backend.store.vin, vm.activeVehicleSessionKey.toString())
+        await {
+            gps(8f); drive(VehicleNavigationRouteSnapshot("虹桥火车站", place.getDouble("latitude"), place.getDouble("longitude"), 12_000.0, 900.0, 71))
+            texts().containsAll(listOf("无名路", "15分钟", "71%"))
+        }
+        assertTrue(texts().toString(), "正在定位" !in texts())
+        backend.store.navigationDestination = null
+        await { gps(8f); drive(null); "去哪儿" in texts() }
     }
 
     /** D9: a paying owner's car shifting to D opens a dashboard from home; the gear comes from the car's dashboard snapshot. */
