@@ -8,6 +8,7 @@ import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.Arrangement
@@ -23,6 +24,9 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.drawWithContent
+import androidx.compose.ui.graphics.layer.drawLayer
+import androidx.compose.ui.graphics.rememberGraphicsLayer
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalHapticFeedback
 import androidx.compose.ui.res.stringResource
@@ -155,6 +159,10 @@ internal fun AccelerationTestScreen(state: AppUiState, onBack: () -> Unit) {
     var phase by remember { mutableStateOf(AccelerationTestPhase.IDLE) }
     var startedAt by remember { mutableStateOf(0L) }
     var points by remember { mutableStateOf(emptyList<AccelerationChartPoint>()) }
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val resultLayer = rememberGraphicsLayer()
+    val sharing = remember { mutableStateOf(false) }
     DisposableEffect(Unit) {
         val subscription = DashboardThemeDataSubscriptions.coordinator.subscribe(setOf(ThemeDataRequirement.SPEED, ThemeDataRequirement.LOCATION))
         onDispose { subscription.close() }
@@ -170,8 +178,13 @@ internal fun AccelerationTestScreen(state: AppUiState, onBack: () -> Unit) {
         }
     }
     TeslaFeatureScaffold("0-100 km/h", onBack) {
-        MaodouText(stringResource(R.string.obd_reading_speed, "%.0f".format(speed)))
-        points.lastOrNull()?.let { MaodouText("%.2f s".format(it.seconds)) }
+        // The card gives the result its light text colour; the layer of its texts is the image a finished run shares.
+        TeslaFeatureCard {
+            Column(Modifier.drawWithContent { resultLayer.record { this@drawWithContent.drawContent() }; drawLayer(resultLayer) }) {
+                MaodouText(stringResource(R.string.obd_reading_speed, "%.0f".format(speed)))
+                points.lastOrNull()?.let { MaodouText("%.2f s".format(it.seconds)) }
+            }
+        }
         when (phase) {
             AccelerationTestPhase.IDLE, AccelerationTestPhase.FINISHED -> OutlinedButton(
                 onClick = { points = emptyList(); phase = AccelerationTestPhase.READY },
@@ -180,6 +193,14 @@ internal fun AccelerationTestScreen(state: AppUiState, onBack: () -> Unit) {
             AccelerationTestPhase.READY -> TeslaFeatureHint(stringResource(R.string.obd_status_reading))
             AccelerationTestPhase.RUNNING -> TeslaFeatureLoading(stringResource(R.string.obd_status_reading))
         }
+        if (phase == AccelerationTestPhase.FINISHED) OutlinedButton(onClick = {
+            sharing.value = true
+            val speedFeed = RememberedSpeedFeed(context, SpeedFeedUiState(SpeedFeedAvailability.AVAILABLE, null, null, null, null))
+            scope.launch {
+                shareAccelerationTestResult(resultLayer, speedFeed, { name, params -> AnalyticsRuntime.trackEvent(context, name, params) },
+                    mutableStateOf(true), mutableStateOf(points.last().seconds), sharing)
+            }
+        }, enabled = !sharing.value) { MaodouText(stringResource(R.string.owner_share)) }
     }
 }
 

@@ -1,8 +1,15 @@
 package com.telnovel.tesla.app
 
 import android.content.Intent
+import android.graphics.RenderNode
 import android.location.Location
 import android.location.LocationManager
+import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.lifecycle.lifecycleScope
 import androidx.test.core.app.ApplicationProvider
 import com.telnovel.tesla.MainActivity
@@ -17,6 +24,7 @@ import com.telnovel.tesla.network.SignedTeslaApiClient
 import com.telnovel.tesla.network.UrlConnectionHttpTransport
 import com.telnovel.tesla.network.publicIdentity
 import com.telnovel.tesla.network.softwareCredential
+import com.telnovel.tesla.ui.theme.MaodouColors
 import com.telnovel.tesla.vehicleble.TestAndroidKeyStore
 import java.security.KeyPairGenerator
 import java.security.spec.ECGenParameterSpec
@@ -208,7 +216,10 @@ class DashboardRunTest {
         await { gps(10f); "22" in texts() && texts().any { it.matches(Regex("-?\\d+°F")) } }
     }
 
-    /** I14: the 0-100 figure follows the phone's GPS; a run ends at 100 km/h with its time. */
+    /**
+     * I14: the 0-100 figure follows the phone's GPS; a run ends at 100 km/h with its time, drawn in the light text colour,
+     * and 分享 hands the result's image to the share sheet.
+     */
     @Test
     fun accelerationTestRunsOnThePhonesGps() {
         val vm = launchMainApp().viewModel
@@ -216,6 +227,21 @@ class DashboardRunTest {
         click("开始")
         await { gps(10f); "36 km/h" in texts() }
         await { gps(27.8f); "100 km/h" in texts() && "重试" in texts() }
+        fun nodes(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::nodes)
+        val time = composeRoots(current).mapNotNull(::semanticsRoot).flatMap(::nodes)
+            .single { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text.matches(Regex("\\d+\\.\\d{2} s")) } }
+        val layout = mutableListOf<TextLayoutResult>().also { time.config[SemanticsActions.GetTextLayoutResult].action!!(it) }
+        assertEquals(MaodouColors.primaryText, layout.single().layoutInput.style.color)
+        // A frame as the screen draws it (Robolectric draws none), which records the result's layer.
+        RenderNode("frame").run { current!!.window.decorView.let { it.draw(beginRecording(it.width, it.height)) }; endRecording() }
+        click("分享")
+        await { Shadows.shadowOf(application).peekNextStartedActivity() != null }
+        val chooser = Shadows.shadowOf(application).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        @Suppress("DEPRECATION") val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND to "image/png", send.action to send.type)
+        @Suppress("DEPRECATION") val image = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertTrue(application.contentResolver.openInputStream(image)!!.use { it.readBytes() }.isNotEmpty())
     }
 
     /** D9: a paying owner's car shifting to D opens a dashboard from home; the gear comes from the car's dashboard snapshot. */
