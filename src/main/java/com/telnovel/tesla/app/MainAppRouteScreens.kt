@@ -7,6 +7,7 @@ import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -44,6 +45,7 @@ import com.telnovel.tesla.model.AddressPlace
 import com.telnovel.tesla.model.NotificationPreferences
 import com.telnovel.tesla.model.ThemeDataRequirement
 import com.telnovel.tesla.ui.components.MaodouText
+import com.telnovel.tesla.ui.theme.MaodouColors
 import com.telnovel.tesla.ui.parity.IosAlertDialog
 import com.telnovel.tesla.ui.parity.IosToastCenter
 import kotlinx.coroutines.launch
@@ -180,7 +182,7 @@ internal fun AccelerationTestScreen(state: AppUiState, onBack: () -> Unit) {
     TeslaFeatureScaffold("0-100 km/h", onBack) {
         // The card gives the result its light text colour; the layer of its texts is the image a finished run shares.
         TeslaFeatureCard {
-            Column(Modifier.drawWithContent { resultLayer.record { this@drawWithContent.drawContent() }; drawLayer(resultLayer) }) {
+            Column(Modifier.drawWithContent { resultLayer.record { this@drawWithContent.drawContent() }; drawLayer(resultLayer) }.background(MaodouColors.primaryBackground)) {
                 MaodouText(stringResource(R.string.obd_reading_speed, "%.0f".format(speed)))
                 points.lastOrNull()?.let { MaodouText("%.2f s".format(it.seconds)) }
             }
