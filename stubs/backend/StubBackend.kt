@@ -146,7 +146,8 @@ private fun wrapImage(path: String): ByteArray {
 
 class StubDispatcher(private val store: StubStore) : Dispatcher() {
     private val routes = mutableMapOf<String, (StubCall) -> MockResponse>()
-    private val sockets = mutableListOf<WebSocket>()
+    /** The open realtime sockets, each with the car it listens to. */
+    private val sockets = mutableMapOf<WebSocket, StubCar>()
     private var sequence = 0L
     private val scopes = listOf("openid", "offline_access", "user_data", "vehicle_device_data", "vehicle_location", "vehicle_cmds", "vehicle_charging_cmds")
 
@@ -423,12 +424,15 @@ class StubDispatcher(private val store: StubStore) : Dispatcher() {
     private fun accountJson(account: TeslaAccount?): JSONObject {
         if (account == null) return JSONObject().put("schema_version", 1).put("account", JSONObject().put("status", "not_connected"))
         // A car without the app's virtual key reports nothing; its owner is sent to Tesla's key page for the app's domain.
-        val status = if (store.car.virtualKey) account.telemetryStatus else "pairing_required"
-        val vehicle = JSONObject().put("vin", store.vin).put("displayName", store.vehicle.getString("name")).put("telemetryStatus", status)
-            .putOpt("pairingURL", "https://www.tesla.com/_ak/server.example".takeUnless { store.car.virtualKey })
+        fun status(car: StubCar) = if (car.virtualKey) account.telemetryStatus else "pairing_required"
+        val vehicles = JSONArray(store.cars.map { car ->
+            JSONObject().put("vin", car.vin).put("displayName", car.vehicle.getString("name")).put("telemetryStatus", status(car))
+                .putOpt("pairingURL", "https://www.tesla.com/_ak/server.example".takeUnless { car.virtualKey })
+        })
+        val status = status(store.cars.firstOrNull { it.vin == account.selectedVin } ?: store.car)
         return JSONObject().put("schema_version", 1).put("account", JSONObject().put("status", "connected").put("displayName", account.email)
             .put("selectedVin", account.selectedVin ?: JSONObject.NULL).put("grantedScopes", JSONArray(scopes)).put("requestedScopes", JSONArray(scopes))
-            .put("vehicles", JSONArray().put(vehicle)).put("region", "cn").put("teslaSubject", account.subject)
+            .put("vehicles", vehicles).put("region", "cn").put("teslaSubject", account.subject)
             .put("teslaIssuer", "https://auth.tesla.com").put("membershipUserId", account.id).put("accountEmail", account.email)
             .put("telemetryStatus", status).put("authorizationGeneration", account.generation.toString())
             .put("connectedAt", account.connectedAt.toString()).put("updatedAt", Instant.now().toString()))
@@ -479,8 +483,9 @@ class StubDispatcher(private val store: StubStore) : Dispatcher() {
         }
         route("GET /speed/tesla/account/status") { call -> ok(accountJson(store.teslaFor(call.device))) }
         route("POST /speed/tesla/account/select-vehicle") { call ->
-            val account = store.requireVin(call.device, call.body.optString("vin").ifEmpty { reject(400, "vin_required") })
-            account.selectedVin = store.vin
+            val car = store.requireCar(call.device, call.body.optString("vin").ifEmpty { reject(400, "vin_required") })
+            val account = store.requireTesla(call.device)
+            account.selectedVin = car.vin
             ok(accountJson(account))
         }
         route("POST /speed/tesla/account/disconnect") { call -> store.deviceLinks.remove(call.device); ok() }
@@ -494,33 +499,33 @@ class StubDispatcher(private val store: StubStore) : Dispatcher() {
         }
         route("POST /speed/tesla/telemetry/configure") { call ->
             val account = store.requireTesla(call.device)
-            if (!store.car.virtualKey) reject(409, "virtual_key_missing")
+            if (!store.requireCar(call.device, null).virtualKey) reject(409, "virtual_key_missing")
             account.telemetryStatus = "active"
-            ok("vins" to JSONArray().put(store.vin), "telemetryStatus" to account.telemetryStatus)
+            ok("vins" to JSONArray(store.cars.filter { it.virtualKey }.map { it.vin }), "telemetryStatus" to account.telemetryStatus)
         }
     }
 
     // --- The simulated vehicle ----------------------------------------------------------------------
 
-    private fun carState(): JSONObject {
-        store.car.advance(Instant.now())
-        return JSONObject(store.car.state as Map<*, *>).put("batteryLevel", StubStore.round(store.car.batteryLevel))
+    private fun carState(car: StubCar): JSONObject {
+        car.advance(Instant.now())
+        return JSONObject(car.state as Map<*, *>).put("batteryLevel", StubStore.round(car.batteryLevel))
     }
 
     private fun vehicleRoutes() {
-        store.car.listeners += { patch, field ->
+        for (car in store.cars) car.listeners += { patch, field ->
             val message = JSONObject().put("protocolVersion", 1).put("type", if (field == "DetailedChargeState") "charging.changed" else "vehicle.changed")
-                .put("vin", store.vin).put("sequence", ++sequence).put("field", field).put("patch", JSONObject(patch))
+                .put("vin", car.vin).put("sequence", ++sequence).put("field", field).put("patch", JSONObject(patch))
                 .put("timestamp", Instant.now().toString())
-            sockets.toList().forEach { it.send(message.toString()) }
+            sockets.filterValues { it == car }.keys.forEach { it.send(message.toString()) }
         }
         route("GET /speed/tesla/realtime") { call ->
-            store.requireVin(call.device, call.query["vin"])
+            val car = store.requireCar(call.device, call.query["vin"])
             MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
                 override fun onOpen(webSocket: WebSocket, response: Response) {
                     synchronized(store) {
-                        sockets += webSocket
-                        webSocket.send(JSONObject().put("protocolVersion", 1).put("type", "ready").put("vin", store.vin).put("sequence", sequence).toString())
+                        sockets[webSocket] = car
+                        webSocket.send(JSONObject().put("protocolVersion", 1).put("type", "ready").put("vin", car.vin).put("sequence", sequence).toString())
                     }
                 }
                 override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { synchronized(store) { sockets -= webSocket }; webSocket.close(1000, null) }
@@ -528,8 +533,9 @@ class StubDispatcher(private val store: StubStore) : Dispatcher() {
             })
         }
         route("GET /speed/tesla/vehicle/controls") { call ->
-            val member = store.isMember(store.requireVin(call.device, call.query["vin"]))
-            val state = carState()
+            val car = store.requireCar(call.device, call.query["vin"])
+            val member = store.isMember(store.requireTesla(call.device))
+            val state = carState(car)
             val controls = JSONArray()
             listOf("vehicle_lock" to "locked", "climate" to "climateOn", "charging" to "chargingState", "charge_port" to "chargePortOpen",
                 "seat_heat" to "seatHeatFrontLeft", "steering_wheel_heat" to "steeringWheelHeat", "max_defrost" to "maxDefrost",
@@ -539,14 +545,14 @@ class StubDispatcher(private val store: StubStore) : Dispatcher() {
                 controls.put(JSONObject().put("id", id).put("available", member).put("state", field?.let(state::opt) ?: JSONObject.NULL)
                     .put("unavailable_reason", if (member) JSONObject.NULL else "membership_required"))
             }
-            ok("vehicle" to JSONObject().put("vin", store.vin).put("connectivity_state", if (state.optBoolean("asleep")) "asleep" else "online"),
+            ok("vehicle" to JSONObject().put("vin", car.vin).put("connectivity_state", if (state.optBoolean("asleep")) "asleep" else "online"),
                 "controls" to controls, "state" to state, "state_updated_at" to Instant.now().toString(), "state_freshness" to "fresh",
                 "state_source" to "fleet", "fleet_refresh_status" to if (call.query["refresh_fleet"] == "1" && !state.optBoolean("asleep")) "refreshed" else "complete",
                 "fleet_refreshed_at" to Instant.now().toString())
         }
         route("POST /speed/tesla/vehicle/command") { call ->
-            val account = store.requireVin(call.device, call.body.optString("vin").ifEmpty { null })
-            if (!store.isMember(account)) reject(403, "membership_required")
+            val car = store.requireCar(call.device, call.body.optString("vin").ifEmpty { null })
+            if (!store.isMember(store.requireTesla(call.device))) reject(403, "membership_required")
             val requestId = call.query["request_id"].orEmpty()
             val recipe = call.body.optString("recipe_id")
             val parameters = call.body.optJSONObject("parameters") ?: JSONObject()
@@ -557,92 +563,91 @@ class StubDispatcher(private val store: StubStore) : Dispatcher() {
                 fun step(command: String, error: String?) = steps.put(JSONObject().put("commandId", command)
                     .put("status", if (error == null) "success" else "failed").put("error", error ?: JSONObject.NULL))
                 if (mode == 1 && enabled) {
-                    step("set_temperature", if (parameters.has("target_celsius")) store.car.command("set_temperature", parameters, Instant.now()) { store.startCharge(Instant.now()) } else null)
+                    step("set_temperature", if (parameters.has("target_celsius")) car.command("set_temperature", parameters, Instant.now()) { store.startCharge(car, Instant.now()) } else null)
                 }
-                step("set_climate_keeper_mode", store.car.keeper(if (enabled) mode else 0))
+                step("set_climate_keeper_mode", car.keeper(if (enabled) mode else 0))
                 val failed = (0 until steps.length()).any { steps.getJSONObject(it).getString("status") != "success" }
-                return@route ok("request_id" to requestId, "vin" to store.vin, "recipeId" to recipe, "status" to if (failed) "partial_success" else "success", "steps" to steps)
+                return@route ok("request_id" to requestId, "vin" to car.vin, "recipeId" to recipe, "status" to if (failed) "partial_success" else "success", "steps" to steps)
             }
             val command = call.body.optString("command_id")
-            val error = store.car.command(command, parameters, Instant.now()) { store.startCharge(Instant.now()) }
+            val error = car.command(command, parameters, Instant.now()) { store.startCharge(car, Instant.now()) }
             ok("command_id" to command, "request_id" to requestId, "status" to if (error == null) "success" else "failed", "error" to error)
         }
         route("GET /speed/tesla/vehicle/location") { call ->
-            store.requireVin(call.device, call.query["vin"])
-            val car = store.car
-            ok("schema_version" to 1, "vin" to store.vin, "vehicleName" to store.vehicle.getString("name"), "source" to "fleet",
+            val car = store.requireCar(call.device, call.query["vin"])
+            ok("schema_version" to 1, "vin" to car.vin, "vehicleName" to car.vehicle.getString("name"), "source" to "fleet",
                 "receivedAt" to Instant.now().toString(), "location" to JSONObject().put("latitude", car.latitude).put("longitude", car.longitude)
                     .put("coordinateType", "gcj02").put("heading", car.heading).put("capturedAt", Instant.now().toString()))
         }
-        route("GET /speed/tesla/vehicle/settings") { call -> store.requireVin(call.device, call.query["vin"]); settingsJson() }
+        route("GET /speed/tesla/vehicle/settings") { call -> settingsJson(store.requireCar(call.device, call.query["vin"])) }
         route("POST /speed/tesla/vehicle/settings") { call ->
-            store.requireVin(call.device, call.body.optString("vin").ifEmpty { null })
+            val car = store.requireCar(call.device, call.body.optString("vin").ifEmpty { null })
             listOf("has_etc", "trip_recording_enabled", "trip_place_names_enabled").filter(call.body::has).forEach {
-                store.settings.put(it, call.body.getBoolean(it))
+                car.settings.put(it, call.body.getBoolean(it))
             }
-            store.settings.put("revision", store.settings.getLong("revision") + 1).put("updated_at", Instant.now().toString())
-            settingsJson()
+            car.settings.put("revision", car.settings.getLong("revision") + 1).put("updated_at", Instant.now().toString())
+            settingsJson(car)
         }
         route("GET /speed/tesla/vehicle/configuration") { call ->
-            store.requireVin(call.device, call.query["vin"])
-            val v = store.vehicle
-            ok("vin" to store.vin, "configuration" to JSONObject().put("schemaVersion", 1).put("vehicleConfig", JSONObject()
+            val car = store.requireCar(call.device, call.query["vin"])
+            val v = car.vehicle
+            ok("vin" to car.vin, "configuration" to JSONObject().put("schemaVersion", 1).put("vehicleConfig", JSONObject()
                 .put("car_type", v.getString("carType")).put("trim_badging", v.getString("trimBadging"))
                 .put("wheel_type", v.getString("wheelType")).put("exterior_color", v.getString("exteriorColor"))))
         }
         route("GET /speed/tesla/battery/status") { call ->
-            store.requireVin(call.device, call.query["vin"])
-            val state = carState()
+            val car = store.requireCar(call.device, call.query["vin"])
+            val state = carState(car)
             val level = state.getDouble("batteryLevel")
-            val range = store.car.rangeKm
+            val range = car.rangeKm
             val full = 71.4
             val values = JSONObject().put("BatteryLevel", level).put("Soc", level).put("EstBatteryRange", range / 1.609).put("RatedRange", range / 1.609)
                 .put("IdealBatteryRange", range / 1.609).put("ChargeLimitSoc", state.getInt("chargeLimitSoc"))
                 .put("DetailedChargeState", "DetailedChargeState" + state.getString("chargingState"))
-                .put("ChargerPower", if (store.car.charging != null) store.car.chargerPowerKw else 0.0)
+                .put("ChargerPower", if (car.charging != null) car.chargerPowerKw else 0.0)
                 .put("TpmsPressureFl", 2.9).put("TpmsPressureFr", 2.9).put("TpmsPressureRl", 2.875).put("TpmsPressureRr", 2.9)
             val derived = JSONObject().put("batteryLevel", level).put("chargeLimitSoc", state.getInt("chargeLimitSoc"))
                 .put("chargingState", state.getString("chargingState")).put("ratedRangeMiles", range / 1.609).put("estimatedFullCapacityKwh", full)
                 .put("recommendedTirePressureFrontBar", 2.9).put("recommendedTirePressureRearBar", 2.9)
-            store.referenceCapacityKwh?.let { derived.put("referenceCapacityKwh", it).put("healthPercent", StubStore.round(full / it * 100)) }
-            ok("serverTime" to Instant.now().toString(), "battery" to JSONObject().put("vin", store.vin).put("", store.vin).put("vehicleName", store.vehicle.getString("name"))
+            car.referenceCapacityKwh?.let { derived.put("referenceCapacityKwh", it).put("healthPercent", StubStore.round(full / it * 100)) }
+            ok("serverTime" to Instant.now().toString(), "battery" to JSONObject().put("vin", car.vin).put("", car.vin).put("vehicleName", car.vehicle.getString("name"))
                 .put("values", values).put("derived", derived).put("updatedAt", Instant.now().toString()))
         }
         route("POST /speed/tesla/battery/reference-capacity") { call ->
-            store.requireVin(call.device, call.query["vin"])
+            val car = store.requireCar(call.device, call.query["vin"])
             val capacity = call.body.optDouble("reference_capacity_kwh", Double.NaN)
             if (capacity.isNaN() || capacity !in 20.0..200.0) reject(400, "invalid_reference_capacity")
-            store.referenceCapacityKwh = capacity
+            car.referenceCapacityKwh = capacity
             ok("reference_capacity_kwh" to capacity)
         }
         route("POST /speed/tesla/navigation/send") { call ->
-            store.requireVin(call.device, call.body.optString("vin").ifEmpty { null })
-            store.navigationDestination = call.body.optJSONObject("destination") ?: reject(400, "destination_required")
-            ok("status" to "sent", "vin" to store.vin, "vehicleName" to store.vehicle.getString("name"))
+            val car = store.requireCar(call.device, call.body.optString("vin").ifEmpty { null })
+            car.navigationDestination = call.body.optJSONObject("destination") ?: reject(400, "destination_required")
+            ok("status" to "sent", "vin" to car.vin, "vehicleName" to car.vehicle.getString("name"))
         }
         route("GET /speed/tesla/navigation") { call ->
-            store.requireVin(call.device, call.query["vin"])
-            val navigation = JSONObject().put("schemaVersion", 1).put("state", "idle").put("enabled", true).put("vin", store.vin)
+            val car = store.requireCar(call.device, call.query["vin"])
+            val navigation = JSONObject().put("schemaVersion", 1).put("state", "idle").put("enabled", true).put("vin", car.vin)
             // After a destination is sent the car navigates there: one straight leg from its position (gcj02).
-            store.navigationDestination?.optJSONObject("coordinate")?.let { target ->
-                navigation.put("state", "active").put("sessionId", "nav-" + store.vin).put("revision", 1).put("routeVersion", 1)
+            car.navigationDestination?.optJSONObject("coordinate")?.let { target ->
+                navigation.put("state", "active").put("sessionId", "nav-" + car.vin).put("revision", 1).put("routeVersion", 1)
                     .put("coordinateType", "gcj02").put("route", JSONObject().put("polyline",
-                        "${store.car.longitude},${store.car.latitude};${target.getDouble("longitude")},${target.getDouble("latitude")}"))
+                        "${car.longitude},${car.latitude};${target.getDouble("longitude")},${target.getDouble("latitude")}"))
             }
             ok("navigation" to navigation)
         }
         route("GET /speed/tesla/miniprogram/dashboard") { call ->
-            store.requireVin(call.device, call.query["vin"])
+            val car = store.requireCar(call.device, call.query["vin"])
             // The car's gear and when it last changed; the car plays the first song of the music library.
             val song = store.musicLibrary.firstOrNull()
-            ok("dashboard" to JSONObject().put("vin", store.vin).put("gear", store.car.state["gear"])
-                .put("gearUpdatedAt", store.car.gearChangedAt.toString()).put("gearObservedAt", Instant.now().toString())
+            ok("dashboard" to JSONObject().put("vin", car.vin).put("gear", car.state["gear"])
+                .put("gearUpdatedAt", car.gearChangedAt.toString()).put("gearObservedAt", Instant.now().toString())
                 .put("media", song?.let { JSONObject().put("playbackStatus", "playing").put("title", it.getString("name"))
                     .put("artist", it.getString("artistName")).put("capturedAt", Instant.now().toString()) }))
         }
         route("GET /speed/tesla/vehicle-customization/capabilities") { call ->
-            store.requireVin(call.device, call.query["vin"])
-            ok("vin" to store.vin, "authorized" to true, "eligible" to true, "templateId" to store.vehicle.getString("carType"))
+            val car = store.requireCar(call.device, call.query["vin"])
+            ok("vin" to car.vin, "authorized" to true, "eligible" to true, "templateId" to car.vehicle.getString("carType"))
         }
         route("GET /speed/tesla/wrap-template") { call ->
             val template = store.vehicle.getString("carType")
@@ -659,30 +664,30 @@ class StubDispatcher(private val store: StubStore) : Dispatcher() {
         }
     }
 
-    private fun settingsJson() = ok("schema_version" to 1, "settings" to JSONObject(store.settings.toString()).put("vin", store.vin)
-        .put("is_default", store.settings.getLong("revision") == 0L))
+    private fun settingsJson(car: StubCar) = ok("schema_version" to 1, "settings" to JSONObject(car.settings.toString()).put("vin", car.vin)
+        .put("is_default", car.settings.getLong("revision") == 0L))
 
     // --- Trips and charging, from the data file and the simulated car ----------------------------
 
     private fun zone(call: StubCall): ZoneId = runCatching { ZoneId.of(call.query["time_zone"]) }.getOrDefault(store.zone)
 
-    private fun tripsBetween(start: Instant, end: Instant) = store.visibleTrips().filter { !it.start.isBefore(start) && it.start.isBefore(end) }
+    private fun tripsBetween(car: StubCar, start: Instant, end: Instant) = store.visibleTrips(car).filter { !it.start.isBefore(start) && it.start.isBefore(end) }
 
     private fun historyRoutes() {
         route("GET /speed/tesla/trips/day") { call ->
-            store.requireVin(call.device, call.query["vin"])
+            val car = store.requireCar(call.device, call.query["vin"])
             val zone = zone(call)
             val date = runCatching { LocalDate.parse(call.query["date"]) }.getOrElse { reject(400, "invalid_date") }
-            val day = tripsBetween(date.atStartOfDay(zone).toInstant(), date.plusDays(1).atStartOfDay(zone).toInstant()).sortedByDescending { it.start }
+            val day = tripsBetween(car, date.atStartOfDay(zone).toInstant(), date.plusDays(1).atStartOfDay(zone).toInstant()).sortedByDescending { it.start }
             val size = call.query["page_size"]?.toIntOrNull()?.coerceIn(1, 100) ?: 20
             val from = call.query["cursor"]?.toIntOrNull() ?: 0
             val page = day.drop(from).take(size)
-            ok("schema_version" to 1, "recording_status" to store.recordingStatus(), "summary" to store.aggregate(day),
-                "items" to JSONArray(page.map { store.tripJson(it) }), "next_cursor" to (from + size).takeIf { it < day.size }?.toString(),
+            ok("schema_version" to 1, "recording_status" to store.recordingStatus(car), "summary" to store.aggregate(day),
+                "items" to JSONArray(page.map { store.tripJson(it, car) }), "next_cursor" to (from + size).takeIf { it < day.size }?.toString(),
                 "stale" to false, "server_time" to Instant.now().toString())
         }
         route("GET /speed/tesla/trips/aggregate") { call ->
-            store.requireVin(call.device, call.query["vin"])
+            val car = store.requireCar(call.device, call.query["vin"])
             val zone = zone(call)
             val period = call.query["period"].orEmpty()
             val anchor = call.query["anchor"]?.let(LocalDate::parse) ?: LocalDate.now(zone)
@@ -691,7 +696,7 @@ class StubDispatcher(private val store: StubStore) : Dispatcher() {
                 "week" -> anchor.with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY)).let { Triple(it, it.plusDays(6), ChronoUnit.DAYS) }
                 "month" -> Triple(anchor.withDayOfMonth(1), anchor.withDayOfMonth(anchor.lengthOfMonth()), ChronoUnit.DAYS)
                 "year" -> Triple(anchor.withDayOfYear(1), anchor.withDayOfYear(anchor.lengthOfYear()), ChronoUnit.MONTHS)
-                "total" -> (store.visibleTrips().minOfOrNull { it.start.atZone(zone).toLocalDate() } ?: anchor)
+                "total" -> (store.visibleTrips(car).minOfOrNull { it.start.atZone(zone).toLocalDate() } ?: anchor)
                     .let { Triple(it.withDayOfYear(1), LocalDate.now(zone).withDayOfYear(1), ChronoUnit.YEARS) }
                 else -> reject(400, "invalid_period")
             }
@@ -702,52 +707,51 @@ class StubDispatcher(private val store: StubStore) : Dispatcher() {
                 val start = cursor.atStartOfDay(zone).toInstant()
                 val end = next.atStartOfDay(zone).toInstant()
                 val key = when (step) { ChronoUnit.MONTHS -> cursor.toString().take(7); ChronoUnit.YEARS -> cursor.year.toString(); else -> cursor.toString() }
-                buckets.put(JSONObject().put("key", key).put("start", start.toString()).put("end", end.toString()).put("summary", store.aggregate(tripsBetween(start, end))))
+                buckets.put(JSONObject().put("key", key).put("start", start.toString()).put("end", end.toString()).put("summary", store.aggregate(tripsBetween(car, start, end))))
                 cursor = next
             }
             val endOfRange = last.plus(1, step).atStartOfDay(zone).toInstant()
             ok("schema_version" to 1, "period" to JSONObject().put("type", period).put("start", first.atStartOfDay(zone).toInstant().toString()).put("end", endOfRange.toString()),
-                "recording_status" to store.recordingStatus(), "summary" to store.aggregate(tripsBetween(first.atStartOfDay(zone).toInstant(), endOfRange)),
+                "recording_status" to store.recordingStatus(car), "summary" to store.aggregate(tripsBetween(car, first.atStartOfDay(zone).toInstant(), endOfRange)),
                 "buckets" to buckets, "stale" to false, "server_time" to Instant.now().toString())
         }
-        route("GET /speed/tesla/trips/current") { call -> store.requireVin(call.device, call.query["vin"]); ok("trip" to null, "gear" to store.car.state["gear"]) }
+        route("GET /speed/tesla/trips/current") { call -> ok("trip" to null, "gear" to store.requireCar(call.device, call.query["vin"]).state["gear"]) }
         route("POST /speed/tesla/trips/legacy-import") { call -> store.requireTesla(call.device); ok("imported" to 0) }
 
         route("GET /speed/tesla/charging/history") { call ->
-            store.requireVin(call.device, call.query["vin"])
-            store.car.advance(Instant.now())
+            val car = store.requireCar(call.device, call.query["vin"])
+            car.advance(Instant.now())
             val start = call.query["start_date"]?.let(Instant::parse) ?: Instant.EPOCH
             val end = call.query["end_date"]?.let(Instant::parse) ?: Instant.now().plus(Duration.ofDays(1))
-            val items = store.pastCharges().filter { !it.start.isBefore(start) && it.start.isBefore(end) }.sortedByDescending { it.start }
-            ok("schema_version" to 1, "items" to JSONArray(items.map { store.chargeJson(it) }))
+            val items = store.pastCharges(car).filter { !it.start.isBefore(start) && it.start.isBefore(end) }.sortedByDescending { it.start }
+            ok("schema_version" to 1, "items" to JSONArray(items.map { store.chargeJson(it, car) }))
         }
         route("GET /speed/tesla/charging/summary") { call ->
-            store.requireVin(call.device, call.query["vin"])
-            val all = store.pastCharges()
+            val all = store.pastCharges(store.requireCar(call.device, call.query["vin"]))
             ok("summary" to JSONObject().put("sessionCount", all.size).put("totalKwh", StubStore.round(all.sumOf { it.kwh }))
                 .put("totalCost", StubStore.round(all.sumOf { it.totalCost ?: ((it.unitPrice ?: 0.0) * it.kwh) })).put("currency", "CNY")
                 .put("lastChargedAt", all.maxOfOrNull { it.start }?.toString() ?: JSONObject.NULL))
         }
         route("GET /speed/tesla/charging/current") { call ->
-            store.requireVin(call.device, call.query["vin"])
-            store.car.advance(Instant.now())
-            val session = store.car.charging
-            ok("isCharging" to (session != null), "session" to session?.let { store.chargeJson(it) }, "serverTime" to Instant.now().toString())
+            val car = store.requireCar(call.device, call.query["vin"])
+            car.advance(Instant.now())
+            val session = car.charging
+            ok("isCharging" to (session != null), "session" to session?.let { store.chargeJson(it, car) }, "serverTime" to Instant.now().toString())
         }
         route("GET /speed/tesla/charging/session/detail") { call ->
-            store.requireVin(call.device, call.query["vin"])
-            store.car.advance(Instant.now())
-            val charge = store.charges.firstOrNull { it.id == call.query["session_id"] } ?: reject(404, "charging_session_not_found")
+            val car = store.requireCar(call.device, call.query["vin"])
+            car.advance(Instant.now())
+            val charge = car.charges.firstOrNull { it.id == call.query["session_id"] } ?: reject(404, "charging_session_not_found")
             val after = call.query["after_sample_id"]?.toLongOrNull() ?: 0L
             val limit = call.query["limit"]?.toIntOrNull()?.coerceIn(1, 5000) ?: 1000
             val all = store.chargeSamples(charge).filter { it.getLong("id") > after }
             val page = all.take(limit)
-            ok("session" to store.chargeJson(charge), "samples" to JSONArray(page), "hasMore" to (all.size > limit),
+            ok("session" to store.chargeJson(charge, car), "samples" to JSONArray(page), "hasMore" to (all.size > limit),
                 "nextSampleId" to page.lastOrNull()?.getLong("id"), "serverTime" to Instant.now().toString())
         }
         route("POST /speed/tesla/charging/session/cost") { call ->
-            store.requireVin(call.device, call.query["vin"])
-            val charge = store.charges.firstOrNull { it.id == call.query["session_id"] } ?: reject(404, "charging_session_not_found")
+            val car = store.requireCar(call.device, call.query["vin"])
+            val charge = car.charges.firstOrNull { it.id == call.query["session_id"] } ?: reject(404, "charging_session_not_found")
             val source = if (call.body.optString("source") == "reference") "reference" else "manual"
             when {
                 call.body.has("unit_price") -> { charge.unitPrice = call.body.getDouble("unit_price"); charge.totalCost = null }
@@ -755,7 +759,7 @@ class StubDispatcher(private val store: StubStore) : Dispatcher() {
                 else -> reject(400, "cost_required")
             }
             charge.priceSource = source
-            ok("session" to store.chargeJson(charge))
+            ok("session" to store.chargeJson(charge, car))
         }
         route("GET /speed/reference-electricity-price") { call ->
             val lat = call.query["lat"]?.toDoubleOrNull() ?: reject(400, "coordinate_required")
@@ -766,14 +770,14 @@ class StubDispatcher(private val store: StubStore) : Dispatcher() {
     }
 
     private fun tripDetail(call: StubCall, id: String): MockResponse {
-        store.requireVin(call.device, call.query["vin"])
-        val trip = store.visibleTrips().firstOrNull { it.id == id } ?: reject(404, "trip_not_found")
-        return ok("schema_version" to 1, "trip" to store.tripJson(trip).put("driving_events", store.drivingEvents(trip)), "stale" to false)
+        val car = store.requireCar(call.device, call.query["vin"])
+        val trip = store.visibleTrips(car).firstOrNull { it.id == id } ?: reject(404, "trip_not_found")
+        return ok("schema_version" to 1, "trip" to store.tripJson(trip, car).put("driving_events", store.drivingEvents(trip)), "stale" to false)
     }
 
     private fun deleteTrip(call: StubCall, id: String): MockResponse {
-        store.requireVin(call.device, call.query["vin"])
-        if (store.visibleTrips().none { it.id == id }) reject(404, "trip_not_found")
+        val car = store.requireCar(call.device, call.query["vin"])
+        if (store.visibleTrips(car).none { it.id == id }) reject(404, "trip_not_found")
         store.deletedTrips += id
         return ok("deleted" to true, "id" to id)
     }
@@ -1092,7 +1096,7 @@ class StubDispatcher(private val store: StubStore) : Dispatcher() {
             val account = store.requireTesla(call.device)
             ok("parent_account_id" to account.id, "parent_auth_generation" to account.generation.toString(), "account_status" to "connected",
                 "bindings" to JSONArray(store.watchBindings.filter { it.getString("parent_account_id") == account.id }),
-                "vehicles" to JSONArray().put(JSONObject().put("vin", store.vin).put("display_name", store.vehicle.getString("name"))))
+                "vehicles" to JSONArray(store.cars.map { JSONObject().put("vin", it.vin).put("display_name", it.vehicle.getString("name")) }))
         }
         route("POST /speed/tesla/watch/challenge") { call ->
             val account = store.requireTesla(call.device)

@@ -165,7 +165,7 @@ class AccountProfilesTest {
         assertEquals(AppRoute.VehicleManagement, vm.routeStack.value.last())
         // What VehicleManagementScreen shows: the account's state and its cars.
         assertEquals(AccountStatus.CONNECTED, vm.uiState.value.account.status)
-        assertEquals(listOf(backend.store.vin), vm.uiState.value.accountVehicles.map { it.vin })
+        assertEquals(backend.store.cars.map { it.vin }, vm.uiState.value.accountVehicles.map { it.vin })
         backend.store.deviceLinks.clear()
         RefreshTeslaAccount(vm)()
         await { vm.uiState.value.account.status == AccountStatus.DISCONNECTED }
