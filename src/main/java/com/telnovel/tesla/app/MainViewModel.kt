@@ -1215,7 +1215,6 @@ internal class MainViewModel(
         pendingFinderAuthorization?.let { authorization ->
             if (!authorization.proof.canSelect(vin)) return cancelFinderAuthorization()
         }
-        selectTeslaVehicle(vin)
         if (routeStack.value.lastOrNull() is AppRoute.VehiclePicker) navigateBack()
     }
 

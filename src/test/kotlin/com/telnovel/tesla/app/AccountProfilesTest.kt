@@ -180,8 +180,9 @@ class AccountProfilesTest {
         assertNull(vm.uiState.value.account.selectedVin)
         vm.handleGeneralSettingsAction(GeneralSettingsFeatureAction.SelectVehicle)
         val picker = vm.routeStack.value.last() as AppRoute.VehiclePicker.Request
-        vm.scopedVehiclePickerAction(picker, ScopedVehiclePickerAction.Confirm(backend.store.vin))
+        vm.scopedVehiclePickerAction(picker, ScopedVehiclePickerAction.Select(backend.store.vin))
         await { vm.uiState.value.account.selectedVin == backend.store.vin }
+        vm.scopedVehiclePickerAction(picker, ScopedVehiclePickerAction.Confirm(backend.store.vin))
         assertEquals(backend.store.vin, car.selectedVin)
         assertFalse(vm.routeStack.value.any { it is AppRoute.VehiclePicker })
     }

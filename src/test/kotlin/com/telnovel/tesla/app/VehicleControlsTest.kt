@@ -8,6 +8,7 @@ import androidx.lifecycle.lifecycleScope
 import com.telnovel.tesla.MainActivity
 import com.telnovel.tesla.MaodouApplication
 import kotlinx.coroutines.launch
+import kotlin.math.roundToInt
 import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowChoreographer
 import androidx.test.core.app.ApplicationProvider
@@ -17,6 +18,10 @@ import com.telnovel.tesla.network.publicIdentity
 import com.telnovel.tesla.data.NetworkVehicleCommandRepository
 import com.telnovel.tesla.data.NetworkVehicleLocationRepository
 import com.telnovel.tesla.data.NetworkVehicleSettingsRepository
+import com.telnovel.tesla.data.NetworkTripHistoryRepository
+import com.telnovel.tesla.network.HttpRequest
+import com.telnovel.tesla.network.HttpTransport
+import com.telnovel.tesla.network.UrlConnectionHttpTransport
 import com.telnovel.tesla.vehicleble.AndroidVehicleBleKeyStore
 import com.telnovel.tesla.vehicleble.StoredPairingStatus
 import org.junit.After
@@ -24,6 +29,7 @@ import android.view.View
 import com.telnovel.tesla.data.emptyLiveSnapshot
 import com.telnovel.tesla.model.FleetGearObservation
 import java.time.Instant
+import java.time.LocalDate
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -32,6 +38,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import stubs.backend.StubBackend
+import stubs.backend.StubCar
 import stubs.backend.markPaid
 
 /**
@@ -44,7 +51,12 @@ import stubs.backend.markPaid
 class VehicleControlsTest {
     private val application = ApplicationProvider.getApplicationContext<Application>()
     private val backend = StubBackend.start()
-    private val signed = SoftwareSignedGraph(backend)
+    /** The select-vehicle requests that reached the stand-in. */
+    private val selections = java.util.concurrent.atomic.AtomicInteger()
+    private val signed = SoftwareSignedGraph(backend, object : HttpTransport {
+        private val network = UrlConnectionHttpTransport()
+        override suspend fun execute(request: HttpRequest) = network.execute(request).also { if ("select-vehicle" in request.url) selections.incrementAndGet() }
+    })
     private val client = signed.client
     private val account = signed.linkAccount()
 
@@ -61,6 +73,7 @@ class VehicleControlsTest {
             vehicleLocationRepository = NetworkVehicleLocationRepository(client),
             vehicleSettingsRepository = NetworkVehicleSettingsRepository(client),
             batteryRepository = NetworkBatteryRepository(client),
+            tripHistoryRepository = NetworkTripHistoryRepository(client),
             realtimeClient = client,
         )
     }
@@ -150,6 +163,47 @@ class VehicleControlsTest {
             awaitLooper { idleFrames(1); "车辆已上线" in screenTexts(activity) }
             assertEquals(false, backend.store.car.state["asleep"])
         }
+    }
+
+    /** C5: 我的 → 账号 → the other car → 确认切换 selects it once; home, controls and 数据 follow that car, and switching back. */
+    @Test
+    @Config(application = MaodouApplication::class, qualifiers = "w411dp-h891dp-xxhdpi")
+    fun ownerAccountPageSwitchesTheActiveCar() = mainActivity { activity, vm ->
+        val (first, second) = backend.store.cars
+        fun name(car: StubCar) = car.vehicle.getString("name")
+        fun switchTo(car: StubCar, from: StubCar) {
+            vm.selectDestination(AppDestination.PROFILE)
+            // The page 授权管理 opens for a phone-signed owner (the phone session's signature algorithm is hidden).
+            vm.navigate(AppRoute.VehicleManagement)
+            clickLabelled(activity, name(car))
+            awaitLooper { idleFrames(1); "${name(from)}，VIN ${from.vin}，当前车辆" in screenTexts(activity) }
+            clickLabelled(activity, "${name(car)}，VIN ${car.vin}，可选择")
+            clickLabelled(activity, "确认切换")
+            await { vm.uiState.value.account.selectedVin == car.vin && vm.routeStack.value == listOf(AppRoute.VehicleManagement) }
+            vm.navigateBack()
+        }
+        fun showsCar(car: StubCar) {
+            vm.selectDestination(AppDestination.HOME)
+            awaitLooper(timedOut = { "${car.vin}: ${screenTexts(activity)}" }) {
+                idleFrames(1)
+                "${(car.rangeKm / 1.609).roundToInt()}MI" in screenTexts(activity) && vm.homeCardsState.value.batteryStatus?.vin == car.vin &&
+                    vm.vehicleControlsState.value.catalog?.vin == car.vin
+            }
+            clickLabelled(activity, "数据")
+            clickLabelled(activity, "年")
+            val unit = vm.uiState.value.settings.speedUnit
+            val year = LocalDate.now(backend.store.zone).year
+            val distance = backend.store.aggregate(backend.store.visibleTrips(car).filter { it.start.atZone(backend.store.zone).year == year }).getDouble("distance_km")
+            awaitLooper(timedOut = { "${car.vin}: ${screenTexts(activity)}" }) {
+                idleFrames(1); "${tripHistoryDistanceValue(distance, unit)} ${tripDistanceUnit(unit)}" in screenTexts(activity)
+            }
+        }
+        switchTo(second, first)
+        showsCar(second)
+        assertEquals(1, selections.get())
+        switchTo(first, second)
+        showsCar(first)
+        assertEquals(2, selections.get())
     }
 
     @Test
