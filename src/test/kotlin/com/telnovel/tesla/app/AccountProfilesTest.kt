@@ -165,7 +165,7 @@ class AccountProfilesTest {
         assertEquals(AppRoute.VehicleManagement, vm.routeStack.value.last())
         // What VehicleManagementScreen shows: the account's state and its cars.
         assertEquals(AccountStatus.CONNECTED, vm.uiState.value.account.status)
-        assertEquals(listOf(backend.store.vin), vm.uiState.value.accountVehicles.map { it.vin })
+        assertEquals(backend.store.cars.map { it.vin }, vm.uiState.value.accountVehicles.map { it.vin })
         backend.store.deviceLinks.clear()
         RefreshTeslaAccount(vm)()
         await { vm.uiState.value.account.status == AccountStatus.DISCONNECTED }
@@ -180,8 +180,9 @@ class AccountProfilesTest {
         assertNull(vm.uiState.value.account.selectedVin)
         vm.handleGeneralSettingsAction(GeneralSettingsFeatureAction.SelectVehicle)
         val picker = vm.routeStack.value.last() as AppRoute.VehiclePicker.Request
-        vm.scopedVehiclePickerAction(picker, ScopedVehiclePickerAction.Confirm(backend.store.vin))
+        vm.scopedVehiclePickerAction(picker, ScopedVehiclePickerAction.Select(backend.store.vin))
         await { vm.uiState.value.account.selectedVin == backend.store.vin }
+        vm.scopedVehiclePickerAction(picker, ScopedVehiclePickerAction.Confirm(backend.store.vin))
         assertEquals(backend.store.vin, car.selectedVin)
         assertFalse(vm.routeStack.value.any { it is AppRoute.VehiclePicker })
     }
