@@ -133,22 +133,39 @@ class VehicleControlsTest {
         mainActivity { activity, vm ->
             await { vm.vehicleControlsState.value.catalog != null }
             clickLabelled(activity, "打开控车")
-            // The cells carry no name (the catalog sends none): the wake cell goes by its place in the page's order.
-            val index = renderVehicleControlCatalog(vm.vehicleControlsState.value.catalog).sortedBy { it.group }.indexOfFirst { it.identifier == "wake_vehicle" }
-            fun cells(node: SemanticsNode): List<SemanticsNode> =
-                if (SemanticsActions.OnClick in node.config && semanticsLabels(node).all(String::isEmpty)) listOf(node) else node.children.flatMap(::cells)
-            fun tapWake(answer: String) {
-                awaitLooper { idleFrames(1); cells(semanticsRoot(composeRoots(activity).last())!!).size > index }
-                cells(semanticsRoot(composeRoots(activity).last())!!)[index].config[SemanticsActions.OnClick].action!!()
-                awaitLooper { idleFrames(1); answer in screenTexts(activity) }
-                clickLabelled(activity, answer)
-            }
-            tapWake("取消")
+            tapCell(activity, vm, "wake_vehicle", "取消")
             assertEquals(VehicleControlExecutionState.Idle, vm.vehicleControlsState.value.execution)
             assertEquals(true, backend.store.car.state["asleep"])
-            tapWake("确认执行")
+            tapCell(activity, vm, "wake_vehicle", "确认执行")
             awaitLooper { idleFrames(1); "车辆已上线" in screenTexts(activity) }
             assertEquals(false, backend.store.car.state["asleep"])
+        }
+    }
+
+    /** On the controls page, taps the cell of [identifier] and answers its dialog with [answer]. */
+    private fun tapCell(activity: MainActivity, vm: MainViewModel, identifier: String, answer: String) {
+        // The cells carry no name (the catalog sends none): a cell goes by its place in the page's order.
+        val index = renderVehicleControlCatalog(vm.vehicleControlsState.value.catalog).sortedBy { it.group }.indexOfFirst { it.identifier == identifier }
+        fun cells(node: SemanticsNode): List<SemanticsNode> =
+            if (SemanticsActions.OnClick in node.config && semanticsLabels(node).all(String::isEmpty)) listOf(node) else node.children.flatMap(::cells)
+        awaitLooper { idleFrames(1); cells(semanticsRoot(composeRoots(activity).last())!!).size > index }
+        cells(semanticsRoot(composeRoots(activity).last())!!)[index].config[SemanticsActions.OnClick].action!!()
+        awaitLooper { idleFrames(1); answer in screenTexts(activity) }
+        clickLabelled(activity, answer)
+    }
+
+    /** D3, D5: the sentry cell → 确认执行 switches sentry on; tapped again → 确认执行, off. */
+    @Test
+    @Config(application = MaodouApplication::class, qualifiers = "w411dp-h891dp-xxhdpi")
+    fun controlsPageSwitchesSentryOnThenOff() {
+        backend.markPaid(account.id)
+        mainActivity { activity, vm ->
+            await { vm.vehicleControlsState.value.catalog != null }
+            clickLabelled(activity, "打开控车")
+            tapCell(activity, vm, "sentry_mode", "确认执行")
+            await { backend.store.car.state["sentryMode"] == true && vm.vehicleControlsState.value.catalog?.state?.get("sentryMode") == true }
+            tapCell(activity, vm, "sentry_mode", "确认执行")
+            await { backend.store.car.state["sentryMode"] == false }
         }
     }
 
