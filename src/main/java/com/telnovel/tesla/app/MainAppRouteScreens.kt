@@ -215,7 +215,7 @@ internal fun DashboardThemeCatalogScreen(otherVehicle: Boolean, onBack: () -> Un
     val catalog by store.catalog.collectAsState()
     LaunchedEffect(store) { runDashboardStoreRequest { store.refreshCatalog() } }
     TeslaFeatureScaffold(AppDestination.DASHBOARD_THEMES.label, onBack) {
-        if (catalog.entries.isEmpty()) TeslaFeatureLoading(stringResource(R.string.vehicle_general_loading_settings))
+        if (catalog.entries.isEmpty()) TeslaFeatureLoading("正在加载仪表盘目录…")
         catalog.entries.forEach { entry ->
             TeslaFeatureCard(Modifier.clickable {
                 onNavigate(AppRoute.DashboardPreview(entry.id, entry.defaultDrivingDirection == DashboardDirection.PORTRAIT))
@@ -266,7 +266,7 @@ internal fun DashboardFavoritesScreen(
     val direction = if (route.portrait) DashboardDirection.PORTRAIT else DashboardDirection.LANDSCAPE
     val entries = remember(favorites, direction) { store.runnableDashboards(direction) }
     LaunchedEffect(store) { runDashboardStoreRequest { store.refreshFavorites() } }
-    TeslaFeatureScaffold(stringResource(R.string.address_search_favorites), onBack) {
+    TeslaFeatureScaffold("收藏的仪表盘", onBack) {
         entries.forEach { entry ->
             TeslaFeatureCard(Modifier.clickable { onChoose(AppRoute.DashboardRun(entry.theme.id, route.portrait, fromFavorites = true)) }) {
                 MaodouText(entry.name)
