@@ -46,7 +46,7 @@ internal suspend fun CoroutineScope.loadTrips(
             repository.day(checkNotNull(sessionKey), checkNotNull(anchor), zone!!, forceRead)
         } else null
         val aggregate = if (period != TripPeriod.DAY) {
-            repository.aggregate(checkNotNull(sessionKey), period, checkNotNull(anchor), zone!!, forceRead)
+            repository.aggregate(checkNotNull(sessionKey), period, anchor, zone!!, forceRead)
         } else null
         // Results for an older owner, window, offset or revision are discarded.
         if (model.isCurrentTripHistoryRequest(owner, window, normalizedOffset, requestRevision)) {

@@ -18,6 +18,7 @@ internal suspend fun MainViewModel.runManualVehicleWakeJob(
     canDispatch: () -> Boolean,
 ) {
     var lastCatalogElapsedMs = 0L
+    var catalogRevision = 0L
     try {
         // Fails as cancelled before any command is sent if dispatch is no longer allowed or this
         // job has lost the wake.
@@ -66,6 +67,8 @@ internal suspend fun MainViewModel.runManualVehicleWakeJob(
                     ownsWake = { stillOwnsManualWake(wake, executing) },
                     refreshFleetCatalog = {
                         val catalogStartedAt = manualVehicleWakeClock.now()
+                        // Begun before the load, so realtime fields patched meanwhile stay newer than this catalog.
+                        catalogRevision = presentation.beginRequest()
                         try {
                             VehicleCatalogLoader(
                                 repository = repository,
@@ -106,7 +109,7 @@ internal suspend fun MainViewModel.runManualVehicleWakeJob(
                         catalog = presentation.applyCatalog(
                             catalog,
                             snapshot.catalogFor(session),
-                            lastCatalogElapsedMs,
+                            catalogRevision,
                         ),
                         catalogSession = session,
                         execution = VehicleControlExecutionState.Succeeded(

@@ -78,7 +78,7 @@ internal class NetworkTripHistoryRepository(
     override suspend fun aggregate(
         sessionKey: SessionKey,
         period: TripPeriod,
-        anchor: LocalDate,
+        anchor: LocalDate?,
         timeZone: ZoneId,
         forceRefresh: Boolean,
     ): TripPeriodResponse {

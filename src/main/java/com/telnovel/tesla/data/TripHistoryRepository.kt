@@ -13,7 +13,7 @@ interface TripHistoryRepository {
     suspend fun aggregate(
         sessionKey: SessionKey,
         period: TripPeriod,
-        anchor: LocalDate,
+        anchor: LocalDate?,
         timeZone: ZoneId,
         forceRefresh: Boolean = false
     ): TripPeriodResponse

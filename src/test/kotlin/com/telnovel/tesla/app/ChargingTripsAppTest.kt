@@ -371,10 +371,10 @@ class ChargingTripsAppTest {
         await { offline.dataCenterState.value.offlineWidgetTrips?.day?.items?.size == 3 }
     }
 
-    /** 数据 → 行程 → 周: this week's trips at the stand-in, newest day first, under the week's totals. */
+    /** 数据 → 行程 → 周: this week's trips at the stand-in, newest day first, under the week's totals; 总: every trip's distance. */
     @Test
     @Config(application = MaodouApplication::class, qualifiers = "w411dp-h1600dp-xxhdpi")
-    fun tripsWeekListsTheWeeksTripsByDayWithItsTotals() = onMainActivity { controller ->
+    fun tripsWeekAndTotalListTheirTripsWithTheirTotals() = onMainActivity { controller ->
         val store = backend.store
         val monday = LocalDate.now(store.zone).with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY))
         val week = store.visibleTrips().filter { !it.start.atZone(store.zone).toLocalDate().isBefore(monday) }.sortedByDescending { it.start }
@@ -392,5 +392,9 @@ class ChargingTripsAppTest {
             val (listed, texts) = shown()
             listed == rows && distance in texts && texts.any { toll in it }
         }
+        // 总 has no anchor: the aggregate of every trip the car has made.
+        clickLabelled(activity, "总")
+        val all = "${tripHistoryDistanceValue(store.aggregate(store.visibleTrips()).getDouble("distance_km"), unit)} ${tripDistanceUnit(unit)}"
+        awaitLooper(timedOut = { "$all ${screenTexts(activity)}" }) { all in screenTexts(activity) }
     }
 }

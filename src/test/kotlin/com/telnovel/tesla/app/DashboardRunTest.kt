@@ -277,7 +277,7 @@ class DashboardRunTest {
             texts().containsAll(listOf("无名路", "15分钟", "71%"))
         }
         assertTrue(texts().toString(), "正在定位" !in texts())
-        backend.store.navigationDestination = null
+        backend.store.car.navigationDestination = null
         await { gps(8f); drive(null); "去哪儿" in texts() }
     }
 

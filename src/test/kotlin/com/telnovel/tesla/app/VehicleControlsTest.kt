@@ -137,7 +137,7 @@ class VehicleControlsTest {
         assertNotNull(resolveTripTotalMileageKilometers(vm.uiState.value.account, vm.vehicleControlsState.value.catalog))
     }
 
-    /** D3, D5: 打开控车 → 车辆控制, the wake cell asks 确认执行 / 取消; only 确认执行 wakes the sleeping car. */
+    /** D3, D5: 打开控车 → 车辆控制, the wake cell asks 确认执行 / 取消; only 确认执行 wakes the sleeping car; then sentry on and off. */
     @Test
     @Config(application = MaodouApplication::class, qualifiers = "w411dp-h891dp-xxhdpi")
     fun controlsPageWakesTheSleepingCarOnlyOnConfirm() {
@@ -146,22 +146,17 @@ class VehicleControlsTest {
         mainActivity { activity, vm ->
             await { vm.vehicleControlsState.value.catalog != null }
             clickLabelled(activity, "打开控车")
-            // The cells carry no name (the catalog sends none): the wake cell goes by its place in the page's order.
-            val index = renderVehicleControlCatalog(vm.vehicleControlsState.value.catalog).sortedBy { it.group }.indexOfFirst { it.identifier == "wake_vehicle" }
-            fun cells(node: SemanticsNode): List<SemanticsNode> =
-                if (SemanticsActions.OnClick in node.config && semanticsLabels(node).all(String::isEmpty)) listOf(node) else node.children.flatMap(::cells)
-            fun tapWake(answer: String) {
-                awaitLooper { idleFrames(1); cells(semanticsRoot(composeRoots(activity).last())!!).size > index }
-                cells(semanticsRoot(composeRoots(activity).last())!!)[index].config[SemanticsActions.OnClick].action!!()
-                awaitLooper { idleFrames(1); answer in screenTexts(activity) }
-                clickLabelled(activity, answer)
-            }
-            tapWake("取消")
+            tapCell(activity, vm, "wake_vehicle", "取消")
             assertEquals(VehicleControlExecutionState.Idle, vm.vehicleControlsState.value.execution)
             assertEquals(true, backend.store.car.state["asleep"])
-            tapWake("确认执行")
+            tapCell(activity, vm, "wake_vehicle", "确认执行")
             awaitLooper { idleFrames(1); "车辆已上线" in screenTexts(activity) }
             assertEquals(false, backend.store.car.state["asleep"])
+            // The awake car's catalog is current: sentry switches on, and tapped again, off.
+            tapCell(activity, vm, "sentry_mode", "确认执行")
+            await { backend.store.car.state["sentryMode"] == true && vm.vehicleControlsState.value.catalog?.state?.get("sentryMode") == true }
+            tapCell(activity, vm, "sentry_mode", "确认执行")
+            await { backend.store.car.state["sentryMode"] == false }
         }
     }
 
@@ -204,6 +199,18 @@ class VehicleControlsTest {
         switchTo(first, second)
         showsCar(first)
         assertEquals(2, selections.get())
+    }
+
+    /** On the controls page, taps the cell of [identifier] and answers its dialog with [answer]. */
+    private fun tapCell(activity: MainActivity, vm: MainViewModel, identifier: String, answer: String) {
+        // The cells carry no name (the catalog sends none): a cell goes by its place in the page's order.
+        val index = renderVehicleControlCatalog(vm.vehicleControlsState.value.catalog).sortedBy { it.group }.indexOfFirst { it.identifier == identifier }
+        fun cells(node: SemanticsNode): List<SemanticsNode> =
+            if (SemanticsActions.OnClick in node.config && semanticsLabels(node).all(String::isEmpty)) listOf(node) else node.children.flatMap(::cells)
+        awaitLooper { idleFrames(1); cells(semanticsRoot(composeRoots(activity).last())!!).size > index }
+        cells(semanticsRoot(composeRoots(activity).last())!!)[index].config[SemanticsActions.OnClick].action!!()
+        awaitLooper { idleFrames(1); answer in screenTexts(activity) }
+        clickLabelled(activity, answer)
     }
 
     @Test
