@@ -1037,8 +1037,12 @@ class StubDispatcher(private val store: StubStore) : Dispatcher() {
             }
         }
         route("POST /speed/tesla/push/trip-clicked") { call -> store.pushClicks += call.body.optString("delivery_id"); ok() }
-        route("POST /speed/tesla/push/register") { call -> store.pushPreferences["${call.device}:registered"] = true; ok() }
-        route("POST /speed/tesla/push/unregister") { call -> store.pushPreferences.remove("${call.device}:registered"); ok() }
+        route("POST /speed/tesla/push/register") { call -> store.pushRegistrations[call.device] = call.body; ok() }
+        route("POST /speed/tesla/push/unregister") { call ->
+            val token = call.body.optString("device_token")
+            if (store.pushRegistrations[call.device]?.optString("device_token") == token) store.pushRegistrations.remove(call.device)
+            ok()
+        }
         route("GET /v1/forecast") { call ->
             val lat = call.query["latitude"]?.toDoubleOrNull() ?: reject(400, "latitude_required")
             val now = Instant.now().truncatedTo(ChronoUnit.HOURS)

@@ -395,6 +395,7 @@ class MainActivity : ComponentActivity() {
         // Home cards resume here only if the activity is already resumed.
         if (lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
             viewModel.resumeHomeCards()
+            UmengPushRuntime.onForeground(this)
         }
         // Each handoff is read and cleared before use, so it applies to at most one call even when
         // the chosen branch ignores it.
