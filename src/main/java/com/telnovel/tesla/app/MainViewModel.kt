@@ -1787,6 +1787,7 @@ internal class MainViewModel(
                     val account = action.detailAccount ?: dataCenterState.value.chargingDetailAccount ?: return@let null
                     ChargingDetailRefresh(route, routeStack.value, account, action.sessionId)
                 }
+                dataCenterState.value = dataCenterState.value.copy(pricingSaveState = ChargingPriceSaveState.SAVING, pricingSaveError = null)
                 viewModelScope.launch { saveChargingPrice(action, repository, session, detail) }
             }
         }
