@@ -270,6 +270,8 @@ internal class MainViewModel(
     fun navigateBack(): Boolean {
         val stack = routeStack.value
         if (stack.isEmpty()) return false
+        // Leaving a detail as its own 返回 (CloseDetail) does, so the same link opened again loads it anew.
+        if (stack.last() == dataCenterState.value.activeDetailRoute) dataCenterState.value = dataCenterState.value.copy(activeDetailRoute = null)
         setRoutes(stack.dropLast(1))
         return true
     }
