@@ -30,6 +30,7 @@ import com.telnovel.tesla.vehicleble.AndroidVehicleBleKeyStore
 import com.telnovel.tesla.vehicleble.StoredPairingStatus
 import java.io.File
 import java.time.DayOfWeek
+import java.time.Instant
 import java.time.LocalDate
 import java.time.YearMonth
 import java.time.temporal.TemporalAdjusters
@@ -38,6 +39,7 @@ import java.util.concurrent.TimeUnit
 import kotlin.math.abs
 import kotlin.math.roundToInt
 import kotlinx.coroutines.launch
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -271,6 +273,7 @@ class ChargingTripsAppTest {
         assertEquals(0.8, backend.store.charges.single { it.id == unpriced.eventId }.unitPrice!!, 1e-9)
     }
 
+    /** A finished session's total cost, entered on the detail its link opens (again after system back); then a live session's price. */
     @Test
     @Config(application = MaodouApplication::class, qualifiers = "w411dp-h891dp-xxhdpi")
     fun finishedSessionsTotalCostIsEnteredOnItsDetailAndReachesItsMonth() = onMainActivity { controller ->
@@ -281,30 +284,52 @@ class ChargingTripsAppTest {
         fun monthCost() = state.value.takeIf { it.chargingPhase == ChargingContentPhase.CONTENT && it.chargingPeriod == ChargingPeriod.MONTH && it.chargingOffset == month }
             ?.chargingSummary?.totalCost
         fun loadMonth() = activity.viewModel.handleDataCenterAction(DataCenterAction.LoadCharging(ChargingPeriod.MONTH, month, forceRefresh = true))
-        fun enter(cost: String) {
-            fun field(node: SemanticsNode): SemanticsNode? = node.takeIf { "总费用（元）" in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
+        fun enter(label: String, cost: String) {
+            fun field(node: SemanticsNode): SemanticsNode? = node.takeIf { label in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
                 ?: node.children.firstNotNullOfOrNull(::field)
             assertTrue(composeRoots(activity).mapNotNull(::semanticsRoot).firstNotNullOf(::field).config[SemanticsActions.SetText].action!!(AnnotatedString(cost)))
             idleFrames(4)
             clickLabelled(activity, "保存")
         }
+        /** The editor titled [editor] closes by itself once its save is done, and the card shows [shown]. */
+        fun awaitSaved(editor: String, shown: String) = awaitLooper(timedOut = { "${screenTexts(activity)}" }) {
+            idleFrames(1); screenTexts(activity).let { texts -> editor !in texts && texts.any { shown in it } }
+        }
         loadMonth()
         await { monthCost() != null }
         val before = monthCost()!!
-        activity.viewModel.handleChargingFeatureAction(ChargingFeatureAction.ShowSession(charge.id))
+        // Links open Tesla data once the Tesla brand is chosen. The session's link, left with the system back gesture and opened again, loads the session anew.
+        VehicleBrandRuntime.repository(application).select(TeslaVehicleBrand, null)
+        val sessionLink = link("maodou://charging/session?session_id=${charge.id}&vin=${backend.store.vin}")
+        controller.newIntent(sessionLink)
+        awaitShown(activity, "总费用 -- 元")
+        activity.onBackPressedDispatcher.onBackPressed()
+        idleFrames(4)
+        controller.newIntent(sessionLink)
         // The card turns editable once the session's own detail has loaded.
         await { state.value.chargingDetailPhase == ChargingContentPhase.CONTENT && state.value.chargingDetail?.session?.eventId == charge.id &&
             state.value.chargingDetailAccount?.matches(activity.viewModel.uiState.value.account) == true }
         awaitShown(activity, "总费用 -- 元")
         clickLabelled(activity, "总费用 -- 元")
-        enter("-5")
+        enter("总费用（元）", "-5")
         awaitShown(activity, "总费用必须在 0 到 1000000 元之间")
         assertNull(charge.totalCost)
-        enter("30")
-        awaitShown(activity, "总费用 30.0 元")
-        assertEquals(30.0, charge.totalCost!!, 1e-9)
+        enter("总费用（元）", "42.5")
+        awaitSaved("编辑总费用", "总费用 42.5 元")
+        assertEquals(42.5, charge.totalCost!!, 1e-9)
         loadMonth()
-        await { monthCost()?.let { abs(it - before - 30) < 0.01 } == true }
+        await { monthCost()?.let { abs(it - before - 42.5) < 0.01 } == true }
+        // A later save in the same run, the price of the session the car has just started, closes its editor too.
+        backend.store.car.command("charge_start", JSONObject(), Instant.now()) { backend.store.startCharge(Instant.now()) }
+        val live = backend.store.car.charging!!
+        controller.newIntent(link("maodou://charging/session?session_id=${live.id}&vin=${backend.store.vin}"))
+        awaitShown(activity, "电价 -- 元/kWh")
+        // The page's effects start a frame after it shows; a tap before them is undone.
+        idleFrames(2)
+        clickLabelled(activity, "电价 -- 元/kWh")
+        enter("电价（元/千瓦时）", "1.36")
+        awaitSaved("编辑电价", "电价 1.36")
+        assertEquals(1.36, live.unitPrice!!, 1e-9)
     }
 
     @Test
