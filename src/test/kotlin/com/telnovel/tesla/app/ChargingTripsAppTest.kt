@@ -320,7 +320,7 @@ class ChargingTripsAppTest {
         loadMonth()
         await { monthCost()?.let { abs(it - before - 42.5) < 0.01 } == true }
         // A later save in the same run, the price of the session the car has just started, closes its editor too.
-        backend.store.car.command("charge_start", JSONObject(), Instant.now()) { backend.store.startCharge(Instant.now()) }
+        backend.store.car.command("charge_start", JSONObject(), Instant.now()) { backend.store.startCharge(backend.store.car, Instant.now()) }
         val live = backend.store.car.charging!!
         controller.newIntent(link("maodou://charging/session?session_id=${live.id}&vin=${backend.store.vin}"))
         awaitShown(activity, "电价 -- 元/kWh")
