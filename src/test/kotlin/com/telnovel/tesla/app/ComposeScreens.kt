@@ -51,6 +51,10 @@ internal fun rearmComposeDispatcher() {
     Choreographer::class.java.getDeclaredField("mFrameScheduled").apply { isAccessible = true }.set(dispatcher.choreographer, false)
 }
 
+/** FileProvider keeps each authority's roots for the whole JVM, but every test has its own cache folder: forgets them. */
+internal fun forgetFileProviderRoots() =
+    (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+
 /** The windows of [activity]: its own and the dialogs and popups it opened. */
 @Suppress("UNCHECKED_CAST")
 internal fun composeRoots(activity: Activity?): List<View> {

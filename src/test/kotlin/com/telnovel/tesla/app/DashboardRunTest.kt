@@ -241,6 +241,7 @@ class DashboardRunTest {
         assertEquals(MaodouColors.primaryText, layout.single().layoutInput.style.color)
         // A frame as the screen draws it (Robolectric draws none), which records the result's layer.
         RenderNode("frame").run { current!!.window.decorView.let { it.draw(beginRecording(it.width, it.height)) }; endRecording() }
+        forgetFileProviderRoots()
         click("分享")
         await { Shadows.shadowOf(application).peekNextStartedActivity() != null }
         val chooser = Shadows.shadowOf(application).nextStartedActivity

@@ -95,6 +95,7 @@ class TripShareWidgetTest {
         assertTrue(gallery.bytes.size() > 0)
         var opened = false
         val sharing = mutableStateOf(true)
+        forgetFileProviderRoots()
         shareTripImage(application, image, "行程报告", { opened = true }, { toasts += it }, sharing)
         ShadowLooper.idleMainLooper()
         val chooser = shadowOf(application).nextStartedActivity
