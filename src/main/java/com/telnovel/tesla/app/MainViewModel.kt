@@ -487,7 +487,6 @@ internal class MainViewModel(
     internal var pendingHomeVehicleControl: HomeVehicleControlRequest? = null
     internal var pendingVehicleSettingsTripRead: (() -> Unit)? = null
     internal var manualVehicleWake: ManualVehicleWake? = null
-    internal var manualVehicleWakeClock: ManualVehicleWakeClock = ElapsedRealtimeWakeClock
     internal var automaticDashboardEntry: HomeDashboardAutomaticEntry? = null
     internal var offlineWidgetOwner: TripHistoryCacheOwner? = null
     internal var offlineWidgetJob: Job? = null

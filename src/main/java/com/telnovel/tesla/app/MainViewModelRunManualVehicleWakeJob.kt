@@ -17,7 +17,6 @@ internal suspend fun MainViewModel.runManualVehicleWakeJob(
     executing: VehicleControlExecutionState.Executing,
     canDispatch: () -> Boolean,
 ) {
-    var lastCatalogElapsedMs = 0L
     var catalogRevision = 0L
     try {
         // Fails as cancelled before any command is sent if dispatch is no longer allowed or this
@@ -66,22 +65,12 @@ internal suspend fun MainViewModel.runManualVehicleWakeJob(
                     vin = session.vin,
                     ownsWake = { stillOwnsManualWake(wake, executing) },
                     refreshFleetCatalog = {
-                        val catalogStartedAt = manualVehicleWakeClock.now()
                         // Begun before the load, so realtime fields patched meanwhile stay newer than this catalog.
                         catalogRevision = presentation.beginRequest()
-                        try {
-                            VehicleCatalogLoader(
-                                repository = repository,
-                                catalogLoadRetryDelayMs = 0L,
-                            ).loadWithRetry(session)
-                        } finally {
-                            // Set in finally so a failed load still records its duration; only the
-                            // last load's time is kept.
-                            lastCatalogElapsedMs = elapsedSince(
-                                manualVehicleWakeClock,
-                                catalogStartedAt,
-                            )
-                        }
+                        VehicleCatalogLoader(
+                            repository = repository,
+                            catalogLoadRetryDelayMs = 0L,
+                        ).loadWithRetry(session)
                     },
                 )
                 val catalog = wakeCatalogResult

@@ -1,20 +1,11 @@
 package com.telnovel.tesla.app
 
-import android.os.SystemClock
 import com.telnovel.tesla.data.VehicleCommandRepository
 import com.telnovel.tesla.model.SessionKey
 import com.telnovel.tesla.model.ThemeDataSnapshot
 import com.telnovel.tesla.model.VehicleControlCatalog
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.delay
-
-internal fun interface ManualVehicleWakeClock {
-    fun now(): Long
-}
-
-internal val ElapsedRealtimeWakeClock = ManualVehicleWakeClock { SystemClock.elapsedRealtime() }
-
-internal fun elapsedSince(clock: ManualVehicleWakeClock, startedAt: Long): Long = clock.now() - startedAt
 
 /** Reads a fresh catalog, retrying once after the delay; null when both reads fail. */
 internal class VehicleCatalogLoader(
