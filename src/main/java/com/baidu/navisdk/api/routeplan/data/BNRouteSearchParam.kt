@@ -94,6 +94,7 @@ class BNRouteSearchParam {
         }
         newSearchParam.entry = entry
         newSearchParam.prefer = prefer
+        newSearchParam.subPrefer = subPrefer
         newSearchParam.carPlate = carPlate
         newSearchParam.mrsl = mrsl
         newSearchParam.source = source
