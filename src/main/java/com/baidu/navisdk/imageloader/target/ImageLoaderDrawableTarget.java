@@ -31,8 +31,8 @@ public abstract class ImageLoaderDrawableTarget implements IBNImageLoader.Custom
     @Override
     public void onLoadCleared(Drawable placeholder) {
         onImageLoaderLoadCleared(placeholder);
-        // A null placeholder leaves the view's current image in place.
-        if (view != null && placeholder != null) {
+        // A null placeholder clears the view's current image.
+        if (view != null) {
             view.setImageDrawable(placeholder);
         }
     }
