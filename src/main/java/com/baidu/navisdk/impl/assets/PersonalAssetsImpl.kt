@@ -120,6 +120,7 @@ class PersonalAssetsImpl : BNPersonalAssets {
                 if (LogUtil.PRO_NAV.isErrorEnabled()) {
                     LogUtil.PRO_NAV.error("BNPersonalAssetsImpl", "requestHDMapSkinList catch Exception: $e")
                 }
+                listener?.onFailed()
             }
         }
 
@@ -247,14 +248,14 @@ class PersonalAssetsImpl : BNPersonalAssets {
             listener?.onFailed(model)
             return
         }
+        //注册监听器
+        if (listener != null && !listeners.contains(listener)) {
+            listeners.add(listener)
+        }
         //如果该模型正在下载，则不再下载
         if (model.graphId != null && skinCache[model.graphId!!] != null) return
         //记录查询
         if (model.graphId != null) skinCache[model.graphId!!] = model
-        //注册监听器
-        if (listener != null) {
-            listeners.add(listener)
-        }
         DownloadManager.getInstance().download(model.resourceUrl,
             File(desPath),
             object : FileDownloadListener {
@@ -310,9 +311,11 @@ class PersonalAssetsImpl : BNPersonalAssets {
     }
 
     override fun deleteSkin(model: SkinInfo) {
-        val target = File(cacheDir, "${model.graphId}")
-        if (isInCacheDir(target)) {
-            target.delete()
+        val target = File(cacheDir, "mode_${model.graphId}")
+        val zipFile = File(cacheDir, "${model.graphId}$zip")
+        if (isInCacheDir(target) && isInCacheDir(zipFile)) {
+            target.deleteRecursively()
+            zipFile.delete()
         }
     }
 
