@@ -46,7 +46,7 @@ class FileDownloadImpl : FileDownloader {
             listener?.onFailure(url, saveFile, "url is empty")
             return
         }
-        if (downloadingUrls.contains(url)) {
+        if (synchronized(downloadingUrls) { downloadingUrls.contains(url) || !downloadingUrls.add(url) }) {
             LogUtil.FILE_DOWNLOAD.e("BNFileDownloadImpl", "return, $url is downloading!!! ")
             return
         }
@@ -55,7 +55,6 @@ class FileDownloadImpl : FileDownloader {
                 "BNFileDownloadImpl", "downloadFile: $url, savePath:${saveFile.absolutePath}"
             )
         }
-        downloadingUrls.add(url)
         LiteWorkerCenter.execute(object : LiteTask("BNWorkerCenter") {
             override fun run() {
                 var isSuccess = false
@@ -116,7 +115,7 @@ class FileDownloadImpl : FileDownloader {
                             fos.write(buf, 0, currentReadLen)
                             // Float division keeps progress from truncating to 0. For example,
                             // 2048 of 8192 bytes reports 25.
-                            listener?.onProgress(url, (totalReadLen * 1.0f / totalSize * 100).toInt())
+                            if (totalSize > 0) listener?.onProgress(url, (totalReadLen * 1.0f / totalSize * 100).toInt())
                         } else {
                             // Checked again after the last read, so a cancel arriving at end of
                             // stream still deletes the file.
@@ -178,6 +177,7 @@ class FileDownloadImpl : FileDownloader {
             LogUtil.FILE_DOWNLOAD.e("BNFileDownloadImpl", "unzip $filePath $unzipPath")
         }
         val zipFile = ZipFile(filePath)
+        try {
         val entries = zipFile.entries()
         while (entries.hasMoreElements()) {
             val entry = entries.nextElement() as ZipEntry
@@ -209,7 +209,9 @@ class FileDownloadImpl : FileDownloader {
                 ZipUtils.writeToFile(df, zipFile.getInputStream(entry))
             }
         }
-        zipFile.close()
+        } finally {
+            zipFile.close()
+        }
         deleteFile(File(filePath))
     }
 
