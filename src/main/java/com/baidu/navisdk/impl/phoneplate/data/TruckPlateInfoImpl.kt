@@ -191,7 +191,7 @@ class TruckPlateInfoImpl : TruckPlateInfo {
 
     override fun setPassAllowed(value: Boolean) {
         val funcOn = getFuncOn()
-        setFuncOn(if (value) funcOn and 0x01 else funcOn or 0x02)
+        setFuncOn(if (value) funcOn and 0x01.inv() else funcOn or 0x01)
     }
 
     /**
@@ -204,7 +204,7 @@ class TruckPlateInfoImpl : TruckPlateInfo {
 
     override fun setLimitAllowed(value: Boolean) {
         val funcOn = getFuncOn()
-        setFuncOn(if (value) funcOn and 0x02 else funcOn or 0x01)
+        setFuncOn(if (value) funcOn and 0x02.inv() else funcOn or 0x02)
     }
 
     override fun getTall(): Float {
