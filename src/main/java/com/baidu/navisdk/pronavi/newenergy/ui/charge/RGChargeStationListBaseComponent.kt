@@ -130,7 +130,6 @@ abstract class RGChargeStationListBaseComponent(
                 } else {
                     BNRoutePlaner.getInstance().setChargeRecommendMode(2)
                 }
-                BNRoutePlaner.getInstance().setChargeRecommendMode(2)
                 return
             }
             "Fullview" -> when {
