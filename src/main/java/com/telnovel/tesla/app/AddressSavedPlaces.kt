@@ -338,6 +338,7 @@ internal fun AddressSavedPlaceEditorScreen(
       },
       onMapLongPress = { point ->
         if (!saving && usableSavedPlaceCoordinate(point)) {
+          pendingBaiduPoint.value = null
           prepareMapPoint()
           resolveMapPoint(point)
         }
