@@ -77,9 +77,9 @@ internal class AddressSearchRequests(
             if (debounce) delay(320)
             if (generation != revision.get()) return@launch
             val bias = locationBias()
-            // The bias is read at dispatch time. A missing bias marks these tips for retry through
+            // The bias is read at dispatch time. A missing bias keeps a requested retry through
             // refreshInputTipsForLocation.
-            inputTipsNeedBias = bias == null
+            inputTipsNeedBias = inputTipsNeedBias && bias == null
             state.value = state.value.copy(inputTipsLoading = true)
             val result = runCatching { repository.inputTips(keyword, city, bias) }
             // The revision is checked again after the suspending call, because a newer query may
