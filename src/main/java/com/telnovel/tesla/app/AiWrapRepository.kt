@@ -293,7 +293,7 @@ internal class AiWrapRepository(
         } catch (_: Exception) {
             false
         }
-        if (confirmed) pending.edit().putStringSet(savedKey, saved.apply { remove(task.id) }).apply()
+        if (confirmed) pending.edit().putStringSet(savedKey, pending.getStringSet(savedKey, emptySet()).orEmpty().toMutableSet().apply { remove(task.id) }).apply()
         AiWrapSaveResult(name, confirmed)
     }
 
