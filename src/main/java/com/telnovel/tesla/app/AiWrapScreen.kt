@@ -130,7 +130,14 @@ internal fun AiWrapScreen(
         // Refresh runs once each time the screen reaches STARTED and is cancelled when it drops
         // below.
         lifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
-            refresh(mutationMutex, repository, screenState, submitAttempts)
+            try {
+                refresh(mutationMutex, repository, screenState, submitAttempts)
+            } catch (error: CancellationException) {
+                throw error
+            } catch (error: Exception) {
+                screenState.loading = false
+                screenState.loadError = error.message ?: "连接失败，请重试"
+            }
         }
     }
     LaunchedEffect(
