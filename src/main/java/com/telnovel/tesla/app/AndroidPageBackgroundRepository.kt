@@ -15,6 +15,7 @@ import java.net.HttpURLConnection
 import java.util.concurrent.CancellationException
 
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -141,7 +142,8 @@ internal class AndroidPageBackgroundRepository(
         }
     }
 
-    override fun clearRemoteCache() {
+    override fun clearRemoteCache() = runBlocking {
+        operationMutex.withLock {
         catalog = null
         // Marking this initialized keeps the next operation from reloading the disk state that is
         // deleted below.
@@ -153,6 +155,7 @@ internal class AndroidPageBackgroundRepository(
         preferences.edit().remove(PREFERENCE_ETAG).apply()
         mutableState.value = PageBackgroundRepositorySnapshot()
         PageBackgroundChangeBus.publish()
+        }
     }
 
     private fun initializeIfNeeded() {
