@@ -286,14 +286,18 @@ class AndroidWebThemePackageRepository(
         // Move the new package next to the destination first, then swap it in;
         // on failure the previous package is moved back into place.
         move(extractedRoot, preparedNewPackage)
+        var backupTaken = false
         try {
             if (destination.exists()) move(destination, oldPackage)
+            backupTaken = true
             move(preparedNewPackage, destination)
             oldPackage.deleteRecursively()
         } catch (exception: Exception) {
             // A partly moved destination is removed before the backup is restored.
-            destination.deleteRecursively()
-            if (oldPackage.exists()) move(oldPackage, destination)
+            if (backupTaken) {
+                destination.deleteRecursively()
+                if (oldPackage.exists()) move(oldPackage, destination)
+            }
             throw exception
         } finally {
             // After a successful swap neither temporary path exists, so these calls only clean up
