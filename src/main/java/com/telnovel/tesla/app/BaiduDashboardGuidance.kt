@@ -577,6 +577,7 @@ internal fun baiduDashboardGuidance(
             BaiduRouteEngineOwner.guidanceActive = true
             ownsSDK.element = true
         }
+        try {
         artworkCache.element = AndroidDashboardGuidanceArtwork(context)
         BaiduNavigationActivityHost.current()?.let { activity ->
             junctionCapture.element = AndroidDashboardJunctionCapture(
@@ -627,6 +628,19 @@ internal fun baiduDashboardGuidance(
         simulation?.onStarted?.invoke()
         AndroidNavigationDiagnostics.emit("sdk_guidance_started", "route_id" to route.id, "voice" to voiceGuidance)
         trySend(DashboardGuidanceEvent.Started)
+        } catch (e: Throwable) {
+            handler.onMain {
+                retireDashboardGuidance(
+                    retired, voice, junctionCapture, reroute, laneRevision, laneJob, maneuverIconRevision,
+                    maneuverIconJob, latestManeuver, maneuverIconName, maneuverIconPath, this@callbackFlow,
+                    junctionRevision, junctionJob, junctionDeliveryDiagnostics, route, ownsSDK, stopped, stepDiagnostics,
+                    junctionCallbacks, junctionCaptures, lastJunctionResult, unsubscribeIntervalSpeed, manager, listener,
+                    started, previousVoiceMode, previousGuideViewMode, previousRoadEnlargeEnabled, previousAutoScale,
+                    previousRoadNameEnabled, previousDayNightMode,
+                )
+            }
+            throw e
+        }
     }
     val locationJob = launch {
         collectDeviceLocations(
