@@ -1318,9 +1318,9 @@ internal fun BaiduMapSurface(
     val parkingIcon = remember(density, parkingPlaces.isNotEmpty()) {
         if (parkingPlaces.isNotEmpty()) baiduParkingMarker(density) else null
     }
-    DisposableEffect(userHeadingIcon, carIcon, parkingIcon) {
-        onDispose { userHeadingIcon?.recycle(); carIcon?.recycle(); parkingIcon?.recycle() }
-    }
+    DisposableEffect(userHeadingIcon) { onDispose { userHeadingIcon?.recycle() } }
+    DisposableEffect(carIcon) { onDispose { carIcon?.recycle() } }
+    DisposableEffect(parkingIcon) { onDispose { parkingIcon?.recycle() } }
     val routeGeometry = dashboardInput?.routeTraffic?.let { baiduRouteGradientGeometry(it.points, it.conditions) }
     val view = viewState.value
     Box(modifier) {
