@@ -118,7 +118,7 @@ private fun baiduDrivenBoundary(display: RouteTrafficSnapshot?): Double? {
  */
 private fun mercatorY(latitude: Double): Double {
     val radians = latitude * PI / 180.0
-    return ln(tan(PI / 4.0 + radians / 2.0))
+    return ln(tan(PI / 4.0 + radians / 2.0)) * 180.0 / PI
 }
 
 private const val RoutePositionToleranceMeters = 3.0

@@ -1,5 +1,6 @@
 package com.telnovel.tesla.model
 
+import com.telnovel.tesla.app.baiduRouteTrafficAlignedToPosition
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -28,5 +29,17 @@ class NavigationSnapshotsTest {
             VehicleLocationSnapshot("VIN", null, raw, gcj, null, null, null, "tesla", false, false, null)
         assertEquals(corrected, location(corrected).navigationCoordinate)
         assertEquals(raw, location(null).navigationCoordinate)
+    }
+
+    @Test
+    fun routeTrafficIsDrivenUpToThePositionBesideANorthboundSegment() {
+        val start = MapCoordinate(31.0, 121.0, CoordinateSystem.GCJ02)
+        val end = MapCoordinate(31.01, 121.001, CoordinateSystem.GCJ02)
+        val length = RouteTrafficGeometry.distance(start, end)
+        // 10 m east of the segment's middle: about half the route lies behind.
+        val position = MapCoordinate(31.005, 121.0006, CoordinateSystem.GCJ02)
+        val aligned = baiduRouteTrafficAlignedToPosition(RouteTrafficSnapshot(listOf(start, end), listOf(1), listOf(0.0, length)), null, position)!!
+        assertEquals(listOf(5, 1), aligned.conditions)
+        assertEquals(length / 2, aligned.distances[1], 5.0)
     }
 }
