@@ -104,7 +104,7 @@ class BrandBubblePhysics(
         val occupied = frames.toMutableList()
         val diameter = occupied.first().diameter.toDouble()
         val radius = diameter / 2.0
-        var lastBottom = contentHeight - 16.0
+        var lastBottom = contentHeight - if (showsStatus) 116.0 else 16.0
 
         for (index in start until count) {
             var bestX = width / 2.0
@@ -151,7 +151,7 @@ class BrandBubblePhysics(
         }
         // Existing entries now hold their current positions, so later resets return there.
         packed = occupied
-        contentHeight = maxOf(contentHeight, (lastBottom + 16.0).toFloat())
+        contentHeight = maxOf(contentHeight, (lastBottom + if (showsStatus) 116.0 else 16.0).toFloat())
         dropElapsed = 0.0
     }
 
