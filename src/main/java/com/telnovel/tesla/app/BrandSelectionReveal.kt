@@ -80,6 +80,7 @@ internal fun rememberBrandSelectionReveal(): BrandSelectionReveal {
     var mode by remember { mutableStateOf(BrandRootTransition.NONE) }
     var rootSize by remember { mutableStateOf(IntSize.Zero) }
     var reducedMotion by remember { mutableStateOf(false) }
+    var brandSelectionPending by remember { mutableStateOf(false) }
 
     // Brand selection content; on dismiss it slides (or fades) away over the home frame.
     val brandModifier = Modifier.drawWithContent {
@@ -177,7 +178,8 @@ internal fun rememberBrandSelectionReveal(): BrandSelectionReveal {
     }
 
     val onBrandSelected: (Rect) -> Unit = { rect ->
-        if (mode == BrandRootTransition.NONE) {
+        if (mode == BrandRootTransition.NONE && !brandSelectionPending) {
+            brandSelectionPending = true
             buttonBounds = rect
             // When system animators are disabled, the transitions cross-fade instead of moving.
             reducedMotion = !ValueAnimator.areAnimatorsEnabled()
@@ -189,6 +191,7 @@ internal fun rememberBrandSelectionReveal(): BrandSelectionReveal {
                 // transition draws its start state rather than the idle value 1.
                 progress.snapTo(0f)
                 mode = BrandRootTransition.TESLA_CIRCLE
+                brandSelectionPending = false
                 try {
                     progress.animateTo(1f)
                 } finally {
@@ -200,13 +203,15 @@ internal fun rememberBrandSelectionReveal(): BrandSelectionReveal {
     }
 
     val onDismiss: (() -> Unit) -> Unit = { onDismissed ->
-        if (mode == BrandRootTransition.NONE) {
+        if (mode == BrandRootTransition.NONE && !brandSelectionPending) {
+            brandSelectionPending = true
             reducedMotion = !ValueAnimator.areAnimatorsEnabled()
             scope.launch(start = CoroutineStart.UNDISPATCHED) {
                 brandBitmap = captureBrandFrame(brandLayer)
                 homeBitmap = captureBrandFrame(homeLayer)
                 progress.snapTo(0f)
                 mode = BrandRootTransition.MODAL_DISMISS
+                brandSelectionPending = false
                 try {
                     progress.animateTo(1f, tween(easing = BrandModalDismissEasing))
                     // Runs only after the animation completes, not when it is cancelled.
