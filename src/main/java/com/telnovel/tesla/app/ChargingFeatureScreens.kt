@@ -507,20 +507,20 @@ private fun ChargingPriceEditor(
         confirmButton = {
             TextButton(
                 onClick = {
-                    val totalCost = totalCostText.trim().replace(',', '.')
-                        .takeIf { it.isNotEmpty() }?.toDoubleOrNull()
-                    val unitPrice = electricityUnitPriceText.trim().replace(',', '.')
-                        .takeIf { it.isNotEmpty() }?.toDoubleOrNull()
-                    if (totalCost == null && unitPrice == null) {
-                        // Commas are read as dots ("12,5" becomes 12.5). Text that still fails to
-                        // parse counts as empty, so two unreadable fields also land here.
-                        validationError = "请输入总费用或电价"
+                    val result = validatePricing(
+                        unitPriceText = electricityUnitPriceText,
+                        totalCostText = totalCostText,
+                    )
+                    if (result.error != null) {
+                        // Commas are read as dots ("12,5" becomes 12.5). Text that fails to parse
+                        // or falls outside the allowed range is reported here.
+                        validationError = result.error
                     } else {
                         validationError = null
                         saveRequested = true
-                        // Either argument may be null. Only the field that parsed is passed as a
-                        // number.
-                        onSave(unitPrice, totalCost)
+                        // Either argument may be null. Only a field that was filled in is passed
+                        // as a number.
+                        onSave(result.unitPrice, result.totalCost)
                     }
                 },
                 enabled = !isSaving,
