@@ -969,9 +969,9 @@ fun ChargingUnitPriceEditor(
                 enabled = !isSaving,
                 onClick = {
                     val price = priceState.text.toDoubleOrNull()
-                    if (price == null) {
-                        // Empty or non-numeric text fails to parse and is reported here without
-                        // calling onSave.
+                    if (price == null || !price.isFinite() || price <= 0.0) {
+                        // Empty or non-numeric text, or a price that is not a positive finite
+                        // number, is reported here without calling onSave.
                         submitError = "请输入有效的电费"
                     } else {
                         // Clearing the local error lets a later save failure show through the

@@ -3,6 +3,9 @@ package com.telnovel.tesla.app
 import android.app.Application
 import android.content.Intent
 import android.net.Uri
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -140,6 +143,21 @@ class ChargingTripsAppTest {
         }
     }
 
+    /** Runs [block] on a plain activity showing [content]. */
+    private fun showing(content: @Composable () -> Unit, block: (ComponentActivity) -> Unit) {
+        ShadowChoreographer.setPaused(true)
+        rearmComposeDispatcher()
+        val controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+        try {
+            controller.get().setContent(content = content)
+            block(controller.get())
+        } finally {
+            controller.pause().stop().destroy()
+            ShadowChoreographer.setPaused(false)
+            clearComposeFrameRequest()
+        }
+    }
+
     /** Waits, running Compose's frames, until the screen of [activity] shows [text]. */
     private fun awaitShown(activity: MainActivity, text: String) =
         awaitLooper(timedOut = { "no \"$text\" in ${screenTexts(activity)}" }) { idleFrames(1); text in screenTexts(activity) }
@@ -263,6 +281,17 @@ class ChargingTripsAppTest {
         await { state.value.chargingPhase == ChargingContentPhase.CONTENT && state.value.chargingOffset == -2 }
         val unpriced = state.value.chargingSessions.single()
         assertNull(unpriced.electricityUnitPrice)
+        // The home card's price editor refuses a price of 0.
+        val saved = mutableListOf<Double>()
+        showing({ ChargingUnitPriceEditor(unpriced, ChargingPriceSaveState.IDLE, null, {}, { saved += it }) }) { activity ->
+            idleFrames(4)
+            fun field(node: SemanticsNode): SemanticsNode? = node.takeIf { SemanticsActions.SetText in it.config } ?: node.children.firstNotNullOfOrNull(::field)
+            assertTrue(composeRoots(activity).mapNotNull(::semanticsRoot).firstNotNullOf(::field).config[SemanticsActions.SetText].action!!(AnnotatedString("0")))
+            idleFrames(4)
+            clickLabelled(activity, "保存")
+            awaitLooper(timedOut = { "${screenTexts(activity)}" }) { idleFrames(1); "请输入有效的电费" in screenTexts(activity) }
+        }
+        assertEquals(emptyList<Double>(), saved)
         // Opened as a link or push opens it, without its history row: the detail loads for the current account, and the
         // price is entered there.
         vm.handleChargingFeatureAction(ChargingFeatureAction.ShowSession(unpriced.eventId))
