@@ -1458,7 +1458,8 @@ internal fun DashboardRunContent(
         setOf(ThemeDataRequirement.LOCATION)
     }
     // The third argument opens a lease when either live data or map location is wanted; the last
-    // callback only asks for permission when some theme is settled.
+    // callback only asks for permission when some theme is settled; while permission is missing,
+    // only if it has not been asked before. A granted request refreshes the phone's location.
     DashboardRuntimeEffects(
         settledThemeId,
         dashboardHostVisible && !inspecting,
@@ -1466,7 +1467,14 @@ internal fun DashboardRunContent(
         runtimeRequirements,
         analyticsHostVisible && runtimeLease,
         {
-            if (settledThemeId != null) {
+            if (settledThemeId != null &&
+                (locationGranted || !locationPermissionPreferences.getBoolean("dashboard_location_requested", false))
+            ) {
+                if (!locationGranted) {
+                    locationPermissionPreferences.edit()
+                        .putBoolean("dashboard_location_requested", true)
+                        .apply()
+                }
                 onAction(DashboardRunAction.RequestLocationPermission)
             }
         },

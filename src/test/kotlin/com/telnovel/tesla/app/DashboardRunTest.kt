@@ -36,6 +36,8 @@ import java.security.spec.ECGenParameterSpec
 import kotlinx.coroutines.launch
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -280,6 +282,26 @@ class DashboardRunTest {
         assertTrue(texts().toString(), "正在定位" !in texts())
         backend.store.car.navigationDestination = null
         await { gps(8f); drive(null); "去哪儿" in texts() }
+    }
+
+    /** A running dashboard without the location permission asks for it once; coming back to it does not ask again. */
+    @Test
+    fun locationPermissionIsAskedOnceNotOnEveryResume() {
+        backend.markPaid(account.id)
+        val activity = launchMainApp()
+        val vm = activity.viewModel
+        await { vm.uiState.value.membership.state == MembershipState.ACTIVE }
+        vm.selectDestination(AppDestination.DASHBOARD_THEMES)
+        vm.navigate(AppRoute.DashboardRun("simple"))
+        await { dashboardShown() }
+        idle(10)
+        val asked = Shadows.shadowOf(activity).lastRequestedPermission
+        assertNotNull(asked)
+        controller!!.pause()
+        idle(3)
+        controller!!.resume()
+        idle(10)
+        assertSame(asked, Shadows.shadowOf(activity).lastRequestedPermission)
     }
 
     /** D9: a paying owner's car shifting to D opens a dashboard from home; the gear comes from the car's dashboard snapshot. */
