@@ -16,8 +16,9 @@ internal class DetailParkingLoader(
 ) {
     suspend fun load() {
         val repository = model.addressRepository
-        // runCatching also catches cancellation, which is why onFailure rethrows it.
+        // runCatching also catches cancellation, which is why it is rethrown before any result check.
         val result = runCatching { repository.nearby(place.coordinate, NearbyPlaceKind.PARKING) }
+        result.exceptionOrNull()?.let { if (it is CancellationException) throw it }
         // Drop the result if a newer request started or the detail now shows another place.
         if (
             revision != model.detailParkingRevision.get() ||
