@@ -199,12 +199,15 @@ class EngineSoundAssets(
     }
 
     /**
-     * Reads without the lock. A missing, corrupt or no-longer-valid selection gives null.
+     * Reads without [lock], under the selection lock that every write of selected.json holds. A
+     * missing, corrupt or no-longer-valid selection gives null.
      */
     fun selected(): EngineSoundDescriptor? = runCatching {
         EngineSoundDescriptor(
             JSONObject(
-                AtomicFile(File(root, "selected.json")).readFully().toString(Charsets.UTF_8)
+                synchronized(SelectionLock) {
+                    AtomicFile(File(root, "selected.json")).readFully()
+                }.toString(Charsets.UTF_8)
             )
         ).also(::validateDescriptor)
     }.getOrNull()
@@ -263,10 +266,12 @@ class EngineSoundAssets(
         lock.withLock {
             prepareUnlocked(sound)
             coroutineContext.ensureActive()
-            atomic(
-                File(root, "selected.json"),
-                sound.json.toString().toByteArray(Charsets.UTF_8)
-            )
+            synchronized(SelectionLock) {
+                atomic(
+                    File(root, "selected.json"),
+                    sound.json.toString().toByteArray(Charsets.UTF_8)
+                )
+            }
         }
     }
 
@@ -349,10 +354,12 @@ class EngineSoundAssets(
             // When the catalog entry has a different cacheId, the selection moves to it, but only
             // after the new bank has loaded.
             if (descriptor.cacheId != selected.cacheId) {
-                atomic(
-                    File(root, "selected.json"),
-                    descriptor.json.toString().toByteArray(Charsets.UTF_8)
-                )
+                synchronized(SelectionLock) {
+                    atomic(
+                        File(root, "selected.json"),
+                        descriptor.json.toString().toByteArray(Charsets.UTF_8)
+                    )
+                }
             }
             bank
         }
@@ -532,5 +539,6 @@ class EngineSoundAssets(
          */
         const val MaxPlainBytes = 24 * 1024 * 1024
         private val KeyLock = Any()
+        private val SelectionLock = Any()
     }
 }
