@@ -199,6 +199,7 @@ internal fun EngineSoundSelectionScreen(
             canStart = screenResumed && selected != null && applyingId == null,
             onStart = {
                 playback.stop()
+                previewSound = null
                 drive.start()
             },
             onStop = drive.stop,
