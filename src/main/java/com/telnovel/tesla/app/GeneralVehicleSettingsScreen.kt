@@ -241,8 +241,11 @@ internal fun GeneralSettingsFeatureScreen(
             // The flag is cleared before the delay, so the same failure is reported only once.
             vehicleSaveWasInFlight = false
             showSaveFailureToast = true
-            delay(1500)
-            showSaveFailureToast = false
+            try {
+                delay(1500)
+            } finally {
+                showSaveFailureToast = false
+            }
         } else if (state.vehicleSettings is VehicleSettingsState.Loading) {
             vehicleSaveWasInFlight = false
             rollbackReasonCode = null

@@ -12,6 +12,9 @@ import android.os.SystemClock
 import android.provider.MediaStore
 import android.view.MotionEvent
 import android.view.View
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -24,6 +27,9 @@ import com.telnovel.tesla.MaodouApplication
 import com.telnovel.tesla.data.NetworkMembershipRepository
 import com.telnovel.tesla.data.SharedPreferencesLocalSettingsRepository
 import com.telnovel.tesla.model.MembershipState
+import com.telnovel.tesla.model.PageBackgroundPreference
+import com.telnovel.tesla.model.VehicleSettingsSnapshot
+import com.telnovel.tesla.model.VehicleSettingsState
 import com.telnovel.tesla.network.publicIdentity
 import com.telnovel.tesla.vehicleble.TestAndroidKeyStore
 import java.util.concurrent.TimeUnit
@@ -234,6 +240,26 @@ class ProfileSettingsTest {
         assertEquals(AppConfigSource.REMOTE, snapshot.source)
         assertFalse(snapshot.authorizationTrialEnabled())
         assertFalse(shouldPresentNewUserBenefit(NewUserBenefitHostInput(true, true, true, true, false, false, false, snapshot.authorizationTrialEnabled())))
+    }
+
+    @Test
+    fun vehicleSettingsFailureToastLeavesWhenTheSettingsReloadMeanwhile() {
+        val settings = VehicleSettingsSnapshot(hasEtc = false, tripRecordingEnabled = true, tripPlaceNamesEnabled = true, revision = 1)
+        val state = mutableStateOf(GeneralSettingsFeatureUiState(vehicleAuthorizationAvailable = true, selectedVin = backend.store.vin,
+            vehicleSettings = VehicleSettingsState.Ready(settings, setOf("has_etc"))))
+        val screen = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+        val activity = screen.get()
+        activity.setContent { GeneralSettingsFeatureScreen(state.value, PageBackgroundPreference(), {}) }
+        idle(5)
+        state.value = state.value.copy(vehicleSettings = VehicleSettingsState.Error(settings, "vehicle_settings_network_failure", canRetryUpdate = true))
+        idle(3)
+        assertTrue(screenTexts(activity).toString(), "设置保存失败" in screenTexts(activity))
+        // The page reloads its settings (as on resume) before the toast's time is up.
+        state.value = state.value.copy(vehicleSettings = VehicleSettingsState.Loading(settings))
+        idle(30)
+        assertFalse(screenTexts(activity).toString(), "设置保存失败" in screenTexts(activity))
+        // Its loading state animates: the composition ends with the activity, so no later test's looper runs its frames.
+        screen.pause().stop().destroy()
     }
 
     private fun profile(): MainActivity {
