@@ -28,7 +28,6 @@ class GenericVehicleModelRepository(
     private val environment = environmentOverride ?: ApiServerSelection.environmentName(app)
     private val root = (storageDirectory?.canonicalFile ?: File(app.noBackupFilesDir, "generic-vehicle-models/$environment/android-v3")).also {
         require(environment in setOf("test", "production"))
-        require(!previewWithoutPlateGeometry)
         require(listOf(app.cacheDir, app.filesDir, app.noBackupFilesDir).any { parent ->
             it.canonicalPath.startsWith(parent.canonicalPath + File.separator)
         }) { "车型缓存必须位于应用私有目录" }
