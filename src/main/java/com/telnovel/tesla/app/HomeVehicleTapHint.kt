@@ -41,7 +41,7 @@ private const val SecondPressMillis = 1210f
 private const val SecondRippleMillis = 1390f
 
 private val RippleStartMillis = floatArrayOf(
-    FirstRippleMillis,
+    FirstPressMillis + (SecondRippleMillis - SecondPressMillis),
     SecondRippleMillis,
 )
 
