@@ -639,7 +639,7 @@ internal class MainViewModel(
         val command = operation.command ?: return cancelVerifiedFinderControl()
         val repository = vehicleCommandRepository ?: return
         val session = account.toSessionKey(environmentName) ?: return
-        val map = finderPhoneTrackingOwners.firstOrNull() ?: FinderPhoneTrackingOwner.MAP_PAGE
+        val map = finderPhoneTrackingOwners.firstOrNull() ?: FinderPhoneTrackingOwner.HOME_CARD
         verifiedFinderControl = null
         val routes = routeStack.value
         val revision = homeCardsState.value.vehicleFinder.mapFramingRevision
@@ -1810,6 +1810,7 @@ internal class MainViewModel(
         if (afterSampleId == null) {
             dataCenterState.value = dataCenterState.value.copy(chargingDetailId = sessionId, chargingDetailPhase = ChargingContentPhase.LOADING, chargingDetailErrorMessage = null)
         }
+        dataCenterReadJob?.cancel()
         dataCenterReadJob = viewModelScope.launch {
             val result = runCatching {
                 if (afterSampleId == null) repository.session(session, sessionId) else repository.sessionPage(session, sessionId, afterSampleId)

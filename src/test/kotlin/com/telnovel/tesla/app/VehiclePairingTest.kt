@@ -169,4 +169,21 @@ class VehiclePairingTest {
         assertEquals(car.latitude, latitude, 1e-5)
         assertEquals(car.longitude, longitude, 1e-5)
     }
+
+    @Test
+    fun finderFlashWithoutPhoneTrackingRunsOnceAuthorized() {
+        backend.markPaid(account.id)
+        val flashes = AtomicInteger()
+        backend.store.car.listeners += { _, field -> if (field == "FlashLights") flashes.incrementAndGet() }
+        val vm = viewModel()
+        // The map page is open but does not follow the phone (no location permission).
+        vm.navigate(AppRoute.VehicleFinder)
+        vm.handleVehicleFinderAction(VehicleFinderAction.FlashOnMap)
+        val route = vm.routeStack.value.last() as AppRoute.VehicleAuthorization
+        StartTeslaOAuthHandler(vm)(TeslaAuthorizationAction.StartOAuth(route.source, route.requiredScopes, route.requiresVehicle, route.forceReauthorization))
+        await { shadowOf(browser).peekNextStartedActivity() != null }
+        val page = URL(shadowOf(browser).nextStartedActivity.data.toString()).readText()
+        vm.handleTeslaOAuthCallback(Regex("href=\"(maodou://tesla/oauth[^\"]*)\"").find(page)!!.groupValues[1])
+        await { flashes.get() == 1 }
+    }
 }
