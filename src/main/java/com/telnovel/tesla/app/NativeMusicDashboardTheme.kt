@@ -261,7 +261,6 @@ private fun NativeMusicArtworkBackground(
     // The image extends artworkOutset past every edge and the parent clips it, so the softened
     // edges of the unbounded blur fall outside the visible area.
     val artworkModifier = Modifier
-        .offset(-tuning.artworkOutset.dp, -tuning.artworkOutset.dp)
         .requiredSize(
             width + (tuning.artworkOutset * 2f).dp,
             height + (tuning.artworkOutset * 2f).dp,
