@@ -175,7 +175,7 @@ internal class NeonTerrainGlView(context: Context) :
  * Runs the renderer on its own GL thread with an EGL window surface over the TextureView's texture.
  */
 internal class NeonTerrainRenderSurface(
-    texture: SurfaceTexture,
+    private val texture: SurfaceTexture,
     private val renderer: NeonTerrainGlRenderer,
 ) {
     private val thread = HandlerThread("NeonTerrainGl").apply { start() }
@@ -236,6 +236,7 @@ internal class NeonTerrainRenderSurface(
                 EGL14.eglTerminate(display)
             }
             surface = EGL14.EGL_NO_SURFACE
+            texture.release()
             thread.quitSafely()
         }
     }
