@@ -3590,7 +3590,7 @@ internal fun BoxWithConstraintsScope.NewHomeScreenBoxContent(
     // made only once at launch: a lifecycle that reaches RESUMED later does not restart this
     // unless a key also changes.
     LaunchedEffect(notification?.id, isWide, hasAccountBinding, isLandscape, currentLifecycle) {
-        if (notification == null || !hasAccountBinding || isLandscape) return@LaunchedEffect
+        if (notification == null || !notification.needsFocus || !hasAccountBinding || isLandscape) return@LaunchedEffect
         if (!currentLifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) return@LaunchedEffect
         showBenefitState.value = false
         if (pagerState.currentPage != targetPage) {
