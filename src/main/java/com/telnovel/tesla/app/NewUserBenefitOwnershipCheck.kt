@@ -8,5 +8,5 @@ internal class NewUserBenefitOwnershipCheck(
      * Short-circuits: when authenticated, the ownership query on the model is skipped.
      */
     suspend operator fun invoke(preferences: List<AppRoute>, authenticated: Boolean): Boolean =
-        authenticated || !model.ownsNewUserBenefit(attempt, preferences)
+        authenticated || model.ownsNewUserBenefit(attempt, preferences)
 }
