@@ -209,7 +209,7 @@ fun ObdConnectionScreen(
         modifier = modifier,
         statusOverride = if (permissionDenied) stringResource(R.string.obd_permission_denied) else null,
         pageActive = pageActive,
-        onExportLogs = null,
+        onExportLogs = { exportObdDiagnostics(context, repository, exportLogs, exportFailed) },
         pageBackground = pageBackground
     )
 }

@@ -171,6 +171,19 @@ class OtherVehicleAppTest {
         await { plates.state.value.configuration?.number == "粤B12345" }
     }
 
+    /** The OBD page's options menu exports the diagnostic log through the share sheet. */
+    @Test
+    fun obdOptionsExportTheDiagnostics() {
+        forgetFileProviderRoots()
+        val activity = launchOtherBrand()
+        activity.viewModel.navigate(AppRoute.ObdConnection)
+        idle(10)
+        click("更多选项")
+        click("导出日志")
+        val started = generateSequence { shadowOf(activity).nextStartedActivity }.toList()
+        assertTrue("no export in ${texts()}", started.any { it.action == Intent.ACTION_CHOOSER })
+    }
+
     /** The graph's live dashboard feed and address search, as the networked graph makes them (the graph here has none: the device key's algorithm is hidden). */
     private fun installLiveFeed() {
         MainAppGraph.retireTeslaProfile(MainAppGraph.get(application))
