@@ -34,7 +34,7 @@ internal class OtherVehicleDriveDurationFormatter(locale: Locale) {
         val minutes = total / 60L
         val remainingSeconds = total % 60L
         // Past the first hour, durations that are not whole hours are rounded to minutes and seconds are dropped.
-        val roundToMinutes = minutes >= 60L && minutes % 60L != 0L
+        val roundToMinutes = minutes >= 60L && total % 3600L != 0L
         // Example: 3690 s is 61 min 30 s, which rounds to 62 min and prints as 1 h 2 min. 7170 s
         // becomes 120 min, printed as just 2 h.
         val adjustedMinutes = minutes + if (roundToMinutes && remainingSeconds >= 30L) 1L else 0L

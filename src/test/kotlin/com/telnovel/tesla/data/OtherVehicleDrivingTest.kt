@@ -2,6 +2,7 @@ package com.telnovel.tesla.data
 
 import android.os.Handler
 import android.os.Looper
+import com.telnovel.tesla.app.OtherVehicleDriveDurationFormatter
 import com.telnovel.tesla.data.obd.AndroidObdScheduler
 import com.telnovel.tesla.data.obd.ObdRememberedDeviceStore
 import com.telnovel.tesla.data.obd.ObdSessionRepository
@@ -9,6 +10,7 @@ import java.time.Duration
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
+import java.util.Locale
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.map
@@ -58,6 +60,13 @@ class OtherVehicleDrivingTest {
         assertEquals(1, today.driveCount)
         assertEquals(90.0, today.maximumSpeedKilometersPerHour, 0.0)
         assertEquals(true, today.distanceKilometers > 0.0 && today.movingDurationSeconds > 0.0)
+    }
+
+    @Test
+    fun driveDurationsPastTheFirstHourRoundToMinutes() {
+        val format = OtherVehicleDriveDurationFormatter(Locale.GERMAN)::format
+        assertEquals("1h 1min", format(3630.0))
+        assertEquals("59min 30s", format(3570.0))
     }
 
     @Test
