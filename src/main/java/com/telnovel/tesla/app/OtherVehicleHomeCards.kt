@@ -101,6 +101,7 @@ import kotlin.math.sin
 import kotlin.ranges.coerceIn
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.flow.drop
 
 /**
  * "tnum" gives tabular digits so changing numbers keep their width.
@@ -218,9 +219,9 @@ fun OtherVehicleCockpitWelcome(
                     maxLines = 1,
                     style = homeCardTextStyle.copy(lineHeight = 21.6.sp),
                     modifier = Modifier.semantics {
-                        // The description speaks the rounded Celsius figure in either unit, or 未知
+                        // The description speaks the displayed temperature with its unit, or 未知
                         // when there is none.
-                        contentDescription = "实时天气 ${celsius?.let { String.format(locale, "%.0f", it) } ?: "未知"}"
+                        contentDescription = "实时天气 ${if (celsius != null) temperature else "未知"}"
                     }
                 )
             }
@@ -259,8 +260,9 @@ internal fun OtherVehicleHomeMediaCard(
   val scope = rememberCoroutineScope()
   LaunchedEffect(pagerState, mediaPreferences, haptic) {
     // This uses settledPage, so the preference write and haptic happen only once a swipe comes to
-    // rest. snapshotFlow emits the current value first, then only when the boolean changes.
+    // rest. The first value from snapshotFlow is skipped, so only later changes of the boolean count.
     snapshotFlow { pagerState.settledPage == 1 }
+      .drop(1)
       .collect { atWeather ->
         mediaPreferences.edit().putBoolean("show_weather", atWeather).apply()
         if (atWeather) haptic.performHapticFeedback(HapticFeedbackType.LongPress)
@@ -694,6 +696,10 @@ private fun OtherVehicleWeatherContent(
 ) {
     val locale = LocalConfiguration.current.locales[0] ?: Locale.getDefault()
     val forecastFormatter = remember(locale) { DateTimeFormatter.ofPattern("M/d", locale).withZone(ZoneOffset.UTC) }
+    val forecastOffsetSeconds = weather?.utcOffsetSeconds
+        ?.takeIf { it in -24 * 60 * 60..24 * 60 * 60 }
+        ?.toLong()
+        ?: 0L
     // Ticks every 30 minutes (30 × 60 × 1000 = 1,800,000 ms), so the day labels that depend on the
     // current time roll over without a recomposition from elsewhere.
     val now by produceState(System.currentTimeMillis()) {
@@ -729,7 +735,9 @@ private fun OtherVehicleWeatherContent(
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     // A null isNight is treated as day.
-                    OtherVehicleWeatherSymbol(condition, weather?.isNight == true, Modifier.size(18.dp))
+                    if (condition.isNotEmpty()) {
+                        OtherVehicleWeatherSymbol(condition, weather?.isNight == true, Modifier.size(18.dp))
+                    }
                     MaodouText(
                         homeWeatherDescriptions[condition] ?: "暂无天气数据",
                         color = MaodouColors.primaryText,
@@ -806,9 +814,9 @@ private fun OtherVehicleWeatherContent(
                                 ) {
                                     HomeCardFittedText(
                                         text = formatOtherVehicleForecastDay(
-                                            item.timestamp,
+                                            item.timestamp.plusSeconds(forecastOffsetSeconds),
                                             forecastFormatter,
-                                            now,
+                                            now + forecastOffsetSeconds * 1000L,
                                         ),
                                         fontSize = 11f,
                                         weight = FontWeight.Medium,
