@@ -1264,7 +1264,7 @@ internal fun BoxWithConstraintsScope.OtherVehicleHomeStage(
     val slotWidth = maxWidth
 
     Box(
-        modifier = Modifier.fillMaxSize().graphicsLayer {
+        modifier = Modifier.fillMaxSize().onGloballyPositioned { stackSize.value = it.size }.graphicsLayer {
             clip = true
             shape = RectangleShape
             // The whole stage slides by paging.offset. The clip keeps slid content from drawing
