@@ -248,7 +248,7 @@ internal class ProductionVehicleRenderer(
         if (key.wrapSignature != null) {
             renderedWrapSignature == key.wrapSignature
         } else {
-            renderedWrapSignature == null && currentPaintColorArgb == key.paintColorArgb
+            renderedWrapSignature == null && color == key.paintColorArgb
         }
 
     /**
