@@ -789,7 +789,7 @@ private fun RavineBatteryPanel(
     val spacing = 2f * layout.scale
     val textWidth = (if (landscape) 111f else 59f) * layout.scale
     val textHeight = (if (landscape) 42f else 40f) * layout.scale
-    val totalWidth = iconWidth + spacing + textWidth
+    val totalWidth = if (layout.showBatteryText) iconWidth + spacing + textWidth else iconWidth
     // Icon, spacing and text are centred as one group inside the panel.
     val contentLeft = layout.panelLefts[index] + (layout.panelWidths[index] - totalWidth) * 0.5f
     val color = when (presentation.batteryTone) {
@@ -815,6 +815,7 @@ private fun RavineBatteryPanel(
                 .offset(y = ((layout.rowHeight - iconHeight) * 0.5f).dp)
                 .requiredSize(width = iconWidth.dp, height = iconHeight.dp),
         )
+        if (layout.showBatteryText) {
         Box(
             modifier = Modifier
                 .offset(x = (iconWidth + spacing).dp, y = ((layout.rowHeight - textHeight) * 0.5f).dp)
@@ -831,6 +832,7 @@ private fun RavineBatteryPanel(
                 overflow = TextOverflow.Clip,
                 style = TextStyle(fontFamily = MaodouFonts.text, fontFeatureSettings = "tnum"),
             )
+        }
         }
     }
 }
