@@ -463,9 +463,9 @@ private fun TripDetailDrivingCard(summary: TripSummary) {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 // A missing count prints "-" so it stays distinct from a real zero, e.g. "急加速 0"
                 // versus "急加速 -".
-                items.forEach { (label, count, _) ->
+                items.forEach { (label, count, field) ->
                     MaodouText(
-                        text = "$label ${count ?: "-"}",
+                        text = "$label ${count?.takeIf { detailDrivingMetricAvailable(summary.availability[field]) } ?: "-"}",
                         color = DetailPrimary,
                         fontSize = 14.sp,
                     )
@@ -819,7 +819,7 @@ internal fun TripDetailContent(
     onRetryShare: () -> Unit
 ) {
     // A plain mutable box shared with the body. Writing to it does not trigger recomposition.
-    val pullAccumulated = Ref.FloatRef()
+    val pullAccumulated = remember { Ref.FloatRef() }
     // One scroll state drives both the edge layout and the body, so both see the same offset.
     val scrollState = rememberScrollState()
 

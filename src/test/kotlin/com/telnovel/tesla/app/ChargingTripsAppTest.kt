@@ -26,6 +26,8 @@ import com.telnovel.tesla.data.TripHistoryDiskCache
 import com.telnovel.tesla.data.TripHistoryPhoneOwner
 import com.telnovel.tesla.data.TripHistoryRepository
 import com.telnovel.tesla.model.ChargingPeriod
+import com.telnovel.tesla.model.MetricAvailability
+import com.telnovel.tesla.model.MetricAvailabilityState
 import com.telnovel.tesla.model.TripDetailSource
 import com.telnovel.tesla.model.TripPeriod
 import com.telnovel.tesla.network.publicIdentity
@@ -271,6 +273,13 @@ class ChargingTripsAppTest {
         assertEquals("¥15", tripTollValueText(summary.toll))
         assertEquals(trip.braking, summary.driving!!.counts.hardDeceleration)
         assertEquals(86, summary.rangeAchievementRate!!.roundToInt())
+        // A count the trip marks unavailable shows as missing on the driving card.
+        val unavailable = summary.copy(availability = summary.availability +
+            ("hard_deceleration" to MetricAvailability(MetricAvailabilityState.UNAVAILABLE, 0, 1, null)))
+        val detail = vm.dataCenterState.value.tripDetail!!.copy(summary = unavailable)
+        showing({ TripDetailFeatureScreen(vm.uiState.value, route, detail, onBack = {}) }) { activity ->
+            awaitLooper(timedOut = { "${screenTexts(activity)}" }) { idleFrames(1); "急减速 -" in screenTexts(activity) }
+        }
     }
 
     @Test
