@@ -30,8 +30,9 @@ object UmengSdkRuntime {
             ApiServerSelection.environmentName(application),
         )
         preInitialize(application)
+        val ready = initialize(application)
         UmengPushRuntime.initialize(application)
-        if (initialize(application)) {
+        if (ready) {
             UmengAnalyticsRuntime.updateCommonContext(application, null)
             AnalyticsRuntime.flushPending()
         }
