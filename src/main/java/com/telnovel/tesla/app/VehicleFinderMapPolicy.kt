@@ -20,7 +20,7 @@ internal fun finderViewportCoordinates(vehicle: MapCoordinate, phone: MapCoordin
     val center = listOf((wgsVehicle.latitude + wgsUser.latitude) / 2, wgsVehicle.longitude + delta / 2)
     val latitudeSpan = finderViewportLatitudeSpan(wgsUser.latitude - wgsVehicle.latitude)
     val longitudeSpan = finderViewportLongitudeSpan(delta, center[0])
-    val countryCode = wgsVehicle.countryCode?.takeIf { phone == null || it == phone.countryCode }
+    val countryCode = wgsVehicle.countryCode?.takeIf { phone == null || !phone.isValid || it == phone.countryCode }
     return listOf(
         MapCoordinate((center[0] - latitudeSpan / 2).coerceIn(-90.0, 90.0), finderSignedAngle(center[1] - longitudeSpan / 2), CoordinateSystem.WGS84, countryCode),
         MapCoordinate((center[0] + latitudeSpan / 2).coerceIn(-90.0, 90.0), finderSignedAngle(center[1] + longitudeSpan / 2), CoordinateSystem.WGS84, countryCode)
