@@ -1180,7 +1180,7 @@ private fun VehiclePairingContent(
             item { vehiclePairingStepThree(appLanguageTag) }
             if (bleKey != null && ownerIdentity != null) {
                 item {
-                    PairingStatusPanel("本机钥匙", "已保存本机钥匙，可移除后重新配对。", "移除本机钥匙", onConfirmRemoveKey)
+                    PairingStatusPanel("本机钥匙", "已保存本机钥匙，可移除后重新配对。", "移除本机钥匙", { onAction(VehiclePairingAction.ConfirmRemoveLocalKey(ownerIdentity, AppRoute.VehiclePairing)) })
                 }
             }
         }
