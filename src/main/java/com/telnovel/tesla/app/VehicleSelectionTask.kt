@@ -31,12 +31,13 @@ internal class VehicleSelectionTask(
                 )
             }
             // runCatching also catches CancellationException, so a cancelled selection is recorded
-            // here and not rethrown.
+            // here and then rethrown.
             result.exceptionOrNull()?.let { error ->
                 attempt.finish(
                     if (error is CancellationException) "cancelled" else "failed",
                     "vehicle_selection",
                 )
+                if (error is CancellationException) throw error
             }
         } finally {
             // Runs on every exit. The requested VIN is dropped unless it matches the current
