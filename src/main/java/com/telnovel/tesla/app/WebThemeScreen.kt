@@ -160,10 +160,12 @@ fun WebDashboardTheme(
     }
     // On dispose the theme is hidden first, then loading stops and the page is blanked before the
     // WebView is destroyed.
-    DisposableEffect(webViewRef.value, runtimeRef.value) {
+    val runtimeToHide = runtimeRef.value
+    val webViewToRelease = webViewRef.value
+    DisposableEffect(webViewToRelease, runtimeToHide) {
         onDispose {
-            runtimeRef.value?.setVisible(false)
-            webViewRef.value?.let { webView ->
+            runtimeToHide?.setVisible(false)
+            webViewToRelease?.let { webView ->
                 webView.stopLoading()
                 webView.loadUrl("about:blank")
                 webView.clearHistory()

@@ -327,4 +327,22 @@ class DashboardThemesTest {
             scope.cancel()
         }
     }
+
+    /** A verified web theme package keeps the WebView its page loads in once the first frame has composed it. */
+    @Test
+    fun webThemeKeepsItsWebViewAfterComposing() {
+        val theme = com.telnovel.tesla.model.DashboardTheme("neon-web", "霓虹", com.telnovel.tesla.model.ThemeRenderer.WEB,
+            com.telnovel.tesla.model.ThemeAccess.FREE, false, null, true, "https://themes.example/neon-web.zip", packageHash = "ab".repeat(32))
+        File(application.noBackupFilesDir, "dashboard-web-themes/neon-web").apply {
+            mkdirs(); File(this, "index.html").writeText("<html><head></head><body></body></html>"); File(this, ".package-version").writeText(theme.packageHash!!)
+        }
+        // The package repository is process-wide: this test's one reads this test's files.
+        WebThemePackageRuntime::class.java.getDeclaredField("repository").apply { isAccessible = true }.set(null, null)
+        val root = show {
+            WebDashboardTheme(theme, com.telnovel.tesla.data.emptyLiveSnapshot(java.time.Instant.now()), com.telnovel.tesla.model.SpeedUnitPreference.KILOMETERS_PER_HOUR, active = true)
+        }
+        idleFrames(5)
+        fun webView(v: View): android.webkit.WebView? = v as? android.webkit.WebView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { webView(g.getChildAt(it)) } }
+        assertFalse(org.robolectric.Shadows.shadowOf(webView(root)!!).wasDestroyCalled())
+    }
 }
