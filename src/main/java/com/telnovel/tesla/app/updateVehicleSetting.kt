@@ -2,13 +2,14 @@ package com.telnovel.tesla.app
 
 import com.telnovel.tesla.data.VehicleSettingsRepository
 import com.telnovel.tesla.model.SessionKey
+import kotlin.coroutines.cancellation.CancellationException
 
 internal suspend fun updateVehicleSetting(
     repository: VehicleSettingsRepository,
     sessionKey: SessionKey,
     setting: GeneralSettingsFeatureAction.SetVehicleSetting
 ) {
-    // Failures are ignored.
+    // Failures other than cancellation are ignored.
     runCatching {
         // The when is the lambda's result, so it must be exhaustive. A new ServerSettingField will
         // not compile until it is mapped here.
@@ -25,5 +26,5 @@ internal suspend fun updateVehicleSetting(
                 )
             }
         }
-    }
+    }.onFailure { if (it is CancellationException) throw it }
 }
