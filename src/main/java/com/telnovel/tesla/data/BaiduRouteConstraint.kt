@@ -39,12 +39,13 @@ internal class BaiduRouteConstraint private constructor(
             if (route.size < 2) return null
             val full = RouteLine(route)
             if (!full.total.isFinite() || full.total <= 0.0) return null
-            val reference = if (location != null && location.isValid) {
-                // Falls back to the route start if the location cannot be converted.
-                CoordinateTransforms.convert(location, CoordinateSystem.GCJ02) ?: full.points.first()
+            val converted = if (location != null && location.isValid) {
+                CoordinateTransforms.convert(location, CoordinateSystem.GCJ02)
             } else {
-                full.points.first()
+                null
             }
+            // Falls back to the route start if the location cannot be converted.
+            val reference = converted ?: full.points.first()
             val candidates = full.projections(reference)
             val nearest = candidates.minBy { it.distance }
             // A second, similarly close match far along the route makes the start position ambiguous.
@@ -54,7 +55,7 @@ internal class BaiduRouteConstraint private constructor(
             }
             // The location is used only if it lies within 100 m of the route, has no competing
             // match, and leaves at least 50 m of route ahead.
-            val projected = location != null &&
+            val projected = converted != null &&
                 nearest.distance <= 100.0 &&
                 !competingStart &&
                 full.total - nearest.progress >= 50.0
