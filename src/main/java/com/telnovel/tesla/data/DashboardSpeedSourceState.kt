@@ -51,7 +51,7 @@ internal class DashboardSpeedSourceState {
         // A null gear keeps the last known gear.
         gear?.let { bluetoothGear = it }
         if (alreadyExpired && !isBluetoothDataStale(nowMilliseconds)) noteFreshUpdate()
-        if (hasSpeed) noteFreshUpdate()
+        if (isBluetoothDataStale(nowMilliseconds)) preferGps() else if (hasSpeed) noteFreshUpdate()
     }
 
     fun expire(nowMilliseconds: Long) {

@@ -28,4 +28,15 @@ class DashboardDataTest {
         assertNotNull(observation.weather.temperatureCelsius)
         assertTrue(runCatching { OpenMeteoDashboardWeatherProvider().currentObservation(MapCoordinate(31.2, 121.4, CoordinateSystem.GCJ02)) }.isFailure)
     }
+
+    @Test
+    fun bluetoothSpeedIsShownOnlyFromFreshSamples() {
+        val state = DashboardSpeedSourceState()
+        state.updateConnection(true, 10_000L)
+        // A sample in D captured 6 s ago is past its 2 s limit: the phone's GPS speed stays.
+        state.updateSample(4_000L, "D", true, 10_000L)
+        assertEquals(DashboardSpeedSource.GPS, state.selectedSource(hasBluetoothSpeed = true, hasGpsSpeed = true))
+        state.updateSample(9_900L, "D", true, 10_000L)
+        assertEquals(DashboardSpeedSource.BLUETOOTH, state.selectedSource(hasBluetoothSpeed = true, hasGpsSpeed = true))
+    }
 }
