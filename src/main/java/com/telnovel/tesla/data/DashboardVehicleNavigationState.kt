@@ -145,8 +145,8 @@ internal class DashboardVehicleNavigationState {
         // The fallback needs a fresher sample (5 s) than the snapshot does.
         if (serverEnded || Duration.between(at, now).toMillis() !in 0L..5_000L) return null
         val coordinate = dashboardBleNavigationCoordinate(
-            requireNotNull(current.latitude),
-            requireNotNull(current.longitude),
+            current.latitude ?: return null,
+            current.longitude ?: return null,
         ) ?: return null
         // The sample time lets the fallback reject destinations from before its scope started.
         return DashboardBleNavigationDestination(coordinate, at)
