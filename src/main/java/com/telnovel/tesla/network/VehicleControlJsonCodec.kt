@@ -38,7 +38,7 @@ object VehicleControlJsonCodec {
             // The base descriptor is followed by one copy per action id, and each copy shares its
             // availability, reason and state. For example, "climate" yields climate,
             // start_climate, stop_climate and set_temperature.
-            listOf(descriptor) + itemActions(id).map { descriptor.copy(action = it) }
+            listOf(descriptor) + itemActions(id).filter { it != id }.map { descriptor.copy(action = it) }
         }.flatten()
         VehicleControlCatalog(
             vin = vehicle.requiredVin("vin", "$.vehicle"),
@@ -49,11 +49,11 @@ object VehicleControlJsonCodec {
             fieldUpdatedAt = buildMap {
                 // Entries whose value does not parse as an instant are dropped rather than failing
                 // the decode.
-                it.nullableObject("field_updated_at")?.keys()?.forEach { key ->
-                    it.nullableInstant(key, "$.field_updated_at")?.let { instant ->
+                it.nullableObject("field_updated_at")?.let { fields -> fields.keys().forEach { key ->
+                    fields.nullableInstant(key, "$.field_updated_at")?.let { instant ->
                         put(key, instant)
                     }
-                }
+                } }
             },
             stateFresh = it.nullableString("state_freshness") == "fresh",
             stateSource = it.nullableString("state_source"),

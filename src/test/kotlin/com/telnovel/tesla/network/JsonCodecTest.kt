@@ -59,6 +59,16 @@ class JsonCodecTest {
     }
 
     @Test
+    fun controlCatalogListsEachActionOnceWithItsFieldTime() {
+        val catalog = value(VehicleControlJsonCodec.decodeCatalog(
+            """{"vehicle":{"vin":"$vin"},"controls":[{"id":"honk_horn"},{"id":"vehicle_lock"}],"state":{"locked":true},
+               "field_updated_at":{"locked":"2026-01-01T00:00:00Z"}}""",
+        ))
+        assertEquals(listOf("honk_horn", "vehicle_lock", "lock_vehicle", "unlock_vehicle"), catalog.controls.map { it.action })
+        assertEquals(mapOf("locked" to Instant.parse("2026-01-01T00:00:00Z")), catalog.fieldUpdatedAt)
+    }
+
+    @Test
     fun currentChargingReadsItsSession() {
         val current = value(ChargingJsonCodec.decodeCurrent(
             "{\"session\":{\"id\":\"s1\",\"status\":\"charging\",\"kwh\":12.5,\"location\":{\"latitude\":31.2,\"longitude\":121.4}}}",
