@@ -26,6 +26,7 @@ import androidx.compose.ui.graphics.addOutline
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.drawscope.clipPath
+import androidx.compose.ui.graphics.drawscope.clipRect
 import androidx.compose.ui.graphics.layer.GraphicsLayer
 import androidx.compose.ui.graphics.layer.drawLayer
 import androidx.compose.ui.graphics.rememberGraphicsLayer
@@ -290,11 +291,13 @@ fun Modifier.maodouFrostedGlass(
             }
             // The padded layer is drawn back up-left by the padding, so the unblurred centre lines
             // up with the surface. The blur's clamped edges then fall outside the visible area.
-            drawContext.transform.translate(-paddingPx, -paddingPx)
-            try {
-                drawLayer(renderGraphicsLayer)
-            } finally {
-                drawContext.transform.translate(paddingPx, paddingPx)
+            clipRect {
+                drawContext.transform.translate(-paddingPx, -paddingPx)
+                try {
+                    drawLayer(renderGraphicsLayer)
+                } finally {
+                    drawContext.transform.translate(paddingPx, paddingPx)
+                }
             }
             drawRect(MaodouColors.darkText.copy(alpha = effectiveDimAmount))
         }
