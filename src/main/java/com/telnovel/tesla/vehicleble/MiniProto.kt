@@ -37,10 +37,10 @@ internal fun parseProto(data: ByteArray): List<ProtoField> {
             WIRE_LENGTH_DELIMITED -> {
                 val length = readVarint(data, offset)
                 offset = length.second
-                // A negative size is rejected here; requireAvailable then rejects lengths that run
-                // past the buffer.
+                // A negative or oversized size is rejected here; requireAvailable then rejects
+                // lengths that run past the buffer.
                 val size = length.first.toInt()
-                if (size < 0) {
+                if (length.first < 0 || length.first > Int.MAX_VALUE) {
                     throw TeslaBleException(
                         reasonCode = "protobuf_length_invalid",
                         retryable = false
@@ -118,7 +118,7 @@ private fun requireAvailable(
     offset: Int,
     length: Int
 ) {
-    if (offset < 0 || length < 0 || offset + length > data.size) {
+    if (offset < 0 || length < 0 || length > data.size - offset) {
         throw TeslaBleException(
             reasonCode = "protobuf_truncated",
             retryable = false

@@ -124,6 +124,18 @@ class VehicleBleSessionTest {
         assertArrayEquals(byteArrayOf(5), decoder.append(frameTeslaBlePayload(byteArrayOf(5))).single())
     }
 
+    @Test
+    fun protoLengthsPastThirtyTwoBitsFailAsBleErrors() {
+        val wrapped = assertThrows(TeslaBleException::class.java) {
+            parseProto(byteArrayOf(0x0A, 0x85.toByte(), 0x80.toByte(), 0x80.toByte(), 0x80.toByte(), 0x10, 1, 2, 3, 4, 5))
+        }
+        assertEquals("protobuf_length_invalid", wrapped.reasonCode)
+        val overflowing = assertThrows(TeslaBleException::class.java) {
+            parseProto(byteArrayOf(0x0A, 0xFF.toByte(), 0xFF.toByte(), 0xFF.toByte(), 0xFF.toByte(), 0x07, 1))
+        }
+        assertEquals("protobuf_truncated", overflowing.reasonCode)
+    }
+
     /** The car's side of the session protocol: handshake, command decryption and signed replies. */
     private class VehiclePeer(private val vin: String) : TeslaBleTransport {
         override val state = MutableStateFlow(
