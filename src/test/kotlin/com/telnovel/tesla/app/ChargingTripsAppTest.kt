@@ -434,9 +434,9 @@ class ChargingTripsAppTest {
         await { offline.dataCenterState.value.offlineWidgetTrips?.day?.items?.size == 3 }
     }
 
-    /** 数据 → 行程 → 周: this week's trips at the stand-in, newest day first, under the week's totals; 总: every trip's distance. */
+    /** 数据 → 行程 → 周: this week's trips at the stand-in (up to eight by Sunday, so the screen is tall enough to list them all), newest day first, under the week's totals; 总: every trip's distance. */
     @Test
-    @Config(application = MaodouApplication::class, qualifiers = "w411dp-h1600dp-xxhdpi")
+    @Config(application = MaodouApplication::class, qualifiers = "w411dp-h2600dp-xxhdpi")
     fun tripsWeekAndTotalListTheirTripsWithTheirTotals() = onMainActivity { controller ->
         val store = backend.store
         val monday = LocalDate.now(store.zone).with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY))
