@@ -94,6 +94,9 @@ class AccountProfilesTest {
         System.clearProperty("maodou.api.baseUrl")
         HttpsURLConnection.setDefaultSSLSocketFactory(defaultTls)
         backend.close()
+        // The browser's page ends with its test: a composition left running (a spinner, say) would keep drawing frames
+        // in the next test's looper.
+        host.pause().stop().destroy()
         clearComposeFrameRequest()
     }
 
