@@ -14,13 +14,13 @@ internal object ComposableSingletons {
 
     internal object ThemeCatalogScreen {
 
-        internal val lambda1: @Composable () -> Unit = {}
+        internal val emptyContent: @Composable () -> Unit = {}
 
         /**
          * requiredSize overrides the incoming constraints, so the image can measure past the box
          * before rotation.
          */
-        internal val lambda2: @Composable BoxWithConstraintsScope.() -> Unit = {
+        internal val rotatedDashboardBackground: @Composable BoxWithConstraintsScope.() -> Unit = {
         // Width and height are swapped because the image is rotated by 90 degrees.
         Image(
           painter = painterResource(id = R.drawable.navigation_dashboard_background),

@@ -7,7 +7,7 @@ internal object ComposableSingletonsContactDeveloperScreen {
     /**
      * Renders the screen from a default state, with both callbacks as no-ops.
      */
-    internal val `lambda$1827088527`: @Composable () -> Unit = {
+    internal val defaultStatePreview: @Composable () -> Unit = {
         ContactDeveloperFeatureScreen(
             ContactDeveloperUiState(),
             {},

@@ -14,14 +14,14 @@ import com.telnovel.tesla.ui.components.MaodouText
  * new one on each recomposition.
  */
 @Suppress("ktlint:standard:function-naming")
-internal val `lambda940180951`: @Composable () -> Unit = { OtherVehicleBackdrop(Modifier.fillMaxSize()) }
+internal val plateEditorBackdrop: @Composable () -> Unit = { OtherVehicleBackdrop(Modifier.fillMaxSize()) }
 
 /**
  * The RowScope receiver lets this label go straight into Row-based content slots such as button
  * content.
  */
 @Suppress("ktlint:standard:function-naming")
-internal val `lambda956850326`: @Composable RowScope.() -> Unit =
+internal val plateEditorDoneLabel: @Composable RowScope.() -> Unit =
     @Composable {
         MaodouText(
             stringResource(R.string.generic_plate_editor_done),
@@ -30,7 +30,7 @@ internal val `lambda956850326`: @Composable RowScope.() -> Unit =
     }
 
 @Suppress("ktlint:standard:function-naming")
-internal val `lambda999845928`: @Composable RowScope.() -> Unit =
+internal val plateEditorCancelLabel: @Composable RowScope.() -> Unit =
     @Composable {
         MaodouText(
             stringResource(R.string.owner_settings_cancel),
@@ -39,7 +39,7 @@ internal val `lambda999845928`: @Composable RowScope.() -> Unit =
     }
 
 @Suppress("ktlint:standard:function-naming")
-internal val `lambda463514332`: @Composable () -> Unit =
+internal val plateEditorTitle: @Composable () -> Unit =
     @Composable {
         MaodouText(stringResource(R.string.generic_plate_editor_title))
     }
@@ -48,7 +48,7 @@ internal val `lambda463514332`: @Composable () -> Unit =
  * Unlike the done and cancel labels, the retry label keeps the default font weight.
  */
 @Suppress("ktlint:standard:function-naming")
-internal val `lambda379153545`: @Composable RowScope.() -> Unit =
+internal val plateEditorRetryLabel: @Composable RowScope.() -> Unit =
     @Composable {
         MaodouText(stringResource(R.string.generic_plate_retry))
     }

@@ -9,27 +9,27 @@ import com.telnovel.tesla.ui.components.MaodouText
  * RowScope receiver lets them serve as row content.
  */
 internal object ComposableSingletonsMembershipSettingsFeatureScreens {
-    internal val `lambda$1591748663`: @Composable RowScope.() -> Unit = {
+    internal val reloadLabel: @Composable RowScope.() -> Unit = {
         MaodouText(text = "重新加载")
     }
 
-    internal val `lambda$956560194`: @Composable RowScope.() -> Unit = {
+    internal val openInBrowserLabel: @Composable RowScope.() -> Unit = {
         MaodouText(text = "在浏览器中打开")
     }
 
-    internal val `lambda$1718149312`: @Composable RowScope.() -> Unit = {
+    internal val loadQrCodeLabel: @Composable RowScope.() -> Unit = {
         MaodouText(text = "加载二维码")
     }
 
-    internal val `lambda$1938080439`: @Composable RowScope.() -> Unit = {
+    internal val retryLabel: @Composable RowScope.() -> Unit = {
         MaodouText(text = "重试")
     }
 
-    internal val `lambda$861098424`: @Composable RowScope.() -> Unit = {
+    internal val goToUpdateLabel: @Composable RowScope.() -> Unit = {
         MaodouText(text = "前往更新")
     }
 
-    internal val `lambda$-1345414544`: @Composable RowScope.() -> Unit = {
+    internal val loadCampaignLabel: @Composable RowScope.() -> Unit = {
         MaodouText(text = "加载活动")
     }
 }

@@ -10,8 +10,8 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 import com.telnovel.tesla.ui.components.MaodouText
 
-object `ComposableSingletons$SecondaryScreensKt` {
-    internal val `lambda$1414479250`: @Composable () -> Unit = {
+object ComposableSingletonsSecondaryScreens {
+    internal val cancelAutoRenewalTitle: @Composable () -> Unit = {
         MaodouText(text = "取消自动续费")
     }
 
@@ -19,7 +19,7 @@ object `ComposableSingletons$SecondaryScreensKt` {
      * The body says that cancelling stops later renewal charges, that bought membership lasts
      * until the current term ends, and that accepted charges follow WeChat's result.
      */
-    internal val `lambda$980515569`: @Composable () -> Unit = {
+    internal val cancelAutoRenewalText: @Composable () -> Unit = {
         MaodouText(text = "取消后将不再发起后续续费扣款。已购买的会员权益保留至当前有效期结束。已受理的扣款以微信处理结果为准。")
     }
 
@@ -27,11 +27,11 @@ object `ComposableSingletons$SecondaryScreensKt` {
      * The RowScope receiver means these labels can only be invoked inside row content such as
      * button slots; this one keeps renewal.
      */
-    internal val `lambda$712672406`: @Composable RowScope.() -> Unit = {
+    internal val keepRenewalLabel: @Composable RowScope.() -> Unit = {
         MaodouText(text = "保留续费")
     }
 
-    internal val `lambda$1580599768`: @Composable RowScope.() -> Unit = {
+    internal val cancelAutoRenewalLabel: @Composable RowScope.() -> Unit = {
         MaodouText(text = "取消自动续费")
     }
 }

@@ -15,15 +15,15 @@ object ComposableSingletonsTeslaFeatureScreens {
      * Each lambda has a RowScope receiver, so it can only be invoked where a RowScope is
      * available, such as a button's content slot.
      */
-    internal val `lambda$-1420545447`: @Composable RowScope.() -> Unit = {
+    internal val confirmSwitchLabel: @Composable RowScope.() -> Unit = {
         MaodouText(text = "确认切换")
     }
 
-    internal val `lambda$-2084537765`: @Composable RowScope.() -> Unit = {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = {
         MaodouText(text = "取消")
     }
 
-    internal val `lambda$624692462`: @Composable RowScope.() -> Unit = {
+    internal val reloadLabel: @Composable RowScope.() -> Unit = {
         MaodouText(text = "重新加载")
     }
 }

@@ -14,7 +14,7 @@ internal object ComposableSingletonsTripMileageCard {
      * + 0 + 0 + 0). The values, labels and dates are matched by index, so all three lists must
      * keep seven entries in the same order.
      */
-    internal val `lambda$_871371391`: @Composable () -> Unit = {
+    internal val sampleWeekPreview: @Composable () -> Unit = {
         TripMileageCard(
             419.0, listOf(2.0, 410.0, 3.0, 4.0, 0.0, 0.0, 0.0), listOf(
                 "一",

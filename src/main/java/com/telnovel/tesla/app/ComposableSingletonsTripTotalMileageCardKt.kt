@@ -10,7 +10,7 @@ internal object ComposableSingletonsTripTotalMileageCard {
     /**
      * Fixed sample total of 140160.0, shown with the kilometers-per-hour preference.
      */
-    internal val `lambda$_1060985559`: @Composable () -> Unit = {
+    internal val sampleTotalPreview: @Composable () -> Unit = {
         TripTotalMileageCard(
             140160.0, SpeedUnitPreference.KILOMETERS_PER_HOUR, Modifier.padding(16.dp)
         )

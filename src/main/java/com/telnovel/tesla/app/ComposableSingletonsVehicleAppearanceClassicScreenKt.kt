@@ -6,7 +6,7 @@ internal object ComposableSingletonsVehicleAppearanceClassicScreen {
     /**
      * Fixed sample: the flag is true and all three callbacks are no-ops.
      */
-    internal val `lambda$_1200738017`: @Composable () -> Unit = {
+    internal val samplePreview: @Composable () -> Unit = {
         VehicleAppearanceClassicFeatureScreen(true, {}, {}, {})
     }
 }

@@ -6,14 +6,14 @@ import com.telnovel.tesla.ui.components.MaodouText
 
 @Suppress("ktlint:standard:class-naming")
 internal object ComposableSingletonsVehicleManageScreen {
-    val lambda_1641103886: @Composable () -> Unit =
+    val deletionTitle: @Composable () -> Unit =
         @Composable {
             MaodouText(
                 text = "确认删除本应用账号？",
             )
         }
 
-    val lambda_415438093: @Composable () -> Unit =
+    val deletionWarningText: @Composable () -> Unit =
         @Composable {
             // The warning says deletion is permanent, removes any phone binding, and keeps
             // transaction records that must legally be kept.
@@ -27,35 +27,35 @@ internal object ComposableSingletonsVehicleManageScreen {
     /**
      * The RowScope receiver lets these labels fill Row-scoped content slots.
      */
-    val `lambda_810515073`: @Composable RowScope.() -> Unit =
+    val continueLabel: @Composable RowScope.() -> Unit =
         @Composable {
             MaodouText(
                 text = "继续",
             )
         }
 
-    val lambda_7594642: @Composable RowScope.() -> Unit =
+    val warningCancelLabel: @Composable RowScope.() -> Unit =
         @Composable {
             MaodouText(
                 text = "取消",
             )
         }
 
-    val lambda_1300970042: @Composable () -> Unit =
+    val finalConfirmationTitle: @Composable () -> Unit =
         @Composable {
             MaodouText(
                 text = "确认删除",
             )
         }
 
-    val `lambda_1844538432`: @Composable RowScope.() -> Unit =
+    val deleteLabel: @Composable RowScope.() -> Unit =
         @Composable {
             MaodouText(
                 text = "删除",
             )
         }
 
-    val lambda_2086962366: @Composable RowScope.() -> Unit =
+    val finalCancelLabel: @Composable RowScope.() -> Unit =
         @Composable {
             MaodouText(
                 text = "取消",

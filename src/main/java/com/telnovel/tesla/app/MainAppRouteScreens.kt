@@ -404,8 +404,8 @@ internal fun VehicleManagementScreen(
     // Deletion asks twice: the warning, then the final confirmation.
     val texts = ComposableSingletonsVehicleManageScreen
     val close = { deletionStep = 0 }
-    if (deletionStep == 1) IosAlertDialog(close, { TextButton({ deletionStep = 2 }, content = texts.lambda_810515073) },
-        dismissButton = { TextButton(close, content = texts.lambda_7594642) }, title = texts.lambda_1641103886, text = texts.lambda_415438093)
-    if (deletionStep == 2) IosAlertDialog(close, { TextButton({ close(); deletion.requestFor(account)?.let(deletion::confirm) }, content = texts.lambda_1844538432) },
-        dismissButton = { TextButton(close, content = texts.lambda_2086962366) }, title = texts.lambda_1300970042)
+    if (deletionStep == 1) IosAlertDialog(close, { TextButton({ deletionStep = 2 }, content = texts.continueLabel) },
+        dismissButton = { TextButton(close, content = texts.warningCancelLabel) }, title = texts.deletionTitle, text = texts.deletionWarningText)
+    if (deletionStep == 2) IosAlertDialog(close, { TextButton({ close(); deletion.requestFor(account)?.let(deletion::confirm) }, content = texts.deleteLabel) },
+        dismissButton = { TextButton(close, content = texts.finalCancelLabel) }, title = texts.finalConfirmationTitle)
 }

@@ -110,8 +110,8 @@ internal fun VehicleControlsFeatureScreen(
                     VehicleControlsMessage("会员已过期")
                     TextButton({ onAction(VehicleControlsAction.OpenMembership) }) { MaodouText("查看会员") }
                 }
-                owner == null -> item(content = VehicleControlsScreenLambdas.lambda_1622855586)
-                catalog == null && state.vehicleControlCatalogLoading -> item(content = VehicleControlsScreenLambdas.lambda_322233204)
+                owner == null -> item(content = VehicleControlsScreenLambdas.accountNotReadyMessage)
+                catalog == null && state.vehicleControlCatalogLoading -> item(content = VehicleControlsScreenLambdas.refreshingMessage)
                 catalog == null -> item { VehicleControlsMessage(vehicleControlReason(state.vehicleControlCatalogError)) }
             }
             if (member && owner != null) VehicleControlGroup.entries.forEach { group ->
@@ -134,7 +134,7 @@ internal fun VehicleControlsFeatureScreen(
                     }
                 }
             }
-            item(content = VehicleControlsScreenLambdas.lambda_1957026062)
+            item(content = VehicleControlsScreenLambdas.bottomSpacer)
         }
     }
     seatHeatSelection.value?.let { seatOffer -> SeatHeatPicker(seatOffer, seatHeatSelection) { seat, level ->
@@ -146,15 +146,15 @@ internal fun VehicleControlsFeatureScreen(
     confirmation.value?.let { action ->
         IosAlertDialog(
             onDismissRequest = { confirmation.value = null },
-            confirmButton = { TextButton({ confirmation.value = null; onAction(action) }, content = VehicleControlsScreenLambdas.lambda_1888282163) },
-            dismissButton = { TextButton({ confirmation.value = null }, content = VehicleControlsScreenLambdas.lambda_1318010357) },
+            confirmButton = { TextButton({ confirmation.value = null; onAction(action) }, content = VehicleControlsScreenLambdas.confirmLabel) },
+            dismissButton = { TextButton({ confirmation.value = null }, content = VehicleControlsScreenLambdas.cancelLabel) },
         )
     }
     if (unavailable.value) {
         IosAlertDialog(
             onDismissRequest = { unavailable.value = false },
-            confirmButton = { TextButton({ unavailable.value = false }, content = VehicleControlsScreenLambdas.lambda_678696510) },
-            title = VehicleControlsScreenLambdas.lambda_1039220488,
+            confirmButton = { TextButton({ unavailable.value = false }, content = VehicleControlsScreenLambdas.acknowledgeLabel) },
+            title = VehicleControlsScreenLambdas.unavailableTitle,
         )
     }
 }
@@ -166,9 +166,9 @@ private fun SeatHeatPicker(offer: SeatHeatOffer, selection: MutableState<SeatHea
     IosAlertDialog(
         onDismissRequest = { selection.value = null },
         confirmButton = {
-            TextButton({ selection.value = null; onConfirm(seat.value, level.value) }, content = VehicleControlsScreenLambdas.lambda_1888282163)
+            TextButton({ selection.value = null; onConfirm(seat.value, level.value) }, content = VehicleControlsScreenLambdas.confirmLabel)
         },
-        dismissButton = { TextButton({ selection.value = null }, content = VehicleControlsScreenLambdas.lambda_1318010357) },
+        dismissButton = { TextButton({ selection.value = null }, content = VehicleControlsScreenLambdas.cancelLabel) },
         title = { MaodouText("座椅加热") },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -185,9 +185,9 @@ private fun TemperaturePicker(offer: VehicleTemperatureOffer, target: MutableSta
     IosAlertDialog(
         onDismissRequest = { target.value = null },
         confirmButton = {
-            TextButton({ onConfirm(temperature.value); target.value = null }, content = VehicleControlsScreenLambdas.lambda_1888282163)
+            TextButton({ onConfirm(temperature.value); target.value = null }, content = VehicleControlsScreenLambdas.confirmLabel)
         },
-        dismissButton = { TextButton({ target.value = null }, content = VehicleControlsScreenLambdas.lambda_1318010357) },
+        dismissButton = { TextButton({ target.value = null }, content = VehicleControlsScreenLambdas.cancelLabel) },
         title = { MaodouText(offer.mode.title) },
         text = { PickerChoices(offer.temperatures.toList(), temperature.value, { "$it°C" }) { temperature.value = it } },
     )

@@ -19,23 +19,23 @@ import com.telnovel.tesla.ui.theme.MaodouColors
  * recomposition.
  */
 internal object VehicleControlsScreenLambdas {
-    val lambda_1622855586: @Composable LazyItemScope.() -> Unit = {
+    val accountNotReadyMessage: @Composable LazyItemScope.() -> Unit = {
         VehicleControlsMessage("账号配置尚未完成，请稍后再试。")
     }
     
-    val lambda_322233204: @Composable LazyItemScope.() -> Unit = {
+    val refreshingMessage: @Composable LazyItemScope.() -> Unit = {
         VehicleControlsMessage("正在刷新车辆控制状态…")
     }
     
-    val lambda_1957026062: @Composable LazyItemScope.() -> Unit = {
+    val bottomSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(12.dp))
     }
     
-    val lambda_678696510: @Composable RowScope.() -> Unit = {
+    val acknowledgeLabel: @Composable RowScope.() -> Unit = {
         MaodouText("知道了")
     }
     
-    val lambda_1039220488: @Composable () -> Unit = {
+    val unavailableTitle: @Composable () -> Unit = {
         MaodouText("车辆控制暂不可用")
     }
     
@@ -43,11 +43,11 @@ internal object VehicleControlsScreenLambdas {
      * Only the confirm label takes the theme's primary color; the cancel and acknowledge labels
      * keep MaodouText defaults.
      */
-    val lambda_1888282163: @Composable RowScope.() -> Unit = {
+    val confirmLabel: @Composable RowScope.() -> Unit = {
         MaodouText("确认执行", color = MaterialTheme.colorScheme.primary)
     }
     
-    val lambda_1318010357: @Composable RowScope.() -> Unit = {
+    val cancelLabel: @Composable RowScope.() -> Unit = {
         MaodouText("取消")
     }
     
