@@ -305,7 +305,7 @@ internal fun PhoneLoginRoute(
         requireSms = route.requiresSms,
         appleBrowser = phoneRuntime.appleBrowser,
         allowLater = route.offerTeslaBinding && enableTeslaBinding,
-        onVerifiedSms = { session -> phoneLoginRouteLambda36Lambda35(route, context, session) }
+        onVerifiedSms = { session -> recordVerifiedPhoneLogin(route, context, session) }
     )
 }
 
@@ -403,7 +403,7 @@ internal fun phoneLoginRouteLambda29Lambda28Lambda27(onResult: (Boolean) -> Unit
 
 // Records the verified session and, when owner vehicle management was requested,
 // keeps the login only if it matches the session and the selected server environment.
-internal fun phoneLoginRouteLambda36Lambda35(login: AppRoute.PhoneLogin, context: Context, session: PhoneAccountSnapshot) {
+internal fun recordVerifiedPhoneLogin(login: AppRoute.PhoneLogin, context: Context, session: PhoneAccountSnapshot) {
     // Verification is recorded for the recovery before the owner check, whether or not owner
     // management was requested.
     val recovery: DashboardPreviewFavoriteRecovery? = login.dashboardPreviewFavoriteRecovery
@@ -699,10 +699,10 @@ internal fun PhoneLoginScreen(
 // work on stop, and the send-code flow.
 // Members used here but declared elsewhere in the file:
 //   private fun phoneAccountErrorMessageResource(code: String?): Int
-//   private fun writeText61(state: MutableState<String?>, s: String?)
-//   private fun writeText63(state: MutableState<String?>, s: String?)
-//   private fun writeText84(state: MutableState<String?>, s: String?)
-//   private fun writeConfirmation87(state: MutableState<PhoneAccountConfirmation?>, confirmation: PhoneAccountConfirmation?)
+//   private fun writeChallengeId(state: MutableState<String?>, s: String?)
+//   private fun writeRequestedPhone(state: MutableState<String?>, s: String?)
+//   private fun writeError(state: MutableState<String?>, s: String?)
+//   private fun writeConfirmation(state: MutableState<PhoneAccountConfirmation?>, confirmation: PhoneAccountConfirmation?)
 
 internal fun dismissWithFalse(onResult: (Boolean) -> Unit) {
     onResult(false)
@@ -725,43 +725,33 @@ private fun writeFlag55(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun readText56(state: MutableState<String>): String = state.value
+private fun readPhone(state: MutableState<String>): String = state.value
 
 private fun readText58(state: MutableState<String>): String = state.value
 
-private fun readText60(state: MutableState<String?>): String? = state.value
+private fun readChallengeId(state: MutableState<String?>): String? = state.value
 
-private fun readText62(state: MutableState<String?>): String? = state.value
+private fun readRequestedPhone(state: MutableState<String?>): String? = state.value
 
-private fun readLong64(state: MutableState<Long>): Long = state.value
+private fun readNextSendAt(state: MutableState<Long>): Long = state.value
 
-private fun writeLong65(state: MutableState<Long>, value: Long) {
+private fun writeNextSendAt(state: MutableState<Long>, value: Long) {
     state.value = value
 }
 
 private fun readInt67(state: MutableIntState): Int = state.intValue
 
-private fun readFlag69(state: MutableState<Boolean>): Boolean = state.value
-
-internal fun writeFlag70(state: MutableState<Boolean>, value: Boolean) {
+internal fun writeActive(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-internal fun readFlag72(state: MutableState<Boolean>): Boolean = state.value
-
-internal fun writeFlag73(state: MutableState<Boolean>, value: Boolean) {
+private fun writeFinishing(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-internal fun readFlag75(state: MutableState<Boolean>): Boolean = state.value
+private fun readInterruptedWhileFinishing(state: MutableState<Boolean>): Boolean = state.value
 
-private fun writeFlag76(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
-
-private fun readFlag78(state: MutableState<Boolean>): Boolean = state.value
-
-private fun writeFlag79(state: MutableState<Boolean>, value: Boolean) {
+private fun writeInterruptedWhileFinishing(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
@@ -777,7 +767,7 @@ private fun readConfirmation86(state: MutableState<PhoneAccountConfirmation?>): 
 
 private fun readFlag89(state: MutableState<Boolean>): Boolean = state.value
 
-private fun writeFlag90(state: MutableState<Boolean>, value: Boolean) {
+private fun writeFocusCodeAfterSend(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
@@ -787,13 +777,13 @@ private fun challengeForCurrentPhone(
     requestedPhone: MutableState<String?>,
     phone: MutableState<String>
 ): String =
-    readText60(challengeId)?.takeIf { readText62(requestedPhone) == readText56(phone) } ?: ""
+    readChallengeId(challengeId)?.takeIf { readRequestedPhone(requestedPhone) == readPhone(phone) } ?: ""
 
 internal fun showFailure(resources: Resources, error: MutableState<String?>, message: String?) {
     // The raw message is only a key for picking a string resource. The same localized text goes
     // into the error state and the toast.
     val text = resources.getString(phoneAccountErrorMessageResource(message))
-    writeText84(error, text)
+    writeError(error, text)
     IosToastCenter.show(text)
 }
 
@@ -812,9 +802,9 @@ internal fun finish(
     val value = repository.state.value
     // Do nothing if already finishing or a code send is in flight. While signed out, also wait
     // until the repository is idle; a signed-in finish ignores repository busy.
-    if (readFlag75(finishing) || readFlag69(localBusy) || !signedIn && value.busy) return
-    writeFlag76(finishing, true)
-    writeFlag73(active, false)
+    if (readFinishing(finishing) || readLocalBusy(localBusy) || !signedIn && value.busy) return
+    writeFinishing(finishing, true)
+    writeActive(active, false)
     focusManager.clearFocus()
     // Only a signed-out exit drops pending repository work; a signed-in exit leaves it alone.
     if (!signedIn) repository.invalidatePending()
@@ -829,7 +819,7 @@ internal fun finish(
         // non-null and whose user and session generation are unchanged.
         onDismiss(
             signedIn &&
-                !readFlag78(interruptedWhileFinishing) &&
+                !readInterruptedWhileFinishing(interruptedWhileFinishing) &&
                 completedSession.userId != null &&
                 current.userId == completedSession.userId &&
                 current.sessionGeneration == completedSession.sessionGeneration
@@ -850,9 +840,9 @@ private fun DisposableEffectScope.lifecycleEffect(
     repository.refreshLocal()
     val observer = LifecycleEventObserver { _, event ->
         if (event != Lifecycle.Event.ON_STOP) return@LifecycleEventObserver
-        writeConfirmation87(confirmation, null)
+        writeConfirmation(confirmation, null)
         // A stop during the finish delay forces the pending dismiss result to false.
-        if (readFlag75(finishing)) writeFlag79(interruptedWhileFinishing, true)
+        if (readFinishing(finishing)) writeInterruptedWhileFinishing(interruptedWhileFinishing, true)
         // While the Apple browser is expected to return, authorization and pending work survive
         // the stop.
         if (phoneAppleBrowser?.awaitingReturn == true) return@LifecycleEventObserver
@@ -866,7 +856,7 @@ private fun DisposableEffectScope.lifecycleEffect(
         // The form closes only when no authorization is pending and none has produced a result.
         if (!controller.authorizationPending.value && controller.authorizationResult.value == null) controller.close()
         // The flag is reset only when no finish is running, so a finishing screen keeps it set.
-        if (!readFlag75(finishing)) awaitingDismiss.value = false
+        if (!readFinishing(finishing)) awaitingDismiss.value = false
     }
 }
 
@@ -890,9 +880,9 @@ private fun sendCode(
     resources: Resources,
     authorized: Boolean = false
 ) {
-    if (!readFlag72(active) || readFlag69(localBusy) || repository.state.value.busy) return
+    if (!readActive(active) || readLocalBusy(localBusy) || repository.state.value.busy) return
     // The elapsedRealtime clock keeps the resend throttle correct when the wall clock changes.
-    if (!PhoneAccountInputPolicy.validPhone(readText56(phone)) || SystemClock.elapsedRealtime() < readLong64(nextSendAt)) return
+    if (!PhoneAccountInputPolicy.validPhone(readPhone(phone)) || SystemClock.elapsedRealtime() < readNextSendAt(nextSendAt)) return
     // Binding has to go through authorization first; the code is only sent once it has been granted.
     if (binding && !resendBypassesVerification && !authorized) {
         // If this returns null, no code is sent and nothing else happens.
@@ -903,14 +893,14 @@ private fun sendCode(
     } else {
         // The phone is captured now so the response can be matched against whatever is entered
         // when it arrives.
-        val requestedPhone = readText56(phone)
+        val requestedPhone = readPhone(phone)
         haptic.performHapticFeedback(HapticFeedbackType.ContextClick)
         // The old challenge is cleared before the request, so a stale id never pairs with the new
         // phone.
-        writeText61(challengeId, null)
-        writeText63(requestedPhoneState, requestedPhone)
-        writeFlag70(localBusy, true)
-        writeText84(error, null)
+        writeChallengeId(challengeId, null)
+        writeRequestedPhone(requestedPhoneState, requestedPhone)
+        writeLocalBusy(localBusy, true)
+        writeError(error, null)
         coroutineScope.launch {
             val attempt = AnalyticsAttempt(
                 "app_account_sms",
@@ -925,12 +915,12 @@ private fun sendCode(
                 val challenge = repository.sendCode(requestedPhone, binding)
                 // A response is applied only if the screen is still active and the phone was not
                 // edited. Otherwise it is dropped, though analytics still records success.
-                if (readFlag72(active) && readText56(phone) == requestedPhone) {
-                    writeText61(challengeId, challenge.id)
+                if (readActive(active) && readPhone(phone) == requestedPhone) {
+                    writeChallengeId(challengeId, challenge.id)
                     // The server's delay is never taken below 60 seconds. For example, 30 gives
                     // 60,000 ms and 90 gives 90,000 ms.
-                    writeLong65(nextSendAt, SystemClock.elapsedRealtime() + challenge.retryAfterSeconds.coerceAtLeast(60) * 1_000L)
-                    writeFlag90(focusCodeAfterSend, true)
+                    writeNextSendAt(nextSendAt, SystemClock.elapsedRealtime() + challenge.retryAfterSeconds.coerceAtLeast(60) * 1_000L)
+                    writeFocusCodeAfterSend(focusCodeAfterSend, true)
                 }
                 attempt.finish("success", "challenge")
             } catch (e: Exception) {
@@ -938,10 +928,10 @@ private fun sendCode(
                 // Cancellation is recorded, then rethrown so the coroutine really cancels; it is
                 // never shown as an error.
                 if (e is CancellationException) throw e
-                if (readFlag72(active)) showFailure(resources, error, e.message)
+                if (readActive(active)) showFailure(resources, error, e.message)
             } finally {
                 // The busy flag clears on success, failure and cancellation alike.
-                writeFlag70(localBusy, false)
+                writeLocalBusy(localBusy, false)
             }
         }
     }
@@ -1737,11 +1727,9 @@ private fun readFinishing(state: MutableState<Boolean>): Boolean = state.value
 private fun readLocalBusy(state: MutableState<Boolean>): Boolean = state.value
 private fun writeLocalBusy(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 private fun writeError(state: MutableState<String?>, value: String?) { state.value = value }
-private fun writeText61(state: MutableState<String?>, value: String?) { state.value = value }
-private fun writeText63(state: MutableState<String?>, value: String?) { state.value = value }
-private fun writeText84(state: MutableState<String?>, value: String?) { state.value = value }
+private fun writeChallengeId(state: MutableState<String?>, value: String?) { state.value = value }
+private fun writeRequestedPhone(state: MutableState<String?>, value: String?) { state.value = value }
 private fun writeConfirmation(state: MutableState<PhoneAccountConfirmation?>, value: PhoneAccountConfirmation?) { state.value = value }
-private fun writeConfirmation87(state: MutableState<PhoneAccountConfirmation?>, value: PhoneAccountConfirmation?) { state.value = value }
 private fun setSendingCode(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 private fun currentPhone(state: MutableState<String>): String = state.value
 private fun codeInput(state: MutableState<String>): String = state.value
