@@ -469,12 +469,12 @@ internal fun nativeMusicLyricLayout(
     // The larger safe inset is used on both sides so the centred lyric stays symmetric. Example:
     // width 800 with no insets gives min(720, 800 − 48) = 720.
     val horizontalInset = kotlin.math.max(safeLeft, safeRight) + 24f
-    val width720 = kotlin.math.min(
+    val lyricWidth = kotlin.math.min(
         720f,
         kotlin.math.max(0f, width - horizontalInset * 2f),
     )
     return NativeMusicLyricLayout(
-        width = width720,
+        width = lyricWidth,
         top = resolvedTop,
         fontSize = fontSize,
     )

@@ -41,11 +41,11 @@ class RGAccidentViewModel : RGBaseViewModel() {
     /**
      * 事故放大图推荐数据变化[AccidentRecommendModel]
      */
-    private fun onAccidentDataChanged(viewModel: RGAccidentViewModel, b1: AccidentEnlargeModel?) {
+    private fun onAccidentDataChanged(viewModel: RGAccidentViewModel, accident: AccidentEnlargeModel?) {
 
         // Null input or a disabled setting clears the published data. It is only cleared when
         // something is showing, so observers get no repeated null.
-        if (b1 == null) {
+        if (accident == null) {
             if (viewModel.enlargeRecommendData.value != null) {
                 viewModel.enlargeRecommendData.value = null
                 if (LogUtil.PRO_NAV.isOpen()) {
@@ -58,10 +58,10 @@ class RGAccidentViewModel : RGBaseViewModel() {
         } else if (BNCommSettingManager.getInstance().getRGAccidentRecommendSwitch()) {
             if (LogUtil.PRO_NAV.isOpen()) {
                 LogUtil.PRO_NAV.e(ACCIDENT_TAG,
-                    "handleAccidentEnlargeRecommend input:" + b1.toString() + " ")
+                    "handleAccidentEnlargeRecommend input:" + accident.toString() + " ")
             }
             // Car distance falls back to 0 when there is no route guider instance.
-            updateEnlargeRecommend(b1, BNRouteGuider.getInstance()?.addDist ?: 0)
+            updateEnlargeRecommend(accident, BNRouteGuider.getInstance()?.addDist ?: 0)
         } else {
             if (viewModel.enlargeRecommendData.value != null) {
                 viewModel.enlargeRecommendData.value = null
