@@ -108,6 +108,7 @@ import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.telnovel.tesla.R
 import com.telnovel.tesla.data.obd.AndroidObdRuntime
+import com.telnovel.tesla.data.obd.ObdDevice
 import com.telnovel.tesla.data.obd.ObdPhase
 import com.telnovel.tesla.data.obd.ObdState
 import com.telnovel.tesla.model.AddressPlace
@@ -724,7 +725,7 @@ private fun OtherVehicleLandscapeRootScreenContent(
         { onRouteSelected(AppRoute.ObdConnection); Unit }
     }
     val onConnectSelectedDevice = remember(activeSettingsDevice, viewModel) {
-        { device: TeslaSettingsDevice? -> viewModel.selectAuthorizedDevice(device); viewModel.openSettings(OtherVehicleSettingsStep.TOKEN_SETUP); Unit }
+        { device: ObdDevice? -> viewModel.selectAuthorizedDevice(device); viewModel.openSettings(OtherVehicleSettingsStep.TOKEN_SETUP); Unit }
     }
     val onOpenThemePreview = remember(onRouteSelected) {
         { runId: String -> onRouteSelected(AppRoute.DashboardRun(themeId = runId)) }

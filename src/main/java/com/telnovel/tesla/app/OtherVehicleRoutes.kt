@@ -17,6 +17,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.telnovel.tesla.data.obd.ObdDevice
 import com.telnovel.tesla.model.AddressPlace
 import com.telnovel.tesla.ui.components.MaodouBackButton
 import com.telnovel.tesla.ui.components.MaodouGlassCard
@@ -59,9 +60,9 @@ private fun RouteAction(label: String, onClick: () -> Unit) {
 
 @Composable
 internal fun HomeRoute(
-    selectedDevice: TeslaSettingsDevice?,
+    selectedDevice: ObdDevice?,
     hasAuthorizedDevice: Boolean,
-    onConnectSelectedDevice: (TeslaSettingsDevice?) -> Unit,
+    onConnectSelectedDevice: (ObdDevice?) -> Unit,
     onAddDevice: () -> Unit,
     onStartPairing: () -> Unit,
     onOpenAuthorizedDevices: () -> Unit,
@@ -103,7 +104,7 @@ internal fun DashboardThemesRoute(
 
 @Composable
 internal fun DataRoute(
-    activeDevice: TeslaSettingsDevice?,
+    activeDevice: ObdDevice?,
     onBack: () -> Unit,
     onOpenSettings: () -> Unit,
     onAppDestinationSelected: (AppDestination) -> Unit,
@@ -139,8 +140,8 @@ internal fun OtherVehicleSettingsSheet(
     onAuthorize: () -> Unit,
     onOpenScanner: () -> Unit,
     onCloseScanner: () -> Unit,
-    onScanResult: (TeslaSettingsDevice) -> Unit,
-    onSelectDevice: (TeslaSettingsDevice?) -> Unit,
+    onScanResult: (ObdDevice) -> Unit,
+    onSelectDevice: (ObdDevice?) -> Unit,
 ) {
     Box(Modifier.fillMaxSize().clickable(onClick = onDismiss), contentAlignment = Alignment.BottomCenter) {
         MaodouGlassCard(Modifier.fillMaxWidth().padding(16.dp).clickable(enabled = false) {}) {

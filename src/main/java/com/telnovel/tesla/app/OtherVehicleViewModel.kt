@@ -13,9 +13,6 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.stateIn
 
-/** The OBD adapter that feeds the other-brand dashboard. */
-internal typealias TeslaSettingsDevice = ObdDevice
-
 internal enum class OtherVehicleSettingsStep { ENTRY, TOKEN_SETUP, SCANNER }
 
 internal object OtherVehicleDashboardAgent {
@@ -33,9 +30,9 @@ internal sealed interface OtherVehicleUiState {
     data class Ready(
         val selectedAppDestination: AppDestination,
         val displayDestination: AppDestination,
-        val authorizedDevices: List<TeslaSettingsDevice>,
-        val activeDevice: TeslaSettingsDevice?,
-        val activeSettingsDevice: TeslaSettingsDevice?,
+        val authorizedDevices: List<ObdDevice>,
+        val activeDevice: ObdDevice?,
+        val activeSettingsDevice: ObdDevice?,
         val settingsRequest: OtherVehicleSettingsStep?,
         val phase: ObdPhase,
     ) : OtherVehicleUiState
@@ -49,7 +46,7 @@ internal class OtherVehicleViewModel(private val obd: ObdRepository) : ViewModel
     private data class Local(
         val selected: AppDestination = AppDestination.HOME,
         val display: AppDestination = AppDestination.HOME,
-        val settingsDevice: TeslaSettingsDevice? = null,
+        val settingsDevice: ObdDevice? = null,
         val settings: OtherVehicleSettingsStep? = null,
         val failureAcknowledged: Boolean = false,
     )
@@ -96,7 +93,7 @@ internal class OtherVehicleViewModel(private val obd: ObdRepository) : ViewModel
         obd.leaveSettings()
     }
 
-    fun selectAuthorizedDevice(device: TeslaSettingsDevice?) {
+    fun selectAuthorizedDevice(device: ObdDevice?) {
         local.value = local.value.copy(settingsDevice = device)
     }
 
@@ -113,7 +110,7 @@ internal class OtherVehicleViewModel(private val obd: ObdRepository) : ViewModel
         local.value = local.value.copy(settings = OtherVehicleSettingsStep.ENTRY)
     }
 
-    fun authorizeScanResult(device: TeslaSettingsDevice) {
+    fun authorizeScanResult(device: ObdDevice) {
         selectAuthorizedDevice(device)
         authorize()
     }
