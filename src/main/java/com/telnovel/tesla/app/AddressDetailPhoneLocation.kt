@@ -62,7 +62,7 @@ internal class AddressDetailPhoneLocation(
         requireCurrentRequest()
         latestFix()?.let { return it }
         val currentFix = try {
-            repository.currentLocation(15_000L)
+            repository.currentLocation(AddressDetailRouteOriginMaximumAgeMilliseconds)
         } catch (exception: DeviceLocationException) {
             // Only this reason falls back to a tracked fix; other failures propagate.
             if (exception.reasonCode != "precise_location_unavailable") throw exception

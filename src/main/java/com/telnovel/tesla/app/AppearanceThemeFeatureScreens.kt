@@ -262,7 +262,7 @@ private fun PortraitAppearanceBody(
             (maxHeight - bottomInset - panelHeight - topReservedHeight)
                 .coerceAtLeast(minPreviewHeight)
         // Width 400dp gives 400/0.5552486 ≈ 720.4dp, capped at maxHeight.
-        val rendererWidth = minOf(maxHeight, maxWidth / 0.5552486f)
+        val rendererWidth = minOf(maxHeight, maxWidth / AppearanceReferenceAspectRatio)
         // 预览区变矮时放大渲染，让车身仍然填满预览
         val rendererZoomFactor = if (previewHeight > 0.dp) {
             (rendererWidth / previewHeight).coerceIn(1f, 4f)

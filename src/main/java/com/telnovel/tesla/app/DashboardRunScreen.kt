@@ -4576,7 +4576,7 @@ private tailrec fun Context.findDashboardActivity(): Activity? = when (this) {
 fun convertSpeed(kilometersPerHour: Double, speedUnit: SpeedUnitPreference): Double = when (speedUnit) {
     SpeedUnitPreference.KILOMETERS_PER_HOUR -> kilometersPerHour
     // Multiplies by the km-to-mile factor, so 100 km/h becomes about 62.14 mph.
-    SpeedUnitPreference.MILES_PER_HOUR -> kilometersPerHour * 0.6213711922
+    SpeedUnitPreference.MILES_PER_HOUR -> kilometersPerHour * KILOMETERS_TO_MILES
 }
 
 private fun speedUnitLabel(speedUnit: SpeedUnitPreference): String = when (speedUnit) {
@@ -4588,7 +4588,7 @@ private fun formatVehicleRange(kilometers: Double, unit: SpeedUnitPreference): S
     SpeedUnitPreference.KILOMETERS_PER_HOUR -> "${kilometers.roundToInt()} km"
     // For example, 386 km × 0.6213711922 ≈ 239.85, which is shown as "240 mi". roundToInt throws
     // on NaN input.
-    SpeedUnitPreference.MILES_PER_HOUR -> "${(kilometers * 0.6213711922).roundToInt()} mi"
+    SpeedUnitPreference.MILES_PER_HOUR -> "${(kilometers * KILOMETERS_TO_MILES).roundToInt()} mi"
 }
 
 @Composable

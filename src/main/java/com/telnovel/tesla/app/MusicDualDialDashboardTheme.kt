@@ -340,12 +340,12 @@ internal fun BoxWithConstraintsScope.MusicDualDialDashboardThemeContent(
                 supplementaryIconReserved = true,
                 supplementaryIconResource = presentation.speedSupplementarySymbol.resource,
                 navigation = null,
-                modifier = Modifier.size(Dp(layout.scale * 300f)),
+                modifier = Modifier.size(Dp(layout.scale * MusicDualDialGaugeSize)),
             )
         },
         music = {
             Box(
-                modifier = Modifier.width(Dp(164f * layout.scale)),
+                modifier = Modifier.width(Dp(MusicDualDialMusicWidth * layout.scale)),
             ) {
                 MusicDualDialNowPlaying(
                     title = presentation.mediaTitle,
@@ -354,7 +354,7 @@ internal fun BoxWithConstraintsScope.MusicDualDialDashboardThemeContent(
                     previewEnabled = previewAppearanceEnabled,
                     liveArtwork = mediaArtworkBitmap,
                     modifier = Modifier
-                        .width(Dp(164f * layout.scale))
+                        .width(Dp(MusicDualDialMusicWidth * layout.scale))
                         .alpha(if (navigationIconBitmap == null) 1f else 0f)
                         .then(
                             if (navigationIconBitmap == null) {
@@ -397,7 +397,7 @@ internal fun BoxWithConstraintsScope.MusicDualDialDashboardThemeContent(
                 supplementaryIconReserved = presentation.batteryPercent != null,
                 supplementaryIconResource = null,
                 navigation = presentation.navigation,
-                modifier = Modifier.size(Dp(layout.scale * 300f)),
+                modifier = Modifier.size(Dp(layout.scale * MusicDualDialGaugeSize)),
                 vehicle = presentation.vehicle,
             )
         },
@@ -466,7 +466,7 @@ private fun MusicDualDialGauge(
             },
     ) {
         // Layout is designed for a 260dp-wide gauge and scaled to the actual width.
-        val gaugeScale = maxWidth.value / 260f
+        val gaugeScale = maxWidth.value / MusicDualDialGaugeDesignDiameter
         // The canvas is composed first so the value, navigation and supplementary composables
         // render above the ring.
         MusicDualDialGaugeCanvas(
@@ -516,7 +516,7 @@ private fun MusicDualDialGauge(
                     .align(Alignment.TopStart)
                     .offset(y = (gaugeScale * 217f).dp)
                     .size(
-                        width = (gaugeScale * 260f).dp,
+                        width = (gaugeScale * MusicDualDialGaugeDesignDiameter).dp,
                         height = (25f * gaugeScale).dp,
                     ),
             )
@@ -537,7 +537,7 @@ internal fun MusicDualDialGaugeCanvas(
 ) {
     Canvas(modifier = modifier) {
         // Gauge artwork is laid out on a 260-unit wide reference.
-        val scale = size.width / 260f
+        val scale = size.width / MusicDualDialGaugeDesignDiameter
 
         // Subtle radial backdrop behind the gauge.
         drawCircle(
@@ -912,7 +912,7 @@ private fun MusicDualDialNowPlaying(
     ) {
         Box(
             modifier = Modifier
-                .size((102f * scale).dp)
+                .size((MusicDualDialArtworkSize * scale).dp)
                 .clip(RoundedCornerShape((12f * scale).dp))
                 .background(MusicDualDialArtworkSurface)
                 .semantics {
@@ -966,7 +966,7 @@ private fun MusicDualDialNowPlaying(
         // the 20 and 7 unit spacers set the real gaps.
         MaodouText(
             text = title,
-            modifier = Modifier.width((164f * scale).dp),
+            modifier = Modifier.width((MusicDualDialMusicWidth * scale).dp),
             color = Color.White,
             fontSize = (20f * scale).sp,
             fontWeight = FontWeight.SemiBold,
@@ -981,7 +981,7 @@ private fun MusicDualDialNowPlaying(
         Spacer(modifier = Modifier.height((7f * scale).dp))
         MaodouText(
             text = artist,
-            modifier = Modifier.width((164f * scale).dp),
+            modifier = Modifier.width((MusicDualDialMusicWidth * scale).dp),
             color = Color.White.copy(alpha = 0.60f),
             fontSize = (16f * scale).sp,
             fontWeight = FontWeight.Medium,

@@ -800,7 +800,7 @@ internal fun neonTerrainLayout(
     val speedCenterY = speedFrame.y + speedFrame.height / 2f
     val sideInfoScale = if (landscape) 2f else 1f
     val rowHeight = if (landscape) 48f else 26f
-    val rowTop = speedCenterY - rowHeight - 10f
+    val rowTop = speedCenterY - rowHeight - NeonTerrainRuleSpacing
     // Arguments follow the NeonTerrainLayout constructor order.
     return NeonTerrainLayout(
         landscape,
@@ -820,7 +820,7 @@ internal fun neonTerrainLayout(
             x = if (landscape) 42f else 18f,
             y = rowTop,
             width = if (landscape) 916f else 354f,
-            height = rowHeight * 2f + 10f * 2f,
+            height = rowHeight * 2f + NeonTerrainRuleSpacing * 2f,
         ),
         if (landscape) 36f else 42f,
         if (landscape) speedFrame.x + speedFrame.width * 0.5f + 20f else 227f,
@@ -1101,7 +1101,7 @@ private fun neonTerrainDistanceValue(
     speedUnit: SpeedUnitPreference,
 ): Double {
     if (speedUnit == SpeedUnitPreference.KILOMETERS_PER_HOUR) return kilometers
-    val miles = kilometers * 0.6213711922
+    val miles = kilometers * NeonTerrainMilesPerKilometer
     return miles
 }
 

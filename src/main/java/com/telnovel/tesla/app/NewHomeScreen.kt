@@ -3211,7 +3211,7 @@ internal fun formatHomeChargingSummary(
         // shown as "249 mi".
         SpeedUnitPreference.MILES_PER_HOUR -> rangeKilometers
             ?.takeIf { it.isFinite() && it >= 0.0 }
-            ?.let { "%.0f mi".format(Locale.getDefault(), it * 0.6213711922) }
+            ?.let { "%.0f mi".format(Locale.getDefault(), it * KilometersToMiles) }
             ?: "0 mi"
     }
     val powerText = powerKilowatts

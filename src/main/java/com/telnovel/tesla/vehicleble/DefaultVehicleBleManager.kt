@@ -381,7 +381,7 @@ class DefaultVehicleBleManager internal constructor(
                 // Drive-state polls are not retried here. Their busy rejection reaches
                 // readDriveState, which throws it as retryable.
                 if (command != DRIVE_STATE_COMMAND) {
-                    delay(1_000)
+                    delay(VCSEC_BUSY_RETRY_DELAY_MILLIS)
                     sendCommandOnce(canonicalVin, command)
                 } else {
                     response
@@ -828,7 +828,7 @@ class DefaultVehicleBleManager internal constructor(
      */
     private suspend fun verifyPairingSynchronizationLocked(
         vin: String,
-        firstRetryDelayMilliseconds: Long = 750L,
+        firstRetryDelayMilliseconds: Long = PAIRING_SYNC_RETRY_DELAY_MILLIS,
         isCurrent: () -> Boolean
     ) {
         // Re-entry guard: a second call for the same VIN while verification runs returns at once;
@@ -840,7 +840,7 @@ class DefaultVehicleBleManager internal constructor(
         var verified = false
         var connectionAttemptId = 0
         try {
-            for (attempt in 0 until 3) {
+            for (attempt in 0 until PAIRING_SYNC_ATTEMPTS) {
                 requireCurrentAuthorization(isCurrent)
                 diagnostic("pairing_session_verification attempt=${attempt + 1} domain=vcsec")
                 connectionAttemptId = transport.state.value.connectionAttemptId
@@ -869,10 +869,10 @@ class DefaultVehicleBleManager internal constructor(
                     }
                 }
                 if (verified) break
-                if (attempt + 1 < 3) {
+                if (attempt + 1 < PAIRING_SYNC_ATTEMPTS) {
                     // At most two waits: with defaults, 750 ms then 750 ms. A negative first delay
                     // is clamped to 0.
-                    delay(if (attempt == 0) firstRetryDelayMilliseconds.coerceAtLeast(0L) else 750L)
+                    delay(if (attempt == 0) firstRetryDelayMilliseconds.coerceAtLeast(0L) else PAIRING_SYNC_RETRY_DELAY_MILLIS)
                 }
             }
 

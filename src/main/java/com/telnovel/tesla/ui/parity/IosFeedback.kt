@@ -85,8 +85,8 @@ fun IosToastHost(modifier: Modifier = Modifier) {
     Box(modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
         AnimatedVisibility(
             visible = visible && event != null,
-            enter = fadeIn(tween(250)),
-            exit = fadeOut(tween(250)),
+            enter = fadeIn(tween(IosToastFadeMillis)),
+            exit = fadeOut(tween(IosToastFadeMillis)),
         ) {
             // This reads the event once, so the success check and the message come from the same
             // value. A null event falls through to a text toast with an empty string.
@@ -360,8 +360,7 @@ fun IosSheetActionButton(title: String, enabled: Boolean = true, onClick: () -> 
 private val ToastGlassShape = RoundedCornerShape(20.dp)
 
 /**
- * This equals the 250 ms fade in IosToastHost. The tweens there use the literal value, so change
- * both together.
+ * The 250 ms fade in and out of IosToastHost.
  */
 const val IosToastFadeMillis = 250
 
