@@ -1018,8 +1018,7 @@ internal fun neonTerrainSmooth(value: Double, target: Double, dt: Double, rate: 
 internal fun neonTerrainTravel(value: Double, target: Double, dt: Double): Double {
     val acceleration = -4.0
     val continuous = target * dt + (value - target) * (1.0 - exp(acceleration * dt)) / 4.0
-    val distance = continuous * 0.014 + 0.3 * dt
-    return distance
+    return continuous * 0.014 + 0.3 * dt
 }
 
 /**
@@ -1101,8 +1100,7 @@ private fun neonTerrainDistanceValue(
     speedUnit: SpeedUnitPreference,
 ): Double {
     if (speedUnit == SpeedUnitPreference.KILOMETERS_PER_HOUR) return kilometers
-    val miles = kilometers * NeonTerrainMilesPerKilometer
-    return miles
+    return kilometers * NeonTerrainMilesPerKilometer
 }
 
 /**

@@ -47,7 +47,6 @@ public final class MaterialModel {
         builder.append(", rule = " + this.rule);
         builder.append(", curTime = " + this.curTime);
         builder.append(", ext = " + this.ext);
-        String result = builder.toString();
-        return result;
+        return builder.toString();
     }
 }
