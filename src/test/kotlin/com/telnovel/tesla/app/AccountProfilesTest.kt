@@ -107,7 +107,7 @@ class AccountProfilesTest {
         return Regex("href=\"(maodou://tesla/oauth[^\"]*)\"").findAll(page).map { it.groupValues[1] }.toList()
     }
 
-    /** A feature asks for scopes the account lacks: the controls page opens the authorization route (C3's entry). */
+    /** A feature asks for scopes the account lacks: the controls page opens the authorization route. */
     private fun openAuthorization(vm: MainViewModel): AppRoute.VehicleAuthorization {
         val request = VehicleAuthorizationRequest("scopes-1", "vehicle_controls", setOf("vehicle_cmds", "vehicle_device_data"), true, false,
             AuthorizationPresentation.MODAL)

@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowLooper
 import stubs.backend.StubBackend
 
-/** J1 and J6: the 3D car's paint applied from the appearance route screen, and a preset home background picked on its page. */
+/** The 3D car's paint applied from the appearance route screen, and a preset home background picked on its page. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class AppearanceTest {

@@ -160,7 +160,7 @@ class DashboardRunTest {
     }
 
     /**
-     * I1, I2: the dashboard route stays behind membership (the unpaid owner gets the prompt, tapping it opens membership);
+     * The dashboard route stays behind membership (the unpaid owner gets the prompt, tapping it opens membership);
      * for a member it runs, and every built-in native theme the app lists draws its own face.
      */
     @Test
@@ -189,9 +189,9 @@ class DashboardRunTest {
         assertEquals(BuiltInDashboardThemes.all.size, shown.toSet().size)
         assertTrue("0" in shown[BuiltInDashboardThemes.all.indexOfFirst { it.id == "simple" }])
 
-        // I2: with the config's map key (fetched on resume) and the navigation engine not started, 仪表盘 → 浏览仪表盘主题 →
+        // With the config's map key (fetched on resume) and the navigation engine not started, 仪表盘 → 浏览仪表盘主题 →
         // 导航仪表 → 仪表盘 shows the navigation theme's face on the map.
-        // I10: on it a tap shows the controls, whose background button opens the picker; the swatch is kept.
+        // On it a tap shows the controls, whose background button opens the picker; the swatch is kept.
         org.robolectric.Shadows.shadowOf(application).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
         vm.refreshAppConfig(true)
         await { vm.uiState.value.appConfig.string("baidu_map_android_ak").isNotBlank() }
@@ -213,7 +213,7 @@ class DashboardRunTest {
         assertEquals("asset-05", ThemeBackgroundSelection.read(application, "navigation-dashboard"))
     }
 
-    /** I1: with the phone's GPS alone the running face shows the phone's speed, under the account's car session. */
+    /** With the phone's GPS alone the running face shows the phone's speed, under the account's car session. */
     @Test
     fun phoneGpsSpeedReachesTheRunningDashboard() {
         backend.markPaid(account.id)
@@ -226,7 +226,7 @@ class DashboardRunTest {
     }
 
     /**
-     * I14: the 0-100 figure follows the phone's GPS; a run ends at 100 km/h with its time, drawn in the light text colour,
+     * The 0-100 figure follows the phone's GPS; a run ends at 100 km/h with its time, drawn in the light text colour,
      * and 分享 hands the result's image to the share sheet.
      */
     @Test
@@ -255,7 +255,7 @@ class DashboardRunTest {
     }
 
     /**
-     * I7: a place sent to the car (发送到车) that the car navigates to runs on 导航仪表 as the engine's guidance (its road,
+     * A place sent to the car (发送到车) that the car navigates to runs on 导航仪表 as the engine's guidance (its road,
      * 无名路, in place of 正在定位), with the remaining values of the car's Bluetooth drive state; once the car's navigation
      * ends the face offers 去哪儿 again.
      */
@@ -304,7 +304,7 @@ class DashboardRunTest {
         assertSame(asked, Shadows.shadowOf(activity).lastRequestedPermission)
     }
 
-    /** D9: a paying owner's car shifting to D opens a dashboard from home; the gear comes from the car's dashboard snapshot. */
+    /** A paying owner's car shifting to D opens a dashboard from home; the gear comes from the car's dashboard snapshot. */
     @Test
     fun carShiftingToDriveOpensTheDashboard() {
         backend.markPaid(account.id)

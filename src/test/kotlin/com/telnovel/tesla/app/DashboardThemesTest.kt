@@ -216,7 +216,7 @@ class DashboardThemesTest {
         navigationDiagnostics = AndroidNavigationDiagnostics,
     )
 
-    /** I7: a destination sent to the car comes back as the car's navigation route on the dashboard map. */
+    /** A destination sent to the car comes back as the car's navigation route on the dashboard map. */
     @Test
     fun carNavigationRouteIsMirroredOnTheDashboard() {
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
@@ -248,7 +248,7 @@ class DashboardThemesTest {
         return read() ?: error("timed out")
     }
 
-    /** I9: the music card's artwork is looked up at the stand-in and downloaded; an unknown song is a plain miss. */
+    /** The music card's artwork is looked up at the stand-in and downloaded; an unknown song is a plain miss. */
     @Test
     fun musicCardArtworkIsResolvedAndDownloaded() = runBlocking {
         // As MainAppGraph builds it: plain requests to the core API (no device signature).
@@ -261,7 +261,7 @@ class DashboardThemesTest {
     }
 
     /**
-     * I13: the engine sound list is fetched with a request signed by the installation key inside EngineSoundAssets;
+     * The engine sound list is fetched with a request signed by the installation key inside EngineSoundAssets;
      * the key's signature algorithm is hidden (AndroidInstallationCredentialStore.kt:74), so the list stops there.
      */
     @Test
@@ -270,7 +270,7 @@ class DashboardThemesTest {
         assertTrue(error.toString(), error is java.security.NoSuchAlgorithmException)
     }
 
-    /** I8: the dashboard's weather comes from the forecast service (the stand-in, by the base URL setting) at the phone's fix. */
+    /** The dashboard's weather comes from the forecast service (the stand-in, by the base URL setting) at the phone's fix. */
     @Test
     fun dashboardWeatherIsFetchedAtThePhonesLocation() {
         org.robolectric.Shadows.shadowOf(application).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
@@ -292,7 +292,7 @@ class DashboardThemesTest {
     }
 
     /**
-     * I6: a route picked on the phone runs in the dashboard's live feed: the Baidu engine guides it on the navigation
+     * A route picked on the phone runs in the dashboard's live feed: the Baidu engine guides it on the navigation
      * stand-in, and the next maneuver and the remaining distance reach the HUD state.
      */
     @OptIn(ExperimentalCoroutinesApi::class)

@@ -14,7 +14,7 @@ import stubs.backend.StubBackend
 import stubs.backend.markPaid
 import stubs.backend.markSubscribed
 
-/** K1 and K2: the WeChat order and the auto-renew subscription against the billing stand-in, which leaves it unpaid unless a test marks the user paid. */
+/** The WeChat order and the auto-renew subscription against the billing stand-in, which leaves it unpaid unless a test marks the user paid. */
 class MembershipPurchaseTest {
     private val backend = StubBackend.start()
     private val signed = SoftwareSignedGraph(backend)

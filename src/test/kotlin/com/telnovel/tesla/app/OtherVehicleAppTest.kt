@@ -99,7 +99,7 @@ class OtherVehicleAppTest {
         assertTrue(reading.connected)
     }
 
-    /** M1, M3, H5: with 蔚来 chosen the live feed runs under its session, so the OBD adapter's speed reaches the running face. */
+    /** With 蔚来 chosen the live feed runs under its session, so the OBD adapter's speed reaches the running face. */
     @Test
     fun obdSpeedReachesTheOtherBrandsRunningDashboard() {
         val car = Elm327Adapter(speedKilometersPerHour = 57)
@@ -116,7 +116,7 @@ class OtherVehicleAppTest {
         await { "36" in texts() }
     }
 
-    /** M3, H5: with 蔚来 chosen, address detail → 导航 guides on the running face, and the phone reaching the place ends the run. */
+    /** With 蔚来 chosen, address detail → 导航 guides on the running face, and the phone reaching the place ends the run. */
     @Test
     fun phoneNavigationGuidesOnTheOtherBrandsFaceUntilThePhoneArrives() {
         shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
@@ -134,7 +134,7 @@ class OtherVehicleAppTest {
         click("导航")
         // The engine's guidance (its road, 无名路) on the face, not the placeholder's 去哪儿.
         await { fix(31.2304, 121.4737); "无名路" in texts() }
-        // I6: the engine reports a 60 km/h limit: the sign shows 37 (mph); it reports none (-1): the sign goes.
+        // The engine reports a 60 km/h limit: the sign shows 37 (mph); it reports none (-1): the sign goes.
         speedLimit(60)
         await { "37" in texts() }
         speedLimit(-1)

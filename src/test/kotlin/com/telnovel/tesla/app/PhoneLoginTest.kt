@@ -44,8 +44,8 @@ import stubs.backend.StubBackend
 import stubs.backend.TeslaAccount
 
 /**
- * Phone login by SMS code (B1), binding to the car account (B3), logout (B4) and deletion (B5) from the login screen, and
- * the stored session at launch and its expiry (B6), against the stand-in backend, signed with a software key in place of
+ * Phone login by SMS code, binding to the car account, logout and deletion from the login screen, and
+ * the stored session at launch and its expiry, against the stand-in backend, signed with a software key in place of
  * the device key store.
  */
 @RunWith(RobolectricTestRunner::class)

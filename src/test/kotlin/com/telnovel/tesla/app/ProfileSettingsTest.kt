@@ -54,7 +54,7 @@ import stubs.backend.StubBackend
 import stubs.backend.markPaid
 
 /**
- * Membership on the profile (K3–K5) and the profile tab with its settings and support pages (L1, L5, L6, L7, L8, L10, B5's entry): MainActivity
+ * Membership on the profile and the profile tab with its settings and support pages (and the account deletion entry): MainActivity
  * behind the gate against the stand-in backend, its routes opened from the profile rows as the user taps them.
  */
 @RunWith(RobolectricTestRunner::class)

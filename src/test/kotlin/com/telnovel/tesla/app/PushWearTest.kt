@@ -97,7 +97,7 @@ class PushWearTest {
         await { backend.store.pushRegistrations.isEmpty() }
     }
 
-    /** N1 on MainActivity behind the gates: pushes as the push SDK's own channel hands them over, and taps on its notifications. */
+    /** On MainActivity behind the gates: pushes as the push SDK's own channel hands them over, and taps on its notifications. */
     @Test
     @Config(application = MaodouApplication::class, qualifiers = "w411dp-h891dp-xxhdpi")
     fun sdkNotificationsOpenTheirPagesAndTripPushesStayHiddenInFront() {

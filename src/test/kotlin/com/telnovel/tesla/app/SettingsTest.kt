@@ -24,7 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import stubs.backend.StubBackend
 
-/** L2, L3 and L4: notification pushes on the stand-in, and the language and speed unit read back at the next start. */
+/** Notification pushes on the stand-in, and the language and speed unit read back at the next start. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
     private val application = ApplicationProvider.getApplicationContext<Application>()

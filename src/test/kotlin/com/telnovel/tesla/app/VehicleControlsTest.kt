@@ -126,7 +126,7 @@ class VehicleControlsTest {
         }
     }
 
-    /** D1 from the start: MainActivity behind the gates shows home with the realtime feed. */
+    /** From the start: MainActivity behind the gates shows home with the realtime feed. */
     @Test
     @Config(application = MaodouApplication::class, qualifiers = "w411dp-h891dp-xxhdpi")
     fun mainActivityBehindTheGatesShowsHomeWithTheRealtimeFeed() = mainActivity { _, vm ->
@@ -137,7 +137,7 @@ class VehicleControlsTest {
         assertNotNull(resolveTripTotalMileageKilometers(vm.uiState.value.account, vm.vehicleControlsState.value.catalog))
     }
 
-    /** D3, D5: 打开控车 → 车辆控制, the wake cell asks 确认执行 / 取消; only 确认执行 wakes the sleeping car; then sentry on and off. */
+    /** 打开控车 → 车辆控制, the wake cell asks 确认执行 / 取消; only 确认执行 wakes the sleeping car; then sentry on and off. */
     @Test
     @Config(application = MaodouApplication::class, qualifiers = "w411dp-h891dp-xxhdpi")
     fun controlsPageWakesTheSleepingCarOnlyOnConfirm() {
@@ -160,7 +160,7 @@ class VehicleControlsTest {
         }
     }
 
-    /** C5: 我的 → 账号 → the other car → 确认切换 selects it once; home, controls and 数据 follow that car, and switching back. */
+    /** 我的 → 账号 → the other car → 确认切换 selects it once; home, controls and 数据 follow that car, and switching back. */
     @Test
     @Config(application = MaodouApplication::class, qualifiers = "w411dp-h891dp-xxhdpi")
     fun ownerAccountPageSwitchesTheActiveCar() = mainActivity { activity, vm ->

@@ -90,7 +90,7 @@ class VehicleWrapSubmissionTest {
     }
 }
 
-/** J4 through the app's AI wrap repository on the stand-in: create, poll, save, and the free quota before membership. */
+/** AI wraps through the app's AI wrap repository on the stand-in: create, poll, save, and the free quota before membership. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class AiWrapJobTest {
@@ -133,7 +133,7 @@ class AiWrapJobTest {
 }
 
 /**
- * J3: a catalog wrap saved to Photos through the appearance controller, driven by the actions its screen dispatches
+ * A catalog wrap saved to Photos through the appearance controller, driven by the actions its screen dispatches
  * (category, wrap, save), with the network appearance repository on the stand-in over HTTPS (the app fetches wrap
  * images only over HTTPS). Native graphics, as the app reads the WebP preview's size before it offers the save.
  */

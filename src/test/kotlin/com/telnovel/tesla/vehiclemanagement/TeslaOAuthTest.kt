@@ -35,7 +35,7 @@ import org.robolectric.annotation.Config
 import stubs.backend.StubBackend
 
 /**
- * Car-account OAuth (C1) and several car accounts kept as profiles (C6): the browser opens the stand-in's sign-in page
+ * Car-account OAuth and several car accounts kept as profiles: the browser opens the stand-in's sign-in page
  * (over HTTPS, as the app requires), whose return link completes the PKCE confirmation. A software key stands in for the
  * device key store.
  */
