@@ -26,16 +26,16 @@ internal class AiWrapSubmitAction(
             if (state.pending == null) repository.eligibleTemplate()
             // A still-pending request is reused rather than a new one begun, so a retry sends the
             // same requestId.
-            val pending2 = state.pending ?: repository.beginRequest(state.keyword.trim()).also { state.pending = it }
-            request = pending2
-            val task = repository.create(pending2)
+            val submission = state.pending ?: repository.beginRequest(state.keyword.trim()).also { state.pending = it }
+            request = submission
+            val task = repository.create(submission)
             attempt.finish("success", "submitted")
             if (task.active) {
                 generationAttempts[task.id] = AnalyticsAttempt("ai_wrap_operation", mapOf("operation" to "generation", "template_id" to task.templateId))
             }
             repository.rememberTaskSnapshot(task)
             // Cleared only after create succeeds, so a failed call leaves the request resumable.
-            repository.clearPending(pending2.requestId)
+            repository.clearPending(submission.requestId)
             state.pending = null
             state.jobs = listOf(task) + state.jobs.filterNot { it.id == task.id }
             state.selectedId = task.id

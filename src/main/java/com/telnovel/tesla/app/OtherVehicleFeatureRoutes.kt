@@ -146,7 +146,7 @@ internal fun GenericVehicleLicensePlateRouteScreen(
     // Order matters here. Failure outranks "unsupported", and a catalog failure is reported even
     // with no model. No model, or a render still loading, shows no message, so the select-model
     // prompt or spinner stands alone.
-    val status2 = when {
+    val previewStatus = when {
         isCatalogRetry || model?.let { status.value.canRetry } == true -> {
             stringResource(R.string.generic_plate_preview_failed)
         }
@@ -180,7 +180,7 @@ internal fun GenericVehicleLicensePlateRouteScreen(
                 selectModelLabel = selectModelTitle
             )
         },
-        previewStatus = status2,
+        previewStatus = previewStatus,
         previewLoading = catalogPending || (model != null && status.value.loading),
         previewCanRetry = isCatalogRetry || (model != null && status.value.canRetry),
         onRetryPreview = {

@@ -35,11 +35,11 @@ object SaveParkDataHelper {
             // failed. It is read once as BD09LL and once with a null coordinate type.
             val curLocation: LocationManager.LocData =
                 LocationManager.getInstance().getCurLocation(LocationChangeListener.CoordType.CoordType_BD09LL)
-            val curLocation2: LocationManager.LocData = LocationManager.getInstance().getCurLocation(null)
+            val defaultCoordLocation: LocationManager.LocData = LocationManager.getInstance().getCurLocation(null)
             saveParkData.setBd09llLatitude(curLocation.latitude)
             saveParkData.setBd09llLongitude(curLocation.longitude)
-            saveParkData.setLatitude(curLocation2.latitude)
-            saveParkData.setLongitude(curLocation2.longitude)
+            saveParkData.setLatitude(defaultCoordLocation.latitude)
+            saveParkData.setLongitude(defaultCoordLocation.longitude)
             if (LogUtil.PRO_NAV.isEnabled()) {
                 LogUtil.PRO_NAV.e("BNRouteSaveParkDataHelper", "parseSaveParkData: saveParkData = $saveParkData")
             }

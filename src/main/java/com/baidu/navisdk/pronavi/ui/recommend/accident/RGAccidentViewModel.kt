@@ -125,18 +125,18 @@ class RGAccidentViewModel : RGBaseViewModel() {
         rgData.showRemainDist = remainDistStr
         rgData.showRemainDistUnit = remainUnitStr
 
-        val roadname1: String = rgData.startName ?: ""
-        val roadname2: String = rgData.endName ?: ""
+        val startName: String = rgData.startName ?: ""
+        val endName: String = rgData.endName ?: ""
         rgData.setCarAddist(carDist)
 
         // Builds the display text as start name, number, unit, then end name, with null road names
         // becoming empty.
         val sb = StringBuilder()
         sb.clear()
-        sb.append(roadname1)
+        sb.append(startName)
         sb.append(remainDistStr)
         sb.append(remainUnitStr)
-        sb.append(roadname2)
+        sb.append(endName)
         rgData.setShowContent(sb.toString())
         if (LogUtil.PRO_NAV.isOpen()) {
             LogUtil.PRO_NAV.e(
