@@ -34,7 +34,15 @@ class LegalConsentGateTest {
         val refused = runCatching { runBlocking { transport.execute(request) } }.exceptionOrNull()
         assertEquals("privacy_consent_required", refused?.message)
         assertEquals(0, sent)
-        assertFalse(BuglyCrashRuntime.initialize(application))
+        // The crash runtime is one per process: an app test that ran before in this JVM has already started it.
+        val started = BuglyCrashRuntime::class.java.getDeclaredField("initialized").apply { isAccessible = true }
+        val before = started.getBoolean(null)
+        started.setBoolean(null, false)
+        try {
+            assertFalse(BuglyCrashRuntime.initialize(application))
+        } finally {
+            started.setBoolean(null, before)
+        }
     }
 
     @Test
