@@ -571,6 +571,17 @@ internal fun baiduDashboardGuidance(
     val previousDayNightMode = Ref.ObjectRef<Int?>()
     val stepDiagnostics = BaiduNavigationStepDiagnostics(route.id)
     val junctionDeliveryDiagnostics = NavigationDetailSampler(AndroidNavigationDiagnostics)
+    // Ends the session on the main thread: when setup fails and when the collector goes away.
+    fun retire() = handler.onMain {
+        retireDashboardGuidance(
+            retired, voice, junctionCapture, reroute, laneRevision, laneJob, maneuverIconRevision,
+            maneuverIconJob, latestManeuver, maneuverIconName, maneuverIconPath, this@callbackFlow,
+            junctionRevision, junctionJob, junctionDeliveryDiagnostics, route, ownsSDK, stopped, stepDiagnostics,
+            junctionCallbacks, junctionCaptures, lastJunctionResult, unsubscribeIntervalSpeed, manager, listener,
+            started, previousVoiceMode, previousGuideViewMode, previousRoadEnlargeEnabled, previousAutoScale,
+            previousRoadNameEnabled, previousDayNightMode,
+        )
+    }
     withContext(Dispatchers.Main.immediate) {
         BaiduRouteEngineOwner.mutex.withLock {
             check(!BaiduRouteEngineOwner.guidanceActive) { "route_guidance_busy" }
@@ -629,16 +640,7 @@ internal fun baiduDashboardGuidance(
         AndroidNavigationDiagnostics.emit("sdk_guidance_started", "route_id" to route.id, "voice" to voiceGuidance)
         trySend(DashboardGuidanceEvent.Started)
         } catch (e: Throwable) {
-            handler.onMain {
-                retireDashboardGuidance(
-                    retired, voice, junctionCapture, reroute, laneRevision, laneJob, maneuverIconRevision,
-                    maneuverIconJob, latestManeuver, maneuverIconName, maneuverIconPath, this@callbackFlow,
-                    junctionRevision, junctionJob, junctionDeliveryDiagnostics, route, ownsSDK, stopped, stepDiagnostics,
-                    junctionCallbacks, junctionCaptures, lastJunctionResult, unsubscribeIntervalSpeed, manager, listener,
-                    started, previousVoiceMode, previousGuideViewMode, previousRoadEnlargeEnabled, previousAutoScale,
-                    previousRoadNameEnabled, previousDayNightMode,
-                )
-            }
+            retire()
             throw e
         }
     }
@@ -650,15 +652,6 @@ internal fun baiduDashboardGuidance(
     }
     awaitClose {
         locationJob.cancel()
-        handler.onMain {
-            retireDashboardGuidance(
-                retired, voice, junctionCapture, reroute, laneRevision, laneJob, maneuverIconRevision,
-                maneuverIconJob, latestManeuver, maneuverIconName, maneuverIconPath, this@callbackFlow,
-                junctionRevision, junctionJob, junctionDeliveryDiagnostics, route, ownsSDK, stopped, stepDiagnostics,
-                junctionCallbacks, junctionCaptures, lastJunctionResult, unsubscribeIntervalSpeed, manager, listener,
-                started, previousVoiceMode, previousGuideViewMode, previousRoadEnlargeEnabled, previousAutoScale,
-                previousRoadNameEnabled, previousDayNightMode,
-            )
-        }
+        retire()
     }
 }
