@@ -90,6 +90,15 @@ class VehiclePairingTest {
         "timed out: ${vm?.uiState?.value?.vehiclePairingState} ${vm?.vehicleBleManager?.linkState?.value} ${vm?.oauthState?.value} ${vm?.oauthErrorMessage?.value} ${vm?.routeStack?.value}"
     }, condition)
 
+    /** Signs in on the authorization route the finder opened: the stand-in's sign-in page, whose first return link allows. */
+    private fun allowAuthorization(vm: MainViewModel) {
+        val route = vm.routeStack.value.last() as AppRoute.VehicleAuthorization
+        StartTeslaOAuthHandler(vm)(TeslaAuthorizationAction.StartOAuth(route.source, route.requiredScopes, route.requiresVehicle, route.forceReauthorization))
+        await { shadowOf(browser).peekNextStartedActivity() != null }
+        val page = URL(shadowOf(browser).nextStartedActivity.data.toString()).readText()
+        vm.handleTeslaOAuthCallback(Regex("href=\"(maodou://tesla/oauth[^\"]*)\"").find(page)!!.groupValues[1])
+    }
+
     @After
     fun stop() {
         vm?.let { MainAppGraph.releaseVehicleBleManager(it.vehicleBleManager) }
@@ -142,12 +151,7 @@ class VehiclePairingTest {
         vm.navigate(AppRoute.VehicleFinder)
         vm.handleVehicleFinderAction(VehicleFinderAction.SetPhoneTracking(true, FinderPhoneTrackingOwner.MAP_PAGE))
         vm.handleVehicleFinderAction(VehicleFinderAction.HonkOnMap)
-        val route = vm.routeStack.value.last() as AppRoute.VehicleAuthorization
-        StartTeslaOAuthHandler(vm)(TeslaAuthorizationAction.StartOAuth(route.source, route.requiredScopes, route.requiresVehicle, route.forceReauthorization))
-        await { shadowOf(browser).peekNextStartedActivity() != null }
-        // The stand-in's sign-in page: its first return link allows.
-        val page = URL(shadowOf(browser).nextStartedActivity.data.toString()).readText()
-        vm.handleTeslaOAuthCallback(Regex("href=\"(maodou://tesla/oauth[^\"]*)\"").find(page)!!.groupValues[1])
+        allowAuthorization(vm)
         await { vm.uiState.value.account?.authorizationGeneration == "2" && vm.routeStack.value == listOf(AppRoute.VehicleFinder) }
         assertEquals("subject", vm.uiState.value.account?.teslaSubject)
         // The renewed authorization hands the honk on: the car sounds its horn once.
@@ -176,14 +180,10 @@ class VehiclePairingTest {
         val flashes = AtomicInteger()
         backend.store.car.listeners += { _, field -> if (field == "FlashLights") flashes.incrementAndGet() }
         val vm = viewModel()
-        // The map page is open but does not follow the phone (no location permission).
+        // The map page is open but does not follow the phone (no phone-tracking owner).
         vm.navigate(AppRoute.VehicleFinder)
         vm.handleVehicleFinderAction(VehicleFinderAction.FlashOnMap)
-        val route = vm.routeStack.value.last() as AppRoute.VehicleAuthorization
-        StartTeslaOAuthHandler(vm)(TeslaAuthorizationAction.StartOAuth(route.source, route.requiredScopes, route.requiresVehicle, route.forceReauthorization))
-        await { shadowOf(browser).peekNextStartedActivity() != null }
-        val page = URL(shadowOf(browser).nextStartedActivity.data.toString()).readText()
-        vm.handleTeslaOAuthCallback(Regex("href=\"(maodou://tesla/oauth[^\"]*)\"").find(page)!!.groupValues[1])
+        allowAuthorization(vm)
         await { flashes.get() == 1 }
     }
 }
