@@ -109,7 +109,7 @@ internal class WebV2CatalogRepository(context: Context, val baseUrl: String = Ap
             next.associate { dashboard ->
                 val key = dashboard.packageKey
                 val ready = installed[key]?.let { matches(it, dashboard) } == true
-                key to (current[key] ?: WebThemePackageStatus(
+                key to (current[key]?.takeIf { (it.phase == WebThemePackagePhase.READY) == ready } ?: WebThemePackageStatus(
                     if (ready) WebThemePackagePhase.READY else WebThemePackagePhase.NOT_INSTALLED,
                 ))
             }
