@@ -96,7 +96,7 @@ class WebV2LocalClient(
       mime,
       if (text) "UTF-8" else null,
       if (bytes == null) 404 else 200,
-      if (bytes == null) "Not Found" else "",
+      if (bytes == null) "Not Found" else "OK",
       mapOf(
         "Cache-Control" to "no-store",
         "X-Content-Type-Options" to "nosniff",

@@ -345,4 +345,29 @@ class DashboardThemesTest {
         fun webView(v: View): android.webkit.WebView? = v as? android.webkit.WebView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { webView(g.getChildAt(it)) } }
         assertFalse(org.robolectric.Shadows.shadowOf(webView(root)!!).wasDestroyCalled())
     }
+
+    /**
+     * A web dashboard's page loads the brand logo its payload references from the package's local client. (Bundle
+     * files never get this far: webV2SafePath's pattern is hidden and refuses every name.)
+     */
+    @Test
+    fun webV2PayloadImageIsServedToItsPage() {
+        val view = android.webkit.WebView(application)
+        val resources = WebV2Resources { _, _ -> android.graphics.Bitmap.createBitmap(2, 2, android.graphics.Bitmap.Config.ARGB_8888) }
+        val runtime = WebV2Runtime(view, resources, CoroutineScope(Dispatchers.Main), { emptyList() }, WebV2MapMode.LIVE, { _, _ -> }, {}, {})
+        resources.reset("session-1")
+        val logo = resources.payload(com.telnovel.tesla.data.emptyLiveSnapshot(java.time.Instant.now()).copy(vehicleBrandLogoAssetName = "vehicle_brands/VehicleBrandLogo-1.png"),
+            "session-1", com.telnovel.tesla.model.SpeedUnitPreference.KILOMETERS_PER_HOUR).getJSONObject("vehicleBrandLogo")
+        val request = object : android.webkit.WebResourceRequest {
+            override fun getUrl() = android.net.Uri.parse("https://maodou-dashboard.local/images/session-1/${logo.getString("id")}.png")
+            override fun isForMainFrame() = false
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        val response = WebV2LocalClient(application.cacheDir, resources, runtime).shouldInterceptRequest(view, request)
+        assertEquals(200, response.statusCode)
+        assertTrue(response.data.readBytes().contentEquals(resources.imageBytes("session-1", logo.getString("id"))))
+    }
 }
