@@ -393,7 +393,7 @@ internal fun WebV2DashboardTheme(
                         if (!canDisplay) {
                             onPause()
                         }
-                        loadUrl("https://local-bundle.example/bundle/index.html")
+                        loadUrl("https://maodou-dashboard.local/bundle/index.html")
                         view.value = this
                     }
                 },

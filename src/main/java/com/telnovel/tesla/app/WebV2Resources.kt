@@ -201,7 +201,7 @@ class WebV2Resources(
         val obj = JSONObject()
             .put("id", id)
             .put("session", session.id)
-            .put("url", "https://theme-host.example/images/${session.id}/$id.png")
+            .put("url", "https://maodou-dashboard.local/images/${session.id}/$id.png")
             .put("mime", "image/png")
             .put("width", width)
             .put("height", height)

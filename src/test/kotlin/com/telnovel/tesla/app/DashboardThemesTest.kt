@@ -347,7 +347,7 @@ class DashboardThemesTest {
     }
 
     /**
-     * A web dashboard's page loads the brand logo its payload references from the package's local client. (Bundle
+     * A web dashboard's page loads the brand logo at the URL its payload gives, from the package's local client. (Bundle
      * files never get this far: webV2SafePath's pattern is hidden and refuses every name.)
      */
     @Test
@@ -359,7 +359,7 @@ class DashboardThemesTest {
         val logo = resources.payload(com.telnovel.tesla.data.emptyLiveSnapshot(java.time.Instant.now()).copy(vehicleBrandLogoAssetName = "vehicle_brands/VehicleBrandLogo-1.png"),
             "session-1", com.telnovel.tesla.model.SpeedUnitPreference.KILOMETERS_PER_HOUR).getJSONObject("vehicleBrandLogo")
         val request = object : android.webkit.WebResourceRequest {
-            override fun getUrl() = android.net.Uri.parse("https://maodou-dashboard.local/images/session-1/${logo.getString("id")}.png")
+            override fun getUrl() = android.net.Uri.parse(logo.getString("url"))
             override fun isForMainFrame() = false
             override fun isRedirect() = false
             override fun hasGesture() = false
