@@ -66,6 +66,7 @@ import com.telnovel.tesla.ui.components.MaodouText
 import com.telnovel.tesla.ui.theme.MaodouColors
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
 
 /**
  * Engine sound selection page: back/title header, the drive switch card, message text and
@@ -124,7 +125,7 @@ internal fun EngineSoundSelectionScreen(
         screenResumed,
     )
 
-    // Cancels a pending start job when assets changes or the screen leaves composition.
+    // Cancels a pending selection job when assets changes or the screen leaves composition.
     DisposableEffect(assets) {
         onDispose { pendingStart?.cancel() }
     }
@@ -264,8 +265,23 @@ internal fun EngineSoundSelectionScreen(
                     playbackState = playbackState,
                     enabled = screenResumed && applyingId == null,
                     onSelect = {
-                        selected = sound
                         message = null
+                        // Stores the choice first; the selection and a running drive sound follow
+                        // only once it is stored, so a failed download keeps the previous sound.
+                        applyingId = sound.id
+                        pendingStart = scope.launch {
+                            try {
+                                assets.select(sound)
+                                selected = assets.selected()
+                                drive.reloadSelectedIfActive()
+                            } catch (e: CancellationException) {
+                                throw e
+                            } catch (e: Exception) {
+                                message = "下载失败，已保留原声浪，请重试"
+                            } finally {
+                                applyingId = null
+                            }
+                        }
                     },
                     onPreview = {
                         pendingStart?.cancel()

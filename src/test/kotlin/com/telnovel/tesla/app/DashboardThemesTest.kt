@@ -70,6 +70,13 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.flow.MutableStateFlow
 import org.junit.Assert.assertNull
+import org.json.JSONArray
+import org.json.JSONObject
+import java.io.ByteArrayOutputStream
+import java.util.zip.DeflaterOutputStream
+import javax.crypto.Cipher
+import javax.crypto.spec.GCMParameterSpec
+import javax.crypto.spec.SecretKeySpec
 
 /** Driving dashboards, their store and favourites, and the dashboard settings, against the stand-in backend on 127.0.0.1. */
 @RunWith(RobolectricTestRunner::class)
@@ -268,6 +275,62 @@ class DashboardThemesTest {
     fun engineSoundListStopsAtTheDeviceKeysHiddenAlgorithm() {
         val error = runCatching { runBlocking { EngineSoundAssets(application, "production", "owner").catalog() } }.exceptionOrNull()
         assertTrue(error.toString(), error is java.security.NoSuchAlgorithmException)
+    }
+
+    /**
+     * A sound card tapped on the selection page becomes the stored selection, and the drive switch then plays it. The list and
+     * the banks come from the files the assets keep (their requests stop at the device key's hidden algorithm); the sound
+     * stored before has no bank here, so the drive can only play the chosen one.
+     */
+    @Test
+    fun chosenEngineSoundIsStoredAndDriven() {
+        val state = MainViewModel(application, MainAppGraph.get(application)).uiState.value.copy(routeStack = listOf(AppRoute.EngineSounds))
+        val scope = state.account.run { listOf(teslaIssuer, teslaSubject, selectedVin).joinToString("|") }
+        val root = File(application.noBackupFilesDir, "engine-sounds/production/${soundHash(scope.toByteArray())}").apply { mkdirs() }
+        val deviceKey = ByteArray(32) { 7 }
+        val contentKey = ByteArray(32) { 1 }
+        TestAndroidKeyStore.seed("acme.engine-sound.production.v1", SecretKeySpec(deviceKey, "AES"))
+        fun gcm(key: ByteArray, aad: String, data: ByteArray) = ByteArray(12) + Cipher.getInstance("AES/GCM/NoPadding").run {
+            init(Cipher.ENCRYPT_MODE, SecretKeySpec(key, "AES"), GCMParameterSpec(128, ByteArray(12))); updateAAD(aad.toByteArray()); doFinal(data)
+        }
+        val (stored, chosen) = listOf("sound-a" to "声浪甲", "sound-b" to "声浪乙").map { (id, name) ->
+            val plain = """{"identifier":"$id","version":"v1","testOnly":false,"files":{},"config":{"schemaVersion":1,"source":"synth",
+                "audioImplementation":"${EngineSoundBank.Implementation}","synth":{"style":"flatplane"},
+                "engine":{"idleRpm":800,"redlineRpm":6000,"limiterRpm":6500,"cylinders":4},"vehicle":{"powerKw":100,"massKg":1500,"topSpeedKmh":200},
+                "gearbox":{"ratios":[3],"finalDrive":3,"tireCircumferenceM":2,"downshiftRpm":1500,"upshiftRpm":5000,"launchRpm":1500,"shiftTimeMs":200},
+                "mix":{"masterGain":1,"overrunGain":1,"lowpassMinHz":500,"lowpassMaxHz":5000},
+                "layers":[{"id":"i","rpm":800,"load":"idle"},{"id":"n","rpm":3000,"load":"on"},{"id":"f","rpm":3000,"load":"off"}]}}""".toByteArray()
+            val encrypted = gcm(contentKey, listOf("acme-engine-sound", "1", "production", id, "v1", "1", soundHash(plain)).joinToString("\n"),
+                ByteArrayOutputStream().also { out -> DeflaterOutputStream(out).use { it.write(plain) } }.toByteArray())
+            val wrapped = gcm(deviceKey, "$id-v1-${soundHash(encrypted)}", contentKey)
+            File(root, "$id-v1-${soundHash(encrypted)}.cache").writeBytes(byteArrayOf(0, 0, 0, wrapped.size.toByte()) + wrapped + encrypted)
+            JSONObject().put("identifier", id).put("version", "v1").put("name", name).put("testOnly", false).put("manifest", JSONObject()
+                .put("schemaVersion", 1).put("engineContractVersion", 1).put("environment", "production").put("identifier", id).put("version", "v1")
+                .put("encryptedBytes", encrypted.size).put("plainBytes", plain.size).put("ciphertextSHA256", soundHash(encrypted)).put("plainSHA256", soundHash(plain)))
+        }
+        File(root, "catalog.json").writeText(JSONObject().put("ok", true).put("schemaVersion", 1).put("environment", "production")
+            .put("sounds", JSONArray().put(stored).put(chosen)).toString())
+        File(root, "selected.json").writeText(stored.toString())
+        File(root, EngineSoundDescriptor(stored).cacheId + ".cache").delete()
+        val controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+        try {
+            rearmComposeDispatcher()
+            controller.get().setContent { EngineSoundSelectionScreen(state, {}) }
+            // The drive sound's hidden WebView joins the window once its bank has loaded (it never reports ready here).
+            var driven = false
+            (controller.get().window.decorView as ViewGroup).setOnHierarchyChangeListener(object : ViewGroup.OnHierarchyChangeListener {
+                override fun onChildViewAdded(parent: View, child: View) { driven = driven || child.tag == "maodou-engine-audio" }
+                override fun onChildViewRemoved(parent: View, child: View) = Unit
+            })
+            idleFrames(10)
+            clickLabelled(controller.get(), "声浪乙")
+            clickLabelled(controller.get(), "驾驶声浪")
+            assertTrue(screenTexts(controller.get()).toString(), driven)
+            assertEquals("sound-b", EngineSoundAssets(application, "production", scope).selected()?.id)
+        } finally {
+            controller.pause().stop().destroy()
+            clearComposeFrameRequest()
+        }
     }
 
     /** The dashboard's weather comes from the forecast service (the stand-in, by the base URL setting) at the phone's fix. */

@@ -21,19 +21,24 @@ import javax.crypto.KeyAgreementSpi
 import javax.crypto.SecretKey
 
 /**
- * Test-only "AndroidKeyStore" JCA provider (Robolectric has none): EC keys in memory, ECDH from the JDK.
+ * Test-only "AndroidKeyStore" JCA provider (Robolectric has none): EC keys and seeded secret keys in memory, ECDH from the JDK.
  */
 object TestAndroidKeyStore {
     private val entries = mutableMapOf<String, KeyPair>()
+    private val secrets = mutableMapOf<String, SecretKey>()
 
     fun install() {
         entries.clear()
+        secrets.clear()
         Security.removeProvider("AndroidKeyStore")
         Security.addProvider(TestProvider())
     }
 
     /** A key the device already holds under [alias]. */
     fun seed(alias: String, pair: KeyPair) { entries[alias] = pair }
+
+    /** A secret key the device already holds under [alias]. */
+    fun seed(alias: String, key: SecretKey) { secrets[alias] = key }
 
     private class TestProvider : Provider("AndroidKeyStore", "1.0", "test key store") {
         init {
@@ -57,7 +62,7 @@ object TestAndroidKeyStore {
     }
 
     private class Store : KeyStoreSpi() {
-        override fun engineGetKey(alias: String, password: CharArray?): Key? = entries[alias]?.private
+        override fun engineGetKey(alias: String, password: CharArray?): Key? = entries[alias]?.private ?: secrets[alias]
         override fun engineGetCertificateChain(alias: String): Array<Certificate>? = engineGetCertificate(alias)?.let { arrayOf(it) }
         override fun engineGetCertificate(alias: String): Certificate? = entries[alias]?.let { PublicKeyCertificate(it.public) }
         override fun engineGetCreationDate(alias: String) = Date()
