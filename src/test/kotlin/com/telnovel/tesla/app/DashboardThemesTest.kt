@@ -303,7 +303,7 @@ class DashboardThemesTest {
             val encrypted = gcm(contentKey, listOf("acme-engine-sound", "1", "production", id, "v1", "1", soundHash(plain)).joinToString("\n"),
                 ByteArrayOutputStream().also { out -> DeflaterOutputStream(out).use { it.write(plain) } }.toByteArray())
             val wrapped = gcm(deviceKey, "$id-v1-${soundHash(encrypted)}", contentKey)
-            File(root, "$id-v1-${soundHash(encrypted)}.cache").writeBytes(byteArrayOf(0, 0, 0, wrapped.size.toByte()) + wrapped + encrypted)
+            if (id == "sound-b") File(root, "$id-v1-${soundHash(encrypted)}.cache").writeBytes(byteArrayOf(0, 0, 0, wrapped.size.toByte()) + wrapped + encrypted)
             JSONObject().put("identifier", id).put("version", "v1").put("name", name).put("testOnly", false).put("manifest", JSONObject()
                 .put("schemaVersion", 1).put("engineContractVersion", 1).put("environment", "production").put("identifier", id).put("version", "v1")
                 .put("encryptedBytes", encrypted.size).put("plainBytes", plain.size).put("ciphertextSHA256", soundHash(encrypted)).put("plainSHA256", soundHash(plain)))
@@ -311,7 +311,6 @@ class DashboardThemesTest {
         File(root, "catalog.json").writeText(JSONObject().put("ok", true).put("schemaVersion", 1).put("environment", "production")
             .put("sounds", JSONArray().put(stored).put(chosen)).toString())
         File(root, "selected.json").writeText(stored.toString())
-        File(root, EngineSoundDescriptor(stored).cacheId + ".cache").delete()
         val controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
         try {
             rearmComposeDispatcher()
